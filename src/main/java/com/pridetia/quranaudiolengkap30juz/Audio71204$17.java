@@ -1,0 +1,35 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71204$17 implements TrackInfoCallback {
+	final Audio71204 outer;
+
+    final AudioItem item;
+
+    Audio71204$17(Audio71204 audio7120417, AudioItem audioitem) {
+        outer = audio7120417;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+	    // Fields are cleared and refilled before the views are updated and dialog 2 is shown.
+	    outer.removeDialog(3);
+	    Audio71204.clearTrackInfo(outer);
+	    outer.trackInfoTitle = item.title;
+	    if (trackinfo != null) {
+		    outer.trackInfoArtist = trackinfo.artist;
+		    outer.trackInfoAlbum = trackinfo.album;
+		    outer.trackInfoYear = trackinfo.year;
+	    } else {
+		    // A null trackinfo leaves artist, album and year as empty strings, never null.
+		    outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+	    }
+	    outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+	    Audio71204.updateTrackInfoViews(outer);
+	    outer.showingTrackInfo = true;
+	    // showingTrackInfo is set before the refresh and before the dialog appears.
+	    Audio71204.refreshTrackInfo(outer);
+	    outer.showDialog(2);
+    }
+}

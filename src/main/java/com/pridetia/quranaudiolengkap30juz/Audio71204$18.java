@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71204$18 implements Runnable {
+	final Audio71204 outer;
+
+    final AudioItem item;
+
+    Audio71204$18(Audio71204 audio7120418, AudioItem audioitem) {
+        outer = audio7120418;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+	    outer.removeDialog(3);
+	    Audio71204.clearTrackInfo(outer);
+	    // Unlike the TrackInfoCallback path, the refresh here runs before the fields are refilled.
+	    Audio71204.refreshTrackInfo(outer);
+	    outer.trackInfoTitle = item.title;
+	    // All external fields are blanked, so only the item's title and description are shown.
+	    outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
+	    outer.trackInfoDescription = item.description;
+	    Audio71204.updateTrackInfoViews(outer);
+	    outer.showingTrackInfo = true;
+	    outer.showDialog(2);
+    }
+}

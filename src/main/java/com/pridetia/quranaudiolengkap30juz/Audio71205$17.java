@@ -1,0 +1,41 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71205$17
+implements TrackInfoListener {
+
+Audio71205$17(Audio71205 audio71205, AudioItem item) {
+    owner = audio71205;
+    this.item = item;
+}
+
+/**
+ * A null trackInfo still shows dialog 2, with artist, album and year blank. The Shoutcast field is
+ * always cleared.
+ */
+@Override
+public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    Audio71205.clearTrackInfoPending(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
+    } else
+    {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio71205.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    Audio71205.prepareTrackInfoDialog(owner);
+    owner.showDialog(2);
+}
+
+final Audio71205 owner;
+final AudioItem item;
+}

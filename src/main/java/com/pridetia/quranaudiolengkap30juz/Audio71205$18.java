@@ -1,0 +1,33 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71205$18
+implements Runnable {
+
+Audio71205$18(Audio71205 audio71205, AudioItem item) {
+    owner = audio71205;
+    this.item = item;
+}
+
+/**
+ * This shows only the item's title and description. The other fields are blanked so values from an
+ * earlier item don't remain.
+ */
+@Override
+public final void run() {
+    owner.removeDialog(3);
+    Audio71205.clearTrackInfoPending(owner);
+    Audio71205.prepareTrackInfoDialog(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio71205.updateTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+}
+
+final Audio71205 owner;
+final AudioItem item;
+}

@@ -1,0 +1,416 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs load, expand and save requests one at a time on a worker thread; cancel requests are caught
+ * in onStartCommand instead, so they take effect while a job is still running.
+ */
+public class Audio71206_PlaylistManager extends IntentService
+{
+  private static final String NAME = "com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager";
+  private static final String EXTRA_PREFIX = "com.pridetia.quranaudiolengkap30juz.PlaylistManager";
+  private static final String ACTION_LOAD = NAME + ".action.LOAD";
+  private static final String ACTION_SAVE = NAME + ".action.SAVE";
+  private static final String ACTION_EXPAND = NAME + ".action.EXPAND";
+  private static final String ACTION_CANCEL = NAME + ".action.CANCEL";
+  private static final String BROADCAST_PLAYLIST_LOADED = NAME + ".broadcast.PLAYLIST_LOADED";
+  private static final String BROADCAST_PLAYLIST_NOT_LOADED = NAME + ".broadcast.PLAYLIST_NOT_LOADED";
+  private static final String BROADCAST_PLAYLIST_SAVED = NAME + ".broadcast.PLAYLIST_SAVED";
+  private static final String BROADCAST_PLAYLIST_EXPANDED = NAME + ".broadcast.PLAYLIST_EXPANDED";
+  private static final String BROADCAST_ERROR = NAME + ".broadcast.ERROR";
+  /**
+   * Static, so the playlist is shared by every instance of this service and by callers of
+   * getPlaylist and setPlaylist.
+   */
+  private static Playlist currentPlaylist;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
+  private LocalBroadcastManager broadcastManager;
+  private volatile boolean cancelled;
+
+  public Audio71206_PlaylistManager()
+  {
+    super("Audio71206_PlaylistManager");
+  }
+
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio71206_PlaylistManager.class);
+    localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", paramString);
+    // A max age of 0 turns the age check off. An intent without this extra falls back to 86400000
+    // ms (24 hours) in onHandleIntent.
+    localIntent.putExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 0L);
+    return localIntent;
+  }
+
+  /**
+   * Returns null if the load is cancelled, fails, is stale, is not found or hits an I/O error. The
+   * status records which of these happened.
+   */
+  private Playlist loadPlaylist(String paramString, long paramMaxAge)
+  {
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localLoader = this.loader;
+    Playlist localPlaylist = null;
+    if (localLoader != null)
+    {
+      PlaylistStatus localPlaylistStatus;
+      try
+      {
+        long startTime = System.currentTimeMillis();
+        this.loader.open(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        {
+          // Example: with a max age of 86400000 and a timestamp 25 hours before the start, age is
+          // 90000000, so the playlist is STALE and is not read.
+          long age = startTime - this.loader.timestamp;
+          // A positive max age rejects playlists that are too old or dated in the future
+          if ((paramMaxAge > 0L) && ((age < 0L) || (age > paramMaxAge)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return localPlaylist;
+          }
+          localPlaylist = this.loader.read(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.playlistLoaded(localPlaylist);
+        }
+        return localPlaylist;
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+      }
+      setStatus(localPlaylistStatus);
+    }
+    return localPlaylist;
+  }
+
+  /**
+   * Reads the status that setStatus persisted. The stored string must be a PlaylistStatus constant
+   * name, or valueOf throws.
+   */
+  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(NAME, 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return localPlaylistStatus;
+  }
+
+  public static String getActionPrefix()
+  {
+    return NAME + ".";
+  }
+
+  static void setPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+
+  /**
+   * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING and an
+   * error broadcast.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null)
+        return;
+      try
+      {
+        this.loader.write(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastSaved(paramString);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+
+  /**
+   * Keeps the field and the stored preference in step. Other components read the preference
+   * through getStatus.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    saveStatus("STATUS", paramPlaylistStatus);
+  }
+
+  private void broadcastSaved(String paramString)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", paramString);
+    this.broadcastManager.sendBroadcast(localIntent);
+  }
+
+  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences(NAME, 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(paramString, paramPlaylistStatus.name());
+        // commit writes synchronously, so getStatus sees the new status as soon as this returns.
+        localEditor.commit();
+      }
+    }
+  }
+
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction(BROADCAST_ERROR);
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    // Reports whatever status was set last, so callers set the status before they broadcast.
+    localIntent.putExtra(EXTRA_PREFIX + ".extra.STATUS", this.status.name());
+    if (paramString1 != null)
+      localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", paramString1);
+    if (paramString2 != null)
+      localIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", paramString2);
+    this.broadcastManager.sendBroadcast(localIntent);
+  }
+
+  static Playlist getPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isLoading(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    // EXPANDING counts as loading here and as saving in isSaving.
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  static boolean isSaving(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // A loader is left untouched while the status is SAVING.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+      this.expander.cancel();
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent == null)
+      return;
+    String action = paramIntent.getAction();
+    if (ACTION_LOAD.equals(action))
+    {
+      // LOADING is stored before the filename is checked. An empty or missing name then replaces
+      // it with ERROR_LOADING.
+      setStatus(PlaylistStatus.LOADING);
+      String filename = paramIntent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
+      long maxAge = paramIntent.getLongExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError(filename, null);
+        return;
+      }
+      Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
+      // Any of the three cancel signals turns the result into CANCELLED_LOADING. Once set,
+      // cancelled stays true for the life of this instance.
+      if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+      {
+        if (loadedPlaylist != null)
+        {
+          Intent localIntent = new Intent();
+          localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          // Stored before the broadcast, so receivers that call getPlaylist get the new playlist.
+          currentPlaylist = loadedPlaylist;
+          localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
+          localIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", loadedPlaylist.id);
+          this.broadcastManager.sendBroadcast(localIntent);
+          return;
+        }
+        Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        // Carries why nothing was loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
+        localIntent.putExtra(EXTRA_PREFIX + ".extra.STATUS", this.status.name());
+        localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(localIntent);
+        return;
+      }
+      setStatus(PlaylistStatus.CANCELLED_LOADING);
+      broadcastError(filename, null);
+      return;
+    }
+    if (ACTION_EXPAND.equals(action))
+    {
+      setStatus(PlaylistStatus.EXPANDING);
+      Playlist sourcePlaylist = currentPlaylist;
+      if (sourcePlaylist == null)
+      {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+      // The id is captured here so the error broadcasts below can name the source playlist.
+      String playlistId = sourcePlaylist.id;
+      boolean saveAfterExpanding = false;
+      // Resource ids default to 0 when the extras are absent.
+      int filesResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.FILES_RES_ID", 0);
+      int titlesResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.TITLES_RES_ID", 0);
+      int descriptionsResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID", 0);
+      String filename = paramIntent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
+      // A null filename passes this check. If saving is requested, savePlaylist then rejects the
+      // null name with ERROR_SAVING.
+      if ((!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING", false)))
+        saveAfterExpanding = true;
+      Playlist expandedPlaylist;
+      if (this.cancelled)
+      {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(null, sourcePlaylist.id);
+        expandedPlaylist = null;
+      }
+      else if (sourcePlaylist != null)
+      {
+        Resources localResources = getResources();
+        if (localResources != null)
+        {
+          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+          if (this.expander != null)
+          {
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander localExpander = this.expander;
+            localExpander.author = sourcePlaylist.author;
+            localExpander.category = sourcePlaylist.category;
+            localExpander.description = sourcePlaylist.description;
+            localExpander.artwork = sourcePlaylist.artwork;
+            expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+          }
+          else
+          {
+            expandedPlaylist = null;
+          }
+        }
+        else
+        {
+          expandedPlaylist = null;
+        }
+      }
+      else
+      {
+        expandedPlaylist = null;
+      }
+      if ((this.expander != null) && (this.expander.isCancelled()))
+      {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(null, playlistId);
+        return;
+      }
+      if (expandedPlaylist != null)
+      {
+        setStatus(PlaylistStatus.EXPANDED);
+        AudioService.playlistExpanded(sourcePlaylist);
+        if (expandedPlaylist != null)
+        {
+          Intent localIntent = new Intent();
+          localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          localIntent.addCategory("android.intent.category.DEFAULT");
+          // The expanded playlist replaces the shared one before receivers are told.
+          currentPlaylist = expandedPlaylist;
+          localIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(localIntent);
+        }
+        if (saveAfterExpanding)
+        {
+          savePlaylist(expandedPlaylist, filename);
+          return;
+        }
+      }
+      else
+      {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, playlistId);
+      }
+      return;
+    }
+    if (ACTION_SAVE.equals(action))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME"));
+      return;
+    }
+    // Cancelling is handled in onStartCommand
+    ACTION_CANCEL.equals(action);
+  }
+
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    // This runs on the main thread before the intent is queued, so it can reach a loader or
+    // expander that is busy on the worker thread.
+    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (this.expander != null)
+        this.expander.cancel();
+      stopSelf();
+    }
+    // The cancel intent is still queued, and onHandleIntent ignores it.
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

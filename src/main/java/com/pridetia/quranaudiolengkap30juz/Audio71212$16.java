@@ -1,0 +1,34 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards fetched metadata for one item to its activity and records which request URL failed.
+ */
+final class Audio71212$16 implements MetadataFetchTask.TrackListener {
+
+    final Audio71212 activity;
+
+    final AudioItem item;
+
+    Audio71212$16(Audio71212 audio71212, AudioItem audioItem) {
+        activity = audio71212;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        Audio71212.access$3300( activity, item, trackMetadata);
+    }
+
+    @Override
+    public final void onStatus(String requestURL, int httpStatus) {
+        // Only the statuses -3 and -1 record failedUrl; any other status is ignored.
+        switch(httpStatus) {
+            case -3:
+                activity.failedUrl = requestURL;
+                break;
+            case -1:
+                activity.failedUrl = requestURL;
+                break;
+        }
+    }
+}

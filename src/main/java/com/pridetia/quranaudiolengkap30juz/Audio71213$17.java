@@ -1,0 +1,41 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class TrackInfoResultHandler
+	implements TrackInfoCallback
+{
+	final Audio71213 owner;
+	final AudioItem audioItem;
+
+	TrackInfoResultHandler(Audio71213 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio71213.access$5300(owner);
+		owner.trackInfoTitle = audioItem.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio71213.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio71213.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+}

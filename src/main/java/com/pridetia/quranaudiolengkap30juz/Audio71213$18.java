@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class TrackInfoFallbackRunnable
+	implements Runnable
+{
+	final Audio71213 owner;
+	final AudioItem audioItem;
+
+	TrackInfoFallbackRunnable(Audio71213 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio71213.access$5300(owner);
+		Audio71213.access$5500(owner);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio71213.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71215$17 implements TrackInfoCallback {
+	final Audio71215 owner;
+	final AudioItem item;
+
+	Audio71215$17(Audio71215 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed before fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio71215.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// Without info, artist, album and year are blanked; the title and description always come
+		// from the item.
+		if(info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio71215.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio71215.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

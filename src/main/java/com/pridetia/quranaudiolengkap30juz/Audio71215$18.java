@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71215$18 implements Runnable {
+	final Audio71215 owner;
+	final AudioItem item;
+
+	Audio71215$18(Audio71215 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as a null TrackInfo: the item's title and description, with other fields
+		// blank.
+		owner.removeDialog(3);
+		Audio71215.access$5300(owner);
+		Audio71215.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio71215.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

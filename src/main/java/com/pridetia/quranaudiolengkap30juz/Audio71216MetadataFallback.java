@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Used when no metadata comes back: shows dialog 2 with only the item's title and description, all
+ * other fields blank.
+ */
+final class Audio71216MetadataFallback implements Runnable {
+    final Audio71216 owner;
+    final AudioItem item;
+
+    Audio71216MetadataFallback(Audio71216 audio71216, AudioItem audioItem) {
+        owner = audio71216;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio71216.access$5300(owner);
+        Audio71216.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio71216.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71216TrackInfoCallback implements TrackInfoCallback {
+    final Audio71216 owner;
+    final AudioItem item;
+
+    Audio71216TrackInfoCallback(Audio71216 audio71216, AudioItem audioItem) {
+        owner = audio71216;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio71216.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blank, so only the item's title and
+        // description are shown.
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared for an item.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio71216.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio71216.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

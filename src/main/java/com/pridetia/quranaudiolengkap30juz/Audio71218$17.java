@@ -1,0 +1,62 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Dialog 3 is removed and the progress dialog dismissed before dialog 2 is shown. A null info
+ * leaves artist, album and year empty. The fields are persisted before the dialog opens.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+
+	final AudioItem item;
+
+	final Audio71218 owner;
+
+	TrackInfoLoadedListener(final Audio71218 owner, AudioItem item) {
+
+		this.owner = owner;
+
+		this.item = item;
+
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+
+		owner.removeDialog(3);
+
+		owner.ensureProgressDialogIsDismissed();
+
+		owner.trackInfoTitle = item.title;
+
+		if(info != null) {
+
+			owner.trackInfoArtist = info.artist;
+
+			owner.trackInfoAlbum = info.album;
+
+			owner.trackInfoYear = info.year;
+
+		} else {
+
+			owner.trackInfoArtist = "";
+
+			owner.trackInfoAlbum = "";
+
+			owner.trackInfoYear = "";
+
+		}
+
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+
+		owner.persistTrackInfo();
+
+		owner.showingTrackInfo = true;
+
+		owner.showHideControls();
+
+		owner.showDialog(2);
+
+	}
+
+}

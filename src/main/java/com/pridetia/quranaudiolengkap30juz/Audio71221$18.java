@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71221$18 implements Runnable {
+    final Audio71221 activity;
+    final AudioItem item;
+
+    Audio71221$18(Audio71221 audio71221, AudioItem audioItem) {
+        activity = audio71221;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.showInfoDialog();
+        activity.hideStatusFlyout();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showInfoDisplay();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Bound to one item. Received metadata is forwarded to the activity together with that item.
+ */
+final class Audio71223$16 implements StreamInfoTask.DownloadListener {
+    final Audio71223 this$0;
+    final AudioItem val$item;
+
+    Audio71223$16(Audio71223 audio71223, AudioItem audioItem) {
+        this.this$0 = audio71223;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata metadata) {
+        Audio71223.access$3300(this.this$0, this.val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only error types -3 and -1 keep the HTML. All other errors are ignored.
+        if (errorType == -3 || errorType == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

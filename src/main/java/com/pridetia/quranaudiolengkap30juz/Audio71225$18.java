@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71225$18 implements Runnable {
+	
+	private final /* synthetic */ AudioItem val$item;
+
+	Audio71225$18(Audio71225 audio71225, AudioItem audioItem) {
+		this.outer = audio71225;
+		this.val$item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the track-info callback but without metadata. Here
+		// notifyTrackInfoChanged runs right after the reset, before the fields are filled.
+		this.outer.removeDialog(3);
+		this.outer.resetTrackInfo();
+		this.outer.notifyTrackInfoChanged();
+		this.outer.infoTitle = this.val$item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoShoutcast = "";
+		this.outer.infoDescription = this.val$item.description;
+		this.outer.refreshTrackInfo();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+
+	private final /* synthetic */ Audio71225 outer;
+}

@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards StreamInfoTask callbacks for one AudioItem to its owner.
+ */
+final class Audio71228DownloadListener implements StreamInfoTask.DownloadListener {
+    final Audio71228 owner;
+    final AudioItem item;
+
+    Audio71228DownloadListener(Audio71228 jingleAndSurahPlayer, AudioItem audioItem) {
+        owner = jingleAndSurahPlayer;
+        item = audioItem;
+	}
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata fields) {
+        owner.showTrackInfo(item, fields);
+    }
+
+    @Override
+    public final void onResult(String html, int status) {
+        // Only these error statuses keep the returned HTML.
+        if (status == -3
+            || status == -1) {
+            // Other statuses leave the previously stored lastBadHtml unchanged.
+            owner.lastBadHtml = html;
+        }
+    }
+}

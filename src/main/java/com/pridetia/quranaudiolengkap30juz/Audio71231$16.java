@@ -1,0 +1,25 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71231$16 implements TrackMetadataFetcher.TrackListener {
+    final Audio71231 audio;
+    final AudioItem item;
+
+    Audio71231$16(Audio71231 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        Audio71231.showTrackInfo(this.audio, this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onFailure(String html, int status) {
+        // Keeps the returned HTML on the activity only for these two status codes; every other
+        // failure is ignored.
+        if (status == -3 || status == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

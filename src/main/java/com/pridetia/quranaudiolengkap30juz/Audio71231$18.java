@@ -1,0 +1,33 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71231$18 implements Runnable {
+    final Audio71231 audio;
+    final AudioItem item;
+
+    Audio71231$18(Audio71231 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Opens dialog 2 with only the item's own title and description; no lookup result is used.
+        this.audio.removeDialog(3);
+
+        Audio71231.clearTrackInfoState(this.audio);
+
+        Audio71231.notifyTrackInfoChanged(this.audio);
+
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+
+        Audio71231.applyTrackInfoLabels(this.audio);
+
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

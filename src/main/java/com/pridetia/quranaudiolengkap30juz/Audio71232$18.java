@@ -1,0 +1,37 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows the track info dialog with only the item's title and description, when no track info is
+ * fetched.
+ */
+final class Audio71232$18
+    implements Runnable
+{
+    final Audio71232 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio71232.clearTrackInfoState(activity);
+        // Unlike the track info callback, the display is updated here before the fields are filled
+        // and before trackInfoShowing is set.
+        Audio71232.updateTrackInfoDisplay(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio71232.refreshTrackInfoViews(activity);
+        activity.trackInfoShowing = true;
+        activity.showDialog(2);
+    }
+
+    Audio71232$18(Audio71232 audio71232, AudioItem audioitem)
+    {
+        activity = audio71232;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,33 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Track listener bound to one item. It passes metadata back to the activity together with the item
+ * it was created for.
+ */
+final class Audio71235$16
+  implements MetadataFetchTask.TrackListener
+{
+  final Audio71235 activity;
+  final AudioItem item;
+  
+  Audio71235$16(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio71235;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    Audio71235.access$3300(this.activity, this.item, paramTrackMetadata);
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 record the message. All other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.activity.errorMessage = paramString;
+    }
+  }
+}

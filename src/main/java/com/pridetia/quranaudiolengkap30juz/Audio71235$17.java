@@ -1,0 +1,47 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Callback that fills the activity's info fields for its item and then shows dialog 2.
+ */
+final class Audio71235$17
+  implements TrackInfoCallback
+{
+  final Audio71235 activity;
+  final AudioItem item;
+  
+  Audio71235$17(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio71235;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio71235.access$5300(this.activity);
+    this.activity.infoTitle = this.item.title;
+    // With no track info, artist, album and genre are set to empty strings, so old values from
+    // another item do not remain.
+    if (paramTrackInfo != null)
+    {
+      this.activity.infoArtist = paramTrackInfo.artist;
+      this.activity.infoAlbum = paramTrackInfo.album;
+      this.activity.infoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audio71235.access$5100(this.activity);
+    // All info fields and the flag are set before showDialog, so dialog 2 is built from the new
+    // values.
+    this.activity.infoRequested = true;
+    Audio71235.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

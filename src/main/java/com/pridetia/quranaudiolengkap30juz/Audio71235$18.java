@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Fallback that shows dialog 2 with only title and path. Artist, album, genre and comment are
+ * blank.
+ */
+final class Audio71235$18
+  implements Runnable
+{
+  final Audio71235 activity;
+  final AudioItem item;
+  
+  Audio71235$18(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio71235;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio71235.access$5300(this.activity);
+    Audio71235.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoPath = this.item.path;
+    Audio71235.access$5100(this.activity);
+    this.activity.infoRequested = true;
+    // Shown last, after every info field has been assigned.
+    this.activity.showDialog(2);
+  }
+}

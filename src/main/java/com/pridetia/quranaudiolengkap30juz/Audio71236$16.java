@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Listener tied to a single AudioItem. It passes that item along with the downloaded metadata.
+ */
+final class Audio71236$16 implements StreamInfoTask.DownloadListener {
+    final Audio71236 this$0;
+    final AudioItem item;
+
+    Audio71236$16(Audio71236 this$0, AudioItem audioItem) {
+        super();
+
+        this.this$0 = this$0;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(TrackMetadata aTrackMetadata) {
+        Audio71236.access$3300(this$0, this.item, aTrackMetadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String aStr, int someInt) {
+        // Keep the response text for status codes -3 and -1.
+        if ((-3 == someInt) || (-1 == someInt)) {
+            // Other status codes leave lastBadHtml as it was.
+            this$0.lastBadHtml = aStr;
+        }
+
+        return;
+    }
+}

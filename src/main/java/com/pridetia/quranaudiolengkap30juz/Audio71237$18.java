@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Fallback that shows only the item's title and description. Artist, album, year and shoutcast are
+ * set to empty strings.
+ */
+final class Audio71237$18
+        implements java.lang.Runnable {
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.unregisterPlayingStatusListener();
+
+        // Unlike the TrackInfoCallback path, access$5500 runs here before the fields are filled.
+        Audio71237.access$5500(this.owner);
+
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.setDialogTitle();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+
+    final Audio71237 owner;
+
+    Audio71237$18(Audio71237 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+    final AudioItem item;
+}

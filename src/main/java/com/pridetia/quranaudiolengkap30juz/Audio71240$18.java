@@ -1,0 +1,34 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71240$18
+    implements Runnable
+{
+
+    final Audio71240 this$0;
+    final AudioItem item;
+
+    Audio71240$18(Audio71240 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio71240.access$5300(this$0);
+        Audio71240.access$5500(this$0);
+        // Only the title and description come from the item. The other fields are blanked so
+        // values from an earlier track are not shown.
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio71240.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

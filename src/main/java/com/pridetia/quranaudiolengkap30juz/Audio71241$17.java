@@ -1,0 +1,45 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71241$17
+    implements TrackInfoListener
+{
+
+    Audio71241$17(Audio71241 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio71241.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year become empty strings. Title and description
+        // always come from the item.
+        if(trackinfo != null)
+        {
+        	owner.trackInfoArtist = trackinfo.artist;
+        	owner.trackInfoAlbum = trackinfo.album;
+        	owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+    	owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio71241.access$5100(owner);
+        // Set before showDialog(2).
+        owner.showingTrackInfo = true;
+        Audio71241.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    private final Audio71241 owner;
+    private final AudioItem item;
+
+}

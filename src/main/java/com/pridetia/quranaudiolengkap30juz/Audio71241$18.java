@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71241$18
+    implements Runnable
+{
+
+    Audio71241$18(Audio71241 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a null track info: title and description come from the item, and all
+        // other fields are empty.
+        owner.removeDialog(3);
+        Audio71241.access$5300(owner);
+        Audio71241.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+    	owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio71241.access$5100(owner);
+        // Set before showDialog(2).
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio71241 owner;
+    private final AudioItem item;
+
+}

@@ -1,0 +1,23 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71247$16 implements MetadataFetcher.TrackListener {
+	final Audio71247 outer;
+	final AudioItem item;
+	Audio71247$16(Audio71247 aThis, AudioItem audioItem) {
+		outer = aThis;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only errors -3 and -1 keep the raw HTML in lastBadHtml; other error codes are ignored.
+		if (error == -3 || error == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

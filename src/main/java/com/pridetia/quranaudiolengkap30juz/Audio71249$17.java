@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71249$17 implements TrackInfoCallback {
+	final Audio71249 owner;
+	final AudioItem item;
+
+	Audio71249$17(Audio71249 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo metadata) {
+		this.owner.removeDialog(3);
+		Audio71249.access$5300(this.owner);
+		this.owner.infoTitle = item.title;
+		// Null metadata clears the fields, so the previous track's artist, album and year are
+		// never shown.
+		if (metadata != null) {
+			this.owner.infoArtist = metadata.artist;
+			this.owner.infoAlbum = metadata.album;
+			this.owner.infoYear = metadata.year;
+		} else {
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoYear = "";
+		}
+		this.owner.infoShoutcast = "";
+		this.owner.infoDescription = item.description;
+		Audio71249.access$5100(this.owner);
+		// The flag is set before dialog 2 is shown, after dialog 3 was removed above.
+		this.owner.showingTrackInfo = true;
+		Audio71249.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}

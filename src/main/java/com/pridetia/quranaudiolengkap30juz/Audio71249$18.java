@@ -1,0 +1,35 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71249$18
+implements Runnable
+{
+  final Audio71249 owner;
+  final AudioItem item;
+
+  Audio71249$18(Audio71249 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+
+  /**
+   * Fallback when no track info is available. It shows only the item's title and description and
+   * blanks every other field.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio71249.access$5300(this.owner);
+    Audio71249.access$5500(this.owner);
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
+    Audio71249.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

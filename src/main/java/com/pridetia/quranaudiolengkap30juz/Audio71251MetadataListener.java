@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Each listener is bound to one item, so fetched metadata is shown for the item that was
+ * requested.
+ */
+final class Audio71251MetadataListener implements MetadataFetchTask.TrackListener {
+    final Audio71251 owner;
+    final AudioItem item;
+
+    Audio71251MetadataListener(Audio71251 activity, AudioItem audioItem) {
+      this.owner = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata metadata) {
+      Audio71251.showTrackInfo(this.owner, this.item, metadata);
+    }
+
+    @Override
+    public void onStatus(String html, int status) {
+      // Keep the response text only for these two failure codes.
+      if (status == -3 || status == -1)
+        this.owner.lastBadHtml = html;
+    }
+}

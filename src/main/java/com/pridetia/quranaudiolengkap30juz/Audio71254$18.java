@@ -1,0 +1,35 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows the track info dialog with no fetched info. Only title and description come from the item;
+ * the other fields are blanked before dialog 2 opens.
+ */
+final class Audio71254$18
+ implements Runnable
+{
+    final Audio71254 activity;
+    final AudioItem item;
+
+    Audio71254$18( Audio71254 audiomanagecloudstreamer,  AudioItem audioitem)
+    {
+        activity = audiomanagecloudstreamer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio71254.access$5300(activity);
+        Audio71254.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio71254.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Metadata listener bound to one AudioItem. A fetched result is passed back to the activity along
+ * with that item.
+ */
+final class Audio71260$16 implements MetadataFetchTask.TrackListener {
+
+    Audio71260$16(Audio71260 audio71260, AudioItem audioitem) {
+        audio = audio71260;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata trackmetadata) {
+        Audio71260.access$3300(audio, item, trackmetadata);
+    }
+
+    @Override
+    public final void onFetchFailed(String s, int i) {
+        // Only codes -3 and -1 keep the returned text in lastBadHtml; other failures leave the
+        // previous value.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+
+    final AudioItem item;
+    final Audio71260 audio;
+}

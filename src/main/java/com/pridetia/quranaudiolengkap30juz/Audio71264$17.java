@@ -1,0 +1,46 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Fills the track info fields from the fetched info and falls back to blanks when none came back.
+ */
+final class Audio71264$17 implements TrackInfoCallback
+{
+   final Audio71264 activity;
+   final AudioItem var$audioItem;
+
+   Audio71264$17( Audio71264 activity, AudioItem item )
+   {
+      this.activity = activity;
+      this.var$audioItem = item;
+   }
+
+   @Override
+   public final void onTrackInfo( TrackInfo trackInfo )
+   {
+      // Dialog 3 is removed before dialog 2 is shown.
+      activity.removeDialog( 3 );
+      activity.clearTrackInfo();
+      activity.trackInfoTitle = var$audioItem.title;
+
+      if( trackInfo != null )
+      {
+         activity.trackInfoArtist = trackInfo.artist;
+         activity.trackInfoAlbum = trackInfo.album;
+         activity.trackInfoYear = trackInfo.year;
+      }
+      else
+      {
+         activity.trackInfoArtist = "";
+         activity.trackInfoAlbum = "";
+         activity.trackInfoYear = "";
+      }
+
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = var$audioItem.description;
+      // All fields are set before the text is rebuilt and the dialog is prepared and shown.
+      activity.updateTrackInfoText();
+      activity.showingTrackInfo = true;
+      activity.prepareTrackInfoDialog();
+      activity.showDialog( 2 );
+   }
+}

@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows track info with only the item's title and description; artist, album, year and shoutcast
+ * stay blank.
+ */
+final class Audio71264$18 implements Runnable
+{
+   final Audio71264 activity;
+   final AudioItem var$audioItem;
+
+   Audio71264$18( Audio71264 activity, AudioItem item )
+   {
+      this.activity = activity;
+      this.var$audioItem = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      activity.removeDialog( 3 );
+      activity.clearTrackInfo();
+      // Here the dialog is prepared before the fields are filled, and updateTrackInfoText then
+      // refreshes the text.
+      activity.prepareTrackInfoDialog();
+      activity.trackInfoTitle = var$audioItem.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = var$audioItem.description;
+      activity.updateTrackInfoText();
+      activity.showingTrackInfo = true;
+      activity.showDialog( 2 );
+   }
+}

@@ -1,0 +1,33 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards a finished download for item to audio.
+ */
+final class Audio71274DownloadListener implements Downloader.Listener
+{
+
+    final Audio71274 audio;
+    final AudioItem item;
+
+    Audio71274DownloadListener(Audio71274 audio71274, AudioItem audioitem)
+    {
+        audio = audio71274;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadFinished(Download download)
+    {
+        Audio71274.access$3300(audio, item, download);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            audio.downloadError = s;
+        }
+    }
+}

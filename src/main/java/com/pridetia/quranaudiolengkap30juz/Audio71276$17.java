@@ -1,0 +1,40 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71276$17
+    implements TrackInfoListener
+{
+    final Audio71276 owner;
+
+    final AudioItem item;
+
+    Audio71276$17(Audio71276 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        owner.removeDialog(3);
+        Audio71276.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if(info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio71276.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio71276.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71276$18 implements Runnable
+{
+    final Audio71276 owner;
+    final AudioItem item;
+
+    Audio71276$18(Audio71276 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio71276.access$5300(owner);
+        Audio71276.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio71276.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

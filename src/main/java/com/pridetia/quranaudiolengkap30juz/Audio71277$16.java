@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows the track info dialog once metadata arrives.
+ */
+final class Audio71277$16 implements MetadataFetchTask.TrackListener {
+	final Audio71277 activity;
+	final AudioItem item;
+
+	Audio71277$16(Audio71277 audio71277, AudioItem audioitem) {
+		super();
+		activity = audio71277;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+		Audio71277.showTrackInfoDialog(activity, item, trackmetadata);
+	}
+
+	@Override
+	public final void onMetadataError(String s, int i) {
+		// Only codes -3 and -1 keep the message text as lastHtml; other errors are ignored.
+		if (i == -3 || i == -1)
+			activity.lastHtml = s;
+	}
+}

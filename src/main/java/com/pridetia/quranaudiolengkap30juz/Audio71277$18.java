@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows the dialog with only the item's title and description. The other fields are cleared to
+ * empty strings so earlier values do not remain.
+ */
+final class Audio71277$18 implements Runnable {
+	final Audio71277 activity;
+	final AudioItem item;
+
+	Audio71277$18(Audio71277 audio71277, AudioItem audioitem) {
+		super();
+		activity = audio71277;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio71277.dismissLoading(activity);
+		Audio71277.updateTrackInfoButtons(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio71277.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows only the item's title and description, with the other fields blank. Unlike
+ * TrackInfoReadyListener, it prepares the dialog before setting the fields.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio71281 owner;
+    final AudioItem item;
+    ShowTrackInfoTask(Audio71281 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71287$16
+        implements TrackListener {
+    final Audio71287 this$0;
+    final AudioItem val$track;
+
+    Audio71287$16(Audio71287 whichAudio71286_Activity, AudioItem audioitem) {
+        this.this$0 = whichAudio71286_Activity;
+        this.val$track = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        Audio71287.showTrackInfo(this.this$0, this.val$track, trackmetadata);
+    }
+
+    @Override
+    public final void onFetchError(String string, int n) {
+        // Only codes -3 and -1 record the string in lastBad7Html. Any other code leaves it
+        // unchanged.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBad7Html = string;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71288$18 implements Runnable {
+  final Audio71288 this$0;
+  final AudioItem val$item;
+
+  Audio71288$18(Audio71288 audio,final AudioItem item) {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Same display as with fetched info, except only title and description are kept and the other
+    // fields are blanked.
+    this$0.removeDialog(3);
+    Audio71288.access$5300(this$0);
+    Audio71288.access$5500(this$0);
+    this$0.trackTitle = val$item.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackYear = "";
+    this$0.trackShoutcast = "";
+    this$0.trackDescription = val$item.description;
+    Audio71288.access$5100(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Track listener bound to one AudioItem.
+ */
+final class Audio71290$16
+  implements TrackMetadataLoader.TrackListener
+{
+  final Audio71290 activity;
+  final AudioItem audioItem;
+
+  Audio71290$16(Audio71290 paramMViewer, AudioItem paramAudioItem)
+  {
+    this.activity = paramMViewer;
+    this.audioItem = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackLoaded(TrackMetadata paramTrackMetadata)
+  {
+    activity.showTrackInfo(this.audioItem, paramTrackMetadata);
+  }
+  
+  @Override
+  public final void onTrackError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 record the URL. Other errors are ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      activity.lastFailedUrl = paramString;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Handles the result of resolving the captured item.
+ */
+final class Audio71291$16 implements StreamInfoTask.DownloadListener {
+  final Audio71291 this$0;
+  final AudioItem val$item;
+
+  Audio71291$16(Audio71291 audio, AudioItem item) {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onTrackResolved(TrackMetadata trackMetadata) {
+    Audio71291.access$3300(this$0, val$item, trackMetadata);
+  }
+
+  @Override
+  public final void onResolveError(String html, int errorCode) {
+    // Only error codes -3 and -1 keep the returned HTML. Other errors are dropped here.
+    if (errorCode == -3 || errorCode == -1) {
+      this$0.lastBadHtml = html;
+    }
+  }
+}

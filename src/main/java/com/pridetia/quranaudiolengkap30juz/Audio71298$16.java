@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71298$16 implements MetadataDownloader.DownloadListener
+{
+    final Audio71298 owner;
+    final AudioItem item;
+    
+    Audio71298$16(Audio71298 audio71298, AudioItem audioitem)
+    {
+        owner = audio71298;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackmetadata)
+    {
+        owner.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onDownloadResult(String s, int i)
+    {
+        // Only results -3 and -1 store the text in lastHtml; other results leave it unchanged.
+        if(i == -3 || i == -1)
+            owner.lastHtml = s;
+    }
+}

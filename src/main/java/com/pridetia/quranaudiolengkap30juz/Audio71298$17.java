@@ -1,0 +1,44 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71298$17
+    implements TrackInfoListener
+{
+
+    final Audio71298 owner;
+    final AudioItem item;
+
+    Audio71298$17(Audio71298 audio71298, AudioItem audioitem)
+    {
+        owner = audio71298;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year become empty strings rather than staying
+        // null.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        // Set before showDialog so the flag is already true when the dialog is built.
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71299$16
+		implements TrackMetadataReader.TrackListener {
+	final AudioItem item;
+	final Audio71299 audio;
+
+	Audio71299$16(Audio71299 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio71299.access$3300(audio, item, metadata);
+	}
+
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the failed URL; every other code is ignored.
+		if ((code == -3) || (code == -1)) {
+			audio.lastFailedUrl = url;
+		}
+	}
+}

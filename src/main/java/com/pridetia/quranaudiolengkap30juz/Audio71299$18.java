@@ -1,0 +1,30 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71299$18
+		implements Runnable {
+	final AudioItem item;
+	final Audio71299 audio;
+
+	Audio71299$18(Audio71299 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fills the same fields as the track-info callback but without a lookup, so artist, album
+		// and year are always empty.
+		audio.removeDialog(3);
+		Audio71299.access$5300(audio);
+		Audio71299.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio71299.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71303$16
+  implements StreamInfoTask.DownloadListener
+{
+  final Audio71303 this$0;
+  final AudioItem val$item;
+  
+  Audio71303$16(Audio71303 paramAudio71303, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio71303;
+    val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    Audio71303.access$3300(this$0, val$item, paramTrackMetadata);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep their message in streamErrorMessage. Any other code is dropped
+    // here.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this$0.streamErrorMessage = paramString;
+    }
+  }
+}

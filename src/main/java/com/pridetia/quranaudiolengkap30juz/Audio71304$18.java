@@ -1,0 +1,34 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71304$18
+        implements Runnable
+{
+    final Audio71304 owner;
+    final AudioItem item;
+
+
+    Audio71304$18(Audio71304 audio71304, AudioItem audioitem)
+    {
+        owner = audio71304;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display path as the track-info listener, but without track info, so only the title
+        // and description are filled.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.refreshTrackList();
+        owner.infoTitle = item.title;
+        owner.infoYear = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        owner.updateTrackDisplay();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71311$17 implements TrackInfoListener {
+    final AudioItem item;
+    final Audio71311 activity;
+
+    Audio71311$17(Audio71311 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+        // year empty, but the title and description still appear.
+        this.activity.removeDialog(3);
+        Audio71311.clearTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio71311.refreshTrackInfoView(this.activity);
+        // showingTrackInfo is set before the menu update so that the menu reflects the shown
+        // state.
+        this.activity.showingTrackInfo = true;
+        Audio71311.updateTrackInfoMenu(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71311$18 implements Runnable {
+    final AudioItem item;
+    final Audio71311 activity;
+
+    Audio71311$18(Audio71311 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows only the item's title and description. Unlike onTrackInfo, the menu is updated before
+     * showingTrackInfo becomes true.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio71311.clearTrackInfo(this.activity);
+        Audio71311.updateTrackInfoMenu(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio71311.refreshTrackInfoView(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

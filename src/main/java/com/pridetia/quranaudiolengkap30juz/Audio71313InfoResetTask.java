@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71313InfoResetTask implements Runnable {
+    final Audio71313 activity;
+    final AudioItem mediaItem;
+
+    Audio71313InfoResetTask(Audio71313 audio71313, AudioItem audioitem) {
+        this.activity = audio71313;
+        this.mediaItem = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio71313.clearLoadingState(this.activity);
+        Audio71313.dismissTrackInfoPanel(this.activity);
+        this.activity.trackInfoTitle = mediaItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = mediaItem.description;
+        Audio71313.refreshTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71313MetadataListener implements StreamInfoTask.DownloadListener {
+    final Audio71313 activity;
+    final AudioItem mediaItem;
+
+    Audio71313MetadataListener(Audio71313 audio71313, AudioItem audioitem) {
+        this.activity = audio71313;
+        this.mediaItem = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        Audio71313.showTrackInfo(this.activity, this.mediaItem, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastErrorHtml; all other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastErrorHtml = message;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71313TrackInfoListener implements TrackInfoListener {
+    final Audio71313 activity;
+    final AudioItem mediaItem;
+
+    Audio71313TrackInfoListener(Audio71313 audio71313, AudioItem audioitem) {
+        this.activity = audio71313;
+        this.mediaItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+        this.activity.removeDialog(3);
+        Audio71313.clearLoadingState(this.activity);
+        this.activity.trackInfoTitle = mediaItem.title;
+        // A null trackinfo still opens the dialog, with artist, album and year blank.
+        if (trackinfo != null) {
+            this.activity.trackInfoArtist = trackinfo.artist;
+            this.activity.trackInfoAlbum = trackinfo.album;
+            this.activity.trackInfoYear = trackinfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, whatever trackinfo holds.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.mediaItem.description;
+        Audio71313.refreshTrackInfoFields(this.activity);
+        // This flag is set before the panel is dismissed and dialog 2 is shown.
+        this.activity.showingTrackInfo = true;
+        Audio71313.dismissTrackInfoPanel(this.activity);
+        this.activity.showDialog(2);
+    }
+}

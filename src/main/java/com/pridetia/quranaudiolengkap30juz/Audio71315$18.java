@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71315$18 implements Runnable {
+	final Audio71315 activity;
+	final AudioItem item;
+	
+	Audio71315$18(Audio71315 audio71315, AudioItem audioitem) {
+		activity = audio71315;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio71315.access$5300(activity);
+		// Unlike the TrackInfo callback, this runs before the fields are set. Artist, album and
+		// year are always blank on this path.
+		Audio71315.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio71315.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

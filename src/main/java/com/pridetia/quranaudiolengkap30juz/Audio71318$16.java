@@ -1,0 +1,26 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71318$16
+    implements StreamInfoTask.DownloadListener {
+
+  Audio71318$16(Audio71318 audio71318, AudioItem audioItem) {
+    owner = audio71318;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata trackmetadata) {
+    Audio71318.access$3300(owner, item, trackmetadata);
+  }
+
+  @Override
+  public final void onError(String s, int i) {
+    // Only error codes -3 and -1 keep their message in lastBadHtml; every other error is dropped.
+    if (i == -3 || i == -1) {
+      owner.lastBadHtml = s;
+    }
+  }
+
+  final Audio71318 owner;
+  final AudioItem item;
+}

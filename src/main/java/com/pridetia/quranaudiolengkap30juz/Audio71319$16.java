@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Listener for one item's download: a success shows that item's track info.
+ */
+final class Audio71319$16 implements StreamInfoTask.DownloadListener {
+
+	Audio71319$16(Audio71319 audio71319,
+			AudioItem audioitem) {
+		super();
+		outer = audio71319;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i) {
+		// Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
+		if (i != -3 && i != -1) {
+			return;
+		}
+		outer.lastBadHtml = s;
+	}
+
+	private final Audio71319 outer;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,45 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import com.pridetia.quranaudiolengkap30juz.MetadataDownloader.DownloadListener;
+
+/**
+ * 
+ * Hands fetched track metadata to the activity and keeps the response text of some failed fetches.
+ * 
+ */
+final class Audio71320$16 implements DownloadListener
+{
+	/**
+	 * Holds the activity and item so the callbacks can reach them.
+	 */
+	final Audio71320 owner;
+	final AudioItem item;
+	
+	Audio71320$16(final Audio71320 owner,final AudioItem item)
+	{
+		super();
+		
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataFetched(TrackMetadata metadata)
+	{
+		Audio71320.showTrackInfo(owner, item, metadata);
+	}
+
+	@Override
+	public final void onFetchError(String html, int responseCode)
+	{
+		// the response text is kept only for these two error codes
+		if (responseCode == -3
+		|| responseCode == -1)
+		{
+			// Keeps only the latest such response, replacing any earlier one.
+			this.owner.lastBadHtml = html;
+		}
+	}
+
+
+}

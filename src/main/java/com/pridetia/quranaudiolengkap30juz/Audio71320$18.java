@@ -1,0 +1,44 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+// shows the track info dialog with only the item's own title and description
+final class Audio71320$18 implements Runnable
+{
+	/**
+	 * Used when only the item's own title and description are available.
+	 */
+	final Audio71320 owner;
+	final AudioItem item;
+	
+	Audio71320$18(final Audio71320 owner,final AudioItem item)
+	{
+		super();
+		
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed before dialog 2 is shown.
+		owner.removeDialog(3);
+		
+		Audio71320.resetTrackInfo(owner);
+		
+		Audio71320.prepareTrackInfoDialog(owner);
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+		
+		Audio71320.updateTrackInfoViews(owner);
+
+		owner.showingTrackInfo = true;
+			owner.showDialog(2);
+	}
+
+
+}

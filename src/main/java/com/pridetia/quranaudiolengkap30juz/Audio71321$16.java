@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Listener bound to a single AudioItem.
+ */
+final class Audio71321$16
+  implements MetadataFetchTask.TrackListener
+{
+  final Audio71321 this$0;
+  final AudioItem val$a;
+
+  Audio71321$16(Audio71321 paramAudio71321, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio71321;
+    this.val$a = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadataFetched(TrackMetadata paramTrackMetadata)
+  {
+    // Hands the item captured at construction over together with the fetched metadata.
+    Audio71321.access$3300(this.this$0, this.val$a, paramTrackMetadata);
+  }
+
+  @Override
+  public final void onFetchError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the URL; other codes leave lastFailedUrl as it was.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastFailedUrl = paramString;
+  }
+}

@@ -1,0 +1,39 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows track info built from the item alone, with artist, album, year and shoutcast left blank,
+ * for when no TrackInfo is available.
+ */
+final class FallbackTrackInfoRunnable implements Runnable {
+	/** <code>final</code> copy of the owning <code>Audio71268</code> activity*/
+	final Audio71268 owner;
+	/** <code>final</code> copy of the <code>AudioItem</code> being looked up*/
+	final AudioItem item;
+
+	/**
+	 * Constructor that just keeps copies of its params.
+	 * @param activity instance of the <code>Audio71268</code> activity
+	 * @param audioItem the <code>AudioItem</code> being looked up
+	 */
+	FallbackTrackInfoRunnable(Audio71268 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.dismissProgressDialog();
+		owner.storeMetadata();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.parseDescription();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

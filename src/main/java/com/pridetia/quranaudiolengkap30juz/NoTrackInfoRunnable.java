@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class NoTrackInfoRunnable implements Runnable {
+
+	final Audio71294 outer;
+	final AudioItem item;
+	
+	NoTrackInfoRunnable(final Audio71294 audio71294,
+		final AudioItem item)
+	{
+		outer = audio71294;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfoDialog();
+		outer.refreshTrackInfoView();
+		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoFields();
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

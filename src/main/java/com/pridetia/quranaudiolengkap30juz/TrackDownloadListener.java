@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+	final Audio71258 activity;
+	final AudioItem item;
+
+	TrackDownloadListener(Audio71258 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReady(TrackMetadata metadata) {
+		Audio71258.showTrackInfo(activity, item, metadata);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		// Only codes -3 and -1 record the url in lastHtml. Other codes are ignored.
+		switch (error) {
+			case -3:
+			case -1:
+				activity.lastHtml = url;
+				break;
+		}
+	}
+}

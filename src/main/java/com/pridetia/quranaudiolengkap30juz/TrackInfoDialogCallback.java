@@ -1,0 +1,46 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback
+{
+    final Audio71245 activity;
+    final AudioItem item;
+
+    TrackInfoDialogCallback (final Audio71245 activity,
+            final AudioItem audioItem)
+    {
+        this.activity = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo (TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog (3);
+        activity.dismissPendingTrackInfo ();
+        activity.infoTitle = item.title;
+        {
+            // A null trackInfo blanks artist, album and year, so values from a previous track
+            // never remain.
+            if (trackInfo != null)
+            {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoYear = trackInfo.year;
+            }
+            else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            // The shoutcast field is always cleared.
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
+        }
+        activity.populateTrackInfoFields ();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoDisplay ();
+        activity.showDialog (2);
+    }
+}

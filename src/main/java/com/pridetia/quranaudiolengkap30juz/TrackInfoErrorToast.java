@@ -1,0 +1,18 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+	final Audio71246 owner;
+
+	TrackInfoErrorToast(Audio71246 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG. Dialog 3 is closed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+
+	final Audio71294 outer;
+
+	TrackInfoFailedRunnable(final Audio71294 audio71294) {
+		outer = audio71294;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer,
+			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Fills the owner's track-info fields and swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoFetchListener implements TrackInfoListener {
+	final Audio71246 owner;
+	final AudioItem track;
+
+	TrackInfoFetchListener(Audio71246 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Audio71246.resetTrackInfo(owner);
+		owner.trackInfoTitle = track.title;
+
+		// A null result blanks artist, album and year. Title and description always come from the
+		// track.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		Audio71246.applyTrackInfoFields(owner);
+		owner.showingTrackInfo = true;
+		Audio71246.refreshTrackInfo(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import com.pridetia.quranaudiolengkap30juz.TrackMetadataDownloader.DownloadListener;
+
+/**
+ * Receives the metadata download result for one AudioItem.
+ */
+final class TrackLoadCallback implements DownloadListener {
+    final Audio71317 outer;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio71317 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 record the URL, and all other error codes are ignored.
+        if ((errorCode == -3) || (errorCode == -1))
+            outer.lastBadUrl = url;
+    }
+}

@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows the item's title and description with every other info field blank.
+ */
+final class ItemRefreshRunnable
+  implements Runnable
+{
+  final AudioItem item;
+  final Audio71286 owner;
+
+  ItemRefreshRunnable(Audio71286 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    this.owner.finishTrackInfoFetch();
+    // Unlike ItemTrackInfoCallback, this prepares the dialog before the fields are filled.
+    this.owner.prepareTrackInfoDialog();
+    this.owner.infoTitle = this.item.title;
+    Audio71286 audio71286 = this.owner;
+    audio71286.infoAlbum = "";
+    audio71286.infoArtist = "";
+    audio71286.infoYear = "";
+    audio71286.infoShoutcast = "";
+    audio71286.infoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,44 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class ItemTrackInfoCallback
+  implements TrackInfoCallback
+{
+  final AudioItem item;
+  final Audio71286 owner;
+
+  ItemTrackInfoCallback(Audio71286 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.owner.removeDialog(3);
+    this.owner.finishTrackInfoFetch();
+    this.owner.infoTitle = this.item.title;
+    // A null result blanks artist, album and year, so values from an earlier track are not shown.
+    if (trackInfo != null)
+    {
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoYear = trackInfo.year;
+    }
+    else
+    {
+      Audio71286 audio71286 = this.owner;
+      audio71286.infoAlbum = "";
+      audio71286.infoArtist = "";
+      audio71286.infoYear = "";
+    }
+    // The fields are filled before updateTrackInfoViews, which reads them.
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
+    this.owner.showDialog(2);
+  }
+}

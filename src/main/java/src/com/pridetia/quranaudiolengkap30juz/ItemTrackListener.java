@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards metadata fetch results for one item to its Audio71286 owner.
+ */
+final class ItemTrackListener
+  implements MetadataFetchTask.TrackListener
+{
+  final AudioItem item;
+  final Audio71286 owner;
+
+  ItemTrackListener(Audio71286 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onFetchStatus(String url, int status)
+  {
+    // Only statuses -3 and -1 record the URL. Other statuses are ignored.
+    if ((status == -3) || (status == -1))
+      this.owner.lastBadUrl = url;
+  }
+
+  @Override
+  public final void onTrackMetadata(TrackMetadata trackMetadata)
+  {
+    this.owner.showTrackInfo(this.item, trackMetadata);
+  }
+}
