@@ -2586,7 +2586,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new Audio71317TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     runningTask = task;

@@ -1,0 +1,41 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows the info dialog for one AudioItem once track details arrive.
+ */
+final class Audio71317TrackInfoCallback implements TrackInfoCallback {
+    final Audio71317 outer;
+    final AudioItem item;
+
+    Audio71317TrackInfoCallback(Audio71317 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio71317.dismissLoadingState(outer);
+        outer.trackInfoTitle = item.title;
+
+        // With no details, artist, album and year are blanked so values from an earlier track are
+        // not shown.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Every field is set before the views are updated, since the views read them.
+        Audio71317.updateTrackViews(outer);
+        outer.showingTrackInfo = true;
+        Audio71317.prepareTrackDisplay(outer);
+        outer.showDialog(2);
+    }
+}
