@@ -15,7 +15,7 @@ import java.io.IOException;
  * Intents are handled one at a time on a worker thread. The status is kept in a field and also in
  * shared preferences, so other components can read it without binding.
  */
-public class PlaylistManager extends IntentService {
+public class Audio71283_PlaylistManager extends IntentService {
 
 	private static final String PREFIX = "com.pridetia.quranaudiolengkap30juz.Audio71283.PlaylistManager.";
 	/**
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService {
 	private volatile boolean _cleanupStarted;
 	private LocalBroadcastManager _bcastManager;
 
-	public PlaylistManager() {
+	public Audio71283_PlaylistManager() {
 		super("Audio71283_PlaylistManager");
 		_status = PlaylistStatus.UNKNOWN;
 	}
@@ -414,7 +414,7 @@ public class PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio71283_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
