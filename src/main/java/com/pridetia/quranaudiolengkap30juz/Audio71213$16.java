@@ -1,12 +1,12 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class TrackListenerAdapter
+final class Audio71213$16
 	implements MetadataFetchTask.TrackListener
 {
 	final Audio71213 owner;
 	final AudioItem audioItem;
 
-	TrackListenerAdapter(Audio71213 owner, AudioItem audioItem)
+	Audio71213$16(Audio71213 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

@@ -1,12 +1,12 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class TrackInfoResultHandler
+final class Audio71213$17
 	implements TrackInfoCallback
 {
 	final Audio71213 owner;
 	final AudioItem audioItem;
 
-	TrackInfoResultHandler(Audio71213 owner, AudioItem audioItem)
+	Audio71213$17(Audio71213 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

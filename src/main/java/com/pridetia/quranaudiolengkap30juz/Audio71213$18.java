@@ -1,12 +1,12 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class TrackInfoFallbackRunnable
+final class Audio71213$18
 	implements Runnable
 {
 	final Audio71213 owner;
 	final AudioItem audioItem;
 
-	TrackInfoFallbackRunnable(Audio71213 owner, AudioItem audioItem)
+	Audio71213$18(Audio71213 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

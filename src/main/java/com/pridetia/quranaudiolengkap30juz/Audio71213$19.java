@@ -2,12 +2,12 @@ package com.pridetia.quranaudiolengkap30juz;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable
+final class Audio71213$19
 	implements Runnable
 {
 	final Audio71213 owner;
 
-	UnableToGetTrackInfoRunnable(Audio71213 owner)
+	Audio71213$19(Audio71213 owner)
 	{
 		this.owner = owner;
 	}

@@ -4,13 +4,13 @@ package com.pridetia.quranaudiolengkap30juz;
  * Passes metadata to the owner. Only error codes -3 and -1 keep the returned html; other codes are
  * ignored.
  */
-final class MetadataFetchListener implements MetadataFetcher.DownloadListener {
+final class Audio71218$16 implements MetadataFetcher.DownloadListener {
 
 	final AudioItem item;
 
 	final Audio71218 owner;
 
-	MetadataFetchListener(Audio71218 owner, AudioItem item) {
+	Audio71218$16(Audio71218 owner, AudioItem item) {
 
 		this.owner = owner;
 

@@ -4,13 +4,13 @@ package com.pridetia.quranaudiolengkap30juz;
  * Dialog 3 is removed and the progress dialog dismissed before dialog 2 is shown. A null info
  * leaves artist, album and year empty. The fields are persisted before the dialog opens.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio71218$17 implements TrackInfoListener {
 
 	final AudioItem item;
 
 	final Audio71218 owner;
 
-	TrackInfoLoadedListener(final Audio71218 owner, AudioItem item) {
+	Audio71218$17(final Audio71218 owner, AudioItem item) {
 
 		this.owner = owner;
 

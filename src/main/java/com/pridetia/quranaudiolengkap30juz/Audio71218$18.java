@@ -4,13 +4,13 @@ package com.pridetia.quranaudiolengkap30juz;
  * Shows track info using only the item's title and description, with every fetched field left
  * empty. Here the controls are updated before the fields are set.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio71218$18 implements Runnable {
 
 	final AudioItem item;
 
 	final Audio71218 owner;
 
-	ShowTrackInfoRunnable(final Audio71218 owner, AudioItem item) {
+	Audio71218$18(final Audio71218 owner, AudioItem item) {
 
 		this.owner = owner;
 

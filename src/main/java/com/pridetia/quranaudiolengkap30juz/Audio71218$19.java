@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast. The track-info fields stay unchanged.
  */
-final class UnableToLoadTrackInfoRunnable implements Runnable {
+final class Audio71218$19 implements Runnable {
 
 	final Audio71218 owner;
 
-	UnableToLoadTrackInfoRunnable(Audio71218 owner) {
+	Audio71218$19(Audio71218 owner) {
 
 		this.owner = owner;
 

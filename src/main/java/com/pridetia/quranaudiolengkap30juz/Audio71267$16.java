@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /*
  * Receives the result of a track metadata download.
  */
-final class MetadataDownloadListener implements StreamInfoTask.DownloadListener {
+final class Audio71267$16 implements StreamInfoTask.DownloadListener {
 
   final Audio71267 owner;
   final AudioItem val$track;
@@ -11,7 +11,7 @@ final class MetadataDownloadListener implements StreamInfoTask.DownloadListener 
   /**
    * Keeps the track the download was started for, so the result is shown against that track.
    */
-  MetadataDownloadListener(Audio71267 audio71267, AudioItem audioItem) {
+  Audio71267$16(Audio71267 audio71267, AudioItem audioItem) {
 	  owner = audio71267;
     val$track = audioItem;
   }

@@ -3,12 +3,12 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Called when the get track info task has finished loading the track info.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio71267$17 implements TrackInfoListener {
 
   final Audio71267 owner;
   final AudioItem val$track;
 
-  TrackInfoLoadedListener(Audio71267 audio71267, AudioItem audioItem) {
+  Audio71267$17(Audio71267 audio71267, AudioItem audioItem) {
 	  owner = audio71267;
     val$track = audioItem;
   }

@@ -4,19 +4,19 @@ package com.pridetia.quranaudiolengkap30juz;
  * Shows the track info dialog using only the descriptive parameters
  * associated with the selected track.
  */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio71267$18 implements Runnable {
 
   final Audio71267 owner;
   final AudioItem val$track;
 
-  TrackInfoFallbackTask(Audio71267 audio71267, AudioItem audioItem) {
+  Audio71267$18(Audio71267 audio71267, AudioItem audioItem) {
 	  owner = audio71267;
     val$track = audioItem;
   }
 
 @Override
 public final void run() {
-    // Ends in the same state as TrackInfoLoadedListener with a null trackInfo, except that
+    // Ends in the same state as Audio71267$17 with a null trackInfo, except that
     // notifyTrackInfoShown() runs before the fields are filled.
     owner.removeDialog(3);
     owner.clearLoadingState();

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Run this when the track info could not be retrieved.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio71267$19 implements Runnable {
 
   final Audio71267 owner;
 
-  TrackInfoErrorTask(Audio71267 audio71267) {
+  Audio71267$19(Audio71267 audio71267) {
 	  owner = audio71267;
   }
 

@@ -4,10 +4,10 @@ package com.pridetia.quranaudiolengkap30juz;
  * Forwards fetched metadata to the activity. For error codes -3 and -1 only, the returned html is
  * kept in lastBadHtml; other codes are ignored.
  */
-final class TrackMetadataListener implements MetadataFetchTask.TrackListener {
+final class Audio71281$16 implements MetadataFetchTask.TrackListener {
     final Audio71281 owner;
     final AudioItem item;
-    TrackMetadataListener(Audio71281 activity, AudioItem audioItem) {
+    Audio71281$16(Audio71281 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -4,10 +4,10 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fills the track info fields from the item and the received info. When the info is null, artist,
  * album and year are blanked. Dialog 3 is then removed and dialog 2 shown.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio71281$17 implements TrackInfoListener {
     final Audio71281 owner;
     final AudioItem item;
-    TrackInfoReadyListener(Audio71281 activity, AudioItem audioItem) {
+    Audio71281$17(Audio71281 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

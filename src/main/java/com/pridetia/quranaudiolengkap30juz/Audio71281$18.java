@@ -2,12 +2,12 @@ package com.pridetia.quranaudiolengkap30juz;
 
 /**
  * Shows only the item's title and description, with the other fields blank. Unlike
- * TrackInfoReadyListener, it prepares the dialog before setting the fields.
+ * Audio71281$17, it prepares the dialog before setting the fields.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio71281$18 implements Runnable {
     final Audio71281 owner;
     final AudioItem item;
-    ShowTrackInfoTask(Audio71281 activity, AudioItem audioItem) {
+    Audio71281$18(Audio71281 activity, AudioItem audioItem) {
         owner = activity;
         item = audioItem;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class UnableToGetInfoTask implements Runnable {
+final class Audio71281$19 implements Runnable {
     final Audio71281 owner;
-    UnableToGetInfoTask(Audio71281 activity) {
+    Audio71281$19(Audio71281 activity) {
         owner = activity;
     }
     @Override

@@ -2617,7 +2617,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             // With no pending item, for example after the state was cleared, an error runnable is
             // posted instead.
             if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio71317TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -20,7 +20,7 @@ this.item = item;
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
         owner.hideLoadingTrackInfo();
-        // Unlike TrackInfoResultListener, showTrackInfo is called here before the fields are
+        // Unlike Audio71222TrackInfoResultListener, showTrackInfo is called here before the fields are
         // filled.
         owner.showTrackInfo();
         owner.trackInfoTitle = item.title;

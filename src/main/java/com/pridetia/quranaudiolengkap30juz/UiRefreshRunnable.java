@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Sets the same values as TrackInfoLoadedCallback does with null info, but refreshes the views
+ * Sets the same values as Audio71220TrackInfoLoadedCallback does with null info, but refreshes the views
  * before the fields change.
  */
 final class UiRefreshRunnable implements Runnable {

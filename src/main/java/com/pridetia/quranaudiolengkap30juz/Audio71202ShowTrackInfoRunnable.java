@@ -1,0 +1,29 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71202ShowTrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio71202 audio;
+
+    Audio71202ShowTrackInfoRunnable(Audio71202 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's title and description.
+        this.audio.removeDialog(3);
+        Audio71202.access$4600(this.audio);
+        Audio71202.access$4800(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // The other fields are cleared so values from an earlier track do not appear.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio71202.access$4400(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

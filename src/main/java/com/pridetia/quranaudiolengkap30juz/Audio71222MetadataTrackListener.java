@@ -1,0 +1,35 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Callback for the metadata download of a track
+ */
+final class Audio71222MetadataTrackListener implements MetadataDownloader.DownloadListener {
+    final Audio71222 owner;
+    final AudioItem item;
+
+    /**
+     * Each listener is bound to one item, so metadata from one download is applied to the track it
+     * was requested for.
+     */
+    Audio71222MetadataTrackListener (final Audio71222 audio, final AudioItem item) {
+owner = audio;
+this.item = item;
+    }
+
+    @Override
+
+    public final void onMetadataDownloaded(TrackMetadata metadata) {
+        // The item passed is always the one given at construction, not the currently playing
+        // track.
+        owner.updateTrackMetadata(item, metadata);
+    }
+
+    @Override
+
+    public final void onDownloadResult(String html, int responseCode) {
+        // Only kept for the response codes -3 and -1
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Implementation of {@link TrackInfoListener} to handle
+ * the result of loading track info
+ */
+final class Audio71222TrackInfoResultListener implements TrackInfoListener {
+    final Audio71222 owner;
+    final AudioItem item;
+
+    Audio71222TrackInfoResultListener (final Audio71222 audio, final AudioItem item) {
+owner = audio;
+this.item = item;
+    }
+
+    @Override
+
+    public final void onTrackInfoLoaded(final TrackInfo ti) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+        owner.hideLoadingTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // A null result leaves empty strings rather than nulls in the artist, album and year
+        // fields.
+        if (ti != null) {
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for playlist items.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // All trackInfo fields are assigned before setTrackInfoTextBoxes is called, and
+        // showTrackInfo comes after it.
+        owner.setTrackInfoTextBoxes();
+        owner.showingTrackInfo = true;
+        owner.showTrackInfo();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71238TrackMetadataListener implements TrackMetadataFetcher.TrackListener {
+    final Audio71238 activity;
+    final AudioItem item;
+
+    Audio71238TrackMetadataListener(Audio71238 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata metadata) {
+        Audio71238.showTrackInfoFor(this.activity, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String response, int code) {
+        // Only codes -3 and -1 keep the response on the activity as lastBadHtml. Other errors are
+        // ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = response;
+        }
+    }
+}

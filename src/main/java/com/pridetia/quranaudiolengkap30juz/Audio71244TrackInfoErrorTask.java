@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports failure with a long toast; the owner serves as the Toast's Context.
+ */
+final class Audio71244TrackInfoErrorTask implements Runnable {
+
+	///////////////////////////////////////////////////////////////////////////////////
+	// Fields
+	///////////////////////////////////////////////////////////////////////////////////
+	
+	private final Audio71244 owner;
+	
+	///////////////////////////////////////////////////////////////////////////////////
+	// Construction and setup
+	///////////////////////////////////////////////////////////////////////////////////
+
+	Audio71244TrackInfoErrorTask(Audio71244 owner) {
+		this.owner = owner;
+	}
+	
+	///////////////////////////////////////////////////////////////////////////////////
+	// Overridable methods
+	///////////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public final void run() {
+		// remove dialog 3 and toast error
+		owner.removeDialog(3);
+		// Toast.makeText needs a thread with a Looper, so this must run on the UI thread.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,46 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Ties one item to the owner so a downloaded result is shown for the item it was requested for.
+ */
+final class Audio71244TrackMetadataListener implements MetadataDownloader.DownloadListener {
+
+	///////////////////////////////////////////////////////////////////////////////////
+	// Fields
+	///////////////////////////////////////////////////////////////////////////////////
+	
+	private final Audio71244 owner;
+	
+	private final AudioItem item;
+	
+	///////////////////////////////////////////////////////////////////////////////////
+	// Construction and setup
+	///////////////////////////////////////////////////////////////////////////////////
+
+	Audio71244TrackMetadataListener(Audio71244 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	///////////////////////////////////////////////////////////////////////////////////
+	// Overridable methods
+	///////////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public final void onMetadataDownloaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+	
+
+	@Override
+	public final void onDownloadStatus(String url, int status) {
+		// remember the URL for these two statuses
+		if ((status == -3) || (status == -1)) {
+			// Only statuses -3 and -1 record the URL. Any other status leaves the previous value
+			// in place.
+			owner.lastFailedUrl = url;
+		}
+		// end remember the URL for these two statuses
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards ready metadata to the owner's track-info display for this track.
+ */
+final class Audio71246TrackMetadataListener implements StreamInfoTask.DownloadListener {
+	final Audio71246 owner;
+	final AudioItem track;
+
+	Audio71246TrackMetadataListener(Audio71246 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void onMetadataReady(TrackMetadata metadata) {
+		Audio71246.showTrackInfo(owner, track, metadata);
+	}
+
+	@Override
+	public final void onResponse(String html, int code) {
+		// For these two codes, the response HTML is kept on the owner.
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

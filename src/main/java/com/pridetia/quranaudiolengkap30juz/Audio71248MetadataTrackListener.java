@@ -1,0 +1,28 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Hands fetched metadata to Audio71248.showTrackInfo. On certain errors it keeps the fetched
+ * source on the owner.
+ */
+final class Audio71248MetadataTrackListener implements MetadataFetcher.Listener {
+	final Audio71248 owner;
+	final AudioItem item;
+
+	Audio71248MetadataTrackListener(Audio71248 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackMetadata track) {
+		Audio71248.showTrackInfo(owner, item, track);
+	}
+
+	@Override
+	public final void onFetchError(String html, int error) {
+		// Only error codes -3 and -1 keep the fetched source.
+		if(error == -3 || error == -1) {
+			owner.lastFetchedHtml = html;
+		}
+	}
+}

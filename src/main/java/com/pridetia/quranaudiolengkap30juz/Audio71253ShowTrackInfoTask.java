@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows track info from the item alone, with artist, album and year blank. Unlike
+ * Audio71253TrackInfoLoadedCallback, it saves playback state before setting the fields.
+ */
+final class Audio71253ShowTrackInfoTask implements Runnable
+{
+	final Audio71253 audio;
+    final AudioItem item;
+
+    Audio71253ShowTrackInfoTask(Audio71253 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+
+		audio.removeTrackInfoLoader();
+        audio.savePlaybackState();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.updateTrackMetadata();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Passes loaded metadata for one item to the activity. Errors only record the response text.
+ */
+final class Audio71255TrackListenerAdapter implements TrackMetadataLoader.TrackListener {
+
+	final Audio71255 outer;
+	final AudioItem item;
+
+	Audio71255TrackListenerAdapter(Audio71255 outer, final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override public final void onMetadataLoaded(TrackMetadata metadata)
+	{
+		outer.onTrackMetadataLoaded(item, metadata);
+	}
+
+	@Override public final void onError(String html, int errorCode)
+	{
+		// Keep the response text for these error codes
+		if (errorCode == -3 || errorCode == -1)
+			outer.lastHtml = html;
+	}
+}

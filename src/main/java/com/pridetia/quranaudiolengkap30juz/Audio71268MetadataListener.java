@@ -1,0 +1,45 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Ties one AudioItem to a metadata fetch, so the result reaches the activity together with the
+ * item it was requested for.
+ */
+final class Audio71268MetadataListener implements MetadataFetchTask.TrackListener {
+	/** <code>final</code> copy of the owning <code>Audio71268</code> activity*/
+	final Audio71268 owner;
+	/** <code>final</code> copy of the <code>AudioItem</code> being looked up*/
+	final AudioItem item;
+
+	/**
+	 * Constructor that just keeps copies of its params.
+	 * @param audio instance of the <code>Audio71268</code> activity
+	 * @param audioItem the <code>AudioItem</code> being looked up
+	 */
+	Audio71268MetadataListener(Audio71268 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	/**
+	 * Forwards the <code>TrackMetadata</code> back to the activity.
+	 * @param metadata the <code>TrackMetadata</code> for the track
+	 */
+	@Override
+	public final void onMetadataReceived(TrackMetadata metadata) {
+		owner.handleMetadata(item, metadata);
+	}
+
+	/**
+	 * Remembers the message as the last bad HTML address for error codes -3 and -1.
+	 * @param message the text reported with the error
+	 * @param error the error code
+	 */
+	@Override
+	public final void onError(String message, int error) {
+		// Any other error code is dropped, leaving lastBadHtml unchanged.
+		if (error == -3
+				||  error == -1) {
+			owner.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71269TrackMetadataListener implements TrackMetadataFetcher.TrackListener {
+  Audio71269TrackMetadataListener(Audio71269 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata trackMetadata) {
+    owner.showMetadata(item, trackMetadata);
+  }
+
+  @Override
+  public final void onError(String html, int position) {
+    // Only error positions -1 and -3 keep the failed HTML on the owner; other errors are ignored.
+    if ((position == -3) || (position == -1)) {
+      owner.lastBadHtml = html;
+    }
+  }
+
+  private final Audio71269 owner;
+  private final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71279MetadataListener implements MetadataFetcher.TrackListener
+{
+	private final Audio71279 outer;
+
+	private final AudioItem item;
+
+	Audio71279MetadataListener(Audio71279 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata)
+	{
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onResponse(String metadata, int nowPlayingShowId)
+	{
+		switch(nowPlayingShowId)
+		{
+			// Only these two ids keep the raw response in lastBadHtml. Any other id leaves it
+			// unchanged.
+			case -3:
+			case -1:
+			{
+				outer.lastBadHtml = metadata;
+				break;
+			}
+		}
+	}
+}

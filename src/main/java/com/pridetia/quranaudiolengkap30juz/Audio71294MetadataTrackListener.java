@@ -1,0 +1,30 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards fetched metadata, together with the track it was requested for, to the owning activity.
+ */
+final class Audio71294MetadataTrackListener implements TrackMetadataFetcher.TrackListener {
+
+	final Audio71294 outer;
+	final AudioItem item;
+	
+	Audio71294MetadataTrackListener(final Audio71294 audio71294,
+		final AudioItem copyOfPlaylistTrack)
+	{
+		outer = audio71294;
+		item = copyOfPlaylistTrack;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
+		outer.onTrackInfoLoaded(item, metadata);
+	}
+
+	@Override
+	public final void onError(final String lastBadHtml, final int errorCode) {
+		// Only these two error codes keep the HTML; any other error is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastBadHtml = lastBadHtml;
+		}
+	}
+}

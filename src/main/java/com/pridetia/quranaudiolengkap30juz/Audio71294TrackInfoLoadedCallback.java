@@ -1,0 +1,47 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71294TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	final Audio71294 outer;
+	final AudioItem item;
+	
+	Audio71294TrackInfoLoadedCallback(final Audio71294 audio71294,
+		final AudioItem item)
+	{
+		outer = audio71294;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track info fields and then shows dialog 2. Null metadata clears artist, album and
+	 * year, and the shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo metadata) {
+		
+		outer.removeDialog(3);
+		outer.resetTrackInfoDialog();
+		
+		outer.trackInfoTitle = item.title;
+		if (metadata != null) {				
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
+			
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		// Every field is assigned first, so this call sees the new values.
+		outer.updateTrackInfoFields();
+		
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoView();
+		// showingTrackInfo is set before the dialog is shown.
+		outer.showDialog(2);
+	}
+}

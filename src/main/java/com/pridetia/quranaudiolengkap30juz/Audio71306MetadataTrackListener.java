@@ -1,0 +1,30 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Passes the metadata fetched for one AudioItem to its Audio71306 owner.
+ */
+final class Audio71306MetadataTrackListener implements
+		MetadataFetchTask.TrackListener {
+
+	Audio71306MetadataTrackListener(final Audio71306 audio71306,
+			final AudioItem audioItem) {
+		owner = audio71306;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata trackmetadata) {
+		owner.setTrackMetadata(item, trackmetadata);
+	}
+
+	@Override
+	public final void onError(final String badhtml, final int errorid) {
+		// Only error codes -1 and -3 keep the returned HTML on the owner. Other errors are
+		// dropped.
+		if (errorid == -1 || errorid == -3)
+			owner.lastBadHtml = badhtml;
+	}
+
+	final Audio71306 owner;
+	final AudioItem item;
+}

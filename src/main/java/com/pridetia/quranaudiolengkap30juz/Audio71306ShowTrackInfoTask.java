@@ -1,0 +1,35 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Shows dialog 2 straight away with only the item's title and description. The other fields are
+ * cleared so that values from an earlier track are not shown.
+ */
+final class Audio71306ShowTrackInfoTask implements Runnable
+{
+
+   Audio71306ShowTrackInfoTask(Audio71306 audio71306, AudioItem audioitem)
+   {
+      owner = audio71306;
+      item = audioitem;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+      owner.stopLoadingTrackInfo();
+      owner.startLoadingTrackInfo();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.setTrackInfoText();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+
+   private final Audio71306 owner;
+   private final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Fills the owner's track-info fields from a fetched TrackInfo, then shows dialog 2 after closing
+ * dialog 3.
+ */
+final class Audio71306TrackInfoCallbackImpl implements TrackInfoCallback {
+
+   final Audio71306 owner;
+   final AudioItem item;
+
+   Audio71306TrackInfoCallbackImpl(Audio71306 audio, AudioItem audioitem)
+   {
+      owner = audio;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackinfo)
+   {
+      owner.removeDialog(3);
+      owner.stopLoadingTrackInfo();
+      owner.trackInfoTitle = item.title;
+      // A null TrackInfo still shows the dialog. Artist, album and year are cleared so that values
+      // from an earlier track do not remain.
+      if(trackinfo != null)
+      {
+         owner.trackInfoArtist = trackinfo.artist;
+         owner.trackInfoAlbum = trackinfo.album;
+         owner.trackInfoYear = trackinfo.year;
+      } else
+      {
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.setTrackInfoText();
+      owner.showingTrackInfo = true;
+      owner.startLoadingTrackInfo();
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,28 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+// Receives the results of a track metadata request.
+final class PlayerActivityMetadataListener implements MetadataFetchTask.TrackListener
+{
+	final PlayerActivity outer;
+	final AudioItem item;
+	
+	PlayerActivityMetadataListener(PlayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata trackMetadata) {
+		// The metadata is passed on with the item this listener was created for.
+		this.outer.finishTrackInfoRequest(this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int n) {
+		// Keep the page for these two error codes.
+		if (n == -3 || n == -1) {
+			// Other error codes are ignored. A later page replaces an earlier one.
+			this.outer.lastBadHtml = html;
+		}
+	}
+}
