@@ -611,7 +611,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -1200,7 +1200,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   private void startRefreshAnimation() {
     boolean pending;
     if (mRefreshMenuItem != null) {
-      android.support.v4.view.g.b(mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
       pending = false;
     }
     else {
@@ -1212,7 +1212,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (mRefreshMenuItem != null) {
-      android.support.v4.view.g.a(mRefreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
     }
 
     mRefreshAnimating = false;
@@ -1990,24 +1990,24 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
       final Audio71201 thisActivity = this;
-      dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 thisActivity.showingTrackInfo = false;
               }
             } )
-        .a(
+        .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 thisActivity.showingTrackInfo = false;
               }
             } )
-        .b();
+        .create();
       break;
 
     case DIALOG_TRACK_INFO_PROGRESS: {

@@ -472,12 +472,12 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
-        dialogBuilder.a(cancelListener);
-        Dialog confirmDialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        Dialog confirmDialog = dialogBuilder.create();
         confirmDialog.show();
     }
 
@@ -1026,7 +1026,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRunning = false;
         } else {
             this.progressRunning = true;
@@ -1036,7 +1036,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressRunning = false;
@@ -2016,19 +2016,19 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = (new android.support.v7.app.c.a(this)).a();
-                dialogBuilder.a(this.trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info);
+                dialogBuilder.setView(this.trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Audio71204.this.showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio71204.this.showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case 3:
                 perms = new ProgressDialog(this);

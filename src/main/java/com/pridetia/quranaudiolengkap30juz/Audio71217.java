@@ -628,12 +628,12 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-            b(msg).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(msg).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -1489,7 +1489,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -1500,7 +1500,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3350,26 +3350,26 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater inflater = LayoutInflater.
                 from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.
-                support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.
+                support.v7.app.AlertDialog.Builder(this);
             dialog = builder.
-                a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener()
+                setTitle(R.string.audio_context_menu_track_info).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener()
+                setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 }).
-                b();
+                create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:

@@ -608,12 +608,12 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     // The same listener handles both buttons. Callers tell the buttons apart by the `which` value.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1589,22 +1589,22 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         trackInfoView  = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -2985,7 +2985,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     // Without a menu item yet, progressPending is set, so onCreateOptionsMenu calls this again
     // once the refresh item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -2997,7 +2997,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }

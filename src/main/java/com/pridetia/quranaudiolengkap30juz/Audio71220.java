@@ -320,7 +320,7 @@ public class Audio71220 extends AndromoActivity
 
 		if (refreshItem != null) {
 			// Start the animation
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needsAnimationStart = false;
 		}
 
@@ -331,7 +331,7 @@ public class Audio71220 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			// Stop any active refresh animation
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// The flag is cleared even without an item, so a later menu creation does not start the
@@ -1477,12 +1477,12 @@ public class Audio71220 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener negativeHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(negativeHandler)
-				.b(negativeHandler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, negativeHandler)
+				.setNegativeButton(android.R.string.cancel, negativeHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1774,8 +1774,8 @@ public class Audio71220 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Closing the dialog either way clears showingTrackInfo, so saved
@@ -1783,12 +1783,12 @@ public class Audio71220 extends AndromoActivity
 								// open.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {

@@ -495,7 +495,7 @@ public class Audio71223 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isFileCached(String url)
@@ -1658,7 +1658,7 @@ public class Audio71223 extends AndromoActivity implements
 
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -1672,7 +1672,7 @@ public class Audio71223 extends AndromoActivity implements
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressPending = false;
@@ -3308,7 +3308,7 @@ public class Audio71223 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
@@ -3316,7 +3316,7 @@ public class Audio71223 extends AndromoActivity implements
 						showingTrackInfo = false;
 						return;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -3324,7 +3324,7 @@ public class Audio71223 extends AndromoActivity implements
 						showingTrackInfo = false;
 						return;
 					}
-				}).b();
+				}).create();
 
 				break;
 			}

@@ -941,17 +941,17 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             // Dialog 2 shows the info. Its view is kept so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll.
             this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface, final int which) {
                   Audio71227.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(final DialogInterface dialogInterface) {
                   Audio71227.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          }
          default: {
             return super.onCreateDialog(id);
@@ -2146,7 +2146,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
 
    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
       // The same listener serves both buttons; it tells them apart by the which argument.
-      new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -2156,7 +2156,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private void showRefreshButton() {
       boolean startWhenReady = true;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startWhenReady = false;
       }
       this.startProgressWhenReady = startWhenReady;
@@ -2164,7 +2164,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
 
    private void hideRefreshButton() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.startProgressWhenReady = false;
    }

@@ -586,7 +586,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(msg).a(handler).b(handler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isOn) {
@@ -1093,7 +1093,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -1104,7 +1104,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1873,19 +1873,19 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case TrackInfoDialogId:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // showingTrackInfo drives onPrepareDialog and the scroll-position save, so
                         // every way of closing the dialog resets it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GettingTrackInfoDialogId:
                 ProgressDialog progressdialog = new ProgressDialog(this);

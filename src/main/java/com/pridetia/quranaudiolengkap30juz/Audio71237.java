@@ -1237,8 +1237,8 @@ public class Audio71237
 		final DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons and tells them apart by its which argument.
-		new AlertDialog.Builder (this).b (message).a (clickListener).b (clickListener)
-			.setOnCancelListener (cancelListener).b().show();
+		new AlertDialog.Builder (this).setMessage (message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener (cancelListener).create().show();
 	}
 
 	private void refreshAdapter()
@@ -1417,9 +1417,9 @@ public class Audio71237
 						.inflate (R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder (this)
-					.a()
-					.a (trackInfoView)
-					.a (new DialogInterface.OnClickListener() { public void onClick (DialogInterface dialog, int which)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView (trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick (DialogInterface dialog, int which)
 					{
 						// Dismissing or cancelling clears showingTrackInfo, so a later state save
 						// does not bring the dialog back.
@@ -1429,7 +1429,7 @@ public class Audio71237
 					{
 						showingTrackInfo = false;
 					}})
-					.b();
+					.create();
 				break;
 			}
 
@@ -3298,7 +3298,7 @@ public class Audio71237
 		// across rotation.
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b (refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3314,7 +3314,7 @@ public class Audio71237
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a (refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;

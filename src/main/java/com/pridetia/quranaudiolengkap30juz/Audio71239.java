@@ -628,12 +628,12 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok, DialogInterface.OnCancelListener cancel) {
 
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(ok)
-        .b(ok)
-        .a(cancel)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, ok)
+        .setNegativeButton(android.R.string.cancel, ok)
+        .setOnCancelListener(cancel)
+        .create()
         .show();
     }
 
@@ -1430,7 +1430,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressRunning = false;
         } else {
             // show it once the menu item exists
@@ -1445,7 +1445,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshAction() {
         final MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
         progressRunning = false;
     }
@@ -1745,24 +1745,24 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:

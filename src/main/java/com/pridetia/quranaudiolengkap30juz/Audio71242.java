@@ -2696,11 +2696,11 @@ public class Audio71242 extends AndromoActivity
             String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3627,9 +3627,9 @@ public class Audio71242 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 
                 return new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -3647,7 +3647,7 @@ public class Audio71242 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             default:
                 return super.onCreateDialog(dialogId);
         }
@@ -4088,7 +4088,7 @@ public class Audio71242 extends AndromoActivity
         boolean animationPending = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             animationPending = false;
         }
         this.refreshPending = animationPending;
@@ -4101,7 +4101,7 @@ public class Audio71242 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }

@@ -2048,8 +2048,8 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 // Dialog 2 shows track info; onPrepareDialog fills trackInfoView each time the
                 // dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -2057,7 +2057,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
 
                         @Override
@@ -2066,7 +2066,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
 
-                    }).b();
+                    }).create();
                 break;
 
             case 3:
@@ -2103,12 +2103,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onPermissionResult, final DialogInterface.OnCancelListener onPermissionCancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onPermissionResult)
-            .b(onPermissionResult)
-            .a(onPermissionCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPermissionResult)
+            .setNegativeButton(android.R.string.cancel, onPermissionResult)
+            .setOnCancelListener(onPermissionCancel)
+            .create()
             .show();
     }
 
@@ -3607,7 +3607,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3622,7 +3622,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

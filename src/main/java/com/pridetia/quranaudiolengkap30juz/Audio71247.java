@@ -786,12 +786,12 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener listener, 
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2559,10 +2559,10 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         case DIALOG_TRACK_INFO:
             // The view is kept for onPrepareDialog and onSaveInstanceState.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2574,7 +2574,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             )
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -2584,7 +2584,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             )
-            .b();
+            .create();
             break;
         case DIALOG_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3405,14 +3405,14 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists, progressPending records the request, and onCreateOptionsMenu
         // applies it later.
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         progressPending = refreshItem == null;
     }
 
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 

@@ -1814,11 +1814,11 @@ public class Audio71248 extends AndromoActivity
                 trackInfoView =
                     LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             // Both ways of closing clear the flag, so onSaveInstanceState no
@@ -1826,13 +1826,13 @@ public class Audio71248 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2180,7 +2180,7 @@ public class Audio71248 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2189,7 +2189,7 @@ public class Audio71248 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears a remembered request, so a later menu build won't show progress.
         startProgressWhenReady = false;
@@ -2590,12 +2590,12 @@ public class Audio71248 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClicked, 
         DialogInterface.OnCancelListener cancelClicked) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okClicked)
-            .b(okClicked)
-            .a(cancelClicked)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClicked)
+            .setNegativeButton(android.R.string.cancel, okClicked)
+            .setOnCancelListener(cancelClicked)
+            .create().show();
     }
 
     /**

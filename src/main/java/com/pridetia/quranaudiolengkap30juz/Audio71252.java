@@ -1047,12 +1047,12 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(clickListener)
-         .b(clickListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
    
@@ -1710,10 +1710,10 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-               .a()
-               .a(infoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(infoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialogInterface, int choice)
@@ -1723,7 +1723,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                      }
                   })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialogInterface)
@@ -1731,7 +1731,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                      }
                   })
-               .b();
+               .create();
             
             break;
             
@@ -3398,7 +3398,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          progressPending = false;
       }
       else progressPending = true;
@@ -3411,7 +3411,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }

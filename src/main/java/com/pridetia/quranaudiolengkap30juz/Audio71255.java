@@ -831,10 +831,10 @@ public class Audio71255 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.pridetia.quranaudiolengkap30juz.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder;
-                alertDialogBuilder = new android.support.v7.app.c.a(this);
-                alertDialogBuilder.a();
-                alertDialogBuilder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder;
+                alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info);
+                alertDialogBuilder.setView(trackInfoView);
                 DialogInterface.OnClickListener okListener = null;
 
                 // OK and cancel both clear showingTrackInfo, so onPrepareDialog and
@@ -847,7 +847,7 @@ public class Audio71255 extends AndromoActivity
                     }
                 };
 
-                alertDialogBuilder.a(okListener);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, okListener);
                 DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener() {
 
                     @Override
@@ -856,8 +856,8 @@ public class Audio71255 extends AndromoActivity
                     }
                 };
 
-                alertDialogBuilder.a(cl);
-                dialog = alertDialogBuilder.b();
+                alertDialogBuilder.setOnCancelListener(cl);
+                dialog = alertDialogBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2271,12 +2271,12 @@ public class Audio71255 extends AndromoActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2661,7 +2661,7 @@ public class Audio71255 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshRequested = false;
         } else {
             refreshRequested = true;
@@ -2673,7 +2673,7 @@ public class Audio71255 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshRequested = false;
     }

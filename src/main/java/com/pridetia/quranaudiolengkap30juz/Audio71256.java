@@ -1118,7 +1118,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	/** Shows a dialog with a message, OK and cancel buttons. */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private int toolbarColor;
@@ -1442,19 +1442,19 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				// Dialog id 2 shows the track info and id 3 the progress spinner; showDialog and
 				// removeDialog elsewhere in this class use the same ids.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 
-					}}).b();
+					}}).create();
 				break;
 				
 			case 3:
@@ -2404,7 +2404,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		// Until onCreateOptionsMenu has stored the refresh item, the request is parked in
 		// progressPending, which also survives recreation through instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2419,7 +2419,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressPending = false;

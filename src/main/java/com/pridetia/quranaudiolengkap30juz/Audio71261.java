@@ -955,7 +955,7 @@ public class Audio71261 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1954,9 +1954,9 @@ public class Audio71261 extends AndromoActivity
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(
                         com.pridetia.quranaudiolengkap30juz.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context) this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context) this).setTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int n) {
                                 // Closing the info dialog clears showingTrackInfo, so
@@ -1964,12 +1964,12 @@ public class Audio71261 extends AndromoActivity
                                 Audio71261.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio71261.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             default:
@@ -2859,7 +2859,7 @@ public class Audio71261 extends AndromoActivity
     // Animates the refresh item now, or remembers to do so once the menu exists.
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -2873,7 +2873,7 @@ public class Audio71261 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;

@@ -1299,19 +1299,19 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					null);
 			// Both ways of dismissing the info dialog clear showingTrackInfo, so it does not
 			// reopen after a restart.
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio71267.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio71267.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			break;
@@ -2934,10 +2934,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -3177,7 +3177,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		boolean startWhenReady;
 
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -3187,7 +3187,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}

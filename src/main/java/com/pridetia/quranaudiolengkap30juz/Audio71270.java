@@ -370,7 +370,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
@@ -612,8 +612,8 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1224,7 +1224,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean needToDoIt = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needToDoIt = false;
         }
         progressWhenReady = needToDoIt;
@@ -1232,7 +1232,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1948,21 +1948,21 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 // Kept in infoDialogView because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll position.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
             case DIALOG_ID_GET_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);

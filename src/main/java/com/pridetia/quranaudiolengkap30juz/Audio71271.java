@@ -486,12 +486,12 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
 
@@ -1089,7 +1089,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         {
         if (refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             }
         else
@@ -1099,7 +1099,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress()
         {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
         }
 
@@ -1997,17 +1997,17 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         LayoutInflater inflater = LayoutInflater.from(Audio71271.this);
         infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a()
-        .a(infoDialogView)
-        .a(new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.audio_context_menu_track_info)
+        .setView(infoDialogView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
         public void onClick(DialogInterface dialog, int whichButton)
         {
         showingTrackInfo = false;
         }
         })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
         public void onCancel(DialogInterface dialog)
         {
@@ -2015,7 +2015,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         }
         });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
         }
         case GETTING_INFO_DIALOG:

@@ -545,12 +545,12 @@ public class Audio71273 extends AndromoActivity
     // Shows a message with positive and negative buttons; can be cancelled
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClick,
                                   DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(Audio71273.this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio71273.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
     /**
      * Callers pass true while playback is running or starting, despite the parameter name. Then,
@@ -1035,7 +1035,7 @@ public class Audio71273 extends AndromoActivity
     //refresh Playlist
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1047,7 +1047,7 @@ public class Audio71273 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2012,12 +2012,12 @@ public class Audio71273 extends AndromoActivity
                     }
 
                 };
-                dialog = new android.support.v7.app.c.a(Audio71273.this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(trackInfoDialogClickListener)
-                        .a(trackInfoDialogCancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio71273.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, trackInfoDialogClickListener)
+                        .setOnCancelListener(trackInfoDialogCancelListener)
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

@@ -1515,8 +1515,8 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 // reach its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo, which is
@@ -1524,12 +1524,12 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2233,14 +2233,14 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         // item exists. When the item can spin now, the flag is cleared instead.
         boolean startSpinning = (refreshItem != null);
         if (startSpinning) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         refreshSpinning = !startSpinning;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2394,7 +2394,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         pendingTrackIndex = position;
 
         // Check the permission before setting the ringtone
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // If this is not the first time asking for permission, explain why
@@ -2462,7 +2462,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener posListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(posListener).b(posListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, posListener).setNegativeButton(android.R.string.cancel, posListener).setOnCancelListener(cancelListener).create().show();
     }
 
 

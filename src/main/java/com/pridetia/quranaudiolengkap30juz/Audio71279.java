@@ -1424,7 +1424,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else  // blocked from menu creation while loading
@@ -1440,7 +1440,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2113,9 +2113,9 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2125,7 +2125,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2133,7 +2133,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			
@@ -3188,12 +3188,12 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons and tells them apart by the button id.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

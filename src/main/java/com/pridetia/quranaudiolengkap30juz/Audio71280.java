@@ -843,19 +843,19 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 // A new content view is inflated each time the dialog is created. onPrepareDialog
                 // fills the latest one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so the info is
                         // not treated as showing after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1289,7 +1289,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         // With the permission, the sound is applied at once and the values are cleared.
         pendingRequestCode = requestCode;
         pendingSoundType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The system request is made directly unless a rationale should be shown. In that case
             // our dialog asks first, and its positive button repeats the request.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1551,10 +1551,10 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             return true;
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener).b(listener).a(canceler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceler)
+                .create().show();
     }
     /**
      * Offers the system screen that grants write-settings to this package. The answer comes back
@@ -1818,14 +1818,14 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         // onCreateOptionsMenu can start the progress once the menu is built.
         boolean needRetry = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRetry = false;
         }
         startProgressWhenReady = needRetry;
     }
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
     private void startBlink() {

@@ -622,7 +622,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             callSecondTime = false;
         }
 
@@ -636,7 +636,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1134,12 +1134,12 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback)
     {
-        new android.support.v7.app.c.a(this)
-               .b(message)
-               .a(callback)
-               .b(callback)
-               .a(cancelCallback)
-               .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+               .setMessage(message)
+               .setPositiveButton(android.R.string.ok, callback)
+               .setNegativeButton(android.R.string.cancel, callback)
+               .setOnCancelListener(cancelCallback)
+               .create()
                .show();
     }
 
@@ -4084,11 +4084,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                         }
                 };
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(onListener)
-                        .a(onCancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
                 break;
             }
             case dlg_get_info:

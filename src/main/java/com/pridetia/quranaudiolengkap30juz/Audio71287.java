@@ -654,8 +654,8 @@ public class Audio71287 extends AndromoActivity
 	private void showPermissionDialog(String info,
 			                          DialogInterface.OnClickListener listener,
 			                          DialogInterface.OnCancelListener dismissListener) {
-		new android.support.v7.app.c.a(this).b(info).a(listener).b(listener)
-		  .a(dismissListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(info).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+		  .setOnCancelListener(dismissListener).create().show();
 	}
 
 	/**
@@ -1258,7 +1258,7 @@ public class Audio71287 extends AndromoActivity
     */
    private void showRefreshAction() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	progressPending = false;
         } else {
         	progressPending = true;
@@ -1270,7 +1270,7 @@ public class Audio71287 extends AndromoActivity
     */
 	private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-    	  android.support.v4.view.g.a(refreshMenuItem);
+    	  android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
     }
@@ -1985,18 +1985,18 @@ public class Audio71287 extends AndromoActivity
        case DIALOG_TRACK_INFO:
     	 trackInfoView = LayoutInflater.from(this)
     	       .inflate(R.layout.audio_track_info, null);
-    	 dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-    	       .a(new DialogInterface.OnClickListener() {
+    	 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+    	       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     	           @Override
     	           public final void onClick(DialogInterface dlg, int whichButton) {
     	        	   showingTrackInfo = false;
     	           }
-    	       }).a(new DialogInterface.OnCancelListener() {
+    	       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
     	           @Override
     	           public final void onCancel(DialogInterface dlg) {
     	        	   showingTrackInfo = false;
     	           }
-    	       }).b();
+    	       }).create();
     	 break;
        case DIALOG_GETTING_TRACK_INFO:
     	  ProgressDialog progressDialog = new ProgressDialog(this);

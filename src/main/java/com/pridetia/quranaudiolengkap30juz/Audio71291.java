@@ -1504,14 +1504,14 @@ public class Audio71291 extends AndromoActivity
                             null
                     );
                 
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(
                             this
                     );
                 
-                dialog = builder.a().a(
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(
                     trackInfoView
-                ).a(
+                ).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(
@@ -1523,7 +1523,7 @@ public class Audio71291 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }
-                ).a(
+                ).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(
@@ -1532,7 +1532,7 @@ public class Audio71291 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
                 break;
             }
                 
@@ -4690,7 +4690,7 @@ public class Audio71291 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -4699,7 +4699,7 @@ public class Audio71291 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -4920,18 +4920,18 @@ public class Audio71291 extends AndromoActivity
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok,
                 okListener
             )
-            .b(
+            .setNegativeButton(android.R.string.cancel,
                 okListener
             )
-            .a(
+            .setOnCancelListener(
                 cancelListener
             )
-            .b()
+            .create()
             .show();
     }
 

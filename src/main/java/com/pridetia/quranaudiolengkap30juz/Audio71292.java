@@ -404,7 +404,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1385,7 +1385,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressActive = false;
       } else {
          // Can't start refresh animation until menu items created.
@@ -1395,7 +1395,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressActive = false;
    }
@@ -2055,19 +2055,19 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          case 2:   // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
             break;
          case 3:   // progress while reading track info
             ProgressDialog progressDialog = new ProgressDialog(this);

@@ -479,7 +479,7 @@ public class Audio71298 extends AndromoActivity
         pendingPermissionType = index;
         // Without the storage write permission, ask for it first. The sound is then set from
         // onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
             //Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -792,12 +792,12 @@ public class Audio71298 extends AndromoActivity
         final DialogInterface.OnCancelListener onCancelListener
         )
         {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
         }
 
@@ -1511,7 +1511,7 @@ public class Audio71298 extends AndromoActivity
         {
         if (this.refreshMenuItem != null)
             {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             }
         else
@@ -1527,7 +1527,7 @@ public class Audio71298 extends AndromoActivity
         {
         if (this.refreshMenuItem != null)
             {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         startProgressWhenReady = false;
         }
@@ -2311,23 +2311,23 @@ public class Audio71298 extends AndromoActivity
             {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
                             {
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                             {
                             showingTrackInfo = false;
                             }})
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -569,12 +569,12 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1920,10 +1920,10 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(onClickListener)
-                        .a(onCancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3048,7 +3048,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3057,7 +3057,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

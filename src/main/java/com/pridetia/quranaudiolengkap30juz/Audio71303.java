@@ -1731,8 +1731,8 @@ public class Audio71303 extends AndromoActivity
                                  this).inflate(
                                  R.layout.audio_track_info,
                                  null);
-            alert = (new android.support.v7.app.c.a(this))
-            .a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+            alert = (new android.support.v7.app.AlertDialog.Builder(this))
+            .setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
@@ -1740,13 +1740,13 @@ public class Audio71303 extends AndromoActivity
                     // reopen the dialog.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -2271,7 +2271,7 @@ public class Audio71303 extends AndromoActivity
         boolean waitUntilReady;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitUntilReady = false;
         } else {
             waitUntilReady = true;
@@ -2283,7 +2283,7 @@ public class Audio71303 extends AndromoActivity
     void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag stops a later menu creation from starting the progress.
@@ -3436,7 +3436,7 @@ public class Audio71303 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

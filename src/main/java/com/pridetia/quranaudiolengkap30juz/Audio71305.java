@@ -1198,11 +1198,11 @@ public class Audio71305 extends AndromoActivity
      * The same listener handles both buttons and branches on which.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(Audio71305.this);
-        android.support.v7.app.c dlg = dlgBuilder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b();
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(Audio71305.this);
+        android.support.v7.app.AlertDialog dlg = dlgBuilder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dlg.show();
     }
 
@@ -1307,7 +1307,7 @@ public class Audio71305 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu item does not exist yet, the flag stays true so onCreateOptionsMenu starts
         // the animation once the item exists.
@@ -1316,7 +1316,7 @@ public class Audio71305 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1940,23 +1940,23 @@ public class Audio71305 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a dlgBuilder;
+        android.support.v7.app.AlertDialog.Builder dlgBuilder;
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlgBuilder = new android.support.v7.app.c.a(this);
-                dialog = dlgBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dlgBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = this.getGetTrackInfoDialog();

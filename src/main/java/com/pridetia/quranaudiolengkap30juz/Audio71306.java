@@ -1273,9 +1273,9 @@ public class Audio71306 extends AndromoActivity
 				// noinspection deprecation
 				dialog = new AlertDialog.Builder(
 						this
-				).a().a(
+				).setTitle(R.string.audio_context_menu_track_info).setView(
 						trackInfoView
-				).a(
+				).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
 								// Closing or cancelling clears showingTrackInfo, so the next saved
@@ -1289,7 +1289,7 @@ public class Audio71306 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}
-				).b();
+				).create();
 				break;
 
 			case 3:
@@ -2841,7 +2841,7 @@ public class Audio71306 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2850,7 +2850,7 @@ public class Audio71306 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2882,10 +2882,10 @@ public class Audio71306 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener
 	) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.setOnCancelListener(cancelListener).b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 

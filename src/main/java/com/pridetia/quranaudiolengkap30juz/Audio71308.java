@@ -454,12 +454,12 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -746,9 +746,9 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // is shown again.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -757,7 +757,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
@@ -765,7 +765,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                         )
-                        .b();
+                        .create();
                 break;
             case progressDialogId:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3710,7 +3710,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // was already cancelled.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenActionReady = false;
@@ -3724,7 +3724,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         }
         else

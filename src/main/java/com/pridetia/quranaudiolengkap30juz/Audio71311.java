@@ -429,8 +429,8 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -445,7 +445,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2207,7 +2207,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         // If the refresh item does not exist yet, the request is kept in refreshSpinning and
         // onCreateOptionsMenu repeats it once the item is there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -2217,7 +2217,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2226,11 +2226,11 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this).
-                b(message).
-                a(callback).
-                b(callback).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, callback).
+                setNegativeButton(android.R.string.cancel, callback).
                 setOnCancelListener(cancelCallback);
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

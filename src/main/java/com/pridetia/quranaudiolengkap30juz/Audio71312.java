@@ -1065,21 +1065,21 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			this.trackInfoView = li.inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
 							Audio71312.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							Audio71312.this.showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		break;
 		case 3:	// Get Metadata AsyncTask progress
@@ -1904,13 +1904,13 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
         // replays it once refreshItem is found.
         this.startProgressPending = this.refreshItem == null;
 		if (!this.startProgressPending) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressPending = false;
 	}
@@ -3217,11 +3217,11 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

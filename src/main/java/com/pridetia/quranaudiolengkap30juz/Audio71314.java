@@ -583,11 +583,11 @@ public class Audio71314 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
-            .b()
+            .create()
             .show();
     }
 
@@ -1156,7 +1156,7 @@ public class Audio71314 extends AndromoActivity
     private void showRefreshAction() {
         boolean startAnim = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startAnim = false;
         }
         this.startProgressPending = startAnim;
@@ -1167,7 +1167,7 @@ public class Audio71314 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -1887,8 +1887,8 @@ public class Audio71314 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int which) {
                             Audio71314.this.showingTrackInfo = false;
@@ -1900,7 +1900,7 @@ public class Audio71314 extends AndromoActivity
                             Audio71314.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);

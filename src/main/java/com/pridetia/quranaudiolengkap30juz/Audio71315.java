@@ -866,20 +866,20 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(Audio71315.this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(Audio71315.this).a().a(trackInfoView).
-			        a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(Audio71315.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+			        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both ways of closing the dialog clear showingTrackInfo, so onPrepareDialog
 					// and onSaveInstanceState stop treating it as open.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2562,7 +2562,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2571,7 +2571,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This is always cleared, so a spinner hidden before the menu exists is not shown later.
 		startProgressWhenReady = false;
@@ -2865,12 +2865,12 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).
-				b(explanation).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(explanation).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 
 	}
