@@ -426,7 +426,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
 
-        if (!restart && item == currentItem && state != PlaybackState.Stopped) {
+        if (!restart && AudioItem.areSame(item, currentItem) && state != PlaybackState.Stopped) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -509,7 +509,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (cacheService == null || !cacheService.isCached(uri)) {
             return null;
         }
-        String path = cacheService.getFilePath(cacheService.getItem(uri).fileName);
+        String path = cacheService.getFilePath(uri);
         return path != null && path.length() > 0 && new File(path).exists() ? path : null;
     }
 
@@ -562,7 +562,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_COMPLETED)) {
             play(playlist.getCurrentIndex(), true);
         }
         else {
