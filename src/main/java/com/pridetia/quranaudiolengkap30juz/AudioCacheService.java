@@ -207,9 +207,9 @@ public class AudioCacheService extends Service implements CacheSession {
             final File tempFile = AudioCacheService.this.getFileStreamPath(fileName);
             final String tempPath = tempFile.getAbsolutePath();
             if (tempFile.exists()) {
-                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                FileDeleteTask task = new FileDeleteTask(fileName, new AudioCacheMap.DeleteCallback() {
                     @Override
-                    public void onDeleted(boolean deleted) {
+                    public void onFileDeleted(String key, String path, boolean deleted) {
                     }
                 });
                 task.execute(tempPath);
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements CacheSession {
             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.STATUS", status.name());
             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILE", key);
-            localBroadcastManager.a(cacheIntent);
+            localBroadcastManager.sendBroadcast(cacheIntent);
 
             if (listener != null) {
                 listener.onStatusChanged(key, status);
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements CacheSession {
         loadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILENAME", fileName);
-        localBroadcastManager.a(loadedIntent);
+        localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     void broadcastCancelled(String fileName) {
@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheSession {
         cancelledIntent.setAction("com.pridetia.quranaudiolengkap30juz.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILENAME", fileName);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     void broadcastDeleted(String fromFileName, String deletedPath) {
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements CacheSession {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", fromFileName);
         deletedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TO_PATH", deletedPath);
-        localBroadcastManager.a(deletedIntent);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     void broadcastDownloaded(String fromFileName, String toPath) {
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheSession {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", fromFileName);
         downloadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     void broadcastError() {
@@ -609,7 +609,7 @@ public class AudioCacheService extends Service implements CacheSession {
         errorIntent.setAction("com.pridetia.quranaudiolengkap30juz.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILE", "");
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     void broadcastErrorMessage(String fromFileName, String errorMessage) {
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheSession {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE", errorMessage);
         errorIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILE", fromFileName);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastAlreadyInCache(String fromFileName, String toPath) {
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service implements CacheSession {
         inCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
         inCacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", fromFileName);
         inCacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(inCacheIntent);
+        localBroadcastManager.sendBroadcast(inCacheIntent);
     }
 
     private void saveCache(String fileName) {
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         savedIntent.setAction("com.pridetia.quranaudiolengkap30juz.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILENAME", toFileName);
-                        localBroadcastManager.a(savedIntent);
+                        localBroadcastManager.sendBroadcast(savedIntent);
 
                         savingFileName = "";
 
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             errorIntent.setAction("com.pridetia.quranaudiolengkap30juz.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILE", failedPath);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     }
                 }
 
-                if (CacheSettings.isStorageAvailable()) {
+                if (CacheSettings.isCacheEnabled()) {
                     cache.setStatus(fromFileName, CacheItem.CacheState.QUEUED);
 
                     File dir = new File(cache.getDirectory());
@@ -1108,15 +1108,15 @@ public class AudioCacheService extends Service implements CacheSession {
     public boolean delete(final String fromFileName) {
         if (cache != null) {
             if (fromFileName != null && fromFileName.length() > 0) {
-                if (CacheSettings.isStorageAvailable()) {
+                if (CacheSettings.isCacheEnabled()) {
                     if (cache.isCached(fromFileName)) {
                         final String path = cache.getFilePath(fromFileName);
                         if (path != null && path.length() > 0) {
                             File file = new File(path);
                             if (file.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                FileDeleteTask task = new FileDeleteTask(fromFileName, new AudioCacheMap.DeleteCallback() {
                                     @Override
-                                    public void onDeleted(boolean deleted) {
+                                    public void onFileDeleted(String key, String path, boolean deleted) {
                                         if (deleted) {
                                             // The entry is kept in the map, marked not downloaded
                                             // and READY.
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service implements CacheSession {
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", fromFileName);
         downloadingIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TO_PATH", toPath);
-        localBroadcastManager.a(downloadingIntent);
+        localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
     /**
