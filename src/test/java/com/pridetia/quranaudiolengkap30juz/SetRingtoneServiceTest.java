@@ -79,7 +79,8 @@ public class SetRingtoneServiceTest {
     setSound(new AudioItem("http://localhost:8000/live", "Live", "", AudioItem.TrackType.LIVE_STREAM), "", RingtoneManager.TYPE_RINGTONE);
 
     assertEquals("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR", received.getAction());
-    assertNotNull(received.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE"));
+    assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
+        received.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE"));
     assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
   }
 }
