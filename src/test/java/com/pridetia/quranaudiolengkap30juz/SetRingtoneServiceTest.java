@@ -62,14 +62,14 @@ public class SetRingtoneServiceTest {
 
   @Test
   public void assetTrackBecomesTheDefaultRingtone() throws Exception {
-    setSound(new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.FILE), "tones", RingtoneManager.TYPE_RINGTONE);
+    setSound(new AudioItem("track1.wav", "Track 1", "", AudioItem.TrackType.FILE), "audio", RingtoneManager.TYPE_RINGTONE);
 
     assertEquals("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET", received.getAction());
     Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
     assertNotNull(sound);
     // The media store entry holds the whole track.
     try (InputStream copy = app.getContentResolver().openInputStream(sound);
-        InputStream asset = app.getAssets().open("tones/tone.wav")) {
+        InputStream asset = app.getAssets().open("audio/track1.wav")) {
       assertEquals(asset.readAllBytes().length, copy.readAllBytes().length);
     }
   }
