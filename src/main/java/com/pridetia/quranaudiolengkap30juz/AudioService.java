@@ -173,19 +173,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Makes the playlist the one the service plays. A track already loaded keeps playing; the
-     * next PLAY, NEXT or PREVIOUS works on this playlist. The playlist takes over the service's
-     * state, and a replaced instance is marked Stopped, so rows show the right state. If the
-     * service waits for this playlist (setAutoStart), it starts playing at startIndex.
+     * next PLAY, NEXT or PREVIOUS works on this playlist. If the service waits for this playlist
+     * (setAutoStart), it starts playing at startIndex.
      */
     public void setPlaylist(Playlist playlist) {
-        if (this.playlist != null && this.playlist != playlist) {
-            this.playlist.playbackState = PlaybackState.Stopped;
-        }
         this.playlist = playlist;
         if (playlist == null) {
             return;
         }
-        playlist.playbackState = state;
 
         if (isAwaiting(playlist.id) && playlist.isValidIndex(startIndex)) {
             clearAwaited();
@@ -211,6 +206,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public PlaybackState getState() {
         return state;
+    }
+
+    /**
+     * The running service's state if it plays this playlist (the same id), else Stopped: the state
+     * the playlist's current row shows.
+     */
+    static PlaybackState stateOf(Playlist playlist) {
+        AudioService service = instance;
+        return service != null && playlist != null && playlist.matches(service.playlist)
+                ? service.state : PlaybackState.Stopped;
     }
 
     public boolean isPlaying() {
@@ -586,9 +591,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setState(PlaybackState newState) {
-        if (playlist != null) {
-            playlist.playbackState = newState;
-        }
         if (state == newState) {
             return;
         }

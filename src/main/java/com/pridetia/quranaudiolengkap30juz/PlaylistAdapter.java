@@ -17,7 +17,7 @@ import android.widget.TextView;
  * <li>{@code R.id.title_text} (TextView): the track title;</li>
  * <li>{@code R.id.description_text} (TextView, optional): the description, hidden when empty;</li>
  * <li>{@code R.id.playback_state} (ImageView, optional): on the current track, a play or pause
- * mark following the playlist's playback state; hidden on the other rows;</li>
+ * mark while AudioService plays or pauses this playlist; hidden on the other rows;</li>
  * <li>{@code R.id.cache_state} (TextView, optional): the track's state in the download cache
  * (queued, downloading, saved, failed), hidden when the cache has nothing to say.</li>
  * </ul>
@@ -91,7 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = position == playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
         if (holder.playbackState != null) {
-            AudioService.PlaybackState state = current ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+            AudioService.PlaybackState state = current ? AudioService.stateOf(playlist) : AudioService.PlaybackState.Stopped;
             if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                 holder.playbackState.setImageResource(android.R.drawable.ic_media_play);
                 holder.playbackState.setVisibility(View.VISIBLE);
