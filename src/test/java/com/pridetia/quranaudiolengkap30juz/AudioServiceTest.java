@@ -192,6 +192,22 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void playOfAPlaylistNotHeldStartsWhenItsManagerLoadsIt() {
+    // As the cache's autoplay intent asks, with the service holding no playlist.
+    Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class);
+    play.putExtra(PREFIX + "extra.TRACK_INDEX", 1);
+    play.putExtra(PREFIX + "extra.PLAYLIST_ID", "Test/playlist");
+    controller.withIntent(play).startCommand(0, ++startId);
+    assertTrue(service.isStopped());
+
+    AudioService.onPlaylistLoaded(playlist());
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertTrue(service.isPlaying());
+    assertEquals("B", service.getNowPlayingText());
+  }
+
+  @Test
   public void anUnplayableSourceEndsInError() {
     service.setPlaylist(playlist("missing.wav"));
     send(service.getPlayAction(), 0);
