@@ -13,7 +13,7 @@
  * listeners are the audio answers being sent, unique listeners the distinct client addresses, the
  * bitrate comes from the WAV header, the song title from the file last served (else the first one).
  *
- * Run: java stubs/src/main/java/com/pridetia/quranaudiolengkap30juz/stubs/StreamHost.java [port] [folder]
+ * Run: java stubs/src/test/java/com/pridetia/quranaudiolengkap30juz/stubs/StreamHost.java [port] [folder]
  * (defaults: port 8089, folder stubs/streamhost). Tests: StreamHost.start(0, folder), getPort(), stop().
  */
 package com.pridetia.quranaudiolengkap30juz.stubs;
