@@ -114,7 +114,7 @@ public class AudioCacheServiceTest {
     /** Binds as the screens do and opens the shared cache file. */
     private AudioCacheService bind() {
         AudioCacheService s = Robolectric.buildService(AudioCacheService.class).create().get();
-        s = (AudioCacheService) ((ServiceBinder<?>) s.onBind(new Intent(app, AudioCacheService.class))).serviceReference.get();
+        s = (AudioCacheService) ((ServiceBinder<?>) s.onBind(new Intent(app, AudioCacheService.class))).serviceRef.get();
         s.load(CACHE_FILE);
         return s;
     }
