@@ -181,6 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
+        playlist.playbackState = state;
 
         if (isAwaiting(playlist.id) && playlist.isValidIndex(startIndex)) {
             clearAwaited();
@@ -212,12 +213,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The running service's state if it plays this playlist (the same id), else Stopped: the state
      * the playlist's current row shows.
      */
-    static PlaybackState stateOf(Playlist playlist) {
-        AudioService service = instance;
-        return service != null && playlist != null && playlist.matches(service.playlist)
-                ? service.state : PlaybackState.Stopped;
-    }
-
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     }
@@ -595,6 +590,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
 
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());

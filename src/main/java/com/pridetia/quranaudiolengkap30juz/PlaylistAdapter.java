@@ -91,7 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = position == playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
         if (holder.playbackState != null) {
-            AudioService.PlaybackState state = current ? AudioService.stateOf(playlist) : AudioService.PlaybackState.Stopped;
+            AudioService.PlaybackState state = current ? playlist.playbackState : AudioService.PlaybackState.Stopped;
             if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                 holder.playbackState.setImageResource(android.R.drawable.ic_media_play);
                 holder.playbackState.setVisibility(View.VISIBLE);
