@@ -90,11 +90,11 @@ public class Audio71201_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                Playlist playlist = this.loader.createPlaylist(this);
+                Playlist playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the playlist here, before onHandleIntent stores it as
                 // the current playlist.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,10 +220,10 @@ public class Audio71201_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An active loader is marked cancelled unless the status is SAVING. A save in progress is
         // left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isStarted() || this.loader.isRunning()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
             this.loader.state = LoadState.CANCELLED;
         }
-        if (!(this.expander == null || !(this.expander.isStarted() || this.expander.isRunning()))) {
+        if (!(this.expander == null || !(this.expander.isPending() || this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -298,9 +298,9 @@ public class Audio71201_PlaylistManager extends IntentService {
                             PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = playlist.description;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.artwork = playlist.artwork;
                             playlistExpander.category = playlist.category;
-                            newPlaylist = playlistExpander.setTrackResources(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancelled expander always ends in CANCELLED_EXPANDING, whether or not
@@ -310,7 +310,7 @@ public class Audio71201_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is told about the original playlist, before
                             // currentPlaylist is replaced by the expanded one.
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 successBroadcast = new Intent();
                                 successBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

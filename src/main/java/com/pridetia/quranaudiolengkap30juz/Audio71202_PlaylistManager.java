@@ -138,7 +138,7 @@ public class Audio71202_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // If the load was neither cancelled nor failed...
-                if (loader.isCancelled() == false && loader.isFailed() == false) {
+                if (loader.isCancelled() == false && loader.hasFailed() == false) {
 
                     // Get the age of the file. If it's too old mark it as stale
                     long age = millisecsNow - loader.timestamp;
@@ -150,7 +150,7 @@ public class Audio71202_PlaylistManager extends IntentService {
                     } else {
 
                         // Create a playlist from the loaded file
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told about the playlist here. currentPlaylist is
@@ -493,7 +493,7 @@ public class Audio71202_PlaylistManager extends IntentService {
 
                     // try to create the expander
                     expander = new Playlist.PlaylistExpander(source_playlist.id,
-                            source_playlist.name);
+                            source_playlist.title);
                     if (expander != null) {
 
                         // Read the string arrays from the resources
@@ -509,7 +509,7 @@ public class Audio71202_PlaylistManager extends IntentService {
                         expander.category = source_playlist.category;
 
                         // do the expansion
-                        expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                        expanded_playlist = expander.expand(files, titles, descriptions, track_types).build();
                     }
                 }
             }

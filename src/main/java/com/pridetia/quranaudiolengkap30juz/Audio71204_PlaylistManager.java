@@ -105,9 +105,9 @@ public class Audio71204_PlaylistManager extends IntentService
       // A running load is cancelled unless a save is in progress, because savePlaylist reuses the
       // loader field.
       if ((status != PlaylistStatus.SAVING) &&
-            (loader != null) && (loader.isStarted() || loader.isRunning()))
-         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+            (loader != null) && (loader.isPending() || loader.isRunning()))
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      if ((expander != null) && (expander.isPending() || expander.isRunning()))
          expander.cancel();
       super.onDestroy();
    }
@@ -133,7 +133,7 @@ public class Audio71204_PlaylistManager extends IntentService
                if (loader.isCancelled() || loader.hasFailed())
                   break;
                // a positive maximum age rejects playlists older than that
-               long ageMillis = timeNow - loader.timestampMillis;
+               long ageMillis = timeNow - loader.timestamp;
                // A negative age, meaning a timestamp in the future, is also stale. Example: a max
                // of 86,400,000 and a file saved 25 h ago gives an age of 90,000,000, so STALE.
                if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -215,7 +215,7 @@ public class Audio71204_PlaylistManager extends IntentService
          {
             cancelled = true;
             if (loader != null)
-               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();
@@ -341,10 +341,8 @@ public class Audio71204_PlaylistManager extends IntentService
                // The expanded playlist inherits source, directory, format and category from the
                // current one.
                expander.source = currentPlaylist.source;
-               expander.directory = currentPlaylist.directory;
-               expander.format = currentPlaylist.format;
                expander.category = currentPlaylist.category;
-               expanded = expander.expand(files, titles, descriptions, trackTypes).getResult();
+               expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
             while (false);
 

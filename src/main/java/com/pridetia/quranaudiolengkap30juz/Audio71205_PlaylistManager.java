@@ -182,7 +182,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", path);
 						broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// broadcast playlist load failed
@@ -195,7 +195,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", path);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (("com.pridetia.quranaudiolengkap30juz.Audio71205"
 					+ ".PlaylistManager.action.EXPAND").equals(action)) {
@@ -247,12 +247,11 @@ public class Audio71205_PlaylistManager extends IntentService {
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							// Start expanding
-							expander.creator = original.creator;
-							expander.info = original.info;
-							expander.annotation = original.annotation;
-							expander.image = original.image;
+							expander.author = original.author;
+							expander.description = original.description;
+							expander.artwork = original.artwork;
 							playlist = expander.expand(files, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -276,7 +275,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(
 								"com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
@@ -308,11 +307,11 @@ public class Audio71205_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before loading, so load time does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.loadFile(this, path);
+				loader.load(this, path);
 				// Don't deserialize if cancelled or failed
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Don't load if file too old, unless there is no limit (0)
-					long elapsedTimeMillisecs = now - loader.lastUpdatedMillis;
+					long elapsedTimeMillisecs = now - loader.timestamp;
 					// A timestamp in the future (negative elapsed time) is also stale. Example:
 					// with a max age of 86,400,000 and a file updated 90,000,000 ms ago, status
 					// becomes STALE and null is returned.
@@ -350,7 +349,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.saveFile(this, path);
+				loader.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(path);
 			} catch (IOException e) {
@@ -392,7 +391,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 		// Add extras
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", path);
 		// Local broadcast
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String path, String id) {
@@ -414,7 +413,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		// Local broadcast
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

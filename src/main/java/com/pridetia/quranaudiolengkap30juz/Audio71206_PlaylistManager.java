@@ -69,7 +69,7 @@ public class Audio71206_PlaylistManager extends IntentService
       try
       {
         long startTime = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        this.loader.load(this, paramString);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with a max age of 86400000 and a timestamp 25 hours before the start, age is
@@ -81,9 +81,9 @@ public class Audio71206_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.read(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
         return localPlaylist;
       }
@@ -138,7 +138,7 @@ public class Audio71206_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -235,7 +235,7 @@ public class Audio71206_PlaylistManager extends IntentService
   {
     // A loader is left untouched while the status is SAVING.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio71206_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expander != null)
           {
             String[] files = localResources.getStringArray(filesResId);
@@ -362,7 +362,7 @@ public class Audio71206_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (expandedPlaylist != null)
         {
           Intent localIntent = new Intent();
@@ -405,7 +405,7 @@ public class Audio71206_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -116,7 +116,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 		broadcast.setAction(ConstantsIF.BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(ConstantsIF.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -130,7 +130,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(ConstantsIF.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -172,12 +172,12 @@ public class Audio71209_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// The clock is read before prepare, so preparation time does not count toward the
+				// The clock is read before load, so loading time does not count toward the
 				// age. Example: maxAge 86,400,000 and a timestamp 172,800,000 ms before now gives
 				// STALE.
 				final long now = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// a positive max age rejects playlists that are too old or from the future
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -185,7 +185,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 						setStatus(result);
 						return playlist;
 					}
-					playlist = playlistLoader.load(this);
+					playlist = playlistLoader.getPlaylist(this);
 					result = PlaylistStatus.FRESH;
 					setStatus(result);
 					// AudioService is notified before onHandleIntent checks for cancellation.
@@ -216,12 +216,12 @@ public class Audio71209_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isActive() || playlistExpander.isPending()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -235,7 +235,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 			if (ConstantsIF.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -270,7 +270,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAge);
 			// A finished loader or a cancelled expander is reported the same way as an explicit
 			// cancel.
-			if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -286,7 +286,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 					Audio71209_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcast.putExtra(ConstantsIF.EXTRA_FILENAME, filename);
 					broadcast.putExtra(ConstantsIF.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				final Intent broadcast = new Intent();
@@ -296,7 +296,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 				// or whatever loadPlaylist left in place.
 				broadcast.putExtra(ConstantsIF.EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(ConstantsIF.EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 		} else if (ConstantsIF.ACTION_EXPAND.equals(action)) {
@@ -333,7 +333,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 				final Resources r = getResources();
 				if (null != r) {
 					playlistExpander = new Playlist.PlaylistExpander(
-							workingPlaylist.id, workingPlaylist.name);
+							workingPlaylist.id, workingPlaylist.title);
 					if (null != playlistExpander) {
 						final String files[] = r
 								.getStringArray(filesResId);
@@ -345,12 +345,8 @@ public class Audio71209_PlaylistManager extends IntentService {
 								.getStringArray(trackTypesResId);
 						// The naming fields are copied before build so that entries are built with
 						// the same directory, prefix, suffix and extension.
-						playlistExpander.directory = workingPlaylist.directory;
-						playlistExpander.nameSuffix = workingPlaylist.nameSuffix;
-						playlistExpander.namePrefix = workingPlaylist.namePrefix;
-						playlistExpander.extension = workingPlaylist.extension;
 						playlist = playlistExpander
-								.setEntries(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -373,7 +369,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 					Audio71209_PlaylistManager.setCurrentPlaylist(playlist);
 					broadcast.putExtra(ConstantsIF.EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					// The save runs on the same thread after the expanded broadcast, so receivers

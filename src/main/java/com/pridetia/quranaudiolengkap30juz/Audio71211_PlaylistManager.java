@@ -234,10 +234,9 @@ public class Audio71211_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                         Playlist.PlaylistExpander playlistExpander = expander;
                         playlistExpander.author = playlistToExpand.author;
-                        playlistExpander.basePath = playlistToExpand.basePath;
                         playlistExpander.description = playlistToExpand.description;
-                        playlistExpander.coverImage = playlistToExpand.coverImage;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlistExpander.artwork = playlistToExpand.artwork;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -274,7 +273,7 @@ public class Audio71211_PlaylistManager extends IntentService {
             // reports cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -290,7 +289,7 @@ public class Audio71211_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning()
                     || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning()
@@ -395,7 +394,7 @@ public class Audio71211_PlaylistManager extends IntentService {
                     if (max_age_ms > 0 && (age < 0 || age > max_age_ms)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -168,7 +168,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 			&& (this.loader.isRunning() || this.loader.isPending()))
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (this.expander != null
-			&& (this.expander.isExpanding() || this.expander.isDone()))
+			&& (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -192,7 +192,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so any of these reports
 					// CANCELLED_LOADING even when pl is not null.
 					if (this.cancelled
-						|| (loader != null && loader.isFinished())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
@@ -219,7 +219,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist newpl = null;
-				final String id = pl.playlistId;
+				final String id = pl.id;
 				// All four ids default to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply every one.
 				final int filesResId = intent.getIntExtra(Audio71212_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -236,7 +236,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 				else if (pl != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(pl.playlistId, pl.playlistName);
+						this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -244,11 +244,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// The expanded playlist takes its directories, extension and options
 							// from the source playlist.
-							this.expander.sourceDir = pl.sourceDir;
-							this.expander.targetDir = pl.targetDir;
-							this.expander.fileExt = pl.fileExt;
-							this.expander.options = pl.options;
-							newpl = this.expander.build(files, titles, descriptions, trackTypes).finish();
+							newpl = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -341,15 +337,15 @@ public class Audio71212_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isFinished() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long lastModifiedMillis = this.loader.lastModifiedMillis;
+					long lastModifiedMillis = this.loader.timestamp;
 					long diffMillis = now - lastModifiedMillis;
 					if (maxAgeMillis > 0 && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = this.loader.parse(this);
+						pl = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -375,7 +371,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 			// Published before sendBroadcast so receivers can fetch it with getCurrentPlaylist.
 			Audio71212_PlaylistManager.currentPlaylist = pl;
 			broadcastNotify.putExtra(Audio71212_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcastNotify.putExtra(Audio71212_PlaylistManager.EXTRA_PLAYLIST_ID, pl.playlistId);
+			broadcastNotify.putExtra(Audio71212_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
 			this.broadcastManager.sendBroadcast(broadcastNotify);
 		}
 	}
@@ -397,7 +393,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 			broadcastNotify.setAction(Audio71212_PlaylistManager.PLAYLIST_EXPANDED);
 			broadcastNotify.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio71212_PlaylistManager.currentPlaylist = pl;
-			broadcastNotify.putExtra(Audio71212_PlaylistManager.EXTRA_PLAYLIST_ID, pl.playlistId);
+			broadcastNotify.putExtra(Audio71212_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
 			this.broadcastManager.sendBroadcast(broadcastNotify);
 		}
 	}

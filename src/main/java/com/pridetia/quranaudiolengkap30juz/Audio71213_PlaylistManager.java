@@ -62,7 +62,7 @@ public class Audio71213_PlaylistManager extends IntentService {
                 // Read before loadFile so that time spent reading the file does not count toward
                 // its age.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     // With a one-day max age (86,400,000 ms), a file stamped 90,000,000 ms before
@@ -72,7 +72,7 @@ public class Audio71213_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before currentPlaylist is set and
                     // before the loaded broadcast goes out.
@@ -177,7 +177,7 @@ public class Audio71213_PlaylistManager extends IntentService {
         // A loader is left running while saving, so a save in progress finishes even when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -280,7 +280,7 @@ public class Audio71213_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(snapshot.id,
-                                snapshot.name);
+                                snapshot.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -288,11 +288,7 @@ public class Audio71213_PlaylistManager extends IntentService {
                             String[] trackTypeStrings = res.getStringArray(typesResourceId);
                             // Carries mode, flags, index and position over from the snapshot into
                             // the expanded playlist.
-                            expander.mode = snapshot.mode;
-                            expander.flags = snapshot.flags;
-                            expander.index = snapshot.index;
-                            expander.position = snapshot.position;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                            expandedPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypeStrings).build();
                         }
                     }
@@ -341,7 +337,7 @@ public class Audio71213_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

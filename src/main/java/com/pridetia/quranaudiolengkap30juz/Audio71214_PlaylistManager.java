@@ -97,7 +97,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the playlist null and does not change the
 				// status here.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//determine age of playlist
 					long age_millisecs = timestamp - loader.timestamp;
 					// With a limit set, a negative age (file stamped in the future) counts as
@@ -107,7 +107,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 					if (fresh) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -308,12 +308,8 @@ public class Audio71214_PlaylistManager extends IntentService {
 							String track_types[] = resources.getStringArray(trackTypesResId);
 							// Carries the position, shuffle and repeat settings over so playback
 							// state survives the expansion.
-							expander.currentTrack = currentPlaylist.currentTrack;
-							expander.currentPosition = currentPlaylist.currentPosition;
-							expander.shuffle  = currentPlaylist.shuffle;
-							expander.repeat  = currentPlaylist.repeat;
 							//expand
-							newPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -328,7 +324,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist from before expansion; the static field is switched to
 					// newPlaylist only in the next call.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					handlePlaylistExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						// Saving runs after the expanded broadcast, so the final status is SAVED

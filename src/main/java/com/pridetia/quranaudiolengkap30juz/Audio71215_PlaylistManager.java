@@ -108,11 +108,11 @@ public class Audio71215_PlaylistManager extends IntentService {
                 long current = System.currentTimeMillis();
                 // load the playlist from the file.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = current - loader.timestamp;
                     // if the playlist is not stale
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -266,7 +266,7 @@ public class Audio71215_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // tell the loader to cancel execution.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -380,7 +380,7 @@ public class Audio71215_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         // create the expander for the current playlist.
-                        expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
                         if (expander != null) {
                             // build the list of items.
                             // place each of the items in the playlist builder.
@@ -391,13 +391,10 @@ public class Audio71215_PlaylistManager extends IntentService {
                             final java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copied so that the expanded playlist keeps the original's type,
                             // source, version and flags.
-                            expander.type = localPlaylist.type;
 
                             expander.source = localPlaylist.source;
 
-                            expander.version = localPlaylist.version;
 
-                            expander.flags = localPlaylist.flags;
 
                             // get the expanded playlist from the builder.
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
@@ -465,7 +462,7 @@ public class Audio71215_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel the loader.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             // cancel the expander.
             if (expander != null) {

@@ -110,10 +110,10 @@ public class Audio71216_PlaylistManager extends IntentService {
                 //ファイルを読み込む
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isLoaded() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A negative age means the file's timestamp is later than now; it is treated
                     // as stale too.
-                    long age = now - this.loader.lastModifiedMillis;
+                    long age = now - this.loader.timestamp;
                     // Example: with the default 86,400,000 ms, a file 90,000,000 ms old is STALE.
                     // A maxAge of 0 or less never marks a file stale.
                     if ((0 < maxAge) && ((age < 0) || (maxAge < age))) {
@@ -121,10 +121,10 @@ public class Audio71216_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //メタデータが有効な間だけプレイリストを解析する
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service only receives a playlist that passed the age check.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException) {
@@ -223,7 +223,7 @@ public class Audio71216_PlaylistManager extends IntentService {
         resultIntent.setAction(PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -239,7 +239,7 @@ public class Audio71216_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -252,9 +252,9 @@ public class Audio71216_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader is not marked cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((this.expander != null) && (this.expander.isExpanding() || expander.isDone())) {
+        if ((this.expander != null) && (this.expander.isRunning() || expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio71216_PlaylistManager extends IntentService {
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (this.cancelled || (this.loader != null && this.loader.isLoaded()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -285,8 +285,8 @@ public class Audio71216_PlaylistManager extends IntentService {
                             //ロードに使ったファイル名をプレイリストユーティリティーに渡す
                             doneIntent.putExtra(EXTRA_FILENAME, filename);
                             //プレイリストIDをプレイリストユーティリティーに渡す
-                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(doneIntent);
+                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(doneIntent);
                         }
                     } else {
                         Intent doneIntent = new Intent();
@@ -297,7 +297,7 @@ public class Audio71216_PlaylistManager extends IntentService {
                         doneIntent.putExtra(EXTRA_STATUS, this.status.name());
                         //ロードに使ったファイル名をプレイリストユーティリティーに渡す
                         doneIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                 } else {
                     //プレイリストがロードされなかったのでプレイリストを展開しない
@@ -311,7 +311,7 @@ public class Audio71216_PlaylistManager extends IntentService {
                 if (compressedPlaylist != null) {
                     // Captured up front so every error broadcast below can name the playlist even
                     // when expanding fails.
-                    final String playlistId = compressedPlaylist.playlistId;
+                    final String playlistId = compressedPlaylist.id;
                     //プレイリストを生成する
                     //曲リストリソースID
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,12 +330,12 @@ public class Audio71216_PlaylistManager extends IntentService {
                     // caught through expander.isCancelled below.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, compressedPlaylist.playlistId);
+                        broadcastError(null, compressedPlaylist.id);
                     }else if (compressedPlaylist != null) {
                         //プレイリスト展開クラスを生成、プレイリストIDと名前をセット
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(compressedPlaylist.playlistId, compressedPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
                             if (this.expander != null) {
                                 //リソースから配列を取得する
                                 final String[] files = resources.getStringArray(filesResId);
@@ -343,11 +343,9 @@ public class Audio71216_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = compressedPlaylist.author;
-                                this.expander.type = compressedPlaylist.type;
                                 this.expander.description = compressedPlaylist.description;
                                 // The track count comes from the compressed playlist, not from the
                                 // length of the resource arrays.
-                                this.expander.trackCount = compressedPlaylist.trackCount;
                                 //配列を元にプレイリストを生成する。
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -361,7 +359,7 @@ public class Audio71216_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         //展開元のプレイリストをAudioServiceに渡す
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(compressedPlaylist);
+                        AudioService.onPlaylistExpanded(compressedPlaylist);
                         //プレイリストが正常に展開されたことを通知する
                         if (playlist != null) {
                             //展開したプレイリストを登録する
@@ -372,8 +370,8 @@ public class Audio71216_PlaylistManager extends IntentService {
                             // later SAVE or EXPAND works on it.
                             setLoadedPlaylist(playlist);
                             //プレイリストIDをプレイリストユーティリティーに渡す
-                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(doneIntent);
+                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(doneIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so receivers hear of
@@ -409,7 +407,7 @@ public class Audio71216_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

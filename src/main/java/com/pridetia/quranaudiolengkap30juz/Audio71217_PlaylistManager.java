@@ -410,7 +410,7 @@ public class Audio71217_PlaylistManager extends IntentService {
 
 							// Stored in the field so that CANCEL and onDestroy can cancel the
 							// expansion while it runs.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		
 							if(expander != null) {
 	
@@ -424,15 +424,11 @@ public class Audio71217_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistExpander playlistExpander = expander;
 
-								playlistExpander.baseDirectory = playlist.baseDirectory;
 
-								playlistExpander.remoteDirectory = playlist.remoteDirectory;
 
-								playlistExpander.localDirectoryRelativeToRemote = playlist.localDirectoryRelativeToRemote;
 
-								playlistExpander.expandVariableInstances = playlist.expandVariableInstances;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, tracktypes).expand();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 
 							}
 							
@@ -521,7 +517,7 @@ public class Audio71217_PlaylistManager extends IntentService {
 			
 			if(playlistLoader != null) {
 			
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 			}
 			
@@ -546,15 +542,15 @@ public class Audio71217_PlaylistManager extends IntentService {
 		// cancelled.
 		if(status != PlaylistStatus.SAVING) {
 
-			if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 			}			
 
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			
 			expander.cancel();
 
@@ -630,7 +626,7 @@ public class Audio71217_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
@@ -646,7 +642,7 @@ public class Audio71217_PlaylistManager extends IntentService {
 					// is STALE and null is returned.
 					if(maxAgeMS <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMS)) {
 
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -112,7 +112,7 @@ public class Audio71218_PlaylistManager extends IntentService
       {
         // The clock is read before the file, so time spent reading does not count toward the age.
         long l = System.currentTimeMillis();
-        this.playlistStore.read(this, paramString);
+        this.playlistStore.load(this, paramString);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // For example, timestamp 1000, now 1500 and max age 400 give age 500, which is STALE.
@@ -124,7 +124,7 @@ public class Audio71218_PlaylistManager extends IntentService
           }
           else
           {
-            localPlaylist = this.playlistStore.createPlaylist(this);
+            localPlaylist = this.playlistStore.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(localPlaylist);
@@ -163,7 +163,7 @@ public class Audio71218_PlaylistManager extends IntentService
       }
       try
       {
-        this.playlistStore.write(this, paramString);
+        this.playlistStore.save(this, paramString);
         updateStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -207,7 +207,7 @@ public class Audio71218_PlaylistManager extends IntentService
       localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
 
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
 
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -233,7 +233,7 @@ public class Audio71218_PlaylistManager extends IntentService
     localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
 
   public Audio71218_PlaylistManager()
@@ -295,7 +295,7 @@ public class Audio71218_PlaylistManager extends IntentService
         	      currentPlaylist = playList1;
         	      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String)localObject);
         	      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playList1.id);
-        	      this.broadcaster.a(localIntent);
+        	      this.broadcaster.sendBroadcast(localIntent);
           }
           else
           {
@@ -306,7 +306,7 @@ public class Audio71218_PlaylistManager extends IntentService
             // failed without an exception.
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String)localObject);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
           }
         }
         else
@@ -354,11 +354,10 @@ public class Audio71218_PlaylistManager extends IntentService
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 // The header fields are carried over from the source playlist into the expanded
                 // one.
-                this.expander.creator = localPlaylist.creator;
-                this.expander.info = localPlaylist.info;
-                this.expander.annotation = localPlaylist.annotation;
-                this.expander.image = localPlaylist.image;
-                localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+                this.expander.author = localPlaylist.author;
+                this.expander.description = localPlaylist.description;
+                this.expander.artwork = localPlaylist.artwork;
+                localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
           }
@@ -380,7 +379,7 @@ public class Audio71218_PlaylistManager extends IntentService
               intent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localPlaylist2;
               intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcaster.a(intent);
+              this.broadcaster.sendBroadcast(intent);
             }
 
             if (bool)

@@ -158,11 +158,11 @@ public class Audio71219_PlaylistManager extends IntentService {
         // Cancel any loader that is running (unless the status is SAVING):
         if (status != PlaylistStatus.SAVING) {
             // In SAVING status the loader is the saver created in savePlaylist.
-            if (loader != null && (loader.isLoading() || loader.isExpanding()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isLoading()))
+        if (expander != null && (expander.isRunning() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -193,7 +193,7 @@ public class Audio71219_PlaylistManager extends IntentService {
                     // status set in loadPlaylist is overwritten. A loader still reporting done
                     // after load() counts here too; that is the same state in which loadPlaylist
                     // skips parsing.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -205,7 +205,7 @@ public class Audio71219_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // Broadcast the playlist as soon as it's loaded:
                             if (playlist != null) {
@@ -219,7 +219,7 @@ public class Audio71219_PlaylistManager extends IntentService {
 
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio71219_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Kept in the field so cancel() from onStartCommand can reach it
                                 // while expand() runs.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     // All four resource-id extras are required. The default 0 is
                                     // not a valid resource id, and getStringArray throws
@@ -265,10 +265,6 @@ public class Audio71219_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.baseDir = playlist.baseDir;
-                                    expander.cacheDir = playlist.cacheDir;
-                                    expander.tempDir = playlist.tempDir;
-                                    expander.dataDir = playlist.dataDir;
 
                                     // Runs synchronously on the worker thread, while
                                     // onStartCommand may cancel it concurrently.
@@ -287,7 +283,7 @@ public class Audio71219_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // now broadcast the PLAYLIST_EXPANDED intent:
                             if (expandedPlaylist != null) {
@@ -300,7 +296,7 @@ public class Audio71219_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the broadcast, so EXPANDED is then overwritten
                             // by SAVING and by SAVED or ERROR_SAVING.
@@ -338,7 +334,7 @@ public class Audio71219_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -369,17 +365,17 @@ public class Audio71219_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isDone() && !loader.isRunning()) {
+                if (!loader.isCancelled() && !loader.isRunning()) {
                     // the playlist file was read; check its age before parsing:
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long storeAge = now - lastModified;
                     if (maxAgeMillisecs > 0 && (storeAge < 0 || storeAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the LOADED broadcast goes out.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -454,7 +450,7 @@ public class Audio71219_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -464,6 +460,6 @@ public class Audio71219_PlaylistManager extends IntentService {
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -26,8 +26,8 @@ public class Audio71220_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these in onHandleIntent, while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;    
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;    
     private volatile boolean cancelled;    
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
@@ -92,7 +92,7 @@ public class Audio71220_PlaylistManager extends IntentService {
     	// The SAVING check keeps a write that is under way from being marked cancelled. The same
     	// loader field is reused for saves.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.Storage.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -133,7 +133,7 @@ public class Audio71220_PlaylistManager extends IntentService {
 				    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
 				    broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", audioFilename);
-				    localBroadcastManager.a(broadcastIntent);
+				    localBroadcastManager.sendBroadcast(broadcastIntent);
 	        	} else {
 
                     if (playlist != null) {
@@ -145,7 +145,7 @@ public class Audio71220_PlaylistManager extends IntentService {
                 	    Audio71220_PlaylistManager.currentPlaylist = playlist;
                 	    broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", audioFilename);
                 	    broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                	    localBroadcastManager.a(broadcastIntent);
+                	    localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -178,7 +178,7 @@ public class Audio71220_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 	        			String[] titles = res.getStringArray(titlesResId);
@@ -188,9 +188,8 @@ public class Audio71220_PlaylistManager extends IntentService {
 	                    expander.description = playlistToExpand.description;
 						expander.category = playlistToExpand.category;
 						expander.author = playlistToExpand.author;
-						expander.language = playlistToExpand.language;
 	
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -211,7 +210,7 @@ public class Audio71220_PlaylistManager extends IntentService {
             	    // The expanded playlist replaces the current one before receivers are told.
             	    Audio71220_PlaylistManager.currentPlaylist = expandedPlaylist;
             	    broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            		localBroadcastManager.a(broadcastIntent);
+            		localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The final status becomes SAVED or ERROR_SAVING instead of EXPANDED.
@@ -247,7 +246,7 @@ public class Audio71220_PlaylistManager extends IntentService {
 
             // cancel any in progress load/expand/save
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -270,11 +269,11 @@ public class Audio71220_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String audioFilename, long maxAgeMilliseconds) {
 		Playlist result = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, audioFilename);
+				loader.load(this, audioFilename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // timestamp must be in epoch milliseconds to compare with currentTimeMillis.
                     // For example, with a max age of 86400000, a file written 25 h earlier has an
@@ -284,7 +283,7 @@ public class Audio71220_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0L && (fileAge < 0L || fileAge > maxAgeMilliseconds)) {
     					setStatus(PlaylistStatus.STALE);
                     } else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         // notify AudioService that playlist was loaded
@@ -308,10 +307,10 @@ public class Audio71220_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String audioFilename) {
 		if (playlist != null && audioFilename != null && !"".equals(audioFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, audioFilename);
+					loader.save(this, audioFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(audioFilename);
 				} catch (IOException e) {
@@ -340,7 +339,7 @@ public class Audio71220_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71220.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", audioFilename);
-	    localBroadcastManager.a(broadcastIntent);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -358,7 +357,7 @@ public class Audio71220_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
-	    localBroadcastManager.a(broadcastIntent);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

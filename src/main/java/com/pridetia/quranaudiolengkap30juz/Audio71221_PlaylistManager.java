@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -145,7 +145,7 @@ public class Audio71221_PlaylistManager extends IntentService {
     /**
      * Broadcast manager
      */
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Playlist loader
@@ -218,18 +218,18 @@ public class Audio71221_PlaylistManager extends IntentService {
             // The time is taken before reading the file, so the time spent loading does not count
             // toward the playlist's age.
             long now = System.currentTimeMillis();
-            playlistLoader.loadFromFile(this, fileName);
+            playlistLoader.load(this, fileName);
 
             // Returns without setting a status, so the status stays LOADING as set by
             // onHandleIntent. The caller then checks the cancel flags to decide what to report.
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
 
             // For example, now = 10,000 and savedTimeMillis = 4,000 give an age of 6,000 ms. With
             // maxAge 5,000 that playlist is STALE.
             long age =
-                    now - playlistLoader.savedTimeMillis;
+                    now - playlistLoader.timestamp;
 
             // A negative age means the saved time is later than now. It is treated as stale, but
             // only when a positive maxAge is given.
@@ -325,7 +325,7 @@ public class Audio71221_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Audio71221_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null &&
                     (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -389,7 +389,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
                     broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -398,7 +398,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -454,12 +454,10 @@ public class Audio71221_PlaylistManager extends IntentService {
                                         sourcePlaylist.category;
                                 playlistExpander.author =
                                         sourcePlaylist.author;
-                                playlistExpander.language =
-                                        sourcePlaylist.language;
 
                                 playlist =
                                         playlistExpander
-                                                .setTracks(files, titles, descriptions, trackTypes)
+                                                .expand(files, titles, descriptions, trackTypes)
                                                         .build();
                             }
                         }
@@ -484,7 +482,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveToFile) {
@@ -533,7 +531,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.saveToFile(this, filename);
+                playlistLoader.save(this, filename);
                 saved = true;
                 // SAVED is set only after saveToFile returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
@@ -541,7 +539,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
             }
@@ -591,7 +589,7 @@ public class Audio71221_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -620,7 +618,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                 // is volatile.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

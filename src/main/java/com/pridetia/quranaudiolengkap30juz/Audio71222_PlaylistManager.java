@@ -98,11 +98,11 @@ public class Audio71222_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading never counts towards
 				// the file's age.
 				long timestamp = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
 					// check if file is too old
-					long age = timestamp - playlistFile.lastModified;
+					long age = timestamp - playlistFile.timestamp;
 					// A negative age (modified time ahead of the clock) is also treated as stale.
 					// Example: with a one-day limit, a file 25 hours old has age 90000000, which
 					// is more than 86400000, so it is STALE and null is returned.
@@ -110,7 +110,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// load playlist
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Status becomes FRESH before AudioService is told about the playlist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -161,7 +161,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 
 			if ((playlistFile = new Playlist.PlaylistLoader(playlist)) != null) {
 				try {
-					playlistFile.writeFile(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// send broadcast about finished saving
@@ -190,7 +190,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {intent.putExtra(EXTRA_FILENAME, filename);}
 		if (playlistId != null) {intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isRunning() || playlistFile.isPending()) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -299,7 +299,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent intent2 = new Intent();
@@ -309,7 +309,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,7 +347,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// create expander for the given playlist
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist
-									.name);
+									.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -358,7 +358,6 @@ public class Audio71222_PlaylistManager extends IntentService {
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.comment = currentPlaylist.comment;
 
 								// expand with the track arrays from resources
 								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -382,7 +381,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current before receivers get its id.
 							Audio71222_PlaylistManager.currentPlaylist = playlist2;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 
 						// save playlist?
@@ -418,7 +417,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 				// therefore reaches work that is already running instead of waiting behind it.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -84,11 +84,11 @@ public class Audio71223_PlaylistManager extends IntentService {
 		// A loader is left alone while status is SAVING, so a save in progress is not cut off when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+				&& (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -143,7 +143,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 				// cancel flag, a loader reporting done or a cancelled expander all end as
 				// CANCELLED_LOADING.
 				if (cancelled
-						|| (playlistLoader != null && playlistLoader.isDone())
+						|| (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander
 								.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -170,7 +170,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 					// Replaced only on success; a failed load keeps the previous playlist.
 					currentPlaylist = downloadedplaylist;
 					i.putExtra(EXTRA_FILENAME, filename);
-					i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 					localBroadcastManager.sendBroadcast(i);
 				}
 
@@ -188,7 +188,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 					return;
 				}
 				// Expand the file and save the expanded version
-				final String playlistId = sourcePlaylist.playlistId;
+				final String playlistId = sourcePlaylist.id;
 				// All four array ids must be supplied; with the default 0, getStringArray throws
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -207,7 +207,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 				final Playlist expandedPlaylist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 					expandedPlaylist = null;
 				} else {
 					// Build an expanded playlist using local tracks
@@ -220,7 +220,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 						} else {
 
 							playlistExpander = new Playlist.PlaylistExpander(
-									sourcePlaylist.playlistId,
+									sourcePlaylist.id,
 									sourcePlaylist.folder);
 							if (playlistExpander == null) {
 								expandedPlaylist = null;
@@ -233,13 +233,9 @@ public class Audio71223_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-								playlistExpander.fileName = sourcePlaylist.fileName;
-								playlistExpander.directory = sourcePlaylist.directory;
-								playlistExpander.cacheDir = sourcePlaylist.cacheDir;
 								expandedPlaylist = playlistExpander
-										.withTracks(files, titles, descriptions,
-												trackTypes).create();
+										.expand(files, titles, descriptions,
+												trackTypes).build();
 							}
 						}
 					}
@@ -255,14 +251,14 @@ public class Audio71223_PlaylistManager extends IntentService {
 				// current playlist and signal the successful expansion
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.markExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 						localBroadcastManager.sendBroadcast(i);
 					}
 
@@ -315,23 +311,23 @@ public class Audio71223_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, playlistFile);
 
-			if (playlistLoader.isDone() || playlistLoader.isCancelled()) {
+			if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
 				return null;
 			}
 			// now is taken before load, so time spent loading does not count. Example: with a
 			// one-day limit, a file modified 25 h earlier gives age 90000000 > 86400000, so STALE.
 			// A negative age (timestamp after now) is stale too.
-			final long age = now - playlistLoader.lastModifiedMillis;
+			final long age = now - playlistLoader.timestamp;
 			// If the file is older than allowed, return without
 			// converting it to a playlist
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist nwPlaylist = playlistLoader.toPlaylist(this);
+			Playlist nwPlaylist = playlistLoader.getPlaylist(this);
 			// Signal that the load operation has completed
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.updatePlaylist(nwPlaylist);
+			AudioService.onPlaylistLoaded(nwPlaylist);
 
 			return nwPlaylist;
 		} catch (FileNotFoundException e1) {

@@ -191,7 +191,7 @@ public class Audio71225_PlaylistManager extends IntentService {
     	if(status != PlaylistStatus.SAVING) {
     		if(loader != null) {
     			if(loader.isRunning() || loader.isPending()) {
-    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     		}
     	}
@@ -311,17 +311,16 @@ public class Audio71225_PlaylistManager extends IntentService {
 		        		if(resources != null) {
 		        			// Kept in a field so that onStartCommand and onDestroy can cancel it
 		        			// while the build is running.
-		        			builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+		        			builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 		        			if(builder != null) {
 			        			String[] files = resources.getStringArray(filesResId);
 			        			String[] titles = resources.getStringArray(titlesResId);
 			        			String[] descriptions = resources.getStringArray(descriptionsResId);
 			        			String[] trackTypes = resources.getStringArray(trackTypesResId);
 			        			builder.description = sourcePlaylist.description;
-			        			builder.copyright = sourcePlaylist.copyright;
 			        			builder.author = sourcePlaylist.author;
 			        			builder.artwork = sourcePlaylist.artwork;
-			                    expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+			                    expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 		        	}
@@ -385,7 +384,7 @@ public class Audio71225_PlaylistManager extends IntentService {
     	if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
     		if(loader != null) {
-    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
     		if(builder != null) {
     			builder.cancel();
@@ -488,7 +487,7 @@ public class Audio71225_PlaylistManager extends IntentService {
 	            
 				// When reading and parsing finish, check the results.
 				if(!(loader.isCancelled() || loader.hasFailed())) {
-					long ageMilliSecs = now - loader.timestampMillis;
+					long ageMilliSecs = now - loader.timestamp;
 					// Example: with a max of 86400000 and a file stamped 25 hours ago, the age is
 					// 90000000, so the result is STALE. A timestamp in the future also counts as
 					// stale. A max of zero or less skips the check.

@@ -160,7 +160,7 @@ public class Audio71227_PlaylistManager extends IntentService {
                 // 90000000 ms earlier, age exceeds the limit and the playlist is STALE. A negative
                 // age, meaning a timestamp in the future, is also stale.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -187,7 +187,7 @@ public class Audio71227_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -277,10 +277,9 @@ public class Audio71227_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander is built with only id and title, so the other
                                 // metadata is copied from the base playlist.
-                                this.expander.creator = nonvolatileBasePlaylist.creator;
-                                this.expander.info = nonvolatileBasePlaylist.info;
-                                this.expander.annotation = nonvolatileBasePlaylist.annotation;
-                                this.expander.image = nonvolatileBasePlaylist.image;
+                                this.expander.author = nonvolatileBasePlaylist.author;
+                                this.expander.description = nonvolatileBasePlaylist.description;
+                                this.expander.artwork = nonvolatileBasePlaylist.artwork;
                                 newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -341,7 +340,7 @@ public class Audio71227_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -386,7 +385,7 @@ public class Audio71227_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -81,7 +81,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// do not overwrite status if you stopped the loader before it 
 				// finished.
-				if (! loader.isStopping() && ! loader.isStopped()) {
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// how old is the loaded playlist?
 					long age = now - loader.timestamp;
 					// if a max age was specified, check that the loaded 
@@ -90,7 +90,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 						// A future timestamp gives a negative age and counts as stale. E.g. with
 						// maxAge 86,400,000 (one day) and a file written two hours earlier, age is
 						// 7,200,000, so it is accepted.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -172,7 +172,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio71228_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String name, PlaylistStatus value) {
@@ -201,7 +201,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Audio71228_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,14 +235,14 @@ public class Audio71228_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut short; only a load is asked to
 		// stop.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-			(loader.isStarting() || loader.isStarted()))
+			(loader.isPending() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.STOPPING;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || 
-			expander.isStarted()))
+		if (expander != null && (expander.isPending() || 
+			expander.isPending()))
 		{
-			expander.stop();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -267,8 +267,8 @@ public class Audio71228_PlaylistManager extends IntentService {
 				// The result goes out only if nothing was cancelled or stopped meanwhile.
 				// Otherwise the status becomes CANCELLED_LOADING, replacing whatever loadPlaylist
 				// set.
-				if (! cancelled && (loader == null || ! loader.isStopping()) &&
-					(expander == null || ! expander.isStopping())) {
+				if (! cancelled && (loader == null || ! loader.isCancelled()) &&
+					(expander == null || ! expander.isCancelled())) {
 					if (playlist != null) {
 						sendLoadedBroadcast(playlist, filename);
 					} else {
@@ -277,7 +277,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -314,7 +314,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 					if (resources != null) {
 						Playlist.PlaylistExpander expander = 
 							new Playlist.PlaylistExpander(
-								source.id, source.name);
+								source.id, source.title);
 						this.expander = expander;
 						if (expander != null) {
 							String[] files = 
@@ -325,18 +325,15 @@ public class Audio71228_PlaylistManager extends IntentService {
 								resources.getStringArray(descriptionsId);
 							String[] trackTypes = 
 								resources.getStringArray(trackTypesId);
-							expander.artist = source.artist;
-							expander.album = source.album;
-							expander.genre = source.genre;
-							expander.year = source.year;
-							target = expander.addTracks(files, titles, 
+							expander.author = source.author;
+							target = expander.expand(files, titles, 
 								descriptions, trackTypes).build();
 						}
 					}
 				}
 				// Reads the field, so a stop from onStartCommand or onDestroy wins even when a
 				// playlist was built.
-				if (expander != null && expander.isStopping()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 				} else if (target != null) {
@@ -369,10 +366,10 @@ public class Audio71228_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.STOPPING;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.stop();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -390,7 +387,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 
@@ -401,7 +398,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 			resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(resultIntent);
+			broadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 }

@@ -23,7 +23,7 @@ extends IntentService {
   * for this service instance.
   */
  private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile PlaylistStatus status;
@@ -43,7 +43,7 @@ private void broadcastError(String s, String s1)
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
     if(s1 != null)
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", s1);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 }
 
 private void broadcastSaved(String s)
@@ -52,7 +52,7 @@ private void broadcastSaved(String s)
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
 }
 
 /**
@@ -72,8 +72,8 @@ private Playlist loadPlaylist(String s, long l)
         try {
             // The clock is read before open, so the age is measured from when the request started.
             long l1 = System.currentTimeMillis();
-            playlistStore.open(this, s);
-            if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
+            playlistStore.load(this, s);
+            if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 // age of the stored playlist; a max age of 0 accepts any age
                 long l2 = l1 - playlistStore.timestamp;
                 // With l = 60000, a copy written 90000 ms ago is STALE. A negative age, meaning
@@ -82,7 +82,7 @@ private Playlist loadPlaylist(String s, long l)
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistStore.read(this);
+                playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Reached only for a fresh playlist. Stale or missing playlists never notify
                 // AudioService.
@@ -121,7 +121,7 @@ private void savePlaylist(Playlist playlist, String s)
             if(false)
                 throw new IOException();
             else
-                playlistStore.write(this, s);
+                playlistStore.save(this, s);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(s);
             return;
@@ -232,7 +232,7 @@ public static String getActionPrefix() {
 @Override
 public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 }
 
 @Override
@@ -282,7 +282,7 @@ protected void onHandleIntent(Intent intent)
                 currentPlaylist = playlist;
                 intent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
                 intent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             } else {
                 Intent intent2 = new Intent();
                 intent2.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -291,7 +291,7 @@ protected void onHandleIntent(Intent intent)
                 // receivers can tell why nothing loaded.
                 intent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent2);                
+                broadcastManager.sendBroadcast(intent2);                
             }
             return;
         }
@@ -328,13 +328,11 @@ protected void onHandleIntent(Intent intent)
                             String as1[] = resources.getStringArray(j);
                             String as2[] = resources.getStringArray(k);
                             String as3[] = resources.getStringArray(i1);
-                            playlistExpander.creator = playlist1.creator;
-                            playlistExpander.info = playlist1.info;
-                            playlistExpander.annotation = playlist1.annotation;
-                            playlistExpander.location = playlist1.location;
+                            playlistExpander.author = playlist1.author;
+                            playlistExpander.description = playlist1.description;
                             // Creator, info, annotation and location are copied from the source
                             // before the tracks are built from the four arrays.
-                            Playlist playlist3 = playlistExpander.setTracks(as, as1, as2, as3).expand();
+                            Playlist playlist3 = playlistExpander.expand(as, as1, as2, as3).build();
                             playlist2 = playlist3;
                         }
                     }
@@ -355,7 +353,7 @@ protected void onHandleIntent(Intent intent)
                             // Set before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = playlist2;
                             intent3.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.a(intent3);
+                            broadcastManager.sendBroadcast(intent3);
                         }
                         if(flag) {
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING

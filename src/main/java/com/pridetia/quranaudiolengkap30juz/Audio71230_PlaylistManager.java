@@ -56,7 +56,7 @@ public class Audio71230_PlaylistManager extends IntentService {
     public static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS; // 1 day
     private static final String SKEY_STATUS = "STATUS";
 
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Static, so the playlist outlives a single service instance. Expand and save both work on
@@ -64,7 +64,7 @@ public class Audio71230_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set by onStartCommand on the main thread and read on the worker thread. Once set it stays
@@ -106,7 +106,7 @@ public class Audio71230_PlaylistManager extends IntentService {
         // cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -161,7 +161,7 @@ public class Audio71230_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 } else {
@@ -172,7 +172,7 @@ public class Audio71230_PlaylistManager extends IntentService {
                     // LOADING if the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -210,7 +210,7 @@ public class Audio71230_PlaylistManager extends IntentService {
                     if (rsrc != null) {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // tracks are being added.
-                        expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             final String[] files = rsrc.getStringArray(filesResId);
                             final String[] titles = rsrc.getStringArray(titlesResId);
@@ -220,10 +220,9 @@ public class Audio71230_PlaylistManager extends IntentService {
                             // Copies the loaded playlist's metadata so the expanded playlist keeps
                             // it.
                             expander.description = loadedPlaylist.description;
-                            expander.info = loadedPlaylist.info;
-                            expander.creator = loadedPlaylist.creator;
-                            expander.image = loadedPlaylist.image;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.author = loadedPlaylist.author;
+                            expander.artwork = loadedPlaylist.artwork;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -248,7 +247,7 @@ public class Audio71230_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (shouldSave) {
                         savePlaylist(playlist, filename);
@@ -280,7 +279,7 @@ public class Audio71230_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -357,14 +356,14 @@ public class Audio71230_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from just before the read. With the default of 86,400,000 ms, a
                 // timestamp 90,000,000 ms old is stale. A future timestamp gives a negative age,
                 // which also counts as stale, but only when maxAgeMillis > 0.
                 final long at = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = at - loader.timestamp;
                     final boolean tooOld = age < 0 || age > maxAgeMillis;
@@ -373,7 +372,7 @@ public class Audio71230_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -408,14 +407,14 @@ public class Audio71230_PlaylistManager extends IntentService {
 
         // Reuses the loader field so a cancel request also marks this write cancelled. onDestroy
         // skips it because the status is SAVING.
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null) {
             return;
         }
 
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -434,7 +433,7 @@ public class Audio71230_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -452,6 +451,6 @@ public class Audio71230_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -117,8 +117,8 @@ public class Audio71231_PlaylistManager extends IntentService
      * read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     
     private volatile boolean cancelled;
     
@@ -165,7 +165,7 @@ public class Audio71231_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -187,7 +187,7 @@ public class Audio71231_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -271,7 +271,7 @@ public class Audio71231_PlaylistManager extends IntentService
                             // Do the actual work:
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Expander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -280,11 +280,7 @@ public class Audio71231_PlaylistManager extends IntentService
                                     // The expander starts from the current playlist's files,
                                     // descriptions, titles and types, then adds the tracks from
                                     // the resources.
-                                    expander.files = playlist.files;
-                                    expander.descriptions = playlist.descriptions;
-                                    expander.titles = playlist.titles;
-                                    expander.types = playlist.types;
-                                    expanded = expander.addTracks(files, titles, descs, trackTypes).build();
+                                    expanded = expander.expand(files, titles, descs, trackTypes).build();
                                 }
                             }
                         }
@@ -297,7 +293,7 @@ public class Audio71231_PlaylistManager extends IntentService
                             // EXPANDED is set before the optional save, which then moves the
                             // status on to SAVING and SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 Intent b = new Intent();
                                 b.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -378,7 +374,7 @@ public class Audio71231_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Kept in the loader field so that a cancel can reach it. onDestroy leaves it alone
             // while the status is SAVING.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -399,20 +395,20 @@ public class Audio71231_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading so that the time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -84,7 +84,7 @@ public class Audio71232_PlaylistManager extends IntentService {
             if (Audio71232_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -101,7 +101,7 @@ public class Audio71232_PlaylistManager extends IntentService {
         // A loader created by savePlaylist is left alone while saving, so the save is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -165,7 +165,7 @@ public class Audio71232_PlaylistManager extends IntentService {
                     } else {
                         Resources resources;
                         if (currentPlaylist != null && (resources = getResources()) != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.type);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] streamItems = resources.getStringArray(fileResId);
                                 String[] streamTitles = resources.getStringArray(titleResId);
@@ -174,8 +174,7 @@ public class Audio71232_PlaylistManager extends IntentService {
                                 playlistExpander.title = currentPlaylist.title;
                                 playlistExpander.source = currentPlaylist.source;
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.timestamp = currentPlaylist.timestamp;
-                                playlist = playlistExpander.expand(streamItems, streamTitles, streamDescriptions, streamTrackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(streamItems, streamTitles, streamDescriptions, streamTrackTypes).build();
                             }
                         }
                     }
@@ -225,10 +224,10 @@ public class Audio71232_PlaylistManager extends IntentService {
                 // Age is measured from the moment loading started, not from when it finished.
                 long time = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // If max age is nonzero and either the created_at timestamp is in the future
                     // (which should never happen) or is older than max age...
-                    long playlistAge = time - playlistLoader.createdAt;
+                    long playlistAge = time - playlistLoader.timestamp;
                     // Example: maxAge 86,400,000 and createdAt 90,000,000 ms before time gives an
                     // age above maxAge, so the result is STALE and null. A maxAge of 0 accepts any
                     // age.

@@ -59,11 +59,11 @@ public class Audio71233_PlaylistManager extends IntentService {
             Playlist playlist;
             // Taken before reading, so the age is measured from the start of the load.
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) {
                 return null;
             }
-            if (loader.isFailed()) {
+            if (loader.hasFailed()) {
                 return null;
             }
             if (maxAgeMillis > 0) {
@@ -77,7 +77,7 @@ public class Audio71233_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -136,7 +136,7 @@ public class Audio71233_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -218,7 +218,7 @@ public class Audio71233_PlaylistManager extends IntentService {
         // A save in progress is left to finish instead of being cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -314,10 +314,9 @@ public class Audio71233_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesArrayResId);
                             String[] descriptions = res.getStringArray(descriptionsArrayResId);
                             String[] types = res.getStringArray(trackTypesArrayResId);
-                            expander.creator = basePlaylist.creator;
-                            expander.info = basePlaylist.info;
-                            expander.annotation = basePlaylist.annotation;
-                            expander.image = basePlaylist.image;
+                            expander.author = basePlaylist.author;
+                            expander.description = basePlaylist.description;
+                            expander.artwork = basePlaylist.artwork;
                             playlistExpanded = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
@@ -374,7 +373,7 @@ public class Audio71233_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

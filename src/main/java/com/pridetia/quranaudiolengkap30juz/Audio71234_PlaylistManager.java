@@ -101,7 +101,7 @@ public class Audio71234_PlaylistManager extends IntentService
 	/**
 	 * Local broadcaster for playlist events
 	 */
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Constructor
@@ -117,7 +117,7 @@ public class Audio71234_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -238,12 +238,8 @@ public class Audio71234_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String [] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.baseUrl = cachedPlaylist.baseUrl;
-								expander.mediaFolder = cachedPlaylist.mediaFolder;
-								expander.downloadFolder = cachedPlaylist.downloadFolder;
-								expander.volumeCount = cachedPlaylist.volumeCount;						
 								playlist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -265,7 +261,7 @@ public class Audio71234_PlaylistManager extends IntentService
 						
 						// Called with the old playlist, before broadcastPlaylistExpanded replaces
 						// the current pointer.
-						AudioService.onPlaylistReplaced(cachedPlaylist);
+						AudioService.onPlaylistExpanded(cachedPlaylist);
 						
 						// Update current playlist pointer and
 						// broadcast success.
@@ -409,7 +405,7 @@ public class Audio71234_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		else
 		{
@@ -420,7 +416,7 @@ public class Audio71234_PlaylistManager extends IntentService
 			// LOADING when open reports failure without throwing.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);			
+			broadcaster.sendBroadcast(intent);			
 		}
 	}	
 
@@ -432,7 +428,7 @@ public class Audio71234_PlaylistManager extends IntentService
 
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -441,7 +437,7 @@ public class Audio71234_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 
 	private void broadcastError(String filename,
@@ -455,7 +451,7 @@ public class Audio71234_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 	
 	private Playlist loadPlaylist(String filename, long maxNS)
@@ -469,8 +465,8 @@ public class Audio71234_PlaylistManager extends IntentService
 				// Time is taken before open, so age is measured from the start of the request.
 				final long currentNS = System.currentTimeMillis();
 				
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) 
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) 
 				{
 					// All is well. Compare retrieved age vs. current age.
 					final long playlistAge = currentNS - loader.timestamp;
@@ -478,7 +474,7 @@ public class Audio71234_PlaylistManager extends IntentService
 					// maxNS 86,400,000 and age 90,000,000 gives STALE.
 					if (maxNS <= 0 || (playlistAge >= 0 && playlistAge <= maxNS))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -569,7 +565,7 @@ public class Audio71234_PlaylistManager extends IntentService
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if (expander != null && 
-			(expander.isPending() || expander.isExpanding()))
+			(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();		

@@ -116,7 +116,7 @@ public class Audio71235_PlaylistManager extends IntentService {
                 return playlist;
             }
             // Create and return the playlist based on the loaded playlist file.
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             // The playlist was successfully loaded. It is fresh.
             setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the AudioService.
@@ -273,7 +273,7 @@ public class Audio71235_PlaylistManager extends IntentService {
             // Signal the PlaylistLoader to stop always except when saving.
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -369,11 +369,9 @@ public class Audio71235_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // Copy these properties from the base playlist.
-                            expander.baseUri = basePlaylist.baseUri;
-                            expander.album = basePlaylist.album;
-                            expander.artist = basePlaylist.artist;
-                            expander.imageUrl = basePlaylist.imageUrl;
-                            expandedPlaylist = expander.addTracks(rawFiles, titles,
+                            expander.author = basePlaylist.author;
+                            expander.artwork = basePlaylist.artwork;
+                            expandedPlaylist = expander.expand(rawFiles, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -457,7 +455,7 @@ public class Audio71235_PlaylistManager extends IntentService {
                 // false.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -238,7 +238,7 @@ public class Audio71236_PlaylistManager
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlistUnexpanded.id,
-                                    playlistUnexpanded.name);
+                                    playlistUnexpanded.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -269,7 +269,7 @@ public class Audio71236_PlaylistManager
                         // EXPANDED is set before the broadcast. A save afterwards replaces it with
                         // SAVING, then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(playlistUnexpanded);
+                        AudioService.onPlaylistExpanded(playlistUnexpanded);
 
                         if (playlist != null) {
                             // send notification playlist is expanded
@@ -353,7 +353,7 @@ public class Audio71236_PlaylistManager
                 // The status is left as it was on these paths.
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
-                long delta = now - loader.timestampMillis;
+                long delta = now - loader.timestamp;
 
                 // Example: with maxAgeMillis 86400000 and a file stamped 90000000 ms before now,
                 // delta exceeds the limit and the playlist is STALE. A negative delta, meaning a
@@ -363,11 +363,11 @@ public class Audio71236_PlaylistManager
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {

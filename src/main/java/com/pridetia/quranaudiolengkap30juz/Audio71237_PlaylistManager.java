@@ -91,17 +91,17 @@ public class Audio71237_PlaylistManager extends IntentService {
                 // call.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: loadedAt 1000 and now 5000 give an age of 4000 ms. That is accepted
                     // if maxAge is at least 4000 or maxAge is 0 or less.
-                    long savedAge = (now - loader.loadedAt);
+                    long savedAge = (now - loader.timestamp);
                     // a saved time in the future counts as stale
                     if ((maxAgeMillisec <= 0) || (savedAge >= 0 && savedAge <= maxAgeMillisec)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is only handed a fresh playlist. A stale result leaves it
                         // unchanged.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -241,7 +241,7 @@ public class Audio71237_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled. A running load is.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -305,7 +305,7 @@ public class Audio71237_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -314,9 +314,6 @@ public class Audio71237_PlaylistManager extends IntentService {
                                 // The expander inherits location and naming settings from the
                                 // current playlist.
                                 expander.folder = playlist.folder;
-                                expander.cacheDir = playlist.cacheDir;
-                                expander.prefix = playlist.prefix;
-                                expander.extension = playlist.extension;
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
                                         types).build();
                             }

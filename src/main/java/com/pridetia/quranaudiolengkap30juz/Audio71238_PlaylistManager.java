@@ -106,7 +106,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Let the audio service know about the loaded playlist
-						AudioService.loadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -249,7 +249,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 				&& loader != null
 				&& (loader.isPending()
 				|| loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending()
@@ -297,7 +297,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 						lastPlaylist = playlist;
 						local.putExtra(Audio71238_PlaylistManager.EXTRA_FILENAME, filename);
 						local.putExtra(Audio71238_PlaylistManager.EXTRA_PLAYLIST_ID,
-								playlist.uuid);
+								playlist.id);
 						broadcaster.sendBroadcast(local);
 					}
 				} else {
@@ -323,7 +323,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = null;
-			String playlist_uuid = last.uuid;
+			String playlist_uuid = last.id;
 			int filesResId =
 					intent.getIntExtra(EXTRA_FILES_RESID, 0);
 			int titlesResId =
@@ -340,11 +340,11 @@ public class Audio71238_PlaylistManager extends IntentService {
 			// Run only if the cancel option has not been pressed
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, last.uuid);
+				broadcastError(null, last.id);
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(last.uuid, last.title);
+					expander = new Playlist.PlaylistExpander(last.id, last.title);
 					if (expander != null) {
 						// last is guaranteed to be non-null
 						String[] files = resources.getStringArray(filesResId);
@@ -355,10 +355,9 @@ public class Audio71238_PlaylistManager extends IntentService {
 								resources.getStringArray(trackTypesResId);
 						// Carry-over existing metadata to the newly expanded
 						// playlist
-						expander.creator = last.creator;
-						expander.info = last.info;
-						expander.annotation = last.annotation;
-						expander.image = last.image;
+						expander.author = last.author;
+						expander.description = last.description;
+						expander.artwork = last.artwork;
 						// Begin expanding the resource strings into a playlist
 						// object
 						playlist = expander
@@ -376,14 +375,14 @@ public class Audio71238_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Notify the audio service that the playlist was expanded
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.expandedPlaylist(last);
+				AudioService.onPlaylistExpanded(last);
 				if (playlist != null) {
 					// Notify local listeners (i.e. this app's modules)
 					Intent local = new Intent();
 					local.setAction(ACTION_PLAYLIST_EXPANDED);
 					local.addCategory(Intent.CATEGORY_DEFAULT);
 					lastPlaylist = playlist;
-					local.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+					local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcaster.sendBroadcast(local);
 				}
 				// Save the expanded playlist if requested
@@ -412,7 +411,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

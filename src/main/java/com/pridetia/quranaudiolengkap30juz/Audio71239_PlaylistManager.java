@@ -86,7 +86,7 @@ public class Audio71239_PlaylistManager extends IntentService
 
 				// A cancelled or failed load returns null without changing the status.
 				// onHandleIntent checks the cancellation flags itself.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					//cancelled or error - no result
 				} else {
 					// Check playlist age
@@ -317,7 +317,7 @@ public class Audio71239_PlaylistManager extends IntentService
 						Resources resource = getResources();
 						if (resource != null) {
 							// instantiate the expander
-							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 
 							if (expander != null) {
 								String[] files = resource.getStringArray(filesResID);
@@ -327,8 +327,7 @@ public class Audio71239_PlaylistManager extends IntentService
 								expander.description = toExpand.description;
 								expander.category = toExpand.category;
 								expander.author = toExpand.author;
-								expander.version = toExpand.version;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -175,7 +175,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -210,7 +210,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								successIntent.putExtra(EXTRA_FILENAME, filename);
 								successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(successIntent);
+								localBroadcastManager.sendBroadcast(successIntent);
 							}
 						} else {
 							final Intent notLoadedIntent = new Intent();
@@ -221,7 +221,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 							// LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -281,7 +281,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 								// the save runs only after it is sent.
 								setCurrentPlaylist(expandedPlaylist);
 								successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(successIntent);
+								localBroadcastManager.sendBroadcast(successIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
@@ -316,7 +316,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 		successIntent.setAction(ACTION_PLAYLIST_SAVED);
 		successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		successIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(successIntent);
+		localBroadcastManager.sendBroadcast(successIntent);
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -361,10 +361,10 @@ public class Audio71240_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = now - loader.timestampMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// A non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -428,13 +428,13 @@ public class Audio71240_PlaylistManager extends IntentService {
 		// A loader is left running while status is SAVING, so a save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isQueued()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

@@ -43,7 +43,7 @@ public class Audio71241_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
             EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     private static String TAG = Audio71241_PlaylistManager.class.getSimpleName();
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -60,7 +60,7 @@ public class Audio71241_PlaylistManager extends IntentService {
         // or saving is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -136,15 +136,13 @@ public class Audio71241_PlaylistManager extends IntentService {
                                 // The expander gets the current playlist's metadata so the
                                 // expanded playlist keeps it.
                                 expander.description = currentPlaylist.description;
-                                expander.copyright = currentPlaylist.copyright;
                                 expander.author = currentPlaylist.author;
-                                expander.link = currentPlaylist.link;
                                 Playlist.PlaylistExpander expanded =
                                         expander.expand(playlistFiles,
                                                         playlistTitles,
                                                         playlistDescriptions,
                                                         playlistTrackTypes);
-                                playlist = expanded.getPlaylist();
+                                playlist = expanded.build();
                             }
                         }
                     }
@@ -203,16 +201,16 @@ public class Audio71241_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so a slow read does not add to the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = nowMillis - loader.savedMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = nowMillis - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off. Example: with the
                     // one-day default of 86400000, a file saved 90000000 ms ago is STALE. A
                     // savedMillis later than now gives a negative age and is STALE too.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -239,7 +237,7 @@ public class Audio71241_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     saved = true;
@@ -329,7 +327,7 @@ public class Audio71241_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -348,7 +346,7 @@ public class Audio71241_PlaylistManager extends IntentService {
         intent.setAction(Audio71241_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio71241_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -359,7 +357,7 @@ public class Audio71241_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(Audio71241_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio71241_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoadFailed(String status, String filename) {
@@ -368,7 +366,7 @@ public class Audio71241_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio71241_PlaylistManager.EXTRA_STATUS, status);
         intent.putExtra(Audio71241_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +376,7 @@ public class Audio71241_PlaylistManager extends IntentService {
         // Makes the expanded playlist current, so later ACTION_SAVE intents save it.
         currentPlaylist = playlist;
         intent.putExtra(Audio71241_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -394,6 +392,6 @@ public class Audio71241_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio71241_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -131,8 +131,8 @@ public class Audio71242_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if(!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-					lastLoadedAt = playlistLoader.loadedAt;
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					lastLoadedAt = playlistLoader.timestamp;
 					
 					// A negative age means the saved timestamp is later than now.
 					age = current - lastLoadedAt;
@@ -142,7 +142,7 @@ public class Audio71242_PlaylistManager extends IntentService {
 					if((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify the service that a new playlist was loaded
@@ -203,7 +203,7 @@ public class Audio71242_PlaylistManager extends IntentService {
 		
 		if(playlistLoader != null) {
 			try {
-				playlistLoader.savePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -301,7 +301,7 @@ public class Audio71242_PlaylistManager extends IntentService {
 		if((status != PlaylistStatus.SAVING) && 
 				(playlistLoader != null) && 
 				(playlistLoader.isLoading() || 
-						playlistLoader.isParsing())) {
+						playlistLoader.isLoading())) {
 			playlistLoader.state = 
 					Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -415,7 +415,7 @@ public class Audio71242_PlaylistManager extends IntentService {
 						
 						if(res != null) {
 							playlistExpander = new Playlist.
-									PlaylistExpander(shell.id, shell.sourceName);
+									PlaylistExpander(shell.id, shell.title);
 							
 							if(playlistExpander != null) {
 								String[] files = null;
@@ -432,10 +432,6 @@ public class Audio71242_PlaylistManager extends IntentService {
 								// The expander takes the resource names from the shell. The arrays
 								// are passed to expand in the order files, titles, descriptions,
 								// track types.
-								playlistExpander.filesName = shell.filesName;
-								playlistExpander.titlesName = shell.titlesName;
-								playlistExpander.descriptionsName = shell.descriptionsName;
-								playlistExpander.trackTypesName = shell.trackTypesName;
 								
 								expanded = playlistExpander.expand(files, 
 										titles, descriptions, trackTypes).build();

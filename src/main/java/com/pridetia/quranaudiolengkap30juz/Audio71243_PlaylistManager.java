@@ -253,7 +253,7 @@ public class Audio71243_PlaylistManager extends IntentService {
 
                         // resources found
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
                             // got an expander
                             if (expander != null) {
@@ -264,13 +264,12 @@ public class Audio71243_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
                                 // set default values for the expanded playlist
-                                expander.artist = playlistToExpand.artist;
+                                expander.author = playlistToExpand.author;
                                 expander.description = playlistToExpand.description;
-                                expander.album = playlistToExpand.album;
                                 expander.artwork = playlistToExpand.artwork;
 
                                 // from those individual attributes, create an expanded playlist
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                                 // end from those individual attributes, create an expanded playlist
                             }
@@ -365,7 +364,7 @@ public class Audio71243_PlaylistManager extends IntentService {
             // cancel the loader
             if (loader != null) {
                 // loadPlaylist checks isCancelled after load returns and then returns null.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             // end cancel the loader
 
@@ -391,12 +390,12 @@ public class Audio71243_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel the loader if it is still busy and we're not saving
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // end cancel the loader if it is still busy and we're not saving
 
         // cancel the expander if it is still busy
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         // end cancel the expander if it is still busy
@@ -505,7 +504,7 @@ public class Audio71243_PlaylistManager extends IntentService {
 
                     // load succeeded and data is of acceptable age, set playlist
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the audio service

@@ -68,12 +68,12 @@ public class Audio71244_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // The currently active Loader and Expander.
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     /**
      * These fields outlive a single intent, so a cancelled expander left from an earlier EXPAND
      * also makes a later LOAD report CANCELLED_LOADING.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // The current playlist.
     private static Playlist currentPlaylist;
@@ -153,7 +153,7 @@ public class Audio71244_PlaylistManager extends IntentService {
         // The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -171,7 +171,7 @@ public class Audio71244_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -213,7 +213,7 @@ public class Audio71244_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
@@ -223,7 +223,7 @@ public class Audio71244_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -260,17 +260,14 @@ public class Audio71244_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander copies id and name. The remaining fields are copied
                             // from the loaded playlist so the expanded one keeps them.
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.basePath = playlist.basePath;
-                                expander.defaultTrackType = playlist.defaultTrackType;
                                 expander.description = playlist.description;
-                                expander.flags = playlist.flags;
-                                expanded = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expanded = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -290,7 +287,7 @@ public class Audio71244_PlaylistManager extends IntentService {
                             // leaves the expanded playlist current.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The status runs from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
                         // within this one job.
@@ -321,21 +318,21 @@ public class Audio71244_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             // FileNotFoundException is caught before IOException, its superclass, so a missing
             // file becomes NOT_FOUND and not ERROR_LOADING.
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = currentTimeMillis - loader.lastModified;
+                    long ageMillis = currentTimeMillis - loader.timestamp;
 
                     // A playlist with a negative age counts as stale.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the caller's cancel check, so it sees this
@@ -365,10 +362,10 @@ public class Audio71244_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, which is why onDestroy leaves the loader alone while
             // SAVING.
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -391,7 +388,7 @@ public class Audio71244_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -424,6 +421,6 @@ public class Audio71244_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 }

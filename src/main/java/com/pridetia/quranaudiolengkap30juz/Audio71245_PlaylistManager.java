@@ -171,7 +171,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 			&& playlistStore != null
 			&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistBuilder != null
 			&& (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -212,7 +212,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -224,7 +224,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_STATUS,
 							status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -273,10 +273,10 @@ public class Audio71245_PlaylistManager extends IntentService {
 								playlistBuilder.description = coarsePlaylist.description;
 								playlistBuilder.author = coarsePlaylist.author;
 								playlistBuilder.category = coarsePlaylist.category;
-								playlistBuilder.imageUrl = coarsePlaylist.imageUrl;
+								playlistBuilder.artwork = coarsePlaylist.artwork;
 								
 								expandedPlaylist = playlistBuilder
-									.addTracks(files, titles, descriptions, tracktypes)
+									.expand(files, titles, descriptions, tracktypes)
 									.build();
 							}
 						}
@@ -304,7 +304,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 							
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 						
 						// Save playlist, if necessary
@@ -347,7 +347,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -367,7 +367,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 		if (coarsePlaylistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, coarsePlaylistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -417,9 +417,9 @@ public class Audio71245_PlaylistManager extends IntentService {
 				// reassigned.
 				Playlist.PlaylistLoader playlistStore = this.playlistStore;
 
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
 				}
 				else {
@@ -432,7 +432,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -463,7 +463,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

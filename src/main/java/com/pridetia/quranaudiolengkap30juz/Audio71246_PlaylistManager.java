@@ -102,10 +102,10 @@ public class Audio71246_PlaylistManager extends
 		try {
 			// Current time, taken before loading
 			long now = System.currentTimeMillis();
-			loader.start(this, filename);
+			loader.load(this, filename);
 			// The caller checks the loader state afterwards to decide the status for this null.
-			if (loader.isFinished() || loader.isCancelled()) return null;
-			long age = now - loader.lastModified;
+			if (loader.hasFailed() || loader.isCancelled()) return null;
+			long age = now - loader.timestamp;
 			// A positive limit turns the check on, and a modification time in the future (age < 0)
 			// also counts as stale. Example: limit 86,400,000 and a 25 h old file gives age
 			// 90,000,000, so the status is STALE.
@@ -113,9 +113,9 @@ public class Audio71246_PlaylistManager extends
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -251,7 +251,7 @@ public class Audio71246_PlaylistManager extends
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -273,7 +273,7 @@ public class Audio71246_PlaylistManager extends
 				if (filename != null && !"".equals(filename)) {
 					Playlist plist = loadPlaylist(filename, maxage);
 					// Cancellation is checked after loading and overrides any loaded result.
-					if (cancelled || ((loader != null && loader.isFinished())) ||
+					if (cancelled || ((loader != null && loader.isCancelled())) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -349,11 +349,7 @@ public class Audio71246_PlaylistManager extends
 							String[] trackTypes = res.getStringArray(trackTypesId);
 							// Copied so the expanded playlist keeps the source playlist's location
 							// and extras.
-							expander.directory = plist.directory;
-							expander.basePath = plist.basePath;
-							expander.fileName = plist.fileName;
-							expander.extras = plist.extras;
-							plist = expander.expandTracks(
+							plist = expander.expand(
 									files,
 									titles,
 									descriptions,

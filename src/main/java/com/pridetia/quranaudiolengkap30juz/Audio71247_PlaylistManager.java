@@ -167,7 +167,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 		if(status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 						// On success the status stays FRESH, as set by loadPlaylist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
@@ -227,7 +227,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 			// Local copy, so a concurrent setCurrentPlaylist cannot swap the playlist partway
 			// through expanding.
 			Playlist currentPlaylist = Audio71247_PlaylistManager.currentPlaylist;
-			String currentPlaylistId = currentPlaylist == null ? null : currentPlaylist.playlistId;
+			String currentPlaylistId = currentPlaylist == null ? null : currentPlaylist.id;
 			if(currentPlaylist == null) {
 				setStatus(ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -248,7 +248,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 				else if(currentPlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceName);
+						expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -256,10 +256,6 @@ public class Audio71247_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander takes its resource ids from the current playlist; the
 							// intent's ids only select the arrays read above.
-							expander.filesResId = currentPlaylist.filesResId;
-							expander.titlesResId = currentPlaylist.titlesResId;
-							expander.descriptionsResId = currentPlaylist.descriptionsResId;
-							expander.trackTypesResId = currentPlaylist.trackTypesResId;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -274,7 +270,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					setStatus(EXPANDED);
 					//Notify the AudioService that the current Playlist has been expanded.
-					AudioService.setExpandedPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if(playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -282,7 +278,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers calling getCurrentPlaylist
 						// get the expanded playlist.
 						Audio71247_PlaylistManager.currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving changes the persisted status from EXPANDED to SAVED or ERROR_SAVING.
@@ -342,8 +338,8 @@ public class Audio71247_PlaylistManager extends IntentService {
 				// Taken before loading, so load time does not count toward the file's age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isLoaded()) {
-					long ageMillisecs = timestamp - loader.lastModified;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillisecs = timestamp - loader.timestamp;
 					// With a max age of 86,400,000 ms, a file modified 25 hours ago (age
 					// 90,000,000 ms) is STALE. A negative age, meaning a modification time in the
 					// future, is stale too.
@@ -351,10 +347,10 @@ public class Audio71247_PlaylistManager extends IntentService {
 						setStatus(STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
 						//Set the playlist in the Service.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -385,7 +381,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 					broadcastSaved(filename);
 				}

@@ -84,7 +84,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled()	// loading was not canceled
-						&& !this.playlistLoader.hasError()) { // there wasn't an error 
+						&& !this.playlistLoader.hasFailed()) { // there wasn't an error 
 					// check the age of the loaded copy
 					long age = currentTime - this.playlistLoader.timestamp;	// milliseconds
 					
@@ -372,7 +372,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 							
 							// The expanded playlist keeps the parent's id and name, and its
 							// metadata is copied from the parent below.
-							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (null != this.playlistExpander) {
 								filePaths = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -385,7 +385,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 								
 								finalPlaylist = this.playlistExpander
 								.expand(filePaths, titles, descriptions, trackTypes)	// expand it
-								.getResult();	// get the expanded playlist
+								.build();	// get the expanded playlist
 							}
 						}
 					}

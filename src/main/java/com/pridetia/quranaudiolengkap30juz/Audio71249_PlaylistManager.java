@@ -66,14 +66,14 @@ public class Audio71249_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!(playlistLoader.isCancelled() || playlistLoader.isFinished())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // With maxAge 86400000 and loadedAt 3600000 ms before now, age is 3600000 and
                     // the playlist is accepted. A loadedAt later than now gives a negative age,
                     // which is rejected unless maxAge is non-positive.
-                    long age = now - playlistLoader.loadedAt;
+                    long age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified before the caller sets currentPlaylist and broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Audio71249_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            this.playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            this.playlistExpander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (this.playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -327,8 +327,7 @@ public class Audio71249_PlaylistManager extends IntentService {
                                 this.playlistExpander.author = sourcePlaylist.author;
                                 this.playlistExpander.category = sourcePlaylist.category;
                                 this.playlistExpander.source = sourcePlaylist.source;
-                                this.playlistExpander.version = sourcePlaylist.version;
-                                playlist2 = this.playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                                playlist2 = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist2 = null;
                             }

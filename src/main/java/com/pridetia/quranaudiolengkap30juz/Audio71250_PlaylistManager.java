@@ -56,8 +56,8 @@ public class Audio71250_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -120,14 +120,14 @@ public class Audio71250_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with a max age of 86,400,000 is
                     // fresh. A negative age means the timestamp is in the future, and that counts
                     // as stale.
@@ -159,11 +159,11 @@ public class Audio71250_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 updateStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
@@ -230,7 +230,7 @@ public class Audio71250_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never cancelled here, so a write is not cut short. Only pending or
         // running loads and expansions are stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.FileStore.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
@@ -241,7 +241,7 @@ public class Audio71250_PlaylistManager extends IntentService {
         // reach work that is still inside onHandleIntent.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.FileStore.LoadState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -314,17 +314,16 @@ public class Audio71250_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expanded playlist keeps the id, name and metadata of the
                                 // current one. Only its tracks come from the resource arrays.
-                                expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.creator = currentPlaylist.creator;
-                                    expander.location = currentPlaylist.location;
+                                    expander.author = currentPlaylist.author;
                                     expander.description = currentPlaylist.description;
-                                    expander.image = currentPlaylist.image;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.artwork = currentPlaylist.artwork;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

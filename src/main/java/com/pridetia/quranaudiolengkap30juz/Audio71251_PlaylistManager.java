@@ -135,7 +135,7 @@ public class Audio71251_PlaylistManager extends IntentService {
 		if(cancelling) {
 			cancelled = true;
 			if(loader!=null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if(expander!=null)
 				expander.cancel();
 			// Stopping leads to onDestroy, which cancels any loader or expander that is still
@@ -159,7 +159,7 @@ public class Audio71251_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader!=null) {
 				if(loader.isPending() || loader.isRunning())
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if(expander!=null) {
@@ -236,7 +236,7 @@ public class Audio71251_PlaylistManager extends IntentService {
 					if(expander==null||!expander.isCancelled()) {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							requestPlaylistExpanded(playlist);
 							// Save only after the expanded broadcast has gone out.
 							if(saveAfter) {
@@ -295,7 +295,7 @@ public class Audio71251_PlaylistManager extends IntentService {
 				// playlist's age.
 				long t0 = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// age of the stored playlist, measured from before loading
 					long staleness = t0 - loader.timestamp;
 					// Example: with a max age of 86,400,000 ms, a timestamp 1,000 ms before t0
@@ -307,9 +307,9 @@ public class Audio71251_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,17 +330,15 @@ public class Audio71251_PlaylistManager extends IntentService {
 		Resources resources = getResources();
 		if(resources!=null) {
 				// Stored in the field so a cancel request or onDestroy can reach it.
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if(expander!=null) {
 					String[] sources = resources.getStringArray(sourcesResId);
 					String[] titles = resources.getStringArray(titlesResId);
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = playlist.description;
-					expander.url = playlist.url;
-					expander.genre = playlist.genre;
-					expander.imageUrl = playlist.imageUrl;
-					shoutcastPlaylist = expander.addTracks(sources, titles, descriptions, trackTypes).build();
+					expander.artwork = playlist.artwork;
+					shoutcastPlaylist = expander.expand(sources, titles, descriptions, trackTypes).build();
 				}
 		}
 		return shoutcastPlaylist;

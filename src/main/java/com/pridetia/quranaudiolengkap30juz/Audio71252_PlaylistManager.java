@@ -108,7 +108,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
             long age = now - playlistLoader.timestamp;
             // A timestamp later than now gives a negative age and counts as stale too. Example: a
@@ -118,7 +118,7 @@ public class Audio71252_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException ex) {
@@ -274,7 +274,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -284,14 +284,12 @@ public class Audio71252_PlaylistManager extends IntentService {
 
                         // copy the playlist's properties into the expander
                         playlistExpander.author = playlist.author;
-                        playlistExpander.version = playlist.version;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.date = playlist.date;
 
                         newPlaylist = playlistExpander.expand(
 
                                 files, titles, descriptions, trackTypes
-                        ).getPlaylist();
+                        ).build();
                     }
                 }
             }
@@ -374,7 +372,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             intent.putExtra(PARAM_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -382,7 +380,7 @@ public class Audio71252_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -395,7 +393,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(PARAM_FILENAME, filename);
             intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -407,7 +405,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             // A successful expansion likewise replaces the shared current playlist.
             currentPlaylist = playlist;
             intent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -417,6 +415,6 @@ public class Audio71252_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_STATUS, status.name());
         intent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -186,12 +186,11 @@ public class Audio71253_PlaylistManager extends IntentService
                                 // The expander's constructor takes only id and title, so the
                                 // remaining header fields are copied across here.
                                 expander.description       = sourcePlaylist.description;
-                                expander.info              = sourcePlaylist.info;
                                 expander.author            = sourcePlaylist.author;
-                                expander.image				= sourcePlaylist.image;
+                                expander.artwork				= sourcePlaylist.artwork;
 
                                 playlist                    = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -205,7 +204,7 @@ public class Audio71253_PlaylistManager extends IntentService
                     else if(playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if(playlist != null) {
                             // broadcastPlaylist also makes the expanded playlist the shared loaded
@@ -260,7 +259,7 @@ public class Audio71253_PlaylistManager extends IntentService
                 // 90000000 > 86400000, so STALE.
                 final long launchTime = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -274,7 +273,7 @@ public class Audio71253_PlaylistManager extends IntentService
                         setStatus(newStatus);
 
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.syncPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                     {
                         newStatus = PlaylistStatus.STALE;
@@ -305,7 +304,7 @@ public class Audio71253_PlaylistManager extends IntentService
             if (loader != null) {
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -334,7 +333,7 @@ public class Audio71253_PlaylistManager extends IntentService
                 // see the cancel only after the current work ends. The flag is only ever set, so
                 // later intents to this instance report cancelled.
                 cancelled = true;
-                if(loader   != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+                if(loader   != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
                 if(expander != null) { expander.cancel(); }
                 stopSelf();
             }
@@ -356,8 +355,8 @@ public class Audio71253_PlaylistManager extends IntentService
         else {
             // A running save is left alone; any other read or write is marked cancelled.
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }

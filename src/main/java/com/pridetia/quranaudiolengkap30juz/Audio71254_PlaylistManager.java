@@ -68,7 +68,7 @@ public class Audio71254_PlaylistManager extends IntentService {
         	{
         		// Taken before open, so the time spent opening is not counted in the file's age.
         		long now = System.currentTimeMillis();
-        		reader.open(this, filename);
+        		reader.load(this, filename);
         		if (!reader.isCancelled() && !reader.hasFailed())
         		{
         			long age = now - reader.timestamp;            			
@@ -77,11 +77,11 @@ public class Audio71254_PlaylistManager extends IntentService {
             		// 86400000 ms, a file written 25 hours ago has age 90000000 and is STALE.
             		if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
             		{
-            			result = reader.read(this);
+            			result = reader.getPlaylist(this);
             			// FRESH is set only after read returns. An IOException from read leaves
             			// ERROR_LOADING instead.
             			setStatus(PlaylistStatus.FRESH);
-                		AudioService.notifyPlaylistLoaded(result);
+                		AudioService.onPlaylistLoaded(result);
             		}
             		else 
             		{
@@ -144,7 +144,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -167,7 +167,7 @@ public class Audio71254_PlaylistManager extends IntentService {
         	
         try
         {	        		
-    	    reader.write(this, filename);
+    	    reader.save(this, filename);
     	    setStatus(PlaylistStatus.SAVED);
     	    broadcastPlaylistSaved(filename);
         }
@@ -185,7 +185,7 @@ public class Audio71254_PlaylistManager extends IntentService {
         intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71254.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 		
 	/**
@@ -311,7 +311,7 @@ public class Audio71254_PlaylistManager extends IntentService {
                         Audio71254_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 }
                 else
@@ -323,7 +323,7 @@ public class Audio71254_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);                    
-                    broadcastManager.a(broadcastIntent);                        		
+                    broadcastManager.sendBroadcast(broadcastIntent);                        		
                 }
 			}
 			else if ("com.pridetia.quranaudiolengkap30juz.Audio71254.PlaylistManager.action.EXPAND".equals(action))
@@ -354,7 +354,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] filenames = resources.getStringArray(filesResId);                				           				
@@ -363,10 +363,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the playlist-wide fields so the expanded playlist keeps
 								// the source's base URL, extension, artist and album.
-								expander.baseUrl = playlist.baseUrl;
-								expander.fileExtension = playlist.fileExtension;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
+								expander.author = playlist.author;
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -382,7 +379,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.notifyPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		if (expandedPlaylist != null)
                     	{
                             Intent broadcastIntent = new Intent();
@@ -392,7 +389,7 @@ public class Audio71254_PlaylistManager extends IntentService {
                             // optional save, so both see the expanded version.
                             Audio71254_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    		broadcastManager.a(broadcastIntent);
+                    		broadcastManager.sendBroadcast(broadcastIntent);
                         	if (saveAfterExpanding)
                         		savePlaylist(expandedPlaylist, filename);
                         }			                    		

@@ -80,16 +80,16 @@ public class Audio71255_PlaylistManager extends IntentService {
                 // Captured before load, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isDone() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86400000 and loadedAt 25 hours earlier, xmlAge is
                     // 90000000, so the result is STALE. A negative age, from loadedAt in the
                     // future, also counts as stale.
-                    long xmlAge = now - loader.loadedAt;
+                    long xmlAge = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || (xmlAge >= 0 && xmlAge <= maxAgeMillis)) {
 
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.applyLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
 
                     } else {
@@ -254,8 +254,8 @@ public class Audio71255_PlaylistManager extends IntentService {
 
                 // A cancel may arrive while loading, either as the flag from onStartCommand or as
                 // a loader or expander marked done. It wins over any playlist that was loaded.
-                if (cancelled || loader != null && loader.isDone()
-                        || expander != null && expander.isDone()) {
+                if (cancelled || loader != null && loader.isCancelled()
+                        || expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_LOADING);
                     broadcastError(fileName, null);
 
@@ -312,7 +312,7 @@ public class Audio71255_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                         if (expander != null) {
                             String[] files = res.getStringArray(resId);
@@ -320,10 +320,8 @@ public class Audio71255_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(desc_txt_resId);
                             String[] trackTypes = res.getStringArray(type_txt_resId);
 
-                            expander.items = p.items;
-                            expander.image = p.image;
+                            expander.artwork = p.artwork;
                             expander.description = p.description;
-                            expander.type = p.type;
 
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -331,7 +329,7 @@ public class Audio71255_PlaylistManager extends IntentService {
                 }
 
                 // The expander is done here only if it was cancelled during expand.
-                if (expander != null && expander.isDone()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
 
@@ -339,7 +337,7 @@ public class Audio71255_PlaylistManager extends IntentService {
 
                     // update live service
                     setStatus(EXPANDED);
-                    AudioService.applyExpandedPlaylist(p);
+                    AudioService.onPlaylistExpanded(p);
 
                     // OK, send broadcast
                     if (expanded != null) {
@@ -385,7 +383,7 @@ public class Audio71255_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -400,9 +398,9 @@ public class Audio71255_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel running tasks
         if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

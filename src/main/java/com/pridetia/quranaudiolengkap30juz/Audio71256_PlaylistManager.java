@@ -118,18 +118,18 @@ public class Audio71256_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				// A cancelled or stopped load returns null and leaves the status at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//Loading was cancelled or stopped; no playlist is returned.
 				} else {
 					// For example, with maxAge 86,400,000, a file saved 2 hours ago has age
 					// 7,200,000 and is fresh. One saved 25 hours ago has age 90,000,000 and is
 					// stale.
-					final long age = currentTime - playlistLoader.savedTimeMillis;
+					final long age = currentTime - playlistLoader.timestamp;
 		    		
 					// maxAge <= 0 accepts any age. Otherwise a negative age, meaning a saved time
 					// later than now, counts as stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -260,7 +260,7 @@ public class Audio71256_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 									
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+								playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 								if (playlistExpander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -268,10 +268,10 @@ public class Audio71256_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
 									playlistExpander.description = origPlaylist.description;
-									playlistExpander.artworkUrl = origPlaylist.artworkUrl;
+									playlistExpander.artwork = origPlaylist.artwork;
 									playlistExpander.author = origPlaylist.author;
 									playlistExpander.category = origPlaylist.category;
-									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

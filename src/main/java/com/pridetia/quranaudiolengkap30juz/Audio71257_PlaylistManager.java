@@ -81,16 +81,16 @@ public class Audio71257_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age is measured from the start of the read.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// With a limit set, a timestamp in the future (negative age) counts as stale.
 					// Example: a limit of 86,400,000 ms and an age of 90,000,000 ms gives STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -139,7 +139,7 @@ public class Audio71257_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -228,7 +228,7 @@ public class Audio71257_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && 
 			playlistLoader != null &&
 			(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 			(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -310,10 +310,9 @@ public class Audio71257_PlaylistManager extends IntentService {
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.version = sourcePlaylist.version;
 								playlist = 
 									playlistExpander.
-										addTracks(files, titles, descriptions, trackTypes).
+										expand(files, titles, descriptions, trackTypes).
 										build();
 							}
 						}
@@ -327,7 +326,7 @@ public class Audio71257_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the source playlist. The broadcast carries the
 						// expanded one, which then becomes currentPlaylist.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -394,7 +393,7 @@ public class Audio71257_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

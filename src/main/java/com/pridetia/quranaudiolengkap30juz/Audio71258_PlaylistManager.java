@@ -76,7 +76,7 @@ public class Audio71258_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long expiryCheckTime = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: saved at 1000 and checked at 5000 gives an age of 4000 ms, which is
@@ -87,11 +87,11 @@ public class Audio71258_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -145,7 +145,7 @@ public class Audio71258_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -260,8 +260,8 @@ public class Audio71258_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so a write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING &&
-            playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
-            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -398,13 +398,9 @@ public class Audio71258_PlaylistManager extends IntentService {
 
                             // Assignment shares these objects with the source playlist rather than
                             // copying them.
-                            expander.options = sourcePlaylist.options;
-                            expander.attributes = sourcePlaylist.attributes;
-                            expander.properties = sourcePlaylist.properties;
 
-                            expander.extras = sourcePlaylist.extras;
 
-                            playlist = expander.addTracks(files,
+                            playlist = expander.expand(files,
                                           titles,
                                           descriptions,
                                           trackTypes).build();
@@ -421,7 +417,7 @@ public class Audio71258_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.replacePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -468,7 +464,7 @@ public class Audio71258_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null)
-                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

@@ -94,7 +94,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 		// complete first. The intent is still passed to super and later ignored.
 		if(intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if(expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -106,9 +106,9 @@ public class Audio71259_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here, since status stays SAVING for its whole run.
 		// Only loading and expansion are stopped.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -149,7 +149,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 							// throwing.
 							bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
 							bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(bundleIntent);
+							broadcastManager.sendBroadcast(bundleIntent);
 						}
 					}
 				}
@@ -175,17 +175,15 @@ public class Audio71259_PlaylistManager extends IntentService {
 						if(oldPlaylist != null) {
 							Resources res = getResources();
 							if(res != null) {
-								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+								expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 								if(expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.author = oldPlaylist.author;
-									expander.info = oldPlaylist.info;
 									expander.description = oldPlaylist.description;
-									expander.notes = oldPlaylist.notes;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -242,7 +240,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -314,7 +312,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
 			bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(bundleIntent);
+			broadcastManager.sendBroadcast(bundleIntent);
 		}
 	}
 
@@ -327,7 +325,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 			// playlist.
 			loadedPlaylist = playlist;
 			bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(bundleIntent);
+			broadcastManager.sendBroadcast(bundleIntent);
 		}
 	}
 
@@ -336,7 +334,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 		bundleIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		bundleIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(bundleIntent);
+		broadcastManager.sendBroadcast(bundleIntent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -347,6 +345,6 @@ public class Audio71259_PlaylistManager extends IntentService {
 		bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
 		if(filename != null) bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null) bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(bundleIntent);
+		broadcastManager.sendBroadcast(bundleIntent);
 	}
 }

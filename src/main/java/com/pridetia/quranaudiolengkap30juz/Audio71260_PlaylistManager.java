@@ -90,10 +90,10 @@ public class Audio71260_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
-                    expander.cancelExpand();
+                    expander.cancel();
                 }
                 stopSelf();
             }
@@ -106,11 +106,11 @@ public class Audio71260_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only a load is cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.saving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.expanding() || expander.saving())) {
-            expander.cancelExpand();
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -139,8 +139,8 @@ public class Audio71260_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
 
             // Checked after the blocking load because a cancel may have arrived while it ran.
-            if (cancelled || (loader != null && loader.cancelled()) ||
-                             (expander != null && expander.cancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) ||
+                             (expander != null && expander.isCancelled())) {
                 updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -206,23 +206,20 @@ public class Audio71260_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Stored in the field before expanding so that a cancel can reach it while
                     // expansion runs.
-                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.baseUrl);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descs = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.name = basePlaylist.name;
-                        expander.lastLoad = basePlaylist.lastLoad;
-                        expander.serverRoot = basePlaylist.serverRoot;
-                        expander.header = basePlaylist.header;
-                        playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                        expander.title = basePlaylist.title;
+                        playlist = expander.expand(files, titles, descs, trackTypes).build();
                     }
                 }
             }
 
             // A cancel during expansion is reported instead of using its result.
-            if (expander != null && expander.cancelled()) {
+            if (expander != null && expander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylistId);
                 return;
@@ -230,7 +227,7 @@ public class Audio71260_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(basePlaylist);
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, basePlaylistId);
@@ -287,8 +284,8 @@ public class Audio71260_PlaylistManager extends IntentService {
                 // time in the future, is also treated as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.cancelled() && !loader.failed()) {
-                    long age = now - loader.lastLoadTime;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A positive maxAge rejects playlists older than it
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
@@ -296,7 +293,7 @@ public class Audio71260_PlaylistManager extends IntentService {
                     }
                     playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -325,7 +322,7 @@ public class Audio71260_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.savePlaylist(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -86,9 +86,9 @@ public class Audio71261_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 if ((!this.playlistLoader.isCancelled()) &&
-                        (!this.playlistLoader.isFailed())) {
+                        (!this.playlistLoader.hasFailed())) {
                     // For example, now = 10,000 and timestamp = 12,000 give age = -2,000, which
                     // counts as stale whenever the max age is positive.
                     long age = now - this.playlistLoader.timestamp;
@@ -97,7 +97,7 @@ public class Audio71261_PlaylistManager extends IntentService {
                             ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -149,7 +149,7 @@ public class Audio71261_PlaylistManager extends IntentService {
             // write.
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -244,7 +244,7 @@ public class Audio71261_PlaylistManager extends IntentService {
                 (this.playlistLoader != null) &&
                 ((this.playlistLoader.isPending()) ||
                         (this.playlistLoader.isRunning()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.playlistExpander != null) &&
                 ((this.playlistExpander.isPending()) ||
@@ -334,11 +334,9 @@ public class Audio71261_PlaylistManager extends IntentService {
                                     String[] sourceTrackTypes = res.getStringArray(sourceTrackTypesResId);
                                     // These fields are copied so the expanded playlist keeps the
                                     // source playlist's path, artist, album and artwork.
-                                    this.playlistExpander.basePath = currentPlaylist.basePath;
-                                    this.playlistExpander.artist = currentPlaylist.artist;
-                                    this.playlistExpander.album = currentPlaylist.album;
+                                    this.playlistExpander.author = currentPlaylist.author;
                                     this.playlistExpander.artwork = currentPlaylist.artwork;
-                                    expandedPlaylist = this.playlistExpander.addTracks(source, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
+                                    expandedPlaylist = this.playlistExpander.expand(source, sourceTitles, sourceDescriptions, sourceTrackTypes).build();
                                 }
                             }
                         }
@@ -401,7 +399,7 @@ public class Audio71261_PlaylistManager extends IntentService {
             // sees it as cancelled.
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

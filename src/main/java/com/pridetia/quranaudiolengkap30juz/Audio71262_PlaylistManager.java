@@ -105,7 +105,7 @@ public class Audio71262_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(Extras.FILENAME, fileName);
 
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
 
     }
 
@@ -129,7 +129,7 @@ public class Audio71262_PlaylistManager extends IntentService {
       if (extraPlaylistId != null) {
           intent.putExtra(Extras.PLAYLIST_ID, extraPlaylistId);
       }
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
 
     }
 
@@ -197,7 +197,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                                 intentBroadcastLoad.putExtra(Extras.PLAYLIST_ID,
                                         playlist.id);
 
-                                    broadcaster.a(intentBroadcastLoad);
+                                    broadcaster.sendBroadcast(intentBroadcastLoad);
 
                             }
                         }
@@ -214,7 +214,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                                     status.name());
                             intentBroadcastNoLoad.putExtra(Extras.FILENAME,
                                     playlistFileName);
-                                broadcaster.a(intentBroadcastNoLoad);
+                                broadcaster.sendBroadcast(intentBroadcastNoLoad);
 
                         }
                     } else {
@@ -248,7 +248,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                             if (res != null) {
                                 playlistExpander
                                         = new Playlist.PlaylistExpander(expandPlaylist.id,
-                                        expandPlaylist.name);
+                                        expandPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] fileNames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -256,11 +256,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Carry over playback state so the expanded playlist resumes
                                     // at the same track and position.
-                                    playlistExpander.currentTrack = expandPlaylist.currentTrack;
-                                    playlistExpander.shuffle = expandPlaylist.shuffle;
-                                    playlistExpander.repeat = expandPlaylist.repeat;
-                                    playlistExpander.trackPosition = expandPlaylist.trackPosition;
-                                    playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -280,7 +276,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                                 intentBroadcastExpanded.putExtra(Extras.PLAYLIST_ID,
                                         playlist.id);
 
-                                    broadcaster.a(intentBroadcastExpanded);
+                                    broadcaster.sendBroadcast(intentBroadcastExpanded);
 
                             }
                                 // savePlaylist sets status to SAVING, so onDestroy will not
@@ -327,7 +323,7 @@ public class Audio71262_PlaylistManager extends IntentService {
             }
             // Only IOException is caught. Status becomes SAVED only after write returns normally.
             try {
-                playlistStorage.write(this, fileName);
+                playlistStorage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch(IOException IOE){
@@ -375,10 +371,10 @@ public class Audio71262_PlaylistManager extends IntentService {
                 // Sampled before the read, so the time spent reading does not count toward the
                 // playlist's age. The value is in milliseconds.
                 long currentTimeSeconds = System.currentTimeMillis();
-                playlistStorage.read(this, f);
+                playlistStorage.load(this, f);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 // onHandleIntent then checks the cancellation flags.
-                if ((playlistStorage.isCancelled()) || (playlistStorage.isFailed()))
+                if ((playlistStorage.isCancelled()) || (playlistStorage.hasFailed()))
                 {
                     // Return no playlist and leave the status unchanged.
                 }
@@ -393,7 +389,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                             || (loadedPlaylistAgeMilliseconds > maxAgeMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStorage.toPlaylist(this);
+                        result = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -148,9 +148,9 @@ public class Audio71263_PlaylistManager extends IntentService
 	{
 		// While saving, the loader is left alone so a write in progress is not marked cancelled. A
 		// pending or running expander is always cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -173,7 +173,7 @@ public class Audio71263_PlaylistManager extends IntentService
 			
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 			if (expander != null)
@@ -292,12 +292,11 @@ public class Audio71263_PlaylistManager extends IntentService
 													
 								// The expanded playlist keeps the unexpanded one's metadata; only
 								// the tracks come from the resource arrays.
-								expander.creator = unexpanded.creator;
-								expander.info = unexpanded.info;
-								expander.annotation = unexpanded.annotation;
-								expander.image = unexpanded.image;
+								expander.author = unexpanded.author;
+								expander.description = unexpanded.description;
+								expander.artwork = unexpanded.artwork;
 	
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}						
 					}
@@ -320,7 +319,7 @@ public class Audio71263_PlaylistManager extends IntentService
 						
 						// AudioService is given the old playlist before sendBroadcast replaces
 						// currentPlaylist with the expanded one.
-						AudioService.playlistExpanded(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 										
 						sendBroadcast(expanded);
 						
@@ -423,7 +422,7 @@ public class Audio71263_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) 
 				{
@@ -441,11 +440,11 @@ public class Audio71263_PlaylistManager extends IntentService
 				}
 				else
 				{
-					rv = loader.read(this);
+					rv = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 		
-					AudioService.playlistLoaded(rv);
+					AudioService.onPlaylistLoaded(rv);
 				}
 			} catch (FileNotFoundException e)
 			{
@@ -499,7 +498,7 @@ public class Audio71263_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e)
@@ -533,7 +532,7 @@ public class Audio71263_PlaylistManager extends IntentService
 			intent.putExtra(Audio71263_PlaylistManager.getPlaylistId(), playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendSavedBroadcast(final String filename)
@@ -542,7 +541,7 @@ public class Audio71263_PlaylistManager extends IntentService
 		intent.setAction(getPlaylistSavedAction());
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio71263_PlaylistManager.getFilename(), filename);
-		broadcastManager.a(intent);						
+		broadcastManager.sendBroadcast(intent);						
 	}
 
 	private void sendBroadcast(Playlist expanded)
@@ -555,7 +554,7 @@ public class Audio71263_PlaylistManager extends IntentService
 			// currentPlaylist is set before the broadcast goes out.
 			currentPlaylist = expanded;
 			intent.putExtra(Audio71263_PlaylistManager.getPlaylistId(), expanded.id);
-			broadcastManager.a(intent);						
+			broadcastManager.sendBroadcast(intent);						
 		}
 	}
 
@@ -569,7 +568,7 @@ public class Audio71263_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(Audio71263_PlaylistManager.getFilename(), filename);
 			intent.putExtra(Audio71263_PlaylistManager.getPlaylistId(), playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		else
 		{
@@ -579,7 +578,7 @@ public class Audio71263_PlaylistManager extends IntentService
 			// The status lets receivers tell STALE, NOT_FOUND and other outcomes apart.
 			intent.putExtra(Audio71263_PlaylistManager.getStatus(), status.name());
 			intent.putExtra(Audio71263_PlaylistManager.getFilename(), filename);			
-			broadcastManager.a(intent);						
+			broadcastManager.sendBroadcast(intent);						
 		}
 	}
 	

@@ -62,8 +62,8 @@ public class Audio71264_PlaylistManager extends IntentService {
                 // loading.
                 long now = System.currentTimeMillis();
                 
-                loader.read(this, file);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, file);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, which counts as
                     // stale too. With maxAgeMillis <= 0 any age is accepted.
@@ -73,7 +73,7 @@ public class Audio71264_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // A playlist has finished loading.
@@ -137,7 +137,7 @@ public class Audio71264_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -347,8 +347,7 @@ public class Audio71264_PlaylistManager extends IntentService {
                         expander.author = source.author;
                         expander.category = source.category;
                         expander.description = source.description;
-                        expander.language = source.language;
-                        target = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                        target = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

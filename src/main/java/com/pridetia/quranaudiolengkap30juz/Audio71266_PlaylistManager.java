@@ -46,13 +46,13 @@ public class Audio71266_PlaylistManager extends IntentService {
       try {
         // The clock is read before open(), so the age is measured from the start of the load.
         long nowMillisecs = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // If open() was cancelled or failed without throwing, no status is set here, and status
         // stays at the LOADING set by the caller.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: saved at 1,000 ms and read at 86,401,000 ms gives an age of 86,400,000. That
           // age is still loaded under a one-day limit.
-          long saveDateAgeMillisecs = nowMillisecs - loader.saveDateMillis;
+          long saveDateAgeMillisecs = nowMillisecs - loader.timestamp;
           // If the loaded playlist is older than the max loadable age,
           // do not "load" it; pretend it was never loaded by doing nothing
           // and exiting.
@@ -67,10 +67,10 @@ public class Audio71266_PlaylistManager extends IntentService {
               return p;
             }
           }
-          p = loader.readPlaylist(this);
+          p = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // Send the loaded playlist to the audio player service.
-          AudioService.playlistLoaded(p);
+          AudioService.onPlaylistLoaded(p);
         }
       }
       catch (FileNotFoundException fnfe) {
@@ -259,11 +259,11 @@ public class Audio71266_PlaylistManager extends IntentService {
         && (loader.isLoading() || loader.isSaving())) {
       // If the service is being stopped and it hasn't been saving, try 
       // to cleanly interrupt it.
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     // Pending expansions are cancelled as well as running ones.
     if (expander != null) {
-      if (expander.isExpanding() || expander.isPending()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -279,7 +279,7 @@ public class Audio71266_PlaylistManager extends IntentService {
       if ("com.pridetia.quranaudiolengkap30juz.Audio71266.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -397,7 +397,7 @@ public class Audio71266_PlaylistManager extends IntentService {
             // the resources.
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 // Retrieve the string arrays from the resources and use them to
                 // expand the playlist.
@@ -408,8 +408,7 @@ public class Audio71266_PlaylistManager extends IntentService {
                 // Copy the current playlist's metadata (other than the tracks
                 // themselves) into the expanded playlist.
                 expander.description = sourcePlaylist.description;
-                expander.creator = sourcePlaylist.creator;
-                expander.comment = sourcePlaylist.comment;
+                expander.author = sourcePlaylist.author;
                 expander.category = sourcePlaylist.category;
                 expanded = expander.expand(filenames, titles, descriptions, trackTypesStringArray).build();
               }            
@@ -425,7 +424,7 @@ public class Audio71266_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the AudioService of the expansion.
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             // Send a broadcast intent indicating that the playlist was expanded.
             if (expanded != null) {
               String actionBroadcastPlaylistExpanded = "com.pridetia.quranaudiolengkap30juz.Audio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED";

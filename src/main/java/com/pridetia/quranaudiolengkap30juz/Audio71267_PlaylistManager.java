@@ -205,11 +205,10 @@ public class Audio71267_PlaylistManager extends IntentService {
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = playlist.creator;
-                            expander.info = playlist.info;
-                            expander.annotation = playlist.annotation;
-                            expander.image = playlist.image;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -290,7 +289,7 @@ public class Audio71267_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 long startCheckTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // Leave without a playlist if reading was cancelled or failed
                 if (loader.isCancelled()) {
@@ -298,7 +297,7 @@ public class Audio71267_PlaylistManager extends IntentService {
                 } else if (loader.hasFailed()) {
                     return playlist;
                 }
-                long timeSinceLastFetch = startCheckTime - loader.lastFetchTime;
+                long timeSinceLastFetch = startCheckTime - loader.timestamp;
                 // A fetch time in the future counts as stale. Example: maxAge 86400000 with the
                 // fetch 25 hours earlier gives 90000000 > 86400000, so the status is STALE and
                 // null is returned.
@@ -352,7 +351,7 @@ public class Audio71267_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

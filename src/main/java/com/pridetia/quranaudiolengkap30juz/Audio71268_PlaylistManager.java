@@ -108,7 +108,7 @@ public class Audio71268_PlaylistManager extends IntentService {
             try {
                 long t0 = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age is measured from before the load started. Example: saved two hours
                     // earlier gives 7,200,000 ms, within the one-day limit of 86,400,000.
                     long ageInMillisecs = t0 - playlistStore.timestamp;
@@ -123,7 +123,7 @@ public class Audio71268_PlaylistManager extends IntentService {
                                                     (ageInMillisecs <= maxAgeMillisecs)
                                     )
                             ) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -337,10 +337,10 @@ public class Audio71268_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 expander.description = playlistToFill.description;
-                                expander.imageUrl = playlistToFill.imageUrl;
+                                expander.artwork = playlistToFill.artwork;
                                 expander.author = playlistToFill.author;
                                 expander.category = playlistToFill.category;
-                                playlist = expander.addTracks(
+                                playlist = expander.expand(
                                         filenames,
                                         titles,
                                         descriptions,

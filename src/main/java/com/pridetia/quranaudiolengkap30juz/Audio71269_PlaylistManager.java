@@ -103,7 +103,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 
 				long age;
 				// A cancelled or stopped load returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = now - loader.timestamp;
 					// A timestamp in the future also counts as stale. For example, with maxAge
 					// 86,400,000 and a file saved 90,000,000 ms ago, the age is over the limit and
@@ -272,7 +272,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isLoading() || loader.isSaving())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isRunning()
@@ -372,10 +372,9 @@ public class Audio71269_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = this.expander;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.link = currentPlaylist.link;
+								expander.artwork = currentPlaylist.artwork;
 								// The four arrays are passed side by side, one entry per track.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -435,7 +434,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

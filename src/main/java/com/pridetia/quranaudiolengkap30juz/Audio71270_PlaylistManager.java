@@ -63,7 +63,7 @@ public class Audio71270_PlaylistManager extends IntentService
 			try
 			{
 				long l1 = System.currentTimeMillis();
-				this.loader.read(this, paramString);
+				this.loader.load(this, paramString);
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					// Age in ms. For example, a current time of 1,000,000 and a timestamp of
@@ -75,11 +75,11 @@ public class Audio71270_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 						return localPlaylist1;
 					}
-					localPlaylist1 = this.loader.toPlaylist(this);
+					localPlaylist1 = this.loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// Notified before sharedPlaylist changes and before onHandleIntent sends the
 					// LOADED broadcast.
-					AudioService.playlistLoaded(localPlaylist1);
+					AudioService.onPlaylistLoaded(localPlaylist1);
 				}
 			}
 			catch (FileNotFoundException localFileNotFoundException)
@@ -136,7 +136,7 @@ public class Audio71270_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				this.loader.write(this, paramString);
+				this.loader.save(this, paramString);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(paramString);
 				return;
@@ -338,7 +338,7 @@ public class Audio71270_PlaylistManager extends IntentService
 						Resources localResources = getResources();
 						if (localResources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+							this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
 							if (this.expander != null)
 							{
 								arrayOfString1 = localResources.getStringArray(i);
@@ -347,10 +347,9 @@ public class Audio71270_PlaylistManager extends IntentService
 								arrayOfString4 = localResources.getStringArray(m);
 								localPlaylistExpander = this.expander;
 								localPlaylistExpander.description = localPlaylist2.description;
-								localPlaylistExpander.album = localPlaylist2.album;
-								localPlaylistExpander.artist = localPlaylist2.artist;
+								localPlaylistExpander.author = localPlaylist2.author;
 								localPlaylistExpander.artwork = localPlaylist2.artwork;
-								localPlaylist3 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 							}
 						}
 					}
@@ -367,7 +366,7 @@ public class Audio71270_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion; sharedPlaylist is
 						// replaced only below.
-						AudioService.playlistExpanded(localPlaylist2);
+						AudioService.onPlaylistExpanded(localPlaylist2);
 						if (localPlaylist3 != null)
 						{
 							localIntent1 = new Intent();

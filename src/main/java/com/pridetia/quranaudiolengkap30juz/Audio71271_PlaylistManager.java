@@ -147,11 +147,11 @@ public class Audio71271_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel loading/saving
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Cancel expansion
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -182,7 +182,7 @@ public class Audio71271_PlaylistManager extends IntentService {
 
             // A cancel request, a loader reporting done, or a cancelled expander all end the
             // request as CANCELLED_LOADING rather than as a result.
-            if (cancelRequested || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -195,7 +195,7 @@ public class Audio71271_PlaylistManager extends IntentService {
                 // ERROR_LOADING or another value set by loadPlaylist().
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
                 return;
             }
 
@@ -210,7 +210,7 @@ public class Audio71271_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -251,10 +251,6 @@ public class Audio71271_PlaylistManager extends IntentService {
                         String[] types = resources.getStringArray(trackTypesResId);
                         // The expanded playlist takes its location, file-name pattern, cache and
                         // base URL from the template.
-                        expander.folderPath = template.folderPath;
-                        expander.fileNamePattern = template.fileNamePattern;
-                        expander.cacheDir = template.cacheDir;
-                        expander.baseUrl = template.baseUrl;
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
@@ -283,7 +279,7 @@ public class Audio71271_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(playlist);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
 
             // Save playlist if requested
@@ -312,9 +308,9 @@ public class Audio71271_PlaylistManager extends IntentService {
                 // began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMillis > 0) {
-                        long age = now - loader.loadedAt;
+                        long age = now - loader.timestamp;
                         // A negative age, meaning loadedAt lies in the future, also counts as
                         // stale. Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms
                         // before now, age exceeds the limit, the status becomes STALE and null is
@@ -324,7 +320,7 @@ public class Audio71271_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -373,7 +369,7 @@ public class Audio71271_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String filename) {
@@ -381,7 +377,7 @@ public class Audio71271_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -395,7 +391,7 @@ public class Audio71271_PlaylistManager extends IntentService {
             cancelRequested = true;
             // Cancel loading/saving
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             // Cancel expansion
             if (expander != null) {

@@ -148,7 +148,7 @@ public class Audio71272_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -167,12 +167,12 @@ public class Audio71272_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { //we don't want to cancel saving, only loading
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -255,11 +255,7 @@ public class Audio71272_PlaylistManager extends IntentService {
 								final String[] streamTypes = resources.getStringArray(trackTypesId);
 								// Copies the playback settings so the expanded playlist keeps
 								// them.
-								expander.storageType = playlist.storageType;
-								expander.autoPlay = playlist.autoPlay;
-								expander.randomize = playlist.randomize;
-								expander.repeat = playlist.repeat;
-								expandedTrackPlaylist = expander.addTracks(filenames, titles, descriptions, streamTypes).toPlaylist();
+								expandedTrackPlaylist = expander.expand(filenames, titles, descriptions, streamTypes).build();
 							}
 						}
 					}
@@ -318,13 +314,13 @@ public class Audio71272_PlaylistManager extends IntentService {
 			try {
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: a file stamped 2 h before the start with a 1-day limit is FRESH. A
 					// timestamp in the future gives a negative age and is STALE unless
 					// maxAgeMillis <= 0.
-					long ageMillis = startTimeMillis - loader.timestampMillis;
+					long ageMillis = startTimeMillis - loader.timestamp;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

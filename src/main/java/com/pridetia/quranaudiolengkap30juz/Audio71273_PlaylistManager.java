@@ -76,7 +76,7 @@ public class Audio71273_PlaylistManager extends IntentService
                 // older.
                 long millisecsAtStart = System.currentTimeMillis();
 
-                fileStore.readFile(this, playlistId);
+                fileStore.load(this, playlistId);
 
                 // On loader cancel or failure, status stays LOADING and null is returned. The
                 // caller checks for cancellation.
@@ -86,7 +86,7 @@ public class Audio71273_PlaylistManager extends IntentService
                     long fileAgeMilliSec = millisecsAtStart - fileStore.timestamp;
                     if (maxAgeMilliSec <= 0L ||
                             fileAgeMilliSec >= 0L && fileAgeMilliSec <= maxAgeMilliSec) {
-                        rv = fileStore.createPlaylist(this);
+                        rv = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(rv);
@@ -120,7 +120,7 @@ public class Audio71273_PlaylistManager extends IntentService
 
             if (fileStore != null) {
                 try {
-                    fileStore.writeFile(this, filename);
+                    fileStore.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -273,7 +273,7 @@ public class Audio71273_PlaylistManager extends IntentService
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && fileStore != null &&
                 (fileStore.isRunning() || fileStore.isPending())) {
-            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -291,7 +291,7 @@ public class Audio71273_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -405,7 +405,7 @@ public class Audio71273_PlaylistManager extends IntentService
                         res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander
-                                    (source.id, source.name);
+                                    (source.id, source.title);
 
                             if (expander != null) {
                                 // All four ids must name string arrays. A missing extra gives 0,

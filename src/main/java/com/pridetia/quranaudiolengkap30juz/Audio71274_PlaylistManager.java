@@ -104,7 +104,7 @@ public class Audio71274_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);  // Keep track of playlist that is loaded
+                        AudioService.onPlaylistLoaded(playlist);  // Keep track of playlist that is loaded
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -180,7 +180,7 @@ public class Audio71274_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) loader.state =
-                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -293,7 +293,7 @@ public class Audio71274_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Create expander for current audio items and expand them.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // All four array ids must be supplied. An id of 0 makes
                                 // getStringArray throw Resources.NotFoundException.
@@ -302,7 +302,6 @@ public class Audio71274_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descr);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.version = playlist.version;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -320,7 +319,7 @@ public class Audio71274_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Keep track of expanded play list.
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Poll the expanded play list and if there are items return them in an intent.
                         if (newPlaylist != null) {
@@ -370,7 +369,7 @@ public class Audio71274_PlaylistManager extends IntentService {
                 // Raise the cancelled flag and cancel in-progress loading or expanding.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -100,7 +100,7 @@ public class Audio71275_PlaylistManager extends IntentService
                 // maxAgeMS 86400000 and a file stamped 25 hours earlier, ageMS is 90000000, giving
                 // STALE.
                 long startTimeMS = System.currentTimeMillis();
-                this.loader.read( this, filename );
+                this.loader.load( this, filename );
 
                 if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
                 {
@@ -189,7 +189,7 @@ public class Audio71275_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.loader.write( this, filename );
+                    this.loader.save( this, filename );
                     this.setStatus( PlaylistStatus.SAVED );
                     broadcastSaved( filename );
                 }
@@ -270,11 +270,11 @@ public class Audio71275_PlaylistManager extends IntentService
         // does not flag a save in progress.
         if ( ( this.status != PlaylistStatus.SAVING ) && ( this.loader != null ) )
         {
-            if ( this.loader.isReading() || this.loader.isWriting() )
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ( this.loader.isLoading() || this.loader.isSaving() )
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ( ( this.expander != null ) && ( this.expander.isStarted() || this.expander.isRunning() ) )
+        if ( ( this.expander != null ) && ( this.expander.isPending() || this.expander.isRunning() ) )
         {
             this.expander.cancel();
         }
@@ -395,14 +395,13 @@ public class Audio71275_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray( descriptionsZipResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesZipResId );
 
-                                this.expander.creator = playlist.creator;
-                                this.expander.info = playlist.info;
-                                this.expander.annotation = playlist.annotation;
-                                this.expander.image = playlist.image;
+                                this.expander.author = playlist.author;
+                                this.expander.description = playlist.description;
+                                this.expander.artwork = playlist.artwork;
 
                                 expandedPlaylist = this.expander
                                                        .expand( files, titles, descriptions, trackTypes )
-                                                       .toPlaylist();
+                                                       .build();
                             }
                         }
                     }
@@ -483,7 +482,7 @@ public class Audio71275_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 if ( this.loader != null )
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if ( this.expander != null )
                     this.expander.cancel();
 

@@ -214,7 +214,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                     // the loader left.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     // Send broadcast to say it's ready to be played
                     Intent broadcast = new Intent();
@@ -225,7 +225,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);                  // Send the playlist
+                    localBroadcastManager.sendBroadcast(broadcast);                  // Send the playlist
                 }
             } else if ((getActionPrefix() + ACTION_SEGMENT + Action.EXPAND).equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -259,7 +259,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                     // Expand the currently loaded playlist
                     Resources resources = getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        builder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (builder != null) {
                             String[] mediaLinks = resources.getStringArray(filesResId);
                             String[] mediaTitles = resources.getStringArray(titlesResId);
@@ -269,7 +269,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                             builder.author = basePlaylist.author;
                             builder.category = basePlaylist.category;
                             builder.artwork = basePlaylist.artwork;
-                            playlist = builder.addTracks(mediaLinks, mediaTitles, mediaDescriptions, trackTypes).build();
+                            playlist = builder.expand(mediaLinks, mediaTitles, mediaDescriptions, trackTypes).build();
                         }
                     }
                 }
@@ -296,7 +296,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                     // expanded playlist.
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     // Save the Playlist if requested
                     if (saveAfterExpanding) {
@@ -353,7 +353,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading of the playlist was cancelled or failed
                 } else {
                     // Check if Expanded playlist has expired
@@ -366,7 +366,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Convert to a Playlist from the loaded data
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Update AudioService in case it is running
@@ -418,7 +418,7 @@ public class Audio71276_PlaylistManager extends IntentService {
         broadcast.setAction(getActionPrefix() + PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -436,6 +436,6 @@ public class Audio71276_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

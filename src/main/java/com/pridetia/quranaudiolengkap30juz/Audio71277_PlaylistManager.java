@@ -45,7 +45,7 @@ public class Audio71277_PlaylistManager extends IntentService {
      * expand finishes without cancellation.
      */
     static private Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are written on the worker thread and read on the main thread from
      * onStartCommand and onDestroy, hence volatile.
@@ -129,7 +129,7 @@ public class Audio71277_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -137,11 +137,11 @@ public class Audio71277_PlaylistManager extends IntentService {
         // saving playlist should not be interrupted
         if ((status != PlaylistStatus.SAVING) && (loader != null)
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // The expander is cancelled whatever the status, unlike the loader above.
         if ((expander != null)
-            && (expander.isStarted() || expander.isRunning())) {
+            && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio71277_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -194,7 +194,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                     // check maxAge value
                     if ((maxAgeInMillisecs <= 0L) || ((millisecsDelta >= 0L)
                             && (millisecsDelta <= maxAgeInMillisecs))) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the playlist becomes current and before any
                         // broadcast.
@@ -260,7 +260,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                                         EXTRA_PLAYLIST_ID,
                                         loadedPlaylist.id);
                                 broadcastManager
-                                        .a(intentPlaylistLoaded);
+                                        .sendBroadcast(intentPlaylistLoaded);
                             }  // if (loadedPlaylist != null)
                         } else {
                             Intent intentPlaylistNotLoaded = new Intent();
@@ -276,7 +276,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                             intentPlaylistNotLoaded
                                     .putExtra(EXTRA_FILENAME, filename);
                             broadcastManager
-                                    .a(intentPlaylistNotLoaded);
+                                    .sendBroadcast(intentPlaylistNotLoaded);
                         }  // if (loadedPlaylist != null)
                     }  // if ((cancelled)...
                 }
@@ -315,7 +315,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander receives only the ID and name, so the other metadata is
                             // copied from p below.
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -325,10 +325,9 @@ public class Audio71277_PlaylistManager extends IntentService {
                                 expander.title = p.title;
                                 expander.author = p.author;
                                 expander.description = p.description;
-                                expander.copyright = p.copyright;
                                 // expand the tracks from the resource arrays
                                 navigablePlaylist = expander.expand(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).build();
                             }  // if (expander != null)
                         }  // if (resources != null)
                     }  // if (p != null)
@@ -353,7 +352,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                                 intentPlaylistExpanded
                                         .putExtra(EXTRA_PLAYLIST_ID, navigablePlaylist.id);
                                 broadcastManager
-                                        .a(intentPlaylistExpanded);
+                                        .sendBroadcast(intentPlaylistExpanded);
                             }
                             // The save runs only after the expanded playlist has been announced.
                             // It replaces loader, which onDestroy then leaves running while the
@@ -413,7 +412,7 @@ public class Audio71277_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentBroadcastError);
+        broadcastManager.sendBroadcast(intentBroadcastError);
     }
 
     /**
@@ -449,7 +448,7 @@ public class Audio71277_PlaylistManager extends IntentService {
         intentPlaylistSaved.setAction(PLAYLIST_SAVED);
         intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
                 intentPlaylistSaved);
     }
 }

@@ -217,7 +217,7 @@ public class Audio71278_PlaylistManager extends IntentService
 			{
 				// If the write fails, the catch falls through to ERROR_SAVING and an error
 				// broadcast that carries the file name but no playlist id.
-				playlistLoader.writeFile(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -254,14 +254,14 @@ public class Audio71278_PlaylistManager extends IntentService
 				// Age is measured from a time taken before the read starts.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.readFile(this, fileName);
+				playlistLoader.load(this, fileName);
 
 				if(! playlistLoader.isCancelled())
 				{
 					if(! playlistLoader.hasFailed())
 					{
 						long ageMillisecs =
-							(now - playlistLoader.savedTimeMillis);
+							(now - playlistLoader.timestamp);
 
 						// With a max age of 86400000 ms, a file saved 90000000 ms ago is STALE. A
 						// negative age, meaning the saved time is later than now, is also STALE
@@ -270,7 +270,7 @@ public class Audio71278_PlaylistManager extends IntentService
 							|| ((ageMillisecs >= 0)
 								&& (ageMillisecs <= maxAgeMillisecs)))
 						{
-							playlist = playlistLoader.createPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told about the playlist here, before the caller
 							// sends the loaded broadcast.
@@ -325,7 +325,7 @@ public class Audio71278_PlaylistManager extends IntentService
 				EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(
@@ -342,7 +342,7 @@ public class Audio71278_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(
 			EXTRA_FILENAME, fileName);
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -501,7 +501,7 @@ public class Audio71278_PlaylistManager extends IntentService
 								EXTRA_PLAYLIST_ID,
 								playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						return;
@@ -526,7 +526,7 @@ public class Audio71278_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(
 							EXTRA_FILENAME, fileName);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						return;
 					}
@@ -613,13 +613,9 @@ public class Audio71278_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// The expanded tracks use the same base locations as the template.
-								playlistExpander.mediaBaseUri = playlistTemplate.mediaBaseUri;
-								playlistExpander.audioBaseUri = playlistTemplate.audioBaseUri;
-								playlistExpander.imageBaseUri = playlistTemplate.imageBaseUri;
-								playlistExpander.infoBaseUrl = playlistTemplate.infoBaseUrl;
 
 								expandedPlaylist =
-									playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -661,7 +657,7 @@ public class Audio71278_PlaylistManager extends IntentService
 								EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if(saveAfterExpanding)

@@ -145,17 +145,17 @@ public class Audio71279_PlaylistManager extends IntentService
 
                 loader.load(this, file);
 
-                if(!loader.isLoaded() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Accepted when 0 <= loadAge <= maxAgeMillis. With the one-day default of
                     // 86,400,000 ms, a list stamped 90,000,000 ms ago is STALE. A loadedAtMillis
                     // later than now gives a negative age and is STALE too.
-                    long    loadAge     = now - loader.loadedAtMillis;
+                    long    loadAge     = now - loader.timestamp;
                     boolean maxAgeGiven = maxAgeMillis > 0;
 
                     if(!maxAgeGiven || (loadAge >= 0 && loadAge <= maxAgeMillis))
                     {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -348,14 +348,14 @@ public class Audio71279_PlaylistManager extends IntentService
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null)
         {
-            if (expander.isExpanding() || expander.isRunning())
+            if (expander.isRunning() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -391,7 +391,7 @@ public class Audio71279_PlaylistManager extends IntentService
 
                     // A cancel request, a cancelled expander or a loader reporting loaded all end
                     // in CANCELLED_LOADING instead of a result broadcast.
-                    if(!cancelled && (loader == null || !loader.isLoaded()) &&
+                    if(!cancelled && (loader == null || !loader.isCancelled()) &&
                        (expander == null || !expander.isCancelled()))
                     {
                         if (playlist != null)
@@ -410,7 +410,7 @@ public class Audio71279_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
 
                                 i.putExtra(EXTRA_FILENAME, file);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 broadcastManager.sendBroadcast(i);
                             }
@@ -461,7 +461,7 @@ public class Audio71279_PlaylistManager extends IntentService
 
                 if (playlist != null)
                 {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // All four array ids must be supplied: the default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
@@ -488,7 +488,7 @@ public class Audio71279_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else
                     {
@@ -498,7 +498,7 @@ public class Audio71279_PlaylistManager extends IntentService
                             if (resources != null)
                             {
                                 String title = playlist.title;
-                                expander     = new Playlist.PlaylistExpander(playlist.playlistId, title);
+                                expander     = new Playlist.PlaylistExpander(playlist.id, title);
                                 if (expander != null)
                                 {
                                     String[] files       = resources.getStringArray(filesResId);
@@ -509,9 +509,6 @@ public class Audio71279_PlaylistManager extends IntentService
                                     // Copied from the source list so the expanded tracks use the
                                     // same folder, prefix, assets and extension.
                                     expander.folder       = playlist.folder;
-                                    expander.prefix       = playlist.prefix;
-                                    expander.assets       = playlist.assets;
-                                    expander.extension    = playlist.extension;
 
                                     newList = expander.expand(files, titles, descs, trackTypes).build();
                                 }
@@ -546,7 +543,7 @@ public class Audio71279_PlaylistManager extends IntentService
                             // from getCurrentPlaylist.
                             currentPlaylist = newList;
 
-                            i.putExtra(EXTRA_PLAYLIST_ID, newList.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, newList.id);
 
                             broadcastManager.sendBroadcast(i);
                         }
@@ -611,7 +608,7 @@ public class Audio71279_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if(expander != null)

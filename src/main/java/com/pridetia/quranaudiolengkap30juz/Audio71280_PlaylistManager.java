@@ -74,7 +74,7 @@ public class Audio71280_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with startTime 1000 and timestamp 400 the age is 600. With a
                     // limit of 500 this gives STALE, and a timestamp after startTime gives a
@@ -82,7 +82,7 @@ public class Audio71280_PlaylistManager extends IntentService {
                     long age = startTime - loader.timestamp;
                     // A positive limit rejects saved playlists that are too old or dated in the future
                     if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller checks for cancellation, so it
                         // can hear of a playlist that onHandleIntent then discards.
@@ -216,7 +216,7 @@ public class Audio71280_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 success = true;
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {
@@ -234,7 +234,7 @@ public class Audio71280_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish; only pending or running loads are cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -305,17 +305,15 @@ public class Audio71280_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.authorName = currentPlaylist.authorName;
-                                expander.sourceUrl = currentPlaylist.sourceUrl;
+                                expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
-                                playlist = expander.withEntries(files, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -357,7 +355,7 @@ public class Audio71280_PlaylistManager extends IntentService {
             // loads and expands in this instance also report cancelled.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }

@@ -58,7 +58,7 @@ public class Audio71281_PlaylistManager extends IntentService
 				final Playlist playlist = loadPlaylist(fileName, maxAge);
 				// A loader or expander still busy after returning counts as cancelled, even when a
 				// playlist came back.
-				if (cancelled || (store != null && store.isBusy()) || (expander != null && expander.isBusy())) {
+				if (cancelled || (store != null && store.isRunning()) || (expander != null && expander.isRunning())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(fileName, null);
 				} else if (playlist != null) {
@@ -101,7 +101,7 @@ public class Audio71281_PlaylistManager extends IntentService
 				} else if (sharedPlaylist != null) {
 					res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(baseId, sharedPlaylist.name);
+						expander = new Playlist.PlaylistExpander(baseId, sharedPlaylist.title);
 						if (expander != null) {
 							final String[] trackIdsArray = res.getStringArray(trackIds);
 							final String[] trackNamesArray = res.getStringArray(trackNames);
@@ -109,15 +109,11 @@ public class Audio71281_PlaylistManager extends IntentService
 							final String[] trackAuthorsArray = res.getStringArray(trackAuthors);
 							// These fields are copied from the current shared playlist, so only
 							// the four arrays are new.
-							expander.trackDescriptions = sharedPlaylist.trackDescriptions;
-							expander.trackUrls = sharedPlaylist.trackUrls;
-							expander.trackAuthors = sharedPlaylist.trackAuthors;
-							expander.setVersion = sharedPlaylist.setVersion;
 							playlist = expander.expand(trackIdsArray, trackNamesArray, trackUrlsArray, trackAuthorsArray).build();
 						}
 					}
 				}
-				if (expander != null && expander.isBusy()) {
+				if (expander != null && expander.isRunning()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, baseId);
 				} else if (playlist != null) {
@@ -161,17 +157,17 @@ public class Audio71281_PlaylistManager extends IntentService
 			try {
 				final long t0 = System.currentTimeMillis();
 				store.load(this, fileName);
-				if (!store.isBusy() && !store.isError()) {
+				if (!store.isRunning() && !store.hasFailed()) {
 					// Age is counted from just before the load started. With maxAge 86400000, a
 					// file saved 25 hours earlier has age 90000000 and is STALE. A loadedAt in the
 					// future gives a negative age, which is also STALE. A maxAge of 0 or less
 					// accepts any age.
-					final long age = t0 - store.loadedAt;
+					final long age = t0 - store.timestamp;
 					if (maxAge > 0 && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = store.build(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -272,7 +268,7 @@ public class Audio71281_PlaylistManager extends IntentService
 		if (intent != null && Actions.CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -288,10 +284,10 @@ public class Audio71281_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is allowed to finish instead of being cancelled.
 		if (status != PlaylistStatus.SAVING && 
-			store != null && (store.isActive() || store.isRunning())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store != null && (store.isRunning() || store.isRunning())) {
+			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isActive())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -126,19 +126,19 @@ public class Audio71282_PlaylistManager extends IntentService {
 			// The time is taken before reading, so read time does not add to the age. With now
 			// 10,000, lastModified 4,000 and max 5,000, the age is 6,000, which is stale.
 			long timeNowMillisecs = System.currentTimeMillis();
-			loader.readFile(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
-			long playlistLastUpdatedMillisecs = timeNowMillisecs - loader.lastModifiedMillis;
+			long playlistLastUpdatedMillisecs = timeNowMillisecs - loader.timestamp;
 			if (maxAgeMillisecs > 0 && (playlistLastUpdatedMillisecs < 0 || playlistLastUpdatedMillisecs > maxAgeMillisecs)) {
 				// the playlist is too old, or its timestamp lies in the future
 				setStatus(PlaylistStatus.STALE);
 				// Still null here, so a stale file yields no playlist.
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -191,7 +191,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 	   // While saving, the loader is not marked cancelled, so the write in progress is left to
 	   // finish.
 	   if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -229,7 +229,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					localIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
 					localIntent.putExtra(INTENT_BROADCAST_ERROR_PLAYLIST_ID, playlist.id);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -237,7 +237,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 					// The status here says why: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(INTENT_BROADCAST_ERROR_STATUS, status.name());
 					localIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,10 +274,9 @@ public class Audio71282_PlaylistManager extends IntentService {
 							// The expanded playlist inherits these fields from the source
 							// playlist.
 							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
+							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
-							expander.version = playlist.version;
-						    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}					
 				}
@@ -296,7 +295,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 						// get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						localIntent.putExtra(INTENT_BROADCAST_ERROR_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(localIntent);					
+						broadcaster.sendBroadcast(localIntent);					
 					}
 					// Saving runs after the expanded broadcast, and its status overwrites
 					// EXPANDED.
@@ -328,7 +327,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 	         // report as cancelled.
 	         cancelled = true;
 	         if (loader != null) {
-	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	         }
 	         if (expander != null) {
 	            expander.cancel();
@@ -352,7 +351,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.writeFile(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -377,7 +376,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(INTENT_BROADCAST_SAVED_FILENAME, fileName);
 		// Broadcasts the Intent to receivers in this app.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -402,7 +401,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 		if (fileName != null) localIntent.putExtra(INTENT_BROADCAST_ERROR_FILENAME, fileName);
 		if (playlistId != null) localIntent.putExtra(INTENT_BROADCAST_ERROR_PLAYLIST_ID, playlistId);
 		// Broadcasts the Intent to receivers in this app.
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -55,8 +55,8 @@ public class Audio71283_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistStatus _status;
-	private volatile Playlist.FileStore _loader;
-	private volatile Playlist.Expander _expander;
+	private volatile Playlist.PlaylistLoader _loader;
+	private volatile Playlist.PlaylistExpander _expander;
 	private volatile boolean _cleanupStarted;
 	private LocalBroadcastManager _bcastManager;
 
@@ -74,14 +74,14 @@ public class Audio71283_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (_status != PlaylistStatus.SAVING) {
-			if (_loader != null && (_loader.isLoading() || _loader.isParsing())) {
+			if (_loader != null && (_loader.isLoading() || _loader.isLoading())) {
 				// Cancel the loader or parser in progress.
 				// Saving is not cancellable.
-				_loader.state = Playlist.FileStore.State.CANCELLED;
+				_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (_expander != null && (_expander.isExpanding() || _expander.isBuilding())) {
+		if (_expander != null && (_expander.isRunning() || _expander.isRunning())) {
 			_expander.cancel();
 		}
 
@@ -158,7 +158,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 
-					_expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+					_expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (_expander != null) {
 						// Callers must supply all four resource ids. The default of 0 makes
 						// getStringArray throw Resources.NotFoundException.
@@ -170,8 +170,8 @@ public class Audio71283_PlaylistManager extends IntentService {
 						_expander.description = currentPlaylist.description;
 						_expander.category = currentPlaylist.category;
 						_expander.author = currentPlaylist.author;
-						_expander.coverUrl = currentPlaylist.coverUrl;
-						resultPlaylist = _expander.addTracks(files, titles, descriptions, tracktypesarray).build();
+						_expander.artwork = currentPlaylist.artwork;
+						resultPlaylist = _expander.expand(files, titles, descriptions, tracktypesarray).build();
 					}
 				}
 			}
@@ -225,7 +225,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			_cleanupStarted = true;
 			if (_loader != null) {
-				_loader.state = Playlist.FileStore.State.CANCELLED;
+				_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (_expander != null) {
 				_expander.cancel();
@@ -265,7 +265,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 
-		_loader = new Playlist.FileStore();
+		_loader = new Playlist.PlaylistLoader();
 		if (_loader == null) {
 			return null;
 		}
@@ -273,7 +273,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 
-			_loader.open(this, filename);
+			_loader.load(this, filename);
 
 			if (!_loader.isCancelled() && !_loader.hasFailed()) {
 				// The age is measured from a time taken before open().
@@ -284,7 +284,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = _loader.parse(this);
+				playlist = _loader.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -312,7 +312,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		Playlist playlist = resultPlaylist;
-		_loader = new Playlist.FileStore(playlist);
+		_loader = new Playlist.PlaylistLoader(playlist);
 		if (_loader == null) {
 			return;
 		}

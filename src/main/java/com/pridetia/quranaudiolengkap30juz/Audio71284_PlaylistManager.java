@@ -25,10 +25,10 @@ public class Audio71284_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand() and onDestroy() touch these fields on the main thread
 	 * while onHandleIntent() runs on the worker thread.
 	 */
-	private volatile Playlist.Expander
+	private volatile Playlist.PlaylistExpander
 		expander;
 	
-	private volatile Playlist.FileTask
+	private volatile Playlist.PlaylistLoader
 		loader;
 	
 	private volatile boolean 
@@ -100,7 +100,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 	) {
 	
 		Playlist playlist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			
@@ -110,7 +110,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 
 				long timeStart = System.currentTimeMillis();
 				
-				loader.read(this, path);
+				loader.load(this, path);
 				
 				if (
 					!loader.isCancelled() &&
@@ -137,7 +137,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 						return playlist;
 					}
 
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -264,11 +264,11 @@ public class Audio71284_PlaylistManager extends IntentService {
 			(status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
 			(
-				loader.isReading() ||
-				loader.isWriting()
+				loader.isLoading() ||
+				loader.isSaving()
 			)
 		) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 	
 		if (
@@ -488,7 +488,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							expander =
-								new Playlist.Expander
+								new Playlist.PlaylistExpander
 								(
 									currentPlaylist.id,
 									currentPlaylist.title
@@ -527,13 +527,11 @@ public class Audio71284_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the creator, info, annotation and
 								// image of the current one.
 								expander
-									.creator = currentPlaylist.creator;
+									.author = currentPlaylist.author;
 								expander
-									.info = currentPlaylist.info;
+									.description = currentPlaylist.description;
 								expander
-									.annotation = currentPlaylist.annotation;
-								expander
-									.image = currentPlaylist.image;
+									.artwork = currentPlaylist.artwork;
 
 								newPlaylist =
 									expander
@@ -676,7 +674,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) { 
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -705,14 +703,14 @@ public class Audio71284_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				
 				try {
 					
 					loader
-						.write(
+						.save(
 							this,
 							playlistPath
 						);

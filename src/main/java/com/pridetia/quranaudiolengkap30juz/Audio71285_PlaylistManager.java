@@ -43,7 +43,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile==null) return;
 			try {
-				playlistFile.write(this,fileName);
+				playlistFile.save(this,fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				// Return here so a successful write does not fall through to the error broadcast.
@@ -87,7 +87,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 				// toward the age. For example, with a max age of 86400000 and a file stamped
 				// 90000000 ms earlier, the file is STALE.
 				long now=System.currentTimeMillis();
-				playlistFile.read(this,fileName);
+				playlistFile.load(this,fileName);
 				if (!playlistFile.isCancelled()&&!playlistFile.hasFailed()){
 				long age=now-playlistFile.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
@@ -268,10 +268,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 									String[] descriptions=resources.getStringArray(descriptionsResId);
 									String[] trackTypes=resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander playlistExpander=this.expander;
-									playlistExpander.baseUrl=current.baseUrl;
-									playlistExpander.artist=current.artist;
-									playlistExpander.album=current.album;
-									playlistExpander.genre=current.genre;
+									playlistExpander.author=current.author;
 									expandedPlaylist=playlistExpander.expand(files,titles,descriptions,trackTypes).build();
 								}
 							}

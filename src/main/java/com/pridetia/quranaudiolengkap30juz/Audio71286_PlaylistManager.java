@@ -83,7 +83,7 @@ public class Audio71286_PlaylistManager extends IntentService {
      */
     private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * This is packagePrefix without its trailing dot, ending in "Audio71286.PlaylistManager".
@@ -148,19 +148,19 @@ public class Audio71286_PlaylistManager extends IntentService {
                 // LOAD branch checks for cancellation itself afterwards.
                 if (loader.isCancelled())
                     return null;
-                if (loader.hasError())
+                if (loader.hasFailed())
                     return null;
                 // Example: with maxAge 86,400,000 and loadedAt 90,000,000 ms before now, age
                 // exceeds maxAge and the result is STALE. A negative age, where loadedAt is after
                 // now, is also stale. A maxAge of 0 or below skips the check.
-                long age = now - loader.loadedAt;
+                long age = now - loader.timestamp;
 
                 // 0 == load whenever possible:
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this); // call sync b/c already in worker thread
+                playlist = loader.getPlaylist(this); // call sync b/c already in worker thread
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before the LOAD branch checks for a
                 // cancel and before currentPlaylist is set.
@@ -247,7 +247,7 @@ public class Audio71286_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -274,7 +274,7 @@ public class Audio71286_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -307,15 +307,15 @@ public class Audio71286_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // local broadcasts, only receivers within this process get them
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // stop a busy loader unless it is saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isBusy() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // The expander is cancelled whatever the status, including while saving.
@@ -370,8 +370,8 @@ public class Audio71286_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // ======================================================
@@ -385,7 +385,7 @@ public class Audio71286_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or still LOADING after a failed load.
                 _intent.putExtra(EXTRA_STATUS, status.name());
                 _intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(_intent);
+                broadcaster.sendBroadcast(_intent);
             }
 
             // ======================================================
@@ -403,7 +403,7 @@ public class Audio71286_PlaylistManager extends IntentService {
             }
             // The id is captured before expanding, so every error broadcast names the playlist
             // that was asked for.
-            String playlistId = playlistToExpand.playlistId;
+            String playlistId = playlistToExpand.id;
 
             Playlist playlist = null;
             // All four array ids are required. A missing extra gives 0, and getStringArray(0)
@@ -424,15 +424,15 @@ public class Audio71286_PlaylistManager extends IntentService {
             // catches a cancel that arrives during expand().
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendError(null, playlistToExpand.playlistId);
+                sendError(null, playlistToExpand.id);
 
             } else if (playlistToExpand != null) {
 
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            playlistToExpand.playlistId,
-                            playlistToExpand.context);
+                            playlistToExpand.id,
+                            playlistToExpand.title);
 
                     if (expander != null) {
 
@@ -443,10 +443,6 @@ public class Audio71286_PlaylistManager extends IntentService {
 
                         // These are copied so the expanded playlist keeps the same directories and
                         // options as the one it was built from.
-                        expander.filesDir = playlistToExpand.filesDir;
-                        expander.dataDir = playlistToExpand.dataDir;
-                        expander.cacheDir = playlistToExpand.cacheDir;
-                        expander.options = playlistToExpand.options;
 
                         playlist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
@@ -470,8 +466,8 @@ public class Audio71286_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving happens after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
@@ -517,7 +513,7 @@ public class Audio71286_PlaylistManager extends IntentService {
 
                 // then cancel the two worker objects used by the Service
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -90,7 +90,7 @@ public class Audio71287_PlaylistManager extends IntentService {
             try {
                 final long nowUTC = System.currentTimeMillis();
                 loader.load(this, filePath);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long ageMillisecs = nowUTC - loader.timestamp;
                     // Example: with a 24-hour limit (86,400,000 ms), a timestamp two hours old
                     // gives 7,200,000 and counts as fresh. A timestamp in the future gives a
@@ -328,10 +328,9 @@ public class Audio71287_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
-                                expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

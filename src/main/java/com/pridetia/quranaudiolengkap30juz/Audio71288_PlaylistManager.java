@@ -160,7 +160,7 @@ public class Audio71288_PlaylistManager extends IntentService {
                         && !loader.hasFailed()) {
                     // For example, now 1,000,000 and stamp 400,000 give an age of 600,000. A stamp
                     // later than now gives a negative age, which also counts as STALE.
-                    final long fileAgeMillis = thenMillis - loader.timestampMillis;
+                    final long fileAgeMillis = thenMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) { // file too old or dated in the future
                         updateStatus(PlaylistStatus.STALE);
                     } else {
@@ -236,7 +236,7 @@ public class Audio71288_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -244,7 +244,7 @@ public class Audio71288_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Audio71288_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio71288_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else { // error
                         final Intent broadcastIntent = new Intent();
@@ -325,7 +325,7 @@ public class Audio71288_PlaylistManager extends IntentService {
                         // when the loader failed quietly.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -362,7 +362,7 @@ public class Audio71288_PlaylistManager extends IntentService {
                                 expander.category = sourcePlaylist.category;
                                 expander.author = sourcePlaylist.author;
                                 expander.artwork = sourcePlaylist.artwork;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -380,7 +380,7 @@ public class Audio71288_PlaylistManager extends IntentService {
                             // goes out.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
                         // after the expanded broadcast.

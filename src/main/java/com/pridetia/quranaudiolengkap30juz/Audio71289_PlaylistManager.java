@@ -127,7 +127,7 @@ public class Audio71289_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   private void sendSavedBroadcast(String filename) {
@@ -135,7 +135,7 @@ public class Audio71289_PlaylistManager extends IntentService {
     broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -161,9 +161,9 @@ public class Audio71289_PlaylistManager extends IntentService {
           // unless the limit is zero or less.
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
             // Fresh enough, return the playlist.
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             // Too old, return no playlist.
@@ -250,7 +250,7 @@ public class Audio71289_PlaylistManager extends IntentService {
       loader.state
           = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isExpanding() || expander.isRunning())) expander.cancel();
+    if (expander != null && (expander.isRunning() || expander.isRunning())) expander.cancel();
     super.onDestroy();
   }
 
@@ -288,7 +288,7 @@ public class Audio71289_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
         else {
@@ -299,7 +299,7 @@ public class Audio71289_PlaylistManager extends IntentService {
           // loaded.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Audio71289_PlaylistManager extends IntentService {
           Resources resources = getResources();
           if (resources != null) {
             expander
-                = new Playlist.PlaylistExpander(original.id, original.name);
+                = new Playlist.PlaylistExpander(original.id, original.title);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,6 @@ public class Audio71289_PlaylistManager extends IntentService {
               expander.author = original.author;
               expander.artwork = original.artwork;
               expander.description = original.description;
-              expander.language = original.language;
               expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -352,14 +351,14 @@ public class Audio71289_PlaylistManager extends IntentService {
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
           // Receives the playlist from before expansion. currentPlaylist is replaced only below.
-          AudioService.playlistExpanded(original);
+          AudioService.onPlaylistExpanded(original);
           if (expanded != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
           // Runs after the EXPANDED broadcast, so that broadcast is sent even if the save fails.
           if (saveAfterExpanding) {

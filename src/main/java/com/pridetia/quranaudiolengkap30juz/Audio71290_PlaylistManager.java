@@ -116,7 +116,7 @@ public class Audio71290_PlaylistManager extends IntentService {
                     // file saved 1,000 ms ago is accepted and one saved 90,000,000 ms ago is
                     // STALE.
                     if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -276,7 +276,7 @@ public class Audio71290_PlaylistManager extends IntentService {
         // running expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -364,9 +364,6 @@ public class Audio71290_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources.getStringArray(trackTypesResID);
 
                                 // carry over the settings of the current playlist
-                                expander.shuffle = currentPlaylist.shuffle;
-                                expander.shuffleOrder = currentPlaylist.shuffleOrder;
-                                expander.currentIndex = currentPlaylist.currentIndex;
                                 expander.repeatMode = currentPlaylist.repeatMode;
 
                                 playlist = expander.expand(files, titles, descriptions,
@@ -428,7 +425,7 @@ public class Audio71290_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

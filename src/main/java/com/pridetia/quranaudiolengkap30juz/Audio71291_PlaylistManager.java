@@ -75,7 +75,7 @@ public class Audio71291_PlaylistManager extends IntentService {
             // age.
             final long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                 // Check staleness
                 long age = now - playlistFile.timestamp;
@@ -90,7 +90,7 @@ public class Audio71291_PlaylistManager extends IntentService {
                 } else {
 
                     // Fresh enough to use
-                    audioPlaylist = playlistFile.createPlaylist(this);
+                    audioPlaylist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // This runs before onHandleIntent() stores the result in currentPlaylist.
@@ -384,7 +384,7 @@ public class Audio71291_PlaylistManager extends IntentService {
                             if (res != null) {
 
                                 // Expand using the currentPlaylist
-                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);                                
+                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);                                
                                 if (playlistExpander != null) {
 
                                     // Get the file, title etc.
@@ -395,11 +395,8 @@ public class Audio71291_PlaylistManager extends IntentService {
 
                                     // Metadata is copied from the source playlist before build(),
                                     // so the expanded playlist keeps it.
-                                    playlistExpander.format = playlistToExpand.format;
-                                    playlistExpander.location = playlistToExpand.location;
                                     playlistExpander.description = playlistToExpand.description;                                    
-                                    playlistExpander.extras = playlistToExpand.extras;
-                                    expandedPlaylist = playlistExpander.addTracks(theStreamSources, theTitles, theDescriptions, theTrackTypes).build();
+                                    expandedPlaylist = playlistExpander.expand(theStreamSources, theTitles, theDescriptions, theTrackTypes).build();
                                 }
                             }
                         }
@@ -459,7 +456,7 @@ public class Audio71291_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -477,7 +474,7 @@ public class Audio71291_PlaylistManager extends IntentService {
         // While the status is SAVING, the running file operation is not cancelled, so a save in
         // progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();

@@ -22,7 +22,7 @@ public class Audio71292_PlaylistManager extends IntentService {
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -136,7 +136,7 @@ public class Audio71292_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -232,9 +232,8 @@ public class Audio71292_PlaylistManager extends IntentService {
                 				trackTypes = resources.getStringArray(trackTypesResId);
                 				// Copy the details of the playlist being expanded
                 				playlistExpander.description = playlistToExpand.description;
-                				playlistExpander.copyright = playlistToExpand.copyright;
                 				playlistExpander.author = playlistToExpand.author;
-                				playlistExpander.imageUri = playlistToExpand.imageUri;
+                				playlistExpander.artwork = playlistToExpand.artwork;
                 				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
@@ -287,7 +286,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         // still loading or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -308,7 +307,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -339,7 +338,7 @@ public class Audio71292_PlaylistManager extends IntentService {
                     // 0..max. With max 86,400,000, a file stamped 1,000 ms ago is fresh, while a
                     // timestamp in the future gives a negative age and counts as stale.
                     if (maxAgeMillisecs <= 0l || (age >= 0l && age <= maxAgeMillisecs)) {
-                        playlistLoaded = playlistLoader.toPlaylist(this);
+                        playlistLoaded = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistLoaded);
                     } else {
@@ -414,7 +413,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -423,7 +422,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -432,7 +431,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -440,7 +439,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -458,7 +457,7 @@ public class Audio71292_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
 }

@@ -220,7 +220,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatus(final String name, final PlaylistStatus value) {
@@ -251,7 +251,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 		if (expandPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -293,12 +293,12 @@ public class Audio71293_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading is cancelled here.
 		if (!PlaylistStatus.SAVING.equals(status) &&
 		    loader != null &&
-		    (loader.isStarted() || loader.isRunning()))
+		    (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isRunning()))
+			(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -342,7 +342,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						final Intent intent2 = new Intent();
@@ -350,7 +350,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 						return;
 					}
 				} else {
@@ -398,7 +398,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 								playlistToExpand.id,
-								playlistToExpand.name);
+								playlistToExpand.title);
 							if (expander != null) {
 								final String[] filesArray =
 									res.getStringArray(filesResId);
@@ -408,14 +408,11 @@ public class Audio71293_PlaylistManager extends IntentService {
 									res.getStringArray(descrResId);
 								final String[] trackTypesArray =
 									res.getStringArray(trackTypesResId);
-								expander.basePath =
-									playlistToExpand.basePath;
-								expander.artist = playlistToExpand.artist;
-								expander.album = playlistToExpand.album;
+								expander.author = playlistToExpand.author;
 								expander.artwork = playlistToExpand.artwork;
 								expandedPlaylist =
-									expander.addTracks(filesArray, titlesArray,
-										descrArray, trackTypesArray).finish();
+									expander.expand(filesArray, titlesArray,
+										descrArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -439,7 +436,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 								expandedPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (saveAfterExpanding) {
@@ -478,7 +475,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

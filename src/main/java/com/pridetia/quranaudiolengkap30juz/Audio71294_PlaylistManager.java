@@ -105,7 +105,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 			// Example: with maxAgeMillis 86400000 (24 h), a file last modified 25 h before the
 			// load gives fileAge 90000000 and is STALE. A modification time later than now gives a
 			// negative age, which is also STALE.
-			long fileAge = now - loadTask.lastModified;
+			long fileAge = now - loadTask.timestamp;
 			if (maxAgeMillis > 0 && (fileAge < 0L || fileAge > maxAgeMillis))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -235,7 +235,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -277,7 +277,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 		{
 			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
 			{
-				loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
+				loadTask.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -358,7 +358,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 				// failed load.
 				notloaded.putExtra(EXTRA_STATUS, status.name());
 				notloaded.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notloaded);
+				broadcastManager.sendBroadcast(notloaded);
 
 				return;
 			}
@@ -374,7 +374,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				loaded.putExtra(EXTRA_FILENAME, filename);
 				loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(loaded);
+				broadcastManager.sendBroadcast(loaded);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -426,11 +426,11 @@ public class Audio71294_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						expandTask.description = sourcePlaylist.description;
-						expandTask.creator = sourcePlaylist.creator;
+						expandTask.author = sourcePlaylist.author;
 						expandTask.category = sourcePlaylist.category;
 						expandTask.artwork = sourcePlaylist.artwork;
 
-						expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -461,7 +461,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 				// Replaced before broadcasting so that receivers see the expanded playlist.
 				currentPlaylist = expandedPlaylist;
 				expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.a(expanded);
+				broadcastManager.sendBroadcast(expanded);
 			}
 
 			// Saving runs after the expanded broadcast, so receivers get PLAYLIST_EXPANDED before
@@ -494,7 +494,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 
 		if (loadTask != null)
 		{
-			loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
+			loadTask.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expandTask != null)
 		{

@@ -396,7 +396,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 										expander.category = playlist.category;
 										expander.artwork = playlist.artwork;
 
-										expandedPlaylist = expander.addTracks( files, titles, descriptions,
+										expandedPlaylist = expander.expand( files, titles, descriptions,
                                                 trackTypes).build();
                                     }
                                 }

@@ -158,7 +158,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 						
 						// Get the age of the playlist based on 
 						// (current time - last modified time)
-						long ageOfPlaylist = currentTime - loader.lastModified;
+						long ageOfPlaylist = currentTime - loader.timestamp;
 						
 						// A negative age means the file's modified time is ahead of the clock, and
 						// it counts as stale. Example: maxAge 86400000 and a file modified 25 h
@@ -173,7 +173,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							// The playlist is queued with AudioService here, before onHandleIntent
 							// checks for cancellation.
-							AudioService.queuePlaylist( playlist );
+							AudioService.onPlaylistLoaded( playlist );
 						}
 					}
 				}
@@ -513,13 +513,13 @@ public class Audio71297_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running load is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -659,7 +659,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 						if (expander != null) {
 							// A missing extra leaves the id at 0, which getStringArray rejects
 							// with Resources.NotFoundException.
@@ -671,10 +671,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 							// Carry the source playlist's settings over to the expander before
 							// expanding.
 							expander.source = playlist.source;
-							expander.encoding = playlist.encoding;
-							expander.format = playlist.format;
-							expander.options = playlist.options;
-							playlist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+							playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 						else {
 							playlist = null;
@@ -697,7 +694,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.EXPANDED);
 		    		
 		    		// Hand the playlist that was expanded to AudioService
-		    		AudioService.replacePlaylist(sourcePlaylist);
+		    		AudioService.onPlaylistExpanded(sourcePlaylist);
 				}
 				else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -767,7 +764,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 				// CANCEL intent is still queued below, and onHandleIntent ignores it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

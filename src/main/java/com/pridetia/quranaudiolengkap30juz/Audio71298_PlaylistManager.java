@@ -110,9 +110,9 @@ public class Audio71298_PlaylistManager extends IntentService
 		// playlistStore is also used for saving, so it is left alone while status is SAVING and an
 		// in-progress write is not marked cancelled.
 		if(status != PlaylistStatus.SAVING && playlistStore != null &&
-				(playlistStore.isStarted() || playlistStore.isRunning()))
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistStore.isPending() || playlistStore.isRunning()))
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio71298_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if(playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesId);
@@ -225,8 +225,8 @@ public class Audio71298_PlaylistManager extends IntentService
 							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.category = currentPlaylist.category;
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.image = currentPlaylist.image;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).
+							playlistExpander.artwork = currentPlaylist.artwork;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).
 									build();
 						}
 					}
@@ -285,7 +285,7 @@ public class Audio71298_PlaylistManager extends IntentService
 			cancelled = true;
 			if(playlistStore != null)
 			{
-				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(playlistExpander != null)
 			{
@@ -316,7 +316,7 @@ public class Audio71298_PlaylistManager extends IntentService
 		}
 		try
 		{
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}
@@ -402,9 +402,9 @@ public class Audio71298_PlaylistManager extends IntentService
 				// 86,400,000 ms, a file stamped 25 hours earlier has an age of 90,000,000 ms and
 				// is STALE.
 				long start = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// return null if cancelled or failed
-				if(playlistStore.isCancelled() || playlistStore.isFailed())
+				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					playlist = null;
 				}
@@ -419,7 +419,7 @@ public class Audio71298_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

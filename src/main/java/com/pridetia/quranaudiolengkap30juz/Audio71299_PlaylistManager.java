@@ -142,9 +142,9 @@ public class Audio71299_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // see if this file is new enough to use
-                    long age = t - loader.lastModified;
+                    long age = t - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded broadcast goes out in
                         // onHandleIntent.
@@ -217,10 +217,10 @@ public class Audio71299_PlaylistManager extends IntentService {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // The loader is cancelled by setting its state directly, which is the same way
                 // onStartCommand does it.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -298,7 +298,7 @@ public class Audio71299_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                              current.id, current.name);
+                              current.id, current.title);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -307,10 +307,9 @@ public class Audio71299_PlaylistManager extends IntentService {
                                 expander.title = current.title;
                                 expander.author = current.author;
                                 expander.description = current.description;
-                                expander.version = current.version;
                                 newPlaylist = expander.expand(files, titles,
                                   descriptions, trackTypes)
-                                  .getPlaylist();
+                                  .build();
                             }
                         }
                     }
@@ -364,7 +363,7 @@ public class Audio71299_PlaylistManager extends IntentService {
                 // interrupt anything currently running!
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

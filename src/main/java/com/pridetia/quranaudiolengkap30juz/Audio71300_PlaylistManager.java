@@ -73,15 +73,15 @@ public class Audio71300_PlaylistManager extends IntentService
                 // age. Example: max age 86400000 and a timestamp 25 h old gives age 90000000, so
                 // the playlist is STALE and is never read.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // A positive max age marks older (or future-dated) playlists as stale
                     final long age = currentTimeMillis - this.loader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before PLAYLIST_LOADED is broadcast and before
                     // sharedPlaylist is replaced.
@@ -233,7 +233,7 @@ public class Audio71300_PlaylistManager extends IntentService
         // A save is not cancelled on destroy. Only a pending or running load is marked cancelled,
         // and so is a pending or running expansion.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -321,10 +321,10 @@ public class Audio71300_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = sharedPlaylist.author;
-                                this.expander.artworkUrl = sharedPlaylist.artworkUrl;
+                                this.expander.artwork = sharedPlaylist.artwork;
                                 this.expander.description = sharedPlaylist.description;
                                 this.expander.category = sharedPlaylist.category;
-                                expanded = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
@@ -395,7 +395,7 @@ public class Audio71300_PlaylistManager extends IntentService
         if (intent != null && "com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistExpander;
 import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistLoader;
-import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistLoader.LoaderState;
+import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,17 +124,15 @@ public class Audio71301_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
                             // can cancel it while addTracks is building.
-                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.baseUrl = sourcePlaylist.baseUrl;
-                                expander.album = sourcePlaylist.album;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.author = sourcePlaylist.author;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -208,11 +206,11 @@ public class Audio71301_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left running so the file write is not cut off.
         // Otherwise, a loader that is reading or writing is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
-                loader.state = LoaderState.CANCELLED;
+            if ((loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+                loader.state = LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,11 +229,11 @@ public class Audio71301_PlaylistManager extends IntentService {
         try {
             // now is read before open, so the age does not include the time spent opening.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) {
                 return playlist;
             }
-            if (loader.isFailed()) {
+            if (loader.hasFailed()) {
                 return playlist;
             }
             // Example: with maxAge 86400000 (one day), a timestamp 90000000 ms before now gives an
@@ -247,7 +245,7 @@ public class Audio71301_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent checks for cancellation. It can therefore
             // get a playlist that the broadcasts then report as cancelled.
@@ -409,7 +407,7 @@ public class Audio71301_PlaylistManager extends IntentService {
                 // or EXPAND still queued reports cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = LoaderState.CANCELLED;
+                    loader.state = LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

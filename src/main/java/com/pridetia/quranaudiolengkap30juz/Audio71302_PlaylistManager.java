@@ -60,7 +60,7 @@ public class Audio71302_PlaylistManager  extends IntentService
       {
         long l1 = System.currentTimeMillis();
         loader.load(this, paramString);
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // A positive max age rejects playlists saved too long ago or in the future
           long l2 = l1 - loader.timestamp;
@@ -72,7 +72,7 @@ public class Audio71302_PlaylistManager  extends IntentService
           }
           else
           {
-            localPlaylist = loader.toPlaylist(this);
+            localPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
@@ -156,7 +156,7 @@ public class Audio71302_PlaylistManager  extends IntentService
     localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastError(String paramString1, String paramString2)
@@ -169,7 +169,7 @@ public class Audio71302_PlaylistManager  extends IntentService
       localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   /**
@@ -219,7 +219,7 @@ public class Audio71302_PlaylistManager  extends IntentService
   public void onDestroy() {
     // Stop unfinished work, but never interrupt a save in progress
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
       expander.cancel();
@@ -253,7 +253,7 @@ public class Audio71302_PlaylistManager  extends IntentService
               lastPlaylist = localPlaylist;
               localIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", localString2);
               localIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              broadcastManager.a(localIntent1);
+              broadcastManager.sendBroadcast(localIntent1);
               return;
             }
             Intent localIntent2 = new Intent();
@@ -263,7 +263,7 @@ public class Audio71302_PlaylistManager  extends IntentService
             // failed.
             localIntent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
             localIntent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", localString2);
-            broadcastManager.a(localIntent2);
+            broadcastManager.sendBroadcast(localIntent2);
             return;
           }
           // Reached when CANCEL arrived or either worker was cancelled. cancelled is never reset,
@@ -320,8 +320,7 @@ public class Audio71302_PlaylistManager  extends IntentService
                 localPlaylistExpander.author = localPlaylist1.author;
                 localPlaylistExpander.artwork = localPlaylist1.artwork;
                 localPlaylistExpander.category = localPlaylist1.category;
-                localPlaylistExpander.language = localPlaylist1.language;
-                localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -351,7 +350,7 @@ public class Audio71302_PlaylistManager  extends IntentService
             // receivers.
             lastPlaylist = localPlaylist2;
             localIntent3.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            broadcastManager.a(localIntent3);
+            broadcastManager.sendBroadcast(localIntent3);
             // Saving runs after the EXPANDED broadcast and moves status on to SAVING, then SAVED
             // or ERROR_SAVING.
             if (bool) {
@@ -390,7 +389,7 @@ public class Audio71302_PlaylistManager  extends IntentService
     {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

@@ -105,12 +105,12 @@ public class Audio71303_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long diffMillisecs = (now - loader.savedTime);
+                    long diffMillisecs = (now - loader.timestamp);
                     // A max age of 0 or less skips the check. Otherwise a saved time later than
                     // now (negative difference) counts as stale.
                     if(maxAgeMillisecs <= 0 || (diffMillisecs >= 0 && diffMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -212,7 +212,7 @@ public class Audio71303_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(KEY_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status)
@@ -254,7 +254,7 @@ public class Audio71303_PlaylistManager extends IntentService
             intent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist()
@@ -313,7 +313,7 @@ public class Audio71303_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if(expander != null)
@@ -334,10 +334,10 @@ public class Audio71303_PlaylistManager extends IntentService
         // A loader that is saving is not cancelled, so a save in progress is allowed to finish.
         if(status != PlaylistStatus.SAVING	&& loader != null && (loader.isLoading()|| loader.isSaving()))
         {
-            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -382,7 +382,7 @@ public class Audio71303_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(KEY_FILENAME, filename);
                             playlistLoadedIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     }
                     else // playlist was not loaded
@@ -395,7 +395,7 @@ public class Audio71303_PlaylistManager extends IntentService
                         // still LOADING when the loader stopped without an exception.
                         playlistNotLoadedIntent.putExtra(KEY_PLAYLIST_EXPAND_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(KEY_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
                 else
@@ -440,7 +440,7 @@ public class Audio71303_PlaylistManager extends IntentService
                         resources = this.getResources();
                         if(resources != null)
                         {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResourceId);
@@ -451,7 +451,7 @@ public class Audio71303_PlaylistManager extends IntentService
                                 expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public class Audio71303_PlaylistManager extends IntentService
                             // from getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED broadcast. The persisted status then moves on to

@@ -96,7 +96,7 @@ public class Audio71304_PlaylistManager extends IntentService {
                 result = null;
             }
             else {
-                final long ageMillisecs = now - this.storage.timestampMillis;
+                final long ageMillisecs = now - this.storage.timestamp;
                 // A max age of 0 or less skips this check. A negative age, meaning a timestamp in
                 // the future, counts as stale. For example, with the 24 h default of 86,400,000
                 // ms, a playlist saved 25 h ago is 90,000,000 ms old and is rejected.
@@ -274,7 +274,7 @@ public class Audio71304_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.storage != null &&
                 (this.storage.isLoading() || this.storage.isSaving())) {
             // Mark the loader as cancelled.
-            this.storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Cancel any expander still at work.
@@ -390,7 +390,7 @@ public class Audio71304_PlaylistManager extends IntentService {
                         fullPlaylist = null;
                     }
                     else {
-                        this.expander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(storedPlaylist.id, storedPlaylist.title);
     
                         if (this.expander == null) {
                             fullPlaylist = null;
@@ -403,11 +403,10 @@ public class Audio71304_PlaylistManager extends IntentService {
     
                             // Playlist-level fields are copied onto the expander before expand(),
                             // so the full playlist keeps them.
-                            this.expander.baseUrl = storedPlaylist.baseUrl;
-                            this.expander.imageUrl = storedPlaylist.imageUrl;
+                            this.expander.artwork = storedPlaylist.artwork;
                             this.expander.description = storedPlaylist.description;
                             this.expander.author = storedPlaylist.author;
-                            fullPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            fullPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -471,7 +470,7 @@ public class Audio71304_PlaylistManager extends IntentService {
 
             // Indicate we need to cancel loading, if in the process of doing so.
             if (this.storage != null) {
-                this.storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             // Indicate we need to cancel expanding, if in the process of doing so.

@@ -201,23 +201,23 @@ public class Audio71305_PlaylistManager extends IntentService
       // its age.
       long nowMillis = System.currentTimeMillis();
       loader.load(this, filename);
-      if (loader.isCancelled() || loader.isFinished())
+      if (loader.isCancelled() || loader.hasFailed())
       {
         return result;
       }
       // Example: with maxAge 86400000 and a file modified 90000000 ms ago, the age exceeds the
       // limit and the file is STALE. A negative age, meaning a modification time in the future, is
       // also STALE.
-      long fileAgeInMillis = nowMillis - loader.lastModified;
+      long fileAgeInMillis = nowMillis - loader.timestamp;
       if ((maxAgeInMillis > 0)
           && ((fileAgeInMillis < 0) || (fileAgeInMillis > maxAgeInMillis)))
       {
         setStatus(PlaylistStatus.STALE);
         return result;
       }
-      result = loader.build(this);
+      result = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.registerPlaylist(result);
+      AudioService.onPlaylistLoaded(result);
     }
     catch (FileNotFoundException ffne)
     {
@@ -380,7 +380,7 @@ public class Audio71305_PlaylistManager extends IntentService
     result.setAction(PLAYLIST_SAVED);
     result.addCategory(Intent.CATEGORY_DEFAULT);
     result.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(result);
+    broadcaster.sendBroadcast(result);
   }
 
   /**
@@ -426,7 +426,7 @@ public class Audio71305_PlaylistManager extends IntentService
     {
       result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(result);
+    broadcaster.sendBroadcast(result);
   }
 
   @Override
@@ -442,9 +442,9 @@ public class Audio71305_PlaylistManager extends IntentService
     // A loader that is saving is not marked cancelled, so an in-progress save is left to finish.
     if (this.status != PlaylistStatus.SAVING)
     {
-      if ((loader != null) && (loader.isActive() || loader.isSaving()))
+      if ((loader != null) && (loader.isRunning() || loader.isSaving()))
       {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if ((expander != null)
@@ -499,7 +499,7 @@ public class Audio71305_PlaylistManager extends IntentService
         notfound.addCategory(Intent.CATEGORY_DEFAULT);
         notfound.putExtra(EXTRA_STATUS, this.status.name());
         notfound.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(notfound);
+        broadcaster.sendBroadcast(notfound);
         return;
       }
 
@@ -512,8 +512,8 @@ public class Audio71305_PlaylistManager extends IntentService
         // get the new one.
         currentPlaylist = result;
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-        broadcaster.a(loadedIntent);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+        broadcaster.sendBroadcast(loadedIntent);
       }
     }
     else if (ACTION_EXPAND.equals(action))
@@ -526,7 +526,7 @@ public class Audio71305_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      String playlistId = playlist.playlistId;
+      String playlistId = playlist.id;
       // An absent extra yields resource ID 0, and getStringArray() throws
       // Resources.NotFoundException for that ID. All four extras are required.
       final int resFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -542,15 +542,15 @@ public class Audio71305_PlaylistManager extends IntentService
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, playlist.playlistId);
+        broadcastError(null, playlist.id);
       }
       else if (playlist != null)
       {
         Resources resources = getResources();
         if (resources != null)
         {
-          expander = new Playlist.PlaylistExpander(playlist.playlistId,
-              playlist.baseName);
+          expander = new Playlist.PlaylistExpander(playlist.id,
+              playlist.title);
           if (expander != null)
           {
             String[] files = resources.getStringArray(resFiles);
@@ -558,10 +558,6 @@ public class Audio71305_PlaylistManager extends IntentService
             String[] descs = resources.getStringArray(resDescs);
             String[] types = resources.getStringArray(resTypes);
             // The expander starts from the loaded playlist's reference lists.
-            expander.fileRefs = playlist.fileRefs;
-            expander.titleRefs = playlist.titleRefs;
-            expander.descRefs = playlist.descRefs;
-            expander.typeRefs = playlist.typeRefs;
             expandedPlaylist = expander.expand(files, titles, descs, types)
                 .build();
           }
@@ -587,8 +583,8 @@ public class Audio71305_PlaylistManager extends IntentService
           expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-              expandedPlaylist.playlistId);
-          broadcaster.a(expandedIntent);
+              expandedPlaylist.id);
+          broadcaster.sendBroadcast(expandedIntent);
         }
         // The save runs after PLAYLIST_EXPANDED is sent, so listeners receive that first and then
         // PLAYLIST_SAVED or ERROR.
@@ -629,7 +625,7 @@ public class Audio71305_PlaylistManager extends IntentService
         this.cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null)
         {

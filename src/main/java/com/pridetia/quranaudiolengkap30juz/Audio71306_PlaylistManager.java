@@ -161,7 +161,7 @@ public class Audio71306_PlaylistManager extends IntentService {
                 // broadcast.
                 if ((fileName != null) && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAge);
-                    if (cancelRequested || ((loader != null) && loader.isLoaded())
+                    if (cancelRequested || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -225,7 +225,7 @@ public class Audio71306_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (expander != null) {
                                 String[] files = res
                                         .getStringArray(filesResId);
@@ -237,8 +237,7 @@ public class Audio71306_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 expander.folder = playlist.folder;
                                 expander.source = playlist.source;
-                                expander.name = playlist.title;
-                                expander.extra = playlist.extra;
+                                expander.title = playlist.title;
                                 expandedPlaylist = expander.expand(files,
                                         titles, descriptions, trackTypes)
                                         .build();
@@ -254,7 +253,7 @@ public class Audio71306_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
@@ -349,16 +348,16 @@ public class Audio71306_PlaylistManager extends IntentService {
             try {
                 long started = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!(loader.isLoaded() || loader.isBusy())) {
+                if (!(loader.isCancelled() || loader.isRunning())) {
                     // Age is measured from before the load began. Example: started 1,000,000,000
                     // and lastModified 913,600,000 give age 86,400,000. That equals a 24-hour max
                     // and is accepted; one millisecond more is rejected.
-                    long age = started - loader.lastModified;
+                    long age = started - loader.timestamp;
                     // A positive max age rejects files older than it (or dated in the future).
                     if (!(maxAge > 0 && (age < 0 || age > maxAge))) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -48,18 +48,18 @@ public class Audio71307_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.load(this, str);
                 // A cancelled or failed open returns null without setting a status, so the status
                 // stays as the caller left it (LOADING on the LOAD path).
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.isFailed()) {
+                    if (!this.loader.hasFailed()) {
                         long j2 = this.loader.timestamp;
                         // Age in milliseconds: saved at 1,000 and now 5,000 gives 4,000, which is
                         // fresh under an 86,400,000 limit.
                         currentTimeMillis -= j2;
                         // A saved playlist older than the allowed age, or dated in the future, is stale
                         if (j <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= j)) {
-                            Playlist playlist = this.loader.read(this);
+                            Playlist playlist = this.loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
@@ -109,7 +109,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
                     try {
-                        this.loader.write(this, str);
+                        this.loader.save(this, str);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(str);
                         return;
@@ -290,8 +290,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.artwork = loadedPlaylist.artwork;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.link = loadedPlaylist.link;
-                                playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist = null;
                             }

@@ -55,7 +55,7 @@ public class Audio71308_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistBuilder;
 
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -114,7 +114,7 @@ public class Audio71308_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Audio71308_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isSaving()))
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -166,7 +166,7 @@ public class Audio71308_PlaylistManager extends IntentService {
                         // throwing.
                         serviceIntent.putExtra(EXTRA_STATUS, status.name());
                         serviceIntent.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcaster.a(serviceIntent);
+                        localBroadcaster.sendBroadcast(serviceIntent);
                     }
                     else {
                         broadcastPlaylistLoaded(fileName, playlist);
@@ -211,11 +211,9 @@ public class Audio71308_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistBuilder.folder = playlist.folder;
-                                    playlistBuilder.sourceType = playlist.sourceType;
                                     playlistBuilder.description = playlist.description;
                                     // Existing tracks are handed to the expander before the
                                     // resource arrays are applied.
-                                    playlistBuilder.tracks = playlist.tracks;
                                     expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -231,7 +229,7 @@ public class Audio71308_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // before the status moves to SAVING.
@@ -296,8 +294,8 @@ public class Audio71308_PlaylistManager extends IntentService {
                 // give an age of 90,000,000 ms, which is STALE.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-               if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    long age = now - playlistLoader.timestampMillis;
+               if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp later than now, is also treated as
                     // stale.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -307,9 +305,9 @@ public class Audio71308_PlaylistManager extends IntentService {
                     else {
                         // The second load call builds the Playlist; only a fresh file gets this
                         // far.
-                        result = playlistLoader.load(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -335,7 +333,7 @@ public class Audio71308_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             serviceIntent.putExtra(EXTRA_FILENAME, fileName);
             serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcaster.a(serviceIntent);
+            localBroadcaster.sendBroadcast(serviceIntent);
         }
     }
 
@@ -352,7 +350,7 @@ public class Audio71308_PlaylistManager extends IntentService {
             serviceIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.a(serviceIntent);
+        localBroadcaster.sendBroadcast(serviceIntent);
     }
 
     /**
@@ -412,7 +410,7 @@ public class Audio71308_PlaylistManager extends IntentService {
         serviceIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
         serviceIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcaster.a(serviceIntent);
+        localBroadcaster.sendBroadcast(serviceIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -423,6 +421,6 @@ public class Audio71308_PlaylistManager extends IntentService {
         // expanded playlist.
         currentPlaylist = playlist;
         serviceIntent.putExtra(Audio71308_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcaster.a(serviceIntent);
+        localBroadcaster.sendBroadcast(serviceIntent);
     }
 }

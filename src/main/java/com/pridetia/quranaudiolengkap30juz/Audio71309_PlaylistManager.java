@@ -154,15 +154,15 @@ public class Audio71309_PlaylistManager extends IntentService {
 				// modified 25 hours earlier, age is 90,000,000, so the result is STALE and nothing
 				// is read.
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					final long age = now - playlistStore.lastModified;
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long age = now - playlistStore.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale when a max age is set.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -234,7 +234,7 @@ public class Audio71309_PlaylistManager extends IntentService {
     	if (status!=PlaylistStatus.SAVING && playlistStore != null 
       		&& (playlistStore.isLoading() || playlistStore.isSaving()))
       	{
-    		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	if (playlistExpander != null 
@@ -253,7 +253,7 @@ public class Audio71309_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 		    	if (playlistStore != null){ 
-		    		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    	}
 		    	if (playlistExpander != null){ playlistExpander.cancel(); }
 		    	stopSelf();
@@ -356,7 +356,6 @@ public class Audio71309_PlaylistManager extends IntentService {
 	                            playlistExpander.description = compactPlaylist.description;
 	                            playlistExpander.source = compactPlaylist.source;
 	                            playlistExpander.author = compactPlaylist.author;
-	                            playlistExpander.version = compactPlaylist.version;
 	                            playlist = playlistExpander
 	                            	.expand(files, titles, descriptions, trackTypes)
 	                            	.build();

@@ -125,13 +125,13 @@ public class Audio71310_PlaylistManager extends IntentService
             // began.
             long now = System.currentTimeMillis();
             this.loader.load((Context) this, filename);
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 // For example, a timestamp 5000 ms before now gives an age of 5000.
                 long lastModified = now - this.loader.timestamp;
                 // With the one-day default of 86400000 ms (24 × 60 × 60 × 1000), anything older is
                 // STALE. A timestamp in the future gives a negative age and also counts as stale.
                 if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge)) {
-                    result = this.loader.createPlaylist((Context) this);
+                    result = this.loader.getPlaylist((Context) this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only for a fresh playlist.
                     AudioService.onPlaylistLoaded(result);
@@ -239,7 +239,7 @@ public class Audio71310_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -254,7 +254,7 @@ public class Audio71310_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is not cancelled on destroy.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -340,10 +340,8 @@ public class Audio71310_PlaylistManager extends IntentService
                                 // The expander gets only the id and title from its constructor, so
                                 // the other metadata is copied here.
                                 this.expander.author = playlist.author;
-                                this.expander.copyright = playlist.copyright;
                                 this.expander.category = playlist.category;
-                                this.expander.link = playlist.link;
-                                expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

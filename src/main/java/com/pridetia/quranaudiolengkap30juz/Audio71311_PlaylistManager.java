@@ -121,7 +121,7 @@ public class Audio71311_PlaylistManager extends IntentService {
 
       // The timestamp is measured against the time the load began. Example: a timestamp of 1,000
       // and a start of 5,000 give an age of 4,000, accepted when maxAgeMillis is at least 4,000.
-      final long ageMillis = startTimeMillis - playlistLoader.timestampMillis;
+      final long ageMillis = startTimeMillis - playlistLoader.timestamp;
 
       // A negative age (timestamp later than the start) counts as stale unless the age check is
       // disabled.
@@ -410,7 +410,7 @@ public class Audio71311_PlaylistManager extends IntentService {
     
             // The expanded playlist keeps the id and name of the current one; the header fields
             // are copied below.
-            playlistExpander = new Playlist.PlaylistExpander(playlistCurrent.id, playlistCurrent.name);
+            playlistExpander = new Playlist.PlaylistExpander(playlistCurrent.id, playlistCurrent.title);
             
             if (playlistExpander != null) {
           
@@ -422,9 +422,8 @@ public class Audio71311_PlaylistManager extends IntentService {
               playlistExpander.title       = playlistCurrent.title;
               playlistExpander.author      = playlistCurrent.author;
               playlistExpander.description = playlistCurrent.description;
-              playlistExpander.version     = playlistCurrent.version;
     
-              playlistExpanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }          
           }
         }

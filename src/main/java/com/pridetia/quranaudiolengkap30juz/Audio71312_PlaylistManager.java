@@ -131,12 +131,12 @@ public class Audio71312_PlaylistManager extends IntentService{
 		  try {
 			  // load the file from disk
 			  long requestTimeMillis = System.currentTimeMillis();
-			  loader.loadPlaylistFile(this,
+			  loader.load(this,
 					  filename);
 			  // a cancelled or completed loader yields no playlist
-			  if (!loader.isCancelled() && !loader.isCompleted()) {
+			  if (!loader.isCancelled() && !loader.hasFailed()) {
 				  // loaded ok: check if it is not too old
-				  long ageMillis = requestTimeMillis - loader.dateModifiedMillisecs;
+				  long ageMillis = requestTimeMillis - loader.timestamp;
 				  // Example: a request at 61,000 ms for a file modified at 1,000 ms gives an age
 				  // of 60,000 ms, which is STALE under a 30,000 ms limit. A negative age, meaning
 				  // a modification time later than the request, is also STALE. A max age of 0
@@ -146,7 +146,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 					  setStatus(PlaylistStatus.STALE);
 				  } else {
 					  // get loaded data and build playlist
-				    playlist = loader.buildPlaylist(this);
+				    playlist = loader.getPlaylist(this);
 					  setStatus(PlaylistStatus.FRESH);
 					  // AudioService is told about the playlist here, before onHandleIntent stores
 					  // it as currentPlaylist.
@@ -251,11 +251,11 @@ public class Audio71312_PlaylistManager extends IntentService{
   public void onDestroy() {
 	  // A loader used for saving is left alone while a write is in progress.
 	  if (status != PlaylistStatus.SAVING && loader != null
-			  && (loader.isLoading() || loader.isWaiting())) {
-		  loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			  && (loader.isLoading() || loader.isPending())) {
+		  loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	  }
 	  if (expander != null
-			  && (expander.isExpanding() || expander.isWaiting())) {
+			  && (expander.isRunning() || expander.isPending())) {
 		  expander.cancel();
 	  }
 	  super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 	  if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 		  cancelRequested = true;
 		  if (loader != null) {
-			  loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			  loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		  }
 		  if (expander != null) {
 			  expander.cancel();
@@ -335,7 +335,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 						  // put extras on intent
 						  i.putExtra(EXTRA_FILENAME, filename);
 						  i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						  broadcaster.a(i);
+						  broadcaster.sendBroadcast(i);
 					  }
 				  } else {
 					  // error loading playlist, broadcast error:
@@ -346,7 +346,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 					  // apart.
 					  i.putExtra(EXTRA_STATUS, status.name());
 					  i.putExtra(EXTRA_FILENAME, filename);
-					  broadcaster.a(i);
+					  broadcaster.sendBroadcast(i);
 				  }
 			  } else {
 				  // Reached when the filename is null or empty.
@@ -390,7 +390,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 					  Resources resources = getResources();
 					  if (resources != null) {
 						  expander = new Playlist.PlaylistExpander(
-								  pl.id, pl.name);
+								  pl.id, pl.title);
 						  if (expander != null) {
 							  String[] files = resources
 									  .getStringArray(filesResId);
@@ -406,7 +406,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 							  playlistExpander.category = pl.category;
 							  playlistExpander.author = pl.author;
 							  playlistExpander.artwork = pl.artwork;
-							  playlist = playlistExpander.addTracks(files, titles, descriptions,
+							  playlist = playlistExpander.expand(files, titles, descriptions,
 									  trackTypes).build();
 						  }
 					  }
@@ -429,7 +429,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 						  currentPlaylist = playlist;
 						  // put extras on intent
 						  i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						  broadcaster.a(i);
+						  broadcaster.sendBroadcast(i);
 					  }
 
 					  // save the expanded playlist if requested
@@ -491,7 +491,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 			  return;
 		  }
 		  try {
-			  loader.savePlaylistFile(this, filename);
+			  loader.save(this, filename);
 			  setStatus(PlaylistStatus.SAVED);
 			  // broadcast result
 			  broadcastPlaylistSaved(filename);
@@ -523,7 +523,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 	  i.setAction(BROADCAST_PLAYLIST_SAVED);
 	  i.addCategory(Intent.CATEGORY_DEFAULT);
 	  i.putExtra(EXTRA_FILENAME, filename);
-	  broadcaster.a(i);
+	  broadcaster.sendBroadcast(i);
   }
   
   /**
@@ -559,7 +559,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 	  if (playlistId != null) {
 		  i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	  }
-	  broadcaster.a(i);
+	  broadcaster.sendBroadcast(i);
   }
     
   

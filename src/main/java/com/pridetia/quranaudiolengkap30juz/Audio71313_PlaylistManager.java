@@ -108,7 +108,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 		// saving loader is flagged to cancel.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -192,16 +192,15 @@ public class Audio71313_PlaylistManager extends IntentService {
 								// of playlist to be expanded
 								final Playlist.PlaylistExpander e = expander;
 								e.description = playlist.description;
-								e.language = playlist.language;
 								e.author = playlist.author;
-								e.imageUrl = playlist.imageUrl;
+								e.artwork = playlist.artwork;
 								
 								// expand playlist
-								expandedPlaylist = expander.addTracks(r.getStringArray(filesResId), 
+								expandedPlaylist = expander.expand(r.getStringArray(filesResId), 
 										r.getStringArray(titlesResId), 
 										r.getStringArray(descriptionsResId), 
 										r.getStringArray(trackTypesResId))
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -322,7 +321,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}			
 			if (expander != null) {
 				expander.cancel();
@@ -342,7 +341,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					final long age = now - loader.timestamp;
@@ -352,7 +351,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// FRESH is set only after the read succeeds; an IOException from
 						// readPlaylist leaves ERROR_LOADING.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -128,7 +128,7 @@ public class Audio71314_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                     // For example, timestamp 1,000,000 and now 87,400,001 give 86,400,001, which
                     // is over 86,400,000 and so STALE. A negative difference (a future timestamp)
                     // is rejected as well.
@@ -140,10 +140,10 @@ public class Audio71314_PlaylistManager extends IntentService {
                             return result;
                         }
                     }
-                    result = playlistStorage.buildPlaylist(this);
+                    result = playlistStorage.getPlaylist(this);
                     // Only update preferences status when load was really successful
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -265,7 +265,7 @@ public class Audio71314_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -283,7 +283,7 @@ public class Audio71314_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class Audio71314_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // If loading was unsuccessful we need to notify recipients
@@ -332,7 +332,7 @@ public class Audio71314_PlaylistManager extends IntentService {
                         // loader failed without an exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -364,17 +364,15 @@ public class Audio71314_PlaylistManager extends IntentService {
                     } else if (sharedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carry the playlist's properties over to the expanded playlist
-                                expander.artist = sharedPlaylist.artist;
-                                expander.album = sharedPlaylist.album;
-                                expander.artworkUri = sharedPlaylist.artworkUri;
-                                expander.copyright = sharedPlaylist.copyright;
+                                expander.author = sharedPlaylist.author;
+                                expander.artwork = sharedPlaylist.artwork;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -388,14 +386,14 @@ public class Audio71314_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist as it was before expansion.
-                        AudioService.playlistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(sharedPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio71314_PlaylistManager.sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED

@@ -114,11 +114,11 @@ public class Audio71315_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -151,7 +151,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 						alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						alertIntent.putExtra(EXTRA_STATUS, status.name());
 						alertIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(alertIntent);
+						broadcastManager.sendBroadcast(alertIntent);
 					} else {
 				    	if (playlist != null) {
 				    		Intent alertIntent = new Intent();
@@ -162,7 +162,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 				    		currentPlaylist = playlist;
 				    		alertIntent.putExtra(EXTRA_FILENAME, filename);
 				    		alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.a(alertIntent);
+				    		broadcastManager.sendBroadcast(alertIntent);
 				    	}
 					}
 				}
@@ -203,8 +203,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 								expander.description = uncheckedPlaylist.description;
 								expander.category = uncheckedPlaylist.category;
 								expander.author = uncheckedPlaylist.author;
-								expander.language = uncheckedPlaylist.language;
-								playlist = expander.expand(files, titles, descriptions, audioTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, audioTypes).build();
 							}
 						}
 					}
@@ -225,7 +224,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 							alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(alertIntent);
+							broadcastManager.sendBroadcast(alertIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread after the EXPANDED broadcast, so the
@@ -252,7 +251,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null){
 					expander.cancel();
@@ -272,7 +271,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 				// and a timestamp two days old, the age is 172800000, so the result is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					long playlistAge = now - loader.timestamp;
@@ -282,7 +281,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			            playlist = loader.toPlaylist(this);
+			            playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 			        }
@@ -336,7 +335,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(alertIntent);
+		broadcastManager.sendBroadcast(alertIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -344,7 +343,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 		alertIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		alertIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		alertIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(alertIntent);
+		broadcastManager.sendBroadcast(alertIntent);
 	}
 
 	/**

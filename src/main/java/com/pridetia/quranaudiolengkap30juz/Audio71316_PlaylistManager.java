@@ -176,9 +176,9 @@ public class Audio71316_PlaylistManager extends IntentService
 		// A save is left to finish, and only a loader still loading or saving is marked cancelled.
 		if ((status != SAVING) && (loader != null) &&
 				(loader.isLoading() || loader.isSaving()))
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoadState.CANCELLED;
 
-		if ((expander != null) && (expander.isStarting() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -192,7 +192,7 @@ public class Audio71316_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (loader != null)
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();
@@ -279,7 +279,7 @@ public class Audio71316_PlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if ((playlist != null) && (res = getResources()) != null) {
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
@@ -287,11 +287,7 @@ public class Audio71316_PlaylistManager extends IntentService
 							String[] descs = res.getStringArray(descsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							expander.filesKey = playlist.filesKey;
-							expander.descriptionsKey = playlist.descriptionsKey;
-							expander.titlesKey = playlist.titlesKey;
-							expander.trackTypesKey = playlist.trackTypesKey;
-							playlist = expander.withResources(files, titles, descs, trackTypes).build();
+							playlist = expander.expand(files, titles, descs, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -304,7 +300,7 @@ public class Audio71316_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.replacePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						Intent play2Int = new Intent();
 
@@ -371,7 +367,7 @@ public class Audio71316_PlaylistManager extends IntentService
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfex) {

@@ -23,7 +23,7 @@ public class Audio71317_PlaylistManager extends IntentService {
    * Written on the main thread by onStartCommand and onDestroy and read on the worker thread,
    * hence volatile.
    */
-  private volatile Playlist.PlaylistFile playlistLoader;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
 
   private volatile boolean cancelled;
@@ -54,13 +54,13 @@ public class Audio71317_PlaylistManager extends IntentService {
       String filename, long maxAgeMillisecs) {
     Playlist playlist = null;
 
-    playlistLoader = new Playlist.PlaylistFile();
+    playlistLoader = new Playlist.PlaylistLoader();
     if (playlistLoader != null) {
 
       try {
         // Taken before open so the age is measured from the time of the request.
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }
@@ -72,7 +72,7 @@ public class Audio71317_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = playlistLoader.read(this);
+        playlist = playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // Notified before onHandleIntent broadcasts PLAYLIST_LOADED.
         AudioService.onPlaylistLoaded(playlist);
@@ -118,11 +118,11 @@ public class Audio71317_PlaylistManager extends IntentService {
     }
 
     setStatus(PlaylistStatus.SAVING);
-    playlistLoader = new Playlist.PlaylistFile(playlist);
+    playlistLoader = new Playlist.PlaylistLoader(playlist);
     if (playlistLoader != null) {
 
       try {
-        playlistLoader.write(this, filename);
+        playlistLoader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(filename);
@@ -215,7 +215,7 @@ public class Audio71317_PlaylistManager extends IntentService {
     // The loader is not cancelled while SAVING, so a write in progress can finish.
     if (this.status != PlaylistStatus.SAVING && playlistLoader != null
         && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-      playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (playlistExpander != null
         && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -317,7 +317,7 @@ public class Audio71317_PlaylistManager extends IntentService {
               String trackTypes[] = res.getStringArray(trackTypesArrayId);
 
               this.playlistExpander.description = playlist.description;
-              this.playlistExpander.imageUrl = playlist.imageUrl;
+              this.playlistExpander.artwork = playlist.artwork;
               this.playlistExpander.author = playlist.author;
               this.playlistExpander.category = playlist.category;
 
@@ -373,7 +373,7 @@ public class Audio71317_PlaylistManager extends IntentService {
         .equals(intent.getAction())) {
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

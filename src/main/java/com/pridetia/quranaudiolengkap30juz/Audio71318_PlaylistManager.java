@@ -117,7 +117,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 		    	final Playlist oldPlaylist = currentPlaylist;
 		    	String origBaseDir = null;
 		    	if (oldPlaylist != null) {
-			    	origBaseDir = oldPlaylist.baseDir;
+			    	origBaseDir = oldPlaylist.id;
 			    	// All four array ids must be supplied, because the default 0 is not a resource
 			    	// id.
 			    	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -133,13 +133,13 @@ public class Audio71318_PlaylistManager extends IntentService {
 			        Playlist newPlaylist = null;
 			        if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	this.broadcastError(null, oldPlaylist.baseDir);
+		            	this.broadcastError(null, oldPlaylist.id);
 			        } else {
 				        if (oldPlaylist != null) {
 				        	Resources res = getResources();
 				        	if (res != null) {
 					        	String[] files = null, titles = null, descriptions = null, trackTypes = null;
-					        	this.expander = new Playlist.PlaylistExpander(oldPlaylist.baseDir, oldPlaylist.parentDir);
+					        	this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 					        	if (this.expander != null) {
 						        	files = res.getStringArray(filesResId);
 						        	titles = res.getStringArray(titlesResId);
@@ -153,7 +153,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 					        		this.expander.author = oldPlaylist.author;
 					        		this.expander.artwork = oldPlaylist.artwork;
 						        	newPlaylist = this.expander
-						        			.setTracks(files, titles, descriptions, trackTypes)
+						        			.expand(files, titles, descriptions, trackTypes)
 						        			.build();
 					        	}
 				        	}
@@ -171,7 +171,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 		            if (newPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	// stop & remove old playlist from AudioService.
-		            	AudioService.removePlaylist(oldPlaylist);
+		            	AudioService.onPlaylistExpanded(oldPlaylist);
 
 		            	// broadcast only after we've told the AudioService to remove the old playlist.
 		                broadcastPlaylistExpanded(filename, newPlaylist);
@@ -206,7 +206,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 		    if (ACTION_CANCEL.equals(action)) {
 	            this.cancelled = true;
 	            if (loader != null) {
-	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (expander != null) {
 	            	expander.cancel();
@@ -228,7 +228,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 			// marked cancelled.
 			if (this.loader != null) {
 				if (this.loader.isLoading() || this.loader.isSaving()) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 	    try {
 			tStart = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return playlist;
 			}
 	        // Example: with maxAge 86,400,000 and a timestamp 25 h before tStart, age is
@@ -294,7 +294,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 	        }
 	        playlist = this.loader.getPlaylist(this);
 	    	setStatus(PlaylistStatus.FRESH);
-	    	AudioService.addPlaylist(playlist);
+	    	AudioService.onPlaylistLoaded(playlist);
 	        return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,7 +361,7 @@ public class Audio71318_PlaylistManager extends IntentService {
         // This is set before sending, so receivers calling getCurrentPlaylist see this playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.baseDir);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         this.broadcastManager.sendBroadcast(intent);
     }    
 
@@ -413,7 +413,7 @@ public class Audio71318_PlaylistManager extends IntentService {
         // This is set before sending, so receivers calling getCurrentPlaylist see the expanded
         // playlist.
         currentPlaylist = newPlaylist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.baseDir);
+        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
         this.broadcastManager.sendBroadcast(intent);
 	}
 	

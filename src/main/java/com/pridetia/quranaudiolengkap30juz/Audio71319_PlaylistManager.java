@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistExpander;
 import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistLoader;
-import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistLoader.LoaderState;
+import com.pridetia.quranaudiolengkap30juz.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -280,11 +280,11 @@ public class Audio71319_PlaylistManager extends IntentService {
 	{
 		if (status != PlaylistStatus.SAVING) //never cancel a saving process
 		{
-			if (loader != null && (loader.isLoading() || loader.isUnloading())) //only cancel a loader that is known to be loading or unloading
-				loader.state = LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) //only cancel a loader that is known to be loading or unloading
+				loader.state = LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarting() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -411,7 +411,7 @@ public class Audio71319_PlaylistManager extends IntentService {
 					
 					if (r != null)
 					{
-						expander = new PlaylistExpander(root.id, root.name);
+						expander = new PlaylistExpander(root.id, root.title);
 		        		
 		        		if (expander != null)
 		        		{
@@ -420,9 +420,8 @@ public class Audio71319_PlaylistManager extends IntentService {
 			        		String[] description = r.getStringArray(descriptionsResId);
 			        		String[] trackType = r.getStringArray(trackTypesResId);
 			        		expander.title = root.title;
-			        		expander.creator = root.creator;
+			        		expander.author = root.author;
 			        		expander.description = root.description;
-			        		expander.version = root.version;
 			        		expanded = expander.expand(id, title, description, trackType).build();
 		        		}
 					}
@@ -497,7 +496,7 @@ public class Audio71319_PlaylistManager extends IntentService {
 			{
 				cancelled = true; //set first so that a running load or expansion sees the cancellation
 
-                if (loader != null) loader.state = LoaderState.CANCELLED;
+                if (loader != null) loader.state = LoadState.CANCELLED;
 
                     if (expander != null)
                         expander.cancel();

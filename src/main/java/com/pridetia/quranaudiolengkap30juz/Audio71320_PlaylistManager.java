@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio71320_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These three fields are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
@@ -124,8 +124,8 @@ public class Audio71320_PlaylistManager extends IntentService
                             playlistExpander.description = playlist.description;
                             playlistExpander.category = playlist.category;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = playlistExpander.addTracks(files, tracks, descriptions, trackTypes).build();
+                            playlistExpander.artwork = playlist.artwork;
+                            expandedPlaylist = playlistExpander.expand(files, tracks, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class Audio71320_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Obtained in onCreate because it needs the service as a Context.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Audio71320_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or stopped load leaves the status at LOADING and returns null.
-                if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Nothing loaded
                 }
@@ -442,7 +442,7 @@ public class Audio71320_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -462,7 +462,7 @@ public class Audio71320_PlaylistManager extends IntentService
             // the expanded playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -484,7 +484,7 @@ public class Audio71320_PlaylistManager extends IntentService
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -503,7 +503,7 @@ public class Audio71320_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -519,7 +519,7 @@ public class Audio71320_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Actions

@@ -120,7 +120,7 @@ public class Audio71321_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                lbm.a(broadcastIntent);
+                lbm.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(EXPANDING);
@@ -155,7 +155,7 @@ public class Audio71321_PlaylistManager extends IntentService {
                 final Resources resources = this.getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(source.id,
-                            source.name);
+                            source.title);
 
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
@@ -164,9 +164,7 @@ public class Audio71321_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander constructor takes only the id and name, so the rest of the
                         // metadata is copied over from the source.
-                        expander.artist = source.artist;
-                        expander.genre = source.genre;
-                        expander.album = source.album;
+                        expander.author = source.author;
                         expander.artwork = source.artwork;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
@@ -210,7 +208,7 @@ public class Audio71321_PlaylistManager extends IntentService {
                 // than now gives a negative age, which counts as stale.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: a playlist saved 25 hours ago has an age of 90000000 ms. That is more
@@ -222,7 +220,7 @@ public class Audio71321_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 // Only fresh data is read and handed to AudioService.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -298,7 +296,7 @@ public class Audio71321_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistExpanded(final Playlist playlist) {
@@ -310,7 +308,7 @@ public class Audio71321_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistSaved(final String filename) {
@@ -318,7 +316,7 @@ public class Audio71321_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(final String filename, final String playlistId) {
@@ -330,7 +328,7 @@ public class Audio71321_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        lbm.a(broadcastIntent);
+        lbm.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -146,8 +146,8 @@ public class Audio71322_PlaylistManager extends IntentService {
     // A save in progress is left to finish; only loading and expanding are cancelled when the
     // service is destroyed.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isInProgress() || loader.isPending()) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if (loader.isRunning() || loader.isPending()) {
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -226,11 +226,8 @@ public class Audio71322_PlaylistManager extends IntentService {
             final String[] types        = resources.getStringArray(track_types_res_id);
             // A local copy of the volatile field, so every call below acts on the same expander.
             final Playlist.PlaylistExpander current_expander = expander;
-            current_expander.sourceName        = base_playlist.sourceName;
-            current_expander.sourceDescription = base_playlist.sourceDescription;
-            current_expander.sourceTypeFlag    = base_playlist.sourceTypeFlag;
-            current_expander.flagsExtra        = base_playlist.flagsExtra;
-            full_playlist              = current_expander.withTracks(files, titles, notes, types).build();
+            current_expander.title        = base_playlist.title;
+            full_playlist              = current_expander.expand(files, titles, notes, types).build();
           }
         }
       }
@@ -283,7 +280,7 @@ public class Audio71322_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelRequested = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -338,8 +335,8 @@ public class Audio71322_PlaylistManager extends IntentService {
         // file's age.
         final long hour_now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isBusy()) {
-          final long last_modified = loader.lastModified;
+        if (!loader.isCancelled() && !loader.isRunning()) {
+          final long last_modified = loader.timestamp;
           final long age = hour_now - last_modified;
           // With max_age 0 the file is always accepted. With the one-day default, a file modified
           // 25 hours ago has age 90000000, which is more than 86400000, so it is STALE. A negative
@@ -348,7 +345,7 @@ public class Audio71322_PlaylistManager extends IntentService {
           if (max_age > 0 && (age < 0 || age > max_age)) {
             invalidation_state = PlaylistStatus.STALE;
           } else {
-            playlist = loader.parse(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
