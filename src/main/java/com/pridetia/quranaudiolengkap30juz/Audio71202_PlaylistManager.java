@@ -519,7 +519,7 @@ public class Audio71202_PlaylistManager extends IntentService {
 
                 // Set the status, send an error broadcast and don't save before returning
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                // The expander can be cancelled from the main thread while addTracks runs. In that
+                // The expander can be cancelled from the main thread while expand runs. In that
                 // case the result is dropped and nothing is saved.
                 sendErrorBroadcast(null, source_playlist_id);
                 return;

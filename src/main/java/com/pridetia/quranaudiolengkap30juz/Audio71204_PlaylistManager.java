@@ -338,7 +338,7 @@ public class Audio71204_PlaylistManager extends IntentService
                final String[] descriptions = resources.getStringArray(descriptionsResId);
                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-               // The expanded playlist inherits source, directory, format and category from the
+               // The expanded playlist inherits source and category from the
                // current one.
                expander.source = currentPlaylist.source;
                expander.category = currentPlaylist.category;

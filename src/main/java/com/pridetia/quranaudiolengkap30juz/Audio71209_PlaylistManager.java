@@ -343,8 +343,6 @@ public class Audio71209_PlaylistManager extends IntentService {
 								.getStringArray(descriptionsResId);
 						final String trackTypes[] = r
 								.getStringArray(trackTypesResId);
-						// The naming fields are copied before build so that entries are built with
-						// the same directory, prefix, suffix and extension.
 						playlist = playlistExpander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();

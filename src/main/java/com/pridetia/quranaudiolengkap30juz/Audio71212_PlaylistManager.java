@@ -242,8 +242,6 @@ public class Audio71212_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// The expanded playlist takes its directories, extension and options
-							// from the source playlist.
 							newpl = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -59,7 +59,7 @@ public class Audio71213_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Read before loadFile so that time spent reading the file does not count toward
+                // Read before load so that time spent reading the file does not count toward
                 // its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -286,8 +286,6 @@ public class Audio71213_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResourceId);
                             String[] descriptions = res.getStringArray(descriptionsResourceId);
                             String[] trackTypeStrings = res.getStringArray(typesResourceId);
-                            // Carries mode, flags, index and position over from the snapshot into
-                            // the expanded playlist.
                             expandedPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypeStrings).build();
                         }

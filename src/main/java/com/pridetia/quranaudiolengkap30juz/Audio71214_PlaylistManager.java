@@ -306,9 +306,6 @@ public class Audio71214_PlaylistManager extends IntentService {
 							String titles[] = resources.getStringArray(titlesResId);
 							String descriptions[] = resources.getStringArray(descriptionsResId);
 							String track_types[] = resources.getStringArray(trackTypesResId);
-							// Carries the position, shuffle and repeat settings over so playback
-							// state survives the expansion.
-							//expand
 							newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}

@@ -389,12 +389,8 @@ public class Audio71215_PlaylistManager extends IntentService {
                             final java.lang.String[] descriptions =
                                     resources.getStringArray(descriptionsResId);
                             final java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copied so that the expanded playlist keeps the original's type,
-                            // source, version and flags.
-
+                            // Copied so that the expanded playlist keeps the original's source.
                             expander.source = localPlaylist.source;
-
-
 
                             // get the expanded playlist from the builder.
                             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();

@@ -344,9 +344,6 @@ public class Audio71216_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = compressedPlaylist.author;
                                 this.expander.description = compressedPlaylist.description;
-                                // The track count comes from the compressed playlist, not from the
-                                // length of the resource arrays.
-                                //配列を元にプレイリストを生成する。
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

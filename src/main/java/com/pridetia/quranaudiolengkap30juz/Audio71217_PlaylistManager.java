@@ -424,10 +424,6 @@ public class Audio71217_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistExpander playlistExpander = expander;
 
-
-
-
-
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
 
 							}
@@ -622,7 +618,7 @@ public class Audio71217_PlaylistManager extends IntentService {
 
 			try {
 
-				// Taken before open(), so the time spent opening the file does not count toward
+				// Taken before load(), so the time spent opening the file does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 

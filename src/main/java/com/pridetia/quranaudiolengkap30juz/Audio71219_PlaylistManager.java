@@ -265,7 +265,6 @@ public class Audio71219_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-
                                     // Runs synchronously on the worker thread, while
                                     // onStartCommand may cancel it concurrently.
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

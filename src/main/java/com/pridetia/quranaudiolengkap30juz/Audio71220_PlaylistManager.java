@@ -263,8 +263,8 @@ public class Audio71220_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null unless the file opens and is fresh. If open reports cancelled or failed, the
-	 * status stays LOADING. The age is measured from before open, so time spent opening does not
+	 * Returns null unless the file loads and is fresh. If load reports cancelled or failed, the
+	 * status stays LOADING. The age is measured from before load, so time spent opening does not
 	 * count toward it.
 	 */
 	private Playlist loadPlaylist(String audioFilename, long maxAgeMilliseconds) {

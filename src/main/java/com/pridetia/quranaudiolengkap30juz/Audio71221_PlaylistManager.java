@@ -226,7 +226,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            // For example, now = 10,000 and savedTimeMillis = 4,000 give an age of 6,000 ms. With
+            // For example, now = 10,000 and timestamp = 4,000 give an age of 6,000 ms. With
             // maxAge 5,000 that playlist is STALE.
             long age =
                     now - playlistLoader.timestamp;
@@ -533,7 +533,7 @@ public class Audio71221_PlaylistManager extends IntentService {
             try {
                 playlistLoader.save(this, filename);
                 saved = true;
-                // SAVED is set only after saveToFile returns without throwing.
+                // SAVED is set only after save returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);

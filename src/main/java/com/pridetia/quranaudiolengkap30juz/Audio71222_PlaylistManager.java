@@ -152,7 +152,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 	 * Writes the playlist to the given file.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		// Stays true unless writeFile returns normally. A null playlist, or a null or empty
+		// Stays true unless save returns normally. A null playlist, or a null or empty
 		// filename, therefore ends in ERROR_SAVING plus an error broadcast.
 		boolean failed = true;
 

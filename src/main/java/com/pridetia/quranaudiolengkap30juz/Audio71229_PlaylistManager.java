@@ -62,7 +62,7 @@ private void broadcastSaved(String s)
  */
 private Playlist loadPlaylist(String s, long l)
 {
-    // The loader is stored in the field before open so that CANCEL or onDestroy can mark it
+    // The loader is stored in the field before load so that CANCEL or onDestroy can mark it
     // cancelled while it is loading.
     playlistStore = new Playlist.PlaylistLoader();
     Playlist.PlaylistLoader playlistloader = playlistStore;
@@ -70,7 +70,7 @@ private Playlist loadPlaylist(String s, long l)
     if(playlistloader != null) {
         PlaylistStatus errorStatus;
         try {
-            // The clock is read before open, so the age is measured from when the request started.
+            // The clock is read before load, so the age is measured from when the request started.
             long l1 = System.currentTimeMillis();
             playlistStore.load(this, s);
             if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -330,8 +330,6 @@ protected void onHandleIntent(Intent intent)
                             String as3[] = resources.getStringArray(i1);
                             playlistExpander.author = playlist1.author;
                             playlistExpander.description = playlist1.description;
-                            // Creator, info, annotation and location are copied from the source
-                            // before the tracks are built from the four arrays.
                             Playlist playlist3 = playlistExpander.expand(as, as1, as2, as3).build();
                             playlist2 = playlist3;
                         }

@@ -277,9 +277,6 @@ public class Audio71231_PlaylistManager extends IntentService
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The expander starts from the current playlist's files,
-                                    // descriptions, titles and types, then adds the tracks from
-                                    // the resources.
                                     expanded = expander.expand(files, titles, descs, trackTypes).build();
                                 }
                             }

@@ -413,7 +413,7 @@ public class Audio71234_PlaylistManager extends IntentService
 			intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Holds the status left by loadPlaylist, for example STALE or NOT_FOUND. It stays
-			// LOADING when open reports failure without throwing.
+			// LOADING when load reports failure without throwing.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(intent);			
@@ -462,7 +462,7 @@ public class Audio71234_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Time is taken before open, so age is measured from the start of the request.
+				// Time is taken before load, so age is measured from the start of the request.
 				final long currentNS = System.currentTimeMillis();
 				
 				loader.load(this, filename);

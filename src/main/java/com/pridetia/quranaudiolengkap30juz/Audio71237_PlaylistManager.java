@@ -92,7 +92,7 @@ public class Audio71237_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: loadedAt 1000 and now 5000 give an age of 4000 ms. That is accepted
+                    // Example: timestamp 1000 and now 5000 give an age of 4000 ms. That is accepted
                     // if maxAge is at least 4000 or maxAge is 0 or less.
                     long savedAge = (now - loader.timestamp);
                     // a saved time in the future counts as stale

@@ -429,9 +429,8 @@ public class Audio71242_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								
-								// The expander takes the resource names from the shell. The arrays
-								// are passed to expand in the order files, titles, descriptions,
-								// track types.
+								// The arrays are passed to expand in the order files, titles,
+								// descriptions, track types.
 								
 								expanded = playlistExpander.expand(files, 
 										titles, descriptions, trackTypes).build();

@@ -281,7 +281,7 @@ public class Audio71243_PlaylistManager extends IntentService {
 
                     // post expansion cancellation?
                     if ((expander != null) && expander.isCancelled()) {
-                        // Checked after building, so a cancel arriving during addTracks discards a
+                        // Checked after building, so a cancel arriving during expand discards a
                         // finished result.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, objectID);

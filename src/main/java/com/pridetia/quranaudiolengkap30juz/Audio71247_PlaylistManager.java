@@ -254,8 +254,6 @@ public class Audio71247_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander takes its resource ids from the current playlist; the
-							// intent's ids only select the arrays read above.
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -67,8 +67,8 @@ public class Audio71249_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-                    // With maxAge 86400000 and loadedAt 3600000 ms before now, age is 3600000 and
-                    // the playlist is accepted. A loadedAt later than now gives a negative age,
+                    // With maxAge 86400000 and timestamp 3600000 ms before now, age is 3600000 and
+                    // the playlist is accepted. A timestamp later than now gives a negative age,
                     // which is rejected unless maxAge is non-positive.
                     long age = now - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.

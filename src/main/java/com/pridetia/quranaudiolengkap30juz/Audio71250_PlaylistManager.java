@@ -328,7 +328,7 @@ public class Audio71250_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel can arrive during addTracks or build, so it is checked before the
+                    // A cancel can arrive during expand or build, so it is checked before the
                     // result is treated as success.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);

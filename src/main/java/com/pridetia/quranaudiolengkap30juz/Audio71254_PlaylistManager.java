@@ -55,7 +55,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. A cancelled
-	 * or failed open returns without changing the status, so it stays LOADING.
+	 * or failed load returns without changing the status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -66,7 +66,7 @@ public class Audio71254_PlaylistManager extends IntentService {
         {
         	try
         	{
-        		// Taken before open, so the time spent opening is not counted in the file's age.
+        		// Taken before load, so the time spent opening is not counted in the file's age.
         		long now = System.currentTimeMillis();
         		reader.load(this, filename);
         		if (!reader.isCancelled() && !reader.hasFailed())
@@ -317,7 +317,7 @@ public class Audio71254_PlaylistManager extends IntentService {
                 else
                 {
                     // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING after a failed open.
+                    // or LOADING after a failed load.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71254.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,8 +361,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copies the playlist-wide fields so the expanded playlist keeps
-								// the source's base URL, extension, artist and album.
+								// Copies the author so the expanded playlist keeps it.
 								expander.author = playlist.author;
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}

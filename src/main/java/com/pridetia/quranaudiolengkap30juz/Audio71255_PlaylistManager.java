@@ -81,8 +81,8 @@ public class Audio71255_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: with maxAge 86400000 and loadedAt 25 hours earlier, xmlAge is
-                    // 90000000, so the result is STALE. A negative age, from loadedAt in the
+                    // Example: with maxAge 86400000 and timestamp 25 hours earlier, xmlAge is
+                    // 90000000, so the result is STALE. A negative age, from timestamp in the
                     // future, also counts as stale.
                     long xmlAge = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || (xmlAge >= 0 && xmlAge <= maxAgeMillis)) {

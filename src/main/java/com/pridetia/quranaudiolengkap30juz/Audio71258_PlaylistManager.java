@@ -396,10 +396,6 @@ public class Audio71258_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsArrayId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
-                            // Assignment shares these objects with the source playlist rather than
-                            // copying them.
-
-
                             playlist = expander.expand(files,
                                           titles,
                                           descriptions,

@@ -333,7 +333,7 @@ public class Audio71261_PlaylistManager extends IntentService {
                                     String[] sourceDescriptions = res.getStringArray(sourceDescriptionsResId);
                                     String[] sourceTrackTypes = res.getStringArray(sourceTrackTypesResId);
                                     // These fields are copied so the expanded playlist keeps the
-                                    // source playlist's path, artist, album and artwork.
+                                    // source playlist's author and artwork.
                                     this.playlistExpander.author = currentPlaylist.author;
                                     this.playlistExpander.artwork = currentPlaylist.artwork;
                                     expandedPlaylist = this.playlistExpander.expand(source, sourceTitles, sourceDescriptions, sourceTrackTypes).build();

@@ -254,8 +254,6 @@ public class Audio71262_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // Carry over playback state so the expanded playlist resumes
-                                    // at the same track and position.
                                     playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }

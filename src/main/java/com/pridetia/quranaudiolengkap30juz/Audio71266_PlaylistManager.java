@@ -44,10 +44,10 @@ public class Audio71266_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        // The clock is read before open(), so the age is measured from the start of the load.
+        // The clock is read before load(), so the age is measured from the start of the load.
         long nowMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        // If open() was cancelled or failed without throwing, no status is set here, and status
+        // If load() was cancelled or failed without throwing, no status is set here, and status
         // stays at the LOADING set by the caller.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: saved at 1,000 ms and read at 86,401,000 ms gives an age of 86,400,000. That
@@ -356,7 +356,7 @@ public class Audio71266_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(actionBroadcastPlaylistNotLoaded);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if open() was
+            // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if load() was
             // cancelled or failed without throwing.
             broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);

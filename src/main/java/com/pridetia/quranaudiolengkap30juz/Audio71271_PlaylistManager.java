@@ -249,8 +249,6 @@ public class Audio71271_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
-                        // The expanded playlist takes its location, file-name pattern, cache and
-                        // base URL from the template.
                         playlist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
@@ -311,8 +309,8 @@ public class Audio71271_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMillis > 0) {
                         long age = now - loader.timestamp;
-                        // A negative age, meaning loadedAt lies in the future, also counts as
-                        // stale. Example: with maxAgeMillis 86400000 and loadedAt 90000000 ms
+                        // A negative age, meaning timestamp lies in the future, also counts as
+                        // stale. Example: with maxAgeMillis 86400000 and timestamp 90000000 ms
                         // before now, age exceeds the limit, the status becomes STALE and null is
                         // returned without reading.
                         if (age < 0 || age > maxAgeMillis) {

@@ -253,13 +253,11 @@ public class Audio71272_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(trackDescriptionsId);
 								final String[] streamTypes = resources.getStringArray(trackTypesId);
-								// Copies the playback settings so the expanded playlist keeps
-								// them.
 								expandedTrackPlaylist = expander.expand(filenames, titles, descriptions, streamTypes).build();
 							}
 						}
 					}
-					// A cancel() from onStartCommand during addTracks overrides the result.
+					// A cancel() from onStartCommand during expand overrides the result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

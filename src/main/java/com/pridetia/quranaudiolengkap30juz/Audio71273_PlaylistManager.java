@@ -107,7 +107,7 @@ public class Audio71273_PlaylistManager extends IntentService
 
     /**
      * A null playlist or a null or empty filename ends in ERROR_SAVING. BROADCAST_PLAYLIST_SAVED
-     * is sent only after writeFile returns without an exception.
+     * is sent only after save returns without an exception.
      */
     private void savePlaylist(Playlist playlist, String filename)
     {

@@ -507,7 +507,7 @@ public class Audio71279_PlaylistManager extends IntentService
                                     String[] trackTypes  = resources.getStringArray(trackTypesResId);
 
                                     // Copied from the source list so the expanded tracks use the
-                                    // same folder, prefix, assets and extension.
+                                    // same folder.
                                     expander.folder       = playlist.folder;
 
                                     newList = expander.expand(files, titles, descs, trackTypes).build();

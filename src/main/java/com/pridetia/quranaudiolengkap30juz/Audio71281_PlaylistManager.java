@@ -107,8 +107,6 @@ public class Audio71281_PlaylistManager extends IntentService
 							final String[] trackNamesArray = res.getStringArray(trackNames);
 							final String[] trackUrlsArray = res.getStringArray(trackUrls);
 							final String[] trackAuthorsArray = res.getStringArray(trackAuthors);
-							// These fields are copied from the current shared playlist, so only
-							// the four arrays are new.
 							playlist = expander.expand(trackIdsArray, trackNamesArray, trackUrlsArray, trackAuthorsArray).build();
 						}
 					}
@@ -159,7 +157,7 @@ public class Audio71281_PlaylistManager extends IntentService
 				store.load(this, fileName);
 				if (!store.isRunning() && !store.hasFailed()) {
 					// Age is counted from just before the load started. With maxAge 86400000, a
-					// file saved 25 hours earlier has age 90000000 and is STALE. A loadedAt in the
+					// file saved 25 hours earlier has age 90000000 and is STALE. A timestamp in the
 					// future gives a negative age, which is also STALE. A maxAge of 0 or less
 					// accepts any age.
 					final long age = t0 - store.timestamp;

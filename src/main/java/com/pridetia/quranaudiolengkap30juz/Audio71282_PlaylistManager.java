@@ -124,7 +124,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			// The time is taken before reading, so read time does not add to the age. With now
-			// 10,000, lastModified 4,000 and max 5,000, the age is 6,000, which is stale.
+			// 10,000, timestamp 4,000 and max 5,000, the age is 6,000, which is stale.
 			long timeNowMillisecs = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {

@@ -276,7 +276,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 			_loader.load(this, filename);
 
 			if (!_loader.isCancelled() && !_loader.hasFailed()) {
-				// The age is measured from a time taken before open().
+				// The age is measured from a time taken before load().
 				long age = now - _loader.timestamp;
 				// A maxAge of 0 or less disables the check. A timestamp in the future counts as
 				// stale. For example, maxAge 86400000 and age 90000000 give STALE.

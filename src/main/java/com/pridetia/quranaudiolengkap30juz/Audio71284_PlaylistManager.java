@@ -524,8 +524,8 @@ public class Audio71284_PlaylistManager extends IntentService {
 											trackTypesArrayResourceId
 										);
 							
-								// The expanded playlist keeps the creator, info, annotation and
-								// image of the current one.
+								// The expanded playlist keeps the author, description and artwork
+								// of the current one.
 								expander
 									.author = currentPlaylist.author;
 								expander

@@ -150,8 +150,8 @@ public class Audio71286_PlaylistManager extends IntentService {
                     return null;
                 if (loader.hasFailed())
                     return null;
-                // Example: with maxAge 86,400,000 and loadedAt 90,000,000 ms before now, age
-                // exceeds maxAge and the result is STALE. A negative age, where loadedAt is after
+                // Example: with maxAge 86,400,000 and timestamp 90,000,000 ms before now, age
+                // exceeds maxAge and the result is STALE. A negative age, where timestamp is after
                 // now, is also stale. A maxAge of 0 or below skips the check.
                 long age = now - loader.timestamp;
 
@@ -439,10 +439,7 @@ public class Audio71286_PlaylistManager extends IntentService {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // These are copied so the expanded playlist keeps the same directories and
-                        // options as the one it was built from.
 
                         playlist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();

@@ -306,7 +306,7 @@ public class Audio71287_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     final String playlistId = playlist.id;
                     // Each of these ids must name a string-array resource. The four arrays are
-                    // passed to addTracks in this order.
+                    // passed to expand in this order.
                     final int tracksResId = intent.getIntExtra(EXTRA_TRACKS_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);

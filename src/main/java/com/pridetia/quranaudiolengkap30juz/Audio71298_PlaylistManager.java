@@ -398,7 +398,7 @@ public class Audio71298_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Age is measured from before open. For example, with a one-day max age of
+				// Age is measured from before load. For example, with a one-day max age of
 				// 86,400,000 ms, a file stamped 25 hours earlier has an age of 90,000,000 ms and
 				// is STALE.
 				long start = System.currentTimeMillis();

@@ -69,7 +69,7 @@ public class Audio71300_PlaylistManager extends IntentService
         if (this.loader != null) {
             PlaylistStatus playlistStatus;
             try {
-                // The clock is read before open, so time spent opening does not count toward the
+                // The clock is read before load, so time spent opening does not count toward the
                 // age. Example: max age 86400000 and a timestamp 25 h old gives age 90000000, so
                 // the playlist is STALE and is never read.
                 final long currentTimeMillis = System.currentTimeMillis();

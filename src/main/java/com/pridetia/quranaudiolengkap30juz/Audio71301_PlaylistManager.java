@@ -123,7 +123,7 @@ public class Audio71301_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expander is kept in a field so that onStartCommand and onDestroy
-                            // can cancel it while addTracks is building.
+                            // can cancel it while expand is building.
                             expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -227,7 +227,7 @@ public class Audio71301_PlaylistManager extends IntentService {
             return playlist;
         }
         try {
-            // now is read before open, so the age does not include the time spent opening.
+            // now is read before load, so the age does not include the time spent opening.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled()) {

@@ -557,7 +557,6 @@ public class Audio71305_PlaylistManager extends IntentService
             String[] titles = resources.getStringArray(resTitles);
             String[] descs = resources.getStringArray(resDescs);
             String[] types = resources.getStringArray(resTypes);
-            // The expander starts from the loaded playlist's reference lists.
             expandedPlaylist = expander.expand(files, titles, descs, types)
                 .build();
           }

@@ -350,7 +350,7 @@ public class Audio71306_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (!(loader.isCancelled() || loader.isRunning())) {
                     // Age is measured from before the load began. Example: started 1,000,000,000
-                    // and lastModified 913,600,000 give age 86,400,000. That equals a 24-hour max
+                    // and timestamp 913,600,000 give age 86,400,000. That equals a 24-hour max
                     // and is accepted; one millisecond more is rejected.
                     long age = started - loader.timestamp;
                     // A positive max age rejects files older than it (or dated in the future).

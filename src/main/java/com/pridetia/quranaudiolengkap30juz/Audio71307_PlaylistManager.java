@@ -49,7 +49,7 @@ public class Audio71307_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // A cancelled or failed open returns null without setting a status, so the status
+                // A cancelled or failed load returns null without setting a status, so the status
                 // stays as the caller left it (LOADING on the LOAD path).
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {

@@ -212,8 +212,6 @@ public class Audio71308_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistBuilder.folder = playlist.folder;
                                     playlistBuilder.description = playlist.description;
-                                    // Existing tracks are handed to the expander before the
-                                    // resource arrays are applied.
                                     expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

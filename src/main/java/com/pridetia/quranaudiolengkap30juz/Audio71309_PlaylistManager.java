@@ -150,7 +150,7 @@ public class Audio71309_PlaylistManager extends IntentService {
         Playlist playlist = null;
 		if (playlistStore != null) {
 			try {
-				// Age is measured from before open. With maxAgeMillis 86,400,000 and a file
+				// Age is measured from before load. With maxAgeMillis 86,400,000 and a file
 				// modified 25 hours earlier, age is 90,000,000, so the result is STALE and nothing
 				// is read.
 				final long now = System.currentTimeMillis();

@@ -204,7 +204,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel that arrives during addTracks discards any result and skips the
+					// A cancel that arrives during expand discards any result and skips the
 					// save.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -339,7 +339,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 
 		if (loader != null) {
 			try {
-				// The time is taken before open, so time spent opening does not add to the age.
+				// The time is taken before load, so time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
@@ -349,8 +349,7 @@ public class Audio71313_PlaylistManager extends IntentService {
 					// stale. Example: max age 86,400,000 with a file written 90,000,000 ms ago
 					// gives STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						// FRESH is set only after the read succeeds; an IOException from
-						// readPlaylist leaves ERROR_LOADING.
+						// FRESH is set only after the read succeeds.
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

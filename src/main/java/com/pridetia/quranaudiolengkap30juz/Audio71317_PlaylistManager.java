@@ -47,8 +47,8 @@ public class Audio71317_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the open is cancelled or fails, when the file is stale, or when reading
-   * throws. A cancelled or failed open leaves the status as the caller set it.
+   * Returns null when the load is cancelled or fails, when the file is stale, or when reading
+   * throws. A cancelled or failed load leaves the status as the caller set it.
    */
   private Playlist loadPlaylist(
       String filename, long maxAgeMillisecs) {
@@ -58,7 +58,7 @@ public class Audio71317_PlaylistManager extends IntentService {
     if (playlistLoader != null) {
 
       try {
-        // Taken before open so the age is measured from the time of the request.
+        // Taken before load so the age is measured from the time of the request.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {

@@ -129,7 +129,7 @@ public class Audio71320_PlaylistManager extends IntentService
                         }
                     }
                 }
-                // A CANCEL can arrive while addTracks runs. Checking it before the success branch
+                // A CANCEL can arrive while expand runs. Checking it before the success branch
                 // means a cancelled build is never reported as EXPANDED.
                 if (playlistExpander != null && playlistExpander.isCancelled())
                 {
