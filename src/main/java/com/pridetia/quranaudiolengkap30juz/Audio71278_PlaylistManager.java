@@ -610,7 +610,7 @@ public class Audio71278_PlaylistManager extends IntentService
 								String[] files =	resources.getStringArray(filesResId);
 								String[] titles =	resources.getStringArray(titlesResId);
 								String[] descriptions =	resources.getStringArray(descriptionsResId);
-
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expandedPlaylist =
 									playlistExpander.expand(files, titles, descriptions, trackTypes).build();

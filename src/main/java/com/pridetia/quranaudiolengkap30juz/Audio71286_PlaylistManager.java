@@ -439,7 +439,7 @@ public class Audio71286_PlaylistManager extends IntentService {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
-
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         playlist = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
