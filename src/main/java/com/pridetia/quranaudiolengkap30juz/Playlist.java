@@ -553,7 +553,7 @@ public class Playlist {
                 return;
             }
             try {
-                String text = read(context.openFileInput(filename));
+                String text = readAll(context.openFileInput(filename));
                 JSONObject json = new JSONObject(text);
                 Playlist loaded = fromJson(json);
                 if (state == LoadState.RUNNING) {
@@ -613,7 +613,7 @@ public class Playlist {
             }
         }
 
-        private static String read(InputStream in) throws IOException {
+        private static String readAll(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
