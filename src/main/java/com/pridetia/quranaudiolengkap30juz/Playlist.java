@@ -2,6 +2,7 @@ package com.pridetia.quranaudiolengkap30juz;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -355,7 +356,7 @@ public class Playlist {
                 }
                 finish(State.FINISHED);
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "A feed could not be read", e);
                 finish(State.FAILED);
             }
             return this;
@@ -564,7 +565,7 @@ public class Playlist {
                 }
                 finish(LoadState.FINISHED);
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "No playlist in " + filename, e);
                 finish(LoadState.FAILED);
             } finally {
                 finish(LoadState.FAILED);
