@@ -235,12 +235,12 @@ public class Audio71228_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut short; only a load is asked to
 		// stop.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-			(loader.isPending() || loader.isPending()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || 
-			expander.isPending()))
+			expander.isRunning()))
 		{
 			expander.cancel();
 		}

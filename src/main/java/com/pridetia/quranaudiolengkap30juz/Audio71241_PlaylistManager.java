@@ -60,7 +60,7 @@ public class Audio71241_PlaylistManager extends IntentService {
         // or saving is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -301,7 +301,7 @@ public class Audio71242_PlaylistManager extends IntentService {
 		if((status != PlaylistStatus.SAVING) && 
 				(playlistLoader != null) && 
 				(playlistLoader.isLoading() || 
-						playlistLoader.isLoading())) {
+						playlistLoader.isSaving())) {
 			playlistLoader.state = 
 					Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}

@@ -151,7 +151,7 @@ public class Audio71271_PlaylistManager extends IntentService {
             }
         }
         // Cancel expansion
-        if (expander != null && (expander.isRunning() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -355,7 +355,7 @@ public class Audio71279_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }

@@ -282,10 +282,10 @@ public class Audio71281_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is allowed to finish instead of being cancelled.
 		if (status != PlaylistStatus.SAVING && 
-			store != null && (store.isRunning() || store.isRunning())) {
+			store != null && (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

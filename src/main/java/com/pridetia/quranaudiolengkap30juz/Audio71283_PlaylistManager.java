@@ -74,14 +74,14 @@ public class Audio71283_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (_status != PlaylistStatus.SAVING) {
-			if (_loader != null && (_loader.isLoading() || _loader.isLoading())) {
+			if (_loader != null && (_loader.isLoading() || _loader.isSaving())) {
 				// Cancel the loader or parser in progress.
 				// Saving is not cancellable.
 				_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (_expander != null && (_expander.isRunning() || _expander.isRunning())) {
+		if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
 			_expander.cancel();
 		}
 

@@ -250,7 +250,7 @@ public class Audio71289_PlaylistManager extends IntentService {
       loader.state
           = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isRunning() || expander.isRunning())) expander.cancel();
+    if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     super.onDestroy();
   }
 

@@ -123,7 +123,7 @@ public class Audio71308_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isRunning()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
 
         super.onDestroy();
