@@ -35,9 +35,10 @@ import java.util.Random;
  * AssetManager.openFd, so they must be stored uncompressed), or the http(s) URL of an audio file
  * (streamed, and downloadable to the cache);</li>
  * <li>{@code LIVE_STREAM}: the URL of a live stream (e.g. "http://localhost:8089/live");</li>
- * <li>{@code PODCAST}: the URL of an RSS 2.0 feed. A playlist with such an entry is expandable:
- * its manager's EXPAND replaces the entry by one FILE track per feed {@code <item>} (title,
- * description, enclosure URL), and saves the result to the screen's JSON file.</li>
+ * <li>{@code PODCAST}: the URL of an RSS 2.0 feed (e.g. "http://localhost:8089/feed.xml"). A
+ * playlist with such an entry is expandable: its manager's EXPAND replaces the entry by one FILE
+ * track per feed {@code <item>} (title, description, enclosure URL), and saves the result to the
+ * screen's JSON file.</li>
  * </ul>
  */
 public class Playlist {
