@@ -62,10 +62,10 @@ import java.io.IOException;
  * through Audio71201_PlaylistManager.
  */
 public class Audio71201 extends AndromoActivity implements View.OnClickListener,
-    AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean sFirstLaunch = true;
-  private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
   /**
    * Ids for dialogs shown with showDialog; onCreateDialog and onPrepareDialog dispatch on them, so
@@ -122,7 +122,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  MetadataTask infoTask;
+  TrackInfoTask infoTask;
   volatile String lastMetadataHtml;  // volatile: used in different threads
   private boolean mPlaylistExpandable;
   private boolean mAutoPlayPending;
@@ -134,7 +134,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   private boolean mNeedRefreshAction;
   boolean showingTrackInfo;
   private Playlist mPlaylist;
-  private AudioCacheListener mCacheStateHolder;
+  private CacheSession.Listener mCacheStateHolder;
   private SeekBar mSeekBar;
   private TextView mCurrentTimeView;
   private TextView mTotalTimeView;
@@ -169,7 +169,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // service.get() may yield null. The steps below check mAudioService before using it.
-      mAudioService = (AudioService) ((ServiceBinder) binder).service.get();
+      mAudioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       mServiceBound = true;
       // Update the UI if necessary
       refreshPlayerControls();
@@ -188,14 +188,14 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       if (mPlaylist != null && mAudioService != null) {
         Playlist playlist = mAudioService.getPlaylist();
         if (playlist != null && playlist.size() != 0) {
-          if (mPlaylist.hasSameId(playlist)) {
+          if (mPlaylist.matches(playlist)) {
             mPlaylist = playlist;
             // resumePosition and continue-playback are reset whenever the activity adopts or hands
             // over a playlist, matching playTrack and transferPlaylistToService.
-            mAudioService.resumePosition = 0;
-            mAudioService.setContinuePlayback(false);
+            mAudioService.startIndex = 0;
+            mAudioService.setAutoStart(false);
 
-            AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist);
             }
@@ -203,8 +203,8 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         }
         else {
           mAudioService.setPlaylist(mPlaylist);
-          mAudioService.resumePosition = 0;
-          mAudioService.setContinuePlayback(false);
+          mAudioService.startIndex = 0;
+          mAudioService.setAutoStart(false);
         }
 
         // An explicit track from the launching intent takes precedence over plain autoplay, which
@@ -233,13 +233,13 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection mCacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      mCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       mCacheBound = true;
 
       // Cache and playlist-cache file names are set on every connection, before any cache call
       // from this activity.
-      mCacheService.setCacheFileName("audio_cache.dat");
-      mCacheService.setPlaylistFileName("Audio71201_cache.dat");
+      mCacheService.load("audio_cache.dat");
+      mCacheService.mergeAndDelete("Audio71201_cache.dat");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
    * Toggles the current-time view on each tick. stopBlinking sets it back to VISIBLE so it is
    * never left hidden.
    */
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (mCurrentTimeView != null) {
@@ -333,7 +333,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Append the track URL if it can be shared
-        if (audioItem.isUrl()) {
+        if (audioItem.isRemote()) {
           shareTrackName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         }
         else {
@@ -450,10 +450,10 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     String lineSeparator;
     if (result != null && result != TrackMetadata.empty()) {
       lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = result.getTitle().length() > 0
-          ? audioItem.title + lineSeparator + lineSeparator + result.getTitle()
+      trackInfoTitle = result.getStreamTitle().length() > 0
+          ? audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle()
           : audioItem.title;
-      trackInfoShoutcast = getString(result.status != 0 
+      trackInfoShoutcast = getString(result.online != 0 
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineSeparator
           + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -533,7 +533,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       servicePlaylist.shuffleMode = mode;
       // The service's playlist is shuffled on its own only when it is a different instance, so a
       // shared instance is not shuffled twice.
-      if (mode == ShuffleMode.SHUFFLE && (mPlaylist != null ? !servicePlaylist.isSameInstance(mPlaylist) : true)) {
+      if (mode == ShuffleMode.SHUFFLE && (mPlaylist != null ? !servicePlaylist.isEqualTo(mPlaylist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -572,7 +572,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = primaryColor;
         break;
       default:
@@ -697,9 +697,9 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       Playlist oldPlaylist = mAudioService.getPlaylist();
 
       if (oldPlaylist != null) {
-        Playlist.continuePlayingCurrentTrack();
+        Playlist.prepare();
         if (!oldPlaylist.isEqualTo(mPlaylist)) {
-          if (!oldPlaylist.hasSameId(playlist)) {
+          if (!oldPlaylist.matches(playlist)) {
             return;
           }
 
@@ -707,10 +707,10 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
           // item is looked up in the new list, first by item and then by uri.
           int currentTrackNum = oldPlaylist.getCurrentIndex();
           if (currentTrackNum == -1 || 
-              !AudioItem.isSame(oldPlaylist.getItem(currentTrackNum), mAudioService.getCurrentItem())) {
+              !AudioItem.areSame(oldPlaylist.getItem(currentTrackNum), mAudioService.getCurrentItem())) {
             AudioItem currentItem = mAudioService.getCurrentItem();
             if (currentItem != null) {
-              currentTrackNum = playlist.indexOfItem(currentItem);
+              currentTrackNum = playlist.indexOf(currentItem);
               if (currentTrackNum == -1) {
                 currentTrackNum = playlist.indexOfUri(currentItem.uri);
               }
@@ -728,11 +728,11 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The new playlist takes over the service's playback state so rows show it correctly.
-        playlist.playerState = mAudioService.getState();
+        playlist.playbackState = mAudioService.getState();
       }
 
       mAudioService.setPlaylist(playlist);
-      mAudioService.resumePosition = 0;
+      mAudioService.startIndex = 0;
     }
   }
 
@@ -758,9 +758,9 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyToolbarColors(int foregroundColor) {
     if (foregroundColor == -1) {
-      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+        foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         primaryColor = foregroundColor;
       }
     }
@@ -770,10 +770,10 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
     // Handle secondary color 
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-          ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(
+          ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     //
@@ -854,7 +854,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-          intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+          intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
           intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);          
 
           startService(intent);
@@ -898,16 +898,16 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     if (mPlaylist != null) {
       mPlaylist.setCurrentIndex(trackNum);
     }
-    AudioListAdapter adapter =
-            (AudioListAdapter) mRecyclerView.getAdapter();
+    PlaylistAdapter adapter =
+            (PlaylistAdapter) mRecyclerView.getAdapter();
     AudioItem audioItem = adapter != null 
         ? (AudioItem) adapter.getItem(trackNum) 
             : null;
 
     if (audioItem != null && mAudioService != null) {
       mAudioService.setPlaylist(mPlaylist);
-      mAudioService.resumePosition = 0;
-      mAudioService.setContinuePlayback(false);
+      mAudioService.startIndex = 0;
+      mAudioService.setAutoStart(false);
 
       Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
       intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackNum);
@@ -1018,12 +1018,12 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     }
 
     if (mRecyclerView.getAdapter() == null) {      
-      mRecyclerView.setAdapter(new AudioListAdapter(this,
+      mRecyclerView.setAdapter(new PlaylistAdapter(this,
           this, this, mPlaylist,
           R.layout.audio_list_row_audio71201));
     }
     else {
-      AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(mPlaylist);
       }
@@ -1037,7 +1037,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     // restarted.
     if (mPlaylist != null && mAudioService != null) {
       if (mAutoPlayTrack >= 0) {
-        boolean currentlyPlayingAudio = mPlaylist.hasSameId(mAudioService.getPlaylist());
+        boolean currentlyPlayingAudio = mPlaylist.matches(mAudioService.getPlaylist());
 
         if (mAudioService.isStopped() ||
             (mAudioService.isPaused() && !currentlyPlayingAudio)) {
@@ -1054,7 +1054,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
           return;
         }
 
-        boolean currentlyPlayingAudio = mPlaylist.hasSameId(mAudioService.getPlaylist());
+        boolean currentlyPlayingAudio = mPlaylist.matches(mAudioService.getPlaylist());
 
         if (mAudioService.isStopped() ||
             (mAudioService.isPaused() && !currentlyPlayingAudio)) {
@@ -1145,7 +1145,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
             editor.putInt("listIndex", listIndex);
 
             if (mPlaylist != null) {
-              editor.putString("playerState", mPlaylist.playerState.name());
+              editor.putString("playerState", mPlaylist.playbackState.name());
               editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
             }
 
@@ -1157,7 +1157,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
   boolean isCurrentPlaylistPlaying() {
     return mAudioService != null && mPlaylist != null &&
-        mPlaylist.hasSameId(mAudioService.getPlaylist());
+        mPlaylist.matches(mAudioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1227,7 +1227,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
         // The seek bar's max is the track duration, so progress, seek and the time labels all use
         // the units of getDuration and getCurrentPosition.
-        if (mAudioService.isTrackLoaded()) {
+        if (mAudioService.hasTrack()) {
           mSeekBar.setMax(mAudioService.getDuration());
           // The title is taken from the service only when no view is cached, no status text
           // exists, or it reads no-track. playTrack nulls mTrackTitleView to force this.
@@ -1332,7 +1332,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onTrackClicked(int trackNum) {
+  public final void onItemClick(int trackNum) {
     // Negative indices, meaning no row, are ignored.
     if (trackNum < 0) {
       return;
@@ -1344,7 +1344,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {        
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {        
     if (mPlaylist != null && mPlaylist.isValidIndex(trackIndex)) {
       AudioItem audioItem = mPlaylist.getItem(trackIndex);
 
@@ -1403,7 +1403,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1448,7 +1448,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     if (id == R.id.play) {
       if (mAudioService != null) {
         mAudioService.setPlaylist(mPlaylist);
-        mAudioService.resumePosition = 0;
+        mAudioService.startIndex = 0;
         Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
             mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
@@ -1592,7 +1592,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
             String nowPlayingText = buildNowPlayingText(audioItem);
             if (nowPlayingText.length() == 0) {
               nowPlayingText = getString(R.string.listening_to, 
-                  AppInfo.getTitle(this, appTitleRes));
+                  AppInfo.getAppName(this, appTitleRes));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1623,11 +1623,11 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       }
 
       AudioItem audioItem = mPlaylist.getItem(trackIndex);
-      if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         // Separate request codes keep the PendingIntents apart. PendingIntent matching ignores
         // extras, so with a shared code and flags 0, a later download would reuse an earlier
         // intent with its old track index.
-        int requestCode = RequestCodes.next();
+        int requestCode = IdGenerator.next();
         Playlist currentPlaylist = mPlaylist;
         String title = audioItem.title;
 
@@ -1649,7 +1649,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         // The load intent lets the service reload this playlist from the saved file before
         // autoplaying. Its file name must match startPlaylistLoad and savePlaylist.
         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", 
-            PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+            PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
         PendingIntent pendingIntent = PendingIntent.getService(this, 
             requestCode, playIntent, 0);
@@ -1657,7 +1657,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
           // A bound cache service is called directly. Otherwise it is started with the same uri,
           // the autoplay flag and the play intent as extras.
           if (mCacheService != null) {
-            mCacheService.requestDownload(audioItem.uri,
+            mCacheService.download(audioItem.uri,
                 false,
                 true,
                 pendingIntent);
@@ -1686,10 +1686,10 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       // "Download without playing" option
       if (mPlaylist != null) {
         AudioItem audioItem = mPlaylist.getItem(trackIndex);
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (mCacheService != null) {
             // Download the track now
-            mCacheService.download(audioItem.uri);
+            mCacheService.downloadSimple(audioItem.uri);
           }
           else {
             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, 
@@ -1707,7 +1707,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       if (mPlaylist != null && mCacheService != null) {
         AudioItem audioItem = mPlaylist.getItem(trackIndex);
         if (audioItem != null) {
-          mCacheService.discard(audioItem.uri);
+          mCacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
@@ -1721,10 +1721,10 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       break;
 
     case CONTEXT_MENU_GROUPID_CACHE_PAUSE:
-      if (mAudioService != null && mPlaylist != null && mPlaylist.hasSameId(mAudioService.getPlaylist()) &&
-          mPlaylist.isCurrentTrack(trackIndex)) {
-        mAudioService.resumePosition = 0;
-        mAudioService.setContinuePlayback(false);
+      if (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()) &&
+          mPlaylist.isCurrentIndex(trackIndex)) {
+        mAudioService.startIndex = 0;
+        mAudioService.setAutoStart(false);
 
         Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
         startService(intent);
@@ -1732,10 +1732,10 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       break;
 
     case CONTEXT_MENU_GROUPID_CACHE_STOP:
-      if (mAudioService != null && mPlaylist != null && mPlaylist.hasSameId(mAudioService.getPlaylist()) &&
-          mPlaylist.isCurrentTrack(trackIndex)) {
-        mAudioService.resumePosition = 0;
-        mAudioService.setContinuePlayback(false);
+      if (mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist()) &&
+          mPlaylist.isCurrentIndex(trackIndex)) {
+        mAudioService.startIndex = 0;
+        mAudioService.setAutoStart(false);
 
         Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
         startService(intent);
@@ -1746,20 +1746,20 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       if (mAudioService != null && mPlaylist != null) {
         boolean refreshed = false;
 
-        if (mPlaylist.hasSameId(mAudioService.getPlaylist()) && mPlaylist.isCurrentTrack(trackIndex)) {
+        if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
           // For the current track the player also seeks to 0. Other tracks only get their stored
           // cache position reset. Rows redraw only when something was reset.
-          mAudioService.resumePosition = 0;
-          mAudioService.setContinuePlayback(false);
+          mAudioService.startIndex = 0;
+          mAudioService.setAutoStart(false);
           mAudioService.seekTo(0);
 
           if (mCacheService != null) {
-            mCacheService.setPlaybackPosition(mPlaylist.getTrackUri(trackIndex), 0);
+            mCacheService.setProgress2(mPlaylist.getUri(trackIndex), 0);
           }
           refreshed = true;
         }
         else if (mCacheService != null) {
-          mCacheService.setPlaybackPosition(mPlaylist.getTrackUri(trackIndex), 0);
+          mCacheService.setProgress2(mPlaylist.getUri(trackIndex), 0);
           refreshed = true;
         }
 
@@ -1862,7 +1862,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
     // -1 marks the app title resource as not yet resolved.
     if (appTitleRes == -1) {
-      appTitleRes = AppInfo.getTitleResId(this);
+      appTitleRes = AppInfo.getDefaultColor(this);
     }
 
     boolean trackInfoPending;
@@ -1970,7 +1970,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2082,7 +2082,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2148,14 +2148,14 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
       // Prefers the service's now-playing text, plus the uri for URL items. Otherwise it uses the
       // playlist's current item. Empty text falls back to the app title.
-      if (mAudioService != null && mAudioService.isTrackLoaded()) {
+      if (mAudioService != null && mAudioService.hasTrack()) {
         String title = mAudioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           nowPlayingText = getString(R.string.listening_to, title);
         }
 
         AudioItem audioItem = mAudioService.getCurrentItem();
-        if (audioItem != null && audioItem.isUrl()) {
+        if (audioItem != null && audioItem.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -2167,7 +2167,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (nowPlayingText.length() == 0) {
-        nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2342,14 +2342,18 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
           if (hasChangedHtml(audioItem.uri)) {
             pendingTrackInfoItem = audioItem;
 
-            MetadataTask.Callback callbacks = new MetadataTask.Callback() {
+            StreamInfoTask.TrackListener callbacks = new StreamInfoTask.TrackListener() {
               @Override
-              public void onComplete(TrackMetadata result) {
+              public void onMetadata(TrackMetadata result) {
                 showTrackInfo(audioItem, result);
+              }
+
+              @Override
+              public void onError(String uri, int code) {
               }
             };
 
-            MetadataFetchTask fetchTask = new MetadataFetchTask(callbacks);
+            StreamInfoTask fetchTask = new StreamInfoTask(callbacks);
             infoTask = fetchTask;
             fetchTask.execute(new String[] { audioItem.uri });                
             return;
@@ -2361,10 +2365,11 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackInfoItem = audioItem;
 
-        MetadataTask.Callback callbacks = new MetadataTask.Callback() {
+        // The file's tags are not shown here: artist, album and year stay cleared.
+        TrackInfoCallback callbacks = new TrackInfoCallback() {
           @Override
-          public void onComplete(TrackMetadata result) {
-            showTrackInfo(audioItem, result);
+          public void onTrackInfo(TrackInfo result) {
+            showTrackInfo(audioItem, TrackMetadata.empty());
           }
         };
 
@@ -2374,7 +2379,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
           try {
             String audioFileName = audioItem.uri;
-            String audioFolder = mPlaylist.audioFolder;
+            String audioFolder = mPlaylist.folder;
             // The asset path is audioFolder/uri, or just uri when the folder is null or empty.
             // Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
             String resourceName = audioFolder != null && !"".equals(audioFolder)
@@ -2404,7 +2409,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Local file
-        LocalMetadataTask task = new LocalMetadataTask(callbacks);
+        FileMetadataTask task = new FileMetadataTask(callbacks);
         infoTask = task;
         task.execute(new String[] { audioItem.uri });
         return;
@@ -2505,7 +2510,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     super.onRestart();
 
     if (mPlaylistExpandable) {
-      AdManager.reset();
+      AdHelper.reset();
 
       PlaylistStatus status = Audio71201_PlaylistManager.getStatus(this);
       // An expanded playlist is expanded again on return. A saved one is reloaded with the one-day
@@ -2735,7 +2740,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         // the service has no playlist, or when its playlist has the id of the one being replaced.
         // With no service it is false.
         boolean shouldPlay = mAudioService != null ?
-            (mAudioService.getPlaylist() == null ? true : mAudioService.getPlaylist().hasSameId(mPlaylist)) : false;
+            (mAudioService.getPlaylist() == null ? true : mAudioService.getPlaylist().matches(mPlaylist)) : false;
 
         // Preserve the shuffle and repeat modes of the playlist being replaced
         RepeatMode oldRepeatMode = getRepeatMode();
@@ -2760,7 +2765,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
           if (shouldPlay) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.resumePosition = 0;
+            mAudioService.startIndex = 0;
           }
 
           refreshPlayerControls();
@@ -2780,7 +2785,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
       else if ("com.pridetia.quranaudiolengkap30juz.Audio71201.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean shouldPlay = mAudioService != null ?
-            (mAudioService.getPlaylist() == null ? true : mAudioService.getPlaylist().hasSameId(mPlaylist)) : false;
+            (mAudioService.getPlaylist() == null ? true : mAudioService.getPlaylist().matches(mPlaylist)) : false;
 
         // Preserve the shuffle and repeat modes of the playlist being replaced
         RepeatMode oldRepeatMode = getRepeatMode();
@@ -2799,7 +2804,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
           if (shouldPlay) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.resumePosition = 0;
+            mAudioService.startIndex = 0;
           }
         }
 
@@ -2967,11 +2972,11 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
       boolean changed = false;
 
       if (playlist != null && activity.mCacheService != null) {
-        boolean storageReadable = DeviceStatus.isStorageReadable();
-        boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+        boolean storageReadable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.mAudioService != null) {
-          boolean isCurrentPlaylist = activity.mPlaylist.hasSameId(activity.mAudioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
           int count = activity.mPlaylist.size();
 
@@ -2979,38 +2984,38 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = activity.mPlaylist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrentItem = audioItem.matches(currentItem);
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
               if (activity.mCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
                 // A cached entry loses its flag when storage is unreadable or the file is gone.
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.mCacheService.setCached(uri, false);
+                    activity.mCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.mCacheService.setCached(uri, true);
+                    activity.mCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    activity.mCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // QUEUED downloads start only when downloads are allowed and the item is cacheable
                 // and not a live stream.
-                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.mCacheService.download(audioItem.uri);
+                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.mCacheService.downloadSimple(audioItem.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.mCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3018,19 +3023,19 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
               // The playing item gets STREAMING, PLAYING or PAUSED. When the service is neither
               // playing nor paused, its entry is left alone.
               if (isCurrentPlaylist && isCurrentItem) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.mAudioService.isPlaying()) {
                   newState = activity.mAudioService.isStreaming()
-                      ? CacheItem.State.STREAMING
-                      : CacheItem.State.PLAYING;
+                      ? CacheItem.CacheState.STREAMING
+                      : CacheItem.CacheState.PLAYING;
                 }
                 else {
                   if (!activity.mAudioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.mCacheService.setState(uri, newState);
+                activity.mCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3045,21 +3050,21 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
               String uri = audioItem.uri;
               if (activity.mCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.mCacheService.setCached(uri, false);
+                  activity.mCacheService.setDownloaded(uri, false);
                 }
                 else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.mCacheService.setCached(uri, true);
+                    activity.mCacheService.setDownloaded(uri, true);
                   }
                   else {
-                    activity.mCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.mCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
