@@ -81,7 +81,7 @@ public class Audio71202 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateTask cacheStateTask;
+    private CacheSession.Listener cacheStateTask;
     private TextView trackTitleView;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -109,7 +109,7 @@ public class Audio71202 extends AndromoActivity
      * trackTask and pendingTrack are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress. The dialog swap itself is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackTask = null;
         pendingTrack = null;
         if (mainHandler != null) {
@@ -125,12 +125,12 @@ public class Audio71202 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfo2 = getString(metadata.status != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online
+                        trackInfo2 = getString(metadata.online != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online
                                 : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline) + newLine
                                 + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                                 + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
@@ -240,7 +240,7 @@ public class Audio71202 extends AndromoActivity
 
         // Look up the default station
         if (stationId == -1) {
-            stationId = Stations.getDefaultId(this);
+            stationId = AppInfo.getDefaultColor(this);
         }
 
         // Get the previously-saved track info, if any
@@ -313,8 +313,8 @@ public class Audio71202 extends AndromoActivity
             } else { // if playlist is not expandable
                 // Build and display the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71202/playlist_496147_504518_71202";
-                expander = expander.addTracks(this,
+                expander.id = "Audio71202/playlist_496147_504518_71202";
+                expander = expander.fromResources(this,
                         com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_files,
                         com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_titles,
                         com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_descriptions,
@@ -512,14 +512,14 @@ public class Audio71202 extends AndromoActivity
                 // The share text is chosen in this order: the service's now-playing text (unless
                 // it is the no_track placeholder) plus the current item's URL, then the playlist's
                 // current item, then the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
                         trackText = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, nowPlaying);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -527,12 +527,12 @@ public class Audio71202 extends AndromoActivity
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem audioItem = playlist.getCurrent();
+                    final AudioItem audioItem = playlist.getCurrentItem();
                     trackText = formatTrackLabel(audioItem);
                 }
 
                 if (trackText.length() == 0) {
-                    final String stationName = Stations.getName(this, stationId);
+                    final String stationName = AppInfo.getAppName(this, stationId);
                     trackText = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, stationName);
                 }
 
@@ -568,7 +568,7 @@ public class Audio71202 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // In context menus the group id is the action, and the item id is the track position set
-        // in onCreateRowContextMenu. An id of -1 is not a row, so it goes to the superclass.
+        // in onCreateItemContextMenu. An id of -1 is not a row, so it goes to the superclass.
         int id = item.getItemId();
         if (id != -1) {
             final int group = item.getGroupId();
@@ -609,11 +609,11 @@ public class Audio71202 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.get(id);
+                            final AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String trackText = formatTrackLabel(audioItem);
                                 if (trackText.length() == 0) {
-                                    final String stationName = Stations.getName(this, stationId);
+                                    final String stationName = AppInfo.getAppName(this, stationId);
                                     trackText = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, stationName);
                                 }
 
@@ -642,7 +642,7 @@ public class Audio71202 extends AndromoActivity
                 // and items that cannot be downloaded are skipped without a message.
                 case 11: { // Download to Cache, start playing when ready
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             String key = audioItem.uri;
                             // Each PendingIntent gets its own request code from IdGenerator. Two
@@ -698,7 +698,7 @@ public class Audio71202 extends AndromoActivity
                 // downloaded are again ignored.
                 case 12: { // Download to Cache
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadSimple(audioItem.uri);
@@ -719,7 +719,7 @@ public class Audio71202 extends AndromoActivity
                     // Cancelling needs the bound cache service. There is no intent fallback here
                     // as there is for download and delete.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -737,10 +737,10 @@ public class Audio71202 extends AndromoActivity
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. On any other row they do nothing.
                     if (audioService != null && playlist != null &&
-                                (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-                        // startMode 1 and autoStart false are set before every service command
+                                (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                        // startIndex 1 and autoStart false are set before every service command
                         // from this screen, so the service does not restart playback on its own.
-                        audioService.startMode = 1;
+                        audioService.startIndex = 1;
                         audioService.setAutoStart(false);
                         final String action = audioService.getPauseAction();
                         final Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -751,8 +751,8 @@ public class Audio71202 extends AndromoActivity
 
                 case 17: { // Send the stop action
                     if (audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-                        audioService.startMode = 1;
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+                        audioService.startIndex = 1;
                         audioService.setAutoStart(false);
                         final String action = audioService.getStopAction();
                         final Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -767,16 +767,16 @@ public class Audio71202 extends AndromoActivity
                 case 18: { // Reset position
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.startMode = 1;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 1;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -791,7 +791,7 @@ public class Audio71202 extends AndromoActivity
 
                 case 19: { // Remove from Cache
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(audioItem.uri);
@@ -811,7 +811,7 @@ public class Audio71202 extends AndromoActivity
                 // fetch for pendingTrack.
                 case 6: // Info...
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             pendingTrack = audioItem;
                             showDialog(3);
@@ -1064,14 +1064,14 @@ public class Audio71202 extends AndromoActivity
                         final boolean newTrack = isNewHtml(audioItem.uri);
                         if (newTrack) {
                             pendingTrack = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                public void onComplete(TrackMetadata metadata) {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
+                                public void onMetadata(TrackMetadata metadata) {
                                     // lastHtml is set only on success, so a failed or cancelled
                                     // query is tried again next time.
                                     lastHtml = audioItem.uri;
                                     showTrackInfo(audioItem, metadata);
                                 }
-                                public void onError(String message) {
+                                public void onError(String uri, int code) {
                                     if (mainHandler != null) {
                                         mainHandler.post(new Runnable() {
                                             public void run() {
@@ -1098,8 +1098,12 @@ public class Audio71202 extends AndromoActivity
 
                     } else { // if the item is not a live stream
                         pendingTrack = audioItem;
-                        FileMetadataTask.Listener listener = new FileMetadataTask.Listener() {
-                            public void onComplete(final AudioItem metadata) {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo metadata) {
+                                if (metadata == null) {
+                                    onError(null);
+                                    return;
+                                }
                                 if (mainHandler != null) {
                                     // The UI update is posted to mainHandler, which was created on
                                     // the main thread. Dialog calls then run there whatever thread
@@ -1285,7 +1289,7 @@ public class Audio71202 extends AndromoActivity
                     // Tell the AudioService to start playing the current
                     // playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
+                    audioService.startIndex = 1;
                     action = audioService.getPlayAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     // A null playlist sends index 0.
@@ -1317,11 +1321,11 @@ public class Audio71202 extends AndromoActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the highlighted row moves, and nothing starts playing.
                 if (isPlaylistActive()) {
-                    final String action = audioService.getPrevAction();
+                    final String action = audioService.getPreviousAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1335,7 +1339,7 @@ public class Audio71202 extends AndromoActivity
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1390,9 +1394,9 @@ public class Audio71202 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem audioItem = playlist.get(position);
+            final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -1558,7 +1562,7 @@ public class Audio71202 extends AndromoActivity
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.soundboard.action.START", null, this,
-                    SoundboardService.class);
+                    AudioService.class);
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 1);
             bindService(intent, trackServiceConnection, BIND_AUTO_CREATE);
         }
@@ -1604,7 +1608,7 @@ public class Audio71202 extends AndromoActivity
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is busy. A save started
         // during a load or expand could write a list that is about to be replaced.
-        if (playlistExpandable && !Audio71202_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio71202_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (playlistCacheTask != null) {
@@ -1764,7 +1768,7 @@ public class Audio71202 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1835,7 +1839,7 @@ public class Audio71202 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -2027,7 +2031,7 @@ public class Audio71202 extends AndromoActivity
             final Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.startMode = 1;
+            audioService.startIndex = 1;
             audioService.setAutoStart(false);
             action = audioService.getPlayAction();
             intent = new Intent(action, null, this, audioService.getClass());
@@ -2109,7 +2113,7 @@ public class Audio71202 extends AndromoActivity
                     // If the loaded playlist should be played ...
                     if (setPlaylist) {
                         audioService.setPlaylist(Audio71202.this.playlist);
-                        audioService.startMode = 1;
+                        audioService.startIndex = 1;
                     }
                 }
 
@@ -2139,7 +2143,7 @@ public class Audio71202 extends AndromoActivity
                     // If the loaded playlist should be played ...
                     if (setPlaylist) {
                         audioService.setPlaylist(Audio71202.this.playlist);
-                        audioService.startMode = 1;
+                        audioService.startIndex = 1;
                     }
                 }
                 // The spinner started by expandPlaylist ends here on success. The ERROR branch
@@ -2179,7 +2183,7 @@ public class Audio71202 extends AndromoActivity
             final Playlist serviceTrackList = audioService.getPlaylist();
             if (serviceTrackList != null) {
                 Playlist.prepare();
-                if (!serviceTrackList.isIdentical(playlist)) {
+                if (!serviceTrackList.isEqualTo(playlist)) {
                     if (!serviceTrackList.matches(playlistCopy)) {
                         return;
                     }
@@ -2187,7 +2191,7 @@ public class Audio71202 extends AndromoActivity
                     // the service reports as current. Otherwise the copy is searched, first by
                     // item and then by URI. -1 means nothing was found.
                     int playIndex = serviceTrackList.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.areSame(serviceTrackList.get(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.areSame(serviceTrackList.getItem(playIndex), audioService.getCurrentItem())) {
                         final AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             playIndex = playlistCopy.indexOf(currentTrackItem);
@@ -2204,12 +2208,11 @@ public class Audio71202 extends AndromoActivity
                         playlistCopy.setCurrentIndex(playIndex);
                     }
                 }
-                // The resume position is carried over so playback can continue at the same offset
-                // in the new list.
-                playlistCopy.resumePosition = audioService.getResumePosition();
+                // The new list takes over the service's playback state so rows show it correctly.
+                playlistCopy.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistCopy);
-            audioService.startMode = 1;
+            audioService.startIndex = 1;
         }
     }
 
@@ -2219,7 +2222,7 @@ public class Audio71202 extends AndromoActivity
                 getApplicationContext(), Audio71202_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71202/playlist_496147_504518_71202";
+        expander.id = "Audio71202/playlist_496147_504518_71202";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2407,7 +2410,7 @@ public class Audio71202 extends AndromoActivity
     private ServiceConnection trackServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -2420,7 +2423,7 @@ public class Audio71202 extends AndromoActivity
                     // If the playlists are equal, use the service's playlist
                     if (playlist.matches(audioServiceContent)) {
                         playlist = audioServiceContent;
-                        audioService.startMode = 1;
+                        audioService.startIndex = 1;
                         audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2431,7 +2434,7 @@ public class Audio71202 extends AndromoActivity
 
                 } else { // the audio service does not have a playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
+                    audioService.startIndex = 1;
                     audioService.setAutoStart(false);
                 }
 
@@ -2458,7 +2461,7 @@ public class Audio71202 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -2508,8 +2511,8 @@ public class Audio71202 extends AndromoActivity
         protected Boolean doInBackground(final Playlist... playlists) {
             Boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isFileCheckEnabled();
-                final boolean predownloadEnabled = CacheSettings.isPredownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean predownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
@@ -2519,10 +2522,10 @@ public class Audio71202 extends AndromoActivity
                     final int length = playlist.size();
                     int i = 0;
                     while (i < length && !isCancelled()) {
-                        final AudioItem audioItem = playlist.get(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String urlString = audioItem.uri;
-                            final boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (audioCacheService.contains(urlString)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(urlString);
                                 // If the database says the track is cached ...
@@ -2588,7 +2591,7 @@ public class Audio71202 extends AndromoActivity
                             // service leaves the state as it was.
                             if (playing && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isBuffering()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(urlString, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService.setStatus(urlString, CacheItem.CacheState.PLAYING);
@@ -2608,7 +2611,7 @@ public class Audio71202 extends AndromoActivity
                     final int length = playlist.size();
                     int i = 0;
                     while (i < length && !isCancelled()) {
-                        final AudioItem audioItem = playlist.get(i);
+                        final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String urlString = audioItem.uri;
                             if (audioCacheService.contains(urlString)) {
@@ -2690,7 +2693,7 @@ public class Audio71202 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekBarPosition = audioService.getSeekPosition();
+                    final int seekBarPosition = audioService.getCurrentPosition();
                     if (seekBarPosition != -1) {
                         seekBar.setProgress(seekBarPosition);
                         if (currentTimeView == null) {

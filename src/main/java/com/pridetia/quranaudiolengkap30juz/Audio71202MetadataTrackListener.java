@@ -1,8 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-import com.pridetia.quranaudiolengkap30juz.TrackMetadataFetcher.TrackListener;
-
-final class Audio71202MetadataTrackListener implements TrackListener {
+final class Audio71202MetadataTrackListener implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Audio71202 audio;
 
@@ -12,7 +10,7 @@ final class Audio71202MetadataTrackListener implements TrackListener {
     }
 
     @Override
-    public final void onTextFetched(String fetchedText, int responseCode) {
+    public final void onError(String fetchedText, int responseCode) {
         // Only response codes -1 and -3 keep the fetched text. Any other code leaves lastHtml
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {
@@ -23,6 +21,6 @@ final class Audio71202MetadataTrackListener implements TrackListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Passes the metadata, along with the item it was requested for, back to the activity.
-        Audio71202.access$2700(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 }
