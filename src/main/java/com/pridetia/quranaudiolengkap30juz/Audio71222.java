@@ -133,7 +133,7 @@ public class Audio71222 extends AndromoActivity
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private CacheSession cacheHelper;
     private View trackInfoView;
 
     // Restore track info values upon screen rotate
@@ -150,7 +150,7 @@ public class Audio71222 extends AndromoActivity
     // Params passed into getting a track's info
     AudioItem gettingTrackInfo;
 
-    TrackMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // Saved in onSaveInstanceState
     volatile String lastBadHtml;
@@ -256,7 +256,7 @@ public class Audio71222 extends AndromoActivity
 
         // -1 marks an accent color that has not been chosen.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // Restore values if activity was recreated
@@ -310,7 +310,7 @@ public class Audio71222 extends AndromoActivity
         // built here directly from resources. If a load is already under way, no second request is
         // started; its result arrives through PlaylistManagerReceiver.
         if (!Audio71222_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio71222_track_types,
                     R.array.Audio71222_track_files);
             if (playlistExpandable) {
@@ -330,7 +330,7 @@ public class Audio71222 extends AndromoActivity
                 // This id must match the one in expandPlaylist so both builds describe the same
                 // playlist.
                 builder.id = "Audio71222/playlist_496147_504518_71222";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio71222_track_files,
                         R.array.Audio71222_track_titles,
                         R.array.Audio71222_track_descriptions,
@@ -338,7 +338,7 @@ public class Audio71222 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -346,7 +346,7 @@ public class Audio71222 extends AndromoActivity
             // After recreation, playlistExpandable and needRefresh have already come from the
             // bundle. They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio71222_track_types,
                         R.array.Audio71222_track_files);
             }
@@ -360,7 +360,7 @@ public class Audio71222 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout containerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, containerLayout);
+        AdHelper.loadAd(this, containerLayout);
 
         // Save current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -413,7 +413,7 @@ public class Audio71222 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -450,12 +450,12 @@ public class Audio71222 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra(
                         "com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
-                        playlist != null? playlist.currentIndex() : 0);
+                        playlist != null? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 getEventName();
@@ -478,7 +478,7 @@ public class Audio71222 extends AndromoActivity
             // Otherwise only the local selection moves and the list is redrawn. Next below works
             // the same way.
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -575,8 +575,8 @@ public class Audio71222 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean saveCacheFiles = CacheSettings.isKeepCached();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean saveCacheFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // If the service plays a different playlist, currentItem is AudioItem.empty(),
                     // so no row counts as current.
@@ -588,7 +588,7 @@ public class Audio71222 extends AndromoActivity
                     // isCancelled is checked on every pass so that the cancel in onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -600,7 +600,7 @@ public class Audio71222 extends AndromoActivity
                             // A pinned entry is marked not downloaded when cached files are not
                             // kept or its file is gone. A pinned entry whose file is present is
                             // left as it is and does not count as a change.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(saveCacheFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -617,8 +617,8 @@ public class Audio71222 extends AndromoActivity
                             // With auto-download on, queued items are fetched, except live streams
                             // and items that are not cacheable.
                             if (autoCache && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() &&
-                                        !item.streamInfo.isLive()) {
+                                if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadSimple(item.uri);
                                 }
                             }
@@ -655,7 +655,7 @@ public class Audio71222 extends AndromoActivity
                     // downloaded reconciliation above runs.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -663,7 +663,7 @@ public class Audio71222 extends AndromoActivity
                         // We need to check that we are still downloaded and have our file
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!(saveCacheFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -719,7 +719,7 @@ public class Audio71222 extends AndromoActivity
         // group says what to do: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. An invalid
         // position gives an empty menu, and the ringtone entry needs phone service.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -778,7 +778,7 @@ public class Audio71222 extends AndromoActivity
             // onPrepareDialog(DIALOG_PROGRESS) starts the metadata fetch for gettingTrackInfo.
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         gettingTrackInfo = audioItem;
                         showDialog(DIALOG_PROGRESS);
@@ -822,13 +822,13 @@ public class Audio71222 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAccentName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -855,13 +855,13 @@ public class Audio71222 extends AndromoActivity
             // from IdGenerator.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Unique per call so this PendingIntent does not match an earlier one; see
                         // above.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -887,7 +887,7 @@ public class Audio71222 extends AndromoActivity
                         playIntent.putExtra(
                                 "com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
-                                        this, IdGenerator.nextId(), loadIntent, 0));
+                                        this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(
                                 this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -930,10 +930,10 @@ public class Audio71222 extends AndromoActivity
             // cacheable are skipped.
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.downloadSimple(audioItem.uri);
@@ -954,7 +954,7 @@ public class Audio71222 extends AndromoActivity
             // Cancelling needs a bound cache service; without one this does nothing.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -971,8 +971,8 @@ public class Audio71222 extends AndromoActivity
             // is usable. Auto-start is switched off first.
             case 16: {
                 if (audioService != null && playlist != null && playlist.matches(
-                        audioService.getPlaylist()) && playlist.isUsable(position)) {
-                    audioService.startOffset = 0;
+                        audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -982,8 +982,8 @@ public class Audio71222 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null && playlist.matches(
-                        audioService.getPlaylist()) && playlist.isUsable(position)) {
-                    audioService.startOffset = 0;
+                        audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -998,9 +998,9 @@ public class Audio71222 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean shouldNotify = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isUsable(position)) {
+                            playlist.isValidIndex(position)) {
                         // Seek back to zero
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1025,7 +1025,7 @@ public class Audio71222 extends AndromoActivity
             // is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(audioItem.uri);
@@ -1070,7 +1070,7 @@ public class Audio71222 extends AndromoActivity
         AudioItem audioItem = (adapter != null)? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1326,9 +1326,9 @@ public class Audio71222 extends AndromoActivity
             // Find the item based on the position we passed in.
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(position))?
-                        playlist.get(position) : null;
+                        playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1481,7 +1481,7 @@ public class Audio71222 extends AndromoActivity
                 case ALL_TRACKS: {
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = lightColor;
                     break;
                 }
@@ -1661,8 +1661,8 @@ public class Audio71222 extends AndromoActivity
                     if (trackMetadata != null &&
                             trackMetadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (trackMetadata.getDescription().length() > 0) {
-                            Audio71222.this.trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getDescription();
+                        if (trackMetadata.getStreamTitle().length() > 0) {
+                            Audio71222.this.trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getStreamTitle();
                         } else {
                             Audio71222.this.trackInfoTitle = audioItem.title;
                         }
@@ -1673,7 +1673,7 @@ public class Audio71222 extends AndromoActivity
                         shoutcast = status + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         trackMetadata.currentListeners,
-                                        trackMetadata.listenerLimit) +
+                                        trackMetadata.maxListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) +
                                 newLine +
@@ -1706,10 +1706,10 @@ public class Audio71222 extends AndromoActivity
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.getAttrResId(
+            int attr = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (attr != 0) {
-                lightColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, attr));
+                lightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             lightColor = color;
@@ -1717,10 +1717,10 @@ public class Audio71222 extends AndromoActivity
         // Without a toolbar theme the dark color equals the light one. Otherwise it is shifted
         // from the light color by that theme.
         darkColor = lightColor;
-        int attr = ThemeUtils.getAttrResId(
+        int attr = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if (attr != 0) {
-            darkColor = ThemeUtils.getShiftedColor(ThemeUtils.resolveTheme(this, attr), lightColor);
+            darkColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), lightColor);
         }
 
         ImageView imageView;
@@ -1912,27 +1912,27 @@ public class Audio71222 extends AndromoActivity
                 // "no track" text, followed by its uri when shareable. Otherwise the playlist's
                 // current item is used, and as a last resort the accent name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildShareText(audioItem);
                 }
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppInfo.getAccentName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Audio71222 extends AndromoActivity
                     title = title + ")";
                 }
                 // The uri is added only for shareable items.
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2029,7 +2029,7 @@ public class Audio71222 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,8 +2051,8 @@ public class Audio71222 extends AndromoActivity
         // On return: if the manager finished expanding, the list is rebuilt; if it only saved, the
         // file is reloaded with the one-day limit (86,400,000 ms). Other states do nothing.
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio71222_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71222_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2268,20 +2268,21 @@ public class Audio71222 extends AndromoActivity
             case DIALOG_PROGRESS: {
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose metadata failed last time gets the title-only dialog
                         // without a new request.
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onMetadataLoaded(TrackMetadata trackMetadata) {
-                                    // A null result marks this uri as failed, and isNewBadHtml
-                                    // then skips it.
-                                    if (trackMetadata == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
+                                public void onMetadata(TrackMetadata trackMetadata) {
                                     showTrackInfo(audioItem, trackMetadata);
+                                }
+
+                                // A failed fetch marks this uri, and isNewBadHtml then skips it.
+                                @Override
+                                public void onError(String uri, int code) {
+                                    lastBadHtml = uri;
                                 }
                             });
                             trackInfoTask = task;
@@ -2293,12 +2294,13 @@ public class Audio71222 extends AndromoActivity
                         gettingTrackInfo = audioItem;
                         // Shared by the asset and file tasks. The fields are cleared at once, and
                         // the view work is posted to the main handler.
-                        TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final String title,
-                                                         final String artist,
-                                                         final String album,
-                                                         final String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                final String title = trackInfo != null ? trackInfo.title : null;
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (mainHandler != null) {
@@ -2605,14 +2607,14 @@ public class Audio71222 extends AndromoActivity
                     // When the service plays a different playlist, it keeps it.
                     if (matching) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2644,7 +2646,7 @@ public class Audio71222 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (matching) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2698,11 +2700,11 @@ public class Audio71222 extends AndromoActivity
         // Autoplay needs both a playlist and a service. Otherwise it waits for onServiceConnected.
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // The requested track plays only if the service is buffering, or paused on another
+            // The requested track plays only if the service is stopped, or paused on another
             // playlist. The request is used up in every case.
             if (autoPlayTrack >= 0) {
                 boolean matching = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2714,7 +2716,7 @@ public class Audio71222 extends AndromoActivity
                     return;
                 }
                 boolean matching = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
@@ -2733,14 +2735,14 @@ public class Audio71222 extends AndromoActivity
                 // index is carried over. The service's own index is used if it still points at the
                 // service's current item. Otherwise the item is looked up in the new list, first
                 // by item and then by uri, and -1 leaves the index unchanged.
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // A service list with different content ends the method here. Then the new
                     // playlist is neither indexed nor handed to the service.
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2756,10 +2758,10 @@ public class Audio71222 extends AndromoActivity
                     }
                 }
                 // The service's playback state is copied onto the new list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2793,7 +2795,7 @@ public class Audio71222 extends AndromoActivity
                                 playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2815,7 +2817,7 @@ public class Audio71222 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must be set before startService so the manager finds it.
         Audio71222_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra(
@@ -2856,7 +2858,7 @@ public class Audio71222 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString;
@@ -2957,14 +2959,14 @@ public class Audio71222 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // Null is possible here. The steps below check audioService before using it.
             Audio71222.this.audioService =
-                    (AudioService) binder.service.get();
+                    (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
 
             if (audioService != null &&
                     isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2979,7 +2981,7 @@ public class Audio71222 extends AndromoActivity
                     if (playlist.matches(audioServicePlaylist)) {
                         // Update what we have with the current values in the service
                         playlist = audioServicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         // Have to refresh the adapter so it has the service's current playlist
@@ -2991,7 +2993,7 @@ public class Audio71222 extends AndromoActivity
                 } else {
                     // Service does not yet have a playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the first-start autoplay
@@ -3022,7 +3024,7 @@ public class Audio71222 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService =
-                    (AudioCacheService) binder.service.get();
+                    (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.load("audio_cache.dat");
@@ -3100,7 +3102,7 @@ public class Audio71222 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing shows pause at once and resets the position to 0.
                         updatePlayPauseButtons(true);
@@ -3164,7 +3166,7 @@ public class Audio71222 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) {
                     // Clear the text once stopped unless it already shows "no track"
                     if (statusText != null &&
