@@ -1966,7 +1966,7 @@ public class Audio71222 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = null; // AudioItem keeps no genre
                 boolean showAlbum = (album != null && album.length() > 0);
                 boolean showArtist = (artist != null && artist.length() > 0);
                 boolean showGenre = (genre != null && genre.length() > 0);
