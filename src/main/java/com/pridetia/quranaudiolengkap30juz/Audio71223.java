@@ -169,7 +169,7 @@ public class Audio71223 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -190,11 +190,11 @@ public class Audio71223 extends AndromoActivity implements
 					// Switching to the service's object keeps the current index and playback state
 					// the same for the activity and the service, and the adapter is pointed at
 					// that object too.
-					if(currentPlaylist.isSameAs(playlist))
+					if(currentPlaylist.matches(playlist))
 					{
 						currentPlaylist = playlist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -208,8 +208,8 @@ public class Audio71223 extends AndromoActivity implements
 					// The service has no playlist or an empty one, so it gets this screen's list,
 					// set not to play on load.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launch intent takes priority over auto-playing track
@@ -243,7 +243,7 @@ public class Audio71223 extends AndromoActivity implements
 		public final void onServiceConnected(final ComponentName className, final IBinder binder)
 		{
 			// The cache is loaded before the merge, so the merge works on the loaded data.
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.load("audio_cache.dat");
@@ -290,7 +290,7 @@ public class Audio71223 extends AndromoActivity implements
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if(position != -1)
 					{
@@ -370,9 +370,9 @@ public class Audio71223 extends AndromoActivity implements
 					title = s;
 				}
 
-				if(item.isShareable())
+				if(item.isRemote())
 				{
-					String url = item.url;
+					String url = item.uri;
 					if((title != null) && (title.length() > 0))
 					{
 						title += " ";
@@ -385,11 +385,11 @@ public class Audio71223 extends AndromoActivity implements
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if((url != null) && (url.length() > 0))
 				{
-					trackInfo = item.url;
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class Audio71223 extends AndromoActivity implements
 
 				if(currentPlaylist != null)
 				{
-					if(playlist.hasSameTracks(currentPlaylist))
+					if(playlist.hasSameOrder(currentPlaylist))
 					{
 						shuffle = false;
 					}
@@ -630,7 +630,7 @@ public class Audio71223 extends AndromoActivity implements
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The second setColorFilter replaces this one, so activeColor is what shows.
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -718,18 +718,18 @@ public class Audio71223 extends AndromoActivity implements
 
 				if(sourcePlaylist != null)
 				{
-					Playlist.clearCaches();
+					Playlist.prepare();
 
-					if(!sourcePlaylist.matches((Object)currentPlaylist))
+					if(!sourcePlaylist.isEqualTo((Object)currentPlaylist))
 					{
-						if(!sourcePlaylist.isSameAs(playlist))
+						if(!sourcePlaylist.matches(playlist))
 						{
 							return;
 						}
 
 						// Determine the current audio in the previously playing playlist
 						int oldIndex = sourcePlaylist.getCurrentIndex();
-						if(oldIndex == -1 || !AudioItem.itemsMatch(sourcePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+						if(oldIndex == -1 || !AudioItem.areSame(sourcePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
 						{
 							AudioItem oldItem = audioService.getCurrentItem();
 							if(oldItem != null)
@@ -737,7 +737,7 @@ public class Audio71223 extends AndromoActivity implements
 								oldIndex = playlist.indexOf(oldItem);
 								if(oldIndex == -1)
 								{
-									oldIndex = playlist.indexOfUrl(oldItem.url);
+									oldIndex = playlist.indexOfUrl(oldItem.uri);
 								}
 							}
 							else
@@ -762,7 +762,7 @@ public class Audio71223 extends AndromoActivity implements
 				// Reached with a non-null playlist whenever the early return above is not taken;
 				// the service always restarts from trackIndex 0 here.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 			}
 		}
 
@@ -794,8 +794,8 @@ public class Audio71223 extends AndromoActivity implements
 			if(audioService != null)
 			{
 				audioService.setPlaylist(currentPlaylist);
-				audioService.trackIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -906,7 +906,7 @@ public class Audio71223 extends AndromoActivity implements
 
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						String toast = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type));
@@ -1031,8 +1031,8 @@ public class Audio71223 extends AndromoActivity implements
 
 			if((audio.currentPlaylist != null) && (audio.cacheService != null))
 			{
-				boolean useOfflineFiles = CacheSettings.useOfflineFiles();
-				boolean advanceCaching = CacheSettings.useAdvanceCaching();
+				boolean useOfflineFiles = CacheSettings.isCacheEnabled();
+				boolean advanceCaching = CacheSettings.isAutoDownloadEnabled();
 
 				boolean downloaded;
 
@@ -1041,7 +1041,7 @@ public class Audio71223 extends AndromoActivity implements
 					// This boolean shadows the field of the same name and means "the service is
 					// playing this screen's playlist". When it is false, items are compared
 					// against AudioItem.empty() rather than the service's current item.
-					boolean currentPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+					boolean currentPlaylist = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					boolean current;
 
@@ -1053,9 +1053,9 @@ public class Audio71223 extends AndromoActivity implements
 
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
-							current = item.isSameItem(currentItem);
+							current = item.isSameAs(currentItem);
 
 							if(audio.cacheService.contains(url))
 							{
@@ -1064,13 +1064,13 @@ public class Audio71223 extends AndromoActivity implements
 								// Pinned entries count as downloaded only when offline files are
 								// enabled and the file exists; otherwise they are marked not
 								// downloaded.
-								if(cacheItem.pinned)
+								if(cacheItem.downloaded)
 								{
 									downloaded = false;
 
 									if(useOfflineFiles)
 									{
-										downloaded = audio.isFileCached(cacheItem.fileKey);
+										downloaded = audio.isFileCached(cacheItem.fileName);
 									}
 
 									if(!downloaded)
@@ -1085,7 +1085,7 @@ public class Audio71223 extends AndromoActivity implements
 
 									if(useOfflineFiles)
 									{
-										downloaded = audio.isFileCached(cacheItem.fileKey);
+										downloaded = audio.isFileCached(cacheItem.fileName);
 									}
 
 									if(downloaded)
@@ -1109,9 +1109,9 @@ public class Audio71223 extends AndromoActivity implements
 								{
 									if(item.isDownloadable())
 									{
-										if(!item.source.isLive())
+										if(!item.type.isLiveStream())
 										{
-											audio.cacheService.downloadSimple(item.url);
+											audio.cacheService.downloadSimple(item.uri);
 										}
 									}
 								}
@@ -1161,18 +1161,18 @@ public class Audio71223 extends AndromoActivity implements
 
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if(audio.cacheService.contains(url))
 							{
 								CacheItem cacheItem = audio.cacheService.getItem(url);
 
-								if(cacheItem.pinned)
+								if(cacheItem.downloaded)
 								{
 									downloaded = false;
 
 									if(useOfflineFiles)
 									{
-										downloaded = audio.isFileCached(cacheItem.fileKey);
+										downloaded = audio.isFileCached(cacheItem.fileName);
 									}
 
 									if(downloaded)
@@ -1194,7 +1194,7 @@ public class Audio71223 extends AndromoActivity implements
 
 											if(useOfflineFiles)
 											{
-												downloaded = audio.isFileCached(cacheItem.fileKey);
+												downloaded = audio.isFileCached(cacheItem.fileName);
 											}
 
 											if(downloaded)
@@ -1291,7 +1291,7 @@ public class Audio71223 extends AndromoActivity implements
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControls(true);
@@ -1454,7 +1454,7 @@ public class Audio71223 extends AndromoActivity implements
 				}
 				else if(audioService.getPlaylist() != null)
 				{
-					if(!audioService.getPlaylist().isSameAs(Audio71223.this.currentPlaylist))
+					if(!audioService.getPlaylist().matches(Audio71223.this.currentPlaylist))
 					{
 						currentPlaylist = false;
 					}
@@ -1486,7 +1486,7 @@ public class Audio71223 extends AndromoActivity implements
 					if(currentPlaylist)
 					{
 						audioService.setPlaylist(Audio71223.this.currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1512,7 +1512,7 @@ public class Audio71223 extends AndromoActivity implements
 				}
 				else if(audioService.getPlaylist() != null)
 				{
-					if(!audioService.getPlaylist().isSameAs(Audio71223.this.currentPlaylist))
+					if(!audioService.getPlaylist().matches(Audio71223.this.currentPlaylist))
 					{
 						currentPlaylist = false;
 					}
@@ -1535,7 +1535,7 @@ public class Audio71223 extends AndromoActivity implements
 					if(currentPlaylist)
 					{
 						audioService.setPlaylist(Audio71223.this.currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1608,7 +1608,7 @@ public class Audio71223 extends AndromoActivity implements
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if((currentPlaylist != null) && (currentPlaylist.isValidIndex(position)))
 		{
@@ -1701,13 +1701,13 @@ public class Audio71223 extends AndromoActivity implements
 					// Sync track title with the title reported by the audio service
 					if((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 					{
-						String text = audioService.getTrackTitle();
+						String text = audioService.getNowPlayingText();
 
 						setTrackTitle(text);
 					}
 
 					String time = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position or duration of -1 means the service has none to report and is
 					// shown as 0:00.
@@ -1845,7 +1845,7 @@ public class Audio71223 extends AndromoActivity implements
 			// auto-play request is checked once and then cleared.
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1860,7 +1860,7 @@ public class Audio71223 extends AndromoActivity implements
 					return;
 				}
 
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -2023,11 +2023,11 @@ public class Audio71223 extends AndromoActivity implements
 				getApplicationContext(), Audio71223_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio71223/playlist_496147_504518_71223";
+		expander.id = "Audio71223/playlist_496147_504518_71223";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio71223_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2050,7 +2050,7 @@ public class Audio71223 extends AndromoActivity implements
 
 	private boolean isCurrentPlaylistActive()
 	{
-		boolean active = (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		boolean active = (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
 		return active;
 	}
 
@@ -2129,10 +2129,10 @@ public class Audio71223 extends AndromoActivity implements
 		if(primary == -1)
 		{
 			// Take the color from the app's toolbar theme, if there is one
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = primary;
 			}
 		}
@@ -2143,10 +2143,10 @@ public class Audio71223 extends AndromoActivity implements
 
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView control = (ImageView)findViewById(R.id.play);
@@ -2249,7 +2249,7 @@ public class Audio71223 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2334,7 +2334,7 @@ public class Audio71223 extends AndromoActivity implements
 
 		if(appId == -1)
 		{
-			appId = AppInfo.getId(this);
+			appId = AppInfo.getDefaultColor(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -2392,18 +2392,18 @@ public class Audio71223 extends AndromoActivity implements
 		// from the saved file. When it is busy, its broadcasts will deliver the list.
 		if(!Audio71223_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio71223_track_types, R.array.Audio71223_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71223_track_types, R.array.Audio71223_track_files);
 			if(!playlistExpandable) // Expand from resources now
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio71223/playlist_496147_504518_71223";
+				expander.id = "Audio71223/playlist_496147_504518_71223";
 				expander = expander.fromResources(this, R.array.Audio71223_track_files,
 						R.array.Audio71223_track_titles, R.array.Audio71223_track_descriptions,
 						R.array.Audio71223_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -2429,7 +2429,7 @@ public class Audio71223 extends AndromoActivity implements
 			// restore, the saved values are kept.
 			if(savedInstanceState == null)
 			{
-				refreshNeeded = Playlist.matchesResources(this, R.array.Audio71223_track_types, R.array.Audio71223_track_files);
+				refreshNeeded = Playlist.isExpandable(this, R.array.Audio71223_track_types, R.array.Audio71223_track_files);
 				playlistExpandable = refreshNeeded;
 			}
 
@@ -2441,7 +2441,7 @@ public class Audio71223 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this,
+		AdHelper.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2515,7 +2515,7 @@ public class Audio71223 extends AndromoActivity implements
 					if(audioService != null)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
@@ -2559,7 +2559,7 @@ public class Audio71223 extends AndromoActivity implements
 					// and redraw it; they do not start playback.
 					if(isCurrentPlaylistActive())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(prevIntent);
 					}
@@ -2729,7 +2729,7 @@ public class Audio71223 extends AndromoActivity implements
 							String trackInfo = describeNowPlaying(selectedItem);
 							if(trackInfo.length() == 0)
 							{
-								trackInfo = getString(R.string.listening_to, AppInfo.getName(this, appId));
+								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2809,11 +2809,11 @@ public class Audio71223 extends AndromoActivity implements
 				{
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 
-					if((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+					if((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Every PendingIntent here gets its own request code from IdGenerator, so
 						// separate downloads do not share one PendingIntent.
-						int intentId = IdGenerator.nextId();
+						int intentId = IdGenerator.next();
 
 						Playlist playlist = currentPlaylist;
 
@@ -2826,7 +2826,7 @@ public class Audio71223 extends AndromoActivity implements
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 						if(playlist != null)
 						{
-							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.ownerName);
+							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.ownerClassName);
 						}
 
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71223_PlaylistManager.getActionPrefix());
@@ -2837,19 +2837,19 @@ public class Audio71223 extends AndromoActivity implements
 
 						Intent loadIntent = Audio71223_PlaylistManager.createLoadIntent(this, "Audio71223_playlist.json");
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this,
 								intentId, playIntent, 0);
 						if(pendingPlayIntent != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.download(selectedItem.url, false, true, pendingPlayIntent);
+								cacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -2873,18 +2873,18 @@ public class Audio71223 extends AndromoActivity implements
 				{
 					AudioItem selectedItem = currentPlaylist.getItem(position);
 
-					if((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive())
+					if((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if(cacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.downloadSimple(selectedItem.url);
+							cacheService.downloadSimple(selectedItem.uri);
 						}
 					}
 				}
@@ -2899,7 +2899,7 @@ public class Audio71223 extends AndromoActivity implements
 
 					if(selectedItem != null)
 					{
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 
@@ -2921,10 +2921,10 @@ public class Audio71223 extends AndromoActivity implements
 				{
 					// Pause and stop act only when the service holds this playlist and the index
 					// can be played.
-					if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(position))
+					if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isValidIndex(position))
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2938,10 +2938,10 @@ public class Audio71223 extends AndromoActivity implements
 			{
 				if((audioService != null) && (currentPlaylist != null))
 				{
-					if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(position))
+					if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isValidIndex(position))
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2959,22 +2959,22 @@ public class Audio71223 extends AndromoActivity implements
 
 					// When the track belongs to the playing list, the player seeks to 0 and saved
 					// progress is reset; for any other list, only the saved progress is reset.
-					if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlayIndex(position))
+					if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isValidIndex(position))
 					{
-						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if(cacheService != null)
 						{
-							cacheService.setProgress(currentPlaylist.getItemKey(position), 0);
+							cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						}
 
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(currentPlaylist.getItemKey(position), 0);
+						cacheService.setProgress2(currentPlaylist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -3002,12 +3002,12 @@ public class Audio71223 extends AndromoActivity implements
 						if(cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.delete(selectedItem.url);
+							cacheService.delete(selectedItem.uri);
 						}
 					}
 				}
@@ -3211,7 +3211,7 @@ public class Audio71223 extends AndromoActivity implements
 				// list's current item, and falls back to the app name.
 				if((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if((trackTitle != null) && (trackTitle.length() > 0))
 					{
 						if(!trackTitle.equals(getString(R.string.no_track)))
@@ -3224,9 +3224,9 @@ public class Audio71223 extends AndromoActivity implements
 
 					if(currentItem != null)
 					{
-						if(currentItem.isShareable())
+						if(currentItem.isRemote())
 						{
-							String url = currentItem.url;
+							String url = currentItem.uri;
 							if((listeningTo != null) && (listeningTo.length() > 0))
 							{
 								listeningTo += " ";
@@ -3248,7 +3248,7 @@ public class Audio71223 extends AndromoActivity implements
 
 				if(listeningTo.length() == 0)
 				{
-					listeningTo = getString(R.string.listening_to, AppInfo.getName(this, appId));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3348,29 +3348,30 @@ public class Audio71223 extends AndromoActivity implements
 				{
 					// Live streams fetch stream info unless this URL failed before; an empty
 					// result records the URL so it is not tried again.
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
-						if(isNewUrl(item.url))
+						if(isNewUrl(item.uri))
 						{
 							pendingItem = item;
 
-							TrackInfoListener listener = new TrackInfoListener()
+							StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
 							{
 								@Override
-								public void onTrackInfo(TrackMetadata result)
+								public void onMetadata(TrackMetadata result)
 								{
-									if(result == null)
-									{
-										lastTriedUrl = item.url;
-									}
-
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String uri, int code)
+								{
+									lastTriedUrl = uri;
 								}
 							};
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							return;
 						}
 
@@ -3380,12 +3381,25 @@ public class Audio71223 extends AndromoActivity implements
 
 					pendingItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(TrackMetadata result)
+						public void onTrackInfo(TrackInfo result)
 						{
-							showTrackInfo(item, result);
+							// Runs on the main thread: the file's tags fill artist, album and year.
+							metadataTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							setTrackInfo(item, null);
+							if(result != null)
+							{
+								infoArtist = result.artist;
+								infoAlbum = result.album;
+								infoYear = result.year;
+							}
+							infoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
@@ -3396,7 +3410,7 @@ public class Audio71223 extends AndromoActivity implements
 
 						try
 						{
-							String path = item.url;
+							String path = item.uri;
 							String folder = currentPlaylist.folder;
 							// Asset paths are prefixed with the playlist folder: folder "f" and
 							// url "a.mp3" give "f/a.mp3".
@@ -3431,7 +3445,7 @@ public class Audio71223 extends AndromoActivity implements
 
 					FileMetadataTask task = new FileMetadataTask(listener);
 					metadataTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 					return;
 				}
 
@@ -3811,7 +3825,7 @@ public class Audio71223 extends AndromoActivity implements
 		// expanded again, and a saved one is reloaded.
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio71223_PlaylistManager.readStatus(this);
 
@@ -4187,9 +4201,9 @@ public class Audio71223 extends AndromoActivity implements
 		{
 			String ls = System.getProperty("line.separator");
 
-			if(metadata.getDescription().length() > 0)
+			if(metadata.getStreamTitle().length() > 0)
 			{
-				infoTitle = item.title + ls + ls + metadata.getDescription();
+				infoTitle = item.title + ls + ls + metadata.getStreamTitle();
 			}
 			else
 			{
@@ -4251,7 +4265,7 @@ public class Audio71223 extends AndromoActivity implements
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 
 					return;
 				}
