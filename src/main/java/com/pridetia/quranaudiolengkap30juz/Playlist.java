@@ -70,8 +70,6 @@ public class Playlist {
     public String folder;
     /** The screen class the playlist belongs to. */
     public String ownerClassName;
-    /** The service's state while it plays this playlist; screens save and restore it. */
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
