@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71231$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio71231$16 implements StreamInfoTask.TrackListener {
     final Audio71231 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio71231$16 implements TrackMetadataFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
-        Audio71231.showTrackInfo(this.audio, this.item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onFailure(String html, int status) {
+    public final void onError(String html, int status) {
         // Keeps the returned HTML on the activity only for these two status codes; every other
         // failure is ignored.
         if (status == -3 || status == -1) {

@@ -15,7 +15,8 @@ final class Audio71231$17 implements TrackInfoCallback {
         // track never carry over.
         this.audio.removeDialog(3);
 
-        Audio71231.clearTrackInfoState(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, using the item's title and description with the
@@ -33,11 +34,9 @@ final class Audio71231$17 implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio71231.applyTrackInfoLabels(this.audio);
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
-
-        Audio71231.notifyTrackInfoChanged(this.audio);
 
         this.audio.showDialog(2);
     }

@@ -14,9 +14,8 @@ final class Audio71231$18 implements Runnable {
         // Opens dialog 2 with only the item's own title and description; no lookup result is used.
         this.audio.removeDialog(3);
 
-        Audio71231.clearTrackInfoState(this.audio);
-
-        Audio71231.notifyTrackInfoChanged(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
 
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio71231$18 implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
 
-        Audio71231.applyTrackInfoLabels(this.audio);
+        this.audio.trackInfoScrollY = 0;
 
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -170,7 +170,7 @@ public class Audio71231 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
@@ -231,10 +231,10 @@ public class Audio71231 extends AndromoActivity implements
 						playlist = playlist1;
 						// Every setPlaylist hand-over in this class is followed by resetting
 						// trackIndex to 0. Keep the pair together when adding another hand-over.
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						// isAutoSyncEnabled is fixed to false, so this always tells the service
 						// not to start playback once prepared.
-						audioService.setStartWhenPrepared(isAutoSyncEnabled());
+						audioService.setAutoStart(isAutoSyncEnabled());
 						isAutoSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
@@ -243,8 +243,8 @@ public class Audio71231 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setStartWhenPrepared(isAutoSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoStart(isAutoSyncEnabled());
 				}
 				isAutoSyncEnabled();
 				// An explicit track from the launching intent takes precedence over the plain
@@ -279,8 +279,8 @@ public class Audio71231 extends AndromoActivity implements
 			cacheServiceBound = true;
 			// The general cache file name is fixed, while the playlist cache name carries this
 			// screen's prefix, like PLAYLIST_FILENAME.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio71231_cache.dat");
+			audioCacheService.load("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio71231_cache.dat");
 			isAutoSyncEnabled();
 		}
 
@@ -388,15 +388,15 @@ public class Audio71231 extends AndromoActivity implements
 					}
 					itemTitle = doing + ")";
 				}
-				if (item.isUriShareable()) {
-					fullSong = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.source;
+				if (item.isRemote()) {
+					fullSong = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
 				} else {
 					fullSong = itemTitle;
 				}
 			} else {
-				String source = item.source;
+				String source = item.uri;
 				if (null != source && source.length() > 0) {
-					fullSong = item.source;
+					fullSong = item.uri;
 				}
 			}
 		}
@@ -481,10 +481,10 @@ public class Audio71231 extends AndromoActivity implements
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String crlf = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0
+					? item.title + crlf + crlf + metadata.getStreamTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0
+					.append(getString(metadata.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(crlf)
 					.append(getString(R.string.metadata_current_listeners,
@@ -508,7 +508,7 @@ public class Audio71231 extends AndromoActivity implements
 	 * restart the lookup. The UI work is posted to handler, which was created on the thread that
 	 * built the activity, because the listener calling this may run elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (null != handler) {
@@ -520,7 +520,7 @@ public class Audio71231 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewLastBad(item.source);
+					hasNewLastBad(item.uri);
 				}
 			});
 		}
@@ -566,7 +566,7 @@ public class Audio71231 extends AndromoActivity implements
 		if (null != serviceList) {
 			serviceList.shuffleMode = shuffleModeNew;
 			// A null screen list also forces the service list to shuffle on its own.
-			if (shuffleModeNew == Playlist.ShuffleMode.SHUFFLE && (null == playlist || !serviceList.sharesShuffle(playlist))) {
+			if (shuffleModeNew == Playlist.ShuffleMode.SHUFFLE && (null == playlist || !serviceList.hasSameOrder(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -673,7 +673,7 @@ public class Audio71231 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFullPath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class Audio71231 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.touch();
+				Playlist.prepare();
 				// When the service list differs from the screen's old list and also does not match
 				// the new one, the service is playing something else and is left untouched.
 				if (!serviceList.isEqualTo(playlist)) {
@@ -737,12 +737,12 @@ public class Audio71231 extends AndromoActivity implements
 					// The service's own index is trusted only when it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an object and then by its source string.
-					if (index == -1 || !AudioItem.areEqual(serviceList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.source);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -759,7 +759,7 @@ public class Audio71231 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -846,10 +846,10 @@ public class Audio71231 extends AndromoActivity implements
 			if (null != playlist) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (null != item) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -897,8 +897,8 @@ public class Audio71231 extends AndromoActivity implements
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setStartWhenPrepared(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
@@ -1201,7 +1201,7 @@ public class Audio71231 extends AndromoActivity implements
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// Replaces the title only when nothing, or just "no track", is shown. Fresher text
 				// from a broadcast is not overwritten.
@@ -1277,7 +1277,7 @@ public class Audio71231 extends AndromoActivity implements
 	 * Negative positions, such as an unbound row, are ignored.
 	 */
 	@Override
-	public final void onItemPlay(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1293,7 +1293,7 @@ public class Audio71231 extends AndromoActivity implements
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (null != playlist && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (null != item) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1387,7 +1387,7 @@ public class Audio71231 extends AndromoActivity implements
 			if (viewId == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(EXTRA_TRACK_INDEX, null != playlist ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1426,7 +1426,7 @@ public class Audio71231 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (null != playlist) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.notifyDataSetChanged();
@@ -1508,7 +1508,7 @@ public class Audio71231 extends AndromoActivity implements
 						if (shareEnabled) {
 							intent = null;
 							if (null != playlist) {
-								AudioItem audioItem = playlist.get(position);
+								AudioItem audioItem = playlist.getItem(position);
 								if (null != audioItem) {
 									String shareText = describeItem(audioItem);
 									if (shareText.length() == 0) {
@@ -1530,8 +1530,8 @@ public class Audio71231 extends AndromoActivity implements
 						break;
 					case MENU_STREAM_CURRENT:
 						if (null != playlist) {
-							AudioItem item1 = playlist.get(position);
-							if (null != item1 && item1.isRemote() && !item1.trackType.isLiveStream()) {
+							AudioItem item1 = playlist.getItem(position);
+							if (null != item1 && item1.isRemote() && !item1.type.isLiveStream()) {
 								// Two separate request codes keep the play PendingIntent and the
 								// playlist-load PendingIntent distinct. PendingIntents that differ
 								// only in their extras count as the same one, and a shared code
@@ -1559,10 +1559,10 @@ public class Audio71231 extends AndromoActivity implements
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode1, intent, 0);
 								if (null != autoPlayIntent) {
 									if (null != audioCacheService) {
-										audioCacheService.download(item1.source, false, true, autoPlayIntent);
+										audioCacheService.download(item1.uri, false, true, autoPlayIntent);
 									} else {
 										Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra(EXTRA_FROM_URI, item1.source);
+										downloadIntent.putExtra(EXTRA_FROM_URI, item1.uri);
 										downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 										downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 										startService(downloadIntent);
@@ -1577,24 +1577,24 @@ public class Audio71231 extends AndromoActivity implements
 						break;
 					case MENU_DOWNLOAD_CURRENT:
 						if (null != playlist) {
-							AudioItem item1 = playlist.get(position);
-							if (null != item1 && item1.isRemote() && !item1.trackType.isLiveStream()) {
+							AudioItem item1 = playlist.getItem(position);
+							if (null != item1 && item1.isRemote() && !item1.type.isLiveStream()) {
 								if (null == audioCacheService) {
 									intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item1.source);
+									intent.putExtra(EXTRA_FROM_URI, item1.uri);
 									intent.putExtra(EXTRA_AUTOPLAY, false);
 									startService(intent);
 								} else {
-									audioCacheService.startDownload(item1.source);
+									audioCacheService.downloadSimple(item1.uri);
 								}
 							}
 						}
 						break;
 					case MENU_CANCEL_DOWNLOAD:
 						if (null != playlist && null != audioCacheService) {
-							AudioItem item1 = playlist.get(position);
+							AudioItem item1 = playlist.getItem(position);
 							if (null != item1) {
-								audioCacheService.cancelDownload(item1.source);
+								audioCacheService.cancelDownload(item1.uri);
 							}
 						}
 						break;
@@ -1610,8 +1610,8 @@ public class Audio71231 extends AndromoActivity implements
 						// within this playlist. Other rows do nothing.
 						if (null != audioService && null != playlist
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
-							audioService.setStartWhenPrepared(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1619,8 +1619,8 @@ public class Audio71231 extends AndromoActivity implements
 					case MENU_STOP_CURRENT:
 						if (null != audioService && null != playlist
 								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.trackIndex = 0;
-							audioService.setStartWhenPrepared(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1631,15 +1631,15 @@ public class Audio71231 extends AndromoActivity implements
 						if (null != audioService && null != playlist) {
 							boolean refreshUI = false;
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.trackIndex = 0;
-								audioService.setStartWhenPrepared(false);
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (null != audioCacheService) {
-									audioCacheService.setProgress(playlist.getSourceAt(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								refreshUI = true;
 							} else if (null != audioCacheService) {
-								audioCacheService.setProgress(playlist.getSourceAt(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								refreshUI = true;
 							}
 							if (refreshUI) {
@@ -1652,14 +1652,14 @@ public class Audio71231 extends AndromoActivity implements
 						break;
 					case MENU_DELETE_PATH:
 						if (null != playlist) {
-							AudioItem item1 = playlist.get(position);
+							AudioItem item1 = playlist.getItem(position);
 							if (null != item1) {
 								if (null == audioCacheService) {
 									intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item1.source);
+									intent.putExtra(EXTRA_FROM_URI, item1.uri);
 									startService(intent);
 								} else {
-									audioCacheService.delete(item1.source);
+									audioCacheService.delete(item1.uri);
 								}
 							}
 						}
@@ -1668,7 +1668,7 @@ public class Audio71231 extends AndromoActivity implements
 						return super.onContextItemSelected(item);
 				}
 			} else if (null != playlist) {
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (null != audioItem) {
 					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1771,7 +1771,7 @@ public class Audio71231 extends AndromoActivity implements
 		// While the playlist manager is still loading, possibly from before a recreation, no
 		// second load is started. Only the flags and the refresh animation are brought back.
 		if (!Audio71231_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio71231_track_types, R.array.Audio71231_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71231_track_types, R.array.Audio71231_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The cached playlist file is requested with a one-day maximum age normally, and
@@ -1782,7 +1782,7 @@ public class Audio71231 extends AndromoActivity implements
 				// and no refresh action or playlist file is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = PLAYLIST_ID;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio71231_track_files,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio71231_track_files,
 						R.array.Audio71231_track_titles, R.array.Audio71231_track_descriptions,
 						R.array.Audio71231_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1794,7 +1794,7 @@ public class Audio71231 extends AndromoActivity implements
 			}
 		} else {
 			if (null == savedInstanceState) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio71231_track_types, R.array.Audio71231_track_files);
 			}
 			if (Audio71231_PlaylistManager.isExpanding(this)) {
@@ -1954,20 +1954,20 @@ public class Audio71231 extends AndromoActivity implements
 			case R.id.share:
 			{
 				String message = "";
-				if (null != audioService && audioService.isTrackLoaded()) {
+				if (null != audioService && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + currentItem.source;
+						message = message + currentItem.uri;
 					}
 				} else if (null != playlist && playlist.getCurrentIndex() != -1) {
-					message = describeItem(playlist.getCurrent());
+					message = describeItem(playlist.getCurrentItem());
 				}
 				String finalMessage = message.length() == 0
 						? getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor)) : message;
@@ -2168,37 +2168,27 @@ public class Audio71231 extends AndromoActivity implements
 			// path.
 			final AudioItem finalInfoItem = pendingTrackInfoItem;
 			if (null != finalInfoItem) {
-				if (finalInfoItem.trackType.isLiveStream()) {
+				if (finalInfoItem.type.isLiveStream()) {
 					// A live stream whose source equals lastBadHtml skips the network lookup and
 					// shows the dialog with empty metadata.
-					if (hasNewLastBad(finalInfoItem.source)) {
+					if (hasNewLastBad(finalInfoItem.uri)) {
 						pendingTrackInfoItem = finalInfoItem;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(finalInfoItem, metadata);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(listener);
+						StreamInfoTask.TrackListener listener = new Audio71231$16(this, finalInfoItem);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{finalInfoItem.source});
+						task.execute(new String[]{finalInfoItem.uri});
 						return;
 					}
 					showTrackInfo(finalInfoItem, TrackMetadata.empty());
 					return;
 				}
 				pendingTrackInfoItem = finalInfoItem;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
-					@Override
-					public void onMetadataLoaded(TrackMetadata metadata) {
-						showTrackInfo(finalInfoItem, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio71231$17(this, finalInfoItem);
 				if (finalInfoItem.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;
 					try {
-						String fileName = finalInfoItem.source;
+						String fileName = finalInfoItem.uri;
 						String base = playlist.folder;
 						// With folder "audio" and source "a.mp3" the asset path is "audio/a.mp3".
 						// A null or empty folder leaves "a.mp3".
@@ -2222,7 +2212,7 @@ public class Audio71231 extends AndromoActivity implements
 				}
 				FileMetadataTask task = new FileMetadataTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{finalInfoItem.source});
+				task.execute(new String[]{finalInfoItem.uri});
 				return;
 			}
 			// Nothing is pending, for example after a restore without an item. The progress dialog
@@ -2317,7 +2307,7 @@ public class Audio71231 extends AndromoActivity implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio71231_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71231_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2522,7 +2512,7 @@ public class Audio71231 extends AndromoActivity implements
 					savePlaylist();
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isPlayerRefreshEnabled();
 					updatePlayerUi();
@@ -2555,7 +2545,7 @@ public class Audio71231 extends AndromoActivity implements
 					updateIndicators();
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isAutoSyncEnabled();
 				}
@@ -2687,7 +2677,7 @@ public class Audio71231 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCaching = CacheSettings.isCachingEnabled();
+				boolean allowCaching = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// With a bound player the task also records the play state of the current track.
 				// Without one it only reconciles the downloaded flags with the files on disk.
@@ -2697,9 +2687,9 @@ public class Audio71231 extends AndromoActivity implements
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String sourceUri = audioItem.source;
+							String sourceUri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.contains(sourceUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
@@ -2707,15 +2697,15 @@ public class Audio71231 extends AndromoActivity implements
 									// A download counts only while caching is allowed and the file
 									// still exists. Otherwise the flag is cleared, so the row no
 									// longer offers the item as downloaded.
-									if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.path))) {
+									if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(sourceUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowCaching && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(sourceUri, true);
 									} else {
-										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2723,12 +2713,12 @@ public class Audio71231 extends AndromoActivity implements
 								// Queued items start downloading only when auto download is on.
 								// Live streams and local items are never queued for download here.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioItem.source);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadSimple(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentTrack)) {
-									activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2748,7 +2738,7 @@ public class Audio71231 extends AndromoActivity implements
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(sourceUri, newState);
+								activity.audioCacheService.setStatus(sourceUri, newState);
 								changed = true;
 							}
 						}
@@ -2757,13 +2747,13 @@ public class Audio71231 extends AndromoActivity implements
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.get(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String sourceUri = audioItem.source;
+							String sourceUri = audioItem.uri;
 							if (activity.audioCacheService.contains(sourceUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								if (cacheItem.downloaded) {
-									if (allowCaching && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(sourceUri, false);
@@ -2771,10 +2761,10 @@ public class Audio71231 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowCaching && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(sourceUri, true);
 									} else {
-										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
