@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Metadata listener bound to one activity and one item.
  */
 final class Audio71232$16
-    implements MetadataFetchTask.TrackListener
+    implements StreamInfoTask.TrackListener
 {
     final Audio71232 activity;
     final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio71232$16
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio71232.showTrackInfo(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     Audio71232$16(Audio71232 audio71232, AudioItem audioitem)

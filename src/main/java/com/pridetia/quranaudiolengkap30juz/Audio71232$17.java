@@ -15,7 +15,8 @@ final class Audio71232$17
     {
         // Dialog 3 is dismissed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio71232.clearTrackInfoState(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so nothing from an earlier track
         // stays on screen.
@@ -32,11 +33,9 @@ final class Audio71232$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio71232.refreshTrackInfoViews(activity);
-        // trackInfoShowing is set before updateTrackInfoDisplay runs, and both happen after the
-        // fields are filled.
+        activity.trackInfoScrollY = 0;
+        // trackInfoShowing is set after the fields are filled.
         activity.trackInfoShowing = true;
-        Audio71232.updateTrackInfoDisplay(activity);
         activity.showDialog(2);
     }
 

@@ -14,17 +14,15 @@ final class Audio71232$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio71232.clearTrackInfoState(activity);
-        // Unlike the track info callback, the display is updated here before the fields are filled
-        // and before trackInfoShowing is set.
-        Audio71232.updateTrackInfoDisplay(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio71232.refreshTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.trackInfoShowing = true;
         activity.showDialog(2);
     }

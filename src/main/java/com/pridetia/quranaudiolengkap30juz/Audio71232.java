@@ -202,7 +202,7 @@ public class Audio71232 extends AndromoActivity
                 // new list. It is also true when the service holds no playlist at all.
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read before the swap. getRepeatMode and getShuffleMode prefer the
                 // stored preference, so the loaded list takes the modes in effect on screen rather
@@ -232,7 +232,7 @@ public class Audio71232 extends AndromoActivity
                     savePlaylist();
                     if (playAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // This runs after the service has the new list, so isCurrentPlaylistPlaying
@@ -255,7 +255,7 @@ public class Audio71232 extends AndromoActivity
                 // and no seek bar refresh is done.
                 boolean playAfterLoad = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -272,7 +272,7 @@ public class Audio71232 extends AndromoActivity
 
                     if (playAfterLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -507,14 +507,14 @@ public class Audio71232 extends AndromoActivity
                     // untouched.
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.matches(currentPlaylist)) {
                             // same playlist is playing
                             playlist = currentPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter
                                     = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -722,7 +722,7 @@ public class Audio71232 extends AndromoActivity
                 // non-automatic playlist; initialize from local files
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 // This is the same path that expandPlaylist gives its expander.
-                exp.path = "Audio71232/playlist_496147_504518_71232";
+                exp.id = "Audio71232/playlist_496147_504518_71232";
                 Playlist.PlaylistExpander filled = exp.fromResources(this, R.array.Audio71232_track_files,
                         R.array.Audio71232_track_titles,
                         R.array.Audio71232_track_descriptions, R.array.Audio71232_track_types);
@@ -797,7 +797,7 @@ public class Audio71232 extends AndromoActivity
         Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71232.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio71232_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71232/playlist_496147_504518_71232";
+        expander.id = "Audio71232/playlist_496147_504518_71232";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -830,9 +830,9 @@ public class Audio71232 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // same playlist is playing; move position
@@ -850,7 +850,7 @@ public class Audio71232 extends AndromoActivity
                             currentPosition = newPlaylist.indexOf(currentTrack);
                             if (currentPosition == -1) {
                                 // try to get index by track ID
-                                currentPosition = newPlaylist.indexOf(currentTrack.uri);
+                                currentPosition = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentPosition = -1;
@@ -862,10 +862,10 @@ public class Audio71232 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentPosition);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -895,7 +895,7 @@ public class Audio71232 extends AndromoActivity
             // different playlist. A paused track from this same playlist stays paused, but the
             // flags are still cleared.
             if (autoPlayTrack >= 0) {
-                boolean mediaArrayMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean mediaArrayMatch = playlist.matches(audioService.getPlaylist());
 
                 // if track is autoplaying, set actual playback position
                 if (audioService.isStopped()
@@ -905,7 +905,7 @@ public class Audio71232 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean mediaArrayMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean mediaArrayMatch = playlist.matches(audioService.getPlaylist());
 
                 // if not playing, autostart, and clear autoplay flags
                 if (audioService.isStopped()
@@ -1016,7 +1016,7 @@ public class Audio71232 extends AndromoActivity
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1530,7 +1530,7 @@ public class Audio71232 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // don't start a new request if we've already got the info for this URL
                         if (!isTrackInfoChanged(item.uri)) {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -1538,139 +1538,12 @@ public class Audio71232 extends AndromoActivity
                         }
 
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(
-                                new StreamInfoTask.StreamInfoTaskResultsHandler() {
-                                    public void processResults(TrackMetadata metadata) {
-                                        Audio71232.this.showTrackInfo(item, metadata);
-                                    }
-
-                                    public void processError(final String error) {
-                                        Audio71232.this.infoTask = null;
-                                        Audio71232.this.pendingItem = null;
-                                        // UI work is posted to the handler created with the
-                                        // activity on the main thread, so these callbacks may be
-                                        // called from any thread.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    Toast.makeText(Audio71232.this, error,
-                                                            Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71232$16(this, item));
                         Audio71232.this.infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.FileMetadataHandler metadataHandler
-                                = new TrackInfoTask.FileMetadataHandler() {
-                            public void processResults(
-                                    long duration, boolean hasVideo,
-                                    String album, String artist, String albumArtist,
-                                    String title, String genre, int year, int track) {
-                                StringBuilder buf = new StringBuilder();
-
-                                // Example: title "Intro" with an empty artist and album artist
-                                // "Band" gives "Intro - Band". A missing title makes the uri the
-                                // title. An artist is forced to "" only when a title exists.
-                                if (title != null && title.length() > 0) {
-                                    if (!(artist != null && artist.length() > 0)) {
-                                        artist = (albumArtist != null && albumArtist.length() > 0)
-                                               ? albumArtist : "";
-                                    }
-
-                                    if (artist.length() > 0) {
-                                        buf.append(title);
-                                        buf.append(" - ");
-                                        buf.append(artist);
-                                    } else {
-                                        buf.append(title);
-                                    }
-                                } else {
-                                    // use file name
-                                    buf.append(item.uri);
-                                }
-
-                                final StringBuilder buf2 = new StringBuilder();
-
-                                // -1 marks a missing track number, year or duration. Example:
-                                // album "Live", track 3 and no year give "Live", the track string,
-                                // then "3". A known duration is added after a line break.
-                                if (hasVideo) {
-                                    buf2.append(getString(R.string.has_video));
-                                    buf2.append("\n");
-                                }
-                                if (track != -1) {
-                                    if (album != null && album.length() > 0) {
-                                        buf2.append(album);
-                                        buf2.append(" ");
-                                    }
-                                    buf2.append(getString(R.string.track));
-                                    buf2.append(" ");
-                                    buf2.append(track);
-
-                                    if (year != -1) {
-                                        buf2.append(" ");
-                                        buf2.append(getString(R.string.metadata_year, year));
-                                    }
-                                } else {
-                                    if (album != null && album.length() > 0) {
-                                        buf2.append(album);
-                                    }
-
-                                    if (year != -1) {
-                                        if (album != null && album.length() > 0) {
-                                            buf2.append(" ");
-                                        }
-                                        buf2.append(getString(R.string.metadata_year, year));
-                                    }
-                                }
-
-                                if (duration != -1) {
-                                    if (buf2.length() > 0) {
-                                        buf2.append("\n");
-                                    }
-                                    // The cast keeps only the low 32 bits, so only durations up to
-                                    // Integer.MAX_VALUE are formatted as given.
-                                    buf2.append(TimeFormatter.format((int) duration));
-                                }
-
-                                final String titleStr = buf.toString();
-                                final String artistStr = artist;
-                                final String albumStr = ((album != null)
-                                        ? album
-                                        : "");
-                                final String yearStr = (year != -1
-                                        ? getString(R.string.metadata_year, year)
-                                        : "");
-                                final String shoutcastStr = "";
-                                final String desc = buf2.toString();
-
-                                // The task and item are cleared before posting, so a cancel from
-                                // the progress dialog after this point finds no task.
-                                Audio71232.this.infoTask = null;
-                                Audio71232.this.pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Audio71232.this.trackInfoTitle = titleStr;
-                                            Audio71232.this.trackInfoArtist = artistStr;
-                                            Audio71232.this.trackInfoAlbum = albumStr;
-                                            Audio71232.this.trackInfoYear = yearStr;
-                                            Audio71232.this.trackInfoShoutcast = shoutcastStr;
-                                            Audio71232.this.trackInfoDescription = desc;
-                                            Audio71232.this.trackInfoShowing = true;
-                                            Audio71232.this.showDialog(DIALOG_TRACK_INFO);
-                                            Audio71232.this.isTrackInfoChanged(item.uri);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback metadataHandler = new Audio71232$17(this, item);
                         // Asset paths are relative to playlist.folder when it is set, so the
                         // playlist must be non-null here. openFd throws for a missing asset, and
                         // also for one stored compressed in the package.
@@ -1731,7 +1604,7 @@ public class Audio71232 extends AndromoActivity
      * the title after two line breaks and builds the listener statistics block. Artist, album and
      * year stay empty on this path, and the scroll offset is reset to 0.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
@@ -1752,17 +1625,17 @@ public class Audio71232 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
 
                         // build stream title with playing track info if exists
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             title = item.title
                                     + newline
                                     + newline
-                                    + metadata.getSongTitle();
+                                    + metadata.getStreamTitle();
                         }
 
                         // build shoutcast string
                         StringBuilder buf = new StringBuilder();
                         // A status of 0 shows as offline; any other value shows as online.
-                        buf.append(getString(metadata.status != 0
+                        buf.append(getString(metadata.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         buf.append(newline);
@@ -1875,7 +1748,7 @@ public class Audio71232 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -2268,7 +2141,7 @@ public class Audio71232 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -2299,10 +2172,10 @@ public class Audio71232 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(
-                    audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
 
@@ -2330,9 +2203,9 @@ public class Audio71232 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(
-                        audioService.getActionPlay(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
@@ -2343,19 +2216,19 @@ public class Audio71232 extends AndromoActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent = new Intent(
-                        audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(
-                        audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
                 Intent prevIntent = new Intent(
-                        audioService.getActionPrevious(), null, this, audioService.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2372,11 +2245,11 @@ public class Audio71232 extends AndromoActivity
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
                 Intent nextIntent = new Intent(
-                        audioService.getActionNext(), null, this, audioService.getClass());
+                        audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2417,7 +2290,7 @@ public class Audio71232 extends AndromoActivity
      * True whenever the service holds a playlist that isSameAs this one, in any playback state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2446,7 +2319,7 @@ public class Audio71232 extends AndromoActivity
      * position. The ringtone entry needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -2597,7 +2470,7 @@ public class Audio71232 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null
                                 && item.isDownloadable()
-                                && !item.trackType.isLiveStream()) {
+                                && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadSimple(item.uri);
                             } else {
@@ -2622,7 +2495,7 @@ public class Audio71232 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null
                                 && item.isDownloadable()
-                                && !item.trackType.isLiveStream()) {
+                                && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). The platform treats PendingIntents with equal
                             // intents and equal request codes as one, ignoring extras, so shared
@@ -2723,11 +2596,11 @@ public class Audio71232 extends AndromoActivity
                 // equivalent playlist.
                 case CONTEXT_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        sendIntent = new Intent(audioService.getActionPause(), null, this,
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        sendIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(sendIntent);
                     }
@@ -2735,11 +2608,11 @@ public class Audio71232 extends AndromoActivity
 
                 case CONTEXT_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        sendIntent = new Intent(audioService.getActionStop(), null, this,
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        sendIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(sendIntent);
                     }
@@ -2750,7 +2623,7 @@ public class Audio71232 extends AndromoActivity
                 // when something was reset.
                 case CONTEXT_RESET:
                     if (audioService != null && playlist != null) {
-                        boolean mediaArrayMatch = playlist.isSameAs(audioService.getPlaylist());
+                        boolean mediaArrayMatch = playlist.matches(audioService.getPlaylist());
                         boolean sameTrack = false;
                         if (mediaArrayMatch) {
                             // player is playing from this playlist if the playlist is a
@@ -2761,15 +2634,15 @@ public class Audio71232 extends AndromoActivity
                         }
                         boolean reset = false;
                         if (sameTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemId(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemId(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2813,7 +2686,7 @@ public class Audio71232 extends AndromoActivity
     }
 
     /**
-     * Example: title "Intro", artist "Band", no album, genre "Rock" gives "Intro (Band, Rock)".
+     * Example: title "Intro", artist "Band", no album, year "1999" gives "Intro (Band, 1999)".
      * Remote items add their uri after a space. An item with no title gives its uri alone. The
      * result is always wrapped in the listening_to string.
      */
@@ -2824,7 +2697,7 @@ public class Audio71232 extends AndromoActivity
             if (currentTitle != null && currentTitle.length() > 0) {
                 String artist = current.artist;
                 String album = current.album;
-                String genre = current.genre;
+                String genre = current.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -3075,7 +2948,7 @@ public class Audio71232 extends AndromoActivity
                 return;
             }
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -3223,10 +3096,10 @@ public class Audio71232 extends AndromoActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Files are checked only when storage is available. Without storage, every
                 // downloaded record counts as missing and is marked not downloaded.
-                boolean manualCache = CacheSettings.isStorageAvailable();
+                boolean manualCache = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean mediaArrayMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean mediaArrayMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service holds another playlist, the empty item is compared instead,
                     // so no row counts as the current track.
@@ -3283,7 +3156,7 @@ public class Audio71232 extends AndromoActivity
                                 // only if downloadable and not live.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.trackType.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
