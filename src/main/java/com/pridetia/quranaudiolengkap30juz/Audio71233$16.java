@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71233$16 implements MetadataFetchTask.TrackListener {
+final class Audio71233$16 implements StreamInfoTask.TrackListener {
 
     final Audio71233 this$0;
 
@@ -12,13 +12,13 @@ final class Audio71233$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata param)
+    public final void onMetadata(TrackMetadata param)
     {
-        Audio71233.access$3300(this$0, val$item, param);
+        this$0.showTrackInfo(val$item, param);
     }
 
     @Override
-    public final void onMetadataError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record s. Every other error code is ignored.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;

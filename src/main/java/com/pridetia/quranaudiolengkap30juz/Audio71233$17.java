@@ -12,10 +12,11 @@ final class Audio71233$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio71233.access$5300(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result leaves the artist, album and year fields empty rather than null.
         if (trackinfo != null) {
@@ -30,10 +31,9 @@ final class Audio71233$17 implements TrackInfoCallback {
         // Always cleared, whatever trackinfo holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio71233.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Audio71233.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

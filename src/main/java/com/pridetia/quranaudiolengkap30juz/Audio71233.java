@@ -153,7 +153,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused track of this playlist is shown by the blinking time readout, so the blink
@@ -170,10 +170,10 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     // the activity and the service share one object and the list follows the
                     // service's current track and state. Otherwise this activity's playlist
                     // becomes the service's queue.
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both flags are consumed, so later connections do not restart
@@ -210,10 +210,10 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename(CacheFilename);
-            cacheService.setPlaylistCacheFilename(LegacyCacheFilename);
+            cacheService.load(CacheFilename);
+            cacheService.mergeAndDelete(LegacyCacheFilename);
         }
 
         @Override
@@ -251,7 +251,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getCurrentPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -305,7 +305,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 }
                 emphasizedText = title;
                 // Only remote items get their URI appended.
-                if(item.isRemoteUrl()) {
+                if(item.isRemote()) {
                     if(emphasizedText.length() > 0) {
                         emphasizedText += " ";
                     }
@@ -405,11 +405,11 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         this.startService(loadIntent);
     }
 
-    private void populateTrackInfo(AudioItem item, StreamMetadata trackInfo) {
+    private void populateTrackInfo(AudioItem item, TrackMetadata trackInfo) {
         String shoutcastInfo = "";
         // empty() is compared by identity; only that shared instance counts as having no stream
         // metadata.
-        if(trackInfo != null && trackInfo != StreamMetadata.empty()) {
+        if(trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
             if(trackInfo.getStreamTitle().length() > 0) {
@@ -422,7 +422,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
             }
 
             // A non-zero streamStatus shows as online and zero as offline.
-            shoutcastInfo += this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcastInfo += this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += newLine + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
             shoutcastInfo += newLine + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)});
             shoutcastInfo += newLine + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)});
@@ -441,7 +441,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // Cleared before posting, so a cancel of the progress dialog no longer targets a finished
         // task and onSaveInstanceState stops saving the item as pending.
         this.pendingTask = null;
@@ -503,7 +503,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
             // Skipped when the service queue is this same playlist object or already matches its
             // new order. The local playlist was shuffled just above, and one shuffle keeps both in
             // the same order.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceQueue.isSameOrder(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceQueue.hasSameOrder(this.playlist))) {
                 serviceQueue.shuffle();
             }
         }
@@ -668,13 +668,13 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds a playlist with the same contents, the index is
                 // left as it is and only the playback state is copied.
-                if(!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if(!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and not
                     // handed this one.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -699,12 +699,12 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no playlist at all. A new playlist therefore
             // becomes the service's queue unless the service is playing another one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -842,8 +842,8 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         // although the playlist's index has already moved above.
         if((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -916,7 +916,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71233.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71233_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = CachePlaylistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -951,7 +951,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         // starts playback instead.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Starts the requested track only when the service is stopped, or paused on
                 // another playlist; a paused track of this playlist is left alone. The request is
                 // consumed either way.
@@ -964,7 +964,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 if(!this.shouldAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1052,7 +1052,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1062,7 +1062,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title comes from the service only when none is shown or the placeholder
                     // is shown, so text set by a broadcast, such as an error, is kept.
@@ -1130,7 +1130,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     String positionText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1138,7 +1138,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     }
                     this.setCurrentTimeText(positionText);
                     int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if(this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -1155,7 +1155,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             if(isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1209,7 +1209,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if(trackIndex < 0) return;
         this.playTrack(trackIndex);
@@ -1219,7 +1219,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         Playlist playlist = this.playlist;
         // An invalid index leaves the menu empty.
         if(playlist == null || !playlist.isValidIndex(trackIndex)) return;
@@ -1391,7 +1391,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                         if(this.playlist != null) {
                             // When the service is not playing this playlist, next and previous
                             // only move the local selection and redraw the list.
-                            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                             adapter = this.trackList.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1410,7 +1410,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play:
                     if(this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Without a playlist the service is asked for track 0.
                         int trackId = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1541,7 +1541,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(trackIndex);
-                        if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and the same code are treated as one, so without this
                             // a later download would take over this one's extras.
@@ -1593,7 +1593,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem itemToCache = this.playlist.getItem(trackIndex);
-                        if(itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
+                        if(itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.downloadSimple(itemToCache.uri);
                             }
@@ -1627,10 +1627,10 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     // Pause (16) and stop (17) act only when the service plays this playlist and
                     // the chosen row is its current track; for any other row the action does
                     // nothing.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
                         if(this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             setSoundIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         }
                         else {
@@ -1641,10 +1641,10 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
                         if(this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             setSoundIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         }
                         else {
@@ -1657,14 +1657,14 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean repositioned = false;
-                        boolean currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean currentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
                         // For the current track of this playlist, the player seeks to the start
                         // and the cache progress is reset. For any other track, only the stored
                         // progress is reset, and only while the cache service is bound. The list
                         // is redrawn only when something was reset.
                         if(currentPlaylistPlaying && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
                                 this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
@@ -1831,9 +1831,9 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
             else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no manager service and no refresh action.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = Audio71233.CachePlaylistId;
-                Playlist.Builder builder = expander.fromResources(this, R.array.Audio71233_track_files, R.array.Audio71233_track_titles, R.array.Audio71233_track_descriptions, R.array.Audio71233_track_types);
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio71233_track_files, R.array.Audio71233_track_titles, R.array.Audio71233_track_descriptions, R.array.Audio71233_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -2016,7 +2016,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers what the service is playing, unless that is the no-track
                 // placeholder, and adds the URI of a remote item. Otherwise the playlist's current
                 // item is described, and with nothing to say the app's label is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -2024,7 +2024,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemoteUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2303,27 +2303,16 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                         // dialog opens with empty metadata.
                         if (this.differsFromLastBad(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.StreamInfoObserver observer = new StreamInfoTask.StreamInfoObserver() {
-                                @Override
-                                public final void onStreamInfo(StreamMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
+                            StreamInfoTask.TrackListener observer = new Audio71233$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(observer);
                             this.pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, StreamMetadata.empty());
+                            this.showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoTask.TrackMetadataObserver observer = new TrackInfoTask.TrackMetadataObserver() {
-                            @Override
-                            public final void onTrackMetadata(StreamMetadata metaData) {
-                                showTrackInfo(item, metaData);
-                            }
-                        };
+                        TrackInfoCallback observer = new Audio71233$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(observer);
                             this.pendingTask = metadataTask;
@@ -2655,7 +2644,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 // The loaded playlist is handed to the service only if the service has no playlist
                 // or holds this same one; a different playlist it is playing is left alone. With
                 // no service, nothing is handed over.
-                if(Audio71233.this.audioService == null || (Audio71233.this.audioService.getPlaylist() != null && !Audio71233.this.audioService.getPlaylist().isSamePlaylist(Audio71233.this.playlist))) {
+                if(Audio71233.this.audioService == null || (Audio71233.this.audioService.getPlaylist() != null && !Audio71233.this.audioService.getPlaylist().matches(Audio71233.this.playlist))) {
                     isTrackImporting = false;
                 }
                 // Modes are read before this.playlist is replaced, because getRepeatMode and
@@ -2675,7 +2664,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     Audio71233.this.savePlaylist();
                     if(isTrackImporting) {
                         Audio71233.this.audioService.setPlaylist(Audio71233.this.playlist);
-                        Audio71233.this.audioService.playerType = 0;
+                        Audio71233.this.audioService.startIndex = 0;
                     }
 
                     Audio71233.this.refreshPlaybackUi();
@@ -2689,7 +2678,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 Audio71233.this.expandPlaylist();
             }
             else if("com.pridetia.quranaudiolengkap30juz.Audio71233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Audio71233.this.audioService == null || (Audio71233.this.audioService.getPlaylist() != null && !Audio71233.this.audioService.getPlaylist().isSamePlaylist(Audio71233.this.playlist))) {
+                if(Audio71233.this.audioService == null || (Audio71233.this.audioService.getPlaylist() != null && !Audio71233.this.audioService.getPlaylist().matches(Audio71233.this.playlist))) {
                     isTrackImporting = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio71233.this.getRepeatMode();
@@ -2705,7 +2694,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     Audio71233.this.updateRepeatIndicator(Audio71233.this.getRepeatMode());
                     if(isTrackImporting) {
                         Audio71233.this.audioService.setPlaylist(Audio71233.this.playlist);
-                        Audio71233.this.audioService.playerType = 0;
+                        Audio71233.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2815,7 +2804,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 if(Audio71233.this.seekBar != null) {
                     int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
                     Audio71233.this.seekBar.setProgress(position);
-                    Audio71233.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Audio71233.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2855,10 +2844,10 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objectArray) {
             boolean result = false;
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean cacheStorageEnabled = CacheSettings.isCacheStorageEnabled();
-                boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
+                boolean cacheStorageEnabled = CacheSettings.isCacheEnabled();
+                boolean queuedDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(this.owner.audioService != null) {
-                    boolean currentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean currentPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     // Stops early when cancelled; onStop cancels the task.
                     for(int trackCount = this.owner.playlist.size(), i = 0; i < trackCount && !this.isCancelled(); ++i) {
@@ -2867,20 +2856,20 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             String trackKey = listItem.uri;
                             // When another playlist is playing, currentItem is the empty item, so
                             // no row here counts as current.
-                            boolean isCurrentItem = listItem.matches(currentItem);
+                            boolean isCurrentItem = listItem.isSameAs(currentItem);
                             if(this.owner.cacheService.contains(trackKey)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(trackKey);
                                 if(cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when cache storage is
                                     // off or its file is gone.
-                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.fileName);
                                     if(!fileExists) {
                                         this.owner.cacheService.setDownloaded(trackKey, false);
                                         result = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.fileName);
                                     if(fileExists) {
                                         this.owner.cacheService.setDownloaded(trackKey, true);
                                     }
@@ -2894,7 +2883,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads resume only when the setting allows it and the
                                 // track is cacheable; live streams never do.
                                 if(queuedDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                    if(listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         this.owner.cacheService.downloadSimple(listItem.uri);
                                     }
                                 }
@@ -2944,14 +2933,14 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             if(this.owner.cacheService.contains(trackKey)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(trackKey);
                                 if(cacheItem.downloaded) {
-                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.fileName);
                                     if(!fileExists) {
                                         this.owner.cacheService.setDownloaded(trackKey, false);
                                         result = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.filePath);
+                                    boolean fileExists = cacheStorageEnabled && this.owner.hasCachedFile(cacheItem.fileName);
                                     if(fileExists) {
                                         this.owner.cacheService.setDownloaded(trackKey, true);
                                     }
