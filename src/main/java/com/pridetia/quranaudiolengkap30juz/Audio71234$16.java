@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards metadata fetched for one item to the owner.
  */
-final class Audio71234$16 implements MetadataFetcher.TrackListener {
+final class Audio71234$16 implements StreamInfoTask.TrackListener {
 
     final AudioItem item;
     final Audio71234 owner;

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71234$17 implements TrackInfoListener {
+final class Audio71234$17 implements TrackInfoCallback {
 
     final AudioItem item;
     final Audio71234 owner;
@@ -11,13 +11,14 @@ final class Audio71234$17 implements TrackInfoListener {
     }
 
     /**
-     * Fields are filled before refreshTrackInfoViews and prepareTrackInfoDialog read them. A null
+     * Fields are filled before the dialog is shown. A null
      * trackinfo clears artist, album and year so values from an earlier track never remain.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -30,9 +31,8 @@ final class Audio71234$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -121,7 +121,7 @@ PlaylistAdapter.ContextMenuListener {
             // service was already doing.
             Audio71234.this.updatePlaybackState();
             if (Audio71234.this.audioService != null && Audio71234.this.isPlayingCurrentPlaylist()
-                    && Audio71234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio71234.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio71234.this.startBlinkingText();
             }
             // Reconciles the two playlists once the service is connected. If the service already
@@ -131,13 +131,13 @@ PlaylistAdapter.ContextMenuListener {
             if (Audio71234.this.playlist != null && Audio71234.this.audioService != null) {
                 Playlist servicePlaylist = Audio71234.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio71234.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio71234.this.playlist.matches(servicePlaylist)) {
                         Audio71234.this.playlist = servicePlaylist;
                         Audio71234.this.audioService.startIndex = 0;
                         Audio71234.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio71234.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.updatePlaylist(servicePlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -173,8 +173,8 @@ PlaylistAdapter.ContextMenuListener {
             Audio71234.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio71234.this.cacheBound = true;
             // Both cache file names are set again on every connection.
-            Audio71234.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio71234.this.cacheService.setLocalCacheFile("Audio71234_cache.dat");
+            Audio71234.this.cacheService.load("audio_cache.dat");
+            Audio71234.this.cacheService.mergeAndDelete("Audio71234_cache.dat");
         }
 
         @Override
@@ -209,7 +209,7 @@ PlaylistAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Audio71234.this.audioService != null && Audio71234.this.seekBar != null) {
-                int position = Audio71234.this.audioService.getPosition();
+                int position = Audio71234.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio71234.this.seekBar.setProgress(position);
                     Audio71234.this.setCurrentTime(TimeFormatter.format(position));
@@ -239,7 +239,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71234.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71234_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio71234/playlist_496147_504518_71234";
+        expander.id = "Audio71234/playlist_496147_504518_71234";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
@@ -266,25 +266,25 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(this.playlist);
+                playlistAdapter.setPlaylist(this.playlist);
             }
         }
         this.restoreListPosition();
-        // Auto-play from here starts only when the service is active, or is paused on a different
-        // playlist. By operator precedence this reads isActive() || (isPaused() && !samePlaylist),
+        // Auto-play from here starts only when the service is stopped, or is paused on a different
+        // playlist. By operator precedence this reads isStopped() || (isPaused() && !samePlaylist),
         // so a service paused on this same playlist stays paused. Both branches clear
         // autoPlayFirst, and the first also clears autoPlayTrack. With no playlist or no service,
         // both flags survive for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             } else {
@@ -333,9 +333,9 @@ PlaylistAdapter.ContextMenuListener {
                     // no title view yet, no status text, or the no_track placeholder. An error or
                     // now-playing text set by the receiver is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -411,7 +411,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void stopBlinkingText() {
@@ -455,7 +455,7 @@ PlaylistAdapter.ContextMenuListener {
      * main-thread handler, where the progress dialog (3) is removed before the info dialog (2) is
      * shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -497,7 +497,7 @@ PlaylistAdapter.ContextMenuListener {
      * service's local path.
      */
     private boolean isCachedFileAvailable(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getLocalPath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -577,23 +577,23 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareIds();
+                Playlist.prepare();
                 // In the callers shown here loadedPlaylist is the activity's playlist field
                 // itself, so this compares the service's playlist with the one being loaded. The
                 // index carry-over below runs only when the service holds a different instance.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // -1 from currentIndex means there is no current item. An index whose item
                     // differs from what the service reports as current is not trusted either.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -607,7 +607,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // Copied whenever the service had a playlist, including the case where both sides
                 // hold the same instance.
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service had no playlist. The loaded list then becomes the
             // service's playlist with no index carried over.
@@ -631,10 +631,10 @@ PlaylistAdapter.ContextMenuListener {
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(). Player states for the current item are written only when
                     // samePlaylist holds, which is checked again below.
@@ -644,14 +644,14 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // A kept entry stays downloaded only while keeping is enabled
                                     // and its file still exists; otherwise it is marked as not
                                     // downloaded.
-                                    if (!(keepCache && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(keepCache && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -659,7 +659,7 @@ PlaylistAdapter.ContextMenuListener {
                                     // A non-kept DOWNLOADED entry is marked downloaded again when
                                     // keeping is on and the file exists, and reset to NONE
                                     // otherwise. Either way it counts as a change.
-                                    if (keepCache && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -670,7 +670,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live or uncacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -709,8 +709,8 @@ PlaylistAdapter.ContextMenuListener {
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    if (keepCache && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(uri, false);
@@ -718,7 +718,7 @@ PlaylistAdapter.ContextMenuListener {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCache && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -785,7 +785,7 @@ PlaylistAdapter.ContextMenuListener {
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -829,7 +829,7 @@ PlaylistAdapter.ContextMenuListener {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1089,7 +1089,7 @@ PlaylistAdapter.ContextMenuListener {
                 audioItem = this.playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.mediaInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     return;
                 }
@@ -1311,7 +1311,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     title = details + ")";
                 }
-                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1355,7 +1355,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Audio71234.parentChecker.isParentAvailable(this, "material");
+        return Audio71234.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1401,7 +1401,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio71234.getAudioEventName();
@@ -1419,7 +1419,7 @@ PlaylistAdapter.ContextMenuListener {
             // If the service is playing this playlist, prev and next go to the service. Otherwise
             // only the list's cursor moves and the rows are redrawn; nothing plays.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1576,8 +1576,8 @@ PlaylistAdapter.ContextMenuListener {
                 this.startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio71234/playlist_496147_504518_71234";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio71234_track_files, R.array.Audio71234_track_titles, R.array.Audio71234_track_descriptions, R.array.Audio71234_track_types);
+                expander.id = "Audio71234/playlist_496147_504518_71234";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio71234_track_files, R.array.Audio71234_track_titles, R.array.Audio71234_track_descriptions, R.array.Audio71234_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.currentShuffleMode();
                 resourceExpander.repeatMode = this.currentRepeatMode();
@@ -1724,18 +1724,18 @@ PlaylistAdapter.ContextMenuListener {
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.formatTitle(this, this.fallbackTitle)) : text;
@@ -1931,24 +1931,15 @@ PlaylistAdapter.ContextMenuListener {
         } else if (id == 3) {
             // Starts the metadata lookup for pendingItem each time the progress dialog is
             // prepared. A live stream whose last lookup came back empty is shown at once with
-            // empty metadata instead of being queried again. A new empty result records that
-            // stream's URI in lastBadHtml. Assets are opened through the asset manager, and other
+            // empty metadata instead of being queried again. A status page that is not a status
+            // line records that stream's URI in lastBadHtml. Assets are opened through the asset manager, and other
             // items go to the file metadata task by URI.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.mediaInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback(){
-
-                            @Override
-                            public final void handleTrackInfo(TrackMetadata trackMetadata) {
-                                if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                                    Audio71234.this.lastBadHtml = audioItem.uri;
-                                }
-                                Audio71234.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
+                        StreamInfoTask.TrackListener streamCallback = new Audio71234$16(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -1958,13 +1949,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback callback = new TrackInfoCallback(){
-
-                    @Override
-                    public final void handleTrackInfo(TrackMetadata trackMetadata) {
-                        Audio71234.this.showTrackInfo(audioItem, trackMetadata);
-                    }
-                };
+                TrackInfoCallback callback = new Audio71234$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.infoTask = assetTask;
@@ -2090,7 +2075,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio71234_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistStatus = Audio71234_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2295,7 +2280,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void playlistItemSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index means no row and is ignored.
         if (trackIndex < 0) {
             return;
@@ -2310,7 +2295,7 @@ PlaylistAdapter.ContextMenuListener {
      * with a phone radio; notification (2), alarm (3) and share (4) are offered when enabled.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -2414,7 +2399,7 @@ PlaylistAdapter.ContextMenuListener {
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.mediaInfo.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 // Separate request codes from IdGenerator keep the play and load PendingIntents
                 // distinct. PendingIntents with equal intents and equal request codes resolve to
                 // the same one. Flags 0 create or reuse without extra behaviour.
@@ -2456,7 +2441,7 @@ PlaylistAdapter.ContextMenuListener {
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.mediaInfo.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (this.cacheService == null) {
                     intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
@@ -2484,7 +2469,7 @@ PlaylistAdapter.ContextMenuListener {
             case 16: {
                 // Pause and stop act only when the item's playlist is the one the service holds
                 // and canSelect allows the index.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2493,7 +2478,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2507,16 +2492,16 @@ PlaylistAdapter.ContextMenuListener {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2577,7 +2562,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Decided before the field is replaced. The service's playlist is set directly
                 // only when a service exists and holds either no playlist or the same one as the
                 // old field.
-                if (Audio71234.this.audioService == null || Audio71234.this.audioService.getPlaylist() != null && !Audio71234.this.audioService.getPlaylist().isSamePlaylist(Audio71234.this.playlist)) {
+                if (Audio71234.this.audioService == null || Audio71234.this.audioService.getPlaylist() != null && !Audio71234.this.audioService.getPlaylist().matches(Audio71234.this.playlist)) {
                     syncService = false;
                 }
                 // Read before the swap, so if preferences are unavailable the fallback uses the
@@ -2598,7 +2583,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio71234.this.audioService.startIndex = 0;
                     }
                     Audio71234.this.updatePlaybackState();
-                    if (Audio71234.this.audioService != null && Audio71234.this.isPlayingCurrentPlaylist() && Audio71234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio71234.this.audioService != null && Audio71234.this.isPlayingCurrentPlaylist() && Audio71234.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio71234.this.startBlinkingText();
                     }
                 }
@@ -2609,7 +2594,7 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.pridetia.quranaudiolengkap30juz.Audio71234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio71234.this.audioService == null || Audio71234.this.audioService.getPlaylist() != null && !Audio71234.this.audioService.getPlaylist().isSamePlaylist(Audio71234.this.playlist)) {
+                if (Audio71234.this.audioService == null || Audio71234.this.audioService.getPlaylist() != null && !Audio71234.this.audioService.getPlaylist().matches(Audio71234.this.playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio71234.this.currentRepeatMode();
@@ -2676,7 +2661,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio71234.this.audioService != null) {
-                            Audio71234.this.setTrackTitle(Audio71234.this.audioService.getTrackTitle());
+                            Audio71234.this.setTrackTitle(Audio71234.this.audioService.getNowPlayingText());
                         }
                         Audio71234.this.updatePlayPauseButtons(true);
                         Audio71234.this.stopBlinkingText();
@@ -2732,7 +2717,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While playback is stopped, a non-empty now-playing text is blanked unless
                     // the placeholder is showing. An empty text becomes the no_track placeholder.
-                    if (Audio71234.this.audioService != null && Audio71234.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio71234.this.audioService != null && Audio71234.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio71234.this.statusText != null
                             && !Audio71234.this.statusText.equals(Audio71234.this.getString(R.string.no_track))) {
                         nowPlaying = "";
