@@ -90,7 +90,7 @@ public class Audio71287_PlaylistManager extends IntentService {
             try {
                 final long nowUTC = System.currentTimeMillis();
                 loader.load(this, filePath);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long ageMillisecs = nowUTC - loader.timestamp;
                     // Example: with a 24-hour limit (86,400,000 ms), a timestamp two hours old
                     // gives 7,200,000 and counts as fresh. A timestamp in the future gives a
@@ -306,7 +306,7 @@ public class Audio71287_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     final String playlistId = playlist.id;
                     // Each of these ids must name a string-array resource. The four arrays are
-                    // passed to addTracks in this order.
+                    // passed to expand in this order.
                     final int tracksResId = intent.getIntExtra(EXTRA_TRACKS_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -328,10 +328,9 @@ public class Audio71287_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
-                                expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
