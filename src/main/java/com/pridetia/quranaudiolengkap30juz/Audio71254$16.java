@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Metadata download listener bound to one Audio71254 and the item being fetched.
  */
 final class Audio71254$16
- implements MetadataDownloader.DownloadListener
+ implements StreamInfoTask.TrackListener
 {
     final Audio71254 activity;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio71254$16
     }
 
     @Override
-    public final void onDownloaded( TrackMetadata trackmetadata)
+    public final void onMetadata( TrackMetadata trackmetadata)
     {
-        Audio71254.access$3300(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onResponse( String s, int i)
+    public final void onError( String s, int i)
     {
         // Only codes -3 and -1 keep the raw response in lastLoadedHtml; all others are ignored.
         if(i == -3 || i == -1)

@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fills the track info fields of an Audio71254 for one item, then swaps dialog 3 for dialog 2.
  */
 final class Audio71254$17
- implements TrackInfoListener
+ implements TrackInfoCallback
 {
     final Audio71254 activity;
     final AudioItem item;
@@ -19,7 +19,8 @@ final class Audio71254$17
     public final void onTrackInfo( TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio71254.access$5300(activity);
+        activity.infoLoader = null;
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year empty. Title and description always come
         // from the item, and shoutcast is always cleared.
@@ -34,9 +35,8 @@ final class Audio71254$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio71254.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio71254.access$5500(activity);
         // Shown last, after every field is set.
         activity.showDialog(2);
     }

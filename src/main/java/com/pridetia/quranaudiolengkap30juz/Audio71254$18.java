@@ -20,15 +20,15 @@ final class Audio71254$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio71254.access$5300(activity);
-        Audio71254.access$5500(activity);
+        activity.infoLoader = null;
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio71254.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -72,7 +72,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
 
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheObserver cacheObserver;
+    private AudioCacheServiceReceiver cacheObserver;
 
     private final Handler handler = new Handler();
 
@@ -117,7 +117,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // true asks for the pause button, but updatePlayPauseButtons still hides
                         // it unless this playlist is the one playing.
@@ -172,7 +172,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // A non-empty text is blanked while the service is stopped, unless the title
                 // already shows the no-track text. A null or empty text shows the no-track text.
                 if (message != null && message.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -215,7 +215,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private int accentColor;
@@ -229,10 +229,10 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         // keeps its previous value if no such theme is found.
         if (themeColor == -1)
         {
-            int primaryThemeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryThemeId != 0)
             {
-                themeColor = ThemeUtils.themeToColor(ThemeUtils.loadTheme(this, primaryThemeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryThemeId));
                 primaryColor = themeColor;
             }
         }
@@ -243,10 +243,10 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         // The accent starts equal to the primary and is replaced by a tint of it when the theme
         // resolves.
         accentColor = primaryColor;
-        int accentThemeId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentThemeId != 0)
         {
-            accentColor = ThemeUtils.tintedColor(ThemeUtils.loadTheme(this, accentThemeId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentThemeId), primaryColor);
         }
 
         // Tint play/pause buttons and track title with primary color.
@@ -377,7 +377,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String description = buildTrackDescription(selectedItem);
                             if (description.length() == 0) {
-                                String appName = AppInfo.getName(this, themeDefaultColor);
+                                String appName = AppInfo.getAppName(this, themeDefaultColor);
                                 description = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -401,10 +401,10 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     selectedItem = playlist.getItem(rowIndex);
                     // Only remote items that are not live streams are sent to the cache.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.format.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 
                         // Generate a unique request code to use for the PendingIntent.
-                        int requestCode = IdGenerator.getNextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
 
@@ -416,14 +416,14 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71254_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71254_PlaylistManager.getNamePrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", trackTitle);
                         }
                         // Create a PendingIntent to load the playlist if needed.
                         Intent loadIntent = Audio71254_PlaylistManager.createLoadIntent(this, "Audio71254_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.getNextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Extras are not part of a PendingIntent's identity, and flag 0 hands back
                         // an existing match unchanged. The fresh request codes from IdGenerator
                         // keep this row's index, title and load intent from being swapped for
@@ -454,7 +454,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_DOWNLOAD_TRACK_TO_CACHE:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(rowIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.format.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 
                         // A plain download with no autoplay; the unbound fallback sends AUTOPLAY
                         // false to match.
@@ -506,7 +506,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // If selected file is currently playing, pause it.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // Built here but started after the switch, together with the stop case.
                     intentToStart = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -516,7 +516,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(rowIndex)) {
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intentToStart = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -529,19 +529,19 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     // progress is cleared. For any other row, only the saved progress can be
                     // cleared, and only while the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String key = playlist.getItemKey(rowIndex);
-                            cacheService.setProgress(key, 0);
+                            String key = playlist.getUri(rowIndex);
+                            cacheService.setProgress2(key, 0);
                         }
                         itemPlaying = true;
 
                     } else {
                         if (cacheService != null) {
-                            String key = playlist.getItemKey(rowIndex);
-                            cacheService.setProgress(key, 0);
+                            String key = playlist.getUri(rowIndex);
+                            cacheService.setProgress2(key, 0);
                             itemPlaying = true;
                         }
                     }
@@ -818,7 +818,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (selectedItem != null) {
 
-                    if (selectedItem.format.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String typename = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typename),
@@ -934,11 +934,11 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         // Responsibility for building the playlist is transferred
         // to PlaylistManager for the duration of the expanding operation.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio71254/playlist_496147_504518_71254";
+        builder.id = "Audio71254/playlist_496147_504518_71254";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio71254_PlaylistManager.setLoadedPlaylist(builder.build());
 
         int filesResId = R.array.Audio71254_track_files;
@@ -1012,13 +1012,13 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     // below always have a service.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
                     // If the track is paused, start the blink timer.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
                         }
@@ -1052,7 +1052,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist whether or not a list came back.
@@ -1087,12 +1087,12 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The index is remapped only when isSameAs reports false against the activity's
                 // playlist field. Callers assign that field to newPlaylist before calling, so a
                 // service already holding this instance goes straight to copying the playback
                 // state.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // A service busy with a different playlist keeps it. Returning here also
                         // skips setPlaylist below, so the newly loaded list is not pushed onto
@@ -1104,12 +1104,12 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     // track the service is actually on. Otherwise the current item is searched in
                     // the new list, first as an item and then by its uri. If both searches fail,
                     // the index stays -1.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1123,10 +1123,10 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the service's state keeps the loaded list in step with what is audible,
                 // so saveListState records the real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1154,7 +1154,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 // Start playing only if the service is preparing, or paused on another playlist.
                 boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing started, so a later refresh
@@ -1165,7 +1165,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // Start the playlist at the beginning if the service is preparing,
                 // or paused on another playlist.
                 boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -1302,7 +1302,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1320,12 +1320,12 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
@@ -1337,7 +1337,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // starting playback.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     boolean isSameList = playlist.matches(newPlaylist);
@@ -1345,7 +1345,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     // share the current index and playback state.
                     if (isSameList) {
                         playlist = newPlaylist;
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1386,10 +1386,10 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio71254_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71254_cache.dat");
         }
 
         @Override
@@ -1474,7 +1474,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             // Runs on the seek bar's message queue and reposts itself every 1000 ms only while the
             // service reports playing, so a pause or stop ends the loop.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timeString = TimeFormatter.format(position);
@@ -1543,7 +1543,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The seek bar is scaled directly in the service's duration units, so progress
                     // and seekTo need no conversion.
@@ -1553,10 +1553,10 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     // yet, no title is recorded, or the placeholder is shown. A title or error
                     // text set by the receiver is therefore not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1672,7 +1672,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                description = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1697,7 +1697,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int rowIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int rowIndex)
     {
             // Entries use the row index as their item id, so onContextItemSelected can find the
             // row. An out-of-range row gets no entries at all.
@@ -1869,8 +1869,8 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable lists are built synchronously from the bundled arrays, with no
                 // PlaylistManager request.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio71254/playlist_496147_504518_71254";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                builder.id = "Audio71254/playlist_496147_504518_71254";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio71254_track_files,
                         R.array.Audio71254_track_titles,
                         R.array.Audio71254_track_descriptions,
@@ -1879,7 +1879,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1900,7 +1900,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display;
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1937,7 +1937,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // Play always hands the service this activity's playlist and starts at its current
                 // index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -1961,7 +1961,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2073,15 +2073,15 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 String description = "";
                 // The service's item is preferred. Its title is skipped when it equals the
                 // no-track text, and its uri is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2092,7 +2092,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     description = buildTrackDescription(currentItem);
                 }
                 if (description.length() == 0) {
-                    String appName = AppInfo.getName(this, themeDefaultColor);
+                    String appName = AppInfo.getAppName(this, themeDefaultColor);
                     description = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2373,7 +2373,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         AudioItem selectedItem = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -2423,7 +2423,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             // Reload the banner ad on return.
-            AdHelper.reload();
+            AdHelper.reset();
 
             // An EXPANDED status triggers a fresh expansion. SAVED reloads the file only if it is
             // more than a day old, and other states do nothing.
@@ -2633,24 +2633,12 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // progress dialog is dismissed.
                 final AudioItem selectedItem = pendingInfoItem;
                 if (selectedItem != null) {
-                    if (selectedItem.format.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // Stream info is fetched only when the uri differs from lastLoadedHtml;
                         // otherwise the item is shown with empty metadata.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingInfoItem = selectedItem;
-                            StreamInfoTask loader = new StreamInfoTask(new TrackInfoTask.OnTaskCompleted()
-                            {
-                                @Override
-                                public void setStarted()
-                                {
-                                }
-
-                                @Override
-                                public void onTaskCompleted(String result, TrackMetadata trackInfo)
-                                {
-                                    showTrackInfo(selectedItem, trackInfo);
-                                }
-                            });
+                            StreamInfoTask loader = new StreamInfoTask(new Audio71254$16(this, selectedItem));
                             infoLoader = loader;
                             loader.execute(new String[]{selectedItem.uri});
                         } else {
@@ -2658,19 +2646,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingInfoItem = selectedItem;
-                        TrackInfoTask.OnTaskCompleted onCompleted = new TrackInfoTask.OnTaskCompleted()
-                        {
-                            @Override
-                            public void setStarted()
-                            {
-                            }
-
-                            @Override
-                            public void onTaskCompleted(String result, TrackMetadata trackInfo)
-                            {
-                                showTrackInfo(selectedItem, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback onCompleted = new Audio71254$17(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetMetadataTask loader = new AssetMetadataTask(onCompleted);
                             infoLoader = loader;
@@ -2888,13 +2864,13 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With metadata text, the title becomes the item title, a blank line, then that text.
-            trackInfoTitle = metadata.getText().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getText()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : item.title;
             // The stream block has one line each for: online or offline (streamStatus 0 is
             // offline), current and unique listeners, peak, maximum, and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2918,7 +2894,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
     {
         // Loader references are cleared at once. The dialog work is posted because the live-stream
         // path calls this method from inside onPrepareDialog.
@@ -3029,8 +3005,8 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean unmeteredConnection = NetworkState.isUnmetered();
-                boolean connected = NetworkState.isConnected();
+                boolean unmeteredConnection = CacheSettings.isCacheEnabled();
+                boolean connected = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean thisPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in, so no row counts
@@ -3043,11 +3019,11 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean currentlyPlaying = item.sameAs(currentItem);
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
                             // Cache entries are keyed by the item's uri.
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // Reset keep-on-download if the cached file is gone.
                                     if (!(unmeteredConnection && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(key, false);
@@ -3067,7 +3043,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading once a connection exists, and
                                 // only for remote items that are not live streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.format.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3103,7 +3079,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                             String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem model = activity.cacheService.getItem(key);
-                                if (model.keep) {
+                                if (model.downloaded) {
                                     // Check if media file is still cached.
                                     if (unmeteredConnection && activity.isCachedFileAvailable(model.fileName)) {
                                         continue;
