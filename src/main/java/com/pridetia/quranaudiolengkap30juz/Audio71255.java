@@ -50,8 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 public class Audio71255 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -168,7 +166,7 @@ public class Audio71255 extends AndromoActivity
      * Each tick flips the elapsed-time view. blinkVisible holds the state to apply on the next
      * tick.
      */
-    private Blinker trackTextBlinker = new Blinker(new Runnable() {
+    private BlinkTimer trackTextBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -187,7 +185,7 @@ public class Audio71255 extends AndromoActivity
         // that is present but does not match is left alone.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -204,12 +202,12 @@ public class Audio71255 extends AndromoActivity
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.matches(svcList)) {
                         playlist = svcList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter pa = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (pa != null) {
                             pa.setPlaylist(svcList);
@@ -242,7 +240,7 @@ public class Audio71255 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.load("audio_cache.dat");
             audioCacheService.mergeAndDelete(FILE_CACHE_ALL);
@@ -264,7 +262,7 @@ public class Audio71255 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -282,7 +280,7 @@ public class Audio71255 extends AndromoActivity
     };
 
     @Override
-    public final void onTrackClick(int pos) {
+    public final void onItemClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -297,7 +295,7 @@ public class Audio71255 extends AndromoActivity
      * the item exists.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -349,7 +347,7 @@ public class Audio71255 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeSupported(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -413,7 +411,7 @@ public class Audio71255 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -512,7 +510,7 @@ public class Audio71255 extends AndromoActivity
                                 if (currentItem != null) {
                                     String title = buildNowPlayingText(currentItem);
                                     if (title.length() == 0) {
-                                        title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, AppInfo.getCategoryTitle(this, appCategory));
+                                        title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, AppInfo.getAppName(this, appCategory));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -531,7 +529,7 @@ public class Audio71255 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(id);
-                            if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                 // This intent plays the track once its download finishes. Request
                                 // codes come from IdGenerator.next(). PendingIntent matching
                                 // ignores extras, so two intents that differ only in extras and
@@ -546,11 +544,11 @@ public class Audio71255 extends AndromoActivity
                                 if (list != null) {
                                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", list.id);
                                 }
-                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71255_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71255_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio71255_PlaylistManager.getLoadIntent(this, "Audio71255_playlist.json");
+                                Intent loadIntent = Audio71255_PlaylistManager.createLoadIntent(this, "Audio71255_playlist.json");
                                 playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, code, playIntent, 0);
@@ -559,10 +557,10 @@ public class Audio71255 extends AndromoActivity
                                     // directly. Otherwise the same request, with the same autoplay
                                     // intent, goes out as a service intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(currentItem.url, false, true, autoplayIntent);
+                                        audioCacheService.download(currentItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.url);
+                                        downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
                                         downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
@@ -578,12 +576,12 @@ public class Audio71255 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(id);
-                            if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                            if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadSimple(currentItem.url);
+                                    audioCacheService.downloadSimple(currentItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.url);
+                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -594,7 +592,7 @@ public class Audio71255 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem currentItem = playlist.getItem(id);
                             if (currentItem != null) {
-                                audioCacheService.cancelDownload(currentItem.url);
+                                audioCacheService.cancelDownload(currentItem.uri);
                             }
                         }
                         break;
@@ -608,12 +606,12 @@ public class Audio71255 extends AndromoActivity
                         // Pause and stop act only when the chosen track belongs to the list the
                         // service is playing; otherwise nothing is sent.
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 changed = true;
                             }
                             if (changed) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -621,12 +619,12 @@ public class Audio71255 extends AndromoActivity
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 changed = true;
                             }
                             if (changed) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -637,16 +635,16 @@ public class Audio71255 extends AndromoActivity
                         // list being played, the player also seeks to 0. For any other track, only
                         // the cache record is reset, and only while the cache service is bound.
                         if (audioService != null && playlist != null) {
-                            changed = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id);
+                            changed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (changed) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUrl(id), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -662,10 +660,10 @@ public class Audio71255 extends AndromoActivity
                             AudioItem currentItem = playlist.getItem(id);
                             if (currentItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(currentItem.url);
+                                    audioCacheService.delete(currentItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.url);
+                                    deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -741,7 +739,7 @@ public class Audio71255 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appCategory == -1) {
-            appCategory = AppInfo.getCategory(this);
+            appCategory = AppInfo.getDefaultColor(this);
         }
         boolean restoredTrackInfoShowing = false;
         if (savedInstanceState != null) {
@@ -781,7 +779,7 @@ public class Audio71255 extends AndromoActivity
         // A load or build starts only while the playlist manager is idle. Otherwise its running
         // job reports through PlaylistManagerReceiver.
         if (!Audio71255_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist may be up to one day old. Zero is passed when the track info
@@ -794,20 +792,20 @@ public class Audio71255 extends AndromoActivity
             } else {
                 // Without expandable resources, the list is built right away from the resource
                 // arrays, with no manager round trip.
-                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio71255/playlist_496147_504518_71255";
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_titles, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_descriptions, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types);
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                pb.id = "Audio71255/playlist_496147_504518_71255";
+                Playlist.PlaylistExpander resourceBuilder = pb.fromResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_titles, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_descriptions, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // On a restore, these flags were already read from the saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio71255_PlaylistManager.isExpanding(this)) {
@@ -816,7 +814,7 @@ public class Audio71255 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotationIndex = display.getRotation();
@@ -926,7 +924,7 @@ public class Audio71255 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout);
-        AdHelper.showBanner(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1005,17 +1003,17 @@ public class Audio71255 extends AndromoActivity
             case com.pridetia.quranaudiolengkap30juz.R.id.share:
                 String title = null;
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getCurrentTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     title = "";
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
                         title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + ' ';
                         }
-                        title = title + (currentItem.url);
+                        title = title + (currentItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1024,7 +1022,7 @@ public class Audio71255 extends AndromoActivity
                     title = "";
                 }
                 if (title.length() == 0) {
-                    title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, AppInfo.getCategoryTitle(this, appCategory));
+                    title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, AppInfo.getAppName(this, appCategory));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1213,24 +1211,24 @@ public class Audio71255 extends AndromoActivity
                 // asset or file itself.
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
-                        if (isNewHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            StreamInfoAsyncTask.OnStreamInfoListener streamInfoListener = new Audio71255.StreamInfoListener(this, pendingItem);
+                            StreamInfoTask.TrackListener streamInfoListener = new Audio71255TrackListenerAdapter(this, pendingItem);
                             final StreamInfoTask sit = new StreamInfoTask(streamInfoListener);
                             trackInfoTask = sit;
-                            sit.execute(new String[]{pendingItem.url});
+                            sit.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = pendingItem;
-                        final MetadataAsyncTask.OnMetadataListener metadataListener = new Audio71255.MetadataListener(this, pendingItem);
+                        final TrackInfoCallback metadataListener = new Audio71255TrackInfoHandler(this, pendingItem);
                         if (pendingItem.isAsset()) {
-                            final AssetMetadataAsyncTask amt = new AssetMetadataAsyncTask(metadataListener);
+                            final AssetMetadataTask amt = new AssetMetadataTask(metadataListener);
                             trackInfoTask = amt;
                             try {
-                                String asset = pendingItem.url;
+                                String asset = pendingItem.uri;
                                 // Asset names are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -1247,20 +1245,13 @@ public class Audio71255 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            metadataListener.onMetadataFailure(pendingItem);
-                                        }
-                                    });
+                                    mainHandler.post(new Audio71255TrackInfoErrorTask(this));
                                 }
                             }
                         } else {
-                            FileMetadataAsyncTask fmt = new FileMetadataAsyncTask(metadataListener);
+                            FileMetadataTask fmt = new FileMetadataTask(metadataListener);
                             trackInfoTask = fmt;
-                            fmt.execute(new String[]{pendingItem.url});
+                            fmt.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else {
@@ -1363,8 +1354,8 @@ public class Audio71255 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio71255_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71255_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1569,7 +1560,7 @@ public class Audio71255 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTrackTextBlink();
@@ -1791,8 +1782,8 @@ public class Audio71255 extends AndromoActivity
                 for (int count = activity.playlist.size(), i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A record marked downloaded loses the mark when its file is gone or
@@ -1825,8 +1816,8 @@ public class Audio71255 extends AndromoActivity
                             // Queued items start downloading only with auto-download on, and never
                             // for non-cacheable or live sources.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.downloadSimple(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadSimple(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on anything but the item now
@@ -1866,7 +1857,7 @@ public class Audio71255 extends AndromoActivity
                 for (int count = activity.playlist.size(), i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -1943,7 +1934,7 @@ public class Audio71255 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!svcList.isEqualTo((Object) playlist)) {
                     if (!svcList.matches(newPlaylist)) {
                         return;
@@ -1954,12 +1945,12 @@ public class Audio71255 extends AndromoActivity
                     // at index 5, so the new list's index becomes 5. When neither search finds it,
                     // pos stays -1 and the new list's index is left as is.
                     int pos = svcList.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(svcList.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(svcList.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             pos = newPlaylist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(currentItem.url);
+                                pos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -1981,7 +1972,7 @@ public class Audio71255 extends AndromoActivity
      * the activity and runs on its thread. The task and pending item are cleared first, so a later
      * cancel of the progress dialog finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -2005,7 +1996,7 @@ public class Audio71255 extends AndromoActivity
                         }
                         trackInfoTitle = shoutcastInfo;
                         // Any non-zero streamStatus is shown as online.
-                        shoutcastInfo = getString(metadata.streamStatus != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline);
+                        shoutcastInfo = getString(metadata.online != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline);
                         shoutcastInfo = shoutcastInfo + eol;
                         shoutcastInfo = shoutcastInfo + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo = shoutcastInfo + eol;
@@ -2026,7 +2017,7 @@ public class Audio71255 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2080,7 +2071,7 @@ public class Audio71255 extends AndromoActivity
     private void applyToolbarColors(int swatch) {
         int actualSwatch;
         if (swatch == -1) {
-            int resId = ThemeUtils.resolveThemeResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
             if (resId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, resId);
                 actualSwatch = ThemeUtils.getPrimaryColor(context);
@@ -2090,10 +2081,10 @@ public class Audio71255 extends AndromoActivity
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
         if (resId != 0) {
             Context context = ThemeUtils.getThemedContext(this, resId);
-            inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
         }
         ImageView playButtonImage = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
         if (playButtonImage != null) {
@@ -2209,7 +2200,7 @@ public class Audio71255 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2304,7 +2295,7 @@ public class Audio71255 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(TRACK_INDEX_KEY, position);
                 startService(intent);
@@ -2402,17 +2393,17 @@ public class Audio71255 extends AndromoActivity
                     title = title + ")";
                 }
                 text = title;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + ' ';
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 boolean hasUrl = url != null && url.length() > 0;
                 if (hasUrl) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2437,12 +2428,12 @@ public class Audio71255 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71255.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71255_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Audio71255/playlist_496147_504518_71255";
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.id = "Audio71255/playlist_496147_504518_71255";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Playlist p = pb.build();
         Audio71255_PlaylistManager.setLastPlaylist(p);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
@@ -2468,7 +2459,7 @@ public class Audio71255 extends AndromoActivity
             PlaylistAdapter.ItemClickListener itemClickListener = this;
             PlaylistAdapter.ContextMenuListener contextMenuListener = this;
             Context menuListener = this;
-            recyclerView.setAdapter(new PlaylistAdapter(itemClickListener, contextMenuListener, menuListener, playlist, com.pridetia.quranaudiolengkap30juz.R.layout.audio_list_row_audio71255));
+            recyclerView.setAdapter(new PlaylistAdapter(menuListener, itemClickListener, contextMenuListener, playlist, com.pridetia.quranaudiolengkap30juz.R.layout.audio_list_row_audio71255));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
@@ -2484,7 +2475,7 @@ public class Audio71255 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 Playlist audioList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(audioList);
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     startPlayback = true;
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -2502,7 +2493,7 @@ public class Audio71255 extends AndromoActivity
                 }
                 Playlist audioList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(audioList);
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     startPlayback = true;
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -2529,7 +2520,7 @@ public class Audio71255 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2543,7 +2534,7 @@ public class Audio71255 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2729,10 +2720,10 @@ public class Audio71255 extends AndromoActivity
                     // The service title replaces the shown text only when nothing or the no-track
                     // text is shown, so text set by broadcasts stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         timeText = TimeFormatter.format(currentPos);
@@ -2856,7 +2847,7 @@ public class Audio71255 extends AndromoActivity
             // This list has just been shuffled, so the service list is reshuffled only when it
             // holds different tracks.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = (playlist != null ? !svcList.hasSameTracks(playlist) : true);
+                boolean differentPlaylist = (playlist != null ? !svcList.hasSameOrder(playlist) : true);
                 if (differentPlaylist) {
                     svcList.shuffle();
                 }
@@ -2920,123 +2911,6 @@ public class Audio71255 extends AndromoActivity
         }
         if (toastText != null && toastText.length() > 0) {
             showToast(toastText);
-        }
-    }
-
-    private class StreamInfoListener implements StreamInfoAsyncTask.OnStreamInfoListener {
-        final AudioItem item;
-        final Audio71255 activity;
-
-        public StreamInfoListener(Audio71255 a, AudioItem i) {
-            activity = a;
-            item = i;
-        }
-
-        @Override
-        public void onStreamInfoStarted(String url) {
-            // progress is shown by the getting-track-info dialog
-        }
-
-        @Override
-        public void onStreamInfoUpdate(String info) {
-            // progress is shown by the getting-track-info dialog
-        }
-
-        @Override
-        public void onStreamInfoSuccess(final String url, final TrackMetadata metadata) {
-            // Remembers the queried URL on success and on failure, so isNewHtml skips a second
-            // query for the same stream.
-            lastHtml = url;
-            showTrackInfo(item, metadata);
-        }
-
-        /**
-         * The toast shows the status text, plus the stream's host when the URL parses.
-         */
-        @Override
-        public void onStreamInfoFailure(final String url, final String status) {
-            lastHtml = url;
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        URL u = null;
-                        try {
-                            u = new URL(url);
-                        } catch (MalformedURLException e) {
-                            // no host to show for an invalid url
-                        }
-                        String infoText = status;
-                        if (u != null) {
-                            infoText = infoText + " " + u.getHost();
-                        }
-                        Toast.makeText(activity, infoText, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-        }
-    }
-
-    private class MetadataListener implements MetadataAsyncTask.OnMetadataListener {
-        final AudioItem item;
-        final Audio71255 activity;
-
-        public MetadataListener(Audio71255 a, AudioItem i) {
-            activity = a;
-            item = i;
-        }
-
-        @Override
-        public void onMetadataStarted(String url) {
-            // progress is shown by the getting-track-info dialog
-        }
-
-        /**
-         * The fields come from the item the task passes back; that parameter shadows the
-         * listener's own item.
-         */
-        @Override
-        public void onMetadataSuccess(final AudioItem item, TrackMetadata metadata) {
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = item.artist;
-                        trackInfoAlbum = item.album;
-                        trackInfoYear = item.year;
-                        trackInfoDescription = item.description;
-                        trackInfoShoutcast = "";
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onMetadataFailure(AudioItem item) {
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(activity, com.pridetia.quranaudiolengkap30juz.R.string.metadata_failure, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
         }
     }
 }

@@ -18,15 +18,15 @@ final class Audio71255ShowTrackInfoTask implements Runnable {
 	@Override public final void run()
 	{
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.cancelTrackInfoRequest();		
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,7 +16,8 @@ final class Audio71255TrackInfoHandler implements TrackInfoCallback {
 		outer.removeDialog(3);
 		// Earlier fields are cleared first. A null info leaves artist, album and year empty rather
 		// than holding values from a previous track.
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -32,9 +33,8 @@ final class Audio71255TrackInfoHandler implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.cancelTrackInfoRequest();
 		// Every field is filled before showDialog is called.
 		outer.showDialog(2);
 	}

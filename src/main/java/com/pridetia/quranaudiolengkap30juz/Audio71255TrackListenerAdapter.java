@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Passes loaded metadata for one item to the activity. Errors only record the response text.
  */
-final class Audio71255TrackListenerAdapter implements TrackMetadataLoader.TrackListener {
+final class Audio71255TrackListenerAdapter implements StreamInfoTask.TrackListener {
 
 	final Audio71255 outer;
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio71255TrackListenerAdapter implements TrackMetadataLoader.TrackL
 		this.item = item;
 	}
 
-	@Override public final void onMetadataLoaded(TrackMetadata metadata)
+	@Override public final void onMetadata(TrackMetadata metadata)
 	{
-		outer.onTrackMetadataLoaded(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override public final void onError(String html, int errorCode)
