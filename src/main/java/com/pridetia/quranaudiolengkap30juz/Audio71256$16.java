@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Receives the metadata download result for one item and shows it in the activity.
  */
-final class Audio71256$16 implements MetadataDownloader.DownloadListener
+final class Audio71256$16 implements StreamInfoTask.TrackListener
 {
 
     @Override
@@ -13,7 +13,7 @@ final class Audio71256$16 implements MetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the string in lastHtml. All other codes are ignored.
         switch(i)

@@ -1,15 +1,15 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71256$17 implements TrackInfoListener
+final class Audio71256$17 implements TrackInfoCallback
 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // The fields are filled before refreshTrackInfoFields and prepareTrackInfoDialog run, so
-        // dialog 2 shows the new values.
+        // The fields are filled before the dialog opens, so dialog 2 shows the new values.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // do not remain.
@@ -26,9 +26,8 @@ final class Audio71256$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

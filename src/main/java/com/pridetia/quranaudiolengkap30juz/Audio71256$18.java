@@ -10,15 +10,15 @@ final class Audio71256$18
         // Shows the dialog with only the title and description. The other fields are blanked so
         // values from an earlier track do not remain.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

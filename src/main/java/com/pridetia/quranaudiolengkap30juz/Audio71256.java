@@ -143,7 +143,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
 			serviceBound = true;
 			
@@ -167,13 +167,13 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 				if (temp != null && temp.size() != 0) {
 					
-					if (playlist.isSamePlaylist(temp)) {
+					if (playlist.matches(temp)) {
 						
 						// Use the playlist from the service.
 						playlist = temp;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						
-						audioService.setStopAfterTrack(false);
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -185,9 +185,9 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					
 					// If the service doesn't have a playlist, push ours to the service.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					
-					audioService.setStopAfterTrack(false);
+					audioService.setAutoStart(false);
 				}
 				
 				// If called from external source (widget, context menu, etc.), play specified track
@@ -286,7 +286,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					title = trackTitle;
 				}
 				
-				if (audioItem.isLinkShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -508,13 +508,13 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String sourceDir = "Audio71256/playlist_496147_504518_71256";
-		expander.path = sourceDir;
+		expander.id = sourceDir;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.pageId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
-		Audio71256_PlaylistManager.setPlaylist(expander.build());
+		Audio71256_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71256_track_files);
 		serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71256_track_titles);
@@ -632,7 +632,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null) {
 						
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 			
 						 // Start playing
 						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -675,7 +675,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						startService(serviceIntent);
 						
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -760,7 +760,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 			
 		// Entries carry the action in the group id and the track index in the item id, and
 		// onContextItemSelected reads both back. Menu.FIRST is 1, so these groups are 1 to 4 and
@@ -921,11 +921,11 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isWebTrack() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh request code per call keeps each play PendingIntent
 							// distinct; equal request codes with equal intents would reuse a
 							// single PendingIntent.
-							int id = IdGenerator.nextId();
+							int id = IdGenerator.next();
 							PendingIntent autoPlay = getPlayPendingIntent(id, playlist, audioItem.title, index);
 							if (autoPlay != null) {
 								
@@ -933,7 +933,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 								// intent, started at the end, carries the play PendingIntent.
 								if (cacheService != null) {
 
-									cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlay);
+									cacheService.download(audioItem.uri, false, true, autoPlay);
 									
 								} else {
 								
@@ -962,13 +962,13 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isWebTrack() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 							} else {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadSimple(audioItem.uri);
 							}
 						}
 					}
@@ -982,7 +982,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(index);
 						
 						if (audioItem != null) {
-							cacheService.skipDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					
@@ -1004,9 +1004,9 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 							
 						// Pause, stop and stop-and-uncache act only on the track the service is
 						// currently on in this page's playlist.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setStopAfterTrack(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						}
 					}
@@ -1018,31 +1018,31 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 					if (audioService != null && playlist != null) {
 							
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setStopAfterTrack(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						}
 					}
 				
 					break;
 					
-				// Stop the track and uncache it
+				// Restart the track: its saved position goes back to 0
 				case 18:
 					
 					if (audioService != null && playlist != null) {
 						
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setStopAfterTrack(false);
-							// Playback is rewound before the file is removed from the cache.
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
+							// Playback is rewound before the saved position is reset.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.removeFromCache(playlist.getUriAt(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							refreshList = true;
 						} else if (cacheService != null) {
-							cacheService.removeFromCache(playlist.getUriAt(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							refreshList = true;
 						}
 						
@@ -1146,7 +1146,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -1287,7 +1287,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultColor(this);
 		}
 		
 		boolean showingTrackInfo = false;
@@ -1335,7 +1335,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		autoPlayOnStart = (savedInstanceState == null && !forwarded);
 		
 		// Create the playlist, unless the playlist manager is already handling it.
-		if (!Audio71256_PlaylistManager.isActive(this)) {
+		if (!Audio71256_PlaylistManager.isLoading(this)) {
 
 			Playlist.PlaylistExpander expander;
 			String sourceDir;
@@ -1349,7 +1349,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			if (!playlistExpandable) {
 				expander = new Playlist.PlaylistExpander(this);
 				sourceDir = "Audio71256/playlist_496147_504518_71256";
-				expander.path = sourceDir;
+				expander.id = sourceDir;
 				
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this, 
@@ -1360,7 +1360,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.pageId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				this.playlist = resourceExpander.build();
 					
@@ -1674,21 +1674,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(audioItem.uri)) {
 							// Save the item for processing.
 							pendingItem = audioItem;
-							StreamInfoTask task = new StreamInfoTask(new StreamMetadataCallback() {
-
-								@Override
-								public void handleMetadata(TrackMetadata metadata) {
-									showTrackInfo(audioItem, metadata);
-								}
-
-								@Override
-								public void handleError(String message) {
-									// Remembering the failed uri makes the next request for this
-									// stream skip the lookup and show basic info.
-									lastHtml = audioItem.uri;
-									showTrackInfo(audioItem, TrackMetadata.empty());
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio71256$16(this, audioItem));
 							
 							metadataTask = task;
 							task.execute(new String[] {audioItem.uri});
@@ -1702,18 +1688,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						// Remember this item for later processing.
 						pendingItem = audioItem;
 						
-						StreamMetadataCallback callback = new StreamMetadataCallback() {
-
-							@Override
-							public void handleMetadata(TrackMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-
-							@Override
-							public void handleError(String message) {
-								showTrackInfo(audioItem, TrackMetadata.empty());
-							}
-						};
+						TrackInfoCallback callback = new Audio71256$17(this, audioItem);
 						
 						if (audioItem.isAsset()) {
 							
@@ -1723,7 +1698,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 							try {
 
 								String asset = audioItem.uri;
-								String folder = playlist.assetFolder;
+								String folder = playlist.folder;
 
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set; folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1777,7 +1752,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/** Fills in the track info fields and shows the track info dialog. */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
 
 		// Cleared first so onSaveInstanceState no longer saves a lookup in progress.
 		metadataTask = null;
@@ -1803,12 +1778,12 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						// With a song title, the item title and the song title are separated by a
 						// blank line; "Radio" and "Song" give "Radio", two line breaks, then
 						// "Song".
-						trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
-								trackItem.title + eol + eol + trackInfo.getSongTitle() :
+						trackInfoTitle = (trackInfo.getStreamTitle().length() > 0) ?
+								trackItem.title + eol + eol + trackInfo.getStreamTitle() :
 								trackItem.title;
 								
 						info = new StringBuilder()
-								.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+								.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(eol)
 								.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
 								.append(eol)
@@ -2045,7 +2020,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 				progressBar.setEnabled(true);
 				
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 				
 					progressBar.setMax(audioService.getDuration());
 	
@@ -2180,7 +2155,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 
 			// Assumes the binder is this app's ServiceBinder.
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
 			cacheBound = true;
 			
@@ -2243,7 +2218,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String filename) {
 		
 		// False when the cache service is not bound, or the name is null or empty.
-		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCacheFilePath(filename)).exists();
+		return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
 	}
 	
 	final class CacheSyncTask extends AsyncTask {
@@ -2271,7 +2246,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 				if (activity.audioService != null) {
 					
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					playListCount = activity.playlist.size();
@@ -2283,24 +2258,24 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 							
 							String uriNoQuery = audioItem.uri;
 							
-							boolean isCurrentItem = audioItem.isSameTrack(current);
+							boolean isCurrentItem = audioItem.isSameAs(current);
 							
-							if (activity.cacheService.hasItem(uriNoQuery)) {
+							if (activity.cacheService.contains(uriNoQuery)) {
 	
 								CacheItem cacheItem = activity.cacheService.getItem(uriNoQuery);
 								
-								if (cacheItem.precached) {
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filename))) {
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
 										// Either not available, or caching has been disabled, so remove.
-										activity.cacheService.setPrecached(uriNoQuery, false);
+										activity.cacheService.setDownloaded(uriNoQuery, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Make sure the file still exists
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setPrecached(uriNoQuery, true);
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uriNoQuery, true);
 									} else {
-										activity.cacheService.setState(uriNoQuery, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uriNoQuery, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2309,11 +2284,11 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isWebTrack() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.downloadSimple(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-									activity.cacheService.setState(uriNoQuery, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uriNoQuery, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2322,15 +2297,15 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 								
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uriNoQuery, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uriNoQuery, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uriNoQuery, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uriNoQuery, CacheItem.CacheState.PLAYING);
 									}
 									
 									changed = true;
 									
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriNoQuery, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uriNoQuery, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2348,23 +2323,23 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						
 						String uriNoQuery = audioItem.uri;
 						
-						if (activity.cacheService.hasItem(uriNoQuery)) {
+						if (activity.cacheService.contains(uriNoQuery)) {
 	
 							CacheItem cacheItem = activity.cacheService.getItem(uriNoQuery);
 							
-							if (cacheItem.precached) {
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
+							if (cacheItem.downloaded) {
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setPrecached(uriNoQuery, false);
+								activity.cacheService.setDownloaded(uriNoQuery, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.cacheFileExists(cacheItem.filename)) {
-									activity.cacheService.setPrecached(uriNoQuery, true);
+								if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setDownloaded(uriNoQuery, true);
 								} else {
-									activity.cacheService.setState(uriNoQuery, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uriNoQuery, CacheItem.CacheState.NONE);
 								}
 							}
 							
@@ -2463,7 +2438,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 				// Autoplay never interrupts the service: it runs only when the service is stopped,
 				// or paused on another playlist.
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !isCurrent)) {
 					
@@ -2475,7 +2450,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 			} else if (autoPlayOnStart) {
 
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrent)) {
 					
@@ -2514,8 +2489,8 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			// The whole playlist is pushed on every play, with the error count and the
 			// stop-after-track flag reset, so the service plays this page's list from index.
-			audioService.errorCount = 0;
-			audioService.setStopAfterTrack(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			
 			 // Start playing
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2833,13 +2808,13 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			
 			if (playbackPlaylist != null) {
 				
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				
-				if (!playbackPlaylist.matches((Object) playlist)) {
+				if (!playbackPlaylist.isEqualTo((Object) playlist)) {
 					
 					// If the playlist is different from the playback playlist,
 					// they should be compatible.
-					if (!playbackPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!playbackPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					
@@ -2848,7 +2823,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index is trusted only while it still points at the item
 					// being played. An index of -1, or a mismatch, means playback has moved on, so
 					// the current item is looked up afresh.
-					if (index == -1 || !AudioItem.areSameTrack(playbackPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(playbackPlaylist.getItem(index), audioService.getCurrentItem())) {
 						
 						// The playback playlist has moved onto another track; find
 						// the equivalent track in the new playlist.
@@ -2877,7 +2852,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			// Also reached when the service has no playlist yet; in that case the new list is
 			// pushed as it is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2893,9 +2868,9 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		// resources; a SAVED one reloads the file if it is under 24 hours (86400000 ms) old.
 		if (playlistExpandable) {
 			
-			AdHelper.resetAds();
+			AdHelper.reset();
 			
-			PlaylistStatus playlistStatus = Audio71256_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio71256_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2942,7 +2917,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		
 		// Saved on every stop unless the manager is already saving.
-		if (playlistExpandable && !Audio71256_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio71256_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 
 		}
@@ -3012,7 +2987,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		
 		// Decided by isSamePlaylist; false whenever the service or the local playlist is missing.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -3026,7 +3001,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		// The playlist is handed over through the manager's static slot; the intent carries only
 		// the file name.
 		serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71256_playlist.json");	
-		Audio71256_PlaylistManager.setPlaylist(playlist);
+		Audio71256_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -3134,7 +3109,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			if ("com.pridetia.quranaudiolengkap30juz.Audio71256.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				
 				// Was the audio service playing this playlist?
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// Save these now in case we are refreshing after a configuration change.
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
@@ -3144,7 +3119,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				// service is handed the loaded list. Repeat and shuffle were read before playlist
 				// is replaced because getRepeatMode and getShuffleMode can fall back to the
 				// playlist's own modes.
-				final Playlist loadedPlaylist = Audio71256_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio71256_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					
@@ -3168,7 +3143,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					if (wasPlaying) {
 						// audioService is non-null here because wasPlaying requires it.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -3189,13 +3164,13 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				
 				// Was the audio service playing this playlist?
-				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// Save these now in case we are refreshing after a configuration change.
 				Playlist.RepeatMode oldRepeat = getRepeatMode();
 				Playlist.ShuffleMode oldShuffle = getShuffleMode();
 
-				final Playlist loadedPlaylist = Audio71256_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio71256_PlaylistManager.getCurrentPlaylist();
 				
 				// Unlike the loaded case, nothing is saved here; the EXPAND request already asked
 				// the manager to save after expanding.
@@ -3216,7 +3191,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					// Now switch the service to match.
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;	
+						audioService.startIndex = 0;	
 					}
 				}
 				
@@ -3474,7 +3449,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);	
 		}
 		
-		String managerPrefix = Audio71256_PlaylistManager.getPrefix();
+		String managerPrefix = Audio71256_PlaylistManager.getActionPrefix();
 		// The playlist id and manager prefix identify this page's playlist to the service, which
 		// can load it through the load intent below.
 		playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -3485,9 +3460,9 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		
 		// Add the Load Playlist intent so the service can load the playlist if necessary
 		
-		Intent loadIntent = Audio71256_PlaylistManager.createLoadIntent(this, "Audio71256_playlist.json");
+		Intent loadIntent = Audio71256_PlaylistManager.buildLoadIntent(this, "Audio71256_playlist.json");
 		// A fresh request code keeps this load PendingIntent apart from earlier ones.
-		PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 		playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		
 		// Return the Pending Intent.
@@ -3605,7 +3580,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						
 						intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
 	
 						startService(intent);
@@ -3804,7 +3779,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	        	
 		        // The share text comes from the service when a track is loaded, otherwise from
 		        // this list's current item, and finally falls back to the app name.
-		        if (audioService != null && audioService.isTrackLoaded()) {
+		        if (audioService != null && audioService.hasTrack()) {
 					String playbackTitle = audioService.getNowPlayingText();
 					
 					if (playbackTitle != null && playbackTitle.length() > 0 &&
@@ -3817,7 +3792,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		        	
 					AudioItem audioItem = audioService.getCurrentItem();
 					
-					if (audioItem != null && audioItem.isLinkShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
