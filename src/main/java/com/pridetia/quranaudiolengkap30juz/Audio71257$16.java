@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Metadata listener bound to one item and its activity.
  */
-final class Audio71257$16 implements com.pridetia.quranaudiolengkap30juz.MetadataFetchTask.TrackListener {
+final class Audio71257$16 implements com.pridetia.quranaudiolengkap30juz.StreamInfoTask.TrackListener {
 	
 	final Audio71257 this$0;
 	final com.pridetia.quranaudiolengkap30juz.AudioItem val$item;
@@ -19,18 +19,18 @@ final class Audio71257$16 implements com.pridetia.quranaudiolengkap30juz.Metadat
 	 *  @param trackMetadata the fetched metadata.
 	 */
 	@Override
-	public final void onMetadataFetched(final TrackMetadata trackMetadata) {
-		Audio71257.showTrackInfo(this$0, val$item, trackMetadata);
+	public final void onMetadata(final TrackMetadata trackMetadata) {
+		this$0.postTrackInfo(val$item, trackMetadata);
 	}
 
 	@Override
 	public final void onError(final String error, final int origin) {
-		// Only origins -3 and -1 store the error text in lastHtml. Any other origin is ignored.
+		// Only origins -3 and -1 store the error text in lastBadHtml. Any other origin is ignored.
 		switch(origin) {
 			case -3:
 			case -1:
 		
-			this$0.lastHtml = error;
+			this$0.lastBadHtml = error;
 			default:
 				break;
 		}

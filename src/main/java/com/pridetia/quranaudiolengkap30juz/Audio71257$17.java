@@ -18,24 +18,24 @@ final class Audio71257$17 implements com.pridetia.quranaudiolengkap30juz.TrackIn
 	@Override
 	public final void onTrackInfo(final com.pridetia.quranaudiolengkap30juz.TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio71257.dismissProgress(this$0);
-		this$0.trackTitle = val$item.title;
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
+		this$0.trackInfoTitle = val$item.title;
 		// Without track info, artist, album and year become empty, so no values from an earlier
 		// track are shown.
 		if (trackInfo != null) {
-			this$0.trackArtist = trackInfo.artist;
-			this$0.trackAlbum = trackInfo.album;
-			this$0.trackYear = trackInfo.year;
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$item.description;
-		Audio71257.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio71257.stopTrackInfoUpdates(this$0);
 		this$0.showDialog(2);
 	}
 }

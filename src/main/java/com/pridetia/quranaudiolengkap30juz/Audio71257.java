@@ -425,8 +425,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(toolbarColor);
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -438,8 +437,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getMutedColor(toolbarColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -486,7 +484,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service instance comes from the binder's reference and may be null; later steps
             // check for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -506,11 +504,11 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     // A non-empty service playlist that is a different list is left alone. The
                     // service keeps playing it, and isCurrentPlaylistActive stays false for this
                     // screen.
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         // Same playlist, so use the service's copy.
                         currentPlaylist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -522,8 +520,8 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     // An empty or absent service playlist is replaced with ours, so play/next/prev
                     // act on this screen's tracks.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Pending autoplay runs here when refreshList ran before the service was bound. A
@@ -556,7 +554,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // load the cache
             audioCacheService.load(CACHE_FILE);
@@ -844,7 +842,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             trackInfoTitle = metadata.getStreamTitle().length() > 0
                     ? item.title + nl + nl + metadata.getStreamTitle() : item.title;
             StringBuilder b = new StringBuilder();
-            b.append(getString(metadata.serverStatus != 0
+            b.append(getString(metadata.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
             b.append(getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)).append(nl);
@@ -868,7 +866,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
      * task. The dialog work is posted to the handler, which belongs to the thread that built the
      * activity.
      */
-    private void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -881,7 +879,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -926,11 +924,11 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -1037,7 +1035,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getDefaultColor(this);
         }
 
         // True when the info dialog was open or a lookup was in flight before recreation. It
@@ -1081,7 +1079,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         // state, or a launch from the playback notification, never restarts playback.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-        if (!Audio71257_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio71257_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71257_track_types,
                     R.array.Audio71257_track_files);
             if (playlistExpandable) {
@@ -1094,8 +1092,8 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one in expandPlaylist, so the resource-built list and
                 // the expanded list describe the same playlist.
-                expander.path = "Audio71257/playlist_496147_504518_71257";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.id = "Audio71257/playlist_496147_504518_71257";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio71257_track_files,
                         R.array.Audio71257_track_titles,
                         R.array.Audio71257_track_descriptions,
@@ -1123,7 +1121,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1348,20 +1346,12 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
                         // A stream URL equal to lastBadHtml is not fetched again; only the item's
                         // own fields are shown.
-                        if (isNewHtml(track.url)) { // this might be real html from a shoutcast station instead of just icy info
+                        if (isNewHtml(track.uri)) { // this might be real html from a shoutcast station instead of just icy info
                             gettingTrackInfo = track;
-                            StreamInfoTask.OnStreamPropertiesReadyListener readyListener =
-                                    new StreamInfoTask.OnStreamPropertiesReadyListener() {
-                                        public void onStreamPropertiesReady(TrackMetadata metadata) {
-                                            // The callback can arrive off the main thread, so
-                                            // postTrackInfo moves the dialog work onto the
-                                            // handler.
-                                            postTrackInfo(track, metadata);
-                                        }
-                                    };
+                            StreamInfoTask.TrackListener readyListener = new Audio71257$16(this, track);
                             StreamInfoTask task = new StreamInfoTask(readyListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         } else {
                             // Display what you can from the item without the html
                             postTrackInfo(track, TrackMetadata.empty());
@@ -1370,26 +1360,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     } else {
 
                         gettingTrackInfo = track;
-                        FileMetadataTask.OnMetadataReadyListener readyListener =
-                                new FileMetadataTask.OnMetadataReadyListener() {
-                                    // Metadata titles win only when non-empty; otherwise the
-                                    // playlist title is used. Artist, album and year are shown as
-                                    // given, and empty ones hide their sections.
-                                    public void onMetadataReady(String title, String artist, String album, String year) {
-                                        trackInfoTask = null;
-                                        gettingTrackInfo = null;
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                };
+                        TrackInfoCallback readyListener = new Audio71257$17(this, track);
 
                         // Asset tracks are read through an AssetFileDescriptor. Their URL is
                         // relative to the playlist folder when one is set, e.g. folder "a" and url
@@ -1398,7 +1369,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                             AssetMetadataTask task = new AssetMetadataTask(readyListener);
                             trackInfoTask = task;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
                                 String folderName = currentPlaylist.folder;
                                 boolean hasFolder = folderName != null && !"".equals(folderName);
                                 if (hasFolder) {
@@ -1429,7 +1400,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             FileMetadataTask task = new FileMetadataTask(readyListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -1578,7 +1549,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable playlist the manager cannot retain is written out before the activity
         // stops.
-        if (playlistExpandable && !Audio71257_PlaylistManager.isRetainable(this)) {
+        if (playlistExpandable && !Audio71257_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1768,7 +1739,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 // The share text comes from the service when it is prepared. "no track" is never
                 // shared, and remote items add their URL. The app name is the last fallback.
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1780,7 +1751,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     title = describeTrack(currentPlaylist.getCurrentItem());
@@ -1916,14 +1887,14 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                             // download goes to AudioCacheService as an intent carrying the
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, pending);
+                                audioCacheService.download(item2.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                        "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.url);
+                                        "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra(
                                         "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra(
@@ -1945,14 +1916,14 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Simple download
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item2.url);
+                            audioCacheService.downloadSimple(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.url);
+                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra(
                                     "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1964,7 +1935,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 handled = true;
@@ -1979,17 +1950,17 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     boolean refresh = false;
                     // Rewinding the current track of the active list also seeks the service to 0.
                     // Either way the cached progress is reset when the cache service is bound.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(currentPlaylist.itemAt(index), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.itemAt(index), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(index), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2005,10 +1976,10 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && currentPlaylist != null) {
                     // Pause and stop act only on the track currently playing from this list; other
                     // rows do nothing.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2017,10 +1988,10 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             } else if (id == 17) {
                 // Stop if current track
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -2036,10 +2007,10 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.url);
+                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -2062,13 +2033,13 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71257.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio71257_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path =
+        expander.id =
                 "Audio71257/playlist_496147_504518_71257";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio71257_PlaylistManager.setPlaylist(expander.build());
+        Audio71257_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71257_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -2178,7 +2149,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
 
-                boolean isCurrentActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentActivePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is stopped, or paused on another list. A
                 // track already playing or paused in this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentActivePlaylist)) {
@@ -2192,7 +2163,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 // Play the first track
-                boolean isCurrentActivePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentActivePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentActivePlaylist)) {
                     playTrack(0);
                 }
@@ -2322,8 +2293,8 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent2 = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -2353,7 +2324,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isCurrentPlaylistActive()) {
 
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     // The seek bar's max is the duration, so progress values and positions use the
                     // same units as getCurrentPosition.
@@ -2437,7 +2408,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71257.PlaylistManager.action.SAVE", null,
                 this, Audio71257_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio71257_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio71257_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2448,7 +2419,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2460,7 +2431,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             pos = playlist.indexOf(currentItem);
                             if (pos == -1) {
-                                pos = playlist.indexOf(currentItem.url);
+                                pos = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -2477,7 +2448,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2497,13 +2468,13 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the old list. A service with no playlist also counts as
                 // active, so it gets the new list.
                 boolean hasActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 // Keep the current RepeatMode and ShuffleMode for the new playlist.
                 Playlist.RepeatMode newPlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newPlaylistShuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio71257_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio71257_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
 
                     currentPlaylist = tempPlaylist;
@@ -2521,7 +2492,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
                     if (hasActivePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2545,13 +2516,13 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as for PLAYLIST_LOADED: decide against the old currentPlaylist before
                 // it is overwritten.
                 boolean hasActivePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 // Keep the current RepeatMode and ShuffleMode for the new playlist.
                 Playlist.RepeatMode newPlaylistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newPlaylistShuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio71257_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio71257_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
 
                     currentPlaylist = tempPlaylist;
@@ -2566,7 +2537,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
                     if (hasActivePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2673,7 +2644,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio71257_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71257_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2692,7 +2663,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2777,7 +2748,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int currentTrackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2835,7 +2806,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
 
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2944,7 +2915,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
      * driving the service and only moving this screen's list.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2959,11 +2930,11 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (this.owner.currentPlaylist != null && this.owner.audioCacheService != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean useQueue = CacheSettings.isQueueEnabled();
+                boolean useQueue = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 boolean isLoadedPlaylist;
                 if (this.owner.audioService != null) {
-                    isLoadedPlaylist = this.owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+                    isLoadedPlaylist = this.owner.currentPlaylist.matches(owner.audioService.getPlaylist());
                     if (isLoadedPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -2975,7 +2946,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !this.isCancelled(); i++) {
                         AudioItem item = this.owner.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
@@ -3011,7 +2982,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or non-downloadable items.
                                 if (useQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadSimple(item.url);
+                                        owner.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item of the loaded list may stay
@@ -3045,7 +3016,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = this.owner.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
