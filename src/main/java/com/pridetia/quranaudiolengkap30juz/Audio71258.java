@@ -109,11 +109,11 @@ public class Audio71258 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// the cache file names are set as soon as the service connects, before any cache
 			// lookups from this screen.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio71258_cache.dat");
+			cacheService.load("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio71258_cache.dat");
 		}
 
 		@Override
@@ -145,11 +145,11 @@ public class Audio71258 extends AndromoActivity
 
 				// storage availability is read once per pass; when it is false, every complete
 				// item is demoted because its file cannot be reached.
-				boolean withSD = CacheSettings.isStorageAvailable();
-				boolean checkQueue = CacheSettings.isPrefetchEnabled();
+				boolean withSD = CacheSettings.isCacheEnabled();
+				boolean checkQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean playingPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean playingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					
 					AudioItem audioItem = playingPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
 		
@@ -168,55 +168,55 @@ public class Audio71258 extends AndromoActivity
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								
-								if (cacheItem.complete) {
+								if (cacheItem.downloaded) {
 									// a complete item whose file is gone, or whose storage is
 									// unmounted, loses its complete flag.
 									if (!(withSD && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										// file no longer exists
-										owner.cacheService.setComplete(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										changedState = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (withSD && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.cacheService.setComplete(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.State.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									
 									changedState = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// queued items are re-requested only while prefetch is on, and
 								// never for local files or live streams.
-								if (checkQueue && state == CacheItem.State.QUEUED) {
+								if (checkQueue && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										owner.cacheService.download(item.uri);
+										owner.cacheService.downloadSimple(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingPlaylist || !wasPlaying)) {
-									owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changedState = true;
 								}						
 							}
 							
 							// if service has current item, make sure it has correct state
 							if (playingPlaylist && wasPlaying) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								
-								owner.cacheService.setState(uri, newState);
+								owner.cacheService.setStatus(uri, newState);
 								changedState = true;
 							}
 						}
@@ -234,21 +234,21 @@ public class Audio71258 extends AndromoActivity
 							if (owner.cacheService.contains(uri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								
-								if (cacheItem.complete) {
+								if (cacheItem.downloaded) {
 									if (withSD && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										// a complete item whose file still exists is skipped
 										// without counting as a change.
 										continue;
 									}
-									owner.cacheService.setComplete(uri, false);
+									owner.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (withSD && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.cacheService.setComplete(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.State.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changedState = true;
@@ -423,14 +423,14 @@ public class Audio71258 extends AndromoActivity
 				boolean isPlaying = false;
 				if (audioService != null) {
 					isPlaying = audioService.getPlaylist() != null? audioService
-							.getPlaylist().isSame(playlist) : true;
+							.getPlaylist().matches(playlist) : true;
 				}
 				
 				// the repeat and shuffle modes are read before the field changes, so the new
 				// playlist keeps the user's choice instead of whatever the manager stored.
 				Playlist.RepeatMode repeatMode = Audio71258.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio71258.this.getShuffleMode();
-				Playlist newPlaylist = Audio71258_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71258_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -447,7 +447,7 @@ public class Audio71258 extends AndromoActivity
 					
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlaybackUi();
@@ -468,12 +468,12 @@ public class Audio71258 extends AndromoActivity
 				boolean isPlaying = false;
 				if (audioService != null) {
 					isPlaying = audioService.getPlaylist() != null? audioService
-							.getPlaylist().isSame(playlist) : true;
+							.getPlaylist().matches(playlist) : true;
 				}
 				
 				Playlist.RepeatMode repeatMode = Audio71258.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio71258.this.getShuffleMode();
-				Playlist newPlaylist = Audio71258_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71258_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -486,7 +486,7 @@ public class Audio71258 extends AndromoActivity
 					
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 				}
@@ -581,7 +581,7 @@ public class Audio71258 extends AndromoActivity
 					description = description + ")";
 				}
 				
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
@@ -641,7 +641,7 @@ public class Audio71258 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) 
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -654,10 +654,10 @@ public class Audio71258 extends AndromoActivity
 				Playlist updatePlaylist = audioService.getPlaylist();
 				
 				if (updatePlaylist != null && updatePlaylist.size() != 0) {
-					if (playlist.isSame(updatePlaylist)) {
+					if (playlist.matches(updatePlaylist)) {
 						// service playlist matches ours, so use the service's copy
 						playlist = updatePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -668,7 +668,7 @@ public class Audio71258 extends AndromoActivity
 				} else {
 					// service has no playlist, so hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0; 
+					audioService.startIndex = 0; 
 					audioService.setAutoStart(false);
 				}
 				
@@ -801,7 +801,7 @@ public class Audio71258 extends AndromoActivity
 					editor.putInt(LIST_INDEX, listIndex);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -850,7 +850,7 @@ public class Audio71258 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -876,15 +876,15 @@ public class Audio71258 extends AndromoActivity
 				}
 				// the loaded copy takes over the service's playback state so the row indicators
 				// stay right after the swap.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	/**
@@ -979,7 +979,7 @@ public class Audio71258 extends AndromoActivity
 			loadedPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (loadedPlaylist.sharesOrderWith(playlist) == false) {
+					if (loadedPlaylist.hasSameOrder(playlist) == false) {
 						loadedPlaylist.shuffle();
 					}
 				} else {
@@ -1016,7 +1016,7 @@ public class Audio71258 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				image.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				break;
 			case OFF:
 				image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1260,11 +1260,11 @@ public class Audio71258 extends AndromoActivity
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String line = System.getProperty("line.separator");
 			
-			trackInfoTitle = metadata.getTitle().length() > 0
-					? audioItem.title + line + line + metadata.getTitle()
+			trackInfoTitle = metadata.getStreamTitle().length() > 0
+					? audioItem.title + line + line + metadata.getStreamTitle()
 					: audioItem.title;
 			
-			shoutcast = getString(metadata.streamStatus != 0
+			shoutcast = getString(metadata.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			shoutcast = shoutcast + line + getString(R.string.metadata_current_listeners,
@@ -1292,7 +1292,7 @@ public class Audio71258 extends AndromoActivity
 	 * the task and pending item are cleared first so a later save or rotation does not restart the
 	 * fetch. The dialog swap is posted to the handler so it runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		
 		infoTask = null;
 		pendingItem = null;
@@ -1492,7 +1492,7 @@ public class Audio71258 extends AndromoActivity
 					String itemUri = audioItem.uri;
 					if (isNewMetadata(itemUri)) {
 						pendingItem = audioItem;
-						MetadCallback metadCallback = new MetadCallback(audioItem);
+						StreamInfoTask.TrackListener metadCallback = new TrackDownloadListener(this, audioItem);
 
 						StreamInfoTask streamPlayTask = new StreamInfoTask(metadCallback);
 						infoTask = streamPlayTask;
@@ -1502,7 +1502,7 @@ public class Audio71258 extends AndromoActivity
 					}
 				} else {
 					pendingItem = audioItem;
-					FileCallback fileCallback = new FileCallback(audioItem);
+					TrackInfoCallback fileCallback = new Audio71258TrackInfoHandler(this, audioItem);
 					
 					// built-in asset files are read through the asset manager
 					if (audioItem.isAsset()) {
@@ -1563,51 +1563,6 @@ public class Audio71258 extends AndromoActivity
 		}
 	}
 
-	class FileCallback implements Callback {
-
-		protected AudioItem item;
-		
-		public FileCallback(AudioItem playerItem) {
-			item = playerItem;
-		}
-		
-		@Override
-		public void onPostExecute(Object obj) {
-			TrackMetadata metadata;
-			
-			// any result that is not TrackMetadata, null included, shows as empty metadata.
-			if (obj instanceof TrackMetadata) {
-				metadata = (TrackMetadata) obj;
-			} else {
-				metadata = TrackMetadata.empty();
-			}
-			
-			showTrackInfo(item, metadata);
-		}
-	}
-	
-	class MetadCallback implements Callback {
-
-		protected AudioItem item;
-		
-		public MetadCallback(AudioItem playerItem) {
-			item = playerItem;
-		}
-		
-		@Override
-		public void onPostExecute(Object obj) {
-			TrackMetadata metadata;
-			
-			if (obj instanceof TrackMetadata) {
-				metadata = (TrackMetadata) obj;
-			} else {
-				metadata = TrackMetadata.empty();
-			}
-			
-			showTrackInfo(item, metadata);
-		}
-	}
-	
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
@@ -1676,15 +1631,15 @@ public class Audio71258 extends AndromoActivity
 				getApplicationContext(), 
 				Audio71258_PlaylistManager.class);
         
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		
-        playlistBuilder.path = "Audio71258/playlist_496147_504518_71258";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.id = "Audio71258/playlist_496147_504518_71258";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
         
-        Audio71258_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio71258_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71258_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71258_track_titles);
@@ -1733,7 +1688,7 @@ public class Audio71258 extends AndromoActivity
 		// flags are kept so onServiceConnected can act on them.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1741,7 +1696,7 @@ public class Audio71258 extends AndromoActivity
 				// most once.
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(0);
 				}
@@ -1811,7 +1766,7 @@ public class Audio71258 extends AndromoActivity
 						String description = describeTrack(audioItem);
 						// an empty description falls back to the app label.
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 						}
 						
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1852,7 +1807,7 @@ public class Audio71258 extends AndromoActivity
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio71258_PlaylistManager.getPrefix());
+							Audio71258_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 					}
@@ -1868,7 +1823,7 @@ public class Audio71258 extends AndromoActivity
 						// the same request is sent as a DOWNLOAD intent, with the play intent
 						// fired when the download finishes.
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+							cacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent intent = new Intent(
 									"com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -1911,7 +1866,7 @@ public class Audio71258 extends AndromoActivity
 				        
 						startService(intent);
 					} else {
-						cacheService.download(audioItem.uri);
+						cacheService.downloadSimple(audioItem.uri);
 					}
 				}
 			}
@@ -1934,16 +1889,16 @@ public class Audio71258 extends AndromoActivity
 			break;
 		case 16: // pause, only if this is the current track
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17: // stop, only if this is the current track
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.resumePosition = 0;
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1954,18 +1909,18 @@ public class Audio71258 extends AndromoActivity
 				// when this is the playing track, the player is also seeked to 0. In either case
 				// the saved position in the cache is reset so the track restarts from the start
 				// next time.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					
 					needUpdate = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					needUpdate = true;
 				}
 				
@@ -2144,7 +2099,7 @@ public class Audio71258 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (appLabelId == -1) {
-        	appLabelId = AppInfo.getLabelId(this);
+        	appLabelId = AppInfo.getDefaultColor(this);
         }
         
         boolean waitForToast = false;
@@ -2189,7 +2144,7 @@ public class Audio71258 extends AndromoActivity
         // if the manager has no playlist yet, an expandable one is loaded asynchronously and a
         // PLAYLIST_LOADED broadcast follows. Otherwise it is built straight from the resource
         // arrays.
-        if (!Audio71258_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio71258_PlaylistManager.isLoading(this)) {
 	        playlistExpandable = Playlist.isExpandable(this, 
 		    		R.array.Audio71258_track_types,
 		    		R.array.Audio71258_track_files);
@@ -2204,16 +2159,16 @@ public class Audio71258 extends AndromoActivity
 	
 	            // the playlist manager broadcasts when the playlist is loaded
 	        } else {
-	        	Playlist.Builder builder = new Playlist.Builder(this);
+	        	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
-				builder.path = "Audio71258/playlist_496147_504518_71258";
+				builder.id = "Audio71258/playlist_496147_504518_71258";
 		    	builder = builder.fromResources(this, 
 			    		R.array.Audio71258_track_files,
 			    		R.array.Audio71258_track_titles,
 			    		R.array.Audio71258_track_descriptions,
 			    		R.array.Audio71258_track_types);
 		    	
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
@@ -2265,9 +2220,9 @@ public class Audio71258 extends AndromoActivity
 	// applies the control colors; -1 takes the color from the toolbar theme
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int colorTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorTheme));
 				activeColor = color;
 			}
 		} else {
@@ -2276,10 +2231,10 @@ public class Audio71258 extends AndromoActivity
 		
 		inactiveColor = activeColor;
 		
-		int colorTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils
-					.obtainTheme(this, colorTheme), activeColor);
+					.getThemedContext(this, colorTheme), activeColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2388,7 +2343,7 @@ public class Audio71258 extends AndromoActivity
 	
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(
@@ -2425,7 +2380,7 @@ public class Audio71258 extends AndromoActivity
 		
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71258_playlist.json");
 	
-        Audio71258_PlaylistManager.setPlaylist(playlist);
+        Audio71258_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2497,7 +2452,7 @@ public class Audio71258 extends AndromoActivity
 			if (playing) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// the service's title replaces ours only when none is shown yet or it still
@@ -2690,7 +2645,7 @@ public class Audio71258 extends AndromoActivity
 		
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio71258_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71258_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2790,7 +2745,7 @@ public class Audio71258 extends AndromoActivity
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Audio71258_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio71258_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		
@@ -2877,7 +2832,7 @@ public class Audio71258 extends AndromoActivity
 				
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
@@ -2955,7 +2910,7 @@ public class Audio71258 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3182,14 +3137,14 @@ public class Audio71258 extends AndromoActivity
 			String description = "";
 			// the share text prefers the service's now-playing text when it is prepared, then this
 			// list's current item, then the app label.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, nowPlaying);
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -3200,7 +3155,7 @@ public class Audio71258 extends AndromoActivity
 			} 
 			
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3219,7 +3174,7 @@ public class Audio71258 extends AndromoActivity
 	}	
 
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onItemClick(int position) {
 		// negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -3233,7 +3188,7 @@ public class Audio71258 extends AndromoActivity
 	}
 	
 	@Override
-	public void onPlaylistItemContextMenu(
+	public void onCreateItemContextMenu(
 			ContextMenu menu,
 			int position) {
 		

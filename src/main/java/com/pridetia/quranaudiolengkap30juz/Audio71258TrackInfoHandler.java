@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71258TrackInfoHandler implements TrackInfoListener {
+final class Audio71258TrackInfoHandler implements TrackInfoCallback {
 	final Audio71258 activity;
 	final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audio71258TrackInfoHandler implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio71258.resetTrackInfoState(activity);
+		activity.infoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings.
 		if (info != null) {
@@ -30,9 +31,8 @@ final class Audio71258TrackInfoHandler implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio71258.refreshTrackInfoFields(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio71258.updateTrackInfoView(activity);
 		activity.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask.TrackListener {
 	final Audio71258 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata) {
-		Audio71258.showTrackInfo(activity, item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
