@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Receives download callbacks for one track and forwards them to the outer activity.
  */
-final class Audio71259$16 implements StreamInfoTask.DownloadListener {
+final class Audio71259$16 implements StreamInfoTask.TrackListener {
     final Audio71259 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio71259$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResult(String html, int position) {
+    public final void onError(String html, int position) {
         // Only positions -3 and -1 keep the HTML in lastBadHtml; other positions are ignored.
         if (position == -3 || position == -1)
             outer.lastBadHtml = html;

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Shows the info dialog for one track once its info arrives, replacing dialog 3 with dialog 2.
  */
-final class Audio71259$17 implements TrackInfoListener {
+final class Audio71259$17 implements TrackInfoCallback {
     final Audio71259 outer;
     final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audio71259$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
 
-        outer.clearTrackInfo();
+        outer.currentMetadataTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -36,11 +37,10 @@ final class Audio71259$17 implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
 
         // The fields are set before the refresh so the view shows this track's values.
-        outer.refreshTrackInfoView();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

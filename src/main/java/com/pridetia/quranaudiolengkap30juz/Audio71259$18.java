@@ -16,9 +16,8 @@ final class Audio71259$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        outer.clearTrackInfo();
-
-        outer.prepareTrackInfoDialog();
+        outer.currentMetadataTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio71259$18 implements Runnable {
         outer.trackInfoDescription = item.description;
 
         // The fields are all set before the refresh so it shows this item and not earlier data.
-        outer.refreshTrackInfoView();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 

@@ -169,7 +169,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			boolean same = false;
 			if (playlist != null)
 			{
-				same = (servicePlaylist.isSameOrder(playlist));
+				same = (servicePlaylist.hasSameOrder(playlist));
 			}
 			if (mode == Playlist.ShuffleMode.SHUFFLE && !same)
 			{
@@ -410,7 +410,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 
 		// On the first load, an expandable playlist comes from the playlist manager
 		// asynchronously. A fixed one is built here from the resource arrays.
-		if (!Audio71259_PlaylistManager.isLoaded(this))
+		if (!Audio71259_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71259_track_types, R.array.Audio71259_track_files);
 			if (playlistExpandable)
@@ -426,14 +426,14 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Must stay equal to the name used in expandPlaylist, so both paths describe the
 				// same playlist.
-				builder.playlistName = "Audio71259/playlist_496147_504518_71259";
-				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio71259_track_files,
+				builder.id = "Audio71259/playlist_496147_504518_71259";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio71259_track_files,
 						R.array.Audio71259_track_titles, R.array.Audio71259_track_descriptions,
 						R.array.Audio71259_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -459,7 +459,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -506,7 +506,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	});
 
 	@Override
-	public void onTrackSelected(int choice)
+	public void onItemClick(int choice)
 	{
 		if (choice < 0)
 		{
@@ -520,7 +520,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item;
 
@@ -564,14 +564,14 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71259.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71259_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio71259/playlist_496147_504518_71259";
+		expander.id = "Audio71259/playlist_496147_504518_71259";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist is handed to the manager before the service starts, so the EXPAND action
 		// finds it.
-		Audio71259_PlaylistManager.setPlaylist(expander.build());
+		Audio71259_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71259_track_files);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71259_track_titles);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71259_track_descriptions);
@@ -767,7 +767,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String listeningTo = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is not something to share.
@@ -777,7 +777,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (listeningTo.length() > 0)
 						{
@@ -843,7 +843,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the local playlist's current index, or from 0 when there is no
 				// playlist.
@@ -898,7 +898,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1065,7 +1065,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					{
 						// A fresh request code for each PendingIntent keeps earlier play intents
 						// from being reused with stale extras.
-						int alarmId = IdGenerator.nextId();
+						int alarmId = IdGenerator.next();
 						Playlist itemPlaylist = playlist;
 						String title = audioItem.title;
 						Intent i = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -1075,7 +1075,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						{
 							i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
-						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71259_PlaylistManager.getPrefix());
+						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71259_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
@@ -1084,7 +1084,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						Intent notifyIntent = Audio71259_PlaylistManager.createLoadIntent(this, "Audio71259_playlist.json");
 						// The playlist load intent goes inside the play intent as a PendingIntent,
 						// with its own fresh request code.
-						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), notifyIntent, 0));
+						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), notifyIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, alarmId, i, 0);
 						if (pi != null)
 						{
@@ -1092,7 +1092,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 							// download with autoplay is requested by starting the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+								audioCacheService.download(audioItem.uri, false, true, pi);
 							}
 							else
 							{
@@ -1122,7 +1122,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadSimple(audioItem.uri);
 						}
 						else
 						{
@@ -1141,7 +1141,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(contextChoice);
 					if (audioItem != null)
 					{
-						audioCacheService.removeDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1151,11 +1151,11 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pause, stop and reset act on the service only when the chosen row is the
 					// current item of the playlist the service holds.
-					boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrent(contextChoice) : false);
+					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) ? playlist.isCurrentIndex(contextChoice) : false);
 					if (isCurrent)
 					{
-						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1165,11 +1165,11 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_GROUP_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrent(contextChoice) : false);
+					boolean isCurrent = (playlist.matches(audioService.getPlaylist()) ? playlist.isCurrentIndex(contextChoice) : false);
 					if (isCurrent)
 					{
-						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1183,21 +1183,21 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						// For the current track, the player seeks to 0 and the stored progress is
 						// cleared. Other tracks only lose their stored progress. The rows are
 						// redrawn when either happened.
-						boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrent(contextChoice) : false);
+						boolean isCurrent = (playlist.matches(audioService.getPlaylist()) ? playlist.isCurrentIndex(contextChoice) : false);
 						if (isCurrent)
 						{
-							audioService.startPosition = 0;
-							audioService.setStopAfterCurrent(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemPath(contextChoice), 0);
+								audioCacheService.setProgress2(playlist.getUri(contextChoice), 0);
 							}
 							isCurrent = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemPath(contextChoice), 0);
+							audioCacheService.setProgress2(playlist.getUri(contextChoice), 0);
 							isCurrent = true;
 						}
 
@@ -1282,11 +1282,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		// its previous value, which starts as 0xDfffffff.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-				color = ThemeUtils.getContrastingColor(toolbarColor);
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				activeColor = color;
 			}
 		}
@@ -1298,11 +1297,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		// Inactive indicators use a blend of the toolbar color and the active color. Without a
 		// toolbar theme, they use the active color itself.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int toolbarColor = ThemeUtils.getThemeColor(this, theme);
-			inactiveColor = ThemeUtils.blendColors(toolbarColor, activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1532,7 +1530,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71259.PlaylistManager.action.SAVE", null, this, Audio71259_PlaylistManager.class);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71259_playlist.json");
-		Audio71259_PlaylistManager.setPlaylist(playlist);
+		Audio71259_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1551,7 +1549,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Later code checks audioService for null, because the binder's reference may
 				// yield no service.
-				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				refreshPlayerUi();
 				if (audioService != null && isPlayingThisPlaylist())
@@ -1573,14 +1571,14 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 					}
-					else if (playlist.isSameAs(servicePlaylist))
+					else if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1620,7 +1618,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		{
 			public void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
 
 				// The shared cache file is loaded first, then the activity's own cache file is
@@ -1793,10 +1791,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 				// Worked out before the playlist field is replaced, so it compares the service's
 				// list with the list shown until now. It is true when the service has no list yet
 				// or already holds this one.
-				boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+				boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Audio71259_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio71259_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -1814,10 +1812,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 							// service keeps its current track by finding the matching entry in the
 							// new list. If the service is on a different playlist, it is left
 							// alone.
-							Playlist.prepareMerge();
+							Playlist.prepare();
 							if (!currentPlaylist.matches(playlist))
 							{
-								if (currentPlaylist.isSameAs(servicePlaylist))
+								if (currentPlaylist.matches(servicePlaylist))
 								{
 									int servicePlaylistChoice = currentPlaylist.getCurrentIndex();
 									// The service's own index is trusted only if it still points
@@ -1828,10 +1826,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 										AudioItem audioItem = audioService.getCurrentItem();
 										if (audioItem != null)
 										{
-											servicePlaylistChoice = servicePlaylist.indexOfItem(audioItem);
+											servicePlaylistChoice = servicePlaylist.indexOf(audioItem);
 											if (servicePlaylistChoice == -1)
 											{
-												servicePlaylistChoice = servicePlaylist.indexOfPath(audioItem.uri);
+												servicePlaylistChoice = servicePlaylist.indexOfUri(audioItem.uri);
 											}
 										}
 										else
@@ -1857,7 +1855,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 							{
 								// The new list takes over the service's playback state, so the
 								// list rows show the same state as before the reload.
-								servicePlaylist.state = audioService.getState();
+								servicePlaylist.playbackState = audioService.getState();
 							}
 						}
 						if (updateService)
@@ -1865,7 +1863,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 							// This runs when the service had no list, or held this playlist. It
 							// never runs when the service was playing another playlist.
 							audioService.setPlaylist(servicePlaylist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -1876,7 +1874,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -1900,10 +1898,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ("com.pridetia.quranaudiolengkap30juz.Audio71259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+				boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedList = Audio71259_PlaylistManager.getPlaylist();
+				Playlist loadedList = Audio71259_PlaylistManager.getLoadedPlaylist();
 				if (loadedList != null)
 				{
 					playlist = loadedList;
@@ -1917,10 +1915,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						Playlist currentPlaylist = audioService.getPlaylist();
 						if (currentPlaylist != null)
 						{
-							Playlist.prepareMerge();
+							Playlist.prepare();
 							if (!currentPlaylist.matches(playlist))
 							{
-								if (currentPlaylist.isSameAs(servicePlaylist))
+								if (currentPlaylist.matches(servicePlaylist))
 								{
 									int servicePlaylistChoice = currentPlaylist.getCurrentIndex();
 									if (servicePlaylistChoice == -1 || !AudioItem.areSame(currentPlaylist.getItem(servicePlaylistChoice), audioService.getCurrentItem()))
@@ -1928,10 +1926,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 										AudioItem audioItem = audioService.getCurrentItem();
 										if (audioItem != null)
 										{
-											servicePlaylistChoice = servicePlaylist.indexOfItem(audioItem);
+											servicePlaylistChoice = servicePlaylist.indexOf(audioItem);
 											if (servicePlaylistChoice == -1)
 											{
-												servicePlaylistChoice = servicePlaylist.indexOfPath(audioItem.uri);
+												servicePlaylistChoice = servicePlaylist.indexOfUri(audioItem.uri);
 											}
 										}
 										else
@@ -1953,13 +1951,13 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 
 							if (updateService)
 							{
-								servicePlaylist.state = audioService.getState();
+								servicePlaylist.playbackState = audioService.getState();
 							}
 						}
 						if (updateService)
 						{
 							audioService.setPlaylist(servicePlaylist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 					}
 
@@ -1971,7 +1969,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden after every expansion broadcast, even when no
@@ -2031,7 +2029,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or paused on another playlist. A
 				// track already playing is never interrupted.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -2043,7 +2041,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -2137,7 +2135,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					{
 						// The player state and current index are saved with the list position. A
 						// list with no current track stores -1.
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2390,7 +2388,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2485,7 +2483,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		// True when the service holds this playlist, whether it is playing, paused or stopped.
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist()));
+				(playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void stopBlinking()
@@ -2561,7 +2559,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					color = activeColor;
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					indicator.setImageDrawable(drawable);
-					int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(primaryColor);
 					break;
 
@@ -2710,7 +2708,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			AdHelper.reset();
-			PlaylistStatus status = Audio71259_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71259_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again. A saved list is reloaded if it is no
 			// older than one day.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2787,7 +2785,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Saving is skipped while the manager is busy with the playlist.
-		if (playlistExpandable && !Audio71259_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio71259_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2848,7 +2846,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3135,21 +3133,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
-							StreamInfoTask streamTask = new StreamInfoTask(
-									new StreamInfoTask.StreamMetadataListener()
-									{
-										public void onSuccess(String streamUrl, TrackMetadata metadata)
-										{
-											showTrackInfo(audioItem, metadata);
-										}
-
-										public void onFailure(String streamUrl)
-										{
-											// Don't ask this stream for its status page again
-											lastBadHtml = streamUrl;
-											showTrackInfo(audioItem, TrackMetadata.empty());
-										}
-									});
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio71259$16(this, audioItem));
 							currentMetadataTask = streamTask;
 							streamTask.execute(new String[] { audioItem.uri });
 						}
@@ -3161,54 +3145,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						trackInfoItem = audioItem;
-						AudioMetadataListener metadataListener =
-							new AudioMetadataListener()
-							{
-								public void onSuccess(AudioItem item, final String title, final String album, final String artist, final String year)
-								{
-									currentMetadataTask = null;
-									trackInfoItem = null;
-									// The listener may run off the main thread, so dialog work is
-									// posted to the handler built with the activity.
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											public void run()
-											{
-												removeDialog(DLG_GETTING_TRACK_INFO);
-												// Without embedded title metadata, the playlist
-												// title is shown.
-												trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-												trackInfoAlbum = album;
-												trackInfoArtist = artist;
-												trackInfoYear = year;
-												trackInfoShoutcast = "";
-												trackInfoDescription = audioItem.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(DLG_TRACK_INFO);
-											}
-										});
-									}
-								}
-
-								public void onError(AudioItem item)
-								{
-									currentMetadataTask = null;
-									trackInfoItem = null;
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											public void run()
-											{
-												removeDialog(DLG_GETTING_TRACK_INFO);
-											}
-										});
-									}
-								}
-							};
+						TrackInfoCallback metadataListener = new Audio71259$17(this, audioItem);
 						// Audio in the assets folder has to be opened differently than files in regular storage
 						if (audioItem.isAsset())
 						{
@@ -3320,7 +3257,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					trackDescription += ")";
 				}
 
-				if (audioItem.hasUrl())
+				if (audioItem.isRemote())
 				{
 					if (trackDescription.length() > 0)
 					{
@@ -3343,7 +3280,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		return listeningTo;
 	}
 
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata)
+	void showTrackInfo(AudioItem audioItem, TrackMetadata metadata)
 	{
 		currentMetadataTask = null;
 		trackInfoItem = null;
@@ -3364,18 +3301,18 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					{
 						String newLine = System.getProperty("line.separator");
 
-						if (metadataToFire.getSongTitle().length() > 0)
+						if (metadataToFire.getStreamTitle().length() > 0)
 						{
 							// The stream's song title goes below the item title, separated by a
 							// blank line.
-							trackInfoTitle = itemToFire.title + newLine + newLine + metadataToFire.getSongTitle();
+							trackInfoTitle = itemToFire.title + newLine + newLine + metadataToFire.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = itemToFire.title;
 						}
 						// A non-zero streamStatus reads as online.
-						shoutcast = getString(metadataToFire.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						shoutcast = getString(metadataToFire.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								getString(R.string.metadata_current_listeners, metadataToFire.currentListeners, metadataToFire.uniqueListeners) + newLine +
 								getString(R.string.metadata_peak_listeners, metadataToFire.peakListeners) + newLine +
 								getString(R.string.metadata_max_listeners, metadataToFire.maxListeners) + newLine +
@@ -3421,8 +3358,8 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -3498,7 +3435,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item makes sure no row
 					// counts as active.
 					AudioItem currentAudioItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3515,7 +3452,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null)
 						{
 							String trackPath = audioItem.uri;
-							boolean isTrackActive = audioItem.isSameTrack(currentAudioItem);
+							boolean isTrackActive = audioItem.isSameAs(currentAudioItem);
 
 							if (activity.audioCacheService.contains(trackPath))
 							{
@@ -3567,7 +3504,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.downloadSimple(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
