@@ -72,7 +72,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
 
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheServiceReceiver cacheObserver;
+    private CacheSession cacheObserver;
 
     private final Handler handler = new Handler();
 
