@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Metadata listener bound to one AudioItem. A fetched result is passed back to the activity along
  * with that item.
  */
-final class Audio71260$16 implements MetadataFetchTask.TrackListener {
+final class Audio71260$16 implements StreamInfoTask.TrackListener {
 
     Audio71260$16(Audio71260 audio71260, AudioItem audioitem) {
         audio = audio71260;
@@ -12,12 +12,12 @@ final class Audio71260$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata) {
-        Audio71260.access$3300(audio, item, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other failures leave the
         // previous value.
         if(i == -3 || i == -1)

@@ -14,7 +14,8 @@ final class Audio71260$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio71260.access$5300(audio);
+        audio.pendingTrackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track show
         // through.
@@ -30,9 +31,8 @@ final class Audio71260$17 implements TrackInfoCallback {
         // This is never taken from TrackInfo and is always cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71260.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio71260.access$5500(audio);
         audio.showDialog(2);
     }
 

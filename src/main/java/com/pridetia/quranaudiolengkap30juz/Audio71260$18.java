@@ -14,15 +14,15 @@ final class Audio71260$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio71260.access$5300(audio);
-        Audio71260.access$5500(audio);
+        audio.pendingTrackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71260.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -110,7 +110,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -123,7 +123,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -172,7 +172,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -180,7 +180,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             // The blinking current-time label is the paused indicator. It is shown only when the
             // service is on this playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -195,8 +195,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                         // After this both sides hold one instance, so index and playback-state
                         // changes made by the service show up in the list.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -204,8 +204,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Start playing requested track; otherwise, start playing playlist if autoplay allowed
@@ -232,7 +232,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Load persisted cache of audio items
@@ -272,7 +272,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(TimeFormatter.format(currentPos));
@@ -337,7 +337,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     title = builder.toString();
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -443,18 +443,18 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
      * five lines: online status, current/total listeners, peak, max and bitrate. Artist, album and
      * year are cleared every time, so those dialog sections stay hidden for tracks shown this way.
      */
-    private void setTrackInfo(AudioItem item, AudioMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast;
-        if (metadata != null && metadata != AudioMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(separator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -477,7 +477,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
      * progress dialog's cancel listener and onSaveInstanceState no longer see a finished fetch.
      * The dialog calls are posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -533,7 +533,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -705,9 +705,9 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
@@ -716,13 +716,13 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     // first by item and then by its uri. Index -1 means not found, and the
                     // isValidIndex check then leaves the loaded index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the playing item in the loaded playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -734,11 +734,11 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service had a playlist, so the list shows Playing/Paused state
                 // even when the index was not carried over.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -765,9 +765,9 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int defaultColor) {
         // Determine accent color
         if (defaultColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, attr));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = defaultColor;
             }
         } else {
@@ -775,9 +775,9 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         }
 
         tintColor = accentColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, attr), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -838,7 +838,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -901,8 +901,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingStart(false); // Cancel any pending starts
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false); // Cancel any pending starts
 
             // Send play intent to service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -988,12 +988,12 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71260.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio71260_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Audio71260/playlist_496147_504518_71260";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio71260/playlist_496147_504518_71260";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio71260_PlaylistManager.setPlaylist(builder.build());
 
@@ -1044,7 +1044,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1052,7 +1052,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayOnStart) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1235,11 +1235,11 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     // title, or it reads no_track. This keeps error messages and now-playing text
                     // from broadcasts.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Get latest position or 0
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentTimeStr;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1355,7 +1355,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
      * only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1413,7 +1413,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1458,7 +1458,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1483,7 +1483,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             // index and redraw the list. Nothing is played.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1614,12 +1614,12 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
                     // Live streams and non-remote items cannot be downloaded and are ignored. The
                     // same rule applies to group 12.
-                    if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // The play intent is wrapped in a PendingIntent that the cache service
                         // fires once the download is finished. PendingIntents that differ only in
                         // extras are treated as the same one. Fresh request codes from IdGenerator
                         // keep each request's track index and title from overwriting another's.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this,
@@ -1627,7 +1627,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (current != null) {
-                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71260_PlaylistManager.getPrefix());
@@ -1639,7 +1639,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                         // at that point.
                         Intent loadIntent = Audio71260_PlaylistManager.createLoadIntent(this, "Audio71260_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Fired by the cache service once the item is downloaded
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -1667,7 +1667,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isRemote() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1700,17 +1700,17 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 // reports the position as controllable. This keeps the menu from pausing an
                 // unrelated track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1722,16 +1722,16 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean needsReset = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canControl(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needsReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         needsReset = true;
                     }
 
@@ -1882,7 +1882,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
         // Load and expand the playlist
         if (!Audio71260_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio71260_track_types, R.array.Audio71260_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1890,18 +1890,18 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 // while the track-info dialog is showing or being restored.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // This storage path, the track arrays and the playlistId must stay identical to
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // This id, the track arrays and the owner class name must stay identical to
                 // those in expandPlaylist, or the two build paths produce playlists that do not
                 // match.
-                builder.storagePath = "Audio71260/playlist_496147_504518_71260";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio71260_track_files,
+                builder.id = "Audio71260/playlist_496147_504518_71260";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio71260_track_files,
                         R.array.Audio71260_track_titles,
                         R.array.Audio71260_track_descriptions, R.array.Audio71260_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1911,7 +1911,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Recomputed only on a fresh launch. After recreation the saved PTBL_EXPANDABLE
                 // value already holds it.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio71260_track_types, R.array.Audio71260_track_files);
             }
 
@@ -2097,7 +2097,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 // it uses this playlist's current item, and falls back to the app name when there
                 // is no text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioText = audioService.getTrackTitle();
+                    String audioText = audioService.getNowPlayingText();
 
                     if (audioText != null && audioText.length() > 0 &&
                             !audioText.equals(getString(R.string.no_track))) {
@@ -2107,7 +2107,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     // Append link if it can be shared
                     AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (playingItem != null && playingItem.isShareable()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2329,40 +2329,20 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onTrackInfo(AudioMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio71260$16(this, item));
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, AudioMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTrackInfo(AudioMetadata info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoCallback listener = new Audio71260$17(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2384,7 +2364,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, AudioMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -2493,8 +2473,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio71260_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2748,14 +2728,14 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     // If paused, start blinking again
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2787,7 +2767,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2844,7 +2824,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2892,7 +2872,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 // Empty text is shown as no_track. While stopped, new text is blanked when a real
                 // title is already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2921,8 +2901,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isOfflineAllowed();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2935,7 +2915,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSameTrack(playingItem);
+                            boolean isSameItem = item.isSameAs(playingItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2963,7 +2943,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                                 // live or non-remote ones. An item left PLAYING or STREAMING that
                                 // is not the current track is set to STOPPED.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
