@@ -599,7 +599,7 @@ public class Audio71231 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = iconColorOn;
 					break;
 				default:
@@ -786,18 +786,18 @@ public class Audio71231 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				iconColorOn = swatchColor;
 			}
 		} else {
 			iconColorOn = swatchColor;
 		}
 		iconColorOff = iconColorOn;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), iconColorOn);
+			iconColorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), iconColorOn);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (null != imageView) {
@@ -1512,7 +1512,7 @@ public class Audio71231 extends AndromoActivity implements
 								if (null != audioItem) {
 									String shareText = describeItem(audioItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+										shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1536,7 +1536,7 @@ public class Audio71231 extends AndromoActivity implements
 								// playlist-load PendingIntent distinct. PendingIntents that differ
 								// only in their extras count as the same one, and a shared code
 								// could replace the other's extras.
-								int requestCode1 = RequestCodes.next();
+								int requestCode1 = IdGenerator.next();
 								Playlist playlist1 = playlist;
 								String title = item1.title;
 								intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -1552,7 +1552,7 @@ public class Audio71231 extends AndromoActivity implements
 								// The player reloads the playlist itself once the download has started.
 								Intent playlistLoadIntent = Audio71231_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 								intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-										PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 								// The cache service fires this intent once the download is under
 								// way. Without a bound cache service, the same request goes
 								// through an ACTION_DOWNLOAD start intent.
@@ -1728,10 +1728,10 @@ public class Audio71231 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 marks the value as not read yet. It is later passed to AppInfo.getLabel for share
+		// -1 marks the value as not read yet. It is later passed to AppInfo.getAppName for share
 		// text.
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getLabelId(this);
+			defaultColor = AppInfo.getDefaultColor(this);
 		}
 		boolean trackInfoPending;
 		if (null != savedInstanceState) {
@@ -1970,7 +1970,7 @@ public class Audio71231 extends AndromoActivity implements
 					message = describeItem(playlist.getCurrentItem());
 				}
 				String finalMessage = message.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor)) : message;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : message;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, finalMessage);

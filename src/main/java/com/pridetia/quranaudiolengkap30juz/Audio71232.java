@@ -641,7 +641,7 @@ public class Audio71232 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // This also becomes true when a track-info lookup was in progress, so that case too forces
@@ -742,7 +742,7 @@ public class Audio71232 extends AndromoActivity
 
         // Create ad view
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Get the display so we can detect rotations later
         Display defaultDevice
@@ -1780,7 +1780,7 @@ public class Audio71232 extends AndromoActivity
                 }
                 if (shareNowPlaying.length() == 0) {
                     shareNowPlaying = getString(R.string.listening_to,
-                            AppBranding.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1931,7 +1931,7 @@ public class Audio71232 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -2399,7 +2399,7 @@ public class Audio71232 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppBranding.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2497,10 +2497,10 @@ public class Audio71232 extends AndromoActivity
                                 && item.isDownloadable()
                                 && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). The platform treats PendingIntents with equal
+                            // IdGenerator.next(). The platform treats PendingIntents with equal
                             // intents and equal request codes as one, ignoring extras, so shared
                             // codes would overwrite each other's extras.
-                            int cacheIntentRequest = RequestCodes.next();
+                            int cacheIntentRequest = IdGenerator.next();
                             Playlist mp = playlist;
                             PendingIntent cacheService = null;
                             String trackTitle = item.title;
@@ -2531,7 +2531,7 @@ public class Audio71232 extends AndromoActivity
                                     this, "Audio71232_playlist.json");
                             PendingIntent loadIntent = PendingIntent.getService(
                                     this,
-                                    RequestCodes.next(),
+                                    IdGenerator.next(),
                                     playlistLoadIntent,
                                     0);
                             cacheIntent.putExtra(
@@ -3025,8 +3025,8 @@ public class Audio71232 extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(
-                        ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
@@ -3034,8 +3034,8 @@ public class Audio71232 extends AndromoActivity
         iconTintColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTintColor = ThemeUtils.getTintColor(
-                    ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            iconTintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);

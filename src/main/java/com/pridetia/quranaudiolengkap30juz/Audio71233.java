@@ -730,7 +730,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         if(color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         }
@@ -743,7 +743,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if(playView != null) {
@@ -1499,7 +1499,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                                 String message = describeTrack(singleItem);
                                 // Falls back to the app label when the description is empty.
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appLabelResId));
+                                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
                                 }
 
                                 setSoundIntent = new Intent("android.intent.action.SEND");
@@ -1545,7 +1545,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and the same code are treated as one, so without this
                             // a later download would take over this one's extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = downloadItem.title;
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -1563,7 +1563,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio71233_PlaylistManager.createLoadIntent(this, PlaylistFilename);
                             // A second fresh request code, so this load intent does not collide
                             // with the play intent built above or with earlier ones.
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent trackPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if(trackPlayIntent != null) {
                                 if(this.cacheService != null) {
@@ -1765,7 +1765,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         this.trackLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayout);
         if(this.appLabelResId == -1) {
-            this.appLabelResId = AppInfo.getAppLabelResId(this);
+            this.appLabelResId = AppInfo.getDefaultColor(this);
         }
 
         boolean showingInfo = false;
@@ -1857,7 +1857,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         // this screen is in front.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1951,7 +1951,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2038,7 +2038,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.appLabelResId));
+                    message = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelResId));
                 }
 
                 Intent messageIntent = new Intent("android.intent.action.SEND");
@@ -2442,7 +2442,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart: an EXPANDED status starts a new expansion,
         // and a SAVED one a load with a one-day age limit.
         if(this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio71233_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -947,18 +947,18 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.tintFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1520,7 +1520,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitle == -1) {
-            this.fallbackTitle = AppInfo.getDefaultTitle(this);
+            this.fallbackTitle = AppInfo.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         // Reads back what onSaveInstanceState wrote, and the key names must match, "LastBad7Html"
@@ -1595,7 +1595,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1671,7 +1671,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1738,7 +1738,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.formatTitle(this, this.fallbackTitle)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitle)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1971,7 +1971,7 @@ PlaylistAdapter.ContextMenuListener {
 
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Audio71234.this, R.string.show_track_info_failed, 1).show();
+                                    Toast.makeText(Audio71234.this, R.string.unable_to_get_track_info, 1).show();
                                 }
 
                             });
@@ -1989,7 +1989,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio71234.this, R.string.show_track_info_failed, 1).show();
+                        Toast.makeText(Audio71234.this, R.string.unable_to_get_track_info, 1).show();
                     }
 
                 });
@@ -2074,7 +2074,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio71234_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -2372,7 +2372,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.describeItem(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.formatTitle(this, this.fallbackTitle)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitle)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -151,7 +151,7 @@ public class Audio71236 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private static AndromoActivity.AppHelper appHelper = new AndromoActivity.AppHelper();
+    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
     int appNameResId = -1;
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -684,7 +684,7 @@ public class Audio71236 extends AndromoActivity implements
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     backgroundColor = activeColor;
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
@@ -890,10 +890,10 @@ public class Audio71236 extends AndromoActivity implements
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else
@@ -902,10 +902,10 @@ public class Audio71236 extends AndromoActivity implements
         }
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Update the icons
@@ -2347,7 +2347,7 @@ public class Audio71236 extends AndromoActivity implements
                                 subject = describeTrack(selectedItem);
                                 if (subject.length() == 0)
                                 {
-                                    subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 // Build the share intent
@@ -2411,7 +2411,7 @@ public class Audio71236 extends AndromoActivity implements
                     item = playlist.itemAt(position);
                     if (item != null && item.isPlayable() && !item.kind.isStream())
                     {
-                        int playRequestCode = RequestCodeGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
 
@@ -2430,7 +2430,7 @@ public class Audio71236 extends AndromoActivity implements
                         }
                         Intent loadIntent = Audio71236_PlaylistManager.createLoadIntent(this, "Audio71236_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2671,7 +2671,7 @@ public class Audio71236 extends AndromoActivity implements
 
         // Get the application name resource
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getDefaultColor(this);
 
         // Restore the player from savedInstanceState
         boolean trackInfoPending = false;
@@ -2768,7 +2768,7 @@ public class Audio71236 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the advertising
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2909,7 +2909,7 @@ public class Audio71236 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3045,7 +3045,7 @@ public class Audio71236 extends AndromoActivity implements
                 }
 
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 // Build the share intent
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3463,7 +3463,7 @@ public class Audio71236 extends AndromoActivity implements
         if (playlistExpandable)
         {
             // Refresh the advertising
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71236_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

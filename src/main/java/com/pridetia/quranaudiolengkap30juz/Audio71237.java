@@ -888,7 +888,7 @@ public class Audio71237
 		
 		if (brandId == -1)
 		{
-			brandId = AppInfo.getNameId (this);
+			brandId = AppInfo.getDefaultColor(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -1007,7 +1007,7 @@ public class Audio71237
 
 		final LinearLayout adLayout =
 			(LinearLayout) findViewById (R.id.contentAdLayout);
-		AdHelper.showContentAd (this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		
 		final WindowManager windowManager =
 			(WindowManager) getSystemService (Context.WINDOW_SERVICE);
@@ -2110,7 +2110,7 @@ public class Audio71237
 				if (messageText.length() == 0)
 				{
 					messageText = getString (R.string.listening_to,
-						AppInfo.getName (this, brandId));
+						AppInfo.getAppName(this, brandId));
 				}
 
 				Intent sharingIntent = new Intent (Intent.ACTION_SEND);
@@ -2299,7 +2299,7 @@ public class Audio71237
 							if (messageText.length() == 0)
 							{
 								messageText = getString (R.string.listening_to,
-									AppInfo.getName (this, brandId));
+									AppInfo.getAppName(this, brandId));
 							}
 		
 							shareIntent = new Intent (Intent.ACTION_SEND);
@@ -2354,7 +2354,7 @@ public class Audio71237
 						// With flags 0, PendingIntents that differ only in extras are matched as
 						// the same one, so a shared code could return an earlier intent carrying
 						// another track index.
-						final int intentRequestCode = RequestCodes.next();
+						final int intentRequestCode = IdGenerator.next();
 
 						final Playlist itemPlaylist = playlist;
 						final String itemTitle = item2.title;
@@ -2384,7 +2384,7 @@ public class Audio71237
 						Intent loadIntent = Audio71237_PlaylistManager.getLoadIntent
 							(Audio71237.this, "Audio71237_playlist.json");
 						playIntent.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService (this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService (this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent service =
 							PendingIntent.getService (this,
@@ -2612,7 +2612,7 @@ public class Audio71237
 
 	@Override
 	protected boolean isParentReachable()
-		{ return (themeHelper.isTheme (this, "material")); }
+		{ return (themeHelper.isReachable(this, "material")); }
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -2722,7 +2722,7 @@ public class Audio71237
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout =
 			(LinearLayout) findViewById (R.id.contentAdLayout);
-		AdHelper.showContentAd (this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2766,7 +2766,7 @@ public class Audio71237
 
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus =
 				Audio71237_PlaylistManager.getStatus (this);
@@ -3686,11 +3686,11 @@ public class Audio71237
 		if (toolbarTextColor == 0xffffffff)
 		{
 			// Derive the active colour from the toolbar theme, if there is one.
-			int toolbarTheme = ThemeUtils.getStyleResId (this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				activeColor =
-					ThemeUtils.getActiveColor (ThemeUtils.getStyle (this, toolbarTheme));
+					ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3703,11 +3703,11 @@ public class Audio71237
 
 		// Shuffle and repeat use the active colour unless the toolbar theme supplies an inactive
 		// one.
-		int toolbarTheme = ThemeUtils.getStyleResId (this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			inactiveColor =
-				ThemeUtils.getInactiveColor (ThemeUtils.getStyle (this, toolbarTheme), activeColor);
+				ThemeUtils.getInactiveColor (ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView playImageButton = (ImageView) findViewById (R.id.play);
@@ -3969,7 +3969,7 @@ public class Audio71237
 		}
 	}
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;

@@ -518,7 +518,7 @@ public class Audio71238 extends AndromoActivity
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                String name = AppInfo.getTitle(this, defaultTitleIndex);
+                                String name = AppInfo.getAppName(this, defaultTitleIndex);
                                 text = getString(R.string.listening_to, name);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1257,7 @@ public class Audio71238 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = AppInfo.getTitleIndex(this);
+            defaultTitleIndex = AppInfo.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1341,7 +1341,7 @@ public class Audio71238 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1370,9 +1370,9 @@ public class Audio71238 extends AndromoActivity
         if (color == -1) {
 
             // Take the color from the toolbar theme.
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -1381,11 +1381,11 @@ public class Audio71238 extends AndromoActivity
         iconTintColor = defaultColor;
 
         // If toolbar has tint specified, use it for icons.
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // Shuffle and repeat icons use this tint, other controls use defaultColor. The indicator
         // methods switch to defaultColor to show an active mode.
         if (toolbarThemeId != 0) {
-            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarThemeId), defaultColor);
+            iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1473,7 +1473,7 @@ public class Audio71238 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1542,7 +1542,7 @@ public class Audio71238 extends AndromoActivity
                 // Falls back to the app title when neither the service nor the playlist gives any
                 // text.
                 if (text.length() == 0) {
-                    String name = AppInfo.getTitle(this, defaultTitleIndex);
+                    String name = AppInfo.getAppName(this, defaultTitleIndex);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1970,7 +1970,7 @@ public class Audio71238 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: an expanded list is expanded again,
         // a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71238_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
