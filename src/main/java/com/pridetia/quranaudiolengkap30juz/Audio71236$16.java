@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Listener tied to a single AudioItem. It passes that item along with the downloaded metadata.
  */
-final class Audio71236$16 implements StreamInfoTask.DownloadListener {
+final class Audio71236$16 implements StreamInfoTask.TrackListener {
     final Audio71236 this$0;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Audio71236$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata aTrackMetadata) {
-        Audio71236.access$3300(this$0, this.item, aTrackMetadata);
+    public final void onMetadata(TrackMetadata aTrackMetadata) {
+        this$0.showTrackInfo(this.item, aTrackMetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String aStr, int someInt) {
+    public final void onError(String aStr, int someInt) {
         // Keep the response text for status codes -3 and -1.
         if ((-3 == someInt) || (-1 == someInt)) {
             // Other status codes leave lastBadHtml as it was.

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71236$17 implements TrackInfoListener {
+final class Audio71236$17 implements TrackInfoCallback {
     final Audio71236 this$0;
     final AudioItem item;
 
@@ -14,9 +14,10 @@ final class Audio71236$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audio71236.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         // The title always comes from the item, even when trackInfo is present.
-        this$0.infoTitle = this.item.track;
+        this$0.infoTitle = this.item.title;
 
         if (trackInfo != null) {
             this$0.infoArtist = trackInfo.artist;
@@ -30,11 +31,10 @@ final class Audio71236$17 implements TrackInfoListener {
         }
 
         this$0.infoShoutcast = "";
-        this$0.infoDescription = this.item.stationDescription;
-        Audio71236.access$5100(this$0);
+        this$0.infoDescription = this.item.description;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) runs.
         this$0.showingTrackInfo = true;
-        Audio71236.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -182,7 +182,7 @@ public class Audio71236 extends AndromoActivity implements
                 // object handed to the service further down. Moving it after the assignment would
                 // compare the new playlist instead.
                 boolean alreadyPlaying = (audioService != null) &&
-                       (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+                       (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false;
 
                 // Get our adapter's RepeatMode and ShuffleMode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -239,7 +239,7 @@ public class Audio71236 extends AndromoActivity implements
             {
                 // Get the expanded playlist
                 boolean alreadyPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false;
 
                 // Get our adapter's RepeatMode and ShuffleMode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -314,21 +314,21 @@ public class Audio71236 extends AndromoActivity implements
                 // Compares against the field 'playlist', which every caller has just set to
                 // 'newPlaylist'. When the service already holds this very object there is no index
                 // to carry over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist
-                    int serviceIndex = servicePlaylist.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(serviceIndex), audioService.getCurrentItem()))
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOf(currentItem.location);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             serviceIndex = -1;
@@ -337,7 +337,7 @@ public class Audio71236 extends AndromoActivity implements
 
                     // Sync our playlist with AudioService's playlist
                     if (newPlaylist.isValidIndex(serviceIndex))
-                        newPlaylist.setCurrent(serviceIndex);
+                        newPlaylist.setCurrentIndex(serviceIndex);
                 }
                 // The playback state is copied even for an identical object, so the list rows
                 // reflect the service.
@@ -408,22 +408,22 @@ public class Audio71236 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isNamed())
+                if (item.isRemote())
                 {
                     // Named location - include it
                     if (title.length() > 0)
                         title += " ";
-                    title += item.location;
+                    title += item.uri;
                 }
 
                 description = title;
             } else
             {
                 // We don't have a title - use location
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
                 {
-                    description = item.location;
+                    description = item.uri;
                 }
             }
         }
@@ -538,7 +538,7 @@ public class Audio71236 extends AndromoActivity implements
      * May be invoked from a task callback. Posting to 'handler', which was created on the thread
      * that constructed the activity, keeps the dialog calls on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Clean up
         infoTask = null;
@@ -569,7 +569,7 @@ public class Audio71236 extends AndromoActivity implements
 
                     } else  {
                         // Shoutcast metadata is not empty
-                        infoTitle = ((metadata.getDescription().length() > 0) ? item.title + newLine + newLine + metadata.getDescription() : item.title);
+                        infoTitle = ((metadata.getStreamTitle().length() > 0) ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title);
 
                         infoYear = "";
                         infoArtist = "";
@@ -577,7 +577,7 @@ public class Audio71236 extends AndromoActivity implements
                         infoDescription = item.description;
 
                         // Any nonzero onlineStatus counts as online.
-                        String onlineStatus = getString((metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        String onlineStatus = getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         infoShoutcast = onlineStatus + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -590,7 +590,7 @@ public class Audio71236 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -645,7 +645,7 @@ public class Audio71236 extends AndromoActivity implements
             {
                 // Having no local playlist counts as different tracks, so the service's playlist
                 // is then shuffled.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     // Shuffle the service's playlist unless it has the same tracks as ours
                     servicePlaylist.shuffle();
@@ -946,10 +946,10 @@ public class Audio71236 extends AndromoActivity implements
         {
             if (playlist != null)
             {
-                AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+                AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null)
                 {
-                    if (item.kind.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Can't set a ringtone on a live stream - cancel the operation
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(ringctoneType)), Toast.LENGTH_LONG).show();
@@ -1009,7 +1009,7 @@ public class Audio71236 extends AndromoActivity implements
     private void playTrack(int position)
     {
         if (playlist != null)
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
@@ -1116,7 +1116,7 @@ public class Audio71236 extends AndromoActivity implements
         Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71236.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71236_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio71236/playlist_496147_504518_71236";
+        expander.id = "Audio71236/playlist_496147_504518_71236";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1140,7 +1140,7 @@ public class Audio71236 extends AndromoActivity implements
      * Creates the adapter on first use and reuses it afterwards. An explicit autoPlayTrack from
      * the launch intent wins over shouldAutoPlay. Either is consumed once both a playlist and the
      * service exist, even when nothing is started. Playback starts only when the service is
-     * active, or paused on a playlist of another kind, so a paused session of this playlist is not
+     * stopped, or paused on a playlist of another kind, so a paused session of this playlist is not
      * restarted.
      */
     private void refreshList()
@@ -1167,8 +1167,8 @@ public class Audio71236 extends AndromoActivity implements
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1180,8 +1180,8 @@ public class Audio71236 extends AndromoActivity implements
                 if (!shouldAutoPlay)
                     return;
 
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -1314,7 +1314,7 @@ public class Audio71236 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1329,7 +1329,7 @@ public class Audio71236 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) ? true : false);
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) ? true : false);
     }
 
     private boolean canWriteSettings()
@@ -1409,12 +1409,12 @@ public class Audio71236 extends AndromoActivity implements
                     // Update the track title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update the current position
                     String positionText = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position yet; it shows as 0 and "0:00".
                     if (position != -1)
                     {
@@ -1523,7 +1523,7 @@ public class Audio71236 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekUi();
@@ -1550,7 +1550,7 @@ public class Audio71236 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
-                } else if (playlist.isSameAs(servicePlaylist))
+                } else if (playlist.matches(servicePlaylist))
                 {
                     // Same playlist type
                     playlist = servicePlaylist;
@@ -1601,7 +1601,7 @@ public class Audio71236 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Load the persistent audio cache file
@@ -1699,7 +1699,7 @@ public class Audio71236 extends AndromoActivity implements
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -1805,7 +1805,7 @@ public class Audio71236 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1845,12 +1845,12 @@ public class Audio71236 extends AndromoActivity implements
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Get the current item so we can tell which track is playing
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a playlist of another kind an empty item is used, so no track counts as
                     // current.
                     AudioItem item = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1859,12 +1859,12 @@ public class Audio71236 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
 
-                        String uri = track.location;
-                        boolean isCurrent = track.isSameTrack(item);
+                        String uri = track.uri;
+                        boolean isCurrent = track.isSameAs(item);
                         if (activity.cacheService.contains(uri))
                         {
                             // Get the cache item from the cache service
@@ -1872,7 +1872,7 @@ public class Audio71236 extends AndromoActivity implements
 
                             // Persistent entries are marked not downloaded when caching is
                             // disabled or the file is gone, and are kept otherwise.
-                            if (cacheItem.isPersistent)
+                            if (cacheItem.downloaded)
                             {
                                 if (!(enabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
@@ -1881,7 +1881,7 @@ public class Audio71236 extends AndromoActivity implements
                                     changed = true;
                                 }
 
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
@@ -1895,13 +1895,13 @@ public class Audio71236 extends AndromoActivity implements
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued tracks are fetched only when auto-download is on; live
                             // streams and unplayable items never are.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (track.isPlayable() && !track.kind.isStream())
-                                    activity.cacheService.downloadSimple(track.location);
+                                if (track.isDownloadable() && !track.type.isLiveStream())
+                                    activity.cacheService.downloadSimple(track.uri);
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                     (!isSame || !isCurrent))
                             {
@@ -1937,22 +1937,22 @@ public class Audio71236 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
 
-                        String uri = track.location;
+                        String uri = track.uri;
                         if (activity.cacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.isPersistent)
+                            if (cacheItem.downloaded)
                             {
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setDownloaded(uri, false);
                             } else
                             {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
@@ -1998,7 +1998,7 @@ public class Audio71236 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         do
         {
@@ -2017,13 +2017,13 @@ public class Audio71236 extends AndromoActivity implements
      * radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         do
         {
             if (playlist == null || !playlist.isValidIndex(position))
                 break;
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             // Set the menu title
             if (item != null)
@@ -2147,7 +2147,7 @@ public class Audio71236 extends AndromoActivity implements
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2178,7 +2178,7 @@ public class Audio71236 extends AndromoActivity implements
                 // track.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else
                 {
@@ -2339,7 +2339,7 @@ public class Audio71236 extends AndromoActivity implements
                         if (playlist != null)
                         {
                             // Get the selected item
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null)
                             {
                                 // Build the subject
@@ -2387,7 +2387,7 @@ public class Audio71236 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     // Get the selected item
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null)
                     {
                         pendingInfoItem = item;
@@ -2408,8 +2408,8 @@ public class Audio71236 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    item = playlist.itemAt(position);
-                    if (item != null && item.isPlayable() && !item.kind.isStream())
+                    item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -2423,7 +2423,7 @@ public class Audio71236 extends AndromoActivity implements
                         {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71236_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71236_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
@@ -2436,12 +2436,12 @@ public class Audio71236 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item.location, false, true, playPendingIntent);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             } else
                             {
                                 // Start the cache service
                                 Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2462,19 +2462,19 @@ public class Audio71236 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    item = playlist.itemAt(position);
-                    if (item != null && item.isPlayable() && !item.kind.isStream())
+                    item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             // Start the cache service
                             Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.location);
+                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
                         {
-                            cacheService.downloadSimple(item.location);
+                            cacheService.downloadSimple(item.uri);
                         }
                     }
                 }
@@ -2485,10 +2485,10 @@ public class Audio71236 extends AndromoActivity implements
             {
                 if (playlist != null && cacheService != null)
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.location);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2508,8 +2508,8 @@ public class Audio71236 extends AndromoActivity implements
             {
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                 {
                     // Pause AudioService
                     audioService.startIndex = 0;
@@ -2523,8 +2523,8 @@ public class Audio71236 extends AndromoActivity implements
 
             case MENU_GROUP_STOP:
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position))
                 {
                     // Stop AudioService
                     audioService.startIndex = 0;
@@ -2544,7 +2544,7 @@ public class Audio71236 extends AndromoActivity implements
                 if (audioService != null && playlist != null)
                 {
                     boolean reloadList = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2554,13 +2554,13 @@ public class Audio71236 extends AndromoActivity implements
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reloadList = true;
 
                     } else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         reloadList = true;
                     }
                     if (reloadList)
@@ -2577,18 +2577,18 @@ public class Audio71236 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                     if (item != null)
                     {
                         if (cacheService == null)
                         {
                             // Start the cache service
                             Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.location);
+                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else
                         {
-                            cacheService.delete(item.location);
+                            cacheService.delete(item.uri);
                         }
                     }
                 }
@@ -2738,8 +2738,8 @@ public class Audio71236 extends AndromoActivity implements
             {
                 // Playlist is not expandable - create the playlist from the lists in the resource file
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio71236/playlist_496147_504518_71236";
-                expander = expander.withTracks(this, R.array.Audio71236_track_files, R.array.Audio71236_track_titles, R.array.Audio71236_track_descriptions, R.array.Audio71236_track_types);
+                expander.id = "Audio71236/playlist_496147_504518_71236";
+                expander = expander.fromResources(this, R.array.Audio71236_track_files, R.array.Audio71236_track_titles, R.array.Audio71236_track_descriptions, R.array.Audio71236_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -3025,23 +3025,23 @@ public class Audio71236 extends AndromoActivity implements
                 String subject = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         subject = getString(R.string.listening_to, title);
 
                     // Append the URL
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (subject.length() > 0)
                             subject += " ";
-                        subject += currentItem.location;
+                        subject += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1)
+                } else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // A track is highlighted but not being played - add it to the title
-                    subject = describeTrack(playlist.currentItem());
+                    subject = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (subject.length() == 0)
@@ -3268,24 +3268,17 @@ public class Audio71236 extends AndromoActivity implements
                             break;
                         }
 
-                        if (item.kind.isStream())
+                        if (item.type.isLiveStream())
                         {
                             // Only fetch the stream info if the location is new
-                            if (isNewHtml(item.location))
+                            if (isNewHtml(item.uri))
                             {
                                 pendingInfoItem = item;
 
-                                StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                                {
-                                    @Override
-                                    public void onCompletion(AudioItem item, TrackMetadata metadata)
-                                    {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                                StreamInfoTask.TrackListener callback = new Audio71236$16(this, item);
                                 StreamInfoTask task = new StreamInfoTask(callback);
                                 infoTask = task;
-                                task.execute(new String[]{item.location});
+                                task.execute(new String[]{item.uri});
 
                             } else
                             {
@@ -3298,14 +3291,7 @@ public class Audio71236 extends AndromoActivity implements
                         {
                             pendingInfoItem = item;
 
-                            FileMetadataTask.Callback callback = new FileMetadataTask.Callback()
-                            {
-                                @Override
-                                public void onCompletion(AudioItem item, TrackMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            TrackInfoCallback callback = new Audio71236$17(this, item);
 
                             // Start the task appropriate for the track file
                             if (item.isAsset())
@@ -3318,7 +3304,7 @@ public class Audio71236 extends AndromoActivity implements
                                     // Example: folder "audio" and location "a.mp3" give
                                     // "audio/a.mp3". A null or empty folder uses the location
                                     // alone.
-                                    String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.location : item.location;
+                                    String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + item.uri : item.uri;
                                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 
                                 } catch (IOException ex)
@@ -3343,7 +3329,7 @@ public class Audio71236 extends AndromoActivity implements
                             {
                                 FileMetadataTask task = new FileMetadataTask(callback);
                                 infoTask = task;
-                                task.execute(new String[]{item.location});
+                                task.execute(new String[]{item.uri});
                             }
                         }
                     } while (false);
