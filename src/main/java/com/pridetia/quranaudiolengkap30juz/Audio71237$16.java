@@ -4,15 +4,15 @@ package com.pridetia.quranaudiolengkap30juz;
  * Metadata listener tied to one AudioItem; the loaded metadata is shown for that item.
  */
 final class Audio71237$16
-        implements MetadataFetchTask.TrackListener {
+        implements StreamInfoTask.TrackListener {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onResponse(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
         if (statusCode == -3 || statusCode == -1) {
             this.owner.lastBadHtml = html;

@@ -8,9 +8,10 @@ final class Audio71237$17
         implements TrackInfoCallback {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.unregisterPlayingStatusListener();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
         // A null result sets artist, album and year to empty strings, so values from an earlier
@@ -26,10 +27,9 @@ final class Audio71237$17
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // All fields are assigned before setDialogTitle() and showDialog(2) run.
-        this.owner.setDialogTitle();
+        // All fields are assigned before showDialog(2) runs.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio71237.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 

@@ -10,10 +10,9 @@ final class Audio71237$18
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.unregisterPlayingStatusListener();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
 
-        // Unlike the TrackInfoCallback path, access$5500 runs here before the fields are filled.
-        Audio71237.access$5500(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -21,7 +20,7 @@ final class Audio71237$18
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.setDialogTitle();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

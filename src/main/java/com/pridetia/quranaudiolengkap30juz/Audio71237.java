@@ -81,7 +81,7 @@ public class Audio71237
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+				boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				boolean modified = false;
 
 				if (owner.audioService != null)
@@ -89,7 +89,7 @@ public class Audio71237
 					// The audio service is running, so we're either playing or paused.
 
 					final boolean currentPlaylistIsPlaying =
-						owner.playlist.isSamePlaylist (owner.audioService.getPlaylist());
+						owner.playlist.matches (owner.audioService.getPlaylist());
 					final AudioItem currentAudioItem =
 						(currentPlaylistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -111,11 +111,11 @@ public class Audio71237
 
 								// A tracked file stays tracked only while caching is enabled and
 								// the file still exists.
-								if (cacheItem.tracked)
+								if (cacheItem.downloaded)
 								{
 									// This is a tracked local file.
 
-									if (!cacheEnabled || !owner.isFileCached (cacheItem.localPath))
+									if (!cacheEnabled || !owner.isFileCached (cacheItem.fileName))
 									{
 										// Caching is disabled or this file has been removed from the cache,
 										// so reset the tracked local file details.
@@ -128,7 +128,7 @@ public class Audio71237
 									// A finished download becomes a tracked local file if caching
 									// allows it and the file exists; otherwise it drops back to
 									// NONE. Either way the row changes.
-									if (cacheEnabled && owner.isFileCached (cacheItem.localPath))
+									if (cacheEnabled && owner.isFileCached (cacheItem.fileName))
 									{
 										// Caching is enabled and the file has been downloaded, so we should
 										// set it as a tracked local file (so it will be played).
@@ -149,7 +149,7 @@ public class Audio71237
 								if (preloadEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Files queued for preloading are handed to the audio cache now.
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										owner.audioCacheService.downloadSimple (item.uri);
 									}
@@ -215,10 +215,10 @@ public class Audio71237
 							{
 								final CacheItem cacheItem = owner.audioCacheService.getItem (itemUri);
 
-								if (cacheItem.tracked)
+								if (cacheItem.downloaded)
 								{
 									// This is a tracked local file.
-									if (!cacheEnabled || !owner.isFileCached (cacheItem.localPath))
+									if (!cacheEnabled || !owner.isFileCached (cacheItem.fileName))
 									{
 										// Caching is disabled or this file has been removed from the cache,
 										// so reset the tracked local file details.
@@ -228,7 +228,7 @@ public class Audio71237
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (cacheEnabled && owner.isFileCached (cacheItem.localPath))
+									if (cacheEnabled && owner.isFileCached (cacheItem.fileName))
 									{
 										// Caching is enabled and the file has been downloaded, so we should
 										// set it as a tracked local file (so it will be played).
@@ -319,7 +319,7 @@ public class Audio71237
 				if (audioService != null)
 				{
 					audioService.setPlaylist (playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent =
 						new Intent (audioService.getPlayAction(), null,
@@ -369,13 +369,13 @@ public class Audio71237
 				if (isPlayingThisPlaylist())
 				{
 					Intent intent =
-						new Intent (audioService.getPrevAction(), null,
+						new Intent (audioService.getPreviousAction(), null,
 							Audio71237.this, audioService.getClass());
 					startService (intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					final RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
@@ -552,13 +552,13 @@ public class Audio71237
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 
 				// The comparison here is with the playlist field, while the lookups below use p.
 				// Called from PlaylistManagerReceiver, both are the same object.
-				if (!currentPlaylist.matches ((Object) playlist))
+				if (!currentPlaylist.isEqualTo ((Object) playlist))
 				{
-					if (!currentPlaylist.isSamePlaylist (p))
+					if (!currentPlaylist.matches (p))
 					{
 						// The service is playing some other playlist,
 						// so leave it alone.
@@ -583,7 +583,7 @@ public class Audio71237
 							if (targetTrack == -1)
 							{
 								// If that doesn't work then try looking up the URI.
-								targetTrack = p.indexOf (playingItem.uri);
+								targetTrack = p.indexOfUri (playingItem.uri);
 							}
 						}
 						else
@@ -600,11 +600,11 @@ public class Audio71237
 
 				// p takes over the service's player state, which saveListScroll later stores under
 				// "playerState".
-				p.playerState = audioService.getState();
+				p.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist (p);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -759,7 +759,7 @@ public class Audio71237
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander (this);
 
-		expander.path = "Audio71237/playlist_496147_504518_71237";
+		expander.id = "Audio71237/playlist_496147_504518_71237";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -767,7 +767,7 @@ public class Audio71237
 
 		// The built playlist reaches the manager through its static setter, before the intent is
 		// sent. The intent carries only resource ids, the file name and SAVE_AFTER_EXPANDING.
-		Audio71237_PlaylistManager.setPlaylist (expander.build());
+		Audio71237_PlaylistManager.setCurrentPlaylist (expander.build());
 
 		intent.putExtra ("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio71237_track_files);
@@ -810,7 +810,7 @@ public class Audio71237
 			"Audio71237_playlist.json");
 		// The manager takes the playlist from its static setter, not from the intent, so it is set
 		// before the service is started.
-		Audio71237_PlaylistManager.setPlaylist (playlist);
+		Audio71237_PlaylistManager.setCurrentPlaylist (playlist);
 		startService (intent);
 	}
 
@@ -939,7 +939,7 @@ public class Audio71237
 
 		// Loading or building the playlist starts here only when the playlist manager is not
 		// already active.
-		if (!(Audio71237_PlaylistManager.isActive (this)))
+		if (!(Audio71237_PlaylistManager.isLoading (this)))
 		{
 			playlistExpandable = Playlist.isExpandable
 				(Audio71237.this, R.array.Audio71237_track_types, R.array.Audio71237_track_files);
@@ -967,10 +967,10 @@ public class Audio71237
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander (this);
 
-				expander.path = "Audio71237/playlist_496147_504518_71237";
+				expander.id = "Audio71237/playlist_496147_504518_71237";
 
 				Playlist.PlaylistExpander loaded =
-					expander.loadResources (Audio71237.this,
+					expander.fromResources (Audio71237.this,
 						R.array.Audio71237_track_files, R.array.Audio71237_track_titles,
 						R.array.Audio71237_track_descriptions, R.array.Audio71237_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1275,7 +1275,7 @@ public class Audio71237
 					if (autoPlayTrack >= 0)
 					{
 						final boolean generatingSame =
-							playlist.isSamePlaylist (audioService.getPlaylist());
+							playlist.matches (audioService.getPlaylist());
 
 						if (audioService.isStopped() ||
 							(audioService.isPaused() && !generatingSame))
@@ -1288,7 +1288,7 @@ public class Audio71237
 					else if (autoPlayOnStart)
 					{
 						final boolean matchingPlaylist =
-							playlist.isSamePlaylist (audioService.getPlaylist());
+							playlist.matches (audioService.getPlaylist());
 
 						if (audioService.isStopped() ||
 							(audioService.isPaused() && !matchingPlaylist))
@@ -1348,7 +1348,7 @@ public class Audio71237
 					sharedPreferencesEditor.putInt ("listIndex", index);
 					if (playlist != null)
 					{
-						sharedPreferencesEditor.putString ("playerState", playlist.playerState.name());
+						sharedPreferencesEditor.putString ("playerState", playlist.playbackState.name());
 						sharedPreferencesEditor.putInt ("currentTrack", playlist.getCurrentIndex());
 					}
 					sharedPreferencesEditor.commit();
@@ -1471,7 +1471,7 @@ public class Audio71237
 	 * @param item AudioItem of the track.
 	 * @param metadata Stream metadata of the track, if any.
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo (final AudioItem item, final TrackMetadata metadata)
 	{
 		// No longer getting track info - i.e. just completed.
 		trackInfoTask = null;
@@ -1811,43 +1811,7 @@ public class Audio71237
 						// skipped and the info is shown with empty metadata.
 						if (isNewHtml (item.uri))
 						{
-							IHtml5ShoutcastMetadataHandler metadataHandler =
-								new IHtml5ShoutcastMetadataHandler()
-							{
-								public void onGetShoutcastMetadataOk (final TrackMetadata metadata)
-								{
-									showTrackInfo (item, metadata);
-								}
-
-								public void onGetShoutcastMetadataFailed()
-								{
-									if (handler != null)
-									{
-										handler.post
-										(
-											new Runnable()
-											{
-												public void run()
-												{
-													removeDialog (DIALOG_FETCH_TRACK_INFO);
-													showToast (item.uri);
-												}
-											}
-										);
-									}
-
-									trackInfoTask = null;
-									pendingItem = null;
-								}
-
-								public void onGetShoutcastMetadataUpdate (final String htmlContent)
-								{
-									lastBadHtml = htmlContent;
-								}
-							};
-
-							IHtml5ShoutcastMetadataTask task =
-								new IHtml5ShoutcastMetadataTask (metadataHandler);
+							StreamInfoTask task = new StreamInfoTask (new Audio71237$16 (this, item));
 	
 							trackInfoTask = task;
 							task.execute (new String[] { item.uri });
@@ -1860,39 +1824,11 @@ public class Audio71237
 					}
 					else
 					{
-						TrackMetadataHandler metadataHandler = new TrackMetadataHandler()
-						{
-							public void onGetTrackMetadataOk (final TrackMetadata metadata)
-							{
-								showTrackInfo (item, metadata);
-							}
-
-							public void onGetTrackMetadataFailed()
-							{
-								if (handler != null)
-								{
-									handler.post
-									(
-										new Runnable()
-										{
-											public void run()
-											{
-												removeDialog (DIALOG_FETCH_TRACK_INFO);
-
-												showToast (item.uri);
-											}
-										}
-									);
-								}
-
-								trackInfoTask = null;
-								pendingItem = null;
-							}
-						};
+						TrackInfoCallback metadataHandler = new Audio71237$17 (this, item);
 
 						if (item.isAsset())
 						{
-							AudioFileTaskAsset assetTask = new AudioFileTaskAsset (metadataHandler);
+							AssetMetadataTask assetTask = new AssetMetadataTask (metadataHandler);
 							trackInfoTask = assetTask;
 							try
 							{
@@ -1935,8 +1871,8 @@ public class Audio71237
 						}
 						else
 						{
-							AudioFileTaskLocal localTask =
-								new AudioFileTaskLocal (metadataHandler);
+							FileMetadataTask localTask =
+								new FileMetadataTask (metadataHandler);
 	
 							trackInfoTask = localTask;
 							localTask.execute (new String[] { item.uri });
@@ -2078,7 +2014,7 @@ public class Audio71237
 				
 				// The service's now-playing text and URL are used while it is active. Otherwise
 				// the local current item is used, and with neither the message names the app.
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -2089,7 +2025,7 @@ public class Audio71237
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.shouldShareUrl())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						// Add a space between the title/track if both are present.
 						if (messageText.length() > 0)
@@ -2348,7 +2284,7 @@ public class Audio71237
 				if ((playlist != null))
 				{
 					AudioItem item2 = playlist.getItem (index);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Two separate request codes keep the play and load PendingIntents apart.
 						// With flags 0, PendingIntents that differ only in extras are matched as
@@ -2381,7 +2317,7 @@ public class Audio71237
 						}
 						
 						// Lets the audio service load the playlist before playing the track.
-						Intent loadIntent = Audio71237_PlaylistManager.getLoadIntent
+						Intent loadIntent = Audio71237_PlaylistManager.createLoadIntent
 							(Audio71237.this, "Audio71237_playlist.json");
 						playIntent.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService (this, IdGenerator.next(), loadIntent, 0));
@@ -2441,7 +2377,7 @@ public class Audio71237
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem (index);
-					if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2517,11 +2453,11 @@ public class Audio71237
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				if ((audioService != null) &&
-					(playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()) &&
+					(playlist != null) && playlist.matches (audioService.getPlaylist()) &&
 					playlist.isCurrentIndex (index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResuming (false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart (false);
 
 					Intent intent =
 						new Intent (audioService.getPauseAction(), null,
@@ -2534,11 +2470,11 @@ public class Audio71237
 			case AUDIO_STOP:
 			{
 				if ((audioService != null) &&
-					(playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist()) &&
+					(playlist != null) && playlist.matches (audioService.getPlaylist()) &&
 					playlist.isCurrentIndex (index))
 				{
-					audioService.resumePosition = 0;
-					audioService.setResuming (false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart (false);
 
 					Intent intent =
 						new Intent (audioService.getStopAction(), null,
@@ -2559,11 +2495,11 @@ public class Audio71237
 				{
 					// If the target track is the one being played, rewind it.
 
-					if (playlist.isSamePlaylist (audioService.getPlaylist()) &&
+					if (playlist.matches (audioService.getPlaylist()) &&
 						playlist.isCurrentIndex (index))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResuming (false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart (false);
 						audioService.seekTo (0);
 						reset = true;
 					}
@@ -2572,7 +2508,7 @@ public class Audio71237
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress (playlist.getCacheKey (index), 0);
+						audioCacheService.setProgress2 (playlist.getUri (index), 0);
 						reset = true;
 					}
 
@@ -2769,7 +2705,7 @@ public class Audio71237
 			AdHelper.reset();
 
 			PlaylistStatus playlistStatus =
-				Audio71237_PlaylistManager.getStatus (this);
+				Audio71237_PlaylistManager.readStatus (this);
 	
 			// An expanded playlist is expanded again. A saved one is reloaded only if it is no
 			// older than 24 hours.
@@ -2845,7 +2781,7 @@ public class Audio71237
 	{
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlaybackMode (this);
+		streamType = PodcastPreferences.getPlayerType (this);
 
 		// serviceStarted prevents a second bindService before onServiceConnected has set
 		// serviceBound.
@@ -2922,7 +2858,7 @@ public class Audio71237
 		if (playlistExpandable)
 		{
 			// Save the expanded playlist unless the playlist manager is still busy with it.
-			if (!Audio71237_PlaylistManager.isBusy (this))
+			if (!Audio71237_PlaylistManager.isSaving (this))
 			{
 				savePlaylistFile();
 			}
@@ -3153,13 +3089,13 @@ public class Audio71237
 				final boolean playbackActive =
 					(audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist (playlist));
+						audioService.getPlaylist().matches (playlist));
 
 				// Read before the new playlist is adopted, because getRepeatMode and
 				// getShuffleMode fall back on the playlist field.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist adoptedPlaylist = Audio71237_PlaylistManager.getPlaylist();
+				final Playlist adoptedPlaylist = Audio71237_PlaylistManager.getCurrentPlaylist();
 
 				if (adoptedPlaylist != null)
 				{
@@ -3184,7 +3120,7 @@ public class Audio71237
 						audioService.setPlaylist (playlist);
 						// A service that was idle, or on this playlist, gets the new instance; one
 						// playing another playlist keeps its own.
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Set the play/pause button states correctly for the chosen content.
@@ -3209,11 +3145,11 @@ public class Audio71237
 				final boolean playbackActive =
 					(audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist (playlist));
+						audioService.getPlaylist().matches (playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist adoptedPlaylist = Audio71237_PlaylistManager.getPlaylist();
+				final Playlist adoptedPlaylist = Audio71237_PlaylistManager.getCurrentPlaylist();
 
 				if (adoptedPlaylist != null)
 				{
@@ -3234,7 +3170,7 @@ public class Audio71237
 					{
 						// Hand the new playlist to the service.
 						audioService.setPlaylist (playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3394,7 +3330,7 @@ public class Audio71237
 			else
 			{
 				seekBar.setEnabled (true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax (audioService.getDuration());
 
@@ -3544,15 +3480,15 @@ public class Audio71237
 
 	/**
 	 * Builds the "listening to" text for sharing the given item.
-	 * @param currentItem The item: its title, with album, author and subtitle
+	 * @param currentItem The item: its title, with album, artist and year
 	 * in parentheses when present, and its URI if it is to be shared;
 	 * or only its URI when it has no title.
 	 * @return The "listening to" text.
 	 */
 	private String buildNowPlayingText (AudioItem currentItem)
 	{
-		// Example: title "T", album "A", author "B" and no subtitle give "T (A, B)". With only a
-		// subtitle "S" the result is "T (S)". shouldShareUrl appends a space and the URI. Without
+		// Example: title "T", album "A", artist "B" and no year give "T (A, B)". With only a
+		// year "S" the result is "T (S)". isRemote appends a space and the URI. Without
 		// a title the URI alone is used, and with neither the listening_to text gets an empty
 		// argument.
 		String meta = "";
@@ -3563,8 +3499,8 @@ public class Audio71237
 			if ((itemTitle != null) && (itemTitle.length() > 0))
 			{
 				String itemAlbum = currentItem.album;
-				String itemAuthor = currentItem.author;
-				String itemSubTitle = currentItem.subtitle;
+				String itemAuthor = currentItem.artist;
+				String itemSubTitle = currentItem.year;
 
 				boolean haveAlbum = ((itemAlbum != null) && (itemAlbum.length() > 0));
 				boolean haveAuthor = ((itemAuthor != null) && (itemAuthor.length() > 0));
@@ -3609,7 +3545,7 @@ public class Audio71237
 					meta = itemTitle;
 				}
 
-				if (currentItem.shouldShareUrl())
+				if (currentItem.isRemote())
 				{
 					if (meta.length() > 0)
 					{
@@ -3659,11 +3595,11 @@ public class Audio71237
 
 			// Any non-zero streamStatus counts as online.
 			String statusText =
-				getString (metadata.streamStatus != 0 ?
+				getString (metadata.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + lineSeparator +
 				getString (R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.listenerLimit) + lineSeparator +
+					metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 				getString (R.string.metadata_peak_listeners,
 					metadata.peakListeners) + lineSeparator +
 				getString (R.string.metadata_max_listeners,
@@ -3921,7 +3857,7 @@ public class Audio71237
 		// True only when both are set and the service's playlist is the same playlist as this
 		// activity's.
 		return ((audioService != null) && (playlist != null) &&
-			playlist.isSamePlaylist (audioService.getPlaylist()));
+			playlist.matches (audioService.getPlaylist()));
 	}
 
 	private void playTrackAt (final int index)
@@ -3942,8 +3878,8 @@ public class Audio71237
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist (playlist);
-			audioService.resumePosition = 0;
-			audioService.setResuming (false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart (false);
 
 			Intent intent =
 				new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
@@ -4012,7 +3948,7 @@ public class Audio71237
 	private ImageButton pauseButton;
 
 	int brandId = -1;
-	private PodcastPlaybackMode streamType = PodcastPlaybackMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
@@ -4036,7 +3972,7 @@ public class Audio71237
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -4055,12 +3991,12 @@ public class Audio71237
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 				{
-					if (playlist.isSamePlaylist (servicePlaylist))
+					if (playlist.matches (servicePlaylist))
 					{
 						// Use the instance the service is already playing.
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResuming (false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart (false);
 
 						final PlaylistAdapter playlistAdapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -4073,8 +4009,8 @@ public class Audio71237
 				else
 				{
 					audioService.setPlaylist (playlist);
-					audioService.resumePosition = 0;
-					audioService.setResuming (false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart (false);
 				}
 
 				// Same requests as in refreshAdapter but without the stopped or paused check.
@@ -4108,11 +4044,11 @@ public class Audio71237
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is given both the shared cache file and this activity's own one.
-			audioCacheService.setSharedCacheFile ("audio_cache.dat");
-			audioCacheService.setCacheFile ("Audio71237_cache.dat");
+			audioCacheService.load ("audio_cache.dat");
+			audioCacheService.mergeAndDelete ("Audio71237_cache.dat");
 		}
 
 		@Override
@@ -4123,7 +4059,7 @@ public class Audio71237
 	};
 
 	// Toggles the visibility of the current time, making it blink.
-	private Blinker titleBlinker = new Blinker (new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer (new Runnable()
 	{
 		public void run()
 		{
