@@ -156,12 +156,12 @@ public class Audio71238 extends AndromoActivity
 
             // audioService can still be null after this cast, which is why every later use checks
             // for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -174,15 +174,15 @@ public class Audio71238 extends AndromoActivity
                 // not start playing it; setPlayOnLoad(false) leaves playback to the user.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
 
                     // Adopt the service's copy of the same playlist and refresh the list with it.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -223,7 +223,7 @@ public class Audio71238 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is loaded before the activity-specific file is handed to
@@ -264,7 +264,7 @@ public class Audio71238 extends AndromoActivity
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has no position to report; the label then shows
             // 0:00.
             if (position != -1) {
@@ -304,7 +304,7 @@ public class Audio71238 extends AndromoActivity
      * item, and the ringtone entry only on devices with phone service.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -387,7 +387,7 @@ public class Audio71238 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
@@ -409,7 +409,7 @@ public class Audio71238 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -427,7 +427,7 @@ public class Audio71238 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -555,7 +555,7 @@ public class Audio71238 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded; local tracks and live streams
                     // end the case here.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -617,7 +617,7 @@ public class Audio71238 extends AndromoActivity
                 if (playlist != null) {
 
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -654,10 +654,10 @@ public class Audio71238 extends AndromoActivity
                 if (audioService != null) {
                     // Pause and stop are sent only when the service is playing this same playlist
                     // and the item is editable. Otherwise the tap has no effect.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isEditable(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     }
@@ -665,10 +665,10 @@ public class Audio71238 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isEditable(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     }
@@ -681,10 +681,10 @@ public class Audio71238 extends AndromoActivity
                 if (audioService != null) {
                     boolean handled = false;
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isEditable(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -835,7 +835,7 @@ public class Audio71238 extends AndromoActivity
                     result += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1034,7 +1034,7 @@ public class Audio71238 extends AndromoActivity
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (audioItem.source.isLive()) {
+            else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
@@ -1098,11 +1098,11 @@ public class Audio71238 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                // Autoplay starts only when the service is active, or paused on a different
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A paused session of this same list is not restarted. The autoplay
                 // flags are cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1110,8 +1110,8 @@ public class Audio71238 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1169,8 +1169,8 @@ public class Audio71238 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // Each time the service is handed a playlist, its currentIndex is reset to 0 and the
             // track is chosen through the TRACK_INDEX extra.
-            audioService.currentIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1304,7 +1304,7 @@ public class Audio71238 extends AndromoActivity
 
         // While the manager is busy, no new load or build is started; only the expandable flag is
         // set up and any running expansion's progress is shown.
-        if (!Audio71238_PlaylistManager.isBusy(this)) {
+        if (!Audio71238_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71238_track_types,
                 R.array.Audio71238_track_files);
             if (playlistExpandable) {
@@ -1521,7 +1521,7 @@ public class Audio71238 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getCurrentTitle();
+                    String name = audioService.getNowPlayingText();
                     // The service title is used unless it is the no_track placeholder; the
                     // shareable URI is appended.
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
@@ -1529,7 +1529,7 @@ public class Audio71238 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1776,12 +1776,12 @@ public class Audio71238 extends AndromoActivity
                 // through the callback.
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not queried again; empty
                         // metadata is shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
+                            StreamInfoTask.TrackListener callback = new Audio71238TrackMetadataListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             currentTask = task;
                             task.execute(new String[]{ audioItem.uri });
@@ -1792,7 +1792,7 @@ public class Audio71238 extends AndromoActivity
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Audio71238TrackInfoLoadListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             currentTask = task;
@@ -1811,7 +1811,7 @@ public class Audio71238 extends AndromoActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new ShowTrackInfoRunnable(this, audioItem));
+                                    uiHandler.post(new Audio71238TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -1823,7 +1823,7 @@ public class Audio71238 extends AndromoActivity
                     }
                 }
                 else if (uiHandler != null) {
-                    uiHandler.post(new DismissDialogRunnable(this));
+                    uiHandler.post(new TrackInfoErrorNotifier(this));
                 }
                 break;
             default:
@@ -1835,7 +1835,7 @@ public class Audio71238 extends AndromoActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         // Task state is cleared before posting, so a cancel arriving afterwards finds no task to
         // cancel.
         currentTask = null;
@@ -1850,7 +1850,7 @@ public class Audio71238 extends AndromoActivity
                     // then is the title just the item title.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        String name = trackMetadata.getName();
+                        String name = trackMetadata.getStreamTitle();
                         if (name.length() > 0) {
                             // The stream name is added under the title after a blank line, e.g.
                             // "Title", line break, line break, "Name".
@@ -1866,7 +1866,7 @@ public class Audio71238 extends AndromoActivity
                         shoutcast += crlf;
                         shoutcast += getString(R.string.metadata_current_listeners,
                             trackMetadata.currentListeners,
-                            trackMetadata.totalListeners);
+                            trackMetadata.uniqueListeners);
                         shoutcast += crlf;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
                         shoutcast += crlf;
@@ -2132,11 +2132,11 @@ public class Audio71238 extends AndromoActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is shuffled only when isSamePlaylist says it differs from the
+            // The service's list is shuffled only when hasSameOrder says it differs from the
             // activity's list, or there is no activity list. This avoids shuffling the shared list
             // twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2205,7 +2205,7 @@ public class Audio71238 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -2224,10 +2224,10 @@ public class Audio71238 extends AndromoActivity
                 // Callers assign the `playlist` field before calling this, so here it is the same
                 // list as newPlaylist. If the service already holds that very object, nothing
                 // needs to be reconciled.
-                if (!lastServicePlaylist.isSameObject((Object) playlist)) {
+                if (!lastServicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service holds some other playlist, return before setPlaylist. Loading
                     // this list must never take over a different list the service is playing.
-                    if (!lastServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!lastServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -2235,7 +2235,7 @@ public class Audio71238 extends AndromoActivity
                     // item and then by URI. If that fails too, position stays -1 and the new list
                     // keeps its own index.
                     int position = lastServicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSameItem(lastServicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(lastServicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
@@ -2253,10 +2253,10 @@ public class Audio71238 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // session keeps its state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2449,10 +2449,10 @@ public class Audio71238 extends AndromoActivity
             // Only an empty or placeholder title is overwritten, so an error message stays on
             // screen.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String label = "0:00";
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2556,7 +2556,7 @@ public class Audio71238 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2608,7 +2608,7 @@ public class Audio71238 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2653,7 +2653,7 @@ public class Audio71238 extends AndromoActivity
                 // the service against the old list. A service with no playlist counts as a match.
                 boolean isSamePlaylistInService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2679,12 +2679,12 @@ public class Audio71238 extends AndromoActivity
                     savePlaylist();
                     if (isSamePlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2699,7 +2699,7 @@ public class Audio71238 extends AndromoActivity
 
                 boolean isSamePlaylistInService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2718,7 +2718,7 @@ public class Audio71238 extends AndromoActivity
 
                     if (isSamePlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when no playlist came back, so the refresh spinner never
@@ -2754,11 +2754,11 @@ public class Audio71238 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 AudioCacheService cache = activity.audioCacheService;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for "no current item" when the service plays
                     // another list.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2775,42 +2775,42 @@ public class Audio71238 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone.
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     cache.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     cache.setDownloaded(uri, true);
                                 }
                                 else {
-                                    cache.setStatus(uri, CacheItem.Status.NONE);
+                                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued items are requested again only when downloading is allowed
                             // and the item is remote and not live.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     cache.downloadSimple(audioItem.uri);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                 && (!isCurrentPlaylist || !isCurrentItem)) {
-                                cache.setStatus(uri, CacheItem.Status.STOPPED);
+                                cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (isCurrentPlaylist && isCurrentItem) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else {
@@ -2819,7 +2819,7 @@ public class Audio71238 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             cache.setStatus(uri, newStatus);
                             changed = true;
@@ -2837,20 +2837,20 @@ public class Audio71238 extends AndromoActivity
                         if (cache.contains(uri)) {
                             CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.downloaded) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cache.setDownloaded(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     cache.setDownloaded(uri, true);
                                 }
                                 else {
-                                    cache.setStatus(uri, CacheItem.Status.NONE);
+                                    cache.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -15,16 +15,15 @@ final class Audio71238TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio71238.dismissLoadingDialog(this.activity);
-        // Unlike Audio71238TrackInfoLoadListener, this refreshes the view before the fields are filled.
-        Audio71238.refreshTrackInfoView(this.activity);
+        this.activity.currentTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio71238.bindTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -10,10 +10,11 @@ final class Audio71238TrackInfoLoadListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Closes dialog 3 and the loading dialog before opening dialog 2.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Closes dialog 3 and clears the running task before opening dialog 2.
         this.activity.removeDialog(3);
-        Audio71238.dismissLoadingDialog(this.activity);
+        this.activity.currentTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class Audio71238TrackInfoLoadListener implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio71238.bindTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio71238.refreshTrackInfoView(this.activity);
         this.activity.showDialog(2);
     }
 }

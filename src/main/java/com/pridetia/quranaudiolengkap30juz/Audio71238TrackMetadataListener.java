@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71238TrackMetadataListener implements TrackMetadataFetcher.TrackListener {
+final class Audio71238TrackMetadataListener implements StreamInfoTask.TrackListener {
     final Audio71238 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio71238TrackMetadataListener implements TrackMetadataFetcher.Trac
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
-        Audio71238.showTrackInfoFor(this.activity, this.item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
