@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71247$16 implements MetadataFetcher.TrackListener {
+final class Audio71247$16 implements StreamInfoTask.TrackListener {
 	final Audio71247 outer;
 	final AudioItem item;
 	Audio71247$16(Audio71247 aThis, AudioItem audioItem) {
@@ -9,7 +9,7 @@ final class Audio71247$16 implements MetadataFetcher.TrackListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata result) {
+	public final void onMetadata(TrackMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -15,7 +15,7 @@ final class Audio71247$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.updateTrackInfoViews();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio71247$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshPlaylistView();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * Audio player screen for one playlist. It binds AudioService for playback, uses AudioCacheService
  * for download records, and reacts to local broadcasts. Most service actions first check that the
- * service's playlist isSameAs this one.
+ * service's playlist matches this one.
  */
 public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
@@ -76,7 +76,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     
     /**
-     * -1 means not set yet; onCreate fills it from AppInfo.getAppNameId, and share messages pass
+     * -1 means not set yet; onCreate fills it from AppInfo.getDefaultColor, and share messages pass
      * it to AppInfo.getAppName.
      */
     int baseColor = -1;
@@ -294,7 +294,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 
                 if (audioService != null && isCurrentTrack())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null) titleBlinker.start();
                     }
@@ -303,24 +303,24 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioService != null)
                 {
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    // An empty service gets this playlist without auto-play on focus change, so
-                    // gaining focus later does not start sound by itself.
-                    if (svcPlaylist == null || svcPlaylist.getCount() == 0)
+                    // An empty service gets this playlist with auto-start off, so a playlist that
+                    // arrives later does not start sound by itself.
+                    if (svcPlaylist == null || svcPlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlayOnFocusChange(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     else
                     {
                         // For an equal list, the service's own instance is adopted, so the
                         // selection and state the service changes are the ones this screen shows.
                         // A different, non-empty list in the service is left alone.
-                        if (playlist.isSameAs(svcPlaylist))
+                        if (playlist.matches(svcPlaylist))
                         {
                             playlist = svcPlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlayOnFocusChange(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -476,15 +476,15 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     if (trackDescriptor.length() > 0)
                         trackDescriptor += " ";
                     // Append the content URL.
-                    trackDescriptor += item.contentUrl;
+                    trackDescriptor += item.uri;
                 }
             }
             else
             {
-                String text = item.contentUrl;
+                String text = item.uri;
                 if (text != null && text.length() > 0)
                 {
-                    trackDescriptor = item.contentUrl;
+                    trackDescriptor = item.uri;
                 }
             }
         }
@@ -592,7 +592,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the item and its metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -606,27 +606,27 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_PROGRESS);
                     String shoutcastInfo = "";
                     String delim = System.getProperty("line.separator");
-                    // getDefault() is compared by identity and means that no metadata was found.
+                    // empty() is compared by identity and means that no metadata was found.
                     // Any other metadata must return a non-null title.
-                    if (metadata != null && metadata != TrackMetadata.getDefault())
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
-                        String metadataTitle = metadata.getTitle();
+                        String metadataTitle = metadata.getStreamTitle();
                         if (metadataTitle.length() > 0)
-                            trackInfoTitle = item.title + delim + delim + metadata.getTitle();
+                            trackInfoTitle = item.title + delim + delim + metadata.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero status reads as online.
-                        shoutcastInfo = getString(metadata.status != 0 ? 
+                        shoutcastInfo = getString(metadata.online != 0 ? 
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo += delim;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, 
-                            metadata.currentListeners, metadata.maxListeners);
+                            metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo += delim;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners);
                         shoutcastInfo += delim;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, 
-                            metadata.maxAllowedListeners);
+                            metadata.maxListeners);
                         shoutcastInfo += delim;
                         shoutcastInfo += getString(R.string.metadata_bitrate,
                             metadata.bitrate);
@@ -648,7 +648,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    differsFromLastBadHtml(item.contentUrl);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -702,7 +702,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service list is shuffled only if its order differs from this list. When both
                 // are the same instance, the shuffle just made is not done a second time.
-                if (playlist != null ? !svcPlaylist.isSameOrderAs(playlist) : true)
+                if (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)
                     svcPlaylist.shuffle();
             }
         }
@@ -740,7 +740,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                      break;
                  case ALL_TRACKS:
                      indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                     indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                     indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                      indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                      break;
                  case OFF:
@@ -900,29 +900,28 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null)
             {
-                // prepareSync must run before matches and isSameAs, which follow it here.
-                Playlist.prepareSync();
-                // The cast picks the matches(Object) overload. The service's list is compared with
-                // the activity's current playlist, which may still be the old one when a new list
-                // arrives.
-                if (!existingPlaylist.matches((Object)playlist))
+                // prepare must run before isEqualTo and matches, which follow it here.
+                Playlist.prepare();
+                // The service's list is compared with the activity's current playlist, which may
+                // still be the old one when a new list arrives.
+                if (!existingPlaylist.isEqualTo(playlist))
                 {
-                    if (!existingPlaylist.isSameAs(newPlaylist))
+                    if (!existingPlaylist.matches(newPlaylist))
                         return;
                     
                     // The stored index counts only while the item at that index is still the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an object and then by content URL.
-                    int existingTrackIndex = existingPlaylist.getTrackIndex();
+                    int existingTrackIndex = existingPlaylist.getCurrentIndex();
                     if (existingTrackIndex == -1 || !AudioItem.areSame(
-                            existingPlaylist.getItem(existingTrackIndex), audioService.getPlaylistItem()))
+                            existingPlaylist.getItem(existingTrackIndex), audioService.getCurrentItem()))
                     {
-                        AudioItem playlistItem = audioService.getPlaylistItem();
+                        AudioItem playlistItem = audioService.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            existingTrackIndex = newPlaylist.indexOfItem(playlistItem);
+                            existingTrackIndex = newPlaylist.indexOf(playlistItem);
                             if (existingTrackIndex == -1)
-                                existingTrackIndex = newPlaylist.indexOfUrl(playlistItem.contentUrl);
+                                existingTrackIndex = newPlaylist.indexOfUri(playlistItem.uri);
                         }
                         else
                         {
@@ -932,15 +931,15 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     if (newPlaylist.isValidIndex(existingTrackIndex))
-                        newPlaylist.selectTrack(existingTrackIndex);
+                        newPlaylist.setCurrentIndex(existingTrackIndex);
                 }
                 // The playback state is copied even when the lists already match, so the new list
                 // shows the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every call to setPlaylist in this class is followed by trackIndex = 0.
-            audioService.trackIndex = 0;
+            // Every call to setPlaylist in this class is followed by startIndex = 0.
+            audioService.startIndex = 0;
         }
     }
 
@@ -974,11 +973,11 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     {
         if (themeColor == -1) // -1 is used to request the current effective swatch
         {
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getThemeSwatchColor(
-                    ThemeUtils.getActivitySupportParentTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = themeColor; 
             }
         }
@@ -990,11 +989,11 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         // The shuffle and repeat indicators use the blended tintColor; all other controls use
         // accentColor.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.blendStrongColor(
-                ThemeUtils.getActivitySupportParentTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView;
@@ -1060,7 +1059,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        boolean isStream = item.type.isStream();
+        boolean isStream = item.type.isLiveStream();
         if (isStream)
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
@@ -1074,7 +1073,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -1153,13 +1152,13 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             "com.pridetia.quranaudiolengkap30juz.Audio71247.PlaylistManager.action.EXPAND", 
             null, context, Audio71247_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio71247/playlist_496147_504518_71247";
+        builder.id = "Audio71247/playlist_496147_504518_71247";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.callbackKey = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
-        Audio71247_PlaylistManager.setPlaylist(builder.getPlaylist());
+        Audio71247_PlaylistManager.setCurrentPlaylist(builder.build());
         
         // Use resource arrays as intent extras.
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -1209,7 +1208,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         // list's own playback, paused or playing, is never restarted.
         if (autoPlayTrack >= 0)
         {
-            boolean isSynced = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSynced = playlist.matches(audioService.getPlaylist());
             if (
                 audioService.isStopped() ||
                 audioService.isPaused() && !isSynced)
@@ -1221,7 +1220,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         }
         else if (shouldAutoPlay)
         {
-            boolean isSynced = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSynced = playlist.matches(audioService.getPlaylist());
             if (
                 audioService.isStopped() ||
                 audioService.isPaused() && !isSynced)
@@ -1341,7 +1340,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1355,8 +1354,8 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             return false;
 
         Playlist svcPlaylist = audioService.getPlaylist();
-        // True only when the service's playlist isSameAs this one; most UI updates depend on it.
-        return playlist.isSameAs(svcPlaylist);
+        // True only when the service's playlist matches this one; most UI updates depend on it.
+        return playlist.matches(svcPlaylist);
     }
     
     private boolean canWrite()
@@ -1395,7 +1394,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int trackIndex)
     {
         if (playlist != null)
-            playlist.selectTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -1405,8 +1404,8 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             {
                 // Copy playlist and playlist state to audio service.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlayOnFocusChange(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 
                 Intent intent = new Intent(audioService.getPlayAction(), 
                     null, Audio71247.this, audioService.getClass());
@@ -1444,12 +1443,12 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 // with the old list. A service with no playlist counts as in sync.
                 boolean serviceInSync = audioService != null && (
                     audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 // The stored repeat and shuffle modes are read before the loaded list replaces the
                 // old one, and then applied to it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio71247_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71247_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1466,7 +1465,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     {
                         // audioService is non-null here because serviceInSync requires it.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     
@@ -1475,7 +1474,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (isCurrentTrack())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (titleBlinker != null) titleBlinker.start();
                             }
@@ -1494,10 +1493,10 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean serviceInSync = audioService != null && (
                     audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio71247_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71247_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1510,7 +1509,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     if (serviceInSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1561,7 +1560,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getPlaylistItemTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // Preparing already shows the pause button, so it can stop loading.
                         updatePlayPauseButtons(true);
@@ -1619,7 +1618,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     int seekPosition = intent.getIntExtra(
                         "com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormatter.formatTime(seekPosition);
+                    String timeString = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(timeString);
                 }
             }
@@ -1635,7 +1634,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, new non-empty text blanks the title unless it already shows
                     // no_track.
                     if (audioService != null && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         value = "";
                 }
@@ -1677,46 +1676,46 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             boolean updatedUI = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheWanted = CacheSettings.isCacheWanted();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheWanted = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
                     // Only when this playlist is the service's can a record belong to the item
-                    // being played. In any other case the AudioItem.getDefault() item below is
-                    // what isSameOrDuplicates is compared against.
-                    boolean playlistIsServiced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // being played. In any other case the AudioItem.empty() item below is
+                    // what isSameAs is compared against.
+                    boolean playlistIsServiced = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playlistItem = playlistIsServiced ?
-                        activity.audioService.getPlaylistItem() : AudioItem.getDefault();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); ++idx)
                     {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item == null)
                             continue;
                         
-                        String uri = item.contentUrl;
-                        boolean isItem = item.isSameOrDuplicates(playlistItem);
-                        if (activity.cacheService.isCachedOrCaching(uri))
+                        String uri = item.uri;
+                        boolean isItem = item.isSameAs(playlistItem);
+                        if (activity.cacheService.contains(uri))
                         {
-                            CacheItem cacheData = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheData = activity.cacheService.getItem(uri);
                             // Stream records keep a permanent location only while caching is
                             // wanted and the file is still there.
-                            if (cacheData.isStream)
+                            if (cacheData.downloaded)
                             {
-                                if (!(cacheWanted && activity.cachedFileExists(cacheData.permanentPath)))
+                                if (!(cacheWanted && activity.cachedFileExists(cacheData.fileName)))
                                 {
-                                    activity.cacheService.updatePermanentLocation(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     updatedUI = true;
                                 }
                             }
                             else if (cacheData.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheWanted && activity.cachedFileExists(cacheData.permanentPath))
-                                    activity.cacheService.updatePermanentLocation(uri, true);
+                                if (cacheWanted && activity.cachedFileExists(cacheData.fileName))
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
-                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 updatedUI = true;
                             }
                             
@@ -1726,14 +1725,14 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Restart queued downloads.
-                                if (item.isValid() && !item.type.isStream())
-                                    activity.cacheService.queueDownload(item.contentUrl);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.downloadSimple(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsServiced || !isItem))
                             {
                                 // Not playing any more.
-                                activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updatedUI = true;
                             }
                         }
@@ -1755,7 +1754,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                                     continue;
                                 statusWanted = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.updateStatus(uri, statusWanted); // Sync status.
+                            activity.cacheService.setStatus(uri, statusWanted); // Sync status.
                             updatedUI = true;
                         }
                     }
@@ -1764,31 +1763,31 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without the service, only the location and DOWNLOADED rules apply; play
                     // states are not touched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int idx = 0; idx < count && !isCancelled(); ++idx)
                     {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item == null)
                             continue;
                         
-                        String uri = item.contentUrl;
-                        if (activity.cacheService.isCachedOrCaching(uri))
+                        String uri = item.uri;
+                        if (activity.cacheService.contains(uri))
                         {
-                            CacheItem cacheData = activity.cacheService.getCacheItem(uri);
-                            if (cacheData.isStream)
+                            CacheItem cacheData = activity.cacheService.getItem(uri);
+                            if (cacheData.downloaded)
                             {
-                                if (cacheWanted && activity.cachedFileExists(cacheData.permanentPath))
+                                if (cacheWanted && activity.cachedFileExists(cacheData.fileName))
                                     continue;
-                                activity.cacheService.updatePermanentLocation(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             }
                             else
                             {
                                 if (cacheData.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (cacheWanted && activity.cachedFileExists(cacheData.permanentPath))
-                                    activity.cacheService.updatePermanentLocation(uri, true);
+                                if (cacheWanted && activity.cachedFileExists(cacheData.fileName))
+                                    activity.cacheService.setDownloaded(uri, true);
                                 else
-                                    activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             updatedUI = true;
                         }
@@ -1829,7 +1828,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
      * Handles click events on audio list items.
      */
     @Override
-    public void onTrackClicked(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes, such as NO_POSITION, are ignored.
         if (trackIndex < 0)
@@ -1845,7 +1844,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
      * Builds the context menu of an audio list item.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int selected)
+    public void onCreateItemContextMenu(ContextMenu menu, int selected)
     {
         if (playlist != null && playlist.isValidIndex(selected))
         {
@@ -1929,7 +1928,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.checkIsParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1983,11 +1982,11 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio71247.this, 
                         audioService.getClass());
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? 
-                        playlist.getTrackIndex() : 0);
+                        playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2017,14 +2016,14 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isCurrentTrack())
                 {
-                    Intent intent = new Intent(audioService.getPlayPrevAction(), 
+                    Intent intent = new Intent(audioService.getPreviousAction(), 
                         null, Audio71247.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
                     // When the service plays another list, only the local selection moves.
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2036,13 +2035,13 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             {
                 if (isCurrentTrack())
                 {
-                    Intent intent = new Intent(audioService.getPlayNextAction(), 
+                    Intent intent = new Intent(audioService.getNextAction(), 
                         null, Audio71247.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.SkipSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2185,7 +2184,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem cacheItem = playlist.getItem(id);
-                    if (cacheItem != null && cacheItem.isValid() && !cacheItem.type.isStream())
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                     {
                         int requestCode = IdGenerator.next(); // Unique id.
                         Playlist localPlaylist = playlist;
@@ -2197,7 +2196,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                         if (localPlaylist != null)
                         {
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
-                                localPlaylist.callbackKey);
+                                localPlaylist.id);
                         }
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio71247_PlaylistManager.getPrefix());
@@ -2205,7 +2204,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         
                         // Get the playlist load intent and embed it in the play intent.
-                        Intent loadIntent = Audio71247_PlaylistManager.getLoadIntent(this, "Audio71247_playlist.json");
+                        Intent loadIntent = Audio71247_PlaylistManager.createLoadIntent(this, "Audio71247_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.next()
                         // because PendingIntents that differ only in extras count as equal; with a
                         // shared code and flags 0, the existing one would come back with its old
@@ -2230,7 +2229,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                         // intent with AUTOPLAY true, to be handled once the service starts.
                         if (cacheService != null)
                         {
-                            cacheService.download(cacheItem.contentUrl, false, true, mediaIntent);
+                            cacheService.download(cacheItem.uri, false, true, mediaIntent);
                         }
                         else
                         {
@@ -2238,7 +2237,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                                 "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, 
                                 getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                cacheItem.contentUrl);
+                                cacheItem.uri);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",
                                 mediaIntent);
@@ -2255,7 +2254,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem cacheItem = playlist.getItem(id);
-                    if (cacheItem != null && cacheItem.isValid() && !cacheItem.type.isStream())
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2263,13 +2262,13 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                                 "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, 
                                 getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                cacheItem.contentUrl);
+                                cacheItem.uri);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.queueDownload(cacheItem.contentUrl);
+                            cacheService.downloadSimple(cacheItem.uri);
                         }
                     }
                 }
@@ -2280,7 +2279,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     AudioItem cacheItem = playlist.getItem(id);
                     if (cacheItem != null)
                     {
-                        cacheService.removeDownload(cacheItem.contentUrl);
+                        cacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -2296,12 +2295,12 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                                 "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, 
                                 getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                cacheItem.contentUrl);
+                                cacheItem.uri);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.deleteDownload(cacheItem.contentUrl);
+                            cacheService.delete(cacheItem.uri);
                         }
                     }
                 }
@@ -2315,10 +2314,10 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MENU_GROUP_PAUSE:
                 // Only handle this if the track is the one the service plays.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(id))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlayOnFocusChange(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                         audioService.getPauseAction(), null, 
                         Audio71247.this, audioService.getClass());
@@ -2327,10 +2326,10 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MENU_GROUP_STOP:
                 // Only handle this if the track is the one the service plays.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(id))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlayOnFocusChange(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                         audioService.getStopAction(), null, 
                         Audio71247.this, audioService.getClass());
@@ -2343,20 +2342,20 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     boolean rewound = false;
                     // The service position is reset only for its own current track. The cached
                     // position is reset whenever the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(id))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlayOnFocusChange(false);
-                        audioService.setPlaybackPosition(0);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        audioService.seekTo(0);
 
                         // Clear the cached play position.
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         rewound = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getTrackUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         rewound = true;
                     }
                     
@@ -2449,7 +2448,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         
         if (baseColor == -1)
         {
-            baseColor = AppInfo.getAppNameId(this);
+            baseColor = AppInfo.getDefaultColor(this);
         }
 
         boolean restored = savedInstanceState != null;
@@ -2489,7 +2488,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
 
         // Auto-play happens only on a fresh launch that did not come from the notification.
         shouldAutoPlay = !restored && !fromNotification;
-        boolean exists = Audio71247_PlaylistManager.isPlaylistLoaded(this);
+        boolean exists = Audio71247_PlaylistManager.isLoadingOrExpanding(this);
         if (!exists)
         {
             playlistExpandable = 
@@ -2508,15 +2507,15 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             {
                 // Build non-expandable playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio71247/playlist_496147_504518_71247";
-                Playlist.PlaylistExpander expanded = builder.fromResourceArrays(this,
+                builder.id = "Audio71247/playlist_496147_504518_71247";
+                Playlist.PlaylistExpander expanded = builder.fromResources(this,
                     R.array.Audio71247_track_files, R.array.Audio71247_track_titles,
                     R.array.Audio71247_track_descriptions, R.array.Audio71247_track_types);
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.callbackKey = getClass().getName();
-                playlist = expanded.getPlaylist();
+                expanded.ownerClassName = getClass().getName();
+                playlist = expanded.build();
                 refreshPlaylistView();
             }
         }
@@ -2531,13 +2530,13 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 refreshNeeded = playlistExpandable;
             }
             
-            if (Audio71247_PlaylistManager.isPlaylistValid(this))
+            if (Audio71247_PlaylistManager.isExpanding(this))
             {
                 showRefreshItem();
             }
         }
         
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Make a note of the current display orientation.
         Display defaultDisplay = 
@@ -2669,7 +2668,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2738,7 +2737,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             // items. It then falls back to this list's selected track, and last to the app name.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getPlaylistItemTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&  
                     !title.equals(getString(R.string.no_track)))
                 {
@@ -2746,15 +2745,15 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 // Append the content url.
-                AudioItem playlistItem = audioService.getPlaylistItem();
+                AudioItem playlistItem = audioService.getCurrentItem();
                 if (playlistItem != null && playlistItem.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
-                    message += playlistItem.contentUrl;
+                    message += playlistItem.uri;
                 }
             }
-            else if (playlist != null && playlist.getTrackIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
                 message = describeTrack(playlist.getCurrentItem());
             
             if (message.length() == 0)
@@ -2963,41 +2962,26 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose URL equals lastBadHtml skips the network fetch and shows
                     // default info straight away.
-                    if (differsFromLastBadHtml(item.contentUrl))
+                    if (differsFromLastBadHtml(item.uri))
                     {
                         trackInfoItem = item; // Continuation needed.
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Audio71247$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.contentUrl});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, TrackMetadata.getDefault());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                     return;
                 }
                 
                 trackInfoItem = item; // Continuation needed.
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata)
-                    {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new Audio71247$17(this, item);
                 
                 if (item.isAsset())
                 {
@@ -3005,8 +2989,8 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try
                     {
-                        String assetFilePath = item.contentUrl;
-                        String folderPath = playlist.folderPath;
+                        String assetFilePath = item.uri;
+                        String folderPath = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder "a"
                         // and track "b.mp3" give "a/b.mp3", and an empty folder gives "b.mp3".
                         assetFilePath = folderPath != null && !"".equals(folderPath) ? 
@@ -3032,7 +3016,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, TrackMetadata.getDefault());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -3042,7 +3026,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 
                 FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.contentUrl});
+                task.execute(new String[]{item.uri});
             }
             else
             {
@@ -3157,8 +3141,8 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         if (!playlistExpandable)
             return;
         
-        AdHelper.onActivityRestart();
-        PlaylistStatus playlistStatus = Audio71247_PlaylistManager.getStatus(this);
+        AdHelper.reset();
+        PlaylistStatus playlistStatus = Audio71247_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED)
         {
             expandPlaylist();
@@ -3325,7 +3309,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         
         // An expandable playlist is saved when leaving the screen if the manager has not saved it
         // yet.
-        if (playlistExpandable && !Audio71247_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Audio71247_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         if (cacheSyncTask != null)
@@ -3437,7 +3421,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 // The service title is used only when no title view is known yet or the title is
                 // blank or no_track, so text from the service's broadcasts is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getPlaylistItemTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 
                 int currentPosition = audioService.getCurrentPosition();
                 String currentTime;
@@ -3445,7 +3429,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    currentTime = TimeFormatter.formatTime(currentPosition);
+                    currentTime = TimeFormatter.format(currentPosition);
                 }
                 else
                 {
@@ -3457,7 +3441,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 int duration = audioService.getDuration();
                 String totalTime;
                 if (duration != -1)
-                    totalTime = TimeFormatter.formatTime(duration);
+                    totalTime = TimeFormatter.format(duration);
                 else
                     totalTime = "0:00";
                 
@@ -3489,9 +3473,9 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                         // Seeking reaches the service only while it plays this playlist; the time
                         // text follows the thumb either way.
                         if (isCurrentTrack())
-                            audioService.setPlaybackPosition(progress);
+                            audioService.seekTo(progress);
                         
-                        String currentTime = TimeFormatter.formatTime(progress);
+                        String currentTime = TimeFormatter.format(progress);
                         setCurrentTimeText(currentTime);
                     }
                 }
@@ -3540,7 +3524,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             Audio71247_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME",
             "Audio71247_playlist.json");
-        Audio71247_PlaylistManager.setPlaylist(playlist);
+        Audio71247_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -3561,7 +3545,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else
                 {
