@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71250$16 implements MetadataFetchTask.TrackListener {
+final class Audio71250$16 implements StreamInfoTask.TrackListener {
     final Audio71250 this$0;
     final AudioItem val$item;
 
@@ -20,6 +20,6 @@ final class Audio71250$16 implements MetadataFetchTask.TrackListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Forwards the metadata together with the item this listener was created for.
-        Audio71250.access$3300(this.this$0, this.val$item, metadata);
+        this.this$0.onShoutcastInfoReady(this.val$item, metadata);
     }
 }

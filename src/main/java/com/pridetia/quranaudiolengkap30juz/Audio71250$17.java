@@ -13,7 +13,7 @@ final class Audio71250$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is up at a time.
         this.this$0.removeDialog(3);
-        Audio71250.access$5300(this.this$0);
+        this.this$0.metadataLoader = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so none of them is left over from an
         // earlier track.
@@ -29,9 +29,9 @@ final class Audio71250$17 implements TrackInfoCallback {
         // Always cleared, since only the item's own title and description are known here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio71250.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio71250.access$5500(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

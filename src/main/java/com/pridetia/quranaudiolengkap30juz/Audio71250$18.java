@@ -14,15 +14,15 @@ final class Audio71250$18 implements Runnable {
         // Same outcome as a successful lookup with no track info: title and description come from
         // the item and every other field is blank.
         this.this$0.removeDialog(3);
-        Audio71250.access$5300(this.this$0);
-        Audio71250.access$5500(this.this$0);
+        this.this$0.metadataLoader = null;
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio71250.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -133,7 +133,7 @@ public class Audio71250 extends AndromoActivity
 	private static final int CONTEXT_GROUP_DELETE = 19;
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager broadcastManager;
 	private boolean serviceStarting = false;
@@ -186,7 +186,7 @@ public class Audio71250 extends AndromoActivity
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private PodcastPlayMode playMode = PodcastPlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -222,10 +222,10 @@ public class Audio71250 extends AndromoActivity
 				if (localPlaylist != null && localPlaylist.size() != 0) {
 					// If the service holds a different non-empty playlist, nothing is adopted or
 					// replaced, and any autoplay below switches it to ours.
-					if (playlist.isSamePlaylist(localPlaylist)) {
+					if (playlist.matches(localPlaylist)) {
 						playlist = localPlaylist;
-						audioService.errorCount = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.
 								getAdapter();
@@ -234,8 +234,8 @@ public class Audio71250 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack extra beats the generic autoplay of track 0. Both
@@ -300,9 +300,9 @@ public class Audio71250 extends AndromoActivity
 		if (ri != null) {
 			String title = ri.title;
 			if (title == null || title.length() <= 0) {
-				String fileURL = ri.url;
+				String fileURL = ri.uri;
 				if (fileURL != null && fileURL.length() > 0)
-					trackDescription = ri.url;
+					trackDescription = ri.uri;
 			} else {
 				String album = ri.album;
 				String artist = ri.artist;
@@ -339,11 +339,11 @@ public class Audio71250 extends AndromoActivity
 					}
 					trackDescription += ")";
 				}
-				if (ri.isUrlShareable()) {
+				if (ri.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += ri.url;
+					trackDescription += ri.uri;
 				}
 			}
 		}
@@ -390,7 +390,7 @@ public class Audio71250 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the service is told to play index 0.
 					int position = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -433,7 +433,7 @@ public class Audio71250 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -481,12 +481,12 @@ public class Audio71250 extends AndromoActivity
 			if (owner.playlist != null && owner.cacheService != null) {
 				// Both settings are read once per run. A change made during the loop takes effect
 				// on the next run.
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean wifiOnlyMode = CacheSettings.isWifiOnly();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean wifiOnlyMode = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean currentPlaylist = owner.playlist
-						.isSamePlaylist(owner.audioService.getPlaylist());
+						.matches(owner.audioService.getPlaylist());
 					// Rows count as the current track only when the service plays this same
 					// playlist. Otherwise an empty item is compared against.
 					AudioItem currentTrack = currentPlaylist ? owner.audioService.getCurrentItem()
@@ -497,39 +497,39 @@ public class Audio71250 extends AndromoActivity
 							break;
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileURL = audioItem.url;
+							String fileURL = audioItem.uri;
 							boolean currentTrackIndex = audioItem.isSameAs(currentTrack);
 							if (owner.cacheService.contains(fileURL)) {
 								CacheItem localCI = owner.cacheService.getItem(fileURL);
 								// An entry marked cached loses the flag when caching is off or its
 								// file is gone.
-								if (localCI.cached) {
-									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.cacheFile);
+								if (localCI.downloaded) {
+									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.fileName);
 									if (!cacheExists) {
-										owner.cacheService.setCached(fileURL, false);
+										owner.cacheService.setDownloaded(fileURL, false);
 										cacheChanged = true;
 									}
 								} else if (localCI.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.cacheFile);
+									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.fileName);
 									if (cacheExists) {
-										owner.cacheService.setCached(fileURL, true);
+										owner.cacheService.setDownloaded(fileURL, true);
 									} else {
-										owner.cacheService.setState(fileURL, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(fileURL, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
 								CacheItem.CacheState cacheState = localCI.state;
-								// In wifi-only mode a QUEUED entry is requested again, except for
+								// With auto-download on, a QUEUED entry is requested again, except for
 								// live streams or items that cannot be downloaded.
 								if (wifiOnlyMode && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()
-										&& !audioItem.trackType.isLiveStream()) {
-										owner.cacheService.download(audioItem.url);
+										&& !audioItem.type.isLiveStream()) {
+										owner.cacheService.downloadSimple(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylist || !currentTrackIndex)) {
-									owner.cacheService.setState(fileURL, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(fileURL, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -538,11 +538,11 @@ public class Audio71250 extends AndromoActivity
 							// row is skipped, and the skip does not set cacheChanged.
 							if (currentPlaylist && currentTrackIndex) {
 								if (owner.audioService.isPlaying()) {
-									owner.cacheService.setState(fileURL,
+									owner.cacheService.setStatus(fileURL,
 										owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(fileURL, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setStatus(fileURL, CacheItem.CacheState.PAUSED);
 								} else {
 									continue;
 								}
@@ -557,21 +557,21 @@ public class Audio71250 extends AndromoActivity
 							break;
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String fileURL = audioItem.url;
+							String fileURL = audioItem.uri;
 							if (owner.cacheService.contains(fileURL)) {
 								CacheItem localCI = owner.cacheService.getItem(fileURL);
-								if (localCI.cached) {
-									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.cacheFile);
+								if (localCI.downloaded) {
+									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.fileName);
 									if (!cacheExists) {
-										owner.cacheService.setCached(fileURL, false);
+										owner.cacheService.setDownloaded(fileURL, false);
 										cacheChanged = true;
 									}
 								} else if (localCI.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.cacheFile);
+									boolean cacheExists = cachingEnabled && owner.cacheFileExists(localCI.fileName);
 									if (cacheExists) {
-										owner.cacheService.setCached(fileURL, true);
+										owner.cacheService.setDownloaded(fileURL, true);
 									} else {
-										owner.cacheService.setState(fileURL, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(fileURL, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -665,7 +665,7 @@ public class Audio71250 extends AndromoActivity
 
 		// Resolved once per instance. It is used as the share fallback title.
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getTitleResId(this);
+			fallbackTitleId = AppInfo.getDefaultColor(this);
 		}
 		boolean gettingTracki = false;
 		if (savedInstanceState != null) {
@@ -764,7 +764,7 @@ public class Audio71250 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBannerAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -824,7 +824,7 @@ public class Audio71250 extends AndromoActivity
 		// Back from the background: an expansion that finished meanwhile is rerun and saved, and a
 		// saved playlist is reloaded with the one-day max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus = Audio71250_PlaylistManager.readStatus(this);
 
@@ -1033,14 +1033,14 @@ public class Audio71250 extends AndromoActivity
 		// once a service and a playlist exist, so it can fire on a later call.
 		if (autoPlayTrack >= 0) {
 			Playlist localPlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+			boolean samePlaylist = playlist.matches(localPlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
 			Playlist localPlaylist = audioService.getPlaylist();
-			boolean samePlaylist = playlist.isSamePlaylist(localPlaylist);
+			boolean samePlaylist = playlist.matches(localPlaylist);
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
@@ -1063,8 +1063,8 @@ public class Audio71250 extends AndromoActivity
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setStartPaused(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(TRACK_INDEX_KEY, position);
 			startService(intent);
@@ -1231,7 +1231,7 @@ public class Audio71250 extends AndromoActivity
 		// An empty or null path counts as missing, as does any path when the cache service is
 		// unbound.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCachePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void showToast(String text) {
@@ -1308,7 +1308,7 @@ public class Audio71250 extends AndromoActivity
 		boolean currentPlaylist = audioService != null && isCurrentPlaylistPlaying();
 		if (currentPlaylist) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The maximum is the duration in the same units as getCurrentPosition, so progress
 				// maps directly onto it.
 				seekBar.setMax(audioService.getDuration());
@@ -1436,7 +1436,7 @@ public class Audio71250 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the index is on disk before the activity
@@ -1449,7 +1449,7 @@ public class Audio71250 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
@@ -1471,7 +1471,7 @@ public class Audio71250 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's copy is reshuffled only when its order differs. If it is the same
 				// instance, a second shuffle would change the order just set.
-				boolean samePlaylist = playlist != null ? localPlaylist.hasSameShuffleOrder(playlist) : false;
+				boolean samePlaylist = playlist != null ? localPlaylist.hasSameOrder(playlist) : false;
 				if (!samePlaylist) {
 					localPlaylist.shuffle();
 				}
@@ -1604,19 +1604,19 @@ public class Audio71250 extends AndromoActivity
 	private void applyToolbarColors(int color) {
 		// -1 means the text color comes from the toolbar theme. Any other value is used as is.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = color;
 		}
 		// Inactive equals active unless a toolbar theme supplies a secondary text color.
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1742,7 +1742,7 @@ public class Audio71250 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						boolean canSetRingtone = true;
 						if (!isPhoneDevice()) {
 							if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1789,16 +1789,16 @@ public class Audio71250 extends AndromoActivity
 	/**
 	 * Copies the shoutcast metadata of a live stream into the track info fields
 	 */
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setShoutcastTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcastText;
-		// Compared against ShoutcastMetadata.empty() by reference.
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		// Compared against TrackMetadata.empty() by reference.
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// For example, title "Radio" and song "Song" give "Radio", a blank line, then "Song".
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-				? item.title + newline + newline + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0
+				? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(metadata.status != 0
+				.append(getString(metadata.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners,
@@ -1820,7 +1820,7 @@ public class Audio71250 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void onShoutcastInfoReady(final AudioItem track, final ShoutcastMetadata metadata) {
+	void onShoutcastInfoReady(final AudioItem track, final TrackMetadata metadata) {
 		// The loader and pending track are cleared before posting, so a second callback finds
 		// nothing running.
 		metadataLoader = null;
@@ -1834,7 +1834,7 @@ public class Audio71250 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isDifferentFromLastBadHtml(track.url);
+					isDifferentFromLastBadHtml(track.uri);
 				}
 			});
 		}
@@ -1850,13 +1850,13 @@ public class Audio71250 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist localServicePlaylist = audioService.getPlaylist();
 			if (localServicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The test is against the playlist field, not the argument. Both callers pass that
 				// same field.
-				if (!localServicePlaylist.matches((Object) playlist)) {
+				if (!localServicePlaylist.isEqualTo(playlist)) {
 					// The service is playing another playlist. Returning here leaves that playback
 					// and its index untouched.
-					if (!localServicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!localServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -1871,7 +1871,7 @@ public class Audio71250 extends AndromoActivity
 							// same files.
 							selectedTrack = newPlaylist.indexOf(localItem);
 							if (selectedTrack == -1) {
-								selectedTrack = newPlaylist.indexOfUrl(localItem.url);
+								selectedTrack = newPlaylist.indexOfUri(localItem.uri);
 							}
 						} else {
 							selectedTrack = -1;
@@ -1885,10 +1885,10 @@ public class Audio71250 extends AndromoActivity
 				}
 				// The state is copied whether or not the playlists matched, so the list shows the
 				// service's play/pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2033,23 +2033,23 @@ public class Audio71250 extends AndromoActivity
 			String playingMessage = "";
 			// Share text comes, in order, from the service's now-playing text and URL, then from
 			// the current playlist item, then from the app title.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					playingMessage = getString(R.string.listening_to, title);
 				}
 				AudioItem ri = audioService.getCurrentItem();
-				if (ri != null && ri.isUrlShareable()) {
+				if (ri != null && ri.isRemote()) {
 					if (playingMessage.length() > 0)
 						playingMessage += " ";
-					playingMessage += ri.url;
+					playingMessage += ri.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				playingMessage = buildTrackDescription(playlist.getCurrentItem());
 			}
 			if (playingMessage.length() == 0) {
 				playingMessage = getString(R.string.listening_to,
-					AppInfo.getTitle(this,
+					AppInfo.getAppName(this,
 						fallbackTitleId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2169,7 +2169,7 @@ public class Audio71250 extends AndromoActivity
 						String playingMessage = buildTrackDescription(audioItem);
 						if (playingMessage.length() == 0) {
 							playingMessage = getString(R.string.listening_to,
-								AppInfo.getTitle(this, fallbackTitleId));
+								AppInfo.getAppName(this, fallbackTitleId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2188,12 +2188,12 @@ public class Audio71250 extends AndromoActivity
 		case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Every PendingIntent gets its own request code from IdGenerator.
 					// PendingIntent.getService with flags 0 returns an existing matching
 					// PendingIntent with its old extras, so reusing a code could carry a stale
 					// track index or playlist id.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -2213,18 +2213,18 @@ public class Audio71250 extends AndromoActivity
 					// can restore this playlist from the saved file before playing.
 					Intent loadIntent = Audio71250_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// When bound, the cache service is called directly. Otherwise the same
 						// request goes out as a DOWNLOAD intent with AUTOPLAY true and the play
 						// PendingIntent attached.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							cacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION,
 								null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(FROM_URI_KEY, audioItem.url);
+							downloadIntent.putExtra(FROM_URI_KEY, audioItem.uri);
 							downloadIntent.putExtra(AUTOPLAY_KEY, true);
 							downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",
 								playPendingIntent);
@@ -2241,15 +2241,15 @@ public class Audio71250 extends AndromoActivity
 		case CONTEXT_GROUP_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent(CACHE_DOWNLOAD_ACTION,
 							null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra(FROM_URI_KEY, audioItem.url);
+						downloadIntent.putExtra(FROM_URI_KEY, audioItem.uri);
 						downloadIntent.putExtra(AUTOPLAY_KEY, false);
 						startService(downloadIntent);
 					} else {
-						cacheService.download(audioItem.url);
+						cacheService.downloadSimple(audioItem.uri);
 					}
 				}
 			}
@@ -2258,7 +2258,7 @@ public class Audio71250 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2270,17 +2270,17 @@ public class Audio71250 extends AndromoActivity
 			break;
 		case CONTEXT_GROUP_PAUSE:
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-				audioService.errorCount = 0;
-				audioService.setStartPaused(false);
+				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case CONTEXT_GROUP_STOP:
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-				audioService.errorCount = 0;
-				audioService.setStartPaused(false);
+				&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2289,16 +2289,16 @@ public class Audio71250 extends AndromoActivity
 				boolean changed = false;
 				// For the item that is playing now, the service also seeks to 0. Otherwise only
 				// the stored progress is reset, which needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.errorCount = 0;
-					audioService.setStartPaused(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress(playlist.getItemKey(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress(playlist.getItemKey(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2316,10 +2316,10 @@ public class Audio71250 extends AndromoActivity
 					if (cacheService == null) {
 						Intent deleteIntent = new Intent(CACHE_DELETE_ACTION,
 							null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra(FROM_URI_KEY, audioItem.url);
+						deleteIntent.putExtra(FROM_URI_KEY, audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.delete(audioItem.url);
+						cacheService.delete(audioItem.uri);
 					}
 				}
 			}
@@ -2537,53 +2537,24 @@ public class Audio71250 extends AndromoActivity
 			// and anything else through its URL.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
-					if (isDifferentFromLastBadHtml(track.url)) {
+				if (track.type.isLiveStream()) {
+					if (isDifferentFromLastBadHtml(track.uri)) {
 						this.pendingTrack = track;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(ShoutcastMetadata metadata) {
-								onShoutcastInfoReady(track, metadata);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71250$16(this, track));
 						metadataLoader = shoutcastTask;
-						shoutcastTask.execute(new String[] { track.url });
+						shoutcastTask.execute(new String[] { track.uri });
 						return;
 					}
-					onShoutcastInfoReady(track, ShoutcastMetadata.empty());
+					onShoutcastInfoReady(track, TrackMetadata.empty());
 					return;
 				}
 				this.pendingTrack = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist,
-												  final String year) {
-						metadataLoader = null;
-						pendingTrack = null;
-						// The listener may be called off the main thread, so the dialog work is
-						// posted to the handler.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-								trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = track.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG_ID);
-							}
-						});
-					}
-				};
+				TrackInfoCallback listener = new Audio71250$17(this, track);
 				if (track.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					metadataLoader = assetTask;
 					try {
-						String fileName = track.url;
+						String fileName = track.uri;
 						String folder = playlist.folder;
 						// The asset path joins the playlist folder and the file name. For example,
 						// folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
@@ -2618,9 +2589,9 @@ public class Audio71250 extends AndromoActivity
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				FileMetadataTask urlTask = new FileMetadataTask(listener);
 				metadataLoader = urlTask;
-				urlTask.execute(new String[] { track.url });
+				urlTask.execute(new String[] { track.uri });
 				return;
 			}
 			// With no pending track, the progress dialog is simply removed.
@@ -2638,13 +2609,13 @@ public class Audio71250 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 		// serviceStarting prevents a second bind while the first is pending. onStop clears it.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -2891,7 +2862,7 @@ public class Audio71250 extends AndromoActivity
 				boolean serviceHadPlaylist = true;
 				if (audioService == null
 					|| (audioService.getPlaylist() != null && !audioService
-							.getPlaylist().isSamePlaylist(playlist))) {
+							.getPlaylist().matches(playlist))) {
 					serviceHadPlaylist = false;
 				}
 
@@ -2910,7 +2881,7 @@ public class Audio71250 extends AndromoActivity
 					savePlaylistToFile();
 					if (serviceHadPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -2927,7 +2898,7 @@ public class Audio71250 extends AndromoActivity
 				boolean serviceHadPlaylist = true;
 				if (audioService == null
 					|| (audioService.getPlaylist() != null && !audioService
-							.getPlaylist().isSamePlaylist(playlist))) {
+							.getPlaylist().matches(playlist))) {
 					serviceHadPlaylist = false;
 				}
 				Playlist.RepeatMode localRepeatMode = getRepeatMode();
@@ -2943,7 +2914,7 @@ public class Audio71250 extends AndromoActivity
 					updateModeIcons();
 					if (serviceHadPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
