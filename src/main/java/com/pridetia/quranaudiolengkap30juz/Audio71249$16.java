@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71249$16 implements MetadataFetchTask.TrackListener {
+final class Audio71249$16 implements StreamInfoTask.TrackListener {
 	final Audio71249 owner;
 	final AudioItem item;
 	
@@ -11,7 +11,7 @@ final class Audio71249$16 implements MetadataFetchTask.TrackListener {
 	
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio71249.access$3300(this.owner, this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override

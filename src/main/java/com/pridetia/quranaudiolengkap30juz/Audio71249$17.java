@@ -12,7 +12,7 @@ final class Audio71249$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		this.owner.removeDialog(3);
-		Audio71249.access$5300(this.owner);
+		this.owner.infoTask = null;
 		this.owner.infoTitle = item.title;
 		// Null metadata clears the fields, so the previous track's artist, album and year are
 		// never shown.
@@ -27,10 +27,10 @@ final class Audio71249$17 implements TrackInfoCallback {
 		}
 		this.owner.infoShoutcast = "";
 		this.owner.infoDescription = item.description;
-		Audio71249.access$5100(this.owner);
+		this.owner.infoScrollY = 0;
 		// The flag is set before dialog 2 is shown, after dialog 3 was removed above.
 		this.owner.showingTrackInfo = true;
-		Audio71249.access$5500(this.owner);
+		this.owner.pendingInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio71249.access$5300(this.owner);
-    Audio71249.access$5500(this.owner);
+    this.owner.infoTask = null;
+    this.owner.pendingInfoItem = null;
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoShoutcast = "";
     this.owner.infoDescription = this.item.description;
-    Audio71249.access$5100(this.owner);
+    this.owner.infoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -257,19 +257,19 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Append the online url if the track is online
-				if (track.isOnline()) {
+				if (track.isRemote()) {
 					String sep = "";
 
 					if (trackName.length() > 0) {
 						sep = " ";
 					}
 
-					trackName += sep + track.url;
+					trackName += sep + track.uri;
 				}
 			} else {
-				String trackUrl = track.url;
+				String trackUrl = track.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					trackName = track.url;
+					trackName = track.uri;
 				}
 			}
 		}
@@ -374,7 +374,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 	 * finished fetch. The UI work is posted to uiHandler, which was created with the activity, so
 	 * it runs there whichever thread delivers the metadata.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 		// Update the metadata UI
 		infoTask = null;
 		pendingInfoItem = null;
@@ -394,20 +394,20 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 						// If there is a title, show the combined stream and shoutcast title
 						String eol = System.getProperty("line.separator");
 
-						if (trackMetadata.getSongTitle().length() > 0) {
+						if (trackMetadata.getStreamTitle().length() > 0) {
 							// Example: item title "Radio" and song "Song" give "Radio", a blank
 							// line, then "Song".
-							infoTitle = item.title + eol + eol + trackMetadata.getSongTitle();
+							infoTitle = item.title + eol + eol + trackMetadata.getStreamTitle();
 						} else {
 							infoTitle = item.title;
 						}
 
 						// Any non-zero status counts as online.
-						shoutcastDescription = getString(trackMetadata.status != 0 ?
+						shoutcastDescription = getString(trackMetadata.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ eol
 								+ getString(R.string.metadata_current_listeners, trackMetadata.currentListeners,
-										trackMetadata.listenerSlots)
+										trackMetadata.uniqueListeners)
 								+ eol
 								+ getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)
 								+ eol
@@ -432,7 +432,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewFailedUrl(item.url);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -667,7 +667,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle the service playlist only if it is different from the UI playlist
-				if ((playlist == null) || !oldPlaylist.hasSameTracks(playlist)) {
+				if ((playlist == null) || !oldPlaylist.hasSameOrder(playlist)) {
 					oldPlaylist.shuffle();
 				}
 			}
@@ -708,7 +708,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 					repeatButton.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					repeatButton.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -804,9 +804,9 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColor(int color) {
 		// If a custom color was not set, check for a theme toolbar color
 		if (color == -1) {
-			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -817,9 +817,9 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 		// Derive the inactive color from the active color.
 		// Only do this if there is a theme set
-		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playButton = findViewById(R.id.play);
@@ -946,8 +946,8 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				// Set the playlist into the AudioService
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				// Send the intent to play the specified track
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1025,20 +1025,20 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * The expander's playlist is handed over through a static setter before the service starts, so
-	 * the manager finds it when the intent arrives. cacheName must match the one used in onCreate.
+	 * the manager finds it when the intent arrives. id must match the one used in onCreate.
 	 */
 	private void startPlaylistExpand() {
 		// Build an intent to make the playlist manager instantiate and expand the playlist
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71249.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio71249_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio71249/playlist_496147_504518_71249";
+		expander.id = "Audio71249/playlist_496147_504518_71249";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio71249_PlaylistManager.setPlaylist(expander.build());
+		Audio71249_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio71249_track_files);
@@ -1085,7 +1085,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		// If playlist is ready, check for additional tasks
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
+				boolean playlistChanged = playlist.matches(audioService.getPlaylist()) ? false : true;
 
 				// A paused service on the same playlist keeps its position, so auto-play only
 				// starts when nothing plays or the playlist differs.
@@ -1098,7 +1098,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 				autoPlayTrack = -1;
 			} else if (startupAutoPlay) {
-				boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist()) ? false : true;
+				boolean playlistChanged = playlist.matches(audioService.getPlaylist()) ? false : true;
 
 				if (audioService.isStopped() || (audioService.isPaused() && playlistChanged == true)) {
 					playTrack(0);
@@ -1154,7 +1154,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 					// Save the player state and current track index
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1241,7 +1241,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 		return (audioService != null &&
 				p1 != null &&
-				p1.isSamePlaylist(p2));
+				p1.matches(p2));
 	}
 
 	/**
@@ -1295,7 +1295,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null ||
@@ -1387,7 +1387,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				null, this, Audio71249_PlaylistManager.class);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME",
 				"Audio71249_playlist.json");
-		Audio71249_PlaylistManager.setPlaylist(playlist);
+		Audio71249_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1436,7 +1436,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -1457,14 +1457,14 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// Sync the audio service playlist with ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// Use the playlist from the audio service
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1502,7 +1502,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.load("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio71249_cache.dat");
@@ -1587,14 +1587,14 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				// Check whether the service is using this playlist
 				boolean currentIsPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				// Save the current repeat and shuffle modes before changing the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist from the service
-				Playlist loadedPlaylist = Audio71249_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio71249_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1613,7 +1613,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 					if (currentIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -1635,14 +1635,14 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				// Check whether the service is using this playlist
 				boolean currentIsPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().matches(playlist));
 
 				// Save the current repeat and shuffle modes before changing the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Get the playlist from the service
-				Playlist loadedPlaylist = Audio71249_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio71249_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1658,7 +1658,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 					if (currentIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1698,13 +1698,13 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				// Get the service playlist
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null) {
-					Playlist.resetShuffle();
+					Playlist.prepare();
 
 					// When the service already holds this exact UI playlist instance, no index
 					// needs carrying over; only the player state is copied below.
-					if (!oldPlaylist.isSameAs((Object) playlist)) {
+					if (!oldPlaylist.isEqualTo(playlist)) {
 						// Leave the service untouched if it plays another playlist
-						if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+						if (!oldPlaylist.matches(newPlaylist)) {
 							return;
 						}
 
@@ -1713,13 +1713,13 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 						// If it is invalid or it refers to a different track, look up the
 						// service's current track in the new playlist
-						if (fromIndex == -1 || !AudioItem.tracksMatch(oldPlaylist.getItem(fromIndex),
+						if (fromIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(fromIndex),
 								audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								fromIndex = newPlaylist.indexOf(currentItem);
 								if (fromIndex == -1) {
-									fromIndex = newPlaylist.indexOfUrl(currentItem.url);
+									fromIndex = newPlaylist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								fromIndex = -1;
@@ -1733,13 +1733,13 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// Copy the player state from the service
-					newPlaylist.playerState = audioService.getState();
+					newPlaylist.playbackState = audioService.getState();
 				}
 
 				// This runs even when the service had no playlist, so a freshly loaded playlist
 				// always reaches a bound service.
 				audioService.setPlaylist(newPlaylist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -1908,12 +1908,12 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean offlineCachingEnabled = CacheSettings.isOfflineCachingEnabled();
+				boolean offlineCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// If the audio service is playing the current playlist, get the current item
 					Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(
+					boolean isPlayingCurrentPlaylist = activity.playlist.matches(
 							audioServicePlaylist);
 					AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -1927,8 +1927,8 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Does the cache contain the item?
 							if (activity.cacheService.contains(url)) {
@@ -1963,8 +1963,8 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 								if (offlineCachingEnabled && state == CacheItem.CacheState.QUEUED) {
 									// Download queued items that are cacheable and not live streams
-									if (item.isCacheable() && item.type.isLiveStream() == false) {
-										activity.cacheService.downloadSimple(item.url);
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
+										activity.cacheService.downloadSimple(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -2008,7 +2008,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							// Does the cache contain the item?
 							if (activity.cacheService.contains(url)) {
@@ -2142,7 +2142,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getDefaultSourceId(this);
+			shareSourceId = AppInfo.getDefaultColor(this);
 		}
 
 		// Get the saved state data
@@ -2189,7 +2189,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		startupAutoPlay = savedInstanceState == null && !fromNotification;
 
 		// Show the list
-		if (Audio71249_PlaylistManager.isLoaded(this) == false) {
+		if (Audio71249_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			// Check if the playlist can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71249_track_types,
 					R.array.Audio71249_track_files);
@@ -2203,15 +2203,15 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheName = "Audio71249/playlist_496147_504518_71249";
+				expander.id = "Audio71249/playlist_496147_504518_71249";
 
-				Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio71249_track_files,
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio71249_track_files,
 						R.array.Audio71249_track_titles, R.array.Audio71249_track_descriptions,
 						R.array.Audio71249_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.id = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
 
 				refreshPlaylistView();
@@ -2436,17 +2436,11 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 			if (track != null) {
 				if (track.type.isLiveStream()) {
 					// Only query the stream info if the url did not fail before
-					if (isNewFailedUrl(track.url)) {
+					if (isNewFailedUrl(track.uri)) {
 						pendingInfoItem = track;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71249$16(this, track));
 						infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{track.url});
+						streamInfoTask.execute(new String[]{track.uri});
 						return;
 					}
 
@@ -2455,19 +2449,14 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				pendingInfoItem = track;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(TrackMetadata metadata) {
-						showTrackInfo(track, metadata);
-					}
-				};
+				TrackInfoCallback fileListener = new Audio71249$17(this, track);
 
 				if (track.isAsset()) {
 					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
 					infoTask = assetMetadataTask;
 
 					try {
-						String fileName = track.url;
+						String fileName = track.uri;
 						String folder = playlist.folder;
 						// Asset path example: folder "audio" and url "001.mp3" give
 						// "audio/001.mp3". A null or empty folder uses the url alone.
@@ -2493,7 +2482,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 				FileMetadataTask fileMetadataTask = new FileMetadataTask(fileListener);
 				infoTask = fileMetadataTask;
-				fileMetadataTask.execute(new String[]{track.url});
+				fileMetadataTask.execute(new String[]{track.uri});
 				return;
 			}
 
@@ -2643,7 +2632,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				String songName = "";
 
 				// Add the current online stream track info if known
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null &&
 							nowPlayingText.length() > 0 &&
@@ -2653,12 +2642,12 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 					// Add the url if the track is online
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isOnline()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (songName.length() > 0) {
 							songName += " ";
 						}
 
-						songName += audioItem.url;
+						songName += audioItem.uri;
 					}
 				} else if (playlist == null || playlist.getCurrentIndex() == -1) {
 					// No current track
@@ -2728,7 +2717,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				// Start the service playing
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				// Send the intent to start/resume playing the selected track
 				Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2785,7 +2774,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else if (playlist != null) {
 				// Select the next track as the current track
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				// Set the adapter to show the current track, which could have changed
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2856,11 +2845,11 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_PAUSE:
 					// Pause the track if it is the current track of the playing list
 					if (audioService != null && playlist != null) {
-						boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isPlayingCurrentList = playlist.matches(audioService.getPlaylist());
 
 						if (isPlayingCurrentList && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, Audio71249.this, audioService.getClass());
@@ -2872,11 +2861,11 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_STOP:
 					// Stop the track if it is the current track of the playing list
 					if (audioService != null && playlist != null) {
-						boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isPlayingCurrentList = playlist.matches(audioService.getPlaylist());
 
 						if (isPlayingCurrentList && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									    Audio71249.this, audioService.getClass());
@@ -2888,23 +2877,23 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_RESET_POSITION:
 					// Reset the track position to the start
 					if (audioService != null && playlist != null) {
-						boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isPlayingCurrentList = playlist.matches(audioService.getPlaylist());
 						boolean updatedUI = false;
 
 						// Seeking to 0 and clearing the stored cache position happen only for the
 						// track the service is playing. For any other track only the stored
 						// position is cleared, and that needs the cache service.
 						if (isPlayingCurrentList && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getCacheKey(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							updatedUI = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							updatedUI = true;
 						}
 
@@ -2935,7 +2924,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2944,7 +2933,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_STREAM_AND_CACHE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							// Generate a unique identifier for the pending intent
 							int intentid = IdGenerator.next();
 
@@ -2962,7 +2951,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							autoIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-									    Audio71249_PlaylistManager.getPrefix());
+									    Audio71249_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
 								autoIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
@@ -2988,12 +2977,12 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 								if (cacheService != null) {
 									// Start the download with the completion pending intent
 									cacheService.download(
-											audioItem.url, false, true, playIntent);
+											audioItem.uri, false, true, playIntent);
 								} else {
 									// Start the service and let its action handler download the item
 									Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
 									intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playIntent);
 									startService(intent);
@@ -3014,17 +3003,17 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_CACHE:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && audioItem.type.isLiveStream() == false) {
+						if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
 							if (cacheService == null) {
 								// Add an intent to queue and download the selected item
 								Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
 								// Queue and download the selected item
-								cacheService.downloadSimple(audioItem.url);
+								cacheService.downloadSimple(audioItem.uri);
 							}
 						}
 					}
@@ -3039,11 +3028,11 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 								// Add an intent to delete the specified item from the cache
 								Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
 								// Delete the specified item from the cache
-								cacheService.delete(audioItem.url);
+								cacheService.delete(audioItem.uri);
 							}
 						}
 					}
@@ -3288,7 +3277,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 			AdHelper.reset();
 
 			// Get the playlist status from memory
-			PlaylistStatus status = Audio71249_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71249_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -3313,7 +3302,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 		// Save the playlist if it is expandable and not saved yet
 		if (playlistExpandable == true) {
-			if (Audio71249_PlaylistManager.isSaved(this) == false) {
+			if (Audio71249_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
