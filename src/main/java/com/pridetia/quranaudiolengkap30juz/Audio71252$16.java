@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Shows fetched metadata for item. Errors only record the message.
  */
-final class Audio71252$16 implements MetadataFetchTask.TrackListener {
+final class Audio71252$16 implements StreamInfoTask.TrackListener {
 	final Audio71252 activity;
 	final AudioItem item;
 	

@@ -16,7 +16,7 @@ final class Audio71252$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left empty.
 		if (trackInfo!=null) {
@@ -30,9 +30,9 @@ final class Audio71252$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDisplay();
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio71252$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoState();
-		activity.updateTrackInfoDisplay();
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoViews();
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71252 extends AndromoActivity implements View.OnClickListener,
-   PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+   PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    /**
     * The file the playlist manager loads from and saves to; the load, save and expand intents all
@@ -244,16 +244,16 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                if ((currentPlaylist == null) || (currentPlaylist.size() == 0))
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                }
-               else if (playlist.isSamePlaylist(currentPlaylist))
+               else if (playlist.matches(currentPlaylist))
                {
                   // When the service already holds this playlist, its instance is adopted. The
                   // activity and the service then share one object and see the same current index,
                   // and the adapter is pointed at it too.
                   playlist = currentPlaylist;
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -343,13 +343,13 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       
-      expander.assetFolder = "Audio71252/playlist_496147_504518_71252";
+      expander.id = "Audio71252/playlist_496147_504518_71252";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
       
-      expander.id = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
       
       Playlist templatePlaylist = expander.build();
       Audio71252_PlaylistManager.setCurrentPlaylist(templatePlaylist);
@@ -444,7 +444,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
       
       // Store the theme color.
-      if (themeColor == -1) themeColor = AppInfo.getThemeColor(Audio71252.this);
+      if (themeColor == -1) themeColor = AppInfo.getDefaultColor(Audio71252.this);
 
       // Initialize flags.
       boolean wasShowingTrackInfo = false;
@@ -525,16 +525,16 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             // ready without a broadcast.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             
-            expander.assetFolder = "Audio71252/playlist_496147_504518_71252";
+            expander.id = "Audio71252/playlist_496147_504518_71252";
 
-            Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio71252_track_files, R.array.Audio71252_track_titles, R.array.Audio71252_track_descriptions, R.array.Audio71252_track_types);
+            Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio71252_track_files, R.array.Audio71252_track_titles, R.array.Audio71252_track_descriptions, R.array.Audio71252_track_types);
                 
             trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             
             trackExpander.shuffleMode = getShuffleMode();
             trackExpander.repeatMode = getRepeatMode();
             
-            trackExpander.id = this.getClass().getName();
+            trackExpander.ownerClassName = this.getClass().getName();
             
             playlist = trackExpander.build();
 
@@ -562,7 +562,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       
       // Handle content layout.
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -606,7 +606,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          // If the attribute does not resolve, activeColor keeps its previous value.
          if (themeId != 0)
          {
-            newColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
+            newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             activeColor = newColor;
          }
       }
@@ -616,7 +616,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       int inactiveThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (inactiveThemeId != 0)
       {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, inactiveThemeId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveThemeId), activeColor);
       }
 
       // Apply the colors to the music controls.
@@ -839,7 +839,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          if (audioService == null) return;
          if (seekBar == null) return;
          
-         int position = audioService.getPosition();
+         int position = audioService.getCurrentPosition();
 
          if (position != -1)
          {
@@ -1180,7 +1180,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             if (item != null)
             {
                // If this is a live stream, we can't set it.
-               if (item.source.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   String thisMessage = getString(R.string.unable_to_set_live_stream,
                         getSetTypeLabel(setType));
@@ -1251,7 +1251,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          {
             // Give the playlist to the service.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             
             // Start the audio service.
@@ -1281,7 +1281,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    }
    
    @Override
-   public final void onTrackClicked(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions are ignored.
       if (position >= 0)
@@ -1299,7 +1299,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
     * onContextItemSelected reads both back. An index outside the list adds nothing.
     */
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int index)
+   public final void onCreateItemContextMenu(ContextMenu menu, int index)
    {
       // Check to make sure the track is available.
       boolean trackAvailable = false;
@@ -1451,7 +1451,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                      String nowPlaying = getNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0)
                      {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                      }
                      
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1480,7 +1480,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null)
             {
                audioItem = playlist.getItem(contextMenuIndex);
-               if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream()))
+               if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                {
                   // Separate IdGenerator codes keep the play and load PendingIntents distinct.
                   // With flags 0, a PendingIntent whose intent and request code match an existing
@@ -1553,7 +1553,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             {
                audioItem = playlist.getItem(contextMenuIndex);
                // Only cacheable items that are not live streams can be downloaded.
-               if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream()))
+               if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                {
                   if (cacheService == null)
                   {
@@ -1603,9 +1603,9 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop act only if the service holds this playlist and the chosen row is its
             // current track.
             if ((audioService != null) && (playlist != null)
-               && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextMenuIndex)))
+               && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextMenuIndex)))
             {
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
                
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1618,9 +1618,9 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          // Stop.
          case 17:
             if ((audioService != null) && (playlist != null)
-               && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextMenuIndex)))
+               && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextMenuIndex)))
             {
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoStart(false);
                
                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1637,19 +1637,19 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                // For the current track, playback seeks to 0 and its stored progress is reset. For
                // any other track only the stored progress is reset, and that needs the cache
                // service.
-               if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextMenuIndex)))
+               if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextMenuIndex)))
                {
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoStart(false);
                   
                   audioService.seekTo(0);
-                  if (cacheService != null) cacheService.setProgress(playlist.getTrackUri(contextMenuIndex), 0);
+                  if (cacheService != null) cacheService.setProgress2(playlist.getUri(contextMenuIndex), 0);
                   
                   updated = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setProgress(playlist.getTrackUri(contextMenuIndex), 0);
+                  cacheService.setProgress2(playlist.getUri(contextMenuIndex), 0);
                   
                   updated = true;
                }
@@ -1928,9 +1928,9 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = pendingInfoItem;
             if (item != null)
             {
-               // A live stream whose last fetch came back empty is not fetched again. Its info is
+               // A live stream whose last fetch failed is not fetched again. Its info is
                // shown from the item alone.
-               if (item.source.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   // Start the async task to pull data from the HTML,
                   // unless this HTML already failed.
@@ -1938,29 +1938,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                   {
                      pendingInfoItem = item;
                      
-                     TrackMetadataListener trackMetadataListener = new TrackMetadataListener()
-                     {
-                        private AudioItem item;
-                        private TrackMetadataListener setItem(AudioItem _item)
-                        {
-                           item = _item;
-                           return this;
-                        }
-                        
-                        @Override
-                        public void onTrackMetadataReady(TrackMetadata data)
-                        {
-                           showTrackInfo(item, data);
-                           // A null result or the shared empty instance records this uri, so the
-                           // next request skips the fetch.
-                           if ((data == null) || (data == TrackMetadata.empty()))
-                           {
-                              lastBadHtml = item.uri;
-                           }
-                        }
-                     }.setItem(item);
-                     
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(trackMetadataListener);
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71252$16(this, item));
                      
                      infoTask = streamInfoTask;
                      
@@ -1979,21 +1957,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                {
                   pendingInfoItem = item;
                   
-                  TrackMetadataListener trackMetadataListener = new TrackMetadataListener()
-                  {
-                     private AudioItem item;
-                     private TrackMetadataListener setItem(AudioItem _item)
-                     {
-                        item = _item;
-                        return this;
-                     }
-
-                     @Override
-                     public void onTrackMetadataReady(TrackMetadata data)
-                     {
-                        showTrackInfo(item, data);
-                     }
-                  }.setItem(item);
+                  TrackInfoCallback trackMetadataListener = new Audio71252$17(this, item);
                   
                   if (item.isAsset())
                   {
@@ -2111,12 +2075,12 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          if ((currentPlaylist != null) && (activity.cacheService != null))
          {
             // Check to see if caching and downloading are enabled.
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
             
             if (activity.audioService != null)
             {
-               boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                // For another playlist the empty item matches no row, so no row counts as now
                // playing.
                AudioItem info = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2133,9 +2097,9 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                      String uri = item.uri;
                      boolean isNowPlaying = item.isSameAs(info);
                      
-                     if (activity.cacheService.hasCacheItem(uri))
+                     if (activity.cacheService.contains(uri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A downloaded flag is cleared when caching is off or the cached file is
                         // gone.
                         if (cacheItem.downloaded)
@@ -2169,7 +2133,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                         // that is not the current track of this playlist is reset to STOPPED.
                         if (downloadingEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                           if ((item.isCacheable()) && (!item.source.isLiveStream()))
+                           if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                            {
                               activity.cacheService.downloadSimple(item.uri);
                            }
@@ -2216,9 +2180,9 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                   if (item != null)
                   {
                      String uri = item.uri;
-                     if (activity.cacheService.hasCacheItem(uri))
+                     if (activity.cacheService.contains(uri))
                      {
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        CacheItem cacheItem = activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded)
                         {
                            if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
@@ -2298,16 +2262,16 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.verify();
+            Playlist.prepare();
             
             // Callers assign the new list to the playlist field before calling, so this compares
-            // the service's list with the one being handed over. When the contents are equal, the
+            // the service's list with the one being handed over. When it is the same object, the
             // service's current index already fits and no remapping is done.
-            if (!servicePlaylist.contentEquals((Object)playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                // The service is playing a different playlist, so nothing is handed over: the
                // method returns and the service keeps its own list.
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+               if (!servicePlaylist.matches(newPlaylist)) return;
                
                int serviceCurrentTrack = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only while it still points at the item the service
@@ -2323,7 +2287,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                      serviceCurrentTrack = newPlaylist.indexOf(localItem);
                      if (serviceCurrentTrack == -1)
                      {
-                        serviceCurrentTrack = newPlaylist.indexOf(localItem.uri);
+                        serviceCurrentTrack = newPlaylist.indexOfUri(localItem.uri);
                      }
                   }
                   else serviceCurrentTrack = -1;
@@ -2339,12 +2303,12 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             }
             
             // Set the player state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          
          // Give the playlist to the audio service.
          audioService.setPlaylist(newPlaylist);
-         audioService.resumePosition = 0;
+         audioService.startIndex = 0;
       }
    }
    
@@ -2361,7 +2325,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             // computed before the field is replaced below. It is true when the service has no list
             // yet or already holds this activity's playlist.
             if ((audioService == null)
-               || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+               || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
             {
                changed = false;
             }
@@ -2398,7 +2362,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                if (changed)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
                
                refreshPlaybackUi();
@@ -2426,7 +2390,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          {
             boolean changed = true;
             if ((audioService == null)
-               || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+               || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
             {
                changed = false;
             }
@@ -2459,7 +2423,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                if (changed)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             
@@ -2733,7 +2697,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             String nowPlaying = "";
             // A prepared service supplies the text unless it reads no_track. Otherwise the
             // playlist's current item is used, and the app title is the last fallback.
-            if ((audioService != null) && (audioService.isPrepared()))
+            if ((audioService != null) && (audioService.hasTrack()))
             {
                String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null)
@@ -2765,7 +2729,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             
             if (nowPlaying.length() == 0)
             {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
             
             // Share what we're listening to.
@@ -2955,7 +2919,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                if (playlist != null)
                {
                   // The player state and current index are stored alongside the list position.
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                
@@ -2993,7 +2957,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          {  
             if (autoPlayTrack >= 0)
             {
-               boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                {
                   playTrack(autoPlayTrack);
@@ -3006,7 +2970,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                // Nothing more to do when no autoplay is pending.
                if (!autoPlayOnStart) return;
                
-               boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                {
                   playTrack(0);
@@ -3026,7 +2990,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       boolean isPlaying = false;
       if ((audioService != null) && (playlist != null))
       {
-         if (playlist.isSamePlaylist(audioService.getPlaylist()))
+         if (playlist.matches(audioService.getPlaylist()))
          {
             isPlaying = true;
          }
@@ -3126,7 +3090,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
     * The task and pending item are cleared at once. The dialog swap then runs on the handler:
     * dialog 3 is removed, the fields are filled and dialog 2 is shown.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
+   void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata)
    {
       infoTask = null;
       pendingInfoItem = null;
@@ -3149,10 +3113,10 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                   
                   // With a song title, trackInfoTitle is the item title, then a blank line, then
                   // the song title.
-                  if (trackMetadata.getSongTitle().length() > 0)
+                  if (trackMetadata.getStreamTitle().length() > 0)
                   {
                      trackInfoTitle = item.title + newLine + newLine
-                        + trackMetadata.getSongTitle();
+                        + trackMetadata.getStreamTitle();
                   }
                   else
                   {
@@ -3161,7 +3125,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                   
                   int onlineId;
                   // A non-zero status counts as online.
-                  if (trackMetadata.status != 0)
+                  if (trackMetadata.online != 0)
                   {
                      onlineId = R.string.metadata_status_online;
                   }
@@ -3231,7 +3195,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    {
       super.onDelayedAdLoad();
       
-      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
    
    @Override
@@ -3280,7 +3244,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    {
       if ((blinkTimer != null) && (currentTimeView != null))
       {
-         blinkTimer.reset();
+         blinkTimer.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -3299,7 +3263,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          {
             seekBar.setEnabled(true);
             
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                // The seek bar's range is the track duration, in the same units as the positions
                // from getPosition.
@@ -3314,7 +3278,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                }
                
                // Show the current position as the progress of the seekbar.
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                String timeText;
                if (position != -1)
                {
@@ -3438,7 +3402,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             // With no activity playlist the service's list is always shuffled.
-            boolean shuffle = (playlist != null) ? !localPlaylist.isIdentical(playlist) : true;
+            boolean shuffle = (playlist != null) ? !localPlaylist.hasSameOrder(playlist) : true;
             if (shuffle) localPlaylist.shuffle();
          }
       }
@@ -3558,7 +3522,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             {
                // Give the playlist to the service.
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startIndex = 0;
                
                // Start the audio service.
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3622,7 +3586,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             }
