@@ -55,7 +55,7 @@ public class Audio71246
         PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private int toolbarColor;
     private String statusText;
@@ -140,7 +140,7 @@ public class Audio71246
         @Override
         public final void run() {
             if (Audio71246.this.audioService != null && Audio71246.this.seekBar != null) {
-                int n = Audio71246.this.audioService.getPosition();
+                int n = Audio71246.this.audioService.getCurrentPosition();
                 if (n != -1) {
                     Audio71246.this.seekBar.setProgress(n);
                     Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(n));
@@ -158,7 +158,7 @@ public class Audio71246
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio71246.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio71246.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             Audio71246.this.serviceBound = true;
             Audio71246.this.refreshPlaybackUi();
             if (Audio71246.this.audioService != null && Audio71246.this.isPlayingThisPlaylist() && Audio71246.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -173,8 +173,8 @@ public class Audio71246
                     // playing.
                     if (Audio71246.this.playlist.matches(playlist)) {
                         Audio71246.this.playlist = playlist;
-                        Audio71246.this.audioService.resumePosition = 0;
-                        Audio71246.this.audioService.setAutoPlay(false);
+                        Audio71246.this.audioService.startIndex = 0;
+                        Audio71246.this.audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio71246.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -182,8 +182,8 @@ public class Audio71246
                     }
                 } else {
                     Audio71246.this.audioService.setPlaylist(Audio71246.this.playlist);
-                    Audio71246.this.audioService.resumePosition = 0;
-                    Audio71246.this.audioService.setAutoPlay(false);
+                    Audio71246.this.audioService.startIndex = 0;
+                    Audio71246.this.audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the intent wins over the plain start-of-screen
                 // auto-play. Both flags are cleared so the play request runs once.
@@ -211,7 +211,7 @@ public class Audio71246
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio71246.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+            Audio71246.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             Audio71246.this.cacheBound = true;
             // The shared cache file is loaded before the per-activity file is passed to
             // mergeAndDelete; keep this order.
@@ -263,12 +263,12 @@ public class Audio71246
                     string2 = string6 + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = (string2.length() > 0 ? string2 + " " : string2) + audioItem.url;
+                    string = (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri;
                 } else {
                     string = string2;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                string = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                string = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, string);
@@ -360,14 +360,14 @@ public class Audio71246
         // "no data".
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             String string2 = System.getProperty("line.separator");
-            if (trackMetadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + string2 + string2 + trackMetadata.getSongTitle();
+            if (trackMetadata.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + string2 + string2 + trackMetadata.getStreamTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // One line each for stream status, listeners, peak, max and bitrate, joined with the
             // platform line separator.
-            string = this.getString((trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + string2 + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + string2 + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + string2 + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + string2 + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+            string = this.getString((trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + string2 + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + string2 + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + string2 + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + string2 + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
         }
@@ -385,7 +385,7 @@ public class Audio71246
      * that already finished. Dialog swaps happen on the UI thread because the callback may come
      * from a task.
      */
-    private void postTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void postTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.pendingInfoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -400,7 +400,7 @@ public class Audio71246
                     Audio71246.this.trackInfoScrollY = 0;
                     Audio71246.this.showingTrackInfo = true;
                     Audio71246.this.showDialog(2);
-                    Audio71246.this.isNewHtml(audioItem.url);
+                    Audio71246.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -480,7 +480,7 @@ public class Audio71246
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.activeColor;
                     break;
                 }
@@ -619,7 +619,7 @@ public class Audio71246
                 Playlist.prepare();
                 // An identical list already has the right index, so only a matching but separate
                 // copy needs the index carried over.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -632,7 +632,7 @@ public class Audio71246
                         if (audioItem != null) {
                             n = newPlaylist.indexOf(audioItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(audioItem.url);
+                                n = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             n = -1;
@@ -644,11 +644,11 @@ public class Audio71246
                         newPlaylist.setCurrentIndex(n);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
-            // resumePosition is reset to 0 each time the service gets a new list.
+            // startIndex is reset to 0 each time the service gets a new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -682,18 +682,18 @@ public class Audio71246
      */
     private void applyColorTheme(int n) {
         if (n == -1) {
-            int n2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, n2));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, n2));
                 this.activeColor = n;
             }
         } else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        int n3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n3 != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, n3), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, n3), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -747,7 +747,7 @@ public class Audio71246
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
@@ -786,8 +786,8 @@ public class Audio71246
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -971,7 +971,7 @@ public class Audio71246
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1035,14 +1035,14 @@ public class Audio71246
                 String string;
                 int n;
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when none is shown or it reads no-track, so a
                     // title set by a broadcast is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    n = this.audioService.getPosition();
+                    n = this.audioService.getCurrentPosition();
                     if (n != -1) {
                         this.seekBar.setProgress(n);
                         string = this.formatTimeFor(n);
@@ -1123,7 +1123,7 @@ public class Audio71246
      * A negative index means no row was hit.
      */
     @Override
-    public final void onTrackClicked(int n) {
+    public final void onItemClick(int n) {
         if (n < 0) {
             return;
         }
@@ -1137,7 +1137,7 @@ public class Audio71246
      * the track index, which onContextItemSelected relies on.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1190,7 +1190,7 @@ public class Audio71246
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1227,7 +1227,7 @@ public class Audio71246
             if (n == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     // Play resumes the playlist's current index, or 0 when there is no list.
@@ -1262,7 +1262,7 @@ public class Audio71246
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1319,11 +1319,11 @@ public class Audio71246
                             // When the cache service is not bound, the delete is sent as an intent
                             // to start it instead.
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.delete(audioItem.url);
+                        this.audioCacheService.delete(audioItem.uri);
                         break;
                     }
                     break;
@@ -1334,14 +1334,14 @@ public class Audio71246
                         // tracks only have their cached position reset.
                         bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                         if (bl) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUrl(n), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(n), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
                         } else {
                             // No service playing the track and no cache service, so nothing
                             // changed and no redraw is needed.
@@ -1363,8 +1363,8 @@ public class Audio71246
                     if (this.audioService == null || this.playlist == null) break;
                     bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                     if (!bl) break;
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
@@ -1373,8 +1373,8 @@ public class Audio71246
                     if (this.audioService == null || this.playlist == null) break;
                     bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                     if (!bl) break;
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     break;
@@ -1390,7 +1390,7 @@ public class Audio71246
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             break;
                         }
                         break;
@@ -1401,15 +1401,15 @@ public class Audio71246
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(n);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                                 break;
                             }
-                            this.audioCacheService.startDownload(audioItem.url);
+                            this.audioCacheService.downloadSimple(audioItem.uri);
                             break;
                         }
                         break;
@@ -1419,11 +1419,11 @@ public class Audio71246
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(n);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents, because
                             // with flags 0 an earlier matching PendingIntent would be reused with
                             // its old extras.
-                            int n2 = RequestCodes.next();
+                            int n2 = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             // This play intent runs only once the download finishes, so it carries
@@ -1440,19 +1440,19 @@ public class Audio71246
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio71246_PlaylistManager.createLoadIntent(this, "Audio71246_playlist.json");
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
                             if (pendingIntent != null) {
                                 // If the cache service is not bound, the same request is sent as a
                                 // DOWNLOAD intent with the autoplay PendingIntent attached.
                                 if (this.audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 Audio71246.getEventName();
                                 this.getActivityTitleForAnalytics();
@@ -1483,7 +1483,7 @@ public class Audio71246
                         if (audioItem != null) {
                             String string = this.formatTrackLabel(audioItem);
                             // With no label available, fall back to the app's label.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor)) : string;
+                            String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1576,7 +1576,7 @@ public class Audio71246
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultValue(this);
+            this.defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean bl2 = false;
         if (bundle != null) {
@@ -1779,7 +1779,7 @@ public class Audio71246
                 String string = "";
                 // Prefer the service's now-playing text and add the URL for remote items;
                 // otherwise use the playlist's current item, then the app label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, string2);
@@ -1789,12 +1789,12 @@ public class Audio71246
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + audioItem.url;
+                        string = string + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor)) : string;
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2006,41 +2006,24 @@ public class Audio71246
             // also stores it in pendingInfoTask so the progress dialog can cancel it.
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (this.isNewHtml(audioItem.url)) {
+                    if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackMetadataCallback streamCallback = new TrackMetadataCallback(){
-
-                            @Override
-                            public final void onMetadata(TrackMetadata trackMetadata) {
-                                // An empty or missing stream reply stores that URL in lastBadHtml.
-                                // The next request for the same stream skips the fetch and shows
-                                // plain info; any good reply clears it.
-                                Audio71246.this.lastBadHtml = trackMetadata == null || trackMetadata == TrackMetadata.empty() ? audioItem.url : null;
-                                Audio71246.this.postTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71246TrackMetadataListener(this, audioItem));
                         this.pendingInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.url});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     this.postTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackMetadataCallback fileCallback = new TrackMetadataCallback(){
-
-                    @Override
-                    public final void onMetadata(TrackMetadata trackMetadata) {
-                        Audio71246.this.postTrackInfo(audioItem, trackMetadata);
-                    }
-                };
+                TrackInfoCallback fileCallback = new TrackInfoFetchListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileCallback);
                     this.pendingInfoTask = assetMetadataTask;
                     try {
-                        String url = audioItem.url;
-                        String folder = this.playlist.audioFolder;
+                        String url = audioItem.uri;
+                        String folder = this.playlist.folder;
                         // Asset tracks live under the playlist's audio folder when one is set; for
                         // example folder "a" and url "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2065,7 +2048,7 @@ public class Audio71246
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(fileCallback);
                 this.pendingInfoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.url});
+                fileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // No item to look up, for example after it was cleared before this dialog was
@@ -2339,8 +2322,8 @@ public class Audio71246
             Playlist playlist = this.activity.playlist;
             boolean bl2 = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean bl = NetworkState.isStorageReadable();
-                boolean bl3 = NetworkState.isDownloadAllowed();
+                boolean bl = CacheSettings.isCacheEnabled();
+                boolean bl3 = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean bl4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2351,10 +2334,10 @@ public class Audio71246
                     for (int n = 0; n < n2 && !this.isCancelled(); ++n) {
                         AudioItem audioItem = this.activity.playlist.getItem(n);
                         if (audioItem == null) continue;
-                        String string = audioItem.url;
+                        String string = audioItem.uri;
                         boolean bl5 = audioItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.hasItem(string)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string);
+                        if (this.activity.audioCacheService.contains(string)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(string);
                             if (cacheItem.downloaded) {
                                 // A track marked downloaded loses that flag when storage is
                                 // unreadable or its file is gone.
@@ -2362,7 +2345,7 @@ public class Audio71246
                                     this.activity.audioCacheService.setDownloaded(string, false);
                                     bl2 = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (bl && this.activity.hasCachedFile(cacheItem.fileName)) {
                                     this.activity.audioCacheService.setDownloaded(string, true);
                                 } else {
@@ -2370,12 +2353,12 @@ public class Audio71246
                                 }
                                 bl2 = true;
                             }
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads resume only when downloads are allowed and the item
                             // can be cached and is not a live stream.
                             if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.startDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.downloadSimple(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
                                 this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.STOPPED);
@@ -2404,16 +2387,16 @@ public class Audio71246
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string = audioItem.url;
-                        if (!this.activity.audioCacheService.hasItem(string)) continue;
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(string);
+                        String string = audioItem.uri;
+                        if (!this.activity.audioCacheService.contains(string)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(string);
                         if (cacheItem.downloaded) {
                             if (bl && this.activity.hasCachedFile(cacheItem.fileName)) continue;
                             this.activity.audioCacheService.setDownloaded(string, false);
                             bl2 = true;
                             continue;
                         }
-                        if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                         if (bl && this.activity.hasCachedFile(cacheItem.fileName)) {
                             this.activity.audioCacheService.setDownloaded(string, true);
                         } else {
@@ -2491,7 +2474,7 @@ public class Audio71246
                     // none; another playlist's playback is left alone.
                     if (bl2) {
                         Audio71246.this.audioService.setPlaylist(Audio71246.this.playlist);
-                        Audio71246.this.audioService.resumePosition = 0;
+                        Audio71246.this.audioService.startIndex = 0;
                     }
                     Audio71246.this.refreshPlaybackUi();
                     if (Audio71246.this.audioService != null && Audio71246.this.isPlayingThisPlaylist() && Audio71246.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2519,7 +2502,7 @@ public class Audio71246
                     Audio71246.this.updateRepeatIcon(Audio71246.this.getRepeatMode());
                     if (bl3) {
                         Audio71246.this.audioService.setPlaylist(Audio71246.this.playlist);
-                        Audio71246.this.audioService.resumePosition = 0;
+                        Audio71246.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, even when no list could be

@@ -11,20 +11,20 @@ final class Audio71246TrackInfoFallback implements Runnable {
 
 	/**
 	 * Shows the same dialog as the fetch path, but with only the track's title and description.
-	 * Here refreshTrackInfo runs before the fields are set.
+	 * Here trackInfoItem is cleared before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio71246.resetTrackInfo(owner);
-		Audio71246.refreshTrackInfo(owner);
+		owner.pendingInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio71246.applyTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

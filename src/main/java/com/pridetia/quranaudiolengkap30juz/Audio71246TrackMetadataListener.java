@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards ready metadata to the owner's track-info display for this track.
  */
-final class Audio71246TrackMetadataListener implements StreamInfoTask.DownloadListener {
+final class Audio71246TrackMetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71246 owner;
 	final AudioItem track;
 
@@ -13,12 +13,12 @@ final class Audio71246TrackMetadataListener implements StreamInfoTask.DownloadLi
 	}
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata) {
-		Audio71246.showTrackInfo(owner, track, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.postTrackInfo(track, metadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int code) {
+	public final void onError(String html, int code) {
 		// For these two codes, the response HTML is kept on the owner.
 		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Fills the owner's track-info fields and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoFetchListener implements TrackInfoListener {
+final class TrackInfoFetchListener implements TrackInfoCallback {
 	final Audio71246 owner;
 	final AudioItem track;
 
@@ -15,7 +15,7 @@ final class TrackInfoFetchListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio71246.resetTrackInfo(owner);
+		owner.pendingInfoTask = null;
 		owner.trackInfoTitle = track.title;
 
 		// A null result blanks artist, album and year. Title and description always come from the
@@ -31,9 +31,9 @@ final class TrackInfoFetchListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		Audio71246.applyTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio71246.refreshTrackInfo(owner);
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
