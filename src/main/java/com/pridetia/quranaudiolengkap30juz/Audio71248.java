@@ -247,13 +247,13 @@ public class Audio71248 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean haveChange = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean verifyFiles = CacheSettings.isVerifyEnabled();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
                 boolean automaticallyDownloadAudio = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // match is true only when the service is playing this same list. Otherwise
                     // playing is AudioItem.empty, so no row is treated as the playing one and
                     // every PLAYING or STREAMING record below becomes STOPPED.
-                    boolean match = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playing = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -261,7 +261,7 @@ public class Audio71248 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isPlaying = item.matches(playing);
+                        boolean isPlaying = item.isSameAs(playing);
                         AudioCacheService cache = activity.cacheService;
                         if (cache.contains(uri)) {
                             CacheItem cacheItem = cache.getItem(uri);
@@ -516,7 +516,7 @@ public class Audio71248 extends AndromoActivity
                 // comparing against the new list. It is true when a service exists and has either
                 // no list or this same list.
                 boolean origPlayingThisPlaylist = !(audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 // Modes come from preferences, falling back to the old list. They are put onto the
                 // loaded list, so a reload never changes the user's repeat or shuffle choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -537,7 +537,7 @@ public class Audio71248 extends AndromoActivity
                     savePlaylist();
                     if (origPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     syncPlaybackState();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -550,7 +550,7 @@ public class Audio71248 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71248.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean origPlayingThisPlaylist = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	            Playlist loadedPlaylist = Audio71248_PlaylistManager.getCurrentPlaylist();
@@ -564,7 +564,7 @@ public class Audio71248 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (origPlayingThisPlaylist) {
 					    audioService.setPlaylist(playlist);
-					    audioService.errorCount = 0;
+					    audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden whether or not the expand produced a list.
@@ -607,10 +607,10 @@ public class Audio71248 extends AndromoActivity
                 // A service with a missing or empty list is given this one. A service holding a
                 // different non-empty list keeps it, and this activity then shows no track.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameList(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter =  
                         	(PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -619,8 +619,8 @@ public class Audio71248 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayOnStart, which starts track 0.
@@ -699,7 +699,7 @@ public class Audio71248 extends AndromoActivity
                     }
                     name = name + ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) name = name + " ";
                     name = name + item.uri;
                 }
@@ -791,7 +791,7 @@ public class Audio71248 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -883,7 +883,7 @@ public class Audio71248 extends AndromoActivity
      * nothing. The dialog work is posted to handler, which belongs to the thread that built the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -895,14 +895,14 @@ public class Audio71248 extends AndromoActivity
                     String shoutcast = "";
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSpacer = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + lineSpacer + lineSpacer + metadata.getNowPlaying();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSpacer + lineSpacer + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
                         shoutcast =
-                            getString(metadata.status != 0 ? 
+                            getString(metadata.online != 0 ? 
                                 R.string.metadata_status_online : 
                                 R.string.metadata_status_offline) +
                             lineSpacer + getString(R.string.metadata_current_listeners, 
@@ -949,7 +949,7 @@ public class Audio71248 extends AndromoActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean isDifferent = (playlist == null ||
-					!serviceList.isSameOrder(playlist));
+					!serviceList.hasSameOrder(playlist));
 				if (isDifferent) {
 					serviceList.shuffle();
 				}
@@ -1140,7 +1140,7 @@ public class Audio71248 extends AndromoActivity
 				{
                     button.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(
+                    int color = ThemeUtils.resolveColor(
                         this, R.attr.colorPrimary);
                     button.setColorFilter(color);
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1206,11 +1206,11 @@ public class Audio71248 extends AndromoActivity
         		getApplicationContext(), Audio71248_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		String playlistId = "Audio71248/playlist_496147_504518_71248";
-        expander.path = playlistId;
+        expander.id = playlistId;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio71248_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1250,7 +1250,7 @@ public class Audio71248 extends AndromoActivity
 	    if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean sameList = playlist.isSameList(serviceList);
+				boolean sameList = playlist.matches(serviceList);
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. Playback of this list that is already under way is never restarted.
 				if (audioService.isStopped() ||
@@ -1262,7 +1262,7 @@ public class Audio71248 extends AndromoActivity
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean sameList = playlist.isSameList(serviceList);
+				boolean sameList = playlist.matches(serviceList);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
@@ -1279,12 +1279,12 @@ public class Audio71248 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The current track is carried over only when the service's list is a different
                 // object holding the same tracks. A service playing some other list keeps it, and
                 // the early return skips setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1311,10 +1311,10 @@ public class Audio71248 extends AndromoActivity
                 }
                 // The loaded list takes over the service's playback state, so rows drawn from it
                 // show the right play or pause status.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1340,10 +1340,9 @@ public class Audio71248 extends AndromoActivity
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int color = ThemeUtils.getThemeColor(this, attr);
-                color = ThemeUtils.getForegroundColor(color);
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 this.activeColor = color;
             }
         } else {
@@ -1351,12 +1350,11 @@ public class Audio71248 extends AndromoActivity
         }
 
         // Falls back to activeColor when the theme gives no toolbar attribute. Otherwise it is
-        // derived from the toolbar color and activeColor.
+        // derived from the toolbar theme and activeColor.
         indicatorColor = this.activeColor;
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int primary = ThemeUtils.getThemeColor(this, attr);
-            indicatorColor = ThemeUtils.getIndicatorColor(primary, this.activeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), this.activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1381,7 +1379,7 @@ public class Audio71248 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.checkParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1436,7 +1434,7 @@ public class Audio71248 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         editor.putString(PLAYER_STATE, playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
@@ -1470,8 +1468,8 @@ public class Audio71248 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Create intent to invoke start command on service.
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1494,7 +1492,7 @@ public class Audio71248 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
             playlist != null &&
-            playlist.isSameList(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean running) {
@@ -1677,7 +1675,7 @@ public class Audio71248 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getId(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // True when the track info dialog was showing or a fetch was pending. A load then gets a
@@ -1726,7 +1724,7 @@ public class Audio71248 extends AndromoActivity
         // When the manager is idle, an expandable list is loaded through it and any other list is
         // built here from the resource arrays. When the manager is busy, only the flags are set
         // and the refresh progress shown.
-        if (!Audio71248_PlaylistManager.isActive(this)) {
+        if (!Audio71248_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71248_track_types,
                 R.array.Audio71248_track_files);
             if (playlistExpandable) {
@@ -1735,9 +1733,9 @@ public class Audio71248 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Must match the path used in expandPlaylist, so both ways of building the list
+                // Must match the id used in expandPlaylist, so both ways of building the list
                 // describe the same playlist.
-                expander.path = "Audio71248/playlist_496147_504518_71248";
+                expander.id = "Audio71248/playlist_496147_504518_71248";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio71248_track_files,
                     R.array.Audio71248_track_titles,
@@ -1746,7 +1744,7 @@ public class Audio71248 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1883,12 +1881,7 @@ public class Audio71248 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfo(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                });
+                                new Audio71248MetadataTrackListener(this, item));
                             infoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -1897,18 +1890,13 @@ public class Audio71248 extends AndromoActivity
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoFetchCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
                                 String trackUri = item.uri;
-                                String assetPath = playlist.assetFolder;
+                                String assetPath = playlist.folder;
                                 // An asset path is joined to the playlist's asset folder. Folder
                                 // "a" and URI "b.mp3" give "a/b.mp3". An empty or null folder
                                 // leaves the URI as it is.
@@ -2146,7 +2134,7 @@ public class Audio71248 extends AndromoActivity
                     action = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrlShareable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (action.length() > 0) action = action + " ";
                     action = action + item2.uri;
                 }
@@ -2160,7 +2148,7 @@ public class Audio71248 extends AndromoActivity
             if (action.length() == 0) {
                 // Fallback, descriptive message, but not specific to
                 // any particular item.
-                action = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                action = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2218,7 +2206,7 @@ public class Audio71248 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     // Create intent to invoke start command on service.
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2252,7 +2240,7 @@ public class Audio71248 extends AndromoActivity
                 } else if (playlist != null) {
                     // When this list isn't the one playing, previous and next only move the
                     // selection and redraw. No playback starts.
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2265,7 +2253,7 @@ public class Audio71248 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2697,7 +2685,7 @@ public class Audio71248 extends AndromoActivity
                                 // Fallback, descriptive message, but not specific to
                                 // any particular item.
                                 message = getString(R.string.listening_to, 
-                                    AppLabel.getText(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2722,7 +2710,7 @@ public class Audio71248 extends AndromoActivity
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise intents that
                         // differ only in extras would match an existing one and not get their own.
-                        int pendingActionCode = RequestCodes.next();
+                        int pendingActionCode = IdGenerator.next();
 
                         // Intent delivered when the download completes, to start playing.
                         Playlist currentList = playlist;
@@ -2745,7 +2733,7 @@ public class Audio71248 extends AndromoActivity
                         }
                         Intent expandIntent = Audio71248_PlaylistManager.buildLoadIntent(this, FILENAME);
                         intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), expandIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), expandIntent, 0));
                         PendingIntent pendingIntent = 
                             PendingIntent.getService(this, 
                                 pendingActionCode,
@@ -2810,9 +2798,9 @@ public class Audio71248 extends AndromoActivity
             case 16:
                 // Pause playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
 				}
@@ -2820,9 +2808,9 @@ public class Audio71248 extends AndromoActivity
             case 17:
                 // Stop playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
@@ -2833,16 +2821,16 @@ public class Audio71248 extends AndromoActivity
                 // Reset progress.
                 if (audioService != null && playlist != null) {
                     boolean listChanged = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         listChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         listChanged = true;
                     }
                     if (listChanged) {

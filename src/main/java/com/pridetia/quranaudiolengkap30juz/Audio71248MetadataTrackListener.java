@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Hands fetched metadata to Audio71248.showTrackInfo. On certain errors it keeps the fetched
  * source on the owner.
  */
-final class Audio71248MetadataTrackListener implements MetadataFetcher.Listener {
+final class Audio71248MetadataTrackListener implements StreamInfoTask.TrackListener {
 	final Audio71248 owner;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio71248MetadataTrackListener implements MetadataFetcher.Listener 
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata track) {
-		Audio71248.showTrackInfo(owner, item, track);
+	public final void onMetadata(TrackMetadata track) {
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onFetchError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 keep the fetched source.
 		if(error == -3 || error == -1) {
 			owner.lastFetchedHtml = html;

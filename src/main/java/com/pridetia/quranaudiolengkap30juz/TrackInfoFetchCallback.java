@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Shows dialog 2 after removing dialog 3. A null track leaves artist, album and year empty; the
  * shoutcast field is always cleared.
  */
-final class TrackInfoFetchCallback implements TrackInfoListener {
+final class TrackInfoFetchCallback implements TrackInfoCallback {
 	final Audio71248 owner;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class TrackInfoFetchCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		Audio71248.dismissTrackInfoDialogs(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if(track != null) {
 			owner.trackInfoArtist = track.artist;
@@ -30,10 +30,10 @@ final class TrackInfoFetchCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Views are reset before showingTrackInfo is set and then updated from the new fields.
-		Audio71248.resetTrackInfoViews(owner);
+		// The scroll position is reset before showingTrackInfo is set, the pending item after.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio71248.updateTrackInfoViews(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
