@@ -74,7 +74,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Broadcasts are ignored unless the service holds this activity's playlist by isSame,
+            // Broadcasts are ignored unless the service holds this activity's playlist by matches,
             // so another screen's playback never changes this one.
             if(!isCurrentPlaylistPlaying())
                 return;
@@ -208,7 +208,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                 if(audioService != null) {
                     Playlist oldAudioPlaylist = audioService.getPlaylist();
                     if(oldAudioPlaylist == null ||
-                       oldAudioPlaylist.isSame(playlist)) {
+                       oldAudioPlaylist.matches(playlist)) {
                         needReplayingChange = true;
                     }
                 }
@@ -235,7 +235,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     // previous playlist or had none, even if syncServicePlaylist returned early.
                     if(needReplayingChange && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     // A paused service restarts blinkTask, so the current time flashes while
@@ -262,7 +262,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                 if(audioService != null) {
                     Playlist oldAudioPlaylist = audioService.getPlaylist();
                     if(oldAudioPlaylist == null ||
-                       oldAudioPlaylist.isSame(playlist)) {
+                       oldAudioPlaylist.matches(playlist)) {
                         needReplayingChange = true;
                     }
                 }
@@ -284,7 +284,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(currentRepeatMode());
                     if(needReplayingChange && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -315,12 +315,12 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist oldAudioPlaylist = audioService.getPlaylist();
             if(oldAudioPlaylist != null) {
-                Playlist.empty();
-                if(!oldAudioPlaylist.matches(playlist)) {
-                    // A service playlist that neither matches nor isSame the new one belongs to
-                    // another screen. Returning here leaves it, and whatever it is playing,
-                    // untouched.
-                    if(!oldAudioPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if(!oldAudioPlaylist.isEqualTo(playlist)) {
+                    // A service playlist that is neither this object nor matches the new one
+                    // belongs to another screen. Returning here leaves it, and whatever it is
+                    // playing, untouched.
+                    if(!oldAudioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the service's track in the new playlist. Use the stored index if that
@@ -329,12 +329,12 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     // that item at 5, so indexOf yields 5.
                     int oldAudioTrackIndex = oldAudioPlaylist.getCurrentIndex();
                     if(oldAudioTrackIndex == -1 ||
-                       !AudioItem.areSame(oldAudioPlaylist.get(oldAudioTrackIndex), audioService.getCurrentItem())) {
+                       !AudioItem.areSame(oldAudioPlaylist.getItem(oldAudioTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if(null != currentAudioItem) {
                             oldAudioTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if(oldAudioTrackIndex == -1) {
-                                oldAudioTrackIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                oldAudioTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             oldAudioTrackIndex = -1;
@@ -348,13 +348,13 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Carry the playback state over, so the new playlist reports the same Playing,
                 // Paused or Stopped state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
-            // Reached when the service had no playlist or had this same one. retryCount is reset
+            // Reached when the service had no playlist or had this same one. startIndex is reset
             // because the playlist object changed.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -402,7 +402,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if(item.isWebLink()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
@@ -444,7 +444,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
@@ -628,7 +628,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
      * Example: with stream title S, the title becomes the item title, a blank line, then S. A
      * metadata status of 0 reads offline, any other value online.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -643,7 +643,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     if(hasInfo) {
                         String newline = System.getProperty("line.separator");        
                         trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? (item.title + newline + newline + metadata.getStreamTitle()) : item.title;
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
                             newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                             newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -841,7 +841,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         if(playlist != null) {
             AudioItem item = null;
             if(playlist.isValidIndex(index)) {
-                item = playlist.get(index);
+                item = playlist.getItem(index);
             }
             if(item != null) {
                 if(item.type.isLiveStream()) {
@@ -1038,7 +1038,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
 
-                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
 
                 updatePlayerUi();
@@ -1058,10 +1058,10 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                 if(playlist != null && audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if(audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                        if(playlist.isSame(audioServicePlaylist)) {
+                        if(playlist.matches(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(audioServicePlaylist);
@@ -1069,8 +1069,8 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // Unlike refreshTrackList, this path plays without checking the service's
                     // current state.
@@ -1101,7 +1101,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
 
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheServiceBound = true;
 
                 // Load the shared cache index first, then merge the per-activity file
@@ -1147,7 +1147,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         if(playlist != null && audioService != null) {
             boolean playNow = false;
             if(autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if(audioService.isStopped()) {
                     playNow = true;
@@ -1165,7 +1165,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else {
                 if(autoPlayPending) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                     if(audioService.isStopped()) {
                         playNow = true;
@@ -1342,7 +1342,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     // The playback state and current index are recorded together with the scroll
                     // position.
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1353,14 +1353,14 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True whenever the service holds this playlist by isSame, whatever its state; paused and
+     * True whenever the service holds this playlist by matches, whatever its state; paused and
      * stopped count too.
      */
     private boolean isCurrentPlaylistPlaying() {
         boolean playing = false;
         if(audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
-            if(playlist.isSame(audioServicePlaylist)) {
+            if(playlist.matches(audioServicePlaylist)) {
                 playing = true;
             }
         }
@@ -1411,14 +1411,14 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         if(seekBar != null) {
             if(audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Overwrite the title only when none is shown yet or it reads the no-track
                     // text, so error or stream text set by broadcasts is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1559,8 +1559,8 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -1606,7 +1606,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             public void run() {
                 if(audioService != null) {
                     if(seekBar != null) {
-                        int seekPosition = audioService.getPosition();
+                        int seekPosition = audioService.getCurrentPosition();
                         if(seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1623,27 +1623,25 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         };
 
     /**
-     * -1 means primaryColor is derived as the contrast color of the theme's toolbar color; with no
-     * toolbar theme the previous primaryColor is kept. secondaryColor, used for the shuffle and
-     * repeat icons, is primaryColor blended with the toolbar color, or primaryColor itself without
-     * a toolbar theme.
+     * -1 means primaryColor is the primary text color of the toolbar theme; with no toolbar theme
+     * the previous primaryColor is kept. secondaryColor, used for the shuffle and repeat icons, is
+     * the toolbar theme's inactive form of primaryColor, or primaryColor itself without a toolbar
+     * theme.
      */
     private void applyToolbarColor(int color) {
 
         if(color == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.blendColor(toolbarColor, primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1770,7 +1768,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             } else if(viewId == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1812,7 +1810,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1897,7 +1895,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             case 6:
                 {
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null) {
                             pendingItem = audioItem;
                             // Preparing that dialog starts the metadata lookup for pendingItem.
@@ -1912,12 +1910,12 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
 
                         Intent shareIntent = null;
                         if(playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if(audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if(message.length() == 0) {
-                                    String appName = AppLabel.getLabel(this, defaultColor);
+                                    String appName = AppInfo.getAppName(this, defaultColor);
                                     message = getString(R.string.listening_to, appName);
                                 }
 
@@ -1946,7 +1944,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     case 19:
                         {
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.get(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if(audioItem != null) {
                                     Intent intent;
                                     if(audioCacheService == null) {
@@ -1967,19 +1965,19 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                         {
                             if(audioService != null && playlist != null) {
                                 boolean refresh = false;
-                                if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setPlayOnLoad(false);
+                                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     AudioCacheService activeCache = audioCacheService;
                                     if(activeCache != null) {
-                                        activeCache.setPosition(playlist.getUri(itemId), 0);
+                                        activeCache.setProgress2(playlist.getUri(itemId), 0);
                                     }
                                     refresh = true;
                                 } else {
                                     AudioCacheService activeCache = audioCacheService;
                                     if(activeCache != null) {
-                                        activeCache.setPosition(playlist.getUri(itemId), 0);
+                                        activeCache.setProgress2(playlist.getUri(itemId), 0);
                                         refresh = true;
                                     }
                                 }
@@ -1997,10 +1995,10 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     case 17:
                         {
                             if(audioService != null && playlist != null) {
-                                if(playlist.isSame(audioService.getPlaylist())) {
+                                if(playlist.matches(audioService.getPlaylist())) {
                                     if(playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setPlayOnLoad(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
                                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(intent);
                                     }
@@ -2011,10 +2009,10 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     case 16:
                         {
                             if(audioService != null && playlist != null) {
-                                if(playlist.isSame(audioService.getPlaylist())) {
+                                if(playlist.matches(audioService.getPlaylist())) {
                                     if(playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setPlayOnLoad(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoStart(false);
                                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(intent);
                                     }
@@ -2024,13 +2022,13 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                         break; 
                     // 11 downloads a remote, non-live track and plays it when the download
                     // completes. The play request travels as a PendingIntent. Each PendingIntent
-                    // gets its own RequestCodes.next() code because getService with flags 0 hands
+                    // gets its own IdGenerator.next() code because getService with flags 0 hands
                     // back an existing PendingIntent when the code and intent match, keeping that
                     // one's old extras.
                     case 11:
                         {
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.get(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if(audioItem != null) {
                                     if(audioItem.isRemote()) {
                                         boolean allowDownload = true;
@@ -2038,7 +2036,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                                             allowDownload = false;
                                         } 
                                         if(allowDownload) {
-                                            int setAutoplayCode = RequestCodes.next();
+                                            int setAutoplayCode = IdGenerator.next();
                                             Playlist audioPlaylist = playlist;
 
                                             String address = audioItem.title;
@@ -2056,7 +2054,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                                             // A second PendingIntent is added, so the play request
                                             // can reload the playlist from its JSON file.
                                             Intent playListLoadIntent = Audio71253_PlaylistManager.createLoadIntent(this, "Audio71253_playlist.json");
-                                            PendingIntent pendingLoad = PendingIntent.getService(this, RequestCodes.next(), playListLoadIntent, 0);
+                                            PendingIntent pendingLoad = PendingIntent.getService(this, IdGenerator.next(), playListLoadIntent, 0);
                                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 
                                             PendingIntent autoplay = PendingIntent.getService(this, setAutoplayCode, intent, 0);
@@ -2092,7 +2090,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     case 13:
                         {
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.get(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if(audioItem != null) {
                                     AudioCacheService activeCache = audioCacheService;
                                     if(activeCache != null) {
@@ -2106,7 +2104,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     case 12:
                         {
                             if(playlist != null) {
-                                AudioItem audioItem = playlist.get(itemId);
+                                AudioItem audioItem = playlist.getItem(itemId);
                                 if(audioItem != null) {
                                     if(audioItem.isRemote()) {
                                         boolean allowDownload = true;
@@ -2219,7 +2217,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == Color.WHITE) {
-            defaultColor = AppLabel.getDefaultId(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean resumed = false;
@@ -2278,7 +2276,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     // arrays, without the manager.
                     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                     playlistExpander.id = "Audio71253/playlist_496147_504518_71253";
-                    playlistExpander = playlistExpander.addTracks(this, R.array.Audio71253_track_files, R.array.Audio71253_track_titles, R.array.Audio71253_track_descriptions, R.array.Audio71253_track_types);
+                    playlistExpander = playlistExpander.fromResources(this, R.array.Audio71253_track_files, R.array.Audio71253_track_titles, R.array.Audio71253_track_descriptions, R.array.Audio71253_track_types);
                     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     playlistExpander.shuffleMode = currentShuffleMode();
                     playlistExpander.repeatMode = currentRepeatMode();
@@ -2482,7 +2480,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, plus the uri for web links, then the
                 // local current track, then the app label.
                 String message = "";
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2490,7 +2488,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item1 = audioService.getCurrentItem();
                     if(item1 != null) {
                         String url = item1.uri;
-                        if(item1.isWebLink()) {
+                        if(item1.isRemote()) {
                             if(message.length() > 0) {
                                 message += " ";
                             }
@@ -2501,7 +2499,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if(message.length() == 0) {
-                    String appName = AppLabel.getLabel(this, defaultColor);
+                    String appName = AppInfo.getAppName(this, defaultColor);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2714,14 +2712,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     if(audioItem.type.isLiveStream()) {
                         if(hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.PostExecuteListener() {
-
-                                    @Override
-                                    public void onPostExecute(TrackMetadata metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                        pendingTask = null;
-                                    }
-                                });
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71253MetadataListener(this, audioItem));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(audioItem.uri);
                         } else {
@@ -2729,13 +2720,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = audioItem;
-                        final TrackInfoTask.PostExecuteListener metadataListener = new TrackInfoTask.PostExecuteListener() {
-                            @Override
-                            public void onPostExecute(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                                pendingTask = null;
-                            }
-                        };
+                        final TrackInfoCallback metadataListener = new Audio71253TrackInfoLoadedCallback(this, audioItem);
 
                         if(audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
@@ -3066,18 +3051,18 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean localStoragePresent = CacheSettings.isStorageAvailable();
-                boolean activelyCaching = CacheSettings.isActiveCaching();
+                boolean localStoragePresent = CacheSettings.isCacheEnabled();
+                boolean activelyCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.playlist.size();
                     refresh = false;
                     for(int i = 0;i < playlistSize && !isCancelled();++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null) {
                             continue;
                         }
@@ -3088,12 +3073,12 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                             // A record flagged as downloaded loses the flag when its file is
                             // missing or storage is unavailable.
                             if(cacheItem.downloaded) {
-                                if(!(localStoragePresent && activity.cacheFileExists(cacheItem.filename))) {
+                                if(!(localStoragePresent && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(fileUri, false);
                                     refresh = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(localStoragePresent && activity.cacheFileExists(cacheItem.filename)) {
+                                if(localStoragePresent && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(fileUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -3136,7 +3121,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     int playlistSize = activity.playlist.size();
                     refresh = false;
                     for(int i = 0;i < playlistSize && !isCancelled();++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null) {
                             continue;
                         }
@@ -3144,12 +3129,12 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                         if(activity.audioCacheService.contains(fileUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                             if(cacheItem.downloaded) {
-                                if(localStoragePresent && activity.cacheFileExists(cacheItem.filename)) {
+                                if(localStoragePresent && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setDownloaded(fileUri, false);
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(localStoragePresent && activity.cacheFileExists(cacheItem.filename)) {
+                                if(localStoragePresent && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(fileUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
@@ -3217,7 +3202,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public void playTrackAt(int index) {
+    public void onItemClick(int index) {
         if(index >= 0) {
             playTrack(index);
             eventName();
@@ -3231,9 +3216,9 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
      * the sound and share entries.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);

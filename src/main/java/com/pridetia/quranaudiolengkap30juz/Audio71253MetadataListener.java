@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71253MetadataListener implements TrackListener
+final class Audio71253MetadataListener implements StreamInfoTask.TrackListener
 {
 	final Audio71253 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio71253MetadataListener implements TrackListener
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        audio.setMetadata( item, metadata );
+        audio.showTrackInfo( item, metadata );
     }
 
 	@Override

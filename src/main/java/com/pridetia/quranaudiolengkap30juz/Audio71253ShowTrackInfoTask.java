@@ -2,7 +2,7 @@ package com.pridetia.quranaudiolengkap30juz;
 
 /**
  * Shows track info from the item alone, with artist, album and year blank. Unlike
- * Audio71253TrackInfoLoadedCallback, it saves playback state before setting the fields.
+ * Audio71253TrackInfoLoadedCallback, it clears pendingItem before setting the fields.
  */
 final class Audio71253ShowTrackInfoTask implements Runnable
 {
@@ -20,8 +20,8 @@ final class Audio71253ShowTrackInfoTask implements Runnable
     {
         audio.removeDialog(3);
 
-		audio.removeTrackInfoLoader();
-        audio.savePlaybackState();
+		audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio71253ShowTrackInfoTask implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackMetadata();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio71253TrackInfoLoadedCallback implements TrackInfoCallback
     {
         audio.removeDialog(3);
 
-		audio.removeTrackInfoLoader();
+		audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -35,12 +35,12 @@ final class Audio71253TrackInfoLoadedCallback implements TrackInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateTrackMetadata();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-		// Saved after showingTrackInfo is set, and the dialog is shown last, once all fields are
-		// filled.
-		audio.savePlaybackState();
+		// pendingItem is cleared after showingTrackInfo is set, and the dialog is shown last, once
+		// all fields are filled.
+		audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
