@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards fetched metadata for one item to its activity and records which request URL failed.
  */
-final class Audio71212$16 implements MetadataFetchTask.TrackListener {
+final class Audio71212$16 implements StreamInfoTask.TrackListener {
 
     final Audio71212 activity;
 
@@ -16,18 +16,18 @@ final class Audio71212$16 implements MetadataFetchTask.TrackListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio71212.access$3300( activity, item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onStatus(String requestURL, int httpStatus) {
+    public final void onError(String requestURL, int httpStatus) {
         // Only the statuses -3 and -1 record failedUrl; any other status is ignored.
         switch(httpStatus) {
             case -3:
-                activity.failedUrl = requestURL;
+                activity.lastBadHtml = requestURL;
                 break;
             case -1:
-                activity.failedUrl = requestURL;
+                activity.lastBadHtml = requestURL;
                 break;
         }
     }

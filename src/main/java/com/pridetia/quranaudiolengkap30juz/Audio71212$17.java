@@ -17,25 +17,25 @@ final class Audio71212$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio71212.access$5300(activity);
-        activity.infoTitle = item.title;
-        // When trackInfo is null, artist, album and genre are set to empty strings, never left
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
+        // When trackInfo is null, artist, album and year are set to empty strings, never left
         // from an earlier item.
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio71212.access$5100(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before showDialog so the dialog is built from the fields filled above.
-        activity.trackInfoReady = true;
-        Audio71212.access$5500(activity);
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Shows dialog 2 for an item with no track info: only the title and URL are filled, and other
+ * Shows dialog 2 for an item with no track info: only the title and description are filled, and other
  * fields are set empty.
  */
 final class Audio71212$18 implements Runnable {
@@ -18,16 +18,16 @@ final class Audio71212$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio71212.access$5300(activity);
-        Audio71212.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio71212.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.pendingTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

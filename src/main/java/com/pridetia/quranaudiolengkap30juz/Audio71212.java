@@ -64,12 +64,6 @@ public class Audio71212 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Used as the builder key both when the playlist is built directly in onCreate and in the
-     * template handed to the manager in expandPlaylist, so both paths yield playlists under one
-     * key.
-     */
-    private static final String PLAYLIST_KEY = "Audio71212/playlist_496147_504518_71212";
-    /**
      * Shared-preferences file holding the shuffle and repeat modes. It is separate from
      * getPreferences(), which is private to this activity and holds only the list position.
      */
@@ -426,14 +420,13 @@ public class Audio71212 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built here, synchronously, straight from the
                 // resource arrays. No manager round trip and no refresh action are involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio71212_track_files,
                         R.array.Audio71212_track_titles,
                         R.array.Audio71212_track_descriptions,
                         R.array.Audio71212_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, and it travels with the autoplay
@@ -760,7 +753,7 @@ public class Audio71212 extends AndromoActivity
             // neither gives any text, it shares "listening to" with the site name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null) {
                         if (nowPlayingText.length() > 0) {
@@ -774,7 +767,7 @@ public class Audio71212 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasUri()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -907,7 +900,7 @@ public class Audio71212 extends AndromoActivity
                 String message = getString(R.string.error_could_not_get_selected_item);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else {
-                if (item.mediaSource.isStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -948,9 +941,8 @@ public class Audio71212 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71212.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio71212_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -997,11 +989,11 @@ public class Audio71212 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     int trackIndex = autoPlayTrack;
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                    boolean samePlaylist = playlist.matches(currentPlaylist);
                     // Playback starts only when the service is preparing, or is paused on a
                     // different playlist. The request is consumed either way, so it never fires
                     // twice.
-                    if (audioService.isPreparing() ||
+                    if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(trackIndex);
                     }
@@ -1010,8 +1002,8 @@ public class Audio71212 extends AndromoActivity
                 } else if (autoPlayOnStart) {
                     int trackIndex = 0;
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
-                    if (audioService.isPreparing() ||
+                    boolean samePlaylist = playlist.matches(currentPlaylist);
+                    if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(trackIndex);
                     }
@@ -1032,7 +1024,7 @@ public class Audio71212 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when there is no
                     // cached view, no status, or the no-track placeholder. An error or status
@@ -1042,7 +1034,7 @@ public class Audio71212 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String seekTimeLabel = "0:00";
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String currentTimeLabel = TimeFormatter.format(seekPosition);
@@ -1258,7 +1250,7 @@ public class Audio71212 extends AndromoActivity
         boolean currentPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            currentPlaylistPlaying = playlist.isSamePlaylist(currentPlaylist);
+            currentPlaylistPlaying = playlist.matches(currentPlaylist);
         }
         return currentPlaylistPlaying;
     }
@@ -1313,11 +1305,11 @@ public class Audio71212 extends AndromoActivity
         protected final Boolean doInBackground(Void... unused) {
             boolean updated = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean onWifiOnly = CacheSettings.isWifiOnly();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean onWifiOnly = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     Playlist currentPlaylist = owner.audioService.getPlaylist();
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(currentPlaylist);
+                    boolean samePlaylist = owner.playlist.matches(currentPlaylist);
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, and the samePlaylist checks below keep any row from being
                     // marked as playing.
@@ -1334,7 +1326,7 @@ public class Audio71212 extends AndromoActivity
                                 // Entries with a file lose their downloaded flag when the
                                 // existence check fails. Entries marked DOWNLOADED without a file
                                 // are either marked downloaded again or reset to NONE.
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = onWifiOnly
                                             && owner.cacheService != null
                                             && cacheItem.fileName != null
@@ -1346,7 +1338,7 @@ public class Audio71212 extends AndromoActivity
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = onWifiOnly
                                                 && owner.cacheService != null
                                                 && cacheItem.fileName != null
@@ -1356,24 +1348,24 @@ public class Audio71212 extends AndromoActivity
                                         if (fileExists) {
                                             owner.cacheService.setDownloaded(cacheKey, true);
                                         } else {
-                                            owner.cacheService.setStatus(cacheKey, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // QUEUED entries are started here only when auto-delete is on, and
                                 // only for remote, non-stream items. Entries still PLAYING or
                                 // STREAMING that are no longer the service's current item drop to
                                 // STOPPED.
-                                if (autoDelete && itemState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.mediaSource.isStream()) {
+                                if (autoDelete && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadSimple(item.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING ||
-                                        itemState == CacheItem.State.STREAMING) &&
+                                } else if ((itemState == CacheItem.CacheState.PLAYING ||
+                                        itemState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrentItem)) {
-                                    owner.cacheService.setStatus(cacheKey, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1382,13 +1374,13 @@ public class Audio71212 extends AndromoActivity
                             if (samePlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(cacheKey, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(cacheKey, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(cacheKey, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1404,7 +1396,7 @@ public class Audio71212 extends AndromoActivity
                             String cacheKey = item.uri;
                             if (owner.cacheService.contains(cacheKey)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = onWifiOnly
                                             && owner.cacheService != null
                                             && cacheItem.fileName != null
@@ -1416,7 +1408,7 @@ public class Audio71212 extends AndromoActivity
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = onWifiOnly
                                                 && owner.cacheService != null
                                                 && cacheItem.fileName != null
@@ -1426,7 +1418,7 @@ public class Audio71212 extends AndromoActivity
                                         if (fileExists) {
                                             owner.cacheService.setDownloaded(cacheKey, true);
                                         } else {
-                                            owner.cacheService.setStatus(cacheKey, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -1514,7 +1506,7 @@ public class Audio71212 extends AndromoActivity
      * position as its item id.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1646,8 +1638,8 @@ public class Audio71212 extends AndromoActivity
                 case CONTEXT_MENU_PAUSE: {
                     boolean requestPlaylistChange = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(index);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayable = isCurrentPlaylist && playlist.isValidIndex(index);
                         requestPlaylistChange = isCurrentPlaylist && isPlayable;
                     }
                     if (requestPlaylistChange) {
@@ -1662,8 +1654,8 @@ public class Audio71212 extends AndromoActivity
                 case CONTEXT_MENU_STOP: {
                     boolean requestPlaylistChange = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isPlayable = isCurrentPlaylist && playlist.isPlayable(index);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayable = isCurrentPlaylist && playlist.isValidIndex(index);
                         requestPlaylistChange = isCurrentPlaylist && isPlayable;
                     }
                     if (requestPlaylistChange) {
@@ -1680,18 +1672,18 @@ public class Audio71212 extends AndromoActivity
                 case CONTEXT_MENU_REPLAY: {
                     if (audioService != null && playlist != null) {
                         boolean needsNotifyChange = false;
-                        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean requestPlaylistChange = isCurrentPlaylist && playlist.isPlayable(index);
+                        boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean requestPlaylistChange = isCurrentPlaylist && playlist.isValidIndex(index);
                         if (requestPlaylistChange) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             needsNotifyChange = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             needsNotifyChange = true;
                         }
                         if (needsNotifyChange) {
@@ -1708,7 +1700,7 @@ public class Audio71212 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Only remote, non-stream items can be downloaded; streams have no file to
                         // cache.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.mediaSource.isStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each download keeps PendingIntents for
                             // different rows from matching and replacing one another.
                             int cacheOperationContinuationKey = IdGenerator.next();
@@ -1773,7 +1765,7 @@ public class Audio71212 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.mediaSource.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadSimple(audioItem.uri);
                                 } else {
@@ -1873,7 +1865,7 @@ public class Audio71212 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -2160,7 +2152,7 @@ public class Audio71212 extends AndromoActivity
      * no longer records a fetch in progress. The UI work is posted to handler, which was created
      * with this activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2174,14 +2166,14 @@ public class Audio71212 extends AndromoActivity
                      if (metadata != null && metadata != TrackMetadata.empty()) {
                          String lineSeparator = System.getProperty("line.separator");
                          trackInfoTitle = item.title;
-                         if (metadata.getStreamName().length() > 0) {
-                             trackInfoTitle += lineSeparator + lineSeparator + metadata.getStreamName();
+                         if (metadata.getStreamTitle().length() > 0) {
+                             trackInfoTitle += lineSeparator + lineSeparator + metadata.getStreamTitle();
                          }
 
                          // One listener-stats line each for status, current/unique, peak, max and
                          // bitrate, joined by the platform line separator.
                          mediaInfoBuffer = "";
-                         if (metadata.onlineStatus != 0) {
+                         if (metadata.online != 0) {
                             String statusOnlineText = getString(R.string.metadata_status_online);
                             mediaInfoBuffer = statusOnlineText;
                          } else {
@@ -2390,17 +2382,21 @@ public class Audio71212 extends AndromoActivity
                     // A stream is fetched only when its uri differs from the last one that
                     // returned no metadata. For a repeat of that uri, the info is shown at once
                     // with empty metadata.
-                    if (item.mediaSource.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2412,12 +2408,7 @@ public class Audio71212 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio71212$17(this, item);
                         // Asset uris are resolved under playlist.folder when it is non-empty. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
@@ -2660,7 +2651,7 @@ public class Audio71212 extends AndromoActivity
                 if (isCurrentPlaylistPlaying()) {
                     Context context = this;
                     Class<?> serviceClass = audioService.getClass();
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             context, serviceClass);
                     startService(intent);
                 } else {
@@ -2766,7 +2757,7 @@ public class Audio71212 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSamePlaylist = playlist != null &&
-                        servicePlaylist.hasSameTracks(playlist);
+                        servicePlaylist.hasSameOrder(playlist);
                 if (isSamePlaylist == false) {
                     servicePlaylist.shuffle();
                 }
@@ -3051,7 +3042,7 @@ public class Audio71212 extends AndromoActivity
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 String noTrackText = getString(R.string.no_track);
                                 if (statusText.equals(noTrackText) == false) {
@@ -3083,7 +3074,7 @@ public class Audio71212 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTimeMillis = audioService.getPosition();
+                    int currentTimeMillis = audioService.getCurrentPosition();
                     if (currentTimeMillis != -1) {
                         seekBar.setProgress(currentTimeMillis);
                         String currentTimeLabel = TimeFormatter.format(currentTimeMillis);
@@ -3113,7 +3104,7 @@ public class Audio71212 extends AndromoActivity
             refreshPlayerUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
@@ -3126,7 +3117,7 @@ public class Audio71212 extends AndromoActivity
                 // none or an empty one, it is given ours. A different non-empty playlist is left
                 // in the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -3200,7 +3191,7 @@ public class Audio71212 extends AndromoActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        equalAudioServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
+                        equalAudioServicePlaylist = servicePlaylist.matches(playlist);
                     }
                 }
 
@@ -3228,7 +3219,7 @@ public class Audio71212 extends AndromoActivity
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 startTitleBlink();
                             }
@@ -3251,7 +3242,7 @@ public class Audio71212 extends AndromoActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        equalAudioServicePlaylist = servicePlaylist.isSamePlaylist(playlist);
+                        equalAudioServicePlaylist = servicePlaylist.matches(playlist);
                     }
                 }
 
@@ -3303,11 +3294,11 @@ public class Audio71212 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different playlist, the method returns without touching
                 // the service at all.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -3316,13 +3307,13 @@ public class Audio71212 extends AndromoActivity
                     // is row 4 of the reloaded list, the current index becomes 4. -1 or any
                     // out-of-range result leaves the index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3334,7 +3325,7 @@ public class Audio71212 extends AndromoActivity
                 }
                 // Copied so the reloaded list shows the same play, pause or stop state as the
                 // service.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71214$16 implements MetadataRetriever.TrackListener {
+final class Audio71214$16 implements StreamInfoTask.TrackListener {
     final Audio71214 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio71214$16 implements MetadataRetriever.TrackListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio71214.access$3300(this.audio, this.item, metadata);
+        this.audio.onTrackInfoReady(this.item, metadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio71214$16 implements MetadataRetriever.TrackListener {
         switch (err) {
             case -3:
             case -1:
-                this.audio.failedTrackUrl = mediaUrl;
+                this.audio.lastBadHtml = mediaUrl;
                 return;
             default:
                 return;

@@ -11,28 +11,28 @@ final class Audio71214$17 implements TrackInfoCallback {
 
     /**
      * Runs after track info is fetched. Dialog 3 is removed before anything else, and
-     * trackInfoReady is set before dialog 2 is shown.
+     * showingTrackInfo is set before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio71214.access$5300(this.audio);
-        this.audio.infoTitle = this.item.title;
-        // A null trackInfo leaves artist, album and genre empty rather than null.
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
-        Audio71214.access$5100(this.audio);
-        this.audio.trackInfoReady = true;
-        Audio71214.access$5500(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

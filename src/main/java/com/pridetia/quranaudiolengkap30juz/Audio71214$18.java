@@ -10,22 +10,21 @@ final class Audio71214$18 implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the title and location filled in. Unlike the TrackInfoCallback
-     * version, access$5500 runs before the fields are set.
+     * Shows dialog 2 with only the title and description filled in.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio71214.access$5300(this.audio);
-        Audio71214.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoLocation = this.item.location;
-        Audio71214.access$5100(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

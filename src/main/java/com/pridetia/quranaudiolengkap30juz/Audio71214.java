@@ -177,7 +177,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (isCurrentPlaying()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -189,13 +189,13 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
             if ((currentPlaylist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    boolean sameTracks = currentPlaylist.isSamePlaylist(servicePlaylist);
+                    boolean sameTracks = currentPlaylist.matches(servicePlaylist);
                     if (sameTracks) {
                         // The list is pointed at the service's playlist too, so it shows the
                         // service's current index and state rather than the freshly built one.
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -204,8 +204,8 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A launch-supplied track index takes precedence over playing the first track.
                 // Both flags are cleared so autoplay happens once per launch. Unlike setupAdapter,
@@ -302,7 +302,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     }
                     message += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -436,7 +436,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
      * The metadata tasks call back here. The dialog work is posted to the main-thread handler, and
      * the progress dialog 3 is removed before info dialog 2 is shown.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -653,9 +653,9 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Must run before isEqualTo below.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own current index is kept only while its item is still the
@@ -663,7 +663,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     // the new list, first as an item and then by uri. -1 means it was not found or
                     // nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = playlist.indexOf(playingItem);
@@ -682,10 +682,10 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied, and the playlist handed over further down,
                 // whenever the service has a playlist, including when the two were already equal.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -825,8 +825,8 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
-                audioService.setShouldResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -921,7 +921,6 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71214_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71214/playlist_496147_504518_71214";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -962,7 +961,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = currentPlaylist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -971,7 +970,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = currentPlaylist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)
                 ) {
@@ -1093,7 +1092,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (currentPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                if (currentPlaylist.matches(servicePlaylist)) {
                     return true;
                 }
             }
@@ -1165,7 +1164,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached or it still
                     // reads no_track. Text set by broadcasts is kept. playTrack nulls
@@ -1250,10 +1249,10 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 AudioCacheService service = audio.audioCacheService;
                 // When this is false, every file check below fails. Every entry marked downloaded
                 // is then cleared, and every DOWNLOADED entry is reset to NONE.
-                boolean streamingLimit = CacheSettings.isCacheAvailable();
+                boolean streamingLimit = CacheSettings.isCacheEnabled();
                 boolean updatesAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isCurrentPlaylist = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
                     final AudioItem currentItem;
                     // When the service holds another playlist, the per-item block further down is
                     // skipped, because it requires isCurrentPlaylist as well as isCurrentItem.
@@ -1269,7 +1268,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         }
                         AudioItem item = audio.currentPlaylist.getItem(i);
                         if (item != null) {
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             String fromUri = item.uri;
                             if (service.contains(fromUri)) {
                                 CacheItem cacheItem = service.getItem(fromUri);
@@ -1328,7 +1327,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                                         item.type.isLiveStream()) {
                                     newState = null;
                                 } else {
-                                    service.download(item.uri);
+                                    service.downloadSimple(item.uri);
                                     newState = null;
                                 }
                                 if (newState != null) {
@@ -1560,7 +1559,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -1618,7 +1617,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 boolean sameTracks = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.matches(currentPlaylist)) {
                         sameTracks = true;
                     }
                 }
@@ -1641,12 +1640,12 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (sameTracks) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateTrackDisplay();
                     if (audioService != null) {
                         if (isCurrentPlaying()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -1661,7 +1660,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 boolean sameTracks = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(currentPlaylist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.matches(currentPlaylist)) {
                         sameTracks = true;
                     }
                 }
@@ -1678,7 +1677,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (sameTracks) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -1923,8 +1922,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71214/playlist_496147_504518_71214";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio71214_track_files, R.array.Audio71214_track_titles, R.array.Audio71214_track_descriptions, R.array.Audio71214_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio71214_track_files, R.array.Audio71214_track_titles, R.array.Audio71214_track_descriptions, R.array.Audio71214_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
@@ -2101,7 +2099,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 // With a loaded track, the service's now-playing text is used, followed by the
                 // item's shareable uri. Without one, the playlist's selected item is used. The app
                 // label is the last fallback.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2109,7 +2107,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     if (nowPlayingItem != null) {
-                        if (nowPlayingItem.hasShareableUrl()) {
+                        if (nowPlayingItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2153,7 +2151,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // 0 when there is no playlist; otherwise the playlist's own current index.
                 int position = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -2190,7 +2188,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2442,14 +2440,14 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         // info straight away.
                         if (newHtml) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.AudioMetadataReceiver receiver = new StreamInfoTask.AudioMetadataReceiver() {
-                                public final void onMetadataReady(AudioItem loadedItem, TrackMetadata metadata) {
-                                    onTrackInfoReady(loadedItem, metadata);
+                            StreamInfoTask.TrackListener receiver = new StreamInfoTask.TrackListener() {
+                                public final void onMetadata(TrackMetadata metadata) {
+                                    onTrackInfoReady(item, metadata);
                                 }
 
-                                public final void onMetadataFailed(AudioItem failedItem) {
-                                    lastBadHtml = failedItem.uri;
-                                    onTrackInfoReady(failedItem, TrackMetadata.empty());
+                                // TrackMetadata.empty() follows through onMetadata.
+                                public final void onError(String uri, int code) {
+                                    lastBadHtml = uri;
                                 }
 
                             };
@@ -2462,16 +2460,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    AssetMetadataTask.AssetMetadataReceiver receiver = new AssetMetadataTask.AssetMetadataReceiver() {
-                        public final void onMetadataReady(AudioItem loadedItem, TrackMetadata metadata) {
-                            onTrackInfoReady(loadedItem, metadata);
-                        }
-
-                        public final void onMetadataFailed(AudioItem failedItem) {
-                            onTrackInfoReady(failedItem, TrackMetadata.empty());
-                        }
-
-                    };
+                    TrackInfoCallback receiver = new Audio71214$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(receiver);
                         trackInfoTask = task;
@@ -2863,7 +2852,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                                         // otherwise the same request goes out as a DOWNLOAD intent
                                         // with autoplay on.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(item2.uri, false, true, url);
+                                            audioCacheService.download(item2.uri, false, true, url);
                                         } else {
                                             Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
@@ -2894,7 +2883,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                     } else {
-                                        audioCacheService.download(item2.uri);
+                                        audioCacheService.downloadSimple(item2.uri);
                                     }
                                     if (intent != null) {
                                         startService(intent);
@@ -2927,10 +2916,10 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the row is the service's current track in this
                     // same playlist. Otherwise they are silently ignored.
                     if ((audioService != null) && (currentPlaylist != null)
-                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2939,10 +2928,10 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if ((audioService != null) && (currentPlaylist != null)
-                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2955,17 +2944,17 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         // Restarting the playing row seeks the player to 0. For any other row only
                         // the cached resume position is reset, and that needs the cache service
                         // bound.
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        if (currentPlaylist.matches(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setShouldResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(currentPlaylist.getEntry(position), 0);
+                                audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                             }
                             loaded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getEntry(position), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
                             loaded = true;
                         }
                         if (loaded) {
