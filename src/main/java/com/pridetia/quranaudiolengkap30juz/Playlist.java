@@ -2,6 +2,7 @@ package com.pridetia.quranaudiolengkap30juz;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -34,9 +35,10 @@ import java.util.Random;
  * AssetManager.openFd, so they must be stored uncompressed), or the http(s) URL of an audio file
  * (streamed, and downloadable to the cache);</li>
  * <li>{@code LIVE_STREAM}: the URL of a live stream (e.g. "http://localhost:8089/live");</li>
- * <li>{@code PODCAST}: the URL of an RSS 2.0 feed. A playlist with such an entry is expandable:
- * its manager's EXPAND replaces the entry by one FILE track per feed {@code <item>} (title,
- * description, enclosure URL), and saves the result to the screen's JSON file.</li>
+ * <li>{@code PODCAST}: the URL of an RSS 2.0 feed (e.g. "http://localhost:8089/feed.xml"). A
+ * playlist with such an entry is expandable: its manager's EXPAND replaces the entry by one FILE
+ * track per feed {@code <item>} (title, description, enclosure URL), and saves the result to the
+ * screen's JSON file.</li>
  * </ul>
  */
 public class Playlist {
@@ -71,6 +73,8 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The player's state as a screen last saw it while the service played this playlist. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -353,7 +357,7 @@ public class Playlist {
                 }
                 finish(State.FINISHED);
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "A feed could not be read", e);
                 finish(State.FAILED);
             }
             return this;
@@ -553,7 +557,7 @@ public class Playlist {
                 return;
             }
             try {
-                String text = read(context.openFileInput(filename));
+                String text = readAll(context.openFileInput(filename));
                 JSONObject json = new JSONObject(text);
                 Playlist loaded = fromJson(json);
                 if (state == LoadState.RUNNING) {
@@ -562,7 +566,7 @@ public class Playlist {
                 }
                 finish(LoadState.FINISHED);
             } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
+                Log.w("Playlist", "No playlist in " + filename, e);
                 finish(LoadState.FAILED);
             } finally {
                 finish(LoadState.FAILED);
@@ -613,7 +617,7 @@ public class Playlist {
             }
         }
 
-        private static String read(InputStream in) throws IOException {
+        private static String readAll(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
