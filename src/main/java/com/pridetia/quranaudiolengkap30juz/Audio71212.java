@@ -352,7 +352,7 @@ public class Audio71212 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         // This local shadows the field. The field only records whether the dialog was visible. The
@@ -454,7 +454,7 @@ public class Audio71212 extends AndromoActivity
         // Volume keys on this screen adjust the music stream rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -654,7 +654,7 @@ public class Audio71212 extends AndromoActivity
         // playlist as it is.
         if (playlistExpandable) {
 
-            AdHelper.resetContentAd();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -781,7 +781,7 @@ public class Audio71212 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    String siteOrBlogName = AppInfo.getSiteName(this, themeColor);
+                    String siteOrBlogName = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, siteOrBlogName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1594,7 +1594,7 @@ public class Audio71212 extends AndromoActivity
                             } else {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String siteOrBlogName = AppInfo.getSiteName(this, themeColor);
+                                    String siteOrBlogName = AppInfo.getAppName(this, themeColor);
                                     shareText = getString(R.string.listening_to, siteOrBlogName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2492,7 +2492,7 @@ public class Audio71212 extends AndromoActivity
         if (titleTextColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.getTitleColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = titleTextColor;
@@ -2502,7 +2502,7 @@ public class Audio71212 extends AndromoActivity
 
         int inactiveThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, inactiveThemeId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveThemeId),
                     activeColor);
         }
 
@@ -2945,7 +2945,7 @@ public class Audio71212 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio71214 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * These keys store enum names. Renaming a RepeatMode or ShuffleMode constant makes valueOf
@@ -531,7 +531,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -711,17 +711,17 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
         ImageView tinted = (ImageView) findViewById(R.id.play);
         if (tinted != null) {
@@ -1719,7 +1719,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
 
@@ -1868,7 +1868,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getLabelId(this);
+            appInfoId = AppInfo.getDefaultColor(this);
         }
 
         boolean showingErrorDialog = false;
@@ -1943,7 +1943,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2121,7 +2121,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2616,7 +2616,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio71214_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2792,7 +2792,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appInfoId));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2825,7 +2825,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             if (item2.isDownloadable()) {
                                 if (!item2.type.isLiveStream()) {
-                                    int id = IdGenerator.nextId();
+                                    int id = IdGenerator.next();
                                     Playlist playlist = currentPlaylist;
                                     String title = item2.title;
                                     Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -2839,7 +2839,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                                     }
                                     Intent playlistLoadIntent = Audio71214_PlaylistManager.createLoadIntent(this, "Audio71214_playlist.json");
-                                    int pendingId = IdGenerator.nextId();
+                                    int pendingId = IdGenerator.next();
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator. With flags 0, an existing matching
                                     // PendingIntent would otherwise be handed back with its old
@@ -3021,7 +3021,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
