@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards fetched metadata to the activity.
  */
-final class Audio71217$16 implements MetadataFetchTask.TrackListener {
+final class Audio71217$16 implements StreamInfoTask.TrackListener {
 	
 	final Audio71217 this$0;
 	final AudioItem val$item;
@@ -14,8 +14,8 @@ final class Audio71217$16 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio71217.handleTrackMetadata(this$0, val$item, trackmetadata);
+	public final void onMetadata(TrackMetadata trackmetadata) {
+        this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
 	@Override

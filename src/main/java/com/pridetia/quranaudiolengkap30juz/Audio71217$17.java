@@ -14,9 +14,10 @@ final class Audio71217$17 implements TrackInfoCallback {
 	 * strings.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio71217.resetTrackInfo(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -30,11 +31,9 @@ final class Audio71217$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio71217.refreshTrackInfoFields(this$0);
-		// The ready flag is set before the views refresh and dialog 2 opens, so both see the
-		// filled fields.
-		this$0.trackInfoReady = true;
-		Audio71217.refreshTrackInfoViews(this$0);
+		this$0.trackInfoScrollY = 0;
+		// The flag is set before dialog 2 opens, so it shows the filled fields.
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

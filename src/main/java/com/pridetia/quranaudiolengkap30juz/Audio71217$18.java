@@ -13,16 +13,16 @@ final class Audio71217$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio71217.resetTrackInfo(this$0);
-		Audio71217.refreshTrackInfoViews(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio71217.refreshTrackInfoFields(this$0);
-		this$0.trackInfoReady = true;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

@@ -211,7 +211,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     textTrackInfo += ")";
                 }
 
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (textTrackInfo.length() > 0)
                     {
@@ -364,10 +364,10 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         {
             String delim = System.getProperty("line.separator");
 
-            if (trackMetadata.getDescription().length() > 0)
+            if (trackMetadata.getStreamTitle().length() > 0)
             {
                 activity.trackInfoTitle = audioItem.title + delim + delim +
-                    trackMetadata.getDescription();
+                    trackMetadata.getStreamTitle();
             }
             else
             {
@@ -421,7 +421,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending task and item first, then posts the dialog switch to the main handler so
      * it runs on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
         final TrackMetadata trackMetadata)
     {
         pendingTask = null;
@@ -517,7 +517,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 // The service's list is shuffled only when it is not identical to the local one,
                 // which was shuffled just above.
-                if ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -565,7 +565,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 repeatIndicator.setImageDrawable(getResources().getDrawable(
                     R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(
-                    ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(
                     activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -790,15 +790,15 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
             if (toList != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 if (!toList.isEqualTo((Object) playlist))
                 {
-                    if (toList.isSameAs(fromList))
+                    if (toList.matches(fromList))
                     {
                         int toIndex = toList.getCurrentIndex();
 
-                        if ((toIndex == -1) || !AudioItem.isSameTrack(
+                        if ((toIndex == -1) || !AudioItem.areSame(
                             toList.getItem(toIndex), audioService.getCurrentItem()))
                         {
                             AudioItem audioItem = audioService.getCurrentItem();
@@ -809,7 +809,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
                                 if (toIndex == -1)
                                 {
-                                    toIndex = fromList.indexOf(audioItem.uri);
+                                    toIndex = fromList.indexOfUri(audioItem.uri);
                                 }
                             }
                             else
@@ -832,11 +832,11 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                fromList.playbackState = audioService.getPlaybackState();
+                fromList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(fromList);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -871,12 +871,12 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
     {
         if (textColor == -1)
         {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0)
             {
                 textColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.resolveTheme(this, themeAttr));
+                    ThemeUtils.getThemedContext(this, themeAttr));
                 activeColor = textColor;
             }
         }
@@ -887,12 +887,12 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0)
         {
-            inactiveColor = ThemeUtils.getControlColor(
-                ThemeUtils.resolveTheme(this, themeAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getThemedContext(this, themeAttr), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -979,7 +979,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
                 if (selectedItem != null)
                 {
-                    if (!selectedItem.streamInfo.isLive())
+                    if (!selectedItem.type.isLiveStream())
                     {
                         // Ringtones go through only when isWifiOnly() is true, which by its code
                         // means a phone radio is present or there is no TelephonyManager.
@@ -990,7 +990,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM",
                                 selectedItem);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folderPath);
+                                playlist.folder);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                             startService(intent);
@@ -1056,14 +1056,14 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         if (adapter != null)
         {
-            audioItem = (AudioItem)adapter.getItemAt(index);
+            audioItem = (AudioItem)adapter.getItem(index);
         }
 
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -1162,11 +1162,10 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             null, getApplicationContext(),
             Audio71217_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio71217/playlist_496147_504518_71217";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist currentPlaylist = builder.build();
         Audio71217_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -1192,8 +1191,8 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
     /**
      * Creates the adapter on the first call and afterwards only swaps its playlist, then restores
      * the scroll position. It also runs a pending auto-play once both a playlist and the service
-     * exist. A requested track takes precedence over track 0. Playback starts only when
-     * audioService.isActive() is true or the service is paused on a different playlist.
+     * exist. A requested track takes precedence over track 0. Playback starts only when the
+     * service is preparing or is paused on a different playlist.
      */
     private void refreshList()
     {
@@ -1224,10 +1223,10 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingPlaylist = playlist.isSameAs(
+                boolean playingPlaylist = playlist.matches(
                     audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                     ((audioService.isPaused() && !playingPlaylist)))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1242,10 +1241,10 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playingPlaylist = playlist.isSameAs(
+                boolean playingPlaylist = playlist.matches(
                     audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
                     ((audioService.isPaused() && !playingPlaylist)))
                 {
                     playTrackAt(0);
@@ -1433,7 +1432,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist()
     {
         boolean playingPlaylist = ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
 
         return playingPlaylist;
     }
@@ -1530,11 +1529,11 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        String nowPlayingText = audioService.getTrackTitle();
+                        String nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeStr;
 
                     // A position of -1 means none is available and is shown as 0.
@@ -1685,7 +1684,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
     // ------------------------------------------------------------------------
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         // Each entry's item id is the track index and its group selects the action;
         // onContextItemSelected relies on both. The track-info entry appears only when the item
@@ -1823,7 +1822,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                         if (listeningToText.length() == 0)
                         {
                             listeningToText = getString(R.string.listening_to,
-                                AppInfo.getFallbackName(this, fallbackNameRes));
+                                AppInfo.getAppName(this, fallbackNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1856,14 +1855,14 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem audioItem = playlist.getItem(itemId);
 
-                if ((audioItem != null) && audioItem.isCacheable() &&
-                    !audioItem.streamInfo.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() &&
+                    !audioItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets a fresh request code. With flags 0 an existing
                     // matching PendingIntent is returned with its old extras, and extras are not
                     // part of that match. Without fresh codes a second tap could replay an earlier
                     // track index.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
@@ -1877,11 +1876,11 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     if (currentPlaylist != null)
                     {
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                     }
 
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio71217_PlaylistManager.getPrefix());
+                        Audio71217_PlaylistManager.getActionPrefix());
 
                     if ((title != null) && !title.isEmpty())
                     {
@@ -1894,7 +1893,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     // Carries an intent that loads this playlist's JSON file, next to the play
                     // request.
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                         playIntent, 0);
 
@@ -1904,7 +1903,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                         // with AUTOPLAY starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                            audioCacheService.download(audioItem.uri, false, true,
                                 pendingIntent);
                         }
                         else
@@ -1941,8 +1940,8 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 AudioItem audioItem = playlist.getItem(itemId);
 
-                if ((audioItem != null) && audioItem.isCacheable() &&
-                    !audioItem.streamInfo.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() &&
+                    !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService == null)
                     {
@@ -1957,7 +1956,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadSimple(audioItem.uri);
                     }
                 }
             }
@@ -1992,11 +1991,11 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         case CONTEXT_GROUP_PAUSE:
 
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId))
             {
-                audioService.startTrackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass()));
             }
@@ -2006,11 +2005,11 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         case CONTEXT_GROUP_STOP:
 
             if ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(itemId))
             {
-                audioService.startTrackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass()));
             }
@@ -2025,23 +2024,23 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
                 // The player is seeked only when this exact track is current. Otherwise only the
                 // stored cache position is reset.
-                if (playlist.isSameAs(audioService.getPlaylist()) &&
+                if (playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
 
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -2077,7 +2076,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        audioCacheService.deleteCached(audioItem.uri);
+                        audioCacheService.delete(audioItem.uri);
                     }
                 }
             }
@@ -2258,7 +2257,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         if (fallbackNameRes == -1)
         {
-            fallbackNameRes = AppInfo.getFallbackNameRes(this);
+            fallbackNameRes = AppInfo.getDefaultColor(this);
         }
 
         // True while track info is shown or still being fetched.
@@ -2323,8 +2322,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio71217/playlist_496147_504518_71217";
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                     R.array.Audio71217_track_files,
                     R.array.Audio71217_track_titles,
                     R.array.Audio71217_track_descriptions,
@@ -2332,7 +2330,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2375,7 +2373,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2394,7 +2392,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     // ------------------------------------------------------------------------
@@ -2438,7 +2436,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 // same test would compare against the new list.
                 boolean playingPlaylist = (audioService != null) && (audioService.
                     getPlaylist() == null || audioService.getPlaylist().
-                    isSameAs(playlist));
+                    matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2460,13 +2458,13 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if ((audioService != null) && isPlayingPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (progressAnimator != null)
                         {
@@ -2486,7 +2484,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean playingPlaylist = (audioService != null) && (audioService.
                     getPlaylist() == null || audioService.getPlaylist().
-                    isSameAs(playlist));
+                    matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2505,7 +2503,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     if (playingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2585,7 +2583,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null)
                     {
-                        String nowPlayingText = audioService.getTrackTitle();
+                        String nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
 
@@ -2653,7 +2651,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() ==
+                else if ((audioService != null) && (audioService.getState() ==
                     AudioService.PlaybackState.Stopped) && (statusText != null) &&
                     !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2701,7 +2699,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71217_PlaylistManager.readStatus(this);
 
@@ -3205,28 +3203,31 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 String uri;
                 final AudioItem audioItem = pendingItem;
-                TrackInfoTask.Listener listener = null;
 
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (differsFromLastBadHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        listener = new TrackInfoTask.Listener()
+                        StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata)
+                            public void onMetadata(TrackMetadata trackMetadata)
                             {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
 
                             @Override
-                            public void onShutcastErrorInvalidContentType(String badHtml)
+                            public void onError(String badHtml, int code)
                             {
-                                lastBadHtml = badHtml;
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) ||
+                                    (code == StreamInfoTask.ERROR_BAD_HTML))
+                                {
+                                    lastBadHtml = badHtml;
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                }
                             }
                         };
 
@@ -3246,19 +3247,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = audioItem;
-                    listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata)
-                        {
-                            showTrackInfo(audioItem, trackMetadata);
-                        }
-
-                        @Override
-                        public void onShutcastErrorInvalidContentType(String badHtml)
-                        {
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71217$17(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3268,7 +3257,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             uri = audioItem.uri;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
 
                             if ((folderPath != null) && !"".equals(folderPath))
                             {
@@ -3417,7 +3406,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.
                         getClass());
 
@@ -3463,7 +3452,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingPlaylist())
                 {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(), null, this,
+                        audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -3684,7 +3673,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
             if ((audioService != null) && audioService.hasTrack())
             {
-                String nowPlayingText = audioService.getTrackTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
 
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                     !nowPlayingText.equals(getString(R.string.no_track)))
@@ -3694,7 +3683,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if ((audioItem != null) && audioItem.isShareable())
+                if ((audioItem != null) && audioItem.isRemote())
                 {
                     if (listeningToText.length() > 0)
                     {
@@ -3713,7 +3702,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             if (listeningToText.length() == 0)
             {
                 listeningToText = getString(R.string.listening_to,
-                    AppInfo.getFallbackName(this, fallbackNameRes));
+                    AppInfo.getAppName(this, fallbackNameRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3907,7 +3896,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
      * Written by the invalid-content-type callback and read in differsFromLastBadHtml; volatile
      * makes a write from any thread visible to later reads.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     View trackInfoView;
     int trackInfoScrollY;
@@ -4000,7 +3989,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -4076,7 +4065,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             updateControls();
 
             if ((audioService != null) && isPlayingPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (progressAnimator != null)
                 {
@@ -4089,19 +4078,19 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist == null) ||
-                    (servicePlaylist.getSize() == 0))
+                    (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Update the PlaylistAdapter's playlist to reflect the
                         // state of the AudioService playlist.
@@ -4166,16 +4155,16 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean storageAvailable = SystemStatus.isStorageAvailable();
-                boolean downloadAllowed = SystemStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.playlist.isSameAs(
+                    boolean playingPlaylist = activity.playlist.matches(
                         activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     changed = false;
 
                     // isCancelled is checked for each item, so the cancel(true) in onStop ends the
@@ -4187,65 +4176,65 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.filePath)))
+                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath))
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED))
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) ||
-                                    (state == CacheItem.State.STREAMING)) &&
+                                else if (((state == CacheItem.CacheState.PLAYING) ||
+                                    (state == CacheItem.CacheState.STREAMING)) &&
                                     (!playingPlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingPlaylist && isCurrent)
                             {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -4257,10 +4246,10 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -4268,7 +4257,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     changed = false;
 
                     for (int i = 0; (i < size) && !isCancelled(); i++)
@@ -4279,33 +4268,33 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath))
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.fileName))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && isCachedFile(activity, cacheItem.filePath))
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
