@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Passes metadata to the owner. Only error codes -3 and -1 keep the returned html; other codes are
  * ignored.
  */
-final class Audio71218$16 implements MetadataFetcher.DownloadListener {
+final class Audio71218$16 implements StreamInfoTask.TrackListener {
 
 	final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Audio71218$16 implements MetadataFetcher.DownloadListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		
-		owner.handleTrackMetadata(item, metadata);
+		owner.onTrackInfoLoaded(item, metadata);
 
 	}
 

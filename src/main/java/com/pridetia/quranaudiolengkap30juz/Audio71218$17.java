@@ -1,10 +1,10 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Dialog 3 is removed and the progress dialog dismissed before dialog 2 is shown. A null info
- * leaves artist, album and year empty. The fields are persisted before the dialog opens.
+ * Dialog 3 is removed and the pending fetch cleared before dialog 2 is shown. A null info
+ * leaves artist, album and year empty.
  */
-final class Audio71218$17 implements TrackInfoListener {
+final class Audio71218$17 implements TrackInfoCallback {
 
 	final AudioItem item;
 
@@ -23,7 +23,8 @@ final class Audio71218$17 implements TrackInfoListener {
 
 		owner.removeDialog(3);
 
-		owner.ensureProgressDialogIsDismissed();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -49,11 +50,10 @@ final class Audio71218$17 implements TrackInfoListener {
 
 		owner.trackInfoDescription = item.description;
 
-		owner.persistTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
-		owner.showHideControls();
 
 		owner.showDialog(2);
 

@@ -2,7 +2,7 @@ package com.pridetia.quranaudiolengkap30juz;
 
 /**
  * Shows track info using only the item's title and description, with every fetched field left
- * empty. Here the controls are updated before the fields are set.
+ * empty.
  */
 final class Audio71218$18 implements Runnable {
 
@@ -23,9 +23,9 @@ final class Audio71218$18 implements Runnable {
 
 		owner.removeDialog(3);
 
-		owner.ensureProgressDialogIsDismissed();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 
-		owner.showHideControls();
 
 		owner.trackInfoTitle = item.title;
 
@@ -39,7 +39,7 @@ final class Audio71218$18 implements Runnable {
 
 		owner.trackInfoDescription = item.description;
 
-		owner.persistTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

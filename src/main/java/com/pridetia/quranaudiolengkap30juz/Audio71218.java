@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio71218 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   // AndromoActivity
-  private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
   ///////////////////////
   // Params to customize
@@ -87,7 +87,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is loaded before the per-activity file is merged into it and
@@ -115,7 +115,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
       serviceBound = true;
 
@@ -137,13 +137,13 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           // Set our current playlist
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.isSameAs(servicePlaylist)) {
+        else if (playlist.matches(servicePlaylist)) {
           // Re-sync the objects
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
+          audioService.setAutoStart(false);
 
           // Reuse the same adapter
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -213,7 +213,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (seekBar != null) {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
 
         // -1 means the service has no position. The text then shows "0:00".
         if (pos != -1) {
@@ -316,7 +316,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           sourceName += ")";
         }
 
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (sourceName.length() > 0) {
             sourceName += " ";
           }
@@ -416,7 +416,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     // The value is compared by reference with TrackMetadata.empty(). Both that value and null take
     // the branch with no listener statistics.
     if (metadata != null && metadata != TrackMetadata.empty()) {
-      String description = metadata.getDescription();
+      String description = metadata.getStreamTitle();
       if (description.length() > 0) {
         trackInfoTitle = item.title + sep + sep + description;
       }
@@ -431,7 +431,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
       sb.append(getString(R.string.metadata_current_listeners,
           metadata.currentListeners,
-          metadata.totalListeners));
+          metadata.uniqueListeners));
       sb.append(sep);
 
       sb.append(getString(R.string.metadata_peak_listeners,
@@ -460,7 +460,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     trackInfoDescription = item.description;
   }
 
-  private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
+  void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -528,7 +528,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds a list with the same content as ours, it is not shuffled a second
         // time, so both keep one order.
-        if (playlist == null || !servicePlaylist.sameContent(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -568,7 +568,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this,R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
           repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -713,22 +713,22 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.seedRandom();
+      Playlist.prepare();
       // If the service's playlist is neither ours nor the same list as the new one, it is left
       // alone and never replaced. If it is ours, the index sync is skipped and only the state and
       // the list are handed over.
       if (!servicePlaylist.isEqualTo((Object)playlist)) {
-        if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.matches(newPlaylist)) {
           return;
         }
         // Sync the index
         int autoPlayTrackIndex = servicePlaylist.getCurrentIndex();
-        if (autoPlayTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(autoPlayTrackIndex),audioService.getCurrentItem())) {
+        if (autoPlayTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(autoPlayTrackIndex),audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
             autoPlayTrackIndex = newPlaylist.indexOf(item);
             if (autoPlayTrackIndex == -1) {
-              autoPlayTrackIndex = newPlaylist.indexOf(item.uri);
+              autoPlayTrackIndex = newPlaylist.indexOfUri(item.uri);
             }
           } else {
             autoPlayTrackIndex = -1;
@@ -740,7 +740,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       }
 
       // Set the player state
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
     audioService.startIndex = 0;
@@ -772,9 +772,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       activeColor = secondaryColor;
     }
     else {
-      int themeResId = ThemeUtils.getThemeAttr(this,R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this,themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,themeResId));
         activeColor = color;
       }
     }
@@ -782,9 +782,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     // Set colors in views
     inactiveColor = activeColor;
 
-    int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -851,7 +851,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       }
 
       // Live streams cannot become ringtones, notification sounds or alarms.
-      if (item.source.isLive()) {
+      if (item.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
             getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         return;
@@ -997,7 +997,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       // When the service is playing our list, prev and next go through the service. Otherwise only
       // the local cursor moves and the list is redrawn.
       if (isPlaylistPlaying()) {
-        Intent intent = new Intent(audioService.getPrevAction(),null,this,audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(),null,this,audioService.getClass());
         startService(intent);
       }
       else {
@@ -1063,7 +1063,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1076,7 +1076,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void buildTrackContextMenu(ContextMenu menu, int groupId) {
+  public void onCreateItemContextMenu(ContextMenu menu, int groupId) {
     AudioItem item;
     // The context menu puts the track position in the item id and the menu category in the group
     // id. onContextItemSelected reads them back the same way, so the two must change together.
@@ -1185,7 +1185,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           break;
         }
         itemInfo = playlist.getItem(position);
-        if (itemInfo == null || !itemInfo.isRemote() || itemInfo.source.isLive()) {
+        if (itemInfo == null || !itemInfo.isRemote() || itemInfo.type.isLiveStream()) {
           break;
         }
 
@@ -1250,7 +1250,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           break;
         }
         itemInfo = playlist.getItem(position);
-        if (itemInfo == null || !itemInfo.isRemote() || itemInfo.source.isLive()) {
+        if (itemInfo == null || !itemInfo.isRemote() || itemInfo.type.isLiveStream()) {
           break;
         }
         if (audioCacheService == null) {
@@ -1285,9 +1285,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         }
         // Pause applies only when the service holds our list and the chosen row is its current
         // track. Other rows are ignored.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
+          audioService.setAutoStart(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1298,9 +1298,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         }
         // Stop follows the same rule as pause: our list in the service, and the chosen row as its
         // current track.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
+          audioService.setAutoStart(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1313,9 +1313,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         // On our list's current track, the player is rewound and the saved resume position is
         // cleared. On any other track, only the saved position is cleared, and that needs the
         // cache service. The list is redrawn only if one of these happened.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
+          audioService.setAutoStart(false);
           audioService.seekTo(0);
 
           if (audioCacheService != null) {
@@ -1370,7 +1370,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           if (itemInfo != null) {
             String sourceName = buildShareText(itemInfo);
             if (sourceName.length() == 0) {
-              sourceName = this.getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+              sourceName = this.getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
             }
 
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1459,7 +1459,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
     // The source id is looked up only once per instance.
     if (sourceId == -1) {
-      sourceId = AppInfo.getSourceId(this);
+      sourceId = AppInfo.getDefaultColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1501,7 +1501,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     // The result comes later through PlaylistManagerReceiver.
     if (!Audio71218_PlaylistManager.isLoadingOrExpanding(this)) {
       // See if we need to expand the playlist
-      playlistExpandable = Playlist.needsExpansion(this,R.array.Audio71218_track_types,
+      playlistExpandable = Playlist.isExpandable(this,R.array.Audio71218_track_types,
           R.array.Audio71218_track_files);
 
       if (playlistExpandable) {
@@ -1515,10 +1515,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       else {
         // Use our static playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This source id and the class-name id must match those in expandPlaylist, so a static
+        // The class-name id must match the one in expandPlaylist, so a static
         // build and an expanded build describe the same list.
-        expander.sourceId = "Audio71218/playlist_496147_504518_71218";
-        expander = expander.setResources(this,R.array.Audio71218_track_files,R.array.Audio71218_track_titles,
+        expander = expander.fromResources(this,R.array.Audio71218_track_files,R.array.Audio71218_track_titles,
             R.array.Audio71218_track_descriptions,R.array.Audio71218_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1533,7 +1532,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     else {
       // Restore knowledge of expandable playlists
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this,R.array.Audio71218_track_types,
+        playlistExpandable = Playlist.isExpandable(this,R.array.Audio71218_track_types,
             R.array.Audio71218_track_files);
         // After a restore, the expandable and refresh flags from the saved bundle are kept. They
         // are recomputed only on a fresh start.
@@ -1549,7 +1548,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Get the initial display rotation
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1654,7 +1653,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1736,15 +1735,15 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         String sourceName = "";
         // The text comes first from what the service has prepared, skipping the no-track
         // placeholder title. The playlist's current item is the fallback.
-        if (audioService != null && audioService.isPrepared()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               sourceName = getString(R.string.listening_to, title);
             }
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isShareable()) {
+          if (item1 != null && item1.isRemote()) {
             if (sourceName.length() > 0) {
               sourceName += " ";
             }
@@ -1752,11 +1751,11 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          sourceName = buildShareText(playlist.getItem());
+          sourceName = buildShareText(playlist.getCurrentItem());
         }
 
         if (sourceName.length() == 0) {
-          sourceName = this.getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+          sourceName = this.getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
         }
 
         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1974,14 +1973,18 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         return;
       }
 
-      if (item.source.isLive()) {
+      if (item.type.isLiveStream()) {
         // Live-stream -- get info from SHOUTcast 7
         if (isHtmlChanged(item.uri)) {
           trackInfoItem = item;
-          TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+          StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
             @Override
-            public void onTrackInfoLoaded(TrackMetadata metadata) {
+            public void onMetadata(TrackMetadata metadata) {
               Audio71218.this.onTrackInfoLoaded(item, metadata);
+            }
+
+            @Override
+            public void onError(String uri, int code) {
             }
           };
 
@@ -1997,12 +2000,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       }
 
       trackInfoItem = item;
-      TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-        @Override
-        public void onTrackInfoLoaded(TrackMetadata metadata) {
-          Audio71218.this.onTrackInfoLoaded(item, metadata);
-        }
-      };
+      TrackInfoCallback listener = new Audio71218$17(this, item);
 
       if (item.isAsset()) {
         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2127,7 +2125,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     super.onRestart();
 
     if (this.playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
       // Check the load/expand status of the playlist manager
       PlaylistStatus status = Audio71218_PlaylistManager.getStatus(this);
       // EXPANDED expands again. SAVED reloads with a one-day age limit. Any other status leaves
@@ -2344,7 +2342,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
           case Preparing:
             // Preparing to play
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             blinkStop();
@@ -2436,7 +2434,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The manager has loaded our playlist
         boolean isServicePlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Save the shuffle and repeat modes
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2476,7 +2474,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         // The same ordering as for PLAYLIST_LOADED applies: the service check and the modes are
         // read before the list is swapped.
         boolean isServicePlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Save the shuffle and repeat modes
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2548,11 +2546,11 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cachePrefOn = CacheSettings.isCachingAllowed();
-        boolean autoDownloadPrefOn = CacheSettings.isAutoDownloadAllowed();
+        boolean cachePrefOn = CacheSettings.isCacheEnabled();
+        boolean autoDownloadPrefOn = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
@@ -2593,7 +2591,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
               // they are remote and not live streams.
               if (autoDownloadPrefOn && oldState == CacheItem.CacheState.QUEUED) {
                 // Requeue all queued items
-                if (itemInfo.isRemote() && !itemInfo.source.isLive()) {
+                if (itemInfo.isRemote() && !itemInfo.type.isLiveStream()) {
                   activity.audioCacheService.downloadSimple(itemInfo.uri);
                 }
               } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) &&
@@ -2711,8 +2709,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
   ////////////////////////////
   @Override
   protected boolean isParentReachable() {
-    // The parent is reachable only when the "material" theme is available.
-    return helper.isThemeAvailable(this,"material");
+    return helper.isReachable(this,"material");
   }
 
   /**
@@ -2763,7 +2760,6 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.EXPAND",null,
         getApplicationContext(), Audio71218_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.sourceId = "Audio71218/playlist_496147_504518_71218";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2807,7 +2803,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     if (playlist != null && audioService != null) {
 
       if (autoPlayTrack >= 0) {
-        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
 
         // Autoplay never interrupts playback. It starts only when the service is stopped, or when
         // it is paused on a different list.
@@ -2820,7 +2816,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
         autoPlayOnStart = false;
       }
       else if (autoPlayOnStart) {
-        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSameList = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
           playTrackAt(0);
@@ -2921,7 +2917,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       if (editor != null) {
         editor.putInt("listIndex", index);
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2942,7 +2938,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
   private boolean isPlaylistPlaying() {
     // True only when the service holds a list that isSameAs ours.
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private void playTrackAt(int index) {
@@ -2959,7 +2955,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoPlayEnabled(false);
+        audioService.setAutoStart(false);
         intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",index);
 
@@ -3033,17 +3029,17 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     seekBar.setEnabled(true);
 
     String timeText;
-    if (audioService.isPrepared()) {
+    if (audioService.hasTrack()) {
       seekBar.setMax(audioService.getDuration());
 
       // The title is fetched again when the view is new or still shows the no-track placeholder.
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
         // Getting a fresh text view instance (like when restoring the state
         // or reattaching to AudioService)
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       }
 
-      int progress = audioService.getPosition();
+      int progress = audioService.getCurrentPosition();
       if (progress != -1) {
         seekBar.setProgress(progress);
         timeText = TimeFormatter.format(progress);
