@@ -921,6 +921,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71214_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio71214/playlist_496147_504518_71214";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1922,6 +1923,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio71214/playlist_496147_504518_71214";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio71214_track_files, R.array.Audio71214_track_titles, R.array.Audio71214_track_descriptions, R.array.Audio71214_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();

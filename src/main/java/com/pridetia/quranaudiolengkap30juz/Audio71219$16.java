@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Passes metadata for item back to audio.
  */
-final class Audio71219$16 implements MetadataFetchTask.TrackListener
+final class Audio71219$16 implements StreamInfoTask.TrackListener
 {
   final Audio71219 audio;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio71219$16 implements MetadataFetchTask.TrackListener
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackMetadata)
+  public final void onMetadata(TrackMetadata trackMetadata)
   {
-    Audio71219.access$3300(audio, item, trackMetadata);
+    audio.showStreamTrackInfo(item, trackMetadata);
   }
 
   @Override
-  public final void onMetadataError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 record the URL in lastTrackUrl; every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -19,7 +19,8 @@ final class Audio71219$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio71219.access$5300(audio);
+    audio.pendingTask = null;
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track are not
     // shown.
@@ -39,9 +40,8 @@ final class Audio71219$17 implements TrackInfoCallback
     // Always cleared on this path.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio71219.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio71219.access$5500(audio);
     audio.showDialog(2);
   }
 }

@@ -19,8 +19,8 @@ final class Audio71219$18 implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    Audio71219.access$5300(audio);
-    Audio71219.access$5500(audio);
+    audio.pendingTask = null;
+    audio.pendingItem = null;
     // The fields are cleared so no values from an earlier track remain.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio71219$18 implements Runnable
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio71219.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

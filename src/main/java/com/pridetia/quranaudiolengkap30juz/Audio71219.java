@@ -57,9 +57,9 @@ import java.io.IOException;
  * offers per-track context actions. These are track info, ringtone, notification and alarm sounds,
  * sharing, and cache control.
  */
-public class Audio71219 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio71219 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ThemeHelper compatHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker compatHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -80,7 +80,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastTrackUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -92,7 +92,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheSession cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -123,21 +123,21 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// get() on the binder's reference may yield null. Every use below checks audioService
 			// first.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist runningPlaylist = audioService.getPlaylist();
 				if (runningPlaylist != null && runningPlaylist.size() != 0) {
 					// Adopt the running list when it is the same playlist
-					if (playlist.hasSameId(runningPlaylist)) {
+					if (playlist.matches(runningPlaylist)) {
 						playlist = runningPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(runningPlaylist);
@@ -146,8 +146,8 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// Running playlist is missing or empty. Tell service to load ours:
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the default auto-play
 				// of track 0. Both flags are cleared so the play happens only once.
@@ -172,7 +172,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.load("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio71219_cache.dat");
@@ -187,7 +187,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -255,7 +255,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -337,14 +337,14 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		startService(loadIntent);
 	}
 
-	private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		String shoutcastText;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0
+					? audioItem.title + separator + separator + metadata.getStreamTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -366,7 +366,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showStreamTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -426,7 +426,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		if (runningPlaylist != null) {
 			runningPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !runningPlaylist.sharesTracksWith(playlist) : true)) {
+					&& (playlist != null ? !runningPlaylist.hasSameOrder(playlist) : true)) {
 				runningPlaylist.shuffle();
 			}
 		}
@@ -573,13 +573,13 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.isDebug();
+				Playlist.prepare();
 				// When the service already plays this activity's list, index mapping is skipped
 				// and only the play state is copied.
-				if (!currentList.matches((Object) playlist)) {
+				if (!currentList.isEqualTo((Object) playlist)) {
 					// The audio service is using a different playlist. Only adopt
 					// the new one if it has the same id as the current list.
-					if (!currentList.hasSameId(newPlaylist)) {
+					if (!currentList.matches(newPlaylist)) {
 						return;
 					}
 					int currentTrack = currentList.getCurrentIndex();
@@ -606,13 +606,13 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// Copy the current play state of the audio service to newPlaylist
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service receives newPlaylist whenever both are non-null, except when the early
 			// return above finds a different playlist id. This includes the case where the service
 			// had no list at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -636,7 +636,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		if (accentColor == -1) {
 			int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				selectedColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, styleResId));
+				selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
 			}
 		} else {
 			selectedColor = accentColor;
@@ -644,7 +644,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		unselectedColor = selectedColor;
 		int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			unselectedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, styleResId), selectedColor);
+			unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResId), selectedColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -705,7 +705,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// Can't set a live stream as a ringtone or alarm sound
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -752,8 +752,8 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		// exists.
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -817,14 +817,14 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71219.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio71219_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.originalId = "Audio71219/playlist_496147_504518_71219";
+		playlistExpander.id = "Audio71219/playlist_496147_504518_71219";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		// The expander's playlist is handed over through the static setter before the expand
 		// service starts.
-		Audio71219_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio71219_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio71219_track_files);
 		expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -859,7 +859,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !isCurrentList): auto-play starts from a stopped service, or from one paused on
 				// a different playlist. It never interrupts playback and never restarts a paused
@@ -874,7 +874,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 				// Same precedence as the explicit-track branch: stopped, or paused on another
 				// playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
@@ -983,7 +983,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1110,7 +1110,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				"Audio71219_playlist.json");
 		// The playlist is handed over through the static setter rather than the intent. It must be
 		// set before the service is started.
-		Audio71219_PlaylistManager.setPlaylist(playlist);
+		Audio71219_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1138,7 +1138,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void createContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1230,7 +1230,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1263,7 +1263,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1371,11 +1371,11 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 			// Download the track and play it when it is cached
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Two separate request codes are needed because PendingIntent.getService with
 					// flags 0 returns an existing PendingIntent when the request code and intent
 					// match. With one code, the load and play intents could collide.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -1387,21 +1387,21 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio71219_PlaylistManager.getPrefix());
+							Audio71219_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio71219_PlaylistManager.getLoadIntent(this, "Audio71219_playlist.json");
+					Intent loadIntent = Audio71219_PlaylistManager.createLoadIntent(this, "Audio71219_playlist.json");
 					// Gives the service a way to reload this activity's playlist file when the
 					// download finishes and it has to play.
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						if (audioCacheService != null) {
 							// With the cache service bound it is called directly. Otherwise the
 							// same download request goes out as a start intent.
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1422,7 +1422,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1430,7 +1430,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 						downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadSimple(audioItem.uri);
 					}
 				}
 			}
@@ -1454,17 +1454,17 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 			// Pause and stop act only when the item is the current track of this activity's list
 			// in the service.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1473,16 +1473,16 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				boolean updated = false;
 				// For the live current track, the player is also seeked to 0. Otherwise only the
 				// cache's stored position for the track is reset.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					updated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -1568,7 +1568,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+			accentColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1617,7 +1617,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 		// If the playlist manager is not active, it is decided here whether to load the saved
 		// expanded playlist or to build the fixed list straight from the track resource arrays.
-		if (!Audio71219_PlaylistManager.isActive(this)) {
+		if (!Audio71219_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio71219_track_types, R.array.Audio71219_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1625,14 +1625,14 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.originalId = "Audio71219/playlist_496147_504518_71219";
-				Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio71219_track_files,
+				playlistExpander.id = "Audio71219/playlist_496147_504518_71219";
+				Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio71219_track_files,
 						R.array.Audio71219_track_titles, R.array.Audio71219_track_descriptions,
 						R.array.Audio71219_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.className = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -1650,7 +1650,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1743,7 +1743,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1806,7 +1806,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1923,28 +1923,32 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Metadata is fetched only when the stream uri differs from lastTrackUrl.
 					// Otherwise the info dialog is shown with empty metadata.
 					if (isNewTrackUrl(audioItem.uri)) {
 						pendingItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 							@Override
-							public void onInfoReady(StreamMetadata metadata) {
+							public void onMetadata(TrackMetadata metadata) {
 								showStreamTrackInfo(audioItem, metadata);
+							}
+
+							@Override
+							public void onError(String uri, int code) {
 							}
 						});
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showStreamTrackInfo(audioItem, StreamMetadata.empty());
+					showStreamTrackInfo(audioItem, TrackMetadata.empty());
 					return;
 				}
 				pendingItem = audioItem;
-				MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
+				TrackInfoCallback tagListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsRead(final AudioItem tags) {
+					public void onTrackInfo(final TrackInfo tags) {
 						// Cleared first so a cancel of the progress dialog no longer reaches this
 						// finished task.
 						pendingTask = null;
@@ -1970,7 +1974,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
 					pendingTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
@@ -1997,7 +2001,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				}
-				RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+				FileMetadataTask remoteTask = new FileMetadataTask(tagListener);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[] { audioItem.uri });
 				return;
@@ -2087,7 +2091,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.reset();
 			PlaylistStatus playlistStatus = Audio71219_PlaylistManager.getStatus(this);
 			// An EXPANDED status triggers a fresh expansion from the track resources. SAVED
 			// reloads the saved file if it is no older than a day.
@@ -2205,7 +2209,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 		// The playlist is saved only when the manager is idle, so it does not overlap a load or
 		// expansion still running.
-		if (playlistExpandable && !Audio71219_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio71219_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2283,13 +2287,13 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 			boolean needReload = true;
 			if ("com.pridetia.quranaudiolengkap30juz.Audio71219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					needReload = false;
 				}
 				// Restore the repeat and shuffle settings
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist savedPlaylist = Audio71219_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio71219_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2300,11 +2304,11 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (needReload) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2318,12 +2322,12 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				// Same rule as for PLAYLIST_LOADED. The comparison uses the playlist held before
 				// the expanded one replaces it.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					needReload = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio71219_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio71219_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2333,7 +2337,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					updateModeIndicators();
 					if (needReload) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2436,7 +2440,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				String newText = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
 				if (newText != null && newText.length() != 0) {
 					// Keep the previous title empty once playback has stopped
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						newText = "";
@@ -2473,10 +2477,10 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 			Playlist ownerPlaylist = owner.playlist;
 			boolean updated = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean isWiFiConnected = NetworkState.isWifiConnected();
-				boolean isMobileConnected = NetworkState.isMobileConnected();
+				boolean isWiFiConnected = CacheSettings.isCacheEnabled();
+				boolean isMobileConnected = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrentList = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean isCurrentList = owner.playlist.matches(owner.audioService.getPlaylist());
 					// The placeholder only matters through sameAs. Both later uses of
 					// isCurrentTrack are combined with isCurrentList, so its value is irrelevant
 					// for a non-current list.
@@ -2488,38 +2492,38 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 							continue;
 						}
 						String trackUri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.sameAs(currentItem);
+						boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
 						if (owner.audioCacheService.contains(trackUri)) {
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-							if (cacheItem.externallyCached) {
+							CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+							if (cacheItem.downloaded) {
 								// Make sure the externally cached file is still there
 								if (!(isWiFiConnected && owner.isCachedFile(cacheItem.fileName))) {
-									owner.audioCacheService.setExternallyCached(trackUri, false);
+									owner.audioCacheService.setDownloaded(trackUri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED entry is promoted to externally cached when its
-								// file is found on Wi-Fi. Otherwise it is reset to NONE, so it
-								// never stays DOWNLOADED after a sync.
+								// file is found while the cache is enabled. Otherwise it is reset
+								// to NONE, so it never stays DOWNLOADED after a sync.
 								if (isWiFiConnected && owner.isCachedFile(cacheItem.fileName)) {
-									owner.audioCacheService.setExternallyCached(trackUri, true);
+									owner.audioCacheService.setDownloaded(trackUri, true);
 								} else {
-									owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
-							// Queued downloads are started only on a mobile connection, and only
-							// for remote, non-live tracks.
+							// Queued downloads are started only while auto-download is on, and
+							// only for remote, non-live tracks.
 							if (isMobileConnected && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-									owner.audioCacheService.download(audioItem.uri);
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+									owner.audioCacheService.downloadSimple(audioItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentTrack)) {
-								owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2529,13 +2533,13 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 						if (isCurrentList && isCurrentTrack) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 								} else {
-									owner.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2551,20 +2555,20 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 						}
 						String trackUri = audioItem.uri;
 						if (owner.audioCacheService.contains(trackUri)) {
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
-							if (cacheItem.externallyCached) {
+							CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+							if (cacheItem.downloaded) {
 								if (isWiFiConnected && owner.isCachedFile(cacheItem.fileName)) {
 									continue;
 								}
-								owner.audioCacheService.setExternallyCached(trackUri, false);
+								owner.audioCacheService.setDownloaded(trackUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (isWiFiConnected && owner.isCachedFile(cacheItem.fileName)) {
-									owner.audioCacheService.setExternallyCached(trackUri, true);
+									owner.audioCacheService.setDownloaded(trackUri, true);
 								} else {
-									owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 								}
 							}
 							updated = true;
