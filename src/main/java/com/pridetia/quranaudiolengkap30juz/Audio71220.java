@@ -110,7 +110,7 @@ public class Audio71220 extends AndromoActivity
 				// Prev and Next go through the service only when it is playing our playlist.
 				// Otherwise just the local cursor moves and the list is redrawn, with no playback.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -267,7 +267,7 @@ public class Audio71220 extends AndromoActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				// False without a service or a playlist.
-				return playlist.isSamePlaylist(audioService.getPlaylist());
+				return playlist.matches(audioService.getPlaylist());
 			}
 		}
 
@@ -285,11 +285,11 @@ public class Audio71220 extends AndromoActivity
 
 		// Create playlist
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistName = "Audio71220/playlist_496147_504518_71220";
+		builder.id = "Audio71220/playlist_496147_504518_71220";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio71220_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Add parameters
@@ -443,7 +443,7 @@ public class Audio71220 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// From here the activity and the service settle on one shared playlist object, and any
 			// pending autoplay is carried out.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update UI
@@ -452,7 +452,7 @@ public class Audio71220 extends AndromoActivity
 			// The receivers are unregistered while stopped, so a pause that happened meanwhile was
 			// never seen. Blinking is restarted here from the service state instead.
 			if ((audioService != null) && isPlaylistPlaying() &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -466,7 +466,7 @@ public class Audio71220 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Use the service playlist if it is the same as ours
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// Every setPlaylist call in this class is followed by startIndex = 0; keep
@@ -474,7 +474,7 @@ public class Audio71220 extends AndromoActivity
 						audioService.startIndex = 0;
 
 						// Ensure no auto play...we do our own autoplay
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						// Update the recycler view's adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -486,7 +486,7 @@ public class Audio71220 extends AndromoActivity
 					// The service playlist is empty, so set it to ours
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Auto play?
@@ -522,7 +522,7 @@ public class Audio71220 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheConnected = true;
 
 			// Load cache and merge legacy cache
@@ -559,7 +559,7 @@ public class Audio71220 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -686,10 +686,10 @@ public class Audio71220 extends AndromoActivity
 			// Autoplay from here needs a connected service. Without one the markers stay set and
 			// onServiceConnected handles them.
 			if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
 				// Playback starts only if the service reports active, or if it is paused on a
 				// different playlist. A service paused on this same playlist stays paused.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested index is cleared whether or not it was played, so it is tried at
@@ -702,8 +702,8 @@ public class Audio71220 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 			}
@@ -726,10 +726,10 @@ public class Audio71220 extends AndromoActivity
 	private void applyThemeColors(int toolbarTheme) {
 		// Take the active color from the toolbar theme if none was given
 		if (toolbarTheme == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				toolbarTheme = ThemeUtils.getToolbarColor(
-						ThemeUtils.getThemeById(this, toolbarThemeRes));
+				toolbarTheme = ThemeUtils.getPrimaryColor(
+						ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				activeColor = toolbarTheme;
 			}
 		} else {
@@ -740,9 +740,9 @@ public class Audio71220 extends AndromoActivity
 		inactiveColor = activeColor;
 
 		// Get the tint color for the theme if necessary
-		int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.tintForTheme(ThemeUtils.getThemeById(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
 		}
 
 		ImageView imageView1 = (ImageView) findViewById(R.id.play);
@@ -851,7 +851,7 @@ public class Audio71220 extends AndromoActivity
 
 				if (audioItem != null) {
 					// Don't set for live streams
-					if (audioItem.trackType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -904,7 +904,7 @@ public class Audio71220 extends AndromoActivity
 				// Send play request to service
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -1012,7 +1012,7 @@ public class Audio71220 extends AndromoActivity
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			boolean different = (playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true;
+			boolean different = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && different) {
 				servicePlaylist.shuffle();
 			}
@@ -1121,7 +1121,7 @@ public class Audio71220 extends AndromoActivity
 				// If repeat all, change icon to repeat
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1177,10 +1177,10 @@ public class Audio71220 extends AndromoActivity
 					// now-playing or error text set by a broadcast is kept.
 					if ((titleView == null) || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1554,7 +1554,7 @@ public class Audio71220 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 
 			// Continue with the playlist manager's last state
 			PlaylistStatus status = Audio71220_PlaylistManager.getStatus(this);
@@ -1582,7 +1582,7 @@ public class Audio71220 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1653,7 +1653,7 @@ public class Audio71220 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppInfo.getTitleRes(this);
+			fallbackTitleRes = AppInfo.getDefaultColor(this);
 		}
 
 		// Restore values from saved state
@@ -1737,8 +1737,8 @@ public class Audio71220 extends AndromoActivity
 			} else {
 				// Create track list
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio71220/playlist_496147_504518_71220";
-				Playlist.PlaylistExpander builder = expander.setResources(this,
+				expander.id = "Audio71220/playlist_496147_504518_71220";
+				Playlist.PlaylistExpander builder = expander.fromResources(this,
 						R.array.Audio71220_track_files,
 						R.array.Audio71220_track_titles,
 						R.array.Audio71220_track_descriptions,
@@ -1746,7 +1746,7 @@ public class Audio71220 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				// On a fresh start no service is connected yet, so refreshList skips autoplay and
 				// onServiceConnected performs it.
 				playlist = builder.build();
@@ -1757,7 +1757,7 @@ public class Audio71220 extends AndromoActivity
 		// Switch volume keys to control music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1864,7 +1864,7 @@ public class Audio71220 extends AndromoActivity
 				}
 
 				// Append the URI if we have one
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (title2.length() > 0) {
 						title2 += " ";
 					}
@@ -1900,12 +1900,12 @@ public class Audio71220 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearHistory();
+				Playlist.prepare();
 
 				// Index syncing runs only when the service playlist does not match the current
 				// one.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1915,14 +1915,14 @@ public class Audio71220 extends AndromoActivity
 					// service is actually on. Otherwise the current item is searched for in the
 					// new playlist, first as an item and then by URI. Example: the service index
 					// is 4, but the current track sits at index 7 of the new list, so 7 is used.
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// Try to find any instance of the URI
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1937,7 +1937,7 @@ public class Audio71220 extends AndromoActivity
 				}
 
 				// Synchronize playback state
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Replace service playlist with the new playlist
@@ -1952,7 +1952,7 @@ public class Audio71220 extends AndromoActivity
 			String action = intent.getAction();
 			if ("com.pridetia.quranaudiolengkap30juz.Audio71220.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Remember if our playlist is the one showing in the service
-				boolean showingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean showingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// Modes are read before the playlist is replaced and are reapplied to the loaded
 				// one, so the saved shuffle and repeat choices win over the loaded playlist's own.
 				// showingOurPlaylist above must also be computed first, because it compares
@@ -1992,7 +1992,7 @@ public class Audio71220 extends AndromoActivity
 					// Same blink restart as on connect, because a paused state is not broadcast
 					// again.
 					if ((audioService != null) && isPlaylistPlaying() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2003,7 +2003,7 @@ public class Audio71220 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Remember if our playlist is the one showing in the service
-				boolean showingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean showingOurPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				// Same order as the loaded case. There is no save here, because the expand request
 				// already asks the manager to save after expanding.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2085,7 +2085,7 @@ public class Audio71220 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(value)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						// Preparing already counts as playing for the buttons, so pause is offered
@@ -2163,7 +2163,7 @@ public class Audio71220 extends AndromoActivity
 					nowPlayingInfo = getString(R.string.no_track);
 				} else {
 					// Clear the text only if stopped
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingInfo = "";
 					}
@@ -2200,9 +2200,9 @@ public class Audio71220 extends AndromoActivity
 			// Needs both a playlist and a cache service; otherwise it reports no change.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingFromPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingFromPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service is not on our playlist, an empty item stands in for the
 					// current track.
 					AudioItem currentItem = playingFromPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2215,9 +2215,9 @@ public class Audio71220 extends AndromoActivity
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// Pinned entries lose their downloaded mark when caching is off or
-								// the file is gone.
-								if (cacheItem.pinned) {
+								// Downloaded entries lose their downloaded mark when caching is off
+								// or the file is gone.
+								if (cacheItem.downloaded) {
 									boolean validState = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!validState) {
@@ -2225,7 +2225,7 @@ public class Audio71220 extends AndromoActivity
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// Unpinned DOWNLOADED entries are marked downloaded again if
+									// Other DOWNLOADED entries are marked downloaded again if
 									// caching is on and the file exists, or reset to NONE. Either
 									// way the list is redrawn.
 									boolean validState = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
@@ -2243,7 +2243,7 @@ public class Audio71220 extends AndromoActivity
 								// for live or uncacheable tracks.
 								if (queueEnabled && (curState == CacheItem.CacheState.QUEUED)) {
 									// Download queued items
-									if (item.canCache() && !item.trackType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadSimple(item.uri);
 									}
 								} else if (((curState == CacheItem.CacheState.PLAYING) || (curState == CacheItem.CacheState.STREAMING))
@@ -2284,7 +2284,7 @@ public class Audio71220 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean validState = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 
 									if (!validState) {
@@ -2410,7 +2410,7 @@ public class Audio71220 extends AndromoActivity
 				// placeholder, and appends a real URI. Next comes our playlist's current item, and
 				// last the app title.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track))) {
 						unescaped = getString(R.string.listening_to, title);
@@ -2418,7 +2418,7 @@ public class Audio71220 extends AndromoActivity
 
 					// If we have a real URI, append it to the title text
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasUri()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (unescaped.length() > 0) {
 							unescaped += " ";
 						}
@@ -2432,7 +2432,7 @@ public class Audio71220 extends AndromoActivity
 				// If we have no text to share, use fallback text
 				if (unescaped.length() == 0) {
 					// fallbackTitleRes is resolved once, in onCreate.
-					unescaped = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleRes));
+					unescaped = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2535,7 +2535,7 @@ public class Audio71220 extends AndromoActivity
 
 							// If we have no text to share, use fallback text
 							if (unescaped.length() == 0) {
-								unescaped = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleRes));
+								unescaped = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2562,7 +2562,7 @@ public class Audio71220 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(sound);
 
 					// Don't download live items
-					if ((audioItem != null) && audioItem.canCache() && !audioItem.trackType.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Two separate IdGenerator request codes keep the play and load
 						// PendingIntents apart. PendingIntents with equal intents and the same
 						// request code would otherwise be reused.
@@ -2581,7 +2581,7 @@ public class Audio71220 extends AndromoActivity
 						playTimeoutIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
 						if (timeoutPlaylist != null) {
-							playTimeoutIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", timeoutPlaylist.playlistId);
+							playTimeoutIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", timeoutPlaylist.id);
 						}
 						playTimeoutIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio71220_PlaylistManager.getActionPrefix());
@@ -2629,7 +2629,7 @@ public class Audio71220 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(sound);
 
 					// Don't download live items
-					if ((audioItem != null) && audioItem.canCache() && !audioItem.trackType.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Same two paths as download-and-play, but with autoplay off and no
 						// PendingIntent.
 						if (cacheService == null) {
@@ -2674,9 +2674,9 @@ public class Audio71220 extends AndromoActivity
 				// selectable. The row index is not sent, so they act on the track currently
 				// playing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(sound)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(sound)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -2686,9 +2686,9 @@ public class Audio71220 extends AndromoActivity
 			// Stop
 			case 17: {
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(sound)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(sound)) {
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -2702,18 +2702,18 @@ public class Audio71220 extends AndromoActivity
 					// When our playlist is playing, the player seeks to 0 and the saved progress
 					// for that URI is cleared. Otherwise only the saved progress is cleared, which
 					// needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(sound)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(sound)) {
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(sound), 0);
+							cacheService.setProgress2(playlist.getUri(sound), 0);
 						}
 
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(sound), 0);
+						cacheService.setProgress2(playlist.getUri(sound), 0);
 						refresh = true;
 					}
 
@@ -2828,7 +2828,7 @@ public class Audio71220 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			// Display the name of the track in the title area
 			AudioItem item = playlist.getItem(position);
@@ -2861,7 +2861,7 @@ public class Audio71220 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2874,7 +2874,7 @@ public class Audio71220 extends AndromoActivity
 		getActivityTitleForAnalytics();
 	}
 
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	/**
 	 * Null is never new; any non-null value differs from a null lastBadHtml.
@@ -2887,7 +2887,7 @@ public class Audio71220 extends AndromoActivity
 	 * Clears the running task first, then posts the dialog work to the handler. The handler was
 	 * created with the activity, so the dialogs change on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem1, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem pendingItem1, final TrackMetadata trackMetadata) {
 		// Nothing is loading
 		metadataTask = null;
 		pendingItem = null;
@@ -2904,8 +2904,8 @@ public class Audio71220 extends AndromoActivity
 					if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
 						// Example: title "Track A" and now-playing text "Song B" give "Track A", a
 						// blank line, then "Song B".
-						trackTitle = (trackMetadata.getNowPlaying().length() > 0) ?
-								pendingItem1.title + br + br + trackMetadata.getNowPlaying() :
+						trackTitle = (trackMetadata.getStreamTitle().length() > 0) ?
+								pendingItem1.title + br + br + trackMetadata.getStreamTitle() :
 								pendingItem1.title;
 						// online != 0 shows as online. The listener counts and bitrate fill the
 						// format strings that follow.
@@ -3165,23 +3165,25 @@ public class Audio71220 extends AndromoActivity
 			// starts a new task.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Try to get stream info unless this stream already failed
 					if (isNewBadHtml(item.uri)) {
 						// A live stream is queried only if its URI differs from lastBadHtml; a
 						// repeat is shown without metadata.
 						pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
 							@Override
-							public void onStreamInfoFound(AudioItem foundItem, TrackMetadata metadata) {
-								showTrackInfo(foundItem, metadata);
+							public void onMetadata(TrackMetadata metadata) {
+								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onUnknownHost() {
+							public void onError(String uri, int code) {
 								// An unknown host clears the recorded URI, so the next request
 								// tries again.
-								lastBadHtml = null;
+								if (code == StreamInfoTask.ERROR_CONNECTION) {
+									lastBadHtml = null;
+								}
 							}
 						});
 						metadataTask = streamInfoTask;
@@ -3195,12 +3197,7 @@ public class Audio71220 extends AndromoActivity
 				}
 
 				pendingItem = item;
-				TrackMetadataTask.TrackMetadataTaskListener listener = new TrackMetadataTask.TrackMetadataTaskListener() {
-					@Override
-					public void onTrackMetadataFound(AudioItem foundItem, TrackMetadata metadata) {
-						showTrackInfo(foundItem, metadata);
-					}
-				};
+				TrackInfoCallback listener = new Audio71220TrackInfoLoadedCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Holds the AudioItem it was created for, so each metadata result is applied to that item.
  */
-final class Audio71220MetadataListener implements TrackMetadataReader.TrackListener {
+final class Audio71220MetadataListener implements StreamInfoTask.TrackListener {
 
 	Audio71220MetadataListener(Audio71220 activity, AudioItem item) {
 		this.activity = activity;
@@ -12,7 +12,7 @@ final class Audio71220MetadataListener implements TrackMetadataReader.TrackListe
 	
 	@Override
 	public final void onMetadata(TrackMetadata m) {
-		activity.updateTrackInfo(this.item, m);
+		activity.showTrackInfo(this.item, m);
 	}
 
 	@Override

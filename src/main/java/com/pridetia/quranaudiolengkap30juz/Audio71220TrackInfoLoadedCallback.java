@@ -11,7 +11,8 @@ final class Audio71220TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
 		
-		activity.updateTrackNavButtons();
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackTitle = this.item.title;
 		// Without track info, artist, album and year are blanked so the previous track's values
@@ -28,11 +29,9 @@ final class Audio71220TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackShoutcast = "";
 		activity.trackDescription = this.item.description;
 		
-		// Saved only after every field is assigned; the views are refreshed and dialog 2 shown
-		// afterwards.
-		activity.saveTrackInfo();
+		// Dialog 2 is shown only after every field is assigned.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.setTrackInfoViews();
 		activity.showDialog(2);
 	}
 	

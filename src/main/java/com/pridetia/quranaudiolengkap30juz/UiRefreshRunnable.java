@@ -1,8 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Sets the same values as Audio71220TrackInfoLoadedCallback does with null info, but refreshes the views
- * before the fields change.
+ * Sets the same values as Audio71220TrackInfoLoadedCallback does with null info.
  */
 final class UiRefreshRunnable implements Runnable {
 
@@ -14,8 +13,8 @@ final class UiRefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.updateTrackNavButtons();
-		activity.setTrackInfoViews();
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 		
 		activity.trackTitle = this.item.title;
 		activity.trackArtist = "";
@@ -23,7 +22,7 @@ final class UiRefreshRunnable implements Runnable {
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = this.item.description;
-		activity.saveTrackInfo();	
+		activity.trackInfoScrollY = 0;
 		
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
