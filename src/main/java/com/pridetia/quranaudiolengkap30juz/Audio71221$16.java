@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71221$16 implements DownloadHandler.DownloadListener {
+final class Audio71221$16 implements StreamInfoTask.TrackListener {
     final Audio71221 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio71221$16 implements DownloadHandler.DownloadListener {
     }
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata tr) {
+	public final void onMetadata(TrackMetadata tr) {
 		activity.showTrackInfo(item, tr);
 	}
 	

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71221$17 implements TrackInfoListener {
+final class Audio71221$17 implements TrackInfoCallback {
     final Audio71221 activity;
     final AudioItem item;
 
@@ -10,10 +10,11 @@ final class Audio71221$17 implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo audioItem) {
+	public final void onTrackInfo(TrackInfo audioItem) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.showInfoDialog();
+        activity.currentTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -29,9 +30,8 @@ final class Audio71221$17 implements TrackInfoListener {
         // Always cleared, for both a null and a non-null result.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showInfoDisplay();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.hideStatusFlyout();
         activity.showDialog(2);
     }
 }

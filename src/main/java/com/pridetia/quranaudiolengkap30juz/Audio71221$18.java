@@ -12,15 +12,15 @@ final class Audio71221$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.showInfoDialog();
-        activity.hideStatusFlyout();
+        activity.currentTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.showInfoDisplay();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

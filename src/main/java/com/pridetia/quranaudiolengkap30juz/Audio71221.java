@@ -307,7 +307,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 builder.append(name).append(appendString);
 
                 // URL items get their address appended
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -441,7 +441,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
      * or cancel neither restarts nor cancels it. The dialog calls are posted to the UI-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         currentTask = null;
         pendingItem = null;
@@ -465,8 +465,8 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                         final String title;
                         // A non-empty metadata title is placed under the item title, separated by
                         // a blank line.
-                        if (metadata.getTitle().length() > 0)
-                            title = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getStreamTitle().length() > 0)
+                            title = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         else
                             title = item.title;
 
@@ -563,7 +563,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 // The service's playlist is only re-shuffled if it differs from the current one
                 if (shuffle) {
                     if (currentPlaylist != null) {
-                        if (!playlist.isEquivalent(currentPlaylist))
+                        if (!playlist.hasSameOrder(currentPlaylist))
                             playlist.shuffle();
                     }
                     else
@@ -781,13 +781,13 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service already holds this activity's current instance, index
                 // reconciliation is skipped and only the player state is copied.
-                if (!servicePlaylist.isSameInstance((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
                     // If the service holds a different playlist, the method returns without
                     // handing anything over, so the service keeps whatever it is playing.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -815,7 +815,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playbackState = audioService.getState();
             }
 
             // startIndex is reset to 0 whenever a playlist is handed to the service, here and in
@@ -858,7 +858,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
             final int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
 
-                vibrantColor = ThemeUtils.getActiveColor(
+                vibrantColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, swatchTheme));
 
                 activeColor = vibrantColor;
@@ -1019,7 +1019,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
             // Auto-play is turned off because the PLAY intent below names the track explicitly.
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, Audio71221.this, audioService.getClass());
@@ -1111,9 +1111,9 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71221.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio71221_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio71221/playlist_496147_504518_71221";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio71221/playlist_496147_504518_71221";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1171,7 +1171,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
 
-                boolean servicePlaylistMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylistMatch = currentPlaylist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!servicePlaylistMatch))) {
                     playTrack(autoPlayTrack);
@@ -1185,7 +1185,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean servicePlaylistMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylistMatch = currentPlaylist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         ((audioService.isPaused()) && (!servicePlaylistMatch))) {
                     playTrack(0);
@@ -1310,7 +1310,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
 
@@ -1340,7 +1340,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
         return (audioService != null) &&
                 (currentPlaylist != null) &&
-                (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                (currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1739,7 +1739,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appCode == -1) {
-            appCode = AppInfo.getAppCode(this);
+            appCode = AppInfo.getDefaultColor(this);
         }
 
         // True when the track-info dialog was showing or a lookup was pending. In that case the
@@ -1826,16 +1826,16 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                 // A non-expandable playlist is complete at once, so the list is filled here
                 // without waiting for a broadcast.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio71221/playlist_496147_504518_71221";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio71221/playlist_496147_504518_71221";
 
-                Playlist.Builder expander = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                                 R.array.Audio71221_track_files,
                                 R.array.Audio71221_track_titles,
                                 R.array.Audio71221_track_descriptions,
                                 R.array.Audio71221_track_types);
 
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1864,7 +1864,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         // Set volume controls to default playback stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2000,7 +2000,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2135,12 +2135,12 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem trackItem = currentPlaylist.getItem(id);
                     if (trackItem != null &&
-                            trackItem.isCacheable() &&
+                            trackItem.isDownloadable() &&
                             (!trackItem.type.isLiveStream())) {
 
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = trackItem.title;
 
@@ -2154,7 +2154,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                     playlist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71221_PlaylistManager.getPrefix());
+                                Audio71221_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
@@ -2163,7 +2163,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                         // receives a way to load PLAYLIST_FILENAME.
                         Intent loadIntent = Audio71221_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -2172,7 +2172,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise a DOWNLOAD intent carries the same uri and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -2205,7 +2205,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem trackItem = currentPlaylist.getItem(id);
                     if (trackItem != null &&
-                            trackItem.isCacheable() &&
+                            trackItem.isDownloadable() &&
                             (!trackItem.type.isLiveStream())) {
 
                         // When the cache service is unbound, the download is started with AUTOPLAY
@@ -2224,7 +2224,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                         }
                         else {
 
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.downloadSimple(trackItem.uri);
                         }
                     }
                 }
@@ -2237,7 +2237,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem trackItem = currentPlaylist.getItem(id);
                     if (trackItem != null) {
-                        audioCacheService.stopDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -2258,11 +2258,11 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(id)) {
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getPauseAction(),
                             null, Audio71221.this, audioService.getClass()));
@@ -2273,11 +2273,11 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
             case CTX_MENU_STOP_GROUP:
 
                 if ((audioService != null) && (currentPlaylist != null) &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(id)) {
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     startService(new Intent(audioService.getStopAction(),
                             null, Audio71221.this, audioService.getClass()));
@@ -2294,22 +2294,22 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     boolean changed = false;
 
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
                             currentPlaylist.isCurrentIndex(id)) {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheMode(currentPlaylist.getUri(id), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(id), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setCacheMode(currentPlaylist.getUri(id), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(id), 0);
 
                         changed = true;
                     }
@@ -2342,7 +2342,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCached(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -2444,7 +2444,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (titleText.length() > 0)
                             titleText += " ";
 
@@ -2742,11 +2742,15 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                             pendingItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
 
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata trackMetadata) {
+                                public void onMetadata(TrackMetadata trackMetadata) {
                                     showTrackInfo(item, trackMetadata);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
                                 }
                             };
 
@@ -2764,13 +2768,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio71221$17(this, item);
 
                         // Assets are opened through a file descriptor under the playlist folder
                         // when one is set. For example, folder "audio" and uri "a.mp3" give
@@ -3282,7 +3280,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylistPlaying()) {
 
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(),
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(),
                                 null, Audio71221.this, audioService.getClass());
 
                         startService(serviceIntent);
@@ -3315,7 +3313,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     else {
                         if (currentPlaylist != null) {
 
-                            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -3491,7 +3489,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     // A stopped service clears the title instead of showing stale text
                     if ((audioService != null) &&
-                            (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingStr = "";
@@ -3552,7 +3550,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 // come from the old playlist.
                 boolean matchedCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                                audioService.getPlaylist().matches(currentPlaylist)));
 
                 // Save the old modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3585,7 +3583,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                     // Restores the blink if this playlist is paused in the service.
                     if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                            (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -3599,7 +3597,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                 boolean matchedCurrent = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                                audioService.getPlaylist().matches(currentPlaylist)));
 
                 // Save the old modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3662,13 +3660,13 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackControls();
 
             if ((audioService != null) && (isCurrentPlaylistPlaying()) &&
-                    (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlink();
             }
 
@@ -3678,14 +3676,14 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 // A service playlist that is non-empty but different is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
 
                         currentPlaylist = servicePlaylist;
 
                         audioService.startIndex = 0;
 
                         // Don't start playing this playlist
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -3699,7 +3697,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
 
                     // Don't let the AudioService start playing immediately
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -3733,11 +3731,11 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Audio71221_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71221_cache.dat");
         }
 
         @Override
@@ -3796,12 +3794,12 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
             // Needs both a playlist and the bound cache service; otherwise it reports no change.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean playlistMatch = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, no item counts as current.
                     final AudioItem currentItem = (playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3814,7 +3812,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                             String uri = item.uri;
 
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // Update audio cache info
                             if (activity.audioCacheService.contains(uri)) {
@@ -3827,7 +3825,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                 // if the file exists, and reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
 
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
 
                                         listChanged = true;
@@ -3835,11 +3833,11 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -3853,8 +3851,8 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                 // enabled, and only if they are cacheable and not live streams.
                                 if (downloadingEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3862,7 +3860,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                         (!playlistMatch || !isCurrent)) {
 
                                     // Item is marked as playing but is no longer the current track
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
 
                                     listChanged = true;
@@ -3893,7 +3891,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
 
                                 listChanged = true;
                             }
@@ -3920,7 +3918,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheItem.downloaded) {
 
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3931,11 +3929,11 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
