@@ -28,7 +28,7 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Activity000_activity_title);
 
-        screens = getScreenClassNames();
+        screens = getResources().getStringArray(R.array.launcher_screens);
         String[] titles = new String[screens.length];
         for (int i = 0; i < screens.length; i++) {
             String simpleName = screens[i].substring(screens[i].lastIndexOf('.') + 1);
@@ -37,11 +37,6 @@ public class Activity000 extends AndromoActivity implements AdapterView.OnItemCl
         }
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
-    }
-
-    /** Class names of the screens the launcher lists, in order. */
-    protected String[] getScreenClassNames() {
-        return getResources().getStringArray(R.array.launcher_screens);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,14 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-
-    /** Test-only registration: a launcher that lists itself, the one titled screen in the build so far. */
-    public static class SelfListingLauncher extends Activity000 {
-        @Override
-        protected String[] getScreenClassNames() {
-            return new String[] { Activity000.class.getName() };
-        }
-    }
 
     @Test
     public void launcherStartsAndListsTheScreensInLauncherScreens() {
@@ -47,11 +38,9 @@ public class LauncherTest {
 
     @Test
     public void tapOnARowStartsThatScreen() {
-        Activity000 launcher = Robolectric.setupActivity(SelfListingLauncher.class);
-        assertEquals(Arrays.asList(launcher.getString(R.string.Activity000_activity_title)), rows(launcher));
-
+        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         shadowOf(list(launcher)).performItemClick(0);
-        assertEquals(Activity000.class.getName(),
+        assertEquals(launcher.getResources().getStringArray(R.array.launcher_screens)[0],
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
