@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71239$16
-	implements TrackMetadataDownloader.DownloadListener {
+	implements StreamInfoTask.TrackListener {
 
 	final Audio71239 owner;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio71239$16
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-		owner.handleTrackMetadata(item, trackmetadata);
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onStatus(String url, int JSON_TOKEN_TYPE) {
+	public final void onError(String url, int JSON_TOKEN_TYPE) {
 		// Only status codes -3 and -1 record the URL. Every other code is ignored, so lastBadHtml
 		// keeps its earlier value.
 		if (JSON_TOKEN_TYPE == -3

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71239$17
-	implements TrackInfoListener {
+	implements TrackInfoCallback {
 
 	final Audio71239 owner;
 	final AudioItem item;
@@ -14,7 +14,8 @@ final class Audio71239$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.metadataTask = null;
+		owner.gettingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year set to empty strings
 		// rather than left null.
@@ -29,11 +30,9 @@ final class Audio71239$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The view is prepared only after every field is set, then refreshed once showingTrackInfo
-		// is true.
-		owner.prepareTrackInfoView();
+		// The scroll position is reset only after every field is set.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
 		owner.showDialog(2);
 	}
 }

@@ -14,17 +14,15 @@ final class Audio71239$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// The view is refreshed right after clearing, before the fields are filled. No refresh
-		// follows prepareTrackInfoView here.
-		owner.refreshTrackInfoView();
+		owner.metadataTask = null;
+		owner.gettingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -130,7 +130,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             // audioService is what every playback control and broadcast check in this activity
             // depends on.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -157,9 +157,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     // Adopting the service's own Playlist object means the activity and the
                     // service share one instance. The list adapter is switched to it so that the
                     // current index and the shuffled order shown match what is actually playing.
-                    if (playlist.hasSameId(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -169,7 +169,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -204,7 +204,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is loaded before this activity's own cache file is merged into
@@ -424,7 +424,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
      * Task references are cleared at once. The dialog work is posted to uiHandler because this may
      * be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         metadataTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -462,10 +462,10 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = trackItem.title;
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle += separator + separator + metadata.getTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle += separator + separator + metadata.getStreamTitle();
                         }
-                        msg = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        msg = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         msg += separator;
                         msg += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         msg += separator;
@@ -514,7 +514,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             player.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // only reshuffle the service's list if it is not already in our order
-                if (playlist == null || !player.hasSameTrackOrder(playlist)) {
+                if (playlist == null || !player.hasSameOrder(playlist)) {
                     player.shuffle();
                 }
             }
@@ -614,7 +614,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:    // repeat playlist
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -801,12 +801,12 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
             Playlist oldListing = audioService.getPlaylist();
             if (oldListing != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds our current instance, only the playback state is
                 // copied and the index is left alone. Otherwise the ids must match, or the
                 // service's playlist is left as it is.
-                if (!oldListing.isSameAs(playlist)) {
-                    if (!oldListing.hasSameId(newListing)) {
+                if (!oldListing.isEqualTo(playlist)) {
+                    if (!oldListing.matches(newListing)) {
                         return;
                     }
 
@@ -817,12 +817,12 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     // listing, first as an item and then by its uri. The result is -1 when it
                     // cannot be found.
                     if (oldCurrentIndex == -1
-                            || !AudioItem.areEqual(oldListing.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldListing.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldCurrentIndex = newListing.indexOf(currentItem);
                             if (oldCurrentIndex == -1) {
-                                oldCurrentIndex = newListing.indexOf(currentItem.uri);
+                                oldCurrentIndex = newListing.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldCurrentIndex = -1;
@@ -840,7 +840,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newListing);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -860,16 +860,16 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             Playlist thisPlaylist = activity.playlist;
             if (thisPlaylist != null && activity.audioCacheService != null) {
 
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean selectiveCacheEnabled = CacheSettings.isSelectiveCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean selectiveCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound service, besides the file checks, queued items are re-enqueued and
                 // stale PLAYING or STREAMING marks are cleared. The item now playing gets its live
                 // status. Without a service, only the downloaded flags are checked.
                 if (activity.audioService != null) {
-                    boolean isPlayingListing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingListing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
-                    // playing item, so matches() is expected to fail for every row and no row is
+                    // playing item, so isSameAs() is expected to fail for every row and no row is
                     // marked as current.
                     AudioItem playingItem = isPlayingListing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -878,7 +878,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matching = item.matches(playingItem);
+                            boolean matching = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -887,13 +887,13 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                                 // is promoted to downloaded if the file is there, and otherwise
                                 // reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoCacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(autoCacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updateList = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check cache file existence
-                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -902,12 +902,12 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // This reads the status captured before the setStatus calls above.
                                 // A NONE just written is therefore not seen on this pass.
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Re-enqueueing only applies to cacheable, non-stream items. Live
                                 // streams cannot be cached to a file.
                                 if (selectiveCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingListing || !matching)) {
@@ -945,15 +945,15 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -996,9 +996,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     private void applyTheme(int color) {
 
         if (color == -1) {    // no swatch color given, derive it from the toolbar theme
-            int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int palette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (palette != 0) {
-                color = ThemeUtils.getContentColor(ThemeUtils.getThemeBackgroundColor(this, palette));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, palette));
                 primaryColor = color;
             }
         } else {
@@ -1010,10 +1010,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         // state.
         indicatorColor = primaryColor;
 
-        int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int palette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (palette != 0) {
-            int background = ThemeUtils.getThemeBackgroundColor(this, palette);
-            indicatorColor = ThemeUtils.getDimmedColor(background, primaryColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, palette), primaryColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1087,7 +1086,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             if (selection != null) {
                 AudioItem anItem = selection.isValidIndex(index) ? selection.getItem(index) : null;
                 if (anItem != null) {
-                    if (anItem.playerType.isStream()) {
+                    if (anItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneCall() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1266,7 +1265,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // wasPlaying is also true when the service has no playlist at all. In that
                     // case the new playlist is installed in the service below.
-                    wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1296,7 +1295,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     // what this dereference relies on.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1316,7 +1315,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
+                    wasPlaying = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1338,7 +1337,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist came back, so a failed
@@ -1387,7 +1386,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playerMatches = playlist.hasSameId(audioService.getPlaylist());
+                boolean playerMatches = playlist.matches(audioService.getPlaylist());
                 // Autoplay only takes over an idle service, or a paused one that holds another
                 // playlist. It never interrupts something already playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !playerMatches)) {
@@ -1403,7 +1402,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean playerMatches = playlist.hasSameId(audioService.getPlaylist());
+                boolean playerMatches = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerMatches)) {
                     playTrack(0);
                 }
@@ -1551,11 +1550,11 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio71239/playlist_496147_504518_71239";
+        expander.id = "Audio71239/playlist_496147_504518_71239";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio71239_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1592,7 +1591,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         if (anItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1614,7 +1613,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1723,7 +1722,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1809,7 +1808,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1863,7 +1862,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     startService(msgIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2048,12 +2047,12 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem anItem = playlist.getItem(position);
 
-                    if (anItem != null && anItem.isCacheable() && !anItem.playerType.isStream()) {
+                    if (anItem != null && anItem.isDownloadable() && !anItem.type.isLiveStream()) {
 
                         // Two distinct request codes are used because PendingIntents are matched
-                        // without comparing extras. Each one takes its own IdGenerator.nextId()
+                        // without comparing extras. Each one takes its own IdGenerator.next()
                         // value so it does not replace an earlier one.
-                        int downloadIntentRequestCode = IdGenerator.nextId();
+                        int downloadIntentRequestCode = IdGenerator.next();
                         Playlist listing = playlist;
                         String trackTitle = anItem.title;
 
@@ -2063,7 +2062,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                         finalIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
                         if (listing != null) {
-                            finalIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", listing.playlistId);
+                            finalIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", listing.id);
                         }
                         finalIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71239_PlaylistManager.getActionPrefix());
@@ -2074,7 +2073,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                         // The load intent lets the play request reload this playlist from its file
                         // once the download finishes.
                         finalIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // started once the download is complete
                         PendingIntent pendingAction = PendingIntent.getService(this, downloadIntentRequestCode, finalIntent, 0);
@@ -2105,9 +2104,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem anItem = playlist.getItem(position);
-                    if (anItem != null && anItem.isCacheable() && !anItem.playerType.isStream()) {
+                    if (anItem != null && anItem.isDownloadable() && !anItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(anItem.uri);
+                            audioCacheService.downloadSimple(anItem.uri);
                         } else {
                             msgIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2125,7 +2124,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem anItem = playlist.getItem(position);
                     if (anItem != null) {
-                        audioCacheService.dequeue(anItem.uri);
+                        audioCacheService.cancelDownload(anItem.uri);
                     }
                 }
             } break;
@@ -2144,9 +2143,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service is on our playlist and the row is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2158,9 +2157,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 // stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(msgIntent);
@@ -2168,24 +2167,24 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             } break;
 
             case 18:
-                // cancel
+                // reset position
             {
-                // The list is redrawn only when a cancel was actually issued.
+                // The list is redrawn only when a reset was actually issued.
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        // Cancelling the current track also rewinds it to 0 before its download is
-                        // cancelled.
+                        // Resetting the current track also rewinds it to 0 before its saved
+                        // position is reset.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancelDownload(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2532,7 +2531,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists come from the manager, so fixed playlists need nothing here.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71239_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2613,7 +2612,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getDefaultColor(this);
         }
 
         // The track info state is restored before the playlist load so that loadPlaylist can pick
@@ -2673,13 +2672,13 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Audio71239/playlist_496147_504518_71239";
-                expander = expander.loadTracks(this, R.array.Audio71239_track_files, R.array.Audio71239_track_titles,
+                expander.id = "Audio71239/playlist_496147_504518_71239";
+                expander = expander.fromResources(this, R.array.Audio71239_track_files, R.array.Audio71239_track_titles,
                         R.array.Audio71239_track_descriptions, R.array.Audio71239_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2702,7 +2701,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
         // initialize ads
 
-        AdHelper.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded in displayRotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2948,10 +2947,10 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             // path.
             final AudioItem anItem = gettingTrackItem;
             if (anItem != null) {
-                if (anItem.playerType.isStream()) {
+                if (anItem.type.isLiveStream()) {
                     if (isNewHtml(anItem.uri)) {
                         gettingTrackItem = anItem;
-                        TrackInfoTask.TrackInfoListener listener = new MetadataListener(anItem);
+                        StreamInfoTask.TrackListener listener = new MetadataListener(anItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{anItem.uri});
@@ -2962,7 +2961,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackItem = anItem;
-                    LocalMetadataTask.MetadataListener listener = new LocalMetadataListener(anItem);
+                    TrackInfoCallback listener = new LocalMetadataListener(anItem);
                     if (anItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -3013,7 +3012,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     /**
      * Callbacks may arrive off the UI thread, so every UI change is posted to uiHandler.
      */
-    private class MetadataListener implements TrackInfoTask.TrackInfoListener {
+    private class MetadataListener implements StreamInfoTask.TrackListener {
         AudioItem item;
 
         MetadataListener(final AudioItem anItem) {
@@ -3021,12 +3020,24 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onTrackInfo(final TrackMetadata metadata) {
+        public void onMetadata(final TrackMetadata metadata) {
             showTrackInfo(item, metadata);
         }
 
+        /**
+         * A page that is not a status line (ERROR_BAD_HTML, ERROR_CONTENT_TYPE) is a parse error;
+         * any other code means the page could not be fetched.
+         */
         @Override
-        public void onTrackInfoError(TrackInfoTask task, final String uri) {
+        public void onError(String uri, int code) {
+            if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                onHtmlParseError(uri);
+            } else {
+                onTrackInfoError(uri);
+            }
+        }
+
+        private void onTrackInfoError(final String uri) {
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
                     @Override
@@ -3043,8 +3054,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         /**
          * The failing page is stored in lastBadHtml. isNewHtml then skips it on the next request.
          */
-        @Override
-        public void onHtmlParseError(TrackInfoTask task, final String html) {
+        private void onHtmlParseError(final String html) {
             if (uiHandler != null) {
                 uiHandler.post(new Runnable() {
                     @Override
@@ -3064,15 +3074,21 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
      * File and asset metadata are folded into the title block, for example the title, then lines
      * with artist, album and year. The other info fields are emptied.
      */
-    private class LocalMetadataListener implements LocalMetadataTask.MetadataListener {
+    private class LocalMetadataListener implements TrackInfoCallback {
         AudioItem item;
 
         LocalMetadataListener(final AudioItem anItem) {
             item = anItem;
         }
 
+        /** A null metadata means the file could not be read; item.uri names it. */
         @Override
-        public void onTrackInfo(final TrackMetadata metadata, final String fileName) {
+        public void onTrackInfo(final TrackInfo metadata) {
+            final String fileName = item.uri;
+            if (metadata == null) {
+                onTrackInfoError(fileName);
+                return;
+            }
             // These are cleared before posting, so a new request can start while the dialog is
             // still being built.
             metadataTask = null;
@@ -3089,14 +3105,14 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                             String separator = System.getProperty("line.separator");
 
                             // With no metadata title, the file name stands in for the whole block.
-                            String title = metadata != null ? metadata.getTitle() : null;
+                            String title = metadata != null ? metadata.title : null;
                             if (title == null || title.length() == 0) {
                                 info = fileName;
                             } else {
                                 info = title;
-                                String artist = metadata.getArtist();
-                                String album = metadata.getAlbum();
-                                String year = metadata.getYear();
+                                String artist = metadata.artist;
+                                String album = metadata.album;
+                                String year = metadata.year;
                                 if (artist != null && artist.length() > 0) {
                                     info += separator + artist;
                                 }
@@ -3129,8 +3145,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        @Override
-        public void onTrackInfoError(final String fileName) {
+        private void onTrackInfoError(final String fileName) {
             metadataTask = null;
             gettingTrackItem = null;
             if (uiHandler != null) {
