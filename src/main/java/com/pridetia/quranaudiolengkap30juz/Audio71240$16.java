@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71240$16 implements MetadataFetchTask.TrackListener
+final class Audio71240$16 implements StreamInfoTask.TrackListener
 {
 
     final Audio71240 this$0;
@@ -13,9 +13,9 @@ final class Audio71240$16 implements MetadataFetchTask.TrackListener
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        Audio71240.access$3300(this$0, item, metadata);
+        this$0.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -18,7 +18,8 @@ final class Audio71240$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio71240.access$5300(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track do not show.
         if (trackinfo != null)
@@ -34,10 +35,9 @@ final class Audio71240$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio71240.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio71240.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class Audio71240$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio71240.access$5300(this$0);
-        Audio71240.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         // Only the title and description come from the item. The other fields are blanked so
         // values from an earlier track are not shown.
         this$0.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio71240$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio71240.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

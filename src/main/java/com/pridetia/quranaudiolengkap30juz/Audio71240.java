@@ -190,7 +190,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 				startTitleBlink();
 			if (playlist != null && audioService != null)
 			{
@@ -201,7 +201,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				// non-empty playlist in the service is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -249,8 +249,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The cache file names are set again on every connection, before any other use of the
 			// cache service.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio71240_cache.dat");
+			cacheService.load("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio71240_cache.dat");
 		}
 
 		@Override
@@ -288,7 +288,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -429,7 +429,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current track, or at track 0 when there is
 					// no playlist.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", currentIndex);
 					playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -448,10 +448,10 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				// Previous button
 				if(isPlayingThisPlaylist())
                 {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -561,12 +561,12 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					{
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(position);
+							audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								path = describeNowPlaying(audioItem);
 								if (path.length() == 0)
-									path = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+									path = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, path);
@@ -588,7 +588,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					// Track info
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							trackInfoItem = audioItem;
@@ -609,10 +609,10 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Pause acts only when the service holds this playlist and the chosen
 						// position is playable.
-						boolean doIt = playlist.isSameAs(audioService.getPlaylist());
+						boolean doIt = playlist.matches(audioService.getPlaylist());
 						if (doIt)
 						{
-							if (!playlist.isPlayableAt(position))
+							if (!playlist.isCurrentIndex(position))
 								doIt = false;
 						}
 						if (doIt)
@@ -632,17 +632,17 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 						// only the cached resume position for the track is reset to 0. The list is
 						// redrawn only if one of these happened.
 						boolean needUpdate = false;
-						boolean doIt = playlist.isSameAs(audioService.getPlaylist());
+						boolean doIt = playlist.matches(audioService.getPlaylist());
 						if (doIt)
 						{
-							if (playlist.isPlayableAt(position))
+							if (playlist.isCurrentIndex(position))
 							{
 								needUpdate = true;
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setProgress2(playlist.uriAt(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 							} else
 							{
 								doIt = false;
@@ -653,7 +653,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 							if (cacheService != null)
 							{
 								needUpdate = true;
-								path = playlist.uriAt(position);
+								path = playlist.getUri(position);
 								cacheService.setProgress2(path, 0);
 							}
 						}
@@ -671,10 +671,10 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Stop acts only when the service holds this playlist and the position is
 						// playable.
-						boolean doIt = playlist.isSameAs(audioService.getPlaylist());
+						boolean doIt = playlist.matches(audioService.getPlaylist());
 						if (doIt)
 						{
-							if (!playlist.isPlayableAt(position))
+							if (!playlist.isCurrentIndex(position))
 								doIt = false;
 						}
 						if (doIt)
@@ -690,7 +690,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					// Cancel download
 					if (playlist != null && cacheService != null)
 					{
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 							cacheService.cancelDownload(audioItem.uri);
 					}
@@ -699,9 +699,9 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					// Download
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						// Only cacheable, non-live items can be downloaded.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -722,8 +722,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					// Download and play
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise be treated
@@ -779,7 +779,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					// Delete
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							if (cacheService != null)
@@ -929,8 +929,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one used in expandPlaylist so both paths build the same
 				// playlist identity.
-				expander.key = "Audio71240/playlist_496147_504518_71240";
-				expander = expander.withTracks(this, R.array.Audio71240_track_files, R.array.Audio71240_track_titles,
+				expander.id = "Audio71240/playlist_496147_504518_71240";
+				expander = expander.fromResources(this, R.array.Audio71240_track_files, R.array.Audio71240_track_titles,
 						R.array.Audio71240_track_descriptions, R.array.Audio71240_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
@@ -1098,23 +1098,23 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				String description = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						description = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (description.length() > 0)
 							description += " ";
 						description += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1)
+				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					description = describeNowPlaying(playlist.currentItem());
+					description = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				// When nothing describes the current track, the text falls back to "listening to"
 				// followed by the app label.
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1316,19 +1316,12 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem theItem = trackInfoItem;
 			if (theItem != null)
 			{
-				if (theItem.source.isLive())
+				if (theItem.type.isLiveStream())
 				{
 					if (isNewHtml(theItem.uri))
 					{
 						trackInfoItem = theItem;
-						OnTrackInfoComplete callback = new OnTrackInfoComplete()
-						{
-							@Override
-							public void onTrackInfoComplete(TrackMetadata info)
-							{
-								showTrackInfo(theItem, info);
-							}
-						};
+						StreamInfoTask.TrackListener callback = new Audio71240$16(this, theItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{theItem.uri});
@@ -1338,14 +1331,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = theItem;
-				OnTrackInfoComplete callback = new OnTrackInfoComplete()
-				{
-					@Override
-					public void onTrackInfoComplete(TrackMetadata info)
-					{
-						showTrackInfo(theItem, info);
-					}
-				};
+				TrackInfoCallback callback = new Audio71240$17(this, theItem);
 				if (theItem.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1490,7 +1476,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 		// reloaded if it is under a day old.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// Check the playlist file status
 			PlaylistStatus playlistStatus = Audio71240_PlaylistManager.readStatus(this);
@@ -1567,7 +1553,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.loadPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind the service
 		if (!serviceBound && !bindRequested)
@@ -1708,13 +1694,13 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Entries are added only for a valid index, with the position as item id.
 		// onContextItemSelected relies on that id.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1750,7 +1736,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			description = audioItem.title;
 			String artist = audioItem.artist;
 			String album = audioItem.album;
-			String genre = audioItem.genre;
+			String genre = audioItem.year;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasGenre = genre != null && genre.length() > 0;
@@ -1775,7 +1761,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				}
 				description += ")";
 			}
-			if (audioItem.showsUri())
+			if (audioItem.isRemote())
 				description = ((description.length() > 0) ? description + " " : description) + audioItem.uri;
 		} else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0)
 		{
@@ -1869,7 +1855,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	 * The dialog fields are then filled before showDialog(2), because onPrepareDialog(2) reads
 	 * them.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata info)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -1887,7 +1873,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					if (info != null && info != TrackMetadata.empty())
 					{
 						String newline = System.getProperty("line.separator");
-						String title = info.text();
+						String title = info.getStreamTitle();
 						// With stream text the title becomes the item title, a blank line, then
 						// the stream text, for example "Title\n\nNow playing...".
 						if (title.length() > 0)
@@ -1958,9 +1944,9 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			// Should we play the track requested by the launching intent?
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isPreparing = audioService.isPreparing();
+				boolean isPreparing = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
-				boolean isDifferent = !playlist.isSameAs(audioService.getPlaylist());
+				boolean isDifferent = !playlist.matches(audioService.getPlaylist());
 				// autoPlayTrackIndex is cleared after this check whether or not the track was
 				// started, so an explicit start index is tried once only.
 				if (isPreparing || isPaused && isDifferent)
@@ -1968,9 +1954,9 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending)
 			{
-				boolean isPreparing = audioService.isPreparing();
+				boolean isPreparing = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
-				boolean isDifferent = !playlist.isSameAs(audioService.getPlaylist());
+				boolean isDifferent = !playlist.matches(audioService.getPlaylist());
 				if (isPreparing || isPaused && isDifferent)
 				{
 					// Start playing from the beginning
@@ -2089,7 +2075,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2110,7 +2096,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean isPlaying = false;
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			isPlaying = true;
 		return isPlaying;
 	}
@@ -2201,7 +2187,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	private boolean cachedFileExists(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private static String getEventKey()
@@ -2279,10 +2265,10 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2338,17 +2324,17 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (newPrimaryColor == -1)
 		{
-			int toolbarThemeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
-				activeColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeValue(this, toolbarThemeRes));
+				activeColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 		} else
 		{
 			activeColor2 = newPrimaryColor;
 		}
 		inactiveColor2 = activeColor2;
-		int toolbarThemeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
-			inactiveColor2 = ThemeUtils.getInactiveColor(ThemeUtils.resolveThemeValue(this, toolbarThemeRes), activeColor2);
+			inactiveColor2 = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor2);
 
 		// Update the main play button
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2435,7 +2421,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor2;
 					break;
 				default:
@@ -2562,7 +2548,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				null, getApplicationContext(), Audio71240_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio71240/playlist_496147_504518_71240";
+		expander.id = "Audio71240/playlist_496147_504518_71240";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
@@ -2624,20 +2610,20 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginMerge();
-				if (!servicePlaylist.matches((Object) playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else
 						{
 							index = -1;
@@ -2648,7 +2634,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2675,8 +2661,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					// The service title replaces the shown text only when nothing, or the no-track
 					// placeholder, is shown, so now-playing and error text stay visible.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
-					int position = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 					String currentTimeText;
 					if (position != -1)
 					{
@@ -2798,7 +2784,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				playlist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				{
-					if (this.playlist == null || !playlist.hasSameOrderAs(this.playlist))
+					if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
 						playlist.shuffle();
 				}
 			}
@@ -2851,19 +2837,19 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean canUseCache = CacheSettings.canUseCache();
-				boolean canDownload = CacheSettings.canDownload();
+				boolean canUseCache = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Is the service playing this activity's playlist?
-					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
@@ -2874,14 +2860,14 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.downloaded)
 								{
 									// Clear the flag if the cached file is gone
-									if (!(canUseCache && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setDownloaded(key, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canUseCache && activity.cachedFileExists(cacheItem.filePath))
+									if (canUseCache && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setDownloaded(key, true);
 									else
 										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2892,7 +2878,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 								// the item is cacheable and not live.
 								if (canDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.cacheService.downloadSimple(audioItem.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !match))
@@ -2927,7 +2913,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
@@ -2936,14 +2922,14 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.downloaded)
 								{
-									if (canUseCache && activity.cachedFileExists(cacheItem.filePath))
+									if (canUseCache && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setDownloaded(key, false);
 								} else
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (canUseCache && activity.cachedFileExists(cacheItem.filePath))
+									if (canUseCache && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setDownloaded(key, true);
 									else
 										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2994,7 +2980,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						stopTitleBlink();
 						if (seekBar != null)
@@ -3040,7 +3026,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				String nowPlaying = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
@@ -3069,7 +3055,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				// This is computed before the playlist field is replaced, so it compares the
 				// service against the old playlist. A service with no playlist counts as equal.
 				boolean playlistsEqual = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Preserve the repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -3100,7 +3086,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startTitleBlink();
 				}
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71240.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3110,7 +3096,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistsEqual = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Preserve the repeat and shuffle mode
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
