@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71241$16
-    implements TrackResolver.DownloadListener
+    implements StreamInfoTask.TrackListener
 {
     
     Audio71241$16(Audio71241 this$0, AudioItem audioitem)
@@ -11,14 +11,14 @@ final class Audio71241$16
     }
 
     @Override
-    public final void onItemResolved(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Passes the resolved metadata, together with the captured item, back to the owner.
-        Audio71241.access$3300(owner, item, trackmetadata);
+        owner.loadTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message on the owner; other codes are dropped.
         if(i == -3 || i == -1)

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71241$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     Audio71241$17(Audio71241 this$0, AudioItem audioitem)
@@ -15,7 +15,8 @@ final class Audio71241$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio71241.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings. Title and description
         // always come from the item.
@@ -32,10 +33,9 @@ final class Audio71241$17
         }
     	owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71241.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio71241.access$5500(owner);
         owner.showDialog(2);
     }
 

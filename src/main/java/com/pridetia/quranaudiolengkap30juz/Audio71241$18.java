@@ -16,15 +16,15 @@ final class Audio71241$18
         // Same result as a null track info: title and description come from the item, and all
         // other fields are empty.
         owner.removeDialog(3);
-        Audio71241.access$5300(owner);
-        Audio71241.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71241.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
         owner.showDialog(2);

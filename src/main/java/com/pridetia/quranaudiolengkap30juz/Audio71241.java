@@ -145,16 +145,16 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, final IBinder binder) {
-            // The service is read through serviceReference.get(), so audioService may be null
+            // The service is read through serviceRef.get(), so audioService may be null
             // here. The checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // When the service is already paused on this playlist, the position starts blinking at
             // once. This matches the Paused broadcast, which the activity could not have received
             // before binding.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -166,14 +166,14 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     // playlist and starts from index 0.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(tempPlaylist)) {
                     // The activity adopts the service's own instance, so both refer to one object.
                     // The current index, the shuffle order and the playback state are then shared
                     // rather than kept in two copies.
                     playlist = tempPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(tempPlaylist);
@@ -213,7 +213,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // audio_cache.dat is loaded first, and only then is this activity's own
             // Audio71241_cache.dat passed to mergeAndDelete.
@@ -282,15 +282,15 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // if URL is shareable, append to the description
-                if (item.isShareable()) {
-                    result = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    result = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     result = title;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                result = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
         // Even an empty result is formatted into listening_to, so callers always receive the
@@ -390,7 +390,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
     // Fills in the track info fields from the fetched data and shows the
     // track info dialog on the main thread.
-    private void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared first. onSaveInstanceState then stops saving
         // GettingTrackInfo, and a restart does not treat the fetch as still running.
         this.trackInfoTask = null;
@@ -414,8 +414,8 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
                         // Now-playing text goes under the title, after two line separators. With
                         // no now-playing text, only the title is shown.
-                        trackInfoTitle = metadata.getNowPlaying().length() > 0?
-                                item.title + lineEnd + lineEnd + metadata.getNowPlaying() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0?
+                                item.title + lineEnd + lineEnd + metadata.getStreamTitle() : item.title;
 
                         if (metadata.online != 0) {
                             stream += getString(R.string.metadata_status_online) + lineEnd;
@@ -423,7 +423,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                         else {
                             stream += getString(R.string.metadata_status_offline) + lineEnd;
                         }
-                        stream += getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineEnd +
+                        stream += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnd +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineEnd +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -438,7 +438,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -468,10 +468,10 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
             switch (shuffleMode) {
                 case SHUFFLE:
                     // With no local playlist, the service's list is always shuffled. With one, the
-                    // service's list is shuffled only when hasSameItems reports a difference. This
+                    // service's list is shuffled only when hasSameOrder reports a difference. This
                     // way a list that is the same instance, already shuffled above, is not
                     // shuffled a second time.
-                    shuffle = playlist != null? !servicePlaylist.hasSameItems(playlist) : true;
+                    shuffle = playlist != null? !servicePlaylist.hasSameOrder(playlist) : true;
                     break;
             }
             if (shuffle) {
@@ -676,10 +676,10 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 // The service's title is used only when no title is set or it shows no_track.
                 // Error and now-playing text set by the receiver is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means none is known, and both the bar and the text show 0.
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
                 String seekPosition = "0:00";
                 if (playerPosition != -1) {
                     seekBar.setProgress(playerPosition);
@@ -773,7 +773,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
                 if (playerPosition != -1) {
                     seekBar.setProgress(playerPosition);
                     setCurrentTimeText(TimeFormatter.format(playerPosition));
@@ -900,7 +900,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean retrieving = false;
@@ -959,8 +959,8 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio71241/playlist_496147_504518_71241";
-                expander = expander.withResources(this,
+                expander.id = "Audio71241/playlist_496147_504518_71241";
+                expander = expander.fromResources(this,
                         R.array.Audio71241_track_files,
                         R.array.Audio71241_track_titles,
                         R.array.Audio71241_track_descriptions,
@@ -991,7 +991,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         // Make the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1057,7 +1057,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio71241_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio71241/playlist_496147_504518_71241";
+        expander.id = "Audio71241/playlist_496147_504518_71241";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1112,7 +1112,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 isSame = playlist.matches(audioService.getPlaylist());
                 // The track plays only if the service is preparing, or is paused on another
                 // playlist. A service already playing or paused on this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is spent even if nothing was played.
@@ -1123,7 +1123,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrackAt(0);
                 }
             }
@@ -1139,7 +1139,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the shown one, its current
                 // index is kept. In that case only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1153,12 +1153,12 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     // current item. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by URL. A result of -1 leaves newPlaylist's index as it
                     // is, through the isValidIndex check below.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1171,7 +1171,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the playback state lets the list rows show whether this track is playing
                 // or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist. startIndex is reset to 0, as at
             // every other place a playlist is handed over.
@@ -1185,7 +1185,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (selectedItem != null) {
                     // Live streams cannot be set as a sound. The message names the requested type.
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // Only a ringtone requires telephony. Notification and alarm sounds are
                         // still set on devices without a phone.
                         if (!isTelephonyAvailable() && ringtoneType == 1) {
@@ -1313,7 +1313,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 // Prev and Next control the service only when it plays this playlist. Otherwise
                 // they move the selection in the shown list without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1397,7 +1397,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -1421,7 +1421,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
     // @param menu The menu that will be displayed.
     // @param trackIndex Index of the selected track.
     @Override
-    public void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1450,7 +1450,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
     // Handles clicks on one of the tracks in the playlist.
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1513,7 +1513,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String trackMessage = describeTrack(selectedItem);
                                 if (trackMessage.length() == 0) {
-                                    trackMessage = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    trackMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1544,9 +1544,9 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only on the service's current item of this
                         // playlist.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1555,9 +1555,9 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1567,19 +1567,19 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     boolean updateList = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoStart(false);
                             // Restart seeks to 0 and resets the saved progress for the track's
                             // URL.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updateList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1596,9 +1596,9 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         // Download-and-play is offered only for items that can be cached and are
                         // not live. Other items are ignored without a message.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // downloads the file and plays it once downloaded
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
 
@@ -1627,7 +1627,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                             // request code and intent match, and extras are not part of that
                             // match. Reusing a code could therefore return an earlier
                             // PendingIntent that still carries another TRACK_INDEX or TITLE.
-                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1636,12 +1636,12 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                                     // A bound cache service takes the download and the play
                                     // PendingIntent directly. Otherwise the same request goes out
                                     // as a DOWNLOAD intent with AUTOPLAY set to true.
-                                    cacheService.download(selectedItem.url, false, true, playPending);
+                                    cacheService.download(selectedItem.uri, false, true, playPending);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playPending);
                                     startService(downloadIntent);
@@ -1660,15 +1660,15 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            if (selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadSimple(selectedItem.url);
+                                    cacheService.downloadSimple(selectedItem.uri);
                                 }
                                 else {
                                     final boolean AUTOPLAY = false;
                                     Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", AUTOPLAY);
                                     startService(downloadIntent);
                                 }
@@ -1683,7 +1683,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1693,12 +1693,12 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.delete(selectedItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1767,7 +1767,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColors(final int textColor) {
@@ -1775,9 +1775,9 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         // -1 means the active color comes from the toolbar theme; any other value is used as the
         // active color.
         if (textColor == -1) {
-            themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -1788,9 +1788,9 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         // The inactive color starts equal to the active one and is derived from the toolbar theme
         // when one resolves.
-        themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.deriveInactive(ThemeUtils.loadTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView icon;
         icon = (ImageView) findViewById(R.id.play);
@@ -1977,8 +1977,8 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio71241_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71241_PlaylistManager.readStatus(this);
             // An expanded playlist that is not yet saved is expanded again. A saved one is
             // reloaded only if it is older than a day (86400000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -2158,8 +2158,8 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.cacheService != null) {
                 // When caching is not allowed, every cached file counts as missing. Downloaded
                 // flags are then cleared and DOWNLOADED states drop to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheAllowed();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrentItem only takes effect together with isCurrentPlaylist. When this
@@ -2170,7 +2170,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2201,8 +2201,8 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                                 // With auto download on, queued items that can be cached and are
                                 // not live start downloading. This does not mark the list dirty.
                                 if (autoDownload && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadSimple(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadSimple(item.uri);
                                     }
                                 }
                                 else if ((downloadState == CacheItem.CacheState.PLAYING ||
@@ -2239,7 +2239,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -2333,7 +2333,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown, the same as while playing.
                         updatePlayPauseButtons(true);
@@ -2382,7 +2382,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // While the service is stopped, new text blanks the title rather than showing
                     // it, unless the title is still no_track.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2475,7 +2475,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2782,12 +2782,12 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // For live streams, stream info is fetched unless the URL is the last one
                     // recorded as failed. In that case, the dialog opens without stream metadata.
-                    if (item.source.isLive()) {
-                        if (isNewFailure(item.url)) {
-                            final String currentURL = item.url;
+                    if (item.type.isLiveStream()) {
+                        if (isNewFailure(item.uri)) {
+                            final String currentURL = item.uri;
                             this.pendingTrackInfoItem = item;
-                            final StreamInfoCallback tracklink =
-                                    new StreamInfoCallback(this, item);
+                            final StreamInfoTask.TrackListener tracklink =
+                                    new Audio71241$16(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(tracklink);
                             this.trackInfoTask = streamTask;
                             String[] urls = {currentURL};
@@ -2800,12 +2800,12 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoCallback tracklink = new TrackInfoCallback(this, item);
+                        final TrackInfoCallback tracklink = new Audio71241$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(tracklink);
                             this.trackInfoTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and URL "b.mp3" open "a/b.mp3". A null or empty
                                 // folder leaves the URL unchanged. The playlist must not be null
@@ -2825,14 +2825,14 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new AssetErrorRunnable(this, item));
+                                    mainHandler.post(new Audio71241$18(this, item));
                                 }
                             }
                         }
                         else {
                             FileMetadataTask fileTask = new FileMetadataTask(tracklink);
                             this.trackInfoTask = fileTask;
-                            String filename = item.url;
+                            String filename = item.uri;
                             fileTask.execute(new String[]{filename});
                         }
                     }
@@ -2841,7 +2841,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     if (mainHandler != null) {
                         // Dialog 3 was shown without a pending item, for example when it is
                         // restored after a restart. The handler clears it.
-                        mainHandler.post(new ClearTrackInfoRunnable(this));
+                        mainHandler.post(new Audio71241$19(this));
                     }
                 }
                 break;
@@ -2955,7 +2955,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing title is preferred, followed by the track URL when the
                 // item can be shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             trackMessage = getString(R.string.listening_to, trackTitle);
@@ -2963,11 +2963,11 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackMessage.length() > 0) {
                             trackMessage += " ";
                         }
-                        trackMessage += currentItem.url;
+                        trackMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2977,7 +2977,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 }
                 // If no text was found, the app name is shared.
                 if (trackMessage.length() == 0) {
-                    trackMessage = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    trackMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
