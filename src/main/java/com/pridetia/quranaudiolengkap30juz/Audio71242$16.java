@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Listener tied to one AudioItem; track details are passed to audio together with that item.
  */
-final class Audio71242$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio71242$16 implements StreamInfoTask.TrackListener {
 
     final Audio71242 audio;
     final AudioItem item;
@@ -14,18 +14,18 @@ final class Audio71242$16 implements TrackMetadataFetcher.TrackListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackMetadata trackmetadata) {
-        Audio71242.access$3300(audio, item, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     /**
-     * Other error codes are ignored, and lastFailedHtml keeps its earlier value.
+     * Other error codes are ignored, and lastBadHtml keeps its earlier value.
      */
     @Override
     public final void onError(String s, int trackError) {
         // keep the response only for these error codes
         if (trackError == -3 || trackError == -1) {
-            audio.lastFailedHtml = s;
+            audio.lastBadHtml = s;
         }
     }
 }

@@ -15,9 +15,10 @@ final class Audio71242$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio71242.access$5300(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // With no trackInfo the fields are blanked, so values from a previously shown track do not
         // appear.
@@ -32,9 +33,8 @@ final class Audio71242$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71242.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio71242.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio71242$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio71242.access$5300(audio);
-        Audio71242.access$5500(audio);
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71242.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

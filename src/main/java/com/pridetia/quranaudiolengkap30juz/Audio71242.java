@@ -194,7 +194,7 @@ public class Audio71242 extends AndromoActivity
             if (audioService != null)
             {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() ==
+                    if (audioService.getState() ==
                             AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
@@ -213,11 +213,11 @@ public class Audio71242 extends AndromoActivity
                 // Only a missing or empty service playlist is replaced by ours.
                 if (latestPlaylist != null && latestPlaylist.size() != 0)
                 {
-                    if (currentPlaylist.hasSameId(latestPlaylist))
+                    if (currentPlaylist.matches(latestPlaylist))
                     {
                         currentPlaylist = latestPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -228,8 +228,8 @@ public class Audio71242 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launch intent takes precedence over the first-track
@@ -339,7 +339,7 @@ public class Audio71242 extends AndromoActivity
                     // The service is pointed at this playlist before every play, so TRACK_INDEX in
                     // the intent refers to this list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Go play the track (or resume if paused)
                     Intent intent = new Intent(
@@ -388,7 +388,7 @@ public class Audio71242 extends AndromoActivity
                 if (isPlayingCurrentPlaylist())
                 {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -428,7 +428,7 @@ public class Audio71242 extends AndromoActivity
                     if (currentPlaylist != null)
                     {
                         // Since service is not playing, pick a track to play
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -492,7 +492,7 @@ public class Audio71242 extends AndromoActivity
     {
         return (audioService != null) &&
                 currentPlaylist != null &&
-                currentPlaylist.hasSameId(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -567,7 +567,7 @@ public class Audio71242 extends AndromoActivity
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // Max and progress both come from the service, so the seek bar works in the
                 // service's own time unit.
@@ -804,7 +804,7 @@ public class Audio71242 extends AndromoActivity
                     {
                         // Once stopped, a non-empty title is replaced by an empty one, matching
                         // the Stopped branch above.
-                        if ((audioService.getPlaybackState() ==
+                        if ((audioService.getState() ==
                                 AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -977,7 +977,7 @@ public class Audio71242 extends AndromoActivity
             // If services current playlist is a different instance then reshuffle the playlist
             boolean createShuffledList =
                     (mode == Playlist.ShuffleMode.SHUFFLE) &&
-                            (currentPlaylist != null ? !playingPlaylist.isSameInstance(currentPlaylist) : true);
+                            (currentPlaylist != null ? !playingPlaylist.isEqualTo(currentPlaylist) : true);
             // This avoids shuffling the same instance twice when the service holds our own
             // playlist object.
             if (createShuffledList)
@@ -1329,7 +1329,7 @@ public class Audio71242 extends AndromoActivity
         // -1 marks the label id as not yet resolved; it is resolved once per instance.
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getLabelId(this);
+            appNameId = AppInfo.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1385,7 +1385,7 @@ public class Audio71242 extends AndromoActivity
 
         // While the manager is already working, no second load is started; its result arrives
         // later as a broadcast to PlaylistManagerReceiver.
-        if (!Audio71242_PlaylistManager.isWorking(this))
+        if (!Audio71242_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio71242_track_types,
@@ -1402,7 +1402,7 @@ public class Audio71242 extends AndromoActivity
                 // Non-expandable playlists are built straight from the resource arrays, without a
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71242/playlist_496147_504518_71242";
+                expander.id = "Audio71242/playlist_496147_504518_71242";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio71242_track_files,
                         R.array.Audio71242_track_titles,
@@ -1616,7 +1616,7 @@ public class Audio71242 extends AndromoActivity
 
         if (playlistIsExpandable)
         {
-            AdHelper.cancelPending();
+            AdHelper.reset();
 
             // Playlist was saved. Are we expanding it now?
             PlaylistStatus status = Audio71242_PlaylistManager.getStatus(this);
@@ -1681,7 +1681,7 @@ public class Audio71242 extends AndromoActivity
             int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeToolbar != 0)
             {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeToolbar);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeToolbar);
                 themeColor = ThemeUtils.getPrimaryColor(themeContext);
                 this.activeTint = themeColor;
             }
@@ -1694,10 +1694,10 @@ public class Audio71242 extends AndromoActivity
         int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeToolbar != 0)
         {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeToolbar);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeToolbar);
             // The secondary color is derived from activeTint, so it must be computed after
             // activeTint is settled.
-            this.inactiveTint = ThemeUtils.getSecondaryColor(themeContext, activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(themeContext, activeTint);
         }
 
         ImageView quranPlayButton = (ImageView) findViewById(R.id.play);
@@ -1852,8 +1852,8 @@ public class Audio71242 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 // Start or resume play on the currently selected track
                 Intent intent = new Intent(
@@ -1917,7 +1917,7 @@ public class Audio71242 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this same playlist keeps
                 // its paused track.
@@ -1937,7 +1937,7 @@ public class Audio71242 extends AndromoActivity
                     // untouched.
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1992,7 +1992,7 @@ public class Audio71242 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || (servicePlaylist.hasSameId(currentPlaylist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.matches(currentPlaylist)))
                     {
                         autoplay = true;
                     }
@@ -2027,7 +2027,7 @@ public class Audio71242 extends AndromoActivity
                         // audioService is non-null here, because autoplay is only set to true
                         // inside the audioService != null check above.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update player UI controls if it is the active playlist
@@ -2039,7 +2039,7 @@ public class Audio71242 extends AndromoActivity
                         if (isPlayingCurrentPlaylist())
                         {
                             // Blink the time display if service is paused
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                             {
                                 startBlinking();
@@ -2063,7 +2063,7 @@ public class Audio71242 extends AndromoActivity
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || (servicePlaylist.hasSameId(currentPlaylist)))
+                    if ((servicePlaylist == null) || (servicePlaylist.matches(currentPlaylist)))
                     {
                         autoplay = true;
                     }
@@ -2091,7 +2091,7 @@ public class Audio71242 extends AndromoActivity
                     if (autoplay)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2143,13 +2143,13 @@ public class Audio71242 extends AndromoActivity
         Playlist playingPlaylist = audioService.getPlaylist();
         if (playingPlaylist != null)
         {
-            Playlist.prepareMerge();
+            Playlist.prepare();
 
             // Is service using the same playlist as us?
             if (!playingPlaylist.isEqualTo((Object) currentPlaylist))
             {
                 // Only take over a playlist with the same identity
-                if (!playingPlaylist.hasSameId(expandedPlaylist))
+                if (!playingPlaylist.matches(expandedPlaylist))
                 {
                     return;
                 }
@@ -2193,13 +2193,13 @@ public class Audio71242 extends AndromoActivity
             }
             // This runs for any service playlist, including the identical one, so the list shows
             // the service's real playback state.
-            expandedPlaylist.playbackState = audioService.getPlaybackState();
+            expandedPlaylist.playbackState = audioService.getState();
         }
 
         // This is also reached when the service had no playlist at all, so the service always ends
-        // up holding expandedPlaylist, with startPosition reset to 0.
+        // up holding expandedPlaylist, with startIndex reset to 0.
         audioService.setPlaylist(expandedPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -2249,7 +2249,7 @@ public class Audio71242 extends AndromoActivity
      * onContextItemSelected decodes both. An invalid position adds no items at all.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu menu,
+    public void onCreateItemContextMenu(final ContextMenu menu,
                                     final int position)
     {
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position))
@@ -2385,7 +2385,7 @@ public class Audio71242 extends AndromoActivity
                             {
                                 selectedTrackName = getString(
                                         R.string.listening_to,
-                                        AppInfo.getLabel(this, appNameId));
+                                        AppInfo.getAppName(this, appNameId));
                             }
     
                             shareQuranIntent = new Intent(Intent.ACTION_SEND);
@@ -2414,7 +2414,7 @@ public class Audio71242 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null &&
                             item.isRemote() &&
-                            !item.trackType.isLiveStream())
+                            !item.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. getService returns the
                         // existing token for an equal intent with the same code, ignoring extras,
@@ -2495,7 +2495,7 @@ public class Audio71242 extends AndromoActivity
                     AudioItem item = currentPlaylist.getItem(itemIndex);
                     if (item != null &&
                             item.isRemote() &&
-                            !item.trackType.isLiveStream())
+                            !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2538,11 +2538,11 @@ public class Audio71242 extends AndromoActivity
                 {
                     // This acts only when the service plays this playlist and the chosen row is
                     // its current track.
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrentTrack(itemIndex))
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -2556,11 +2556,11 @@ public class Audio71242 extends AndromoActivity
                 // Only stop if playing the selected track
                 if ((audioService != null) && (currentPlaylist != null))
                 {
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrentTrack(itemIndex))
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -2578,26 +2578,26 @@ public class Audio71242 extends AndromoActivity
                     // For the playing track, the live position is also rewound. For any other
                     // track, only the cached progress is reset, and only when the cache service is
                     // bound.
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrentTrack(itemIndex))
+                    if (currentPlaylist.matches(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(itemIndex))
                     {
                         // Reset current playback position
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        // startPosition and autoResume are reset first, so the seek to 0 is not
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        // startIndex and autoStart are reset first, so the seek to 0 is not
                         // overridden by a stored position.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             audioCacheService.setProgress2(
-                                    currentPlaylist.getUriAt(itemIndex), 0);
+                                    currentPlaylist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress2(
-                                currentPlaylist.getUriAt(itemIndex), 0);
+                                currentPlaylist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -2860,7 +2860,7 @@ public class Audio71242 extends AndromoActivity
             return;
         }
 
-        if (audioItem.trackType.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -3091,7 +3091,7 @@ public class Audio71242 extends AndromoActivity
                 Intent shareQuranIntent = null;
 
                 // Share what we are playing (if anything).
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Build text
                     String quranName = audioService.getNowPlayingText();
@@ -3110,7 +3110,7 @@ public class Audio71242 extends AndromoActivity
                     // URL items append their address after a space, for example "<listening text>
                     // <uri>".
                     if (selectedItem != null &&
-                            selectedItem.isUrl())
+                            selectedItem.isRemote())
                     {
                         if (selectedTrackName.length() > 0)
                         {
@@ -3131,7 +3131,7 @@ public class Audio71242 extends AndromoActivity
                 {
                     selectedTrackName = getString(
                             R.string.listening_to,
-                            AppInfo.getLabel(this, appNameId));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 shareQuranIntent = new Intent(Intent.ACTION_SEND);
@@ -3217,7 +3217,7 @@ public class Audio71242 extends AndromoActivity
                     }
                     selectedTrackName += ")";
                 }
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (selectedTrackName.length() > 0)
                     {
@@ -3468,7 +3468,7 @@ public class Audio71242 extends AndromoActivity
                 if (item != null)
                 {
                     // Handle differently when a stream
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // If not the same as last bad one, then get now
                         if (differsFromLastBad(item.uri))
@@ -3477,26 +3477,7 @@ public class Audio71242 extends AndromoActivity
                             pendingItem = item;
 
                             // Create the callback for the metadata results
-                            OnMetadataListener listener = new OnMetadataListener()
-                            {
-                                @Override
-                                public void onMetadataCompleted(
-                                        TrackMetadata metadata,
-                                        Throwable error,
-                                        long metadataId)
-                                {
-                                    // An error, a null result or the empty result all mark this
-                                    // stream as bad, so the next request for the same uri skips
-                                    // the query.
-                                    if (error != null || (metadata == null) || (metadata == TrackMetadata.empty()))
-                                    {
-                                        // Remember the failing stream so it is not queried again
-                                        lastBadHtml = item.uri;
-                                        metadata = TrackMetadata.empty();
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.TrackListener listener = new Audio71242$16(this, item);
 
                             // Async task to get all the metadata
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -3518,19 +3499,7 @@ public class Audio71242 extends AndromoActivity
                     pendingItem = item;
 
                     // Create the callback for the metadata results
-                    OnMetadataListener listener = new OnMetadataListener()
-                    {
-                        @Override
-                        public void onMetadataCompleted(
-                                final TrackMetadata result,
-                                Throwable error,
-                                long metadataId)
-                        {
-                            showTrackInfo(item, (result != null) ?
-                                    result :
-                                    TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71242$17(this, item);
 
                     // If resource is an asset...
                     if (item.isAsset())
@@ -3657,7 +3626,7 @@ public class Audio71242 extends AndromoActivity
      * Called from metadata callbacks and posted runnables. The dialog work is posted to the
      * main-thread handler, and the fields are cleared first.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         // These are cleared at once, so a late cancel of the progress dialog finds no task to
         // cancel.
@@ -3807,12 +3776,12 @@ public class Audio71242 extends AndromoActivity
 
                 // With caching disabled, fileFound is always false, so every record marked
                 // downloaded is reset.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuedCachingEnabled = CacheSettings.isQueuedCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queuedCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingPlaylist = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // With the service on another playlist, the empty item is compared;
                     // matchesCurrent is also gated by playingPlaylist below.
                     AudioItem currentItem = playingPlaylist ?
@@ -3835,7 +3804,7 @@ public class Audio71242 extends AndromoActivity
                                 {
                                     boolean fileFound =
                                             cachingEnabled &&
-                                                    activity.isCacheFilePresent(cache.filePath);
+                                                    activity.isCacheFilePresent(cache.fileName);
                                     if (!fileFound)
                                     {
                                         activity.audioCacheService.setDownloaded(uriString, false);
@@ -3850,7 +3819,7 @@ public class Audio71242 extends AndromoActivity
                                     {
                                         boolean fileFound =
                                                 cachingEnabled &&
-                                                        activity.isCacheFilePresent(cache.filePath);
+                                                        activity.isCacheFilePresent(cache.fileName);
                                         if (fileFound)
                                         {
                                             activity.audioCacheService.setDownloaded(uriString, true);
@@ -3872,7 +3841,7 @@ public class Audio71242 extends AndromoActivity
                                         (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isRemote() &&
-                                            !item.trackType.isLiveStream())
+                                            !item.type.isLiveStream())
                                     {
                                         // Download the item, but do not play when done.
                                         activity.audioCacheService.downloadSimple(item.uri);
@@ -3953,7 +3922,7 @@ public class Audio71242 extends AndromoActivity
                                 {
                                     boolean fileFound =
                                             cachingEnabled &&
-                                                    activity.isCacheFilePresent(cache.filePath);
+                                                    activity.isCacheFilePresent(cache.fileName);
                                     if (!fileFound)
                                     {
                                         activity.audioCacheService.setDownloaded(uriString, false);
@@ -3966,7 +3935,7 @@ public class Audio71242 extends AndromoActivity
                                     {
                                         boolean fileFound =
                                                 cachingEnabled &&
-                                                        activity.isCacheFilePresent(cache.filePath);
+                                                        activity.isCacheFilePresent(cache.fileName);
                                         if (fileFound)
                                         {
                                             activity.audioCacheService.setDownloaded(uriString, true);
@@ -4032,7 +4001,7 @@ public class Audio71242 extends AndromoActivity
         // The manager starts from an empty playlist built with the same path, owner and modes as
         // onCreate uses. It is placed in the static slot before the service is started.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71242/playlist_496147_504518_71242";
+        expander.id = "Audio71242/playlist_496147_504518_71242";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
