@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Bound to one owner and item. A fetch error keeps its source only for types -3 and -1.
  */
-final class Audio71243$16 implements MetadataFetchTask.TrackListener {
+final class Audio71243$16 implements StreamInfoTask.TrackListener {
 	final Audio71243 owner;
 	final AudioItem item;
     Audio71243$16(Audio71243 holder, AudioItem passedItem) {
@@ -12,12 +12,12 @@ final class Audio71243$16 implements MetadataFetchTask.TrackListener {
     }
     
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
 	@Override
-	public final void onFetchError(String htmlSource, int errorType) {
+	public final void onError(String htmlSource, int errorType) {
 		// Keep the fetched source for these error types
 		if((errorType == -3) || 
 				(errorType == -1)) {

@@ -15,7 +15,8 @@ final class Audio71243$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	this.owner.removeDialog(3);
-    	Audio71243.resetTrackInfoViews(this.owner);
+    	this.owner.trackInfoTask = null;
+    	this.owner.pendingTrackInfoItem = null;
     	
     	this.owner.trackInfoTitle = this.item.title;
     	
@@ -34,10 +35,9 @@ final class Audio71243$17 implements TrackInfoCallback {
     	this.owner.trackInfoShoutcast = "";
     	this.owner.trackInfoDescription = this.item.description;
         	
-    	Audio71243.bindTrackInfo(this.owner);
+    	this.owner.trackInfoScrollY = 0;
         
         this.owner.showingTrackInfo = true;
-        Audio71243.updateTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
     

@@ -1,8 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Shows the item's own title and description with all fetched fields empty. Unlike the track info
- * callback, this refreshes the dialog before the fields are filled.
+ * Shows the item's own title and description with all fetched fields empty.
  */
 final class Audio71243$18 implements Runnable {
 	final Audio71243 owner;
@@ -15,8 +14,8 @@ final class Audio71243$18 implements Runnable {
 	@Override
 	public final void run() {
 	    this.owner.removeDialog(3);
-	    Audio71243.resetTrackInfoViews(this.owner);                			
-	    Audio71243.updateTrackInfoDialog(this.owner);                		
+	    this.owner.trackInfoTask = null;
+	    this.owner.pendingTrackInfoItem = null;
 	    this.owner.trackInfoTitle = this.item.title;                		
 	    this.owner.trackInfoArtist = "";                		
 	    this.owner.trackInfoAlbum = "";
@@ -24,7 +23,7 @@ final class Audio71243$18 implements Runnable {
 	    this.owner.trackInfoShoutcast = "";                		
 	    this.owner.trackInfoDescription = 
 	            this.item.description;                		                
-	    Audio71243.bindTrackInfo(this.owner);                		                
+	    this.owner.trackInfoScrollY = 0;
 	    this.owner.showingTrackInfo = true;
 	    this.owner.showDialog(2);
 	}

@@ -118,14 +118,14 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. audioService is null if that
             // reference has been cleared, and the code below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session of this playlist makes the current-time label blink, the same
@@ -142,20 +142,20 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    // An empty service gets this activity's list. resumePosition 0 with no resume
-                    // request makes the next play start at the beginning of the track.
+                    // An empty service gets this activity's list. startIndex 0 with auto start off
+                    // keeps the service from starting anything by itself.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // The service already plays this playlist, so adopt its instance. The
                             // activity, the adapter and the service then share one object, and the
                             // list shows the service's current track and state.
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -192,12 +192,12 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache index is loaded first, and this screen's own cache file is merged
             // into it.
             audioCacheService.load("audio_cache.dat");
-            audioCacheService.mergeFrom(CACHED_FILENAME);
+            audioCacheService.mergeAndDelete(CACHED_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -261,7 +261,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet known.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
         boolean autoPlay = false;
         if (savedInstanceState != null) {
@@ -313,11 +313,11 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist without expandable entries is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this id identical to the one in expandPlaylist, so both ways of building
                 // the list give the same id.
                 builder.id = "Audio71243/playlist_496147_504518_71243";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio71243_track_files,
                         R.array.Audio71243_track_titles,
                         R.array.Audio71243_track_descriptions,
@@ -325,7 +325,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -376,12 +376,12 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71243.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio71243_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio71243/playlist_496147_504518_71243";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template list, with id, source and the user's current modes, is stored in the
         // manager before startService, so it is in place when the intent is handled.
         Audio71243_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -562,7 +562,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
      * Fills the track info fields from the loaded metadata and shows the result dialog once a
      * lookup has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -610,7 +610,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_RESULT);
-                    isDifferentFromLastBad(item.location);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -632,7 +632,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             // The service list is shuffled again only when its order differs from the activity
             // list, e.g. not when it is the same object that onServiceConnected adopted. With no
             // activity list it is shuffled on its own.
-            boolean shufflePlaylist = (playlist == null || !serviceList.isSameOrder(playlist));
+            boolean shufflePlaylist = (playlist == null || !serviceList.hasSameOrder(playlist));
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE && shufflePlaylist) {
                 serviceList.shuffle();
@@ -777,7 +777,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(onTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -857,7 +857,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when nothing else is
                     // shown, so an earlier error message stays.
@@ -866,7 +866,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String title;
                     // -1 means the position is unknown; the bar and the label then show zero.
                     if (progress != -1) {
@@ -1081,7 +1081,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1125,17 +1125,17 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int accentColor) {
         int actionTheme;
         if (accentColor == -1) {
-            actionTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            actionTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionTheme != 0) {
-                onTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, actionTheme));
+                onTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, actionTheme));
             }
         } else {
             onTintColor = accentColor;
         }
         offTintColor = onTintColor;
-        actionTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        actionTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (actionTheme != 0) {
-            offTintColor = ThemeUtils.getDimmedTintColor(ThemeUtils.getThemedContext(this, actionTheme), onTintColor);
+            offTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, actionTheme), onTintColor);
         }
         View view = findViewById(R.id.play);
         ImageView playImageView = (view instanceof ImageView ? (ImageView) view : null);
@@ -1219,7 +1219,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Player state and index are written only when a playlist exists;
                         // otherwise the old values stay.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1352,7 +1352,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is used only when the service is prepared and the
                 // text is not the no-track placeholder. A remote item adds its location after a
                 // space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1364,7 +1364,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
-                            trackTitle += playItem.location;
+                            trackTitle += playItem.uri;
                         }
                     }
 
@@ -1397,7 +1397,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1659,14 +1659,14 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfoItem.type.isLiveStream()) {
                         // A stream whose location failed last time, or has no location, is not
                         // queried again; the dialog opens with empty metadata.
-                        if (isDifferentFromLastBad(trackInfoItem.location)) {
+                        if (isDifferentFromLastBad(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
-                            StreamInfoListener listener = new StreamInfoListener(this, trackInfoItem);
+                            StreamInfoTask.TrackListener listener = new Audio71243$16(this, trackInfoItem);
                             StreamInfoTask trackInfoTask2 = new StreamInfoTask(listener);
                             trackInfoTask = trackInfoTask2;
                             // The task handle is kept so a cancel of the progress dialog or
                             // onDestroy can stop it.
-                            trackInfoTask2.execute(new String[]{trackInfoItem.location});
+                            trackInfoTask2.execute(new String[]{trackInfoItem.uri});
                         } else {
                             showTrackInfo(trackInfoItem, TrackMetadata.empty());
                         }
@@ -1674,14 +1674,14 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         AssetMetadataTask assetTask;
                         FileMetadataTask fileTask;
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, trackInfoItem);
+                        TrackInfoCallback listener = new Audio71243$17(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
-                                String itemLocation = trackInfoItem.location;
-                                String assetFolder = playlist.assetFolder;
+                                String itemLocation = trackInfoItem.uri;
+                                String assetFolder = playlist.folder;
                                 // With an asset folder set, paths are relative to it: folder
                                 // "audio" and location "track1.mp3" open "audio/track1.mp3".
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -1694,18 +1694,18 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new FallbackTrackInfoRunnable(this, trackInfoItem));
+                                    handler.post(new Audio71243$18(this, trackInfoItem));
                                 }
                             }
                         } else {
                             fileTask = new FileMetadataTask(listener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{trackInfoItem.location});
+                            fileTask.execute(new String[]{trackInfoItem.uri});
                         }
                     }
                 } else if (handler != null) {
-                    // Nothing was pending, so NoTrackInfoRunnable is posted.
-                    handler.post(new NoTrackInfoRunnable(this));
+                    // Nothing was pending, so Audio71243$19 is posted.
+                    handler.post(new Audio71243$19(this));
                 }
                 break;
         }
@@ -1720,8 +1720,8 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 // or at 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1732,13 +1732,13 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             } else {
                 if (viewId == R.id.pause) {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else {
                     if (viewId == R.id.stop) {
                         if (audioService != null) {
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     } else {
@@ -1748,7 +1748,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                             // With the service on this playlist, previous and next go through the
                             // service. Otherwise only the highlighted row moves and nothing plays.
                             if (isPlayingThisPlaylist()) {
-                                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
@@ -1766,11 +1766,11 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                             if (viewId == R.id.next) {
                                 String name;
                                 if (isPlayingThisPlaylist()) {
-                                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.next(AdvanceReason.MANUAL);
+                                        playlist.advance(AdvanceReason.MANUAL);
                                         adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1842,7 +1842,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         String currentPosition = TimeFormatter.format(progress);
@@ -2008,13 +2008,13 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.location;
+                    trackTitle += audioItem.uri;
                 }
                 title = trackTitle;
             } else {
-                String trackLocation = audioItem.location;
+                String trackLocation = audioItem.uri;
                 if (trackLocation != null && trackLocation.length() > 0) {
-                    title = audioItem.location;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -2142,7 +2142,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 // showed until now.
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2163,7 +2163,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     // updateServicePlaylist can only be true when audioService was non-null above.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2182,7 +2182,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
                         updateServicePlaylist = true;
                     }
                 }
@@ -2201,7 +2201,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     // expanding.
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2236,7 +2236,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers have already set playlist to loadedPlaylist, so this asks whether the
                 // service still holds a different list. If it does, the track position is carried
                 // over; if the lists are equal, only the player state is copied.
@@ -2244,7 +2244,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     // A service list with a different playlist identity belongs to another screen.
                     // Return without handing anything over, so the service keeps playing what it
                     // has.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Prefer the service's own index, but only while it still points at the item
@@ -2254,9 +2254,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfLocation(currentItem.location);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2270,12 +2270,12 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The list rows read the player state from the playlist, so the service's state is
                 // copied before the hand-over.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no list at all. A bound service therefore
             // always ends up holding the loaded list, with no resume offset.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2301,7 +2301,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
                         boolean playSong = false;
-                        boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean equal = playlist.matches(audioService.getPlaylist());
                         // Auto-play starts when the service is stopped, or when it is paused on
                         // another playlist. A paused or playing session of this list is left
                         // alone, and the request is cleared either way.
@@ -2319,7 +2319,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         boolean playSong = false;
-                        boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean equal = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped()) {
                             playSong = true;
                         } else if (audioService.isPaused()) {
@@ -2360,9 +2360,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeRequested(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 // The service is started, not only bound, so playback goes on after onStop
                 // unbinds.
@@ -2471,7 +2471,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             if (runService) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             }
@@ -2693,14 +2693,14 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise the service is started with the same data as
                                     // extras.
                                     if (audioCacheService != null) {
-                                        String playUri = trackItem.location;
+                                        String playUri = trackItem.uri;
                                         audioCacheService.download(playUri,
                                                 false,
                                                 true, playPending);
                                     } else {
                                         Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.location);
+                                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.uri);
                                         cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playPending);
                                         startService(cacheIntent);
@@ -2722,9 +2722,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (currentItem != null) {
                         if (currentItem.isDownloadable()) {
                             if (! currentItem.type.isLiveStream()) {
-                                final String trackAudioFile = currentItem.location;
+                                final String trackAudioFile = currentItem.uri;
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(trackAudioFile);
+                                    audioCacheService.downloadSimple(trackAudioFile);
                                 } else {
                                     intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2744,7 +2744,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.location);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                 }
@@ -2762,7 +2762,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the chosen row is this playlist's current
                         // track in the service.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             if (playlist.isCurrentIndex(trackIndex)) {
                                 playing = true;
                             }
@@ -2770,9 +2770,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (playing) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2781,7 +2781,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             if (playlist.isCurrentIndex(trackIndex)) {
                                 playing = true;
                             }
@@ -2789,9 +2789,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (playing) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeRequested(false);
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2803,23 +2803,23 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             if (playlist.isCurrentIndex(trackIndex)) {
                                 playing = true;
                             }
                         } // Look for currently playing track
                         if (playing) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String playlistFile = playlist.getLocation(trackIndex);
-                                audioCacheService.setPosition(playlistFile, 0);
+                                String playlistFile = playlist.getUri(trackIndex);
+                                audioCacheService.setProgress2(playlistFile, 0);
                             }
                             cacheItemChanged = true;
                         } else if (audioCacheService != null) {
-                            String playlistFile = playlist.getLocation(trackIndex);
-                            audioCacheService.setPosition(playlistFile, 0);
+                            String playlistFile = playlist.getUri(trackIndex);
+                            audioCacheService.setProgress2(playlistFile, 0);
                             cacheItemChanged = true;
                         }
                         if (cacheItemChanged) {
@@ -2836,11 +2836,11 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(currentItem.location);
+                            audioCacheService.delete(currentItem.uri);
                         } else {
                             intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.location);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         }
                     }
@@ -2883,12 +2883,12 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 return changed;
             }
             AudioCacheService service = activity.audioCacheService;
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
             String uri;
             boolean playingThisPlaylist = false;
             if (activity.audioService != null) {
-                playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem playbackItem;
                 boolean currentItem = false;
                 // Tracks are compared against AudioItem.empty() when another playlist is playing,
@@ -2907,8 +2907,8 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (item == null) {
                         continue;
                     }
-                    uri = item.location;
-                    currentItem = (playingThisPlaylist && item.isSameTrack(playbackItem));
+                    uri = item.uri;
+                    currentItem = (playingThisPlaylist && item.isSameAs(playbackItem));
                     if (service.contains(uri)) {
                         CacheItem cacheItem = service.getItem(uri);
                         // A downloaded record loses its flag when its file is missing, and also
@@ -2932,7 +2932,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                             if (fileExists) {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2942,7 +2942,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         if (downloadingEnabled && currentState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
                                 if (! item.type.isLiveStream()) {
-                                    activity.audioCacheService.enqueueDownload(item.location);
+                                    activity.audioCacheService.downloadSimple(item.uri);
                                 }
                             }
                         } else if ((currentState == CacheItem.CacheState.PLAYING
@@ -2951,7 +2951,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                                        || ! currentItem)) {
                             // A PLAYING or STREAMING mark on any track other than the service's
                             // current one becomes STOPPED.
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -2963,13 +2963,13 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (currentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -2988,7 +2988,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     if (item == null) {
                         continue;
                     }
-                    uri = item.location;
+                    uri = item.uri;
                     if (service.contains(uri)) {
                         CacheItem cacheItem = service.getItem(uri);
                         if (cacheItem.downloaded) {
@@ -3008,7 +3008,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                             if (fileExists) {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
