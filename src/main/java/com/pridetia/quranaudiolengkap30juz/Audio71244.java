@@ -52,13 +52,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio71244 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.CustomRecyclerScrollViewListener, PlaylistAdapter.ContextMenuCreator
+public class Audio71244 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
     private static final String CLASS = "Audio71244";
     private static final String BUILD_SUFFIX = "";
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Returns "audio_event".
@@ -145,7 +145,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
                         if (blinkHelper != null)
                         {
-                            blinkHelper.resume();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -252,7 +252,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (blinkHelper != null)
                     {
-                        blinkHelper.resume();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -266,16 +266,16 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist) == true)
+                else if (playlist.matches(servicePlaylist) == true)
                 {
                     // Adopting the service's own instance makes the activity and the service share
                     // one current index and one player state.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRetrying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -343,10 +343,10 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
     };
 
-    private AudioCacheListener cacheLoader;
+    private CacheSession.Listener cacheLoader;
 
     @Override
-    public void onItemSelected(int itemIndex)
+    public void onItemClick(int itemIndex)
     {
         // Ignore positions that do not belong to a track
         if (itemIndex < 0)
@@ -396,7 +396,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
     View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * volatile because the live-stream fetch listener writes it, and that callback may run off the
@@ -413,7 +413,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
      * Each tick shows or hides the current-time view and then flips the flag, so the first tick,
      * with the flag false, hides it.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable()
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -486,12 +486,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
             // Both conditions are read once per run, so a change during the loop is only seen on
             // the next run.
-            boolean cacheStorageReady = NetworkState.isCacheAvailable();
-            boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+            boolean cacheStorageReady = CacheSettings.isCacheEnabled();
+            boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                boolean playerServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playerServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When the service plays another list, AudioItem.empty() stands in for the
                 // player's item, so no item in this list matches it.
                 final AudioItem audioItem = playerServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -503,7 +503,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     if (audioItemToSync != null)
                     {
                         final String itemToSyncKey = audioItemToSync.uri;
-                        boolean itemToSyncIsPlayerItem = audioItemToSync.matches(audioItem);
+                        boolean itemToSyncIsPlayerItem = audioItemToSync.isSameAs(audioItem);
 
                         boolean inCache = activity.cacheService.contains(itemToSyncKey);
                         if (inCache == true)
@@ -512,13 +512,13 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             // A protected entry may stay protected only while the storage is ready
                             // and its file exists. Otherwise protection is removed, and the row is
                             // redrawn.
-                            if (cacheItem.isProtected == true)
+                            if (cacheItem.downloaded == true)
                             {
                                 // Protected in cache; must stay in cache only if it has a valid file
                                 if ((cacheStorageReady && activity.cacheFileExists(cacheItem.fileName)) == false)
                                 {
                                     // Lost file; unprotect it
-                                    activity.cacheService.setProtected(itemToSyncKey, false);
+                                    activity.cacheService.setDownloaded(itemToSyncKey, false);
                                     itemsNeedRefresh = true;
                                 }
                             }
@@ -530,12 +530,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                     // A finished download whose file is present becomes protected.
                                     // Without a file the entry drops back to NONE, and either way
                                     // the row changes.
-                                    activity.cacheService.setProtected(itemToSyncKey, true);
+                                    activity.cacheService.setDownloaded(itemToSyncKey, true);
                                 }
                                 else
                                 {
                                     // Do not have a file so we cannot add to cache
-                                    activity.cacheService.setState(itemToSyncKey, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemToSyncKey, CacheItem.CacheState.NONE);
                                 }
 
                                 itemsNeedRefresh = true;
@@ -550,7 +550,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                 // while downloads are allowed.
                                 if (audioItemToSync.isDownloadable() == true && audioItemToSync.type.isLiveStream() == false)
                                 {
-                                    activity.cacheService.enqueueDownload(audioItemToSync.uri);
+                                    activity.cacheService.downloadSimple(audioItemToSync.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -560,7 +560,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // The cache claims playback, but the player is on another list
                                     // or another item, so the entry is marked STOPPED.
-                                    activity.cacheService.setState(itemToSyncKey, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(itemToSyncKey, CacheItem.CacheState.STOPPED);
                                     itemsNeedRefresh = true;
                                 }
                             }
@@ -593,7 +593,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 playerState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(itemToSyncKey, playerState);
+                            activity.cacheService.setStatus(itemToSyncKey, playerState);
                             itemsNeedRefresh = true;
                         }
                     }
@@ -616,7 +616,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         if (inCache == true)
                         {
                             final CacheItem cacheItem = activity.cacheService.getItem(itemKey);
-                            if (cacheItem.isProtected == true)
+                            if (cacheItem.downloaded == true)
                             {
                                 // Protected in cache
                                 if (cacheStorageReady && activity.cacheFileExists(cacheItem.fileName))
@@ -627,7 +627,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 // File no longer exists in storage
-                                activity.cacheService.setProtected(itemKey, false);
+                                activity.cacheService.setDownloaded(itemKey, false);
                             }
                             else
                             {
@@ -641,11 +641,11 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
                                 if (cacheStorageReady && activity.cacheFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setProtected(itemKey, true);
+                                    activity.cacheService.setDownloaded(itemKey, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(itemKey, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemKey, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -791,7 +791,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             {
                 String albumTitle = audioItem.album;
                 String artistName = audioItem.artist;
-                String shoutcastSummary = audioItem.summary;
+                String shoutcastSummary = audioItem.year;
 
                 boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
                 boolean hasArtistName = artistName != null && artistName.length() > 0;
@@ -932,7 +932,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             // built.
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -984,7 +984,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Two separate request codes keep the play intent and the playlist-load
                         // intent from resolving to the same PendingIntent.
-                        final int playCode = RequestCodes.next();
+                        final int playCode = IdGenerator.next();
 
                         Playlist playlist2 = playlist;
                         String title = item2.title;
@@ -995,7 +995,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71244_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71244_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
@@ -1006,7 +1006,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         // PLAYLIST_FILENAME before it plays.
                         Intent playlistLoadIntent = Audio71244_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
-                        playIntent.putExtra(INTENT_EXTRA_LOAD_PLAYLIST, PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                        playIntent.putExtra(INTENT_EXTRA_LOAD_PLAYLIST, PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayOnDownload = PendingIntent.getService(this, playCode, playIntent, 0);
                         if (autoPlayOnDownload != null)
@@ -1058,7 +1058,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(item2.uri);
+                            cacheService.downloadSimple(item2.uri);
                         }
                         else
                         {
@@ -1089,7 +1089,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null)
                         {
-                            cacheService.removeFromCache(item2.uri);
+                            cacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -1106,14 +1106,14 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             case 16: // Pause
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true;
+                    boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) == true;
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same playlist. Other rows are ignored.
                     boolean playThisTrack = playingThisPlaylist && playlist.isCurrentIndex(itemIndex) == true;
                     if (playThisTrack == true)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1124,12 +1124,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null)
                 {
-                    boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true;
+                    boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) == true;
                     boolean playThisTrack = playingThisPlaylist && playlist.isCurrentIndex(itemIndex) == true;
                     if (playThisTrack == true)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1143,22 +1143,22 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     // For the playing track the player seeks to 0 and the saved position is reset.
                     // For any other row only the saved position is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemIndex) == true)
+                    if (playlist.matches(audioService.getPlaylist()) == true && playlist.isCurrentIndex(itemIndex) == true)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setRetrying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
 
                         restart = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemKey(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         restart = true;
                     }
 
@@ -1219,10 +1219,10 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         {
             // If the theme attribute does not resolve, activeColor keeps its previous value,
             // initially 0xdfffffff (white at alpha 223 of 255).
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -1232,10 +1232,10 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
         // The inactive color equals the active one unless the toolbar theme provides its own.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemeWrapper(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Apply the active color to the play button
@@ -1577,7 +1577,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     // type; its result arrives through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -1652,11 +1652,11 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
     private void startTitleBlink()
     {
-        // Blinking starts only once the current-time view has been found, and that view is made
-        // visible when blinking starts.
+        // Ends the blinking of a pause (Preparing, Playing, Stopped): only once the current-time
+        // view has been found, and that view is left visible.
         if (blinkHelper != null && currentTimeView != null)
         {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1680,8 +1680,8 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             // The whole list goes to the service with each play, with retries reset, so the index
             // sent below refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRetrying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1728,7 +1728,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1768,7 +1768,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             // list's cursor moves and the rows are redrawn; nothing plays.
             if (isPlayingThisPlaylist() == true)
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -1793,7 +1793,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2024,7 +2024,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         // Lets the hardware volume keys control media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2164,7 +2164,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Delayed ad loading
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2196,7 +2196,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             String nowPlayingText = "";
             // The service's text is used only once it is prepared, and the "no track" placeholder
             // is never shared. Otherwise the playlist's current item supplies the text.
-            if (audioService != null && audioService.isPrepared() == true)
+            if (audioService != null && audioService.hasTrack() == true)
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false)
@@ -2225,7 +2225,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
             if (nowPlayingText.length() == 0)
             {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2553,23 +2553,9 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener()
-                        {
+                        StreamInfoTask.TrackListener listener = new Audio71244TrackMetadataListener(this, item);
 
-                            public void onFetchComplete(TrackMetadata trackMetadata)
-                            {
-                                // A null result or the empty() instance counts as a failure, so
-                                // the same URI is not fetched again.
-                                if (trackMetadata == null || trackMetadata == TrackMetadata.empty())
-                                {
-                                    lastFailedUrl = item.uri;
-                                }
-                                showTrackInfo(item, trackMetadata);
-                            }
-
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        StreamInfoTask fetchTask = new StreamInfoTask(listener);
                         // Kept so that cancelling the progress dialog or destroying the activity
                         // can stop the fetch.
                         trackInfoTask = fetchTask;
@@ -2580,15 +2566,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 {
                     pendingTrackInfoItem = item;
 
-                    LocalMetadataTask.ResultListener listener = new LocalMetadataTask.ResultListener()
-                    {
-
-                        public void onTaskCompleted(TrackMetadata trackMetadata)
-                        {
-                            showTrackInfo(item, trackMetadata);
-                        }
-
-                    };
+                    TrackInfoCallback listener = new Audio71244TrackInfoLoadListener(this, item);
 
                     // Tracks packaged as assets are read through a file descriptor
                     if (item.isAsset())
@@ -2598,7 +2576,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Worked example: folder "tracks" and URI "a.mp3" open the asset
                             // "tracks/a.mp3". A null or empty folder leaves the URI as is.
                             if (audioFolder != null && "".equals(audioFolder) == false)
@@ -2635,7 +2613,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
                     else
                     {
-                        LocalMetadataTask localTask = new LocalMetadataTask(listener);
+                        FileMetadataTask localTask = new FileMetadataTask(listener);
                         trackInfoTask = localTask;
                         localTask.execute(new String[] {item.uri});
                     }
@@ -2727,7 +2705,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         // saved one is loaded if it is under 24 hours old. Other states change nothing.
         if (playlistExpandable == true)
         {
-            AdManager.reset();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71244_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2992,7 +2970,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 // service below; nothing starts playing.
                 boolean autoPlay = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist) == true);
+                    audioService.getPlaylist().matches(playlist) == true);
                 // The modes are read before the swap and written onto the loaded list.
                 // getRepeatMode and getShuffleMode prefer the saved preferences, so the user's
                 // choices win over whatever the loaded file holds.
@@ -3021,7 +2999,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     if (autoPlay == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Get the PlayerActivity UI start state
@@ -3033,7 +3011,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         {
                             if (blinkHelper != null)
                             {
-                                blinkHelper.resume();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -3051,7 +3029,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as for a loaded list: decided against the list shown before the swap.
                 boolean autoPlay = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist) == true);
+                    audioService.getPlaylist().matches(playlist) == true);
                 Playlist.RepeatMode repeatState = getRepeatMode();
                 Playlist.ShuffleMode shuffleState = getShuffleMode();
 
@@ -3073,7 +3051,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     if (autoPlay == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -3117,16 +3095,16 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // By now both callers have already stored the new list in the playlist field, so
                 // this compares the service's list with newPlaylist itself. An identical list
                 // keeps the service's current index as it is.
-                if (audioServicePlaylist.isIdentical(playlist) == false)
+                if (audioServicePlaylist.isEqualTo(playlist) == false)
                 {
                     // A different playlist in the service ends here. The service keeps its own
                     // list and is never handed this one, so a reload cannot take over another
                     // activity's playback.
-                    if (audioServicePlaylist.isSamePlaylist(newPlaylist) == false)
+                    if (audioServicePlaylist.matches(newPlaylist) == false)
                     {
                         // Stick with whatever is in the current playlist
                         return;
@@ -3136,7 +3114,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     // The service list's index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise that item is looked up in the new
                     // list, first as an item and then by its URI.
-                    if (newIndex == -1 || AudioItem.same(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
+                    if (newIndex == -1 || AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3144,7 +3122,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3163,14 +3141,14 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Update the playlist with any change in running state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Set the playlist in the service
             audioService.setPlaylist(newPlaylist);
             // Reached whether or not the service had a list, and for identical and matching lists
             // alike. Only the different-playlist path above skips the hand-over.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3300,7 +3278,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playerServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playerServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // A requested track plays only if the service is stopped, or paused on another
                 // list; something already playing is never interrupted. The request is dropped
                 // either way.
@@ -3312,7 +3290,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnStart == true)
             {
-                boolean playerServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playerServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() == true || (audioService.isPaused() == true && playerServicePlaylist == false))
                 {
                     playTrack(0);
@@ -3388,7 +3366,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         // playerState must not be null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -3420,7 +3398,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3454,7 +3432,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3546,7 +3524,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
             // When the service's list already has the local order, as when both are the same
             // instance shuffled just above, it is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.isSameOrder(playlist) == false))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
             {
                 servicePlaylist.shuffle();
             }
@@ -3635,7 +3613,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi()
@@ -3650,7 +3628,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared() == true)
+                if (audioService.hasTrack() == true)
                 {
                     // Set total
                     seekBar.setMax(audioService.getDuration());
@@ -3665,7 +3643,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set current
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and "0:00" is shown.
                     if (seekPosition != -1)
                     {
@@ -3770,7 +3748,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3802,11 +3780,11 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         if (metadata != null && metadata != TrackMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
 
             // One line each for status, current and unique listeners, peak, maximum and bitrate,
             // joined by the platform line separator.
-            stats = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            stats = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newline + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
                 newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) +
                 newline + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) +
@@ -3826,7 +3804,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
     }
 
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Clears the fetch state first, so that a rotation during the hand-over does not save a
         // stale pending item.

@@ -31,12 +31,10 @@ final class Audio71244TrackInfoFallbackTask implements Runnable {
 		owner.removeDialog(3);
 		
 		// clear track info
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		
 		// fill in the track info from the item alone
-		owner.refreshTrackInfoDialog();
-		// Here refreshTrackInfoDialog has already run before these fields and showingTrackInfo are
-		// set.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 
@@ -47,7 +45,7 @@ final class Audio71244TrackInfoFallbackTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

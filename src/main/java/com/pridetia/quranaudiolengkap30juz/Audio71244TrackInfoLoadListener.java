@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fills the owner's track info fields for one item and shows dialog 2. Title and description
  * always come from the item; the rest comes from trackInfo.
  */
-final class Audio71244TrackInfoLoadListener implements TrackInfoListener {
+final class Audio71244TrackInfoLoadListener implements TrackInfoCallback {
 	
 	///////////////////////////////////////////////////////////////////////////////////
 	// Fields
@@ -30,11 +30,12 @@ final class Audio71244TrackInfoLoadListener implements TrackInfoListener {
 	 * Removes dialog 3, then fills in and shows the track info dialog.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
 		// now update values and show track info dialog
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		
 		// don't have track info?
@@ -62,12 +63,11 @@ final class Audio71244TrackInfoLoadListener implements TrackInfoListener {
 
 		owner.trackInfoDescription = item.description;
 		
-		// Every field must be set before the views update, and showingTrackInfo before the dialog
-		// is refreshed and shown.
-		owner.updateTrackInfoViews();
+		// Every field must be set before the scroll position is reset, and showingTrackInfo before
+		// the dialog is shown.
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

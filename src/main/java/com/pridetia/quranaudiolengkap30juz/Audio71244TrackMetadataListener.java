@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Ties one item to the owner so a downloaded result is shown for the item it was requested for.
  */
-final class Audio71244TrackMetadataListener implements MetadataDownloader.DownloadListener {
+final class Audio71244TrackMetadataListener implements StreamInfoTask.TrackListener {
 
 	///////////////////////////////////////////////////////////////////////////////////
 	// Fields
@@ -27,13 +27,13 @@ final class Audio71244TrackMetadataListener implements MetadataDownloader.Downlo
 	///////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 	
 
 	@Override
-	public final void onDownloadStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// remember the URL for these two statuses
 		if ((status == -3) || (status == -1)) {
 			// Only statuses -3 and -1 record the URL. Any other status leaves the previous value
