@@ -113,7 +113,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
 
     private int swatchColor;
     private Playlist playlist;
-    private CacheRequest pendingRequest;
+    private CacheSession pendingRequest;
     private ImageButton pauseButton;
     private ImageButton playButton;
     private TextView titleView;
@@ -323,7 +323,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71245_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio71245/playlist_496147_504518_71245";
+        expander.id = "Audio71245/playlist_496147_504518_71245";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -360,7 +360,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAllowed = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -374,11 +374,11 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached entry is demoted when storage is disabled, its file
                                 // name is null or empty, or the file no longer exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!storageAllowed || activity.cacheService == null || cacheItem.fileName == null ||
                                             cacheItem.fileName.length() == 0 ||
                                             !(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -390,10 +390,10 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (ready) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -404,8 +404,8 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                 // live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadSimple(item.uri);
                                         }
                                     }
                                 }
@@ -413,7 +413,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one becomes STOPPED.
                                     if (!playingThisPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -423,16 +423,16 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -449,12 +449,12 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean ready = (storageAllowed && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (!ready) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -463,10 +463,10 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
                                     if (ready) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -530,7 +530,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                         toast.show();
                     }
@@ -542,7 +542,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -603,7 +603,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     String timeString;
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when no status is set or the
@@ -707,7 +707,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -728,9 +728,9 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is reshuffled only when sharesOrderWith reports it does not
+            // The service's playlist is reshuffled only when hasSameOrder reports it does not
             // already follow this one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -869,10 +869,10 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.invalidateCache();
+                Playlist.prepare();
                 // Skipped when the service already holds this very playlist object. Then only its
                 // state is copied and it is handed back.
-                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.matches(loadedPlaylist)) {
                         // The service is on some other playlist. Leave it untouched rather than
                         // swap in the reloaded one.
@@ -882,10 +882,10 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     // Keep the service's index only while the item at that index is still the
                     // service's current item. Otherwise look the item up in the reloaded list, by
                     // item first and then by URI.
-                    if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -899,11 +899,11 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             // Set whenever the service is given a playlist here.
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -932,7 +932,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // Restores the blink if the service is paused on this playlist.
@@ -962,7 +962,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -1220,8 +1220,8 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -1299,7 +1299,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelResId(this);
+            appLabelId = AppInfo.getDefaultColor(this);
         }
 
         boolean metadataFetched = false;
@@ -1358,7 +1358,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio71245/playlist_496147_504518_71245";
+                expander.id = "Audio71245/playlist_496147_504518_71245";
                 // Non-expandable playlists are built here from the resource arrays, without the
                 // manager.
                 expander = expander.fromResources(this, R.array.Audio71245_track_files, R.array.Audio71245_track_titles, R.array.Audio71245_track_descriptions, R.array.Audio71245_track_types);
@@ -1387,7 +1387,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1526,12 +1526,12 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. With a shared code
                                 // and flag 0, a later tap on another track would reuse the earlier
                                 // PendingIntent and keep its old TRACK_INDEX extra, because extras
                                 // are not part of intent matching.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -1540,14 +1540,14 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71245_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71245_PlaylistManager.getIntentPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio71245_PlaylistManager.createLoadIntent(this, "Audio71245_playlist.json");
                                 // The play intent carries a second PendingIntent to reload this
                                 // screen's playlist file.
-                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent contentIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (contentIntent != null) {
                                     if (cacheService != null) {
@@ -1575,9 +1575,9 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadSimple(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
@@ -1594,16 +1594,16 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                         // For the track the service is on, the service seeks to 0 and the stored
                         // position is reset too. For any other track only the stored position is
                         // reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1640,9 +1640,9 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the track the service is currently on within this
                     // playlist.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1650,9 +1650,9 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case CONTEXT_MENU_REGION_STOP_SINGLE_TRACK:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1795,7 +1795,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1834,7 +1834,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1884,7 +1884,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.share: {
                 String shareUri = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2051,9 +2051,9 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         // -1 means "take the active colour from the toolbar theme". onCreate passes -1, and
         // onToolbarSwatchReady passes the title colour.
         if (color == -1) {
-            int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, resId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -2064,7 +2064,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         inactiveTint = activeTint;
 
         {
-            int resId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeTint);
             }
@@ -2201,15 +2201,15 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                 // A service with no or an empty playlist takes ours. A matching one replaces ours.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(audioServicePlaylist)) {
                     // From here the activity and the service hold the same Playlist instance, so
                     // index and shuffle changes made by either side are seen by the other.
                     playlist = audioServicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2246,8 +2246,8 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this screen's own file is merged.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.mergeCache("Audio71245_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71245_cache.dat");
         }
 
         @Override
@@ -2289,7 +2289,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2399,7 +2399,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative positions are ignored.
         if (itemIndex < 0) {
             return;
@@ -2412,7 +2412,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             // Entries are built only for valid indices. The ringtone entry also needs telephony.
             if (playlist.isValidIndex(itemIndex)) {
@@ -2447,7 +2447,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio71245_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion and SAVED reloads from the file. Other statuses start
             // nothing.
@@ -2495,7 +2495,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         // The player state and current track are stored next to the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2673,17 +2673,12 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
             case GET_TRACK_INFO_ID: {
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is fetched only when its URL differs from lastMetadataUrl.
                         // Otherwise empty metadata is shown at once.
                         if (isNewMetadataUrl(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask.StreamInfoTaskCallback callback = new StreamInfoTask.StreamInfoTaskCallback() {
-                                @Override
-                                public void streamInfoReady(final TrackMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            StreamInfoTask.TrackListener callback = new Audio71245MetadataTrackListener(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {audioItem.uri});
@@ -2694,12 +2689,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoReadyCallback callback = new TrackInfoReadyCallback() {
-                            @Override
-                            public void trackInfoReady(final TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoDialogCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -2708,7 +2698,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem item = audioItem; // local assets
                                 AssetFileDescriptor afd = null;
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2758,7 +2748,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2781,7 +2771,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // A status of 0 reads as offline and any other value as online.
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +

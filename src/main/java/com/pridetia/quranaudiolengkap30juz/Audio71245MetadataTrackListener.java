@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Passes metadata fetched for one item to the activity.
  */
-final class Audio71245MetadataTrackListener implements MetadataFetchTask.TrackListener
+final class Audio71245MetadataTrackListener implements StreamInfoTask.TrackListener
 {
     final Audio71245 activity;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio71245MetadataTrackListener implements MetadataFetchTask.TrackLi
     }
 
     @Override
-    public final void onMetadataFetched (TrackMetadata trackMetadata)
+    public final void onMetadata (TrackMetadata trackMetadata)
     {
         activity.showTrackInfo (item, trackMetadata);
     }
 
     @Override
-    public final void onFetchStatus (final String metadataSource, final int metadataTask)
+    public final void onError (final String metadataSource, final int metadataTask)
     {
         // Only codes -3 and -1 record the source as lastMetadataUrl. Other codes are ignored.
         if (metadataTask == -3 || metadataTask == -1)

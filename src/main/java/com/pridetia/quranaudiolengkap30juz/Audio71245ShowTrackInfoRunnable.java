@@ -14,11 +14,9 @@ final class Audio71245ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run ()
     {
-        // Unlike TrackInfoDialogCallback, this refreshes the display before the fields are filled
-        // and before showingTrackInfo is set.
         activity.removeDialog (3);
-        activity.dismissPendingTrackInfo ();
-        activity.refreshTrackInfoDisplay ();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.infoTitle = item.title;
         {
             // Only the title and description come from the item. Everything else is blank.
@@ -28,7 +26,7 @@ final class Audio71245ShowTrackInfoRunnable implements Runnable
             activity.infoShoutcast = "";
             activity.infoDescription = item.description;
         }
-        activity.populateTrackInfoFields ();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog (2);
     }

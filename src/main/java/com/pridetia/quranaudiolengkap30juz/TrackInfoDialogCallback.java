@@ -17,7 +17,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog (3);
-        activity.dismissPendingTrackInfo ();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.infoTitle = item.title;
         {
             // A null trackInfo blanks artist, album and year, so values from a previous track
@@ -38,9 +39,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
             activity.infoShoutcast = "";
             activity.infoDescription = item.description;
         }
-        activity.populateTrackInfoFields ();
+        activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoDisplay ();
         activity.showDialog (2);
     }
 }
