@@ -737,7 +737,7 @@ public class Audio71223 extends AndromoActivity implements
 								oldIndex = playlist.indexOf(oldItem);
 								if(oldIndex == -1)
 								{
-									oldIndex = playlist.indexOfUrl(oldItem.uri);
+									oldIndex = playlist.indexOfUri(oldItem.uri);
 								}
 							}
 							else
@@ -2826,7 +2826,7 @@ public class Audio71223 extends AndromoActivity implements
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 						if(playlist != null)
 						{
-							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.ownerClassName);
+							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71223_PlaylistManager.getActionPrefix());
