@@ -2279,10 +2279,13 @@ public class Audio71222 extends AndromoActivity
                                     showTrackInfo(audioItem, trackMetadata);
                                 }
 
-                                // A failed fetch marks this uri, and isNewBadHtml then skips it.
+                                // A page that is no status line marks this uri, and
+                                // isNewBadHtml then skips it.
                                 @Override
                                 public void onError(String uri, int code) {
-                                    lastBadHtml = uri;
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             });
                             trackInfoTask = task;

@@ -3346,8 +3346,8 @@ public class Audio71223 extends AndromoActivity implements
 
 				if(item != null)
 				{
-					// Live streams fetch stream info unless this URL failed before; an empty
-					// result records the URL so it is not tried again.
+					// Live streams fetch stream info unless this URL failed before; a page that is
+					// no status line records the URL so it is not tried again.
 					if(item.type.isLiveStream())
 					{
 						if(isNewUrl(item.uri))
@@ -3365,7 +3365,10 @@ public class Audio71223 extends AndromoActivity implements
 								@Override
 								public void onError(String uri, int code)
 								{
-									lastTriedUrl = uri;
+									if((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_CONTENT_TYPE))
+									{
+										lastTriedUrl = uri;
+									}
 								}
 							};
 

@@ -154,7 +154,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             updateControls();
             // A paused track of this playlist makes the current-time label blink.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -162,14 +162,14 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
 
-                if (svcPlaylist != null && svcPlaylist.getCount() != 0) {
+                if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so both share current index and order. A different
                     // non-empty service playlist is left alone.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -178,8 +178,8 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // the service has no playlist, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // The same autoplay request as in refreshList, but here it is honoured whenever a
@@ -263,7 +263,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
     };
 
     /**
-     * Builds "title (name, artist, album)" with empty parts left out, then the uri if it is
+     * Builds "title (year, artist, album)" with empty parts left out, then the uri if it is
      * shareable. For example, title "A", artist "B", album "C" gives "A (B, C)". A track with no
      * title uses its uri, and the result is always wrapped in the listening_to string.
      */
@@ -272,14 +272,14 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
-                boolean hasName = (item.name != null && item.name.length() > 0);
+                boolean hasName = (item.year != null && item.year.length() > 0);
                 boolean hasArtist = (item.artist != null && item.artist.length() > 0);
                 boolean hasAlbum = (item.album != null && item.album.length() > 0);
 
                 if (hasName || hasArtist || hasAlbum) {
                     text += " (";
                     if (hasName) {
-                        text += item.name;
+                        text += item.year;
                         if (hasArtist) {
                             text += ", " + item.artist;
                         }
@@ -300,7 +300,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -424,7 +424,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -484,7 +484,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -616,11 +616,11 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         audioServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71225_PlaylistManager.getPrefix());
+                                Audio71225_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio71225_PlaylistManager.getLoadIntent(this, "Audio71225_playlist.json");
+                        Intent loadIntent = Audio71225_PlaylistManager.createLoadIntent(this, "Audio71225_playlist.json");
                         // This nested PendingIntent lets the audio service reload the playlist
                         // file when it starts the track after the download, in case the activity
                         // is gone by then.
@@ -698,9 +698,9 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. Requests for other rows do nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -712,9 +712,9 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -730,16 +730,16 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     // Resetting the service's current track also seeks it to 0. For any other
                     // track, only the stored progress is cleared, and only when the cache service
                     // is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.trackOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -807,7 +807,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -840,7 +840,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentText = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a track name.
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
@@ -848,7 +848,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUrl()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1052,7 +1052,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not saved yet is saved when the activity
         // leaves the screen.
-        if (playlistExpandable && !Audio71225_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio71225_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1290,10 +1290,18 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     // stream, the dialog is filled with empty metadata at once.
                     if (differsFromLastHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.TrackListener streamListener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            // Only codes -3 and -1 keep the uri in lastHtml.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                                    lastHtml = html;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1305,9 +1313,13 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        String title = trackInfo != null ? trackInfo.title : null;
+                        String album = trackInfo != null ? trackInfo.album : null;
+                        String artist = trackInfo != null ? trackInfo.artist : null;
+                        String year = trackInfo != null ? trackInfo.year : null;
                         // These fields are what dialog 2 reads in onPrepareDialog and what
                         // onSaveInstanceState stores. An empty fetched title falls back to the
                         // item's own title.
@@ -1415,8 +1427,8 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio71225_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71225_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1523,7 +1535,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getDefaultColor(this);
         }
 
         boolean showingFromSavedState = false;
@@ -1565,7 +1577,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         // don't start playing automatically when reopened from the notification
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio71225_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio71225_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71225_track_types, R.array.Audio71225_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1576,14 +1588,14 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // build the playlist directly from resources
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio71225/playlist_496147_504518_71225";
-                Playlist.PlaylistExpander withTracks = pe.addTracks(this, R.array.Audio71225_track_files,
+                pe.id = "Audio71225/playlist_496147_504518_71225";
+                Playlist.PlaylistExpander withTracks = pe.fromResources(this, R.array.Audio71225_track_files,
                         R.array.Audio71225_track_titles, R.array.Audio71225_track_descriptions,
                         R.array.Audio71225_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.activityClassName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshList();
@@ -1602,7 +1614,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1632,10 +1644,10 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                 : item.title;
                         // Five lines: online or offline status, current and maximum listeners,
                         // peak listeners, maximum listeners, and bitrate.
-                        infoShoutcast = getString(md.status != 0 ?
+                        infoShoutcast = getString(md.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
-                                getString(R.string.metadata_current_listeners, md.currentListeners, md.currentListenersMax) +
+                                getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, md.peakListeners) +
                                 newline +
@@ -1704,7 +1716,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 // The service's playlist is reshuffled only when it does not already share its
                 // order with this activity's freshly shuffled playlist. This keeps both on one
                 // order when they are the same list.
-                if (playlist2 == null || !playlist.sharesShuffleOrder(playlist2)) {
+                if (playlist2 == null || !playlist.hasSameOrder(playlist2)) {
                     playlist.shuffle();
                 }
             }
@@ -1793,7 +1805,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void ensureWriteSettings(final int requestCode, final int trackIndex) {
@@ -1851,7 +1863,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             // derive the color from the toolbar theme, if there is one
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 defaultColor = color;
             }
         } else {
@@ -1862,7 +1874,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         iconColor = defaultColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1967,8 +1979,8 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2030,13 +2042,13 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         // service fills it from the resource arrays passed below and saves it to the same file
         // that loadPlaylist reads.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio71225/playlist_496147_504518_71225";
+        pe.id = "Audio71225/playlist_496147_504518_71225";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
-        Audio71225_PlaylistManager.setPlaylist(pe.build());
+        Audio71225_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71225_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71225_track_titles);
@@ -2083,7 +2095,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             // only starts if the service is stopped, or is paused on a different playlist.
             // Playback of this playlist, and anything currently playing, is never interrupted.
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
@@ -2095,7 +2107,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2186,7 +2198,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", i);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2196,7 +2208,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2272,7 +2284,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         seekBar.setEnabled(true);
 
         // get data from service and update the controls
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service's text replaces the title only when there is no title view yet, no text,
@@ -2391,7 +2403,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 Audio71225_PlaylistManager.class);
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71225_playlist.json");
-        Audio71225_PlaylistManager.setPlaylist(playlist);
+        Audio71225_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2400,7 +2412,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
      */
     private void startTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.cancel();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2466,7 +2478,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(final int i) {
+    public final void onItemClick(final int i) {
         if (i < 0) {
             return;
         }
@@ -2478,7 +2490,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, final int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist == null ||
                 !playlist.isValidIndex(trackIndex)) {
             return;
@@ -2537,12 +2549,12 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 // playing this one, so it is given the loaded copy.
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    playingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    playingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistCopy = Audio71225_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Audio71225_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     // Modes are read before the swap and reapplied, so the user's saved shuffle
@@ -2560,12 +2572,12 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2582,12 +2594,12 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
-                    playingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    playingThisPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistCopy = Audio71225_PlaylistManager.getPlaylist();
+                Playlist playlistCopy = Audio71225_PlaylistManager.getCurrentPlaylist();
                 if (playlistCopy != null) {
                     playlist = playlistCopy;
                     playlist.repeatMode = repeatMode;
@@ -2599,7 +2611,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2633,12 +2645,12 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
             Playlist currentSvcPlaylist = audioService.getPlaylist();
             if (currentSvcPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Only hand the loaded copy over when the service's playlist matches this
                 // activity's playlist or is the same playlist as the copy. Otherwise the service
                 // keeps its own playlist and this method returns without touching it.
-                if (!currentSvcPlaylist.matches((Object) playlist)) {
-                    if (!currentSvcPlaylist.isSameAs(playlistCopy)) {
+                if (!currentSvcPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentSvcPlaylist.matches(playlistCopy)) {
                         return;
                     }
 
@@ -2650,7 +2662,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(currentSvcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlistCopy.indexOfItem(item);
+                            index = playlistCopy.indexOf(item);
                             if (index == -1) {
                                 index = playlistCopy.indexOfUri(item.uri);
                             }
@@ -2667,10 +2679,10 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
                 // The copy takes over the service's playback state, so a Paused or Playing service
                 // is not shown as stopped after the swap.
-                playlistCopy.playerState = audioService.getPlaybackState();
+                playlistCopy.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistCopy);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2757,7 +2769,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     status = "";
@@ -2788,13 +2800,13 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean usingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean usingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem originalItem = usingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -2803,7 +2815,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
                         String audioFile = item.uri;
                         boolean currentItem = item.isSameAs(originalItem);
-                        if (activity.cacheService.hasItem(audioFile)) {
+                        if (activity.cacheService.contains(audioFile)) {
                             CacheItem cacheItem = activity.cacheService.getItem(audioFile);
 
                             // A downloaded flag survives only when downloads are kept and the file
@@ -2818,7 +2830,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                 if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(audioFile, true);
                                 } else {
-                                    activity.cacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -2832,7 +2844,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!usingCurrentPlaylist || !currentItem)) {
-                                activity.cacheService.setState(audioFile, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(audioFile, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
                             }
                         }
@@ -2852,20 +2864,20 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setState(audioFile, state);
+                            activity.cacheService.setStatus(audioFile, state);
                             dataChanged = true;
                         }
                     }
                 } else {
                     // no service: only reconcile downloaded files
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String audioFile = item.uri;
-                        if (activity.cacheService.hasItem(audioFile)) {
+                        if (activity.cacheService.contains(audioFile)) {
                             CacheItem cacheItem = activity.cacheService.getItem(audioFile);
 
                             if (cacheItem.downloaded) {
@@ -2880,7 +2892,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                 if (keepDownloads && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(audioFile, true);
                                 } else {
-                                    activity.cacheService.setState(audioFile, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioFile, CacheItem.CacheState.NONE);
                                 }
                             }
                             dataChanged = true;
