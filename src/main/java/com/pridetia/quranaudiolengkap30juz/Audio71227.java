@@ -128,7 +128,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    boolean showingTrackInfo;
    private View trackInfoView;
    int trackInfoScrollY;
-   MetadataTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
    AudioItem pendingTrackItem;
    private TrackCacheTask cacheTask;
@@ -157,13 +157,13 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                // in this class.
                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                   Audio71227.this.audioService.setPlaylist(Audio71227.this.playlist);
-                  Audio71227.this.audioService.errorCount = 0;
-                  Audio71227.this.audioService.setAutoPlay(false);
+                  Audio71227.this.audioService.startIndex = 0;
+                  Audio71227.this.audioService.setAutoStart(false);
                }
-               else if (Audio71227.this.playlist.isSameAs(servicePlaylist)) {
+               else if (Audio71227.this.playlist.matches(servicePlaylist)) {
                   Audio71227.this.playlist = servicePlaylist;
-                  Audio71227.this.audioService.errorCount = 0;
-                  Audio71227.this.audioService.setAutoPlay(false);
+                  Audio71227.this.audioService.startIndex = 0;
+                  Audio71227.this.audioService.setAutoStart(false);
                   final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio71227.this.recyclerView.getAdapter();
                   if (playlistAdapter != null) {
                      playlistAdapter.setPlaylist(servicePlaylist);
@@ -302,7 +302,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                }
                description = s + ")";
             }
-            if (audioItem.isUrl()) {
+            if (audioItem.isRemote()) {
                String withSpace = description;
                if (description.length() > 0) {
                   withSpace = description + " ";
@@ -428,7 +428,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       if (id == R.id.play) {
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.startService(new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0));
             sendAnalyticsEvent();
             this.getActivityTitleForAnalytics();
@@ -468,7 +468,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          }
          else {
             if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                if (adapter2 != null) {
                   adapter2.notifyDataSetChanged();
@@ -564,7 +564,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                      if (s.length() == 0) {
                         // Fallback share text built around the AppInfo string, used when no track
                         // description could be built.
-                        s = this.getString(R.string.listening_to, new Object[] { AppInfo.getString(this, this.accentColorRes) });
+                        s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColorRes) });
                      }
                      intent = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", s);
                   }
@@ -601,12 +601,12 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                case 11: {
                   if (this.playlist != null) {
                      final AudioItem playItem = this.playlist.getItem(itemId);
-                     if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                     if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // A new request code is drawn for every request. PendingIntent matching
                         // ignores extras, and flags 0 keep an existing intent's extras. With a
                         // fixed code, a later request for another track would get back the earlier
                         // PLAY intent with its old TRACK_INDEX.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = playItem.title;
                         final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -622,7 +622,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                         final Intent loadIntent = Audio71227_PlaylistManager.createLoadIntent((Context)this, "Audio71227_playlist.json");
                         // The load intent gets its own request code, separate from the PLAY
                         // intent's.
-                        action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, action, 0);
                         if (service != null) {
                            if (this.audioCacheService != null) {
@@ -654,7 +654,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                      final AudioItem deleteItem = this.playlist.getItem(itemId);
                      if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.deleteCached(deleteItem.uri);
+                           this.audioCacheService.delete(deleteItem.uri);
                         }
                         else {
                            final Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -670,9 +670,9 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                case 12: {
                   if (this.playlist != null) {
                      final AudioItem downloadItem = this.playlist.getItem(itemId);
-                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.startDownload(downloadItem.uri);
+                           this.audioCacheService.downloadSimple(downloadItem.uri);
                         }
                         else {
                            final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -703,12 +703,12 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                case 16: {
                   boolean isCurrentTrack = false;
                   if (this.audioService != null && this.playlist != null) {
-                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         isCurrentTrack = true;
                      }
                      if (isCurrentTrack) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
                         break;
                      }
@@ -719,12 +719,12 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                case 17: {
                   boolean isCurrentTrack = false;
                   if (this.audioService != null && this.playlist != null) {
-                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         isCurrentTrack = true;
                      }
                      if (isCurrentTrack) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
                         break;
                      }
@@ -744,17 +744,17 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                case 18: {
                   if (this.audioService != null && this.playlist != null) {
                      boolean changed = false;
-                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                           this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                           this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                      }
                      else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                      }
                      if (changed) {
@@ -828,7 +828,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager((Context)this);
       this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
       if (this.accentColorRes == -1) {
-         this.accentColorRes = AppInfo.getResId((Context)this);
+         this.accentColorRes = AppInfo.getDefaultColor((Context)this);
       }
       boolean showDialog = false;
       // Restored state. A pending metadata request or an open info dialog counts as a dialog being
@@ -869,7 +869,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       this.autoPlayPending = bundle == null && !booleanExtra;
       // While the manager is already loading or expanding, nothing new is started; the result
       // arrives as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-      if (!Audio71227_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+      if (!Audio71227_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio71227_track_types, R.array.Audio71227_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
@@ -882,8 +882,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             // A non-expandable playlist is built right here from the resource arrays, with no
             // service round trip.
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio71227/playlist_496147_504518_71227";
-            final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio71227_track_files, R.array.Audio71227_track_titles, R.array.Audio71227_track_descriptions, R.array.Audio71227_track_types);
+            expander.id = "Audio71227/playlist_496147_504518_71227";
+            final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio71227_track_files, R.array.Audio71227_track_titles, R.array.Audio71227_track_descriptions, R.array.Audio71227_track_types);
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();
             loaded.repeatMode = this.getRepeatMode();
@@ -899,13 +899,13 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio71227_track_types, R.array.Audio71227_track_files);
             this.needRefresh = this.playlistExpandable;
          }
-         if (Audio71227_PlaylistManager.isExpanding((Context)this)) {
+         if (Audio71227_PlaylistManager.isExpanding(this)) {
             this.showRefreshButton();
          }
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.lastRotation = defaultDisplay.getRotation();
@@ -995,7 +995,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1073,7 +1073,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                }
                final AudioItem currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isUrl()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   String string2 = string;
                   if (string.length() > 0) {
                      string2 = string + " ";
@@ -1086,7 +1086,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             }
             String string3 = string;
             if (string.length() == 0) {
-               string3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getString((Context)this, this.accentColorRes) });
+               string3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColorRes) });
             }
             final Intent putExtra = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", string3);
             this.startActivity(putExtra);
@@ -1280,9 +1280,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             if (pendingTrackItem.type.isLiveStream()) {
                if (this.isTrackChanged(pendingTrackItem.uri)) {
                   this.pendingTrackItem = pendingTrackItem;
-                  final MetadataFetchTask.MetadataFetchTaskCallback metadataFetchTaskCallback = new MetadataFetchTask.MetadataFetchTaskCallback() {
+                  final StreamInfoTask.TrackListener metadataFetchTaskCallback = new StreamInfoTask.TrackListener() {
                      @Override
-                     public final void onMetadataReady(final String uri, final TrackMetadata trackMetadata) {
+                     public final void onMetadata(final TrackMetadata trackMetadata) {
+                        final String uri = pendingTrackItem.uri;
                         // The fetch finishes later. Its result is shown only if pendingTrackItem
                         // still points at the same uri. A request that was cancelled
                         // (pendingTrackItem nulled) or replaced by another track is dropped.
@@ -1290,8 +1291,16 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                            Audio71227.this.showTrackInfo(Audio71227.this.pendingTrackItem, trackMetadata);
                         }
                      }
+
+                     // Only codes -3 and -1 keep the uri in lastBadHtml.
+                     @Override
+                     public final void onError(final String uri, final int code) {
+                        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
+                           Audio71227.this.lastBadHtml = uri;
+                        }
+                     }
                   };
-                  (this.trackInfoTask = new MetadataFetchTask(metadataFetchTaskCallback)).execute(new String[] { pendingTrackItem.uri });
+                  (this.trackInfoTask = new StreamInfoTask(metadataFetchTaskCallback)).execute(new String[] { pendingTrackItem.uri });
                }
                else {
                   this.showTrackInfo(pendingTrackItem, TrackMetadata.empty());
@@ -1299,11 +1308,25 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                this.pendingTrackItem = pendingTrackItem;
-               final AssetMetadataTask.AssetMetadataTaskCallback assetMetadataTaskCallback = new AssetMetadataTask.AssetMetadataTaskCallback() {
+               final TrackInfoCallback assetMetadataTaskCallback = new TrackInfoCallback() {
                   @Override
-                  public final void onMetadataReady(final String uri, final TrackMetadata trackMetadata) {
+                  public final void onTrackInfo(final TrackInfo trackInfo) {
+                     final String uri = pendingTrackItem.uri;
+                     // Runs on the main thread: the file's tags fill artist, album and year.
                      if (Audio71227.this.pendingTrackItem != null && Audio71227.this.pendingTrackItem.uri.equals(uri)) {
-                        Audio71227.this.showTrackInfo(Audio71227.this.pendingTrackItem, trackMetadata);
+                        final AudioItem item = Audio71227.this.pendingTrackItem;
+                        Audio71227.this.trackInfoTask = null;
+                        Audio71227.this.pendingTrackItem = null;
+                        Audio71227.this.removeDialog(3);
+                        Audio71227.this.trackInfoTitle = item.title;
+                        Audio71227.this.trackInfoArtist = (trackInfo != null) ? trackInfo.artist : "";
+                        Audio71227.this.trackInfoAlbum = (trackInfo != null) ? trackInfo.album : "";
+                        Audio71227.this.trackInfoYear = (trackInfo != null) ? trackInfo.year : "";
+                        Audio71227.this.trackInfoShoutcast = "";
+                        Audio71227.this.trackInfoDescription = item.description;
+                        Audio71227.this.trackInfoScrollY = 0;
+                        Audio71227.this.showingTrackInfo = true;
+                        Audio71227.this.showDialog(2);
                      }
                   }
                };
@@ -1311,7 +1334,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                // example folder "a" and uri "b.mp3" give "a/b.mp3". Other items are read from
                // their uri as a file.
                if (pendingTrackItem.isAsset()) {
-                  this.trackInfoTask = (MetadataTask)new AssetMetadataTask(assetMetadataTaskCallback);
+                  this.trackInfoTask = (TrackInfoTask)new AssetMetadataTask(assetMetadataTaskCallback);
                   try {
                      final String uri = pendingTrackItem.uri;
                      final String folder = this.playlist.folder;
@@ -1342,7 +1365,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   }
                }
                else {
-                  this.trackInfoTask = (MetadataTask)new FileMetadataTask(assetMetadataTaskCallback);
+                  this.trackInfoTask = (TrackInfoTask)new FileMetadataTask(assetMetadataTaskCallback);
                   ((FileMetadataTask)this.trackInfoTask).execute(new String[] { pendingTrackItem.uri });
                }
             }
@@ -1449,8 +1472,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       // On return to an expandable playlist, it is expanded again or reloaded from the saved file,
       // depending on the manager's last status.
       if (this.playlistExpandable) {
-         AdManager.onActivityRestart();
-         final PlaylistStatus status = Audio71227_PlaylistManager.getStatus((Context)this);
+         AdHelper.reset();
+         final PlaylistStatus status = Audio71227_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          }
@@ -1559,7 +1582,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       super.onStop();
       // A save is skipped while the manager is already saving or expanding, so two writes of the
       // same JSON file are never started together. Only expandable playlists have a file to save.
-      if (this.playlistExpandable && !Audio71227_PlaylistManager.isSavingOrExpanding((Context)this)) {
+      if (this.playlistExpandable && !Audio71227_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistFile();
       }
       if (this.cacheTask != null) {
@@ -1621,18 +1644,18 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyThemeColors(final int n) {
       if (n == -1) {
-         final int themeRes = ThemeUtils.getThemeAttribute((Context)this, R.attr.toolbar_theme);
+         final int themeRes = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
          if (themeRes != 0) {
-            this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme((Context)this, themeRes));
+            this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeRes));
          }
       }
       else {
          this.textColor = n;
       }
       this.iconColor = this.textColor;
-      final int themeRes2 = ThemeUtils.getThemeAttribute((Context)this, R.attr.toolbar_theme);
+      final int themeRes2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
       if (themeRes2 != 0) {
-         this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme((Context)this, themeRes2), this.textColor);
+         this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, themeRes2), this.textColor);
       }
       final ImageView imageView = (ImageView)this.findViewById(R.id.play);
       if (imageView != null) {
@@ -1701,7 +1724,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private void expandPlaylist() {
       final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio71227_PlaylistManager.class);
       final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio71227/playlist_496147_504518_71227";
+      expander.id = "Audio71227/playlist_496147_504518_71227";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
@@ -1821,7 +1844,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private boolean isPlayingCurrentPlaylist() {
       // This gate decides whether service state is reflected on this screen. Broadcasts and
       // controls are ignored when the service plays another playlist.
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
    }
 
    private boolean isTrackChanged(final String s) {
@@ -1863,8 +1886,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.errorCount = 0;
-         this.audioService.setAutoPlay(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoStart(false);
          final Intent action = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
          action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
          this.startService(action);
@@ -1899,7 +1922,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       this.restoreListScroll();
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            final boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
             // Deferred auto-play never interrupts a session. It fires only when the service is
             // stopped, or paused on a different playlist. The requested track index is consumed
             // either way, so it cannot fire on a later reload.
@@ -1912,7 +1935,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             if (!this.autoPlayPending) {
                return;
             }
-            final boolean sameAsService2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean sameAsService2 = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService2)) {
                this.playTrack(0);
             }
@@ -1999,7 +2022,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             if (edit != null) {
                edit.putInt("listIndex", n);
                if (this.playlist != null) {
-                  edit.putString("playerState", this.playlist.playerState.name());
+                  edit.putString("playerState", this.playlist.playbackState.name());
                   edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before onPause returns.
@@ -2103,7 +2126,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist == null) {
                reshuffle = true;
             }
-            else if (!servicePlaylist.isSameInstance(this.playlist)) {
+            else if (!servicePlaylist.isEqualTo(this.playlist)) {
                reshuffle = true;
             }
             if (reshuffle) {
@@ -2202,9 +2225,9 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   else {
                      Audio71227.this.trackInfoTitle = audioItem.title;
                   }
-                  // A non-zero streamStatus shows as online. Artist, album and year are set to ""
+                  // A non-zero online value shows as online. Artist, album and year are set to ""
                   // below, so their sections stay hidden.
-                  trackInfoShoutcast = Audio71227.this.getString((trackMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  trackInfoShoutcast = Audio71227.this.getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners });
                   trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners });
                   trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners });
@@ -2233,11 +2256,11 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       if (this.audioService != null && newPlaylist != null) {
          final Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.prepare();
             // If the service already holds a playlist equal to the current one, the index is left
             // alone. If it holds an unrelated playlist, it is not replaced at all.
             if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
@@ -2261,10 +2284,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.errorCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -2396,7 +2419,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             }
             case ALL_TRACKS: {
                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getColorAttribute((Context)this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                color = this.textColor;
                break;
             }
@@ -2625,7 +2648,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             // handToService must be computed before this.playlist is replaced below. It compares
             // the service's playlist with the playlist the activity showed until now, not with the
             // one just loaded.
-            final boolean handToService = Audio71227.this.audioService != null && (Audio71227.this.audioService.getPlaylist() == null || Audio71227.this.audioService.getPlaylist().isSameAs(Audio71227.this.playlist));
+            final boolean handToService = Audio71227.this.audioService != null && (Audio71227.this.audioService.getPlaylist() == null || Audio71227.this.audioService.getPlaylist().matches(Audio71227.this.playlist));
             final Playlist.RepeatMode repeatMode = Audio71227.this.getRepeatMode();
             final Playlist.ShuffleMode shuffleMode = Audio71227.this.getShuffleMode();
             final Playlist currentPlaylist = Audio71227_PlaylistManager.getCurrentPlaylist();
@@ -2642,7 +2665,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                Audio71227.this.savePlaylistFile();
                if (handToService) {
                   Audio71227.this.audioService.setPlaylist(Audio71227.this.playlist);
-                  Audio71227.this.audioService.errorCount = 0;
+                  Audio71227.this.audioService.startIndex = 0;
                }
                Audio71227.this.updateControls();
                if (Audio71227.this.audioService != null && Audio71227.this.isPlayingCurrentPlaylist() && Audio71227.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio71227.this.progressBlinker != null) {
@@ -2654,7 +2677,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             Audio71227.this.expandPlaylist();
          }
          else if ("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            final boolean handToService2 = Audio71227.this.audioService != null && (Audio71227.this.audioService.getPlaylist() == null || Audio71227.this.audioService.getPlaylist().isSameAs(Audio71227.this.playlist));
+            final boolean handToService2 = Audio71227.this.audioService != null && (Audio71227.this.audioService.getPlaylist() == null || Audio71227.this.audioService.getPlaylist().matches(Audio71227.this.playlist));
             final Playlist.RepeatMode repeatMode2 = Audio71227.this.getRepeatMode();
             final Playlist.ShuffleMode shuffleMode2 = Audio71227.this.getShuffleMode();
             final Playlist currentPlaylist2 = Audio71227_PlaylistManager.getCurrentPlaylist();
@@ -2669,7 +2692,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                // No save here; the expand request already asked for saving after expanding.
                if (handToService2) {
                   Audio71227.this.audioService.setPlaylist(Audio71227.this.playlist);
-                  Audio71227.this.audioService.errorCount = 0;
+                  Audio71227.this.audioService.startIndex = 0;
                }
             }
             Audio71227.this.hideRefreshButton();
@@ -2706,10 +2729,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          final Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if (playlist != null && this.activity.audioCacheService != null) {
-            final boolean useExternal = CacheSettings.useExternalStorage();
-            final boolean canDownload = CacheSettings.canDownloadNow();
+            final boolean useExternal = CacheSettings.isCacheEnabled();
+            final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-               final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                // isCurrentItem is only used together with isCurrentPlaylist.
                final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                final int size = this.activity.playlist.size();
@@ -2719,32 +2742,32 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   final AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
-                     final boolean isCurrentItem = item.matches(currentItem);
+                     final boolean isCurrentItem = item.isSameAs(currentItem);
                      if (this.activity.audioCacheService.contains(uri)) {
                         final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if (cacheItem.isExternal) {
-                           if (!(useExternal && this.activity.cachedFileExists(cacheItem.externalFileName))) {
-                              this.activity.audioCacheService.setExternal(uri, false);
+                        if (cacheItem.downloaded) {
+                           if (!(useExternal && this.activity.cachedFileExists(cacheItem.fileName))) {
+                              this.activity.audioCacheService.setDownloaded(uri, false);
                               changed = true;
                            }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (useExternal && this.activity.cachedFileExists(cacheItem.externalFileName)) {
-                              this.activity.audioCacheService.setExternal(uri, true);
+                           if (useExternal && this.activity.cachedFileExists(cacheItem.fileName)) {
+                              this.activity.audioCacheService.setDownloaded(uri, true);
                            }
                            else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
                         final CacheItem.CacheState state = cacheItem.state;
                         if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.startDownload(item.uri);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              this.activity.audioCacheService.downloadSimple(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                           this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2766,7 +2789,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                            }
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        this.activity.audioCacheService.setState(uri, newState);
+                        this.activity.audioCacheService.setStatus(uri, newState);
                         changed = true;
                      }
                   }
@@ -2782,21 +2805,21 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                      final String uri = item.uri;
                      if (this.activity.audioCacheService.contains(uri)) {
                         final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if (cacheItem.isExternal) {
-                           if (useExternal && this.activity.cachedFileExists(cacheItem.externalFileName)) {
+                        if (cacheItem.downloaded) {
+                           if (useExternal && this.activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
-                           this.activity.audioCacheService.setExternal(uri, false);
+                           this.activity.audioCacheService.setDownloaded(uri, false);
                         }
                         else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (useExternal && this.activity.cachedFileExists(cacheItem.externalFileName)) {
-                              this.activity.audioCacheService.setExternal(uri, true);
+                           if (useExternal && this.activity.cachedFileExists(cacheItem.fileName)) {
+                              this.activity.audioCacheService.setDownloaded(uri, true);
                            }
                            else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
