@@ -78,9 +78,9 @@ public class Audio71228 extends AndromoActivity
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean enableDownloads = CacheSettings.isDownloadEnabled();
+                boolean enableDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // isPlaying here means the service holds a playlist with this playlist's id.
                     // It does not mean audio is currently audible.
@@ -96,14 +96,14 @@ public class Audio71228 extends AndromoActivity
                     while (i < n && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.sourceUrl;
+                            String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Pinned entries are only ever marked not downloaded here, when
                                 // the cache is disabled or their file is gone. They are never
                                 // marked downloaded in this branch.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean canUseLocalFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
                                         String s2 = cacheItem.fileName;
@@ -135,8 +135,8 @@ public class Audio71228 extends AndromoActivity
                                 // Queued items are downloaded only when downloads are enabled and
                                 // the item is remote and not a live stream.
                                 if (enableDownloads && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.kind.isLiveStream())
-                                        activity.cacheService.downloadSimple(audioItem.sourceUrl);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.downloadSimple(audioItem.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaying || !isCurrentTrack)) {
@@ -169,10 +169,10 @@ public class Audio71228 extends AndromoActivity
                     while (i < n && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.sourceUrl;
+                            String url = audioItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean canUseLocalFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
                                         String s = cacheItem.fileName;
@@ -256,7 +256,7 @@ public class Audio71228 extends AndromoActivity
                 wasPlaying = audioService != null;
                 if (audioService != null && audioService.getPlaylist() != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    wasPlaying = servicePlaylist.hasSameId(playlist);
+                    wasPlaying = servicePlaylist.matches(playlist);
                 }
                 // Both modes are read before the playlist field is replaced, because the fallbacks
                 // in getRepeatMode and getPlaylistMode read the current playlist.
@@ -280,7 +280,7 @@ public class Audio71228 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // playbackOffset is reset to 0 every time the service is given a playlist
                         // from this screen.
-                        audioService.playbackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // Blinking resumes when the service was already paused on this playlist.
@@ -297,7 +297,7 @@ public class Audio71228 extends AndromoActivity
                 wasPlaying = audioService != null;
                 if (wasPlaying && audioService.getPlaylist() != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    wasPlaying = servicePlaylist.hasSameId(playlist);
+                    wasPlaying = servicePlaylist.matches(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -312,7 +312,7 @@ public class Audio71228 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the expansion produced a playlist.
@@ -551,7 +551,7 @@ public class Audio71228 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may return null, so later steps check audioService before using it.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -566,12 +566,12 @@ public class Audio71228 extends AndromoActivity
                 // and state match.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackOffset = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playbackOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -604,7 +604,7 @@ public class Audio71228 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // cacheService is dereferenced directly after this point.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is loaded before the activity's own file is passed to
             // mergeAndDelete.
@@ -644,7 +644,7 @@ public class Audio71228 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionMs = audioService.getPosition();
+                    int positionMs = audioService.getCurrentPosition();
                     // -1 means the service has no position. SeekBar clamps the -1 to its minimum
                     // and the time reads 0:00.
                     if (positionMs != -1) {
@@ -767,13 +767,13 @@ public class Audio71228 extends AndromoActivity
                     s1 = s1 + ")";
                 }
                 s = s1;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0)
                         s = s + " ";
-                    s = s + item.sourceUrl;
+                    s = s + item.uri;
                 }
             } else {
-                s = item.sourceUrl;
+                s = item.uri;
                 if (s == null || s.length() <= 0)
                     s = "";
             }
@@ -912,7 +912,7 @@ public class Audio71228 extends AndromoActivity
      * or stopped.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean flag) {
@@ -1075,12 +1075,12 @@ public class Audio71228 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist. When the service holds some other list with a different id, the
                 // method returns here and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1093,7 +1093,7 @@ public class Audio71228 extends AndromoActivity
                         if (currentTrack != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOf(currentTrack.sourceUrl);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                         } else {
                             currentTrackIndex = -1;
                         }
@@ -1108,7 +1108,7 @@ public class Audio71228 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1117,7 +1117,7 @@ public class Audio71228 extends AndromoActivity
      * there. It closes the progress dialog 3 before showing dialog 2. Artist, album and year are
      * always blank on this path.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1151,7 +1151,7 @@ public class Audio71228 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.sourceUrl);
+                    isNewBadHtml(audioItem.uri);
                 }
 
             });
@@ -1235,7 +1235,7 @@ public class Audio71228 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.hasSameId(audioService.getPlaylist());
+                boolean flag = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this auto-plays when the service is stopped, or
                 // when it is paused on a different playlist; a service paused on this playlist is
                 // left alone.
@@ -1244,7 +1244,7 @@ public class Audio71228 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean flag1 = playlist.hasSameId(audioService.getPlaylist());
+                boolean flag1 = playlist.matches(audioService.getPlaylist());
                 // Same rule as above: start from track 0 only when the service is stopped, or
                 // paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
@@ -1267,12 +1267,12 @@ public class Audio71228 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71228_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio71228/playlist_496147_504518_71228";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio71228/playlist_496147_504518_71228";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio71228_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71228_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71228_track_titles);
@@ -1353,7 +1353,7 @@ public class Audio71228 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.kind.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1);
                         toast.show();
                     } else
@@ -1387,7 +1387,7 @@ public class Audio71228 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -1396,7 +1396,7 @@ public class Audio71228 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null) {
@@ -1462,8 +1462,8 @@ public class Audio71228 extends AndromoActivity
             audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1487,7 +1487,7 @@ public class Audio71228 extends AndromoActivity
         }
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int durationMs = audioService.getDuration();
                 // The maximum is set before any progress, because SeekBar clamps progress to the
                 // current maximum; a stale smaller maximum would cut the position short.
@@ -1496,7 +1496,7 @@ public class Audio71228 extends AndromoActivity
                     String nowPlayingText = audioService.getNowPlayingText();
                     setTrackTitleText(nowPlayingText);
                 }
-                int positionMs = audioService.getPosition();
+                int positionMs = audioService.getCurrentPosition();
                 if (positionMs != -1) {
                     seekBar.setProgress(positionMs);
                     String positionString = TimeFormatter.format(positionMs);
@@ -1596,7 +1596,7 @@ public class Audio71228 extends AndromoActivity
     // Callbacks from PlaylistAdapter
     // ************************************************************************************
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes come from rows without a track and are ignored.
         if (trackIndex < 0)
             return;
@@ -1606,7 +1606,7 @@ public class Audio71228 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextmenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1698,7 +1698,7 @@ public class Audio71228 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int playTrack;
                 if (playlist != null) {
@@ -1743,7 +1743,7 @@ public class Audio71228 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1848,7 +1848,7 @@ public class Audio71228 extends AndromoActivity
                         if (audioItem != null) {
                             String body = buildNowPlayingText(audioItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                                body = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1867,10 +1867,10 @@ public class Audio71228 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Two request codes keep the load and play PendingIntents apart. Flags 0
                         // means a PendingIntent with the same request code is reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -1885,14 +1885,14 @@ public class Audio71228 extends AndromoActivity
                         }
                         Intent loadIntent = Audio71228_PlaylistManager.createLoadIntent(this, "Audio71228_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.sourceUrl, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.sourceUrl);
+                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1908,14 +1908,14 @@ public class Audio71228 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.sourceUrl);
+                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadSimple(audioItem.sourceUrl);
+                            cacheService.downloadSimple(audioItem.uri);
                         }
                     }
                 }
@@ -1924,7 +1924,7 @@ public class Audio71228 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.sourceUrl);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1937,17 +1937,17 @@ public class Audio71228 extends AndromoActivity
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.playbackOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.playbackOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1956,16 +1956,16 @@ public class Audio71228 extends AndromoActivity
                     boolean changed = false;
                     // The saved position resets to 0. The service also seeks to 0 when this track
                     // is current.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playbackOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1982,10 +1982,10 @@ public class Audio71228 extends AndromoActivity
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.sourceUrl);
+                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.sourceUrl);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2037,7 +2037,7 @@ public class Audio71228 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2114,7 +2114,7 @@ public class Audio71228 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefault(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -2164,13 +2164,13 @@ public class Audio71228 extends AndromoActivity
 
                 loadPlaylist(maxAgeMilliseconds);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio71228/playlist_496147_504518_71228";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio71228/playlist_496147_504518_71228";
                 builder = builder.fromResources(this, R.array.Audio71228_track_files, R.array.Audio71228_track_titles, R.array.Audio71228_track_descriptions, R.array.Audio71228_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2185,7 +2185,7 @@ public class Audio71228 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2416,28 +2416,28 @@ public class Audio71228 extends AndromoActivity
         } else if (id == 3) {
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.kind.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams are queried only when isNewBadHtml is true. Otherwise the
                     // dialog opens with empty metadata.
-                    boolean firstTime = isNewBadHtml(audioItem.sourceUrl);
+                    boolean firstTime = isNewBadHtml(audioItem.uri);
                     if (firstTime) {
                         trackInfoItem = audioItem;
-                        StreamMetadataListener listener = new StreamMetadataListener(this, audioItem);
+                        Audio71228DownloadListener listener = new Audio71228DownloadListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        String[] params = new String[]{audioItem.sourceUrl};
+                        String[] params = new String[]{audioItem.uri};
                         streamInfoTask.execute(params);
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    FileMetadataListener listener2 = new FileMetadataListener(this, audioItem);
+                    Audio71228TrackInfoListener listener2 = new Audio71228TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener2);
                         trackInfoTask = assetMetadataTask;
                         try {
-                            String fileName = audioItem.sourceUrl;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2450,17 +2450,17 @@ public class Audio71228 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new MetadataErrorNotifier(this, audioItem));
+                                handler.post(new Audio71228ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(listener2);
                         trackInfoTask = fileMetadataTask;
-                        fileMetadataTask.execute(new String[]{audioItem.sourceUrl});
+                        fileMetadataTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoErrorNotifier(this));
+                handler.post(new Audio71228UnableToGetInfoRunnable(this));
             }
         }
     }
@@ -2587,7 +2587,7 @@ public class Audio71228 extends AndromoActivity
             String body = "";
             // Share text comes first from the prepared service, then from the playlist's current
             // item, and otherwise names the app.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     String noTrackStr = getString(R.string.no_track);
@@ -2597,11 +2597,11 @@ public class Audio71228 extends AndromoActivity
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (body.length() > 0) {
                         body = body + " ";
                     }
-                    body = body + audioItem.sourceUrl;
+                    body = body + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -2610,7 +2610,7 @@ public class Audio71228 extends AndromoActivity
             if (body.length() == 0) {
                 int color = defaultColor;
 
-                String s = AppInfo.getName(this, color);
+                String s = AppInfo.getAppName(this, color);
                 body = getString(R.string.listening_to, s);
             }
             String type = "text/plain";

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards StreamInfoTask callbacks for one AudioItem to its owner.
  */
-final class Audio71228DownloadListener implements StreamInfoTask.DownloadListener {
+final class Audio71228DownloadListener implements StreamInfoTask.TrackListener {
     final Audio71228 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio71228DownloadListener implements StreamInfoTask.DownloadListene
 	}
 
     @Override
-    public final void onTrackMetadata(TrackMetadata fields) {
+    public final void onMetadata(TrackMetadata fields) {
         owner.showTrackInfo(item, fields);
     }
 
     @Override
-    public final void onResult(String html, int status) {
+    public final void onError(String html, int status) {
         // Only these error statuses keep the returned HTML.
         if (status == -3
             || status == -1) {

@@ -12,15 +12,15 @@ final class Audio71228ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.showMediaPlayerLayout();
-        owner.resetStationScan();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.infoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showHideInfoIconAsNecessary();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

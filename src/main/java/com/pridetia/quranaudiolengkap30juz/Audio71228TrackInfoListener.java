@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71228TrackInfoListener implements TrackInfoListener {
+final class Audio71228TrackInfoListener implements TrackInfoCallback {
     final Audio71228 owner;
     final AudioItem item;
 
@@ -12,7 +12,8 @@ final class Audio71228TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.showMediaPlayerLayout();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo == null) {
             owner.trackInfoArtist = "";
@@ -25,9 +26,8 @@ final class Audio71228TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showHideInfoIconAsNecessary();
         owner.showingTrackInfo = true;
-        owner.resetStationScan();
+        owner.infoScrollY = 0;
         owner.showDialog(2);
     }
 
