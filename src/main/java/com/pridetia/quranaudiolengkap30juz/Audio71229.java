@@ -86,7 +86,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             
             updateControls();
@@ -103,13 +103,13 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // See if the playlists match
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // The service's instance is adopted when both describe the same list, so
                         // the current index and state are shared with the service.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     
                         // Get the playlist adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -124,8 +124,8 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Service has no playlist, we just load it with the current one
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 
                 // An explicit track from the launch intent takes precedence over auto-play of the
@@ -164,11 +164,11 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
         
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio71229_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71229_cache.dat");
         }
     
         // Called when the connection with the service disconnects
@@ -352,7 +352,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     Playlist prevPlaylist = audioService.getPlaylist();
                     // The service list follows the new one when the service has no list or was
                     // holding this same list. Without a bound service nothing is handed over.
-                    wasPlaying = prevPlaylist == null || prevPlaylist.isSameAs(Audio71229.this.playlist);
+                    wasPlaying = prevPlaylist == null || prevPlaylist.matches(Audio71229.this.playlist);
                 }
                 else
                 {
@@ -363,7 +363,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist playlist = Audio71229_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio71229_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio71229.this.playlist = playlist;
@@ -383,7 +383,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(Audio71229.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updateControls();
@@ -406,7 +406,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     Playlist prevPlaylist = audioService.getPlaylist();
-                    wasPlaying = prevPlaylist == null || prevPlaylist.isSameAs(Audio71229.this.playlist);
+                    wasPlaying = prevPlaylist == null || prevPlaylist.matches(Audio71229.this.playlist);
                 }
                 else
                 {
@@ -417,7 +417,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist playlist = Audio71229_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio71229_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio71229.this.playlist = playlist;
@@ -433,7 +433,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(Audio71229.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -481,10 +481,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         if (color == -1)
         {
             // Get theme color
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -497,10 +497,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // from.
         inactiveColor = activeColor;
         
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -634,7 +634,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 // Service exists and there is an active track, start the progress updater
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     // Set up progress bar and start updates
                     seekBar.setMax(audioService.getDuration());
@@ -838,7 +838,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     // Play hands the whole list to the service and starts at the list's current
                     // index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio71229.this, audioService.getClass());
                     serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -869,7 +869,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 // only the local selection moves and the rows are repainted.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio71229.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio71229.this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -891,7 +891,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -1077,7 +1077,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String trackText = "";
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Track is either playing or paused
                     String title = audioService.getNowPlayingText();
@@ -1088,10 +1088,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     }
                     
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackText.length() > 0) trackText += " ";
-                        trackText += currentItem.url;
+                        trackText += currentItem.uri;
                     }
                 }
                 else
@@ -1144,7 +1144,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
      * info), and the item id carries the track position. Invalid positions get no menu at all.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1283,10 +1283,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing. Other rows are ignored.
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio71229.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1294,10 +1294,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17: // Audio Stop
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio71229.this, audioService.getClass());
                         startService(serviceIntent);
@@ -1311,22 +1311,22 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         // position. For any other track only the cached position is reset, which
                         // needs a bound cache service. Without one, nothing changes and the list
                         // is not repainted.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             
                             updateList = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             updateList = true;
                         }
     
@@ -1341,12 +1341,12 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same code and an equal intent would
                             // be reused and would keep its old extras, such as the track index.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
     
                             Playlist playlist2 = this.playlist;
                             String title = item2.title;
@@ -1357,16 +1357,16 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                             {
                                 queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist2.id);
                             }
-                            queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71229_PlaylistManager.getPrefix());
+                            queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71229_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
                             // The play request carries a pending load of the saved playlist file,
                             // along with the playlist id and the manager prefix.
-                            Intent loadIntent = Audio71229_PlaylistManager.createLoadIntent(this, "Audio71229_playlist.json");
+                            Intent loadIntent = Audio71229_PlaylistManager.newLoadIntent(this, "Audio71229_playlist.json");
                             queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent playRequest = PendingIntent.getService(
                                 this, requestCode, queueIntent, 0);
                             if (playRequest != null)
@@ -1377,13 +1377,13 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService != null)
                                 {
                                     // Download the file
-                                    cacheService.download(item2.url, false, true, playRequest);
+                                    cacheService.download(item2.uri, false, true, playRequest);
                                 }
                                 else
                                 {
                                     // Queue background DOWNLOAD and queue play request
                                     Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.url);
+                                    serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                                     serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playRequest);
                                     startService(serviceIntent);
@@ -1404,18 +1404,18 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 // Queue a background download
-                                cacheService.queueDownload(item2.url);
+                                cacheService.downloadSimple(item2.uri);
                             }
                             else
                             {
                                 // Queue background DOWNLOAD
                                 Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1430,7 +1430,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1443,13 +1443,13 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null)
                             {
                                 // Delete the file
-                                cacheService.delete(item2.url);
+                                cacheService.delete(item2.uri);
                             }
                             else
                             {
                                 // Start the cache service and delete the file
                                 Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.url);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1540,7 +1540,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String path)
     {
         // True only for a bound cache service, a non-empty path and an existing local file.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getLocalPath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
     
     /**
@@ -1593,12 +1593,12 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71229_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71229" + "/" + "playlist_496147_504518_71229";
+        expander.id = "Audio71229" + "/" + "playlist_496147_504518_71229";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio71229_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio71229_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71229_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71229_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71229_track_descriptions);
@@ -1620,7 +1620,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71229_playlist.json");
         // The playlist is handed over through the manager's static slot and must be set before the
         // service is started.
-        Audio71229_PlaylistManager.setPlaylist(playlist);
+        Audio71229_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1687,13 +1687,13 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
     
-                if (item.shouldShareUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
     
                 returnStr = title;
@@ -1701,10 +1701,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 // No track title, use the URL
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    returnStr = item.url;
+                    returnStr = item.uri;
                 }
             }
         }
@@ -2002,21 +2002,31 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     if (track.type.isLiveStream())
                     {
                         // Streams need their status page to be read
-                        if (isNewHtml(track.url))
+                        if (isNewHtml(track.uri))
                         {
                             gettingTrackInfo = track;
-                            TrackInfoListener listener = new TrackInfoListener()
+                            StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener()
                             {
                                 @Override
-                                public void onTrackInfoReceived(TrackMetadata metadata)
+                                public void onMetadata(TrackMetadata metadata)
                                 {
                                     showTrackInfo(track, metadata);
+                                }
+
+                                // Only codes -3 and -1 keep the URL as lastBadHtml.
+                                @Override
+                                public void onError(String uri, int code)
+                                {
+                                    if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
+                                    {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
                             
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(track.url);
+                            streamTask.execute(track.uri);
                         }
                         else
                         {
@@ -2027,12 +2037,25 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     }
                     
                     gettingTrackInfo = track;
-                    TrackInfoListener listener = new TrackInfoListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReceived(TrackMetadata metadata)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(track, metadata);
+                            // Runs on the main thread: the file's tags fill artist, album and year.
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(3);
+                            setTrackInfo(track, null);
+                            if (info != null)
+                            {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     
@@ -2043,7 +2066,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try
                         {
-                            String filePath = track.url;
+                            String filePath = track.uri;
                             String listFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder: "folder/file", or
                             // just the file when the folder is null or empty.
@@ -2072,7 +2095,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     
                     FileMetadataTask fileTask = new FileMetadataTask(listener);
                     trackInfoTask = fileTask;
-                    fileTask.execute(track.url);
+                    fileTask.execute(track.uri);
                 }
                 else
                 {
@@ -2111,9 +2134,9 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // With a song title, the track title and the song title are separated by a blank line,
             // for example "Station", empty line, "Song". Otherwise only the track title is used.
-            trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + newline + newline + metadata.getSongTitle() : track.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? track.title + newline + newline + metadata.getStreamTitle() : track.title;
             shoutcast = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
@@ -2155,7 +2178,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -2192,7 +2215,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
     // Handle button clicks
     
     @Override
-    public final void onTrackSelected(int selectedTrackIndex)
+    public final void onItemClick(int selectedTrackIndex)
     {
         if (selectedTrackIndex < 0)
             return;
@@ -2229,8 +2252,8 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         
         // Start the audio service. The resulting playback state change will start the progress updater.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
             
         final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio71229.this, audioService.getClass());
         serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", selectedTrackIndex);
@@ -2572,7 +2595,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // Cache the activity label resource ID.
         if (appLabelResId == -1)
         {
-            appLabelResId = AppInfo.getLabelResId(this);
+            appLabelResId = AppInfo.getDefaultColor(this);
         }
         
         // A restored info dialog or an unfinished metadata fetch counts as resuming, which makes
@@ -2623,7 +2646,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file;
         // otherwise it is built at once from the resource arrays. When the manager is busy, its
         // result arrives later through PlaylistManagerReceiver.
-        if (!Audio71229_PlaylistManager.isActive(this))
+        if (!Audio71229_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio71229_track_types,
@@ -2639,7 +2662,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71229" + "/" + "playlist_496147_504518_71229";
+                expander.id = "Audio71229" + "/" + "playlist_496147_504518_71229";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio71229_track_files,
                     R.array.Audio71229_track_titles,
@@ -2648,7 +2671,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
     
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2677,7 +2700,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load content ad
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
         // The rotation is read once at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2719,7 +2742,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2730,11 +2753,11 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // If the playlist was expanded or has been saved, reload it.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             
             // On restart an expanded playlist is expanded again and a saved one is reloaded with a
             // one-day limit. Any other status leaves the list as it is.
-            PlaylistStatus result = Audio71229_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Audio71229_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2838,7 +2861,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
@@ -2866,7 +2889,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
     {
         // False when either side is missing.
         boolean samePlaylist = audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
         return samePlaylist;
     }
     
@@ -2948,10 +2971,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null)
         {
             // If we have a service playlist, move the new playlist to the service's current track
-            Playlist.prepareCompare();
-            if (!servicePlaylist.matches((Object)Audio71229.this.playlist))
+            Playlist.prepare();
+            if (!servicePlaylist.isEqualTo((Object)Audio71229.this.playlist))
             {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.matches(newPlaylist))
                 {
                     return;
                 }
@@ -2965,10 +2988,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
                     {
-                        selectedTrackIndex = newPlaylist.indexOfItem(item);
+                        selectedTrackIndex = newPlaylist.indexOf(item);
                         if (selectedTrackIndex == -1)
                         {
-                            selectedTrackIndex = newPlaylist.indexOfUrl(item.url);
+                            selectedTrackIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else
@@ -2983,11 +3006,11 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             }
             
             // Take over the service's playback state
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
     
     /**
@@ -3065,7 +3088,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     drawable.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    drawable.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    drawable.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3096,7 +3119,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3213,7 +3236,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // start playing the selected track.
         if (autoPlayTrack >= 0)
         {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-play never interrupts playback, and a paused track of this same list is not
             // restarted. Only a stopped service, or one paused on another list, is started.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
@@ -3226,7 +3249,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         }
         else if (autoPlayPending)
         {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
             {
                 playTrack(0);
@@ -3273,7 +3296,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         
         // Saving is skipped while the manager reports busy.
-        if (playlistExpandable && !Audio71229_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio71229_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3399,11 +3422,11 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another list the empty item is used, so no track counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3413,44 +3436,44 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(url))
+                            if (activity.cacheService.contains(url))
                             {
-                                CacheItem entry = activity.cacheService.getEntry(url);
-                                if (entry.available)
+                                CacheItem entry = activity.cacheService.getItem(url);
+                                if (entry.downloaded)
                                 {
                                     // An entry marked available loses the mark when storage is
                                     // gone or its file is missing.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.localPath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(entry.fileName)))
                                     {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (entry.state == CacheItem.State.DOWNLOADED)
+                                else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.localPath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName))
                                     {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = entry.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = entry.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(track.url);
+                                        activity.cacheService.downloadSimple(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3458,10 +3481,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                             // A stopped service leaves its entry unchanged.
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3469,9 +3492,9 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3488,31 +3511,31 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null)
                         {
-                            String url = track.url;
-                            if (activity.cacheService.hasEntry(url))
+                            String url = track.uri;
+                            if (activity.cacheService.contains(url))
                             {
-                                CacheItem entry = activity.cacheService.getEntry(url);
-                                if (entry.available)
+                                CacheItem entry = activity.cacheService.getItem(url);
+                                if (entry.downloaded)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.localPath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
-                                    if (entry.state != CacheItem.State.DOWNLOADED)
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(entry.localPath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(entry.fileName))
                                     {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
