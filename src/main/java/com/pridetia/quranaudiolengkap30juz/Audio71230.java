@@ -175,7 +175,7 @@ public class Audio71230 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder carries a reference to the service, and the value read from it may be
                 // null. Every later use below checks audioService first.
-                Audio71230.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio71230.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio71230.this.serviceBound = true;
                 Audio71230.this.updatePlaybackUi();
                 if (Audio71230.this.audioService != null && Audio71230.this.isCurrentPlaylistPlaying() && Audio71230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -187,12 +187,12 @@ public class Audio71230 extends AndromoActivity
                     // position.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio71230.this.audioService.setPlaylist(Audio71230.this.playlist);
-                        Audio71230.this.audioService.playerType = 0;
-                        Audio71230.this.audioService.setRestorePosition(false);
-                    } else if (Audio71230.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio71230.this.audioService.startIndex = 0;
+                        Audio71230.this.audioService.setAutoStart(false);
+                    } else if (Audio71230.this.playlist.matches(servicePlaylist)) {
                         Audio71230.this.playlist = servicePlaylist;
-                        Audio71230.this.audioService.playerType = 0;
-                        Audio71230.this.audioService.setRestorePosition(false);
+                        Audio71230.this.audioService.startIndex = 0;
+                        Audio71230.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio71230.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio71230 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio71230.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio71230.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio71230.this.cacheBound = true;
                 // The shared cache file is loaded before this screen's own file is passed to
                 // mergeAndDelete.
@@ -462,7 +462,7 @@ public class Audio71230 extends AndromoActivity
             this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0
                     ? audioItem.title + property + property + trackMetadata.getStreamTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(trackMetadata.status != 0
+                    .append(this.getString(trackMetadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -602,7 +602,7 @@ public class Audio71230 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 }
             }
@@ -672,7 +672,7 @@ public class Audio71230 extends AndromoActivity
      * True only with a bound cache service, a non-empty name and the cache file present on disk.
      */
     private boolean isCached(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -727,11 +727,11 @@ public class Audio71230 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A different playlist in the service is never replaced from here. Returning
                     // early also skips copying the player state.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -760,12 +760,12 @@ public class Audio71230 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new copy whether or not the
                 // index step above ran.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // This is also reached when the service had no playlist, so an empty service simply
             // adopts the new copy.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -792,18 +792,18 @@ public class Audio71230 extends AndromoActivity
      */
     private void applyColors(final int activeColor) {
         if (activeColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
         }
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -864,7 +864,7 @@ public class Audio71230 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!this.isPhone() && ringtoneType == 1) {
                             Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                             return;
@@ -921,8 +921,8 @@ public class Audio71230 extends AndromoActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1000,7 +1000,7 @@ public class Audio71230 extends AndromoActivity
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71230.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio71230_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
         // Must stay equal to the id used when onCreate builds the playlist directly.
-        playlistExpander.playlistId = "Audio71230/playlist_496147_504518_71230";
+        playlistExpander.id = "Audio71230/playlist_496147_504518_71230";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1041,7 +1041,7 @@ public class Audio71230 extends AndromoActivity
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -1051,7 +1051,7 @@ public class Audio71230 extends AndromoActivity
             if (!this.autoPlay) {
                 return;
             }
-            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
@@ -1164,7 +1164,7 @@ public class Audio71230 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1188,7 +1188,7 @@ public class Audio71230 extends AndromoActivity
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class Audio71230 extends AndromoActivity
         }
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is shown yet or it is the no-track text, so
                 // a title set by a newer broadcast is kept.
@@ -1466,7 +1466,7 @@ public class Audio71230 extends AndromoActivity
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1496,7 +1496,7 @@ public class Audio71230 extends AndromoActivity
             // Prev and next go to the service only when it holds this playlist. Otherwise they
             // move the local current index and redraw the list without playing.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1514,7 +1514,7 @@ public class Audio71230 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1652,12 +1652,12 @@ public class Audio71230 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download-and-play. The cache service downloads the item and then fires a
                         // PendingIntent that starts AudioService on this index. The play intent
                         // also carries the playlist id, the manager prefix and a second
                         // PendingIntent that reloads the saved playlist file.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1674,14 +1674,14 @@ public class Audio71230 extends AndromoActivity
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to an earlier
                         // PendingIntent and keep its extras, since the flags are 0.
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The bound cache service is used when available. Otherwise the
                             // download goes by a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(item.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1706,7 +1706,7 @@ public class Audio71230 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
@@ -1714,7 +1714,7 @@ public class Audio71230 extends AndromoActivity
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.download(item.uri);
+                        this.cacheService.downloadSimple(item.uri);
                         break;
                     }
                     break;
@@ -1743,17 +1743,17 @@ public class Audio71230 extends AndromoActivity
             case 16: {
                 // Pause, and stop below, act only when the row is the service's current track of
                 // this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setRestorePosition(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setRestorePosition(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 break;
@@ -1763,17 +1763,17 @@ public class Audio71230 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setRestorePosition(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1795,7 +1795,7 @@ public class Audio71230 extends AndromoActivity
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.deleteCached(item.uri);
+                        this.cacheService.delete(item.uri);
                         break;
                     }
                     break;
@@ -1857,7 +1857,7 @@ public class Audio71230 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getDefaultColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1914,8 +1914,8 @@ public class Audio71230 extends AndromoActivity
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.playlistId = "Audio71230/playlist_496147_504518_71230";
-                final Playlist.PlaylistExpander expander = playlistExpander.addTracks((Context)this, R.array.Audio71230_track_files, R.array.Audio71230_track_titles, R.array.Audio71230_track_descriptions, R.array.Audio71230_track_types);
+                playlistExpander.id = "Audio71230/playlist_496147_504518_71230";
+                final Playlist.PlaylistExpander expander = playlistExpander.fromResources((Context)this, R.array.Audio71230_track_files, R.array.Audio71230_track_titles, R.array.Audio71230_track_descriptions, R.array.Audio71230_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1938,7 +1938,7 @@ public class Audio71230 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -2033,7 +2033,7 @@ public class Audio71230 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2098,7 +2098,7 @@ public class Audio71230 extends AndromoActivity
                 // Prefers the service's now-playing text, plus the uri of a remote item. Next
                 // comes the playlist's current item. When nothing is known, the app name is
                 // shared.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -2334,12 +2334,12 @@ public class Audio71230 extends AndromoActivity
             // pending item the progress dialog is removed again.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
+                        final StreamInfoTask.TrackListener streamInfoListener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void onFailed(final String s) {
+                            public final void onError(final String uri, final int code) {
                                 Audio71230.this.trackInfoTask = null;
                                 Audio71230.this.pendingItem = null;
                                 if (Audio71230.this.handler != null) {
@@ -2352,14 +2352,19 @@ public class Audio71230 extends AndromoActivity
                                             // and clears the value.
                                             Audio71230.this.lastBadHtml = pendingItem.uri;
                                             Audio71230.this.removeDialog(3);
-                                            Toast.makeText((Context)Audio71230.this, s, 1).show();
+                                            Toast.makeText((Context)Audio71230.this, R.string.unable_to_get_track_info, 1).show();
                                         }
                                     });
                                 }
                             }
 
                             @Override
-                            public final void onMetadataReady(final TrackMetadata trackMetadata) {
+                            public final void onMetadata(final TrackMetadata trackMetadata) {
+                                // A failed lookup, reported through onError, ends with the empty
+                                // metadata: nothing more to show.
+                                if (trackMetadata == TrackMetadata.empty()) {
+                                    return;
+                                }
                                 Audio71230.this.lastBadHtml = null;
                                 Audio71230.this.showTrackInfo(pendingItem, trackMetadata);
                             }
@@ -2373,27 +2378,33 @@ public class Audio71230 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final FileMetadataTask.FileMetadataListener fileMetadataListener = new FileMetadataTask.FileMetadataListener() {
+                final TrackInfoCallback fileMetadataListener = new TrackInfoCallback() {
                     @Override
-                    public final void onFailed(final String s) {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
                         Audio71230.this.trackInfoTask = null;
                         Audio71230.this.pendingItem = null;
-                        if (Audio71230.this.handler != null) {
-                            Audio71230.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio71230.this.removeDialog(3);
-                                    if (s != null) {
-                                        Toast.makeText((Context)Audio71230.this, s, 1).show();
+                        // An unreadable file closes the progress dialog with a toast.
+                        if (trackInfo == null) {
+                            if (Audio71230.this.handler != null) {
+                                Audio71230.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Audio71230.this.removeDialog(3);
+                                        Toast.makeText((Context)Audio71230.this, R.string.unable_to_get_track_info, 1).show();
                                     }
-                                }
-                            });
+                                });
+                            }
+                            return;
                         }
-                    }
-
-                    @Override
-                    public final void onMetadataReady(final TrackMetadata trackMetadata) {
-                        Audio71230.this.showTrackInfo(pendingItem, trackMetadata);
+                        // Runs on the main thread: the file's tags fill artist, album and year.
+                        Audio71230.this.removeDialog(3);
+                        Audio71230.this.applyTrackInfo(pendingItem, null);
+                        Audio71230.this.trackInfoArtist = trackInfo.artist;
+                        Audio71230.this.trackInfoAlbum = trackInfo.album;
+                        Audio71230.this.trackInfoYear = trackInfo.year;
+                        Audio71230.this.trackInfoScrollY = 0;
+                        Audio71230.this.showingTrackInfo = true;
+                        Audio71230.this.showDialog(2);
                     }
                 };
                 if (pendingItem.isAsset()) {
@@ -2723,7 +2734,7 @@ public class Audio71230 extends AndromoActivity
                 // already holds this one. It never takes the list with no service, or while the
                 // service holds a different playlist.
                 if (Audio71230.this.audioService == null
-                        || Audio71230.this.audioService.getPlaylist() != null && !Audio71230.this.audioService.getPlaylist().isSamePlaylist(Audio71230.this.playlist)) {
+                        || Audio71230.this.audioService.getPlaylist() != null && !Audio71230.this.audioService.getPlaylist().matches(Audio71230.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio71230.this.getRepeatMode();
@@ -2744,7 +2755,7 @@ public class Audio71230 extends AndromoActivity
                     Audio71230.this.savePlaylist();
                     if (updateService) {
                         Audio71230.this.audioService.setPlaylist(Audio71230.this.playlist);
-                        Audio71230.this.audioService.playerType = 0;
+                        Audio71230.this.audioService.startIndex = 0;
                     }
                     Audio71230.this.updatePlaybackUi();
                     if (Audio71230.this.audioService != null && Audio71230.this.isCurrentPlaylistPlaying() && Audio71230.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2760,7 +2771,7 @@ public class Audio71230 extends AndromoActivity
             else if ("com.pridetia.quranaudiolengkap30juz.Audio71230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Audio71230.this.audioService == null
-                        || Audio71230.this.audioService.getPlaylist() != null && !Audio71230.this.audioService.getPlaylist().isSamePlaylist(Audio71230.this.playlist)) {
+                        || Audio71230.this.audioService.getPlaylist() != null && !Audio71230.this.audioService.getPlaylist().matches(Audio71230.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio71230.this.getRepeatMode();
@@ -2775,7 +2786,7 @@ public class Audio71230 extends AndromoActivity
                     Audio71230.this.updateModeIndicators();
                     if (updateService) {
                         Audio71230.this.audioService.setPlaylist(Audio71230.this.playlist);
-                        Audio71230.this.audioService.playerType = 0;
+                        Audio71230.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -2917,10 +2928,10 @@ public class Audio71230 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2929,8 +2940,8 @@ public class Audio71230 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record flagged downloaded is unflagged when storage is
                                     // unavailable or its file is gone.
@@ -2944,7 +2955,7 @@ public class Audio71230 extends AndromoActivity
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2952,12 +2963,12 @@ public class Audio71230 extends AndromoActivity
                                 // Queued items are downloaded only when downloading is allowed and
                                 // the item is cacheable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadSimple(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2980,7 +2991,7 @@ public class Audio71230 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2995,8 +3006,8 @@ public class Audio71230 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.isCached(cacheItem.fileName)) {
                                         continue;
@@ -3011,7 +3022,7 @@ public class Audio71230 extends AndromoActivity
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
