@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards metadata fetched for one item back to the outer activity.
  */
-final class Audio71204$16 implements MetadataFetchTask.TrackListener {
+final class Audio71204$16 implements StreamInfoTask.TrackListener {
 	final Audio71204 outer;
 
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio71204$16 implements MetadataFetchTask.TrackListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-	    Audio71204.showTrackInfo(outer, item, metadata);
+	    outer.showTrackInfo(item, metadata);
     }
 
     @Override

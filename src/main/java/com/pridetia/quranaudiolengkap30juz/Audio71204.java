@@ -266,7 +266,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
      * onSaveInstanceState no longer stores the item, so recreation does not refetch it. The dialog
      * swap is posted to the handler created in the constructor.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         this.currentTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -283,7 +283,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         // for example, "Track" and "Live" give "Track\n\nLive".
                         Audio71204.this.trackInfoTitle = info.getStreamTitle().length() > 0?item.title + newline + newline + info.getStreamTitle():item.title;
                         // status 0 shows as offline; any other value shows as online.
-                        shoutcastInfo = Audio71204.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        shoutcastInfo = Audio71204.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -427,7 +427,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.selectedColor;
                     break;
                 default:
@@ -568,7 +568,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if(svcPlaylist != null) {
                 Playlist.prepare();
-                if(!svcPlaylist.isSame(this.playlist)) {
+                if(!svcPlaylist.isEqualTo(this.playlist)) {
                     if(!svcPlaylist.matches(loaded)) {
                         return;
                     }
@@ -595,11 +595,11 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                loaded.playerState = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loaded);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -629,20 +629,19 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accentColor) {
         if(accentColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, theme);
-                this.selectedColor = accentColor = ThemeUtils.getContrastColor(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.selectedColor = accentColor = primaryColor;
             }
         } else {
             this.selectedColor = accentColor;
         }
 
         this.inactiveColor = this.selectedColor;
-        int theme1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(theme1 != 0) {
-            int primaryColor1 = ThemeUtils.getPrimaryColor(this, theme1);
-            this.inactiveColor = ThemeUtils.getInactiveColor(primaryColor1, this.selectedColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme1), this.selectedColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -706,7 +705,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(ai != null) {
-                    if(ai.trackType.isLiveStream()) {
+                    if(ai.type.isLiveStream()) {
                         // The literal 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
@@ -714,7 +713,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", ai);
-                        serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(serviceIntent);
                     }
@@ -757,8 +756,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         AudioItem track = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -833,7 +832,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio71204_PlaylistManager.setPlaylist(builder.build());
+        Audio71204_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71204_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71204_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71204_track_descriptions);
@@ -982,7 +981,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 if(prefsEd != null) {
                     prefsEd.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        prefsEd.putString("playerState", this.playlist.playerState.name());
+                        prefsEd.putString("playerState", this.playlist.playbackState.name());
                         prefsEd.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1052,7 +1051,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         if(this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     int path = this.audioService.getDuration();
                     this.seekBar.setMax(path);
                     // The title is replaced only when there is no title view yet, no status text,
@@ -1136,7 +1135,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.action.SAVE", null, this, Audio71204_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71204_playlist.json");
-        Audio71204_PlaylistManager.setPlaylist(this.playlist);
+        Audio71204_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1176,7 +1175,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio71204.this.audioService = (AudioService)binder.serviceReference.get();
+            Audio71204.this.audioService = (AudioService)binder.serviceRef.get();
             Audio71204.this.serviceBound = true;
             Audio71204.this.refreshPlaybackUi();
             // A paused player on this list restarts the blinking time label after the bind.
@@ -1193,8 +1192,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 if(svcPlaylist != null && svcPlaylist.size() != 0) {
                     if(Audio71204.this.playlist.matches(svcPlaylist)) {
                         Audio71204.this.playlist = svcPlaylist;
-                        Audio71204.this.audioService.retryCount = 0;
-                        Audio71204.this.audioService.setAutoResume(false);
+                        Audio71204.this.audioService.startIndex = 0;
+                        Audio71204.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio71204.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1203,8 +1202,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio71204.this.audioService.setPlaylist(Audio71204.this.playlist);
-                    Audio71204.this.audioService.retryCount = 0;
-                    Audio71204.this.audioService.setAutoResume(false);
+                    Audio71204.this.audioService.startIndex = 0;
+                    Audio71204.this.audioService.setAutoStart(false);
                 }
 
                 // Autoplay that refreshPlaylistView could not run without a service runs here.
@@ -1229,7 +1228,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Audio71204.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            Audio71204.this.audioCacheService = (AudioCacheService)binder.serviceRef.get();
             Audio71204.this.cacheBound = true;
             // The shared audio_cache.dat is loaded before this activity's own cache file is passed
             // to mergeAndDelete.
@@ -1341,7 +1340,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getNameResId(this);
+            this.defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1385,7 +1384,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         // When the playlist manager is already active, no new load is sent; the result arrives
         // through PlaylistManagerReceiver. needRefreshAction is recomputed only on a fresh start,
         // because recreation already restored it from the bundle.
-        if(!Audio71204_PlaylistManager.isActive(this)) {
+        if(!Audio71204_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio71204_track_types, R.array.Audio71204_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1423,7 +1422,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1500,7 +1499,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         if(id == R.id.play) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
@@ -1542,7 +1541,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if(this.playlist != null) {
-                this.playlist.next(AdvanceReason.MANUAL);
+                this.playlist.advance(AdvanceReason.MANUAL);
                 adapter = this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1579,7 +1578,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -1677,7 +1676,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         if(playlistItem != null) {
                             String title = this.getNowPlayingText(playlistItem);
                             if(title.length() == 0) {
-                                title = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultColor)});
+                                title = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1716,8 +1715,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     if(this.audioService != null && this.playlist != null) {
                         boolean match = this.playlist.matches(this.audioService.getPlaylist());
                         if(match && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1729,14 +1728,14 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         // Live streams and non-downloadable items are ignored without a message.
                         // Without a bound cache service the request is sent as a DOWNLOAD intent
                         // with AUTOPLAY false.
-                        if(ai8 != null && ai8.isDownloadable() && !ai8.trackType.isLiveStream()) {
+                        if(ai8 != null && ai8.isDownloadable() && !ai8.type.isLiveStream()) {
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", ai8.uri);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.download(ai8.uri);
+                                this.audioCacheService.downloadSimple(ai8.uri);
                             }
                         }
                     }
@@ -1744,7 +1743,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         AudioItem ai5 = this.playlist.getItem(index);
-                        if(ai5 != null && ai5.isDownloadable() && !ai5.trackType.isLiveStream()) {
+                        if(ai5 != null && ai5.isDownloadable() && !ai5.type.isLiveStream()) {
                             // Two IdGenerator values give the play and load PendingIntents
                             // distinct request codes. With flags 0, getService returns an existing
                             // PendingIntent whose intent differs only in extras, which would keep
@@ -1760,7 +1759,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                 playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", pl2.id);
                             }
 
-                            playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71204_PlaylistManager.getPrefix());
+                            playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71204_PlaylistManager.getActionPrefix());
                             if(title1 != null && !title1.isEmpty()) {
                                 playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title1);
                             }
@@ -1774,7 +1773,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                 // download-then-play request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY true and the play PendingIntent attached.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(ai5.uri, false, true, pintent);
+                                    this.audioCacheService.download(ai5.uri, false, true, pintent);
                                 } else {
                                     intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", ai5.uri);
@@ -1798,8 +1797,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         // current track of the playlist the service is playing. Other rows are
                         // ignored, except that 18 still resets a cached position.
                         if(matches && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
@@ -1813,16 +1812,16 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         // reset too. For any other row, only the cached position is reset, and
                         // only while the cache service is bound.
                         if(matches && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1904,7 +1903,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1966,7 +1965,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             // Share prefers the service's now-playing text, except the no_track placeholder, plus
             // the uri of a remote current item. Next comes the playlist's current item, and last
             // the app name template.
-            if(this.audioService != null && this.audioService.isPrepared()) {
+            if(this.audioService != null && this.audioService.hasTrack()) {
                 String ai = this.audioService.getNowPlayingText();
                     if(ai != null && ai.length() > 0 && !ai.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{ai});
@@ -1986,7 +1985,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.defaultColor)});
+                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
             }
 
             intent = new Intent("android.intent.action.SEND");
@@ -2236,12 +2235,19 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             // callback ends in showTrackInfo, which removes this dialog.
             final AudioItem perms1 = this.pendingItem;
             if(perms1 != null) {
-                if(perms1.trackType.isLiveStream()) {
+                if(perms1.type.isLiveStream()) {
                     // A null uri, or one equal to lastBadHtml, skips the stream query and shows
                     // the dialog with empty metadata.
                     if(this.isDifferentFromLast(perms1.uri)) {
                         this.pendingItem = perms1;
-                        StreamInfoTask task = new StreamInfoTask(metadata -> Audio71204.this.showTrackInfo(perms1, metadata));
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
+                            public void onMetadata(TrackMetadata metadata) {
+                                Audio71204.this.showTrackInfo(perms1, metadata);
+                            }
+
+                            public void onError(String uri, int code) {
+                            }
+                        });
                         this.currentTask = task;
                         task.execute(new String[]{perms1.uri});
                     } else {
@@ -2250,15 +2256,15 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     this.pendingItem = perms1;
                     if(perms1.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadata -> Audio71204.this.showTrackInfo(perms1, metadata));
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfo -> Audio71204.this.showTrackInfo(perms1, TrackMetadata.empty()));
                         this.currentTask = assetTask;
 
                         try {
                             String assetPath = perms1.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            if(this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
-                                assetPath = this.playlist.audioFolder + "/" + assetPath;
+                            if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                assetPath = this.playlist.folder + "/" + assetPath;
                             }
 
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2277,7 +2283,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(metadata -> Audio71204.this.showTrackInfo(perms1, metadata));
+                        FileMetadataTask fileTask = new FileMetadataTask(trackInfo -> Audio71204.this.showTrackInfo(perms1, TrackMetadata.empty()));
                         this.currentTask = fileTask;
                         fileTask.execute(new String[]{perms1.uri});
                     }
@@ -2454,7 +2460,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Saving is skipped while the playlist manager is busy.
-        if(this.playlistExpandable && !Audio71204_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio71204_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2549,7 +2555,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 // stamped onto the new list.
                 RepeatMode activityTitle = Audio71204.this.getRepeatMode();
                 ShuffleMode saved = Audio71204.this.getShuffleMode();
-                Playlist playlistId = Audio71204_PlaylistManager.getPlaylist();
+                Playlist playlistId = Audio71204_PlaylistManager.getCurrentPlaylist();
                 if(playlistId != null) {
                     Audio71204.this.playlist = playlistId;
                     Audio71204.this.playlist.repeatMode = activityTitle;
@@ -2561,7 +2567,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     Audio71204.this.savePlaylist();
                     if(stateObj) {
                         Audio71204.this.audioService.setPlaylist(Audio71204.this.playlist);
-                        Audio71204.this.audioService.retryCount = 0;
+                        Audio71204.this.audioService.startIndex = 0;
                     }
 
                     Audio71204.this.refreshPlaybackUi();
@@ -2582,7 +2588,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
                 RepeatMode activityTitle1 = Audio71204.this.getRepeatMode();
                 ShuffleMode saved1 = Audio71204.this.getShuffleMode();
-                Playlist playlistId1 = Audio71204_PlaylistManager.getPlaylist();
+                Playlist playlistId1 = Audio71204_PlaylistManager.getCurrentPlaylist();
                 if(playlistId1 != null) {
                     Audio71204.this.playlist = playlistId1;
                     Audio71204.this.playlist.repeatMode = activityTitle1;
@@ -2595,7 +2601,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     // request built in expandPlaylist already sets SAVE_AFTER_EXPANDING to true.
                     if(stateObj) {
                         Audio71204.this.audioService.setPlaylist(Audio71204.this.playlist);
-                        Audio71204.this.audioService.retryCount = 0;
+                        Audio71204.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2745,8 +2751,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean hasExternalStorage = CacheSettings.isExternalStorageAvailable();
-                boolean cellularDownload = CacheSettings.isCellularDownloadAllowed();
+                boolean hasExternalStorage = CacheSettings.isCacheEnabled();
+                boolean cellularDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     // currentCacheItem is true only when the service plays this playlist; only
                     // then can a row be the service's current track.
@@ -2773,7 +2779,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                     if(hasExternalStorage && this.activity.audioCacheService != null && cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists()) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -2783,15 +2789,15 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED items start downloading only when cellular downloads are
                                 // allowed, and never for live or non-downloadable items.
                                 if(cellularDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Rows marked PLAYING or STREAMING that are not the service's
                                     // current track become STOPPED. When the service plays another
                                     // list, every such row is stopped.
                                     if(!currentCacheItem || !streaming) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2803,14 +2809,14 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             if(currentCacheItem && streaming) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2838,7 +2844,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                     if(hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
