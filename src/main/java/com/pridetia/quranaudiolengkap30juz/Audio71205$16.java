@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71205$16
-implements StreamInfoTask.DownloadListener {
+implements StreamInfoTask.TrackListener {
 
 Audio71205$16(Audio71205 audio71205, AudioItem item) {
     owner = audio71205;
@@ -10,7 +10,7 @@ Audio71205$16(Audio71205 audio71205, AudioItem item) {
 
 @Override
 public final void onMetadata(TrackMetadata meta) {
-    Audio71205.showTrackInfo(owner, item, meta);
+    owner.showTrackInfo(item, meta);
 }
 
 /**

@@ -275,7 +275,7 @@ public class Audio71205 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameResId == -1)
-            defaultNameResId = AppNameHelper.getDefaultNameResId(this);
+            defaultNameResId = AppInfo.getDefaultColor(this);
 
         // restore the track info state
         boolean showingInfo;
@@ -319,7 +319,7 @@ public class Audio71205 extends AndromoActivity
 		autoPlayOnStart = savedInstanceState == null && !playingFromNotification;
 		// Without a running playlist manager, a static list is built here from the resource
 		// arrays. An expandable list is loaded from the saved file instead.
-		if (!Audio71205_PlaylistManager.isRunning(this)) {
+		if (!Audio71205_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio71205_track_types, R.array.Audio71205_track_files);
 			if (!playlistExpandable) {
@@ -327,8 +327,8 @@ public class Audio71205 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				// This is the same playlist id that expandPlaylist assigns, so lists built here
 				// and by expansion carry one id.
-				playlistExpander.playlistId = "Audio71205/playlist_496147_504518_71205";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+				playlistExpander.id = "Audio71205/playlist_496147_504518_71205";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
 						R.array.Audio71205_track_files, R.array.Audio71205_track_titles,
 						R.array.Audio71205_track_descriptions, R.array.Audio71205_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -399,9 +399,9 @@ public class Audio71205 extends AndromoActivity
 			// this makes the service reference the specified list
 			audioService.setPlaylist(playlist);
 			// set audio service start position to beginning
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			// A track the user picks always starts at 0 ms and skips any saved resume position.
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 			// then, create an intent to start it
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -612,10 +612,14 @@ public class Audio71205 extends AndromoActivity
                     if (isNewBadHtml(info.uri)) {
 	                    pendingTrackInfoItem = info;
 
-                        StreamInfoTask.StreamInfoTaskDone callback = new StreamInfoTask.StreamInfoTaskDone() {
+                        StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void done(TrackMetadata meta) {
+                            public void onMetadata(TrackMetadata meta) {
                                 showTrackInfo(info, meta);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -629,18 +633,19 @@ public class Audio71205 extends AndromoActivity
                     pendingTrackInfoItem = info;
 
                     // file-based track (asset or external)
-                    final TrackInfoTask.TrackInfoTaskDone callback = new TrackInfoTask.TrackInfoTaskDone() {
+                    // showTrackInfo shows no file tags: artist, album and year stay blank.
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void done(TrackMetadata meta) {
-                            showTrackInfo(info, meta);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfo(info, TrackMetadata.empty());
                         }
                     };
                     if (info.isAsset()) {
-                        AssetMetadataRetriever assetTask = new AssetMetadataRetriever(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoLoader = assetTask;
                         try {
                             String assetName = info.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -660,7 +665,7 @@ public class Audio71205 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileMetadataRetriever fileTask = new FileMetadataRetriever(callback);
+                        FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoLoader = fileTask;
                         fileTask.execute(new String[]{info.uri});
                     }
@@ -683,7 +688,7 @@ public class Audio71205 extends AndromoActivity
      * Called from the fetch callbacks. The fetch fields are cleared at once, and the dialog work
      * is posted to the handler so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem info, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem info, final TrackMetadata meta) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -710,7 +715,7 @@ public class Audio71205 extends AndromoActivity
                             trackInfoTitle = info.title;
 
                         // Any non-zero status reads as online.
-                        int resid = meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resid = meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         description =
                                 getString(resid) + n
                                         + getString(R.string.metadata_current_listeners,
@@ -846,7 +851,7 @@ public class Audio71205 extends AndromoActivity
                  String text = "";
                  // Service text is used only while the service is active and not showing the
                  // no-track label. Remote tracks then add their URI.
-                 if (audioService != null && audioService.isActive()) {
+                 if (audioService != null && audioService.hasTrack()) {
                      // currently playing
                      String title = audioService.getNowPlayingText();
                      if (title != null && title.length() > 0) {
@@ -873,7 +878,7 @@ public class Audio71205 extends AndromoActivity
                  if (text.length() == 0) {
                      // still haven't figured out what to write
                      text = getString(R.string.listening_to,
-                             AppNameHelper.getName(this, defaultNameResId));
+                             AppInfo.getAppName(this, defaultNameResId));
                  }
 
                  Intent sendIntent = new Intent();
@@ -970,7 +975,7 @@ public class Audio71205 extends AndromoActivity
         	servicePlaylist.shuffleMode = mode;
             // only reshuffle if the playlists differ
         	if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
         		servicePlaylist.shuffle();
 		}
 
@@ -1057,7 +1062,7 @@ public class Audio71205 extends AndromoActivity
 	                break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:
@@ -1165,7 +1170,7 @@ public class Audio71205 extends AndromoActivity
                     // this makes the service reference the specified list
                     audioService.setPlaylist(playlist);
                     // set audio service start position to beginning
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // then, create an intent to start it
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1195,7 +1200,7 @@ public class Audio71205 extends AndromoActivity
 				// shown list's cursor moves and the rows are redrawn, and playback is not started.
 				if (isCurrentPlaylistPlaying()) {
                     // if the current track is actually playing, ask the service to go to the previous one
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1216,7 +1221,7 @@ public class Audio71205 extends AndromoActivity
                 } else {
                     if (playlist != null) {
                         // otherwise change the list's current track and update the list
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1287,7 +1292,7 @@ public class Audio71205 extends AndromoActivity
     }
 
     @Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1298,7 +1303,7 @@ public class Audio71205 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int section) {
+	public void onCreateItemContextMenu(ContextMenu menu, int section) {
         if (playlist == null || !playlist.isValidIndex(section))
             return;
 
@@ -1371,7 +1376,7 @@ public class Audio71205 extends AndromoActivity
 							String shareText = describeTrack(targetItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppNameHelper.getName(this, defaultNameResId));
+										AppInfo.getAppName(this, defaultNameResId));
 							}
 
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1424,7 +1429,7 @@ public class Audio71205 extends AndromoActivity
 						// with flags 0 returns an existing match for an equal intent, and extras
 						// are not part of that match. With a shared code, an older PendingIntent
 						// with stale track extras could be returned.
-						int reqCode = IdGenerator.nextId();
+						int reqCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackInfo.title;
                         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null,
@@ -1436,7 +1441,7 @@ public class Audio71205 extends AndromoActivity
 						    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
 						            currentPlaylist.id);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71205_PlaylistManager.getPrefix());
+                                Audio71205_PlaylistManager.prefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
@@ -1444,10 +1449,10 @@ public class Audio71205 extends AndromoActivity
                         // The playlist file load is a PendingIntent of its own, with its own
                         // request code, and rides inside the play intent under
                         // PLAYLIST_LOAD_INTENT.
-                        Intent managerIntent = Audio71205_PlaylistManager.getLoadIntent(this,
+                        Intent managerIntent = Audio71205_PlaylistManager.createLoadIntent(this,
                                 "Audio71205_playlist.json");
                         PendingIntent playlistLoadIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), managerIntent, 0);
+                                IdGenerator.next(), managerIntent, 0);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
                                 playlistLoadIntent);
                         // Playback is wrapped as a PendingIntent so the cache service can fire it
@@ -1519,10 +1524,10 @@ public class Audio71205 extends AndromoActivity
 				// Pause acts only when the service holds this playlist and the chosen row is its
 				// current track. Other rows are ignored.
 				if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1531,10 +1536,10 @@ public class Audio71205 extends AndromoActivity
 				// Stop follows the same rule as pause: this playlist in the service, and the
 				// chosen row as its current track.
 				if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-	                audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+	                audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 	                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		            startService(intent);
 				}
@@ -1547,19 +1552,19 @@ public class Audio71205 extends AndromoActivity
 				// For the service's current track, playback seeks to 0 and the stored cache
 				// position is zeroed as well. For other tracks only the stored position is zeroed,
 				// and only with a bound cache service.
-				if (playlist.isSameAs(audioService.getPlaylist())
+				if (playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 
 					positionUpdated = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getItemKey(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
 					positionUpdated = true;
 				}
@@ -1637,7 +1642,7 @@ public class Audio71205 extends AndromoActivity
 
         Intent i = new Intent(this, SetRingtoneService.class);
         i.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        i.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         i.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
         startService(i);
 	}
@@ -1885,9 +1890,9 @@ public class Audio71205 extends AndromoActivity
     private void applyThemeColors(int swatch) {
         if (swatch == Color.WHITE) {
             // no swatch given - use the color of the toolbar theme
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatch = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, resId));
+                swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 // Without a toolbar theme, accentColor keeps its previous value (0xDFFFFFFF at
                 // first).
                 accentColor = swatch;
@@ -1899,9 +1904,9 @@ public class Audio71205 extends AndromoActivity
         // Shuffle and repeat icons get a tint that ThemeUtils derives from the accent. Play,
         // pause, prev, next and the time texts use the accent itself.
         iconTint = accentColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, resId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1992,12 +1997,12 @@ public class Audio71205 extends AndromoActivity
             boolean uiUpdateRequired = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // have the service
-                    boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem nowPlayingTrack = playingThisPlaylist
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2016,13 +2021,13 @@ public class Audio71205 extends AndromoActivity
 	                            if (cacheItem.downloaded) {
 		                            // A downloaded flag is cleared when caching is off or the file
 		                            // is gone.
-		                            if (!cachingEnabled || !owner.isFileCached(cacheItem.filePath)) {
+		                            if (!cachingEnabled || !owner.isFileCached(cacheItem.fileName)) {
 			                            // the file for the item is missing - mark it as not downloaded
 			                            owner.audioCacheService.setDownloaded(uri, false);
 			                            uiUpdateRequired = true;
 		                            }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                            if (cachingEnabled && owner.isFileCached(cacheItem.filePath)) {
+		                            if (cachingEnabled && owner.isFileCached(cacheItem.fileName)) {
 			                            owner.audioCacheService.setDownloaded(uri, true);
 		                            } else {
 			                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2074,7 +2079,7 @@ public class Audio71205 extends AndromoActivity
                             if (owner.audioCacheService.contains(uri)) {
 	                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 	                            if (cacheItem.downloaded) {
-		                            if (!cachingEnabled || !owner.isFileCached(cacheItem.filePath)) {
+		                            if (!cachingEnabled || !owner.isFileCached(cacheItem.fileName)) {
 			                            // the file for the item is missing - mark it as not downloaded
 			                            owner.audioCacheService.setDownloaded(uri, false);
 		                            } else {
@@ -2083,7 +2088,7 @@ public class Audio71205 extends AndromoActivity
 			                            continue;
 		                            }
 	                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                            if (cachingEnabled && owner.isFileCached(cacheItem.filePath)) {
+		                            if (cachingEnabled && owner.isFileCached(cacheItem.fileName)) {
 			                            owner.audioCacheService.setDownloaded(uri, true);
 		                            } else {
 			                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2147,12 +2152,12 @@ public class Audio71205 extends AndromoActivity
 		            // When the service already holds this playlist, the activity switches to the
 		            // service's instance. Index and shuffle-order changes from either side then
 		            // land on one object.
-		            if (playlist.isSameAs(servicePlaylist)) {
+		            if (playlist.matches(servicePlaylist)) {
 			            // use the service's copy of this playlist
 			            playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2161,8 +2166,8 @@ public class Audio71205 extends AndromoActivity
             	} else {
 					// the playlist in the service is empty - give it ours
 					audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
             	}
 
             	// A track requested through the intent wins over autoplay of track 0. Afterwards
@@ -2231,7 +2236,7 @@ public class Audio71205 extends AndromoActivity
                 "Audio71205_playlist.json");
         // The playlist goes over through a static setter before the service starts, because the
         // SAVE intent carries only the file name.
-        Audio71205_PlaylistManager.setPlaylist(playlist);
+        Audio71205_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2267,7 +2272,7 @@ public class Audio71205 extends AndromoActivity
         if (musicControlSeekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 musicControlSeekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                 	musicControlSeekBar.setMax(audioService.getDuration());
 			        // The title is pulled from the service when the cached view was dropped
 			        // (onStop and playTrack null it), when nothing is stored, or when the no-track
@@ -2342,7 +2347,7 @@ public class Audio71205 extends AndromoActivity
      * actually playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2476,14 +2481,14 @@ public class Audio71205 extends AndromoActivity
 					// The sync decision is made against the old playlist, before the field is
 					// replaced. A service with no playlist, or one holding this same list,
 					// receives the new one.
-					syncService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					syncService = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
                 // maintain playback modes
 			    Playlist.RepeatMode repeatMode = getRepeatMode();
 			    Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio71205_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71205_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2497,7 +2502,7 @@ public class Audio71205 extends AndromoActivity
 
                     if (syncService) {
 	                    audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2514,14 +2519,14 @@ public class Audio71205 extends AndromoActivity
 			    boolean syncService = false;
 			    if (audioService != null) {
             	    Playlist servicePlaylist = audioService.getPlaylist();
-				    syncService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+				    syncService = servicePlaylist == null || servicePlaylist.matches(playlist);
 			    }
 
                 // maintain playback modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio71205_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71205_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2533,7 +2538,7 @@ public class Audio71205 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2564,11 +2569,11 @@ public class Audio71205 extends AndromoActivity
 
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.prepareMerge();
-            if (!currentPlaylist.contentEquals((Object) playlist)) {
+            Playlist.prepare();
+            if (!currentPlaylist.isEqualTo((Object) playlist)) {
                 // When the service list differs in content and is not the same playlist, the
                 // method returns without handing anything to the service.
-                if (!currentPlaylist.isSameAs(newPlaylist))
+                if (!currentPlaylist.matches(newPlaylist))
                     return;
 
                 // carry the service's current track over to the new playlist
@@ -2591,11 +2596,11 @@ public class Audio71205 extends AndromoActivity
             }
             // Whenever the service has a playlist, the new list takes over the service's player
             // state before it replaces the service list.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
 		audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
 	}
 
 	@Override
@@ -2604,8 +2609,8 @@ public class Audio71205 extends AndromoActivity
         // Only expandable lists are revisited. An EXPANDED status starts a new expansion, and
         // SAVED reloads the file with DAY_IN_MILLIS as the max age.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
-        	PlaylistStatus status = Audio71205_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+        	PlaylistStatus status = Audio71205_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2784,7 +2789,7 @@ public class Audio71205 extends AndromoActivity
                     if (playlist != null) {
 		                // The player state is stored by enum name, next to the current index (-1
 		                // when there is none).
-		                e.putString("playerState", playlist.playerState.name());
+		                e.putString("playerState", playlist.playbackState.name());
             		    e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2809,12 +2814,12 @@ public class Audio71205 extends AndromoActivity
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71205.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio71205_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio71205/playlist_496147_504518_71205";
+        playlistExpander.id = "Audio71205/playlist_496147_504518_71205";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio71205_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio71205_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio71205_track_files);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -2884,7 +2889,7 @@ public class Audio71205 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
                 // a track was requested from outside
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this means: the service is stopped, or it is
                 // paused on a different playlist. A pause on this same playlist does not start
                 // track autoPlayTrackIndex.
@@ -2898,7 +2903,7 @@ public class Audio71205 extends AndromoActivity
                 if (!autoPlayOnStart)
                     return;
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // Same rule as the requested-track case: track 0 starts only when the service is
                 // stopped, or is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
