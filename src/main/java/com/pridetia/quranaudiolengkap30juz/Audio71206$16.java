@@ -1,13 +1,13 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71206$16 implements TrackMetadataTask.TrackListener {
+final class Audio71206$16 implements StreamInfoTask.TrackListener {
     final Audio71206 owner;
     final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio71206.access$3300(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio71206$16 implements TrackMetadataTask.TrackListener {
     {
         // Only codes -3 and -1 record the message. Any other error code is ignored here.
         if(i == -3 || i == -1)
-            owner.metadataError = s;
+            owner.lastBadHtml = s;
     }
 
     Audio71206$16(Audio71206 audio, AudioItem audioitem)

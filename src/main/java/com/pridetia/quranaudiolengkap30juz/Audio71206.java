@@ -157,7 +157,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 s += ")";
             }
-            if (item.showsUri()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -237,7 +237,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         this.startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -256,13 +256,13 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                         Audio71206.this.trackInfoShoutcast = "";
                     } else {
                         Audio71206.this.trackInfoTitle = item.title;
-                        if (metadata.getSongTitle().length() > 0) {
-                            Audio71206.this.trackInfoTitle += property + property + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            Audio71206.this.trackInfoTitle += property + property + metadata.getStreamTitle();
                         }
                         // One fact per line, joined with the platform line separator: status,
                         // current and unique listeners, peak, maximum, bitrate. A status of 0
                         // reads as offline; anything else reads as online.
-                        Audio71206.this.trackInfoShoutcast = Audio71206.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio71206.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio71206.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio71206.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio71206.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        Audio71206.this.trackInfoShoutcast = Audio71206.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio71206.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio71206.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio71206.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio71206.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                     }
                     Audio71206.this.trackInfoArtist = "";
                     Audio71206.this.trackInfoAlbum = "";
@@ -313,7 +313,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // The service's list is shuffled separately only when isSameList says it is not
                 // this activity's list. That list was already shuffled above and would otherwise
                 // be shuffled twice.
-                if ((this.playlist != null) ? (!playlist.isSameList(this.playlist)) : true) {
+                if ((this.playlist != null) ? (!playlist.isEqualTo(this.playlist)) : true) {
                     playlist.shuffle();
                 }
             }
@@ -350,7 +350,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -477,9 +477,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the color to be taken from the toolbar theme. If the theme is absent,
         // activeColor keeps its previous value.
         if (activeColor == -1) {
-            final int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.activeColor = activeColor;
             }
         }
@@ -489,9 +489,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         // The inactive color starts equal to the active one and is replaced by a tint of it when a
         // toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -544,7 +544,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     item = this.playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(type) }), 1).show();
                     }
                     else if (!this.hasPhone() && type == 1) {
@@ -596,7 +596,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         }
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", currentIndex);
@@ -668,7 +668,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         // the same JSON file that loadPlaylist reads.
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71206_PlaylistManager.class);
         final Playlist.PlaylistExpander playlist_PlaylistExpander = new Playlist.PlaylistExpander(this);
-        playlist_PlaylistExpander.playlistId = "Audio71206/playlist_496147_504518_71206";
+        playlist_PlaylistExpander.id = "Audio71206/playlist_496147_504518_71206";
         final Playlist.PlaylistExpander playlist_PlaylistExpander2 = playlist_PlaylistExpander;
         playlist_PlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         final Playlist.PlaylistExpander playlist_PlaylistExpander3 = playlist_PlaylistExpander2;
@@ -678,7 +678,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         final Playlist.PlaylistExpander playlist_PlaylistExpander5 = playlist_PlaylistExpander4;
         playlist_PlaylistExpander5.ownerClassName = this.getClass().getName();
         final Playlist build = playlist_PlaylistExpander5.build();
-        Audio71206_PlaylistManager.setCurrentPlaylist(build);
+        Audio71206_PlaylistManager.setPlaylist(build);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71206_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71206_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71206_track_descriptions);
@@ -703,7 +703,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
                     // Autoplay here does not interrupt playback. It starts only when the service
                     // is stopped, or paused on a different playlist.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -717,7 +717,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     if (!this.autoPlayFirst) {
                         return;
                     }
-                    final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                         this.playTrack(0);
                     }
@@ -816,7 +816,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     private boolean isPlaylistActive() {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
     }
     
     private boolean canWriteSettings() {
@@ -881,9 +881,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     // reads no_track. playTrack nulls titleView to force this path for a new
                     // track.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String format;
                     // A position of -1 means none is known, and the bar and clock then show zero.
                     if (position != -1) {
@@ -951,13 +951,13 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.action.SAVE", null, this, Audio71206_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71206_playlist.json");
         // The playlist is set as the manager's current one before the SAVE intent is sent.
-        Audio71206_PlaylistManager.setCurrentPlaylist(this.playlist);
+        Audio71206_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
     }
     
     private void startBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -967,19 +967,19 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different list from this one, the new list is handed
                 // over only if it is the same playlist as the service's. Otherwise the service
                 // keeps playing its own list untouched.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own current index is kept only if it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -999,10 +999,10 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service whenever the service has a
                 // playlist.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -1010,7 +1010,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
      * False whenever the cache service is not bound or the file name is null or empty.
      */
     private boolean isCachedFileAvailable(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
     
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1019,8 +1019,8 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             Audio71206.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio71206.this.serviceBound = true;
             Audio71206.this.updateControls();
-            if (Audio71206.this.audioService != null && Audio71206.this.isPlaylistActive() && Audio71206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio71206.this.blinker != null) {
-                Audio71206.this.blinker.stop();
+            if (Audio71206.this.audioService != null && Audio71206.this.isPlaylistActive() && Audio71206.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio71206.this.blinker != null) {
+                Audio71206.this.blinker.start();
             }
             if (Audio71206.this.playlist != null && Audio71206.this.audioService != null) {
                 Playlist playlist = Audio71206.this.audioService.getPlaylist();
@@ -1028,9 +1028,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     // If the service already holds the same playlist, the activity adopts the
                     // service's instance, so both share one object and one current index. A
                     // service with no playlist or an empty one gets this activity's list instead.
-                    if (Audio71206.this.playlist.isSameAs(playlist)) {
+                    if (Audio71206.this.playlist.matches(playlist)) {
                         Audio71206.this.playlist = playlist;
-                        Audio71206.this.audioService.startTrack = 0;
+                        Audio71206.this.audioService.startIndex = 0;
                         Audio71206.this.audioService.setAutoStart(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio71206.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1040,7 +1040,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     Audio71206.this.audioService.setPlaylist(Audio71206.this.playlist);
-                    Audio71206.this.audioService.startTrack = 0;
+                    Audio71206.this.audioService.startIndex = 0;
                     Audio71206.this.audioService.setAutoStart(false);
                 }
                 if (Audio71206.this.autoPlayTrack >= 0) {
@@ -1100,7 +1100,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (Audio71206.this.audioService != null && Audio71206.this.seekBar != null) {
-                final int position = Audio71206.this.audioService.getPosition();
+                final int position = Audio71206.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio71206.this.seekBar.setProgress(position);
                     Audio71206.this.setCurrentTime(TimeFormatter.format(position));
@@ -1150,7 +1150,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return Audio71206.parentChecker.check(this, "material");
+        return Audio71206.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1169,7 +1169,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1228,7 +1228,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrack = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or at track 0 when there is no
                     // playlist.
@@ -1402,7 +1402,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         final AudioItem item3 = this.playlist.getItem(itemId);
                         // Only cacheable, non-stream items can be downloaded for play.
-                        if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             final int next = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = item3.title;
@@ -1416,7 +1416,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio71206_PlaylistManager.newLoadIntent(this, "Audio71206_playlist.json");
+                            final Intent loadIntent = Audio71206_PlaylistManager.createLoadIntent(this, "Audio71206_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, the platform would otherwise return an earlier matching
                             // PendingIntent that still carries its old extras, such as a different
@@ -1456,7 +1456,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadSimple(item4.uri);
                                 break;
@@ -1497,11 +1497,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b2 = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                            b2 = this.playlist.isSelectable(itemId);
+                        if (this.playlist.matches(this.audioService.getPlaylist())) {
+                            b2 = this.playlist.isCurrentIndex(itemId);
                         }
                         if (b2) {
-                            this.audioService.startTrack = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1515,11 +1515,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean b3 = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                            b3 = this.playlist.isSelectable(itemId);
+                        if (this.playlist.matches(this.audioService.getPlaylist())) {
+                            b3 = this.playlist.isCurrentIndex(itemId);
                         }
                         if (b3) {
-                            this.audioService.startTrack = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1537,23 +1537,23 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     boolean b4 = false;
                     // The player is touched only when the chosen track belongs to the list the
                     // service is playing. Otherwise only the stored cache position is reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        b4 = this.playlist.isSelectable(itemId);
+                    if (this.playlist.matches(this.audioService.getPlaylist())) {
+                        b4 = this.playlist.isCurrentIndex(itemId);
                     }
                     boolean changed = false;
                     if (b4) {
-                        this.audioService.startTrack = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         // The stored cache position is reset in both branches, so the track starts
                         // from 0 the next time it plays.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed && this.recyclerView.getAdapter() != null) {
@@ -1646,7 +1646,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appInfo == -1) {
-            this.appInfo = AppInfo.getAppId(this);
+            this.appInfo = AppInfo.getDefaultColor(this);
         }
         boolean b4 = false;
         if (bundle != null) {
@@ -1694,8 +1694,8 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // through the manager.
                 final Playlist.PlaylistExpander playlist_PlaylistExpander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist.
-                playlist_PlaylistExpander.playlistId = "Audio71206/playlist_496147_504518_71206";
-                final Playlist.PlaylistExpander addTrackResources = playlist_PlaylistExpander.addTrackResources(this, R.array.Audio71206_track_files, R.array.Audio71206_track_titles, R.array.Audio71206_track_descriptions, R.array.Audio71206_track_types);
+                playlist_PlaylistExpander.id = "Audio71206/playlist_496147_504518_71206";
+                final Playlist.PlaylistExpander addTrackResources = playlist_PlaylistExpander.fromResources(this, R.array.Audio71206_track_files, R.array.Audio71206_track_titles, R.array.Audio71206_track_descriptions, R.array.Audio71206_track_types);
                 addTrackResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 final Playlist.PlaylistExpander playlist_PlaylistExpander2 = addTrackResources;
                 playlist_PlaylistExpander2.shuffleMode = this.currentShuffleMode();
@@ -1719,7 +1719,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         }
         // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1808,7 +1808,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1886,14 +1886,14 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String listeningTo = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     // The service title is used unless it is empty or the no_track text. The uri
                     // is appended when the item shows it.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2093,19 +2093,23 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             // removeDialog(3), so the next showDialog(3) creates and prepares it afresh.
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream's station info is fetched only when its uri differs from
                     // lastBadHtml. For that one uri, the info dialog opens at once with empty
                     // metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        final StreamInfoTask.TrackListener listener = new StreamInfoTask.TrackListener() {
                             @Override
-                            public void onShoutcastInfo(final TrackMetadata metadata) {
+                            public void onMetadata(final TrackMetadata metadata) {
                                 Audio71206.this.showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(final String uri, final int code) {
+                            }
                         };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        final StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2116,9 +2120,14 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // Non-stream tracks have their tags read. The listener below clears the task state
                 // before the dialog work is posted.
                 this.pendingInfoItem = item;
-                final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+                final TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsRead(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo tags) {
+                        // Tags that could not be read (null) count as empty ones.
+                        final String title = tags != null ? tags.title : "";
+                        final String artist = tags != null ? tags.artist : "";
+                        final String album = tags != null ? tags.album : "";
+                        final String year = tags != null ? tags.year : "";
                         Audio71206.this.trackInfoTask = null;
                         Audio71206.this.pendingInfoItem = null;
                         // Dialog work is posted to the handler, which was created with the
@@ -2148,7 +2157,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // when one is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 // This path requires this.playlist to be non-null.
                 if (item.isAsset()) {
-                    final AssetTagTask task = new AssetTagTask(tagListener);
+                    final AssetMetadataTask task = new AssetMetadataTask(tagListener);
                     this.trackInfoTask = task;
                     try {
                         final String uri = item.uri;
@@ -2175,7 +2184,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                final UrlTagTask task = new UrlTagTask(tagListener);
+                final FileMetadataTask task = new FileMetadataTask(tagListener);
                 this.trackInfoTask = task;
                 task.execute(new String[] { item.uri });
                 return;
@@ -2271,7 +2280,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             final PlaylistStatus status = Audio71206_PlaylistManager.getStatus(this);
             // After a restart, an expanded list is expanded again and a saved one is reloaded with
             // a 24-hour maximum age.
@@ -2472,7 +2481,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (Audio71206.this.audioService != null) {
-                            Audio71206.this.setTrackTitle(Audio71206.this.audioService.getTrackTitle());
+                            Audio71206.this.setTrackTitle(Audio71206.this.audioService.getNowPlayingText());
                         }
                         Audio71206.this.updatePlayPauseButtons(true);
                         Audio71206.this.startBlinking();
@@ -2485,7 +2494,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     case Paused: {
                         Audio71206.this.updatePlayPauseButtons(false);
                         if (Audio71206.this.blinker != null) {
-                            Audio71206.this.blinker.stop();
+                            Audio71206.this.blinker.start();
                             break;
                         }
                         break;
@@ -2525,7 +2534,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio71206.this.getString(R.string.no_track);
                 }
-                else if (Audio71206.this.audioService != null && Audio71206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio71206.this.statusText != null && !Audio71206.this.statusText.equals(Audio71206.this.getString(R.string.no_track))) {
+                else if (Audio71206.this.audioService != null && Audio71206.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio71206.this.statusText != null && !Audio71206.this.statusText.equals(Audio71206.this.getString(R.string.no_track))) {
                     // While stopped, incoming text blanks the title if a track title is still
                     // shown, matching the Stopped handling above. Empty text becomes no_track
                     // instead.
@@ -2558,12 +2567,12 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // playlist or still holds the old one, and in that case the freshly loaded list is
                 // handed to the service below. Evaluated after the swap, it would compare the
                 // service against the new list instead.
-                final boolean b = Audio71206.this.audioService != null && (Audio71206.this.audioService.getPlaylist() == null || Audio71206.this.audioService.getPlaylist().isSameAs(Audio71206.this.playlist));
+                final boolean b = Audio71206.this.audioService != null && (Audio71206.this.audioService.getPlaylist() == null || Audio71206.this.audioService.getPlaylist().matches(Audio71206.this.playlist));
                 // The modes are read before the swap as well, because currentRepeatMode and
                 // currentShuffleMode fall back on this.playlist when no saved value is available.
                 final Playlist.RepeatMode currentRepeatMode = Audio71206.this.currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = Audio71206.this.currentShuffleMode();
-                Playlist loadedPlaylist = Audio71206_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio71206_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     Audio71206.this.playlist = loadedPlaylist;
                     Audio71206.this.playlist.repeatMode = currentRepeatMode;
@@ -2576,11 +2585,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     Audio71206.this.savePlaylist();
                     if (b) {
                         Audio71206.this.audioService.setPlaylist(Audio71206.this.playlist);
-                        Audio71206.this.audioService.startTrack = 0;
+                        Audio71206.this.audioService.startIndex = 0;
                     }
                     Audio71206.this.updateControls();
-                    if (Audio71206.this.audioService != null && Audio71206.this.isPlaylistActive() && Audio71206.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio71206.this.blinker != null) {
-                        Audio71206.this.blinker.stop();
+                    if (Audio71206.this.audioService != null && Audio71206.this.isPlaylistActive() && Audio71206.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio71206.this.blinker != null) {
+                        Audio71206.this.blinker.start();
                     }
                 }
             }
@@ -2589,10 +2598,10 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 Audio71206.this.expandPlaylist();
             }
             else if ("com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio71206.this.audioService != null && (Audio71206.this.audioService.getPlaylist() == null || Audio71206.this.audioService.getPlaylist().isSameAs(Audio71206.this.playlist));
+                final boolean b2 = Audio71206.this.audioService != null && (Audio71206.this.audioService.getPlaylist() == null || Audio71206.this.audioService.getPlaylist().matches(Audio71206.this.playlist));
                 final Playlist.RepeatMode currentRepeatMode2 = Audio71206.this.currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode2 = Audio71206.this.currentShuffleMode();
-                Playlist expandedPlaylist = Audio71206_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio71206_PlaylistManager.getPlaylist();
                 if (expandedPlaylist != null) {
                     Audio71206.this.playlist = expandedPlaylist;
                     Audio71206.this.playlist.repeatMode = currentRepeatMode2;
@@ -2603,7 +2612,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     Audio71206.this.updateRepeatIcon(Audio71206.this.currentRepeatMode());
                     if (b2) {
                         Audio71206.this.audioService.setPlaylist(Audio71206.this.playlist);
-                        Audio71206.this.audioService.startTrack = 0;
+                        Audio71206.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded list was available.
@@ -2650,9 +2659,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoQueue = CacheSettings.isAutoQueue();
+                final boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (sameAs) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2660,7 +2669,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     else {
                         // sameTrack is acted on only together with sameAs, so the item chosen here
                         // matters only when the service plays this list.
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2668,7 +2677,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // Disk reconciliation: a downloaded flag is cleared when caching
@@ -2693,7 +2702,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-queue on, queued items that are cacheable and not
                                 // streams are handed to downloadSimple again.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 }
