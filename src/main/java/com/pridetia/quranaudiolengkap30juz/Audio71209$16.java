@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71209$16 implements MetadataDownloader.DownloadListener
+final class Audio71209$16 implements StreamInfoTask.TrackListener
 {
   final Audio71209 activity;
   final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio71209$16 implements MetadataDownloader.DownloadListener
   }
 
   @Override
-  public final void onMetadataDownloaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio71209.access$3300(this.activity, this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only statuses -3 and -1 keep their message
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.downloadMessage = paramString;
+      this.activity.lastBadHtml = paramString;
   }
 }

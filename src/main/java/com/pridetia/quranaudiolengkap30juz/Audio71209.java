@@ -69,7 +69,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 	private boolean retainingInstance;
 	private ImageButton playButton;
@@ -165,7 +165,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio71209.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Audio71209.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio71209.this.serviceBound = true;
 			Audio71209.this.updatePlaybackUi();
 			// A paused session resumes blinking the current time after a rebind, for example after
@@ -184,8 +184,8 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio71209.this.playlist.matches(servicePlaylist)) {
 						Audio71209.this.playlist = servicePlaylist;
-						Audio71209.this.audioService.retryCount = 0;
-						Audio71209.this.audioService.setAutoResume(false);
+						Audio71209.this.audioService.startIndex = 0;
+						Audio71209.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio71209.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -193,8 +193,8 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					Audio71209.this.audioService.setPlaylist(Audio71209.this.playlist);
-					Audio71209.this.audioService.retryCount = 0;
-					Audio71209.this.audioService.setAutoResume(false);
+					Audio71209.this.audioService.startIndex = 0;
+					Audio71209.this.audioService.setAutoStart(false);
 				}
 
 				// A track requested by the launching intent wins over the plain auto-play of track
@@ -221,10 +221,10 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio71209.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Audio71209.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio71209.this.cacheBound = true;
-			Audio71209.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio71209.this.audioCacheService.setCacheFile("Audio71209_cache.dat");
+			Audio71209.this.audioCacheService.load("audio_cache.dat");
+			Audio71209.this.audioCacheService.mergeAndDelete("Audio71209_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -343,7 +343,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			switch(repeatMode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -410,7 +410,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			// covered.
 			boolean needShuffle = true;
 			if (this.playlist != null) {
-				needShuffle = !currentPlaylist.containsSameTracks(this.playlist);
+				needShuffle = !currentPlaylist.hasSameOrder(this.playlist);
 			}
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && needShuffle) {
@@ -460,7 +460,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	 * the main thread with the activity. Task and item are cleared first, so a cancel of the
 	 * progress dialog or onSaveInstanceState no longer sees a fetch in progress.
 	 */
-	private void showTrackInfo(AudioItem trackInfoItem, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem trackInfoItem, TrackMetadata metadata) {
 		this.metadataTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -478,12 +478,12 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						// maximum and bitrate, one per line.
 						String newLine = System.getProperty("line.separator");
 						Audio71209.this.trackInfoTitle = finalTrackInfoItem.title;
-						if (finalMetadata.getTitle().length() > 0) {
-							Audio71209.this.trackInfoTitle = Audio71209.this.trackInfoTitle + newLine + newLine + finalMetadata.getTitle();
+						if (finalMetadata.getStreamTitle().length() > 0) {
+							Audio71209.this.trackInfoTitle = Audio71209.this.trackInfoTitle + newLine + newLine + finalMetadata.getStreamTitle();
 						}
 
 						// Any non-zero streamStatus counts as online.
-						String status = activity.getString(finalMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = activity.getString(finalMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						Audio71209.this.trackInfoShoutcast = status + newLine + activity.getString(R.string.metadata_current_listeners, new Object[]{finalMetadata.currentListeners, finalMetadata.uniqueListeners}) + newLine + activity.getString(R.string.metadata_peak_listeners, new Object[]{finalMetadata.peakListeners}) + newLine + activity.getString(R.string.metadata_max_listeners, new Object[]{finalMetadata.maxListeners}) + newLine + activity.getString(R.string.metadata_bitrate, new Object[]{finalMetadata.bitrate});
 					} else {
 						Audio71209.this.trackInfoTitle = finalTrackInfoItem.title;
@@ -586,7 +586,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -654,7 +654,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means the app name id has not been looked up yet.
 		if (this.appInfo == -1) {
-			this.appInfo = AppInfo.getDefaultNameId(this);
+			this.appInfo = AppInfo.getDefaultColor(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -699,7 +699,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		// While the manager is already loading or expanding, no second request goes out. Its
 		// broadcast delivers the playlist to playlistReceiver.
 		if (!Audio71209_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistIsExpandable = Playlist.isResourceBased(this, R.array.Audio71209_track_types, R.array.Audio71209_track_files);
+			this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio71209_track_types, R.array.Audio71209_track_files);
 			if (this.playlistIsExpandable) {
 				this.needRefreshAction = true;
 				long maxAge = MAX_PLAYLIST_AGE_MILLISECS;
@@ -714,14 +714,14 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not resource based is built at once from the resource arrays
 				// with the stored modes.
 				Playlist.PlaylistExpander keyExpander = new Playlist.PlaylistExpander(this);
-				keyExpander.playlistKey = "Audio71209/playlist_496147_504518_71209";
-				Playlist.PlaylistExpander expander = keyExpander.withResources(this, R.array.Audio71209_track_files, R.array.Audio71209_track_titles, R.array.Audio71209_track_descriptions, R.array.Audio71209_track_types);
+				keyExpander.id = "Audio71209/playlist_496147_504518_71209";
+				Playlist.PlaylistExpander expander = keyExpander.fromResources(this, R.array.Audio71209_track_files, R.array.Audio71209_track_titles, R.array.Audio71209_track_descriptions, R.array.Audio71209_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				expander.repeatMode = repeatMode;
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -729,7 +729,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			// On a restore these flags came from the bundle; on a fresh start they are computed
 			// again.
 			if (savedInstanceState == null) {
-				this.needRefreshAction = Playlist.isResourceBased(this, R.array.Audio71209_track_types, R.array.Audio71209_track_files);
+				this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio71209_track_types, R.array.Audio71209_track_files);
 				this.playlistIsExpandable = this.needRefreshAction;
 			}
 
@@ -740,7 +740,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -778,16 +778,15 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * -1 means derive the colour: take the background of the toolbar_theme attribute, then its
-	 * contrast colour. As an ARGB int, -1 is also opaque white, so a white argument is derived
+	 * -1 means derive the colour: take the foreground colour of the toolbar_theme attribute, the
+	 * contrast colour of its background. As an ARGB int, -1 is also opaque white, so a white argument is derived
 	 * rather than applied. If the attribute is missing, themeColor keeps its previous value.
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				themeColor = ThemeUtils.getBackgroundColor(this, attr);
-				themeColor = ThemeUtils.getContrastColor(themeColor);
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -797,10 +796,9 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		// inactiveColor starts as themeColor and becomes a blend of the toolbar background and
 		// themeColor when the attribute resolves. Shuffle and repeat icons are first drawn in it.
 		this.inactiveColor = this.themeColor;
-		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int background = ThemeUtils.getBackgroundColor(this, attr);
-			this.inactiveColor = ThemeUtils.blendColors(background, this.themeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), this.themeColor);
 		}
 
 		ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -1020,7 +1018,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
@@ -1033,7 +1031,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (trackName.length() == 0) {
-					trackName = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfo)});
+					trackName = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfo)});
 				}
 
 				intent = new Intent("android.intent.action.SEND");
@@ -1092,7 +1090,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					name = title;
 				}
 
-				if (currentItem.isWebLink()) {
+				if (currentItem.isRemote()) {
 					if (name.length() > 0) {
 						name = name + " ";
 					}
@@ -1167,7 +1165,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				AudioItem currentItem = this.playlist.getItem(index);
@@ -1259,7 +1257,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							text = this.buildTrackLabel(currentItem);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfo)});
+								text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfo)});
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1282,11 +1280,11 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					currentItem = this.playlist.getItem(itemId);
 					// Stream-then-play is skipped for live streams and items that cannot be
 					// downloaded.
-					if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 						// Each stream request gets a fresh request code. Play intents for
 						// different tracks differ only in extras, and with flags 0 a matching
 						// PendingIntent would be reused with its old TRACK_INDEX.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = this.playlist;
 						String title = currentItem.title;
 						// The play intent is not started here. It is wrapped in a PendingIntent
@@ -1296,7 +1294,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
 						}
 
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71209_PlaylistManager.getActionPrefix());
@@ -1307,7 +1305,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						// The load intent is wrapped under its own request code. This lets the
 						// audio service ask the playlist manager to load Audio71209_playlist.json.
 						intent = Audio71209_PlaylistManager.createLoadIntent(this, "Audio71209_playlist.json");
-						PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
+						PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
@@ -1335,9 +1333,9 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_DOWNLOAD:
 				if (this.playlist != null) {
 					currentItem = this.playlist.getItem(itemId);
-					if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(currentItem.uri);
+							this.audioCacheService.downloadSimple(currentItem.uri);
 						} else {
 							intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
@@ -1365,10 +1363,10 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null && this.playlist != null) {
 					// Pause and stop act only when the service is on this playlist and the index
 					// is playable. A service playing another playlist is left alone.
-					needReset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+					needReset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 					if (needReset) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
 						intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1376,10 +1374,10 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CONTEXT_MENU_STOP:
 				if (this.audioService != null && this.playlist != null) {
-					needReset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+					needReset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 					if (needReset) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
 						intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1387,21 +1385,21 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case CONTEXT_MENU_RESET:
 				if (this.audioService != null && this.playlist != null) {
-					needReset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+					needReset = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 					updateList = false;
 					// If the service is on this playlist it is also rewound to 0. The cached
 					// resume position is cleared whenever the cache service is bound. The list is
 					// redrawn only if something changed.
 					if (needReset) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						}
 						updateList = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getTrackKey(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 						updateList = true;
 					}
 
@@ -1463,8 +1461,8 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 		if (currentItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -1818,14 +1816,17 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			// the fetch runs, so onSaveInstanceState can keep it across a restart.
 			final AudioItem audioItem = this.trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream is queried only when its URI differs from lastBadHtml. For the
 					// remembered URI the dialog is filled with empty metadata directly.
 					if (this.isNewBadHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
-							public void onStreamInfoReceived(final TrackMetadata metadata) {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackListener() {
+							public void onMetadata(final TrackMetadata metadata) {
 								Audio71209.this.showTrackInfo(audioItem, metadata);
+							}
+
+							public void onError(String uri, int code) {
 							}
 						});
 						this.metadataTask = streamInfoTask;
@@ -1840,7 +1841,15 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				this.trackInfoItem = audioItem;
 				// These callbacks post their UI work to handler instead of touching views on the
 				// calling thread.
-				TrackMetadataTask.TrackMetadataListener listener = new TrackMetadataTask.TrackMetadataListener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
+					public void onTrackInfo(TrackInfo tags) {
+						if (tags != null) {
+							onTrackMetadataReceived(tags.artist, tags.album, tags.year);
+						} else {
+							onTrackMetadataError();
+						}
+					}
+
 					public void onTrackMetadataReceived(final String artist, final String album, final String year) {
 						Audio71209.this.metadataTask = null;
 						Audio71209.this.trackInfoItem = null;
@@ -1966,13 +1975,13 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio71209_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio71209/playlist_496147_504518_71209";
+		expander.id = "Audio71209/playlist_496147_504518_71209";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		Playlist.RepeatMode repeatMode = this.getRepeatMode();
 		expander.repeatMode = repeatMode;
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist expanderList = expander.build();
 		Audio71209_PlaylistManager.setCurrentPlaylist(expanderList);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71209_track_files);
@@ -2037,7 +2046,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// Applies when the service plays a playlist other than the activity's. If it
 				// matches the new one, its current track is carried over. If it does not match,
 				// nothing is pushed and the service keeps its own playlist.
@@ -2072,7 +2081,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2163,7 +2172,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistIsExpandable) {
-			AdManager.resetAds();
+			AdHelper.reset();
 			PlaylistStatus status = Audio71209_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2297,7 +2306,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.startIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					// The current index is sent as is; with no playlist, track 0.
 					int trackIndex = 0;
@@ -2496,7 +2505,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (currentItem != null) {
-					if (currentItem.trackType.isLiveStream()) {
+					if (currentItem.type.isLiveStream()) {
 						String name = this.getTypeName(ringtoneType);
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {name}), Toast.LENGTH_LONG).show();
 					} else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2757,7 +2766,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					Audio71209.this.savePlaylistToFile();
 					if (needInitPlayback) {
 						Audio71209.this.audioService.setPlaylist(Audio71209.this.playlist);
-						Audio71209.this.audioService.retryCount = 0;
+						Audio71209.this.audioService.startIndex = 0;
 					}
 
 					Audio71209.this.updatePlaybackUi();
@@ -2790,7 +2799,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					Audio71209.this.updateRepeatIndicator(Audio71209.this.getRepeatMode());
 					if (needInitPlayback) {
 						Audio71209.this.audioService.setPlaylist(Audio71209.this.playlist);
-						Audio71209.this.audioService.retryCount = 0;
+						Audio71209.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2853,8 +2862,8 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (this.owner.playlist != null && this.owner.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
 					boolean playingCurrent = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
 					AudioItem currentItem = playingCurrent ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2906,8 +2915,8 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 								// live are queued again. PLAYING or STREAMING on anything but the
 								// service's current item becomes STOPPED.
 								if (autoQueue && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										this.owner.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										this.owner.audioCacheService.downloadSimple(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrent)) {
 									this.owner.audioCacheService.setStatus(trackKey, CacheItem.CacheState.STOPPED);
