@@ -53,7 +53,7 @@ import java.io.IOException;
  * for downloads, and loads, expands and saves the playlist through Audio71211_PlaylistManager.
  * While started, it listens to local broadcasts from the audio, ringtone and playlist services.
  */
-public class Audio71211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+public class Audio71211 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int currentBackgroundColor;
@@ -75,7 +75,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -87,7 +87,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener pendingCacheRequest;
+    private CacheSession.Listener pendingCacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -126,12 +126,12 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio71211.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio71211.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio71211.this.audioBound = true;
             Audio71211.this.refreshPlayerUi();
             // A paused service on this playlist restarts the blink on connect.
             if (Audio71211.this.audioService != null && Audio71211.this.isPlayingThisPlaylist()
-                    && Audio71211.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio71211.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio71211.this.startTitleBlink();
             }
             if (Audio71211.this.playlist != null && Audio71211.this.audioService != null) {
@@ -140,10 +140,10 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     // If the service already holds an equal playlist, the activity adopts the
                     // service's instance, so the list shows the service's current index and state.
                     // A different non-empty service playlist is left untouched.
-                    if (Audio71211.this.playlist.sameAs(playlist)) {
+                    if (Audio71211.this.playlist.matches(playlist)) {
                         Audio71211.this.playlist = playlist;
                         Audio71211.this.audioService.startIndex = 0;
-                        Audio71211.this.audioService.setStartOnReady(false);
+                        Audio71211.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio71211.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -154,7 +154,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     // starting playback.
                     Audio71211.this.audioService.setPlaylist(Audio71211.this.playlist);
                     Audio71211.this.audioService.startIndex = 0;
-                    Audio71211.this.audioService.setStartOnReady(false);
+                    Audio71211.this.audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared afterwards, so the automatic start happens once.
@@ -179,7 +179,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio71211.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio71211.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio71211.this.cacheBound = true;
             // load runs before mergeAndDelete, so the merge works on the already loaded cache.
             Audio71211.this.cacheService.load("audio_cache.dat");
@@ -196,7 +196,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     };
 
     // Toggles the current time view on and off while playback is paused.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio71211.this.currentTimeView != null) {
@@ -215,7 +215,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio71211.this.audioService != null) {
                 if (Audio71211.this.seekBar != null) {
-                    int position = Audio71211.this.audioService.getPosition();
+                    int position = Audio71211.this.audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00.
                     if (position != -1) {
                         Audio71211.this.seekBar.setProgress(position);
@@ -363,14 +363,14 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             this.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + newLine + newLine + metadata.getDescription();
+            if (metadata.getStreamTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + newLine + newLine + metadata.getStreamTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Builds one line each for online state, current/total listeners, peak, max listeners
             // and bitrate.
-            this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
         }
         // Artist, album and year are always cleared, so onPrepareDialog hides those rows for every
         // track.
@@ -385,7 +385,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * the activity. There the progress dialog (id 3) is removed before the info dialog (id 2) is
      * filled and shown.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -444,7 +444,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameContent(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -609,16 +609,16 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && thisPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.sameAs(thisPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(thisPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is preferred while it still points at the
                     // service's current item. Otherwise the item is looked up by equality, then by
                     // uri. A final -1 leaves the local index unchanged.
-                    int targetIndex = servicePlaylist.currentIndex();
-                    if (targetIndex == -1 || !AudioItem.sameItem(servicePlaylist.itemAt(targetIndex), this.audioService.getCurrentItem())) {
+                    int targetIndex = servicePlaylist.getCurrentIndex();
+                    if (targetIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(targetIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             targetIndex = thisPlaylist.indexOf(currentItem);
@@ -666,18 +666,18 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int useHighlightColor) {
         if (useHighlightColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                useHighlightColor = ThemeUtils.extractColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+                useHighlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = useHighlightColor;
             }
         } else {
             this.activeColor = useHighlightColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeFor(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
         if (imgPlay != null) {
@@ -728,12 +728,12 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
                         return;
                     }
@@ -780,7 +780,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setStartOnReady(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -845,12 +845,12 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71211_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Audio71211/playlist_496147_504518_71211";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio71211/playlist_496147_504518_71211";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The playlist goes to the manager through a static setter, which must happen before
         // startService.
         Audio71211_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -885,11 +885,11 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                // && binds tighter than ||, so auto play starts when the service is active, or
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                // && binds tighter than ||, so auto play starts when the service is stopped, or
                 // when it is paused on a different playlist. A service paused on this same
                 // playlist is left alone.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -897,8 +897,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -988,7 +988,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     activityEditor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         activityEditor.putString("playerState", this.playlist.playbackState.name());
-                        activityEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        activityEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     activityEditor.commit();
                 }
@@ -1011,7 +1011,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * either side is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1077,9 +1077,9 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     // The title is replaced only when no view is cached, no text is set, or it
                     // reads no_track. A now-playing text set by a broadcast stays.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(this.audioService.getTrackName());
+                        setTitleText(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1173,9 +1173,9 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.itemAt(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1224,7 +1224,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1284,7 +1284,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 // While the service is on another playlist, prev and next move only the local
                 // cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1343,7 +1343,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         // Showing dialog 3 makes onPrepareDialog start the metadata load for pendingItem.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.pendingItem = audioItem;
                     showDialog(3);
@@ -1385,7 +1385,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackText = formatTrackText(audioItem);
                             // With no track text, the app name fills the listening_to text.
@@ -1406,13 +1406,13 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
-                        // Two separate RequestCodes.next() values keep the play and load
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Two separate IdGenerator.next() values keep the play and load
                         // PendingIntents apart. With flag 0, a PendingIntent matching an existing
                         // one in action, component and request code is reused with its old extras,
                         // and extras are not part of that match.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String displayTitle = audioItem.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -1426,7 +1426,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", displayTitle);
                         }
                         Intent loadIntent = Audio71211_PlaylistManager.createLoadIntent(this, "Audio71211_playlist.json");
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (this.cacheService != null) {
@@ -1450,8 +1450,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
@@ -1465,7 +1465,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1481,17 +1481,17 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when the service plays this playlist and
                 // canStartAt(itemId) holds.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canStartAt(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setStartOnReady(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canStartAt(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setStartOnReady(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1501,16 +1501,16 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 // only if something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean positionReset = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canStartAt(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setStartOnReady(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.idAt(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1523,7 +1523,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Same split as for downloads: the DELETE action goes to the service when
                         // it is not bound.
@@ -1590,7 +1590,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultThemeColor(this);
+            this.themeColor = AppInfo.getDefaultColor(this);
         }
         boolean showingInfo;
         // Restores the fields written in onSaveInstanceState. The keys must match there, including
@@ -1642,13 +1642,13 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Non-expandable playlists are built from the resource arrays right here, without
                 // the manager service.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.key = "Audio71211/playlist_496147_504518_71211";
-                Playlist.Builder builder = playlistBuilder.withResources(this, R.array.Audio71211_track_files, R.array.Audio71211_track_titles, R.array.Audio71211_track_descriptions, R.array.Audio71211_track_types);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio71211/playlist_496147_504518_71211";
+                Playlist.PlaylistExpander builder = playlistBuilder.fromResources(this, R.array.Audio71211_track_files, R.array.Audio71211_track_titles, R.array.Audio71211_track_descriptions, R.array.Audio71211_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1662,7 +1662,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1751,7 +1751,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 // service has a track. Otherwise the local current item is used, and failing that
                 // the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, new Object[]{trackName});
                     }
@@ -1823,8 +1823,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                         }
                         title = title + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    title = formatTrackText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    title = formatTrackText(this.playlist.getCurrentItem());
                 }
                 String listeningToText = title.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : title;
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2017,21 +2017,21 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             // through the handler.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.sourceType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataFetchListener callback = new MetadataFetchListener() {
+                        StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
                             @Override
-                            public final void onMetadataFetchComplete(TrackMetadata metadata) {
+                            public final void onMetadata(TrackMetadata metadata) {
                                 Audio71211.this.showTrackInfoDialog(audioItem, metadata);
                             }
 
                             @Override
-                            public final void onMetadataFetchFailed(int reason) {
+                            public final void onError(String uri, int reason) {
                                 Audio71211.this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
                             }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        StreamInfoTask fetchTask = new StreamInfoTask(callback);
                         this.pendingTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2040,13 +2040,21 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataLoadCallback local = new MetadataLoadCallback() {
+                // The file's tags are not shown: populateTrackInfo clears artist, album and year.
+                TrackInfoCallback local = new TrackInfoCallback() {
                     @Override
+                    public final void onTrackInfo(TrackInfo tags) {
+                        if (tags != null) {
+                            onMetadataLoadComplete(TrackMetadata.empty());
+                        } else {
+                            onMetadataLoadFailed();
+                        }
+                    }
+
                     public final void onMetadataLoadComplete(TrackMetadata metadata) {
                         Audio71211.this.showTrackInfoDialog(audioItem, metadata);
                     }
 
-                    @Override
                     public final void onMetadataLoadFailed() {
                         Audio71211.this.pendingTask = null;
                         Audio71211.this.pendingItem = null;
@@ -2089,7 +2097,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                LocalMetadataTask loadTask2 = new LocalMetadataTask(local);
+                FileMetadataTask loadTask2 = new FileMetadataTask(local);
                 this.pendingTask = loadTask2;
                 loadTask2.execute(new String[]{audioItem.uri});
                 return;
@@ -2180,7 +2188,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         // On return, an EXPANDED status re-runs expansion and a SAVED status reloads with a
         // one-day age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
             PlaylistStatus playlistState = Audio71211_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2371,7 +2379,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 // loaded list. Moving it after the assignment changes which case hands the new
                 // list to the service.
                 boolean syncService = true;
-                if (Audio71211.this.audioService == null || (Audio71211.this.audioService.getPlaylist() != null && !Audio71211.this.audioService.getPlaylist().sameAs(Audio71211.this.playlist))) {
+                if (Audio71211.this.audioService == null || (Audio71211.this.audioService.getPlaylist() != null && !Audio71211.this.audioService.getPlaylist().matches(Audio71211.this.playlist))) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio71211.this.getRepeatMode();
@@ -2392,7 +2400,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     }
                     Audio71211.this.refreshPlayerUi();
                     if (Audio71211.this.audioService != null && Audio71211.this.isPlayingThisPlaylist()
-                            && Audio71211.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio71211.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio71211.this.startTitleBlink();
                     }
                 }
@@ -2407,7 +2415,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 // As for PLAYLIST_LOADED, this is decided against the previous local playlist,
                 // before the assignment below.
                 boolean syncService = true;
-                if (Audio71211.this.audioService == null || (Audio71211.this.audioService.getPlaylist() != null && !Audio71211.this.audioService.getPlaylist().sameAs(Audio71211.this.playlist))) {
+                if (Audio71211.this.audioService == null || (Audio71211.this.audioService.getPlaylist() != null && !Audio71211.this.audioService.getPlaylist().matches(Audio71211.this.playlist))) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio71211.this.getRepeatMode();
@@ -2468,10 +2476,10 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio71211.this.audioService != null) {
-                            Audio71211.this.setTitleText(Audio71211.this.audioService.getTrackName());
+                            Audio71211.this.setTitleText(Audio71211.this.audioService.getNowPlayingText());
                         }
                         Audio71211.this.updatePlayControls(true);
                         Audio71211.this.stopTitleBlink();
@@ -2521,7 +2529,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     // While the service is stopped, a non-empty now-playing text is blanked,
                     // unless the title already reads no_track. An empty or missing text shows
                     // no_track.
-                    if (Audio71211.this.audioService != null && Audio71211.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio71211.this.audioService != null && Audio71211.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio71211.this.statusText != null
                             && !Audio71211.this.statusText.equals(Audio71211.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2555,25 +2563,25 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cachingAllowed = NetworkState.isCachingAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() is used as the
                     // current item. isCurrent is only acted on together with samePlaylist.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned item loses its downloaded flag when caching is not
                                 // allowed or its file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cachingAllowed && isCachedFile(this.activity, cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2590,7 +2598,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED items restart their download once downloading is allowed,
                                 // streams excluded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2624,12 +2632,12 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.itemAt(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cachingAllowed && isCachedFile(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71211TrackMetadataListener implements StreamInfoTask.DownloadListener {
+final class Audio71211TrackMetadataListener implements StreamInfoTask.TrackListener {
 	Audio71211TrackMetadataListener(Audio71211 audio, AudioItem item) {
 		this.audio= audio;
 		this.item= item;
@@ -8,7 +8,7 @@ final class Audio71211TrackMetadataListener implements StreamInfoTask.DownloadLi
 	final Audio71211 audio;
 	final AudioItem item;
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		audio.showTrackInfoDialog(item, metadata);
 	}
 	@Override
