@@ -13,8 +13,8 @@ final class Audio71202ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Shows only the item's title and description.
         this.audio.removeDialog(3);
-        Audio71202.access$4600(this.audio);
-        Audio71202.access$4800(this.audio);
+        this.audio.trackTask = null;
+        this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         // The other fields are cleared so values from an earlier track do not appear.
         this.audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio71202ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio71202.access$4400(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

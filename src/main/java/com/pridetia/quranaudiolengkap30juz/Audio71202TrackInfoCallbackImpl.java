@@ -13,7 +13,8 @@ final class Audio71202TrackInfoCallbackImpl implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio71202.access$4600(this.audio);
+        this.audio.trackTask = null;
+        this.audio.pendingTrack = null;
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -26,9 +27,8 @@ final class Audio71202TrackInfoCallbackImpl implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio71202.access$4400(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio71202.access$4800(this.audio);
         // All trackInfo fields are filled in before the dialog is shown.
         this.audio.showDialog(2);
     }

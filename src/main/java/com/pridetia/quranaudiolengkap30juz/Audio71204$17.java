@@ -14,7 +14,8 @@ final class Audio71204$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
 	    // Fields are cleared and refilled before the views are updated and dialog 2 is shown.
 	    outer.removeDialog(3);
-	    Audio71204.clearTrackInfo(outer);
+	    outer.currentTask = null;
+	    outer.pendingItem = null;
 	    outer.trackInfoTitle = item.title;
 	    if (trackinfo != null) {
 		    outer.trackInfoArtist = trackinfo.artist;
@@ -26,10 +27,9 @@ final class Audio71204$17 implements TrackInfoCallback {
 	    }
 	    outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-	    Audio71204.updateTrackInfoViews(outer);
+	    outer.trackInfoScrollY = 0;
 	    outer.showingTrackInfo = true;
-	    // showingTrackInfo is set before the refresh and before the dialog appears.
-	    Audio71204.refreshTrackInfo(outer);
+	    // showingTrackInfo is set before the dialog appears.
 	    outer.showDialog(2);
     }
 }

@@ -13,14 +13,13 @@ final class Audio71204$18 implements Runnable {
     @Override
     public final void run() {
 	    outer.removeDialog(3);
-	    Audio71204.clearTrackInfo(outer);
-	    // Unlike the TrackInfoCallback path, the refresh here runs before the fields are refilled.
-	    Audio71204.refreshTrackInfo(outer);
+	    outer.currentTask = null;
+	    outer.pendingItem = null;
 	    outer.trackInfoTitle = item.title;
 	    // All external fields are blanked, so only the item's title and description are shown.
 	    outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-	    Audio71204.updateTrackInfoViews(outer);
+	    outer.trackInfoScrollY = 0;
 	    outer.showingTrackInfo = true;
 	    outer.showDialog(2);
     }

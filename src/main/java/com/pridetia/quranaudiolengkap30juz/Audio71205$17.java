@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71205$17
-implements TrackInfoListener {
+implements TrackInfoCallback {
 
 Audio71205$17(Audio71205 audio71205, AudioItem item) {
     owner = audio71205;
@@ -15,7 +15,8 @@ Audio71205$17(Audio71205 audio71205, AudioItem item) {
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio71205.clearTrackInfoPending(owner);
+    owner.trackInfoLoader = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -30,9 +31,8 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio71205.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio71205.prepareTrackInfoDialog(owner);
     owner.showDialog(2);
 }
 

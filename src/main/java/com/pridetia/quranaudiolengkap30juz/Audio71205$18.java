@@ -15,15 +15,15 @@ Audio71205$18(Audio71205 audio71205, AudioItem item) {
 @Override
 public final void run() {
     owner.removeDialog(3);
-    Audio71205.clearTrackInfoPending(owner);
-    Audio71205.prepareTrackInfoDialog(owner);
+    owner.trackInfoLoader = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio71205.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
 }

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Uses empty strings when trackInfo is null, then shows dialog 2 in place of dialog 3.
  */
-final class Audio71211TrackInfoLoadListener implements TrackInfoListener {
+final class Audio71211TrackInfoLoadListener implements TrackInfoCallback {
 	Audio71211TrackInfoLoadListener(Audio71211 audio, AudioItem item) {
 		this.audio= audio;
 		this.item= item;
@@ -11,9 +11,10 @@ final class Audio71211TrackInfoLoadListener implements TrackInfoListener {
 	final Audio71211 audio;
 	final AudioItem item;
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfoView();
+		audio.pendingTask= null;
+		audio.pendingItem= null;
 		audio.trackInfoTitle= item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist= trackInfo.artist;
@@ -27,11 +28,8 @@ final class Audio71211TrackInfoLoadListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast= "";
 		audio.trackInfoDescription= item.description;
-		// The views are filled only after every field is set, so none of them show values from the
-		// previous item.
-		audio.fillTrackInfoViews();
+		audio.trackInfoScrollY= 0;
 		audio.showingTrackInfo= true;
-		audio.refreshTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

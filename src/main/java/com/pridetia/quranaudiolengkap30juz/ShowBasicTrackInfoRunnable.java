@@ -14,15 +14,15 @@ final class ShowBasicTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfoView();
-		audio.refreshTrackInfoDialog();
+		audio.pendingTask= null;
+		audio.pendingItem= null;
 		audio.trackInfoTitle= item.title;
 		audio.trackInfoArtist= "";
 		audio.trackInfoAlbum= "";
 		audio.trackInfoYear= "";
 		audio.trackInfoShoutcast= "";
 		audio.trackInfoDescription= item.description;
-		audio.fillTrackInfoViews();
+		audio.trackInfoScrollY= 0;
 		audio.showingTrackInfo= true;
 		audio.showDialog(2);
 	}
