@@ -1,0 +1,80 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Every screen the launcher lists opens from its row, lists its tracks and plays the one tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class EveryScreenTest {
+    private AppHost host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = AppHost.start();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    @Test
+    public void eachScreenListsItsTracksAndPlaysTheOneTapped() throws Exception {
+        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+        String[] screens = launcher.getResources().getStringArray(R.array.launcher_screens);
+        AudioService audio = host.service(AudioService.class);
+        for (int row = 0; row < screens.length; row++) {
+            shadowOf((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0))
+                    .performItemClick(row);
+            Intent opened = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(screens[row], opened.getComponent().getClassName());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(screens[row]).asSubclass(Activity.class), opened).setup();
+            RecyclerView tracks = (RecyclerView) screen.get().findViewById(R.id.recycler);
+            host.waitFor(() -> titles(tracks).size() > 0);
+
+            String name = screens[row].substring(screens[row].lastIndexOf('.') + 1);
+            List<String> shipped = Arrays.asList(launcher.getResources().getStringArray(
+                    launcher.getResources().getIdentifier(name + "_track_titles", "array", launcher.getPackageName())));
+            assertEquals(name, shipped.get(0), titles(tracks).get(0));
+
+            // The screen may start its first track by itself; from a stopped player the tap alone plays.
+            launcher.startService(new Intent(audio.getStopAction(), null, launcher, AudioService.class));
+            host.waitFor(audio::isStopped);
+            tracks.getChildAt(0).performClick();
+            host.waitFor(audio::isPlaying);
+            assertEquals(name, shipped.get(0), audio.getCurrentItem().title);
+            assertTrue(name, audio.getCurrentItem().isSameAs(((PlaylistAdapter) tracks.getAdapter()).getItem(0)));
+
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static List<String> titles(RecyclerView tracks) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            titles.add(((TextView) tracks.getChildAt(i).findViewById(R.id.title_text)).getText().toString());
+        }
+        return titles;
+    }
+}
