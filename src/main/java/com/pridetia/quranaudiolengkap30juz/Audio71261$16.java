@@ -4,13 +4,13 @@ package com.pridetia.quranaudiolengkap30juz;
  * Forwards metadata together with the item captured when this listener was created.
  */
 final class Audio71261$16
-    implements com.pridetia.quranaudiolengkap30juz.MetadataFetchTask.TrackListener
+    implements StreamInfoTask.TrackListener
 {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio71261.access$3300(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio71261$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio71261.access$5300(this$0);
+        this$0.currentTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year empty rather than null, so only title and
         // description carry data.
@@ -29,9 +29,9 @@ final class Audio71261$17
         // Always cleared, because this callback never supplies it.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio71261.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio71261.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

@@ -179,7 +179,7 @@ public class Audio71261 extends AndromoActivity
                 if (activity.audioService != null) {
                     // When the service plays another list, activeAudio is the empty item, so no
                     // track of this list counts as the one being played.
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem activeAudio = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -195,19 +195,19 @@ public class Audio71261 extends AndromoActivity
                                 CacheItem item = activity.cacheService.getItem(key);
                                 // A track flagged as cached loses the flag when caching is turned
                                 // off or its file no longer exists.
-                                if (item.cached) {
-                                    if (!cacheEnabled || !activity.isCachedFile(item.filePath)) {
-                                        activity.cacheService.setCached(key, false);
+                                if (item.downloaded) {
+                                    if (!cacheEnabled || !activity.isCachedFile(item.fileName)) {
+                                        activity.cacheService.setDownloaded(key, false);
                                         isChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet flagged becomes cached
                                     // if caching is on and its file is present. Otherwise its
                                     // state falls back to NONE. Either way the row has changed.
-                                    if (cacheEnabled && activity.isCachedFile(item.filePath)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (cacheEnabled && activity.isCachedFile(item.fileName)) {
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -218,12 +218,12 @@ public class Audio71261 extends AndromoActivity
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audio.isDownloadable() && !audio.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audio.uri);
+                                        activity.cacheService.downloadSimple(audio.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameAudio)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -234,14 +234,14 @@ public class Audio71261 extends AndromoActivity
                             if (sameList && sameAudio) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     isChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -258,16 +258,16 @@ public class Audio71261 extends AndromoActivity
                             key = audio.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem item = activity.cacheService.getItem(key);
-                                if (item.cached) {
-                                    if (!cacheEnabled || !activity.isCachedFile(item.filePath)) {
-                                        activity.cacheService.setCached(key, false);
+                                if (item.downloaded) {
+                                    if (!cacheEnabled || !activity.isCachedFile(item.fileName)) {
+                                        activity.cacheService.setDownloaded(key, false);
                                         isChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(item.filePath)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (cacheEnabled && activity.isCachedFile(item.fileName)) {
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     isChanged = true;
                                 }
@@ -314,12 +314,12 @@ public class Audio71261 extends AndromoActivity
                 // This is evaluated against the list still on screen, before it is replaced below.
                 // It is true when no service is bound, when the service has no playlist, or when
                 // the service's list is the same as this screen's.
-                boolean sameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // The modes are captured before the swap and written onto the new list, so the
                 // loaded list keeps the current repeat and shuffle choices.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio71261_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio71261_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -334,7 +334,7 @@ public class Audio71261 extends AndromoActivity
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateUi();
@@ -348,10 +348,10 @@ public class Audio71261 extends AndromoActivity
                 // No saved list was usable, so the list is built afresh from the resource arrays.
                 startPlaylistExpand();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio71261_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio71261_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -362,7 +362,7 @@ public class Audio71261 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -412,7 +412,7 @@ public class Audio71261 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker reachabilityChecker;
 
-    private CacheSessionHolder cacheConnectionTask;
+    private CacheSession cacheConnectionTask;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
@@ -525,10 +525,10 @@ public class Audio71261 extends AndromoActivity
                 // screen sees the service's current track and state. A different non-empty list is
                 // left alone.
                 if (localPlaylist != null && localPlaylist.size() != 0) {
-                    if (playlist.isSameAs(localPlaylist)) {
+                    if (playlist.matches(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist);
@@ -538,8 +538,8 @@ public class Audio71261 extends AndromoActivity
                     // A service with no list, or an empty one, is given this screen's list without
                     // auto-resume.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the default start at track
@@ -572,8 +572,8 @@ public class Audio71261 extends AndromoActivity
             cacheBound = true;
             // The global and per-screen cache files are named as soon as the cache service is
             // available.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio71261_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71261_cache.dat");
         }
 
         @Override
@@ -597,7 +597,7 @@ public class Audio71261 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = null; // AudioItem keeps no stream info
                 boolean hasArtist;
                 if (album != null && album.length() > 0) {
                     hasAlbum = 1;
@@ -776,7 +776,7 @@ public class Audio71261 extends AndromoActivity
 
             // The stream summary lists online or offline status, current and unique listeners,
             // peak, maximum and bitrate, one per line.
-            streamInfo = getString(trackMetadata.streamStatus != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_bitrate, trackMetadata.bitrate);
+            streamInfo = getString(trackMetadata.online != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             description = audioItem.title;
             this.trackInfoTitle = description;
@@ -790,7 +790,7 @@ public class Audio71261 extends AndromoActivity
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1003,7 +1003,7 @@ public class Audio71261 extends AndromoActivity
     // True if the cached file for this path exists on disk.
     private boolean isCachedFile(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachedFilePath(path)).exists();
+                && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1102,13 +1102,13 @@ public class Audio71261 extends AndromoActivity
             int currentTrack;
             if (audioPlaylist != null) {
                 AudioItem currentAudio;
-                Playlist.getDefault();
+                Playlist.prepare();
                 // If the service's list still matches this screen's list, the index lookup below
                 // is skipped. Only the playback state and the list are handed over.
-                if (!audioPlaylist.matches((Object) this.playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist, so the new list is not pushed to it.
-                    if (!audioPlaylist.isSameAs(playlist2)) {
+                    if (!audioPlaylist.matches(playlist2)) {
                         return;
                     }
 
@@ -1147,7 +1147,7 @@ public class Audio71261 extends AndromoActivity
             // This also runs when the service had no playlist at all; the new list is then simply
             // given to it.
             this.audioService.setPlaylist(playlist2);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1199,18 +1199,18 @@ public class Audio71261 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
         if (playView != null) {
@@ -1327,8 +1327,8 @@ public class Audio71261 extends AndromoActivity
             AudioService service = this.audioService;
             if (service != null) {
                 service.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
                 String string_type = this.audioService.getPlayAction();
                 Intent ctx_cls = new Intent((String) string_type, null, (Context) this, this.audioService.getClass());
                 ctx_cls.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
@@ -1401,7 +1401,7 @@ public class Audio71261 extends AndromoActivity
                 AudioService audioService = this.audioService;
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     String string_type = this.audioService.getPlayAction();
                     Intent ctx_cls = new Intent((String) string_type, null, (Context) this, this.audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
@@ -1443,7 +1443,7 @@ public class Audio71261 extends AndromoActivity
                 // the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
                     AudioService service = this.audioService;
-                    String prevActionString = service.getPrevAction();
+                    String prevActionString = service.getPreviousAction();
                     Intent prevServiceActionIntent = new Intent(prevActionString, null, this, this.audioService.getClass());
                     this.startService(prevServiceActionIntent);
                 } else if (this.playlist != null) {
@@ -1462,7 +1462,7 @@ public class Audio71261 extends AndromoActivity
                     Intent nextActionIntent = new Intent(nextActionString, null, this, this.audioService.getClass());
                     this.startService(nextActionIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1555,7 +1555,7 @@ public class Audio71261 extends AndromoActivity
                                 if (tand != null) {
                                     descr = this.describeTrack(tand);
                                     if (descr.length() == 0) {
-                                        shareTitle = AppLabel.getText(this, this.defaultColor);
+                                        shareTitle = AppInfo.getAppName(this, this.defaultColor);
                                         descr = this.getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, shareTitle);
                                     }
 
@@ -1585,7 +1585,7 @@ public class Audio71261 extends AndromoActivity
                                         // share a request code would resolve to the same
                                         // PendingIntent, and with flags 0 the first one's extras
                                         // would be reused.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = tand.title;
                                         String playActionString = "com.pridetia.quranaudiolengkap30juz.audio.action.PLAY";
@@ -1597,7 +1597,7 @@ public class Audio71261 extends AndromoActivity
                                             playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
 
-                                        String playlistManagerActionPrefix = Audio71261_PlaylistManager.getActionPrefix();
+                                        String playlistManagerActionPrefix = Audio71261_PlaylistManager.getPrefix();
                                         playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerActionPrefix);
                                         // The title is sent only when it is non-empty.
                                         if (title != null && !title.isEmpty()) {
@@ -1606,7 +1606,7 @@ public class Audio71261 extends AndromoActivity
 
                                         String playlistFilename = "Audio71261" + "_playlist.json";
                                         Intent loadIntent = Audio71261_PlaylistManager.createLoadIntent(this, playlistFilename);
-                                        int loadRequestCode = IdGenerator.nextId();
+                                        int loadRequestCode = IdGenerator.next();
 
                                         // Lets the audio service reload the playlist when it starts playback on its own.
                                         PendingIntent ctx_pending_Intent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
@@ -1650,7 +1650,7 @@ public class Audio71261 extends AndromoActivity
                                 if (tand.isDownloadable()) {
                                     if (!tand.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.queueDownload(tand.uri);
+                                            this.cacheService.downloadSimple(tand.uri);
                                         } else {
                                             String from_uri = "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD";
                                             Context ctx = this.getApplicationContext();
@@ -1687,11 +1687,11 @@ public class Audio71261 extends AndromoActivity
                     case 16:
                         if (this.audioService != null) {
                             if (this.playlist != null) {
-                                boolean isPlayingAndhere = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mandrake);
+                                boolean isPlayingAndhere = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mandrake);
 
                                 if (isPlayingAndhere) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoStart(false);
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                 }
@@ -1701,10 +1701,10 @@ public class Audio71261 extends AndromoActivity
                     case 17:
                         if (this.audioService != null) {
                             if (this.playlist != null) {
-                                boolean isPlayingAndhere = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mandrake);
+                                boolean isPlayingAndhere = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mandrake);
                                 if (isPlayingAndhere) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoStart(false);
                                     serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                 }
@@ -1718,21 +1718,21 @@ public class Audio71261 extends AndromoActivity
                         if (this.audioService != null) {
                             if (this.playlist != null) {
                                 boolean isPlayingAndhere = false;
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist())) {
+                                if (this.playlist.matches(this.audioService.getPlaylist())) {
                                     isPlayingAndhere = this.playlist.isCurrentIndex(mandrake);
                                 }
 
                                 boolean descr_case = false;
                                 if (isPlayingAndhere) {
-                                    this.audioService.startPosition = 0;
-                                    this.audioService.setAutoResume(false);
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoStart(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemKey(mandrake), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(mandrake), 0);
                                     }
                                     descr_case = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getItemKey(mandrake), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUri(mandrake), 0);
                                     descr_case = true;
                                 }
 
@@ -1828,7 +1828,7 @@ public class Audio71261 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppLabel.resolveId(this);
+            this.defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoPending = false;
         // The keys read here mirror those written in onSaveInstanceState; renaming one needs both
@@ -1873,7 +1873,7 @@ public class Audio71261 extends AndromoActivity
         this.autoPlayPending = autoPlayEnabled;
         // When the playlist manager is already active it owns the list, and this screen waits for
         // its broadcasts instead of building one.
-        if (!Audio71261_PlaylistManager.isActive((Context) this)) {
+        if (!Audio71261_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this,
                     com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types,
                     com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files);
@@ -1888,8 +1888,8 @@ public class Audio71261 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String _id = "Audio71261/playlist_496147_504518_71261";
-                expander.path = _id;
-                expander = expander.addTracks(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_titles, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_descriptions, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types);
+                expander.id = _id;
+                expander = expander.fromResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_titles, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_descriptions, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 expander.shuffleMode = shuffleMode;
@@ -1914,7 +1914,7 @@ public class Audio71261 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -2017,7 +2017,7 @@ public class Audio71261 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
     }
 
     @Override
@@ -2071,7 +2071,7 @@ public class Audio71261 extends AndromoActivity
                 // text, and a remote current item adds its URI. Without a loaded track the local
                 // current item is described instead, and with nothing at all the app label is
                 // used.
-                boolean mVer = this.audioService != null && this.audioService.isTrackLoaded();
+                boolean mVer = this.audioService != null && this.audioService.hasTrack();
                 if (mVer) {
                     titleString = this.audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0 && !titleString.equals(this.getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
@@ -2091,7 +2091,7 @@ public class Audio71261 extends AndromoActivity
                 }
 
                 if (infoString.length() == 0) {
-                    String appName = AppLabel.getText(this, this.defaultColor);
+                    String appName = AppInfo.getAppName(this, this.defaultColor);
                     infoString = this.getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, appName);
                 }
 
@@ -2322,20 +2322,7 @@ public class Audio71261 extends AndromoActivity
             if (actionItem.type.isLiveStream()) {
                 if (this.isNewMetadataUrl(actionItem.uri)) {
                     this.pendingItem = actionItem;
-                    MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.TaskListener() {
-                        @Override
-                        public final void onMetadataRetrieved(String url, TrackMetadata meta) {
-                            Audio71261.this.showTrackInfo(actionItem, meta);
-                        }
-
-                        @Override
-                        public final void onMetadataRetrievalError(String url) {
-                            // Remembering the failed URL is what makes isNewMetadataUrl return
-                            // false for it next time.
-                            Audio71261.this.lastMetadataUrl = url;
-                            Audio71261.this.showTrackInfo(actionItem, TrackMetadata.empty());
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Audio71261$16(this, actionItem));
                     this.currentTask = task;
                     task.execute(new String[]{actionItem.uri});
                 } else {
@@ -2345,31 +2332,7 @@ public class Audio71261 extends AndromoActivity
             }
 
             this.pendingItem = actionItem;
-            TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
-                @Override
-                public final void onMetadataRetrieved(String url, TrackMetadata meta) {
-                    Audio71261.this.showTrackInfo(actionItem, meta);
-                }
-
-                // For files and assets, a failed read shows no info dialog at all; only the
-                // progress dialog is removed.
-                @Override
-                public final void onMetadataRetrievalError(String url) {
-                    currentTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                        // Dismissal goes through handler, which was created with the activity on
-                        // the main thread, so it runs there whatever thread the listener is called
-                        // on.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio71261.this.removeDialog(3);
-                            }
-                        });
-                    }
-                }
-            };
+            TrackInfoCallback listener = new Audio71261$17(this, actionItem);
 
             if (actionItem.isAsset()) {
                 AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
@@ -2496,7 +2459,7 @@ public class Audio71261 extends AndromoActivity
         // SAVED one is reloaded with the 24-hour maximum age.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio71261_PlaylistManager.getStatus((Context) this);
+            PlaylistStatus status = Audio71261_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
                 return;
@@ -2610,7 +2573,7 @@ public class Audio71261 extends AndromoActivity
         super.onStop();
         if (this.playlistExpandable) {
             // The list is saved only when the playlist manager is not busy.
-            if (!Audio71261_PlaylistManager.isBusy((Context) this)) {
+            if (!Audio71261_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -2669,7 +2632,7 @@ public class Audio71261 extends AndromoActivity
         Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz" + ".Audio71261.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
         String _id = "Audio71261/playlist_496147_504518_71261";
-        expander.path = _id;
+        expander.id = _id;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
         expander.shuffleMode = shuffleMode;
@@ -2677,7 +2640,7 @@ public class Audio71261 extends AndromoActivity
         expander.repeatMode = repeatMode;
         String _callerClassName = this.getClass().getName();
         expander.ownerClassName = _callerClassName;
-        Audio71261_PlaylistManager.setPlaylist(expander.build());
+        Audio71261_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.FILES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files);
         expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.TITLES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_titles);
         expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_descriptions);
@@ -2708,7 +2671,7 @@ public class Audio71261 extends AndromoActivity
         this.restoreScroll();
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = this.playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -2719,7 +2682,7 @@ public class Audio71261 extends AndromoActivity
                     return;
                 }
 
-                boolean playingPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = this.playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     this.playTrack(0);
                 }
@@ -2819,7 +2782,7 @@ public class Audio71261 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylistPlaying = false;
         if (this.audioService != null && this.playlist != null) {
-            thisPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+            thisPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
         }
 
         return thisPlaylistPlaying;
@@ -2890,7 +2853,7 @@ public class Audio71261 extends AndromoActivity
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 String current;
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so progress values are positions
                     // in the same unit.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2947,7 +2910,7 @@ public class Audio71261 extends AndromoActivity
         String filename = "Audio71261" + "_playlist.json";
         serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
         // The list is handed over before the service is started, so the save request finds it.
-        Audio71261_PlaylistManager.setPlaylist(this.playlist);
+        Audio71261_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -2971,7 +2934,7 @@ public class Audio71261 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int n) {
+    public final void onItemClick(int n) {
         // Negative positions are ignored.
         if (n < 0) return;
         this.playTrack(n);
@@ -3042,7 +3005,7 @@ public class Audio71261 extends AndromoActivity
      * telephony.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
         if (!this.playlist.isValidIndex(position)) return;
         AudioItem audioItem = this.playlist.getItem(position);
