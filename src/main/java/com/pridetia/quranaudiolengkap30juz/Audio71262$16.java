@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Passes metadata for one item back to the activity.
  */
-final class Audio71262$16 implements MetadataFetchTask.TrackListener {
+final class Audio71262$16 implements StreamInfoTask.TrackListener {
     final Audio71262 activity;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio71262$16 implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 replace the activity's status message. All other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            this.activity.statusMessage = message;
+            this.activity.lastHtml = message;
         }
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
-        this.activity.handleTrackMetadata(this.item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 }

@@ -12,25 +12,25 @@ final class Audio71262$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.infoTitle = this.item.title;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Empty strings are used so no field keeps the
         // previous track's value.
         if (info != null) {
-            this.activity.infoArtist = info.artist;
-            this.activity.infoAlbum = info.album;
-            this.activity.infoGenre = info.genre;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // The comment field is always cleared, even when info is present.
-        this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        this.activity.prepareTrackInfoView();
-        this.activity.trackInfoShown = true;
-        this.activity.updateTrackInfoView();
+        // The stream info field is always cleared, even when info is present.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Fallback that shows only the title and location. Unlike the info callback, it updates the view
- * right after clearing, before the fields are filled.
+ * Fallback that shows only the title and description. Unlike the info callback, it clears the
+ * pending item along with the task, before the fields are filled.
  */
 final class Audio71262$18 implements Runnable {
     final Audio71262 activity;
@@ -16,16 +16,16 @@ final class Audio71262$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        this.activity.updateTrackInfoView();
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoGenre = "";
-        this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        this.activity.prepareTrackInfoView();
-        this.activity.trackInfoShown = true;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -88,7 +88,7 @@ public class Audio71262 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (player != null) {
-                            setTrackTitle(player.getTitle());
+                            setTrackTitle(player.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeLabel();
@@ -146,7 +146,7 @@ public class Audio71262 extends AndromoActivity
                 } else {
                     // A stopped player should not show a title. Clear it unless the label already
                     // reads no_track.
-                    if (player != null && player.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (player != null && player.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -173,7 +173,7 @@ public class Audio71262 extends AndromoActivity
 
             if ("com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only push the new playlist if the player is using ours or none at all
-                boolean isMyTrack = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+                boolean isMyTrack = player != null && (player.getPlaylist() == null || player.getPlaylist().matches(playlist));
 
                 // Save settings from the previous playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -199,12 +199,12 @@ public class Audio71262 extends AndromoActivity
                     // Push the new playlist to the player
                     if (isMyTrack) {
                         player.setPlaylist(playlist);
-                        player.startOffset = 0;
+                        player.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (player != null && isPlayingThisPlaylist() && player.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (player != null && isPlayingThisPlaylist() && player.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -215,7 +215,7 @@ public class Audio71262 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only push the new playlist if the player is using ours or none at all
-                boolean isMyTrack = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+                boolean isMyTrack = player != null && (player.getPlaylist() == null || player.getPlaylist().matches(playlist));
 
                 // Save settings from the previous playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -237,7 +237,7 @@ public class Audio71262 extends AndromoActivity
                     // Push the new playlist to the player
                     if (isMyTrack) {
                         player.setPlaylist(playlist);
-                        player.startOffset = 0;
+                        player.startIndex = 0;
                     }
                 }
 
@@ -292,16 +292,16 @@ public class Audio71262 extends AndromoActivity
         private boolean checkAudio71262_state() {
             boolean changed = false;
 
-            boolean wifiState = NetworkState.isWifi();
-            boolean mobileState = NetworkState.isMobileAllowed();
+            boolean wifiState = CacheSettings.isCacheEnabled();
+            boolean mobileState = CacheSettings.isAutoDownloadEnabled();
             if (activity.player != null) {
                 // The player is active
-                boolean isPlayingMyPlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
-                // AudioItem.none() is a placeholder used when the player holds another playlist,
+                boolean isPlayingMyPlaylist = activity.playlist.matches(activity.player.getPlaylist());
+                // AudioItem.empty() is a placeholder used when the player holds another playlist,
                 // so that playlist's track is not matched here.
-                AudioItem currentItem = isPlayingMyPlaylist ? activity.player.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = isPlayingMyPlaylist ? activity.player.getCurrentItem() : AudioItem.empty();
 
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
                     // Quit if we've been cancelled
                     if (isCancelled()) {
@@ -314,16 +314,16 @@ public class Audio71262 extends AndromoActivity
                     }
 
                     String url = item.uri;
-                    boolean isCurrentTrack = item.matches(currentItem);
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
                     // Only URLs the cache already knows about are reconciled. Unknown ones are
                     // skipped.
                     if (activity.cacheService.contains(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             // Check for the local cache file
                             boolean hasLocalFile = false;
                             if (wifiState) {
-                                hasLocalFile = activity.isCachedFile(cacheItem.filePath);
+                                hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                             }
 
                             if (!hasLocalFile) {
@@ -337,7 +337,7 @@ public class Audio71262 extends AndromoActivity
                                 // Check for the local cache file
                                 boolean hasLocalFile = false;
                                 if (wifiState) {
-                                    hasLocalFile = activity.isCachedFile(cacheItem.filePath);
+                                    hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                                 }
 
                                 if (hasLocalFile) {
@@ -358,7 +358,7 @@ public class Audio71262 extends AndromoActivity
                         // A QUEUED item starts downloading only when mobile data is allowed and
                         // the item is a non-live stream. Live streams never reach the cache.
                         if (mobileState && state == CacheItem.CacheState.QUEUED) {
-                            if (item.hasStream() && !item.stream.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadSimple(item.uri);
                             }
                         } else if (!isPlayingMyPlaylist || !isCurrentTrack) {
@@ -387,7 +387,7 @@ public class Audio71262 extends AndromoActivity
                     }
                 }
             } else {
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
                 for (int i = 0; i < count; i++) {
                     // Quit if we've been cancelled
                     if (isCancelled()) {
@@ -403,11 +403,11 @@ public class Audio71262 extends AndromoActivity
                     String url = item.uri;
                     if (activity.cacheService.contains(url)) {
                         CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             // Check for the local cache file
                             boolean hasLocalFile = false;
                             if (wifiState) {
-                                hasLocalFile = activity.isCachedFile(cacheItem.filePath);
+                                hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                             }
 
                             // Without a player, a pinned item with its file present needs no
@@ -421,7 +421,7 @@ public class Audio71262 extends AndromoActivity
                                 // Check for the local cache file
                                 boolean hasLocalFile = false;
                                 if (wifiState) {
-                                    hasLocalFile = activity.isCachedFile(cacheItem.filePath);
+                                    hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                                 }
 
                                 if (hasLocalFile) {
@@ -536,7 +536,7 @@ public class Audio71262 extends AndromoActivity
     volatile String lastHtml;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private boolean retainingInstance;
     private boolean blinkVisible = false;
 
@@ -572,7 +572,7 @@ public class Audio71262 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -593,7 +593,7 @@ public class Audio71262 extends AndromoActivity
         public void run() {
             // A position of -1 means unknown. The label shows 0:00 in that case.
             if (player != null && seekBar != null) {
-                int position = player.getPosition();
+                int position = player.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -614,12 +614,12 @@ public class Audio71262 extends AndromoActivity
             // Get the player reference
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The reference can be null, so every use below checks player again.
-            player = (AudioService) serviceBinder.serviceReference.get();
+            player = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (player != null && isPlayingThisPlaylist() && player.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (player != null && isPlayingThisPlaylist() && player.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -629,15 +629,15 @@ public class Audio71262 extends AndromoActivity
             if (playlist != null && player != null) {
                 Playlist playerPlaylist = player.getPlaylist();
                 // A player with no playlist, or an empty one, gets ours without auto-starting.
-                if (playerPlaylist == null || playerPlaylist.getCount() == 0) {
+                if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     // Force an update of the player
                     player.setPlaylist(playlist);
-                    player.startOffset = 0;
+                    player.startIndex = 0;
                     player.setAutoStart(false);
-                } else if (playlist.isSameAs(playerPlaylist)) {
+                } else if (playlist.matches(playerPlaylist)) {
                     // Update the player playlist
                     playlist = playerPlaylist;
-                    player.startOffset = 0;
+                    player.startIndex = 0;
                     player.setAutoStart(false);
 
                     // Refresh the adapter
@@ -707,7 +707,7 @@ public class Audio71262 extends AndromoActivity
 
                 }
 
-                if (item.hasPath()) {
+                if (item.isRemote()) {
                     // Append the URI
                     if (s.length() > 0) {
                         s += " ";
@@ -746,9 +746,9 @@ public class Audio71262 extends AndromoActivity
         // style exists textColor keeps its previous value.
         if (newAccentColor == -1) {
             // Try the Style
-            int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, styleId));
+                newAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 textColor = newAccentColor;
             }
         } else {
@@ -757,11 +757,11 @@ public class Audio71262 extends AndromoActivity
 
         iconColor = textColor;
         // Try to use the Style tint color
-        int styleId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
             // The style's tint color is used for icons when a style exists, with textColor as the
             // fallback.
-            iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, styleId), textColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), textColor);
         }
 
         ImageView icon;
@@ -830,7 +830,7 @@ public class Audio71262 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are not supported
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1080,16 +1080,16 @@ public class Audio71262 extends AndromoActivity
         // Do we want to auto play?
         if (playlist != null && player != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameAs(player.getPlaylist());
-                // A track is started only when the player is active, or paused on a different
+                boolean isSameList = playlist.matches(player.getPlaylist());
+                // A track is started only when the player is stopped, or paused on a different
                 // list. A paused session on this same list is not interrupted.
-                if (player.isActive() || (player.isPaused() && !isSameList)) {
+                if (player.isStopped() || (player.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSameList = playlist.isSameAs(player.getPlaylist());
-                if (player.isActive() || (player.isPaused() && !isSameList)) {
+                boolean isSameList = playlist.matches(player.getPlaylist());
+                if (player.isStopped() || (player.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             }
@@ -1111,7 +1111,7 @@ public class Audio71262 extends AndromoActivity
         }
         if (item != null && player != null) {
             player.setPlaylist(playlist);
-            player.startOffset = 0;
+            player.startIndex = 0;
             player.setAutoStart(false);
 
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
@@ -1151,11 +1151,11 @@ public class Audio71262 extends AndromoActivity
                 null, getApplicationContext(), Audio71262_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio71262/playlist_496147_504518_71262";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.id = "Audio71262/playlist_496147_504518_71262";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is given an empty shell carrying the current shuffle and repeat modes and
         // the playlist id before the expansion starts.
         Audio71262_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1259,7 +1259,7 @@ public class Audio71262 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return player != null && playlist != null && playlist.isSameAs(player.getPlaylist());
+        return player != null && playlist != null && playlist.matches(player.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1317,10 +1317,10 @@ public class Audio71262 extends AndromoActivity
 
                     // Set the title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(player.getTitle());
+                        setTrackTitle(player.getNowPlayingText());
                     }
 
-                    int position = player.getPosition();
+                    int position = player.getCurrentPosition();
                     // The player reports -1 when it has no position, and the display falls back to
                     // 0:00.
                     if (position != -1) {
@@ -1398,20 +1398,20 @@ public class Audio71262 extends AndromoActivity
             // Has the player reference the same playlist?
             Playlist playerPlaylist = player.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This compares against the field, not the parameter. Both callers assign the
                 // field to newPlaylist before calling, so the two are the same object there.
                 if (!playerPlaylist.isEqualTo(playlist)) {
                     // The service playlist is different from our one
-                    if (playerPlaylist.isSameAs(newPlaylist)) {
+                    if (playerPlaylist.matches(newPlaylist)) {
                         // Try to match the current track
                         int index = playerPlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(index), player.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), player.getCurrentItem())) {
                             AudioItem item = player.getCurrentItem();
                             if (item != null) {
                                 index = newPlaylist.indexOf(item);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOf(item.uri);
+                                    index = newPlaylist.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1427,12 +1427,12 @@ public class Audio71262 extends AndromoActivity
                     }
                 }
                 // Save the current state
-                newPlaylist.playbackState = player.getPlaybackState();
+                newPlaylist.playbackState = player.getState();
             }
 
             // Push the new one to the service
             player.setPlaylist(newPlaylist);
-            player.startOffset = 0;
+            player.startIndex = 0;
         }
     }
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -1454,7 +1454,7 @@ public class Audio71262 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The player's list is reshuffled only when its tracks differ from ours. When the
                 // tracks match, the order just shuffled above is left alone.
-                if (playlist != null ? !playerPlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true) {
                     playerPlaylist.shuffle();
                 }
             }
@@ -1528,11 +1528,11 @@ public class Audio71262 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // Example: title "Intro" and song title "Verse" give "Intro", two line separators,
             // then "Verse".
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getSongTitle()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getStreamTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1552,7 +1552,7 @@ public class Audio71262 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so that the progress dialog's cancel listener finds no task and does
         // nothing.
         trackInfoTask = null;
@@ -1577,7 +1577,7 @@ public class Audio71262 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1768,7 +1768,7 @@ public class Audio71262 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // Restore the state
@@ -1816,7 +1816,7 @@ public class Audio71262 extends AndromoActivity
         // If the manager is already loading, a second load is not started. Its broadcast will
         // deliver the playlist.
         if (!Audio71262_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio71262_track_types, R.array.Audio71262_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71262_track_types, R.array.Audio71262_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -1826,12 +1826,12 @@ public class Audio71262 extends AndromoActivity
                 // Tracks that are not expandable are built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio71262/playlist_496147_504518_71262";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio71262_track_files, R.array.Audio71262_track_titles, R.array.Audio71262_track_descriptions, R.array.Audio71262_track_types);
-                tracks.type = Playlist.PlaylistType.AUTOMATIC;
+                expander.id = "Audio71262/playlist_496147_504518_71262";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio71262_track_files, R.array.Audio71262_track_titles, R.array.Audio71262_track_descriptions, R.array.Audio71262_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 // Refresh our list and player
@@ -1841,7 +1841,7 @@ public class Audio71262 extends AndromoActivity
             if (savedInstanceState == null) {
                 // The expandable flags are computed only on a fresh create. After recreation they
                 // come back from the saved state above.
-                refreshNeeded = playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio71262_track_types, R.array.Audio71262_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio71262_track_types, R.array.Audio71262_track_files);
             }
 
             // Display the progress spinner
@@ -1851,7 +1851,7 @@ public class Audio71262 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the last rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1973,7 +1973,7 @@ public class Audio71262 extends AndromoActivity
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2003,7 +2003,7 @@ public class Audio71262 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2023,7 +2023,7 @@ public class Audio71262 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2231,7 +2231,7 @@ public class Audio71262 extends AndromoActivity
                         body = buildTrackLabel(item);
                         // Falls back to the app label when the built text is empty.
                         if (body.length() == 0) {
-                            body = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                            body = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2287,7 +2287,7 @@ public class Audio71262 extends AndromoActivity
             // Download the file, then play it
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.hasStream() && !item.stream.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code. Intents that differ only in
                     // extras would otherwise resolve to one shared PendingIntent.
                     int requestCode = IdGenerator.next();
@@ -2298,7 +2298,7 @@ public class Audio71262 extends AndromoActivity
                     playNow.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
                     playNow.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     if (playlistCopy != null) {
-                        playNow.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                        playNow.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlistCopy.id);
                     }
 
                     playNow.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71262_PlaylistManager.getActionPrefix());
@@ -2339,7 +2339,7 @@ public class Audio71262 extends AndromoActivity
             // Download the file if necessary
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
-                if (item != null && item.hasStream() && !item.stream.isLive()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadSimple(item.uri);
                     } else {
@@ -2360,8 +2360,8 @@ public class Audio71262 extends AndromoActivity
             if (player != null && playlist != null) {
                 // On the playing list the player seeks to 0. In either case the cached progress is
                 // reset to 0, so the row and the next play both start at the beginning.
-                if (playlist.isSameAs(player.getPlaylist()) && playlist.containsIndex(index)) {
-                    player.startOffset = 0;
+                if (playlist.matches(player.getPlaylist()) && playlist.isValidIndex(index)) {
+                    player.startIndex = 0;
                     player.setAutoStart(false);
                     player.seekTo(0);
                     if (cacheService != null) {
@@ -2391,8 +2391,8 @@ public class Audio71262 extends AndromoActivity
         {
             // Pause and stop act only when the player holds this playlist and the index is in
             // range.
-            if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.containsIndex(index)) {
-                player.startOffset = 0;
+            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isValidIndex(index)) {
+                player.startIndex = 0;
                 player.setAutoStart(false);
                 Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
                 startService(intent);
@@ -2401,8 +2401,8 @@ public class Audio71262 extends AndromoActivity
         }
         case 17:
         {
-            if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.containsIndex(index)) {
-                player.startOffset = 0;
+            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isValidIndex(index)) {
+                player.startIndex = 0;
                 player.setAutoStart(false);
                 Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());
                 startService(intent);
@@ -2435,7 +2435,7 @@ public class Audio71262 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71262_PlaylistManager.getStatus(this);
             // After a restart an expanded playlist is expanded again, while a saved one is
@@ -2507,14 +2507,14 @@ public class Audio71262 extends AndromoActivity
             // the app label.
             if (player != null && player.hasTrack()) {
                 // Get the track title
-                String title = player.getTitle();
+                String title = player.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     body = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = player.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasPath()) {
+                    if (currentItem.isRemote()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -2526,7 +2526,7 @@ public class Audio71262 extends AndromoActivity
                 body = buildTrackLabel(playlist.getCurrentItem());
             }
             if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppInfo.getAccentLabel(this, accentColor));
+                body = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             // Fill out the Share intent
@@ -2576,7 +2576,7 @@ public class Audio71262 extends AndromoActivity
             if (view.getId() == R.id.play) {
                 if (player != null) {
                     player.setPlaylist(playlist);
-                    player.startOffset = 0;
+                    player.startIndex = 0;
 
                     Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                     // Play always pushes our playlist to the player and starts at its current
@@ -2602,10 +2602,10 @@ public class Audio71262 extends AndromoActivity
                 }
             } else if (view.getId() == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+                    Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2882,7 +2882,7 @@ public class Audio71262 extends AndromoActivity
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Get the stats from the stream
                         String url = item.uri;
                         // For the same URL as last time, empty metadata is shown without fetching
@@ -2891,12 +2891,7 @@ public class Audio71262 extends AndromoActivity
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             trackInfoItem = item;
-                            StreamInfoTask.InfoCallback trackInfoCallback = new StreamInfoTask.InfoCallback() {
-                                @Override
-                                public void onInfoComplete(String source, TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.TrackListener trackInfoCallback = new Audio71262$16(this, item);
                             // Start the asynchronous task
                             StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
                             trackInfoTask = streamTask;
@@ -2905,12 +2900,7 @@ public class Audio71262 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
                         // Generate whatever metadata we can
-                        FileMetadataTask.InfoCallback infoCallback = new FileMetadataTask.InfoCallback() {
-                            @Override
-                            public void onInfoComplete(String file, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback infoCallback = new Audio71262$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                             trackInfoTask = assetTask;
