@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71263$16 implements com.pridetia.quranaudiolengkap30juz.MetadataFetchTask.TrackListener {
+final class Audio71263$16 implements StreamInfoTask.TrackListener {
     final Audio71263 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio71263$16 implements com.pridetia.quranaudiolengkap30juz.Metadat
     }
 
     @Override
-    public final void onTrackFetched(TrackData trackData) {
-        Audio71263.access$3300(audio, item, trackData);
+    public final void onMetadata(TrackMetadata trackData) {
+        audio.showTrackInfo(item, trackData);
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         // Only responses with code -3 or -1 are kept in lastBadHtml. Other codes leave it
         // unchanged.
         if (code == -3 || code == -1) {

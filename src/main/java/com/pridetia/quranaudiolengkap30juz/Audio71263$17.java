@@ -13,7 +13,7 @@ final class Audio71263$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackData) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio71263.access$5300(audio);
+        audio.infoLoadTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year blank and the title and
         // description taken from item.
@@ -28,9 +28,9 @@ final class Audio71263$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71263.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio71263.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

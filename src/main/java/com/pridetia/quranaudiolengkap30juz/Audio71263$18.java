@@ -15,15 +15,15 @@ final class Audio71263$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio71263.access$5300(audio);
-        Audio71263.access$5500(audio);
+        audio.infoLoadTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio71263.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

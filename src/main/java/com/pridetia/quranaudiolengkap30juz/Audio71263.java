@@ -166,7 +166,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -179,11 +179,11 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                } else if (playlist.isSameAs(p)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -242,7 +242,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -281,7 +281,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         } else if (id == R.id.prev) {
             // isCurrentPlaylistPlaying guarantees audioService is non-null in this branch.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -337,10 +337,10 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id string as in onCreate; keep the two identical.
         expander.id = "Audio71263/playlist_496147_504518_71263";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Audio71263_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71263_track_files);
@@ -371,21 +371,21 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             }
         }
         restoreListScroll();
-        // Pending autoplay fires only when the service isActive(), or is paused on a different
+        // Pending autoplay fires only when the service isStopped(), or is paused on a different
         // playlist. A service paused on this same playlist stays paused. Without a bound service
         // the flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even if nothing was played, so it cannot fire again
                 // later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+                boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(0);
                 }
             } else return;
@@ -565,7 +565,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio71263_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -667,7 +667,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoStart(false);
             Class st = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, st);
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", track);
@@ -691,7 +691,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -779,7 +779,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -836,9 +836,9 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     // exists, or it still shows no_track. This keeps a title that
                     // NOW_PLAYING_TEXT_CHANGED already set.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -902,7 +902,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (seekBar != null) {
-                int seekPos = audioService.getPosition();
+                int seekPos = audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     String time = TimeFormatter.format(seekPos);
@@ -995,18 +995,18 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
         } else {
-            int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRef(this, attr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 this.primaryColor = primaryColor;
             }
         }
         // Transport buttons and time texts use primaryColor. The shuffle and repeat indicators
         // start in tintColor, their "off" look.
         tintColor = this.primaryColor;
-        int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRef(this, attr), this.primaryColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), this.primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1121,23 +1121,23 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71263_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Audio71263_PlaylistManager.createLoadIntent(this, "Audio71263_playlist.json");
-                        int loadRequestCode = RequestCodes.next();
-                        // Each PendingIntent gets its own code from RequestCodes.next().
+                        int loadRequestCode = IdGenerator.next();
+                        // Each PendingIntent gets its own code from IdGenerator.next().
                         // PendingIntent matching ignores extras, so reusing a code with an equal
                         // intent would return an earlier PendingIntent carrying old extras.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
@@ -1167,7 +1167,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
@@ -1197,18 +1197,18 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only act when the service holds this same playlist and the index
                 // is playable. Otherwise the click does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1219,9 +1219,9 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     // With this playlist in the service, the track is rewound and its saved cache
                     // progress reset to 0. With another playlist only the saved progress is reset,
                     // and only if the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1264,7 +1264,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1339,7 +1339,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getAppTitleId(this);
+            defaultTitleId = AppInfo.getDefaultColor(this);
         }
         boolean needRestore = false;
         // needRestore is true when a track-info dialog was showing or still loading at save time.
@@ -1379,7 +1379,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         // PlaylistManagerReceiver. Only the flags are recomputed here, and only on a fresh launch.
         boolean isPlaylistManagerActive = Audio71263_PlaylistManager.isLoadingOrExpanding(this);
         if (!isPlaylistManagerActive) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio71263_track_types, R.array.Audio71263_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71263_track_types, R.array.Audio71263_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist file may be up to 86400000 ms old (24 × 60 × 60 × 1000, one
@@ -1394,18 +1394,18 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 // Its id must stay identical to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio71263/playlist_496147_504518_71263";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio71263_track_files, R.array.Audio71263_track_titles,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio71263_track_files, R.array.Audio71263_track_titles,
                         R.array.Audio71263_track_descriptions, R.array.Audio71263_track_types);
-                trackExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio71263_track_types, R.array.Audio71263_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio71263_track_types, R.array.Audio71263_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio71263_PlaylistManager.isExpanding(this)) {
@@ -1507,7 +1507,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1587,7 +1587,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1707,12 +1707,12 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 // shareable. Without a service track it uses the local current item. If the text
                 // is still empty it falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1932,9 +1932,9 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's own index only if that slot still holds the item the
@@ -1942,7 +1942,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     // item, first by item and then by uri. An index that isValidIndex rejects
                     // leaves newPlaylist's cursor where it was.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -1959,7 +1959,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copies the playback state even when no index could be mapped, so the list rows
                 // reflect the service's play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1984,7 +1984,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 // exists and either has no playlist or holds the one being replaced. A service
                 // busy with another playlist is not taken over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     prepareAudioService = false;
                 }
                 // Read before the swap because, when no preference is stored, these getters fall
@@ -2010,7 +2010,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2022,7 +2022,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     prepareAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2091,7 +2091,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, comparing against AudioItem.empty()
                     // ensures no row counts as the playing one.
                     AudioItem servicePlayingItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2100,19 +2100,19 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                         AudioItem uriPlaylistItem = activity.playlist.getItem(j);
                         if (uriPlaylistItem != null) {
                             final String streamUri2 = uriPlaylistItem.uri;
-                            final boolean uriPlaylistItemPlaying = uriPlaylistItem.isSameTrack(servicePlayingItem);
+                            final boolean uriPlaylistItemPlaying = uriPlaylistItem.isSameAs(servicePlayingItem);
                             if (activity.cacheService.contains(streamUri2)) {
-                                CacheItem streamInfo2 = activity.cacheService.getStreamInfo(streamUri2);
+                                CacheItem streamInfo2 = activity.cacheService.getItem(streamUri2);
                                 // A record flagged for download loses that flag when caching is
                                 // off or its file no longer exists on disk.
-                                if (streamInfo2.audioWillBeDownloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(streamInfo2.file))) {
-                                        activity.cacheService.setAudioWillBeDownloaded(streamUri2, false);
+                                if (streamInfo2.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(streamInfo2.fileName))) {
+                                        activity.cacheService.setDownloaded(streamUri2, false);
                                         changed = true;
                                     }
                                 } else if (streamInfo2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(streamInfo2.file)) {
-                                        activity.cacheService.setAudioWillBeDownloaded(streamUri2, true);
+                                    if (cacheEnabled && activity.cachedFileExists(streamInfo2.fileName)) {
+                                        activity.cacheService.setDownloaded(streamUri2, true);
                                     } else {
                                         activity.cacheService.setStatus(streamUri2, CacheItem.CacheState.NONE);
                                     }
@@ -2122,7 +2122,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, QUEUED rows start downloading, but only
                                 // cacheable, non-live items.
                                 if (autoDownloadEnabled && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (uriPlaylistItem.isCacheable() && !uriPlaylistItem.source.isLive()) {
+                                    if (uriPlaylistItem.isDownloadable() && !uriPlaylistItem.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(uriPlaylistItem.uri);
                                     }
                                 } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING)
@@ -2160,18 +2160,18 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String streamUri = item.uri;
                             if (activity.cacheService.contains(streamUri)) {
-                                CacheItem streamInfo = activity.cacheService.getStreamInfo(streamUri);
-                                if (streamInfo.audioWillBeDownloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(streamInfo.file)) {
+                                CacheItem streamInfo = activity.cacheService.getItem(streamUri);
+                                if (streamInfo.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(streamInfo.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAudioWillBeDownloaded(streamUri, false);
+                                    activity.cacheService.setDownloaded(streamUri, false);
                                 } else {
                                     if (streamInfo.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(streamInfo.file)) {
-                                        activity.cacheService.setAudioWillBeDownloaded(streamUri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(streamInfo.fileName)) {
+                                        activity.cacheService.setDownloaded(streamUri, true);
                                     } else {
                                         activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
@@ -2233,7 +2233,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopTitleBlink();
@@ -2261,7 +2261,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Non-empty text arriving while stopped blanks the title instead, so a stopped
                     // player does not show stale text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2329,7 +2329,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     trackDescription = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -2513,11 +2513,11 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             // the fetch and shows empty metadata.
             AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
-                boolean isLive = trackInfoItem.source.isLive();
+                boolean isLive = trackInfoItem.type.isLiveStream();
                 if (isLive) {
                     if (isDifferentFromLastBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(trackInfoItem);
+                        StreamInfoTask.TrackListener callback = new Audio71263$16(this, trackInfoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackInfoItem.uri});
@@ -2526,7 +2526,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    FileMetadataCallback callback = new FileMetadataCallback(trackInfoItem);
+                    TrackInfoCallback callback = new Audio71263$17(this, trackInfoItem);
                     boolean isAsset = trackInfoItem.isAsset();
                     if (isAsset) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -2574,7 +2574,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
     /**
      * Task references are cleared at once. The dialog work runs through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoLoadTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2589,7 +2589,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                         shoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
+                        String description = metadata.getStreamTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep + description;
                         } else {
@@ -2656,34 +2656,6 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             }
         }
         applyThemeColors(swatchContrastingRgb);
-    }
-
-    /**
-     * Holds the requested item so the result is shown for it even if pendingTrackInfoItem changes
-     * meanwhile.
-     */
-    private class StreamInfoCallback implements AsyncTaskCompleteListener<TrackMetadata> {
-        protected AudioItem trackInfoItem;
-
-        StreamInfoCallback(AudioItem item) {
-            trackInfoItem = item;
-        }
-
-        public void onTaskComplete(TrackMetadata streamInfo) {
-            showTrackInfo(trackInfoItem, streamInfo);
-        }
-    }
-
-    private class FileMetadataCallback implements AsyncTaskCompleteListener<TrackMetadata> {
-        protected AudioItem trackInfoItem;
-
-        FileMetadataCallback(AudioItem item) {
-            trackInfoItem = item;
-        }
-
-        public void onTaskComplete(TrackMetadata fileMetadata) {
-            showTrackInfo(trackInfoItem, fileMetadata);
-        }
     }
 
 }
