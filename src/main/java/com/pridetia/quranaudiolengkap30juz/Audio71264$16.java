@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Metadata listener bound to one audio item; it forwards metadata for that item to the activity.
  */
-final class Audio71264$16 implements TrackMetadataFetcher.TrackListener
+final class Audio71264$16 implements StreamInfoTask.TrackListener
 {
    final Audio71264 activity;
    final AudioItem var$audioItem;
@@ -15,7 +15,7 @@ final class Audio71264$16 implements TrackMetadataFetcher.TrackListener
    }
 
    @Override
-   public final void onTrackMetadata( TrackMetadata metadata )
+   public final void onMetadata( TrackMetadata metadata )
    {
       activity.showTrackInfo( var$audioItem, metadata );
    }

@@ -19,7 +19,7 @@ final class Audio71264$17 implements TrackInfoCallback
    {
       // Dialog 3 is removed before dialog 2 is shown.
       activity.removeDialog( 3 );
-      activity.clearTrackInfo();
+      activity.currentTask = null;
       activity.trackInfoTitle = var$audioItem.title;
 
       if( trackInfo != null )
@@ -37,10 +37,10 @@ final class Audio71264$17 implements TrackInfoCallback
 
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = var$audioItem.description;
-      // All fields are set before the text is rebuilt and the dialog is prepared and shown.
-      activity.updateTrackInfoText();
+      // All fields are set before the scroll position is reset and the dialog is shown.
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
-      activity.prepareTrackInfoDialog();
+      activity.pendingItem = null;
       activity.showDialog( 2 );
    }
 }

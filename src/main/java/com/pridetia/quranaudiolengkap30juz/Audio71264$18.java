@@ -19,17 +19,16 @@ final class Audio71264$18 implements Runnable
    public final void run()
    {
       activity.removeDialog( 3 );
-      activity.clearTrackInfo();
-      // Here the dialog is prepared before the fields are filled, and updateTrackInfoText then
-      // refreshes the text.
-      activity.prepareTrackInfoDialog();
+      activity.currentTask = null;
+      // Here the pending item is cleared before the fields are filled.
+      activity.pendingItem = null;
       activity.trackInfoTitle = var$audioItem.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = var$audioItem.description;
-      activity.updateTrackInfoText();
+      activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog( 2 );
    }

@@ -59,9 +59,9 @@ import java.io.IOException;
 
 public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static final int GET_TRACK_INFO_DIALOG = 3;
     private static final int SHOW_TRACK_INFO_DIALOG = 2;
@@ -80,7 +80,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    getItemTask currentTask;
+    TrackInfoTask currentTask;
     private Toast toast = null;
     volatile String lastBadHtml;
 
@@ -143,7 +143,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private CacheSession.Listener cacheListener;
     private CacheSyncTask cacheTask;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -176,15 +176,15 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                } else if (playlist.matches(oldPlaylist)) {
 
                     // The service is already playing this list; use its copy.
                     playlist = oldPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -248,7 +248,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
     /**
      * Toggles the current-time label while paused; showNoTrackStatus stops it.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -336,7 +336,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 s += ")";
             }
 
-            if (item.isWebLink()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -632,7 +632,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 new Playlist.PlaylistExpander(this);
         // Same folder path as the resource-built list in onCreate, so asset and ringtone paths
         // resolve the same way.
-        expander.folderPath = "Audio71264/playlist_496147_504518_71264";
+        expander.id = "Audio71264/playlist_496147_504518_71264";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -697,14 +697,14 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 return false;
             }
 
-            boolean networkAvailable = NetworkState.isAvailable();
-            boolean useLocal = NetworkState.canDownload();
+            boolean networkAvailable = CacheSettings.isCacheEnabled();
+            boolean useLocal = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
                 // === Check if we are playing mode ===
 
-                boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                 // When another list is playing, a placeholder item stands in as "current".
                 // isCurrent is acted on only together with playing, so what the placeholder
                 // matches makes no difference.
@@ -724,15 +724,15 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                     boolean isCurrent =
                             item.isSameAs(current);
 
-                    // Cache rules for each entry. If useCache is on but the file can't be used,
-                    // useCache is turned off. If useCache is off and the entry is DOWNLOADED,
-                    // useCache is turned on when the file is usable, and the state drops to NONE
+                    // Cache rules for each entry. If downloaded is on but the file can't be used,
+                    // downloaded is turned off. If downloaded is off and the entry is DOWNLOADED,
+                    // downloaded is turned on when the file is usable, and the state drops to NONE
                     // when it isn't. Both checks also require networkAvailable.
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.useCache) {
+                        if (cacheItem.downloaded) {
 
                             // === Is the file there? ===
 
@@ -741,7 +741,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                             // Stop using a cached file that can't be used.
                             if (!cacheEnabled) {
-                                activity.audioCacheService.setUseCache(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
 
@@ -757,10 +757,10 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cacheEnabled) {
-                                    activity.audioCacheService.setUseCache(uri,
+                                    activity.audioCacheService.setDownloaded(uri,
                                             true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -769,13 +769,13 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                         // Resume queued downloads and stop items that are no longer playing.
                         CacheItem.CacheState cacheState =
                                 cacheItem.state;
-                        // Queued downloads resume only when NetworkState.canDownload() allows it.
+                        // Queued downloads resume only when CacheSettings.isAutoDownloadEnabled() allows it.
                         // Live streams and non-remote items are never downloaded.
                         if (useLocal
                                 && cacheState == CacheItem.CacheState.QUEUED) {
 
-                            if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                            if (item.isRemote() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadSimple(item.uri);
                             }
 
                         } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -783,7 +783,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                             // If we're not playing this file now, our state changed.
                             if (!playing || !isCurrent) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -804,7 +804,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        activity.audioCacheService.setState(uri,
+                        activity.audioCacheService.setStatus(uri,
                                 newState);
                         changed = true;
                     }
@@ -827,14 +827,14 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(uri);
 
-                        if (cacheItem.useCache) {
+                        if (cacheItem.downloaded) {
 
                             // === Is the audio file there? ===
 
                             boolean cacheEnabled = networkAvailable
                                     && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!cacheEnabled) {
-                                activity.audioCacheService.setUseCache(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
 
@@ -846,9 +846,9 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                                     && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             if (cacheEnabled) {
-                                activity.audioCacheService.setUseCache(uri, true);
+                                activity.audioCacheService.setDownloaded(uri, true);
                             } else {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setStatus(uri,
                                         CacheItem.CacheState.NONE);
                             }
                             changed = true;
@@ -882,7 +882,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -915,7 +915,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // Config settings for seekBar
                     seekBar.setMax(audioService.getDuration());
@@ -996,7 +996,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameId(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1195,7 +1195,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.folderPath = "Audio71264/playlist_496147_504518_71264";
+                expander.id = "Audio71264/playlist_496147_504518_71264";
                 Playlist.PlaylistExpander resourceExpander =
                         expander.fromResources(this,
                                 R.array.Audio71264_track_files,
@@ -1216,7 +1216,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1258,11 +1258,11 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int foregroundColor) {
 
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this,
+            int themeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getStyleResId(this, themeId));
+                foregroundColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, themeId));
                 activeColor = foregroundColor;
             }
         } else {
@@ -1270,11 +1270,11 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveAttribute(this,
+        int themeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            int rawResourceId = ThemeUtils.getStyleResId(this, themeId);
-            inactiveColor = ThemeUtils.getInactiveColor(rawResourceId, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1345,7 +1345,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
      */
     private void recoverPlaylistFromLoad() {
         boolean playing = (audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameAs(playlist)));
+                || audioService.getPlaylist().matches(playlist)));
 
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -1378,7 +1378,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
             if (playing) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
 
             updateTrackInfoUi();
@@ -1399,7 +1399,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
     private void recoverPlaylistFromExpand() {
 
         boolean playing = (audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameAs(playlist)));
+                || audioService.getPlaylist().matches(playlist)));
 
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -1418,7 +1418,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
             if (playing) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
 
@@ -1438,11 +1438,11 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
 
-                Playlist.prepareCompare();
+                Playlist.prepare();
 
-                if (!oldPlaylist.isIdentical(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
 
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1477,11 +1477,11 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, so row icons and
                 // saveListPosition show the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1515,7 +1515,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
@@ -1524,7 +1524,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playing)) {
                     playTrack(0);
@@ -1636,7 +1636,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1766,7 +1766,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
      * share) and the item id for the track index.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
@@ -1897,14 +1897,14 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 // Downloads the item into the cache and has the cache service fire playIntent when
                 // the file is ready. Each PendingIntent gets a fresh code from
-                // RequestCodes.next(). With flags 0, a matching earlier PendingIntent would be
+                // IdGenerator.next(). With flags 0, a matching earlier PendingIntent would be
                 // returned with its old extras, and this call's track index would be lost.
                 case 11: {   // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             int autoplayReq =
-                                    RequestCodes.next();
+                                    IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
@@ -1936,7 +1936,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                                     "Audio71264_playlist.json");
                             PendingIntent playlistIntent =
                                     PendingIntent.getService(this,
-                                            RequestCodes.next(),
+                                            IdGenerator.next(),
                                             playIntent2,
                                             0);
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
@@ -1954,7 +1954,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                                 // the same download is requested through a DOWNLOAD intent.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.downloadAndPlay(item.uri,
+                                    audioCacheService.download(item.uri,
                                             false,
                                             true,
                                             playPendingIntent);
@@ -1989,10 +1989,10 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
 
-                                audioCacheService.download(item.uri);
+                                audioCacheService.downloadSimple(item.uri);
 
                             } else {
 
@@ -2031,10 +2031,10 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 case 16: {   // Pause
                     if (audioService != null && playlist != null) {
 
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist.matches(audioService.getPlaylist());
                         if (playing && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2046,10 +2046,10 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 case 17: {   // Stop
                     if (audioService != null && playlist != null) {
 
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist.matches(audioService.getPlaylist());
                         if (playing && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2065,22 +2065,22 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
 
                         boolean playlistReset = false;
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist.matches(audioService.getPlaylist());
                         if (playing && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             playlistReset = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayedPosition(playlist.getItemUri(itemIndex),
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex),
                                         0);
                             }
 
                         } else {
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayedPosition(playlist.getItemUri(itemIndex),
+                                audioCacheService.setProgress2(playlist.getUri(itemIndex),
                                         0);
                                 playlistReset = true;
                             }
@@ -2381,75 +2381,27 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 // Live streams fetch remote metadata unless their uri equals lastBadHtml. In that
                 // case the info is shown without metadata.
-                if (itemToShare.trackType.isLiveStream()) {
+                if (itemToShare.type.isLiveStream()) {
                     if (differsFromLastBadHtml(itemToShare.uri)) {
 
                         pendingItem = itemToShare;
 
-                        AudioItem.OnChangeListener onChangeListener =
-                                new AudioItem.OnChangeListener() {
-                                    @Override
-                                    public void onChange(
-                                            AudioItem sender,
-                                            TrackMetadata metadata,
-                                            boolean failed) {
+                        StreamInfoTask.TrackListener onChangeListener = new Audio71264$16(this, itemToShare);
 
-                                        currentTask = null;
-                                        if (failed) {
-                                            pendingItem = null;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                                    }
-                                                });
-                                            }
-
-                                        } else {
-                                            showTrackInfo(itemToShare, metadata);
-                                        }
-                                    }
-                                };
-
-                        MetadataFetchTask task = new MetadataFetchTask(onChangeListener);
+                        StreamInfoTask task = new StreamInfoTask(onChangeListener);
                         currentTask = task;
                         task.execute(new String[]{itemToShare.uri});
 
                     } else {
 
-                        showTrackInfo(itemToShare, TrackMetadata.none());
+                        showTrackInfo(itemToShare, TrackMetadata.empty());
                     }
 
                 } else {
 
                     pendingItem = itemToShare;
 
-                    AudioItem.OnChangeListener onChangeListener =
-                            new AudioItem.OnChangeListener() {
-                                @Override
-                                public void onChange(
-                                        AudioItem sender,
-                                        TrackMetadata metadata,
-                                        boolean failed) {
-
-                                    currentTask = null;
-                                    if (failed) {
-                                        pendingItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                                }
-                                            });
-                                        }
-
-                                    } else {
-                                        showTrackInfo(itemToShare, metadata);
-                                    }
-                                }
-                            };
+                    TrackInfoCallback onChangeListener = new Audio71264$17(this, itemToShare);
 
                     // Assets resolve to folder/filename, or to the bare filename when the playlist
                     // has no folder. openFd throws an IOException for assets stored compressed,
@@ -2486,8 +2438,8 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                     } else {
 
-                        LocalMetadataTask localTask =
-                                new LocalMetadataTask(onChangeListener);
+                        FileMetadataTask localTask =
+                                new FileMetadataTask(onChangeListener);
                         currentTask = localTask;
                         localTask.execute(new String[]{itemToShare.uri});
                     }
@@ -2504,7 +2456,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
      * callbacks that call this don't have to run on the UI thread. Artist, album and year are
      * always blanked here. Only the title, the stream info and the description are filled.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metaData) {
+    void showTrackInfo(AudioItem item, TrackMetadata metaData) {
 
         currentTask = null;
         pendingItem = null;
@@ -2524,22 +2476,22 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                     String info = "";
                     String newLine = System.getProperty("line.separator");
 
-                    // TrackMetadata.none() is compared by identity. That sentinel, or null, gives
+                    // TrackMetadata.empty() is compared by identity. That sentinel, or null, gives
                     // just the item title with an empty info block.
-                    if (fMetaData != null && fMetaData != TrackMetadata.none()) {
+                    if (fMetaData != null && fMetaData != TrackMetadata.empty()) {
 
                         // Status 0 selects the offline text; any other status keeps the online
                         // text.
-                        if (fMetaData.status == 0) {
+                        if (fMetaData.online == 0) {
                             infoMissing = R.string.metadata_status_offline;
                         }
 
                         // A song title is added below the track title after two line separators,
                         // for example "Track" + newline + newline + "Song".
-                        if (fMetaData.getSongTitle().length() > 0) {
+                        if (fMetaData.getStreamTitle().length() > 0) {
                             trackInfoTitle =
                                     fItem.title + newLine + newLine +
-                                            fMetaData.getSongTitle();
+                                            fMetaData.getStreamTitle();
                         } else {
                             trackInfoTitle =
                                     fItem.title;
@@ -2601,7 +2553,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 if (item != null) {
 
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
 
                         if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
 
@@ -2840,7 +2792,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 String s = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title =
                             audioService.getNowPlayingText();
@@ -2851,7 +2803,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                     AudioItem currentItem =
                             audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isWebLink()) {
+                        if (currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
@@ -2955,7 +2907,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
 
-            AdManager.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audio71264_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromExpand();
@@ -3138,7 +3090,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
      * Callback from the RecyclerView
      */
     @Override
-    public void onItemClicked(int track) {
+    public void onItemClick(int track) {
 
         if (track < 0) {
             return;
@@ -3171,8 +3123,8 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3211,7 +3163,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null,
                             Audio71264.this, audioService.getClass());
@@ -3254,7 +3206,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 } else if (playlist != null) {
 
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3277,7 +3229,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 } else if (playlist != null) {
 
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3386,7 +3338,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingPlaylist() {
 
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private void setCurrentTimeText(String position) {
