@@ -2360,7 +2360,7 @@ public class Audio71262 extends AndromoActivity
             if (player != null && playlist != null) {
                 // On the playing list the player seeks to 0. In either case the cached progress is
                 // reset to 0, so the row and the next play both start at the beginning.
-                if (playlist.matches(player.getPlaylist()) && playlist.isValidIndex(index)) {
+                if (playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     player.startIndex = 0;
                     player.setAutoStart(false);
                     player.seekTo(0);
@@ -2389,9 +2389,9 @@ public class Audio71262 extends AndromoActivity
 
         case 16:
         {
-            // Pause and stop act only when the player holds this playlist and the index is in
-            // range.
-            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isValidIndex(index)) {
+            // Pause and stop act only when the player holds this playlist and the index is its
+            // current track.
+            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 player.startIndex = 0;
                 player.setAutoStart(false);
                 Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
@@ -2401,7 +2401,7 @@ public class Audio71262 extends AndromoActivity
         }
         case 17:
         {
-            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isValidIndex(index)) {
+            if (player != null && playlist != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 player.startIndex = 0;
                 player.setAutoStart(false);
                 Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());

@@ -1195,9 +1195,9 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16:
                 // Pause and stop only act when the service holds this same playlist and the index
-                // is playable. Otherwise the click does nothing.
+                // is its current track. Otherwise the click does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1206,7 +1206,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1219,7 +1219,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     // With this playlist in the service, the track is rewound and its saved cache
                     // progress reset to 0. With another playlist only the saved progress is reset,
                     // and only if the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);

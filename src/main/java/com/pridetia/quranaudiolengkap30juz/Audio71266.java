@@ -135,7 +135,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -169,7 +169,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                     // While the service is stopped and a title is already shown, a new now-playing
                     // text is replaced by an empty title.
                     if (audioService != null
-                            && audioService.getPlaybackState() == PlaybackState.Stopped
+                            && audioService.getState() == PlaybackState.Stopped
                             && currentTitle != null
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -217,7 +217,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 // only then is the service switched to the new instance.
                 boolean needSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the swap. When no stored preference is available,
                 // getRepeatMode and getShuffleMode fall back to the outgoing playlist, so its
@@ -239,7 +239,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -247,7 +247,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                     // Blinking resumes when the service is paused on the playlist just loaded.
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -259,7 +259,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode playlistMode = getShuffleMode();
@@ -276,7 +276,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -305,13 +305,13 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -326,11 +326,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null
                         || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -367,7 +367,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is loaded first, and then the activity-specific file is
@@ -421,7 +421,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
             }
         }
     });
-    private volatile String lastFailedUrl;
+    volatile String lastFailedUrl;
     private AudioCacheService cacheService;
     private CacheSession pendingRequest;
     private CacheSyncTask cacheSyncTask;
@@ -438,7 +438,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -479,11 +479,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         String nowPlaying = "";
 
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.f;
-                String artist = item.g;
-                String year = item.h;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -519,17 +519,17 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The URL goes after the label, separated by one space.
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
         }
@@ -633,7 +633,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         // The pending request is cleared first, so a recreation after this point doesn't start the
         // lookup again.
         gettingTrackInfoItem = null;
@@ -660,11 +660,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                         String lineBreak = System.getProperty("line.separator");
                         // A description, when present, is shown under the title after a blank
                         // line.
-                        trackDescription = finalMetadata.getDescription();
+                        trackDescription = finalMetadata.getStreamTitle();
                         if (trackDescription.length() > 0) {
-                            trackTitle = finalItem.c + lineBreak + lineBreak + trackDescription;
+                            trackTitle = finalItem.title + lineBreak + lineBreak + trackDescription;
                         } else {
-                            trackTitle = finalItem.c;
+                            trackTitle = finalItem.title;
                         }
 
                         // The listener and bitrate lines are filled only for metadata that isn't
@@ -675,7 +675,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 + getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + lineBreak
                                 + getString(R.string.metadata_bitrate, finalMetadata.bitrate);
                     } else {
-                        trackTitle = finalItem.c;
+                        trackTitle = finalItem.title;
                     }
 
                     trackInfoTitle = trackTitle;
@@ -683,13 +683,13 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                     trackInfoAlbum = trackAlbum;
                     trackInfoYear = trackYear;
                     trackInfoShoutcast = trackShoutcast;
-                    trackInfoDescription = finalItem.d;
+                    trackInfoDescription = finalItem.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewFailedUrl(finalItem.url);
+                    isNewFailedUrl(finalItem.uri);
                 }
             });
         }
@@ -763,7 +763,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 // Only re-shuffle the service's playlist if it doesn't have the
                 // same tracks as the shown playlist.
                 if (playlist != null
-                        ? !servicePlaylist.hasSameTracks(playlist)
+                        ? !servicePlaylist.hasSameOrder(playlist)
                         : true) {
                     servicePlaylist.shuffle();
                 }
@@ -799,7 +799,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -959,9 +959,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         // attribute is missing too, activeColor keeps its earlier value, which starts as
         // 0xdfffffff.
         if (swatch == -1) {
-            int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                activeColor = ThemeUtils.getBaseColor(ThemeUtils.loadThemeStyle(this, attrResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrResId));
             }
         } else {
             activeColor = swatch;
@@ -971,9 +971,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         // theme attribute resolves.
         inactiveColor = activeColor;
 
-        int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadThemeStyle(this, attrResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrResId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1043,7 +1043,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this
                             , getString(R.string.unable_to_set_live_stream, getSoundTypeName(type))
                             , Toast.LENGTH_LONG).show();
@@ -1103,7 +1103,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 // The service is started as well as bound, so playback keeps going after onStop
@@ -1171,11 +1171,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key, source and playlistId are the same as in the direct build in onCreate.
-        expander.key = "Audio71266/playlist_496147_504518_71266";
+        expander.id = "Audio71266/playlist_496147_504518_71266";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager takes the playlist from this static slot, so it is set before startService.
         Audio71266_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1228,13 +1228,13 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
         restoreListScroll();
 
-        // Autoplay runs here only when the service is active, or is paused on a different
+        // Autoplay runs here only when the service is stopped, or is paused on a different
         // playlist. A pause on this same playlist is left alone. In every case the request is
         // cleared, so it doesn't fire again on a later refresh.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1243,8 +1243,8 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive()
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1366,7 +1366,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1457,7 +1457,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
             // With the service on this playlist, prev and next go to the service. Otherwise only
             // the list's selection moves, and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1569,7 +1569,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.resolveIndex(this);
+            appIndex = AppInfo.getDefaultColor(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1625,7 +1625,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         // it otherwise.
         if (Audio71266_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this
                         , R.array.Audio71266_track_types
                         , R.array.Audio71266_track_files);
@@ -1636,7 +1636,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this
                     , R.array.Audio71266_track_types
                     , R.array.Audio71266_track_files);
@@ -1650,8 +1650,8 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 // Playlists that need no expansion are built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio71266/playlist_496147_504518_71266";
-                expander = expander.withTracks(
+                expander.id = "Audio71266/playlist_496147_504518_71266";
+                expander = expander.fromResources(
                         this
                         , R.array.Audio71266_track_files
                         , R.array.Audio71266_track_titles
@@ -1660,7 +1660,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1670,7 +1670,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -1779,12 +1779,12 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
                 // The track position is used as the item id, and onContextItemSelected reads it
                 // back.
                 menu.add(MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1814,7 +1814,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1887,7 +1887,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 // Construct the "listening to %s" description.
                                 String nowPlaying = buildTrackLabel(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1921,9 +1921,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null
                                 && audioItem.isRemote()
-                                && !audioItem.playerType.isLive()) {
-                            int playRequestId = RequestCodes.next();
-                            String title = audioItem.c;
+                                && !audioItem.type.isLiveStream()) {
+                            int playRequestId = IdGenerator.next();
+                            String title = audioItem.title;
 
                             // Intent that starts playing the track once it is downloaded.
                             Intent playIntent = new Intent(
@@ -1934,19 +1934,19 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio71266_PlaylistManager.getPrefix());
+                                    Audio71266_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio71266_PlaylistManager.createLoadIntent(this, "Audio71266_playlist.json");
-                            // The load intent gets its own request code from RequestCodes.next()
+                            // The load intent gets its own request code from IdGenerator.next()
                             // for the same reason.
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // PendingIntents are matched on action, component, data and request
                             // code but not on extras. With flags 0, a matching one would be
@@ -1958,7 +1958,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 // goes through a service intent that carries the same URL and
                                 // autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD"
@@ -1966,7 +1966,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                             , getApplicationContext()
                                             , AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1986,7 +1986,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null
                                 && audioItem.isRemote()
-                                && !audioItem.playerType.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             // When the cache service isn't bound, the download is requested
                             // through a service intent.
                             if (cacheService == null) {
@@ -1996,11 +1996,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                         , getApplicationContext()
                                         , AudioCacheService.class);
 
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadSimple(audioItem.url);
+                                cacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
@@ -2010,7 +2010,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2020,21 +2020,21 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && playlist != null) {
                         // The service is touched only when it holds this playlist and the track
-                        // can be played from. Otherwise only the cache's stored position is reset,
+                        // is its current one. Otherwise only the cache's stored position is reset,
                         // and only if the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayFrom(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             reseeked = true;
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 reseeked = true;
                             }
                         }
@@ -2050,9 +2050,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_PAUSE_ITEM:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayFrom(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2061,9 +2061,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                 case MENU_STOP_ITEM:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canPlayFrom(trackIndex)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2095,10 +2095,10 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                         , getApplicationContext()
                                         , AudioCacheService.class);
 
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2162,7 +2162,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 // The shared text comes from the service's track first, then from the list's
                 // current item, and finally falls back to the app's name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2171,12 +2171,12 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
 
-                            nowPlaying += currentItem.url;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2186,7 +2186,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                 // If nothing is playing, just describe the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2251,24 +2251,24 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
             case GETTING_TRACK_INFO_DIALOG:
                 AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastFailedUrl skips the lookup and shows
                         // the dialog with empty metadata.
-                        if (isNewFailedUrl(audioItem.url)) {
+                        if (isNewFailedUrl(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            StreamInfoListener streamInfo =
-                                    new StreamInfoListener(this, audioItem);
+                            StreamInfoTask.TrackListener streamInfo =
+                                    new Audio71266MetadataTrackListener(this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(streamInfo);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             // showTrackInfo also removes the progress dialog.
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+                        TrackInfoCallback trackInfoListener = new TrackInfoResultCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
@@ -2276,7 +2276,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 // Build the complete asset file name.
-                                String assetFileName = audioItem.url;
+                                String assetFileName = audioItem.uri;
 
                                 String folder = playlist.folder;
                                 // Asset tracks live under playlist.folder when one is set. With
@@ -2295,18 +2295,18 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 gettingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Audio71266ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             FileMetadataTask task = new FileMetadataTask(trackInfoListener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Audio71266TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2557,7 +2557,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         // Only playlists built by expansion are reloaded on restart. EXPANDED expands again, and
         // SAVED loads the saved file.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71266_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2688,11 +2688,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
             // Synchronize the cache with the playlist info.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean autoQueue = CacheSettings.isAutoCache();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so matches() is never given null.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2704,13 +2704,13 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
 
-                                if (item.keep) {
+                                if (item.downloaded) {
                                     boolean hasFile = wifiOnly
                                             && activity.cacheService != null
                                             && item.fileName != null
@@ -2746,8 +2746,8 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 if (autoQueue
                                         && state == CacheState.QUEUED) {
                                     if (audioItem.isRemote()
-                                            && !audioItem.playerType.isLive()) {
-                                        activity.cacheService.downloadSimple(audioItem.url);
+                                            && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING
                                         || state == CacheState.STREAMING) {
@@ -2797,11 +2797,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
 
-                                if (item.keep) {
+                                if (item.downloaded) {
                                     boolean hasFile = wifiOnly
                                             && activity.cacheService != null
                                             && item.fileName != null
@@ -2948,9 +2948,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2963,7 +2963,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2979,11 +2979,11 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                 // The service's playback state is copied so the rows of the new list show the same
                 // playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3048,10 +3048,10 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                     if (titleView == null
                             || currentTitle == null
                             || currentTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3109,7 +3109,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         // The reset runs only once the time view exists. The view is then forced visible, because
         // blinking may have left it hidden.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Passes fetched metadata on to the owning Audio71266 for the given item.
  */
-final class Audio71266MetadataTrackListener implements MetadataFetchTask.TrackListener {
+final class Audio71266MetadataTrackListener implements StreamInfoTask.TrackListener {
     Audio71266MetadataTrackListener(final Audio71266 owner, final AudioItem item)
     {
         this.owner = owner;
@@ -11,7 +11,7 @@ final class Audio71266MetadataTrackListener implements MetadataFetchTask.TrackLi
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata)
+    public final void onMetadata(final TrackMetadata metadata)
     {
         owner.showTrackInfo(item, metadata);
     }

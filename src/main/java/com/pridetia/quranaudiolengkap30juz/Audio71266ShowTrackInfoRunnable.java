@@ -15,16 +15,16 @@ final class Audio71266ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // The dialog is prepared before the fields are set, unlike TrackInfoResultCallback.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        // The pending item is cleared before the fields are set, unlike TrackInfoResultCallback.
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank instead of null.
         if (info != null) {
@@ -30,10 +30,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are assigned first so the views pick up the new values.
-        owner.updateTrackInfoViews();
+        // Fields are assigned first, then the scroll position is reset and the dialog shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 
