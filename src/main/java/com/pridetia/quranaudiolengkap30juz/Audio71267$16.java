@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /*
  * Receives the result of a track metadata download.
  */
-final class Audio71267$16 implements StreamInfoTask.DownloadListener {
+final class Audio71267$16 implements StreamInfoTask.TrackListener {
 
   final Audio71267 owner;
   final AudioItem val$track;
@@ -17,12 +17,12 @@ final class Audio71267$16 implements StreamInfoTask.DownloadListener {
   }
 
 @Override
-public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+public final void onMetadata(TrackMetadata trackMetadata) {
     owner.showTrackInfo(val$track, trackMetadata);
   }
 
 @Override
-public final void onDownloadError(String url, int error) {
+public final void onError(String url, int error) {
     // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
     if (error == -3 || error == -1) {
       owner.lastBadHtml = url;

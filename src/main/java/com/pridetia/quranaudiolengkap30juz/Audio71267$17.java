@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Called when the get track info task has finished loading the track info.
  */
-final class Audio71267$17 implements TrackInfoListener {
+final class Audio71267$17 implements TrackInfoCallback {
 
   final Audio71267 owner;
   final AudioItem val$track;
@@ -14,10 +14,10 @@ final class Audio71267$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 and the loading state are cleared first, including when trackInfo is null.
     owner.removeDialog(3);
-    owner.clearLoadingState();
+    owner.infoTask = null;
     owner.trackTitle = val$track.title;
     // A null trackInfo still shows dialog 2, with artist, album and year set to empty strings
     // instead of null.
@@ -33,11 +33,11 @@ final class Audio71267$17 implements TrackInfoListener {
     }
     owner.trackShoutcast = "";
     owner.trackDescription = val$track.description;
-    // The fields are filled before the refresh so the views show the new values. showingTrackInfo
-    // is set before dialog 2 is shown.
-    owner.refreshTrackInfoViews();
+    // The fields are filled before the scroll position is reset. showingTrackInfo is set before
+    // dialog 2 is shown.
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.notifyTrackInfoShown();
+    owner.pendingItem = null;
     owner.showDialog(2);
   }
 	

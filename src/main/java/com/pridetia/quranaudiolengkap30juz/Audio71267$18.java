@@ -16,18 +16,18 @@ final class Audio71267$18 implements Runnable {
 
 @Override
 public final void run() {
-    // Ends in the same state as Audio71267$17 with a null trackInfo, except that
-    // notifyTrackInfoShown() runs before the fields are filled.
+    // Ends in the same state as Audio71267$17 with a null trackInfo, except that the pending
+    // item is cleared before the fields are filled.
     owner.removeDialog(3);
-    owner.clearLoadingState();
-    owner.notifyTrackInfoShown();
+    owner.infoTask = null;
+    owner.pendingItem = null;
     owner.trackTitle = val$track.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = val$track.description;
-    owner.refreshTrackInfoViews();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);	
   }

@@ -92,10 +92,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				}
 				return Boolean.valueOf(isCacheEnabled);
 			}
-			// When caching is disabled, no file counts as existing. Pinned entries are then marked
+			// When caching is disabled, no file counts as existing. Downloaded entries are then marked
 			// not downloaded, and DOWNLOADED entries fall back to NONE.
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean autoDownload = CacheSettings.isAutoDownload();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 			boolean isDirty = false;
 			AudioItem current;
 			int	i;
@@ -114,14 +114,14 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				// isCancelled() is checked for every track so that cancel(true) in onStop ends a
 				// long list quickly.
 				while ((i < count) && (!isCancelled())) {
-					AudioItem item1 = this.activity.playlist.itemAt(i);
+					AudioItem item1 = this.activity.playlist.getItem(i);
 					if (item1 != null) {
 						String uri = item1.uri;
 						sameTrack = item1
 								.isSameAs(current);
 						if (this.activity.cacheService.contains(uri)) {
 							item = this.activity.cacheService.getItem(uri);
-							if (item.pinned) {
+							if (item.downloaded) {
 								boolean exists = false;
 								if ((cacheEnabled)
 										&& (this.activity.cacheService != null)
@@ -165,7 +165,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 							// streams.
 							if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
 								if ((item1.isRemote())
-										&& (!item1.source.isLive())) {
+										&& (!item1.type.isLiveStream())) {
 									this.activity.cacheService.downloadSimple(item1.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -204,13 +204,13 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				int count = this.activity.playlist.size();
 				i = 0;
 				while ((i < count) && (!isCancelled())) {
-					AudioItem item1 = this.activity.playlist.itemAt(i);
+					AudioItem item1 = this.activity.playlist.getItem(i);
 					if (item1 != null) {
 						String uri = item1.uri;
 						if (this.activity.cacheService.contains(uri)) {
 							item = this.activity.cacheService
 									.getItem(uri);
-							if (item.pinned) {
+							if (item.downloaded) {
 								boolean exists = false;
 								if ((cacheEnabled)
 										&& (this.activity.cacheService != null)
@@ -306,7 +306,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				case Preparing:
 					if (Audio71267.this.audioService != null) {
 						Audio71267.this.setTitleText(Audio71267.this.audioService
-								.getTitle());
+								.getNowPlayingText());
 					}
 					Audio71267.this.updatePlayPauseButtons(true);
 					Audio71267.this.resetBlink();
@@ -374,7 +374,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 							.getString(R.string.no_track);
 				} else if (Audio71267.this.audioService != null) {
 					AudioService.PlaybackState state2 = Audio71267.this.audioService
-							.getPlaybackState();
+							.getState();
 					if ((state2 == AudioService.PlaybackState.Stopped)
 							&& (Audio71267.this.statusText != null)
 							&& (!Audio71267.this.statusText
@@ -413,7 +413,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			// If the service has no playlist yet, alignment is skipped and it simply adopts this
 			// one below.
 			if (service != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!service
 						.isEqualTo((Object) Audio71267.this.playlist)) {
 					if (!service.matches(playlist)) {
@@ -422,10 +422,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					// The service's index counts only if it still points at the service's current
 					// item. Otherwise the item is found in the new list, first by item and then by
 					// uri. If neither is found the index is -1 and is not applied.
-					int index = service.currentIndex();
+					int index = service.getCurrentIndex();
 					if ((index == -1)
-							|| (!AudioItem.isSameTrack(
-									service.itemAt(index),
+							|| (!AudioItem.areSame(
+									service.getItem(index),
 									Audio71267.this.audioService
 											.getCurrentItem()))) {
 						AudioItem currentItem = Audio71267.this.audioService
@@ -433,7 +433,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -445,12 +445,12 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The loaded playlist inherits the service's play state so the rows show it
 				// correctly.
-				playlist.playerState = Audio71267.this.audioService
-						.getPlaybackState();
+				playlist.playbackState = Audio71267.this.audioService
+						.getState();
 			}
 			Audio71267.this.audioService
 					.setPlaylist(playlist);
-			Audio71267.this.audioService.pendingIndex = 0;
+			Audio71267.this.audioService.startIndex = 0;
 		}
 
 		@Override
@@ -471,7 +471,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				// current shuffle and repeat settings, not the ones stored with it.
 				mode = Audio71267.this.getRepeatMode();
 				shuffleMode = Audio71267.this.getShuffleMode();
-				loaded = Audio71267_PlaylistManager.getLoadedPlaylist();
+				loaded = Audio71267_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					Audio71267.this.playlist = loaded;
@@ -490,12 +490,12 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					{
 						Audio71267.this.audioService.setPlaylist(Audio71267
 								.this.playlist);
-						Audio71267.this.audioService.pendingIndex = 0;
+						Audio71267.this.audioService.startIndex = 0;
 					}
 					Audio71267.this.updatePlayerUi();
 					if ((Audio71267.this.audioService != null) && (Audio71267
 							.this.isPlayingPlaylist()) && (Audio71267
-							.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							.this.audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (Audio71267.this.blinkTimer != null) {
 							Audio71267.this.blinkTimer.start();
@@ -515,7 +515,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 								&& (!Audio71267.this.audioService.getPlaylist().matches(Audio71267.this.playlist))));
 				mode = Audio71267.this.getRepeatMode();
 				shuffleMode = Audio71267.this.getShuffleMode();
-				loaded = Audio71267_PlaylistManager.getLoadedPlaylist();
+				loaded = Audio71267_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					Audio71267.this.playlist = loaded;
@@ -531,7 +531,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					{
 						Audio71267.this.audioService.setPlaylist(Audio71267
 								.this.playlist);
-						Audio71267.this.audioService.pendingIndex = 0;
+						Audio71267.this.audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops after an expand even when no playlist came back.
@@ -642,11 +642,11 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	 * telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
 			return;
 		}
-		AudioItem audioItem = this.playlist.itemAt(position);
+		AudioItem audioItem = this.playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -739,12 +739,12 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if (viewId == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.pendingIndex = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null,
 						this, this.audioService.getClass());
 				// Without a playlist the service is asked to play index 0.
 				int index = this.playlist != null ? this.playlist
-						.currentIndex() : 0;
+						.getCurrentIndex() : 0;
 				intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
 				intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -767,7 +767,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			// If the service is playing this playlist, the service steps to the previous track.
 			// Otherwise only the local cursor moves and the list repaints.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(this.audioService.getPrevAction(),
+				Intent intent = new Intent(this.audioService.getPreviousAction(),
 						null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
@@ -840,7 +840,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		switch (groupId) {
 		case 6:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
 					this.pendingItem = audioItem;
 					// Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
@@ -854,9 +854,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			// canActOn allows the position.
 			if ((this.audioService != null) && (this.playlist != null)
 					&& (this.playlist.matches(this.audioService.getPlaylist()))
-					&& (this.playlist.canActOn(position))) {
-				this.audioService.pendingIndex = 0;
-				this.audioService.setPlayWhenReady(false);
+					&& (this.playlist.isCurrentIndex(position))) {
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass());
 				startService(pauseIntent);
@@ -865,9 +865,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		case 17:
 			if ((this.audioService != null) && (this.playlist != null)
 					&& (this.playlist.matches(this.audioService.getPlaylist()))
-					&& (this.playlist.canActOn(position))) {
-				this.audioService.pendingIndex = 0;
-				this.audioService.setPlayWhenReady(false);
+					&& (this.playlist.isCurrentIndex(position))) {
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(
 						this.audioService.getStopAction(), null, this,
 						this.audioService.getClass());
@@ -881,16 +881,16 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				// was reset.
 				boolean reset = false;
 				if ((this.playlist.matches(this.audioService.getPlaylist()))
-						&& (this.playlist.canActOn(position))) {
-					this.audioService.pendingIndex = 0;
-					this.audioService.setPlayWhenReady(false);
+						&& (this.playlist.isCurrentIndex(position))) {
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+						this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 					}
 					reset = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setProgress(this.playlist.uriAt(position), 0);
+					this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -904,9 +904,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 11:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				// Download-then-play (11) applies only to remote, non-live items.
-				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
 					// A fresh request code for each call keeps this PendingIntent from matching an
 					// earlier one whose extras differ. PendingIntent matching ignores extras.
 					int requestCode = IdGenerator.next();
@@ -923,7 +923,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					}
 					service.putExtra(
 							"com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio71267_PlaylistManager.getManagerPrefix());
+							Audio71267_PlaylistManager.getActionPrefix());
 					if ((title != null) && (!title.isEmpty())) {
 						service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 					}
@@ -974,9 +974,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 12:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if ((audioItem != null) && (audioItem.isRemote())
-						&& (!audioItem.source.isLive())) {
+						&& (!audioItem.type.isLiveStream())) {
 					if (this.cacheService != null) {
 						this.cacheService
 								.downloadSimple(audioItem.uri);
@@ -997,7 +997,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 13:
 			if ((this.playlist != null) && (this.cacheService != null)) {
-				AudioItem audioItem = this.playlist.itemAt(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
 					this.cacheService
 							.cancelDownload(audioItem.uri);
@@ -1006,7 +1006,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case 19:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(position);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
 					if (this.cacheService != null) {
 						this.cacheService.delete(audioItem.uri);
@@ -1057,7 +1057,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			    Intent intent = null;
 			    int errorRes;
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null) {
 						String message = buildTrackLabel(audioItem);
 						if (message.length() == 0) {
@@ -1156,7 +1156,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appNameKey == -1) {
-			this.appNameKey = AppInfo.getAppNameKey(this);
+			this.appNameKey = AppInfo.getDefaultColor(this);
 		}
 
 		boolean trackInfoChanging = false;
@@ -1205,8 +1205,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		// Auto-play is allowed only on a fresh launch that did not come from the notification.
 		this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification));
 
-		if (!Audio71267_PlaylistManager.hasSavedPlaylist(this)) {
-			this.playlistExpandable = Playlist.hasTrackArrays(this,
+		if (!Audio71267_PlaylistManager.isLoading(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio71267_track_types,
 					R.array.Audio71267_track_files);
 			if (this.playlistExpandable) {
@@ -1223,16 +1223,16 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				// arrays, and no manager round trip is made.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Audio71267/playlist_496147_504518_71267";
+				expander.id = "Audio71267/playlist_496147_504518_71267";
 				expander = expander
-						.withResources(this, R.array.Audio71267_track_files,
+						.fromResources(this, R.array.Audio71267_track_files,
 								R.array.Audio71267_track_titles,
 								R.array.Audio71267_track_descriptions,
 								R.array.Audio71267_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -1240,12 +1240,12 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			// needRefreshAction is restored from saved state. It is only recomputed on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.hasTrackArrays(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio71267_track_types,
 						R.array.Audio71267_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Audio71267_PlaylistManager.hasPendingRequest(this)) {
+			if (Audio71267_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1255,7 +1255,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(3);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1354,7 +1354,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1379,20 +1379,20 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			// The shared text comes from the service's track if it has one, otherwise from the
 			// playlist's current row. It falls back to the app name when empty.
 			if ((this.audioService != null) && (this.audioService.hasTrack())) {
-				String title = this.audioService.getTitle();
+				String title = this.audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 					trackTitle = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.hasLink())) {
+				if ((audioItem != null) && (audioItem.isRemote())) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
 					trackTitle = trackTitle + audioItem.uri;
 				}
 			} else if ((this.playlist != null)
-					&& (this.playlist.currentIndex() != -1)) {
-				AudioItem audioItem = this.playlist.current();
+					&& (this.playlist.getCurrentIndex() != -1)) {
+				AudioItem audioItem = this.playlist.getCurrentItem();
 				trackTitle = buildTrackLabel(audioItem);
 			}
 			message = trackTitle;
@@ -1663,15 +1663,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			if (audioItem != null) {
 				// Live streams are queried for stream info unless their uri equals lastBadHtml. In
 				// that case empty metadata is shown at once.
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (hasNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-						StreamInfoTask.TrackInfoResult result = new StreamInfoTask.TrackInfoResult() {
-							@Override
-							public void setTrackInfo(TrackMetadata metadata) {
-								Audio71267.this.showTrackInfo(audioItem, metadata);
-							}
-						};
+						StreamInfoTask.TrackListener result = new Audio71267$16(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(result);
 						this.infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioItem.uri });
@@ -1680,9 +1675,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					this.pendingItem = audioItem;
-					FileInfoTask.TrackInfoResult result = new FileInfoTask.TrackInfoResult() {
+					TrackInfoCallback result = new TrackInfoCallback() {
 						@Override
-						public void setTrackInfo(FileMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							// Every field is reset before filling, so values from an earlier track
 							// never show. Missing artist, album or year stays empty.
 							Audio71267.this.infoTask = null;
@@ -1711,7 +1706,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(result);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(result);
 						this.infoTask = assetInfoTask;
 						try {
 							// Asset paths are relative to the playlist folder when the folder is
@@ -1740,7 +1735,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(
+						FileMetadataTask fileInfoTask = new FileMetadataTask(
 								result);
 						this.infoTask = fileInfoTask;
 						fileInfoTask.execute(new String[] { audioItem.uri });
@@ -1843,9 +1838,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audio71267_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1971,7 +1966,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		if ((this.playlistExpandable)
-				&& (!Audio71267_PlaylistManager.isBusy(this))) {
+				&& (!Audio71267_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2040,7 +2035,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			Audio71267.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
 			Audio71267.this.serviceBound = true;
 			Audio71267.this.updatePlayerUi();
-			if ((Audio71267.this.audioService != null) && (Audio71267.this.isPlayingPlaylist()) && (Audio71267.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((Audio71267.this.audioService != null) && (Audio71267.this.isPlayingPlaylist()) && (Audio71267.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (Audio71267.this.blinkTimer != null) {
 					Audio71267.this.blinkTimer.start();
 				}
@@ -2055,8 +2050,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					if (Audio71267.this.playlist.matches(servicePlaylist))
 					{
 						Audio71267.this.playlist = servicePlaylist;
-						Audio71267.this.audioService.pendingIndex = 0;
-						Audio71267.this.audioService.setPlayWhenReady(false);
+						Audio71267.this.audioService.startIndex = 0;
+						Audio71267.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio71267.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2066,8 +2061,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					Audio71267.this.audioService.setPlaylist(Audio71267.this.playlist);
-					Audio71267.this.audioService.pendingIndex = 0;
-					Audio71267.this.audioService.setPlayWhenReady(false);
+					Audio71267.this.audioService.startIndex = 0;
+					Audio71267.this.audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack wins over auto-play on start. Both are consumed after
 				// one use.
@@ -2145,7 +2140,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			int pos;
 			if (Audio71267.this.seekBar != null)
 			{
-				pos = Audio71267.this.audioService.getPosition();
+				pos = Audio71267.this.audioService.getCurrentPosition();
 				// A position of -1 means unknown, so the label shows 0:00.
 				if (pos != -1)
 				{
@@ -2205,7 +2200,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					}
 					s = messageWithAddons + ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) {
 						s = s + " ";
 					}
@@ -2260,10 +2255,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					setTitleText = true;
 				}
 				if (setTitleText) {
-					setTitleText(this.audioService.getTitle());
+					setTitleText(this.audioService.getNowPlayingText());
 				}
 				String str = null;
-				int pos = this.audioService.getPosition();
+				int pos = this.audioService.getCurrentPosition();
 				if (pos != -1) {
 					this.seekBar.setProgress(pos);
 					str = TimeFormatter.format(pos);
@@ -2385,7 +2380,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 
 	private void resetBlink() {
 		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
-			this.blinkTimer.reset();
+			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2416,8 +2411,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.pendingIndex = 0;
-		this.audioService.setPlayWhenReady(false);
+		this.audioService.startIndex = 0;
+		this.audioService.setAutoStart(false);
 
 		Intent intent = new Intent(this.audioService.getPlayAction(),
 				null, this, this.audioService.getClass());
@@ -2446,15 +2441,15 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				null, getApplicationContext(),
 				Audio71267_PlaylistManager.class);
 
-		// The seed playlist has the same path, id and modes but no track arrays. The arrays travel
+		// The seed playlist has the same id, owner and modes but no track arrays. The arrays travel
 		// as extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.path = "Audio71267/playlist_496147_504518_71267";
+		expander.id = "Audio71267/playlist_496147_504518_71267";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist initialPlaylist = expander.build();
 		Audio71267_PlaylistManager.setCurrentPlaylist(initialPlaylist);
 
@@ -2555,8 +2550,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
 				boolean	isSame = this.playlist.matches(this.audioService.getPlaylist());
-				// Auto-play runs only if the service is active, or paused on a different playlist.
-				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!isSame))) {
+				// Auto-play runs only if the service is stopped, or paused on a different playlist.
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSame))) {
 					playTrack(this.autoPlayTrack);
 				}
 				// The requested track is consumed even when it was not played.
@@ -2566,7 +2561,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				boolean	isSame = this.playlist.matches(this.audioService.getPlaylist());
-				if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!isSame))) {
+				if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isSame))) {
 					playTrack(0);
 				}
 			}
@@ -2580,10 +2575,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int customColor) {
 		if (customColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeRes(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.highlightColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemeStyle(this,
+				this.highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						themeResId));
 			}
 		} else {
@@ -2593,10 +2588,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		// Shuffle and repeat icons use the theme's secondary color, falling back to the highlight
 		// color.
 		this.iconColor = this.highlightColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.iconColor = ThemeUtils.readSecondaryColor(ThemeUtils.getThemeStyle(this,
+			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 					themeResId), this.highlightColor);
 		}
 
@@ -2732,7 +2727,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				// was already shuffled above. This avoids shuffling the same list twice.
 				if (this.playlist == null) {
 					shuffleNeeded = true;
-				} else if (!servicePlaylist.isSameAs(this.playlist)) {
+				} else if (!servicePlaylist.hasSameOrder(this.playlist)) {
 					shuffleNeeded = true;
 				}
 
@@ -2944,7 +2939,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	 * Fills the info fields from stream metadata and swaps the progress dialog for the info dialog
 	 * on the handler thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackMetadata trackInfo) {
 		this.infoTask = null;
 		this.pendingItem = null;
@@ -2960,9 +2955,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 						String lineSeperator = System
 								.getProperty("line.separator");
 
-						if (trackInfo.getNowPlaying().length() > 0) {
+						if (trackInfo.getStreamTitle().length() > 0) {
 							Audio71267.this.trackTitle = (item.title + lineSeperator
-									+ lineSeperator + trackInfo.getNowPlaying());
+									+ lineSeperator + trackInfo.getStreamTitle());
 						} else {
 							Audio71267.this.trackTitle = item.title;
 						}
@@ -2974,7 +2969,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 										R.string.metadata_current_listeners,
 										new Object[] {
 												Integer.valueOf(trackInfo.currentListeners),
-												Integer.valueOf(trackInfo.totalListeners) })
+												Integer.valueOf(trackInfo.uniqueListeners) })
 								+ lineSeperator
 								+ Audio71267.this.getString(
 										R.string.metadata_peak_listeners,
@@ -3028,8 +3023,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", position);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.playerState.name());
-					editor.putInt("currentTrack", this.playlist.currentIndex());
+					editor.putString("playerState", this.playlist.playbackState.name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -3117,10 +3112,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if (this.playlist != null) {
 			AudioItem audioItem = null;
 			if (this.playlist.isValidIndex(position)) {
-				audioItem = this.playlist.itemAt(position);
+				audioItem = this.playlist.getItem(position);
 			}
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					String message = getString(
 							R.string.unable_to_set_live_stream,
 							new Object[] { getRingtoneTypeName(ringtoneType) });
