@@ -160,7 +160,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The binder's service reference may come back null. Everything below checks
 			// audioService before using it.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// The seek bar and buttons are refreshed first. A paused track on this list then makes
@@ -181,14 +181,14 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				// shuffle order and player state are shared.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// Replace our local playlist w/the playlist in AudioService.
 						playlist = servicePlaylist;
 						// Pending autoplay is cleared whenever a list changes hands. After that,
 						// playback starts only through autoPlayTrack or initialAutoPlay below.
-						audioService.pendingAutoplay = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 						if (adapter != null)
@@ -199,8 +199,8 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Send the list to AudioService.
 					audioService.setPlaylist(playlist);
-					audioService.pendingAutoplay = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested by the launching intent wins over the first-launch autoplay of
@@ -234,7 +234,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The global cache file is loaded first. The old per-activity file is then merged into
@@ -338,14 +338,14 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				// ours)". Autoplay hand-over only happens when the service is bound and is playing
 				// nothing or this same list, so the setPlaylist below never sees a null service.
 				if (audioService == null || audioService.getPlaylist() != null && 
-						!audioService.getPlaylist().isSamePlaylist(playlist))
+						!audioService.getPlaylist().matches(playlist))
 					autoplay = false;
 
 				// The modes are read before the list is swapped, so the saved shuffle and repeat
 				// preferences override whatever the loaded list carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio71268_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71268_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -366,7 +366,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					if (autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingAutoplay = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -388,12 +388,12 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			{
 				boolean autoplay = true;
 				if (audioService == null || audioService.getPlaylist() != null && 
-						!audioService.getPlaylist().isSamePlaylist(playlist))
+						!audioService.getPlaylist().matches(playlist))
 					autoplay = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio71268_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71268_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -407,7 +407,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					if (autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingAutoplay = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Outside the null check, so the spinner stops even when the manager has no list
@@ -565,14 +565,14 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			// false.
 			if (list != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				// With a bound player the pass also rewrites playing, streaming and paused states.
 				// Without one it only checks cached flags against the files.
 				if (activity.audioService != null)
 				{
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// Cancellation is checked before each item, so onStop's cancel ends the pass
 					// early.
@@ -582,48 +582,48 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem == null)
 							continue;
 
-						String path = audioItem.path;
+						String path = audioItem.uri;
 						boolean isCurrent = audioItem.isSameAs(currentItem);
-						if (activity.cacheService.hasItem(path))
+						if (activity.cacheService.contains(path))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(path);
 							// An item flagged cached loses the flag when storage is unavailable or
 							// its file is gone.
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
-								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(path, false);
+									activity.cacheService.setDownloaded(path, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download not yet flagged cached is flagged if its
 								// file exists. Otherwise it is reset to NONE so it can be fetched
 								// again.
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-									activity.cacheService.setCached(path, true);
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.cacheService.setDownloaded(path, true);
 								else
-									activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads resume only with a network, and only for
 							// downloadable, non-stream items.
-							if (networkAvailable && status == CacheItem.Status.QUEUED)
+							if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 							{
 								// Resume queued downloads
-								if (audioItem.isDownloadable() && !audioItem.type.isStream())
-									activity.cacheService.download(audioItem.path);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									activity.cacheService.downloadSimple(audioItem.uri);
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && 
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && 
 									(!playingThisList || !isCurrent))
 							{
 								// A PLAYING or STREAMING status left on an item that isn't the
 								// service's current one is stale and becomes STOPPED.
-								activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+								activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -632,19 +632,19 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						// playing nor paused keeps its cached status.
 						if (playingThisList && isCurrent)
 						{
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								else
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
 								if (!activity.audioService.isPaused())
 									continue;
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 							activity.cacheService.setStatus(path, newStatus);
 							changed = true;
@@ -662,24 +662,24 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem == null)
 							continue;
 
-						String path = audioItem.path;
-						if (activity.cacheService.hasItem(path))
+						String path = audioItem.uri;
+						if (activity.cacheService.contains(path))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(path);
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(path, false);
+								activity.cacheService.setDownloaded(path, false);
 							}
 							else
 							{
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-									activity.cacheService.setCached(path, true);
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+									activity.cacheService.setDownloaded(path, true);
 								else
-									activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -725,7 +725,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			activity.removeDialog(3);
 			// Recording the path makes a later stream info request for the same path skip the
 			// lookup and show empty metadata, as isNewBadHtml checks.
-			activity.lastBadHtml = item.path;
+			activity.lastBadHtml = item.uri;
 			activity.showTrackInfo(item, TrackMetadata.empty());
 		}
 	}
@@ -746,7 +746,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	class FileInfoListener implements FileInfoTask.Listener
+	class FileInfoListener implements TrackInfoCallback
 	{
 		AudioItem item;
 		Audio71268 activity;
@@ -758,7 +758,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void onMetadata(final FileInfo metadata)
+		public void onTrackInfo(final TrackInfo metadata)
 		{
 			final AudioItem item2 = item;
 			// Dialog and view work is posted through uiHandler, which was created with the
@@ -774,25 +774,6 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	
-	class StreamInfoListener implements StreamInfoTask.Listener
-	{
-		AudioItem item;
-		Audio71268 activity;
-		
-		public StreamInfoListener(Audio71268 activity, AudioItem item)
-		{
-			this.activity = activity;
-			this.item = item;
-		}
-		
-		@Override
-		public void onMetadata(TrackMetadata metadata)
-		{
-			// showTrackInfo does its own posting to uiHandler.
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
 	//*****************************************************************************
 	//************************************** Protected methods ********************
 	//*****************************************************************************
@@ -834,7 +815,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 	protected boolean isToolbarEnabled() { return true; }
 
 	@Override
-	public final void onTrackSelected(int pos)  
+	public final void onItemClick(int pos)  
 	{
 		// Negative positions are ignored.
 		if (pos < 0)
@@ -924,7 +905,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getDefaultColor(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -969,7 +950,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		// notification.
 		initialAutoPlay = savedInstanceState == null && !fromNotification;
 
-		if (!Audio71268_PlaylistManager.hasPlaylist(this))
+		if (!Audio71268_PlaylistManager.isLoading(this))
 		{
 			// There are three start paths. With no playlist yet, an expandable list is loaded from
 			// file and a fixed one is built from resources right away. If the manager already
@@ -987,7 +968,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// These are the same path and id that expandPlaylist uses.
-				expander.path = "Audio71268/playlist_496147_504518_71268";
+				expander.id = "Audio71268/playlist_496147_504518_71268";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio71268_track_files,
 					R.array.Audio71268_track_titles, R.array.Audio71268_track_descriptions,
 					R.array.Audio71268_track_types);
@@ -1091,7 +1072,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		
 		// The list isn't saved while the manager is busy, so a running load or expansion isn't
 		// overtaken.
-		if (playlistExpandable && !Audio71268_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio71268_PlaylistManager.isSaving(this))
 			savePlaylist();
 		
 		if (cacheSyncTask != null)
@@ -1148,7 +1129,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				// Every play hands the current list to the service and starts at its current
 				// index, or 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.pendingAutoplay = 0;
+				audioService.startIndex = 0;
 				Intent service = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
 				service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", 
@@ -1213,7 +1194,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1314,8 +1295,8 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		// reloaded if it is under one day old.
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio71268_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio71268_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1652,14 +1633,14 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			{
 				// For a stream whose path equals lastBadHtml the lookup is skipped and empty
 				// metadata is shown.
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
-					if (isNewBadHtml(item.path))
+					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio71268MetadataListener(this, item));
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.path});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackMetadata.empty());
@@ -1672,11 +1653,11 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				// after recreation with the restored pendingItem.
 				if (item.isAsset())
 				{
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					infoTask = assetTask;
 					try
 					{
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// The path is prefixed with the playlist folder when that is non-empty;
 						// for example, folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1697,9 +1678,9 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				FileInfoTask fileTask = new FileInfoTask(listener);
+				FileMetadataTask fileTask = new FileMetadataTask(listener);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{item.path});
+				fileTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -1780,17 +1761,17 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				// A prepared player supplies the now-playing title plus any shareable URL.
 				// Otherwise the list's current item is described, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						textToShare = getString(R.string.listening_to, title);
 					AudioItem mediaItem = audioService.getCurrentItem();
-					if (mediaItem != null && mediaItem.hasShareableUrl())
+					if (mediaItem != null && mediaItem.isRemote())
 					{
 						if (textToShare.length() > 0)
 							textToShare += " ";
-						textToShare += mediaItem.path;
+						textToShare += mediaItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1909,12 +1890,12 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// The item id is the track position, because onCreateItemContextMenu
 						// passes the position as each menu item's id. It becomes TRACK_INDEX in
 						// the play intent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist pendingPlaylist = playlist;
 						String name = audioItem.title;
 
@@ -1927,7 +1908,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						if (pendingPlaylist != null)
 							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", pendingPlaylist.id);
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", 
-							Audio71268_PlaylistManager.getPrefix());
+							Audio71268_PlaylistManager.getActionPrefix());
 						if (name != null && !name.isEmpty())
 							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", name);
 						Intent loadIntent = Audio71268_PlaylistManager.createLoadIntent(this, "Audio71268_playlist.json");
@@ -1936,7 +1917,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						// prefix, the service gets what it needs to rebuild the playlist before it
 						// plays the downloaded track.
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// Without a bound cache service the same work goes out as a DOWNLOAD
@@ -1944,12 +1925,12 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						if (pendingIntent != null)
 						{
 							if (cacheService != null)
-								cacheService.downloadAndPlay(audioItem.path, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							else
 							{
 								Intent startIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.path);
+								startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 								startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
 								startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(startIntent);
@@ -1968,18 +1949,18 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							Intent startIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", 
 								null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.path);
+							startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 							startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 							startService(startIntent);
 						}
 						else
-							cacheService.download(audioItem.path);
+							cacheService.downloadSimple(audioItem.uri);
 					}
 				}
 				break;
@@ -1989,7 +1970,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				{
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
-						cacheService.stopDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 
@@ -2005,11 +1986,11 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only on the service's current track of this same list.
 				// Pending autoplay is cleared first so the service doesn't start again.
 				if (audioService != null && playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					// Remove any pending autoplay
-					audioService.pendingAutoplay = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					
 					Intent service = new Intent(audioService.getPauseAction(), 
 						null, this, audioService.getClass());
@@ -2019,11 +2000,11 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					
 			case 17: // Stop
 				if (audioService != null && playlist != null && 
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					// Remove any pending autoplay
-					audioService.pendingAutoplay = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					
 					Intent service = new Intent(audioService.getStopAction(), 
 						null, this, audioService.getClass());
@@ -2037,19 +2018,19 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					// For the current track the player seeks to 0. For any other track only the
 					// stored playback position in the cache is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
 						// Remove any pending autoplay
-						audioService.pendingAutoplay = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getTrackPath(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackPath(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 
@@ -2072,11 +2053,11 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						{
 							Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.path);
+							serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 						else
-							cacheService.delete(audioItem.path);
+							cacheService.delete(audioItem.uri);
 					}
 				}
 				break;
@@ -2224,7 +2205,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71268_playlist.json");
 		// The playlist itself goes through the manager's pending slot; the intent carries only the
 		// file name.
-		Audio71268_PlaylistManager.setPendingPlaylist(playlist);
+		Audio71268_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2244,13 +2225,13 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71268.PlaylistManager.action.EXPAND", 
 			null, getApplicationContext(), Audio71268_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio71268/playlist_496147_504518_71268";
+		expander.id = "Audio71268/playlist_496147_504518_71268";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 		// The expander carries the same path, id and modes as the list built in onCreate.
-		Audio71268_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio71268_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 
 			R.array.Audio71268_track_files);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 
@@ -2280,13 +2261,13 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// A service list identical to ours needs no index fix-up.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playing some other playlist keeps it; the new list isn't handed
 					// over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2300,7 +2281,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						{
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfPath(item.path);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							trackIndex = -1;
@@ -2310,12 +2291,12 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// The new list takes the service's player state so rows show the right state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This point is reached when the service had no list or the lists match, and the new
 			// list becomes the service's.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingAutoplay = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2327,14 +2308,14 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		{
 			String eol = System.getProperty("line.separator");
 			// A song title from the stream goes under the track title after a blank line.
-			if (metadata.getSongTitle().length() > 0)
-				trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
+			if (metadata.getStreamTitle().length() > 0)
+				trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
 			else
 				trackInfoTitle = item.title;
 
 			// The stream block has one line each for online status, current and unique listeners,
 			// peak listeners, max listeners and bitrate.
-			shoutcast = getString(metadata.status != 0 
+			shoutcast = getString(metadata.online != 0 
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
@@ -2353,10 +2334,10 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Task state is cleared at once, and the dialog work is posted to uiHandler.
-		// StreamInfoListener calls this straight from its callback.
+		// Audio71268MetadataListener calls this straight from its callback.
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null)
@@ -2370,23 +2351,23 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
 	}
 	
-	private void showFileInfo(FileInfo metadata, AudioItem item)
+	private void showFileInfo(TrackInfo metadata, AudioItem item)
 	{
 		infoTask = null;
 		pendingItem = null;
 		// Without file metadata the item title is used and the tag fields are blank.
 		if (metadata != null)
 		{
-			trackInfoAlbum = metadata.getAlbum();
-			trackInfoArtist = metadata.getArtist();
-			trackInfoYear = metadata.getYear();
-			trackInfoTitle = metadata.getTitle();
+			trackInfoAlbum = metadata.album;
+			trackInfoArtist = metadata.artist;
+			trackInfoYear = metadata.year;
+			trackInfoTitle = metadata.title;
 		}
 		else
 		{
@@ -2413,7 +2394,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 	{
 		// This is false without a bound cache service or with an empty path.
 		return cacheService != null && path != null && path.length() > 0 && 
-			new File(cacheService.getCachedFilePath(path)).exists();
+			new File(cacheService.getFilePath(path)).exists();
 	}
 	
 	private void applyThemeColors(int swatchDark)
@@ -2422,10 +2403,10 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		// attribute is missing, the previous highlight stays.
 		if (swatchDark == -1)
 		{
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				swatchDark = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+				swatchDark = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				highlightColor = swatchDark;
 			}
 		}
@@ -2435,9 +2416,9 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		// The plain colour is a dimmed highlight when the toolbar theme is available, and equal to
 		// the highlight otherwise.
 		plainColor = highlightColor;
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
-			plainColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, resId), highlightColor);
+			plainColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), highlightColor);
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -2605,7 +2586,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					// Live streams can't be used as sounds
 					Toast.makeText(this, 
@@ -2798,7 +2779,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			// The service's list is reshuffled only when there is no local list or its order
 			// differs from the local one.
 			if (mode == Playlist.ShuffleMode.SHUFFLE && 
-					(playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true))
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		
@@ -2838,7 +2819,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2889,7 +2870,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// Seek bar units are the service's duration and position values.
 					seekBar.setMax(audioService.getDuration());
@@ -3015,8 +2996,8 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingAutoplay = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -3039,7 +3020,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	
 	private void refreshTrackList()
@@ -3069,7 +3050,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		// is consumed either way.
 		if (autoPlayTrack >= 0)
 		{
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				playTrackAt(autoPlayTrack);
 			autoPlayTrack = -1;
@@ -3078,7 +3059,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (!initialAutoPlay)
 				return;
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				playTrackAt(0);
 		}
@@ -3167,8 +3148,8 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				
 				if (playlist != null)
 				{
-					// playlist.playerState must be non-null, since name() is called on it.
-					prefEditor.putString("playerState", playlist.playerState.name());
+					// playlist.playbackState must be non-null, since name() is called on it.
+					prefEditor.putString("playerState", playlist.playbackState.name());
 					prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -3201,7 +3182,8 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		if (audioItem != null)
 		{
 			boolean hasTitle = audioItem.title != null && audioItem.title.length() > 0;
-			boolean hasTitleExtra = audioItem.titleExtra != null && audioItem.titleExtra.length() > 0;
+			String titleExtra = null; // AudioItem keeps no extra title
+			boolean hasTitleExtra = titleExtra != null && titleExtra.length() > 0;
 			boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
 			boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
 			
@@ -3216,7 +3198,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					text += " (";
 					if (hasTitleExtra)
 					{
-						text += audioItem.titleExtra;
+						text += titleExtra;
 						if (hasArtist)
 							text += ", " + audioItem.artist;
 						if (hasAlbum)
@@ -3235,15 +3217,15 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					text += ")";
 				}
 				
-				if (audioItem.hasShareableUrl())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += audioItem.path;
+					text += audioItem.uri;
 				}
 			}
-			else if (audioItem.path != null && audioItem.path.length() > 0)
-				text = audioItem.path;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
+				text = audioItem.uri;
 		}
 		
 		return getString(R.string.listening_to, text);

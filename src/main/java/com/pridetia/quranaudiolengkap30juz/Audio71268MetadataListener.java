@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Ties one AudioItem to a metadata fetch, so the result reaches the activity together with the
  * item it was requested for.
  */
-final class Audio71268MetadataListener implements MetadataFetchTask.TrackListener {
+final class Audio71268MetadataListener implements StreamInfoTask.TrackListener {
 	/** <code>final</code> copy of the owning <code>Audio71268</code> activity*/
 	final Audio71268 owner;
 	/** <code>final</code> copy of the <code>AudioItem</code> being looked up*/
@@ -25,8 +25,8 @@ final class Audio71268MetadataListener implements MetadataFetchTask.TrackListene
 	 * @param metadata the <code>TrackMetadata</code> for the track
 	 */
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata) {
-		owner.handleMetadata(item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	/**

@@ -21,11 +21,11 @@ final class Audio71268TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.dismissProgressDialog();
+		owner.infoTask = null;
 
 		owner.trackInfoTitle = item.title;
-		// A null result is stored as empty strings rather than nulls, so parseDescription and the
-		// dialog always get strings.
+		// A null result is stored as empty strings rather than nulls, so the dialog always gets
+		// strings.
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
@@ -38,10 +38,9 @@ final class Audio71268TrackInfoReceiver implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// Runs after every field is assigned, since it works from the fields set above.
-		owner.parseDescription();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.storeMetadata();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
