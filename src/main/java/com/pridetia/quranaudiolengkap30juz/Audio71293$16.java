@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Listener that passes downloaded track metadata on to the activity.
  */
-final class Audio71293$16 implements TrackMetadataTask.DownloadListener {
+final class Audio71293$16 implements StreamInfoTask.TrackListener {
 
     final Audio71293 outer;
     final AudioItem item;
@@ -26,6 +26,6 @@ final class Audio71293$16 implements TrackMetadataTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-        outer.showTrackMetadata(item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
 	}
 }

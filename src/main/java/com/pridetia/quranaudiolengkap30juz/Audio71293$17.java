@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Fills in the track info fields from the received track info and shows the track info dialog.
  */
-final class Audio71293$17 implements TrackInfoListener {
+final class Audio71293$17 implements TrackInfoCallback {
 
     final Audio71293 outer;
     final AudioItem item;
@@ -14,28 +14,28 @@ final class Audio71293$17 implements TrackInfoListener {
     }
 
 	/**
-	 * A null trackInfo blanks artist, album and genre. Title and description always come from the
-	 * item, and the comment is always cleared.
+	 * A null trackInfo blanks artist, album and year. Title and description always come from the
+	 * item, and the stream info is always cleared.
 	 */
 	@Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.cancelTrackInfoNotification();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoGenre = trackInfo.genre;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackInfoComment = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.stopTrackInfoProgress();
         outer.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audio71293$18 implements Runnable {
      */
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoNotification();
-        outer.stopTrackInfoProgress();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -134,7 +134,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                 // The loop reposts itself every 1000 ms only while the service reports playing, so
                 // it ends by itself on pause or stop.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -245,7 +245,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     text += title;
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -419,7 +419,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     if (serviceIsPlayingOurPlaylist) {
                         // Update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.pendingChange = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     // Restarts the paused blink for a list that arrives while the service is
@@ -452,7 +452,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     if (serviceIsPlayingOurPlaylist) {
                         // Update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.pendingChange = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -501,15 +501,15 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With the download cache off, every downloaded record fails the file check below
                 // and loses its downloaded flag.
-                boolean enableDownloadCache = CacheSettings.isDownloadCacheEnabled();
-                boolean enableStreamCache = CacheSettings.isStreamCacheEnabled();
+                boolean enableDownloadCache = CacheSettings.isCacheEnabled();
+                boolean enableStreamCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean matchesPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // While the service plays a different list, matchesPlaylist is false. Every
                     // PLAYING or STREAMING record is then set to STOPPED, and no item gets a new
                     // playback state.
-                    AudioItem currentItem = (matchesPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (matchesPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int count = owner.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -517,7 +517,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String from = item.uri;
-                            boolean matchesService = item.matches(currentItem);
+                            boolean matchesService = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.contains(from)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(from);
@@ -525,19 +525,19 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                                 // A downloaded record keeps its flag only while the cache is
                                 // enabled and its named file still exists under the cache path.
                                 if (cacheItem.downloaded) {
-                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (!isDownloaded) {
                                         owner.audioCacheService.setDownloaded(from, false);
                                         changedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(from, true);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
 
                                     changedAny = true;
@@ -549,12 +549,12 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                                 // remote items that are not live streams.
                                 if (enableStreamCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.downloadSimple(item.uri);
                                         // Don't broadcast this event. The UI will just flicker as it is updated twice.
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!matchesPlaylist || !matchesService) {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                         changedAny = true;
                                     }
                                 }
@@ -565,14 +565,14 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                             if (matchesPlaylist && matchesService) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changedAny = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                                     changedAny = true;
                                 }
                             }
@@ -593,19 +593,19 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = owner.audioCacheService.getItem(from);
 
                                 if (cacheItem.downloaded) {
-                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (!isDownloaded) {
                                         owner.audioCacheService.setDownloaded(from, false);
                                         changedAny = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
+                                    boolean isDownloaded = (enableDownloadCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
 
                                     if (isDownloaded) {
                                         owner.audioCacheService.setDownloaded(from, true);
                                     } else {
-                                        owner.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
 
                                     changedAny = true;
@@ -701,7 +701,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1118,7 +1118,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71293.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71293_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio71293/playlist_496147_504518_71293";
+        expander.id = "Audio71293/playlist_496147_504518_71293";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1194,7 +1194,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The service list is compared with this screen's list, not with loaded. An equal
                 // list needs no index carry-over; a merely matching one does.
@@ -1210,11 +1210,11 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     // current item. Otherwise the item is searched in the loaded list, first as an
                     // item, then by uri alone. With no current item the index becomes -1, and
                     // isValidIndex below then leaves the loaded list's index unchanged.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = loaded.indexOfItem(current);
+                            index = loaded.indexOf(current);
 
                             if (index == -1) {
                                 index = loaded.indexOfUri(current.uri);
@@ -1231,13 +1231,13 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied even when the lists are equal, so the list's player state mirrors the
                 // service.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             // Reached whenever the service is bound and loaded is non-null, including when the
             // service had no list before.
             audioService.setPlaylist(loaded);
-            audioService.pendingChange = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1246,7 +1246,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
      * activity. Artist, album and year are always cleared here; only the title, stream data and
      * description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1362,8 +1362,8 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingChange = 0;
-            audioService.setRestartPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -1403,7 +1403,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1490,9 +1490,9 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = defaultColor;
             }
         } else {
@@ -1502,10 +1502,10 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         // Without a toolbar theme the secondary colour equals the primary.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1569,7 +1569,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
 
-            audioService = (AudioService)b.serviceReference.get();
+            audioService = (AudioService)b.serviceRef.get();
             serviceBound = true;
 
             // Perform UI initialization based on audioService state
@@ -1587,8 +1587,8 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                 // An empty service receives this screen's list.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingChange = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     boolean sameList = playlist.matches(serviceList);
 
@@ -1596,8 +1596,8 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     // share one object and its current index.
                     if (sameList) {
                         playlist = serviceList;
-                        audioService.pendingChange = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1632,11 +1632,11 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
 
-            audioCacheService = (AudioCacheService)b.serviceReference.get();
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
             // The cache and session file names are set again on every connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setSessionFile("Audio71293_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71293_cache.dat");
         }
 
         @Override
@@ -1770,7 +1770,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         // 0xFFFFFFFF marks defaultTint as unset. It is replaced once here and later passed to
         // AppInfo.getAppName.
         if (defaultTint == 0xFFFFFFFF) {
-            defaultTint = AppInfo.getAppNameId(this);
+            defaultTint = AppInfo.getDefaultColor(this);
         }
 
         boolean cacheTrackInfo = false;
@@ -1825,7 +1825,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist((showingTrackInfo || cacheTrackInfo ? 0 : 86400000));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71293/playlist_496147_504518_71293";
+                expander.id = "Audio71293/playlist_496147_504518_71293";
                 expander = expander.fromResources(this, R.array.Audio71293_track_files, R.array.Audio71293_track_titles, R.array.Audio71293_track_descriptions, R.array.Audio71293_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1852,7 +1852,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1892,7 +1892,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1991,8 +1991,8 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are refreshed. EXPANDED triggers a new expansion, and SAVED a
         // reload of a file no older than one day; other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio71293_PlaylistManager.readStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71293_PlaylistManager.queryStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2273,7 +2273,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -2485,23 +2485,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     // the dialog opens without stream data.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                            public void onFinished(final TrackMetadata trackMetadata) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, trackMetadata);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio71293$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2509,24 +2493,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    FileMetadataRetriever.FileMetadataRetrieverListener listener = new FileMetadataRetriever.FileMetadataRetrieverListener() {
-                        public void onRetrieved(final TrackMetadata metadata) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onFinished() {
-                            removeDialog(3);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71293$17(this, item);
 
                     // Asset paths are relative to the list folder when one is set: folder "f" and
                     // uri "a.mp3" open "f/a.mp3". An asset that cannot be opened still leads to
@@ -2841,7 +2808,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadSimple(audioItem.uri);
                         } else {
                             // Cache service not bound; start it with a download request
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2882,9 +2849,9 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
             case 17:
             {
                 // Pause or stop the current track
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))) {
-                    audioService.pendingChange = 0;
-                    audioService.setRestartPending(false);
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(groupId == 16 ? audioService.getPauseAction() : audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2902,18 +2869,18 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                 // position in the cache is cleared. Without the cache service, another track is
                 // left as it is and no redraw happens.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.pendingChange = 0;
-                        audioService.setRestartPending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         cacheCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         cacheCleared = true;
                     }
 
@@ -2964,7 +2931,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingChange = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2996,7 +2963,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     startService(notificationIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
