@@ -103,7 +103,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName cn, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			// updateUi runs before autoplay so the controls reflect the service as it was on
 			// connection. playTrack refreshes them again.
@@ -126,13 +126,13 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					// If the service already holds a non-empty playlist equal to ours, adopt the
 					// service's instance so activity and service share one object. setShuffleMode
 					// and isPlayingCurrentPlaylist rely on this.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// found a playlist that matches ours, so use it
 						playlist = servicePlaylist;
 						// Rewind state is reset each time the playlist is handed over, so a rewind
 						// begun elsewhere does not carry into this one.
-						audioService.rewindCount = 0;
-						audioService.setRewinding(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -140,8 +140,8 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// make sure it shares our playlist
 					audioService.setPlaylist(playlist);
-					audioService.rewindCount = 0;
-					audioService.setRewinding(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launching intent wins over the plain play-first autoplay.
@@ -171,10 +171,10 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file names are set on every connection.
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setSessionFileName("Audio71294_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71294_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -226,7 +226,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService == null || seekBar == null)
 				return;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.format(position));
@@ -405,7 +405,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
      * The request fields are cleared first so onSaveInstanceState no longer records a finished
      * fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem item,
+    void onTrackInfoLoaded(final AudioItem item,
                                    final TrackMetadata metadata) {
         pendingTrack = null;
         infoTask = null;
@@ -424,11 +424,11 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getTitle().length() > 0 ?
-                                item.title + eol + eol + metadata.getTitle() : item.title);
+                        trackInfoTitle = (metadata.getStreamTitle().length() > 0 ?
+                                item.title + eol + eol + metadata.getStreamTitle() : item.title);
                         // A non-zero status counts as online. Listener counts and bitrate follow,
                         // one per line.
-                        trackInfoShoutcast = getString((metadata.status != 0 ?
+                        trackInfoShoutcast = getString((metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline))
                                 + eol + getString(R.string.metadata_current_listeners,
@@ -475,7 +475,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				// When the service holds the very same playlist object, it was already shuffled
 				// above, so it is not shuffled a second time.
 				boolean sharedPlaylist = playlist != null ?
-						servicePlaylist.isIdenticalTo(playlist) : false;
+						servicePlaylist.isEqualTo(playlist) : false;
 				if (!sharedPlaylist)
 					servicePlaylist.shuffle();
 			}
@@ -559,7 +559,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					repeatIndicator.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -667,9 +667,9 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
+			Playlist.prepare();
 			if (!servicePlaylist.matches(playlist)) {
-				if (servicePlaylist.isSameAs(restoredPlaylist)) {
+				if (servicePlaylist.matches(restoredPlaylist)) {
 					// put current AudioService playlist track in place in restoredPlaylist
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index),
@@ -689,11 +689,11 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 			}
 			// Copy the service's playback state so the list shows playing or paused correctly
 			// after the swap.
-			restoredPlaylist.state = audioService.getState();
+			restoredPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(restoredPlaylist);
 		// Any pending rewind count belongs to the old playlist object, so it is reset here.
-		audioService.rewindCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -716,9 +716,9 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int colorPrimary) {
 		if (colorPrimary == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				colorPrimary = ThemeUtils.getPrimaryTextColor(
+				colorPrimary = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, theme));
 				activeColor = colorPrimary;
 			}
@@ -727,9 +727,9 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		// The inactive color is the theme's secondary text color derived from the active one.
 		// Without a theme it equals the active color.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(
+			inactiveColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -827,8 +827,8 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		if (trackInfo != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist); // set AudioService to our playlist (it may have the same playlist, though)
-				audioService.rewindCount = 0;
-				audioService.setRewinding(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				// startService keeps playback going after this activity unbinds. Binding is only
 				// needed when no connection exists yet.
 				Intent intent = new Intent(audioService.getPlayAction(),
@@ -898,12 +898,12 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71294.PlaylistManager.action.EXPAND", null,
 					getApplicationContext(), Audio71294_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio71294/playlist_496147_504518_71294";
+		expander.id = "Audio71294/playlist_496147_504518_71294";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
-		Audio71294_PlaylistManager.setPlaylist(expander.build());
+		Audio71294_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71294_track_files);
 		expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -947,7 +947,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
-                boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sharedPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() &&
@@ -960,7 +960,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sharedPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() &&
@@ -1046,7 +1046,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt("listIndex", listIndex);
                 // save playlist state
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1057,7 +1057,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
     /**
@@ -1125,7 +1125,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 							statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1185,7 +1185,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		Intent saveIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71294.PlaylistManager.action.SAVE", null,
 					this, Audio71294_PlaylistManager.class);
 		saveIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71294_playlist.json");
-		Audio71294_PlaylistManager.setPlaylist(playlist);
+		Audio71294_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1298,7 +1298,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 			if (audioService == null)
 				return;
 			audioService.setPlaylist(playlist); // set AudioService to our playlist (it may have the same playlist, though)
-			audioService.rewindCount = 0;
+			audioService.startIndex = 0;
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			// Resumes the playlist's current track, or track 0 with no playlist.
@@ -1343,7 +1343,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1456,11 +1456,11 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				}
 				case GROUP_PLAY_PAUSE: {
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 						boolean isCurrentTrack = playlist.isCurrentIndex(position);
 						if (currentPlaylist && isCurrentTrack) {
-                            audioService.rewindCount = 0;
-							audioService.setRewinding(false);
+                            audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1470,11 +1470,11 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				}
 				case GROUP_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 						boolean isCurrentTrack = playlist.isCurrentIndex(position);
 						if (currentPlaylist && isCurrentTrack) {
-                            audioService.rewindCount = 0;
-							audioService.setRewinding(false);
+                            audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1484,23 +1484,23 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				}
 				case GROUP_RESTART: {
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 						boolean isCurrentTrack = playlist.isCurrentIndex(position);
 						boolean updateSlider = false;
 						// The current track is also rewound in the service. For any other track
 						// only the remembered cache position is reset, and that needs the bound
 						// cache service.
 						if (currentPlaylist && isCurrentTrack) {
-                            audioService.rewindCount = 0;
-                            audioService.setRewinding(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0); // rewind to beginning
 							updateSlider = true;
 							if (cacheService != null)
-								cacheService.setPosition(
-									playlist.getKey(position), 0);
+								cacheService.setProgress2(
+									playlist.getUri(position), 0);
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getKey(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								updateSlider = true;
 							}
 						}
@@ -1515,14 +1515,13 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				case GROUP_DOWNLOAD: {
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() &&
+						if (item2 != null && item2.isDownloadable() &&
 								!item2.type.isLiveStream()) {
 							Intent intent;
 							// The bound cache service is called directly. Otherwise the intent
 							// service downloads with AUTOPLAY false.
 							if (this.cacheService != null) {
-								this.cacheService.download(
-										item2.uri);
+								this.cacheService.downloadSimple(item2.uri);
 								intent = null;
 							} else {
 								// Need to use intent service.
@@ -1588,11 +1587,11 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				case GROUP_DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isCacheable() &&
+						if (item2 != null && item2.isDownloadable() &&
 								!item2.type.isLiveStream()) {
 							// Generate a pending intent that will start the
 							// playlist when this item has been downloaded.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String title = item2.title;
 							Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -1606,7 +1605,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 								serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
 										playlist.id);
 							serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio71294_PlaylistManager.getPrefix());
+									Audio71294_PlaylistManager.getActionPrefix());
 							if (title != null && ! title.isEmpty())
 								serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 							// A nested PendingIntent lets the service reload the playlist from the
@@ -1615,7 +1614,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 									createLoadIntent(this, "Audio71294_playlist.json");
 							serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.nextId(), loadIntent, 0));
+											IdGenerator.next(), loadIntent, 0));
 							PendingIntent playIntent = PendingIntent.getService(this,
 									requestCode, serviceIntent, 0);
 							// getService normally returns a PendingIntent here. The toast covers
@@ -1624,7 +1623,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 								// Tell AudioCacheService to download the file and
 								// start the playlist when it's ready.
 								if (this.cacheService != null) {
-									this.cacheService.downloadAndPlay(item2.uri,
+									this.cacheService.download(item2.uri,
 											false, true, playIntent);
 								} else {
 									// Need to use intent service.
@@ -1750,7 +1749,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 
         // With the playlist manager idle, decide whether the resource arrays hold links that need
         // expanding.
-        if (!Audio71294_PlaylistManager.isActive(this)) {
+        if (!Audio71294_PlaylistManager.isLoadingOrExpanding(this)) {
             // Will it be an expandable playlist?
             playlistExpandable = Playlist.
                     isExpandable(this, R.array.Audio71294_track_types,
@@ -1763,7 +1762,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // The playlist resources have no links to expand.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71294/playlist_496147_504518_71294";
+                expander.id = "Audio71294/playlist_496147_504518_71294";
                 Playlist.PlaylistExpander resourceExpander = expander.
                         // playlist resource array IDs
                                 fromResources(this, R.array.Audio71294_track_files,
@@ -1796,7 +1795,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		// Ad
 		LinearLayout layout = (LinearLayout)
 				findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1903,7 +1902,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)
 				findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	/**
@@ -2158,7 +2157,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					// with empty metadata right away.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						final StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						final Audio71294MetadataTrackListener callback = new Audio71294MetadataTrackListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
 						task.execute(item.uri);
@@ -2167,7 +2166,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrack = item;
-					final MetadataCallback callback = new MetadataCallback(this, item);
+					final TrackInfoCallback callback = new Audio71294TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						infoTask = task;
@@ -2188,7 +2187,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingTrack = null;
 							if (uiHandler != null)
-								uiHandler.post(new AssetErrorRunnable(this, item));
+								uiHandler.post(new NoTrackInfoRunnable(this, item));
 						}
 					} else {
 						FileMetadataTask task = new FileMetadataTask(callback);
@@ -2197,7 +2196,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			} else if (uiHandler != null)
-				uiHandler.post(new NoPendingRunnable(this));
+				uiHandler.post(new TrackInfoFailedRunnable(this));
 		}
 	}
 
@@ -2302,7 +2301,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		// from disk if under a day old.
 		if (playlistExpandable) {
 			AdHelper.reset();
-			PlaylistStatus status = Audio71294_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71294_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
@@ -2428,7 +2427,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		// expanding.
 		if (playlistExpandable) {
 			// Save playlist.
-			if (! Audio71294_PlaylistManager.isBusy(this))
+			if (! Audio71294_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2605,7 +2604,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
                 // comparison would be made against the new playlist. A service with no playlist
                 // counts as playing ours.
                 boolean serviceIsPlayingOriginalPlaylist = audioService != null ?
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) :
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) :
                         false;
 
 				// Read the modes first: once playlist is replaced, getRepeatMode and
@@ -2613,7 +2612,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				// preferences then override whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio71294_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71294_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2632,7 +2631,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					// object, so later isSameAs checks hold.
 					if (serviceIsPlayingOriginalPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.rewindCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateUi();
 
@@ -2653,12 +2652,12 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Tell audio service to use the new playlist.
 				boolean serviceIsPlayingOriginalPlaylist = audioService != null ?
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) :
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) :
                         false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio71294_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71294_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2670,7 +2669,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 
 					if (serviceIsPlayingOriginalPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.rewindCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Ends the refresh indicator started by expandPlaylist, whether or not a playlist
@@ -2717,44 +2716,44 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean cacheOnPlay = CacheSettings.isCachingEnabled();
-				boolean cacheOnDownload = CacheSettings.isDownloadingEnabled();
+				boolean cacheOnPlay = CacheSettings.isCacheEnabled();
+				boolean cacheOnDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean sharedPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean sharedPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem serviceTrack = sharedPlaylist ?
-							this.activity.audioService.getCurrentItem() : AudioItem.none();
+							this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = this.activity.playlist.size();
 					for (int pos = 0; pos < trackCount; ++pos) {
 						if (isCancelled()) break;
 						AudioItem item = this.activity.playlist.getItem(pos);
 						if (item != null) {
 							String hashKey = item.uri;
-							// isServiceTrack is measured against AudioItem.none() when the service
+							// isServiceTrack is measured against AudioItem.empty() when the service
 							// is on another playlist, so then it only counts with sharedPlaylist
 							// also true.
-							boolean isServiceTrack = item.matches(serviceTrack);
+							boolean isServiceTrack = item.isSameAs(serviceTrack);
 							// Make sure the cache index matches the files on disk.
 							if (this.activity.cacheService.contains(hashKey)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(hashKey);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A cached entry stays cached only while caching on play is
 									// enabled and its file still exists. Otherwise the flag is
 									// cleared.
 									if ((!cacheOnPlay || !Audio71294.isCachedFile(
-											this.activity, cacheItem.path)
+											this.activity, cacheItem.fileName)
 											) ) {
-										this.activity.cacheService.setCached(hashKey, false);
+										this.activity.cacheService.setDownloaded(hashKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached when its file is present
 									// and caching is on. Otherwise the entry drops back to NONE.
 									if ((cacheOnPlay && Audio71294.isCachedFile(
-											this.activity, cacheItem.path)
+											this.activity, cacheItem.fileName)
 											) ) {
-										this.activity.cacheService.setCached(hashKey, true);
+										this.activity.cacheService.setDownloaded(hashKey, true);
 									} else {
-										this.activity.cacheService.setState(hashKey,
+										this.activity.cacheService.setStatus(hashKey,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -2764,10 +2763,9 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 								Queued to download?
 								*/
 								if (cacheOnDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() &&
+									if (item.isDownloadable() &&
 											!item.type.isLiveStream()) {
-										this.activity.cacheService.download(
-												item.uri);
+										this.activity.cacheService.downloadSimple(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -2776,7 +2774,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 									// playing, so it becomes STOPPED.
 									if (!sharedPlaylist || !isServiceTrack) {
 										// can't be playing
-										this.activity.cacheService.setState(hashKey,
+										this.activity.cacheService.setStatus(hashKey,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2789,15 +2787,15 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 							if (sharedPlaylist && isServiceTrack) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(hashKey,
+										this.activity.cacheService.setStatus(hashKey,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(hashKey,
+										this.activity.cacheService.setStatus(hashKey,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(hashKey,
+									this.activity.cacheService.setStatus(hashKey,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2815,20 +2813,20 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 							String hashKey = item.uri;
 							if (this.activity.cacheService.contains(hashKey)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(hashKey);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!cacheOnPlay || !Audio71294.isCachedFile(
-											this.activity, cacheItem.path)
+											this.activity, cacheItem.fileName)
 											) {
-										this.activity.cacheService.setCached(hashKey, false);
+										this.activity.cacheService.setDownloaded(hashKey, false);
 									} else
 										continue;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheOnPlay && Audio71294.isCachedFile(
-											this.activity, cacheItem.path)
+											this.activity, cacheItem.fileName)
 											) {
-										this.activity.cacheService.setCached(hashKey, true);
+										this.activity.cacheService.setDownloaded(hashKey, true);
 									} else {
-										this.activity.cacheService.setState(hashKey,
+										this.activity.cacheService.setStatus(hashKey,
 												CacheItem.CacheState.NONE);
 									}
 								} else

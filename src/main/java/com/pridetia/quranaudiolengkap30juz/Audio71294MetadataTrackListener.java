@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards fetched metadata, together with the track it was requested for, to the owning activity.
  */
-final class Audio71294MetadataTrackListener implements TrackMetadataFetcher.TrackListener {
+final class Audio71294MetadataTrackListener implements StreamInfoTask.TrackListener {
 
 	final Audio71294 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio71294MetadataTrackListener implements TrackMetadataFetcher.Trac
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		outer.onTrackInfoLoaded(item, metadata);
 	}
 

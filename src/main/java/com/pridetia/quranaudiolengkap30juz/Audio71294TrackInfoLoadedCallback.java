@@ -20,7 +20,8 @@ final class Audio71294TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo metadata) {
 		
 		outer.removeDialog(3);
-		outer.resetTrackInfoDialog();
+		outer.infoTask = null;
+		outer.pendingTrack = null;
 		
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {				
@@ -36,11 +37,9 @@ final class Audio71294TrackInfoLoadedCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		// Every field is assigned first, so this call sees the new values.
-		outer.updateTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoView();
 		// showingTrackInfo is set before the dialog is shown.
 		outer.showDialog(2);
 	}
