@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71296$16
-	implements StreamInfoTask.DownloadListener
+	implements StreamInfoTask.TrackListener
 {
 
 	Audio71296$16(Audio71296 activity, AudioItem audioItem)
@@ -11,9 +11,9 @@ final class Audio71296$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		this.this$0.onTrackInfoLoaded(this.item, metadata);
+		this.this$0.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71296$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 
 	Audio71296$17(Audio71296 activity, AudioItem audioItem)
@@ -15,7 +15,8 @@ final class Audio71296$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.pendingTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		// Null info still shows the dialog, with empty artist, album and year. Title and
 		// description always come from the item.
@@ -32,9 +33,8 @@ final class Audio71296$17
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.refreshTrackInfoViews();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.updateTrackInfoMenu();
 		this.this$0.showDialog(2);
 	}
 

@@ -162,8 +162,8 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 descriptor = title;
 
-                source = item.source;
-                episode = item.episode;
+                source = item.album;
+                episode = item.year;
                 artist = item.artist;
 
                 boolean hasSource = source != null && source.length() > 0;
@@ -189,7 +189,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     descriptor += ")";
                 }
 
-                if (item.isWebUri()) {
+                if (item.isRemote()) {
                     if (descriptor.length() > 0) {
                         descriptor += " ";
                     }
@@ -297,7 +297,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
         trackList.setLayoutManager(trackLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.getResId(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -364,8 +364,8 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built right away from the resource arrays, with
                 // no trip through the manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio71296/playlist_496147_504518_71296";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Audio71296/playlist_496147_504518_71296";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio71296_track_files,
                         R.array.Audio71296_track_titles,
                         R.array.Audio71296_track_descriptions,
@@ -393,7 +393,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -428,8 +428,8 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
             cacheServiceBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio71296_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71296_cache.dat");
         }
     };
 
@@ -509,17 +509,17 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 // keeps going.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds this playlist, the activity adopts the
                     // service's copy so both work on one object and cached download state stays
                     // visible in the list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.playerType = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
@@ -555,10 +555,10 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
         // -1 means no tint was given, and the toolbar theme's control colour is used. Without a
         // toolbar theme, defaultTint keeps its previous value.
         if (tint == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                defaultTint = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             defaultTint = tint;
@@ -566,12 +566,12 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
         activeTint = defaultTint;
 
-        int toolBarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolBarTheme != 0) {
             // activeTint is a derived colour applied to the shuffle and repeat indicators while
             // their mode is off. defaultTint marks an active mode.
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolBarTheme), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolBarTheme), defaultTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 result = true;
             }
         }
@@ -879,7 +879,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 // calls guarded by updateService never see a null service. A service with no
                 // playlist still gets updated.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -909,7 +909,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -933,7 +933,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.pridetia.quranaudiolengkap30juz.Audio71296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
 
@@ -955,7 +955,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1069,25 +1069,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
     private LocalBroadcastManager broadcastManager;
 
-    /**
-     * Keeps the item that started the request so the result is shown for that item even if
-     * pendingItem changes later.
-     */
-    private class LocalInfoCallback implements TrackInfoCallback {
-
-        private LocalInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(final TrackMetadata info) {
-            showTrackInfo(item, info);
-        }
-
-        private AudioItem item;
-    }
-
-    private void showTrackInfo(final AudioItem itm, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem itm, final TrackMetadata info) {
         // The pending task and item are cleared first so a later cancel in the progress dialog
         // does not act on a finished request.
         pendingTask = null;
@@ -1109,10 +1091,10 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != TrackMetadata.empty()) {
                         String line = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // Example: title "Station" and song "Tune" give "Station", two line
                             // separators, then "Tune".
-                            itemTitle = itm.title + line + line + info.getSongTitle();
+                            itemTitle = itm.title + line + line + info.getStreamTitle();
                         } else {
                             itemTitle = itm.title;
                         }
@@ -1120,7 +1102,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                         StringBuilder sb = new StringBuilder();
 
                         // Any status other than 0 is shown as online.
-                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line);
+                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(line);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(line);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(line);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(line);
@@ -1148,24 +1130,6 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    /**
-     * Keeps the item that started the request so the result is shown for that item even if
-     * pendingItem changes later.
-     */
-    private class StreamInfoCallback implements TrackInfoCallback {
-
-        private StreamInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(final TrackMetadata info) {
-            showTrackInfo(item, info);
-        }
-
-        private AudioItem item;
     }
 
     /**
@@ -1575,7 +1539,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statement.length() > 0) {
                             statement += " ";
                         }
@@ -1587,7 +1551,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (statement.length() == 0) {
-                    statement = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    statement = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2092,11 +2056,11 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override   // PlaylistAdapter.ContextMenuListener
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem info = playlist.getItem(position);
 
@@ -2176,7 +2140,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 without a playlist.
@@ -2215,7 +2179,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -2318,7 +2282,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String statement = formatItemTitle(selectedItem);
                             if (statement.length() == 0) {
-                                statement = getString(R.string.listening_to, AppLabel.getText(this, this.accentColor));
+                                statement = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2413,17 +2377,17 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing. For other rows they do nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setKeepPosition(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case AUDIO_STOP_GROUP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                    this.audioService.playerType = 0;
-                    this.audioService.setKeepPosition(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2434,16 +2398,16 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     // Only the current item of the playlist the service is playing is rewound in
                     // the player. For any item the saved cache progress is reset to 0 when the
                     // cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setKeepPosition(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(id), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(id), 0);
                         refresh = true;
                     }
 
@@ -2482,7 +2446,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override   // PlaylistAdapter.ItemClickListener
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2503,8 +2467,8 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio71296.this, audioService.getClass());
             serviceIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2787,7 +2751,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoCallback infoCall = new StreamInfoCallback(item);
+                            StreamInfoTask.TrackListener infoCall = new Audio71296$16(this, item);
 
                             StreamInfoTask infoTask = new StreamInfoTask(infoCall);
 
@@ -2799,7 +2763,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        LocalInfoCallback infoCall = new LocalInfoCallback(item);
+                        TrackInfoCallback infoCall = new Audio71296$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask infoTask = new AssetMetadataTask(infoCall);
@@ -2883,12 +2847,12 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // If the service plays some other playlist that is not this one either, it is left
                 // alone. The return also skips the setPlaylist call at the end.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2898,14 +2862,14 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by uri, so a reordered or re-expanded list keeps the
                     // same current track.
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2921,11 +2885,11 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
                 // The new playlist inherits the player state so saveListPosition records what the
                 // service is really doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2935,7 +2899,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.name = "Audio71296/playlist_496147_504518_71296";
+        playlistExpander.id = "Audio71296/playlist_496147_504518_71296";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -3001,7 +2965,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean mustPlay = !playlist.isSamePlaylist(servicePlaylist);
+                boolean mustPlay = !playlist.matches(servicePlaylist);
 
                 // Autoplay fires only when the service is stopped, or paused on a different
                 // playlist, so music already playing or paused on this list is never interrupted.
@@ -3020,7 +2984,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean mustPlay = !playlist.isSamePlaylist(servicePlaylist);
+                boolean mustPlay = !playlist.matches(servicePlaylist);
 
                 boolean wasPlaying = audioService.isStopped()
                         || audioService.isPaused() && mustPlay;
@@ -3057,7 +3021,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     // The player state and current track are written only when a playlist exists.
                     // Without one, the earlier values stay.
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -3151,11 +3115,11 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean pauseCanceled = CacheSettings.isStorageReady();
+                boolean pauseCanceled = CacheSettings.isCacheEnabled();
                 boolean completeCanceled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3175,14 +3139,14 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when storage is not ready
                                     // (pauseCanceled false) or the file is gone.
-                                    if (!pauseCanceled || !activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (!pauseCanceled || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state becomes the downloaded flag when the file
                                     // exists, and falls back to NONE otherwise.
-                                    if (pauseCanceled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (pauseCanceled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3243,12 +3207,12 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!pauseCanceled || !activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (!pauseCanceled || !activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (pauseCanceled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (pauseCanceled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
