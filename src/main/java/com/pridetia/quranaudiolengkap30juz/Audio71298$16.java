@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71298$16 implements MetadataDownloader.DownloadListener
+final class Audio71298$16 implements StreamInfoTask.TrackListener
 {
     final Audio71298 owner;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio71298$16 implements MetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onDownloadResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only results -3 and -1 store the text in lastHtml; other results leave it unchanged.
         if(i == -3 || i == -1)

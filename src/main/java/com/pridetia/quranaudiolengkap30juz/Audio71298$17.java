@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71298$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio71298 owner;
@@ -14,11 +14,12 @@ final class Audio71298$17
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
+            owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than staying
         // null.
@@ -35,10 +36,9 @@ final class Audio71298$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog is built.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

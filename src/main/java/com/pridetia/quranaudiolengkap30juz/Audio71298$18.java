@@ -19,15 +19,15 @@ final class Audio71298$18
         // Same as the track-info listener, but all fields except title and description are blank,
         // and prepareTrackInfoDialog runs before they are set.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.currentTask = null;
+            owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

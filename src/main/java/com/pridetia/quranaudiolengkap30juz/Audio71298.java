@@ -63,7 +63,7 @@ public class Audio71298 extends AndromoActivity
     PlaylistAdapter.ContextMenuListener
 {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentHelper sharedDialogHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedDialogHelper = new AndromoActivity.ParentChecker();
 
     /* Background color of the music controls, taken from the toolbar swatch */
     private int toolbarColor;
@@ -269,13 +269,13 @@ public class Audio71298 extends AndromoActivity
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                     {
-                    if (playlist.isSamePlaylist(svcPlaylist))
+                    if (playlist.matches(svcPlaylist))
                         {
                         playlist = svcPlaylist;
                         // The restart counter is reset and resume-on-start is turned off whenever
                         // a playlist is adopted or handed over.
-                        audioService.restartAttempts = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Manually refresh the list.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -286,8 +286,8 @@ public class Audio71298 extends AndromoActivity
                 else
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.restartAttempts = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     }
 
                 // An explicit autoplay row wins over autoplay of the first track. Both are
@@ -447,7 +447,7 @@ public class Audio71298 extends AndromoActivity
 
                 // The track uri is appended only for tracks that allow their URL to be shared. For
                 // "T" this gives "T <uri>".
-                if (track.isUrlShareable())
+                if (track.isRemote())
                     {
                     String shoutcast_url = track.uri;
                     if (share_text.length() > 0)
@@ -583,11 +583,11 @@ public class Audio71298 extends AndromoActivity
         if (have_metadata)
             {
             // Show the stream description and shoutcast information if available.
-            String title = trackMetadata.getDetails().length() > 0? currentItem.title + newline + newline + trackMetadata.getDetails() : currentItem.title;
+            String title = trackMetadata.getStreamTitle().length() > 0? currentItem.title + newline + newline + trackMetadata.getStreamTitle() : currentItem.title;
 
             // Five lines: online or offline (any non-zero status counts as online), current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast_info = (trackMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+            shoutcast_info = (trackMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                 + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline
                 + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newline
                 + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newline
@@ -618,7 +618,7 @@ public class Audio71298 extends AndromoActivity
     /**
      * Show metadata for a selected stream or file.
      */
-    private void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackMetadata)
         {
         // Called from the metadata tasks' receivers. Clearing the task and the pending item first
         // means a later cancel of the progress dialog finds no task to cancel.
@@ -699,7 +699,7 @@ public class Audio71298 extends AndromoActivity
                 // The service playlist is shuffled again only when it is not identical to the
                 // local one, which was just shuffled. Without a local playlist it is always
                 // shuffled.
-                if (playlist != null? !svcPlaylist.isIdentical(playlist) : true)
+                if (playlist != null? !svcPlaylist.hasSameOrder(playlist) : true)
                     {
                     svcPlaylist.shuffle();
                 }}}
@@ -744,7 +744,7 @@ public class Audio71298 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(tintColor);
                     color = themeColor;
                     break;
@@ -902,10 +902,10 @@ public class Audio71298 extends AndromoActivity
             Playlist.prepare();
             // Callers pass the playlist field itself, so playlist and localPlaylist are the same
             // object here.
-            if (!svcPlaylist.matches((Object)playlist))
+            if (!svcPlaylist.isEqualTo((Object)playlist))
                 {
                 // Don't overwrite one playlist with another.
-                if (!svcPlaylist.isSamePlaylist(localPlaylist))
+                if (!svcPlaylist.matches(localPlaylist))
                     {
                     // The service is playing some other playlist. It is left untouched and is not
                     // replaced.
@@ -936,13 +936,13 @@ public class Audio71298 extends AndromoActivity
 
             // The player state is copied whenever the service has a playlist, even if it is
             // identical to the local one.
-            localPlaylist.playerState = audioService.getState();
+            localPlaylist.playbackState = audioService.getState();
             }
 
         // Reached when the service has no playlist or has the same one, so the local playlist
         // becomes the one the service plays.
         audioService.setPlaylist(localPlaylist);
-        audioService.restartAttempts = 0;
+        audioService.startIndex = 0;
         }
 
     /**
@@ -970,10 +970,10 @@ public class Audio71298 extends AndromoActivity
         {
         if (primaryColor == -1)
             {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0)
                 {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, styleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 themeColor = primaryColor;
             }}
         else
@@ -985,10 +985,10 @@ public class Audio71298 extends AndromoActivity
         // color when the style exists. Shuffle and repeat indicators use the accent color; the
         // buttons and texts use the theme color.
         accentColor = themeColor;
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0)
             {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleId), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
             }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1133,8 +1133,8 @@ public class Audio71298 extends AndromoActivity
         if (currentItem != null && audioService != null)
             {
             audioService.setPlaylist(playlist);
-            audioService.restartAttempts = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent
                 (
@@ -1239,11 +1239,11 @@ public class Audio71298 extends AndromoActivity
         // Create and set a playlist with the local track list.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // The same playlist id as the non-expandable path in onCreate.
-        playlistExpander.playlistId = "Audio71298/playlist_496147_504518_71298";
+        playlistExpander.id = "Audio71298/playlist_496147_504518_71298";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = playlistExpander.build();
         // The new playlist is registered with the manager before the EXPAND intent is sent.
@@ -1297,7 +1297,7 @@ public class Audio71298 extends AndromoActivity
             {
             if (autoPlayTrack >= 0)
                 {
-                boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. Anything that is playing, and a pause of this same playlist, is left
                 // alone.
@@ -1309,7 +1309,7 @@ public class Audio71298 extends AndromoActivity
                 }
             else if (autoPlayOnStart)
                 {
-                boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_current_playlist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !is_current_playlist))
                     playTrack(0);
                 }
@@ -1436,7 +1436,7 @@ public class Audio71298 extends AndromoActivity
                     {
                     // The player state and the current track index are saved along with the scroll
                     // position.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1465,7 +1465,7 @@ public class Audio71298 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
         {
-        return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
         }
 
     /**
@@ -1545,7 +1545,7 @@ public class Audio71298 extends AndromoActivity
         if (audioService != null && isPlayingCurrentPlaylist())
             {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
                 {
                 seekBar.setMax(audioService.getDuration());
                 // The title is refreshed from the service when the title view has not been looked
@@ -1736,7 +1736,7 @@ public class Audio71298 extends AndromoActivity
                 if (audioService != null)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.restartAttempts = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent
                         (
@@ -1811,7 +1811,7 @@ public class Audio71298 extends AndromoActivity
                             }
                         else if (playlist != null)
                             {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -1959,7 +1959,7 @@ public class Audio71298 extends AndromoActivity
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (savePlaylist != null)
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", savePlaylist.id);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71298_PlaylistManager.getPrefix());
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71298_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         Intent loadIntent = Audio71298_PlaylistManager.createLoadIntent(this, "Audio71298_playlist.json");
                         // The playlist load intent gets its own pending intent with another fresh
@@ -2023,7 +2023,7 @@ public class Audio71298 extends AndromoActivity
                             }
                         else
                             {
-                            audioCacheService.queueDownload(currentItem.uri);
+                            audioCacheService.downloadSimple(currentItem.uri);
                     }}}
                 break;
             case 13:
@@ -2045,10 +2045,10 @@ public class Audio71298 extends AndromoActivity
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
                     {
-                    audioService.restartAttempts = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent
                         (
@@ -2060,10 +2060,10 @@ public class Audio71298 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem))
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
                     {
-                    audioService.restartAttempts = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent
                         (
@@ -2080,22 +2080,22 @@ public class Audio71298 extends AndromoActivity
                 if (audioService != null && playlist != null)
                     {
                     boolean needRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem))
                         {
-                        audioService.restartAttempts = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Reset the current track to the beginning.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(selectedItem), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             }
                         needRefresh = true;
                         }
                     else if (audioCacheService != null)
                         {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(selectedItem), 0);
+                        audioCacheService.setProgress2(playlist.getUri(selectedItem), 0);
                         needRefresh = true;
                     }
 
@@ -2184,7 +2184,7 @@ public class Audio71298 extends AndromoActivity
 
         // Looked up only once per activity instance.
         if (appIconId == -1)
-            appIconId = AppInfo.getAppIconId(this);
+            appIconId = AppInfo.getDefaultColor(this);
 
         // Restore state after a screen rotation.
         boolean blocked = false;
@@ -2258,7 +2258,7 @@ public class Audio71298 extends AndromoActivity
                 // A non-expandable playlist is built right away from the resource arrays and
                 // shown.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio71298/playlist_496147_504518_71298";
+                playlistExpander.id = "Audio71298/playlist_496147_504518_71298";
 
                 Playlist.PlaylistExpander localExpander = playlistExpander.fromResources
                     (
@@ -2268,7 +2268,7 @@ public class Audio71298 extends AndromoActivity
                 localExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 localExpander.shuffleMode = getShuffleMode();
                 localExpander.repeatMode = getRepeatMode();
-                localExpander.activityClassName = getClass().getName();
+                localExpander.ownerClassName = getClass().getName();
                 this.playlist = localExpander.build();
                 refreshPlaylistAdapter();
                 }}
@@ -2291,7 +2291,7 @@ public class Audio71298 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2408,7 +2408,7 @@ public class Audio71298 extends AndromoActivity
             R.id.contentAdLayout
             );
 
-        AdHelper.showBanner(this, layout);
+        AdHelper.loadAd(this, layout);
         }
 
     @Override
@@ -2484,14 +2484,14 @@ public class Audio71298 extends AndromoActivity
                 // Shares the service's now-playing text and shareable URL when a track is loaded.
                 // Otherwise it shares the local current track, and without either it falls back to
                 // the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                     {
                     String current_track = audioService.getNowPlayingText();
                     if (current_track != null && current_track.length() > 0 && !current_track.equals(getString(R.string.no_track)))
                         share_text = getString(R.string.listening_to, current_track);
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isUrlShareable())
+                    if (track != null && track.isRemote())
                         {
                         String shoutcast_url = track.uri;
                         if (share_text.length() > 0)
@@ -2696,19 +2696,7 @@ public class Audio71298 extends AndromoActivity
                         if (isNewHtml(html))
                             {
                             pendingTrackItem = currentItem;
-                            TrackInfoTask.TrackInfoReceiver trackInfoReceiver = new TrackInfoTask.TrackInfoReceiver()
-                                {
-                                @Override
-                                public void setTrackInfo(final TrackMetadata trackInfo)
-                                    {
-                                    showTrackInfo(currentItem, trackInfo);
-                                    }
-
-                                @Override
-                                public boolean isActive()
-                                    {
-                                    return handler != null;
-                                }};
+                            StreamInfoTask.TrackListener trackInfoReceiver = new Audio71298$16(this, currentItem);
 
                             // Connect and get the stream metadata in a separate thread.
                             StreamInfoTask task = new StreamInfoTask(trackInfoReceiver);
@@ -2722,19 +2710,7 @@ public class Audio71298 extends AndromoActivity
                     else
                         {
                         pendingTrackItem = currentItem;
-                        TrackInfoTask.TrackInfoReceiver trackInfoReceiver = new TrackInfoTask.TrackInfoReceiver()
-                            {
-                            @Override
-                            public void setTrackInfo(final TrackMetadata trackInfo)
-                                {
-                                showTrackInfo(currentItem, trackInfo);
-                                }
-
-                            @Override
-                            public boolean isActive()
-                                {
-                                return handler != null;
-                            }};
+                        TrackInfoCallback trackInfoReceiver = new Audio71298$17(this, currentItem);
 
                         if (currentItem.isAsset())
                             {
@@ -3170,7 +3146,7 @@ public class Audio71298 extends AndromoActivity
             // instance. It is true when the service has no playlist or plays the old one.
             boolean playlistWasPlaying = audioService != null
                 && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
             // The saved modes are applied to the loaded playlist, so the modes the user chose win
             // over the ones stored in the file.
@@ -3195,7 +3171,7 @@ public class Audio71298 extends AndromoActivity
                 if (playlistWasPlaying)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.restartAttempts = 0;
+                    audioService.startIndex = 0;
                     }
 
                 updateSeekBar();
@@ -3218,7 +3194,7 @@ public class Audio71298 extends AndromoActivity
             {
             boolean playlistWasPlaying = audioService != null
                 && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3238,7 +3214,7 @@ public class Audio71298 extends AndromoActivity
                 if (playlistWasPlaying)
                     {
                     audioService.setPlaylist(playlist);
-                    audioService.restartAttempts = 0;
+                    audioService.startIndex = 0;
                     }
                 }
             hideRefreshMenu();
@@ -3404,12 +3380,12 @@ public class Audio71298 extends AndromoActivity
             {
             // Downloaded files count only when the keep_files setting is on and the file still
             // exists. restart decides whether queued downloads are queued again.
-            boolean keep_files = CacheSettings.keepFiles();
-            boolean restart = CacheSettings.restartQueued();
+            boolean keep_files = CacheSettings.isCacheEnabled();
+            boolean restart = CacheSettings.isAutoDownloadEnabled();
 
             if (this.audio.audioService != null)
                 {
-                boolean is_current_playlist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+                boolean is_current_playlist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
                 // When the service plays another playlist, the empty item stands in as the current
                 // track, so no row matches.
                 AudioItem current_track_item = is_current_playlist? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3420,8 +3396,8 @@ public class Audio71298 extends AndromoActivity
                     if (track != null)
                         {
                         String url = track.uri;
-                        boolean is_current_track = track.isSameTrack(current_track_item);
-                        if (this.audio.audioCacheService.hasItem(url))
+                        boolean is_current_track = track.isSameAs(current_track_item);
+                        if (this.audio.audioCacheService.contains(url))
                             {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
 
@@ -3445,7 +3421,7 @@ public class Audio71298 extends AndromoActivity
                                     }
                                 else
                                     {
-                                    this.audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                 cache_changed = true;
@@ -3458,7 +3434,7 @@ public class Audio71298 extends AndromoActivity
                                 {
                                 if (track.isRemote() && !track.type.isLiveStream())
                                     {
-                                    this.audio.audioCacheService.queueDownload(track.uri);
+                                    this.audio.audioCacheService.downloadSimple(track.uri);
                                     }}
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
@@ -3466,7 +3442,7 @@ public class Audio71298 extends AndromoActivity
                                 // service's current one is reset to STOPPED.
                                 if (!is_current_playlist || !is_current_track)
                                     {
-                                    this.audio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cache_changed = true;
                         }}}
 
@@ -3478,17 +3454,17 @@ public class Audio71298 extends AndromoActivity
                                 {
                                 if (this.audio.audioService.isStreaming())
                                     {
-                                    this.audio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     cache_changed = true;
                                     }
                                 else
                                     {
-                                    this.audio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     cache_changed = true;
                             }}
                             else if (this.audio.audioService.isPaused())
                                 {
-                                this.audio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 cache_changed = true;
                     }}}}}
             else
@@ -3503,7 +3479,7 @@ public class Audio71298 extends AndromoActivity
                         {
                         // Synchronize the cache contents.
                         String url = track.uri;
-                        if (this.audio.audioCacheService.hasItem(url))
+                        if (this.audio.audioCacheService.contains(url))
                             {
                             CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
                             if (cacheItem.downloaded)
@@ -3521,7 +3497,7 @@ public class Audio71298 extends AndromoActivity
                                     }
                                 else
                                     {
-                                    this.audio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                             cache_changed = true;
                 }}}}}}
