@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Passes downloaded metadata to the activity. On error codes -3 and -1 it keeps the returned
  * content in lastBadHtml, and it ignores all other codes.
  */
-final class Audio71302$16 implements com.pridetia.quranaudiolengkap30juz.TrackInfoDownloader.DownloadListener
+final class Audio71302$16 implements StreamInfoTask.TrackListener
 {
     final Audio71302 audio;
     final com.pridetia.quranaudiolengkap30juz.AudioItem item;
@@ -16,7 +16,7 @@ final class Audio71302$16 implements com.pridetia.quranaudiolengkap30juz.TrackIn
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.showTrackInfo(item, trackmetadata);
     }

@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Title and description always come from the item. A null result blanks artist, album and year,
  * and the track info dialog is shown either way.
  */
-final class Audio71302$17 implements com.pridetia.quranaudiolengkap30juz.TrackInfoListener
+final class Audio71302$17 implements TrackInfoCallback
 {
     final Audio71302 audio;
     final com.pridetia.quranaudiolengkap30juz.AudioItem item;
@@ -20,7 +20,8 @@ final class Audio71302$17 implements com.pridetia.quranaudiolengkap30juz.TrackIn
     {
         // Dialog 3 is removed before dialog 2 is shown. Both branches follow this same order.
         audio.removeDialog(3);
-        audio.clearTrackInfoViews();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
         if(trackinfo != null)
         {
             audio.trackInfoTitle = item.title;
@@ -29,9 +30,8 @@ final class Audio71302$17 implements com.pridetia.quranaudiolengkap30juz.TrackIn
             audio.trackInfoYear = trackinfo.year;
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.refreshTrackInfoMenu();
             audio.showDialog(2);
         } else
         {
@@ -41,9 +41,8 @@ final class Audio71302$17 implements com.pridetia.quranaudiolengkap30juz.TrackIn
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.refreshTrackInfoMenu();
             audio.showDialog(2);
         }
     }

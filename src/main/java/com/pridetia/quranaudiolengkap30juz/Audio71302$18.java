@@ -20,15 +20,15 @@ final class Audio71302$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoViews();
-        audio.refreshTrackInfoMenu();
+        audio.metadataTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -235,13 +235,13 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -275,7 +275,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position,
@@ -376,17 +376,17 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int buttonFaceColor) {
         if (buttonFaceColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toggleColorOn = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId));
+                toggleColorOn = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             toggleColorOn = buttonFaceColor;
         }
         toggleColorOff = toggleColorOn;
-        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toggleColorOff = ThemeUtils.getDisabledColor(ThemeUtils.getStyledAttributes(this, toolbarThemeResId),
+            toggleColorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                 toggleColorOn);
         }
 
@@ -524,7 +524,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
      * request that already finished. Dialog work is posted to uiHandler and runs on the main
      * thread, wherever the listener was called from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -543,15 +543,15 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                         // With a song title the dialog title becomes the item title, two line
                         // separators and the song, e.g. "Track 1" + NL + NL + "Song". Without one
                         // it is just the item title.
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = metadata.getStreamTitle();
                             trackInfoTitle = item.title + NL + NL + trackInfoTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online. Listener counts, peak, max and
                         // bitrate follow on separate lines.
-                        shoutcast = getString((metadata.status != 0)
+                        shoutcast = getString((metadata.online != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += NL + getString(R.string.metadata_current_listeners,
@@ -624,7 +624,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -675,7 +675,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -852,7 +852,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     colouring = toggleColorOn;
                     repeatIcon.setImageDrawable(getResources().
                         getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int currentTextColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int currentTextColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(currentTextColor);
                     break;
                 default:
@@ -976,7 +976,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio71302_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1037,8 +1037,8 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         if (targetItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 // This intent carries the play action and the track index. When the service is not
                 // bound yet, the same intent is reused to bind it.
                 Intent pausePlaybackIntent = new Intent(audioService.getPlayAction(), null,
@@ -1071,10 +1071,10 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(Audio71302.this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName),
@@ -1296,7 +1296,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The position is not checked with isValidIndex here, so this relies on
                         // what playlist.get returns for an index out of range.
-                        final AudioItem trackItem = playlist.get(position);
+                        final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             pendingTrackItem = trackItem;
                             showDialog(PROGRESS_DIALOG);
@@ -1337,13 +1337,13 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                         int msgResId;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 // buildTrackLabel always wraps its text in the listening_to
                                 // string.
                                 String status = buildTrackLabel(audioItem);
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1363,12 +1363,12 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 11: // Download to cache, then play
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (trackItem.isRemote()) {
                                 // Only remote, non-live tracks are downloaded. Local or live items
                                 // silently do nothing.
-                                if (! trackItem.trackType.isLiveStream()) {
+                                if (! trackItem.type.isLiveStream()) {
                                     // Live streams are not cached
                                     int pendingIntentCode = IdGenerator.next();
                                     // The autoplay PendingIntent is fired after the download
@@ -1439,10 +1439,10 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12: // Download to cache; no subsequent action
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (trackItem.isRemote()) {
-                                if (! trackItem.trackType.isLiveStream()) {
+                                if (! trackItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadSimple(trackItem.uri);
                                     } else {
@@ -1463,7 +1463,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 case 13:
                     // Cancelling needs a bound cache service. Without one this does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             audioCacheService.cancelDownload(trackItem.uri);
                         }
@@ -1482,13 +1482,13 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     // row is its current track. Any other row is a no-op.
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
-                            if (playlist.isCurrent(position)) {
+                        if (playlist.matches(audioServicePlaylist)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 currentTrack = true;
                             }
                             if (currentTrack) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                                 startService(intent);
@@ -1502,13 +1502,13 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     boolean currentTrack = false;
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
-                            if (playlist.isCurrent(position)) {
+                        if (playlist.matches(audioServicePlaylist)) {
+                            if (playlist.isCurrentIndex(position)) {
                                 currentTrack = true;
                             }
                             if (currentTrack) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                                 startService(intent);
@@ -1526,21 +1526,21 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                         // For the current track the player also seeks to 0. Otherwise only the
                         // stored cache position is reset, which needs a bound cache service. The
                         // list is redrawn only when something was reset.
-                        if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrent(position)) {
+                        if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(position)) {
                             currentTrack = true;
                         }
                         if (currentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String trackFileName = playlist.getUri(position);
-                                audioCacheService.setPlaybackPosition(trackFileName, 0);
+                                audioCacheService.setProgress2(trackFileName, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             String trackFileName = playlist.getUri(position);
-                            audioCacheService.setPlaybackPosition(trackFileName, 0);
+                            audioCacheService.setProgress2(trackFileName, 0);
                             changed = true;
                         }
                     }
@@ -1554,7 +1554,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 break;
                 case 19: // Remove track from cache
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(trackItem.uri);
@@ -1628,7 +1628,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabel.resolveLabelId(this);
+            appLabelId = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1672,7 +1672,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is idle, an expandable playlist is loaded through it.
         // Otherwise the list is built at once from the resource arrays with the stored shuffle and
         // repeat modes.
-        if (!Audio71302_PlaylistManager.isBusy(this)) {
+        if (!Audio71302_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71302_track_types,
                 R.array.Audio71302_track_files);
             if (playlistExpandable) {
@@ -1682,14 +1682,14 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio71302/playlist_496147_504518_71302";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio71302_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio71302_track_files,
                     R.array.Audio71302_track_titles,
                     R.array.Audio71302_track_descriptions,
                     R.array.Audio71302_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1706,7 +1706,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1870,23 +1870,23 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 // A prepared service supplies the text, skipping the no-track placeholder and
                 // adding a web URI when there is one. Otherwise the local current item is
                 // labelled. With no text at all, the app label is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && ! trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (status.length() > 0) status += " ";
                         status += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    audioItem = playlist.getCurrent();
+                    audioItem = playlist.getCurrentItem();
                     status = buildTrackLabel(audioItem);
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                    status = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1946,7 +1946,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackLabel += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -2155,22 +2155,12 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status page failed before is not queried again. Its info is
                     // shown at once with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                // Remember a stream that gave no status page so it is not queried again
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71302$16(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2179,12 +2169,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio71302$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2320,7 +2305,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         final String ownerId = getClass().getName();
-        expander.ownerId = ownerId;
+        expander.ownerClassName = ownerId;
         Playlist tempPlaylist = expander.build();
         Audio71302_PlaylistManager.setLastPlaylist(tempPlaylist);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", resId);
@@ -2343,7 +2328,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                return playlist.isSamePlaylist(audioServicePlaylist);
+                return playlist.matches(audioServicePlaylist);
             }
         }
         return false;
@@ -2383,7 +2368,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
                 // The maximum is taken from the duration only once the service is prepared. Before
                 // that the bar stays at 0 and times and title are left alone.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     setMax = true;
                     seekBar.setMax(audioService.getDuration());
                 }
@@ -2512,7 +2497,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         if (playlist == null || audioService == null) return;
         boolean samePlaylist;
         if (autoPlayTrack >= 0) {
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
             // !samePlaylist). A paused player on this same list is not restarted, so the
             // listener's pause is kept. autoPlayTrack is cleared whether or not it played.
@@ -2521,7 +2506,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
@@ -2554,16 +2539,16 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && latestPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds this exact playlist, index recovery is skipped,
                 // but the player state is still copied and the playlist handed over again.
-                if (!audioServicePlaylist.isIdentical(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(latestPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.matches(latestPlaylist)) {
                         return;
                     }
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || ! AudioItem.areSame(
-                        audioServicePlaylist.get(trackIndex),
+                        audioServicePlaylist.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -2581,10 +2566,10 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                         latestPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                latestPlaylist.playerState = audioService.getState();
+                latestPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(latestPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2612,7 +2597,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        prefsEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         prefsEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2684,21 +2669,21 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 int trackCount;
-                boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean enableAutocache = CacheSettings.isAutoCacheEnabled();
+                boolean enableCaching = CacheSettings.isCacheEnabled();
+                boolean enableAutocache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioServicePlaylist);
+                    boolean samePlaylist = activity.playlist.matches(audioServicePlaylist);
                     // When the service plays another playlist, no item of this list can count as
                     // current, so an empty item is compared against.
                     AudioItem activeAudioItem = samePlaylist
-                        ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                        ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(activeAudioItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(activeAudioItem);
                             if (activity.audioCacheService.contains(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(
                                     fileName);
@@ -2745,7 +2730,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                                 if (enableAutocache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start download
                                     if (audioItem.isRemote()) {
-                                        if (! audioItem.trackType.isLiveStream()) {
+                                        if (! audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.downloadSimple(audioItem.uri);
                                         }
                                     }
@@ -2784,7 +2769,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     // states and queued downloads are not touched.
                     trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             if (activity.audioCacheService.contains(fileName)) {
@@ -2875,7 +2860,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 .equals(action)) {
                 boolean useAudioServicePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist latestPlaylist = Audio71302_PlaylistManager.getLastPlaylist();
@@ -2895,7 +2880,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (useAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2921,7 +2906,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 // already asks the manager to save after expanding.
                 boolean useAudioServicePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist latestPlaylist = Audio71302_PlaylistManager.getLastPlaylist();
@@ -2935,7 +2920,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (useAudioServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenu();
