@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71307$16 implements MetadataFetchTask.TrackListener {
+final class Audio71307$16 implements StreamInfoTask.TrackListener {
     final Audio71307 this$0;
     final AudioItem val$track;
 

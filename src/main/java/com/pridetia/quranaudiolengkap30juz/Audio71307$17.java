@@ -14,7 +14,8 @@ final class Audio71307$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives empty artist, album
         // and year, so no text from an earlier track remains.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
+        this.this$0.metadataTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.infoTitle = this.val$track.title;
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio71307$17 implements TrackInfoCallback {
         }
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$track.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

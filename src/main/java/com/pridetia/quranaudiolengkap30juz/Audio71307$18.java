@@ -14,15 +14,15 @@ final class Audio71307$18 implements Runnable {
         // Fallback that uses only the track's own title and description. Artist, album, year and
         // shoutcast are blanked so nothing from an earlier track shows.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
-        this.this$0.refreshTrackInfoDialog();
+        this.this$0.metadataTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.infoTitle = this.val$track.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$track.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.infoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -288,7 +288,7 @@ public class Audio71307 extends AndromoActivity implements
 
         // Remember the app name resource, used in building share text
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppInfo.getAppNameResId(this);
+            fallbackTitleRes = AppInfo.getDefaultColor(this);
         }
         final Intent intent = getIntent();
 
@@ -347,12 +347,12 @@ public class Audio71307 extends AndromoActivity implements
                 // A non-expandable list is built at once from the resource arrays, with modes
                 // taken from the saved preferences.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.uuid = PLAYLIST_UUID;
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio71307_track_files, R.array.Audio71307_track_titles, R.array.Audio71307_track_descriptions, R.array.Audio71307_track_types);
-                resourceExpander.downloadMode = Playlist.DownloadMode.AUTOMATIC;
+                expander.id = PLAYLIST_UUID;
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio71307_track_files, R.array.Audio71307_track_titles, R.array.Audio71307_track_descriptions, R.array.Audio71307_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.managerClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistList();
             }
@@ -578,7 +578,7 @@ public class Audio71307 extends AndromoActivity implements
         // The receivers were off while stopped. A manager result that finished meanwhile is picked
         // up here from its status.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             final PlaylistStatus status = Audio71307_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -792,7 +792,7 @@ public class Audio71307 extends AndromoActivity implements
      * @param position the position of the item in the list
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -821,8 +821,8 @@ public class Audio71307 extends AndromoActivity implements
 			// Configure service
 			audioService.setPlaylist(playlist);
 			// Each explicit play starts at position 0 with auto-resume off.
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			
 			// Start or restart playing
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -874,13 +874,13 @@ public class Audio71307 extends AndromoActivity implements
                 String shareText = "";
                 // The service's current track is preferred when it is prepared; its uri is
                 // appended only when shareable. Otherwise the playlist's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    final String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1138,30 +1138,19 @@ public class Audio71307 extends AndromoActivity implements
             // removed.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // false for a null uri or one equal to lastBadHtml. In that case the dialog
                     // opens without stream metadata.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
                         // Get stream info
-                        final TrackMetadataCallback callback = new TrackMetadataCallback() {
-                            @Override
-                            void onTrackMetadataReady(TrackMetadata trackMetadata, String id) {
-                                String tag = audioItem.getTag();
-                                // Results are applied only when the callback id equals the item's
-                                // tag. An empty tag never matches.
-                                if (tag.length() > 0 && tag.equals(id)) {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            }
-                        };
-                        final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio71307$16(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackMetadata.none());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 }
                 else {
@@ -1169,19 +1158,7 @@ public class Audio71307 extends AndromoActivity implements
                     final String uri = audioItem.uri;
 
                     // Get track info
-                    final TrackMetadataCallback callback = new TrackMetadataCallback() {
-                        @Override
-                        void onTrackMetadataReady(TrackMetadata trackMetadata, String id) {
-                            String tag = audioItem.getTag();
-                            if (tag.length() > 0 && tag.equals(id)) {
-                                // A result that arrives while the info dialog is already showing
-                                // is dropped.
-                                if (!showingTrackInfo) {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            }
-                        }
-                    };
+                    final TrackInfoCallback callback = new Audio71307$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Get metadata from asset
@@ -1189,7 +1166,7 @@ public class Audio71307 extends AndromoActivity implements
                         metadataTask = assetTask;
                         try {
                             String path = uri;
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             // Example: folder "sub" and uri "x.mp3" give asset path "sub/x.mp3". A
                             // null or empty folder leaves the uri as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -1246,7 +1223,7 @@ public class Audio71307 extends AndromoActivity implements
      * @param position The position of the list item whose context menu is being built.
      */
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1361,7 +1338,7 @@ public class Audio71307 extends AndromoActivity implements
                 case CACHE_AUTOPLAY_MENU_ID:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes a request code from IdGenerator.next().
                             // Matching uses the request code but not the extras, so with flags 0 a
                             // matching earlier PendingIntent would be returned with its old
@@ -1410,7 +1387,7 @@ public class Audio71307 extends AndromoActivity implements
                 case CACHE_DOWNLOAD_MENU_ID:
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
 
                             // Download only (no autoplay)
@@ -1448,7 +1425,7 @@ public class Audio71307 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.erase(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                     break;
@@ -1465,9 +1442,9 @@ public class Audio71307 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service plays this playlist and the
                         // chosen row is its current item.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1476,9 +1453,9 @@ public class Audio71307 extends AndromoActivity implements
 
                 case CACHE_STOP_MENU_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1488,21 +1465,21 @@ public class Audio71307 extends AndromoActivity implements
                 case CACHE_RESET_MENU_ID:
                     boolean didReset = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // The playing item also seeks to 0. For any other row only the stored
                             // cache position is reset, and only when the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                final String cacheKey = playlist.getCacheKey(index);
-                                audioCacheService.setPlaybackPosition(cacheKey, 0);
+                                final String cacheKey = playlist.getUri(index);
+                                audioCacheService.setProgress2(cacheKey, 0);
                             }
                             didReset = true;
                         }
                         else if (audioCacheService != null) {
-                            final String cacheKey = playlist.getCacheKey(index);
-                            audioCacheService.setPlaybackPosition(cacheKey, 0);
+                            final String cacheKey = playlist.getUri(index);
+                            audioCacheService.setProgress2(cacheKey, 0);
                             didReset = true;
                         }
                         if (didReset) {
@@ -1538,7 +1515,7 @@ public class Audio71307 extends AndromoActivity implements
                 if (audioService != null) {
                     // Configure service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Start or restart playing
                     final Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1561,7 +1538,7 @@ public class Audio71307 extends AndromoActivity implements
                 // When the service is not on this playlist, prev and next only move the list's
                 // current index and redraw. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -1578,7 +1555,7 @@ public class Audio71307 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1698,12 +1675,12 @@ public class Audio71307 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Runs on every (re)bind. The UI is refreshed first, and the elapsed time blinks if
             // the service is paused on this list.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
             // Start paused blink
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1717,10 +1694,10 @@ public class Audio71307 extends AndromoActivity implements
                 if (temp != null && temp.size() != 0) {
                     // Adopting the service's instance means the UI and the service share one
                     // current index and one shuffle order.
-                    if (playlist.isSamePlaylist(temp)) {
+                    if (playlist.matches(temp)) {
                         playlist = temp;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(temp);
@@ -1730,8 +1707,8 @@ public class Audio71307 extends AndromoActivity implements
                 else {
                     // Tell the service to use our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Check for auto-play
@@ -1802,7 +1779,7 @@ public class Audio71307 extends AndromoActivity implements
             // longer running or when onStop has cleared seekBar.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1890,7 +1867,7 @@ public class Audio71307 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1933,7 +1910,7 @@ public class Audio71307 extends AndromoActivity implements
                 // becomes "". With text "X" in any other state it becomes "X". Empty or missing
                 // text shows no_track.
                 final String titleString = nowPlayingText != null && nowPlayingText.length() != 0 ?
-                        audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)) ?
+                        audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)) ?
                                 "" : nowPlayingText :
                         getString(R.string.no_track);
                 setTrackTitle(titleString);
@@ -1991,7 +1968,7 @@ public class Audio71307 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         // False while unbound, so callers may use audioService after a true result.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2029,13 +2006,13 @@ public class Audio71307 extends AndromoActivity implements
         if (audioService != null && loadedList != null) {
             final Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // At both call sites the field playlist already points at loadedList, so this
                 // compares the service's list with the new one. When they differ and the service's
                 // list is not the same playlist either, the method returns at once. The service
                 // keeps whatever other playlist it holds.
-                if (!playlist1.sameAs(playlist)) {
-                    if (!playlist1.isSamePlaylist(loadedList)) {
+                if (!playlist1.matches(playlist)) {
+                    if (!playlist1.matches(loadedList)) {
                         return;
                     }
                     // Keep the current item: by position, by item, or by file name
@@ -2063,12 +2040,12 @@ public class Audio71307 extends AndromoActivity implements
                 }
                 // Copied so the new list reports the same playback state as the running service
                 // before it replaces the service's list.
-                loadedList.playbackState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
 
             // Tell the audio service to play the new list
             audioService.setPlaylist(loadedList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2088,7 +2065,7 @@ public class Audio71307 extends AndromoActivity implements
             // service has no list at all or holds the playlist shown until now.
             if ("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Get service playing status
-                serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Save the current repeat and shuffle mode
                 currentRepeatMode = getRepeatMode();
@@ -2117,12 +2094,12 @@ public class Audio71307 extends AndromoActivity implements
                     // since been replaced, so it cannot be recomputed here.
                     if (serviceWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     // Start blinking the playback time if paused
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2139,7 +2116,7 @@ public class Audio71307 extends AndromoActivity implements
             else if ("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Check if the service is playing current list
-                serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Save the current repeat and shuffle mode
                 currentRepeatMode = getRepeatMode();
@@ -2163,7 +2140,7 @@ public class Audio71307 extends AndromoActivity implements
                     // SAVE_AFTER_EXPANDING, so the manager writes the file itself.
                     if (serviceWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2199,7 +2176,7 @@ public class Audio71307 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Load the cache and merge in changes from the service
@@ -2264,14 +2241,14 @@ public class Audio71307 extends AndromoActivity implements
             boolean changed = false;
 
             if (playlist1 != null && activity.audioCacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean resumeDownloads = CacheSettings.isResumeDownloadsEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not playing this list, isCurrent has no effect. The
                     // PLAYING/STREAMING test below is already true through !playingThisList, and
                     // the current-item update needs playingThisList.
-                    final AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
@@ -2304,7 +2281,7 @@ public class Audio71307 extends AndromoActivity implements
                                 // for cacheable tracks that are not live streams.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Resume pending download
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 }
@@ -2430,7 +2407,7 @@ public class Audio71307 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max is set before progress, because setProgress clamps to the current max.
                     // Example: old max 60000 and position 90000 would otherwise show as full.
                     seekBar.setMax(audioService.getDuration());
@@ -2438,9 +2415,9 @@ public class Audio71307 extends AndromoActivity implements
                     // the shown text is missing or no_track. Error text set by the receiver is
                     // kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int value = audioService.getPosition();
+                    int value = audioService.getCurrentPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         setCurrentTimeText(TimeFormatter.format(value));
@@ -2525,14 +2502,14 @@ public class Audio71307 extends AndromoActivity implements
         // paused on another playlist, so playback already running here is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The explicit index is consumed even when nothing was started.
                 autoPlayTrackIndex = -1;
             } else if (autoStartPending) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -2610,11 +2587,11 @@ public class Audio71307 extends AndromoActivity implements
         // to PLAYLIST_FILENAME and answers with PLAYLIST_EXPANDED.
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71307_PlaylistManager.class);
         Playlist.PlaylistExpander expanderUtil = new Playlist.PlaylistExpander(this);
-        expanderUtil.uuid = PLAYLIST_UUID;
-        expanderUtil.downloadMode = Playlist.DownloadMode.AUTOMATIC;
+        expanderUtil.id = PLAYLIST_UUID;
+        expanderUtil.source = Playlist.PlaylistSource.AUTOMATIC;
         expanderUtil.shuffleMode = getShuffleMode();
         expanderUtil.repeatMode = getRepeatMode();
-        expanderUtil.managerClassName = getClass().getName();
+        expanderUtil.ownerClassName = getClass().getName();
         Playlist temp = expanderUtil.build();
         // The template carrying uuid, modes and manager class is handed over before the service
         // starts.
@@ -2672,7 +2649,7 @@ public class Audio71307 extends AndromoActivity implements
                 }
                 // A shareable uri is appended after one space. An item with no title falls back to
                 // its uri alone.
-                statusText = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                statusText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 statusText = item.uri;
             }
@@ -2784,14 +2761,14 @@ public class Audio71307 extends AndromoActivity implements
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2933,9 +2910,9 @@ public class Audio71307 extends AndromoActivity implements
         // defaultTint keeps its previous value.
         if (toolbarColor == -1) {
 
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 defaultTint = toolbarColor;
             }
         } else {
@@ -2944,9 +2921,9 @@ public class Audio71307 extends AndromoActivity implements
 
         // The secondary tint falls back to defaultTint when no theme is found.
         themedTint = defaultTint;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themedTint = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainStyle(this, theme), defaultTint);
+            themedTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), defaultTint);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -3126,7 +3103,7 @@ public class Audio71307 extends AndromoActivity implements
                 case ALL_TRACKS:
                     newTintColor = defaultTint;
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(newTintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3144,7 +3121,7 @@ public class Audio71307 extends AndromoActivity implements
         return urlString != null && !urlString.equals(lastBadHtml) ? true : false;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 
         // Metadata task is complete
         metadataTask = null;
@@ -3164,13 +3141,13 @@ public class Audio71307 extends AndromoActivity implements
                     // With a stream title the info title is item title, two line separators, then
                     // the stream title. Without one it is the item title alone. status 0 reads as
                     // offline, any other value as online.
-                    if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+                    if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         final String delimiter = System.getProperty("line.separator");
 
                         // Build stream info string
                         infoTitle = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + delimiter + delimiter + trackMetadata.getStreamTitle() : audioItem.title;
 
-                        shoutcastText = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
+                        shoutcastText = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
                         shoutcastText += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + delimiter;
                         shoutcastText += getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + delimiter;
                         shoutcastText += getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + delimiter;
