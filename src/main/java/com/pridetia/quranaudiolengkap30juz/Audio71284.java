@@ -196,7 +196,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName name, IBinder service)
             {
                 // audioService is tested for null below rather than assumed.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 // This runs against whatever playlist the service already holds, before any
                 // hand-over below.
@@ -204,7 +204,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                 // A service paused on this same playlist makes the current time blink, as a Paused
                 // broadcast would.
-                if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -218,12 +218,12 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                         // Adopting the service's own instance keeps its current index and order. A
                         // non-empty service playlist that is not the same list is left alone, and
                         // nothing is handed over.
-                        if(playlist.isSameAs(servicePlaylist))
+                        if(playlist.matches(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             // Every hand-over in this class resets trackIndex to 0 and turns auto
                             // start off. The play intents sent later carry the track to start.
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -237,7 +237,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     {
                         // The service had no tracks, so it takes this activity's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
 
@@ -273,7 +273,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 // The shared cache file is loaded before mergeAndDelete handles this screen's own
                 // cache file.
@@ -291,7 +291,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
         };
 
     // Toggles the current time text between visible and invisible.
-    private Blinker blinkHelper = new Blinker(new Runnable()
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
     {
             @Override
             public final void run()
@@ -327,7 +327,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             {
                 if(seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // -1 means the service has no position; the text then reads 0:00.
                     if(seekPosition != -1)
@@ -361,7 +361,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentLookup.check(this, "material");
+        boolean reachable = parentLookup.isReachable(this, "material");
         return reachable;
     }
 
@@ -491,7 +491,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         if(themeColor == -1)
         {
-            themeColor = AppInfo.defaultThemeColor(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean restoredState = false;
@@ -563,7 +563,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the four resource arrays
                 // and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = playlistKey;
+                expander.id = playlistKey;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio71284_track_files,
@@ -574,7 +574,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -664,13 +664,13 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
     {
         if(colorPrimary == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // Without a toolbar theme, activeTint keeps its previous value, which starts as
             // 0xdfffffff.
             if(themeResId != 0)
             {
-                colorPrimary = ThemeUtils.colorFromTheme(ThemeUtils.loadTheme(this, themeResId));
+                colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeTint = colorPrimary;
             }
         }
@@ -681,11 +681,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         // inactiveTint equals activeTint unless the toolbar theme supplies a tint.
         inactiveTint = activeTint;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if(themeResId != 0)
         {
-            inactiveTint = ThemeUtils.tintColor(ThemeUtils.loadTheme(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -882,8 +882,8 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
             // With a description, the title reads the title, a blank line, then the description,
             // joined with the platform line separator.
-            trackTitle = metadata.getDescription().length() > 0 ?
-                         infoItem.title + separator + separator + metadata.getDescription() :
+            trackTitle = metadata.getStreamTitle().length() > 0 ?
+                         infoItem.title + separator + separator + metadata.getStreamTitle() :
                          infoItem.title;
 
             // Five lines: online state, current and total listeners, peak, maximum and bitrate.
@@ -891,7 +891,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             shoutcast = getString(metadata.online != 0 ?
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline)
-                        + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+                        + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                         + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                         + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                         + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -934,7 +934,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(dlg_track_info);
-                        hasNewBadHtml(infoItem.url);
+                        hasNewBadHtml(infoItem.uri);
                     }
             };
 
@@ -1015,7 +1015,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = mode;
 
             // Do not shuffle the service's playlist again if it is the one just shuffled.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist)))
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1077,7 +1077,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 {
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImage.setImageDrawable(drawable);
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 }
@@ -1357,7 +1357,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         if(playlist.isValidIndex(position))
         {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
         }
         else
         {
@@ -1370,7 +1370,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if(item.playerType.isStream())
+        if(item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -1392,7 +1392,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Hands a newly loaded playlist to the service while keeping the service's place in it. If the
-     * service holds a list that is not isSameAs newPlaylist, nothing is handed over. With no
+     * service holds a list that does not match newPlaylist, nothing is handed over. With no
      * service playlist, newPlaylist is handed over as it is.
      */
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -1403,24 +1403,24 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
             if(servicePlaylist != null)
             {
-                Playlist.resetCursor();
+                Playlist.prepare();
 
                 // When the service's playlist matches this activity's playlist field, no index is
                 // carried over, but the playback state still is.
-                if(!servicePlaylist.matches((Object) playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
 
                     // Carry the service's current track over to the new playlist.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if its item there matches the
                     // service's current item. Otherwise the current item is looked up in
                     // newPlaylist, first by item and then by url.
-                    if(currentIndex == -1 || !AudioItem.matches(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1430,7 +1430,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                             if(currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -1447,11 +1447,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Copied from the service so newPlaylist reports the same playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1516,7 +1516,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideStatusText();
@@ -1583,7 +1583,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 if(extra != null && extra.length() != 0)
                 {
                     // A stopped player keeps the status or error message that is already shown.
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         extra = "";
@@ -1955,7 +1955,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             {
                 boolean useNewDelivered = !(audioService == null ||
                        audioService.getPlaylist() != null &&
-                       !audioService.getPlaylist().isSameAs(playlist));
+                       !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1976,13 +1976,13 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     if(useNewDelivered)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if(audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1999,7 +1999,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 // even when no playlist arrived.
                 boolean useNewDelivered = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2017,7 +2017,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     if(useNewDelivered)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2061,7 +2061,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         if(playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio71284_PlaylistManager.getStatus(this);
 
             if(status == PlaylistStatus.EXPANDED)
@@ -2267,7 +2267,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 // urls. Otherwise the current playlist item is described.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String audioTitle = audioService.getTrackTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if(audioTitle != null && audioTitle.length() > 0
                             && !audioTitle.equals(getString(R.string.no_track)))
@@ -2277,19 +2277,19 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if(currentItem != null && currentItem.showsUrl())
+                    if(currentItem != null && currentItem.isRemote())
                     {
                         if(shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing else to share, the text names the app.
@@ -2401,9 +2401,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     titleText += ")";
                 }
 
-                if(audioItem.showsUrl())
+                if(audioItem.isRemote())
                 {
-                    extra = (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.url;
+                    extra = (titleText.length() > 0 ? titleText + " " : titleText) + audioItem.uri;
                 }
                 else
                 {
@@ -2412,11 +2412,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if(url != null && url.length() > 0)
                 {
-                    extra = audioItem.url;
+                    extra = audioItem.uri;
                 }
             }
         }
@@ -2443,14 +2443,14 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
                                            audioService.getClass());
 
                 // Use the current selection, not the track the service left off on.
-                int startItem = playlist != null ? playlist.currentIndex() : 0;
+                int startItem = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", startItem);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2476,7 +2476,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
         {
             if(isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null)
             {
@@ -2634,15 +2634,15 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
             if(currentPlaylist != null && activity.cacheService != null)
             {
-                boolean allowOffline = CacheSettings.isOfflineEnabled();
-                boolean canDownload = CacheSettings.isAutoDownload();
+                boolean allowOffline = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
                     // When the service is on another list, items are compared with
                     // AudioItem.empty() instead of a current item, and isCurrent is acted on only
                     // together with isPlayingThisPlaylist.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2651,12 +2651,12 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     for(int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean isCurrent = item.matches(audioServiceItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrent = item.isSameAs(audioServiceItem);
 
                             if(activity.cacheService.contains(itemUrl))
                             {
@@ -2664,7 +2664,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                                 // Entries kept offline lose their downloaded flag when offline use
                                 // is off or the file is gone.
-                                if(cacheItem.keepOffline)
+                                if(cacheItem.downloaded)
                                 {
                                     if(!(allowOffline && activity.cachedFileExists(cacheItem.fileName)))
                                     {
@@ -2692,9 +2692,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                                 // when they are downloadable and not streams.
                                 if(canDownload && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isDownloadable() && !item.playerType.isStream())
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadSimple(item.url);
+                                        activity.cacheService.downloadSimple(item.uri);
                                     }
                                 }
                                 else if((cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2748,17 +2748,17 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     for(int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if(item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if(activity.cacheService.contains(itemUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
-                                if(cacheItem.keepOffline)
+                                if(cacheItem.downloaded)
                                 {
                                     if(allowOffline && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -2821,7 +2821,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
     {
         boolean isPlaying = audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -2915,10 +2915,10 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                        statusText == null ||
                        statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if(seekPosition != -1)
                     {
@@ -3029,7 +3029,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -3127,11 +3127,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                                    Audio71284_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = playlistKey;
+        expander.id = playlistKey;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio71284_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3182,12 +3182,12 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto play starts only if the service is still starting, or is paused on a
                 // different list. A service that is already playing, or paused on this list, is
                 // not interrupted. The request is consumed either way.
-                if(audioService.isStarting() || audioService.isPaused() && !isSamePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3201,9 +3201,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if(audioService.isStarting() || audioService.isPaused() && !isSamePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 {
                     playTrack(0);
                 }
@@ -3241,7 +3241,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     if(playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3271,11 +3271,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads back. An invalid position adds no entries.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if(item != null)
             {
@@ -3312,7 +3312,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, meaning no row, are ignored.
         if(position < 0)
@@ -3344,7 +3344,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
         {
             if(this.playlist != null)
             {
-                AudioItem infoItem = this.playlist.itemAt(position);
+                AudioItem infoItem = this.playlist.getItem(position);
 
                 if(infoItem != null)
                 {
@@ -3416,7 +3416,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     if(this.playlist != null)
                     {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
 
                         if(audioItem != null)
                         {
@@ -3453,9 +3453,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             {
                 if(this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents distinct. With flags
                         // 0, an existing equal PendingIntent would be reused with its old extras.
@@ -3503,7 +3503,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                             // intent that carries the same autoplay intent.
                             if(cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true, playbackIntent);
+                                cacheService.download(audioItem.uri, false, true, playbackIntent);
                             }
                             else
                             {
@@ -3512,7 +3512,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                                                                   getApplicationContext(),
                                                                   AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playbackIntent);
                                 startService(serviceIntent);
@@ -3534,9 +3534,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             {
                 if(this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if(cacheService == null)
                         {
@@ -3545,13 +3545,13 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            cacheService.downloadSimple(audioItem.url);
+                            cacheService.downloadSimple(audioItem.uri);
                         }
                     }
                 }
@@ -3562,11 +3562,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             {
                 if(this.playlist != null && this.cacheService != null)
                 {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
                     if(audioItem != null)
                     {
-                        cacheService.clearPlayHistory(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -3583,11 +3583,11 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             case context_menu_pause:
             {
                 // Pause and stop act only when the service is on this playlist and the position is
-                // playable.
+                // its current track.
                 if(audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position))
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -3597,9 +3597,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             case context_menu_stop:
             {
                 if(audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position))
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -3614,22 +3614,22 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     // Seeks to 0 only when the service is on this playlist; otherwise only the
                     // stored progress is reset.
-                    if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(position))
+                    if(this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress(this.playlist.urlAt(position), 0);
+                            cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         rewound = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.setProgress(this.playlist.urlAt(position), 0);
+                        cacheService.setProgress2(this.playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -3650,7 +3650,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
             {
                 if(this.playlist != null)
                 {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
 
                     if(audioItem != null)
                     {
@@ -3662,12 +3662,12 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -3942,26 +3942,31 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Streams are queried only for a url other than lastBadHtml; otherwise the
                     // dialog opens with empty metadata.
-                    if(audioItem.playerType.isStream())
+                    if(audioItem.type.isLiveStream())
                     {
-                        if(hasNewBadHtml(audioItem.url))
+                        if(hasNewBadHtml(audioItem.uri))
                         {
                             // trackInfoItem stays set while the lookup runs, so
                             // onSaveInstanceState can store it.
                             this.trackInfoItem = audioItem;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                            StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener()
                             {
                                     @Override
-                                    public void onTrackInfo(TrackMetadata metadata)
+                                    public void onMetadata(TrackMetadata metadata)
                                     {
                                         showTrackInfo(audioItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String uri, int code)
+                                    {
                                     }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[] { audioItem.url });
+                            task.execute(new String[] { audioItem.uri });
                             return;
                         }
 
@@ -3971,12 +3976,13 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     this.trackInfoItem = audioItem;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    // The file's tags are not shown: artist, album and year stay empty.
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
-                                showTrackInfo(audioItem, metadata);
+                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                     };
 
@@ -3987,7 +3993,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                         try
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
                             // folder uses the url alone. playlist must be non-null here.
                             String folder = playlist.folder;
@@ -4027,7 +4033,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                     FileMetadataTask fileTask = new FileMetadataTask(callback);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { audioItem.url });
+                    fileTask.execute(new String[] { audioItem.uri });
                     return;
                 }
 
