@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71287$16
-        implements TrackListener {
+        implements StreamInfoTask.TrackListener {
     final Audio71287 this$0;
     final AudioItem val$track;
 
@@ -11,12 +11,12 @@ final class Audio71287$16
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio71287.showTrackInfo(this.this$0, this.val$track, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        this.this$0.showTrackInfo(this.val$track, trackmetadata);
     }
 
     @Override
-    public final void onFetchError(String string, int n) {
+    public final void onError(String string, int n) {
         // Only codes -3 and -1 record the string in lastBad7Html. Any other code leaves it
         // unchanged.
         if (n == -3 || n == -1) {

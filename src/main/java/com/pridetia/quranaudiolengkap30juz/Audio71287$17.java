@@ -11,9 +11,10 @@ final class Audio71287$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        Audio71287.clearLoadingState(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         // Title and description always come from the track itself, not from the fetched info.
         this.this$0.trackInfoTitle = this.val$track.title;
         // Without track info, artist, album and year become empty strings, so nothing from an
@@ -29,9 +30,8 @@ final class Audio71287$17
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio71287.populateTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio71287.refreshTrackInfoDisplay(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio71287$18
         // This fallback shows the info dialog with only the track's title and description. Artist,
         // album, year and shoutcast are blanked, so no earlier track's values remain.
         this.this$0.removeDialog(3);
-        Audio71287.clearLoadingState(this.this$0);
-        Audio71287.refreshTrackInfoDisplay(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio71287.populateTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -61,8 +61,8 @@ public class Audio71287 extends AndromoActivity
                  PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.AppearanceHelper appearanceHelper =
-	      new AndromoActivity.AppearanceHelper();
+	private static AndromoActivity.ParentChecker appearanceHelper =
+	      new AndromoActivity.ParentChecker();
 	/**
 	 * Keys in the APP_PREFERENCES file. PLAYLIST_MODE holds the shuffle mode.
 	 */
@@ -178,7 +178,7 @@ public class Audio71287 extends AndromoActivity
 	         // buttons reflect the state the service had when binding.
 	         refreshPlaybackUi();
 	         if (audioService != null && isCurrentPlaylistActive()
-	            	  && audioService.getPlaybackState()
+	            	  && audioService.getState()
 	            	     == AudioService.PlaybackState.Paused) {
 	             // UI shows audio is paused, make sure title is blinking.
 	             startTitleBlink();
@@ -192,12 +192,12 @@ public class Audio71287 extends AndromoActivity
 	        			 && audioServicePlaylist.size() != 0) {
 	        		 // Both sides then share one Playlist object, so the current index, shuffle
 	        		 // and repeat changes made by the service show up in the list without copying.
-	        		 if (playlist.isSameAs(audioServicePlaylist)) {
+	        		 if (playlist.matches(audioServicePlaylist)) {
 	        			 playlist = audioServicePlaylist;
 	        			 // Start index 0 and auto-start off stop the service from beginning
 	        			 // playback by itself. Playback starts only through playTrackAt below or
 	        			 // through a user action.
-	        			 audioService.startTrackIndex = 0;
+	        			 audioService.startIndex = 0;
 	        			 audioService.setAutoStart(false);
 	        			 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 	        			 if (adapter != null) {
@@ -206,7 +206,7 @@ public class Audio71287 extends AndromoActivity
 	        		 }
 	        	 } else {
 	        		 audioService.setPlaylist(playlist);
-	        		 audioService.startTrackIndex = 0;
+	        		 audioService.startIndex = 0;
 	        		 audioService.setAutoStart(false);
 	        	 }
 		         // An explicit track from the launching intent wins over plain auto-start. Both
@@ -235,8 +235,8 @@ public class Audio71287 extends AndromoActivity
          public final void onServiceConnected(ComponentName name, IBinder service) {
         	 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         	 cacheBound = true;
-        	 audioCacheService.setCacheIndexFile("audio_cache.dat");
-        	 audioCacheService.loadCacheFile("Audio71287_cache.dat");
+        	 audioCacheService.load("audio_cache.dat");
+        	 audioCacheService.mergeAndDelete("Audio71287_cache.dat");
          }
 
          @Override
@@ -279,7 +279,7 @@ public class Audio71287 extends AndromoActivity
 	               return;
 	           }
 	           if (seekBar != null) {
-	             int progress = audioService.getPosition();
+	             int progress = audioService.getCurrentPosition();
 	             if (progress != -1) {
 	               seekBar.setProgress(progress);
 	               setCurrentTimeText(TimeFormatter.format(progress));
@@ -346,7 +346,7 @@ public class Audio71287 extends AndromoActivity
 	           if (hasAlbum || hasArtist || hasYear) {
 	             title += ")";
 	           }
-	           if (item.showsUri()) {
+	           if (item.isRemote()) {
 	    		  if (title.length() > 0) {
 	    		    title += " ";
 		      	  }
@@ -473,7 +473,7 @@ public class Audio71287 extends AndromoActivity
 	 * and pending item are cleared first, so a state save after this point does not restore a
 	 * finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -490,16 +490,16 @@ public class Audio71287 extends AndromoActivity
 						// The description is appended below the title after a blank line. For
 						// example, "Title" plus "Live" becomes "Title", an empty line, then
 						// "Live".
-						trackInfoTitle = metadata.getDescription().length() > 0
-						      ? item.title + newLine + newLine + metadata.getDescription()
+						trackInfoTitle = metadata.getStreamTitle().length() > 0
+						      ? item.title + newLine + newLine + metadata.getStreamTitle()
 						      : item.title;
 						pageContent =
-						      getString(metadata.onlineStatus != 0
+						      getString(metadata.online != 0
 						            ? R.string.metadata_status_online
 						            : R.string.metadata_status_offline)
 						      + newLine
 						      + getString(R.string.metadata_current_listeners,
-						            metadata.currentListeners, metadata.totalListeners)
+						            metadata.currentListeners, metadata.uniqueListeners)
 						      + newLine
 						      + getString(R.string.metadata_peak_listeners,
 						            metadata.peakListeners)
@@ -574,7 +574,7 @@ public class Audio71287 extends AndromoActivity
 			// list the user sees.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null
-					       ? !playerPlaylist.hasSameTracks(playlist)
+					       ? !playerPlaylist.hasSameOrder(playlist)
 					       : true)) {
 				// Only shuffle the player's playlist if it has different
 				// tracks than the activity's playlist.
@@ -617,7 +617,7 @@ public class Audio71287 extends AndromoActivity
 	           indicator.setImageDrawable(getResources().getDrawable(
 		        		   R.drawable.ic_repeat_black_24dp));
 	           indicator.setColorFilter(
-	        		   ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	        		   ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 	           color = highlightColor;
 	           break;
 	         default:
@@ -746,12 +746,12 @@ public class Audio71287 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service's playlist matches the activity's playlist, the new playlist
 				// takes over directly and only the playback state is carried across. When only the
 				// new playlist is the same, the service's current track is moved into it first.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only while the item at that
@@ -760,7 +760,7 @@ public class Audio71287 extends AndromoActivity
 					// item the index stays -1.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-					      || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+					      || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
 					            audioService.getCurrentItem())) {
 						// Look the current track up in the new playlist, first
 						// by item and then by URI.
@@ -768,7 +768,7 @@ public class Audio71287 extends AndromoActivity
 						if (item != null) {
 							currentTrack = newPlaylist.indexOf(item);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(item.uri);
+								currentTrack = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -782,10 +782,10 @@ public class Audio71287 extends AndromoActivity
 				}
 				// The playback state is copied even when the index is not, so the new playlist
 				// reports the same state as the service it is handed to.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -814,9 +814,9 @@ public class Audio71287 extends AndromoActivity
 	    // If no color is given, take the default color from the theme.
 	    if (color == -1) {
 	      int resourceId =
-	           ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	           ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	      if (resourceId != 0) {
-            color = ThemeUtils.getBaseColor(ThemeUtils.getThemeRef(this, resourceId));
+            color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
             highlightColor = color;
 	      }
         } else {
@@ -824,10 +824,10 @@ public class Audio71287 extends AndromoActivity
         }
 		indicatorColor = highlightColor;
 	    int resourceId =
-	    		ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	    		ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (resourceId != 0) {
 	       indicatorColor =
-	            ThemeUtils.getTintedColor(ThemeUtils.getThemeRef(this, resourceId), highlightColor);
+	            ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId), highlightColor);
 	    }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -894,7 +894,7 @@ public class Audio71287 extends AndromoActivity
 	    	return;
 	    }
 	    // Don't set track as sound if track is a stream.
-	    if (item.source.isStream()) {
+	    if (item.type.isLiveStream()) {
 	    	Toast.makeText(this,
 	    	      getString(R.string.unable_to_set_live_stream,
 	    	            getRingtoneTypeName(soundType)),
@@ -941,7 +941,7 @@ public class Audio71287 extends AndromoActivity
 		if (track != null && audioService != null) {
 		  // Set the service's playlist.
           audioService.setPlaylist(playlist);
-          audioService.startTrackIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoStart(false);
           // Start playing ...
           Intent serviceStartIntent =
@@ -1021,11 +1021,11 @@ public class Audio71287 extends AndromoActivity
 		// Store a new, empty playlist in the manager; it will be expanded
 		// from the track resources.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio71287_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Set the parameters so that the manager will expand the list.
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -1067,8 +1067,8 @@ public class Audio71287 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 		  if (this.autoPlayTrack >= 0) {
-			  boolean audioServiceIsUsingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			  if (audioService.isActive()
+			  boolean audioServiceIsUsingPlaylist = playlist.matches(audioService.getPlaylist());
+			  if (audioService.isStopped()
 				  || (audioService.isPaused() && !audioServiceIsUsingPlaylist)) {
 				  playTrackAt(autoPlayTrack);
 			  }
@@ -1077,8 +1077,8 @@ public class Audio71287 extends AndromoActivity
 			  if (!autoPlayOnStart) {
 				  return;
 			  }
-			  boolean audioServiceIsUsingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			  if (audioService.isActive()
+			  boolean audioServiceIsUsingPlaylist = playlist.matches(audioService.getPlaylist());
+			  if (audioService.isStopped()
 					|| (audioService.isPaused() && !audioServiceIsUsingPlaylist)) {
 			      playTrackAt(0);
 			  }
@@ -1191,7 +1191,7 @@ public class Audio71287 extends AndromoActivity
 		    	if (editor != null) {
 		    		editor.putInt(LIST_INDEX, index);
 	    			if (playlist != null) {
-			    		editor.putString("playerState", playlist.playerState.name());
+			    		editor.putString("playerState", playlist.playbackState.name());
 	    				editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 		    		editor.commit();
@@ -1216,7 +1216,7 @@ public class Audio71287 extends AndromoActivity
 	private boolean isCurrentPlaylistActive() {
 		return audioService != null
 				    && playlist != null
-				    && playlist.isSameAs(audioService.getPlaylist());
+				    && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1290,9 +1290,9 @@ public class Audio71287 extends AndromoActivity
 		    		seekBar.setMax(audioService.getDuration());
 		    		if (trackTitleView == null || statusText == null
 		    				|| statusText.equals(getString(R.string.no_track))) {
-		    		  setTrackTitle(audioService.getTrackTitle());
+		    		  setTrackTitle(audioService.getNowPlayingText());
 		    		}
-		    	    int progress = audioService.getPosition();
+		    	    int progress = audioService.getCurrentPosition();
 		    		String msg;
 		    		if (progress != -1) {
 		    		 seekBar.setProgress(progress);
@@ -1399,7 +1399,7 @@ public class Audio71287 extends AndromoActivity
 	 * id carries the track's position in the playlist.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 	   if (playlist != null && playlist.isValidIndex(position)) {
 	      AudioItem track = playlist.getItem(position);
 	      if (track != null) {
@@ -1456,7 +1456,7 @@ public class Audio71287 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return appearanceHelper.usesTheme(this, "material");
+		return appearanceHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1501,7 +1501,7 @@ public class Audio71287 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				      audioService.getClass());
 				// Plays the playlist's current track, or track 0 when there is no playlist.
@@ -1544,7 +1544,7 @@ public class Audio71287 extends AndromoActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1639,7 +1639,7 @@ public class Audio71287 extends AndromoActivity
 							String text = buildNowPlayingText(track);
 							String shareText = text.length() == 0
 							      ? getString(R.string.listening_to,
-							            AppNameHelper.getName(this, appNameResId))
+							            AppInfo.getAppName(this, appNameResId))
 							      : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1660,11 +1660,11 @@ public class Audio71287 extends AndromoActivity
 				// Download the track and play it once downloaded.
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.source.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// PendingIntents that differ only in extras would otherwise be treated as
 						// the same one.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -1676,14 +1676,14 @@ public class Audio71287 extends AndromoActivity
 							      currentPlaylist.id);
 						}
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-						      Audio71287_PlaylistManager.getPrefix());
+						      Audio71287_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio71287_PlaylistManager.createLoadIntent(this,
 						      AUDIO_PLAYLIST_FILE);
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-						      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
 						      playIntent, 0);
 						if (autoPlayIntent != null) {
@@ -1717,7 +1717,7 @@ public class Audio71287 extends AndromoActivity
 				// Download the track without playing it.
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.source.isStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 							      "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -1728,7 +1728,7 @@ public class Audio71287 extends AndromoActivity
 							      false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.downloadSimple(track.uri);
 						}
 					}
 				}
@@ -1750,9 +1750,9 @@ public class Audio71287 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_ITEM_PAUSE:
 				if (audioService != null && playlist != null
-				      && playlist.isSameAs(audioService.getPlaylist())
+				      && playlist.matches(audioService.getPlaylist())
 				      && playlist.isCurrentIndex(itemId)) {
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 					      audioService.getClass()));
@@ -1760,9 +1760,9 @@ public class Audio71287 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_ITEM_STOP:
 				if (audioService != null && playlist != null
-				      && playlist.isSameAs(audioService.getPlaylist())
+				      && playlist.matches(audioService.getPlaylist())
 				      && playlist.isCurrentIndex(itemId)) {
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this,
 					      audioService.getClass()));
@@ -1774,17 +1774,17 @@ public class Audio71287 extends AndromoActivity
 					// The service seeks to 0 only when the selected track is the one it is
 					// playing. The cache's stored position is reset in either case when the cache
 					// service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 					      && playlist.isCurrentIndex(itemId)) {
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1875,7 +1875,7 @@ public class Audio71287 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-        	appNameResId = AppNameHelper.getNameResId(this);
+        	appNameResId = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoRequested;
 		// Restore any previously saved state.
@@ -1922,7 +1922,7 @@ public class Audio71287 extends AndromoActivity
 	    // broadcast will deliver the playlist.
 	    if (!Audio71287_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable =
-				Playlist.needsExpansion(this,
+				Playlist.isExpandable(this,
 					R.array.Audio71287_track_types,
 			        R.array.Audio71287_track_files);
 	    	if (playlistExpandable) {
@@ -1934,8 +1934,8 @@ public class Audio71287 extends AndromoActivity
 	          // no file or service involved.
 	          Playlist.PlaylistExpander builder =
 	        		  new Playlist.PlaylistExpander(this);
-	          builder.key = PLAYLIST_KEY;
-	          Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+	          builder.id = PLAYLIST_KEY;
+	          Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 	                R.array.Audio71287_track_files,
 	                R.array.Audio71287_track_titles,
 	                R.array.Audio71287_track_descriptions,
@@ -1943,7 +1943,7 @@ public class Audio71287 extends AndromoActivity
 	          trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	          trackBuilder.shuffleMode = getShuffleMode();
 	          trackBuilder.repeatMode = getRepeatMode();
-	          trackBuilder.id = getClass().getName();
+	          trackBuilder.ownerClassName = getClass().getName();
 	          playlist = trackBuilder.build();
 	          refreshPlaylistView();
 	        }
@@ -1952,7 +1952,7 @@ public class Audio71287 extends AndromoActivity
 	    	// recompute them here.
 	    	if (savedInstanceState == null) {
 	    		needRefreshAction = playlistExpandable =
-	    		      Playlist.needsExpansion(this,
+	    		      Playlist.isExpandable(this,
 	    		            R.array.Audio71287_track_types,
 	    		            R.array.Audio71287_track_files);
 	    	}
@@ -1962,7 +1962,7 @@ public class Audio71287 extends AndromoActivity
 	    }
 	    // Set the volume controls to control the app's stream.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdHelper.loadBanner(this,
+	    AdHelper.loadAd(this,
                     (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2058,7 +2058,7 @@ public class Audio71287 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2114,13 +2114,13 @@ public class Audio71287 extends AndromoActivity
 			case R.id.share: {
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 					      && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2131,7 +2131,7 @@ public class Audio71287 extends AndromoActivity
 				}
 				String shareText = text.length() == 0
 				      ? getString(R.string.listening_to,
-				            AppNameHelper.getName(this, appNameResId))
+				            AppInfo.getAppName(this, appNameResId))
 				      : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2351,24 +2351,10 @@ public class Audio71287 extends AndromoActivity
     		  // A stream is queried only when its URI is not the one whose last query failed
     		  // (lastBad7Html). Otherwise the dialog opens at once with just the title and
     		  // description.
-    		  if (item.source.isStream()) {
+    		  if (item.type.isLiveStream()) {
     			  if (isNewHtml(item.uri)) {
     				  pendingTrackInfoItem = item;
-    				  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-    					  @Override
-    					  public void onTrackInfoDownloaded(TrackMetadata metadata) {
-    						  showTrackInfo(item, metadata);
-    					  }
-
-    					  @Override
-    					  public void onTrackInfoFailed(String fromUri) {
-    						  // Remembering the failed URI makes the next request for the same
-    						  // stream skip the network query.
-    						  lastBad7Html = fromUri;
-    						  showTrackInfo(item, TrackMetadata.empty());
-    					  }
-    				  };
-    				  StreamInfoTask task = new StreamInfoTask(listener);
+    				  StreamInfoTask task = new StreamInfoTask(new Audio71287$16(this, item));
     				  trackInfoTask = task;
     				  task.execute(new String[] { item.uri });
     			  } else {
@@ -2376,17 +2362,7 @@ public class Audio71287 extends AndromoActivity
     			  }
     		  } else {
     			  pendingTrackInfoItem = item;
-    			  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-    				  @Override
-    				  public void onTrackInfoDownloaded(TrackMetadata metadata) {
-    					  showTrackInfo(item, metadata);
-    				  }
-
-    				  @Override
-    				  public void onTrackInfoFailed(String fromUri) {
-    					  showTrackInfo(item, TrackMetadata.empty());
-    				  }
-    			  };
+    			  TrackInfoCallback listener = new Audio71287$17(this, item);
 			      // Assets are opened relative to the playlist folder. For example, folder "audio"
 			      // and file "1.mp3" give "audio/1.mp3". With a null or empty folder the file name
 			      // is used as it is.
@@ -2514,8 +2490,8 @@ public class Audio71287 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio71287_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio71287_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2638,7 +2614,7 @@ public class Audio71287 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio71287_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio71287_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2723,7 +2699,7 @@ public class Audio71287 extends AndromoActivity
 			  // service with no playlist counts as using it.
 			  if (audioService == null
 			        || audioService.getPlaylist() != null
-			           && !audioService.getPlaylist().isSameAs(playlist)) {
+			           && !audioService.getPlaylist().matches(playlist)) {
 				  audioServiceIsUsingPlaylist = false;
 			  }
 			  Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2744,11 +2720,11 @@ public class Audio71287 extends AndromoActivity
 				  // playlist or had none. A service playing something else keeps its own playlist.
 				  if (audioServiceIsUsingPlaylist) {
 					  audioService.setPlaylist(playlist);
-					  audioService.startTrackIndex = 0;
+					  audioService.startIndex = 0;
 				  }
 				  refreshPlaybackUi();
 				  if (audioService != null && isCurrentPlaylistActive()
-				        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				        && audioService.getState() == AudioService.PlaybackState.Paused) {
 					  // UI shows audio is paused, make sure title is blinking.
 					  startTitleBlink();
 				  }
@@ -2765,7 +2741,7 @@ public class Audio71287 extends AndromoActivity
 			  boolean audioServiceIsUsingPlaylist = true;
 			  if (audioService == null
 			        || audioService.getPlaylist() != null
-			           && !audioService.getPlaylist().isSameAs(playlist)) {
+			           && !audioService.getPlaylist().matches(playlist)) {
 				  audioServiceIsUsingPlaylist = false;
 			  }
 			  Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2780,7 +2756,7 @@ public class Audio71287 extends AndromoActivity
 				  updateModeIndicators();
 				  if (audioServiceIsUsingPlaylist) {
 					  audioService.setPlaylist(playlist);
-					  audioService.startTrackIndex = 0;
+					  audioService.startIndex = 0;
 				  }
 			  }
 			  // Clears the progress shown on the refresh action once expansion is finished,
@@ -2835,7 +2811,7 @@ public class Audio71287 extends AndromoActivity
             	switch (AudioService.PlaybackState.valueOf(playerStateName)) {
 	   	   	   case Preparing:
 	                 if (audioService != null) {
-	                    setTrackTitle(audioService.getTrackTitle());
+	                    setTrackTitle(audioService.getNowPlayingText());
 	                 }
 	                 updatePlayPauseButtons(true);
 	                 stopTitleBlink();
@@ -2893,7 +2869,7 @@ public class Audio71287 extends AndromoActivity
   	          if (nowPlayingText != null && nowPlayingText.length() != 0) {
   	        	  // Clear the title once the track has been stopped.
   	        	  if (audioService != null
-  	        	        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+  	        	        && audioService.getState() == AudioService.PlaybackState.Stopped
   	        	        && statusText != null
   	        	        && !statusText.equals(getString(R.string.no_track))) {
   	        		  nowPlayingText = "";
@@ -2928,13 +2904,13 @@ public class Audio71287 extends AndromoActivity
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && owner.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean autoDownload = CacheConditions.canAutoDownload();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					// Only tracks of the playlist the service is actually playing can be marked as
 					// playing. For any other playlist the current track is AudioItem.empty(), so
 					// no track matches it.
-					boolean playlistIsActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistIsActive = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentTrack = playlistIsActive
 					      ? owner.audioService.getCurrentItem()
 					      : AudioItem.empty();
@@ -2946,13 +2922,13 @@ public class Audio71287 extends AndromoActivity
 							continue;
 						}
 						String uri = track.uri;
-						boolean isCurrentTrack = track.isSameTrack(currentTrack);
+						boolean isCurrentTrack = track.isSameAs(currentTrack);
 						if (owner.audioCacheService.contains(uri)) {
 							CacheItem cached = owner.audioCacheService.getItem(uri);
 							// A pinned entry whose file has vanished, or whose storage is not
 							// ready, is marked as not downloaded. A pinned entry whose file is
 							// present is left as it is.
-							if (cached.pinned) {
+							if (cached.downloaded) {
 								if (!(storageReady && owner.cachedFileExists(cached.fileName))) {
 									owner.audioCacheService.setDownloaded(uri, false);
 									changed = true;
@@ -2970,8 +2946,8 @@ public class Audio71287 extends AndromoActivity
 							// automatic downloads are allowed, and only for cacheable, non-stream
 							// tracks.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable() && !track.source.isStream()) {
-									owner.audioCacheService.queueDownload(track.uri);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									owner.audioCacheService.downloadSimple(track.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 							      || state == CacheItem.CacheState.STREAMING)
@@ -3013,7 +2989,7 @@ public class Audio71287 extends AndromoActivity
 						String uri = track.uri;
 						if (owner.audioCacheService.contains(uri)) {
 							CacheItem cached = owner.audioCacheService.getItem(uri);
-							if (cached.pinned) {
+							if (cached.downloaded) {
 								if (storageReady && owner.cachedFileExists(cached.fileName)) {
 									continue;
 								}
