@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71288$16 implements MetadataFetchTask.TrackListener {
+final class Audio71288$16 implements StreamInfoTask.TrackListener {
   final Audio71288 this$0;
   final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio71288$16 implements MetadataFetchTask.TrackListener {
   }
 
   @Override
-  public final void onMetadataReady(final TrackMetadata track) {
-    Audio71288.access$3300(this$0, val$item, track);
+  public final void onMetadata(final TrackMetadata track) {
+    this$0.showTrackInfoDialog(val$item, track);
   }
 
   @Override

@@ -14,7 +14,8 @@ final class Audio71288$17 implements TrackInfoCallback {
     // With no info, artist, album and year are blanked so values from a previous track don't show
     // in dialog 2. Shoutcast is always cleared.
     this$0.removeDialog(3);
-    Audio71288.access$5300(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackTitle = val$item.title;
     if (info != null) {
       this$0.trackArtist = info.artist;
@@ -28,9 +29,8 @@ final class Audio71288$17 implements TrackInfoCallback {
     }
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Audio71288.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio71288.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

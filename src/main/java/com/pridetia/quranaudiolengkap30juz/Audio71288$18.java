@@ -14,15 +14,15 @@ final class Audio71288$18 implements Runnable {
     // Same display as with fetched info, except only title and description are kept and the other
     // fields are blanked.
     this$0.removeDialog(3);
-    Audio71288.access$5300(this$0);
-    Audio71288.access$5500(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackTitle = val$item.title;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
     this$0.trackYear = "";
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
-    Audio71288.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -198,15 +198,15 @@ public class Audio71288 extends AndromoActivity
                     // without restoring a saved position.
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
-                    } else if (playlist.hasSameId(p)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                    } else if (playlist.matches(p)) {
                         // With the same id, the service's instance is adopted so the list shows
                         // its current index and state. A service holding a different playlist is
                         // left playing untouched.
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -420,7 +420,7 @@ public class Audio71288 extends AndromoActivity
      * Negative indices are ignored, so a click on a row without a track does nothing.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0)
             return;
         playTrack(trackIndex);
@@ -429,7 +429,7 @@ public class Audio71288 extends AndromoActivity
     }
 
     @Override
-    public void onBuildTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each menu item uses its group id as the action and its item id as the track index.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -520,7 +520,7 @@ public class Audio71288 extends AndromoActivity
                     // Play always hands this activity's playlist to the service and starts at its
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
@@ -566,7 +566,7 @@ public class Audio71288 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -690,7 +690,7 @@ public class Audio71288 extends AndromoActivity
                     // Only cacheable items that are not live streams can be downloaded. Other rows
                     // fall through and still report the item as handled.
                     if (clickedItem != null &&
-                            clickedItem.isCacheable() &&
+                            clickedItem.isDownloadable() &&
                             !clickedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are matched to one another, so sharing a code would hand
@@ -759,10 +759,10 @@ public class Audio71288 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem clickedItem = this.playlist.getItem(position);
                     if (clickedItem != null &&
-                            clickedItem.isCacheable() &&
+                            clickedItem.isDownloadable() &&
                             !clickedItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.startDownload(clickedItem.uri);
+                            cacheService.downloadSimple(clickedItem.uri);
                         else {
                             final Intent downloadIntent =
                                     new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
@@ -798,11 +798,11 @@ public class Audio71288 extends AndromoActivity
                     // Pause, stop and clear-position only act when the clicked row is the current
                     // index of the playlist the service is playing.
                     boolean currentlyPlaying =
-                            this.playlist.hasSameId(audioService.getPlaylist()) &&
+                            this.playlist.matches(audioService.getPlaylist()) &&
                                     this.playlist.isCurrentIndex(position);
                     if (currentlyPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -813,11 +813,11 @@ public class Audio71288 extends AndromoActivity
                 if (audioService != null &&
                         this.playlist != null) {
                     boolean currentlyPlaying =
-                            this.playlist.hasSameId(audioService.getPlaylist()) &&
+                            this.playlist.matches(audioService.getPlaylist()) &&
                                     this.playlist.isCurrentIndex(position);
                     if (currentlyPlaying) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -828,18 +828,18 @@ public class Audio71288 extends AndromoActivity
                 if (audioService != null &&
                         this.playlist != null) {
                     boolean currentlyPlaying =
-                            this.playlist.hasSameId(audioService.getPlaylist()) &&
+                            this.playlist.matches(audioService.getPlaylist()) &&
                                     this.playlist.isCurrentIndex(position);
                     boolean updated = false;
                     if (currentlyPlaying) {
                         // Clearing the current track also seeks to 0 and stops the service from
                         // restoring an old position.
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(
-                                    this.playlist.getItemUri(position),
+                            cacheService.setProgress2(
+                                    this.playlist.getUri(position),
                                     0);
                         }
                         updated = true;
@@ -847,8 +847,8 @@ public class Audio71288 extends AndromoActivity
                         // For any other row only the cached position is reset. That needs the
                         // cache service; without it nothing changes and no redraw happens.
                         if(cacheService != null) {
-                            cacheService.savePosition(
-                                    this.playlist.getItemUri(position),
+                            cacheService.setProgress2(
+                                    this.playlist.getUri(position),
                                     0);
                             updated = true;
                         }
@@ -946,7 +946,7 @@ public class Audio71288 extends AndromoActivity
         // -1 marks an unset theme colour and is replaced by the app default.
         themeColor =
                 themeColor == -1 ?
-                        AppInfo.getDefaultThemeColor(this) : themeColor;
+                        AppInfo.getDefaultColor(this) : themeColor;
 
         // Whether track info was being retrieved
         boolean showingInfo = false;
@@ -1031,9 +1031,9 @@ public class Audio71288 extends AndromoActivity
                 // titles, descriptions and types arrays are read together.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71288/playlist_496147_504518_71288";
+                expander.id = "Audio71288/playlist_496147_504518_71288";
                 Playlist.PlaylistExpander tracks =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Audio71288_track_files,
                                 R.array.Audio71288_track_titles,
                                 R.array.Audio71288_track_descriptions,
@@ -1070,7 +1070,7 @@ public class Audio71288 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Handle ad layout
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
@@ -1195,7 +1195,7 @@ public class Audio71288 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Handle delayed load of ad layout
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1294,7 +1294,7 @@ public class Audio71288 extends AndromoActivity
                 // playlist's current item.
                 String nowPlayingText = "";
                 // Now Playing Text
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     // Fetch text
                     String title = audioService.getNowPlayingText();
@@ -1501,34 +1501,8 @@ public class Audio71288 extends AndromoActivity
                     // with empty metadata.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask.StreamInfoTaskListener trackInfoTaskListener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
-                                    @Override
-                                    public void handleResults(AudioItem trackAudioItem,
-                                                              TrackMetadata trackMetadata) {
-                                        showTrackInfoDialog(trackAudioItem, trackMetadata);
-                                    }
-
-                                    @Override
-                                    public void onFailure(AudioItem trackAudioItem) {
-
-                                        // Remove the dialog and clear out pending information
-                                        pendingTrackItem = null;
-
-                                        // Removal is posted to the handler created with the
-                                        // activity, so it runs on the main thread whatever thread
-                                        // reports the failure.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                         @Override
-                                                         public void run() {
-                                                             removeDialog(3);
-                                                         }
-                                                     }
-                                            );
-                                        }
-                                    }
-                                };
+                        StreamInfoTask.TrackListener trackInfoTaskListener =
+                                new Audio71288$16(this, trackItem);
                         StreamInfoTask streamInfoTask =
                                 new StreamInfoTask(trackInfoTaskListener);
                         trackInfoTask = streamInfoTask;
@@ -1539,30 +1513,7 @@ public class Audio71288 extends AndromoActivity
                 } else {
                     // One listener serves both the asset task and the file task.
                     pendingTrackItem = trackItem;
-                    TrackMetadataRetriever.TrackMetadataRetrieverListener listener =
-                            new TrackMetadataRetriever.TrackMetadataRetrieverListener() {
-                                @Override
-                                public void handleResults(AudioItem audioItem,
-                                                          TrackMetadata trackMetadata) {
-                                    showTrackInfoDialog(audioItem, trackMetadata);
-                                }
-
-                                @Override
-                                public void onFailure(AudioItem audioItem) {
-
-                                    // Remove the dialog and clear out pending information
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-
-                                    if (handler != null)
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            };
+                    TrackInfoCallback listener = new Audio71288$17(this, trackItem);
 
                     // Launch appropriate task to retrieve metadata
                     if (trackItem.isAsset()) {
@@ -1930,7 +1881,7 @@ public class Audio71288 extends AndromoActivity
      * Shows the track info dialog for an item. Stream metadata adds a status block of online
      * state, listeners and bitrate.
      */
-    private void showTrackInfoDialog(final AudioItem trackAudioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfoDialog(final AudioItem trackAudioItem, final TrackMetadata trackMetadata) {
 
         // Prepare dialog
         trackInfoTask = null;
@@ -1953,8 +1904,8 @@ public class Audio71288 extends AndromoActivity
                         // Example: title "Radio" with metadata text "Song A" gives "Radio", a
                         // blank line, then "Song A".
                         trackTitle =
-                                trackMetadata.getText().length() > 0 ?
-                                        trackAudioItem.title + EOL + EOL + trackMetadata.getText() :
+                                trackMetadata.getStreamTitle().length() > 0 ?
+                                        trackAudioItem.title + EOL + EOL + trackMetadata.getStreamTitle() :
                                         trackAudioItem.title;
                         String statusText = "";
                         // online equal to 0 reads as offline, and any other value as online.
@@ -1964,7 +1915,7 @@ public class Audio71288 extends AndromoActivity
                             statusText += getString(R.string.metadata_status_online) + EOL;
                         }
                         statusText += getString(R.string.metadata_current_listeners,
-                                        trackMetadata.currentListeners, trackMetadata.listenerLimit) + EOL;
+                                        trackMetadata.currentListeners, trackMetadata.uniqueListeners) + EOL;
                         statusText += getString(R.string.metadata_peak_listeners,
                                         trackMetadata.peakListeners) + EOL;
                         statusText += getString(R.string.metadata_max_listeners,
@@ -2048,7 +1999,7 @@ public class Audio71288 extends AndromoActivity
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 int activeRepeatColor =
                         ThemeUtils
-                                .getAttrColor(this,
+                                .resolveColor(this,
                                         R.attr.colorPrimary);
                 iv.setColorFilter(activeRepeatColor);
                 iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2230,21 +2181,21 @@ public class Audio71288 extends AndromoActivity
         if (mainColor == -1) {
             // -1 means no colour was given, and the active colour comes from the toolbar theme's
             // primary colour.
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 activeColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else
             activeColor = mainColor;
         // Inactive starts equal to active and is replaced only when a toolbar theme exists.
         inactiveColor = activeColor;
 
         // Handle inactive color for shuffle and repeat indicators
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             inactiveColor =
                     ThemeUtils.getInactiveColor(
-                            ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+                            ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
         // Set play button tint
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2371,8 +2322,8 @@ public class Audio71288 extends AndromoActivity
                 adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -2429,7 +2380,7 @@ public class Audio71288 extends AndromoActivity
                 getApplicationContext(), Audio71288_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71288/playlist_496147_504518_71288";
+        expander.id = "Audio71288/playlist_496147_504518_71288";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2480,7 +2431,7 @@ public class Audio71288 extends AndromoActivity
                     // stopped, or paused on a different playlist. The flags are cleared either
                     // way, so the chance is used once.
                     boolean isSamePlaylist =
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
                                     !isSamePlaylist))
@@ -2489,7 +2440,7 @@ public class Audio71288 extends AndromoActivity
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     boolean isSamePlaylist =
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
                                     !isSamePlaylist))
@@ -2600,7 +2551,7 @@ public class Audio71288 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2616,7 +2567,7 @@ public class Audio71288 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2675,7 +2626,7 @@ public class Audio71288 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // flags holds the position first, then the duration. -1 from either shows 0:00.
                 int flags = -1;
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only if nothing is shown yet or the
                     // placeholder is showing.
@@ -2773,13 +2724,13 @@ public class Audio71288 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkModified();
+                Playlist.prepare();
                 // Equal content means the new list already matches the service, so the search for
                 // the playing item is skipped.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
 
                     // Only re-sync the current item if it's the same list
-                    if (!serviceList.hasSameId(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                         return;
 
                     // Get current service item & index if any
@@ -2806,13 +2757,13 @@ public class Audio71288 extends AndromoActivity
                 }
 
                 // Always update activity playlist state to that of service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This runs whenever the service is present, even if it had no playlist, so the new
             // list always ends up in the service with start position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2943,7 +2894,7 @@ public class Audio71288 extends AndromoActivity
                 // empty or already on this list.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // The modes come from the saved preferences and override whatever the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2971,7 +2922,7 @@ public class Audio71288 extends AndromoActivity
 
                     if (updateService){
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update play state
@@ -2987,7 +2938,7 @@ public class Audio71288 extends AndromoActivity
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio71288_PlaylistManager.getLoadedPlaylist();
@@ -3007,7 +2958,7 @@ public class Audio71288 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stop the refresh animation
@@ -3053,12 +3004,12 @@ public class Audio71288 extends AndromoActivity
             // Nothing is done without a playlist and a bound cache service.
             if (playlist != null && activity.cacheService != null) {
                 final boolean config_cacheTrack =
-                        CacheSettings.cacheTracks();
+                        CacheSettings.isCacheEnabled();
                 final boolean config_queueTrack =
-                        CacheSettings.queueTracks();
+                        CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the current list, the current item is AudioItem.empty().
                     AudioItem currentItem = isCurrentList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3067,7 +3018,7 @@ public class Audio71288 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -3092,8 +3043,8 @@ public class Audio71288 extends AndromoActivity
                                 // Queued items start downloading only when queueing is enabled.
                                 // PLAYING or STREAMING states left on other items become STOPPED.
                                 if (config_queueTrack && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadSimple(item.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentList || !isCurrentItem)) {
