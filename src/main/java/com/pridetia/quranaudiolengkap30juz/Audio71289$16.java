@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71289$16 implements HtmlReceiveTask.TrackListener {
+final class Audio71289$16 implements StreamInfoTask.TrackListener {
 
     final Audio71289 owner;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio71289$16 implements HtmlReceiveTask.TrackListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         owner.showTrackInfo(item, trackmetadata);
     }
 

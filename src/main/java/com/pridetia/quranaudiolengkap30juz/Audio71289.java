@@ -56,7 +56,7 @@ public class Audio71289
    * pendingRequestCode and pendingRequestAux hold -1 while no permission request is waiting.
    */
   private static boolean ready = true;
-  private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -130,10 +130,10 @@ public class Audio71289
     {
       // The binder holds the service by reference; this stays null if the service has already
       // gone, and every use below checks for that.
-      Audio71289.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+      Audio71289.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio71289.this.serviceBound = true;
       Audio71289.this.updatePlaybackUi();
-      if ((Audio71289.this.audioService != null) && (Audio71289.this.isPlayingCurrentPlaylist()) && (Audio71289.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio71289.this.audioService != null) && (Audio71289.this.isPlayingCurrentPlaylist()) && (Audio71289.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio71289.this.startBlink();
       }
       if ((Audio71289.this.playlist != null) && (Audio71289.this.audioService != null))
@@ -144,7 +144,7 @@ public class Audio71289
           // When the service already holds an equal list, its instance replaces this one. Activity
           // and service then share one Playlist, so index and shuffle changes made by either side
           // are seen by both.
-          if (Audio71289.this.playlist.isSameAs(servicePlaylist))
+          if (Audio71289.this.playlist.matches(servicePlaylist))
           {
             Audio71289.this.playlist = servicePlaylist;
             Audio71289.this.audioService.startIndex = 0;
@@ -191,10 +191,10 @@ public class Audio71289
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio71289.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+      Audio71289.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio71289.this.cacheBound = true;
-      Audio71289.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-      Audio71289.this.audioCacheService.setPlaylistCacheFile("Audio71289_cache.dat");
+      Audio71289.this.audioCacheService.load("audio_cache.dat");
+      Audio71289.this.audioCacheService.mergeAndDelete("Audio71289_cache.dat");
     }
     
     @Override
@@ -205,7 +205,7 @@ public class Audio71289
     }
   };
   // Toggles the current time text on and off while playback is paused.
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -234,7 +234,7 @@ public class Audio71289
       {
         if (Audio71289.this.seekBar != null)
         {
-          int position = Audio71289.this.audioService.getPosition();
+          int position = Audio71289.this.audioService.getCurrentPosition();
           if (position != -1)
           {
             Audio71289.this.seekBar.setProgress(position);
@@ -423,7 +423,7 @@ public class Audio71289
     this.trackInfoDescription = item.description;
   }
   
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     // The request is over: clearing these stops onSaveInstanceState from saving an item that still
     // needs fetching.
@@ -496,7 +496,7 @@ public class Audio71289
       servicePlaylist.shuffleMode = shuffleMode;
       // A service list with the same items as this one is not shuffled again after this one was
       // shuffled above.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameItems(this.playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
         servicePlaylist.shuffle();
       }
     }
@@ -534,7 +534,7 @@ public class Audio71289
         break;
       case ALL_TRACKS: 
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.accentColor;
         break;
       default: 
@@ -612,7 +612,7 @@ public class Audio71289
   private boolean isCachedFileAvailable(String name)
   {
     // false when the cache service is not bound or the name is null or empty.
-    return (this.audioCacheService != null) && (name != null) && (name.length() > 0) && (new File(this.audioCacheService.getCachePath(name)).exists());
+    return (this.audioCacheService != null) && (name != null) && (name.length() > 0) && (new File(this.audioCacheService.getFilePath(name)).exists());
   }
   
   private boolean hasNewBadHtml(String url)
@@ -668,26 +668,26 @@ public class Audio71289
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.prepare();
         // The service's list is neither the old list nor an equal one, so it is playing something
         // else and must not be replaced.
-        if (!servicePlaylist.equalsPlaylist((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the item being
           // played. Otherwise the item is looked up in the new list, first as an item and then by
           // URI.
-          if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.get(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -703,7 +703,7 @@ public class Audio71289
         }
         // The new list takes over the service's playback state, so the rows show the right play or
         // pause mark.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
@@ -737,10 +737,10 @@ public class Audio71289
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         this.accentColor = color;
       }
     }
@@ -750,9 +750,9 @@ public class Audio71289
     }
     // Icons use the accent color unless the toolbar theme supplies its own accent.
     this.iconColor = this.accentColor;
-    int toolbarTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.iconColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), this.accentColor);
+      this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -804,13 +804,13 @@ public class Audio71289
       {
         AudioItem localAudioItem;
         if (this.playlist.isValidIndex(index)) {
-          localAudioItem = this.playlist.get(index);
+          localAudioItem = this.playlist.getItem(index);
         } else {
           localAudioItem = null;
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.type.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -939,11 +939,11 @@ public class Audio71289
   {
     Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71289_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio71289/playlist_496147_504518_71289";
+    builder.id = "Audio71289/playlist_496147_504518_71289";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio71289_PlaylistManager.setCurrentPlaylist(builder.build());
     localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71289_track_files);
     localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71289_track_titles);
@@ -980,10 +980,10 @@ public class Audio71289
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         // Auto-play fires only while the service is preparing, or is paused on a different list.
         // It never interrupts the list the service is already paused on.
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -993,8 +993,8 @@ public class Audio71289
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1112,7 +1112,7 @@ public class Audio71289
   
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1183,9 +1183,9 @@ public class Audio71289
           // The service's title replaces the current one only if no title is shown yet or it reads
           // no_track. This keeps text that came from NOW_PLAYING_TEXT_CHANGED.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           String positionText;
           if (position != -1)
           {
@@ -1296,11 +1296,11 @@ public class Audio71289
    * onContextItemSelected decodes both.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
-      AudioItem localAudioItem = this.playlist.get(index);
+      AudioItem localAudioItem = this.playlist.getItem(index);
       if (localAudioItem != null)
       {
         menu.setHeaderTitle(localAudioItem.title);
@@ -1359,7 +1359,7 @@ public class Audio71289
   @Override
   protected boolean isParentReachable()
   {
-    return themeHelper.a(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1437,7 +1437,7 @@ public class Audio71289
       // redraw the rows.
       if (isPlayingCurrentPlaylist())
       {
-        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1551,11 +1551,11 @@ public class Audio71289
             Intent shareIntent = null;
             if (this.playlist != null)
             {
-              AudioItem selected = this.playlist.get(itemId);
+              AudioItem selected = this.playlist.getItem(itemId);
               if (selected != null)
               {
                 String text = buildListeningText(selected);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1577,8 +1577,8 @@ public class Audio71289
         case 11: 
           if (this.playlist != null)
           {
-            AudioItem selected = this.playlist.get(itemId);
-            if ((selected != null) && (selected.isStreamable()) && (!selected.type.isLive()))
+            AudioItem selected = this.playlist.getItem(itemId);
+            if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
             {
               // Two separate IdGenerator request codes keep the load and play PendingIntents from
               // matching and overwriting each other.
@@ -1625,8 +1625,8 @@ public class Audio71289
         case 12: 
           if (this.playlist != null)
           {
-            AudioItem selected = this.playlist.get(itemId);
-            if ((selected != null) && (selected.isStreamable()) && (!selected.type.isLive()))
+            AudioItem selected = this.playlist.getItem(itemId);
+            if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
             {
               if (this.audioCacheService == null)
               {
@@ -1636,14 +1636,14 @@ public class Audio71289
                 startService(downloadIntent);
                 break;
               }
-              this.audioCacheService.queueDownload(selected.uri);
+              this.audioCacheService.downloadSimple(selected.uri);
             }
           }
           break;
         case 13: 
           if ((this.playlist != null) && (this.audioCacheService != null))
           {
-            AudioItem selected = this.playlist.get(itemId);
+            AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null) {
               this.audioCacheService.cancelDownload(selected.uri);
             }
@@ -1658,7 +1658,7 @@ public class Audio71289
         case 16: 
           // Pause and stop from the menu act only when the service plays this list and the row is
           // actionable.
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isActionable(itemId)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
@@ -1666,7 +1666,7 @@ public class Audio71289
           }
           break;
         case 17: 
-          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isActionable(itemId)))
+          if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
           {
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
@@ -1679,19 +1679,19 @@ public class Audio71289
             boolean changed = false;
             // The saved position is reset to 0. The player also seeks to the start, but only if it
             // is playing this row.
-            if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isActionable(itemId)))
+            if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
             {
               this.audioService.startIndex = 0;
               this.audioService.setAutoStart(false);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
               }
               changed = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+              this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
               changed = true;
             }
             if (changed)
@@ -1706,7 +1706,7 @@ public class Audio71289
         case 19: 
           if (this.playlist != null)
           {
-            AudioItem selected = this.playlist.get(itemId);
+            AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null)
             {
               if (this.audioCacheService == null)
@@ -1726,7 +1726,7 @@ public class Audio71289
       }
       else if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           this.pendingItem = selected;
@@ -1787,7 +1787,7 @@ public class Audio71289
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getNameResId(this);
+      this.defaultColor = AppInfo.getDefaultColor(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1851,12 +1851,12 @@ public class Audio71289
         // A list that cannot expand is built directly from the four resource arrays, and no
         // manager service is involved.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio71289/playlist_496147_504518_71289";
-        Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio71289_track_files, R.array.Audio71289_track_titles, R.array.Audio71289_track_descriptions, R.array.Audio71289_track_types);
+        builder.id = "Audio71289/playlist_496147_504518_71289";
+        Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio71289_track_files, R.array.Audio71289_track_titles, R.array.Audio71289_track_descriptions, R.array.Audio71289_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.id = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         this.playlist = trackBuilder.build();
         refreshList();
       }
@@ -1874,7 +1874,7 @@ public class Audio71289
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -1982,7 +1982,7 @@ public class Audio71289
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2049,7 +2049,7 @@ public class Audio71289
       // used, and failing both, a message with the app name.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String trackTitle = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, trackTitle);
         }
@@ -2064,9 +2064,9 @@ public class Audio71289
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        text = buildListeningText(this.playlist.getCurrent());
+        text = buildListeningText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2286,24 +2286,14 @@ public class Audio71289
       final AudioItem selected = this.pendingItem;
       if (selected != null)
       {
-        if (selected.type.isLive())
+        if (selected.type.isLiveStream())
         {
           // A Shoutcast lookup runs only while hasNewBadHtml is true. Otherwise the dialog opens
           // at once with no stream data.
           if (hasNewBadHtml(selected.uri))
           {
             this.pendingItem = selected;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfo(TrackMetadata metadata, String html)
-              {
-                // lastBadHtml keeps the returned HTML only when no metadata could be parsed, and
-                // is cleared on success.
-                Audio71289.this.lastBadHtml = metadata == null ? html : null;
-                Audio71289.this.showTrackInfo(selected, metadata);
-              }
-            });
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71289$16(this, selected));
             this.currentTask = shoutcastTask;
             shoutcastTask.execute(new String[] { selected.uri });
             return;
@@ -2312,36 +2302,7 @@ public class Audio71289
           return;
         }
         this.pendingItem = selected;
-        TrackInfoListener listener = new TrackInfoListener()
-        {
-          @Override
-          public void onTrackInfoAvailable(final String title, final String artist, final String album, final String year)
-          {
-            Audio71289.this.currentTask = null;
-            Audio71289.this.pendingItem = null;
-            if (Audio71289.this.mainHandler != null) {
-              Audio71289.this.mainHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio71289.this.removeDialog(3);
-                  // A missing or empty tag title falls back to the playlist title. Shoutcast data
-                  // is blanked because this is not a live stream.
-                  Audio71289.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : selected.title;
-                  Audio71289.this.trackInfoArtist = artist;
-                  Audio71289.this.trackInfoAlbum = album;
-                  Audio71289.this.trackInfoYear = year;
-                  Audio71289.this.trackInfoShoutcast = "";
-                  Audio71289.this.trackInfoDescription = selected.description;
-                  Audio71289.this.trackInfoScrollY = 0;
-                  Audio71289.this.showingTrackInfo = true;
-                  Audio71289.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback listener = new Audio71289$17(this, selected);
         if (selected.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2486,7 +2447,7 @@ public class Audio71289
     // is no older than 24 hours.
     if (this.playlistExpandable)
     {
-      AdHelper.resume();
+      AdHelper.reset();
       PlaylistStatus localPlaylistStatus = Audio71289_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2699,7 +2660,7 @@ public class Audio71289
         // updateService is decided before this.playlist is replaced, so it compares the service's
         // list with the list shown until now. It stays true only when the service is bound and
         // holds either no list or that same list.
-        if ((Audio71289.this.audioService == null) || ((Audio71289.this.audioService.getPlaylist() != null) && (!Audio71289.this.audioService.getPlaylist().isSameAs(Audio71289.this.playlist)))) {
+        if ((Audio71289.this.audioService == null) || ((Audio71289.this.audioService.getPlaylist() != null) && (!Audio71289.this.audioService.getPlaylist().matches(Audio71289.this.playlist)))) {
           updateService = false;
         }
         // The stored repeat and shuffle modes are read before the swap and then forced onto the
@@ -2729,7 +2690,7 @@ public class Audio71289
           Audio71289.this.updatePlaybackUi();
           // A paused service playing this list gets the blinking time text, the same as after
           // onServiceConnected.
-          if ((Audio71289.this.audioService != null) && (Audio71289.this.isPlayingCurrentPlaylist()) && (Audio71289.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio71289.this.audioService != null) && (Audio71289.this.isPlayingCurrentPlaylist()) && (Audio71289.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Audio71289.this.startBlink();
           }
         }
@@ -2745,7 +2706,7 @@ public class Audio71289
       if ("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // Same check as for PLAYLIST_LOADED, made before this.playlist changes.
-        if ((Audio71289.this.audioService == null) || ((Audio71289.this.audioService.getPlaylist() != null) && (!Audio71289.this.audioService.getPlaylist().isSameAs(Audio71289.this.playlist)))) {
+        if ((Audio71289.this.audioService == null) || ((Audio71289.this.audioService.getPlaylist() != null) && (!Audio71289.this.audioService.getPlaylist().matches(Audio71289.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode localRepeatMode = Audio71289.this.getRepeatMode();
@@ -2823,7 +2784,7 @@ public class Audio71289
         // time text to the start.
         case Preparing: 
           if (Audio71289.this.audioService != null) {
-            Audio71289.this.setTrackTitle(Audio71289.this.audioService.getTrackTitle());
+            Audio71289.this.setTrackTitle(Audio71289.this.audioService.getNowPlayingText());
           }
           Audio71289.this.updatePlayPauseButtons(true);
           Audio71289.this.resetBlink();
@@ -2883,7 +2844,7 @@ public class Audio71289
         // text is blanked unless the title already reads no_track.
         if ((text != null) && (text.length() != 0))
         {
-          if ((Audio71289.this.audioService != null) && (Audio71289.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio71289.this.statusText != null) && (!Audio71289.this.statusText.equals(Audio71289.this.getString(R.string.no_track)))) {
+          if ((Audio71289.this.audioService != null) && (Audio71289.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio71289.this.statusText != null) && (!Audio71289.this.statusText.equals(Audio71289.this.getString(R.string.no_track)))) {
             text = "";
           }
         }
@@ -2920,13 +2881,13 @@ public class Audio71289
       boolean changed = false;
       if ((currentPlaylist != null) && (this.activity.audioCacheService != null))
       {
-        boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean canDownload = CachePolicy.canDownload();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean canDownload = CacheSettings.isAutoDownloadEnabled();
         // With the player bound, cache states are also matched to what it is playing. Without it,
         // only the files on disk are checked (the branch further down).
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another list, so no item in this
           // list counts as current.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2934,45 +2895,45 @@ public class Audio71289
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = this.activity.playlist.get(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 // An item marked cached whose file is gone, or whose storage is unavailable, loses
                 // the cached flag.
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
-                  if (!((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.path))))
+                  if (!((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))))
                   {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.path))) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 // A queued item is queued again only when downloading is allowed now, and only
                 // when it is streamable and not live.
-                CacheItem.Status status = cacheItem.status;
-                if ((canDownload) && (status == CacheItem.Status.QUEUED))
+                CacheItem.CacheState status = cacheItem.state;
+                if ((canDownload) && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isStreamable()) && (!item.type.isLive())) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    this.activity.audioCacheService.downloadSimple(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2981,13 +2942,13 @@ public class Audio71289
               // it is.
               if ((samePlaylist) && (isCurrent))
               {
-                CacheItem.Status playerStatus;
+                CacheItem.CacheState playerStatus;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming()) {
-                    playerStatus = CacheItem.Status.STREAMING;
+                    playerStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    playerStatus = CacheItem.Status.PLAYING;
+                    playerStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2995,7 +2956,7 @@ public class Audio71289
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  playerStatus = CacheItem.Status.PAUSED;
+                  playerStatus = CacheItem.CacheState.PAUSED;
                 }
                 this.activity.audioCacheService.setStatus(uri, playerStatus);
                 changed = true;
@@ -3011,31 +2972,31 @@ public class Audio71289
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = this.activity.playlist.get(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
               if (this.activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.path))) {
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                     // Cached and the file is still there, so there is nothing to change and the
                     // item is not counted.
                     continue;
                   }
-                  this.activity.audioCacheService.setCached(uri, false);
+                  this.activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.path))) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                  if ((storageAvailable) && (this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
