@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Track listener bound to one AudioItem.
  */
 final class Audio71290$16
-  implements TrackMetadataLoader.TrackListener
+  implements StreamInfoTask.TrackListener
 {
   final Audio71290 activity;
   final AudioItem audioItem;
@@ -16,13 +16,13 @@ final class Audio71290$16
   }
   
   @Override
-  public final void onTrackLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     activity.showTrackInfo(this.audioItem, paramTrackMetadata);
   }
   
   @Override
-  public final void onTrackError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 record the URL. Other errors are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -16,10 +16,11 @@ final class Audio71290$17
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     activity.removeDialog(3);
-    activity.clearTrackInfoState();
+    activity.currentInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = this.audioItem.title;
     // Null info yields empty strings rather than nulls, so binding shows blank fields.
     if (paramTrackInfo != null)
@@ -37,9 +38,8 @@ final class Audio71290$17
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.audioItem.description;
     // Fields must all be set before binding, and showingTrackInfo before the layout refresh.
-    activity.bindTrackInfo();
+    activity.infoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.refreshTrackInfoLayout();
     activity.showDialog(2);
   }
 }

@@ -21,15 +21,15 @@ final class Audio71290$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.clearTrackInfoState();
-    activity.refreshTrackInfoLayout();
+    activity.currentInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = this.audioItem.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = this.audioItem.description;
-    activity.bindTrackInfo();
+    activity.infoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

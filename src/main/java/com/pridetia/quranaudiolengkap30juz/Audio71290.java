@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio71290 extends AndromoActivity
         implements View.OnClickListener,
-        AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 private TextView currentTimeView;
 private SeekBar seekBar;
@@ -255,7 +255,7 @@ private int displayRotation = -1;
                 }
                 // Reached only when there is a title, so the URI goes after it with one space. The
                 // no-title branch below uses the URI as the whole text, without tags.
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -282,7 +282,7 @@ private int displayRotation = -1;
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position, and the time text then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -413,7 +413,7 @@ private int displayRotation = -1;
             //
             if ((audioService != null) &&
                     isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -430,12 +430,12 @@ private int displayRotation = -1;
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
-                    AudioAdapter a = (AudioAdapter) recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(p);
                     }
@@ -473,8 +473,8 @@ private int displayRotation = -1;
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio71290_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71290_cache.dat");
         }
 
         @Override
@@ -500,7 +500,7 @@ private int displayRotation = -1;
         // Get the item to play. If there is no audio adapter,
         // the item will be null.
         //
-        AudioAdapter a = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (a != null) ? (AudioItem) a.getItem(index) : null;
         if ((item == null) || (audioService == null)) {
             return;
@@ -511,7 +511,7 @@ private int displayRotation = -1;
         audioService.setPlaylist(playlist);
         // The service starts from the index in the intent, not from a stored start position.
         audioService.startIndex = 0;
-        audioService.setKeepPosition(false);
+        audioService.setAutoStart(false);
 
         // Play the item. If the service is not bound yet, bind it.
         //
@@ -603,11 +603,11 @@ private int displayRotation = -1;
                 Audio71290_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71290/playlist_496147_504518_71290";
+        expander.id = "Audio71290/playlist_496147_504518_71290";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander's playlist is handed to the manager before the intent is sent, as
         // savePlaylist also does.
         Audio71290_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -642,9 +642,9 @@ private int displayRotation = -1;
         // Create the audio adapter and set it to the view,
         // or update the existing one.
         //
-        AudioAdapter a;
+        PlaylistAdapter a;
         if (recyclerView.getAdapter() == null) {
-            a = new AudioAdapter(
+            a = new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -652,7 +652,7 @@ private int displayRotation = -1;
                     R.layout.audio_list_row_audio71290);
             recyclerView.setAdapter(a);
         } else {
-            a = (AudioAdapter) recyclerView.getAdapter();
+            a = (PlaylistAdapter) recyclerView.getAdapter();
             if (a != null ) {
                 a.setPlaylist(playlist);
             }
@@ -671,7 +671,7 @@ private int displayRotation = -1;
             // is used up, so later calls do not replay it.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -679,7 +679,7 @@ private int displayRotation = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -818,11 +818,11 @@ private int displayRotation = -1;
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one. When they are the same instance, the index
                 // is left as it is and only the playback state is copied.
-                if (!audioPlaylist.isIdentical(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // If the service's playlist does not match, the method returns here and skips
                     // setPlaylist, so the service keeps its own list.
                     if (!audioPlaylist.matches(newPlaylist)) {
@@ -833,7 +833,7 @@ private int displayRotation = -1;
                     // in the new list, first as an item and then by its URI.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     audioPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -854,7 +854,7 @@ private int displayRotation = -1;
                 }
                 // The state is copied even when the index was not. saveListPosition later stores
                 // it under playerState.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Wherever this activity hands a playlist to the service, startIndex is reset to 0.
             audioService.setPlaylist(newPlaylist);
@@ -906,7 +906,7 @@ private int displayRotation = -1;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -943,7 +943,7 @@ private int displayRotation = -1;
             // When both references point to the same playlist, it was already shuffled above.
             // Shuffling it here would reorder it a second time.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
+                    ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1070,7 +1070,7 @@ private int displayRotation = -1;
      * from the task's callback, so the task state is cleared at once and the dialog work is posted
      * to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Remove the progress dialog and display the metadata dialog
         // on the UI thread.
@@ -1089,8 +1089,8 @@ private int displayRotation = -1;
                         String newline = System.getProperty("line.separator");
                         // With a description, the title is followed by two line separators and
                         // then the description. A nonzero metadata.online reads as online.
-                        Audio71290.this.trackInfoTitle = (metadata.getDescription().length() > 0) ?
-                                (item.title + newline + newline + metadata.getDescription()) :
+                        Audio71290.this.trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
+                                (item.title + newline + newline + metadata.getStreamTitle()) :
                                 item.title;
 
                         String statusText = Audio71290.this.getString(
@@ -1231,9 +1231,9 @@ private int displayRotation = -1;
         // for control bar images.
         //
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromAttr(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = color;
@@ -1242,9 +1242,9 @@ private int displayRotation = -1;
         // Get the toolbar's text color to be used for control bar images.
         //
         idleColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            idleColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFromAttr(this, resId), activeColor);
+            idleColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         // Set color for Play and Pause buttons.
@@ -1455,13 +1455,13 @@ private int displayRotation = -1;
                             statusText.equals(getString(R.string.no_track))) {
                         // Runs when no title view is cached, no title was set, or no_track is
                         // shown, so a title set by a broadcast is not overwritten.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Show the track's current position in the seek bar
                     // and the current time TextView.
                     //
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1550,7 +1550,7 @@ public String[] getParentClassNamesArray() {
 
 @Override
 protected boolean isParentReachable() {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
 }
 
 @Override
@@ -1646,7 +1646,7 @@ protected String getActivityTitleForAnalytics() {
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTemplateIndex == -1) {
-            shareTemplateIndex = AppInfo.getShareTemplateIndex(this);
+            shareTemplateIndex = AppInfo.getDefaultColor(this);
         }
 
         // Restore the saved state.
@@ -1738,8 +1738,8 @@ protected String getActivityTitleForAnalytics() {
                 // Create a new playlist and populate it.
                 //
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio71290/playlist_496147_504518_71290";
-                Playlist.PlaylistExpander arrays = pe.withArrays(this,
+                pe.id = "Audio71290/playlist_496147_504518_71290";
+                Playlist.PlaylistExpander arrays = pe.fromResources(this,
                         R.array.Audio71290_track_files,
                         R.array.Audio71290_track_titles,
                         R.array.Audio71290_track_descriptions,
@@ -1747,7 +1747,7 @@ protected String getActivityTitleForAnalytics() {
                 arrays.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrays.shuffleMode = getShuffleMode();
                 arrays.repeatMode = getRepeatMode();
-                arrays.id = this.getClass().getName();
+                arrays.ownerClassName = this.getClass().getName();
                 // A non-expandable playlist is built synchronously here, so refreshList runs
                 // before the service connects. onServiceConnected then hands the playlist to the
                 // service.
@@ -1899,7 +1899,7 @@ protected String getActivityTitleForAnalytics() {
                     // Set the title to "Listening to {x}" where "{x}" is the
                     // service's track title.
                     //
-                    String trackText = audioService.getTrackTitle();
+                    String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) &&
                             !trackText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackText);
@@ -1908,7 +1908,7 @@ protected String getActivityTitleForAnalytics() {
                     // If the item is a web URL, append it to the name with a space.
                     //
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isWebUrl())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1918,7 +1918,7 @@ protected String getActivityTitleForAnalytics() {
                     title = formatTrackText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getShareText(this, shareTemplateIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateIndex));
                 }
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");
@@ -2010,7 +2010,7 @@ protected String getActivityTitleForAnalytics() {
                             //
                             String title = formatTrackText(item1);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getShareText(this, shareTemplateIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2052,7 +2052,7 @@ protected String getActivityTitleForAnalytics() {
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemId);
-                    if ((item1 != null) && (item1.isCacheable()) && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
                         // Create an intent to start playback when the
                         // download completes.
                         //
@@ -2128,7 +2128,7 @@ protected String getActivityTitleForAnalytics() {
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemId);
-                    if ((item1 != null) && (item1.isCacheable()) && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
 
                         // Download the item with the cache service if it is
                         // bound, otherwise by starting the service.
@@ -2185,24 +2185,24 @@ protected String getActivityTitleForAnalytics() {
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     // Resets the track's saved position to 0. The player seeks only when it plays
-                    // this playlist and the item is available. The cache's stored progress is
+                    // this playlist and the item is its current one. The cache's stored progress is
                     // reset whenever the cache service is bound, and the list is redrawn after
                     // either reset.
                     boolean serviceUpdate = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isAvailable(menuItemId);
+                            playlist.isCurrentIndex(menuItemId);
                     boolean cacheUpdate = (audioCacheService != null);
                     if (serviceUpdate || cacheUpdate) {
                         if (serviceUpdate) {
                             audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String key = playlist.getKey(menuItemId);
+                                String key = playlist.getUri(menuItemId);
                                 audioCacheService.setProgress2(key, 0);
                             }
                             cacheUpdate = true;
                         } else if (audioCacheService != null) {
-                            String key = playlist.getKey(menuItemId);
+                            String key = playlist.getUri(menuItemId);
                             audioCacheService.setProgress2(key, 0);
                             cacheUpdate = true;
                         }
@@ -2228,9 +2228,9 @@ protected String getActivityTitleForAnalytics() {
                 // Otherwise nothing is sent.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAvailable(menuItemId)) {
+                        playlist.isCurrentIndex(menuItemId)) {
                     audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2242,9 +2242,9 @@ protected String getActivityTitleForAnalytics() {
             case 16:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isAvailable(menuItemId)) {
+                        playlist.isCurrentIndex(menuItemId)) {
                     audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2480,17 +2480,7 @@ protected String getActivityTitleForAnalytics() {
                         //
                         if (isNewUrl(pendingTrackInfoItem.uri)) {
                             final AudioItem item = pendingTrackInfoItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.CallbackListener() {
-                                @Override
-                                public void onTrackInfoRetrieved(TrackMetadata metadata) {
-                                    if (metadata == null) {
-                                        // A null result marks this URL as failed. It stays marked
-                                        // until a different URL fails, and it survives recreation.
-                                        lastFailedUrl = item.uri;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71290$16(this, item));
                             currentInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2500,9 +2490,9 @@ protected String getActivityTitleForAnalytics() {
                         }
                     } else {
                         final AudioItem item = pendingTrackInfoItem;
-                        TrackInfoTask.CallbackListener callback = new TrackInfoTask.CallbackListener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoRetrieved(final TrackMetadata metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
                                 // Task state is cleared at once. All dialog work is posted to the
                                 // handler so it runs on the UI thread.
                                 currentInfoTask = null;
@@ -2515,9 +2505,9 @@ protected String getActivityTitleForAnalytics() {
                                             Audio71290.this.trackInfoTitle = item.title;
                                             if (metadata != null) {
                                                 String trackInfoYear = null;
-                                                // A year of 0 or less leaves trackInfoYear null,
-                                                // which hides the year row.
-                                                if (metadata.year > 0) {
+                                                // An empty year leaves trackInfoYear null, which
+                                                // hides the year row.
+                                                if (metadata.year.length() > 0) {
                                                     trackInfoYear = "" + metadata.year;
                                                 }
                                                 Audio71290.this.trackInfoAlbum = metadata.album;
@@ -2970,7 +2960,7 @@ protected String getActivityTitleForAnalytics() {
             // Refresh the ad. If the Playlist Manager has expanded the
             // playlist, expand it again; if it has saved it, reload it.
             //
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71290_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3129,7 +3119,7 @@ protected String getActivityTitleForAnalytics() {
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // When auto-caching is off, no file counts as present. Pinned items are then
                 // marked not downloaded, and DOWNLOADED items fall back to NONE.
-                boolean cacheMP3s = CacheSettings.isAutoCacheEnabled();
+                boolean cacheMP3s = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -3160,7 +3150,7 @@ protected String getActivityTitleForAnalytics() {
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean mp3Exists = (cacheMP3s &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
@@ -3189,7 +3179,7 @@ protected String getActivityTitleForAnalytics() {
                             // Queued items are downloaded only with auto-download on, and never
                             // for live streams or uncacheable items.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadSimple(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3242,7 +3232,7 @@ protected String getActivityTitleForAnalytics() {
                         String uri = item.uri;
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean mp3Exists = (cacheMP3s &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
@@ -3341,7 +3331,7 @@ protected String getActivityTitleForAnalytics() {
                     //
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState()
+                            (audioService.getState()
                                     == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -3445,7 +3435,7 @@ protected String getActivityTitleForAnalytics() {
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the play and pause buttons.
                         updatePlayPauseButtons(true);
@@ -3503,7 +3493,7 @@ protected String getActivityTitleForAnalytics() {
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() ==
+                        (audioService.getState() ==
                                 AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
