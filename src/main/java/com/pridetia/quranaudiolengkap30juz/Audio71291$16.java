@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Handles the result of resolving the captured item.
  */
-final class Audio71291$16 implements StreamInfoTask.DownloadListener {
+final class Audio71291$16 implements StreamInfoTask.TrackListener {
   final Audio71291 this$0;
   final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio71291$16 implements StreamInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onTrackResolved(TrackMetadata trackMetadata) {
-    Audio71291.access$3300(this$0, val$item, trackMetadata);
+  public final void onMetadata(TrackMetadata trackMetadata) {
+    this$0.showTrackInfo(val$item, trackMetadata);
   }
 
   @Override
-  public final void onResolveError(String html, int errorCode) {
+  public final void onError(String html, int errorCode) {
     // Only error codes -3 and -1 keep the returned HTML. Other errors are dropped here.
     if (errorCode == -3 || errorCode == -1) {
       this$0.lastBadHtml = html;

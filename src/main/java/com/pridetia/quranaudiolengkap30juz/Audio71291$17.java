@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71291$17 implements TrackInfoListener {
+final class Audio71291$17 implements TrackInfoCallback {
   final Audio71291 this$0;
   final AudioItem val$item;
 
@@ -10,10 +10,11 @@ final class Audio71291$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 before filling in the fields and showing dialog 2.
     this$0.removeDialog(3);
-    Audio71291.access$5300(this$0);
+    this$0.infoLoader = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = val$item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio71291$17 implements TrackInfoListener {
     this$0.trackInfoShoutcast = "";
     // Title and description always come from the item, not from the loaded metadata.
     this$0.trackInfoDescription = val$item.description;
-    Audio71291.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio71291.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

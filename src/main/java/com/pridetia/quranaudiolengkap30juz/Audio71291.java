@@ -286,7 +286,7 @@ public class Audio71291 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.idleCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -350,7 +350,7 @@ public class Audio71291 extends AndromoActivity
                     // SAVE_AFTER_EXPANDING, so the manager writes the expanded list itself.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.idleCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a list arrived, so the refresh spinner stops after
@@ -445,7 +445,7 @@ public class Audio71291 extends AndromoActivity
     /**
      * The running metadata task. It is cancelled when dialog 3 is cancelled and in onDestroy.
      */
-    MetadataTask infoLoader;
+    TrackInfoTask infoLoader;
 
     /**
      * A live stream whose URI equals this value gets no server metadata fetch in isNewHtml.
@@ -483,7 +483,7 @@ public class Audio71291 extends AndromoActivity
 
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private CacheSessionTask cacheConnectionTask;
+    private CacheSession cacheConnectionTask;
 
     protected RecyclerView recyclerView;
 
@@ -612,7 +612,7 @@ public class Audio71291 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = 
-                                item.matches(currentTrack);
+                                item.isSameAs(currentTrack);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = 
@@ -682,9 +682,9 @@ public class Audio71291 extends AndromoActivity
                                 // live streams and items that aren't cacheable.
                                 if (autoDownload
                                 &&  cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()
-                                    &&  item.trackType.isLiveStream() == false) {
-                                        activity.cacheService.startDownload(
+                                    if (item.isDownloadable()
+                                    &&  item.type.isLiveStream() == false) {
+                                        activity.cacheService.downloadSimple(
                                             item.uri
                                         );
                                     }
@@ -886,8 +886,8 @@ public class Audio71291 extends AndromoActivity
 
     
     /**
-     * Builds the title, followed by whichever of author, performers and composers are non-empty,
-     * in that order, inside parentheses. Example: title "T", author "A", composers "C" gives "T
+     * Builds the title, followed by whichever of album, artist and year are non-empty,
+     * in that order, inside parentheses. Example: title "T", album "A", year "C" gives "T
      * (A, C)". Without a title the URI alone is used, and a null item gives an empty name. The
      * result is always wrapped in the listening_to string.
      */
@@ -895,14 +895,14 @@ public class Audio71291 extends AndromoActivity
         audioItem
     ) {
         String nowPlayingText = "";
-        // Get author, performers and composers, if present.
+        // Get album, artist and year, if present.
         if (audioItem != null
         &&  audioItem.title != null
         &&  audioItem.title.length() > 0) {
             String 
-                author     = audioItem.author,
-                performers = audioItem.performers,
-                composers  = audioItem.composers;
+                author     = audioItem.album,
+                performers = audioItem.artist,
+                composers  = audioItem.year;
             
             boolean 
                 hasAuthor     = (author     != null && author.length()     > 0),
@@ -986,7 +986,7 @@ public class Audio71291 extends AndromoActivity
                 audioService = 
                     (AudioService) (
                         (ServiceBinder)binder
-                    ).service.get();
+                    ).serviceRef.get();
                 
                 playerBound = true;
     
@@ -1017,8 +1017,8 @@ public class Audio71291 extends AndromoActivity
                             playlist
                         );
 
-                        audioService.idleCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     else if (playlist.matches(
                                 servicePlaylist
@@ -1029,8 +1029,8 @@ public class Audio71291 extends AndromoActivity
                         // service list that is neither empty nor matching is left alone.
                         playlist = servicePlaylist;
 
-                        audioService.idleCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = 
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -1086,7 +1086,7 @@ public class Audio71291 extends AndromoActivity
                         cacheService = 
                             (AudioCacheService) (
                                 (ServiceBinder)binder
-                            ).service.get();
+                            ).serviceRef.get();
                         
                         cacheServiceBound = true;
 
@@ -1262,7 +1262,7 @@ public class Audio71291 extends AndromoActivity
         );
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // This is true when a track info dialog, or its pending metadata fetch, is being restored.
@@ -1420,7 +1420,7 @@ public class Audio71291 extends AndromoActivity
                     );
 
                 // This path string must stay identical to the one in expandPlaylist.
-                expander.path = "Audio71291/playlist_496147_504518_71291";
+                expander.id = "Audio71291/playlist_496147_504518_71291";
 
                 Playlist.PlaylistExpander tracks = 
                     expander.fromResources(
@@ -1440,7 +1440,7 @@ public class Audio71291 extends AndromoActivity
                 tracks.repeatMode = 
                     getRepeatMode();
 
-                tracks.ownerClass = 
+                tracks.ownerClassName = 
                     getClass().getName();
 
                 playlist = tracks.build();
@@ -1454,7 +1454,7 @@ public class Audio71291 extends AndromoActivity
             AudioManager.STREAM_MUSIC
         );
         
-        AdHelper.loadContentAd(
+        AdHelper.loadAd(
             this, 
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1946,7 +1946,7 @@ public class Audio71291 extends AndromoActivity
             // Live streams query the server only when their URI differs from lastBadHtml.
             // Otherwise the dialog opens straight away with empty metadata.
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     boolean getInfo = false;
                     if (isNewHtml(pendingItem.uri)) {
                         getInfo = true;
@@ -1955,15 +1955,7 @@ public class Audio71291 extends AndromoActivity
                     if (getInfo) {
                         this.pendingItem = pendingItem;
 
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(
-                                    pendingItem,
-                                    metadata
-                                );
-                            }
-                        };
+                        StreamInfoTask.TrackListener listener = new Audio71291$16(this, pendingItem);
 
                         StreamInfoTask streamTask = 
                             new StreamInfoTask(
@@ -1986,19 +1978,7 @@ public class Audio71291 extends AndromoActivity
                 else {
                     this.pendingItem = pendingItem;
 
-                    FileMetadataTask.Listener listener = 
-                        new FileMetadataTask.Listener() {
-                            @Override
-                            public final void onMetadata(
-                                TrackMetadata 
-                                    metadata
-                            ) {
-                                showTrackInfo(
-                                    pendingItem,
-                                    metadata
-                                );
-                            }
-                        };
+                    TrackInfoCallback listener = new Audio71291$17(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetTask = 
@@ -2084,7 +2064,7 @@ public class Audio71291 extends AndromoActivity
      * This is the callback target of every metadata task. It clears the fetch state at once, then
      * does all UI work through handler on the main thread.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem audioItem,
         final TrackMetadata metadata
     ) {
@@ -2110,12 +2090,12 @@ public class Audio71291 extends AndromoActivity
 
                             // A server-side title is shown under the track title after a blank
                             // line: "T" + separator + separator + "S".
-                            if (metadata.getTitle().length() > 0) {
+                            if (metadata.getStreamTitle().length() > 0) {
                                 trackInfoTitle = 
                                     audioItem.title 
                                     + separator
                                     + separator
-                                    + metadata.getTitle();
+                                    + metadata.getStreamTitle();
                             }
                             else {
                                 trackInfoTitle = audioItem.title;
@@ -2125,7 +2105,7 @@ public class Audio71291 extends AndromoActivity
                             trackInfoShoutcast = 
                                 getString(
 
-                                    (metadata.serverStatus != 0) ?
+                                    (metadata.online != 0) ?
 
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline
@@ -2603,11 +2583,11 @@ public class Audio71291 extends AndromoActivity
                 audioService.getPlaylist();
 
             if (serviceCurrentPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // When the service already holds this screen's own instance, no track needs to be
                 // located; only the playback state is copied below.
-                if (serviceCurrentPlaylist.isSameInstance(playlist) == false) {
+                if (serviceCurrentPlaylist.isEqualTo(playlist) == false) {
                     // The service is on a different list, so it is left untouched and this one is
                     // not handed over.
                     if (serviceCurrentPlaylist.matches(loadedPlaylist) == false) {
@@ -2620,7 +2600,7 @@ public class Audio71291 extends AndromoActivity
                     // Check that service's current track is
                     //  at the service's current index.
                     if (currentTrack == -1
-                    ||  AudioItem.same(
+                    ||  AudioItem.areSame(
                             serviceCurrentPlaylist.getItem(
                                 currentTrack
                             ), 
@@ -2641,7 +2621,7 @@ public class Audio71291 extends AndromoActivity
                             // index.
                             if (currentTrack == -1) {
                                 currentTrack = 
-                                    loadedPlaylist.indexOf(
+                                    loadedPlaylist.indexOfUri(
                                         audioServiceCurrentTrack.uri
                                     );
                             }
@@ -2658,7 +2638,7 @@ public class Audio71291 extends AndromoActivity
                 }
 
                 // Copies the service's playback state so the rows can show it.
-                loadedPlaylist.state = 
+                loadedPlaylist.playbackState = 
                     audioService.getState();
             }
 
@@ -2668,7 +2648,7 @@ public class Audio71291 extends AndromoActivity
                 loadedPlaylist
             );
 
-            audioService.idleCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2892,7 +2872,7 @@ public class Audio71291 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.state.name()
+                            playlist.playbackState.name()
                         );
 
                         editor.putInt(
@@ -3018,7 +2998,7 @@ public class Audio71291 extends AndromoActivity
                 // uses the local current item. Failing both, it uses the app name inside
                 // listening_to.
                 if (audioService != null
-                &&  audioService.isPrepared()) {
+                &&  audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
 
                     if (nowPlayingText != null
@@ -3116,7 +3096,7 @@ public class Audio71291 extends AndromoActivity
                         playlist
                     );
 
-                    audioService.idleCount = 0;
+                    audioService.startIndex = 0;
                     
                     Intent playIntent = 
                         new Intent(
@@ -3216,7 +3196,7 @@ public class Audio71291 extends AndromoActivity
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3284,7 +3264,7 @@ public class Audio71291 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(
+    public final void onItemClick(
         final int index
     ) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
@@ -3326,8 +3306,8 @@ public class Audio71291 extends AndromoActivity
                         playlist
                 );
                 
-                audioService.idleCount = 0;
-                audioService.setAutoStop(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -3417,7 +3397,7 @@ public class Audio71291 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(
@@ -3657,8 +3637,8 @@ public class Audio71291 extends AndromoActivity
                     AudioItem audioItem = 
                         playlist.getItem(index);
                     if (        audioItem != null
-                    &&  audioItem.isCacheable() 
-                    &&  audioItem.trackType.isLiveStream() == false
+                    &&  audioItem.isDownloadable() 
+                    &&  audioItem.type.isLiveStream() == false
                     ) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Two
                         // PendingIntents with the same request code and equal intents (extras are
@@ -3796,11 +3776,11 @@ public class Audio71291 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (        audioItem != null
-                    &&  audioItem.isCacheable() 
-                    &&  audioItem.trackType.isLiveStream() == false
+                    &&  audioItem.isDownloadable() 
+                    &&  audioItem.type.isLiveStream() == false
                     ) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadSimple(audioItem.uri);
                         }
                         else {
                             Intent retryIntent = 
@@ -3861,14 +3841,14 @@ public class Audio71291 extends AndromoActivity
                         &&  playlist.isCurrentIndex(index)
                         )
                     ) {
-                        audioService.idleCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(
                             0
                         );
 
                         if (cacheService != null) {
-                            cacheService.setPosition(
+                            cacheService.setProgress2(
                                 playlist.getUri(index),
                                 0
                             );
@@ -3877,7 +3857,7 @@ public class Audio71291 extends AndromoActivity
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(
+                        cacheService.setProgress2(
                             playlist.getUri(index),
                             0
                         );
@@ -3917,8 +3897,8 @@ public class Audio71291 extends AndromoActivity
                     &&  playlist.matches(audioService.getPlaylist())
                     &&  playlist.isCurrentIndex(index)
                 ) {
-                    audioService.idleCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = 
                         new Intent(
@@ -3942,8 +3922,8 @@ public class Audio71291 extends AndromoActivity
                     &&  playlist.matches(audioService.getPlaylist())
                     &&  playlist.isCurrentIndex(index)
                 ) {
-                    audioService.idleCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
@@ -4110,7 +4090,7 @@ public class Audio71291 extends AndromoActivity
                 this
             );
 
-        expander.path = 
+        expander.id = 
             "Audio71291/playlist_496147_504518_71291";
 
         expander.source = 
@@ -4122,7 +4102,7 @@ public class Audio71291 extends AndromoActivity
         expander.repeatMode = 
             getRepeatMode();
 
-        expander.ownerClass = 
+        expander.ownerClassName = 
             getClass().getName();
 
         Audio71291_PlaylistManager.setCurrentPlaylist(
@@ -4727,7 +4707,7 @@ public class Audio71291 extends AndromoActivity
         ) {
             seekBar.setEnabled(true);
     
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
 
                 // The maximum is the duration, so positions from the service, the updater and
                 // POSITION_CHANGED map directly to progress.
@@ -4881,7 +4861,7 @@ public class Audio71291 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(
+        AdHelper.loadAd(
             this, 
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -4895,7 +4875,7 @@ public class Audio71291 extends AndromoActivity
         // expand, and SAVED a reload accepting files up to 86,400,000 ms (24 × 60 × 60 × 1000)
         // old. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = 
                 Audio71291_PlaylistManager.readStatus(
@@ -5242,9 +5222,9 @@ public class Audio71291 extends AndromoActivity
             if (textThemeAttr != 0) {
 
                 primaryColor = 
-                    ThemeUtils.getPrimaryTextColor(
+                    ThemeUtils.getPrimaryColor(
 
-                        ThemeUtils.createThemedContext(
+                        ThemeUtils.getThemedContext(
                             this,
                             textThemeAttr
                         )
@@ -5270,8 +5250,8 @@ public class Audio71291 extends AndromoActivity
         if (textThemeAttr != 0) {
             activeIconColor =
 
-                ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(
+                ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(
                         this,
                         textThemeAttr
                     ),
