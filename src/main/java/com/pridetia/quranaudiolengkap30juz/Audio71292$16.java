@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71292$16 implements StreamInfoTask.DownloadListener
+final class Audio71292$16 implements StreamInfoTask.TrackListener
 {
 
     final Audio71292 outer;
@@ -14,7 +14,7 @@ final class Audio71292$16 implements StreamInfoTask.DownloadListener
     }
  
 	@Override
-    public void onMetadataLoaded(TrackMetadata metadata)
+    public void onMetadata(TrackMetadata metadata)
     {
         outer.showTrackInfo(item, metadata);
     }

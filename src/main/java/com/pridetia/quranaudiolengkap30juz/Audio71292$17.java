@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71292$17 implements TrackInfoListener
+final class Audio71292$17 implements TrackInfoCallback
 {
 
     final Audio71292 outer;
@@ -15,11 +15,12 @@ final class Audio71292$17 implements TrackInfoListener
     }
 
 	@Override
-    public void onTrackInfoReceived(TrackInfo trackInfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackTitle = item.title;
 
@@ -41,12 +42,11 @@ final class Audio71292$17 implements TrackInfoListener
 
         outer.trackDescription = item.description;
 
-        // The fields are filled in before prepareTrackInfoDialog() and showDialog(2) run.
-        outer.updateTrackInfoFields();
+        // The fields are filled in before showDialog(2) runs.
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
 
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
         
     }

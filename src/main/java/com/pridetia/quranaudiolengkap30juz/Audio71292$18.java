@@ -19,16 +19,15 @@ final class Audio71292$18 implements Runnable
     {
         // This fallback shows only the item's title and description. Every other field is blank.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        // Unlike the listener version, the dialog is prepared here before the fields are set.
-        outer.prepareTrackInfoDialog();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackInfoFields();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

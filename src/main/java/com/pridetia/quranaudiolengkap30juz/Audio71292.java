@@ -120,7 +120,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
    int trackInfoScrollY;
    boolean showingTrackInfo;
    AudioItem trackInfoItem;
-   InfoTask infoTask;
+   TrackInfoTask infoTask;
    volatile String lastBadHtml;
 
    private int highlightColor = -536870913;
@@ -149,7 +149,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       public void run() {
          if (audioService == null) return;
          if (progressBar == null) return;
-         int position = audioService.getPosition();
+         int position = audioService.getCurrentPosition();
          // A position of -1 means the service has no position, so the label shows 0:00.
          if (position != -1) {
             progressBar.setProgress(position);
@@ -177,7 +177,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          // started it just above.
          if (audioService != null
             && isPlayingThisPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (textBlinker != null) {
                textBlinker.stop();
             }
@@ -191,11 +191,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             if (albumPlaylist == null || albumPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setPlayWhenReady(false);
-            } else if (playlist.isSamePlaylist(albumPlaylist)) {
+               audioService.setAutoStart(false);
+            } else if (playlist.matches(albumPlaylist)) {
                playlist = albumPlaylist;
                audioService.startIndex = 0;
-               audioService.setPlayWhenReady(false);
+               audioService.setAutoStart(false);
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(albumPlaylist);
@@ -294,14 +294,14 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                }
                title += ")";
             }
-            if (item.isStream()) {
+            if (item.isRemote()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += item.fileName;
+               title += item.uri;
             }
-         } else if (item.fileName != null && item.fileName.length() > 0) {
-            title = item.fileName;
+         } else if (item.uri != null && item.uri.length() > 0) {
+            title = item.uri;
          }
       }
       return getString(R.string.listening_to, title);
@@ -412,7 +412,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
     */
    private boolean isPlayingThisPlaylist() {
       if (audioService != null && playlist != null) {
-         return playlist.isSamePlaylist(audioService.getPlaylist());
+         return playlist.matches(audioService.getPlaylist());
       }
       return false;
    }
@@ -450,7 +450,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
     * Both task references are cleared first, so cancelling the progress dialog no longer cancels
     * anything. The dialog swap is posted to the UI handler, which belongs to the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
       infoTask = null;
       trackInfoItem = null;
       if (uiHandler != null) {
@@ -465,8 +465,8 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                   String br = System.getProperty("line.separator");
                   // A server name is added below the title after a blank line, e.g. "Title", empty
                   // line, "Server".
-                  trackTitle = (metadata.getServerName().length() > 0 ?
-                     item.title + br + br + metadata.getServerName() : item.title);
+                  trackTitle = (metadata.getStreamTitle().length() > 0 ?
+                     item.title + br + br + metadata.getStreamTitle() : item.title);
                   desc = getString(metadata.online != 0 ?
                      R.string.metadata_status_online : R.string.metadata_status_offline)
                      + br + getString(R.string.metadata_current_listeners,
@@ -487,7 +487,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               hasNewHtml(item.fileName);
+               hasNewHtml(item.uri);
             }
          });
       }
@@ -566,7 +566,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                break;
             case ALL_TRACKS:
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatIcon.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -610,10 +610,10 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             return Boolean.valueOf(false);
          }
          boolean flushNeeded = false;
-         boolean networkAllowed = CacheSettings.isNetworkAllowed();
+         boolean networkAllowed = CacheSettings.isCacheEnabled();
          boolean autodownload = CacheSettings.isAutoDownloadEnabled();
          if (activity.audioService != null) {
-            boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
             AudioItem currentItem = (playlistMatches ?
                activity.audioService.getCurrentItem() : AudioItem.empty());
             final int count = activity.playlist.size();
@@ -622,11 +622,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             for (int i = 0; i < count && !isCancelled(); i++) {
                AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String filename = item.fileName;
+                  String filename = item.uri;
                   boolean isCurrentTrack = item.isSameAs(currentItem);
                   if (activity.cacheService.contains(filename)) {
                      CacheItem cacheItem = activity.cacheService.getItem(filename);
-                     if (cacheItem.pinned) {
+                     if (cacheItem.downloaded) {
                         // A file counts as downloaded only when network use is allowed and the
                         // file exists. A pinned track failing this check is marked as not
                         // downloaded.
@@ -647,8 +647,8 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                      }
                      CacheItem.CacheState state = cacheItem.state;
                      if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.source.isStream()) {
-                           activity.cacheService.downloadSimple(item.fileName);
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                           activity.cacheService.downloadSimple(item.uri);
                         }
                      } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                         if (!playlistMatches || !isCurrentTrack) {
@@ -680,10 +680,10 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             for (int i = 0; i < count && !isCancelled(); i++) {
                AudioItem item = activity.playlist.getItem(i);
                if (item != null) {
-                  String filename = item.fileName;
+                  String filename = item.uri;
                   if (activity.cacheService.contains(filename)) {
                      CacheItem cacheItem = activity.cacheService.getItem(filename);
-                     if (cacheItem.pinned) {
+                     if (cacheItem.downloaded) {
                         boolean downloaded = (networkAllowed && activity.isFileCached(cacheItem.fileName));
                         if (!downloaded) {
                            activity.cacheService.setDownloaded(filename, false);
@@ -868,9 +868,9 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
     */
    private void applyThemeColors(int fontColor) {
       if (fontColor == -1) {
-         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeAttr != 0) {
-            fontColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFor(this, themeAttr));
+            fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             highlightColor = fontColor;
          }
       } else {
@@ -878,9 +878,9 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       }
       normalColor = highlightColor;
 
-      int themeParamId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeParamId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeParamId != 0) {
-         normalColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeParamId),
+         normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeParamId),
             highlightColor);
       }
       ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -933,7 +933,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                item = playlist.getItem(position);
             }
             if (item != null) {
-               if (item.source.isStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
@@ -994,7 +994,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       if (audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
-         audioService.setPlayWhenReady(false);
+         audioService.setAutoStart(false);
          Intent startIntent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
          startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -1031,7 +1031,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int viewId) {
+   public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
       // The row position doubles as the menu item id, which onContextItemSelected reads back as
       // the playlist index.
       if (playlist != null && playlist.isValidIndex(viewId)) {
@@ -1116,7 +1116,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   startBlinking();
@@ -1176,7 +1176,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
             } else if (audioService != null) {
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null) {
                      if (!statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1217,7 +1217,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             // skipped when there is no service, or when the service holds a different playlist.
             boolean shouldUpdateServicePlaylist = true;
             if (audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                shouldUpdateServicePlaylist = false;
             }
             // Read both modes before `playlist` is replaced, so any fallback to the playlist's own
@@ -1244,7 +1244,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                }
                refreshPlayerUi();
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (textBlinker != null) {
                         textBlinker.stop();
                      }
@@ -1258,7 +1258,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          } else if ("com.pridetia.quranaudiolengkap30juz.Audio71292.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean shouldUpdateServicePlaylist = true;
             if (audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                shouldUpdateServicePlaylist = false;
             }
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1310,9 +1310,9 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          // playlist. A service holding an unrelated playlist is left unchanged.
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.refreshState();
-            if (!servicePlaylist.isEquivalentTo(playlist)) {
-               if (!servicePlaylist.isSamePlaylist(refreshPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isEqualTo(playlist)) {
+               if (!servicePlaylist.matches(refreshPlaylist)) {
                   return;
                }
                // The service's current item is the reference. If its playlist's index no longer
@@ -1323,13 +1323,13 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                // Only look the track up again if the service's current track
                // differs from the current track of its playlist.
                if (index == -1
-                  || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                  || !AudioItem.areSame(servicePlaylist.getItem(index),
                   audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = refreshPlaylist.indexOf(item);
                      if (index == -1) {
-                        index = refreshPlaylist.indexOf(item.fileName);
+                        index = refreshPlaylist.indexOfUri(item.uri);
                      }
                   } else {
                      index = -1;
@@ -1341,7 +1341,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             }
             // The playback state is copied even when the playlists are equivalent and the index
             // lookup was skipped.
-            refreshPlaylist.playbackState = audioService.getPlaybackState();
+            refreshPlaylist.playbackState = audioService.getState();
          }
          // Reached whenever a service and playlist exist, including when the service had no
          // playlist yet. The start index is always reset to 0.
@@ -1358,11 +1358,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71292.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Audio71292_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.key = "Audio71292/playlist_496147_504518_71292";
+      expander.id = "Audio71292/playlist_496147_504518_71292";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.id = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio71292_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
          R.array.Audio71292_track_files);
@@ -1417,8 +1417,8 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       // if the service is active, or paused on another playlist, and the flags are then cleared.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -1426,8 +1426,8 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             if (!startPlaylistLoad) {
                return;
             }
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist)) {
+            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                playTrack(0);
             }
          }
@@ -1444,14 +1444,14 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       if (progressBar != null) {
          if (audioService != null && isPlayingThisPlaylist()) {
             progressBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                progressBar.setMax(audioService.getDuration());
                // The title is replaced only when nothing is shown yet or it shows "no track", so
                // an error or stream text already set stays.
                if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   progressBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
@@ -1632,11 +1632,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          // If this playlist is not playing, prev and next only move the playlist's selection and
          // redraw the list.
          if (isPlayingThisPlaylist()) {
-            startService(new Intent(audioService.getPrevAction(),
+            startService(new Intent(audioService.getPreviousAction(),
                null, this, audioService.getClass()));
          } else {
             if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1727,7 +1727,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                   if (audioItem != null) {
                      String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1758,7 +1758,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             // Download the track and play it once it is cached.
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0,
                   // Android returns an existing PendingIntent for an equal intent and the same
                   // code, which would reuse another download's autoplay.
@@ -1786,11 +1786,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                      // When the cache service is bound, call it directly. Otherwise start it with
                      // a DOWNLOAD intent carrying the same autoplay PendingIntent.
                      if (cacheService != null) {
-                        cacheService.download(audioItem.fileName, false, true, pendingOperation);
+                        cacheService.download(audioItem.uri, false, true, pendingOperation);
                      } else {
                         Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.fileName);
+                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingOperation);
                         startService(cacheIntent);
@@ -1806,13 +1806,13 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          case 12:
             if (playlist != null) {
                AudioItem audioItem = playlist.getItem(index);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.downloadSimple(audioItem.fileName);
+                     cacheService.downloadSimple(audioItem.uri);
                   } else {
                      Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.fileName);
+                     cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                      cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
@@ -1823,7 +1823,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && cacheService != null) {
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
-                  cacheService.cancelDownload(audioItem.fileName);
+                  cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -1836,13 +1836,13 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          case 16:
             if (audioService != null && this.playlist != null) {
                // Only act if this playlist is playing and the index is still valid.
-               boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                // Pause, stop and rewind act only while the service plays this playlist and the
                // index is selectable.
-               boolean currentIndex = playlist.isSelectable(index);
+               boolean currentIndex = playlist.isCurrentIndex(index);
                if (playingThisPlaylist && currentIndex) {
                   audioService.startIndex = 0;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoStart(false);
                   Intent stopIntent = new Intent(audioService.getPauseAction(),
                      null, this, audioService.getClass());
                   startService(stopIntent);
@@ -1851,11 +1851,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             break;
          case 17:
             if (audioService != null && this.playlist != null) {
-               boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               boolean currentIndex = playlist.isSelectable(index);
+               boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+               boolean currentIndex = playlist.isCurrentIndex(index);
                if (playingThisPlaylist && currentIndex) {
                   audioService.startIndex = 0;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoStart(false);
                   Intent stopIntent = new Intent(audioService.getStopAction(),
                      null, this, audioService.getClass());
                   startService(stopIntent);
@@ -1865,14 +1865,14 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          case 18:
             // Rewind the track to its start.
             if (audioService != null && this.playlist != null) {
-               boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-               boolean currentIndex = playlist.isSelectable(index);
+               boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+               boolean currentIndex = playlist.isCurrentIndex(index);
                if (playingThisPlaylist && currentIndex) {
                   audioService.startIndex = 0;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     String filename = playlist.getFileName(index);
+                     String filename = playlist.getUri(index);
                      cacheService.setProgress2(filename, 0);
                   }
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1880,7 +1880,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                      adapter.notifyDataSetChanged();
                   }
                } else if (cacheService != null) {
-                  String filename = playlist.getFileName(index);
+                  String filename = playlist.getUri(index);
                   cacheService.setProgress2(filename, 0);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
@@ -1894,11 +1894,11 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                AudioItem audioItem = playlist.getItem(index);
                if (audioItem != null) {
                   if (cacheService != null) {
-                     cacheService.delete(audioItem.fileName);
+                     cacheService.delete(audioItem.uri);
                   } else {
                      Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.fileName);
+                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                }
@@ -2024,21 +2024,21 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
          // Key and id match those in expandPlaylist, so both ways of building produce a playlist
          // with the same identity fields.
-         expander.key = "Audio71292/playlist_496147_504518_71292";
-         Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio71292_track_files,
+         expander.id = "Audio71292/playlist_496147_504518_71292";
+         Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio71292_track_files,
             R.array.Audio71292_track_titles, R.array.Audio71292_track_descriptions,
             R.array.Audio71292_track_types);
          trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
          trackExpander.shuffleMode = getShuffleMode();
          trackExpander.repeatMode = getRepeatMode();
-         trackExpander.id = getClass().getName();
+         trackExpander.ownerClassName = getClass().getName();
          playlist = trackExpander.build();
 
          refreshList();
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdUtils.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
          displayRotation = display.getRotation();
@@ -2130,7 +2130,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdUtils.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2167,23 +2167,23 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             String status = "";
             // Sharing prefers the service's current title, with the stream's file name appended
             // for streams. Next comes the playlist's current item, and last the app title.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-               String s = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+               String s = audioService.getNowPlayingText();
                if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                   status = getString(R.string.listening_to, s);
                }
                AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isStream()) {
+               if (item1 != null && item1.isRemote()) {
                   if (status.length() > 0) {
                      status += " ";
                   }
-                  status += item1.fileName;
+                  status += item1.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                status = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (status.length() == 0) {
-               status = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+               status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2399,34 +2399,24 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
          // lastBadHtml; otherwise empty info is shown at once.
          final AudioItem item = trackInfoItem;
          if (item != null) {
-            if (item.source.isStream()) {
-               if (hasNewHtml(item.fileName)) {
+            if (item.type.isLiveStream()) {
+               if (hasNewHtml(item.uri)) {
                   trackInfoItem = item;
-                  InfoTask.Listener streamListener = new InfoTask.Listener() {
-                     @Override
-                     public void onInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
+                  StreamInfoTask.TrackListener streamListener = new Audio71292$16(this, item);
                   StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                   infoTask = streamTask;
-                  streamTask.execute(new String[]{item.fileName});
+                  streamTask.execute(new String[]{item.uri});
                } else {
                   showTrackInfo(item, TrackMetadata.empty());
                }
             } else {
                trackInfoItem = item;
-               InfoTask.Listener listener = new InfoTask.Listener() {
-                  @Override
-                  public void onInfoReady(TrackMetadata metadata) {
-                     showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoCallback listener = new Audio71292$17(this, item);
                if (item.isAsset()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                   this.infoTask = assetTask;
                   try {
-                     String filename = item.fileName;
+                     String filename = item.uri;
                      String folder = playlist.folder;
                      // Asset paths are relative to the playlist folder, e.g. folder "audio" and
                      // file "t.mp3" open "audio/t.mp3". An empty folder leaves the name unchanged.
@@ -2450,7 +2440,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                } else {
                   FileMetadataTask fileTask = new FileMetadataTask(listener);
                   this.infoTask = fileTask;
-                  fileTask.execute(new String[]{item.fileName});
+                  fileTask.execute(new String[]{item.uri});
                }
             }
          } else {
@@ -2552,7 +2542,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       // Only expandable playlists are reloaded on return. An EXPANDED status expands again; a
       // SAVED status reloads the JSON if it is younger than 24 hours.
       if (playlistExpandable) {
-         AdUtils.reload();
+         AdHelper.reset();
          PlaylistStatus status = Audio71292_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
