@@ -5,17 +5,17 @@ package com.pridetia.quranaudiolengkap30juz;
  * codes -3 and -1 are ignored.
  */
 final class Audio71310$16
-    implements MetadataFetchTask.TrackListener
+    implements StreamInfoTask.TrackListener
 {
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keep the fetched text for error codes -3 and -1.
         if (i == -3 || i == -1)

@@ -10,7 +10,8 @@ final class Audio71310$17
         // Dialog 3 is removed before dialog 2 is shown. All fields are set and saved first, so the
         // dialog sees them.
         owner.removeDialog(3);
-        owner.logCatFeature();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -27,9 +28,8 @@ final class Audio71310$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.logCatCounts();
         owner.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Audio71310$18
         // This is the same display path as onTrackInfo without fetched info: artist, album, year
         // and shoutcast are empty, and the title and description come from the item.
         owner.removeDialog(3);
-        owner.logCatFeature();
-        owner.logCatCounts();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.saveTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

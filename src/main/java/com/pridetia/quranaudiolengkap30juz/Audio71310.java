@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio71310 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView playlistView;
     private Playlist playlist;
@@ -124,7 +124,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrackIndex = -1;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
 
     /**
@@ -222,7 +222,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
             // A service already paused on this list resumes the blinking time label that marks the
             // paused state.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -234,10 +234,10 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 // so both share one current index and state. If the service holds no list or an
                 // empty one, this screen's list is handed to it instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -245,8 +245,8 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the fresh-launch auto-play
@@ -335,7 +335,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 means none is known. The label becomes "0:00", because 0 + ":" + 0
             // + 0 concatenates left to right into "0:00".
             if (pos == -1) {
@@ -362,7 +362,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
             return false;
         }
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -393,18 +393,18 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service's title replaces the label only when nothing, or "no track", is shown.
             // An error message set by the receiver therefore stays visible.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int dur;
             String time;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos == -1) {
                 seekBar.setProgress(0);
                 // An unknown position or duration (-1) is shown as "0:00".
@@ -547,7 +547,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         {
                             if (audioService != null) {
-                                newTitle = audioService.getCurrentTrackTitle();
+                                newTitle = audioService.getNowPlayingText();
                                 setTrackTitle(newTitle);
                             }
                             
@@ -627,7 +627,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     mesg = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState pbs = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbs = audioService.getState();
                         if (pbs == AudioService.PlaybackState.Stopped
                                 && (statusText != null)
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -674,7 +674,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 // direct setPlaylist below is skipped.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     needSync = false;
                 }
 
@@ -705,7 +705,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
                         if (needSync) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
 
                         // Sync the UI with the new playlist state after load.
@@ -713,7 +713,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                         // After a load, a paused service on this same list restarts the blinking
                         // time label, as in onServiceConnected.
                         if (audioService != null && isCurrentPlaylistPlaying()
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -736,7 +736,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 // saved here, because the expand request itself asks the manager to save.
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     needSync = false;
                 }
 
@@ -760,7 +760,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
                         if (needSync) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }
@@ -815,9 +815,9 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service list's current index is trusted only while the item at that
@@ -825,12 +825,12 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     // is looked up in the new list, first as an item and then by its uri.
                     int i = servicePlaylist.getCurrentIndex();
                     if (i == -1
-                            || !AudioItem.sameTrack(servicePlaylist.itemAt(i), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem targetItem = audioService.getCurrentItem();
                         if (targetItem != null) {
                             i = newPlaylist.indexOf(targetItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOf(targetItem.uri);
+                                i = newPlaylist.indexOfUri(targetItem.uri);
                             }
                         } else {
                             i = -1;
@@ -845,14 +845,14 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service holds any list, even when the
                 // index could not be matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // When the service holds no list yet, the new list is handed over directly with no
             // index carried. The retry count is cleared on every handover here, as at the other
             // setPlaylist call sites.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -886,7 +886,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 autoDownloadOn = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (currentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -899,12 +899,12 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     // Cancellation is checked before each item, so cancel(true) from onStop stops
                     // the loop between items.
                     for (int i = 0; i < size && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         uri = item.uri;
-                        sameTrack = item.isSameTrack(currentItem);
+                        sameTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.contains(uri)) {
                             cacheItem = activity.audioCacheService.getItem(uri);
@@ -923,7 +923,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                                 // A DOWNLOADED status without the flag is repaired in one of two
                                 // ways. If the file exists, the flag is set. Otherwise the status
                                 // is reset to NONE.
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
                                     fileExists = cacheOn && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -937,11 +937,11 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
 
-                            state = cacheItem.status;
+                            state = cacheItem.state;
                             // Only queued items are auto-downloaded, and never live streams.
                             if (autoDownloadOn && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable()) {
-                                    if (!item.streamInfo.isLive()) {
+                                    if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 }
@@ -983,7 +983,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     // change.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1001,7 +1001,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                                     needRefresh = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
                                     fileExists = cacheOn && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -1067,21 +1067,21 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is still loading, or when it is paused on
                 // a different list. A service already busy with this list is left alone, but the
                 // request is still consumed.
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1152,7 +1152,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 boolean needShuffle;
                 needShuffle = true;
                 if (playlist != null) {
-                    if (servicePlaylist.hasSameTracks(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         needShuffle = false;
                     }
                 }
@@ -1292,7 +1292,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         String ownerName = this.getClass().getName();
 
         // This id string matches the one used when building the list directly in onCreate.
-        expander2.playlistId = "Audio71310/playlist_496147_504518_71310";
+        expander2.id = "Audio71310/playlist_496147_504518_71310";
         expander2.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander2.shuffleMode = getShuffleMode();
@@ -1300,7 +1300,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         // ownerName is the class name, and the same value is sent as PLAYLIST_ID when playing
         // after a download.
-        expander2.ownerName = ownerName;
+        expander2.ownerClassName = ownerName;
 
         Audio71310_PlaylistManager.setCurrentPlaylist(expander2.build());
 
@@ -1474,14 +1474,14 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
-                item = playlist.itemAt(itemIndex);
+                item = playlist.getItem(itemIndex);
             } else {
                 item = null;
             }
 
             if (item != null) {
 
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1543,7 +1543,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -1552,7 +1552,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1794,7 +1794,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1827,7 +1827,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 int i = 0;
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent svcIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 if (playlist != null) {
@@ -1964,7 +1964,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout;
         contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -2052,7 +2052,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (fallbackNameId == -1) {
-            fallbackNameId = AppInfo.getAppNameResId(this);
+            fallbackNameId = AppInfo.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2140,8 +2140,8 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 expander = new Playlist.PlaylistExpander(this);
                 String ownerName = this.getClass().getName();
 
-                expander.playlistId = "Audio71310/playlist_496147_504518_71310";
-                expander = expander.withResources(this,
+                expander.id = "Audio71310/playlist_496147_504518_71310";
+                expander = expander.fromResources(this,
                         R.array.Audio71310_track_files,
                         R.array.Audio71310_track_titles,
                         R.array.Audio71310_track_descriptions,
@@ -2149,7 +2149,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = ownerName;
+                expander.ownerClassName = ownerName;
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -2160,7 +2160,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         LinearLayout contentAdLayout;
         contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager windowManager;
         windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2433,22 +2433,22 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     
                     // Share text comes from the service's current track, or else from this list's
                     // current item. The app name is the last fallback.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        title = audioService.getCurrentTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(R.string.no_track))) {
                             mesg = getString(R.string.listening_to, title);
                         }
                         
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (mesg.length() > 0) {
                                 mesg = mesg + " ";
                             }
                             mesg = mesg + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        mesg = buildListeningText(playlist.currentItem());
+                        mesg = buildListeningText(playlist.getCurrentItem());
                     }
                     
                     if (mesg.length() == 0) {
@@ -2479,7 +2479,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both back. The ringtone entry appears only with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null) {
             return;
@@ -2491,7 +2491,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         int groupId;
 
-        AudioItem selectedItem = playlist.itemAt(index);
+        AudioItem selectedItem = playlist.getItem(index);
 
         String title;
 
@@ -2580,7 +2580,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
             case CONTEXT_MENU_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(index);
+                        selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String mesg = buildListeningText(selectedItem);
                             String shareText = mesg.length() == 0
@@ -2603,7 +2603,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(index);
+                    selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2613,14 +2613,14 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(index);
+                    selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.streamInfo.isLive()) {
+                            && !selectedItem.type.isLiveStream()) {
                         PendingIntent pendingIntent;
                         // Both PendingIntents get fresh request codes. PendingIntents that differ
                         // only in extras would otherwise match and reuse earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist selectedPlaylist = playlist;
                         String selectedEntryTitle = selectedItem.title;
 
@@ -2630,7 +2630,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (selectedPlaylist != null) {
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
-                                    selectedPlaylist.ownerName);
+                                    selectedPlaylist.ownerClassName);
                         }
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71310_PlaylistManager.getActionPrefix());
@@ -2642,7 +2642,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                         // The load intent lets the service reload this screen's saved list when
                         // playback starts after the download.
                         Intent loadThisFragmentIntent = Audio71310_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadThisFragmentPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadThisFragmentIntent, 0);
+                        PendingIntent loadThisFragmentPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadThisFragmentIntent, 0);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", loadThisFragmentPendingIntent);
                         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0 );
 
@@ -2673,9 +2673,9 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(index);
+                    selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.streamInfo.isLive()) {
+                            && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent svcIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -2693,7 +2693,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                selectedItem = playlist.itemAt( index);
+                selectedItem = playlist.getItem( index);
                 if (selectedItem != null) {
                     audioCacheService.cancelDownload( selectedItem.uri);
                 }
@@ -2701,7 +2701,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(index);
+                    selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete( selectedItem.uri);
@@ -2734,10 +2734,10 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
                 // Pause and stop act only on the service's current row of this same list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
+                        && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2748,10 +2748,10 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())) {
+                        && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2767,17 +2767,17 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 boolean needRefresh = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo( 0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
 
@@ -2803,7 +2803,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
 
         if (index < 0) {
             return;
@@ -2834,8 +2834,8 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent svcIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -2864,7 +2864,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         IntentFilter intentFilter = null;
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if (!audioBound && !bindRequested) {
             bindRequested = true;
@@ -3105,7 +3105,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         PlaylistStatus playlistStatus;
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             playlistStatus = Audio71310_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3323,16 +3323,10 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 if (track != null) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens with empty metadata.
-                    if (track.streamInfo.isLive()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-
-                                @Override
-                                public void onStreamInfo(TrackMetadata metadata) {
-                                    showTrackInfo(track, metadata);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio71310$16(this, track));
                             trackInfoTask = task;
                             task.execute(track.uri);
                             return;
@@ -3343,32 +3337,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
                     pendingTrack = track;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfo(final String title, final String artist,
-                                final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71310$17(this, track);
 
                     if (track.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -3472,7 +3441,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -3517,15 +3486,15 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         String shoutcastText;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerTotal)).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -3543,7 +3512,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending track are cleared at once. The dialog work is posted because this
         // may run off the UI thread.
         trackInfoTask = null;
