@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71311$16 implements MetadataDownloader.DownloadListener {
+final class Audio71311$16 implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Audio71311 activity;
 
@@ -11,7 +11,7 @@ final class Audio71311$16 implements MetadataDownloader.DownloadListener {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio71311.showTrackInfo(this.activity, this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

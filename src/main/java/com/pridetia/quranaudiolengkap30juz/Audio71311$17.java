@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71311$17 implements TrackInfoListener {
+final class Audio71311$17 implements TrackInfoCallback {
     final AudioItem item;
     final Audio71311 activity;
 
@@ -14,7 +14,8 @@ final class Audio71311$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year empty, but the title and description still appear.
         this.activity.removeDialog(3);
-        Audio71311.clearTrackInfo(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -27,11 +28,8 @@ final class Audio71311$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio71311.refreshTrackInfoView(this.activity);
-        // showingTrackInfo is set before the menu update so that the menu reflects the shown
-        // state.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio71311.updateTrackInfoMenu(this.activity);
         this.activity.showDialog(2);
     }
 }

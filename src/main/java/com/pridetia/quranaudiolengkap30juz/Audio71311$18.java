@@ -10,21 +10,20 @@ final class Audio71311$18 implements Runnable {
     }
 
     /**
-     * Shows only the item's title and description. Unlike onTrackInfo, the menu is updated before
-     * showingTrackInfo becomes true.
+     * Shows only the item's title and description.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio71311.clearTrackInfo(this.activity);
-        Audio71311.updateTrackInfoMenu(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio71311.refreshTrackInfoView(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.check(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -375,8 +375,8 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist comes straight from the resource arrays and never goes
                 // through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio71311/playlist_496147_504518_71311";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio71311_track_files,
+                expander.id = "Audio71311/playlist_496147_504518_71311";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio71311_track_files,
                                          R.array.Audio71311_track_titles,
                                          R.array.Audio71311_track_descriptions,
                                          R.array.Audio71311_track_types);
@@ -404,7 +404,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -418,7 +418,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -601,30 +601,17 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 // 2.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         // A remote item is queried only when its path differs from lastErrorHtml.
                         // Otherwise empty metadata is shown at once, without starting a
                         // StreamInfoTask.
-                        if (isNewErrorHtml(item.path)) {
+                        if (isNewErrorHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void infoReceived(TrackMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void errorOccurred(String explanation) {
-                                    // The error text is kept in lastErrorHtml, which is also
-                                    // carried through the saved state.
-                                    lastErrorHtml = explanation;
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            };
+                            StreamInfoTask.TrackListener callback = new Audio71311$16(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.path});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, TrackMetadata.empty());
@@ -633,23 +620,13 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     else {
                         pendingTrackItem = item;
 
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void infoReceived(TrackMetadata info) {
-                                showTrackInfo(item, info);
-                            }
+                        final TrackInfoCallback callback = new Audio71311$17(this, item);
 
-                            @Override
-                            public void errorOccurred(String explanation) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
-
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String assetPath = item.path;
+                                String assetPath = item.uri;
                                 String sourceFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and path "01.mp3" open
@@ -680,7 +657,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                         else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.path});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -759,19 +736,19 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 // The message prefers the service's track: its title unless it is "no track", then
                 // its path after a space. Without a current service track, the playlist's current
                 // item is described. An empty result falls back to the app's display name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String displayedTitle = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String displayedTitle = audioService.getNowPlayingText();
                     if (displayedTitle != null && displayedTitle.length() > 0 &&
                         !displayedTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, displayedTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPath()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.path;
+                        msg += currentItem.uri;
                     }
                 }
                 else {
@@ -782,7 +759,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultThemeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -947,7 +924,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                                 String msg = getTrackDescription(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, defaultThemeColor));
+                                            AppInfo.getAppName(this, defaultThemeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -979,14 +956,14 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                         boolean isNowPlaying = false;
                         // Pause is sent only when the service plays this same playlist and the
                         // index is selectable there. Auto play is switched off first.
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex)) {
                             isNowPlaying = true;
                         }
 
                         if (isNowPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, Audio71311.this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -996,14 +973,14 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null) {
                         boolean isNowPlaying = false;
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex)) {
                             isNowPlaying = true;
                         }
 
                         if (isNowPlaying) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, Audio71311.this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1013,8 +990,8 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean isNowPlaying = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isValidIndex(trackIndex)) {
                             isNowPlaying = true;
                         }
 
@@ -1025,15 +1002,15 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                             // For the track now playing, playback also seeks back to 0 as well as
                             // clearing the stored progress.
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             meteredNetwork = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             meteredNetwork = true;
                         }
 
@@ -1049,7 +1026,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). With flags 0, a getService call with the same
                             // request code and an intent that differs only in extras returns the
@@ -1085,12 +1062,12 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                             // play PendingIntent to AudioCacheService.
                             if (songIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.path, false, true, songIntent);
+                                    cacheService.download(audioItem.uri, false, true, songIntent);
                                 }
                                 else {
                                     Intent startDownloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.path);
+                                    startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", songIntent);
                                     startService(startDownloadIntent);
@@ -1111,14 +1088,14 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only cacheable items whose source is not remote are downloaded. This is
                         // the same download as group 11, but without autoplay.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadSimple(audioItem.path);
+                                cacheService.downloadSimple(audioItem.uri);
                             }
                             else {
                                 Intent startDownloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.path);
+                                startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 startDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 startService(startDownloadIntent);
                             }
@@ -1131,12 +1108,12 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.path);
+                                cacheService.delete(audioItem.uri);
                             }
                             else {
                                 Intent deleteDownloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.path);
+                                deleteDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 startService(deleteDownloadIntent);
                             }
                         }
@@ -1149,7 +1126,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Cancelling needs the bound cache service; without it this entry does
                             // nothing.
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1180,7 +1157,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry carries the track index as its item id and the action as its group: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1395,7 +1372,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed: an EXPANDED status triggers a new expansion,
         // and a SAVED one triggers a load with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio71311_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1559,7 +1536,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio71311.this, audioService.getClass());
                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -1594,7 +1571,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1745,7 +1722,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -1776,7 +1753,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         // The expander gets no track arrays here; the manager receives them as resource ids in the
         // intent. Key and id are the same ones onCreate uses.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio71311/playlist_496147_504518_71311";
+        expander.id = "Audio71311/playlist_496147_504518_71311";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1833,8 +1810,8 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             // started. Playback only starts when the service is active, or paused on another
             // playlist.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     int newTrackIndex = autoPlayTrack;
 
                     playTrackAt(newTrackIndex);
@@ -1843,8 +1820,8 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayOnStart = false;
@@ -1867,7 +1844,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 result = playlist.repeatMode;
             }
             else if (audioService != null) {
-                result = audioService.getDefaultRepeatMode();
+                result = audioService.getRepeatMode();
             }
             else {
                 result = Playlist.RepeatMode.OFF;
@@ -1897,7 +1874,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1976,14 +1953,14 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playlistInUse = audioService.getPlaylist();
             if (playlistInUse != null) {
-                Playlist.resetCurrent();
+                Playlist.prepare();
 
                 // Both tests use the activity's playlist field, which the playlist receivers have
                 // already replaced with the new playlist before calling here. If the service's
                 // playlist matches neither, the method returns and the service keeps its own
                 // playlist.
                 if (!playlistInUse.matches(playlist)) {
-                    if (!playlistInUse.isSameAs(newPlaylist)) {
+                    if (!playlistInUse.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1993,12 +1970,12 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     // was not found.
                     int trackIndex = playlistInUse.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.isSameTrack(playlistInUse.getItem(trackIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(playlistInUse.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.path);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2014,7 +1991,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 }
                 // This also runs on the matching path where no index was moved, so the new
                 // playlist always carries the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached even when the service had no playlist. startIndex is reset to 0
@@ -2085,19 +2062,19 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.hasPath()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 description = title;
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -2138,9 +2115,9 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int newColor) {
         if (newColor == -1) {
-            int colorThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorThemeId != 0) {
-                newColor = ThemeUtils.readDefaultColor(ThemeUtils.resolveTheme(this, colorThemeId));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorThemeId));
                 activeColor = newColor;
             }
         }
@@ -2150,9 +2127,9 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int colorThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorThemeId != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.resolveTheme(this, colorThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorThemeId), activeColor);
         }
 
         // Transport controls and times use the active colour; the shuffle and repeat icons use the
@@ -2310,7 +2287,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately unless isIdentical reports it as
                 // the activity's playlist, which was just shuffled above.
-                if (playlist == null || !specialPlaylist.isIdentical(playlist)) {
+                if (playlist == null || !specialPlaylist.isEqualTo(playlist)) {
                     specialPlaylist.shuffle();
                 }
             }
@@ -2427,7 +2404,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     themeColor = activeColor;
                     break;
                 default:
@@ -2444,7 +2421,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
      * was created with the activity, so that work runs on the activity's thread. The spinner
      * closes before dialog 2 opens with its scroll back at the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata info) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2457,7 +2434,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(audioItem.path);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -2479,7 +2456,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             shoutcast = getString(info.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += eol + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.listenerLimit);
+                    info.currentListeners, info.uniqueListeners);
             shoutcast += eol + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcast += eol + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcast += eol + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2524,16 +2501,16 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title is used unless a real status text is already on screen.
                     if (!(trackTitleView != null && statusText != null &&
                           !statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String text;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2625,7 +2602,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2689,7 +2666,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 // stopped and a real status is already on screen.
                 if (!(nowPlayingText == null || nowPlayingText.length() == 0)) {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2738,7 +2715,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 boolean previouslyActive = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         previouslyActive = true;
                     }
                 }
@@ -2772,7 +2749,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     updateSeekBarAndControls();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2785,7 +2762,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 boolean previouslyActive = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         previouslyActive = true;
                     }
                 }
@@ -2845,9 +2822,9 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // isCurrent only counts together with playingThisPlaylist, so the placeholder
                     // item used while another playlist plays does not affect any result.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2855,7 +2832,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -2870,7 +2847,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setDownloaded(path, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2879,13 +2856,13 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                                 // downloaded again. A PLAYING or STREAMING state on any track that
                                 // is not the one now playing is reset to STOPPED.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isRemote()) {
-                                        activity.cacheService.downloadSimple(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadSimple(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2907,7 +2884,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(path, newState);
+                                activity.cacheService.setStatus(path, newState);
                                 changed = true;
                             }
                         }
@@ -2920,7 +2897,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.downloaded) {
@@ -2937,7 +2914,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                                         activity.cacheService.setDownloaded(path, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2991,7 +2968,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3013,14 +2990,14 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBarAndControls();
 
             // A paused session starts blinking the elapsed time as soon as the service is known.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3033,13 +3010,13 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                     if (adapter != null) {
@@ -3077,11 +3054,11 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connection to the cache service.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio71311_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio71311_cache.dat");
         }
 
         @Override
