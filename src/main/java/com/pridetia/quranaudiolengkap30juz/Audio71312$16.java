@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Keeps the item so that fetched metadata is applied to the item it was requested for.
  */
-final class Audio71312$16 implements TrackMetadataFetcher.Listener {
+final class Audio71312$16 implements StreamInfoTask.TrackListener {
   final AudioItem item;
   final Audio71312 audio71312; 
   
@@ -13,8 +13,8 @@ final class Audio71312$16 implements TrackMetadataFetcher.Listener {
   }
   
   @Override
-  public final void onTrackMetadata(final TrackMetadata trackMDmmmm) {
-    Audio71312.access$3300(audio71312, item, trackMDmmmm);
+  public final void onMetadata(final TrackMetadata trackMDmmmm) {
+    audio71312.showTrackInfo(item, trackMDmmmm);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71312$17 implements TrackInfoListener {
+final class Audio71312$17 implements TrackInfoCallback {
   final AudioItem item;
   final Audio71312 audio71312; 
   
@@ -13,7 +13,8 @@ final class Audio71312$17 implements TrackInfoListener {
   public final void onTrackInfo(final TrackInfo trackInfoxxx) {
     // Dialog 3 is removed before dialog 2 is shown.
     audio71312.removeDialog(3);
-    Audio71312.access$5300(audio71312);
+    audio71312.trackInfoTask = null;
+    audio71312.trackInfoItem = null;
     
     audio71312.trackInfoTitle = item.title;
     if (null != trackInfoxxx) {
@@ -29,11 +30,10 @@ final class Audio71312$17 implements TrackInfoListener {
     audio71312.trackInfoShoutcast = "";
     audio71312.trackInfoDescription = item.description;
     
-    Audio71312.access$5100(audio71312);
+    audio71312.trackInfoScrollY = 0;
     
     audio71312.showingTrackInfo = true;
     
-    Audio71312.access$5500(audio71312);
     
     audio71312.showDialog(2);
   }

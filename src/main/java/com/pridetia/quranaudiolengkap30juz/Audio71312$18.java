@@ -17,8 +17,8 @@ final class Audio71312$18 implements Runnable {
   public final void run() {
     // Same removal of dialog 3 as the success path, so neither path leaves it showing.
     audio71312.removeDialog(3);
-                    Audio71312.access$5300(audio71312);
-                    Audio71312.access$5500(audio71312);
+                    audio71312.trackInfoTask = null;
+                    audio71312.trackInfoItem = null;
                     
                                         audio71312.trackInfoTitle       = item.title;
                     audio71312.trackInfoArtist      = "";
@@ -27,7 +27,7 @@ final class Audio71312$18 implements Runnable {
                     audio71312.trackInfoShoutcast   = "";
                     audio71312.trackInfoDescription = item.description;
                     
-                    Audio71312.access$5100(audio71312);
+                    audio71312.trackInfoScrollY = 0;
                     
                     audio71312.showingTrackInfo = true;
                     

@@ -58,11 +58,11 @@ import java.io.IOException;
  * which this activity binds in onStart and unbinds in onStop. Caching runs in AudioCacheService.
  */
 public class Audio71312 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeHelper themeChecker;
+	private static AndromoActivity.ParentChecker themeChecker;
 	static {
-		themeChecker = new AndromoActivity.ThemeHelper();
+		themeChecker = new AndromoActivity.ParentChecker();
 	}
 
 	private int swatchColor;
@@ -84,7 +84,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 	private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -96,7 +96,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
     boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheListener cacheBinding;
+	private CacheSession.Listener cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -149,10 +149,10 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				// non-empty queue of a different playlist is left alone, so the service keeps
 				// playing it.
 				if (activeQueue != null && activeQueue.size() != 0) {
-					if (Audio71312.this.playlist.isSamePlaylist(activeQueue)) {
+					if (Audio71312.this.playlist.matches(activeQueue)) {
 						Audio71312.this.playlist = activeQueue;
-						Audio71312.this.audioService.queueIndex = 0;
-						Audio71312.this.audioService.setShuffled(false);
+						Audio71312.this.audioService.startIndex = 0;
+						Audio71312.this.audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) Audio71312.this.recyclerView.getAdapter();
@@ -163,8 +163,8 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
                     Audio71312.this.audioService.setPlaylist(Audio71312.this.playlist);
-                    Audio71312.this.audioService.queueIndex = 0;
-                    Audio71312.this.audioService.setShuffled(false);
+                    Audio71312.this.audioService.startIndex = 0;
+                    Audio71312.this.audioService.setAutoStart(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent takes precedence over
@@ -240,7 +240,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -273,20 +273,20 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		// colour, or keeps its default without a theme. The inactive tint defaults to the active
 		// one unless the theme supplies a secondary colour.
 		if (toolbarColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				this.activeTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
             this.activeTint = toolbarColor;
 		}
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme),
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.activeTint);
         }
 
@@ -382,7 +382,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem != null) {
@@ -447,7 +447,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		case R.id.play:
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-                this.audioService.queueIndex = 0;
+                this.audioService.startIndex = 0;
 
                 playerIntent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
@@ -506,7 +506,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				startService(playerIntent);
 			}
 			else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView
 						.getAdapter();
 				if (adapter != null) {
@@ -612,7 +612,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 						String trackTitle = buildListeningText(audioItem);
 						if (trackTitle.length() == 0) {
 							trackTitle = getString(R.string.listening_to,
-									AppInfo.getTitle(this, this.appTitleId));
+									AppInfo.getAppName(this, this.appTitleId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -642,8 +642,8 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				AudioItem track = this.playlist.getItem(trackId);
 				// Live streams and non-downloadable tracks cannot be cached, so this entry does
 				// nothing for them.
-				if (track != null && track.isDownloadable() && !track.stream.isLive()) {
-					int pendingCode = RequestCodes.next();
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+					int pendingCode = IdGenerator.next();
 					PendingIntent pending;
 					Playlist queue = this.playlist;
 					String name = track.title;
@@ -668,7 +668,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 					intent.putExtra(
                             "com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio71312_PlaylistManager.getPrefix());
+							Audio71312_PlaylistManager.getActionPrefix());
 
 					if (name != null && !name.isEmpty()) {
 						intent.putExtra(
@@ -681,13 +681,13 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 							this, "Audio71312_playlist.json");
 					intent.putExtra(
                             "com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					pending = PendingIntent.getService(this, pendingCode,
 							intent, 0);
 					if (pending != null) {
 						if (this.cacheService != null) {
-                            this.cacheService.download(track.url, false, true, pending);
+                            this.cacheService.download(track.uri, false, true, pending);
 						}
 						else {
 							Intent downloadIntent = new Intent(
@@ -697,7 +697,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 									AudioCacheService.class);
 							downloadIntent.putExtra(
                                     "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-									track.url);
+									track.uri);
 							downloadIntent.putExtra(
                                     "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
 									true);
@@ -722,7 +722,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		case 12:	// Download
 			if (this.playlist != null) {
 				AudioItem track = this.playlist.getItem(trackId);
-				if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// This starts the cache service by intent when it is not bound; otherwise the
 					// download is queued on the bound service.
 					if (this.cacheService == null) {
@@ -733,14 +733,14 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 								AudioCacheService.class);
 						intent.putExtra(
                                 "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-								track.url);
+								track.uri);
 						intent.putExtra(
                                 "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
 								false);
 						startService(intent);
 					}
 					else {
-						this.cacheService.queueDownload(track.url);
+						this.cacheService.downloadSimple(track.uri);
 					}
 				}
 			}
@@ -749,7 +749,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			if (this.playlist != null && this.cacheService != null) {
 				AudioItem track = this.playlist.getItem(trackId);
 				if (track != null) {
-					this.cacheService.cancelDownload(track.url);
+					this.cacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -764,20 +764,20 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			// Pause and stop act only when the chosen row is the current track of the playlist the
 			// service is playing.
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					&& this.playlist.matches(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackId)) {
-				this.audioService.queueIndex = 0;
-				this.audioService.setShuffled(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoStart(false);
 				startService(new Intent(this.audioService.getPauseAction(),
 						null, this, this.audioService.getClass()));
 			}
 			break;
 		case 17:	// Stop Playback
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					&& this.playlist.matches(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(trackId)) {
-				this.audioService.queueIndex = 0;
-				this.audioService.setShuffled(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoStart(false);
 				startService(new Intent(this.audioService.getStopAction(),
 						null, this, this.audioService.getClass()));
 			}
@@ -789,19 +789,19 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				// For the current track, playback is rewound to 0 before the cached copy is
 				// removed. For other tracks, only the cache entry is dropped, and only if the
 				// cache service is bound.
-				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+				if (this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(trackId)) {
-					this.audioService.queueIndex = 0;
-					this.audioService.setShuffled(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoStart(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.removeTrack(this.playlist.getTrackKey(trackId),
+						this.cacheService.setProgress2(this.playlist.getUri(trackId),
 								0);
 					}
 					needRefresh = true;
 				}
 				else if (this.cacheService != null) {
-					this.cacheService.removeTrack(this.playlist.getTrackKey(trackId),
+					this.cacheService.setProgress2(this.playlist.getUri(trackId),
 							0);
 					needRefresh = true;
 				}
@@ -827,11 +827,11 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 								AudioCacheService.class);
 						intent.putExtra(
                                 "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-								track.url);
+								track.uri);
 						startService(intent);
 					}
 					else {
-						this.cacheService.deleteDownload(track.url);
+						this.cacheService.delete(track.uri);
 					}
 				}
 			}
@@ -923,7 +923,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appTitleId == -1) {
-			this.appTitleId = AppInfo.findTitleId(this);
+			this.appTitleId = AppInfo.getDefaultColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -991,7 +991,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		// own; a restore or a notification tap never does.
 		this.autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-		if (!Audio71312_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio71312_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio71312_track_types,
 					R.array.Audio71312_track_files);
@@ -1006,19 +1006,19 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				// refresh action is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.playlistId = "Audio71312/playlist_496147_504518_71312";
+				expander.id = "Audio71312/playlist_496147_504518_71312";
 
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio71312_track_files,
+				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio71312_track_files,
 						R.array.Audio71312_track_titles,
 						R.array.Audio71312_track_descriptions,
 						R.array.Audio71312_track_types);
 
 				// Set current shuffle and repeat modes. These may be updated
 				// later by a loaded playlist.
-				filled.source = Playlist.Source.AUTOMATIC;
+				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.activityClassName = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 
 				this.playlist = filled.build();
 				refreshPlaylistView();
@@ -1041,7 +1041,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load an ad banner at the top of the screen.
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE))
@@ -1153,7 +1153,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		// Load an ad banner at the top of the screen.
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1217,7 +1217,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			String trackTitle = "";
 
 			if (this.audioService != null
-					&& this.audioService.hasCurrentTrack()) {
+					&& this.audioService.hasTrack()) {
 				String serviceTitle = this.audioService.getNowPlayingText();
 				// The service's now-playing text is used unless it is empty or the no_track
 				// placeholder. The track URL is appended when the item allows sharing it.
@@ -1228,11 +1228,11 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 							serviceTitle);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += currentItem.url;
+					trackTitle += currentItem.uri;
 				}
 			}
 			else if (this.playlist != null
@@ -1243,7 +1243,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			// With nothing to report, the share text falls back to the app title.
 			if (trackTitle.length() == 0) {
 				trackTitle = getString(R.string.listening_to,
-						AppInfo.getTitle(this, this.appTitleId));
+						AppInfo.getAppName(this, this.appTitleId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1483,22 +1483,14 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem current = this.trackInfoItem;
 
 			if (current != null) {
-				if (current.stream.isLive()) {
+				if (current.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml is not fetched again; it gets the
 					// empty metadata straight away.
-					if (hasNewHtml(current.url)) {
+					if (hasNewHtml(current.uri)) {
 						this.trackInfoItem = current;
-						MetadataFetchTask task = new MetadataFetchTask(
-								new TrackMetadataListener() {
-									@Override
-									public void onCacheMetadataResult(
-											String responseUrl,
-											TrackMetadata metadata) {
-										showTrackInfo(current, metadata);
-									}
-								});
+						StreamInfoTask task = new StreamInfoTask(new Audio71312$16(this, current));
                         this.trackInfoTask = task;
-						task.execute(new String[]{current.url});
+						task.execute(new String[]{current.uri});
 					}
 					else {
 						showTrackInfo(current, TrackMetadata.empty());
@@ -1506,19 +1498,12 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					this.trackInfoItem = current;
-					TrackMetadataListener listener = new TrackMetadataListener() {
-						@Override
-						public void onCacheMetadataResult(
-								String responseUrl,
-								TrackMetadata metadata) {
-							showTrackInfo(current, metadata);
-						}
-					};
+					TrackInfoCallback listener = new Audio71312$17(this, current);
 					if (current.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						this.trackInfoTask = task;
 						try {
-							String url = current.url;
+							String url = current.uri;
 							String folder = this.playlist.folder;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" with url "a.mp3" opens "audio/a.mp3", and an
@@ -1546,9 +1531,9 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						LocalMetadataTask task = new LocalMetadataTask(listener);
+						FileMetadataTask task = new FileMetadataTask(listener);
 						this.trackInfoTask = task;
-						task.execute(new String[]{current.url});
+						task.execute(new String[]{current.uri});
 					}
 				}
 			}
@@ -1659,9 +1644,9 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdHelper.reset();
 
-			PlaylistStatus status = Audio71312_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71312_PlaylistManager.readStatus(this);
 
 			// An expanded but unsaved playlist is rebuilt rather than loaded, and the load step is
 			// skipped.
@@ -1805,7 +1790,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 		// An expandable playlist that has not reached storage is saved before the activity goes to
 		// the background.
-		if (this.playlistExpandable && !Audio71312_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Audio71312_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1883,7 +1868,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.matches(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1938,13 +1923,13 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				// no queue or was playing this same list.
 				boolean updateService = Audio71312.this.audioService != null
 						&& (Audio71312.this.audioService.getPlaylist() == null
-							|| Audio71312.this.audioService.getPlaylist().isSamePlaylist(Audio71312.this.playlist));
+							|| Audio71312.this.audioService.getPlaylist().matches(Audio71312.this.playlist));
 				// The saved modes are read before the swap and applied to the loaded playlist, so
 				// the user's current shuffle and repeat choice overrides whatever was stored with
 				// the file.
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio71312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71312_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
                     Audio71312.this.playlist = newPlaylist;
@@ -1963,7 +1948,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 					if (updateService) {
 						Audio71312.this.audioService.setPlaylist(Audio71312.this.playlist);
-						Audio71312.this.audioService.queueIndex = 0;
+						Audio71312.this.audioService.startIndex = 0;
 					}
 
 					// Update the playback UI, such as the title, time, etc.
@@ -1983,10 +1968,10 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.pridetia.quranaudiolengkap30juz.Audio71312.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = Audio71312.this.audioService != null
 						&& (Audio71312.this.audioService.getPlaylist() == null
-							|| Audio71312.this.audioService.getPlaylist().isSamePlaylist(Audio71312.this.playlist));
+							|| Audio71312.this.audioService.getPlaylist().matches(Audio71312.this.playlist));
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio71312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio71312_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
                     Audio71312.this.playlist = newPlaylist;
@@ -2001,7 +1986,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 					if (updateService) {
 						Audio71312.this.audioService.setPlaylist(Audio71312.this.playlist);
-						Audio71312.this.audioService.queueIndex = 0;
+						Audio71312.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2054,10 +2039,10 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 			boolean updateList = false;
 			if (list != null
 					&& this.activity.cacheService != null) {
-				boolean isCachingEnabled = CachePolicy.isCacheEnabled();
-				boolean isDownloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean isCachingEnabled = CacheSettings.isCacheEnabled();
+				boolean isDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying
 							? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int counter = this.activity.playlist.size();
@@ -2065,10 +2050,10 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < counter && !isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (this.activity.cacheService.contains(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								// A track flagged as downloaded loses the flag when caching is
 								// disabled or its file is gone.
 								if (cacheItem.downloaded) {
@@ -2079,33 +2064,33 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 	                                    updateList = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isCachingEnabled
 											&& this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										this.activity.cacheService.setDownloaded(url, true);
 									}
 									else {
 										// The file no longer exists.
-										this.activity.cacheService.setState(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
                                     updateList = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are resubmitted once downloading is allowed,
 								// except for live streams and non-downloadable items.
 								if (isDownloadAllowed
-										&& state == CacheItem.State.QUEUED) {
+										&& state == CacheItem.CacheState.QUEUED) {
 									// Downloading is now allowed.
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService
-												.queueDownload(audioItem.url);
+												.downloadSimple(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING
-										|| state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING
+										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !isCurrent)) {
-									this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     updateList = true;
 								}
 							}
@@ -2113,11 +2098,11 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.cacheService
-												.setState(url, CacheItem.State.STREAMING);
+												.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
 										this.activity.cacheService
-												.setState(url, CacheItem.State.PLAYING);
+												.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -2127,7 +2112,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 										continue;
 									}
 									this.activity.cacheService
-											.setState(url, CacheItem.State.PAUSED);
+											.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
                                 updateList = true;
 							}
@@ -2142,9 +2127,9 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < counter && !isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (this.activity.cacheService.contains(url)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+								CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (isCachingEnabled
 											&& this.activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2153,7 +2138,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 									this.activity.cacheService.setDownloaded(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (isCachingEnabled
@@ -2161,7 +2146,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 										this.activity.cacheService.setDownloaded(url, true);
 									}
 									else {
-										this.activity.cacheService.setState(url, CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								updateList = true;
@@ -2203,10 +2188,10 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
         // "Live".
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getServerTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + metadata.getServerTitle()
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                     : item.title;
-            shoutcast = getString(metadata.streamStatus != 0 ?
+            shoutcast = getString(metadata.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator +
                     getString(R.string.metadata_current_listeners,
@@ -2235,7 +2220,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         // The task and item are cleared first, so a later state save no longer stores
         // "GettingTrackInfo" and a restore does not start another fetch.
@@ -2255,7 +2240,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
                     Audio71312.this.trackInfoScrollY = 0;
                     Audio71312.this.showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2279,8 +2264,8 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setShuffled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent playerIntent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -2308,13 +2293,13 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist activeQueue = this.audioService.getPlaylist();
             if (activeQueue != null) {
-                Playlist.getTimestamp();
+                Playlist.prepare();
 
                 // A service queue whose content differs from this playlist and which is a
                 // different playlist altogether is left untouched. Otherwise the new playlist is
                 // handed over, keeping the track the service is on where it can be found.
-                if (!activeQueue.isSameContent(this.playlist)) {
-                    if (!activeQueue.isSamePlaylist(newPlaylist)) {
+                if (!activeQueue.hasSameOrder(this.playlist)) {
+                    if (!activeQueue.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2323,13 +2308,13 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first by item and then by URL. If both lookups fail the result is
                     // -1, and the current index is left unchanged.
-                    if (index == -1 || !AudioItem.same(activeQueue.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(activeQueue.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = this.audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentAudioItem.url);
+                                index = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         }
                         else {
@@ -2348,7 +2333,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2369,7 +2354,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
                 "Audio71312_playlist.json");
         // The playlist is handed to the manager before the save request, because the intent
         // carries only the file name.
-        Audio71312_PlaylistManager.setPlaylist(this.playlist);
+        Audio71312_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2379,18 +2364,18 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.playlistId = "Audio71312/playlist_496147_504518_71312";
+		expander.id = "Audio71312/playlist_496147_504518_71312";
 
 		// Set current shuffle and repeat modes. These may be updated
 		// later by a loaded playlist.
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager is seeded with a playlist that holds only the id, modes and activity name;
 		// the tracks come from the resource ids below.
-		Audio71312_PlaylistManager.setPlaylist(expander.build());
+		Audio71312_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
                 "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -2445,7 +2430,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				boolean playlistsMatch = this.playlist
-						.isSamePlaylist(this.audioService.getPlaylist());
+						.matches(this.audioService.getPlaylist());
 				// The condition reads as isStopped() || (isPaused() && !playlistsMatch), because
 				// && binds tighter than ||. A stopped service always autoplays. A paused service
 				// autoplays only when it holds a different playlist, so a paused track from this
@@ -2462,7 +2447,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				boolean playlistsMatch = this.playlist
-						.isSamePlaylist(this.audioService.getPlaylist());
+						.matches(this.audioService.getPlaylist());
 				// This uses the same precedence as the check above: stopped always plays track 0,
 				// while paused plays it only when the service holds another playlist.
 				if (this.audioService.isStopped()
@@ -2657,7 +2642,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 					audioItem = this.playlist.getItem(trackId);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2731,7 +2716,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
     }
 
 	private void saveListState() {
@@ -2795,7 +2780,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The duration becomes the seek bar maximum, so positions and progress share its
                 // unit. A position of -1 is shown as 0:00.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -2809,7 +2794,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String timeString;
-                int seekPosition = this.audioService.getPosition();
+                int seekPosition = this.audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     this.seekBar.setProgress(seekPosition);
                     timeString = TimeFormatter.format(seekPosition);
@@ -3000,18 +2985,18 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (audioItem.shouldShareUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 
 				text = title;
 			}
 			else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					text = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -3192,7 +3177,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
         // A cached file counts as available only with a bound cache service, a non-empty name and
         // an existing file.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String url) {
