@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71269 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -170,7 +170,7 @@ public class Audio71269 extends AndromoActivity
             // is bound and either holds no playlist or holds one with the same id.
             if ("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean z;
-                if (Audio71269.this.playerService == null || (Audio71269.this.playerService.getPlaylist() != null && !Audio71269.this.playerService.getPlaylist().hasSameId(Audio71269.this.playlist))) {
+                if (Audio71269.this.playerService == null || (Audio71269.this.playerService.getPlaylist() != null && !Audio71269.this.playerService.getPlaylist().matches(Audio71269.this.playlist))) {
                     z = false;
                 } else {
                     z = true;
@@ -193,10 +193,10 @@ public class Audio71269 extends AndromoActivity
                     // SAVE_AFTER_EXPANDING, so the EXPANDED path leaves saving to the manager.
                     Audio71269.this.savePlaylist();
                     // When the service was idle or on this playlist, it is pointed at the new
-                    // instance, with startPosition reset to 0.
+                    // instance, with startIndex reset to 0.
                     if (z) {
                         Audio71269.this.playerService.setPlaylist(Audio71269.this.playlist);
-                        Audio71269.this.playerService.startPosition = 0;
+                        Audio71269.this.playerService.startIndex = 0;
                     }
                     Audio71269.this.updatePlaybackUi();
                     // A reload does not resume playback, so a paused state is marked again by
@@ -211,7 +211,7 @@ public class Audio71269 extends AndromoActivity
                 Audio71269.this.expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2;
-                if (Audio71269.this.playerService == null || (Audio71269.this.playerService.getPlaylist() != null && !Audio71269.this.playerService.getPlaylist().hasSameId(Audio71269.this.playlist))) {
+                if (Audio71269.this.playerService == null || (Audio71269.this.playerService.getPlaylist() != null && !Audio71269.this.playerService.getPlaylist().matches(Audio71269.this.playlist))) {
                     z2 = false;
                 } else {
                     z2 = true;
@@ -229,7 +229,7 @@ public class Audio71269 extends AndromoActivity
                     Audio71269.this.updateRepeatIcon(Audio71269.this.getRepeatMode());
                     if (z2) {
                         Audio71269.this.playerService.setPlaylist(Audio71269.this.playlist);
-                        Audio71269.this.playerService.startPosition = 0;
+                        Audio71269.this.playerService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so
@@ -285,11 +285,11 @@ public class Audio71269 extends AndromoActivity
             boolean dirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean networkConnected = NetworkState.isConnected();
+                boolean networkAvailable = CacheSettings.isCacheEnabled();
+                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     // Sync the player state to the cache
-                    boolean playerReady = activity.playlist.hasSameId(activity.playerService.getPlaylist());
+                    boolean playerReady = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem trackPlaying = playerReady ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -297,7 +297,7 @@ public class Audio71269 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
-                            boolean isTrackPlaying = track.matches(trackPlaying);
+                            boolean isTrackPlaying = track.isSameAs(trackPlaying);
 
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cache = activity.cacheService.getItem(key);
@@ -410,7 +410,7 @@ public class Audio71269 extends AndromoActivity
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int accentColor;
     private String statusText;
     private AudioService playerService;
@@ -430,7 +430,7 @@ public class Audio71269 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -442,7 +442,7 @@ public class Audio71269 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener activeLoader;
+    private CacheSession.Listener activeLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -496,14 +496,14 @@ public class Audio71269 extends AndromoActivity
                     AudioService service = Audio71269.this.playerService;
                     Playlist current = Audio71269.this.playlist;
                     service.setPlaylist(current);
-                    Audio71269.this.playerService.startPosition = 0;
-                    Audio71269.this.playerService.setAutoResume(false);
-                } else if (Audio71269.this.playlist.hasSameId(servicePlaylist)) {
+                    Audio71269.this.playerService.startIndex = 0;
+                    Audio71269.this.playerService.setAutoStart(false);
+                } else if (Audio71269.this.playlist.matches(servicePlaylist)) {
                     // From here on, this activity and the service share one Playlist object.
                     // Index, order and state changes made on either side are seen by both.
                     Audio71269.this.playlist = servicePlaylist;
-                    Audio71269.this.playerService.startPosition = 0;
-                    Audio71269.this.playerService.setAutoResume(false);
+                    Audio71269.this.playerService.startIndex = 0;
+                    Audio71269.this.playerService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio71269.this.trackList.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -551,7 +551,7 @@ public class Audio71269 extends AndromoActivity
             Audio71269.this.activeLoader = null;
         }
     };
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
@@ -575,7 +575,7 @@ public class Audio71269 extends AndromoActivity
         @Override
         public void run() {
             if (Audio71269.this.playerService != null && Audio71269.this.seekBar != null) {
-                int position = Audio71269.this.playerService.getPosition();
+                int position = Audio71269.this.playerService.getCurrentPosition();
                 // A position of -1 means the player has none, and the time shows 0:00.
                 if (position != -1) {
                     Audio71269.this.seekBar.setProgress(position);
@@ -636,7 +636,7 @@ public class Audio71269 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -697,10 +697,10 @@ public class Audio71269 extends AndromoActivity
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        // Despite its name, toolbarColor holds the value from AppInfo.getLabelId. It is passed
-        // back to AppInfo.getLabel for share text.
+        // Despite its name, toolbarColor holds the value from AppInfo.getDefaultColor. It is passed
+        // back to AppInfo.getAppName for share text.
         if (this.toolbarColor == -1) {
-            this.toolbarColor = AppInfo.getLabelId(this);
+            this.toolbarColor = AppInfo.getDefaultColor(this);
         }
         boolean showingTrackInfo2 = false;
         // These keys must match the ones written in onSaveInstanceState, including the
@@ -760,8 +760,8 @@ public class Audio71269 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from the resource arrays. Keep
                 // the path and settings in step with expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio71269/playlist_496147_504518_71269";
-                Playlist.PlaylistExpander f = builder.addTracks(this, R.array.Audio71269_track_files, R.array.Audio71269_track_titles, R.array.Audio71269_track_descriptions, R.array.Audio71269_track_types);
+                builder.id = "Audio71269/playlist_496147_504518_71269";
+                Playlist.PlaylistExpander f = builder.fromResources(this, R.array.Audio71269_track_files, R.array.Audio71269_track_titles, R.array.Audio71269_track_descriptions, R.array.Audio71269_track_types);
                 f.source = Playlist.PlaylistSource.AUTOMATIC;
                 f.shuffleMode = getShuffleMode();
                 f.repeatMode = getRepeatMode();
@@ -773,7 +773,7 @@ public class Audio71269 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1020,14 +1020,7 @@ public class Audio71269 extends AndromoActivity
                 }
             } else if (!item.type.isLiveStream()) {
                 this.pendingItem = item;
-                MetadataTaskCallback callback = new MetadataTaskCallback() {
-                    @Override
-                    public final void onTaskFinished(TrackMetadata metadata) {
-                        Audio71269.this.pendingItem = null;
-                        Audio71269.this.metadataTask = null;
-                        Audio71269.this.showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.metadataTask = assetTask;
@@ -1053,21 +1046,14 @@ public class Audio71269 extends AndromoActivity
                         }
                     }
                 } else {
-                    LocalMetadataTask localTask = new LocalMetadataTask(callback);
+                    FileMetadataTask localTask = new FileMetadataTask(callback);
                     this.metadataTask = localTask;
                     localTask.execute(new String[]{item.uri});
                 }
             } else if (isNewBadHtml(item.uri)) {
                 this.pendingItem = item;
-                MetadataTaskCallback streamCallback = new MetadataTaskCallback() {
-                    @Override
-                    public final void onTaskFinished(TrackMetadata metadata) {
-                        Audio71269.this.pendingItem = null;
-                        Audio71269.this.metadataTask = null;
-                        Audio71269.this.showTrackInfo(item, metadata);
-                    }
-                };
-                MetadataFetchTask fetchTask = new MetadataFetchTask(streamCallback);
+                StreamInfoTask.TrackListener streamCallback = new Audio71269TrackMetadataListener(this, item);
+                StreamInfoTask fetchTask = new StreamInfoTask(streamCallback);
                 this.metadataTask = fetchTask;
                 fetchTask.execute(new String[]{item.uri});
             } else {
@@ -1137,13 +1123,13 @@ public class Audio71269 extends AndromoActivity
             // Priority order: the now-playing text (unless it is the placeholder) plus the URI for
             // web links, then the playlist's current item, then the app label.
             String shareText = "";
-            if (this.playerService != null && this.playerService.isPrepared()) {
+            if (this.playerService != null && this.playerService.hasTrack()) {
                 String playerText = this.playerService.getNowPlayingText();
                 if (playerText != null && playerText.length() > 0 && !playerText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, playerText);
                 }
                 AudioItem currentItem = this.playerService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
@@ -1153,7 +1139,7 @@ public class Audio71269 extends AndromoActivity
                 shareText = describeTrack(this.playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.toolbarColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarColor));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1377,7 +1363,7 @@ public class Audio71269 extends AndromoActivity
         // EXPANDED triggers a new expand and SAVED reloads with the 24-hour age limit. Any other
         // status waits for the manager's broadcasts.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio71269_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1388,7 +1374,7 @@ public class Audio71269 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventKey();
@@ -1397,7 +1383,7 @@ public class Audio71269 extends AndromoActivity
     }
 
     @Override
-    public final void onAudioContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1435,7 +1421,7 @@ public class Audio71269 extends AndromoActivity
                     AudioService audioService = this.playerService;
                     Playlist playlist2 = this.playlist;
                     audioService.setPlaylist(playlist2);
-                    this.playerService.startPosition = 0;
+                    this.playerService.startIndex = 0;
                     Intent play_intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
                     int track_index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     play_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", track_index);
@@ -1555,7 +1541,7 @@ public class Audio71269 extends AndromoActivity
                         if (item2 != null) {
                             String shareText = describeTrack(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.toolbarColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1586,10 +1572,10 @@ public class Audio71269 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(pos);
                     if (!(item4 == null || !item4.isDownloadable() || item4.type.isLiveStream())) {
-                        // Two fresh codes from RequestCodes.next() keep the play and load
+                        // Two fresh codes from IdGenerator.next() keep the play and load
                         // PendingIntents distinct. With flags 0, a PendingIntent matching an
                         // earlier one would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist2 = this.playlist;
                         String title = item4.title;
                         Intent i = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1603,7 +1589,7 @@ public class Audio71269 extends AndromoActivity
                             i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
                         Intent load_intent = Audio71269_PlaylistManager.createLoadIntent(this, "Audio71269_playlist.json");
-                        i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
+                        i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
                         PendingIntent pending_play_intent = PendingIntent.getService(this, requestCode, i, 0);
                         if (pending_play_intent != null) {
                             // The bound cache service is called directly. Otherwise the same
@@ -1677,9 +1663,9 @@ public class Audio71269 extends AndromoActivity
                 if (this.playerService != null) {
                     // Pause applies only when the track is the current one on the service's
                     // playlist.
-                    if (this.playlist != null && this.playlist.hasSameId(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                        this.playerService.startPosition = 0;
-                        this.playerService.setAutoResume(false);
+                    if (this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        this.playerService.startIndex = 0;
+                        this.playerService.setAutoStart(false);
                         startService(new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass()));
                     }
                 }
@@ -1689,9 +1675,9 @@ public class Audio71269 extends AndromoActivity
                 if (this.playerService != null) {
                     // Stop applies only when the track is the current one on the service's
                     // playlist.
-                    if (this.playlist != null && this.playlist.hasSameId(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                        this.playerService.startPosition = 0;
-                        this.playerService.setAutoResume(false);
+                    if (this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        this.playerService.startIndex = 0;
+                        this.playerService.setAutoStart(false);
                         startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
                     }
                 }
@@ -1702,16 +1688,16 @@ public class Audio71269 extends AndromoActivity
                     boolean changed = false;
                     // The player seeks to 0 only when it is on this track. The cache record's
                     // position is reset either way when the cache service is bound.
-                    if (this.playlist.hasSameId(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
-                        this.playerService.startPosition = 0;
-                        this.playerService.setAutoResume(false);
+                    if (this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
+                        this.playerService.startIndex = 0;
+                        this.playerService.setAutoStart(false);
                         this.playerService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemKey(pos), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemKey(pos), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1808,7 +1794,7 @@ public class Audio71269 extends AndromoActivity
     private void expandPlaylist() {
         Intent expand_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio71269_PlaylistManager.class);
         Playlist.PlaylistExpander f = new Playlist.PlaylistExpander(this);
-        f.path = "Audio71269/playlist_496147_504518_71269";
+        f.id = "Audio71269/playlist_496147_504518_71269";
         f.source = Playlist.PlaylistSource.AUTOMATIC;
         f.shuffleMode = getShuffleMode();
         f.repeatMode = getRepeatMode();
@@ -1839,8 +1825,8 @@ public class Audio71269 extends AndromoActivity
             // or state carried across.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int itemIndex = servicePlaylist.getCurrentIndex();
@@ -1848,7 +1834,7 @@ public class Audio71269 extends AndromoActivity
                     // is actually on. Otherwise the player's item is looked up in the new list,
                     // first by equality and then by URI. For example, a track that moved from
                     // index 3 to index 5 after a reload ends up at 5.
-                    if (itemIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(itemIndex), this.playerService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), this.playerService.getCurrentItem())) {
                         AudioItem current = this.playerService.getCurrentItem();
                         if (current != null) {
                             itemIndex = playlist.indexOf(current);
@@ -1867,10 +1853,10 @@ public class Audio71269 extends AndromoActivity
                 }
                 // The service's playback state is copied so the reloaded list shows the same
                 // state.
-                playlist.state = this.playerService.getState();
+                playlist.playbackState = this.playerService.getState();
             }
             this.playerService.setPlaylist(playlist);
-            this.playerService.startPosition = 0;
+            this.playerService.startIndex = 0;
         }
     }
 
@@ -2010,7 +1996,7 @@ public class Audio71269 extends AndromoActivity
             restoreListPosition();
             if (this.playlist != null && this.playerService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean playing_this_playlist = this.playlist.hasSameId(this.playerService.getPlaylist());
+                    boolean playing_this_playlist = this.playlist.matches(this.playerService.getPlaylist());
                     // Precedence reads as isStopped() || (isPaused() && !playing_this_playlist).
                     // The requested track plays only when the service is stopped, or is paused on
                     // another playlist. It never plays when something is already playing.
@@ -2024,7 +2010,7 @@ public class Audio71269 extends AndromoActivity
                     if (!this.autoPlayOnStart) {
                         return;
                     }
-                    boolean playing_this_playlist = this.playlist.hasSameId(this.playerService.getPlaylist());
+                    boolean playing_this_playlist = this.playlist.matches(this.playerService.getPlaylist());
                     if (this.playerService.isStopped() || this.playerService.isPaused() && !playing_this_playlist) {
                         playTrack(0);
                     }
@@ -2048,8 +2034,8 @@ public class Audio71269 extends AndromoActivity
             AudioService audioService = this.playerService;
             Playlist playlist2 = this.playlist;
             audioService.setPlaylist(playlist2);
-            this.playerService.startPosition = 0;
-            this.playerService.setAutoResume(false);
+            this.playerService.startIndex = 0;
+            this.playerService.setAutoStart(false);
             Intent play_intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
             play_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             startService(play_intent);
@@ -2114,14 +2100,14 @@ public class Audio71269 extends AndromoActivity
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.playerService.isPrepared()) {
+            if (this.playerService.hasTrack()) {
                 // The maximum is set before the progress because ProgressBar clamps the progress
                 // to [0, max].
                 this.seekBar.setMax(this.playerService.getDuration());
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.playerService.getNowPlayingText());
                 }
-                int position = this.playerService.getPosition();
+                int position = this.playerService.getCurrentPosition();
                 String str;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -2287,9 +2273,9 @@ public class Audio71269 extends AndromoActivity
      */
     private void applyThemeColors(int toolbar_bg_color) {
         if (toolbar_bg_color == -1) {
-            int toolbar_theme_id2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_id2 != 0) {
-                this.normalTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbar_theme_id2));
+                this.normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme_id2));
             }
         } else {
             this.normalTint = toolbar_bg_color;
@@ -2297,9 +2283,9 @@ public class Audio71269 extends AndromoActivity
         // activeTint is the dimmed colour. updateRepeatIcon and updateShuffleIcon use it for modes
         // that are off, and normalTint for modes that are on.
         this.activeTint = this.normalTint;
-        int toolbar_theme_id3 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id3 != 0) {
-            this.activeTint = ThemeUtils.getDimmedForegroundColor(ThemeUtils.wrapTheme(this, toolbar_theme_id3), this.normalTint);
+            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme_id3), this.normalTint);
         }
         ImageView play_button = (ImageView) findViewById(R.id.play);
         if (play_button != null) {
@@ -2479,7 +2465,7 @@ public class Audio71269 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2496,7 +2482,7 @@ public class Audio71269 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // Playlists are matched by id, not by instance, so a reloaded copy still counts as the one
         // playing.
-        return this.playerService != null && this.playlist != null && this.playlist.hasSameId(this.playerService.getPlaylist());
+        return this.playerService != null && this.playlist != null && this.playlist.matches(this.playerService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2586,7 +2572,7 @@ public class Audio71269 extends AndromoActivity
                     t = t + ")";
                 }
                 // Web links get their URI appended after a space.
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (t.length() > 0) {
                         t = t + " ";
                     }
@@ -2598,7 +2584,7 @@ public class Audio71269 extends AndromoActivity
         return getString(R.string.listening_to, desc);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2615,14 +2601,14 @@ public class Audio71269 extends AndromoActivity
                         Audio71269.this.trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getStreamTitle();
                         if (title.length() > 0) {
-                            Audio71269.this.trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            Audio71269.this.trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             Audio71269.this.trackInfoTitle = item.title;
                         }
                         String str = "";
-                        if (metadata.status != 0) {
+                        if (metadata.online != 0) {
                             str = str + Audio71269.this.getString(R.string.metadata_status_online) + newLine;
                         } else {
                             str = str + Audio71269.this.getString(R.string.metadata_status_offline) + newLine;

@@ -16,18 +16,17 @@ final class Audio71269TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
-        // The broadcast is requested before the fields are set. Every field besides title and
-        // description is cleared, so values from an earlier track are not shown.
-        owner.requestTrackInfoBroadcast();
-
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        // Every field besides title and description is cleared, so values from an earlier track
+        // are not shown.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

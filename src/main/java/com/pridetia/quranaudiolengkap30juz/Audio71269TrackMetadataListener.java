@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71269TrackMetadataListener implements TrackMetadataFetcher.TrackListener {
+final class Audio71269TrackMetadataListener implements StreamInfoTask.TrackListener {
   Audio71269TrackMetadataListener(Audio71269 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
@@ -8,7 +8,7 @@ final class Audio71269TrackMetadataListener implements TrackMetadataFetcher.Trac
 
   @Override
   public final void onMetadata(TrackMetadata trackMetadata) {
-    owner.showMetadata(item, trackMetadata);
+    owner.showTrackInfo(item, trackMetadata);
   }
 
   @Override

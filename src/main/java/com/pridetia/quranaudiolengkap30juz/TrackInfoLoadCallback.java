@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Fills in and shows the track info dialog once track information has been loaded.
  */
-final class TrackInfoLoadCallback implements TrackInfoListener {
+final class TrackInfoLoadCallback implements TrackInfoCallback {
     private final Audio71269 owner;
     TrackInfoLoadCallback(Audio71269 owner, AudioItem item) {
         this.owner = owner;
@@ -15,7 +15,8 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
         // Dialog 3 is removed and the progress dialog dismissed before dialog 2 is shown with the
         // new fields.
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -32,11 +33,9 @@ final class TrackInfoLoadCallback implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-
-        owner.requestTrackInfoBroadcast();
 
         owner.showDialog(2);
     }
