@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71270$16
-	implements MetadataFetchTask.TrackListener {
+	implements StreamInfoTask.TrackListener {
 
 	Audio71270$16(Audio71270 audio, AudioItem item) {
 		this$0 = audio;
@@ -10,7 +10,7 @@ final class Audio71270$16
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio71270.showTrackInfo(this$0, item, trackmetadata);
+		this$0.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

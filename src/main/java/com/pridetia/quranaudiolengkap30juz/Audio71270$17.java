@@ -13,7 +13,8 @@ final class Audio71270$17
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo leaves artist, album and
 		// year empty instead of stale values.
 		this$0.removeDialog(3);
-		Audio71270.resetTrackInfo(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.infoTitle = item.title;
 		if (trackinfo != null) {
 			this$0.infoArtist = trackinfo.artist;
@@ -26,9 +27,8 @@ final class Audio71270$17
 		}
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = item.description;
-		Audio71270.updateTrackInfoViews(this$0);
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio71270.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -13,15 +13,15 @@ final class Audio71270$18
 		// Shows the same info dialog, filled only from the item's title and description, with
 		// every other field empty.
 		this$0.removeDialog(3);
-		Audio71270.resetTrackInfo(this$0);
-		Audio71270.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.infoTitle = item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoYear = "";
 		this$0.infoShoutcast = "";
 		this$0.infoDescription = item.description;
-		Audio71270.updateTrackInfoViews(this$0);
+		this$0.infoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71270 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int context_menu_item_pause = 16;
     private static final int context_menu_item_stop = 17;
@@ -95,7 +95,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GET_TRACK_INFO = 3;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The int product stays below Integer.MAX_VALUE
@@ -185,17 +185,17 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService != null && playlistFromService.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.matches(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay runs at most once per request. A track index from the launching intent
@@ -246,12 +246,12 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
             pendingCacheLoad = null;
         }
     };
-    private AudioCacheListener pendingCacheLoad;
+    private CacheSession.Listener pendingCacheLoad;
     /**
      * Each tick flips the elapsed-time label between visible and invisible to mark a paused track.
      * A tick can leave it hidden, so stopTitleBlink forces it visible again after stopping.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -297,7 +297,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     String infoShoutcast;
     String infoDescription;
     boolean showingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
 
     /**
@@ -341,7 +341,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -443,7 +443,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
      * the activity. Clearing trackInfoTask and pendingTrackInfoItem first keeps
      * onSaveInstanceState from saving a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -459,8 +459,8 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     if (meta != null && meta != TrackMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
                         infoTitle = item.title;
-                        if (meta.getTitle().length() > 0) {
-                            infoTitle += crlf + crlf + meta.getTitle();
+                        if (meta.getStreamTitle().length() > 0) {
+                            infoTitle += crlf + crlf + meta.getStreamTitle();
                         }
                         metaInfo = getString(
                                 meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -566,7 +566,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -698,7 +698,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Hands a freshly loaded or expanded list to the service without taking over another screen's
-     * playback. If the service list neither matches the current one nor passes isSamePlaylist with
+     * playback. If the service list is neither the current one nor matches
      * newList, the method returns without replacing it. Otherwise the current index is carried
      * over. It is the service list's own index while that still points at the service's current
      * item. Failing that, it is the current item's position in newList, found by item and then by
@@ -708,9 +708,9 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist listFromService = audioService.getPlaylist();
             if (listFromService != null) {
-                Playlist.verify();
-                if (!listFromService.matches(playlist)) {
-                    if (!listFromService.isSamePlaylist(newList)) {
+                Playlist.prepare();
+                if (!listFromService.isEqualTo(playlist)) {
+                    if (!listFromService.matches(newList)) {
                         return;
                     }
                     int index = listFromService.getCurrentIndex();
@@ -732,10 +732,10 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's player state is copied into newList in every case that reaches
                 // here, before the list is handed over.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -762,9 +762,9 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                primaryColor = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, resourceId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resourceId));
                 Audio71270.this.primaryColor = primaryColor;
             }
         } else {
@@ -773,9 +773,9 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
 
         // secondaryColor falls back to primaryColor when there is no toolbar theme.
         secondaryColor = Audio71270.this.primaryColor;
-        int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, resourceId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId),
                     Audio71270.this.primaryColor);
         }
 
@@ -897,8 +897,8 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 AudioService service = audioService;
                 service.setPlaylist(playlist);
-                service.playerType = 0;
-                service.setAutoPlay(false);
+                service.startIndex = 0;
+                service.setAutoStart(false);
 
                 // The play request goes through startService, so a started service keeps running
                 // after onStop unbinds.
@@ -959,7 +959,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String statusText;
-    private String lastBadHtml;
+    String lastBadHtml;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
@@ -1038,7 +1038,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 boolean samePlaylistAsService = false;
                 if (autoPlayTrack >= 0) {
-                    samePlaylistAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylistAsService = playlist.matches(audioService.getPlaylist());
                     // Autoplay happens only when the service is stopped, or paused on another
                     // playlist. A playing service, or one paused on this playlist, is left as it
                     // is.
@@ -1047,7 +1047,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
-                    samePlaylistAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylistAsService = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylistAsService)) {
                         playTrack(0);
                     }
@@ -1159,7 +1159,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", curIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1169,14 +1169,14 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only when a service is connected and its playlist passes isSamePlaylist with this one.
+     * True only when a service is connected and its playlist passes matches with this one.
      * This gate keeps broadcasts and controls from another list's playback out of this screen.
      */
     private boolean isPlayingPlaylist() {
         boolean playingPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(serviceList)) {
+            if (playlist.matches(serviceList)) {
                 playingPlaylist = true;
             }
         }
@@ -1252,7 +1252,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A title already on screen, other than no_track, is kept; otherwise the
@@ -1421,7 +1421,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1463,7 +1463,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio71270.this,
                         audioService.getClass());
@@ -1506,7 +1506,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getNextAction(), null,
                         Audio71270.this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1624,7 +1624,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match an existing one and keep its old
                         // extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -1636,14 +1636,14 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71270_PlaylistManager.getPrefix());
+                                Audio71270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio71270_PlaylistManager.createLoadIntent(this,
                                 "Audio71270_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // With the cache service bound, the download is requested directly.
@@ -1711,9 +1711,9 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
             // any other row nothing happens.
             case context_menu_item_pause:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio71270.this, audioService.getClass()));
                     }
@@ -1721,9 +1721,9 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 break;
             case context_menu_item_stop:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio71270.this, audioService.getClass()));
                     }
@@ -1735,16 +1735,16 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // For the playing track the service also seeks to 0. For any other track only
                     // the stored playback position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1768,7 +1768,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                                     track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -1841,7 +1841,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(Audio71270.this);
+        if (themeColor == -1) themeColor = AppInfo.getDefaultColor(Audio71270.this);
 
         boolean gettingTrackInfo = false;
 
@@ -1910,7 +1910,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio71270.this);
                 expander.id = "Audio71270/playlist_496147_504518_71270";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(Audio71270.this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(Audio71270.this,
                         R.array.Audio71270_track_files,
                         R.array.Audio71270_track_titles,
                         R.array.Audio71270_track_descriptions,
@@ -1927,7 +1927,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2027,7 +2027,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2104,7 +2104,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 // no_track text counts as empty. The URI is appended after a space when shareable.
                 // Without a prepared service, the local current item is described instead. An
                 // empty result falls back to the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString
                             (R.string.no_track))) {
@@ -2113,7 +2113,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                         text = "";
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.hasShareableUri()) {
+                    if (item_ != null && item_.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2320,25 +2320,15 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 if (isStreamed) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataAvailable(TrackMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-                        };
-                        trackInfoTask = new MetadataFetchTask(listener);
-                        ((MetadataFetchTask) trackInfoTask).execute(item.uri);
+                        StreamInfoTask.TrackListener listener = new Audio71270$16(this, item);
+                        trackInfoTask = new StreamInfoTask(listener);
+                        ((StreamInfoTask) trackInfoTask).execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataAvailable(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71270$17(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetMetadataTask(listener);
                         try {
@@ -2374,8 +2364,8 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        trackInfoTask = new LocalMetadataTask(listener);
-                        ((LocalMetadataTask) trackInfoTask).execute(item.uri);
+                        trackInfoTask = new FileMetadataTask(listener);
+                        ((FileMetadataTask) trackInfoTask).execute(item.uri);
                     }
                 }
             } else {
@@ -2474,7 +2464,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed: expanded again if the last status was EXPANDED,
         // reloaded with the one-day limit if SAVED.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71270_PlaylistManager.readStatus(this);
 
@@ -2791,7 +2781,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 // either has no playlist or already holds this one. Only then is the new list
                 // pushed back to it below.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     resetIndex = false;
                 }
                 // Modes are read before the list is replaced, so the new list keeps the user's
@@ -2821,7 +2811,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
 
                     if (resetIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2842,7 +2832,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 // Same precedence as in the LOADED branch: resetIndex survives only with a
                 // connected service that has no playlist or has this one.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     resetIndex = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2867,7 +2857,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
 
                     if (resetIndex) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the progress indicator does not stay
@@ -2907,11 +2897,11 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objArr) {
             boolean statusChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean hasFullNetwork = NetworkState.hasFullNetwork();
-                boolean hasWiFi = NetworkState.hasWifi();
+                boolean hasFullNetwork = CacheSettings.isCacheEnabled();
+                boolean hasWiFi = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
