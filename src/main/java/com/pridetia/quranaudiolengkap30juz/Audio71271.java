@@ -171,13 +171,13 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
 
                 // Link items also carry their path after a space, so the shared text includes the
                 // address.
-                if (item.isLink())
+                if (item.isRemote())
                     {
                     if (titleText.length() > 0)
                         {
                         titleText += " ";
                         }
-                    titleText += item.path;
+                    titleText += item.uri;
                     }
 
                 listeningTo = titleText;
@@ -186,9 +186,9 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 {
                 // With no title the path is used. With neither, an empty string is formatted into
                 // listening_to.
-                String filename = item.path;
+                String filename = item.uri;
                 if ((filename != null) && (filename.length() > 0))
-                    listeningTo = item.path;
+                    listeningTo = item.uri;
                 }
             }
 
@@ -295,7 +295,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
         }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
         {
         // Clearing these first means the progress dialog's cancel listener and onSaveInstanceState
         // no longer treat the finished fetch as pending.
@@ -330,7 +330,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                             infoTitle = item.title;
                         // status 0 shows as offline and anything else as online. Listener counts
                         // and bitrate follow, one per line.
-                        shoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                        shoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
                                 + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator +
@@ -352,7 +352,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(SHOWING_INFO_DIALOG);
 
-                    differsFromLastBadHtml(item.path);
+                    differsFromLastBadHtml(item.uri);
                     }
                 });
             }
@@ -615,7 +615,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyleResId != 0)
                 {
-                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleResId));
+                int toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
                 swatchTextColor = toolbarTextColor;
                 activeColor = swatchTextColor;
                 }
@@ -629,7 +629,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0)
             {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarStyleResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), activeColor);
             }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -697,7 +697,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     }
@@ -753,8 +753,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
                 {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -848,7 +848,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio71271_PlaylistManager.setPlaylist(expander.build());
+        Audio71271_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71271_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71271_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71271_track_descriptions);
@@ -891,7 +891,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             {
             if (autoPlayTrack >= 0)
                 {
-                boolean playlistUpdated = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads "stopped, or (paused and the
                 // service holds a different list)". A stopped service always auto-plays; a paused
                 // one is left alone when it is already on this playlist. Note that playlistUpdated
@@ -905,7 +905,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 }
             else if (autoPlayPending)
                 {
-                boolean playlistUpdated = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistUpdated)
                     playTrackAt(0);
                 autoPlayPending = false;
@@ -1028,7 +1028,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                         {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
 
@@ -1048,7 +1048,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null)
             {
-            if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+            if ((playlist != null) && playlist.matches(audioService.getPlaylist()))
                 playingCurrentPlaylist = true;
             }
 
@@ -1119,7 +1119,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 seekBar.setEnabled(true);
 
                 // Set play or pause state
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                     {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text is shown only when no title is shown yet or
@@ -1210,7 +1210,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71271_playlist.json");
         // The playlist reaches the manager through a static field, so it must be set before
         // startService.
-        Audio71271_PlaylistManager.setPlaylist(playlist);
+        Audio71271_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
         }
 
@@ -1234,16 +1234,16 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
                 {
-                Playlist.verify();
+                Playlist.prepare();
 
                 // When called from PlaylistManagerReceiver, playlist already refers to
                 // newPlaylist, so this asks whether the service holds that very instance. If it
                 // does, no index mapping is needed.
-                if (!serviceList.isIdentical(playlist))
+                if (!serviceList.isEqualTo(playlist))
                     {
                     // The service is playing some other list. Leave it alone and do not hand it
                     // this one.
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.matches(newPlaylist))
                         return;
 
                     // Make new playlist's track selection sync up with the service one
@@ -1259,7 +1259,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                             {
                             serviceTrack = newPlaylist.indexOf(serviceItem);
                             if (serviceTrack == -1)
-                                serviceTrack = newPlaylist.indexOfPath(serviceItem.path);
+                                serviceTrack = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         else
                             serviceTrack = -1;
@@ -1270,12 +1270,12 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(serviceTrack);
                     }
                 // The player state is copied even when the index needed no mapping.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
                 }
 
             // A missing service list also ends here, and the service gets the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             }
         }
 
@@ -1293,7 +1293,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
         {
         // Nothing is added for an invalid position, so the menu stays empty.
         if ((playlist != null) && playlist.isValidIndex(position))
@@ -1421,7 +1421,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null)
                 {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the list's current index, or at 0 with no playlist. The service
@@ -1455,7 +1455,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
             if (playingCurrentPlaylist)
                 {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
                 }
             else
@@ -1485,7 +1485,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 {
                 if (playlist != null)
                     {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1557,10 +1557,10 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (originalPlaylist != null)
                             audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", originalPlaylist.id);
-                        audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71271_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71271_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty())
                             audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", trackTitle);
-                        Intent playlistLoadIntent = Audio71271_PlaylistManager.createLoadIntent(this, "Audio71271_playlist.json");
+                        Intent playlistLoadIntent = Audio71271_PlaylistManager.newLoadIntent(this, "Audio71271_playlist.json");
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a PendingIntent equal in intent and request code would be
                         // reused rather than created, and this one would be confused with an
@@ -1578,12 +1578,12 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                             // intent with the same autoplay PendingIntent.
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.downloadAndPlay(item2.path, false, true, pendingServiceIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingServiceIntent);
                                 }
                             else
                                 {
                                 Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.path);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingServiceIntent);
                                 startService(serviceIntent);
@@ -1617,7 +1617,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing.
                     if ((playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                         {
                         handledPause = true;
@@ -1626,8 +1626,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
 
                 if (handledPause)
                     {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     }
@@ -1639,7 +1639,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                     {
                     if ((playlist != null) &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position))
                         {
                         handledStop = true;
@@ -1648,8 +1648,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
 
                 if (handledStop)
                     {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     }
@@ -1661,26 +1661,26 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // position goes to 0 for any row while the cache service is bound.
                 if ((audioService != null) && (playlist != null))
                     {
-                    boolean handledResume = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean handledResume = playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     boolean handledResetCacheState = false;
 
                     if (handledResume)
                         {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             {
-                            String fromUriString = playlist.getPath(position);
-                            audioCacheService.setPosition(fromUriString, 0);
+                            String fromUriString = playlist.getUri(position);
+                            audioCacheService.setProgress2(fromUriString, 0);
                             }
                         handledResetCacheState = true;
                         }
                     else if (audioCacheService != null)
                         {
-                        String fromUriString = playlist.getPath(position);
-                        audioCacheService.setPosition(fromUriString, 0);
+                        String fromUriString = playlist.getUri(position);
+                        audioCacheService.setProgress2(fromUriString, 0);
                         handledResetCacheState = true;
                         }
 
@@ -1705,13 +1705,13 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null)
                             {
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(intent);
                             }
                         else
                             {
-                            audioCacheService.download(item2.path);
+                            audioCacheService.downloadSimple(item2.uri);
                             }
                         }
                     }
@@ -1727,12 +1727,12 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null)
                             {
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
                             startService(intent);
                             }
                         else
                             {
-                            audioCacheService.delete(item2.path);
+                            audioCacheService.delete(item2.uri);
                             }
                         }
                     }
@@ -1745,7 +1745,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
-                        audioCacheService.cancelDownload(item2.path);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 break;
                 }
@@ -1792,7 +1792,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 String listeningTo = buildListeningToText(selectedItem);
                 if (listeningTo.length() == 0)
                 {
-                String appName = AppInfo.getLabel(this, appColor);
+                String appName = AppInfo.getAppName(this, appColor);
                 listeningTo = getString(R.string.listening_to, appName);
                 }
 
@@ -1886,7 +1886,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         // -1 marks the field as not filled yet. It is passed to AppInfo.getLabel for the share
         // fallback text.
         if (appColor == -1)
-            appColor = AppInfo.getLabelId(this);
+            appColor = AppInfo.getDefaultColor(this);
 
         boolean showingTrackInfoOrientationChange = false;
         // Restores the info-dialog state, the title, and the refresh-menu flags saved in
@@ -1930,9 +1930,9 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         // track notification. Recreation after rotation never auto-plays.
         autoPlayPending = ((savedInstanceState == null) && !launchedFromTrackNotification) ? true : false;
 
-        // Without a stored playlist, an expandable list is loaded or expanded by the manager
-        // service. A fixed list is built from the resource arrays at once.
-        boolean playlistExists = Audio71271_PlaylistManager.hasPlaylist(this);
+        // Unless the manager service is already loading or expanding, an expandable list is loaded
+        // or expanded by it. A fixed list is built from the resource arrays at once.
+        boolean playlistExists = Audio71271_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistExists)
             {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71271_track_types, R.array.Audio71271_track_files);
@@ -1967,7 +1967,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             }
         // The manager may still be working from an earlier instance, so the spinner is shown
         // again.
-        if (Audio71271_PlaylistManager.isBusy(this))
+        if (Audio71271_PlaylistManager.isExpanding(this))
             startRefreshProgress();
         }
 
@@ -2168,7 +2168,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
 
                 // Share prefers the service's now-playing text, with a link item's path appended.
                 // Otherwise it uses the list's current item, and finally the app's label.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                     {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) &&
@@ -2178,11 +2178,11 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         listeningTo = getString(R.string.listening_to, title);
                         }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.isLink())
+                    if ((selectedItem != null) && selectedItem.isRemote())
                         {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
-                        listeningTo += selectedItem.path;
+                        listeningTo += selectedItem.uri;
                         }
                     }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2193,7 +2193,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // The app label is the fallback when neither source produced any text.
                 if (listeningTo.length() == 0)
                     {
-                    String appName = AppInfo.getLabel(this, appColor);
+                    String appName = AppInfo.getAppName(this, appColor);
                     listeningTo = getString(R.string.listening_to, appName);
                     }
 
@@ -2422,20 +2422,13 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     {
                     // A live stream whose path equals lastBadHtml skips the network fetch and
                     // shows only the item's own fields.
-                    if (differsFromLastBadHtml(item.path))
+                    if (differsFromLastBadHtml(item.uri))
                         {
                         pendingInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                            {
-                            @Override
-                            public void onGetTrackMetadata(TrackMetadata metadata)
-                                {
-                                showTrackInfo(item, metadata);
-                                }
-                            };
+                        StreamInfoTask.TrackListener callback = new TrackLoadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(item.path);
+                        streamInfoTask.execute(item.uri);
                         }
                     else
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2443,14 +2436,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 else
                     {
                     pendingInfoItem = item;
-                    TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback()
-                        {
-                        @Override
-                        public void onGetTrackMetadata(final TrackMetadata metadata)
-                            {
-                            showTrackInfo(item, metadata);
-                            }
-                        };
+                    TrackInfoCallback trackInfoCallback = new Audio71271TrackInfoReceiver(this, item);
 
                     if (item.isAsset())
                         {
@@ -2458,8 +2444,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = assetMetadataTask;
                         try
                             {
-                            String filename = item.path;
-                            String folder = playlist.assetFolder;
+                            String filename = item.uri;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder, e.g. folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". An empty or null folder
                             // leaves the path as is.
@@ -2490,7 +2476,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         {
                         FileMetadataTask fileMetadataTask = new FileMetadataTask(trackInfoCallback);
                         metadataTask = fileMetadataTask;
-                        fileMetadataTask.execute(item.path);
+                        fileMetadataTask.execute(item.uri);
                         }
                     }
                 }
@@ -2622,7 +2608,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             {
             AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Audio71271_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio71271_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playlistStatus == PlaylistStatus.SAVED)
@@ -2753,7 +2739,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save playlist if needed
-        if (playlistExpandable && !Audio71271_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio71271_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         if (cacheSyncTask != null)
@@ -2831,7 +2817,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             {
             // The binder carries a reference to the service, so calls go straight to the object in
             // this process.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -2843,7 +2829,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // A service paused on this list blinks the elapsed time.
                 if (isPlayingCurrentPlaylist())
                     {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2856,14 +2842,14 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // non-empty different list is left playing untouched.
                 if ((serviceList != null) && (serviceList.size() != 0))
                     {
-                    boolean playlistUpdated = playlist.isSameAs(serviceList);
+                    boolean playlistUpdated = playlist.matches(serviceList);
                     if (playlistUpdated)
                         {
                         // The service's instance is adopted so the current index and player state
                         // are shared, not copied. The adapter is switched to the same instance.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             ((PlaylistAdapter)adapter).setPlaylist(serviceList);
@@ -2873,8 +2859,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     {
                     // Make the audio service use the main app playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     }
 
                 // Unlike refreshPlaylistAdapter, this path auto-plays without checking whether the
@@ -2995,7 +2981,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     {
                     // A stopped service that still reports text does not overwrite the title; the
                     // title is blanked instead.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         {
                         nowPlayingText = "";
@@ -3044,10 +3030,10 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // list with the old local list. If the service had no list, or had the old one, it
                 // is handed the freshly loaded list further down.
                 boolean playlistUpdated = audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio71271_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71271_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                     {
                     // The loaded list takes the current shuffle and repeat modes, so stored
@@ -3069,7 +3055,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     if (playlistUpdated)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         }
 
                     refreshPlaybackUi();
@@ -3079,7 +3065,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
                         if (playingCurrentPlaylist)
                             {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                                 if (blinkTimer != null)
                                     blinkTimer.start();
                             }
@@ -3094,10 +3080,10 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             else if ("com.pridetia.quranaudiolengkap30juz.Audio71271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
                 {
                 boolean playlistUpdated = audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio71271_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71271_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                     {
                     playlist = loadedPlaylist;
@@ -3114,7 +3100,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     if (playlistUpdated)
                         {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         }
                     }
 
@@ -3171,13 +3157,13 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 }
             else
                 {
-                boolean cacheSave = CacheSettings.isSaveEnabled();
+                boolean cacheSave = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int trackCount = 0;
                 AudioItem playingItem = null;
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no track
                     // here counts as the playing one.
                     playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3190,11 +3176,11 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                             {
-                            String key = item.path;
+                            String key = item.uri;
                             boolean playableItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(key))
                                 {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cache = activity.audioCacheService.getItem(key);
                                 if (cache.downloaded)
                                     {
                                     boolean saveCache = false;
@@ -3235,7 +3221,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     else
                                         {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                     cacheDataChanged = true;
                                     }
@@ -3248,7 +3234,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                                     boolean remote = item.isRemote();
                                     if (remote && !item.type.isLiveStream())
                                         {
-                                        activity.audioCacheService.download(item.path);
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                         }
                                     }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3258,7 +3244,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                                     // one now playing from this list is reset to STOPPED.
                                     if (!playingCurrentPlaylist || !playableItem)
                                         {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         cacheDataChanged = true;
                                         }
                                     }
@@ -3271,14 +3257,14 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                                     if (activity.audioService.isPlaying())
                                         {
                                         if (activity.audioService.isStreaming())
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         else
-                                            activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         cacheDataChanged = true;
                                         }
                                     else if (activity.audioService.isPaused())
                                         {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                         cacheDataChanged = true;
                                         }
                                     }
@@ -3298,10 +3284,10 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                             {
-                            String key = item.path;
+                            String key = item.uri;
                             if (activity.audioCacheService.contains(key))
                                 {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cache = activity.audioCacheService.getItem(key);
                                 if (cache.downloaded)
                                     {
                                     boolean saveCache = false;
@@ -3338,7 +3324,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                                         }
                                     else
                                         {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                     cacheDataChanged = true;
                                     }
@@ -3429,7 +3415,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder)
             {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             cacheBound = true;
 

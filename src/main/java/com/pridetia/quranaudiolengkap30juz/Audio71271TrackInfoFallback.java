@@ -19,16 +19,16 @@ final class Audio71271TrackInfoFallback
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio71271.access$5300(this.owner);
-    Audio71271.access$5500(this.owner);
-    this.owner.trackTitle = this.item.title;
-    this.owner.trackArtist = "";
-    this.owner.trackAlbum = "";
-    this.owner.trackGenre = "";
-    this.owner.trackComment = "";
-    this.owner.trackLocation = this.item.location;
-    Audio71271.access$5100(this.owner);
-    this.owner.showTrackInfo = true;
+    this.owner.metadataTask = null;
+    this.owner.pendingInfoItem = null;
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoYear = "";
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
+    this.owner.infoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }

@@ -20,28 +20,28 @@ final class Audio71271TrackInfoReceiver
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio71271.access$5300(this.owner);
-    // Title and location always come from the item, never from the fetched info.
-    this.owner.trackTitle = this.item.title;
+    this.owner.metadataTask = null;
+    this.owner.pendingInfoItem = null;
+    // Title and description always come from the item, never from the fetched info.
+    this.owner.infoTitle = this.item.title;
 
     if (paramTrackInfo != null) {
-      this.owner.trackArtist = paramTrackInfo.artist;
-      this.owner.trackAlbum = paramTrackInfo.album;
-      this.owner.trackGenre = paramTrackInfo.genre;
+      this.owner.infoArtist = paramTrackInfo.artist;
+      this.owner.infoAlbum = paramTrackInfo.album;
+      this.owner.infoYear = paramTrackInfo.year;
     }
     else
     {
-      this.owner.trackArtist = "";
-      this.owner.trackAlbum = "";
-      this.owner.trackGenre = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoYear = "";
     }
 
-    // The comment is always cleared, whether or not info arrived.
-    this.owner.trackComment = "";
-    this.owner.trackLocation = this.item.location;
-    Audio71271.access$5100(this.owner);
-    this.owner.showTrackInfo = true;
-    Audio71271.access$5500(this.owner);
+    // The stream details are always cleared, whether or not info arrived.
+    this.owner.infoShoutcast = "";
+    this.owner.infoDescription = this.item.description;
+    this.owner.infoScrollY = 0;
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }
