@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Download listener bound to a single AudioItem. The metadata it receives is handed on together
  * with that item.
  */
-final class Audio71272$16 implements StreamInfoFetcher.DownloadListener {
+final class Audio71272$16 implements StreamInfoTask.TrackListener {
     final Audio71272 this$0;
 
     Audio71272$16(Audio71272 activity, AudioItem item) {
@@ -13,7 +13,7 @@ final class Audio71272$16 implements StreamInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String i_html, int i_status) {
+    public final void onError(String i_html, int i_status) {
         // Only the responses of status -3 and -1 are kept
         if ( i_status!=-3 && i_status!=-1 )
             return;
@@ -24,7 +24,7 @@ final class Audio71272$16 implements StreamInfoFetcher.DownloadListener {
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(TrackMetadata metadata) {
-        Audio71272.access$3300(this$0, item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this$0.showTrackInfo(item, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71272$17 implements TrackInfoListener {
+final class Audio71272$17 implements TrackInfoCallback {
     final Audio71272 this$0;
 
     Audio71272$17(Audio71272 activity, AudioItem item) {
@@ -9,10 +9,11 @@ final class Audio71272$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Callback for the track-info request of a single item.
         this$0.removeDialog(3);
-        Audio71272.access$5300(this$0);
+        this$0.pendingTask = null;
+        this$0.trackInfoItem = null;
 
         this$0.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so no values from an earlier item
@@ -29,10 +30,9 @@ final class Audio71272$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
 
-        Audio71272.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
 
-        Audio71272.access$5500(this$0);
         // All fields are assigned before dialog 2 is shown, so it finds them already in place.
         this$0.showDialog( 2 );
     }

@@ -13,12 +13,10 @@ final class Audio71272$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the listener in Audio71272$17, except access$5500 runs before the fields
-        // are assigned.
+        // Same steps as the listener in Audio71272$17.
         this$0.removeDialog(3);
-        Audio71272.access$5300(this$0);
-        
-        Audio71272.access$5500(this$0);
+        this$0.pendingTask = null;
+        this$0.trackInfoItem = null;
 
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
@@ -26,7 +24,7 @@ final class Audio71272$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio71272.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog( 2 );
     }

@@ -114,7 +114,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow for the reference returning null.
-            Audio71272.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio71272.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio71272.this.audioBound = true;
             // The bar is drawn before the playlists are reconciled, so isPlayingPlaylist compares
             // against the local list here.
@@ -130,10 +130,10 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 // actually playing. An empty or missing service playlist is replaced by the local
                 // one. A different non-empty playlist is left alone, so its playback goes on.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio71272.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio71272.this.playlist.matches(servicePlaylist)) {
                         Audio71272.this.playlist = servicePlaylist;
-                        Audio71272.this.audioService.startPosition = 0;
-                        Audio71272.this.audioService.setAutoResume(false);
+                        Audio71272.this.audioService.startIndex = 0;
+                        Audio71272.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio71272.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -141,8 +141,8 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio71272.this.audioService.setPlaylist(Audio71272.this.playlist);
-                    Audio71272.this.audioService.startPosition = 0;
-                    Audio71272.this.audioService.setAutoResume(false);
+                    Audio71272.this.audioService.startIndex = 0;
+                    Audio71272.this.audioService.setAutoStart(false);
                 }
                 // A requested track takes precedence over the plain autoplay flag. Both are
                 // cleared so refreshList does not start playback again. Unlike refreshList, this
@@ -167,7 +167,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio71272.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio71272.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio71272.this.cacheBound = true;
             // The cache file is loaded before the per-activity file is merged into it.
             Audio71272.this.cacheService.load("audio_cache.dat");
@@ -260,7 +260,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 text = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         text = title + " ";
                     }
@@ -363,10 +363,10 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             String lineSeparator = System.getProperty("line.separator");
             // Example: item "Radio" with stream title "Song" gives "Radio", two line breaks, then
             // "Song". An empty stream title leaves only "Radio".
-            this.trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -488,7 +488,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -609,12 +609,12 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                // When the service's list matches the one shown before the reload, its index is
+                Playlist.prepare();
+                // When the service's list is the very one shown before the reload, its index is
                 // trusted and nothing is remapped. A service playing some other playlist is left
                 // untouched: the early return skips setPlaylist.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
@@ -641,10 +641,10 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Player state is copied only when the service had a playlist. A service with none
                 // gets the new list without it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -670,18 +670,18 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeResId),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -749,7 +749,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.assetFolder);
+                            this.playlist.folder);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -785,8 +785,8 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
             // The service is started before binding, so it keeps running after the binding ends.
@@ -855,7 +855,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71272.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio71272_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio71272/playlist_496147_504518_71272";
+        builder.id = "Audio71272/playlist_496147_504518_71272";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -896,7 +896,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Precedence makes this isStopped() || (isPaused() && !samePlaylist). Autoplay
                 // starts only when nothing plays, or when another playlist is paused. A paused
                 // session of this same playlist is left for the user to resume.
@@ -909,7 +909,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1003,7 +1003,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,7 +1024,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1088,7 +1088,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no view is cached or it still reads "no
                     // track", so an error message set from a broadcast is not overwritten.
@@ -1196,7 +1196,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1290,7 +1290,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
@@ -1332,7 +1332,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1447,7 +1447,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code. Two PendingIntents with
                         // equal intents and the same code would share one entry, and with flags 0
                         // the first one's extras would be reused.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null,
@@ -1456,7 +1456,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71272_PlaylistManager.getActionPrefix());
@@ -1469,7 +1469,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio71272_PlaylistManager.createLoadIntent(this,
                                 "Audio71272_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -1534,20 +1534,20 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing. Any other row is ignored.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1558,17 +1558,17 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     // For the track now playing, the player seeks to 0 and its cached position is
                     // reset. For any other track only the cached position is cleared, which needs
                     // a bound cache service. The list is redrawn only if something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlayPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1650,7 +1650,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appSourceId == -1) {
-            this.appSourceId = AppInfo.getAppNameResId(this);
+            this.appSourceId = AppInfo.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1707,8 +1707,8 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 // without the manager service. The playlist id must match the one in
                 // expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio71272/playlist_496147_504518_71272";
-                Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Audio71272_track_files,
+                builder.id = "Audio71272/playlist_496147_504518_71272";
+                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Audio71272_track_files,
                         R.array.Audio71272_track_titles,
                         R.array.Audio71272_track_descriptions,
                         R.array.Audio71272_track_types);
@@ -1882,14 +1882,14 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 // the playlist's current item is used. With nothing at all, the app name fills the
                 // listening_to string.
                 String text = "";
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2093,7 +2093,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        StreamInfoTask.TrackListener listener = new Audio71272$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2103,13 +2103,13 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                FileInfoListener listener = new FileInfoListener(this, item);
+                TrackInfoCallback listener = new Audio71272$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's asset folder. Example: folder
                         // "audio" and uri "01.mp3" give "audio/01.mp3". A null or empty folder
                         // uses the uri alone.
@@ -2124,7 +2124,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new InfoErrorRunnable(this, item));
+                            this.handler.post(new Audio71272$18(this, item));
                         }
                         return;
                     }
@@ -2137,7 +2137,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             // With no item to describe, the missing-info runnable is posted instead of starting a
             // task.
             if (this.handler != null) {
-                this.handler.post(new InfoMissingRunnable(this));
+                this.handler.post(new Audio71272$19(this));
             }
         }
     }
@@ -2419,7 +2419,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 // service holds a different playlist.
                 boolean updateService = true;
                 if (Audio71272.this.audioService == null || Audio71272.this.audioService.getPlaylist() != null
-                        && !Audio71272.this.audioService.getPlaylist().isSamePlaylist(Audio71272.this.playlist)) {
+                        && !Audio71272.this.audioService.getPlaylist().matches(Audio71272.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio71272.this.getRepeatMode();
@@ -2439,7 +2439,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     Audio71272.this.savePlaylist();
                     if (updateService) {
                         Audio71272.this.audioService.setPlaylist(Audio71272.this.playlist);
-                        Audio71272.this.audioService.startPosition = 0;
+                        Audio71272.this.audioService.startIndex = 0;
                     }
                     Audio71272.this.updateProgressUi();
                     if (Audio71272.this.audioService != null && Audio71272.this.isPlayingPlaylist()
@@ -2459,7 +2459,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean updateService = true;
                 if (Audio71272.this.audioService == null || Audio71272.this.audioService.getPlaylist() != null
-                        && !Audio71272.this.audioService.getPlaylist().isSamePlaylist(Audio71272.this.playlist)) {
+                        && !Audio71272.this.audioService.getPlaylist().matches(Audio71272.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio71272.this.getRepeatMode();
@@ -2474,7 +2474,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     Audio71272.this.updateModeIcons();
                     if (updateService) {
                         Audio71272.this.audioService.setPlaylist(Audio71272.this.playlist);
-                        Audio71272.this.audioService.startPosition = 0;
+                        Audio71272.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist was handed over.
@@ -2614,10 +2614,10 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands for the playing item, so no
                     // row is treated as current.
                     AudioItem currentItem = isCurrentPlaylist
