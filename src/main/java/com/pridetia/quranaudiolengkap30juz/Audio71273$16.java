@@ -1,12 +1,12 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71273$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio71273$16 implements StreamInfoTask.TrackListener {
     final Audio71273     this$0;
     final AudioItem      val$item;
 
     @Override
     final public void onMetadata(final TrackMetadata trackMetadata) {
-        Audio71273.showTrackInfo(this$0, this.val$item, trackMetadata);
+        this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 
     @Override

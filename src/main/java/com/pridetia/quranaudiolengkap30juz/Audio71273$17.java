@@ -11,7 +11,8 @@ final class Audio71273$17 implements TrackInfoCallback {
     @Override
     final public void onTrackInfo(final TrackInfo metadata) {
         this$0.removeDialog(3);
-        Audio71273.resetTrackInfo(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (metadata != null) {
             this$0.trackInfoArtist = metadata.artist;
@@ -24,9 +25,8 @@ final class Audio71273$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio71273.refreshTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio71273.updateTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

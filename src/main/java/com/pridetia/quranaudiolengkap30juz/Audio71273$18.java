@@ -11,15 +11,15 @@ final class Audio71273$18 implements Runnable {
     @Override
     final public void run() {
         this$0.removeDialog(3);
-        Audio71273.resetTrackInfo(this$0);
-        Audio71273.updateTrackInfoDialog(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio71273.refreshTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

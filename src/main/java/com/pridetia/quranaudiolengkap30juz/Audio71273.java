@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio71273 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuCreator {
+        PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appNameResId = -1;
@@ -82,7 +82,7 @@ public class Audio71273 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private CacheSyncTask cacheTask;
-    private AudioCacheListener cacheBinding;
+    private CacheSession.Listener cacheBinding;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
     private int themeColor = -536870913;
@@ -112,7 +112,7 @@ public class Audio71273 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem; //current item for which track info is being retrieved
-    MetadataTask metadataTask; //task currently retrieving track metadata
+    TrackInfoTask metadataTask; //task currently retrieving track metadata
     volatile String lastMetadataHtml;
     /**
      * When the service connects, the UI is refreshed and the playlists are reconciled. If the
@@ -141,12 +141,12 @@ public class Audio71273 extends AndromoActivity
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     // After this, playlist and the service playlist are one object. setShuffleMode
                     // relies on that through hasSameOrder.
-                    if (playlist.isSamePlaylist(activePlaylist)) { //set playlist ke playlist service
+                    if (playlist.matches(activePlaylist)) { //set playlist ke playlist service
                         playlist = activePlaylist;
                         // Every path that hands a playlist to the service, or adopts one from it,
                         // also zeroes resumePosition.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -155,8 +155,8 @@ public class Audio71273 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A specific track from the launch intent takes precedence over the default
                 // autoplay of track 0. Both flags are cleared, so autoplay happens at most once.
@@ -204,7 +204,7 @@ public class Audio71273 extends AndromoActivity
      * resetCurrentTimeBlink stops it and forces the text visible, so the time is never left
      * hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -227,7 +227,7 @@ public class Audio71273 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     String time;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -286,7 +286,7 @@ public class Audio71273 extends AndromoActivity
 
 
 
-    // Builds the share text: title (album, artist, shoutcast) plus the uri if it is shared
+    // Builds the share text: title (album, artist, year) plus the uri if it is shared
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
         if (item != null) {
@@ -294,11 +294,11 @@ public class Audio71273 extends AndromoActivity
             if (itemTitle != null && itemTitle.length() > 0) {
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemShoutcast = item.shoutcast;
+                String itemShoutcast = item.year;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                 boolean hasShoutcast = itemShoutcast != null && itemShoutcast.length() > 0;
-                // Example: title "A", album "B" and shoutcast "C" give "A (B, C)". The title alone
+                // Example: title "A", album "B" and year "C" give "A (B, C)". The title alone
                 // gives "A".
                 if (hasAlbum || hasArtist || hasShoutcast) {
                     trackLabel = itemTitle + " (";
@@ -323,7 +323,7 @@ public class Audio71273 extends AndromoActivity
                     trackLabel = itemTitle;
                 }
                 // The uri is appended after a space when the item asks for it to be shared.
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -426,7 +426,7 @@ public class Audio71273 extends AndromoActivity
      * handler is created with the activity. metadataTask and pendingItem are cleared first, so
      * cancelling dialog 3 afterwards has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -443,10 +443,10 @@ public class Audio71273 extends AndromoActivity
                         String endl = System.getProperty("line.separator");
                         // Example: item title "Foo" and stream title "Bar" give "Foo", a blank
                         // line, then "Bar". An empty stream title leaves just "Foo".
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? (item.title + endl + endl + metadata.getTitle()) : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? (item.title + endl + endl + metadata.getStreamTitle()) : item.title;
 
                         trackInfoShoutcast = "" +
-                                (metadata.status != 0 ?
+                                (metadata.online != 0 ?
                                         getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + endl +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + endl +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + endl +
@@ -475,12 +475,12 @@ public class Audio71273 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service runs a different instance of the same playlist, the current
                 // index carries over to newPlaylist. A service playlist that is a different
                 // playlist altogether is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -491,7 +491,7 @@ public class Audio71273 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -507,12 +507,12 @@ public class Audio71273 extends AndromoActivity
                 }
                 // Carries the player state over, so saveListScroll and the list rows reflect what
                 // the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached unless the service is on an unrelated playlist. The service then switches to
             // newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -622,18 +622,18 @@ public class Audio71273 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         this.secondaryColor = this.themeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId),
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     this.themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -697,7 +697,7 @@ public class Audio71273 extends AndromoActivity
                     } else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
 
@@ -749,9 +749,9 @@ public class Audio71273 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, Audio71273.this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio71273.this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes refreshPlayerControls take its trackTitleView == null
@@ -814,13 +814,13 @@ public class Audio71273 extends AndromoActivity
         // Put initial playlist skeleton+properties in intent
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This is the same path as the constant playlist built in onCreate.
-        expander.path = "Audio71273/playlist_496147_504518_71273";
+        expander.id = "Audio71273/playlist_496147_504518_71273";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist initialPlaylist = expander.build();
-        Audio71273_PlaylistManager.setPendingPlaylist(initialPlaylist);
+        Audio71273_PlaylistManager.setLoadedPlaylist(initialPlaylist);
 
         // Put initial items in intent
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71273_track_files);
@@ -845,10 +845,10 @@ public class Audio71273 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter.ContextMenuCreator contextMenuCreator = this;
+            PlaylistAdapter.ContextMenuListener contextMenuCreator = this;
             PlaylistAdapter.ItemClickListener clickListener = this;
             final PlaylistAdapter adapter = new PlaylistAdapter(this,
-                    contextMenuCreator, clickListener, playlist,
+                    clickListener, contextMenuCreator, playlist,
                     R.layout.audio_list_row_audio71273);
             recyclerView.setAdapter(adapter);
         } else {
@@ -863,7 +863,7 @@ public class Audio71273 extends AndromoActivity
             // flags are cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean playingRequestedTrack =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingRequestedTrack)) {
                     playTrack(autoPlayTrack);
                 }
@@ -871,7 +871,7 @@ public class Audio71273 extends AndromoActivity
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
                 boolean playingRequestedPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingRequestedPlaylist)) {
                     playTrack(0); //auto nyala lagu ke 0
@@ -978,7 +978,7 @@ public class Audio71273 extends AndromoActivity
                         // The player state and current track are stored along with the scroll
                         // position.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -994,7 +994,7 @@ public class Audio71273 extends AndromoActivity
         boolean current;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            current = playlist.isSamePlaylist(servicePlaylist);
+            current = playlist.matches(servicePlaylist);
         } else {
             current = false;
         }
@@ -1061,7 +1061,7 @@ public class Audio71273 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view has not been looked up yet or it
                     // shows the no_track text. Any other text, such as an ERROR broadcast message,
@@ -1072,7 +1072,7 @@ public class Audio71273 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = getTrackTimeText(position);
@@ -1143,7 +1143,7 @@ public class Audio71273 extends AndromoActivity
                 Audio71273.this, Audio71273_PlaylistManager.class);
         String playlistFileName = "Audio71273_playlist.json";
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", playlistFileName);
-        Audio71273_PlaylistManager.setPendingPlaylist(playlist);
+        Audio71273_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -1280,13 +1280,13 @@ public class Audio71273 extends AndromoActivity
                 // has no playlist or is on this one.
                 playbackRequested = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // The modes are read before the playlist field is replaced. If no saved preference
                 // exists, the fallback in getRepeatMode/getShuffleMode then comes from the
                 // previous playlist, not from values stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio71273_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71273_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1300,7 +1300,7 @@ public class Audio71273 extends AndromoActivity
                     savePlaylist();
                     if (playbackRequested) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
 
@@ -1324,10 +1324,10 @@ public class Audio71273 extends AndromoActivity
                 // changes.
                 playbackRequested = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio71273_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71273_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1338,7 +1338,7 @@ public class Audio71273 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playbackRequested) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist.
@@ -1477,8 +1477,8 @@ public class Audio71273 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Audio71273.this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio71273.this, audioService.getClass());
                     // Play resumes this playlist's current index, or 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -1489,18 +1489,18 @@ public class Audio71273 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, Audio71273.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Audio71273.this, audioService.getClass()));
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, Audio71273.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio71273.this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, previous and next only move the local
                 // selection without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, Audio71273.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio71273.this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1512,9 +1512,9 @@ public class Audio71273 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null, Audio71273.this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, Audio71273.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1647,8 +1647,8 @@ public class Audio71273 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeGenerator.
-                        int requestCode = RequestCodeGenerator.next();
+                        // Each PendingIntent gets its own request code from IdGenerator.
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -1660,14 +1660,14 @@ public class Audio71273 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio71273_PlaylistManager.getPrefix());
+                                Audio71273_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio71273_PlaylistManager.createLoadIntent(this,
                                 "Audio71273_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the download
@@ -1709,7 +1709,7 @@ public class Audio71273 extends AndromoActivity
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(downloadItem.uri);
+                            cacheService.downloadSimple(downloadItem.uri);
                         }
                     }
                 }
@@ -1737,11 +1737,11 @@ public class Audio71273 extends AndromoActivity
                 // Pause applies only when this playlist is the service's and the item is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent =
-                            new Intent(audioService.getActionPause(), null,
+                            new Intent(audioService.getPauseAction(), null,
                                     Audio71273.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1751,11 +1751,11 @@ public class Audio71273 extends AndromoActivity
                 // Stop applies only when this playlist is the service's and the item is its
                 // current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent =
-                            new Intent(audioService.getActionStop(), null,
+                            new Intent(audioService.getStopAction(), null,
                                     Audio71273.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1768,16 +1768,16 @@ public class Audio71273 extends AndromoActivity
                     // For the track that is playing, the player also seeks to 0. For other tracks
                     // only the stored progress in the cache service is reset, which needs a bound
                     // cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         progressSet = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         progressSet = true;
                     }
                     // The list redraws only when some progress was actually reset.
@@ -1805,7 +1805,7 @@ public class Audio71273 extends AndromoActivity
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(deleteItem.uri);
+                            cacheService.delete(deleteItem.uri);
                         }
                     }
                 }
@@ -1868,7 +1868,7 @@ public class Audio71273 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getDefaultColor(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the state written in onSaveInstanceState, using the same keys.
@@ -1905,7 +1905,7 @@ public class Audio71273 extends AndromoActivity
         boolean freshPlaylist = (icicle == null) && !fromNotification;
         shouldAutoPlay = freshPlaylist;
 
-        if (!Audio71273_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio71273_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio71273_track_types,
@@ -1921,8 +1921,8 @@ public class Audio71273 extends AndromoActivity
                 // Create playlist from constants
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71273/playlist_496147_504518_71273";
-                Playlist.PlaylistExpander filledExpander = expander.addItems(this,
+                expander.id = "Audio71273/playlist_496147_504518_71273";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
                         R.array.Audio71273_track_files,
                         R.array.Audio71273_track_titles,
                         R.array.Audio71273_track_descriptions,
@@ -1945,7 +1945,7 @@ public class Audio71273 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             boolean running =
-                    Audio71273_PlaylistManager.isRunning(this);
+                    Audio71273_PlaylistManager.isExpanding(this);
             if (running) { //show loading playlist rss
                 showRefreshAction();
             }
@@ -1953,7 +1953,7 @@ public class Audio71273 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2061,7 +2061,7 @@ public class Audio71273 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -2092,7 +2092,7 @@ public class Audio71273 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getActionStop(), null,
+                            audioService.getStopAction(), null,
                             Audio71273.this, audioService.getClass()));
                 }
                 handled = true;
@@ -2111,14 +2111,14 @@ public class Audio71273 extends AndromoActivity
                 // A prepared service supplies the now-playing text and, if the item shares its
                 // uri, the uri after it. Otherwise the label comes from the local current item.
                 // With neither, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -2215,34 +2215,26 @@ public class Audio71273 extends AndromoActivity
                                 isNewMetadata(url);
                         if (newMetadata) {
                             pendingItem = item;
-                            MetadataFetchListener listener = new MetadataFetchListener() {
-                                @Override
-                                public void fetchFinished(final TrackMetadata metadata){showTrackInfo(item, metadata);}}
-                            ;
-                            metadataTask = new MetadataFetchTask(listener);
-                            ((MetadataFetchTask) metadataTask).execute(url);
+                            StreamInfoTask.TrackListener listener = new Audio71273$16(this, item);
+                            metadataTask = new StreamInfoTask(listener);
+                            ((StreamInfoTask) metadataTask).execute(url);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataFetchListener metadataListener = new MetadataFetchListener() {
-                            @Override
-                            public void fetchFinished(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback metadataListener = new Audio71273$17(this, item);
                         if (!item.isAsset()) {
                             // Display metadata from downloaded track
-                            metadataTask = new LocalMetadataTask(metadataListener);
-                            ((LocalMetadataTask) metadataTask).execute(item.uri);
+                            metadataTask = new FileMetadataTask(metadataListener);
+                            ((FileMetadataTask) metadataTask).execute(item.uri);
                         } else {
                             // Display metadata from asset track
                             metadataTask = new AssetMetadataTask(metadataListener);
                             AssetManager assets = getAssets();
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 String assetName;
                                 // Example: asset folder "a" and file "b.mp3" open "a/b.mp3". A
                                 // null or empty folder opens the file name alone.
@@ -2266,7 +2258,7 @@ public class Audio71273 extends AndromoActivity
                                         public void run() {
                                             removeDialog(3);
                                                 Toast.makeText(Audio71273.this,
-                                                        R.string.error_getting_track_info,
+                                                        R.string.unable_to_get_track_info,
                                                         Toast.LENGTH_LONG).show();
                                             }});
                                 }
@@ -2557,10 +2549,10 @@ public class Audio71273 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status =
-                    Audio71273_PlaylistManager.getStatus(this);
+                    Audio71273_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2682,10 +2674,10 @@ public class Audio71273 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that the manager has not saved is written out before the activity
-        // stops.
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // saving or expanding it.
         if (playlistExpandable &&
-                !Audio71273_PlaylistManager.isSaved(this)) {
+                !Audio71273_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2821,7 +2813,7 @@ public class Audio71273 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -2842,43 +2834,43 @@ public class Audio71273 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean autoDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // An item marked stored whose file is gone, or whose storage
                                     // is not ready, is marked as not stored.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setStored(uri, false);
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setStored(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadSimple(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2886,18 +2878,18 @@ public class Audio71273 extends AndromoActivity
                             // while playing, and PAUSED while paused. Any other player state
                             // leaves it as it is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2912,20 +2904,20 @@ public class Audio71273 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.stored) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setStored(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
