@@ -95,7 +95,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -110,7 +110,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateListener cacheStateListener;
+    private CacheSession.Listener cacheStateListener;
 
     // Buttons and views
     private SeekBar seekBar;
@@ -170,7 +170,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
             refreshPlayerControls();
             isLoggingOn();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -181,13 +181,13 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     // Service has playlist that is either empty or null. Assign ours to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.prepareQueue(isCacheTrackingOn());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheTrackingOn());
                 } else if (playlist.matches(serviceList)) {
                     // Services has playlist that looks like the one we want to start. Just reset the queue.
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.prepareQueue(isCacheTrackingOn());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheTrackingOn());
                     isCacheTrackingOn();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -222,8 +222,8 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binderBridge) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binderBridge).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio71274_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71274_cache.dat");
             isCacheTrackingOn();
         }
 
@@ -255,7 +255,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(formatTime(pos));
@@ -275,7 +275,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * This flag and the three below return constants, so calls to them have no effect. Cache
-     * tracking being off means prepareQueue always receives false.
+     * tracking being off means setAutoStart always receives false.
      */
     private static boolean isProgressTrackingOn() {
         return true;
@@ -332,7 +332,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isStreaming() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -453,7 +453,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
      * the activity's thread, so they run there. Progress dialog 3 is removed before the info
      * dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -515,7 +515,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -548,7 +548,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeHelper.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -674,21 +674,21 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // When the service already holds our own playlist object, the index is not carried
                 // over, but the playback state below is still copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
                     // Carry the service's current track over to the loaded playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = loaded.findItem(current);
+                            index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.findUri(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -700,10 +700,10 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the state makes the loaded list report what the running player is doing,
                 // which saveListState later persists as "playerState".
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -731,18 +731,18 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeHelper.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeIconColor = color;
             }
         } else {
             this.activeIconColor = color;
         }
         inactiveIconColor = this.activeIconColor;
-        int themeId = ThemeHelper.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeHelper.getInactiveColor(ThemeHelper.getThemedContext(this, themeId), this.activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -797,7 +797,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -844,8 +844,8 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.prepareQueue(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -917,12 +917,12 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71274.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio71274_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio71274/playlist_496147_504518_71274";
+        expander.id = "Audio71274/playlist_496147_504518_71274";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio71274_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio71274_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71274_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID",
@@ -1068,7 +1068,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1153,9 +1153,9 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     // The service title is only put in when no title is shown yet or the no-track
                     // text is showing. That keeps error and now-playing text set by broadcasts.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1220,7 +1220,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 this, Audio71274_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME",
                 "Audio71274_playlist.json");
-        Audio71274_PlaylistManager.setPendingPlaylist(playlist);
+        Audio71274_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1272,7 +1272,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1316,7 +1316,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 // instead of replaced.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1380,7 +1380,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 // getShuffleMode could fall back to the values stored in the loaded file.
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio71274_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio71274_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1395,14 +1395,14 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     // If the currently playing playlist matches the one we loaded, restart it using this one
                     if (currentPlaylistMatchesLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isProgressTrackingOn();
                     refreshPlayerControls();
                     isLoggingOn();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheTrackingOn();
@@ -1420,7 +1420,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio71274_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio71274_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1434,7 +1434,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     // If the currently playing playlist matches the one we loaded, restart it using this one
                     if (currentPlaylistMatchesLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheTrackingOn();
@@ -1534,10 +1534,10 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Start playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1554,7 +1554,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1714,7 +1714,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         // here on a fresh start, and otherwise comes from the saved state.
         if (!Audio71274_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if this is a playlist that can be expanded
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio71274_track_types, R.array.Audio71274_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71274_track_types, R.array.Audio71274_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist
                 needRefresh = true;
@@ -1724,19 +1724,19 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Load the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio71274/playlist_496147_504518_71274";
-                expander = expander.withResources(this, R.array.Audio71274_track_files, R.array.Audio71274_track_titles, R.array.Audio71274_track_descriptions, R.array.Audio71274_track_types);
+                expander.id = "Audio71274/playlist_496147_504518_71274";
+                expander = expander.fromResources(this, R.array.Audio71274_track_files, R.array.Audio71274_track_titles, R.array.Audio71274_track_descriptions, R.array.Audio71274_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
 
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.fromResources(this, R.array.Audio71274_track_types, R.array.Audio71274_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio71274_track_types, R.array.Audio71274_track_files);
             }
 
             if (Audio71274_PlaylistManager.isExpanding(this)) {
@@ -1749,7 +1749,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
         // Load the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Remember the current display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1858,7 +1858,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
         // Load the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1887,20 +1887,20 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = null;
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     } else {
                         message = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreaming()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     message = buildNowPlayingText(item2);
                 } else {
                     message = "";
@@ -2205,24 +2205,12 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 // A restored or cancelled request leaves pendingItem null, and the progress dialog
                 // then removes itself.
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Only query the stream if it didn't give us a bad document before
                         if (hasNewBadHtml(pendingItem.uri)) {
                             final AudioItem requestedItem = pendingItem;
                             pendingItem = requestedItem;
-                            StreamInfoTask task = new StreamInfoTask(new MetadataListener() {
-                                @Override
-                                public void onStreamInfoReady(final TrackMetadata result, final String badHtml) {
-                                    metadataTask = null;
-                                    // The rejected document is kept in lastBadHtml, which is also
-                                    // saved across recreation so the skip survives rotation.
-                                    if (badHtml != null) {
-                                        // Remember the bad document so it isn't requested again
-                                        lastBadHtml = badHtml;
-                                    }
-                                    showTrackInfo(requestedItem, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio71274DownloadListener(this, requestedItem));
 
                             metadataTask = task;
                             task.execute(pendingItem.uri);
@@ -2232,33 +2220,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final AudioItem requestedItem = pendingItem;
                         pendingItem = requestedItem;
-                        // This listener may be called off the UI thread, so the dialog work is
-                        // posted to the handler. fillTrackInfo clears artist, album and year, so
-                        // the file metadata has to be applied after it.
-                        FileMetadataListener task = new FileMetadataListener() {
-                            @Override
-                            public void onFileMetadataReady(final FileMetadata result) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            fillTrackInfo(requestedItem, TrackMetadata.empty());
-                                            if (result != null) {
-                                                trackInfoArtist = result.artist;
-                                                trackInfoAlbum = result.album;
-                                                trackInfoYear = result.year;
-                                            }
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(MSG_SHOW_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback task = new Audio71274TrackInfoListener(this, requestedItem);
                         if (pendingItem.isAsset()) {
                             AssetMetadataTask amt = new AssetMetadataTask(task);
                             metadataTask = amt;
@@ -2352,7 +2314,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus status = Audio71274_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2486,7 +2448,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save an expandable playlist
-        if (playlistExpandable && !Audio71274_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio71274_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2551,7 +2513,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2699,7 +2661,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_DOWNLOAD_SET:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         int uniqueNumber = IdGenerator.next();
 
                         // Play the track once the download is done
@@ -2710,7 +2672,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                         actionIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
                         actionIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (current != null) {
-                            actionIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", current.playlistId);
+                            actionIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", current.id);
                         }
                         actionIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71274_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2746,7 +2708,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_DOWNLOAD_UNSET:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadSimple(item.uri);
                         } else {
@@ -2780,17 +2742,17 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
                     // For a track in the active queue the player is rewound too. Otherwise only
                     // the stored progress is reset. Either way the list is repainted.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // The track belongs to the active queue, so rewind the player too
-                        audioService.queueIndex = 0;
-                        audioService.prepareQueue(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexOf(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.indexOf(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2808,9 +2770,9 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the track belongs to the playlist the service
                     // is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.prepareQueue(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2818,9 +2780,9 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.prepareQueue(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2846,13 +2808,13 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is
-                    // AudioItem.none(), so no track here counts as the playing one.
-                    AudioItem current = (match ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    // AudioItem.empty(), so no track here counts as the playing one.
+                    AudioItem current = (match ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
@@ -2862,13 +2824,13 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean currentPlaying = item.matches(current);
+                            boolean currentPlaying = item.isSameAs(current);
 
                             if (activity.audioCacheService.contains(path)) {
                                 // contains() was checked just above, so getItem is expected to
                                 // return an entry here.
                                 CacheItem cached = activity.audioCacheService.getItem(path);
-                                if (cached.pinned) {
+                                if (cached.downloaded) {
                                     // For a pinned track, make sure we have actually downloaded it
                                     if (!cacheEnabled || !activity.isCachedFileAvailable(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, false);
@@ -2892,7 +2854,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                                 // and never for live streams or local items.
                                 if (offlineEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Queue the download again
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2935,7 +2897,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                             String path = item.uri;
                             if (activity.audioCacheService.contains(path)) {
                                 CacheItem cached = activity.audioCacheService.getItem(path);
-                                if (cached.pinned) {
+                                if (cached.downloaded) {
                                     // For a pinned track, make sure we have actually downloaded it
                                     if (!cacheEnabled || !activity.isCachedFileAvailable(cached.fileName)) {
                                         activity.audioCacheService.setDownloaded(path, false);

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards a finished download for item to audio.
  */
-final class Audio71274DownloadListener implements Downloader.Listener
+final class Audio71274DownloadListener implements StreamInfoTask.TrackListener
 {
 
     final Audio71274 audio;
@@ -16,18 +16,18 @@ final class Audio71274DownloadListener implements Downloader.Listener
     }
 
     @Override
-    public final void onDownloadFinished(Download download)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        Audio71274.access$3300(audio, item, download);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
         if (i == -3 || i == -1)
         {
-            audio.downloadError = s;
+            audio.lastBadHtml = s;
         }
     }
 }

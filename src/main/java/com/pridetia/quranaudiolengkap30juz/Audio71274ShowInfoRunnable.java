@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Shows dialog 2 for item with only title and path set. The other info fields are cleared.
+ * Shows dialog 2 for item with only title and description set. The other info fields are cleared.
  */
 final class Audio71274ShowInfoRunnable
     implements Runnable
@@ -20,16 +20,16 @@ final class Audio71274ShowInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio71274.access$5300(audio);
-        Audio71274.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio71274.access$5100(audio);
-        audio.infoDialogRequested = true;
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -20,26 +20,26 @@ final class Audio71274TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio71274.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         // Null track info sets artist, album and year to empty strings, so no earlier values
         // remain.
         if (trackInfo != null)
         {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        Audio71274.access$5100(audio);
-        audio.infoDialogRequested = true;
-        Audio71274.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
