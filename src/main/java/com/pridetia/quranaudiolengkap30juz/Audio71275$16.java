@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71275$16 implements StreamInfoTask.DownloadListener {
+final class Audio71275$16 implements StreamInfoTask.TrackListener {
    final Audio71275 audio;
    final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio71275$16 implements StreamInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onTrackMetadata(TrackMetadata trackmetadata) {
-       Audio71275.access$3300(audio, item, trackmetadata);
+   public final void onMetadata(TrackMetadata trackmetadata) {
+       audio.showTrackInfo(item, trackmetadata);
    }
 }

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71275$17 implements TrackInfoListener {
+final class Audio71275$17 implements TrackInfoCallback {
    final Audio71275 audio;
    final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio71275$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackinfo) {
        audio.removeDialog(3);
-       Audio71275.access$5300(audio);
+       audio.metadataTask = null;
+       audio.pendingItem = null;
        audio.infoTitle = item.title;
        // Without track info, artist, album and year are set to empty strings so values from an
        // earlier track are not shown.
@@ -28,9 +29,8 @@ final class Audio71275$17 implements TrackInfoListener {
        }
        audio.infoShoutcast = "";
        audio.infoDescription = item.description;
-       Audio71275.access$5100(audio);
+       audio.infoScrollY = 0;
        audio.showingTrackInfo = true;
-       Audio71275.access$5500(audio);
        audio.showDialog(2);
    }
 }

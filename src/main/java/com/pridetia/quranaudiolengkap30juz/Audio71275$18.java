@@ -13,15 +13,15 @@ final class Audio71275$18 implements Runnable {
    @Override
    public final void run() {
        audio.removeDialog(3);
-       Audio71275.access$5300(audio);
-       Audio71275.access$5500(audio);
+       audio.metadataTask = null;
+       audio.pendingItem = null;
        audio.infoTitle = item.title;
        audio.infoArtist = "";
        audio.infoAlbum = "";
        audio.infoYear = "";
        audio.infoShoutcast = "";
        audio.infoDescription = item.description;
-       Audio71275.access$5100(audio);
+       audio.infoScrollY = 0;
        audio.showingTrackInfo = true;
        audio.showDialog(2);
    }

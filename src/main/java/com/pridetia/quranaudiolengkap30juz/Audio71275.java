@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71275 extends AndromoActivity
-	implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	//
 	// Member variables
@@ -92,7 +92,7 @@ public class Audio71275 extends AndromoActivity
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingItem;
-	TrackMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtmlUrl;
 
 	private boolean playlistExpandable;
@@ -188,15 +188,15 @@ public class Audio71275 extends AndromoActivity
 				if((serviceList != null) && (serviceList.size() != 0))
 				{
 					// Take over the service's copy of the same playlist
-					if(playlist.isSameAs(serviceList))
+					if(playlist.matches(serviceList))
 					{
 						// From here on the activity and the service hold one Playlist object, so
 						// index and mode changes made by either are seen by both.
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setDeferLoad(isAudioCacheEnabled());
+						audioService.setAutoStart(isAudioCacheEnabled());
 						isAudioCacheEnabled();
-						ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
 						{
 							adapter.setPlaylist(serviceList);
@@ -208,7 +208,7 @@ public class Audio71275 extends AndromoActivity
 					// Service has empty playlist, so set it to ours
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setDeferLoad(isAudioCacheEnabled());
+					audioService.setAutoStart(isAudioCacheEnabled());
 				}
 				isAudioCacheEnabled();
 
@@ -260,7 +260,7 @@ public class Audio71275 extends AndromoActivity
 	};
 
 	// Toggles the current time view on and off while paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -371,7 +371,7 @@ public class Audio71275 extends AndromoActivity
 				}
 
 				// Append the track URL if it's shareable
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (description.length() > 0) {
 						description += " ";
@@ -497,12 +497,12 @@ public class Audio71275 extends AndromoActivity
 			String lineSeparator = System.getProperty("line.separator");
 			// With a stream title, the dialog title becomes the item title, a blank line, then the
 			// stream title.
-			infoTitle = (results.getTitle().length() > 0) ?
-					item.title + lineSeparator + lineSeparator + results.getTitle() :
+			infoTitle = (results.getStreamTitle().length() > 0) ?
+					item.title + lineSeparator + lineSeparator + results.getStreamTitle() :
 					item.title;
 			status = getString((results.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineSeparator;
-			status += getString(R.string.metadata_current_listeners, results.currentListeners, results.totalListeners) +
+			status += getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners) +
 					lineSeparator;
 			status += getString(R.string.metadata_peak_listeners, results.peakListeners) +
 					lineSeparator;
@@ -526,7 +526,7 @@ public class Audio71275 extends AndromoActivity
 	}
 
 	// Shows the track info dialog once metadata is ready
-	private void showTrackInfo(final AudioItem item, final TrackMetadata results)
+	void showTrackInfo(final AudioItem item, final TrackMetadata results)
 	{
 		// Cleared first, so that any state save from now on no longer records a fetch in progress.
 		metadataTask = null;
@@ -615,7 +615,7 @@ public class Audio71275 extends AndromoActivity
 			serviceList.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when it doesn't share origin with ours, or when
 			// we have no playlist, so a shared-origin list isn't shuffled a second time.
-			if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.sharesOriginWith(playlist) : true))
+			if((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !serviceList.hasSameOrder(playlist) : true))
 			{
 				serviceList.shuffle();
 			}
@@ -820,10 +820,10 @@ public class Audio71275 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null)
 			{
-				Playlist.debugEnabled();
-				if(!serviceList.matches(playlist))
+				Playlist.prepare();
+				if(!serviceList.isEqualTo(playlist))
 				{
-					if(!serviceList.isSameAs(newPlaylist))
+					if(!serviceList.matches(newPlaylist))
 					{
 						return;
 					}
@@ -831,7 +831,7 @@ public class Audio71275 extends AndromoActivity
 					// being played. Otherwise the playing item is looked up in the new list, first
 					// as the same item, then by URI alone; -1 means not found.
 					int index = serviceList.getCurrentIndex();
-					if((index == -1) || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+					if((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -892,11 +892,11 @@ public class Audio71275 extends AndromoActivity
 		// an int and takes the same path.
 		if(overrideColor == -1)
 		{
-			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
 				// With no toolbar theme, activeColor keeps whatever value it had.
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		}
 		else
@@ -908,10 +908,10 @@ public class Audio71275 extends AndromoActivity
 		// The inactive color starts equal to the active one and becomes the theme's alternate
 		// color when a toolbar theme resolves.
 		inactiveColor = activeColor;
-		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveTheme(this, themeAttr), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -988,7 +988,7 @@ public class Audio71275 extends AndromoActivity
 				}
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						// getSoundTypeName throws for any type other than ringtone, notification
 						// or alarm, so ringtoneType must be one of those three.
@@ -1043,13 +1043,13 @@ public class Audio71275 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if((((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null) && (audioService != null))
 		{
 			// Signal audio service to play track
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setDeferLoad(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1129,11 +1129,11 @@ public class Audio71275 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71275.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71275_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio71275/playlist_496147_504518_71275";
+		expander.id = "Audio71275/playlist_496147_504518_71275";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The seed playlist reaches the manager through this static setter before the EXPAND
 		// intent runs. Key, source and modes travel with it; the resource arrays go in the extras.
 		Audio71275_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1158,11 +1158,11 @@ public class Audio71275 extends AndromoActivity
 		}
 		if(recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio71275));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio71275));
 		}
 		else
 		{
-			ItemAdapter adapter = (ItemAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1175,7 +1175,7 @@ public class Audio71275 extends AndromoActivity
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts. It starts only when the service is stopped, or paused
 				// on a different playlist; anything playing, or paused on this list, is left
 				// alone.
@@ -1193,7 +1193,7 @@ public class Audio71275 extends AndromoActivity
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -1342,11 +1342,11 @@ public class Audio71275 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		// True only when the service holds a playlist that isSameAs ours. Most UI updates and
+		// True only when the service holds a playlist that matches ours. Most UI updates and
 		// every service broadcast are gated on this.
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1424,7 +1424,7 @@ public class Audio71275 extends AndromoActivity
 					// isn't overwritten.
 					if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String currentTime;
@@ -1529,7 +1529,7 @@ public class Audio71275 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		if(position < 0)
 		{
@@ -1614,7 +1614,7 @@ public class Audio71275 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1697,7 +1697,7 @@ public class Audio71275 extends AndromoActivity
 			// they just move the playlist's current index and redraw the rows.
 			if(isCurrentPlaylistPlaying())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if(playlist != null)
 			{
@@ -1848,7 +1848,7 @@ public class Audio71275 extends AndromoActivity
 						{
 							String description = describeTrack(shareItem);
 							String text = (description.length() == 0) ?
-									getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes)) :
+									getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes)) :
 									description;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1875,12 +1875,12 @@ public class Audio71275 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if((downloadItem != null) && downloadItem.isRemote() && !downloadItem.source.isLive())
+					if((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. With flag 0, two intents
 						// that differ only in extras and share a request code would resolve to the
 						// same PendingIntent, carrying the first one's extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = downloadItem.title;
 						Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -1888,9 +1888,9 @@ public class Audio71275 extends AndromoActivity
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null)
 						{
-							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71275_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71275_PlaylistManager.getActionPrefix());
 						if((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
@@ -1899,7 +1899,7 @@ public class Audio71275 extends AndromoActivity
 						// reload the playlist from Audio71275_playlist.json.
 						Intent loadIntent = Audio71275_PlaylistManager.createLoadIntent(this, "Audio71275_playlist.json");
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(service != null)
 						{
@@ -1908,7 +1908,7 @@ public class Audio71275 extends AndromoActivity
 							// without a binding.
 							if(audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(downloadItem.uri, false, true, service);
+								audioCacheService.download(downloadItem.uri, false, true, service);
 							}
 							else
 							{
@@ -1934,7 +1934,7 @@ public class Audio71275 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem downloadItem = playlist.getItem(itemId);
-					if((downloadItem != null) && downloadItem.isRemote() && !downloadItem.source.isLive())
+					if((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
 					{
 						if(audioCacheService == null)
 						{
@@ -1945,7 +1945,7 @@ public class Audio71275 extends AndromoActivity
 						}
 						else
 						{
-							audioCacheService.download(downloadItem.uri);
+							audioCacheService.downloadSimple(downloadItem.uri);
 						}
 					}
 				}
@@ -1975,10 +1975,10 @@ public class Audio71275 extends AndromoActivity
 			case 16:
 				// Pause the current track
 				if((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
-					audioService.setDeferLoad(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1986,10 +1986,10 @@ public class Audio71275 extends AndromoActivity
 			case 17:
 				// Stop the current track
 				if((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startIndex = 0;
-					audioService.setDeferLoad(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2002,20 +2002,20 @@ public class Audio71275 extends AndromoActivity
 					// position, which needs the cache service. When neither case applies nothing
 					// is redrawn.
 					boolean changed = false;
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startIndex = 0;
-						audioService.setDeferLoad(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if(changed)
@@ -2123,7 +2123,7 @@ public class Audio71275 extends AndromoActivity
 
 		if(defaultTitleRes == -1)
 		{
-			defaultTitleRes = AppTitle.getDefaultTitleRes(this);
+			defaultTitleRes = AppInfo.getDefaultColor(this);
 		}
 
 		// Restore saved state
@@ -2176,7 +2176,7 @@ public class Audio71275 extends AndromoActivity
 		// one opened from the playback notification keeps whatever is already playing.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-		if(!Audio71275_PlaylistManager.isActive(this))
+		if(!Audio71275_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// With the manager inactive, an expandable list is loaded from its JSON file; anything
 			// else is built from the resource arrays right away.
@@ -2192,14 +2192,14 @@ public class Audio71275 extends AndromoActivity
 			{
 				// Build the playlist directly from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio71275/playlist_496147_504518_71275";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio71275_track_files,
+				expander.id = "Audio71275/playlist_496147_504518_71275";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio71275_track_files,
 						R.array.Audio71275_track_titles, R.array.Audio71275_track_descriptions,
 						R.array.Audio71275_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -2219,7 +2219,7 @@ public class Audio71275 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2332,7 +2332,7 @@ public class Audio71275 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2404,13 +2404,13 @@ public class Audio71275 extends AndromoActivity
 				// item. The app title is the last fallback.
 				if((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						description = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if((currentItem != null) && currentItem.isShareable())
+					if((currentItem != null) && currentItem.isRemote())
 					{
 						if(description.length() > 0)
 						{
@@ -2424,7 +2424,7 @@ public class Audio71275 extends AndromoActivity
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				String text = (description.length() == 0) ?
-						getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitleRes)) :
+						getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleRes)) :
 						description;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2686,20 +2686,13 @@ public class Audio71275 extends AndromoActivity
 			final AudioItem infoItem = pendingItem;
 			if(infoItem != null)
 			{
-				if(infoItem.source.isLive())
+				if(infoItem.type.isLiveStream())
 				{
 					// Live stream: get metadata from the stream unless its page was bad last time
 					if(isNewTrackInfoUrl(infoItem.uri))
 					{
 						pendingItem = infoItem;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new TrackMetadataTask.Listener()
-						{
-							@Override
-							public void onTaskFinished(TrackMetadata results)
-							{
-								showTrackInfo(infoItem, results);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio71275$16(this, infoItem));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
 						return;
@@ -2711,14 +2704,7 @@ public class Audio71275 extends AndromoActivity
 				}
 
 				pendingItem = infoItem;
-				TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener()
-				{
-					@Override
-					public void onTaskFinished(TrackMetadata results)
-					{
-						showTrackInfo(infoItem, results);
-					}
-				};
+				TrackInfoCallback listener = new Audio71275$17(this, infoItem);
 				if(infoItem.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2867,7 +2853,7 @@ public class Audio71275 extends AndromoActivity
 
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio71275_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -3104,7 +3090,7 @@ public class Audio71275 extends AndromoActivity
 			{
 				// True if the service was using the playlist we're replacing
 				boolean serviceAttached = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// The modes are read before the playlist is replaced, so they come from
 				// preferences, or the old playlist, and not from the loaded file.
@@ -3157,7 +3143,7 @@ public class Audio71275 extends AndromoActivity
 			if("com.pridetia.quranaudiolengkap30juz.Audio71275.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean serviceAttached = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -3241,7 +3227,7 @@ public class Audio71275 extends AndromoActivity
 				case Preparing:
 					if(audioService != null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -3355,11 +3341,11 @@ public class Audio71275 extends AndromoActivity
 			if((ownerPlaylist != null) && (owner.audioCacheService != null))
 			{
 				boolean fileCacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheWhenIdle = CacheSettings.isPrefetchEnabled();
+				boolean autoCacheWhenIdle = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
 					// Audio service is active
-					boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another list, currentItem is AudioItem.empty(), so no
 					// row is treated as the current one.
 					AudioItem currentItem = isPlayingPlaylist ?
@@ -3373,7 +3359,7 @@ public class Audio71275 extends AndromoActivity
 						if(item != null)
 						{
 							String url = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(owner.audioCacheService.contains(url))
 							{
 								CacheItem cache = owner.audioCacheService.getItem(url);
@@ -3388,7 +3374,7 @@ public class Audio71275 extends AndromoActivity
 										changed = true;
 									}
 								}
-								else if(cache.state == CacheItem.State.DOWNLOADED)
+								else if(cache.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(fileCacheEnabled && isFileCached(owner, cache.fileName))
 									{
@@ -3396,25 +3382,25 @@ public class Audio71275 extends AndromoActivity
 									}
 									else
 									{
-										owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cache.state;
+								CacheItem.CacheState state = cache.state;
 								// With idle prefetch on, a queued track starts downloading, but
 								// only if it is remote and not a live stream.
-								if(autoCacheWhenIdle && (state == CacheItem.State.QUEUED))
+								if(autoCacheWhenIdle && (state == CacheItem.CacheState.QUEUED))
 								{
-									if(item.isRemote() && !item.source.isLive())
+									if(item.isRemote() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.download(item.uri);
+										owner.audioCacheService.downloadSimple(item.uri);
 									}
 								}
-								else if(((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!isPlayingPlaylist || !isCurrentItem))
 								{
-									owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+									owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3422,16 +3408,16 @@ public class Audio71275 extends AndromoActivity
 							// Update current item if playing or paused
 							if(isPlayingPlaylist && isCurrentItem)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if(owner.audioService.isPlaying())
 								{
 									if(owner.audioService.isStreaming())
 									{
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3442,7 +3428,7 @@ public class Audio71275 extends AndromoActivity
 									{
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								owner.audioCacheService.setStatus(url, newState);
 								changed = true;
@@ -3475,7 +3461,7 @@ public class Audio71275 extends AndromoActivity
 								}
 								else
 								{
-									if(cache.state != CacheItem.State.DOWNLOADED)
+									if(cache.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3485,7 +3471,7 @@ public class Audio71275 extends AndromoActivity
 									}
 									else
 									{
-										owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
