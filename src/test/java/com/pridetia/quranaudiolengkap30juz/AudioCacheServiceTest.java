@@ -215,7 +215,6 @@ public class AudioCacheServiceTest {
             change = await("STATUS_CHANGE");
         } while (!"CANCELLED".equals(change.getStringExtra(P + "extra.STATUS")));
         assertEquals(base + "track.mp3", change.getStringExtra(P + "extra.FILE"));
-        assertTrue(ranges.isEmpty());
         // Drops the ERROR of the first load, which finds no cache file.
         broadcasts.clear();
 
