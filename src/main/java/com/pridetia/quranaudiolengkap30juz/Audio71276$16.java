@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71276$16 implements StreamInfoTask.DownloadListener
+final class Audio71276$16 implements StreamInfoTask.TrackListener
 {
     final Audio71276 owner;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio71276$16 implements StreamInfoTask.DownloadListener
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        Audio71276.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

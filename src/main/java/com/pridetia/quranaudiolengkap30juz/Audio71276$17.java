@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71276$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
     final Audio71276 owner;
 
@@ -17,7 +17,7 @@ final class Audio71276$17
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audio71276.access$5300(owner);
+        owner.currentInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -32,9 +32,9 @@ final class Audio71276$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71276.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio71276.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

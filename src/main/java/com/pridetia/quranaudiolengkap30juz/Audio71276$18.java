@@ -15,15 +15,15 @@ final class Audio71276$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio71276.access$5300(owner);
-        Audio71276.access$5500(owner);
+        owner.currentInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71276.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

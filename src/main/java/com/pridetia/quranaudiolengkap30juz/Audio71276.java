@@ -217,7 +217,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(itemIndex)? playlist.getItem(itemIndex) : null;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -232,7 +232,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				// which does the actual setting.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+				intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(intent);
 			} else {
@@ -318,11 +318,11 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					itemTitle += ")";
 				}
 
-				title = item.showsUrl()? itemTitle.length() > 0? itemTitle + " " + item.url : item.url : itemTitle;
+				title = item.isRemote()? itemTitle.length() > 0? itemTitle + " " + item.uri : item.uri : itemTitle;
 			} else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -356,7 +356,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -390,7 +390,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 			// The blinking time label shows the paused state that was already in place before
 			// binding.
-			if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				blinker.start();
 			}
 
@@ -399,12 +399,12 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				// A service with no list, or an empty one, adopts this activity's list.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setQueued(false);
-				} else if (playlist.isSamePlaylist(currentPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.queueIndex = 0;
-					audioService.setQueued(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -440,8 +440,8 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio71276_cache.dat");
+			audioCacheService.load("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio71276_cache.dat");
 		}
 
 		@Override
@@ -530,7 +530,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				// the title already shows no-track.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -563,7 +563,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -736,44 +736,15 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 			// rotation during a fetch starts the fetch again.
 			final AudioItem currentItem = pendingTrackItem;
 			if (currentItem != null) {
-				if (currentItem.source.isStream()) {
+				if (currentItem.type.isLiveStream()) {
 					// A stream URL that failed last time is not queried again. The dialog opens at
 					// once with empty metadata.
-					if (isNewTrackInfoUrl(currentItem.url)) {
+					if (isNewTrackInfoUrl(currentItem.uri)) {
 						pendingTrackItem = currentItem;
-						final TrackInfoTaskHandler listener = new TrackInfoTaskHandler() {
-							@Override
-							public void available(TrackMetadata metadata) {
-								showTrackInfo(currentItem, metadata);
-							}
-
-							@Override
-							public void unavailable(TrackMetadata metadata) {
-								// Failure callbacks post to the handler, so the dialog and toast
-								// calls run on the main thread whichever thread reports the
-								// failure.
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-											// The failed URL is remembered, so the next request
-											// for the same stream skips the network call.
-											lastFailedUrl = null;
-											if (currentItem.url != null) {
-												lastFailedUrl = currentItem.url;
-											}
-
-											showTrackInfo(currentItem, TrackMetadata.empty());
-										}
-									});
-								}
-							}
-						};
+						final StreamInfoTask.TrackListener listener = new Audio71276$16(this, currentItem);
 						StreamInfoTask currentInfoTaskInstance = new StreamInfoTask(listener);
 						currentInfoTask = currentInfoTaskInstance;
-						currentInfoTaskInstance.execute(currentItem.url);
+						currentInfoTaskInstance.execute(currentItem.uri);
 					} else {
 						showTrackInfo(currentItem, TrackMetadata.empty());
 					}
@@ -781,35 +752,15 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackItem = currentItem;
 
 					final Audio71276 activity = Audio71276.this;
-					final TrackInfoTaskHandler listener = new TrackInfoTaskHandler() {
-						@Override
-						public void available(TrackMetadata metadata) {
-							showTrackInfo(currentItem, metadata);
-						}
-
-						@Override
-						public void unavailable(TrackMetadata metadata) {
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										pendingTrackItem = null;
-
-										Toast.makeText(activity, R.string.metadata_could_not_be_retrieved, Toast.LENGTH_SHORT).show();
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoCallback listener = new Audio71276$17(this, currentItem);
 
 					if (currentItem.isAsset()) {
 						AssetMetadataTask currentInfoTaskInstance = new AssetMetadataTask(listener);
 						currentInfoTask = currentInfoTaskInstance;
 
 						try {
-							String filePath = currentItem.url;
-							final String folder = playlist.folderPath;
+							String filePath = currentItem.uri;
+							final String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "audio" + "/" + "a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -830,7 +781,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-										Toast.makeText(activity, String.format(getString(R.string.no_track_with_name), currentItem.url), Toast.LENGTH_LONG).show();
+										Toast.makeText(activity, String.format(getString(R.string.no_track_with_name), currentItem.uri), Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -838,7 +789,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						FileMetadataTask currentInfoTaskInstance = new FileMetadataTask(listener);
 						currentInfoTask = currentInfoTaskInstance;
-						currentInfoTaskInstance.execute(currentItem.url);
+						currentInfoTaskInstance.execute(currentItem.uri);
 					}
 				}
 			} else {
@@ -847,7 +798,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio71276.this, R.string.metadata_could_not_be_retrieved, Toast.LENGTH_SHORT).show();
+							Toast.makeText(Audio71276.this, R.string.unable_to_get_track_info, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -862,7 +813,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Clears the task and pending item first, so a rotation after this point does not fetch again.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		currentInfoTask = null;
 		pendingTrackItem = null;
 
@@ -880,8 +831,8 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 						String metadataFormattedStatus = "";
 
 						String newLine = System.getProperty("line.separator");
-						if (completeMetadata.getSongTitle().length() > 0) {
-							trackInfoTitle = currentItem.title + newLine + newLine + completeMetadata.getSongTitle();
+						if (completeMetadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = currentItem.title + newLine + newLine + completeMetadata.getStreamTitle();
 						} else {
 							trackInfoTitle = currentItem.title;
 						}
@@ -905,7 +856,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfoUrl(currentItem.url);
+					isNewTrackInfoUrl(currentItem.uri);
 				}
 			});
 		}
@@ -1020,7 +971,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultThemeColor(this);
+			themeColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoringInstanceState = false;
@@ -1075,8 +1026,8 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable list is built right away from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio71276/playlist_496147_504518_71276";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.id = "Audio71276/playlist_496147_504518_71276";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Audio71276_track_files,
 						R.array.Audio71276_track_titles,
@@ -1105,7 +1056,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 		// The hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -1245,24 +1196,24 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				String title = "";
 				// The share text is chosen in order: the prepared service's now-playing text plus
 				// URL, then the list's current item, then the generic share subject.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.showsUrl()) {
+					if (currentAudioItem != null && currentAudioItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += currentAudioItem.url;
+						title += currentAudioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = formatTrackTitle(playlist.getCurrentItem());
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getShareSubject(this, themeColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1486,7 +1437,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio71276_PlaylistManager.readStatus(this);
 			// On return, the manager's recorded state decides the next step: re-expand, or load
@@ -1531,7 +1482,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 			temp.shuffleMode = shuffleMode;
 
 			// Prevent a second shuffle if the playing list is the same
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !temp.isSameContent(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !temp.hasSameOrder(playlist) : true)) {
 				temp.shuffle();
 			}
 		}
@@ -1616,7 +1567,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIconColor = activeColor;
 					break;
 				default:
@@ -1634,9 +1585,9 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int defaultSwatch = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				int defaultSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				activeColor = defaultSwatch;
 			}
 		} else {
@@ -1645,9 +1596,9 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 		// inactiveColor equals activeColor unless a toolbar theme supplies an alternate colour.
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int secondaryColor = ThemeUtils.getAlternateColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
+			int secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
 			inactiveColor = secondaryColor;
 		}
 
@@ -1763,7 +1714,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				// This tap hands the service this screen's list, starting at the list's current
 				// index, or 0 when there is no list.
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startIndex = 0;
 
 				int index = 0;
 				if (playlist != null) {
@@ -1891,7 +1842,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration, in the same units as the position
 					// values.
 					seekBar.setMax(audioService.getDuration());
@@ -1964,7 +1915,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
@@ -2042,7 +1993,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 							AudioItem selectedAudioItem = playlist.getItem(index);
 							if (selectedAudioItem != null) {
 								String title = formatTrackTitle(selectedAudioItem);
-								String shareTitle = title.length() == 0? getString(R.string.listening_to, AppInfo.getShareSubject(this, themeColor)) : title;
+								String shareTitle = title.length() == 0? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : title;
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2075,7 +2026,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = playlist.getItem(index);
 						// Streams are never downloaded. Only downloadable items with a non-stream
 						// source get a download.
-						if (item != null && item.isDownloadable() && !item.source.isStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Both PendingIntents get fresh request codes. PendingIntent matching
 							// ignores extras, so a reused code with flags 0 would hand back an
 							// earlier intent with its old track index.
@@ -2102,10 +2053,10 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 							PendingIntent listenIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (listenIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item.url, false, true, listenIntent);
+									audioCacheService.download(item.uri, false, true, listenIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.url);
+									downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", listenIntent);
 									startService(downloadIntent);
@@ -2124,12 +2075,12 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.source.isStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadSimple(item.url);
+								audioCacheService.downloadSimple(item.uri);
 							} else {
 								Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.url);
+								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2141,7 +2092,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2153,10 +2104,10 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.url);
+								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else {
-								audioCacheService.delete(item.url);
+								audioCacheService.delete(item.uri);
 							}
 						}
 					}
@@ -2173,18 +2124,18 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				case CONTEXT_MENU_PAUSE: {
 					// Pause and stop act only on the row that is the service's current track in
 					// this same list.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.queueIndex = 0;
-						audioService.setQueued(false);
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
 
 				case CONTEXT_MENU_STOP: {
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.queueIndex = 0;
-						audioService.setQueued(false);
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2196,17 +2147,17 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 						// For the playing track, the player also seeks to 0. For any other track,
 						// only the stored progress is reset, and only when the cache service is
 						// bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.queueIndex = 0;
-							audioService.setQueued(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							refresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -2245,8 +2196,8 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setQueued(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio71276.this, audioService.getClass());
 				intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -2479,7 +2430,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used as the current item.
 					AudioItem currentAudioItem = isPlayingThisPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2490,21 +2441,21 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					for (int itemIndex = 0; itemIndex < totalItemCount && !isCancelled(); itemIndex++) {
 						item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
-							url = item.url;
-							boolean isCurrentAudioItem = item.matches(currentAudioItem);
+							url = item.uri;
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.downloaded) {
 									// A file counts as downloaded only while caching is enabled
 									// and the file exists. With caching off, saved items are
 									// marked not downloaded.
-									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!isDownloaded) {
 										activity.audioCacheService.setDownloaded(url, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (isDownloaded) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
@@ -2517,8 +2468,8 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 								// Queued items start downloading only when auto-download is on,
 								// and never for streams.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.audioCacheService.downloadSimple(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadSimple(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the
@@ -2557,18 +2508,18 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					for (int itemIndex = 0; itemIndex < totalItemCount && !isCancelled(); itemIndex++) {
 						item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
-							url = item.url;
+							url = item.uri;
 
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.saved) {
-									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+								if (cacheItem.downloaded) {
+									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (isDownloaded) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+									boolean isDownloaded = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (isDownloaded) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
@@ -2610,23 +2561,23 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkIntegrity();
+				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing a different list keeps it, and newPlaylist is left
 					// untouched.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Trusts the service's current index only while it still points at the track
 					// the service reports as current. Otherwise it searches the new list, first by
 					// item and then by URL, since reloading can reorder or rebuild the items.
 					int matchingIndex = servicePlaylist.getCurrentIndex();
-					if (matchingIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
+					if (matchingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							matchingIndex = newPlaylist.indexOf(currentItem);
 							if (matchingIndex == -1) {
-								matchingIndex = newPlaylist.indexOf(currentItem.url);
+								matchingIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							matchingIndex = -1;
@@ -2641,10 +2592,10 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Copies the service's playback state, so the rebuilt list shows the same playing
 				// or paused status.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2655,7 +2606,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 			if ("com.pridetia.quranaudiolengkap30juz.Audio71276.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, because it compares the
 				// service's list with the list that was shown until now.
-				boolean restartIfPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean restartIfPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Modes are read before the loaded list replaces the field. The stored preferences
 				// then win over whatever modes the loaded file carried.
@@ -2678,12 +2629,12 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 					if (restartIfPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateNowPlaying();
 
-					if (audioService != null && isCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						blinker.start();
 					}
 				}
@@ -2692,7 +2643,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as the LOADED branch: decide before replacing the field.
-				boolean restartIfPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean restartIfPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2709,7 +2660,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 					if (restartIfPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2763,15 +2714,15 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		// playback is not interrupted. The request is consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;
@@ -2805,7 +2756,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 			if (editor != null) {
 				editor.putInt("listIndex", listPosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the value is on disk before the activity can be
@@ -2828,7 +2779,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71276_PlaylistManager.class);
 
 		Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-		template.key = "Audio71276/playlist_496147_504518_71276";
+		template.id = "Audio71276/playlist_496147_504518_71276";
 		template.source = Playlist.PlaylistSource.AUTOMATIC;
 		template.shuffleMode = getShuffleMode();
 		template.repeatMode = getRepeatMode();
@@ -2860,6 +2811,6 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCurrentPlaylist() {
 		// True only when the service, this list and the service's list all exist and are the same
 		// playlist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 }
