@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Shows the track info dialog once metadata arrives.
  */
-final class Audio71277$16 implements MetadataFetchTask.TrackListener {
+final class Audio71277$16 implements StreamInfoTask.TrackListener {
 	final Audio71277 activity;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio71277$16 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-		Audio71277.showTrackInfoDialog(activity, item, trackmetadata);
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		activity.showTrackInfoDialog(item, trackmetadata);
 	}
 
 	@Override
-	public final void onMetadataError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message text as lastHtml; other errors are ignored.
 		if (i == -3 || i == -1)
 			activity.lastHtml = s;

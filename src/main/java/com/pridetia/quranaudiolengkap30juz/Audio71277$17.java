@@ -11,9 +11,9 @@ final class Audio71277$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audio71277.dismissLoading(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Audio71277$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// Views are filled before showingTrackInfo is set and the dialog is shown.
-		Audio71277.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio71277.updateTrackInfoButtons(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -193,18 +193,18 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // not start on its own.
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // A Playlist already playing in the service
-                        if (playlist.isSameAs(svcPlaylist)) {
+                        if (playlist.matches(svcPlaylist)) {
                             // Same playlist as the one the service is playing.
                             // Make sure the service uses this instance.
                             playlist = svcPlaylist;
                             // Adopting the service's instance means the list and the service share
                             // one object, so the list shows the service's current track.
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(svcPlaylist);
@@ -278,7 +278,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -386,7 +386,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.quranaudiolengkap30juz.Audio71277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True if the audio service has no playlist or is playing this playlist
                 boolean serviceUpdated = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 // serviceUpdated above compares the service with the playlist this activity held
                 // before the load. It must be computed before playlist is replaced below, or it
                 // would compare the new playlist. The modes are also read now, from preferences,
@@ -412,7 +412,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // non-null inside this block.
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -434,7 +434,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 // The serviceUpdated flag will be true if the audioservice
                 // has no playlist or is currently playing this playlist
                 boolean serviceUpdated = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist savedPlaylist = Audio71277_PlaylistManager.getCurrentPlaylist();
@@ -451,7 +451,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
 
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when getCurrentPlaylist returned null.
@@ -552,7 +552,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not yet resolved.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getAccentColor(this);
+            defaultAccentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -619,15 +619,15 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the PlaylistManager service.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = PLAYLIST_KEY;
+                playlistBuilder.id = PLAYLIST_KEY;
 
-                playlistBuilder = playlistBuilder.withTracks(this, R.array.Audio71277_track_files, R.array.Audio71277_track_titles,
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio71277_track_files, R.array.Audio71277_track_titles,
                         R.array.Audio71277_track_descriptions, R.array.Audio71277_track_types);
 
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -649,7 +649,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up and configure the ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track changes to the screen rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -707,7 +707,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -793,7 +793,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             // Trigger a refresh if the playlist is expected to be dynamically loaded
             PlaylistStatus status = Audio71277_PlaylistManager.getStatus(this);
@@ -1022,24 +1022,24 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 // never shared.
                 if (audioService != null && audioService.hasTrack()) {
                     // The music player is active
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // The music player isn't active. Get the info from the most recently selected item.
-                    message = describeItem(playlist.currentItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 // Falls back to the app label when nothing could be described.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1105,10 +1105,10 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                         // Play always hands this playlist to the service and starts at its current
                         // selection, or at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(audioService.getPlayAction(), null,
                                 Audio71277.this, audioService.getClass());
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
@@ -1132,7 +1132,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 case R.id.prev:
                     // isPlayingThisPlaylist guarantees audioService is non-null in this branch.
                     if (isPlayingThisPlaylist()) {
-                        final Intent intent = new Intent(audioService.getPrevAction(), null,
+                        final Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 Audio71277.this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1199,9 +1199,9 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
 
     // ContextMenuListener interface
     @Override
-    public void onTrackContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1293,12 +1293,12 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                         // Get the item to share and format a message to share
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String message = describeItem(item2);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getLabel(this, defaultAccentColor));
+                                            AppInfo.getAppName(this, defaultAccentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1317,14 +1317,14 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns any existing PendingIntent for an equal intent
                             // with its old extras, because extras do not count for equality.
                             // Reusing a code could therefore play an earlier track index.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
 
@@ -1337,7 +1337,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio71277_PlaylistManager.getPrefix());
+                                    Audio71277_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
@@ -1345,18 +1345,18 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                             // the play intent, under its own fresh request code.
                             Intent loadIntent = Audio71277_PlaylistManager.createLoadIntent(this, "Audio71277_playlist.json");
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // With the cache service bound it is called directly. Otherwise it
                                 // is started with a DOWNLOAD intent carrying the same URL and
                                 // autoplay request.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(track.url, false, true, autoplayIntent);
+                                    cacheService.download(track.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.url);
+                                    cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                     cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(cacheIntent);
@@ -1370,16 +1370,16 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isRemote() && !track.type.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url);
+                                cacheService.downloadSimple(track.uri);
                             } else {
                                 // The cacheService variable can be null
                                 // if the service isn't bound
                                 Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.url);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1388,24 +1388,24 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
                 case MENU_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.url);
+                                cacheService.delete(track.uri);
                             } else {
                                 // The cacheService variable can be null
                                 // if the service isn't bound
                                 Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1415,17 +1415,17 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the service holds this playlist and the track
                     // is available.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1438,7 +1438,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             pendingItem = item2;
                             showDialog(DIALOG_PROGRESS);
@@ -1453,16 +1453,16 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                         // Rewinding the track being played seeks the service to 0. In both
                         // branches, the stored progress for the track's key is reset to 0 when the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getKey(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             stateValid = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getKey(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             stateValid = true;
                         }
                         // The list is redrawn only when something was reset.
@@ -1493,7 +1493,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
 
     // ItemClickListener interface
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions do not name a track.
         if (position < 0) {
             return;
@@ -1724,38 +1724,28 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 // was started for even if pendingItem changes meanwhile.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is looked up only when its URL is non-null and differs
-                        // from lastHtml. Otherwise the dialog opens with TrackMetadata.none().
-                        if (isNewHtml(item.url)) {
+                        // from lastHtml. Otherwise the dialog opens with TrackMetadata.empty().
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public final void onGotTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.TrackListener callback = new Audio71277$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoDialog(item, TrackMetadata.none());
+                        showTrackInfoDialog(item, TrackMetadata.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onGotTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio71277$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset path example: folder "audio" and file "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves the file name alone.
@@ -1783,7 +1773,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // their URL.
                     FileMetadataTask task = new FileMetadataTask(callback);
                     infoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
                 // Reached only when there was no pending item to look up.
@@ -1807,12 +1797,12 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         // none() is compared by identity, so callers must pass that same instance to mean "no
         // metadata".
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineDelim = System.getProperty("line.separator");
             // With a summary, the title becomes title, blank line, summary. For example, "Live"
             // and "Talk" give "Live", an empty line, then "Talk", joined with the platform line
             // separator.
-            trackInfoTitle = metadata.getSummary().length() > 0 ? (item.title + lineDelim + lineDelim + metadata.getSummary()) : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? (item.title + lineDelim + lineDelim + metadata.getStreamTitle()) : item.title;
             trackInfoShoutcast =
                     getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + lineDelim + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -1831,7 +1821,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
         // Clearing infoTask and pendingItem right away marks the lookup as finished, so
         // onSaveInstanceState no longer saves it.
         infoTask = null;
@@ -1851,7 +1841,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(f_item.url);
+                    isNewHtml(f_item.uri);
                 }
             });
         }
@@ -1862,11 +1852,11 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71277.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio71277_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = PLAYLIST_KEY;
+        playlistBuilder.id = PLAYLIST_KEY;
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager's current playlist is replaced with one built without tracks, carrying key,
         // source, modes and id, before the expand starts. The EXPANDED handler reads the result
@@ -1910,25 +1900,25 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // A service holding an unrelated playlist keeps it: return before setPlaylist is
                 // reached.
-                if (!activePlaylist.contains(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The active playlist's index is kept only if it still points at the service's
                     // current item. Otherwise the item is searched in the new playlist, first as
                     // an item and then by URL. A result of -1 leaves the new playlist's index
                     // unchanged.
-                    int trackIndex = activePlaylist.currentIndex();
+                    int trackIndex = activePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.matches(activePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1943,7 +1933,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1967,10 +1957,10 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // A specific track was requested when this activity was launched
-                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
+                boolean same_playlist = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on a different
                 // playlist. A service paused on this playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !same_playlist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it played.
@@ -1980,8 +1970,8 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean same_playlist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !same_playlist)) {
+                boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
                     playTrack(0);
                 }
             }
@@ -2087,7 +2077,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2108,8 +2098,8 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
             // If this isn't the same play list that audioService has,
             // replace the current one with this one
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Play the selected item
             final Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2132,7 +2122,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2261,10 +2251,10 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // or when no real status is shown. Error text and NOW_PLAYING text therefore
                     // stay.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2343,7 +2333,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2472,9 +2462,9 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         // devices without telephony, are refused with a toast instead.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2649,17 +2639,17 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         if (titleDetailColor != Color.WHITE) {
             normalIconColor = titleDetailColor;
         } else {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalIconColor = ThemeUtils.getNormalColor(ThemeUtils.loadTheme(this, themeId));
+                normalIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         // activeIconColor falls back to normalIconColor when the theme cannot be resolved.
         activeIconColor = normalIconColor; // Set the default in case we can't get one from the theme
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, themeId), normalIconColor);
+            activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), normalIconColor);
         }
 
         // Set the color of any UI elements that aren't already managed by the theme
@@ -2745,7 +2735,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service, or with a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2785,14 +2775,14 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 }
                 text += ")";
             }
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.url;
+                text += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            text = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            text = item.uri;
         }
         String message = getString(R.string.listening_to, text);
         return message;
@@ -2811,10 +2801,10 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheReadable = CacheConditions.isCacheReadable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean cacheReadable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item means no track
                     // counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2822,39 +2812,39 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // The loop checks isCancelled on every track, so the cancel(true) in onStop
                     // ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached flag is dropped when the cache is unreadable or the
                                 // file is gone. A DOWNLOADED entry becomes cached when its file
                                 // exists, and goes back to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloading is allowed and
                                 // the track is remote and not live. PLAYING or STREAMING on any
                                 // track that is not current becomes STOPPED.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLive()) {
-                                        activity.cacheService.download(track.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadSimple(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2862,20 +2852,20 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                             // playing, PAUSED while paused. A stopped service leaves the track's
                             // state alone.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2885,24 +2875,24 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     // reconciled.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            String url = track.uri;
+                            if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
