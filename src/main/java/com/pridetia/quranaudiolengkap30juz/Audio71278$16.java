@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Receives stream lookup results for one AudioItem and hands the metadata back to the activity.
  */
-final class Audio71278$16 implements StreamInfoTask.DownloadListener {
+final class Audio71278$16 implements StreamInfoTask.TrackListener {
 	final Audio71278 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio71278$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackMetadata) {
-		Audio71278.access$3300(outer, item, trackMetadata);
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		outer.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onResponse(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the response text in lastBadHtml; any other status is
 		// ignored.
 		if ((status == -3) || (status == -1)) {

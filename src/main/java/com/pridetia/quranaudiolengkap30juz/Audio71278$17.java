@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Fills the activity's track-info fields for item and then shows them.
  */
-final class Audio71278$17 implements TrackInfoListener {
+final class Audio71278$17 implements TrackInfoCallback {
 	final Audio71278 outer;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio71278$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio71278.access$5300(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -31,9 +31,9 @@ final class Audio71278$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio71278.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio71278.access$5500(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -73,7 +73,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference taken from the binder can come out null, so every use of audioService
             // below is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The controls are refreshed first, so the seek bar and title match the service before
@@ -82,7 +82,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
             // A paused service on this playlist is shown by blinking the elapsed time.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -95,7 +95,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     // If the service already holds the same playlist, this screen switches to the
                     // service's instance. Both then share one current index and playback state,
                     // and the adapter is pointed at it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // use the service's copy of the same playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -164,16 +164,16 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
     // cache service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheClient cacheClient;
+    private AudioCacheService cacheClient;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The global cache is loaded before this screen's own cache file.
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Audio71278_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71278_cache.dat");
         }
 
         @Override
@@ -365,11 +365,11 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     title += " ";
                 }
 
-                title += item.location;
+                title += item.uri;
             }
         } else if (item != null) {
-            if (item.location != null && item.location.length() > 0) {
-                title = item.location;
+            if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
 
@@ -474,7 +474,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
      * The request fields are cleared first, so cancelling the progress dialog and
      * onSaveInstanceState no longer see a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -497,8 +497,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                         // Example: title "T" with description "D" becomes "T", two line
                         // separators, then "D".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -506,7 +506,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                         shoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         shoutcast += newline + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners);
+                                info.currentListeners, info.uniqueListeners);
 
                         shoutcast += newline + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
@@ -534,7 +534,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -605,7 +605,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from this screen's. A
                 // shared instance just shuffled above is not shuffled twice.
-                if ((playlist == null) || !audioServicePlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !audioServicePlaylist.hasSameOrder(playlist)) {
                     // shuffle
                     audioServicePlaylist.shuffle();
                 }
@@ -656,7 +656,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -839,10 +839,10 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int accent) {
         if (accent == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = accent;
@@ -851,11 +851,11 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         // Without a toolbar theme, inactive equals active.
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
             // replace inactive with muted color
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeForRes(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -931,7 +931,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without telephony. Only the
                         // ringtone needs it.
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1016,7 +1016,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null) {
             if (playlist != null) {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.matches(audioService.getPlaylist());
             }
         }
 
@@ -1101,7 +1101,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
      * @param index Index of item in playlist.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each item id is the playlist index and each group is the action that
         // onContextItemSelected reads back.
         if (playlist != null) {
@@ -1153,10 +1153,10 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     // The title is taken from the service only when none is shown yet or it reads
                     // "no track", so text from a NOW_PLAYING broadcast is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     // A position of -1 means the position is unknown, shown as 0:00.
                     if (pos != -1) {
@@ -1260,14 +1260,14 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetRandom();
+                Playlist.prepare();
 
                 // When the service holds this very object there is no index to reconcile. Only the
                 // playback state is copied below.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so that playback is not replaced.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // service is playing another playlist
                         return;
                     }
@@ -1278,7 +1278,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // current track is different or missing
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
 
@@ -1288,7 +1288,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                             if (index == -1) {
                                 // try location
-                                index = newPlaylist.indexOfLocation(servicePlaylistItem.location);
+                                index = newPlaylist.indexOfUri(servicePlaylistItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1304,7 +1304,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                 // The state is copied even when the service holds the same object, so the list
                 // rows read the service's state from newPlaylist.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist; newPlaylist is then handed
@@ -1333,13 +1333,13 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
                 // cache service and playlist have been created
 
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     // audio service has been created
 
-                    boolean currentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean currentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (currentPlaylist) {
@@ -1362,17 +1362,17 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             // valid item
 
-                            String path = item.location;
+                            String path = item.uri;
                             // isCurrentTrack is only acted on together with currentPlaylist. When
                             // another playlist plays, currentTrack is AudioItem.empty().
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // already in cache
                             if (audio.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(path);
 
                                 // check whether cache status is set to saved or downloaded
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // saved; check if offline mode is enabled
                                     boolean set = false;
 
@@ -1433,8 +1433,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                                 // other case, a PLAYING or STREAMING status left on a track the
                                 // service is not playing is set to STOPPED.
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        audio.audioCacheService.downloadSimple(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else {
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1483,13 +1483,13 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             // valid item
 
-                            String path = item.location;
+                            String path = item.uri;
 
                             // already in cache
                             if (audio.audioCacheService.contains(path)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(path);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // saved; check if offline mode is enabled
                                     boolean set = false;
 
@@ -1623,7 +1623,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                         // Preparing shows the pause button at once and resets the elapsed time to
                         // 0:00 before the first position update arrives.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1708,7 +1708,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1757,7 +1757,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 // is also true when the service is bound but has no playlist yet.
                 boolean playingCurrent = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1797,7 +1797,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     // This must come after updatePlayerControls, which stops blinking when it
                     // resets the controls.
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1811,7 +1811,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 // it is replaced. A service with no playlist counts as playing this one.
                 boolean playingCurrent = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1871,7 +1871,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1918,12 +1918,12 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if(autoPlayTrack >= 0) {
                 // a particular track was requested
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                // A requested track plays when hasActivePlayback() is true, or when the service is
+                // A requested track plays when isStopped() is true, or when the service is
                 // paused on another playlist. Paused on this playlist, the request is dropped and
                 // the paused track stays.
-                if (audioService.hasActivePlayback()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if(audioService.isPaused()) {
                     // audio service is paused
@@ -1938,9 +1938,9 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 // auto-play triggered
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.hasActivePlayback()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if(audioService.isPaused()) {
                     // audio service is paused
@@ -1990,11 +1990,11 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.key = "Audio71278/playlist_496147_504518_71278";
+        playlistBuilder.id = "Audio71278/playlist_496147_504518_71278";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The manager receives a playlist holding only the key, modes and owner. The track arrays
         // travel as resource ids in the intent.
@@ -2016,7 +2016,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row was chosen.
         if (index < 0) {
             return;
@@ -2183,7 +2183,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                             String title = getListeningToText(audioItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2212,7 +2212,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.source.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Separate request codes from IdGenerator keep the two
                                 // PendingIntents apart. PendingIntents with the same code and an
                                 // equivalent intent are shared.
@@ -2226,7 +2226,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                                 autoplayIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
                                 if (currentPlaylist != null) {
-                                    autoplayIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                    autoplayIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 autoplayIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71278_PlaylistManager.getActionPrefix());
@@ -2249,11 +2249,11 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                                     // download is requested through startService with the same
                                     // autoplay intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.location, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.location);
+                                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -2280,15 +2280,15 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
-                            if (!audioItem.source.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadSimple(audioItem.location);
+                                    audioCacheService.downloadSimple(audioItem.uri);
                                 }
                             }
                         }
@@ -2305,7 +2305,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.location);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2328,8 +2328,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Pause and stop act only when the service plays this screen's playlist
                         // and the row is selectable.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -2347,8 +2347,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 // stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -2370,20 +2370,20 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                         // Reset rewinds the service only for the playing playlist. Otherwise only
                         // the stored progress is zeroed. Rows are rebound when anything changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isSelectable(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getLocation(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
 
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getLocation(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -2412,10 +2412,10 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.location);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2502,7 +2502,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the accent has not been chosen yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -2580,15 +2580,15 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 // at once.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-                playlistBuilder.key = "Audio71278/playlist_496147_504518_71278";
+                playlistBuilder.id = "Audio71278/playlist_496147_504518_71278";
 
-                playlistBuilder = playlistBuilder.setResources(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio71278_track_files, R.array.Audio71278_track_titles,
                         R.array.Audio71278_track_descriptions, R.array.Audio71278_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
 
                 // build the playlist
                 playlist = playlistBuilder.build();
@@ -2611,7 +2611,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         // must set this flag so that volume is applied to the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2736,7 +2736,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2764,7 +2764,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 // The service's current track is preferred. A stream also gets its location
                 // appended. With no title the app title is used.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -2779,7 +2779,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                                 title += " ";
                             }
 
-                            title += audioItem.location;
+                            title += audioItem.uri;
                         }
                     }
                 } else {
@@ -2793,7 +2793,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3094,20 +3094,15 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     break;
-                } else if (pendingTrackItem.source.isStream()) {
+                } else if (pendingTrackItem.type.isLiveStream()) {
                     // shoutcast stream
-                    if (isNewHtml(pendingTrackItem.location)) {
+                    if (isNewHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
-                        TrackInfoTarget target = new TrackInfoTarget() {
-                            @Override
-                            public void onInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask.TrackListener target = new Audio71278$16(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(target);
                         metadataTask = task;
-                        String location = pendingTrackItem.location;
+                        String location = pendingTrackItem.uri;
 
                         task.execute(new String[] {location});
 
@@ -3120,12 +3115,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                 final AudioItem item = pendingTrackItem;
 
-                TrackInfoTarget target = new TrackInfoTarget() {
-                    @Override
-                    public void onInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback target = new Audio71278$17(this, item);
 
                 if (pendingTrackItem.isAsset()) {
                     // item is in assets directory
@@ -3133,7 +3123,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     metadataTask = task;
 
                     try {
-                        String location = pendingTrackItem.location;
+                        String location = pendingTrackItem.uri;
                         String loc = "";
                         // Example: folder "audio" and location "x.mp3" give "audio/x.mp3". A null
                         // or empty folder uses the location as it is. playlist must be non-null
@@ -3170,7 +3160,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                     task = new FileMetadataTask(target);
                     metadataTask = task;
-                    task.execute(new String[] {pendingTrackItem.location});
+                    task.execute(new String[] {pendingTrackItem.uri});
                 }
 
                 break;
@@ -3303,7 +3293,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             // EXPANDED re-runs the expansion. SAVED reloads the file if it is at most 86,400,000
             // ms, one day, old. Other statuses do nothing.
@@ -3665,7 +3655,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
             startService(intent);
         } else if (playlist != null) {
             // move back through playlist
-            playlist.moveToPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
