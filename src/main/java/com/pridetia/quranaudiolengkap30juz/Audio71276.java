@@ -2557,7 +2557,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		// Does nothing when either side is null. If the service already holds this exact list, the
 		// index matching is skipped. In every other case the service ends up playing newPlaylist
-		// with queueIndex reset to 0.
+		// with startIndex reset to 0.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {

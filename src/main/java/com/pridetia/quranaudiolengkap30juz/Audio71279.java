@@ -199,7 +199,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The reference can yield null, so every later step checks audioService again.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Resume blinking if playback is paused
@@ -220,13 +220,13 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				if(currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
-				else if(playlist.isSamePlaylist(currentPlaylist))
+				else if(playlist.matches(currentPlaylist))
 				{
 					playlist = currentPlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if(adapter != null)
@@ -272,7 +272,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is loaded first, then this activity's own cache file is handed
 			// to mergeAndDelete.
@@ -356,7 +356,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopStatusBlink();
@@ -461,13 +461,13 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				// would compare against the new object. A service with no playlist counts as
 				// current.
 				boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 				// Captured before the swap so the loaded playlist takes the current modes, not the
 				// ones stored with it.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				// Takes the manager's loaded playlist. null leaves everything as it was.
-				Playlist loadedPlaylist = Audio71279_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio71279_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					// We've got the loaded playlist
@@ -488,7 +488,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					{
 						// Set same playlist on the audio service without auto-starting
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					// Resume blinking if playback is paused
@@ -512,10 +512,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			if("com.pridetia.quranaudiolengkap30juz.Audio71279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio71279_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio71279_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					// We've got the loaded playlist
@@ -531,7 +531,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					{
 						// Set same playlist on the audio service without auto-starting
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no expanded playlist could be taken.
@@ -603,11 +603,11 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			if(currentPlaylist != null && activity.cacheService != null)
 			{
 				// Both conditions are read once per run, not once per track.
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// An empty item stands in when the service plays another playlist, so no track
 					// in this list counts as the current item.
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -618,8 +618,8 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 						AudioItem track = activity.playlist.getItem(i);
 						if(track != null)
 						{
-							String url = track.url;
-							boolean isCurrentItem = track.matches(currentItem);
+							String url = track.uri;
+							boolean isCurrentItem = track.isSameAs(currentItem);
 							if(activity.cacheService.isCached(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -633,7 +633,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -641,23 +641,23 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only when downloading is allowed
 								// now and the track is downloadable and not a live stream.
-								if(canDownload && status == CacheItem.Status.QUEUED)
+								if(canDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if(track.isDownloadable() && !track.source.isLiveStream())
+									if(track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.cacheService.downloadSimple(track.url);
+										activity.cacheService.downloadSimple(track.uri);
 									}
 								}
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isCurrentItem))
+								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem))
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -667,18 +667,18 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 							if(isCurrent && isCurrentItem)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -688,7 +688,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(url, newStatus);
 								changed = true;
@@ -707,7 +707,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 						AudioItem track = activity.playlist.getItem(i);
 						if(track != null)
 						{
-							String url = track.url;
+							String url = track.uri;
 							if(activity.cacheService.isCached(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -725,7 +725,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 								{
 									// Only items whose status is DOWNLOADED but whose flag is
 									// unset need reconciling.
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -735,7 +735,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -807,7 +807,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			}
 			if(seekBar != null)
 			{
-				int playbackPosition = audioService.getPosition();
+				int playbackPosition = audioService.getCurrentPosition();
 				// -1 means the service has no position. The label then shows 0:00.
 				if(playbackPosition != -1)
 				{
@@ -861,7 +861,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	protected boolean isParentReachable()
 	{
 		// The parent is reachable only under the material theme.
-		return	themeHelper.matchesTheme(this, "material");	
+		return	themeHelper.isReachable(this, "material");	
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -941,7 +941,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		// Get the default app title
 		if(defaultTitleId == -1)
 		{
-			defaultTitleId = AppInfo.getDefaultTitleId(this);
+			defaultTitleId = AppInfo.getDefaultColor(this);
 		}
 		// Restore state
 		boolean getTrackInfo = false;
@@ -984,7 +984,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		// notification.
 		autoPlayOnStart = savedState == null && fromNotification == false;
 		// Load the current playlist
-		if(Audio71279_PlaylistManager.isLoaded(this) == false)
+		if(Audio71279_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this,R.array.Audio71279_track_types, 
 				R.array.Audio71279_track_files);
@@ -1000,17 +1000,17 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// These settings match the ones in expandPlaylist. Keep both in step so the two
 				// paths produce the same playlist key and id.
-				expander.key = "Audio71279/playlist_496147_504518_71279";
-				expander = expander.withResources(this, R.array.Audio71279_track_files, 
+				expander.id = "Audio71279/playlist_496147_504518_71279";
+				expander = expander.fromResources(this, R.array.Audio71279_track_files, 
 					R.array.Audio71279_track_titles,
 					R.array.Audio71279_track_descriptions,
 					R.array.Audio71279_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				// The class name is the playlist id. The download-and-play action sends it as
+				// The class name is the playlist owner. The download-and-play action sends the id as
 				// PLAYLIST_ID.
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1034,7 +1034,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		// Volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Show banner ad
-		AdHelper.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		// Last orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -1054,10 +1054,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		// value.
 		if(color == 0xffffffff)
 		{
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.loadTheme(this, theme));
+				highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -1067,10 +1067,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
     	// normalColor defaults to the highlight and is replaced only when a toolbar theme
     	// resolves.
     	normalColor = highlightColor;
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			normalColor = ThemeUtils.getNormalColor(ThemeUtils.loadTheme(this, theme), highlightColor);
+			normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), highlightColor);
 		}
 		// Playback controls and text use the highlight. The shuffle and repeat indicators start on
 		// the normal color because their update methods switch between the two by mode.
@@ -1249,7 +1249,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	{
 		super.onStop();
 		// If we don't have a saved playlist...
-		if(playlistExpandable && Audio71279_PlaylistManager.isSaved(this) == false) 
+		if(playlistExpandable && Audio71279_PlaylistManager.isSavingOrExpanding(this) == false) 
 		{
             savePlaylist();
 		}
@@ -1298,10 +1298,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 			// EXPANDED re-expands and returns. SAVED reloads with the 24-hour limit. Any other
 			// status does nothing.
-			PlaylistStatus status = Audio71279_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio71279_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1341,7 +1341,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					if(playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// stops.
@@ -1357,7 +1357,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null 
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 	
 	
@@ -1458,7 +1458,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	 * thread. The task and pending item are cleared right away so a save in between does not
 	 * restart the request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
 	{
 		metadataTask = null;
 		pendingTrackInfoItem = null;
@@ -1476,17 +1476,17 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 						// For a title "T" and description "D", the title text becomes "T", two
 						// line separators, then "D".
 						String crlf = System.getProperty("line.separator");
-						if(trackInfo.getDescription().length() > 0)
+						if(trackInfo.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + crlf + crlf + trackInfo.getDescription();
+							trackInfoTitle = item.title + crlf + crlf + trackInfo.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						// A nonzero serverStatus reads as online. The listener counts and bitrate
+						// A nonzero online value reads as online. The listener counts and bitrate
 						// follow on separate lines.
-						trackInfoShoutcast = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + crlf
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crlf
@@ -1512,7 +1512,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -1534,9 +1534,9 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				// The service is given this playlist on every press, and the current index (0 when
 				// there is no playlist) picks the track.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent service  = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 				startService(service);
 				getEventName();
@@ -1569,7 +1569,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			boolean isCurrent = isPlayingCurrentPlaylist();
 			if(isCurrent)
 			{
-				Intent service  = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent service  = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(service);
 			}
 			else if(playlist != null) 
@@ -1702,7 +1702,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) 
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) 
 	{
 		// The group id selects the action and the item id carries the playlist position.
 		// onContextItemSelected decodes them the same way.
@@ -1813,7 +1813,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 								String msg = buildNowPlayingText(audioItem);
 								if(msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleId));
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1858,7 +1858,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				    	break;
 				    }
 					AudioItem track = playlist.getItem(itemIndex);
-					if(track == null || track.isDownloadable() == false || track.source.isLiveStream())
+					if(track == null || track.isDownloadable() == false || track.type.isLiveStream())
 					{
 						break;
 					}
@@ -1874,15 +1874,15 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	    		    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 				    if(continent != null)
 				    {
-				        service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", continent.playlistId);
+				        service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", continent.id);
 				    }
-				    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71279_PlaylistManager.getPrefix());
+				    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71279_PlaylistManager.getIntentActionPrefix());
 				    if(title != null && title.isEmpty() == false)
 				    {
 				        service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 				    }
 				    // Build an intent to reload playlist after we've downloaded a file
-				    Intent loadPlaylist = Audio71279_PlaylistManager.buildLoadIntent(this, "Audio71279_playlist.json");
+				    Intent loadPlaylist = Audio71279_PlaylistManager.createLoadIntent(this, "Audio71279_playlist.json");
 				    // The reload intent gets its own request code for the same reason.
 				    PendingIntent pendingReloadIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0);
 				    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", pendingReloadIntent);
@@ -1895,13 +1895,13 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				        // finishes.
 				        if(cacheService != null)
 				        {
-				            cacheService.download(track.url, false, true, pendingIntent);
+				            cacheService.download(track.uri, false, true, pendingIntent);
 				        }
 				        else 
 				        {
 				            Intent cacheServiceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", 
 				            	null, getApplicationContext(), AudioCacheService.class);
-	                        cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.url);
+	                        cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
 	                        // Should start playing when downloaded
 	                        cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
 	                        cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1924,7 +1924,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				    	break;
 				    }
 					AudioItem track = playlist.getItem(itemIndex);
-					if(track == null || track.isDownloadable() == false || track.source.isLiveStream())
+					if(track == null || track.isDownloadable() == false || track.type.isLiveStream())
 					{
 						break;
 					}
@@ -1933,14 +1933,14 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					if(cacheService == null)
 					{
 			            Intent cacheServiceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.url);
+                        cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                         // Should not start playing when downloaded
                         cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                         startService(cacheServiceIntent);
 					}
 					else
 					{
-                        cacheService.downloadSimple(track.url);
+                        cacheService.downloadSimple(track.uri);
 					}
 					break;
 				}
@@ -1952,7 +1952,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 						AudioItem track = playlist.getItem(itemIndex);
 						if(track != null)
 						{
-							cacheService.cancelDownload(track.url);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1971,12 +1971,12 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				case 16:      // pause item
 				{
 					if(audioService != null && playlist != null 
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-						&& playlist.isPlayable(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(itemIndex))
 					{
 						// Start position and auto-start are reset before pausing or stopping, so a
 						// later start does not resume with stale values.
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent service  = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
@@ -1987,10 +1987,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				case 17:      // stop item
 				{
 					if(audioService != null && playlist != null 
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) 
-						&& playlist.isPlayable(itemIndex))
+						&& playlist.matches(audioService.getPlaylist()) 
+						&& playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent service  = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
@@ -2004,22 +2004,22 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					{
 						boolean updated = false;
 						// If we're playing this track on this playlist...
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) 
-							&& playlist.isPlayable(itemIndex))
+						if(playlist.matches(audioService.getPlaylist()) 
+							&& playlist.isCurrentIndex(itemIndex))
 						{
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							// Seek to start
 							audioService.seekTo(0);
 							if(cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getKey(itemIndex), 0);
+								cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 							updated = true;
 						}
 						else if(cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getKey(itemIndex), 0);
+							cacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							updated = true;
 						}
 						if(updated)
@@ -2048,12 +2048,12 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					if(cacheService == null)
 					{
 						Intent deleteService = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteService.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.url);
+						deleteService.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
 						startService(deleteService);
 					}
 					else
 					{
-						cacheService.delete(track.url);
+						cacheService.delete(track.uri);
 					}
 					break;
 				}
@@ -2384,37 +2384,23 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null)
 				{
-					if(item.source.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						// Shoutcast info
-						if(isNewErrorHtml(item.url))
+						if(isNewErrorHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(TrackMetadata trackInfo)
-								{
-									showTrackInfo(item, trackInfo);
-								}
-							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							StreamInfoTask.TrackListener listener = new Audio71279MetadataListener(this, item);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 							break;
 						}
 						showTrackInfo(item, TrackMetadata.empty());
 						break;
 					}
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackMetadata trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-					};
+					TrackInfoCallback listener = new Audio71279TrackInfoResultListener(this, item);
 					if(item.isAsset())
 					{
 						// Metadata of a file in the assets
@@ -2422,7 +2408,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 						metadataTask = task;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2451,9 +2437,9 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					}
 					// Tracks that are neither live streams nor assets are read remotely from their
 					// URL.
-					RemoteMetadataTask task = new RemoteMetadataTask(listener);
+					FileMetadataTask task = new FileMetadataTask(listener);
 					metadataTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(new String[]{item.uri});
 				}
 				else
 				{
@@ -2619,32 +2605,32 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				// title.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 					{
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.hasUrl())
+					if(audioItem != null && audioItem.isRemote())
 					{
 						if(msg.length() > 0)
 						{
-							msg += " " + audioItem.url;
+							msg += " " + audioItem.uri;
 						}
 						else
 						{
-							msg = audioItem.url;
+							msg = audioItem.uri;
 						}
 					}
 				}
 				else
-				if(playlist != null && playlist.currentIndex() != -1)
+				if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					msg = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, AppInfo.getDefaultTitle(this, defaultTitleId));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3107,7 +3093,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -3136,20 +3122,20 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// A different object holding the same playlist carries its current index over. A
 				// different playlist returns without touching the service.
-				if(servicePlaylist.isSameObject(playlist) == false)
+				if(servicePlaylist.isEqualTo(playlist) == false)
 				{
-					if(servicePlaylist.isSamePlaylist(newPlaylist) == false)
+					if(servicePlaylist.matches(newPlaylist) == false)
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is searched in the new list, first by item
 					// and then by URL.
-					if(index == -1 || AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
+					if(index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
@@ -3159,7 +3145,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 							// If it didn't work, try by URL
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3179,7 +3165,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 			}
 			// Set new playlist on the audio service without auto-starting
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -3314,9 +3300,9 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		            // showing, so error texts and other titles stay.
 		            if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 		            {
-		                setTrackTitle(audioService.getTrackTitle());                
+		                setTrackTitle(audioService.getNowPlayingText());                
 		            }
-		            int seekbarProgress = audioService.getPosition();
+		            int seekbarProgress = audioService.getCurrentPosition();
 		            if(seekbarProgress != -1)
 		            {
 		                seekBar.setProgress(seekbarProgress);
@@ -3411,14 +3397,14 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	{
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71279_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio71279/playlist_496147_504518_71279";
+		expander.id = "Audio71279/playlist_496147_504518_71279";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist skeleton reaches the manager through a static handoff set before the
 		// service starts.
-		Audio71279_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio71279_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71279_track_files);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71279_track_titles);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71279_track_descriptions);
@@ -3438,7 +3424,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
         saveIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71279_playlist.json");
         // The playlist is handed over before the service starts. PLAYLIST_SAVED needs no reaction
         // here.
-        Audio71279_PlaylistManager.setPendingPlaylist(playlist);
+        Audio71279_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -3472,10 +3458,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
             {
                 if(autoPlayTrack >= 0)
                 {
-        			boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+        			boolean playingThis = playlist.matches(audioService.getPlaylist());
                 	// Auto-play fires only while the service is preparing, or when it is paused on
                 	// another playlist.
-                	if(audioService.isPreparing() || (audioService.isPaused() && playingThis == false))
+                	if(audioService.isStopped() || (audioService.isPaused() && playingThis == false))
                 	{
                 		playTrackAt(autoPlayTrack);
                 	}
@@ -3486,8 +3472,8 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
                 else
                 if(autoPlayOnStart)
                 {
-        			boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                	if(audioService.isPreparing() || (audioService.isPaused() && playingThis == false))
+        			boolean playingThis = playlist.matches(audioService.getPlaylist());
+                	if(audioService.isStopped() || (audioService.isPaused() && playingThis == false))
                 	{
                 		playTrackAt(0);
                 	}
@@ -3517,7 +3503,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	
@@ -3545,7 +3531,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	{
 		// False for a null or empty name and when no cache service is bound.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 
@@ -3560,7 +3546,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
         		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         		if(item != null)
         		{
-                    if(item.source.isLiveStream())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
                         	getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -3690,21 +3676,21 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 				{
 					msg += title;
 				}
-				if(audioItem.hasUrl())
+				if(audioItem.isRemote())
 				{
 					if(msg.length() > 0)
 					{
 						msg += " ";
 					}
-					msg += audioItem.url;
+					msg += audioItem.uri;
 				}
 			}
 			else
 			{
-				title = audioItem.url;
+				title = audioItem.uri;
 				if(title != null && title.length() > 0)
 				{
-					msg += audioItem.url;
+					msg += audioItem.uri;
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71279MetadataListener implements MetadataFetcher.TrackListener
+final class Audio71279MetadataListener implements StreamInfoTask.TrackListener
 {
 	private final Audio71279 outer;
 
@@ -13,13 +13,13 @@ final class Audio71279MetadataListener implements MetadataFetcher.TrackListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String metadata, int nowPlayingShowId)
+	public final void onError(String metadata, int nowPlayingShowId)
 	{
 		switch(nowPlayingShowId)
 		{

@@ -22,8 +22,8 @@ final class Audio71279ShowTrackInfoTask implements Runnable
 		// Dismiss the track info progress dialog.
 		outer.removeDialog(3);
 
-		Audio71279.clearTrackInfoText(outer);
-		Audio71279.prepareTrackInfoView(outer);
+		outer.metadataTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio71279ShowTrackInfoTask implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio71279.bindTrackInfo(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 

@@ -18,7 +18,7 @@ final class Audio71279TrackInfoResultListener implements TrackInfoCallback
 		// Dismiss the track info progress dialog.
 		outer.removeDialog(3);
 
-		Audio71279.clearTrackInfoText(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog. Artist, album and year are blanked rather than
@@ -39,12 +39,12 @@ final class Audio71279TrackInfoResultListener implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";	
 		outer.trackInfoDescription = item.description;
 
-		Audio71279.bindTrackInfo(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 
 		// The fields are bound and the flag is set before the dialog is shown.
-		Audio71279.prepareTrackInfoView(outer);
+		outer.pendingTrackInfoItem = null;
 
 		// Show the track info dialog.
 		outer.showDialog(2);
