@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71280$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio71280$16 implements StreamInfoTask.TrackListener {
 
     final Audio71280 owner;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71280$17 implements TrackInfoListener {
+final class Audio71280$17 implements TrackInfoCallback {
 
     final Audio71280 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio71280$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio71280.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track never
         // show.
@@ -34,9 +34,9 @@ final class Audio71280$17 implements TrackInfoListener {
         // Always cleared; the title and description come from the item either way.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71280.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio71280.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio71280$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio71280.resetTrackInfo(owner);
-        Audio71280.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         // Used when no track info is available: only the item's title and description are shown,
         // and every other field is blank.
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio71280$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71280.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

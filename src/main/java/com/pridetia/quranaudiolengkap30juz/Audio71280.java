@@ -113,7 +113,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     private boolean shareActionEnabled = true;
     private boolean playlistExpandable;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingLoader;
+    private CacheSession pendingLoader;
     // ------------------------------------------------------------------------
     private View trackInfoView;
     /**
@@ -152,7 +152,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -207,7 +207,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 if (((nowPlaying == null) || (nowPlaying.length() == 0))) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))  {
+                else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped))  {
                     String sNoTrack = getString(R.string.no_track);
                     if (statusText != null) {
                         if (!(statusText.equals(sNoTrack))) {
@@ -237,12 +237,12 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName c, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // The paused blink resumes only when the service is paused on this screen's playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -256,7 +256,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     // Playlist not shared yet, so send our playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
 
                 }
                 else if (playlist.matches(newPlaylist)) {
@@ -267,7 +267,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     // share one current index. A non-matching service playlist is left alone, and
                     // ours stays separate.
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
 
                     // Set service's playlist into the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -302,7 +302,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName c, IBinder iBinder) {
             // The shared cache file is loaded before the per-activity file is merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.load("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio71280_cache.dat");
@@ -339,7 +339,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -401,7 +401,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent has been set yet.
-        if (accentColor == -1) accentColor = AppInfo.getDefaultAccent(this);
+        if (accentColor == -1) accentColor = AppInfo.getDefaultColor(this);
 
         boolean trackInfoPending;
         // A saved pendingItem means track info was still being fetched. It then counts as pending,
@@ -449,7 +449,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         if (!Audio71280_PlaylistManager.isLoadingOrExpanding(Audio71280.this)) {
             // Only done while the manager is idle. A load or expansion already running reports
             // back by broadcast instead of being started twice.
-            playlistExpandable = Playlist.needsExpansion(Audio71280.this,
+            playlistExpandable = Playlist.isExpandable(Audio71280.this,
                     R.array.Audio71280_track_types, R.array.Audio71280_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -463,7 +463,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable lists are built directly from the resource arrays. The storage
                 // key, source and id are the same values that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio71280/playlist_496147_504518_71280";
+                playlistExpander.id = "Audio71280/playlist_496147_504518_71280";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio71280_track_files,
                         R.array.Audio71280_track_titles,
@@ -472,7 +472,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView(); // Even if no tracks exist yet
             }
@@ -481,7 +481,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             // On a restore the saved expandable and refresh flags are kept. Only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(Audio71280.this,
+                playlistExpandable = Playlist.isExpandable(Audio71280.this,
                         R.array.Audio71280_track_types, R.array.Audio71280_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -494,7 +494,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) displayRotation = disp.getRotation();
@@ -652,7 +652,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Expandable playlists are saved on every stop, except while the manager is busy.
-        if (playlistExpandable && !Audio71280_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio71280_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -734,7 +734,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -765,7 +765,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent startPlaying = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 startPlaying.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
                 startPlaying.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 startService(startPlaying);
@@ -787,7 +787,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             // Outside the service's playlist, prev and next only move the local selection and
             // redraw the list. Nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent startPlaying = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent startPlaying = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startPlaying);
             }
             else if (playlist != null) {
@@ -996,60 +996,26 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             // data or with an empty result.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL that returned no metadata on the previous request is not
                     // queried again. The dialog opens with empty metadata instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
-                                // A null result marks this URL so the next request for it skips
-                                // the query.
-                                if (metadata == null) lastBadHtml = item.url;
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71280$16(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                MetadataListener metadataListener = new MetadataListener() {
-                    @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            // Dialog changes are posted to the handler created with the activity.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // An empty title from the file falls back to the playlist's
-                                    // title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback metadataListener = new Audio71280$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // With folder "audio" and file "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder gives just "a.mp3".
@@ -1075,7 +1041,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is removed again. The removal is posted, so
@@ -1210,20 +1176,20 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 // title, then its URL after a space. Without a service track it describes the
                 // playlist's current item. With nothing at all it names the app.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         what = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (what.length() > 0) what += " ";
-                        what += currentItem.url;
+                        what += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     what = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = what.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor)) : what;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : what;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1350,7 +1316,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 AudioItem item = null;
                 if (playlist.isValidIndex(which)) item = playlist.getItem(which);
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String name = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name),Toast.LENGTH_LONG).show();
                         return;
@@ -1398,7 +1364,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             // The track to play travels as the TRACK_INDEX extra on the start intent.
             audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.setAutoStart(false);
             Intent startPlaying = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlaying.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemOffset);
             startService(startPlaying);
@@ -1434,7 +1400,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             // playlist. In every case the request is used up.
             if (autoPlayTrack >= 0) {
                 boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
-                if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1442,7 +1408,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             }
             else if (startPlayPending == true) {
                 boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
-                if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
                 }
                 startPlayPending = false;
@@ -1509,7 +1475,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", currentPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the calling thread.
                     editor.commit();
@@ -1636,14 +1602,14 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 }
                 info = title;
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) info += " ";
-                    info += item.url;
+                    info += item.uri;
                 }
             }
         }
-        else if (item != null && (item.url != null && item.url.length() > 0)) {
-            info = item.url;
+        else if (item != null && (item.uri != null && item.uri.length() > 0)) {
+            info = item.uri;
         }
         return getString(R.string.listening_to, info);
     }
@@ -1664,8 +1630,8 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     // The service title replaces ours only when no title view is cached, no title
                     // is set, or the title shows "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1736,11 +1702,11 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         // is started. It uses the same storage key and id as onCreate.
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71280_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio71280/playlist_496147_504518_71280";
+        expander.id = "Audio71280/playlist_496147_504518_71280";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Hand the playlist to the manager; it is retrieved again after the broadcast
         Audio71280_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71280_track_files);
@@ -1776,23 +1742,23 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetLoaderState();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist object, no index mapping
                 // is needed. Only the playback state is copied below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The stored index is used only while it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL. -1 means it was not found.
-                    int serviceIndex = servicePlaylist.currentIndex();
-                    if (serviceIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1805,7 +1771,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Copied so the rows of the new list show the service's current playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, so it simply receives the new
             // one.
@@ -1854,10 +1820,10 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         // primary tint from the toolbar theme. Any other header colour becomes the primary tint
         // directly. If the theme attribute does not resolve, primaryTint keeps its previous value.
         if (headerColor == Color.WHITE) {
-            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                Context theme = ThemeUtils.getThemeFor(this, themeResource);
-                primaryTint = ThemeUtils.getPrimaryTint(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeResource);
+                primaryTint = ThemeUtils.getPrimaryColor(theme);
             }
         }
         else {
@@ -1867,10 +1833,10 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         // The secondary tint starts equal to the primary one and is derived from it only when the
         // toolbar theme resolves.
         secondaryTint = primaryTint;
-        int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            Context theme = ThemeUtils.getThemeFor(this, themeResource);
-            secondaryTint = ThemeUtils.getSecondaryTint(theme, primaryTint);
+            Context theme = ThemeUtils.getThemedContext(this, themeResource);
+            secondaryTint = ThemeUtils.getInactiveColor(theme, primaryTint);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1928,7 +1894,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled too, unless it has the same contents as ours. With no
             // local playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContents(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1982,7 +1948,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         }
         if (message != null && message.length() > 0) showToast(message);
     }
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The running fetch is cleared at once. The UI changes are posted to the handler.
         trackInfoTask = null;
         pendingItem = null;
@@ -1995,11 +1961,11 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                         String newline = System.getProperty("line.separator");
                         // With a stream name, the title becomes the item title, a blank line, and
                         // then the stream name.
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + newline + newline + metadata.getStreamName() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
                         // Any non-zero online value counts as online.
                         String s = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         s += newline;
-                        s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        s += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         s += newline;
                         s += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         s += newline;
@@ -2020,7 +1986,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -2039,7 +2005,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2135,7 +2101,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         String what = describeItem(pendingItem);
-                        if (what.length() == 0) what = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                        if (what.length() == 0) what = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, what);
@@ -2150,7 +2116,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_CACHE: // 11
             if (playlist != null) {
                 AudioItem pendingItem = playlist.getItem(position);
-                if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.playerType.isStream()) {
+                if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                     // The play intent is wrapped in a PendingIntent and handed to the download as
                     // its autoplay intent. The load intent gets a separate request code from
                     // IdGenerator.
@@ -2165,12 +2131,12 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio71280_PlaylistManager.getPrefix());
+                            Audio71280_PlaylistManager.getPackagePrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                     }
                     // A pending load intent for the playlist file travels inside the play intent.
-                    Intent loadIntent = Audio71280_PlaylistManager.getLoadIntent(this, "Audio71280_playlist.json");
+                    Intent loadIntent = Audio71280_PlaylistManager.createLoadIntent(this, "Audio71280_playlist.json");
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -2178,12 +2144,12 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(pendingItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(pendingItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", pendingItem.url);
+                            cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", pendingItem.uri);
                             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(cacheIntent);
@@ -2198,16 +2164,16 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_DOWNLOAD: // 12
             if (playlist != null) {
                 AudioItem pendingItem = playlist.getItem(position);
-                if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.playerType.isStream()) {
+                if (pendingItem != null && pendingItem.isDownloadable() && !pendingItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", pendingItem.url);
+                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", pendingItem.uri);
                         cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
                     else {
-                        audioCacheService.downloadSimple(pendingItem.url);
+                        audioCacheService.downloadSimple(pendingItem.uri);
                     }
                 }
             }
@@ -2216,7 +2182,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioCacheService != null) {
                 AudioItem pendingItem = playlist.getItem(position);
                 if (pendingItem != null) {
-                    audioCacheService.cancelDownload(pendingItem.url);
+                    audioCacheService.cancelDownload(pendingItem.uri);
                 }
             }
             break;
@@ -2229,16 +2195,16 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         case MENU_GROUP_PAUSE: // 16
             // Pause and stop apply only when the service plays this playlist and the position is
             // available.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setPlayOnStart(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case MENU_GROUP_STOP: // 17
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.startIndex = 0;
-                audioService.setPlayOnStart(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2247,16 +2213,16 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 boolean updateUI = false;
                 // Only the service's own playlist is rewound. The cache progress for the item's
                 // URL is reset in both cases when the cache service is bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnStart(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     updateUI = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     updateUI = true;
                 }
                 if (updateUI) {
@@ -2272,12 +2238,12 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                 AudioItem pendingItem = playlist.getItem(position);
                 if (pendingItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(pendingItem.url);
+                        audioCacheService.delete(pendingItem.uri);
                     }
                     else { // The service needs to be started
                         Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", pendingItem.url);
+                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", pendingItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2323,7 +2289,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2413,25 +2379,25 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean queueDownloads = CacheSettings.isQueueDownloads();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service bound, both download and playback marks are reconciled.
                 // Otherwise only the download marks are checked.
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // For another playlist, AudioItem.none() stands in for the current item, so no
+                    // For another playlist, AudioItem.empty() stands in for the current item, so no
                     // row here counts as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int location = 0; location < size && !isCancelled(); location++) {
                         AudioItem item = activity.playlist.getItem(location);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry keeps its downloaded mark only when
                                     // keep-cached is on and its file exists. Otherwise the mark is
                                     // removed.
@@ -2454,8 +2420,8 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are started only when queueing is on and the item
                                 // is downloadable and not a stream.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.downloadSimple(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2489,10 +2455,10 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     for (int location = 0; location < size && !isCancelled(); location++) {
                         AudioItem item = activity.playlist.getItem(location);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
