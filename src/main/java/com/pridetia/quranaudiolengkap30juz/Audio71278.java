@@ -164,7 +164,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
     // cache service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheService cacheClient;
+    private CacheSession cacheClient;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
