@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Forwards fetched metadata to the activity. For error codes -3 and -1 only, the returned html is
  * kept in lastBadHtml; other codes are ignored.
  */
-final class Audio71281$16 implements MetadataFetchTask.TrackListener {
+final class Audio71281$16 implements StreamInfoTask.TrackListener {
     final Audio71281 owner;
     final AudioItem item;
     Audio71281$16(Audio71281 activity, AudioItem audioItem) {
@@ -12,7 +12,7 @@ final class Audio71281$16 implements MetadataFetchTask.TrackListener {
         item = audioItem;
     }
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         owner.showTrackInfo(item, trackMetadata);
     }
     @Override

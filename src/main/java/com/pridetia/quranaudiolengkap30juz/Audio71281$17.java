@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fills the track info fields from the item and the received info. When the info is null, artist,
  * album and year are blanked. Dialog 3 is then removed and dialog 2 shown.
  */
-final class Audio71281$17 implements TrackInfoListener {
+final class Audio71281$17 implements TrackInfoCallback {
     final Audio71281 owner;
     final AudioItem item;
     Audio71281$17(Audio71281 activity, AudioItem audioItem) {
@@ -14,7 +14,7 @@ final class Audio71281$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -27,11 +27,11 @@ final class Audio71281$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // showingTrackInfo is set and the dialog prepared before showDialog, after all fields are
         // filled.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ public class Audio71281 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -152,10 +152,10 @@ public class Audio71281 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = CacheSettings.isWifiAllowed();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, current is AudioItem.empty(), so no
                     // row counts as the one playing.
@@ -167,7 +167,7 @@ public class Audio71281 extends AndromoActivity
                     // isCancelled() is tested on every pass, so cancel(true) from onStop ends the
                     // walk between items.
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -176,7 +176,7 @@ public class Audio71281 extends AndromoActivity
                         boolean isCurrent = item.isSameAs(current);
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // The file is looked up on disk only when wifiOnly is true. With
                                 // wifiOnly false, validFile is false and the entry is marked as
                                 // not downloaded.
@@ -189,7 +189,7 @@ public class Audio71281 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Same disk rule as above. A DOWNLOADED entry not yet flagged as
                                 // cached is promoted when the file exists and reset to NONE
                                 // otherwise; either way the row counts as changed.
@@ -201,24 +201,24 @@ public class Audio71281 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued entries are downloaded only when auto-download is on and the
                             // item is remote and not a live stream.
-                            if (isAutoDownload && state == CacheItem.State.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                            if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadSimple(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!samePlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current track is stale and becomes STOPPED.
-                                activity.audioCacheService.setStatus(key, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -226,15 +226,15 @@ public class Audio71281 extends AndromoActivity
                         // stopped service leaves the status as it is.
                         if (samePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
-                                CacheItem.State state =
+                                CacheItem.CacheState state =
                                     activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING :
-                                        CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING :
+                                        CacheItem.CacheState.PLAYING;
                                 activity.audioCacheService.setStatus(key, state);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(key, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -246,7 +246,7 @@ public class Audio71281 extends AndromoActivity
                     int limit = activity.playlist.size();
 
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -254,7 +254,7 @@ public class Audio71281 extends AndromoActivity
                         String key = item.uri;
                         if (activity.audioCacheService.contains(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean validFile =
                                     wifiOnly ?
                                         activity.cachedFileExists(cacheItem.fileName) :
@@ -264,7 +264,7 @@ public class Audio71281 extends AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validFile =
                                     wifiOnly ?
                                         activity.cachedFileExists(cacheItem.fileName) :
@@ -273,7 +273,7 @@ public class Audio71281 extends AndromoActivity
                                     activity.audioCacheService.setDownloaded(key, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -318,7 +318,7 @@ public class Audio71281 extends AndromoActivity
 
     /**
      * Builds the share text for a row. Title "T", artist "A" and year "Y" give "T (A, Y)". Album
-     * alone gives "T (B)" for album "B". A space and the URI follow when item.hasUrl(). Without a
+     * alone gives "T (B)" for album "B". A space and the URI follow when item.isRemote(). Without a
      * title, the bare URI is used. The result is always wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -358,7 +358,7 @@ public class Audio71281 extends AndromoActivity
 
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -399,7 +399,7 @@ public class Audio71281 extends AndromoActivity
                     case Preparing:
                         // Show the stream's name while buffering
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -466,7 +466,7 @@ public class Audio71281 extends AndromoActivity
                     // While the service is stopped, a new now-playing text is replaced by a blank
                     // title, unless the title already shows no_track.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -505,7 +505,7 @@ public class Audio71281 extends AndromoActivity
                 // Does the playlist that was just loaded match the one we're currently playing?
                 boolean samePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 // Remember repeat / shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -545,7 +545,7 @@ public class Audio71281 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
@@ -562,7 +562,7 @@ public class Audio71281 extends AndromoActivity
                 // Does the playlist that was just loaded match the one we're currently playing?
                 boolean samePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 // Remember repeat / shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -801,7 +801,7 @@ public class Audio71281 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -885,7 +885,7 @@ public class Audio71281 extends AndromoActivity
 
         // -1 marks the theme color as not yet set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -935,7 +935,7 @@ public class Audio71281 extends AndromoActivity
         // arrives through PlaylistManagerReceiver.
         if (!Audio71281_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(
+                Playlist.isExpandable(
                     this,
                     R.array.Audio71281_track_types,
                     R.array.Audio71281_track_files);
@@ -954,19 +954,19 @@ public class Audio71281 extends AndromoActivity
                 // arrays. It uses the same asset path and class-name playlistId as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetPath = "Audio71281/playlist_496147_504518_71281";
+                expander.id = "Audio71281/playlist_496147_504518_71281";
 
-                expander = expander.withResources(
+                expander = expander.fromResources(
                     this,
                     R.array.Audio71281_track_files,
                     R.array.Audio71281_track_titles,
                     R.array.Audio71281_track_descriptions,
                     R.array.Audio71281_track_types);
 
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -977,7 +977,7 @@ public class Audio71281 extends AndromoActivity
             // refresh item can show. After a rotation it comes from the bundle instead.
             if (bundle == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(
+                    Playlist.isExpandable(
                         this,
                         R.array.Audio71281_track_types,
                         R.array.Audio71281_track_files);
@@ -992,7 +992,7 @@ public class Audio71281 extends AndromoActivity
         // Let the hardware volume buttons adjust the music audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1060,7 +1060,7 @@ public class Audio71281 extends AndromoActivity
             if (canShare) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         String title = buildNowPlayingText(item);
                         // buildNowPlayingText wraps its text in listening_to; the app name is used
@@ -1091,7 +1091,7 @@ public class Audio71281 extends AndromoActivity
             break;
         case 6: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingItem = item;
                         // showDialog leads to onPrepareDialog, which starts the metadata task for
@@ -1104,12 +1104,12 @@ public class Audio71281 extends AndromoActivity
         case 11: {
                 // Download/Play
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Extras are not part of
                         // PendingIntent matching, so a reused code could hand back an earlier
                         // PendingIntent with stale extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent =
@@ -1120,17 +1120,17 @@ public class Audio71281 extends AndromoActivity
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio71281_PlaylistManager.getPrefix());
+                            Audio71281_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
                         Intent loadIntent =
                             Audio71281_PlaylistManager.createLoadIntent(this, "Audio71281_playlist.json");
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1161,8 +1161,8 @@ public class Audio71281 extends AndromoActivity
         case 12: {
                 // Download
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadSimple(item.uri);
                         }
@@ -1180,7 +1180,7 @@ public class Audio71281 extends AndromoActivity
         case 13: {
                 // Cancel Download/Play
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -1202,14 +1202,14 @@ public class Audio71281 extends AndromoActivity
                 boolean sameTrack =
                     (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position));
                 if (sameTrack) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent =
                         new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null, this, audioService.getClass());
                 }
                 break;
@@ -1219,14 +1219,14 @@ public class Audio71281 extends AndromoActivity
                 boolean sameTrack =
                     (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position));
                 if (sameTrack) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     intent =
                         new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, this, audioService.getClass());
                 }
                 break;
@@ -1239,7 +1239,7 @@ public class Audio71281 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                 boolean sameTrack =
-                    (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position));
                 if (sameTrack) {
                     audioService.startIndex = 0;
@@ -1248,8 +1248,8 @@ public class Audio71281 extends AndromoActivity
                     update = true;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(
-                        playlist.keyAt(position), 0);
+                    audioCacheService.setProgress2(
+                        playlist.getUri(position), 0);
                     update = true;
                 }
             }
@@ -1263,7 +1263,7 @@ public class Audio71281 extends AndromoActivity
         case 19: {
                 // Delete
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(item.uri);
@@ -1292,11 +1292,11 @@ public class Audio71281 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Rows outside the playlist get no menu.
-        if (playlist == null || !playlist.isIndexValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
@@ -1398,9 +1398,9 @@ public class Audio71281 extends AndromoActivity
                 audioService.startIndex = 0;
                 Intent intent =
                     new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                int position = (playlist != null ? playlist.currentIndex() : 0);
+                int position = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1412,7 +1412,7 @@ public class Audio71281 extends AndromoActivity
             if (audioService != null) {
                 Intent intent =
                     new Intent(
-                        audioService.pauseAction(),
+                        audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1421,7 +1421,7 @@ public class Audio71281 extends AndromoActivity
             if (audioService != null) {
                 Intent intent =
                     new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1432,7 +1432,7 @@ public class Audio71281 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
                         new Intent(
-                            audioService.previousAction(),
+                            audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1452,7 +1452,7 @@ public class Audio71281 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent =
                         new Intent(
-                            audioService.nextAction(),
+                            audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1589,7 +1589,7 @@ public class Audio71281 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1643,7 +1643,7 @@ public class Audio71281 extends AndromoActivity
             if (audioService != null) {
                 Intent intent =
                     new Intent(
-                        audioService.stopAction(),
+                        audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1661,21 +1661,21 @@ public class Audio71281 extends AndromoActivity
             // Share text prefers the service's stream title and URL, then the playlist's current
             // row, then the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String streamTitle = audioService.getTrackTitle();
+                String streamTitle = audioService.getNowPlayingText();
                 if (streamTitle != null && streamTitle.length() > 0 &&
                         !streamTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, streamTitle);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasUrl()) {
+                if (current != null && current.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += current.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                title = buildNowPlayingText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                title = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
                 title =
@@ -1878,11 +1878,11 @@ public class Audio71281 extends AndromoActivity
             if (item != null) {
                 // A live stream is queried only if its URI differs from lastBadHtml; otherwise
                 // empty info is shown at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener =
-                            new TrackInfoStreamListener(this, item);
+                        StreamInfoTask.TrackListener listener =
+                            new Audio71281$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
@@ -1893,8 +1893,8 @@ public class Audio71281 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener =
-                        new TrackInfoFileListener(this, item);
+                    TrackInfoCallback listener =
+                        new Audio71281$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -2040,7 +2040,7 @@ public class Audio71281 extends AndromoActivity
         // When returning to a playlist that needs expansion, an EXPANDED status starts a new
         // expansion, and SAVED reloads the file with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio71281_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2260,9 +2260,9 @@ public class Audio71281 extends AndromoActivity
         // With -1, the foreground comes from the toolbar theme. If the theme attribute resolves to
         // 0, activeTint keeps its previous value, initially 0xDFFFFFFF.
         if (newColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                fgColor = ThemeUtils.themeColorOf(ThemeUtils.resolveTheme(this, theme));
+                fgColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 activeTint = fgColor;
             }
         }
@@ -2274,9 +2274,9 @@ public class Audio71281 extends AndromoActivity
         // start with the inactive tint, and the update icon methods switch them to the active tint
         // when on.
         inactiveTint = activeTint;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.tintFor(ThemeUtils.resolveTheme(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
         }
 
         ImageView imageView;
@@ -2338,7 +2338,7 @@ public class Audio71281 extends AndromoActivity
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2385,11 +2385,11 @@ public class Audio71281 extends AndromoActivity
                 null, getApplicationContext(), Audio71281_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetPath = "Audio71281/playlist_496147_504518_71281";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = "Audio71281/playlist_496147_504518_71281";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio71281_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra(
@@ -2431,22 +2431,22 @@ public class Audio71281 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                // matches is checked against the playlist field, which callers have already set to
+                Playlist.prepare();
+                // isEqualTo is checked against the playlist field, which callers have already set to
                 // newPlaylist. If the service is on a different playlist, it is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at its current item.
                     // Otherwise that item is searched in the new list, first by item and then by
                     // URI. -1 means not found and leaves the new list's index unchanged.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2455,13 +2455,13 @@ public class Audio71281 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isIndexValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state even when no index could be
                 // matched.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2497,7 +2497,7 @@ public class Audio71281 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
                 samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
                 // Starts only when the service is stopped, or paused on a different playlist, so a
                 // track already playing or paused here is not restarted.
                 if (audioService.isStopped() ||
@@ -2508,7 +2508,7 @@ public class Audio71281 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2534,7 +2534,7 @@ public class Audio71281 extends AndromoActivity
         AudioItem audioItem = null;
 
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.itemAt(position);
+            audioItem = (AudioItem) playlistAdapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2543,7 +2543,7 @@ public class Audio71281 extends AndromoActivity
                 audioService.setAutoStart(false);
                 Intent intent =
                     new Intent(
-                        audioService.playAction(),
+                        audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2564,7 +2564,7 @@ public class Audio71281 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -2630,9 +2630,9 @@ public class Audio71281 extends AndromoActivity
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2716,11 +2716,11 @@ public class Audio71281 extends AndromoActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = (playlist.isIndexValid(position) ?
-                playlist.itemAt(position) :
+            AudioItem item = (playlist.isValidIndex(position) ?
+                playlist.getItem(position) :
                 null);
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -2788,7 +2788,7 @@ public class Audio71281 extends AndromoActivity
                 // playlist. After onServiceConnected the two can be the same object, which was
                 // just shuffled above.
                 if (playlist != null ?
-                        !audioPlaylist.sameTracks(playlist) : true) {
+                        !audioPlaylist.hasSameOrder(playlist) : true) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2900,8 +2900,8 @@ public class Audio71281 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, inx);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2944,7 +2944,7 @@ public class Audio71281 extends AndromoActivity
             case ALL_TRACKS:
                 view.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 view.setColorFilter(color);
                 color = activeTint;
                 break;
@@ -3051,7 +3051,7 @@ public class Audio71281 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final TrackMetadata metadata) {
         // Clears the pending lookup at once, then builds the dialog text on the main-thread
         // handler.
@@ -3134,7 +3134,7 @@ public class Audio71281 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService is null-checked below before use.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update the UI
@@ -3142,7 +3142,7 @@ public class Audio71281 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -3163,7 +3163,7 @@ public class Audio71281 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -3201,7 +3201,7 @@ public class Audio71281 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache index is loaded first, then the per-screen file is merged into it.
             audioCacheService.load("audio_cache.dat");
@@ -3216,7 +3216,7 @@ public class Audio71281 extends AndromoActivity
     };
 
     private boolean cacheBound;
-    private CacheAction cacheAction;
+    private CacheSession cacheAction;
 
     private boolean canSetRingtone = true;
 
