@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /** 
  * Listener for downloading a playlist item's track info.
  */
-final class Audio71283$16 implements DownloadListener {
+final class Audio71283$16 implements StreamInfoTask.TrackListener {
 	final Audio71283 audio;
 	final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio71283$16 implements DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Uses the item captured when the request was made, not whatever is current now.
 		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		// keep the html of the failed response for these statuses
 		if (status == -3 || status == -1) {
 			// Other statuses leave the earlier saved html unchanged.

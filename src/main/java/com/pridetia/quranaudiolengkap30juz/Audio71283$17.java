@@ -16,10 +16,10 @@ final class Audio71283$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo track) {
+	public final void onTrackInfo(TrackInfo track) {
 		// The fields are filled before showDialog(2), so the dialog shows them.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoDialog();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (track != null) {
 			audio.trackInfoArtist = track.artist;
@@ -34,9 +34,9 @@ final class Audio71283$17 implements TrackInfoCallback {
 		// Always cleared. Title and description come from the item, not the track.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateIRadioTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showFloatIcons();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -14,18 +14,18 @@ final class Audio71283$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This sets the same fields as a null track in Audio71283$17, but calls showFloatIcons
+		// This sets the same fields as a null track in Audio71283$17, but clears the pending item
 		// before filling them.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoDialog();
-		audio.showFloatIcons();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateIRadioTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

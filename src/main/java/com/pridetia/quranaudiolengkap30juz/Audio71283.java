@@ -169,13 +169,13 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += ai.location;
+                    nowPlayingText += ai.uri;
                 }
             } else {
-                String location = ai.location;
+                String location = ai.uri;
 
                 if (location != null && location.length() > 0) {
-                    nowPlayingText = ai.location;
+                    nowPlayingText = ai.uri;
                 }
             }
         }
@@ -210,7 +210,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.load("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio71283_cache.dat");
@@ -242,7 +242,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBoundFlag = true;
             updateControls();
 
@@ -262,16 +262,16 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // without starting playback.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so index and order follow the service. A different
                     // playlist in the service is left untouched.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.matches(pl)) {
                         playlist = pl;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -310,7 +310,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -459,7 +459,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.logComparison();
+                Playlist.prepare();
 
                 // The PLAYLIST_LOADED and PLAYLIST_EXPANDED receivers assign the loaded list to
                 // the playlist field before calling here, so this compares the service's list with
@@ -467,7 +467,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // either, the method returns without handing anything over, and the service keeps
                 // its own list.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -484,7 +484,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                             currentTrackIndex = newPlaylist.indexOf(currentTrack);
 
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentTrack.location);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -500,11 +500,11 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
                 // The new list takes over the service's playback state, and saveListState later
                 // persists it by name.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -517,13 +517,13 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // Worked out before the playlist field is replaced. It is true when the service
                 // has no list or holds the list this activity showed until now, and only then is
                 // the reloaded list pushed to the service below.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Both modes are read before the swap and written onto the loaded list, so it
                 // keeps the current shuffle and repeat settings rather than the ones it was stored
                 // with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio71283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71283_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -540,7 +540,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -559,10 +559,10 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // arrays.
                 expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio71283_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71283_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -575,7 +575,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -821,8 +821,8 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -936,7 +936,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         // A list carrying only the id, source, modes and owner goes into the manager's slot. The
         // manager fills it from the four resource arrays and saves it to
         // "Audio71283_playlist.json".
-        Audio71283_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio71283_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71283_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71283_track_titles);
@@ -975,7 +975,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         // onServiceConnected acts on them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different list. A service that is playing, or paused on
@@ -987,7 +987,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // The explicit track request is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
@@ -1106,7 +1106,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     prefsEd.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEd.putString("playerState", playlist.playerState.name());
+                        prefsEd.putString("playerState", playlist.playbackState.name());
                         prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1120,7 +1120,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
      * True whenever the service holds the same playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1257,7 +1257,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1320,20 +1320,20 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, theme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             defaultColor = themeColor;
         }
 
         accentColor = defaultColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, theme), defaultColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1414,7 +1414,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 }
@@ -1468,7 +1468,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
      * The dialog swap is posted to handler, so it runs on the main thread after the current
      * callback returns. Progress dialog 3 is removed before dialog 2 is shown with the new fields.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata md) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata md) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1488,10 +1488,10 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = trackItem.title;
                     } else {
                         String lsep = System.getProperty("line.separator");
-                        trackInfoTitle = md.getSongTitle().length() > 0 ? trackItem.title + lsep + lsep + md.getSongTitle() : trackItem.title;
+                        trackInfoTitle = md.getStreamTitle().length() > 0 ? trackItem.title + lsep + lsep + md.getStreamTitle() : trackItem.title;
                         // A serverStatus of 0 reads as offline, and any other value as online.
                         metadataText =
-                                getString(md.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(md.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 +
                                 lsep +
                                 getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) +
@@ -1512,7 +1512,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(trackItem.location);
+                    isNewHtml(trackItem.uri);
                 }
             };
 
@@ -1540,13 +1540,13 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When the cache is not available, every record marked downloaded is reset below,
                 // even if its file still exists.
-                boolean streamAllowed = CacheSettings.isCacheAvailable();
+                boolean streamAllowed = CacheSettings.isCacheEnabled();
                 boolean autoDownloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 AudioItem playerCurrentTrack;
                 boolean playerIsPlaying = false;
 
                 if (activity.audioService != null) {
-                    playerIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playerIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, rows are compared against
                     // AudioItem.empty() instead of the service's current item.
                     playerCurrentTrack = playerIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1557,8 +1557,8 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String location = item.location;
-                            boolean isCurrentTrack = item.matches(playerCurrentTrack);
+                            String location = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(playerCurrentTrack);
 
                             if (activity.audioCacheService.contains(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -1604,7 +1604,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                                 // stay queued.
                                 if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadSimple(item.location);
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                         (!playerIsPlaying || isCurrentTrack == false)) {
@@ -1645,7 +1645,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
 
                             if (activity.audioCacheService.contains(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(location);
@@ -1768,7 +1768,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71283_playlist.json");
         // The list is passed through the manager's static slot, so it must be set before the
         // service starts.
-        Audio71283_PlaylistManager.setPlaylist(playlist);
+        Audio71283_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1877,16 +1877,11 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     // Live streams query stream metadata, except for a location equal to
                     // lastBadHtml, which is shown without metadata.
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewHtml(trackItem.location)) {
+                        if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            });
+                            StreamInfoTask metadataTask = new StreamInfoTask(new Audio71283$16(this, trackItem));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackItem.location});
+                            metadataTask.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, TrackMetadata.empty());
                         }
@@ -1895,42 +1890,18 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71283$17(this, trackItem);
 
                     // Asset tracks are opened from the app's assets. With folder "audio" and
                     // location "a.mp3" the path is "audio/a.mp3", and with a null or empty folder
                     // it is just "a.mp3". An IOException falls back to the item's own title and
                     // description.
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
 
                         try {
-                            String location = trackItem.location;
+                            String location = trackItem.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1952,10 +1923,10 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
 
-                    // Every other track is read from its location by RemoteTrackInfoTask.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                    // Every other track is read from its location by FileMetadataTask.
+                    FileMetadataTask remoteTask = new FileMetadataTask(listener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{trackItem.location});
+                    remoteTask.execute(new String[]{trackItem.uri});
                 } else if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -2279,7 +2250,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                             String nowPlayingText = getNowPlayingText(playlistItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, audioSourceId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, audioSourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2323,7 +2294,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         // only in extras compare equal, and with flags 0 an existing PendingIntent
                         // keeps its old extras, so a reused code could replay an earlier
                         // TRACK_INDEX.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
@@ -2341,17 +2312,17 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Intent loadIntent = Audio71283_PlaylistManager.createLoadIntent(this, "Audio71283_playlist.json");
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (playPendingIntent != null) {
                             // Without a bound cache service, the same download goes out as a
                             // DOWNLOAD intent carrying AUTOPLAY and the same play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.location, false, true, playPendingIntent);
+                                audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.location);
+                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2376,11 +2347,11 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.location);
+                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadSimple(trackItem.location);
+                            audioCacheService.downloadSimple(trackItem.uri);
                         }
                     }
                 }
@@ -2393,7 +2364,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(contextPlaylistPosition);
 
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.location);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
 
@@ -2412,9 +2383,9 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // Pause (16) and stop (17) act only on the current track of this list, and only
                 // while the service holds this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPlaylistPosition)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPlaylistPosition)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -2423,9 +2394,9 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPlaylistPosition)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPlaylistPosition)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -2440,18 +2411,18 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     // Rewind seeks the playing track to 0 and resets its stored position. For any
                     // other row only the stored position is reset, and only when the cache service
                     // is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPlaylistPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPlaylistPosition)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(contextPlaylistPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(contextPlaylistPosition), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getLocation(contextPlaylistPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextPlaylistPosition), 0);
                         changed = true;
                     }
 
@@ -2475,10 +2446,10 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.location);
+                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(trackItem.location);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -2534,7 +2505,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio71283.this, audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2579,7 +2550,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2734,7 +2705,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text once it is prepared, and never shares the
                 // no-track text. Remote items add their location. With nothing left, the app label
                 // is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2748,7 +2719,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item1.location;
+                        nowPlayingText += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2757,7 +2728,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, audioSourceId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, audioSourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2906,7 +2877,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the label id has not been resolved yet.
         if (audioSourceId == -1) {
-            audioSourceId = AppInfo.getLabelId(this);
+            audioSourceId = AppInfo.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2954,7 +2925,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         // a fixed list is built from the resource arrays at once. The max age is one day, or 0
         // while track info is shown or requested. When the manager is running, its broadcasts
         // deliver the list and only the refresh state is set here.
-        if (!Audio71283_PlaylistManager.isRunning(this)) {
+        if (!Audio71283_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71283_track_types, R.array.Audio71283_track_files);
 
             if (playlistExpandable) {
@@ -2983,7 +2954,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3084,7 +3055,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
         // Expandable lists are saved on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio71283_PlaylistManager.isSaving(this)) {
+            if (!Audio71283_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3127,7 +3098,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio71283_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71283_PlaylistManager.readStatus(this);
 
             // An already expanded list is expanded again, and a saved one is reloaded with a
             // one-day age limit. Other statuses do nothing.
@@ -3160,14 +3131,14 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
             if (enabled) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3233,7 +3204,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
