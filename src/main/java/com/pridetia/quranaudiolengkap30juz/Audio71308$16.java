@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71308$16 implements TrackMetadataLoader.TrackListener {
+final class Audio71308$16 implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Audio71308 activity;
 
@@ -10,16 +10,16 @@ final class Audio71308$16 implements TrackMetadataLoader.TrackListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio71308.access$3300(this.activity, this.item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfoWrapper(this.item, trackMetadata);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
-        // Only status codes -3 and -1 replace the activity's statusMessage. Any other code is
+    public final void onError(String str, int i) {
+        // Only status codes -3 and -1 replace the activity's lastBadHtml. Any other code is
         // ignored.
         if (i == -3 || i == -1) {
-            this.activity.statusMessage = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

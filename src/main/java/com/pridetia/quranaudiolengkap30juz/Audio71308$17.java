@@ -12,24 +12,24 @@ final class Audio71308$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio71308.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.metadataTask = null;
+        this.activity.pendingInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
-        // infoReady is set before dialog 2 is shown.
+        // showingTrackInfo is set before dialog 2 is shown.
         if (trackInfo != null) {
-            this.activity.infoArtist = trackInfo.artist;
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio71308.access$5100(this.activity);
-        this.activity.infoReady = true;
-        Audio71308.access$5500(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio71308$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback when no track info arrives: only title and path are filled, the other fields
-        // are left blank, and infoReady is set before dialog 2.
+        // Fallback when no track info arrives: only title and description are filled, the other fields
+        // are left blank, and showingTrackInfo is set before dialog 2.
         this.activity.removeDialog(3);
-        Audio71308.access$5300(this.activity);
-        Audio71308.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoPath = this.item.path;
-        Audio71308.access$5100(this.activity);
-        this.activity.infoReady = true;
+        this.activity.metadataTask = null;
+        this.activity.pendingInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * service for downloads. The playlist is loaded, expanded and saved through
  * Audio71308_PlaylistManager, and all results arrive as local broadcasts.
  */
-public class Audio71308 extends AndromoActivity implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuCreator
+public class Audio71308 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     //////////////////////////////////////////////////////////////////////////////
     // constants
@@ -197,10 +197,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.quranaudiolengkap30juz.SetRingtoneService.ERROR".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -233,10 +233,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            if ("com.example.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action))
+            if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.quranaudiolengkap30juz.extra.STATE");
-                intent.getIntExtra("com.example.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
+                intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant. A missing
                 // extra or an unknown name makes valueOf throw inside onReceive.
@@ -245,7 +245,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleFromUri(audioService.getTrackTitle());
+                            setTrackTitleFromUri(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -287,18 +287,18 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
 
                 // Empty text falls back to the "no track" text. When the service has stopped, any
                 // other non-placeholder status is blanked instead of showing stale now-playing
@@ -307,7 +307,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -317,9 +317,9 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
                 setTrackTitleFromUri(text);
             }
-            else if ("com.example.quranaudiolengkap30juz.broadcast.ERROR".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitleFromUri(errorMessage);
@@ -339,7 +339,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         {
             String action = intent.getAction();
 
-            if ("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The flag is computed before the playlist field is replaced below, so it compares
                 // the service against the playlist this screen showed until now. Because && binds
@@ -382,19 +382,19 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
                 }
             }
-            else if ("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A failed load falls back to expanding the playlist from its resources, which
                 // also saves it afterwards.
                 expandPlaylist();
             }
-            else if ("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same rule as for PLAYLIST_LOADED: decided against the list shown before
                 // expansion, before the field is overwritten.
@@ -427,18 +427,18 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // a null result does not leave it running.
                 stopRefresh();
             }
-            else if ("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String result = intent.getStringExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
+                String result = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
                 if (result != null)
                 {
-                    // The STATUS extra must name a PlaylistResult constant, or valueOf throws.
+                    // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
                     // Only ERROR_EXPANDING needs handling, because an expansion is the only
                     // operation that starts the spinner.
-                    PlaylistResult playlistResult = PlaylistResult.valueOf(result);
+                    PlaylistStatus playlistResult = PlaylistStatus.valueOf(result);
                     switch (playlistResult)
                     {
                         case ERROR_EXPANDING:
@@ -551,7 +551,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updateTrackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -567,14 +567,14 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -610,7 +610,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheListener cacheListener;
+    private CacheSession.Listener cacheListener;
     /**
      * On connect, the cache data is loaded before any cache call from this screen relies on it.
      */
@@ -637,7 +637,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
 
     private CacheSyncTask cacheSyncTask;
@@ -695,7 +695,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable()
     {
         // The parent link is offered only where the theme helper supports "material".
-        boolean reachable = themeHelper.isSupported(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -730,7 +730,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     }
 
     AudioItem pendingInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     private View trackInfoView;
 
     @Override
@@ -1034,15 +1034,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         {
                             pendingInfoItem = item;
 
-                            MetadataTask.Listener callback = new MetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadata(TrackMetadata metadata)
-                                {
-                                    showTrackInfoWrapper(item, metadata);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            StreamInfoTask fetchTask = new StreamInfoTask(new Audio71308$16(this, item));
                             metadataTask = fetchTask;
 
                             fetchTask.execute(urlString);
@@ -1055,14 +1047,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
                     // metadata for tracks
                     pendingInfoItem = item;
-                    MetadataTask.Listener callback = new MetadataTask.Listener()
-                    {
-                        @Override
-                        public void onMetadata(TrackMetadata metadata)
-                        {
-                            showTrackInfoWrapper(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio71308$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1104,7 +1089,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    LocalMetadataTask localTask = new LocalMetadataTask(callback);
+                    FileMetadataTask localTask = new FileMetadataTask(callback);
                     metadataTask = localTask;
 
                     localTask.execute(item.uri);
@@ -1185,12 +1170,12 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (metadata.getTitle().length() > 0)
+            if (metadata.getStreamTitle().length() > 0)
             {
                 // Joins the item title and the stream's own title with a blank line between them.
                 // For example, "Track 1" and "Live now" become "Track 1", an empty line, then
                 // "Live now".
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             }
             else
             {
@@ -1203,7 +1188,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                     getString((metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)) + lineSeparator
-                            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator
+                            + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
                             + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1247,7 +1232,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     //////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu is built for a position the playlist does not hold.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1386,7 +1371,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to naming the app when the track text comes out empty.
                             if (shareMessage.length() == 0)
                             {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1417,13 +1402,13 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // PendingIntent identity ignores extras. Without a fresh request code per
                         // call, a second auto-cache request would get the earlier PendingIntent
                         // back, still carrying the first TRACK_INDEX. The load intent below takes
                         // its own new code for the same reason.
-                        requestCode = RequestCodes.nextCode();
+                        requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String playlistTitle = item.title;
 
@@ -1431,26 +1416,26 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         // start playback of this position once the download allows it, with the
                         // playlist id, manager prefix and load intent letting the player rebuild
                         // the list.
-                        newIntent = new Intent("com.example.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
-                        newIntent.putExtra("com.example.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
-                        newIntent.putExtra("com.example.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+                        newIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
+                        newIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
+                        newIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
                         {
-                            newIntent.putExtra("com.example.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
+                            newIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        newIntent.putExtra("com.example.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
+                        newIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio71308_PlaylistManager.getPrefsName());
 
                         if (playlistTitle != null && !playlistTitle.isEmpty())
                         {
-                            newIntent.putExtra("com.example.quranaudiolengkap30juz.extra.TITLE", playlistTitle);
+                            newIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", playlistTitle);
                         }
 
                         Intent loadIntent = Audio71308_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
-                        newIntent.putExtra("com.example.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        newIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         pendingIntent = PendingIntent.getService(this, requestCode, newIntent, 0);
 
@@ -1465,10 +1450,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             }
                             else
                             {
-                                intent = new Intent("com.example.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.example.quranaudiolengkap30juz.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                 startService(intent);
                             }
@@ -1487,13 +1472,13 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
-                            intent = new Intent("com.example.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.example.quranaudiolengkap30juz.extra.AUTOPLAY", false);
+                            intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
@@ -1528,8 +1513,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case stopReminderContextMenuItemGroupId:
@@ -1537,8 +1522,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case resumeReminderContextMenuItemGroupId:
@@ -1551,17 +1536,17 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1588,8 +1573,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            intent = new Intent("com.example.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
+                            intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
 
                             startService(intent);
                         }
@@ -1656,7 +1641,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1671,7 +1656,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
@@ -1696,7 +1681,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareMessage.length() == 0)
                 {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getLabel(this, appLabel));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appLabel));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1794,7 +1779,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // The label resource is resolved once and reused by both share paths.
         if (appLabel == -1)
         {
-            appLabel = AppInfo.getLabelResId(this);
+            appLabel = AppInfo.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1877,12 +1862,12 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key and id must equal the ones set in expandPlaylist, so both paths produce
                 // playlists that match each other.
-                playlistExpander.key = "Audio71308/playlist_496147_504518_71308";
-                playlistExpander = playlistExpander.withTracks(this, R.array.Audio71308_track_files, R.array.Audio71308_track_titles, R.array.Audio71308_track_descriptions, R.array.Audio71308_track_types);
+                playlistExpander.id = "Audio71308/playlist_496147_504518_71308";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio71308_track_files, R.array.Audio71308_track_titles, R.array.Audio71308_track_descriptions, R.array.Audio71308_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
 
                 playlist = playlistExpander.build();
                 refreshList();
@@ -1906,7 +1891,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2034,7 +2019,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the current-time label between visible and invisible, which makes the paused
      * time blink. The flag is toggled after it is applied, so the first tick shows the label.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -2068,7 +2053,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2099,13 +2084,13 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // SAVED reloads with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistResult status = Audio71308_PlaylistManager.readStatus(this);
-            if (status == PlaylistResult.EXPANDED)
+            AdHelper.reset();
+            PlaylistStatus status = Audio71308_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistResult.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -2126,8 +2111,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
-            Intent intent = new Intent("com.example.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2135,11 +2120,11 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // the next start registers it again.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.quranaudiolengkap30juz.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.quranaudiolengkap30juz.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.quranaudiolengkap30juz.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.quranaudiolengkap30juz.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2150,8 +2135,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.quranaudiolengkap30juz.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2162,11 +2147,11 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2256,7 +2241,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -2269,10 +2254,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // as 0xDFFFFFFF.
         if (color == -1)
         {
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 
                 primaryColor = color;
             }
@@ -2286,10 +2271,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // separate one from it.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2485,10 +2470,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
-                intent.putExtra("com.example.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
+                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 eventName();
@@ -2499,7 +2484,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2507,7 +2492,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2517,7 +2502,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             // move the local cursor and redraw the highlighted row, without starting playback.
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2542,7 +2527,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         {
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -2797,9 +2782,9 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitleFromUri(audioService.getTrackTitle());
+                    setTrackTitleFromUri(audioService.getNowPlayingText());
                 }
-                int sp = audioService.getPosition();
+                int sp = audioService.getCurrentPosition();
                 String currentTimeString;
                 // A position or duration of -1 is shown as 0:00.
                 if (sp != -1)
@@ -2962,7 +2947,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     {
         // The preferences name is fixed rather than derived from this class, so any screen using
         // the same name shares these modes.
-        return getSharedPreferences("com.example.quranaudiolengkap30juz.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", MODE_PRIVATE);
     }
 
     //////////////////////////////////////////////////////////////////////////////
@@ -3023,7 +3008,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -3064,7 +3049,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds the very same list object, it has already been shuffled
                 // above. Shuffling it again here would reorder it a second time and move it away
                 // from the order the adapter just drew.
-                if (playlist == null || !servicePlaylist.isIdentical(playlist))
+                if (playlist == null || !servicePlaylist.isEqualTo(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3152,7 +3137,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
 
-        ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null
                 ? (AudioItem)adapter.getItem(trackIndex)
                 : null);
@@ -3163,10 +3148,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             // extra refers to this list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
             // Nulling the view forces setTrackTitleFromUri to look it up again on its next call.
@@ -3232,9 +3217,9 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // The item, folder and type go to SetRingtoneService. Its result comes back as the
         // RINGTONE_SET or ERROR broadcasts.
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", currentItem);
-        intent.putExtra("com.example.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", audioFolder);
-        intent.putExtra("com.example.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", currentItem);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -3378,24 +3363,24 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71308_PlaylistManager.class);
+        Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71308_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio71308/playlist_496147_504518_71308";
+        playlistExpander.id = "Audio71308/playlist_496147_504518_71308";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio71308_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71308_track_files);
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71308_track_titles);
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71308_track_descriptions);
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71308_track_types);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71308_track_files);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71308_track_titles);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71308_track_descriptions);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71308_track_types);
 
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefresh();
@@ -3418,8 +3403,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3438,16 +3423,16 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = item.uri;
-                        boolean relatedToCurrent = item.isSameTrack(currentItem);
+                        boolean relatedToCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A persistent entry is marked not downloaded when caching is no
                             // longer allowed or its file has gone. It is never set back to
                             // downloaded here.
-                            if (cacheItem.persistent)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)))
+                                if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updateAdapter = true;
@@ -3455,7 +3440,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
@@ -3471,7 +3456,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             // and never for live streams or items that cannot be cached.
                             if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.downloadSimple(item.uri);
                                 }
@@ -3523,9 +3508,9 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.persistent)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath)))
+                                if (!(cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updateAdapter = true;
@@ -3533,7 +3518,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheAllowed && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheAllowed && activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     activity.cacheService.setDownloaded(uri, true);
                                 }
@@ -3621,10 +3606,10 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     {
         // The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; the latter triggers an
         // expansion.
-        Intent intent = new Intent("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.action.LOAD", null, this, Audio71308_PlaylistManager.class);
+        Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.action.LOAD", null, this, Audio71308_PlaylistManager.class);
 
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
         startService(intent);
     }
 
@@ -3632,9 +3617,9 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.quranaudiolengkap30juz.Audio71308.PlaylistManager.action.SAVE", null, this, Audio71308_PlaylistManager.class);
+        Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71308.PlaylistManager.action.SAVE", null, this, Audio71308_PlaylistManager.class);
 
-        intent.putExtra("com.example.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager's current playlist is set before the service starts, so the service has it
         // when it runs.
         Audio71308_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3654,11 +3639,11 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new ItemAdapter(this, this, this, playlist, R.layout.audio_list_row_audio71308));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio71308));
         }
         else
         {
-            ItemAdapter adapter = (ItemAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -3675,7 +3660,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing))
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3693,7 +3678,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // A bare launch starts track 0 under the same condition, without taking over a
                 // playlist that is already playing.
                 boolean playing = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing))
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                 {
                     playTrack(0);
                 }
@@ -3824,11 +3809,11 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearPending();
+                Playlist.prepare();
                 // Index matching is skipped when the service already holds this playlist; only the
                 // playback state is copied. The caller has already stored the new list in the
                 // playlist field.
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     // A service that is playing an unrelated playlist is left untouched; it does
                     // not even receive the new list.
@@ -3844,7 +3829,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                     // new list becomes current.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3852,7 +3837,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3871,7 +3856,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
                 // Copied so that the rows and controls built from the new list show the same play,
                 // pause or stop state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
