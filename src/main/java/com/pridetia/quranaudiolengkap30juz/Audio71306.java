@@ -281,7 +281,7 @@ public class Audio71306 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getSourceId(this);
+			shareSourceId = AppInfo.getDefaultColor(this);
 		}
 
 		// Set control flags from bundle/intent
@@ -358,8 +358,8 @@ public class Audio71306 extends AndromoActivity
 				// the same key and id as expandPlaylist, so both paths produce lists with one
 				// identity.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio71306/playlist_496147_504518_71306";
-				PlaylistExpander resourceExpander = expander.setResources(
+				expander.id = "Audio71306/playlist_496147_504518_71306";
+				PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Audio71306_track_files,
 						R.array.Audio71306_track_titles,
@@ -369,7 +369,7 @@ public class Audio71306 extends AndromoActivity
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -378,7 +378,7 @@ public class Audio71306 extends AndromoActivity
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -392,7 +392,7 @@ public class Audio71306 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class Audio71306 extends AndromoActivity
 		// Expandable lists re-check the manager's status on restart. EXPANDED triggers a new
 		// expansion, and SAVED reloads the file with the 24-hour maximum age.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audio71306_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -746,14 +746,14 @@ public class Audio71306 extends AndromoActivity
 				boolean shareCurrentTrack = false;
 				// Share text comes first from the service's now-playing text plus a web uri. Next
 				// comes the playlist's current track, and finally the app's source name.
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is not worth sharing, so it is skipped.
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isWebUrl()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -768,7 +768,7 @@ public class Audio71306 extends AndromoActivity
 					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -918,7 +918,7 @@ public class Audio71306 extends AndromoActivity
 							audioService.getClass()
 					));
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -962,7 +962,7 @@ public class Audio71306 extends AndromoActivity
 
 	// Invoked when a track is clicked.
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) {
 			return;
@@ -975,7 +975,7 @@ public class Audio71306 extends AndromoActivity
 	// Invoked when a context menu is about to be displayed for a track in the
 	// list.
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// In this menu the item id carries the track index and the group id carries the action: 6
 		// info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected switches on
 		// the same numbers. The ringtone entry is offered only on devices with a phone radio.
@@ -1040,7 +1040,7 @@ public class Audio71306 extends AndromoActivity
 							if (audioItem != null) {
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getSourceName(this, shareSourceId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1109,7 +1109,7 @@ public class Audio71306 extends AndromoActivity
 						AudioItem itemX = playlist.getItem(index);
 						if (itemX != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(itemX.uri);
+								cacheService.delete(itemX.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
@@ -1139,7 +1139,7 @@ public class Audio71306 extends AndromoActivity
 						// Only remote tracks that are not live streams can be downloaded.
 						if ((itemX != null) && itemX.isRemote() && !itemX.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(itemX.uri);
+								cacheService.downloadSimple(itemX.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -1190,16 +1190,16 @@ public class Audio71306 extends AndromoActivity
 						boolean cacheChanged = false;
 						// Resets the saved position to 0. If this track is the service's current
 						// one, the service is also rewound and told not to resume.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setResumeRequested(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							cacheChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							cacheChanged = true;
 						}
 						if (cacheChanged) {
@@ -1223,9 +1223,9 @@ public class Audio71306 extends AndromoActivity
 					if ((audioService != null) && (playlist != null)) {
 						// Pause, like stop below, acts only when the chosen track is the service's
 						// current one in this same list.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setResumeRequested(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -1238,9 +1238,9 @@ public class Audio71306 extends AndromoActivity
 				case 17:
 					eventHandled = true;
 					if ((audioService != null) && (playlist != null)) {
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setResumeRequested(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(
 									audioService.getStopAction(),
 									null,
@@ -1487,19 +1487,7 @@ public class Audio71306 extends AndromoActivity
 				if (itemY.type.isLiveStream()) {
 					if (isNewHtml(itemY.uri)) {
 						trackInfoItem = itemY;
-						StreamInfoTask task = new StreamInfoTask(
-								new TrackInfoTask.Notify() {
-									@Override
-									public void setMetadata(TrackMetadata metadata) {
-										showTrackInfo(itemY, metadata);
-									}
-
-									@Override
-									public void sendBadHtml(String html) {
-										lastBadHtml = html;
-									}
-								}
-						);
+						StreamInfoTask task = new StreamInfoTask(new Audio71306MetadataTrackListener(this, itemY));
 						trackInfoTask = task;
 						task.execute(new String[]{itemY.uri});
 					} else {
@@ -1507,17 +1495,7 @@ public class Audio71306 extends AndromoActivity
 					}
 				} else {
 					trackInfoItem = itemY;
-					TrackInfoTask.Notify notify = new TrackInfoTask.Notify() {
-						@Override
-						public void setMetadata(final TrackMetadata metadata) {
-							showTrackInfo(itemY, metadata);
-						}
-
-						@Override
-						public void sendBadHtml(String html) {
-							lastBadHtml = html;
-						}
-					};
+					TrackInfoCallback notify = new Audio71306TrackInfoCallbackImpl(this, itemY);
 					// Files and remote items are read by uri. Assets need an AssetFileDescriptor,
 					// opened here on the UI thread, so an open failure is handled synchronously
 					// below.
@@ -1553,7 +1531,7 @@ public class Audio71306 extends AndromoActivity
 												removeDialog(3);
 												Toast.makeText(
 														Audio71306.this,
-														R.string.get_track_info_failed,
+														R.string.unable_to_get_track_info,
 														Toast.LENGTH_LONG
 												).show();
 											}
@@ -1574,7 +1552,7 @@ public class Audio71306 extends AndromoActivity
 									removeDialog(3);
 									Toast.makeText(
 											Audio71306.this,
-											R.string.get_track_info_failed,
+											R.string.unable_to_get_track_info,
 											Toast.LENGTH_LONG
 									).show();
 								}
@@ -1597,11 +1575,11 @@ public class Audio71306 extends AndromoActivity
 				Audio71306_PlaylistManager.class
 		);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio71306/playlist_496147_504518_71306";
+		expander.id = "Audio71306/playlist_496147_504518_71306";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio71306_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
@@ -1696,7 +1674,7 @@ public class Audio71306 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setResumeRequested(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1733,7 +1711,7 @@ public class Audio71306 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1741,7 +1719,7 @@ public class Audio71306 extends AndromoActivity
 	 * handler. The handler was created with the activity and runs on its thread. The task and item
 	 * fields are cleared at once, so a cancel in the meantime finds nothing to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1755,18 +1733,18 @@ public class Audio71306 extends AndromoActivity
 							// The check is by reference: metadata counts as empty only if it is
 							// the very object TrackMetadata.empty() returns.
 							if ((metadata != null) && (metadata != TrackMetadata.empty())) {
-								if (metadata.getTitle().length() > 0) {
+								if (metadata.getStreamTitle().length() > 0) {
 									// The stream's own title goes after a blank line under the
 									// item title. With title "Track", metadata title "Now" and
 									// "\n" as separator, the result is "Track\n\nNow".
 									trackInfoTitle = item.title;
-									trackInfoTitle += (lineSeparator + lineSeparator + metadata.getTitle());
+									trackInfoTitle += (lineSeparator + lineSeparator + metadata.getStreamTitle());
 								} else {
 									trackInfoTitle = item.title;
 								}
 								// A non-zero status reads as online. The listener, peak, maximum
 								// and bitrate lines follow, one per line.
-								trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+								trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 								trackInfoShoutcast += lineSeparator;
 								trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 								trackInfoShoutcast += lineSeparator;
@@ -1958,19 +1936,19 @@ public class Audio71306 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int bodyTextColor) {
 		if (bodyTextColor == -1) {
-			final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				final int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
-				activeColor = ThemeUtils.getReadableColor(themeStyle);
+				final Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
+				activeColor = ThemeUtils.getPrimaryColor(themeStyle);
 			}
 		} else {
 			activeColor = bodyTextColor;
 		}
 		inactiveColor = activeColor;
-		final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			final int toolbarThemeStyle = ThemeUtils.getThemeStyle(this, toolbarThemeAttr);
-			inactiveColor = ThemeUtils.blendColor(toolbarThemeStyle, activeColor);
+			final Context toolbarThemeStyle = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+			inactiveColor = ThemeUtils.getInactiveColor(toolbarThemeStyle, activeColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if (image != null) {
@@ -2028,7 +2006,7 @@ public class Audio71306 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet, or only the
 					// "no track" placeholder. Error or stream text set by broadcasts is kept.
@@ -2139,7 +2117,7 @@ public class Audio71306 extends AndromoActivity
 				} else {
 					nowPlaying = title;
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -2185,8 +2163,8 @@ public class Audio71306 extends AndromoActivity
 				// Index mapping is only needed when the service holds a list other than the one
 				// this activity shows. If that list is not the same as newList either, the method
 				// returns before setPlaylist, so the service keeps its own list untouched.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSame(newList)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.matches(newList)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -2195,7 +2173,7 @@ public class Audio71306 extends AndromoActivity
 					// newList, first as an item and then by uri. If nothing is playing the index
 					// becomes -1, and the isValidIndex check below then leaves newList's selection
 					// alone.
-					if ((index == -1) || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newList.indexOf(current);
@@ -2224,7 +2202,7 @@ public class Audio71306 extends AndromoActivity
 		// False without a bound cache service or for a null or empty path. Otherwise it checks
 		// that the cache file exists on disk.
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2259,10 +2237,10 @@ public class Audio71306 extends AndromoActivity
 					// activity adopts the service's instance. Both sides then share one object,
 					// and current index, modes and playback state cannot drift apart. An empty or
 					// missing service list is replaced with ours instead.
-					if (playlist.isSame(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setResumeRequested(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2271,7 +2249,7 @@ public class Audio71306 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack extra wins over the first-launch autoplay of track 0.
 				// Both are consumed here, so a later reconnect does not start playback again.
@@ -2371,8 +2349,8 @@ public class Audio71306 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio71306_cache.dat");
+			cacheService.load("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio71306_cache.dat");
 		}
 
 		@Override
@@ -2433,30 +2411,30 @@ public class Audio71306 extends AndromoActivity
 				boolean allowDownloads = CacheSettings.isCacheEnabled();
 				boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isNow = item.isSameTrack(nowPlaying);
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							boolean isNow = item.isSameAs(nowPlaying);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A track marked downloaded loses the flag when caching is
 								// disabled or its file is gone.
 								if (cacheItem.downloaded) {
-									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.fileName);
 									if (!cached) {
 										activity.cacheService.setDownloaded(uri, false);
 										updateNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateNeeded = true;
 								}
@@ -2466,14 +2444,14 @@ public class Audio71306 extends AndromoActivity
 								if (allowQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.startDownload(item.uri);
+											activity.cacheService.downloadSimple(item.uri);
 										}
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING record is set to STOPPED unless it is
 									// the track the service is playing from this same list.
 									if (!playlistMatch || !isNow) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updateNeeded = true;
 									}
 								}
@@ -2483,13 +2461,13 @@ public class Audio71306 extends AndromoActivity
 							if (playlistMatch && isNow) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updateNeeded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updateNeeded = true;
 								}
 							}
@@ -2503,20 +2481,20 @@ public class Audio71306 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.fileName);
 									if (!cached) {
 										activity.cacheService.setDownloaded(uri, false);
 										updateNeeded = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.filePath);
+									boolean cached = allowDownloads && activity.isCachedFile(cacheItem.fileName);
 									if (cached) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updateNeeded = true;
 								}
@@ -2688,7 +2666,7 @@ public class Audio71306 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorImage.setColorFilter(ThemeUtils.getThemeColor(
+					repeatIndicatorImage.setColorFilter(ThemeUtils.resolveColor(
 							this,
 							R.attr.colorPrimary
 					));
@@ -2954,7 +2932,7 @@ public class Audio71306 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+					boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 					// Autoplay starts only when the service is stopped, or paused on another list.
 					// Playback of this list is never interrupted. autoPlayTrack and startupPlay
 					// are consumed even when nothing is started.
@@ -2964,7 +2942,7 @@ public class Audio71306 extends AndromoActivity
 					autoPlayTrack = -1;
 					startupPlay = false;
 				} else if (startupPlay) {
-					boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+					boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 						playTrack(0);
 					}
@@ -3074,7 +3052,7 @@ public class Audio71306 extends AndromoActivity
 				// playlist at all counts as a match.
 				boolean playlistMatch = false;
 				if (audioService != null) {
-					playlistMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist);
+					playlistMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3108,7 +3086,7 @@ public class Audio71306 extends AndromoActivity
 			} else if ("com.pridetia.quranaudiolengkap30juz.Audio71306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatch = false;
 				if (audioService != null) {
-					playlistMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist);
+					playlistMatch = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();

@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Passes the metadata fetched for one AudioItem to its Audio71306 owner.
  */
 final class Audio71306MetadataTrackListener implements
-		MetadataFetchTask.TrackListener {
+		StreamInfoTask.TrackListener {
 
 	Audio71306MetadataTrackListener(final Audio71306 audio71306,
 			final AudioItem audioItem) {
@@ -14,7 +14,7 @@ final class Audio71306MetadataTrackListener implements
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackmetadata) {
-		owner.setTrackMetadata(item, trackmetadata);
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

@@ -17,15 +17,15 @@ final class Audio71306ShowTrackInfoTask implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      owner.stopLoadingTrackInfo();
-      owner.startLoadingTrackInfo();
+      owner.trackInfoTask = null;
+      owner.trackInfoItem = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.setTrackInfoText();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

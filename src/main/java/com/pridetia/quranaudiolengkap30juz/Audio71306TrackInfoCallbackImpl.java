@@ -19,7 +19,8 @@ final class Audio71306TrackInfoCallbackImpl implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       owner.removeDialog(3);
-      owner.stopLoadingTrackInfo();
+      owner.trackInfoTask = null;
+      owner.trackInfoItem = null;
       owner.trackInfoTitle = item.title;
       // A null TrackInfo still shows the dialog. Artist, album and year are cleared so that values
       // from an earlier track do not remain.
@@ -36,9 +37,8 @@ final class Audio71306TrackInfoCallbackImpl implements TrackInfoCallback {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.setTrackInfoText();
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.startLoadingTrackInfo();
       owner.showDialog(2);
    }
 }
