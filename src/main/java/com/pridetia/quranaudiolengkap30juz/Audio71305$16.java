@@ -4,20 +4,20 @@ package com.pridetia.quranaudiolengkap30juz;
  * Passes the loaded track metadata, with its item, to the activity.
  */
 final class Audio71305$16
-    implements TrackMetadataLoader.TrackListener
+    implements StreamInfoTask.TrackListener
 {
 
     final Audio71305 activity;
     final AudioItem item;
 
     @Override
-    public final void onItemLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio71305.access$3300(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -15,7 +15,8 @@ final class Audio71305$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio71305.access$5300(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -30,9 +31,8 @@ final class Audio71305$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio71305.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio71305.access$5500(activity);
         activity.showDialog(2);
     }
 

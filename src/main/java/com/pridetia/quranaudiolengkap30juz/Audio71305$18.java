@@ -15,15 +15,15 @@ final class Audio71305$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio71305.access$5300(activity);
-        Audio71305.access$5500(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio71305.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -91,7 +91,7 @@ public class Audio71305 extends AndromoActivity
                         }
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTrackTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -127,7 +127,7 @@ public class Audio71305 extends AndromoActivity
                 // other text is blanked instead, matching the Stopped case above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -164,12 +164,12 @@ public class Audio71305 extends AndromoActivity
                 // compares the service's playlist with the old one. A service with no playlist
                 // counts as a match, so it is handed the new list. No bound service counts as no
                 // match.
-                final boolean isPlaying = (audioService == null) ? false : (audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist);
+                final boolean isPlaying = (audioService == null) ? false : (audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist);
                 // The repeat and shuffle modes are read before the swap so that the loaded
                 // playlist takes the user's current modes instead of whatever it carried.
                 Playlist.RepeatMode savedRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio71305_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71305_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -195,7 +195,7 @@ public class Audio71305 extends AndromoActivity
 
                     // Stops the blinker that toggles the current-time view when the track is
                     // paused. The Paused broadcast case does the same.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.stop();
                     }
                 }
@@ -206,10 +206,10 @@ public class Audio71305 extends AndromoActivity
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED but without saving here. expandPlaylist already
                 // asked the manager to save via SAVE_AFTER_EXPANDING.
-                final boolean isPlaying = (audioService == null) ? false : (audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSameAs(playlist);
+                final boolean isPlaying = (audioService == null) ? false : (audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode savedRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio71305_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71305_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -272,13 +272,13 @@ public class Audio71305 extends AndromoActivity
             // Nothing is done, and false is returned, unless both a playlist and a bound cache
             // service exist.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowPlaybackCache = CacheSettings.isPlaybackCacheEnabled();
+                boolean allowPlaybackCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item only counts as the current track when the service
                     // plays this same playlist. Otherwise every item is compared with
                     // AudioItem.empty().
-                    boolean validPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean validPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = validPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled() is checked per item so that cancel(true) in onStop ends the
@@ -287,10 +287,10 @@ public class Audio71305 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // cachedFileExists is false whenever playback caching is off,
                                     // even if the file is on disk. A pinned entry is only demoted
                                     // when this check fails.
@@ -312,7 +312,7 @@ public class Audio71305 extends AndromoActivity
                                 // QUEUED entries are only started with auto-download on, and never
                                 // for items that are not cacheable or come from a live source.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) activity.cacheService.downloadSimple(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.downloadSimple(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!validPlaylist || !sameTrack) {
                                         activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
@@ -347,7 +347,7 @@ public class Audio71305 extends AndromoActivity
                             String itemUri = item.uri;
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cachedFileExists = allowPlaybackCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setDownloaded(itemUri, false);
@@ -508,10 +508,10 @@ public class Audio71305 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder iBinder) {
                 // The reference may yield null, so every step below checks audioService.
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) titleBlinker.stop();
                 }
                 if (playlist != null && audioService != null) {
@@ -522,11 +522,11 @@ public class Audio71305 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -555,7 +555,7 @@ public class Audio71305 extends AndromoActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is loaded before the per-activity file is passed to
                 // mergeAndDelete.
@@ -576,7 +576,7 @@ public class Audio71305 extends AndromoActivity
             public final void run() {
                 int position;
                 if (audioService != null && seekBar != null) {
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -627,7 +627,7 @@ public class Audio71305 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (trackItem.isWebLink()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -665,12 +665,12 @@ public class Audio71305 extends AndromoActivity
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71305.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71305_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This name is also used for the non-expandable build in onCreate; keep both identical.
-        playlistExpander.name = "Audio71305/playlist_496147_504518_71305";
+        playlistExpander.id = "Audio71305/playlist_496147_504518_71305";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getCurrentShuffleMode();
         playlistExpander.repeatMode = getCurrentRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
-        Audio71305_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio71305_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71305_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71305_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71305_track_descriptions);
@@ -833,12 +833,12 @@ public class Audio71305 extends AndromoActivity
      * The gate used by most playback UI code. It is false with no service or no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -864,7 +864,7 @@ public class Audio71305 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
             startService(intent);
@@ -901,9 +901,9 @@ public class Audio71305 extends AndromoActivity
                 // The title is only replaced when it is unknown or shows the "no track" text, so a
                 // title set by a NOW_PLAYING_TEXT_CHANGED broadcast is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     progressText = TimeFormatter.format(position);
@@ -973,13 +973,13 @@ public class Audio71305 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) playTrack(autoPlayTrack);
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayOnStart) return;
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) playTrack(0);
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) playTrack(0);
             }
             autoPlayOnStart = false;
         }
@@ -987,7 +987,7 @@ public class Audio71305 extends AndromoActivity
 
     private void resetTrackTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1046,7 +1046,7 @@ public class Audio71305 extends AndromoActivity
      * intent is started.
      */
     private void savePlaylist() {
-        Audio71305_PlaylistManager.setPlaylist(playlist);
+        Audio71305_PlaylistManager.setCurrentPlaylist(playlist);
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71305.PlaylistManager.action.SAVE", null, Audio71305.this, Audio71305_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71305_playlist.json");
         startService(intent);
@@ -1067,7 +1067,7 @@ public class Audio71305 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1153,7 +1153,7 @@ public class Audio71305 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1227,7 +1227,7 @@ public class Audio71305 extends AndromoActivity
      * task and item are cleared first, which turns the progress dialog's cancel handler into a
      * no-op.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (uiHandler != null) {
@@ -1238,15 +1238,15 @@ public class Audio71305 extends AndromoActivity
                     String nullToEmpty = "";
                     String lineSep = System.getProperty("line.separator");
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getStreamTitle().length() > 0) {
                             // With a metadata title, the result is the item title, two line
                             // separators, then the stream title.
-                            trackInfoTitle = trackItem.title + lineSep + lineSep + trackMetadata.getTitle();
+                            trackInfoTitle = trackItem.title + lineSep + lineSep + trackMetadata.getStreamTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        nullToEmpty = nullToEmpty + getString((trackMetadata.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        nullToEmpty = nullToEmpty + lineSep + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners);
+                        nullToEmpty = nullToEmpty + getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        nullToEmpty = nullToEmpty + lineSep + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
                         nullToEmpty = nullToEmpty + lineSep + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
                         nullToEmpty = nullToEmpty + lineSep + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners);
                         nullToEmpty = nullToEmpty + lineSep + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -1281,7 +1281,7 @@ public class Audio71305 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhoneService() || type != 1) {
@@ -1326,22 +1326,22 @@ public class Audio71305 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 // Runs only when the service holds a playlist that is not equal to this activity's
                 // list but is the same playlist. The service's current item is then looked up in
                 // the new list, first as an item and then by uri. If it is not found, the new
                 // list's own index is left as it was.
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1353,7 +1353,7 @@ public class Audio71305 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service already had a playlist, so
                 // rows and buttons reflect what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1402,7 +1402,7 @@ public class Audio71305 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1466,7 +1466,7 @@ public class Audio71305 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1489,7 +1489,7 @@ public class Audio71305 extends AndromoActivity
                 // When this playlist is not playing, prev and next only move the local selection
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio71305.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio71305.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1624,7 +1624,7 @@ public class Audio71305 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1652,7 +1652,7 @@ public class Audio71305 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -1665,11 +1665,11 @@ public class Audio71305 extends AndromoActivity
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71305_PlaylistManager.getManagerPrefix());
+                        serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71305_PlaylistManager.getPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Audio71305_PlaylistManager.getLoadIntent(this, "Audio71305_playlist.json");
+                        Intent loadIntent = Audio71305_PlaylistManager.createLoadIntent(this, "Audio71305_playlist.json");
                         serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (autoPlayIntent != null) {
@@ -1696,7 +1696,7 @@ public class Audio71305 extends AndromoActivity
                 // Queue the track item to be downloaded for later playback.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadSimple(audioItem.uri);
                         } else {
@@ -1725,17 +1725,17 @@ public class Audio71305 extends AndromoActivity
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio71305.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio71305.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1744,18 +1744,18 @@ public class Audio71305 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Saved progress is reset to 0 either way. The service also seeks to 0 when
                     // the row is the track it is playing.
-                    boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex);
+                    boolean wasPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean updateView = false;
                     if (wasPlaying) {
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updateView = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getTrackId(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -1872,7 +1872,7 @@ public class Audio71305 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getDefaultTitleId(this);
+            fallbackTitleId = AppInfo.getDefaultColor(this);
         }
 
         Intent intent = getIntent();
@@ -1887,7 +1887,7 @@ public class Audio71305 extends AndromoActivity
         autoPlayOnStart = (savedInstanceState == null && !fromNotification) ? true : false;
 
         // Load the playlist and start things up.
-        if (!Audio71305_PlaylistManager.isActive(this)) {
+        if (!Audio71305_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Load the default playlist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71305_track_types, R.array.Audio71305_track_files);
@@ -1898,12 +1898,12 @@ public class Audio71305 extends AndromoActivity
                 loadPlaylistFile((showingTrackInfo || hadTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio71305/playlist_496147_504518_71305";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio71305_track_files, R.array.Audio71305_track_titles, R.array.Audio71305_track_descriptions, R.array.Audio71305_track_types);
+                playlistExpander.id = "Audio71305/playlist_496147_504518_71305";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio71305_track_files, R.array.Audio71305_track_titles, R.array.Audio71305_track_descriptions, R.array.Audio71305_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getCurrentShuffleMode();
                 playlistExpander.repeatMode = getCurrentRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -1914,7 +1914,7 @@ public class Audio71305 extends AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio71305_track_types, R.array.Audio71305_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio71305_PlaylistManager.isReady(this)) {
+            if (Audio71305_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2059,24 +2059,24 @@ public class Audio71305 extends AndromoActivity
                 // Prefers the service's track title and uri. Otherwise it uses this playlist's
                 // current item, and finally the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, track);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + trackItem.uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                    if (playlist.getCurrentIndex() != -1) {
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2226,15 +2226,10 @@ public class Audio71305 extends AndromoActivity
             // FileMetadataTask.
             final AudioItem finalTrack = gettingTrackInfo;
             if (finalTrack != null) {
-                if (finalTrack.source.isLive()) {
+                if (finalTrack.type.isLiveStream()) {
                     if (isNewHtml(finalTrack.uri)) {
                         gettingTrackInfo = finalTrack;
-                        StreamInfoTask task = new StreamInfoTask(new ResultCallback() {
-                            @Override
-                            public final void handleResult(TrackMetadata result) {
-                                showTrackInfo(finalTrack, result);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio71305$16(this, finalTrack));
                         trackInfoTask = task;
                         task.execute(finalTrack.uri);
                     } else {
@@ -2242,14 +2237,8 @@ public class Audio71305 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = finalTrack;
-                    ResultCallback callback = new ResultCallback() {
-                        @Override
-                        public final void handleResult(TrackMetadata result) {
-                            removeDialog(3);
-                            showTrackInfo(finalTrack, result);
-                        }
-                    };
-                    if (finalTrack.isAssetFile()) {
+                    TrackInfoCallback callback = new Audio71305$17(this, finalTrack);
+                    if (finalTrack.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
@@ -2368,7 +2357,7 @@ public class Audio71305 extends AndromoActivity
         if (this.playlistExpandable) {
             // EXPANDED expands again and SAVED reloads the file with a one-day max age. Other
             // statuses leave the playlist as it is.
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio71305_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2491,8 +2480,8 @@ public class Audio71305 extends AndromoActivity
 
         // Save the playlist if it has not been saved yet.
         if (playlistExpandable) {
-            // Saves an expandable playlist that the manager reports as not yet saved.
-            if (!Audio71305_PlaylistManager.isSaved(this)) {
+            // Saves an expandable playlist unless the manager is already saving or expanding it.
+            if (!Audio71305_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2558,18 +2547,18 @@ public class Audio71305 extends AndromoActivity
      */
     private void applyTheme(int controlColor) {
         if (controlColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = this.activeColor;
             }
         } else {
             this.activeColor = controlColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.harmonize(ThemeUtils.getThemeById(this, themeId),
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
                     this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2616,7 +2605,7 @@ public class Audio71305 extends AndromoActivity
     }
 
     @Override
-    public final void onClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2630,7 +2619,7 @@ public class Audio71305 extends AndromoActivity
      * radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
