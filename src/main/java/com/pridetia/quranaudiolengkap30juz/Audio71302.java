@@ -1681,7 +1681,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio71302/playlist_496147_504518_71302";
+                expander.id = "Audio71302/playlist_496147_504518_71302";
                 Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio71302_track_files,
                     R.array.Audio71302_track_titles,
                     R.array.Audio71302_track_descriptions,
@@ -2300,7 +2300,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         int typeResId = R.array.Audio71302_track_types;
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         final String audioFolder = "Audio71302/playlist_496147_504518_71302";
-        expander.folder = audioFolder;
+        expander.id = audioFolder;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
