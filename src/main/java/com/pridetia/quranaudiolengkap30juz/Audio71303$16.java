@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71303$16
-  implements StreamInfoTask.DownloadListener
+  implements StreamInfoTask.TrackListener
 {
   final Audio71303 this$0;
   final AudioItem val$item;
@@ -15,16 +15,16 @@ final class Audio71303$16
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio71303.access$3300(this$0, val$item, paramTrackMetadata);
+    this$0.showTrackInfo(val$item, paramTrackMetadata);
   }
   
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 keep their message in streamErrorMessage. Any other code is dropped
+    // Only codes -3 and -1 keep their uri in lastBadUrl. Any other code is dropped
     // here.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.streamErrorMessage = paramString;
+      this$0.lastBadUrl = paramString;
     }
   }
 }

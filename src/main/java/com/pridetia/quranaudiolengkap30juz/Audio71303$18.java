@@ -10,22 +10,22 @@ final class Audio71303$18 implements java.lang.Runnable {
   }
 
   /**
-   * Fallback without track info: only the item's title and path are filled, and every other info
+   * Fallback without track info: only the item's title and description are filled, and every other info
    * field is blanked.
    */
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Audio71303.access$5300(this$0);
-    Audio71303.access$5500(this$0);
+    this$0.infoTask = null;
+    this$0.gettingTrackItem = null;
     this$0.infoTitle = val$item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoPath = val$item.path;
-    Audio71303.access$5100(this$0);
-    this$0.infoDialogRequested = true;
+    this$0.infoYear = "";
+    this$0.infoShoutcast = "";
+    this$0.infoDescription = val$item.description;
+    this$0.infoScrollY = 0;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

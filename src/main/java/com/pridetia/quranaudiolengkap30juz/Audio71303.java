@@ -70,7 +70,7 @@ public class Audio71303 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheObserver cacheObserver;
+    private CacheSession.Listener cacheObserver;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver serviceReceiver;
@@ -185,12 +185,12 @@ public class Audio71303 extends AndromoActivity
                     // Adopt the service's own instance when it holds the same playlist. Index,
                     // shuffle order and state changes made by the service then show in this list
                     // directly.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Turning auto-play off here means connecting alone never starts playback.
                         // Playback below starts only through playTrack.
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -198,8 +198,8 @@ public class Audio71303 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play of track
                 // 0. Both flags are cleared so a later reconnect does not start playback again.
@@ -282,7 +282,7 @@ public class Audio71303 extends AndromoActivity
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(
-                        TimeUtils.formatTime(seekPos));
+                        TimeFormatter.format(seekPos));
                 }
                 else {
                     seekBar.setProgress(seekPos);
@@ -365,7 +365,7 @@ public class Audio71303 extends AndromoActivity
         // -1 marks the app name id as not yet looked up. It supplies the fallback name in shared
         // text.
         if (fallbackNameId == -1)
-            fallbackNameId = AppInfo.getAppNameId(this);
+            fallbackNameId = AppInfo.getDefaultColor(this);
 
         boolean trackInfoLoaded = false;
         // Keys here must match those written in onSaveInstanceState, spelling included. A mismatch
@@ -415,7 +415,7 @@ public class Audio71303 extends AndromoActivity
 
         // The manager holds no playlist yet. An expandable playlist is loaded asynchronously; a
         // plain one is built from resources right here.
-        if (!Audio71303_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio71303_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio71303_track_types,
@@ -437,11 +437,11 @@ public class Audio71303 extends AndromoActivity
 
                 loadPlaylist(maxAgeMs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same id string. Keep both identical so both paths build
                 // the same playlist.
                 builder.id = "Audio71303/playlist_496147_504518_71303";
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio71303_track_files,
                     R.array.Audio71303_track_titles,
@@ -452,7 +452,7 @@ public class Audio71303 extends AndromoActivity
                 // last choice.
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -479,7 +479,7 @@ public class Audio71303 extends AndromoActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Show ads.
-        AdHelper.loadAds(
+        AdHelper.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -573,8 +573,8 @@ public class Audio71303 extends AndromoActivity
         // When we restart, if the playlist is expandable, then check if
         // it needs to be re-expanded or re-loaded.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio71303_PlaylistManager.getStatus(
+            AdHelper.reset();
+            PlaylistStatus status = Audio71303_PlaylistManager.readStatus(
                                         this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -679,7 +679,7 @@ public class Audio71303 extends AndromoActivity
 
         // Save the expanded playlist.
         if (this.playlistExpandable &&
-            !Audio71303_PlaylistManager.isSaved(
+            !Audio71303_PlaylistManager.isSavingOrExpanding(
                 this)) {
             savePlaylist();
         }
@@ -755,7 +755,7 @@ public class Audio71303 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(
+        AdHelper.loadAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1017,7 +1017,7 @@ public class Audio71303 extends AndromoActivity
             // no-track text, followed by a space and the item URI when it has a public URL.
             // Example: title T and URL U give listening_to(T) + " " + U.
             if (this.audioService != null &&
-                this.audioService.isPrepared()) {
+                this.audioService.hasTrack()) {
                 String title = this.audioService.getNowPlayingText();
                 if (title != null &&
                     title.length() > 0 &&
@@ -1030,7 +1030,7 @@ public class Audio71303 extends AndromoActivity
                 }
                 AudioItem item0 = this.audioService.getCurrentItem();
                 if (item0 != null &&
-                    item0.hasPublicUrl()) {
+                    item0.isRemote()) {
                     if (text.length() > 0) {
                         // Separate the strings with a space.
                         text += " ";
@@ -1115,7 +1115,7 @@ public class Audio71303 extends AndromoActivity
         if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent startIntent = new Intent(
                     this.audioService.getPlayAction(),
                     null,
@@ -1177,7 +1177,7 @@ public class Audio71303 extends AndromoActivity
                     this,
                     this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1232,7 +1232,7 @@ public class Audio71303 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1243,7 +1243,7 @@ public class Audio71303 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
         ContextMenu menu,
         int position)
     {
@@ -1420,7 +1420,7 @@ public class Audio71303 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null &&
-                    item.isCacheable() &&
+                    item.isDownloadable() &&
                     !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents with equal intents and the same code would otherwise be
@@ -1449,7 +1449,7 @@ public class Audio71303 extends AndromoActivity
                     // this activity.
                     playIntent.putExtra(
                         "com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio71303_PlaylistManager.getPrefix());
+                        Audio71303_PlaylistManager.getActionPrefix());
                     if (title != null &&
                         !title.isEmpty()) {
                         playIntent.putExtra(
@@ -1515,7 +1515,7 @@ public class Audio71303 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null &&
-                    item.isCacheable() &&
+                    item.isDownloadable() &&
                     !item.type.isLiveStream()) {
                     // Without a bound cache service the download is requested by intent, with
                     // auto-play off.
@@ -1565,10 +1565,10 @@ public class Audio71303 extends AndromoActivity
         case 16:
             if (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.matches(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(itemId)) {
-                this.audioService.retryCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
 
                 startService(new Intent(
                     this.audioService.getPauseAction(),
@@ -1581,10 +1581,10 @@ public class Audio71303 extends AndromoActivity
         case 17:
             if (this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                this.playlist.matches(this.audioService.getPlaylist()) &&
                 this.playlist.isCurrentIndex(itemId)) {
-                this.audioService.retryCount = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoStart(false);
 
                 startService(new Intent(
                     this.audioService.getStopAction(),
@@ -1602,23 +1602,23 @@ public class Audio71303 extends AndromoActivity
                 // other track only has its saved cache position reset, which needs the bound cache
                 // service.
                 boolean changed = false;
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                if (this.playlist.matches(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoPlay(
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(
                         false);
 
                     this.audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        this.cacheService.setSavedPosition(
+                        this.cacheService.setProgress2(
                             this.playlist.getUri(itemId),
                             0);
                     }
 
                     changed = true;
                 } else if (cacheService != null) {
-                    this.cacheService.setSavedPosition(
+                    this.cacheService.setProgress2(
                         this.playlist.getUri(itemId),
                         0);
 
@@ -2034,18 +2034,8 @@ public class Audio71303 extends AndromoActivity
                             item0.uri)) {
                         this.gettingTrackItem = item0;
 
-                        StreamInfoTask.InfoPullListener listener = new StreamInfoTask.InfoPullListener() {
-                            @Override
-                            public void onInfoPullComplete(TrackMetadata metadata)
-                            {
-                                showTrackInfo(
-                                    item0,
-                                    metadata);
-                            }
-                        };
-
                         StreamInfoTask task = new StreamInfoTask(
-                            listener);
+                            new Audio71303$16(this, item0));
                         this.infoTask = task;
                         task.execute(new String[] {
                                          item0.uri
@@ -2060,32 +2050,7 @@ public class Audio71303 extends AndromoActivity
 
                 this.gettingTrackItem = item0;
 
-                TrackInfoTask.InfoPullListener infoListener = new TrackInfoTask.InfoPullListener() {
-                    @Override
-                    public void onInfoPullComplete(TrackMetadata metadata)
-                    {
-                        // null metadata means the fetch failed. The URL is remembered in
-                        // lastBadUrl and the progress dialog removed.
-                        if (metadata == null) {
-                            infoTask = null;
-                            gettingTrackItem = null;
-
-                            removeDialog(
-                                3);
-
-                            lastBadUrl = item0.uri;
-
-                            Toast.makeText(
-                                Audio71303.this,
-                                R.string.error_getting_track_info,
-                                Toast.LENGTH_LONG).show();
-                        } else {
-                            showTrackInfo(
-                                item0,
-                                metadata);
-                        }
-                    }
-                };
+                TrackInfoCallback infoListener = new Audio71303$17(this, item0);
 
                 if (item0.isAsset()) {
                     AssetMetadataTask loader0 = new AssetMetadataTask(
@@ -2127,7 +2092,7 @@ public class Audio71303 extends AndromoActivity
 
                                     Toast.makeText(
                                         Audio71303.this,
-                                        R.string.error_getting_track_info,
+                                        R.string.unable_to_get_track_info,
                                         Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -2156,7 +2121,7 @@ public class Audio71303 extends AndromoActivity
 
                         Toast.makeText(
                             Audio71303.this,
-                            R.string.error_getting_track_info,
+                            R.string.unable_to_get_track_info,
                             Toast.LENGTH_LONG).show();
                     }
                 });
@@ -2168,7 +2133,7 @@ public class Audio71303 extends AndromoActivity
      * Track info.
      */
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // The task and item are cleared at once. The dialog swap is posted to the handler created
         // with this activity, so it runs on its thread after the current callback returns.
@@ -2214,8 +2179,8 @@ public class Audio71303 extends AndromoActivity
                                  "line.separator");
 
             // Put the stream title below the track title.
-            infoTitle = metadata.getTitle().length() > 0 ?
-                        item.title + newline + newline + metadata.getTitle() :
+            infoTitle = metadata.getStreamTitle().length() > 0 ?
+                        item.title + newline + newline + metadata.getStreamTitle() :
                         item.title;
 
             // Builds five lines: online or offline status, current and unique listeners, peak
@@ -2308,14 +2273,14 @@ public class Audio71303 extends AndromoActivity
             this.getApplicationContext(),
             Audio71303_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio71303/playlist_496147_504518_71303";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Stored in the manager before the intent is sent.
-        Audio71303_PlaylistManager.setPlaylist(
+        Audio71303_PlaylistManager.setCurrentPlaylist(
             builder.build());
 
         expanderIntent.putExtra(
@@ -2381,7 +2346,7 @@ public class Audio71303 extends AndromoActivity
             "Audio71303_playlist.json");
 
         // The playlist to save is handed to the manager just before the SAVE intent.
-        Audio71303_PlaylistManager.setPlaylist(
+        Audio71303_PlaylistManager.setCurrentPlaylist(
             this.playlist);
 
         startService(
@@ -2400,13 +2365,13 @@ public class Audio71303 extends AndromoActivity
             newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // The service may already hold something other than this activity's current
                 // playlist. In that case the new list is adopted only if isSamePlaylist accepts
                 // it. The service's current track is then looked up in the new list, so the
                 // selection follows the playing track instead of resetting.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service plays a different playlist: leave it untouched and skip
                         // setPlaylist.
                         return;
@@ -2416,7 +2381,7 @@ public class Audio71303 extends AndromoActivity
                     // the item the service is actually playing. Otherwise the playing item is
                     // looked up directly.
                     if (index == -1 ||
-                        !AudioItem.sameItem(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
@@ -2424,7 +2389,7 @@ public class Audio71303 extends AndromoActivity
                             // Match by item first, then fall back to the URI, so a track is still
                             // found after a reload changed other fields. A result of -1 from both
                             // means the track is gone from the new list.
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2440,10 +2405,10 @@ public class Audio71303 extends AndromoActivity
                 }
                 // The new instance takes over the service's playback state, so it reports the same
                 // playing, paused or stopped state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2476,7 +2441,7 @@ public class Audio71303 extends AndromoActivity
             // Auto-play starts only if the service is stopped, or is paused on another playlist.
             // It never cuts into audio that is playing or into this playlist's paused session.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                     this.audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -2488,7 +2453,7 @@ public class Audio71303 extends AndromoActivity
                     // The early return leaves autoPlayPending as it is.
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
                     this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -2509,8 +2474,8 @@ public class Audio71303 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null &&
             this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(
                 this.audioService.getPlayAction(),
                 null,
@@ -2557,7 +2522,7 @@ public class Audio71303 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt(
                             "currentTrack",
                             playlist.getCurrentIndex());
@@ -2597,7 +2562,7 @@ public class Audio71303 extends AndromoActivity
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(
+               playlist.matches(
                    audioService.getPlaylist());
     }
 
@@ -2696,7 +2661,7 @@ public class Audio71303 extends AndromoActivity
             // hasSameTracks says it differs from the local one. Otherwise the local shuffle is not
             // repeated on it.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2825,7 +2790,7 @@ public class Audio71303 extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = color;
             }
         } else {
@@ -2837,7 +2802,7 @@ public class Audio71303 extends AndromoActivity
         accentColor = this.textColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2893,7 +2858,7 @@ public class Audio71303 extends AndromoActivity
                 seekBar.setEnabled(
                     true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the service's duration, in the same units as
                     // getCurrentPosition and formatTime.
                     seekBar.setMax(
@@ -2912,7 +2877,7 @@ public class Audio71303 extends AndromoActivity
                     if (seekPos != -1) {
                         seekBar.setProgress(
                             seekPos);
-                        timeString = TimeUtils.formatTime(seekPos);
+                        timeString = TimeFormatter.format(seekPos);
                     } else {
                         seekBar.setProgress(
                             0);
@@ -2924,7 +2889,7 @@ public class Audio71303 extends AndromoActivity
                     // A duration of -1 shows as 0:00.
                     int duration = audioService.getDuration();
                     setTotalTimeText(
-                        duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                        duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(
@@ -2954,7 +2919,7 @@ public class Audio71303 extends AndromoActivity
                             }
 
                             setCurrentTimeText(
-                                TimeUtils.formatTime(
+                                TimeFormatter.format(
                                     progress));
                         }
                     }
@@ -3159,7 +3124,7 @@ public class Audio71303 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                label = item.hasPublicUrl() ?
+                label = item.isRemote() ?
                         (title.length() > 0 ? title + " " : title) + item.uri :
                         title;
             } else {
@@ -3501,7 +3466,7 @@ public class Audio71303 extends AndromoActivity
                 // Hand the playlist over only if the service plays ours or none.
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().matches(playlist)) {
                     handOver = false;
                 }
                 // Modes are read before the loaded playlist replaces the current one and are then
@@ -3509,7 +3474,7 @@ public class Audio71303 extends AndromoActivity
                 // holds.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio71303_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio71303_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3523,7 +3488,7 @@ public class Audio71303 extends AndromoActivity
                     savePlaylist();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null &&
@@ -3545,12 +3510,12 @@ public class Audio71303 extends AndromoActivity
                     .equals(action)) {
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().matches(playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio71303_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio71303_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -3560,7 +3525,7 @@ public class Audio71303 extends AndromoActivity
                     updateModeIndicators();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -3661,7 +3626,7 @@ public class Audio71303 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -3717,9 +3682,9 @@ public class Audio71303 extends AndromoActivity
             if (current != null &&
                 activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.shouldResumeQueued();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on each pass, so the cancel(true) in onStop stops the
@@ -3729,36 +3694,36 @@ public class Audio71303 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     // An entry marked available is downgraded when caching is off
                                     // or its file no longer exists.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED downloads are restarted only when the settings allow
                                 // resuming, and never for live streams.
                                 if (resumeQueued &&
-                                    state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() &&
+                                    state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                            state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                            state == CacheItem.CacheState.STREAMING) &&
                                            (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3766,20 +3731,20 @@ public class Audio71303 extends AndromoActivity
                             // state. A track that is neither playing nor paused keeps its entry as
                             // it is.
                             if (samePlaylist && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3791,21 +3756,21 @@ public class Audio71303 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
