@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71304$16
-        implements MetadataDownloader.DownloadListener
+        implements StreamInfoTask.TrackListener
 
 {
     final Audio71304 owner;
@@ -15,16 +15,16 @@ final class Audio71304$16
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only failure codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
+        // Only failure codes -3 and -1 record the URL in lastHtml. All other codes are ignored.
         if(i == -3 || i == -1)
-            owner.lastBadUrl = s;
+            owner.lastHtml = s;
     }
 }

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71304$17
-        implements TrackInfoListener
+        implements TrackInfoCallback
 
 {
     final Audio71304 owner;
@@ -17,28 +17,28 @@ final class Audio71304$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown. All info fields are set before
-        // updateTrackDisplay so the dialog shows the new values.
+        // Dialog 3 is removed before dialog 2 is shown. All info fields are set before the
+        // dialog is shown, so it shows the new values.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.infoTitle = item.title;
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
             // Cleared when no track info arrives, so values from a previous track are not shown.
-            owner.infoYear = "";
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
         }
-        owner.infoShoutcast = "";
-        owner.infoDescription = item.description;
-        owner.updateTrackDisplay();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackList();
         owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio71304$18
         // Same display path as the track-info listener, but without track info, so only the title
         // and description are filled.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.refreshTrackList();
-        owner.infoTitle = item.title;
-        owner.infoYear = "";
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoShoutcast = "";
-        owner.infoDescription = item.description;
-        owner.updateTrackDisplay();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -90,12 +90,12 @@ public class Audio71304 extends AndromoActivity
 
             // We have a current playlist and the cache service isn't null
 
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean wifiOnly = CachePreferences.isWifiOnly();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
             // With the audio service bound, statuses can also be taken from the live player. The
             // else branch below only checks files.
             if (activity.audioService != null) {
-                boolean playlistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistIsPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                 // When another playlist is playing, currentItem is AudioItem.empty(). isCurrent is
                 // only ever consulted together with playlistIsPlaying, so its value then never
                 // changes an outcome.
@@ -150,7 +150,7 @@ public class Audio71304 extends AndromoActivity
                         // no longer the service's current track is set to STOPPED.
                         if (wifiOnly && status == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote()) {
-                                if (!item.streamType.isLiveStream()) {
+                                if (!item.type.isLiveStream()) {
                                     // Not a live stream, so restart the download
                                     activity.cacheService.downloadSimple(item.uri);
                                 }
@@ -308,7 +308,7 @@ public class Audio71304 extends AndromoActivity
     private TextView trackTitleView;
 
     private int toolbarColor;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int inactiveColor = -536870913;
@@ -330,7 +330,7 @@ public class Audio71304 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // updatePlaybackUi runs first, so the controls reflect the service even before a
             // playlist exists.
@@ -352,18 +352,18 @@ public class Audio71304 extends AndromoActivity
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
                     // The activity switches to the service's instance so that both sides share one
                     // current index and state, and the adapter is pointed at it too.
-                    if (currentPlaylist.isSamePlaylist(currentServicePlaylist)) {
+                    if (currentPlaylist.matches(currentServicePlaylist)) {
                         currentPlaylist = currentServicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentServicePlaylist);
                     }
                 } else {
                     // Audio service playlist is null or empty
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching Intent wins over playFirstTrack.
                 // Both are cleared so that a later reconnect does not start playback again. This
@@ -394,7 +394,7 @@ public class Audio71304 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is loaded before the per-activity file is merged in; keep this
             // order.
@@ -415,7 +415,7 @@ public class Audio71304 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means it is unknown, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -621,7 +621,7 @@ public class Audio71304 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // A themeId of -1 means the theme has not been resolved yet.
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.getDefaultColor(this);
 
         boolean restoringTrackInfo = false;
         // This restores the fields written by onSaveInstanceState; the key strings must match
@@ -676,14 +676,14 @@ public class Audio71304 extends AndromoActivity
                 // A playlist that can't be expanded is built directly from the resource arrays,
                 // with no manager round trip and no refresh action.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio71304/playlist_496147_504518_71304";
+                playlistExpander.id = "Audio71304/playlist_496147_504518_71304";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander
                         .fromResources(this, R.array.Audio71304_track_files, R.array.Audio71304_track_titles,
                                 R.array.Audio71304_track_descriptions, R.array.Audio71304_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = resolveShuffleMode();
                 resourceExpander.repeatMode = resolveRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -703,7 +703,7 @@ public class Audio71304 extends AndromoActivity
         // Volume controls management
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -718,7 +718,7 @@ public class Audio71304 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -732,7 +732,7 @@ public class Audio71304 extends AndromoActivity
         if (themeLiteColor == -1) {
             int themeContextId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeContextId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeContextId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeContextId));
             }
         } else {
             accentColor = themeLiteColor;
@@ -853,7 +853,7 @@ public class Audio71304 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
@@ -890,7 +890,7 @@ public class Audio71304 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
@@ -1069,7 +1069,7 @@ public class Audio71304 extends AndromoActivity
                 if (currentPlaylist != null) {
                     AudioItem downloadItem = currentPlaylist.getItem(index);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.streamType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents are matched
                         // on action, component and request code but not on extras, so with flags 0
                         // an existing match would come back still carrying its old track index.
@@ -1130,7 +1130,7 @@ public class Audio71304 extends AndromoActivity
                     AudioItem cacheItem = currentPlaylist.getItem(index);
                     // This follows the same rule as download: remote, non-live tracks only.
                     // AUTOPLAY is false, so nothing plays when caching finishes.
-                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.streamType.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             // Start the cache service first
                             serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -1168,13 +1168,13 @@ public class Audio71304 extends AndromoActivity
             case 16: {
                 // Pause
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(index)) {
                     // Pause and stop act only when the chosen row is the service's current track.
                     // resumePosition and continue-playback are reset first.
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
-                    serviceIntent = new Intent(audioService.getActionPause(), null,
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    serviceIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1183,11 +1183,11 @@ public class Audio71304 extends AndromoActivity
             case 17: {
                 // Stop
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
-                    serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1200,18 +1200,18 @@ public class Audio71304 extends AndromoActivity
                     // Reset moves the player back to 0 only when the row is the service's current
                     // track. For other rows only the saved position in the cache is cleared. The
                     // list is redrawn only if something was reset.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    if (currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // Put playback position back to start
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                            cacheService.setProgress2(currentPlaylist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
+                        cacheService.setProgress2(currentPlaylist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1354,7 +1354,7 @@ public class Audio71304 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                    serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1399,13 +1399,13 @@ public class Audio71304 extends AndromoActivity
                 // While the service has a prepared track, its now-playing text is shared, with the
                 // URI appended when the item allows it. Otherwise the playlist's current item is
                 // used, and failing both, the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String shareText = audioService.getNowPlayingText();
                     if (shareText != null && shareText.length() > 0 && !shareText.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, shareText);
                     }
                     shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.shouldShareUri()) {
+                    if (shareItem != null && shareItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1619,18 +1619,12 @@ public class Audio71304 extends AndromoActivity
                 // the dialog again.
                 final AudioItem elementItem = trackInfoItem;
                 if (elementItem != null) {
-                    if (elementItem.streamType.isLiveStream()) {
+                    if (elementItem.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastHtml;
                         // otherwise the dialog opens with empty metadata.
                         if (differsFromLastHtml(elementItem.uri)) {
                             trackInfoItem = elementItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(elementItem, metadata);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71304$16(this, elementItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{elementItem.uri});
                         } else {
@@ -1638,12 +1632,7 @@ public class Audio71304 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = elementItem;
-                        TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(elementItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback resultListener = new Audio71304$17(this, elementItem);
                         if (elementItem.isAsset()) {
                             // Local asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);
@@ -1734,13 +1723,13 @@ public class Audio71304 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist mediaPlayerPlaylist = audioService.getPlaylist();
             if (mediaPlayerPlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When isIdentical matches, no index is recovered; only the state and the
                 // service's playlist reference are refreshed below.
-                if (!mediaPlayerPlaylist.isIdentical(currentPlaylist)) {
+                if (!mediaPlayerPlaylist.isEqualTo(currentPlaylist)) {
                     // A different playlist in the service is left untouched, since the method
                     // returns before setPlaylist.
-                    if (!mediaPlayerPlaylist.isSamePlaylist(playlist)) {
+                    if (!mediaPlayerPlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service is
@@ -1766,12 +1755,12 @@ public class Audio71304 extends AndromoActivity
                     }
                 }
                 // The new playlist takes over the player's current state.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist, in which case the service
             // simply adopts the new one.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1785,7 +1774,7 @@ public class Audio71304 extends AndromoActivity
                 // service was following the old playlist or had none, and that decides whether the
                 // service follows the new one.
                 boolean watchingLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        || audioService.getPlaylist().matches(currentPlaylist));
                 // The modes are also resolved before the swap. The stored preferences normally
                 // win, and the old playlist is consulted only when the preferences can't be read.
                 Playlist.RepeatMode repeatMode = Audio71304.this.resolveRepeatMode();
@@ -1809,7 +1798,7 @@ public class Audio71304 extends AndromoActivity
                     savePlaylist();
                     if (watchingLoadedPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -1826,7 +1815,7 @@ public class Audio71304 extends AndromoActivity
             }
             if ("com.pridetia.quranaudiolengkap30juz.Audio71304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean watchingLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        || audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = Audio71304.this.resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio71304.this.resolveShuffleMode();
                 Playlist loadedPlaylist = Audio71304_PlaylistManager.getLoadedPlaylist();
@@ -1844,7 +1833,7 @@ public class Audio71304 extends AndromoActivity
                     updateRepeatIndicator(newRepeatMode);
                     if (watchingLoadedPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -1879,11 +1868,11 @@ public class Audio71304 extends AndromoActivity
         // Playlist is stored in the manager before the Intent is started
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.path = "Audio71304/playlist_496147_504518_71304";
+        playlistExpander.id = "Audio71304/playlist_496147_504518_71304";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = Audio71304.this.resolveShuffleMode();
         playlistExpander.repeatMode = Audio71304.this.resolveRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio71304_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -1926,7 +1915,7 @@ public class Audio71304 extends AndromoActivity
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or paused
                 // on this playlist, is left alone.
@@ -1937,7 +1926,7 @@ public class Audio71304 extends AndromoActivity
                 autoPlayTrack = -1;
             } else {
                 if (!playFirstTrack) return;
-                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2049,7 +2038,7 @@ public class Audio71304 extends AndromoActivity
         editor.putInt("listIndex", listIndex);
 
         if (currentPlaylist != null) {
-            editor.putString("playerState", currentPlaylist.state.name());
+            editor.putString("playerState", currentPlaylist.playbackState.name());
             editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
         }
 
@@ -2190,7 +2179,7 @@ public class Audio71304 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2217,7 +2206,7 @@ public class Audio71304 extends AndromoActivity
 
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none has been shown yet or it reads
                     // no_track, so text set by broadcasts, such as an error message, is kept.
@@ -2226,7 +2215,7 @@ public class Audio71304 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -2383,7 +2372,7 @@ public class Audio71304 extends AndromoActivity
                     elementItem = currentPlaylist.getItem(menuPosition);
                 }
                 if (elementItem != null) {
-                    if (elementItem.streamType.isLiveStream()) {
+                    if (elementItem.type.isLiveStream()) {
                         // A live stream cannot be set as a ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2472,7 +2461,7 @@ public class Audio71304 extends AndromoActivity
         super.onStart();
 
         IntentFilter intentFilter;
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindingRequested prevents a second bindService while the first connection is still
         // pending. onStop clears both flags after unbinding.
         if (!serviceBound && !bindingRequested) {
@@ -2612,7 +2601,7 @@ public class Audio71304 extends AndromoActivity
         // The service's playlist is shuffled on its own only when there is no shown playlist or
         // hasSameTracks reports a difference.
         if (servicePlaylist != null && newShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true)) {
+                && (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
             servicePlaylist.shuffle();
         }
         updateShuffleIndicator(newShuffleMode);
@@ -2809,10 +2798,10 @@ public class Audio71304 extends AndromoActivity
         AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (clickedItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Send a message to the service to start playing the track
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this,
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2863,8 +2852,8 @@ public class Audio71304 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
-                serviceIntent = new Intent(audioService.getActionPlay(), null, this,
+                audioService.startIndex = 0;
+                serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2876,13 +2865,13 @@ public class Audio71304 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                serviceIntent = new Intent(audioService.getActionPause(), null, this,
+                serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(serviceIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                serviceIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(serviceIntent);
             }
@@ -2890,7 +2879,7 @@ public class Audio71304 extends AndromoActivity
             // While this playlist is the service's, prev and next go to the player; otherwise they
             // only move the selection in the list.
             if (isCurrentPlaylistPlaying()) {
-                serviceIntent = new Intent(audioService.getActionPrevious(), null, this,
+                serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(serviceIntent);
             } else {
@@ -2905,12 +2894,12 @@ public class Audio71304 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                serviceIntent = new Intent(audioService.getActionNext(), null, this,
+                serviceIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -3000,7 +2989,7 @@ public class Audio71304 extends AndromoActivity
      * Called when a lookup finishes. The task and item fields are cleared at once. The dialog work
      * is posted to the handler, which was created together with the activity on the UI thread.
      */
-    private void showTrackInfo(final AudioItem elementItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem elementItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -3014,18 +3003,18 @@ public class Audio71304 extends AndromoActivity
                     // results build the server section.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String endl = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             simpleTitle =
-                                    elementItem.title + endl + endl + metadata.getTitle();
+                                    elementItem.title + endl + endl + metadata.getStreamTitle();
                         } else {
                             simpleTitle = elementItem.title;
                         }
 
                         String statusLine;
                         // A non-zero status reads as online. The section lists, one per line, the
-                        // status, current and maximum listeners, peak listeners, the server
-                        // maximum and the bitrate.
-                        if (metadata.status != 0) {
+                        // status, current and unique listeners, peak listeners, the maximum and
+                        // the bitrate.
+                        if (metadata.online != 0) {
                             statusLine =
                                     getString(R.string.metadata_status_online);
                         } else {
@@ -3035,7 +3024,7 @@ public class Audio71304 extends AndromoActivity
 
                         String currentListenersString =
                                 getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.maxListeners);
+                                        metadata.currentListeners, metadata.uniqueListeners);
                         String serverSectionString =
                                 statusLine + endl + currentListenersString;
 
@@ -3046,7 +3035,7 @@ public class Audio71304 extends AndromoActivity
 
                         String serverMaxListenersString =
                                 getString(R.string.metadata_max_listeners,
-                                        metadata.serverMaxListeners);
+                                        metadata.maxListeners);
                         serverSectionString += endl + serverMaxListenersString;
 
                         String bitrateString =
