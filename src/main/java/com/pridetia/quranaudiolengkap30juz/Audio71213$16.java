@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71213$16
-	implements MetadataFetchTask.TrackListener
+	implements StreamInfoTask.TrackListener
 {
 	final Audio71213 owner;
 	final AudioItem audioItem;
@@ -13,7 +13,7 @@ final class Audio71213$16
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
 		// Only status codes -3 and -1 keep the returned HTML on the owner; others are ignored.
 		if (statusCode == -3 || statusCode == -1)
@@ -25,7 +25,7 @@ final class Audio71213$16
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio71213.access$3300(owner, audioItem, metadata);
+		owner.showTrackInfo(audioItem, metadata);
 	}
 
 }

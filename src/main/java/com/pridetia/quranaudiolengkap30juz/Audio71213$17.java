@@ -16,7 +16,8 @@ final class Audio71213$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio71213.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +33,7 @@ final class Audio71213$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio71213.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio71213.access$5500(owner);
 		owner.showDialog(2);
 	}
 

@@ -16,15 +16,14 @@ final class Audio71213$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio71213.access$5300(owner);
-		Audio71213.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio71213.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
