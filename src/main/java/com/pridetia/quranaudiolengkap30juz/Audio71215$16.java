@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71215$16 implements MetadataFetchTask.TrackListener {
+final class Audio71215$16 implements StreamInfoTask.TrackListener {
 	final Audio71215 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio71215$16 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Audio71215.access$3300(owner, item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -10,10 +10,11 @@ final class Audio71215$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio71215.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked; the title and description always come
 		// from the item.
@@ -28,9 +29,7 @@ final class Audio71215$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio71215.access$5100(owner);
 		owner.showingTrackInfo = true;
-		Audio71215.access$5500(owner);
 		owner.showDialog(2);
 	}
 }

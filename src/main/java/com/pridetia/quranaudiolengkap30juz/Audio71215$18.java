@@ -14,15 +14,14 @@ final class Audio71215$18 implements Runnable {
 		// Same result as a null TrackInfo: the item's title and description, with other fields
 		// blank.
 		owner.removeDialog(3);
-		Audio71215.access$5300(owner);
-		Audio71215.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio71215.access$5100(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
