@@ -16,15 +16,14 @@ final class Audio71216MetadataFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio71216.access$5300(owner);
-        Audio71216.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71216.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,8 @@ final class Audio71216TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio71216.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank, so only the item's title and
         // description are shown.
@@ -28,9 +29,7 @@ final class Audio71216TrackInfoCallback implements TrackInfoCallback {
         // Always cleared for an item.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71216.access$5100(owner);
         owner.showingTrackInfo = true;
-        Audio71216.access$5500(owner);
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71216TrackListener implements MetadataFetchTask.TrackListener {
+final class Audio71216TrackListener implements StreamInfoTask.TrackListener {
     final Audio71216 owner;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio71216TrackListener implements MetadataFetchTask.TrackListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
-        Audio71216.access$3300(owner, item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
