@@ -5,7 +5,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * it was created for.
  */
 final class Audio71235$16
-  implements MetadataFetchTask.TrackListener
+  implements StreamInfoTask.TrackListener
 {
   final Audio71235 activity;
   final AudioItem item;
@@ -19,11 +19,11 @@ final class Audio71235$16
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio71235.access$3300(this.activity, this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 record the message. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -19,7 +19,8 @@ final class Audio71235$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio71235.access$5300(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.infoTitle = this.item.title;
     // With no track info, artist, album and genre are set to empty strings, so old values from
     // another item do not remain.
@@ -36,12 +37,10 @@ final class Audio71235$17
       this.activity.infoGenre = "";
     }
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audio71235.access$5100(this.activity);
+    this.activity.infoPath = this.item.uri;
     // All info fields and the flag are set before showDialog, so dialog 2 is built from the new
     // values.
     this.activity.infoRequested = true;
-    Audio71235.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

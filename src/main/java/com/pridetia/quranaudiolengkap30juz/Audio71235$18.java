@@ -20,15 +20,14 @@ final class Audio71235$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio71235.access$5300(this.activity);
-    Audio71235.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
-    this.activity.infoPath = this.item.path;
-    Audio71235.access$5100(this.activity);
+    this.activity.infoPath = this.item.uri;
     this.activity.infoRequested = true;
     // Shown last, after every info field has been assigned.
     this.activity.showDialog(2);
