@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Each listener is bound to one item, so fetched metadata is shown for the item that was
  * requested.
  */
-final class Audio71251MetadataListener implements MetadataFetchTask.TrackListener {
+final class Audio71251MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71251 owner;
     final AudioItem item;
 
@@ -15,11 +15,11 @@ final class Audio71251MetadataListener implements MetadataFetchTask.TrackListene
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
-      Audio71251.showTrackInfo(this.owner, this.item, metadata);
+      this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public void onStatus(String html, int status) {
+    public void onError(String html, int status) {
       // Keep the response text only for these two failure codes.
       if (status == -3 || status == -1)
         this.owner.lastBadHtml = html;

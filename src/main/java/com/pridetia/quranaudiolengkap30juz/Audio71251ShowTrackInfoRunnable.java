@@ -16,15 +16,14 @@ final class Audio71251ShowTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
       this.owner.removeDialog(3);
-      Audio71251.resetTrackInfo(this.owner);
-      Audio71251.refreshTrackInfoView(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.pendingTrackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio71251.prepareTrackInfoFields(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
     }

@@ -10,13 +10,14 @@ final class Audio71251TrackInfoCallback implements TrackInfoCallback {
     }
 
     /**
-     * resetTrackInfo runs first, so the fields set afterwards are kept. A null result sets artist,
-     * album and year to empty strings instead of keeping values from an earlier track.
+     * The running lookup and the pending item are cleared first. A null result sets artist, album
+     * and year to empty strings instead of keeping values from an earlier track.
      */
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      Audio71251.resetTrackInfo(this.owner);
+      this.owner.trackInfoTask = null;
+      this.owner.pendingTrackInfoItem = null;
       this.owner.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
         this.owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,7 @@ final class Audio71251TrackInfoCallback implements TrackInfoCallback {
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio71251.prepareTrackInfoFields(this.owner);
       this.owner.showingTrackInfo = true;
-      Audio71251.refreshTrackInfoView(this.owner);
       this.owner.showDialog(2);
     }
 }
