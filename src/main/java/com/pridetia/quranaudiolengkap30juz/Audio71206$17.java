@@ -9,27 +9,27 @@ final class Audio71206$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two do not overlap.
         owner.removeDialog(3);
-        Audio71206.access$5300(owner);
-        owner.infoTitle = item.title;
-        // Without track info, artist, album and genre are set to empty strings, not left from a
+        owner.trackInfoTask = null;
+        owner.pendingInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are set to empty strings, not left from a
         // previous track.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio71206.access$5100(owner);
-        // Set before showDialog(2) so the pending flag is already true when the dialog is built.
-        owner.infoDialogPending = true;
-        Audio71206.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        // Set before showDialog(2) so the showing flag is already true when the dialog is built.
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

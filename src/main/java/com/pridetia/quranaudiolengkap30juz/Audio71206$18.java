@@ -7,19 +7,19 @@ final class Audio71206$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same result as a track info callback with no info: only title and path come from the
-        // item, and every other field is empty.
+        // Same result as a track info callback with no info: only title and description come
+        // from the item, and every other field is empty.
         owner.removeDialog(3);
-        Audio71206.access$5300(owner);
-        Audio71206.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio71206.access$5100(owner);
-        owner.infoDialogPending = true;
+        owner.trackInfoTask = null;
+        owner.pendingInfoItem = null;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
