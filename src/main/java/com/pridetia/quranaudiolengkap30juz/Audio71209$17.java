@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71209$17 implements TrackInfoListener
+final class Audio71209$17 implements TrackInfoCallback
 {
   final Audio71209 activity;
   final AudioItem item;
@@ -15,27 +15,27 @@ final class Audio71209$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio71209.access$5300(this.activity);
-    this.activity.trackTitle = this.item.title;
-    // Without track info, artist, album and genre are cleared to empty strings so values from an
+    this.activity.metadataTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    // Without track info, artist, album and year are cleared to empty strings so values from an
     // earlier track do not show.
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio71209.access$5100(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio71209.access$5500(this.activity);
     this.activity.showDialog(2);
   }
 }

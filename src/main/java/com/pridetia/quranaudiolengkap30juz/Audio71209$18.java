@@ -13,22 +13,22 @@ final class Audio71209$18
   }
 
   /**
-   * Shows the info dialog with only the item's title and path; artist, album, genre and comment
-   * are set to empty strings.
+   * Shows the info dialog with only the item's title and description; artist, album, year and
+   * stream info are set to empty strings.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio71209.access$5300(this.activity);
-    Audio71209.access$5500(this.activity);
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio71209.access$5100(this.activity);
+    this.activity.metadataTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
