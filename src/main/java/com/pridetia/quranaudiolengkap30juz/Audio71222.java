@@ -1645,7 +1645,7 @@ public class Audio71222 extends AndromoActivity
      * The in-flight markers are cleared at once, and the dialog work is posted to the main
      * handler. This method is reached from metadata callbacks.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata trackMetadata) {
 
         trackInfoTask = null;

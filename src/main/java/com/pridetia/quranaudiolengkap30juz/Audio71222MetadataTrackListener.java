@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Callback for the metadata download of a track
  */
-final class Audio71222MetadataTrackListener implements MetadataDownloader.DownloadListener {
+final class Audio71222MetadataTrackListener implements StreamInfoTask.TrackListener {
     final Audio71222 owner;
     final AudioItem item;
 
@@ -18,15 +18,15 @@ this.item = item;
 
     @Override
 
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // The item passed is always the one given at construction, not the currently playing
         // track.
-        owner.updateTrackMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
 
-    public final void onDownloadResult(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only kept for the response codes -3 and -1
         if (responseCode == -3 || responseCode == -1) {
             owner.lastBadHtml = html;

@@ -1,10 +1,10 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Implementation of {@link TrackInfoListener} to handle
+ * Implementation of {@link TrackInfoCallback} to handle
  * the result of loading track info
  */
-final class Audio71222TrackInfoResultListener implements TrackInfoListener {
+final class Audio71222TrackInfoResultListener implements TrackInfoCallback {
     final Audio71222 owner;
     final AudioItem item;
 
@@ -15,10 +15,11 @@ this.item = item;
 
     @Override
 
-    public final void onTrackInfoLoaded(final TrackInfo ti) {
+    public final void onTrackInfo(final TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        owner.hideLoadingTrackInfo();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves empty strings rather than nulls in the artist, album and year
         // fields.
@@ -34,11 +35,8 @@ this.item = item;
         // The Shoutcast field is always cleared for playlist items.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All trackInfo fields are assigned before setTrackInfoTextBoxes is called, and
-        // showTrackInfo comes after it.
-        owner.setTrackInfoTextBoxes();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showTrackInfo();
         owner.showDialog(2);
     }
 }

@@ -19,10 +19,8 @@ this.item = item;
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        owner.hideLoadingTrackInfo();
-        // Unlike Audio71222TrackInfoResultListener, showTrackInfo is called here before the fields are
-        // filled.
-        owner.showTrackInfo();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         // These are the same blank values used when no TrackInfo is found.
         owner.trackInfoArtist = "";
@@ -30,7 +28,7 @@ this.item = item;
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoTextBoxes();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
