@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Bound to one item. Received metadata is forwarded to the activity together with that item.
  */
-final class Audio71223$16 implements StreamInfoTask.DownloadListener {
+final class Audio71223$16 implements StreamInfoTask.TrackListener {
     final Audio71223 this$0;
     final AudioItem val$item;
 
@@ -13,15 +13,15 @@ final class Audio71223$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
-        Audio71223.access$3300(this.this$0, this.val$item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
     public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the HTML. All other errors are ignored.
+        // Only error types -3 and -1 keep the URL in lastTriedUrl. All other errors are ignored.
         if (errorType == -3 || errorType == -1) {
-            this.this$0.lastBadHtml = html;
+            this.this$0.lastTriedUrl = html;
         }
     }
 }

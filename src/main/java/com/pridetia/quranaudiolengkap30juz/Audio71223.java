@@ -4250,7 +4250,7 @@ public class Audio71223 extends AndromoActivity implements
 	 * Called from task callbacks; clears the task state at once, then switches dialogs in a post
 	 * on the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		metadataTask = null;
 		pendingItem = null;
