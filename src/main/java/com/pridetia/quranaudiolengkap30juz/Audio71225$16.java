@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71225$16 implements
-		StreamInfoTask.DownloadListener {
+		StreamInfoTask.TrackListener {
 
 	private final /* synthetic */ AudioItem val$item;
 

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71225$17 implements
-		TrackInfoListener {
+		TrackInfoCallback {
 
 	private final /* synthetic */ AudioItem val$item;
 
@@ -16,7 +16,8 @@ final class Audio71225$17 implements
 		// Title and description come from the item. With a null trackInfo, artist, album and year
 		// are set to empty strings, so no values from an earlier track remain.
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
+		this.outer.currentTask = null;
+		this.outer.pendingItem = null;
 		this.outer.infoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.outer.infoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio71225$17 implements
 		}
 		this.outer.infoShoutcast = "";
 		this.outer.infoDescription = this.val$item.description;
-		this.outer.refreshTrackInfo();
+		this.outer.infoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.notifyTrackInfoChanged();
 		this.outer.showDialog(2);
 	}
 

@@ -11,18 +11,17 @@ final class Audio71225$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same display as the track-info callback but without metadata. Here
-		// notifyTrackInfoChanged runs right after the reset, before the fields are filled.
+		// Same display as the track-info callback but without metadata.
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
-		this.outer.notifyTrackInfoChanged();
+		this.outer.currentTask = null;
+		this.outer.pendingItem = null;
 		this.outer.infoTitle = this.val$item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoShoutcast = "";
 		this.outer.infoDescription = this.val$item.description;
-		this.outer.refreshTrackInfo();
+		this.outer.infoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -1626,7 +1626,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         applyToolbarColor(-1);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata md) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata md) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
