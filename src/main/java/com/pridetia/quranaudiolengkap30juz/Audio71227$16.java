@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Passes fetched metadata for one fixed item to the activity.
  */
-final class Audio71227$16 implements MetadataFetchTask.TrackListener {
+final class Audio71227$16 implements StreamInfoTask.TrackListener {
     final Audio71227 audio;
     final AudioItem item;
     
@@ -14,12 +14,12 @@ final class Audio71227$16 implements MetadataFetchTask.TrackListener {
     }
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String rawText, int errorId) {
+	public final void onError(String rawText, int errorId) {
 		// Only these error codes keep the raw text
 		if(errorId == -3 || 
 				errorId == -1) {

@@ -9,10 +9,11 @@ final class Audio71227$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before dialog 2 is shown. prepareTrackInfo runs only after every
-        // field has been set.
+        // Dialog 3 is removed before dialog 2 is shown. The scroll position is reset only after
+        // every field has been set.
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +28,8 @@ final class Audio71227$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoViews();
         audio.showDialog(2);
     }
 

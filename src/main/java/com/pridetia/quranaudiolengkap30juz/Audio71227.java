@@ -2205,7 +2205,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
    }
 
-   private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+   void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if (this.mainHandler != null) {
