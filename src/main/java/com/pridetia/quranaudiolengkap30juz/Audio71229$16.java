@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71229$16 implements TrackMetadataLoader.DownloadListener {
+final class Audio71229$16 implements StreamInfoTask.TrackListener {
 	final AudioItem item;
 	final Audio71229 audio;
 
@@ -10,12 +10,12 @@ final class Audio71229$16 implements TrackMetadataLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onPlaylistReady(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onLoadError(final String message, final int code) {
+	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 keep the message as lastBadHtml; other errors are dropped.
 		if (code == -3 || code == -1) {
 			audio.lastBadHtml = message;

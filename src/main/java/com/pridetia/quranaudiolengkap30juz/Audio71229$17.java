@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71229$17 implements TrackInfoListener {
+final class Audio71229$17 implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio71229 audio;
 
@@ -10,11 +10,12 @@ final class Audio71229$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. A null trackInfo leaves artist, album and
 		// year empty; the Shoutcast field is always cleared.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Audio71229$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio71229$18 implements Runnable {
 		// Shows the track info dialog with only the item's title and description; every other
 		// field is blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

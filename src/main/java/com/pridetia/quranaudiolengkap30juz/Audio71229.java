@@ -2156,7 +2156,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = track.description;
     }
     
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
     {
         // The task and item are cleared before posting, so a cancel or an instance save in between
         // no longer refers to the finished fetch.
