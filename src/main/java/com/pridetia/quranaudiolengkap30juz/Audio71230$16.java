@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71230$16
-implements MetadataFetchTask.TrackListener
+implements StreamInfoTask.TrackListener
 {
     final AudioItem item;
 
@@ -20,9 +20,9 @@ implements MetadataFetchTask.TrackListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio71230.showTrackInfo(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     final Audio71230 audio;

@@ -19,22 +19,22 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio71230.resetTrackInfoViews(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio71230.refreshTrackInfo(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio71230.updateTrackInfoState(audio);
         audio.showDialog(2);
     }
 

@@ -12,22 +12,21 @@ implements Runnable
     }
 
     /**
-     * Fallback with no track info that shows only the item's title and description. Here
-     * updateTrackInfoState runs before showingTrackInfo is set.
+     * Fallback with no track info that shows only the item's title and description.
      */
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Audio71230.resetTrackInfoViews(audio);
-        Audio71230.updateTrackInfoState(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio71230.refreshTrackInfo(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -489,7 +489,7 @@ public class Audio71230 extends AndromoActivity
      * later recreation does not start the lookup again. The dialog changes are posted to the
      * handler rather than done inside the callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
