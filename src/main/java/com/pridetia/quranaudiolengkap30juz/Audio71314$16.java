@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Bound to one item: a download is forwarded with that item. Failures with code -3 or -1 keep the
  * returned text in lastBadHtml; other codes are ignored.
  */
-final class Audio71314$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio71314$16 implements StreamInfoTask.TrackListener {
 
 	final Audio71314 this$0;
 	final AudioItem val$item;
@@ -15,12 +15,12 @@ final class Audio71314$16 implements TrackMetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata trackmetadata) {
-		Audio71314.access$3300(this.this$0, this.val$item, trackmetadata);
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		this.this$0.showTrackInfo(this.val$item, trackmetadata);
 	}
 
 	@Override
-	public final void onDownloadFailed(String s, int i) {
+	public final void onError(String s, int i) {
 		if (i == -3 || i == -1)
 			this.this$0.lastBadHtml = s;
 	}

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71314$17 implements TrackInfoListener {
+final class Audio71314$17 implements TrackInfoCallback {
 
 	final Audio71314 this$0;
 	final AudioItem val$item;
@@ -13,7 +13,8 @@ final class Audio71314$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.this$0.removeDialog(3);
-		Audio71314.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result still opens the dialog, with empty artist, album and year. Title and
 		// description always come from the item, so nothing from a previous track remains.
@@ -28,10 +29,9 @@ final class Audio71314$17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio71314.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// Set before showDialog, so the flag is already true while the dialog is being shown.
 		this.this$0.showingTrackInfo = true;
-		Audio71314.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -135,7 +135,7 @@ public class Audio71314 extends AndromoActivity
         @Override  // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference may yield null; every use below checks audioService first.
-            Audio71314.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio71314.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set before the UI refresh so updateSeekBarUi and later calls see the binding.
             Audio71314.this.serviceBound = true;
             Audio71314.this.updateSeekBarUi();
@@ -155,12 +155,12 @@ public class Audio71314 extends AndromoActivity
             if (Audio71314.this.playlist != null && Audio71314.this.audioService != null) {
                 Playlist serviceDetails = Audio71314.this.audioService.getPlaylist();
                 if (serviceDetails != null && serviceDetails.size() != 0) {
-                    if (Audio71314.this.playlist.isSamePlaylist(serviceDetails)) {
+                    if (Audio71314.this.playlist.matches(serviceDetails)) {
                         Audio71314.this.playlist = serviceDetails;
                         // The error counter and resume flag are reset whenever the service gets or
                         // confirms a list, so failures from an earlier list don't carry over.
-                        Audio71314.this.audioService.errorCount = 0;
-                        Audio71314.this.audioService.setResumePending(false);
+                        Audio71314.this.audioService.startIndex = 0;
+                        Audio71314.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio71314.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceDetails);
@@ -168,8 +168,8 @@ public class Audio71314 extends AndromoActivity
                     }
                 } else {
                     Audio71314.this.audioService.setPlaylist(Audio71314.this.playlist);
-                    Audio71314.this.audioService.errorCount = 0;
-                    Audio71314.this.audioService.setResumePending(false);
+                    Audio71314.this.audioService.startIndex = 0;
+                    Audio71314.this.audioService.setAutoStart(false);
                 }
                 // One-shot autoplay. An explicit track from the launching intent wins over the
                 // plain "start from track 0" request, and both flags are cleared here so
@@ -200,7 +200,7 @@ public class Audio71314 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Loads the shared cache file first, then passes the activity-specific file to
             // mergeAndDelete; the order is kept as is.
-            Audio71314.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio71314.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio71314.this.cacheBound = true;
             Audio71314.this.cacheService.load("audio_cache.dat");
             Audio71314.this.cacheService.mergeAndDelete("Audio71314_cache.dat");
@@ -292,7 +292,7 @@ public class Audio71314 extends AndromoActivity
                 } else {
                     label = label + audioItem.title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -405,10 +405,10 @@ public class Audio71314 extends AndromoActivity
                     } else {
                         String line = System.getProperty("line.separator");
                         String title = "";
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // The stream's song title is added under the track title after one
                             // blank line.
-                            title = item.title + line + line + metadata.getSongTitle();
+                            title = item.title + line + line + metadata.getStreamTitle();
                         } else {
                             title = item.title;
                         }
@@ -417,7 +417,7 @@ public class Audio71314 extends AndromoActivity
                         // A non-zero status is reported as online. The lines are joined with the
                         // platform line separator into the text shown in the stream section.
                         trackInfoDescription = getString(
-                            metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                            metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + line + getString(
                             R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)
@@ -495,7 +495,7 @@ public class Audio71314 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = serviceList.sharesOrderWith(playlist);
+                    sameList = serviceList.hasSameOrder(playlist);
                 }
                 if (!sameList) {
                     serviceList.shuffle();
@@ -689,18 +689,18 @@ public class Audio71314 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matchesContent(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem nowPlayingAudioItem = this.audioService.getCurrentItem();
                         if (nowPlayingAudioItem != null) {
                             currentTrack = newPlaylist.indexOf(nowPlayingAudioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(nowPlayingAudioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(nowPlayingAudioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -714,10 +714,10 @@ public class Audio71314 extends AndromoActivity
                 }
                 // Copies the live playback state into the new list, so savePlaybackState stores
                 // the real state and not the one loaded from file.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -745,7 +745,7 @@ public class Audio71314 extends AndromoActivity
         if (primaryColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeTint = ThemeUtils.getForegroundColor(ThemeUtils.applyThemeOverlay(this, theme));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.activeTint = primaryColor;
@@ -755,7 +755,7 @@ public class Audio71314 extends AndromoActivity
         this.inactiveTint = this.activeTint;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.applyThemeOverlay(this, theme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeTint);
         }
         ImageView playicon = (ImageView) findViewById(R.id.play);
         if (playicon != null) {
@@ -857,8 +857,8 @@ public class Audio71314 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             // Started as well as bound so playback continues after onStop unbinds.
             Intent broadcastIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
@@ -980,17 +980,17 @@ public class Audio71314 extends AndromoActivity
         // once the binding completes.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // && binds tighter than ||: this reads "idle, or (paused and on another list)".
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !playingCurrentPlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !playingCurrentPlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is dropped even when playback was not started, so it
                 // is tried only once per launch.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !playingCurrentPlaylist) {
+                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !playingCurrentPlaylist) {
                     this.playTrack(0);
                 }
             } else {
@@ -1096,7 +1096,7 @@ public class Audio71314 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1124,7 +1124,7 @@ public class Audio71314 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-            && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Audio71314 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached yet or it shows
                     // nothing or the no-track text, so a status or error message set meanwhile
@@ -1387,7 +1387,7 @@ public class Audio71314 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a list, track 0 is requested.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1423,7 +1423,7 @@ public class Audio71314 extends AndromoActivity
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1652,10 +1652,10 @@ public class Audio71314 extends AndromoActivity
             // service is playing; on any other row they do nothing.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(playlistIndex)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass()));
                 }
@@ -1663,10 +1663,10 @@ public class Audio71314 extends AndromoActivity
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.matches(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(playlistIndex)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass()));
                 }
@@ -1679,17 +1679,17 @@ public class Audio71314 extends AndromoActivity
                 // rewind the track to the start
                 if (this.audioService != null && this.playlist != null) {
                     boolean refreshAdapter = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    if (this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(playlistIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getKey(playlistIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
                         }
                         refreshAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getKey(playlistIndex), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(playlistIndex), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1779,7 +1779,7 @@ public class Audio71314 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.resolve(this);
+            this.themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -1990,14 +1990,14 @@ public class Audio71314 extends AndromoActivity
                 // from the current list item, else it names the app.
                 String shareMessage = "";
                 String trackTitle;
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareMessage = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2252,12 +2252,7 @@ public class Audio71314 extends AndromoActivity
                     // info dialog with empty stream data.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
-                                Audio71314.this.showTrackInfo(pendingItem, metadata);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71314$16(this, pendingItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                     } else {
@@ -2265,34 +2260,7 @@ public class Audio71314 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = pendingItem;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
-                        @Override
-                        public void onTrackMetadata(final String title, final String artist, final String album,
-                                                    final String year) {
-                            // The metadata callback may arrive off the main thread, so all dialog
-                            // and field updates are posted to the handler.
-                            if (Audio71314.this.handler != null) {
-                                Audio71314.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio71314.this.trackInfoTask = null;
-                                        Audio71314.this.pendingTrackInfoItem = null;
-                                        Audio71314.this.removeDialog(3);
-                                        Audio71314.this.trackInfoTitle = title != null && title.length() > 0
-                                            ? title : pendingItem.title;
-                                        Audio71314.this.trackInfoArtist = artist;
-                                        Audio71314.this.trackInfoAlbum = album;
-                                        Audio71314.this.trackInfoYear = year;
-                                        Audio71314.this.trackInfoShoutcast = "";
-                                        Audio71314.this.trackInfoDescription = pendingItem.description;
-                                        Audio71314.this.trackInfoScrollY = 0;
-                                        Audio71314.this.showingTrackInfo = true;
-                                        Audio71314.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71314$17(this, pendingItem);
                     // Assets are opened through an AssetFileDescriptor because they have no file
                     // path; the other branch passes the uri as text.
                     if (pendingItem.isAsset()) {
@@ -2624,7 +2592,7 @@ public class Audio71314 extends AndromoActivity
                 // Decided before this.playlist is replaced, so it compares the service's list with
                 // the list the activity showed up to now. A service with no list at all also
                 // counts.
-                autoplay = Audio71314.this.audioService != null && (Audio71314.this.audioService.getPlaylist() == null || Audio71314.this.audioService.getPlaylist().isSamePlaylist(Audio71314.this.playlist));
+                autoplay = Audio71314.this.audioService != null && (Audio71314.this.audioService.getPlaylist() == null || Audio71314.this.audioService.getPlaylist().matches(Audio71314.this.playlist));
                 // The modes are read from preferences before the field is replaced and then forced
                 // onto the loaded list, so the user's current shuffle and repeat choice beats
                 // whatever the stored file held.
@@ -2644,7 +2612,7 @@ public class Audio71314 extends AndromoActivity
                     Audio71314.this.savePlaylist();
                     if (autoplay) {
                         Audio71314.this.audioService.setPlaylist(Audio71314.this.playlist);
-                        Audio71314.this.audioService.errorCount = 0;
+                        Audio71314.this.audioService.startIndex = 0;
                     }
                     Audio71314.this.updateSeekBarUi();
                     // A paused track of this list makes the time label blink again once the new
@@ -2665,7 +2633,7 @@ public class Audio71314 extends AndromoActivity
                 return;
             }
             if ("com.pridetia.quranaudiolengkap30juz.Audio71314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoplay = Audio71314.this.audioService != null && (Audio71314.this.audioService.getPlaylist() == null || Audio71314.this.audioService.getPlaylist().isSamePlaylist(Audio71314.this.playlist));
+                autoplay = Audio71314.this.audioService != null && (Audio71314.this.audioService.getPlaylist() == null || Audio71314.this.audioService.getPlaylist().matches(Audio71314.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio71314.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio71314.this.getShuffleMode();
                 Playlist sharedPlaylist = Audio71314_PlaylistManager.getSharedPlaylist();
@@ -2679,7 +2647,7 @@ public class Audio71314 extends AndromoActivity
                     Audio71314.this.updateRepeatIndicator(Audio71314.this.getRepeatMode());
                     if (autoplay) {
                         Audio71314.this.audioService.setPlaylist(Audio71314.this.playlist);
-                        Audio71314.this.audioService.errorCount = 0;
+                        Audio71314.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no shared list was available, so the refresh spinner never stays
@@ -2809,10 +2777,10 @@ public class Audio71314 extends AndromoActivity
             if (playlist != null && activity.cacheService != null) {
                 // When storage isn't ready, every file counts as missing, so every downloaded
                 // track is marked not downloaded in this pass.
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another list playing, every item is compared against AudioItem.empty()
                     // rather than the service's item, and the playingCurrent test below keeps them
                     // out of the now-playing updates.
@@ -2829,13 +2797,13 @@ public class Audio71314 extends AndromoActivity
                                 CacheItem cache = activity.cacheService.getItem(uri);
                                 // A record flagged downloaded whose file is gone loses the flag.
                                 if (cache.downloaded) {
-                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.filePath);
+                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.filePath);
+                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -2888,13 +2856,13 @@ public class Audio71314 extends AndromoActivity
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cache = activity.cacheService.getItem(uri);
                                 if (cache.downloaded) {
-                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.filePath);
+                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.fileName);
                                     if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.filePath);
+                                    boolean fileExists = storageReady && activity.isCachedFilePresent(cache.fileName);
                                     if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
