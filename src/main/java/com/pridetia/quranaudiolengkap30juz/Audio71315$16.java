@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71315$16 implements TrackMetadataFetcher.TrackListener {
+final class Audio71315$16 implements StreamInfoTask.TrackListener {
 	final Audio71315 activity;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio71315$16 implements TrackMetadataFetcher.TrackListener {
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
 		// Passes the metadata on to the activity together with this item.
-		Audio71315.access$3300(this.activity, this.item, trackMetadata);
+		this.activity.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override

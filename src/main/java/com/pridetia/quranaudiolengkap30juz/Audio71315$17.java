@@ -14,7 +14,8 @@ final class Audio71315$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields are filled, and dialog 2 is shown only once they
 		// are set.
 		activity.removeDialog(3);
-		Audio71315.access$5300(activity);
+		activity.metadataTask = null;
+		activity.gettingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// Take track info from TrackInfo object if one was returned
 		if (trackinfo != null) {
@@ -31,9 +32,8 @@ final class Audio71315$17 implements TrackInfoCallback {
 		// This is always cleared here, whether or not TrackInfo was returned.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio71315.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio71315.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -12,17 +12,16 @@ final class Audio71315$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio71315.access$5300(activity);
-		// Unlike the TrackInfo callback, this runs before the fields are set. Artist, album and
-		// year are always blank on this path.
-		Audio71315.access$5500(activity);
+		activity.metadataTask = null;
+		activity.gettingTrackItem = null;
+		// Artist, album and year are always blank on this path.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio71315.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -222,8 +222,8 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					// If this is a new service instance, feed it what we have
 					// without playing any tracks yet.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.matches(currentPlaylist)) {
 					// If this is an existing service instance, get the
 					// playlist the service is running and pass it to the
@@ -231,8 +231,8 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					playlist = currentPlaylist;
 					// The service's own playlist object is kept, so position and state changes
 					// made by the service show in the adapter without another sync.
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -301,7 +301,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 
 	volatile String 				lastBadHtml;
 
-	private TrackInfoTask			metadataTask;
+	TrackInfoTask					metadataTask;
 
 	// Updates the seek bar and the current time while playing.
 	private Runnable				progressUpdater = new Runnable() {
@@ -309,7 +309,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getSeekPosition();
+					int position = audioService.getCurrentPosition();
 					String timeString;
 					// A position of -1 means none is known. SeekBar clamps it to 0, and the time
 					// reads 0:00.
@@ -396,9 +396,9 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio71315.this, audioService.getClass());
-					intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getPosition() : 0);
+					intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 
@@ -419,7 +419,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays another list or is not bound, only the local cursor moves
 				// and the list is redrawn; nothing is played.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio71315.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio71315.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -514,7 +514,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppName.get(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -544,7 +544,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			case 11: { // Download and play track handling.
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
 						// flags 0, Android returns an existing matching PendingIntent and ignores
 						// the new extras, so reusing a code could start the wrong track or
@@ -595,7 +595,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(id);
 					// Live streams and items that cannot be downloaded are skipped without
 					// feedback.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, Audio71315.this.getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
@@ -635,18 +635,18 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing; other rows are ignored.
 				if ((audioService != null) && (playlist != null) &&
-				        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id))) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+				        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio71315.this, audioService.getClass());
 					startService(intent);
 				}
 			} break;
 			case 17: { // Stop handling.
 				if ((audioService != null) && (playlist != null) &&
-				        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id))) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+				        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio71315.this, audioService.getClass());
 					startService(intent);
 				}
@@ -657,16 +657,16 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			case 18: { // Clear resume position handling.
 				boolean changed = false;
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						changed = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 					
@@ -759,7 +759,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppName.defaultId(this);
+			themeColor = AppInfo.getDefaultColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -808,12 +808,12 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.key = PLAYLIST_FOLDER;
+				builder.id = PLAYLIST_FOLDER;
 				PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio71315_track_files, R.array.Audio71315_track_titles, R.array.Audio71315_track_descriptions, R.array.Audio71315_track_types);
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.identifier = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -981,24 +981,24 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		case R.id.share: {
 			// Build a message to share.
 			String messageText = "";
-			if ((audioService != null) && audioService.isPrepared()) {
-				String title = audioService.getCurrentTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					messageText = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isShareable()) {
+				if ((item1 != null) && item1.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
 					messageText += item1.uri;
 				}
-			} else if ((playlist != null) && (playlist.getPosition() != -1)) {
-				AudioItem currentItem = playlist.currentItem();
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				AudioItem currentItem = playlist.getCurrentItem();
 				messageText = buildNowPlayingText(currentItem);
 			}
 			if (messageText.length() == 0) {
-				messageText = getString(R.string.listening_to, AppName.get(this, themeColor));
+				messageText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1188,27 +1188,12 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			// Start the task that gets the track info.
 			final AudioItem trackItem = gettingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml is not fetched again. The user
 					// gets an empty-metadata dialog instead. A null URL also takes that path.
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackItem = trackItem;
-						AsyncResultTask callback = new AsyncResultTask() {
-							@Override
-							public void asyncResult(Object results) {
-								AsyncResults res = (AsyncResults) results;
-								if (!res.isCancelled()) {
-									// The result is dropped if the fetch failed or if the activity
-									// is finishing, mid configuration change or paused. In those
-									// cases the progress dialog stays up until the user cancels
-									// it.
-									if ((res.status == AsyncResults.Status.Success) && !Audio71315.this.isFinishing() && !Audio71315.this.configRetained && !isPaused()) {
-										Audio71315.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Audio71315.this.showTrackInfo(res.trackItem, res.metadata);
-									}
-								}
-							}
-						};
+						StreamInfoTask.TrackListener callback = new Audio71315$16(this, trackItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
 						task.execute(trackItem.uri);
@@ -1219,19 +1204,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					gettingTrackItem = trackItem;
-					AsyncResultTask callback = new AsyncResultTask() {
-						@Override
-						public void asyncResult(Object results) {
-							AsyncResults res = (AsyncResults) results;
-							if (!res.isCancelled()) {
-								if ((res.status == AsyncResults.Status.Success) &&
-									!Audio71315.this.isFinishing() && !Audio71315.this.configRetained && !isPaused()) {
-									Audio71315.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-									Audio71315.this.showTrackInfo(res.trackItem, res.metadata);
-								}
-							}
-						}
-					};
+					TrackInfoCallback callback = new Audio71315$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						metadataTask = task;
@@ -1366,7 +1339,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio71315_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1596,8 +1569,8 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkState.isWifi();
-				boolean isConnected = NetworkState.isConnected();
+				boolean onWifi = CacheSettings.isCacheEnabled();
+				boolean isConnected = CacheSettings.isAutoDownloadEnabled();
 				String uri;
 				if (activity.audioService != null) {
 					boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1620,12 +1593,12 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								// Keep the downloaded mark only on WiFi with an existing cached file.
-								if (!(onWifi && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -1638,7 +1611,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 							// Restarting a queued download does not set changed, because the cache
 							// service updates its own state.
 							if (isConnected && (state == CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadSimple(item.uri);
 								}
 							} else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
@@ -1680,7 +1653,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								// Keep the downloaded mark only on WiFi with an existing cached file.
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setDownloaded(uri, false);
@@ -1688,7 +1661,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (onWifi && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setStatus(uri, CacheState.NONE);
@@ -1731,9 +1704,9 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
 			// Not supplied, extract it from the toolbar style.
-			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accentColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, styleId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
 				activeTint = accentColor;
 			}
 		} else {
@@ -1741,9 +1714,9 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		inactiveTint = activeTint;
-		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			inactiveTint = ThemeUtils.tintFromStyle(ThemeUtils.resolveStyle(this, styleId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), activeTint);
 		}
 
 		ImageView imageView =  (ImageView) findViewById(R.id.play);
@@ -1805,8 +1778,8 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's song title is appended below the track title after a blank line. For
 			// example, "Station" with song "Song" gives "Station", an empty line, then "Song".
-			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-			shoutcastText = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			shoutcastText = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
@@ -1823,7 +1796,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2019,7 +1992,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true); // Enable while connected.
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -2029,10 +2002,10 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					if ((trackTitleText == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						// Initialize the track name, but only if we haven't yet
 						// completed putting up a fully formed message.
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					String positionText = "0:00";
-					int position = audioService.getSeekPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						// Set the progress and update the seekbar.
 						seekBar.setProgress(position);
@@ -2113,7 +2086,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio71315.this,
 								getString(R.string.unable_to_set_live_stream, Audio71315.this.getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2145,12 +2118,12 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.isSame(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.matches(loadedPlaylist)) {
 						return;
 					}
-					int index = currentPlaylist.getPosition();
-					if ((index == -1) || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = currentPlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -2163,13 +2136,13 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					}
 					// Guards against -1 and against an index that only fits the old list's size.
 					if (loadedPlaylist.isValidIndex(index)) {
-						loadedPlaylist.setPosition(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2205,7 +2178,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					
 					if (changedList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlayerUi();
@@ -2238,7 +2211,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 
 					if (changedList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2288,13 +2261,13 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			// for onServiceConnected.
 			if (autoPlayTrack >= 0) {
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2309,11 +2282,11 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		// resources and save it afterwards.
 		final Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71315_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(Audio71315.this);
-		builder.key = PLAYLIST_FOLDER;
+		builder.id = PLAYLIST_FOLDER;
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.identifier = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager starts from this playlist, which holds only the key, modes and identifier.
 		// The resource array ids put in the intent below supply the tracks.
 		Audio71315_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2357,7 +2330,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						String playerState_S = playlist.playbackState.name();
 						edtr.putString(SAVED_PLAYER_STATE_KEY, playerState_S);
-						edtr.putInt(SAVED_CURRENT_TRACK_KEY, playlist.getPosition());
+						edtr.putInt(SAVED_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					edtr.commit();
 				}
@@ -2399,7 +2372,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2620,7 +2593,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					tint = activeTint;
 					break;
 				default:
@@ -2648,7 +2621,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if ((mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isSameList(playlist) : true)) {
+			if ((mode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2723,7 +2696,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			// Start with what we know to be true (we are initiating the
 			// change from here).
-			playlist.setPosition(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2732,8 +2705,8 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio71315.this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2766,7 +2739,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 			if ((itemTitle != null) && (itemTitle.length() > 0)) {
 				String itemArtist = item.artist;
 				String itemAlbum = item.album;
-				String itemDetail = item.detail;
+				String itemDetail = item.year;
 				boolean hasArtist = (itemArtist != null) && (itemArtist.length() > 0);
 				boolean hasAlbum = (itemAlbum != null) && (itemAlbum.length() > 0);
 				boolean hasDetail = (itemDetail != null) && (itemDetail.length() > 0);
@@ -2793,7 +2766,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					itemTitle += ")";
 				}
 				text = itemTitle;
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
