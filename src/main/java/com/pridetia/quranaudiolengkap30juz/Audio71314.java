@@ -680,7 +680,7 @@ public class Audio71314 extends AndromoActivity
     // Hands the newly loaded playlist to the audio service, keeping the current track where possible.
     private void syncPlaylistWithService(Playlist newPlaylist) {
         // Hands a freshly loaded or expanded list to the service. If the service holds a list
-        // whose content differs from this activity's current list and that is not the same
+        // that is not this activity's current list object and that is not the same
         // playlist as newPlaylist, the method returns without touching the service, so another
         // list keeps playing. Otherwise the now-playing position is carried over: the service's
         // index is kept while it still points at the service's current item, else the item is
