@@ -61,7 +61,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
     int accentColor = -1;
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -74,7 +74,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The track position is carried as each item's id and the action as its group id;
         // onContextItemSelected relies on this pairing. An invalid position or a missing playlist
         // leaves the menu empty.
@@ -635,7 +635,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             case MenuGroupId.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // PendingIntents with the same action and component are matched regardless
                         // of their extras, and flags 0 reuse an existing match with its old
                         // extras. A fresh IdGenerator request code keeps each download's play
@@ -693,7 +693,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             case MenuGroupId.STREAM:
                 if (playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent streamIntent =
                                     new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -713,7 +713,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = this.playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancel(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -732,10 +732,10 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             // and auto-resume are reset before the request is sent.
             case MenuGroupId.PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -743,10 +743,10 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 break;
             case MenuGroupId.STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -758,17 +758,17 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             case MenuGroupId.RESET:
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (isSamePlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -865,7 +865,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private View trackInfoView;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -973,7 +973,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         this.trackList.setLayoutManager(layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getDefaultColor(this);
         }
 
         // True while the track info dialog was showing or being fetched before the restart.
@@ -1049,7 +1049,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
                 // exists before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71309/playlist_496147_504518_71309";
+                expander.id = "Audio71309/playlist_496147_504518_71309";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio71309_track_files, R.array.Audio71309_track_titles, R.array.Audio71309_track_descriptions, R.array.Audio71309_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1065,7 +1065,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1096,7 +1096,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         this.inactiveColor = this.activeColor;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -1383,7 +1383,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                showToast(getString(R.string.could_not_get_track_info));
+                                showToast(getString(R.string.unable_to_get_track_info));
                             }
                         };
                         this.handler.post(action);
@@ -1391,12 +1391,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 } else if (trackItem.type.isLiveStream()) {
                     if (this.isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        StreamInfoTask.TrackListener streamCallback = new Audio71309MetadataListener(this, trackItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
@@ -1405,12 +1400,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback metadataCallback = new Audio71309TrackInfoResultHandler(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         this.trackInfoTask = assetTask;
@@ -1437,7 +1427,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        showToast(getString(R.string.could_not_get_track_info));
+                                        showToast(getString(R.string.unable_to_get_track_info));
                                     }
                                 };
                                 this.handler.post(action);
@@ -1467,7 +1457,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
      * runs on the main thread. The task and pending item are cleared first, so an instance save
      * during the wait no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metaData) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1484,12 +1474,12 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                     // separate lines.
                     if (metaData != null && metaData != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = metaData.getText().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + metaData.getText() : trackItem.title;
+                        trackInfoTitle = metaData.getStreamTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + metaData.getStreamTitle() : trackItem.title;
 
                         shoutcastStatus =
-                                getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         lineSeparator +
-                                        getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) +
                                         lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metaData.peakListeners) +
                                         lineSeparator +
@@ -1659,7 +1649,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
@@ -1708,7 +1698,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1904,7 +1894,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt(saveKey_listItemIndex, currentFlatPosition);
                     if (this.playlist != null) {
-                        AudioService.PlaybackState playerState = this.playlist.state;
+                        AudioService.PlaybackState playerState = this.playlist.playbackState;
                         prefsEditor.putString(saveKey_playerState, playerState.name());
                         int currentTrack = this.playlist.getCurrentIndex();
                         prefsEditor.putInt(saveKey_currentTrack, currentTrack);
@@ -1983,7 +1973,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         String playlistManagerCommand = "com.pridetia.quranaudiolengkap30juz.Audio71309.PlaylistManager.action.EXPAND";
         final Intent playlistIntent = new Intent(playlistManagerCommand, null, this.getApplicationContext(), Audio71309_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71309/playlist_496147_504518_71309";
+        expander.id = "Audio71309/playlist_496147_504518_71309";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2387,7 +2377,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 int position = this.autoPlayTrack;
-                boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(this.audioService.getPlaylist());
                 // Autoplay here never interrupts playback. It starts only when the service is
                 // stopped, or paused on another playlist. The flags are cleared even when nothing
                 // was started.
@@ -2398,7 +2388,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 this.autoPlayOnStart = false;
             } else if (this.autoPlayOnStart) {
                 int position = 0;
-                boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(this.audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(position);
                 }
@@ -2420,8 +2410,8 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
@@ -2507,7 +2497,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2519,7 +2509,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2533,11 +2523,11 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         // The service already holds this playlist, so use its instance
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(p);
@@ -2545,8 +2535,8 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay here does not check whether the service is already playing. Clearing
@@ -2581,7 +2571,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.load("audio_cache.dat");
@@ -2604,11 +2594,11 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The playlists are compared with isSamePlaylist, not by identity, so a reloaded copy of the
+     * The playlists are compared with matches, not by identity, so a reloaded copy of the
      * same playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = this.audioService != null && this.playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean playingThisPlaylist = this.audioService != null && this.playlist != null && playlist.matches(this.audioService.getPlaylist());
 
         return playingThisPlaylist;
     }
@@ -2623,16 +2613,16 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
     // Hands a newly loaded playlist to the audio service, keeping the current track when the service
     // already plays the same tracks in another order.
     private void syncServicePlaylist(Playlist p) {
-        // A service playlist that neither matches this.playlist nor is the same as p is left
+        // A service playlist that is neither this.playlist nor the same playlist as p is left
         // alone. Otherwise the current index in p is recovered. The service's index is used when
         // it points at the item now playing; if not, the playing item is looked up in p, first as
         // an item, then by uri. An index not found leaves p's index as it was.
         if (audioService != null && p != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.validate();
-                if (!ps.matches(this.playlist)) {
-                    if (!ps.isSamePlaylist(p)) {
+                Playlist.prepare();
+                if (!ps.isEqualTo(this.playlist)) {
+                    if (!ps.matches(p)) {
                         return;
                     }
                     int i = ps.getCurrentIndex();
@@ -2641,7 +2631,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                         if (audioServiceItem != null) {
                             i = p.indexOf(audioServiceItem);
                             if (i == -1) {
-                                i = p.indexOf(audioServiceItem.uri);
+                                i = p.indexOfUri(audioServiceItem.uri);
                             }
                         } else {
                             i = -1;
@@ -2655,11 +2645,11 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
 
                 // The state is copied only when the service has a playlist, and the new instance
                 // then replaces it.
-                p.state = audioService.getState();
+                p.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(p);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2685,7 +2675,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.quranaudiolengkap30juz.Audio71309.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isPlaying is computed against the old playlist before the swap. A service with
                 // no playlist counts too, so it receives the new one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2706,7 +2696,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2719,7 +2709,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2737,7 +2727,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2873,7 +2863,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
@@ -2907,7 +2897,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                                 // not the current item of this playlist is set to STOPPED.
                                 if (autoDownload &&
                                         itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||

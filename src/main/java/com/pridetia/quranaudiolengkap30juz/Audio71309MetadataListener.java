@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Forwards fetched metadata for one audio item to the activity.
  */
-final class Audio71309MetadataListener implements MetadataFetchTask.TrackListener
+final class Audio71309MetadataListener implements StreamInfoTask.TrackListener
 {
     Audio71309MetadataListener(Audio71309 activity, AudioItem audioItem)
     {

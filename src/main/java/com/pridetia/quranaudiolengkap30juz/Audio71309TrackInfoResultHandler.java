@@ -12,7 +12,8 @@ final class Audio71309TrackInfoResultHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = audioItem.title;
         // A null result leaves the artist, album and year fields empty rather than keeping values
         // from the last item.
@@ -29,11 +30,9 @@ final class Audio71309TrackInfoResultHandler implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		// The fields must all be set before the views are bound, and the views bound before the
-		// dialog is shown.
-		activity.bindTrackInfoViews();
+		// The fields must all be set before the dialog is shown.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoButtons();
 		activity.showDialog(2);
 	}
 
