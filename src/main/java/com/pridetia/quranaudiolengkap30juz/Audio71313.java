@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -58,7 +57,7 @@ import java.io.IOException;
  * Audio screen for one fixed playlist built from the Audio71313 resource arrays. Playback runs in
  * AudioService, which this activity binds in onStart and unbinds in onStop. The activity keeps its
  * own Playlist and treats itself as current only while the service holds the same playlist
- * (isSamePlaylist). Broadcasts from the service and from the playlist manager arrive through
+ * (matches). Broadcasts from the service and from the playlist manager arrive through
  * LocalBroadcastManager and are registered only between onStart and onStop.
  */
 public class Audio71313
@@ -223,7 +222,7 @@ public class Audio71313
                         s += " ";
                     }
 
-                    s += audioItem.url;
+                    s += audioItem.uri;
                 }
 
                 descriptionText += s;
@@ -231,11 +230,11 @@ public class Audio71313
 
             else
             {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0))
                 {
-                    descriptionText += audioItem.url;
+                    descriptionText += audioItem.uri;
                 }
             }
         }
@@ -261,7 +260,7 @@ public class Audio71313
      * there.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int position)
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position)
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
@@ -363,7 +362,7 @@ public class Audio71313
         final Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71313.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71313_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio71313/playlist_496147_504518_71313";
+        expander.id = "Audio71313/playlist_496147_504518_71313";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle and repeat come from the stored preferences, so the rebuilt list keeps the
         // user's modes.
@@ -435,11 +434,11 @@ public class Audio71313
             if (autoPlayTrack >= 0)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean switchingPlaylists = !playlist.isSamePlaylist(servicePlaylist);
+                final boolean switchingPlaylists = !playlist.matches(servicePlaylist);
 
-                // Playback starts only while the service is preparing, or is paused on a different
+                // Playback starts only while the service is stopped, or is paused on a different
                 // playlist. A track already playing from this playlist is therefore not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && switchingPlaylists))
+                if (audioService.isStopped() || (audioService.isPaused() && switchingPlaylists))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -453,9 +452,9 @@ public class Audio71313
             else if (autoPlayPending)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean switchingPlaylists = !playlist.isSamePlaylist(servicePlaylist);
+                final boolean switchingPlaylists = !playlist.matches(servicePlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && switchingPlaylists))
+                if (audioService.isStopped() || (audioService.isPaused() && switchingPlaylists))
                 {
                     playTrackAt(0);
                 }
@@ -737,7 +736,7 @@ public class Audio71313
         {
             // Expandable playlists are loaded asynchronously from the saved JSON. PLAYLIST_LOADED
             // or PLAYLIST_NOT_LOADED continues the flow in PlaylistManagerReceiver.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio71313_track_types, R.array.Audio71313_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71313_track_types, R.array.Audio71313_track_files);
 
             if (playlistExpandable)
             {
@@ -754,9 +753,9 @@ public class Audio71313
                 // Non-expandable playlists are built synchronously from the resource arrays.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio71313/playlist_496147_504518_71313";
+                expander.id = "Audio71313/playlist_496147_504518_71313";
 
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                        R.array.Audio71313_track_files,
                                        R.array.Audio71313_track_titles,
                                        R.array.Audio71313_track_descriptions,
@@ -779,7 +778,7 @@ public class Audio71313
             // expandable flag is still recomputed, so the refresh action is offered.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio71313_track_types, R.array.Audio71313_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio71313_track_types, R.array.Audio71313_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -793,7 +792,7 @@ public class Audio71313
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
         final WindowManager windowManager = ((WindowManager)getSystemService("window"));
@@ -883,12 +882,12 @@ public class Audio71313
         // -1 means: take the colour from the toolbar theme.
         if (defaultColor == -1)
         {
-            final int themeResId = ThemeUtils.resolveThemeRes(Audio71313.this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(Audio71313.this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                final Resources.Theme theme = ThemeUtils.resolveTheme(Audio71313.this, themeResId);
-                final int accentColor = ThemeUtils.getAccentColor(theme);
+                final Context theme = ThemeUtils.getThemedContext(Audio71313.this, themeResId);
+                final int accentColor = ThemeUtils.getPrimaryColor(theme);
 
                 this.accentColor = accentColor;
             }
@@ -901,13 +900,13 @@ public class Audio71313
 
         iconTint = accentColor;
 
-        final int themeResId = ThemeUtils.resolveThemeRes(Audio71313.this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(Audio71313.this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            final Resources.Theme theme = ThemeUtils.resolveTheme(Audio71313.this, themeResId);
+            final Context theme = ThemeUtils.getThemedContext(Audio71313.this, themeResId);
 
-            iconTint = ThemeUtils.getTintColor(theme, accentColor);
+            iconTint = ThemeUtils.getInactiveColor(theme, accentColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1118,7 +1117,7 @@ public class Audio71313
                 }
 
                 // Pause, stop and reset act only when the service is playing this playlist and
-                // canModifyAt allows the position. startIndex 0 and auto-start off are set before
+                // the position is the current one. startIndex 0 and auto-start off are set before
                 // each command.
                 case 16:
                 {
@@ -1127,11 +1126,11 @@ public class Audio71313
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        samePlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (samePlaylist)
                         {
-                            canModifyTrack = playlist.canModifyAt(position);
+                            canModifyTrack = playlist.isCurrentIndex(position);
                         }
                     }
 
@@ -1152,11 +1151,11 @@ public class Audio71313
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        samePlaylist = playlist.matches(audioService.getPlaylist());
 
                         if (samePlaylist)
                         {
-                            canModifyTrack = playlist.canModifyAt(position);
+                            canModifyTrack = playlist.isCurrentIndex(position);
                         }
                     }
 
@@ -1179,12 +1178,12 @@ public class Audio71313
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         boolean canModifyTrack = false;
 
                         if (samePlaylist)
                         {
-                            canModifyTrack = playlist.canModifyAt(position);
+                            canModifyTrack = playlist.isCurrentIndex(position);
                         }
 
                         if (samePlaylist && canModifyTrack)
@@ -1195,7 +1194,7 @@ public class Audio71313
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             groupCleared = true;
@@ -1203,7 +1202,7 @@ public class Audio71313
 
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             groupCleared = true;
                         }
 
@@ -1237,13 +1236,13 @@ public class Audio71313
                             {
                                 final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
 
                             else
                             {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1259,10 +1258,10 @@ public class Audio71313
                     {
                         final AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isCacheable())
+                        if ((audioItem != null) && audioItem.isDownloadable())
                         {
                             // Live sources are not downloaded, so nothing happens for them.
-                            if (!audioItem.source.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code. PendingIntents
                                 // whose intents differ only in extras count as the same one. With
@@ -1307,14 +1306,14 @@ public class Audio71313
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
 
                                     else
                                     {
                                         final Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                         // Auto-play is enabled only on this path; case 12 passes
                                         // false.
                                         cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
@@ -1344,22 +1343,22 @@ public class Audio71313
                     {
                         final AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isCacheable())
+                        if ((audioItem != null) && audioItem.isDownloadable())
                         {
-                            if (!audioItem.source.isLive())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService == null)
                                 {
                                     final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
 
                                 else
                                 {
-                                    audioCacheService.downloadSimple(audioItem.url);
+                                    audioCacheService.downloadSimple(audioItem.uri);
                                 }
                             }
                         }
@@ -1377,7 +1376,7 @@ public class Audio71313
 
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1552,7 +1551,7 @@ public class Audio71313
 
                 if (audioItem != null)
                 {
-                    if (!audioItem.source.isLive())
+                    if (!audioItem.type.isLiveStream())
                     {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
@@ -1778,7 +1777,7 @@ public class Audio71313
 
                 else if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1946,7 +1945,7 @@ public class Audio71313
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1984,7 +1983,7 @@ public class Audio71313
 
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    final String mediaTitle = audioService.getTrackTitle();
+                    final String mediaTitle = audioService.getNowPlayingText();
 
                     if ((mediaTitle != null) && (mediaTitle.length() > 0) && (!mediaTitle.equals(getString(R.string.no_track))))
                     {
@@ -2000,7 +1999,7 @@ public class Audio71313
                             msgText += " ";
                         }
 
-                        msgText += audioItem.url;
+                        msgText += audioItem.uri;
                     }
                 }
 
@@ -2494,85 +2493,49 @@ public class Audio71313
 
         else if (id == 3)
         {
-            // Chooses the source of the info. Live streams use ShoutcastInfoTask, asset tracks
+            // Chooses the source of the info. Live streams use StreamInfoTask, asset tracks
             // read tags from the asset file, and other tracks read tags from their URL. Every path
             // ends by posting removeDialog(3), and the successful ones then show dialog 2.
             final AudioItem trackItem = this.pendingTrackInfoItem;
 
             if (trackItem != null)
             {
-                if (trackItem.source.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     // A live URL equal to lastErrorHtml skips the network fetch and shows only the
                     // item's own fields.
-                    if (shouldFetchInfo(trackItem.url))
+                    if (shouldFetchInfo(trackItem.uri))
                     {
                         this.pendingTrackInfoItem = trackItem;
 
-                        final ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(final ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        final StreamInfoTask.TrackListener shoutcastListener = new Audio71313MetadataListener(this, trackItem);
 
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        final StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 
                         // Stored so that cancelling dialog 3, or destroying the activity, can
                         // cancel the task.
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
 
-                    showTrackInfo(trackItem, ShoutcastMetadata.none());
+                    showTrackInfo(trackItem, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingTrackInfoItem = trackItem;
 
-                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
-                    {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-
-                        // The result is applied through the handler, so the dialog swap and the
-                        // field updates happen on the main thread. An empty fetched title falls
-                        // back to the item's title, and the Shoutcast section is cleared.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                final TrackInfoCallback trackInfoListener = new Audio71313TrackInfoListener(this, trackItem);
 
                 if (trackItem.isAsset())
                 {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
 
                     trackInfoTask = assetTask;
 
                     try
                     {
-                        final String url = trackItem.url;
+                        final String url = trackItem.uri;
                         final String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder. Folder "audio" with
                         // url "a.mp3" opens "audio/a.mp3"; a null or empty folder opens the url as
@@ -2600,7 +2563,7 @@ public class Audio71313
                                 public void run()
                                 {
                                     removeDialog(3);
-                                    fillTrackInfo(trackItem, ShoutcastMetadata.none());
+                                    fillTrackInfo(trackItem, TrackMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2612,10 +2575,10 @@ public class Audio71313
                     }
                 }
 
-                final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                final FileMetadataTask urlTask = new FileMetadataTask(trackInfoListener);
 
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{trackItem.url});
+                urlTask.execute(new String[]{trackItem.uri});
                 return;
             }
 
@@ -3010,7 +2973,7 @@ public class Audio71313
      * Clears the pending fetch state at once, then swaps the progress dialog for the info dialog
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3027,31 +2990,31 @@ public class Audio71313
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchInfo(audioItem.url);
+                    shouldFetchInfo(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * For Shoutcast metadata other than none(), the title gets the current song after two line
+     * For Shoutcast metadata other than empty(), the title gets the current song after two line
      * separators. Station "S" with song "X" becomes "S\n\nX" where the separator is "\n". The
      * Shoutcast section then lists status, listeners, peak, maximum and bitrate. Artist, album and
      * year are always cleared.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+    private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         final String shoutcastText;
 
-        // none() is compared by reference.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.none()))
+        // empty() is compared by reference.
+        if ((metadata != null) && (metadata != TrackMetadata.empty()))
         {
             final String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
+            trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
             // A status of 0 shows offline; any other value shows online.
             shoutcastText = new StringBuilder()
-                    .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -3114,13 +3077,13 @@ public class Audio71313
                     // so a status or error text set by a broadcast is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     {
-                        final String trackTitle = audioService.getTrackTitle();
+                        final String trackTitle = audioService.getNowPlayingText();
 
                         setTrackTitleText(trackTitle);
                     }
 
                     String formattedPosText = "";
-                    final int currentMs = audioService.getPosition();
+                    final int currentMs = audioService.getCurrentPosition();
 
                     // -1 means the service has no position yet.
                     if (currentMs != -1)
@@ -3417,7 +3380,7 @@ public class Audio71313
         {
             final ServiceBinder serviceBinder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             final String persistentStateFileName = "audio_cache.dat";
@@ -3449,14 +3412,14 @@ public class Audio71313
         {
             final ServiceBinder serviceBinder = (ServiceBinder)service;
 
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ((audioService != null) && (isCurrentPlaylistPlaying()))
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkController != null)
                     {
@@ -3476,7 +3439,7 @@ public class Audio71313
                     audioService.setAutoStart(false);
                 }
 
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     // Adopting the service's instance means activity and service share one object,
                     // so index changes made by either side are seen by both.
@@ -3575,7 +3538,7 @@ public class Audio71313
             {
                 if (seekBar != null)
                 {
-                    final int currentMs = audioService.getPosition();
+                    final int currentMs = audioService.getCurrentPosition();
 
                     if (currentMs != -1)
                     {
@@ -3629,7 +3592,7 @@ public class Audio71313
                     {
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3726,7 +3689,7 @@ public class Audio71313
                     nowPlayingText = getString(R.string.no_track);
                 }
 
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && (!(statusText.equals(getString(R.string.no_track)))))
                     {
@@ -3784,7 +3747,7 @@ public class Audio71313
 
                 if (audioService != null)
                 {
-                    serviceIsPlaying = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                    serviceIsPlaying = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3818,7 +3781,7 @@ public class Audio71313
                     {
                         if (isCurrentPlaylistPlaying())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkController != null)
                                 {
@@ -3843,7 +3806,7 @@ public class Audio71313
 
                 if (audioService != null)
                 {
-                    serviceIsPlaying = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                    serviceIsPlaying = ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3912,14 +3875,14 @@ public class Audio71313
 
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service holds a different object than this activity's playlist, its
                 // current track is carried over. This happens only if that object is the same
                 // playlist as the loaded one; otherwise the service is left untouched.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.matches(loadedPlaylist))
                     {
                         return;
                     }
@@ -3929,7 +3892,7 @@ public class Audio71313
                     // leaves the loaded list's index unchanged.
                     int restoredIndex = servicePlaylist.getCurrentIndex();
 
-                    if ((restoredIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(restoredIndex), audioService.getCurrentItem()))
+                    if ((restoredIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(restoredIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem audioItem = audioService.getCurrentItem();
 
@@ -3939,7 +3902,7 @@ public class Audio71313
 
                             if (restoredIndex == -1)
                             {
-                                restoredIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+                                restoredIndex = loadedPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
 
@@ -3956,7 +3919,7 @@ public class Audio71313
                 }
 
                 // The loaded list takes over the service's playback state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -4059,7 +4022,7 @@ public class Audio71313
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -4109,12 +4072,12 @@ public class Audio71313
 
             if ((taskPlaylist != null) && (activity.audioCacheService != null))
             {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no track
                     // in this list counts as current.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4128,12 +4091,12 @@ public class Audio71313
 
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
-                            final boolean isCurrent = audioItem.matches(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isTracked(url))
+                            if (activity.audioCacheService.contains(url))
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone.
@@ -4146,7 +4109,7 @@ public class Audio71313
                                     }
                                 }
 
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED state without the flag is settled by the file:
                                     // the flag is set if the file is present, and the state resets
@@ -4158,29 +4121,29 @@ public class Audio71313
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads restart only with network, and only for
                                 // cacheable non-live items.
-                                if (networkAvailable && (state == CacheItem.State.QUEUED))
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadSimple(audioItem.url);
+                                        activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 }
 
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!samePlaylist || !isCurrent))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent))
                                 {
                                     // Playing or streaming marks are stopped on any track that is
                                     // not the service's current one.
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4189,18 +4152,18 @@ public class Audio71313
                             // while playing, PAUSED while paused, unchanged otherwise.
                             if (samePlaylist && isCurrent)
                             {
-                                final CacheItem.State newState;
+                                final CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
 
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
 
@@ -4211,10 +4174,10 @@ public class Audio71313
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -4234,11 +4197,11 @@ public class Audio71313
 
                         if (audioItem != null)
                         {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
 
-                            if (activity.audioCacheService.isTracked(url))
+                            if (activity.audioCacheService.contains(url))
                             {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -4252,7 +4215,7 @@ public class Audio71313
 
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -4264,7 +4227,7 @@ public class Audio71313
 
                                     else
                                     {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -12,15 +12,15 @@ final class Audio71313InfoResetTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio71313.clearLoadingState(this.activity);
-        Audio71313.dismissTrackInfoPanel(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = mediaItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = mediaItem.description;
-        Audio71313.refreshTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71313MetadataListener implements StreamInfoTask.DownloadListener {
+final class Audio71313MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71313 activity;
     final AudioItem mediaItem;
 
@@ -10,8 +10,8 @@ final class Audio71313MetadataListener implements StreamInfoTask.DownloadListene
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio71313.showTrackInfo(this.activity, this.mediaItem, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        this.activity.showTrackInfo(this.mediaItem, trackmetadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71313TrackInfoListener implements TrackInfoListener {
+final class Audio71313TrackInfoListener implements TrackInfoCallback {
     final Audio71313 activity;
     final AudioItem mediaItem;
 
@@ -10,9 +10,10 @@ final class Audio71313TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this.activity.removeDialog(3);
-        Audio71313.clearLoadingState(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         this.activity.trackInfoTitle = mediaItem.title;
         // A null trackinfo still opens the dialog, with artist, album and year blank.
         if (trackinfo != null) {
@@ -27,10 +28,9 @@ final class Audio71313TrackInfoListener implements TrackInfoListener {
         // The shoutcast field is always cleared, whatever trackinfo holds.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.mediaItem.description;
-        Audio71313.refreshTrackInfoFields(this.activity);
-        // This flag is set before the panel is dismissed and dialog 2 is shown.
+        this.activity.trackInfoScrollY = 0;
+        // This flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        Audio71313.dismissTrackInfoPanel(this.activity);
         this.activity.showDialog(2);
     }
 }
