@@ -2255,7 +2255,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		restoreListScroll();
 
 		if ((playlist != null) && (audioService != null)) {
-			// A requested track or first-track auto play only starts if the service is active, or
+			// A requested track or first-track auto play only starts if the service is stopped, or
 			// is paused on a different playlist. Both pending flags are cleared whenever the
 			// service is present, whether or not playback started. Without a service they stay set
 			// for onServiceConnected.
