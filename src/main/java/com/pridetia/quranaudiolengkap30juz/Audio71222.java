@@ -1673,7 +1673,7 @@ public class Audio71222 extends AndromoActivity
                         shoutcast = status + newLine +
                                 getString(R.string.metadata_current_listeners,
                                         trackMetadata.currentListeners,
-                                        trackMetadata.maxListeners) +
+                                        trackMetadata.uniqueListeners) +
                                 newLine +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) +
                                 newLine +
