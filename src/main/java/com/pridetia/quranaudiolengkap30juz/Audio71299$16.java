@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71299$16
-		implements TrackMetadataReader.TrackListener {
+		implements StreamInfoTask.TrackListener {
 	final AudioItem item;
 	final Audio71299 audio;
 
@@ -12,7 +12,7 @@ final class Audio71299$16
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio71299.access$3300(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -14,7 +14,8 @@ final class Audio71299$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio71299.access$5300(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// When trackInfo is null, artist, album and year are blanked so the dialog does not show
 		// values left over from a previous track.
@@ -30,9 +31,8 @@ final class Audio71299$17
 		// The Shoutcast field is always blank on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio71299.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio71299.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio71299$18
 		// Fills the same fields as the track-info callback but without a lookup, so artist, album
 		// and year are always empty.
 		audio.removeDialog(3);
-		Audio71299.access$5300(audio);
-		Audio71299.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio71299.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

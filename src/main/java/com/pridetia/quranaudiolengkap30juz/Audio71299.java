@@ -157,7 +157,7 @@ public class Audio71299 extends AndromoActivity
                     // list shows the service's current index and state. When the service has no
                     // playlist it is given ours. When it holds a different non-empty playlist,
                     // neither side is touched and the other list keeps playing.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -203,7 +203,7 @@ public class Audio71299 extends AndromoActivity
             // The shared cache file is loaded first and this activity's own file is merged in
             // after it.
             audioCacheService.load("audio_cache.dat");
-            audioCacheService.merge("Audio71299_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71299_cache.dat");
         }
 
         @Override
@@ -243,7 +243,7 @@ public class Audio71299 extends AndromoActivity
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    duration = audioService.getPosition();
+                    duration = audioService.getCurrentPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTimeText(TimeFormatter.format(duration));
@@ -262,7 +262,7 @@ public class Audio71299 extends AndromoActivity
     };
 
     /**
-     * Worked example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". With showUri(),
+     * Worked example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". With isRemote(),
      * a space and the uri follow. Without a title, the uri alone is used. The result always goes
      * through the listening_to format, even when empty.
      */
@@ -304,7 +304,7 @@ public class Audio71299 extends AndromoActivity
                 eventDescription = eventDescription + ")";
             }
 
-            if (item.showUri()) {
+            if (item.isRemote()) {
                 if (eventDescription.length() > 0) {
                     eventDescription = eventDescription + " ";
                 }
@@ -420,7 +420,7 @@ public class Audio71299 extends AndromoActivity
             infoShoutcast = getString(onlineStatus) + lineBreak
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.totalListeners)) + lineBreak
+                    Integer.valueOf(metadata.uniqueListeners)) + lineBreak
                     + getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners)) + lineBreak
                     + getString(R.string.metadata_max_listeners,
@@ -446,7 +446,7 @@ public class Audio71299 extends AndromoActivity
      * finished request. The dialog work is posted to the handler, which was built on the thread
      * that created the activity, so it runs there whatever thread calls back.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -520,7 +520,7 @@ public class Audio71299 extends AndromoActivity
             // reorder it a second time. Only a service list that differs is shuffled here.
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.containsAll(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -713,16 +713,16 @@ public class Audio71299 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -773,7 +773,7 @@ public class Audio71299 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeIconColor = textColor;
             }
         } else {
@@ -787,7 +787,7 @@ public class Audio71299 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -861,7 +861,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -999,12 +999,12 @@ public class Audio71299 extends AndromoActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71299.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71299_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio71299/playlist_496147_504518_71299";
+        builder.id = "Audio71299/playlist_496147_504518_71299";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audio71299_PlaylistManager.store(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio71299_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71299_track_files);
         playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71299_track_titles);
         playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71299_track_descriptions);
@@ -1039,12 +1039,12 @@ public class Audio71299 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isPlaying). A paused service already on this playlist is not restarted.
                 // autoPlayTrack is cleared even when nothing was played.
-                if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1054,9 +1054,9 @@ public class Audio71299 extends AndromoActivity
                     return;
                 }
 
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
             }
@@ -1083,7 +1083,7 @@ public class Audio71299 extends AndromoActivity
             if (playlist != null) {
                 value = playlist.repeatMode;
             } else if (audioService != null) {
-                value = audioService.getSavedRepeatMode();
+                value = audioService.getRepeatMode();
             } else {
                 value = Playlist.RepeatMode.OFF;
             }
@@ -1099,7 +1099,7 @@ public class Audio71299 extends AndromoActivity
             if (playlist != null) {
                 value = playlist.shuffleMode;
             } else if (audioService != null) {
-                value = audioService.getSavedShuffleMode();
+                value = audioService.getShuffleMode();
             } else {
                 value = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1184,7 +1184,7 @@ public class Audio71299 extends AndromoActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1258,10 +1258,10 @@ public class Audio71299 extends AndromoActivity
                     // after a new track starts or the activity comes back.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String s;
 
                     if (position != -1) {
@@ -1329,7 +1329,7 @@ public class Audio71299 extends AndromoActivity
     private void savePlaylist() {
         Intent playlistIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71299.PlaylistManager.action.SAVE", null, this, Audio71299_PlaylistManager.class);
         playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71299_playlist.json");
-        Audio71299_PlaylistManager.store(playlist);
+        Audio71299_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -1480,7 +1480,7 @@ public class Audio71299 extends AndromoActivity
             // When the service is not playing this list, prev and next only move the local index
             // and redraw, without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1625,7 +1625,7 @@ public class Audio71299 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Only non-live streams can be fetched to memory. Once downloaded, the
                         // track starts through the play intent built here.
                         int requestId = IdGenerator.next();
@@ -1637,7 +1637,7 @@ public class Audio71299 extends AndromoActivity
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
                         if (temp != null) {
-                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", temp.playlistId);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", temp.id);
                         }
 
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71299_PlaylistManager.getPrefix());
@@ -1646,7 +1646,7 @@ public class Audio71299 extends AndromoActivity
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", itemTitle);
                         }
 
-                        Intent plmanIntent = Audio71299_PlaylistManager.createIntent(this, "Audio71299_playlist.json");
+                        Intent plmanIntent = Audio71299_PlaylistManager.newLoadIntent(this, "Audio71299_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. Android
                         // matches PendingIntents by request code and Intent.filterEquals, which
                         // ignores extras. With a shared code, a second download would reuse the
@@ -1680,7 +1680,7 @@ public class Audio71299 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
@@ -1698,7 +1698,7 @@ public class Audio71299 extends AndromoActivity
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.unpin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1710,7 +1710,7 @@ public class Audio71299 extends AndromoActivity
                 break;
             case MENU_GROUP_AUDIO_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1719,7 +1719,7 @@ public class Audio71299 extends AndromoActivity
                 break;
             case MENU_GROUP_AUDIO_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1732,18 +1732,18 @@ public class Audio71299 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1849,7 +1849,7 @@ public class Audio71299 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         // These locals shadow the fields of the same name. Only the restored value is copied to
@@ -1901,10 +1901,11 @@ public class Audio71299 extends AndromoActivity
         // notification leave playback as it is.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        // No saved playlist: expandable playlists are loaded asynchronously and need the refresh
-        // action, while others are built right away from the resource arrays. 86400000 ms is 24
-        // hours. While a track-info dialog is being restored, the age limit is 0 instead.
-        if (!Audio71299_PlaylistManager.hasSaved(this)) {
+        // The manager is not loading: expandable playlists are loaded asynchronously and need
+        // the refresh action, while others are built right away from the resource arrays.
+        // 86400000 ms is 24 hours. While a track-info dialog is being restored, the age limit
+        // is 0 instead.
+        if (!Audio71299_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio71299_track_types, R.array.Audio71299_track_files);
 
             if (playlistExpandable) {
@@ -1913,17 +1914,17 @@ public class Audio71299 extends AndromoActivity
                 loadPlaylist(maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio71299/playlist_496147_504518_71299";
-                builder = builder.withArrays(this, R.array.Audio71299_track_files, R.array.Audio71299_track_titles, R.array.Audio71299_track_descriptions, R.array.Audio71299_track_types);
+                builder.id = "Audio71299/playlist_496147_504518_71299";
+                builder = builder.fromResources(this, R.array.Audio71299_track_files, R.array.Audio71299_track_titles, R.array.Audio71299_track_descriptions, R.array.Audio71299_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
-            // A saved playlist exists. Expandability is recomputed only on a fresh start, since a
+            // The manager is loading. Expandability is recomputed only on a fresh start, since a
             // restore brings the flag back from the bundle. The spinner shows while the manager
             // still has work pending.
             if (savedInstanceState == null) {
@@ -1931,13 +1932,13 @@ public class Audio71299 extends AndromoActivity
                 refreshNeeded = playlistExpandable;
             }
 
-            if (Audio71299_PlaylistManager.hasPending(this)) {
+            if (Audio71299_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2035,7 +2036,7 @@ public class Audio71299 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2099,7 +2100,7 @@ public class Audio71299 extends AndromoActivity
                 String eventDescription = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         eventDescription = getString(R.string.listening_to, trackTitle);
@@ -2107,7 +2108,7 @@ public class Audio71299 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (eventDescription.length() > 0) {
                             eventDescription = eventDescription + " ";
                         }
@@ -2115,7 +2116,7 @@ public class Audio71299 extends AndromoActivity
                         eventDescription = eventDescription + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    eventDescription = buildTrackDescription(playlist.getCurrent());
+                    eventDescription = buildTrackDescription(playlist.getCurrentItem());
                 }
 
                 if (eventDescription.length() == 0) {
@@ -2348,17 +2349,12 @@ public class Audio71299 extends AndromoActivity
                 // Live streams are queried for stream info unless this URL is the last one whose
                 // lookup failed. For that URL, empty metadata is shown at once instead of
                 // retrying.
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailedUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         // The task is kept in trackInfoTask so cancelling the loading dialog, or
                         // onDestroy, can stop it.
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.OnTaskCompleted() {
-                            @Override
-                            public void onTaskCompleted(String url, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio71299$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2369,12 +2365,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.OnTaskCompleted metaTaskListener = new TrackInfoTask.OnTaskCompleted() {
-                    @Override
-                    public void onTaskCompleted(String url, TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback metaTaskListener = new Audio71299$17(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metaTaskListener);
@@ -2517,8 +2508,8 @@ public class Audio71299 extends AndromoActivity
         // For expandable playlists, an EXPANDED status is expanded again, while a SAVED one is
         // reloaded with the 24-hour limit of 86400000 ms.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio71299_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71299_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2646,7 +2637,7 @@ public class Audio71299 extends AndromoActivity
         super.onStop();
 
         // An expanded playlist is written out on stop unless the manager already reports it saved.
-        if (playlistExpandable && !Audio71299_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio71299_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2732,7 +2723,7 @@ public class Audio71299 extends AndromoActivity
 
             if ("com.pridetia.quranaudiolengkap30juz.Audio71299.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     trackIndex = 0;
                 }
 
@@ -2742,7 +2733,7 @@ public class Audio71299 extends AndromoActivity
                 // takes these modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio71299_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Audio71299_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2776,13 +2767,13 @@ public class Audio71299 extends AndromoActivity
 
             if ("com.pridetia.quranaudiolengkap30juz.Audio71299.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     trackIndex = 0;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio71299_PlaylistManager.takeLoaded();
+                Playlist newPlaylist = Audio71299_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2851,7 +2842,7 @@ public class Audio71299 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2945,11 +2936,11 @@ public class Audio71299 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean dataAvailable = CacheSettings.isStorageAvailable();
-                boolean serverAvailable = CacheSettings.isNetworkAvailable();
+                boolean dataAvailable = CacheSettings.isCacheEnabled();
+                boolean serverAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem selectedAudio = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -2963,7 +2954,7 @@ public class Audio71299 extends AndromoActivity
                         }
 
                         String mediaUri = item.uri;
-                        boolean itemIsPlaying = item.isSameItem(selectedAudio);
+                        boolean itemIsPlaying = item.isSameAs(selectedAudio);
 
                         if (activity.audioCacheService.contains(mediaUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
@@ -2971,13 +2962,13 @@ public class Audio71299 extends AndromoActivity
                             // Pinned entries are marked not downloaded when storage is unavailable
                             // or their file is gone. Unpinned DOWNLOADED entries are confirmed
                             // when the file exists and reset to NONE otherwise.
-                            if (cacheItem.pinned) {
-                                if (!(dataAvailable && activity.isCached(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(dataAvailable && activity.isCached(cacheItem.fileName))) {
                                     activity.audioCacheService.setDownloaded(mediaUri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (dataAvailable && activity.isCached(cacheItem.path)) {
+                                if (dataAvailable && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(mediaUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
@@ -2992,7 +2983,7 @@ public class Audio71299 extends AndromoActivity
                             // available. A PLAYING or STREAMING mark on any item other than the
                             // one the service plays is turned to STOPPED.
                             if (serverAvailable && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isStream() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadSimple(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3040,8 +3031,8 @@ public class Audio71299 extends AndromoActivity
                         if (activity.audioCacheService.contains(mediaUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(mediaUri);
 
-                            if (cacheItem.pinned) {
-                                if (dataAvailable && activity.isCached(cacheItem.path)) {
+                            if (cacheItem.downloaded) {
+                                if (dataAvailable && activity.isCached(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -3051,7 +3042,7 @@ public class Audio71299 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (dataAvailable && activity.isCached(cacheItem.path)) {
+                                if (dataAvailable && activity.isCached(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(mediaUri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheState.NONE);
