@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Listener that passes stream metadata for one item back to the owning Audio71300.
  */
-final class Audio71300$16 implements StreamInfoTask.DownloadListener {
+final class Audio71300$16 implements StreamInfoTask.TrackListener {
 	
 	Audio71300$16(Audio71300 audio71300, AudioItem audioitem) {
 		owner = audio71300;
@@ -15,15 +15,15 @@ final class Audio71300$16 implements StreamInfoTask.DownloadListener {
 	final AudioItem item;
 
     /* (non-Javadoc)
-     * @see StreamInfoTask.DownloadListener#onMetadata(TrackMetadata)
+     * @see StreamInfoTask.TrackListener#onMetadata(TrackMetadata)
      */
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio71300.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     /* (non-Javadoc)
-     * @see StreamInfoTask.DownloadListener#onError(String, int)
+     * @see StreamInfoTask.TrackListener#onError(String, int)
      */
     @Override
     public final void onError(String badHtml, int status) {

@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fills the track info fields for one item and shows dialog 2. If info is null, artist, album and
  * year are set to empty strings.
  */
-final class Audio71300$17 implements TrackInfoListener {
+final class Audio71300$17 implements TrackInfoCallback {
 
     Audio71300$17(Audio71300 audio71300, AudioItem audioitem) {
         owner = audio71300;
@@ -16,13 +16,14 @@ final class Audio71300$17 implements TrackInfoListener {
     final AudioItem item;
 
     /* (non-Javadoc)
-     * @see TrackInfoListener#onTrackInfo(TrackInfo)
+     * @see TrackInfoCallback#onTrackInfo(TrackInfo)
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio71300.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         // set up dlg with basic data
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -36,10 +37,9 @@ final class Audio71300$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71300.access$5100(owner);
-        // The flag is set before access$5500 and showDialog run.
+        owner.trackInfoScrollY = 0;
+        // The flag is set before showDialog runs.
         owner.showingTrackInfo = true;
-        Audio71300.access$5500(owner);
         owner.showDialog(2);
     }
 

@@ -21,17 +21,15 @@ final class Audio71300$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio71300.access$5300(owner);
-        // Unlike Audio71300$17, access$5500 runs here before the fields are filled and before
-        // showingTrackInfo is set.
-        Audio71300.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio71300.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -88,15 +88,15 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 Playlist service_playlist = audioService.getPlaylist();
                 if ((service_playlist == null) || (service_playlist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(service_playlist)) {
+                    if (playlist.matches(service_playlist)) {
                         // From here on the activity and the service share one Playlist object.
                         // Index moves made on either side are seen by the other without copying.
                         playlist = service_playlist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.setPlaylist(service_playlist);
@@ -129,7 +129,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
     };
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheServiceCallback pendingCacheService;
+    private CacheSession pendingCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         // The shared cache file is loaded first, and the per-screen file is handed to
         // mergeAndDelete after it.
@@ -217,7 +217,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
      */
     private int permissionRequestCode = -1;
     private int permissionRequestArg = -1;
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     // Colours used for the player controls, replaced once the toolbar theme is known.
@@ -292,20 +292,20 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                boolean hasUrl = item.hasShareableUrl();
+                boolean hasUrl = item.isRemote();
                 if (hasUrl) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 itemInfo = title;
             } else {
                 itemInfo = "";
-                String url = item.url;
+                String url = item.uri;
                 boolean hasUrl = (url != null) && (url.length() > 0);
                 if (hasUrl) {
-                    itemInfo = item.url;
+                    itemInfo = item.uri;
                 }
             }
         } else {
@@ -395,7 +395,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
      * thread, so it does not depend on the caller's thread. The task and pending item are cleared
      * first so a cancel of the progress dialog no longer finds a running fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -416,12 +416,12 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
                         // The stream's song title goes under the item title, after one blank line
                         // made of two line separators.
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += nl;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += nl;
@@ -442,7 +442,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -665,11 +665,11 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71300_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio71300/playlist_496147_504518_71300";
+        builder.id = "Audio71300/playlist_496147_504518_71300";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio71300_PlaylistManager.setSharedPlaylist(builder.build());
         msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71300_track_files);
         msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71300_track_titles);
@@ -701,7 +701,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts audio. It starts only when the service is stopped, or
                 // paused on a different playlist. The request is consumed even when nothing
                 // starts.
@@ -711,7 +711,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -822,7 +822,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         if ((audioService == null) || (playlist == null)) {
             result = false;
         } else {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
         return result;
     }
@@ -903,7 +903,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is set or it shows the
                     // no-track text. A message shown by the ERROR broadcast therefore stays until
@@ -1019,8 +1019,8 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         if (toolbarSwatchColor == -1) {
             int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0) {
-                int toolbarSwatch = ThemeUtils.getSwatch(this, swatchTheme);
-                lightColor = ThemeUtils.getTextColor(toolbarSwatch);
+                Context toolbarSwatch = ThemeUtils.getThemedContext(this, swatchTheme);
+                lightColor = ThemeUtils.getPrimaryColor(toolbarSwatch);
             }
         } else {
             lightColor = toolbarSwatchColor;
@@ -1028,8 +1028,8 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         darkColor = lightColor;
         int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchTheme != 0) {
-            int toolbarSwatch = ThemeUtils.getSwatch(this, swatchTheme);
-            darkColor = ThemeUtils.getSecondaryTextColor(toolbarSwatch, lightColor);
+            Context toolbarSwatch = ThemeUtils.getThemedContext(this, swatchTheme);
+            darkColor = ThemeUtils.getInactiveColor(toolbarSwatch, lightColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1143,8 +1143,8 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
             startService(msgIntent);
@@ -1202,7 +1202,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -1242,7 +1242,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     msgIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(msgIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1342,7 +1342,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
         boolean savedShowingTrackInfo = false;
         boolean hasPendingTrackInfoDownload = false;
@@ -1397,12 +1397,12 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the list is ready before onStart.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio71300/playlist_496147_504518_71300";
+                builder.id = "Audio71300/playlist_496147_504518_71300";
                 Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio71300_track_files, R.array.Audio71300_track_titles, R.array.Audio71300_track_descriptions, R.array.Audio71300_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1417,7 +1417,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1506,11 +1506,11 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         // The download and play flow gets its own fresh request codes. Pending
                         // intents that differ only in extras would otherwise be matched and
                         // reused, and an earlier download could then start the wrong track.
-                        int randomRequestCode = RequestCodes.next();
+                        int randomRequestCode = IdGenerator.next();
                         PendingIntent autoPlayIntent = null;
                         Playlist p = playlist;
                         String trackTitle = item.title;
@@ -1527,7 +1527,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         // The play request carries a pending load intent for this screen's
                         // playlist file next to the playlist id and manager prefix.
                         Intent loadIntent = Audio71300_PlaylistManager.createLoadIntent(this, "Audio71300_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         autoPlayIntent = PendingIntent.getService(this, randomRequestCode, service, 0);
                         if (autoPlayIntent == null) {
@@ -1538,10 +1538,10 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                             // same request is sent as a DOWNLOAD intent, which starts the service
                             // if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, autoPlayIntent);
+                                audioCacheService.download(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent msgIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.url);
+                                msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
                                 msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(msgIntent);
@@ -1556,12 +1556,12 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item.url);
+                            audioCacheService.downloadSimple(item.uri);
                         } else {
                             Intent msgIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.url);
+                            msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
                             msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(msgIntent);
                         }
@@ -1572,7 +1572,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1584,13 +1584,13 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. Any other row is ignored.
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1598,11 +1598,11 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(msgIntent);
                     }
@@ -1610,22 +1610,22 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     boolean uiDirty = false;
                     // Restart seeks the live track to zero. For any other track it only resets the
                     // stored progress, and that needs a bound cache service. The list is redrawn
                     // only if something changed.
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         uiDirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         uiDirty = true;
                     }
                     if (uiDirty) {
@@ -1641,10 +1641,10 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.delete(item.uri);
                         } else {
                             Intent msgIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.url);
+                            msgIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
                             startService(msgIntent);
                         }
                     }
@@ -1739,7 +1739,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1801,7 +1801,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             String shareText = "";
             // Share text comes from the service when it has a current track. Otherwise it
             // describes the local current item. If both are empty, it names the app.
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.hasTrack())) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
                     boolean isNoTrack = trackTitle.equals(getString(R.string.no_track));
@@ -1810,11 +1810,11 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.hasShareableUrl())) {
+                if ((audioItem != null) && (audioItem.isRemote())) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -2015,48 +2015,27 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 boolean isStream = item.type.isLiveStream();
                 if (isStream) {
-                    boolean isNewUrl = isNewHtml(item.url);
+                    boolean isNewUrl = isNewHtml(item.uri);
                     // A stream URL that last failed is not fetched again. Its info is shown at
                     // once with empty metadata.
                     if (isNewUrl) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask.TrackListener callback = new Audio71300$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Empty metadata makes showTrackInfo leave out the listener section.
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
-                        @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio71300$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset files live under the playlist folder when one is set. An empty
                             // folder means the asset root.
                             if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
@@ -2083,7 +2062,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileMetadataTask task = new FileMetadataTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2182,7 +2161,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
             PlaylistStatus status = Audio71300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2252,7 +2231,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if ((!serviceBound) && (!serviceStarted)) {
             serviceStarted = true;
             Intent msgIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
@@ -2355,7 +2334,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2393,7 +2372,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected. The track info entry appears only when the row has an item.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, final int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2526,7 +2505,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             if ("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // needRestart must be computed before the playlist field is replaced. It compares
                 // the service's playlist with the list this screen showed before the load.
-                boolean needRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio71300_PlaylistManager.getSharedPlaylist();
@@ -2543,13 +2522,13 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (servicePlaylist != null) {
-                            Playlist.validate();
+                            Playlist.prepare();
                             // If the service's list has the same content, only the playback state
                             // is copied. If it is the same playlist with different content, the
                             // service's current item is found again in the new list. If it is a
                             // different playlist, the service is left untouched.
-                            if (!servicePlaylist.contentEquals(playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     break attachServicePlaylist;
                                 }
 
@@ -2565,7 +2544,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                                     if (loopItem != null) {
                                         index = playlist.indexOf(loopItem);
                                         if (index == -1) {
-                                            index = playlist.indexOfUrl(loopItem.url);
+                                            index = playlist.indexOfUri(loopItem.uri);
                                         }
                                     } else {
                                         index = -1;
@@ -2580,7 +2559,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         // The service is switched to the fresh instance so later index changes are
                         // shared again.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshList();
 
@@ -2596,7 +2575,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     // had the one this screen showed before the load.
                     if (needRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2613,7 +2592,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same reconciliation as for PLAYLIST_LOADED, without saving afterwards.
-                boolean needRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needRestart = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio71300_PlaylistManager.getSharedPlaylist();
@@ -2628,9 +2607,9 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (servicePlaylist != null) {
-                            Playlist.validate();
-                            if (!servicePlaylist.contentEquals(playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                            Playlist.prepare();
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     break attachServicePlaylist;
                                 }
 
@@ -2642,7 +2621,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                                     if (loopItem != null) {
                                         index = playlist.indexOf(loopItem);
                                         if (index == -1) {
-                                            index = playlist.indexOfUrl(loopItem.url);
+                                            index = playlist.indexOfUri(loopItem.uri);
                                         }
                                     } else {
                                         index = -1;
@@ -2655,7 +2634,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                             playlist.playbackState = audioService.getState();
                         }
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshList();
 
@@ -2664,7 +2643,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
 
                     if (needRestart) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2712,10 +2691,10 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (samePlaylist) {
@@ -2734,8 +2713,8 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         boolean currentTrack;
 
                         if (item != null) {
-                            url = item.url;
-                            currentTrack = item.isSameItem(currentItem);
+                            url = item.uri;
+                            currentTrack = item.isSameAs(currentItem);
                         } else {
                             url = null;
                             currentTrack = false;
@@ -2782,10 +2761,10 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                                 // With auto download on, queued items that can be cached are
                                 // downloaded now, except live streams.
                                 if (autoDownload && queued) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         boolean isStream = item.type.isLiveStream();
                                         if (!isStream) {
-                                            activity.audioCacheService.downloadSimple(item.url);
+                                            activity.audioCacheService.downloadSimple(item.uri);
                                         }
                                     }
                                 } else {
@@ -2830,7 +2809,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         String url;
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                         } else {
                             url = null;
                         }
