@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71301$16
-    implements com.pridetia.quranaudiolengkap30juz.StreamInfoTask.DownloadListener
+    implements com.pridetia.quranaudiolengkap30juz.StreamInfoTask.TrackListener
 {
 
     final Audio71301 outer;
@@ -14,10 +14,10 @@ final class Audio71301$16
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Forwards the metadata together with the item captured when this listener was created.
-        Audio71301.access$3300(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audio71301$16
         // Only codes -3 and -1 store the message on outer. Every other code is ignored here.
         if (code == -3 || code == -1)
         {
-            outer.errorMessageHtml = errorMessageHtml;
+            outer.lastBadHtml = errorMessageHtml;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71301$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio71301 outer;
@@ -19,7 +19,8 @@ final class Audio71301$17
         // Dialog 3 is removed rather than dismissed, so it is built anew the next time it is
         // shown.
         outer.removeDialog(3);
-        Audio71301.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track never
         // appear in dialog 2.
@@ -36,11 +37,10 @@ final class Audio71301$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio71301.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // The flag is set before showDialog(2). Title and description always come from the item,
         // never from trackInfo.
         outer.showingTrackInfo = true;
-        Audio71301.access$5500(outer);
         outer.showDialog(2);
     }
 }

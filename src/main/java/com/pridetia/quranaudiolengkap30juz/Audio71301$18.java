@@ -17,8 +17,8 @@ final class Audio71301$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio71301.access$5300(outer);
-        Audio71301.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // These fields are blanked so values from an earlier track do not remain in the dialog.
         outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio71301$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio71301.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

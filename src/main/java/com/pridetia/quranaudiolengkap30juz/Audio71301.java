@@ -175,7 +175,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.a(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -199,7 +199,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackItem;
     /**
      * A url equal to this is not fetched again; see hasNewTrackInfo.
@@ -212,7 +212,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -267,7 +267,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                     result += ")";
                 }
 
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     result += (result.length() > 0) ? " " : "";
                     result += item.uri;
                 }
@@ -369,7 +369,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
      * was created with the activity on the main thread. The task and pending item are cleared at
      * once so a save in the meantime does not record a fetch still in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -396,11 +396,11 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                             title = item.title;
                         }
 
-                        // A non-zero serverStatus reads as online; listener counts and bitrate
+                        // A non-zero online value reads as online; listener counts and bitrate
                         // follow, one per line.
-                        metadata = getString((trackMetadata.serverStatus != 0) ?
+                        metadata = getString((trackMetadata.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerCapacity) + newLine +
+                                getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -473,7 +473,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistNotSame = (playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true;
+                boolean playlistNotSame = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (playlistNotSame) {
                     servicePlaylist.shuffle();
@@ -516,7 +516,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -686,15 +686,15 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
             // At both call sites the playlist field already refers to newPlaylist, so this check
             // compares the service's playlist with the list just loaded. When they are equal, only
             // the playback state below is copied and the index search is skipped.
-            if (!servicePlaylist.equalsPlaylist(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // The service is working from some other playlist, so it keeps it and nothing is
                 // handed over.
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
 
@@ -727,12 +727,12 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
             // The service's state is copied so the new list's rows show the state the player is
             // actually in.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // Every hand-over of a playlist to the service in this class also resets retryCount to 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -763,10 +763,10 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         if (suggestedColor != -1) {
             tintColor = suggestedColor;
         } else {
-            int themeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeID != 0) {
-                tintColor = ThemeUtils.getTitleColor(ThemeUtils.getStyle(this, themeID));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeID));
             }
         }
 
@@ -774,10 +774,10 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         // shuffle and repeat look the same on and off, apart from the repeat-one icon.
         indicatorTintColor = tintColor;
 
-        int themeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeID != 0) {
-            indicatorTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeID), tintColor);
+            indicatorTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeID), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -844,7 +844,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM",
                                     playlistItem);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -897,8 +897,8 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemID);
@@ -1047,7 +1047,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.a(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
@@ -1093,7 +1093,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         storedPlaylistIsPlaying = true;
                     }
                 }
@@ -1124,7 +1124,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                     if (storedPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1147,7 +1147,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         storedPlaylistIsPlaying = true;
                     }
                 }
@@ -1169,7 +1169,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                     if (storedPlaylistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1249,7 +1249,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the current time between visible and invisible; stopBlinking makes it
      * visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1332,7 +1332,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1385,7 +1385,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1484,7 +1484,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", el.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(el.uri);
+                            audioCacheService.delete(el.uri);
                         }
                     }
                 }
@@ -1502,22 +1502,22 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             // reset.
             case 18: // Play track from the start
                 if (audioService != null && playlist != null) {
-                    final boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    final boolean validPlayTrack = playlist.isCurrent(itemId);
+                    final boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    final boolean validPlayTrack = playlist.isCurrentIndex(itemId);
                     boolean positionReset = false;
 
                     if (sameAsServicePlaylist && validPlayTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
 
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
 
@@ -1541,7 +1541,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                             String bodyText = buildNowPlayingText(el);
 
                             if (bodyText.length() == 0) {
-                                bodyText = getString(R.string.listening_to, AppInfo.getName(this,
+                                bodyText = getString(R.string.listening_to, AppInfo.getAppName(this,
                                         accentColor));
                             }
 
@@ -1609,10 +1609,10 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                     if (el != null && el.isDownloadable() && !el.type.isLiveStream()) {
                         // PendingIntents are matched by action, data, component and request code,
-                        // ignoring extras, so each one gets a fresh RequestCodes.next() code.
+                        // ignoring extras, so each one gets a fresh IdGenerator.next() code.
                         // Otherwise with flags 0 a second download would get the first one's
                         // intent back, extras included.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist fPlaylist = playlist;
                         final String fName = el.title;
                         final Intent autoplayIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -1634,7 +1634,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                         final Intent fPlaylistLoadIntent = Audio71301_PlaylistManager.createLoadIntent(this,
                                 "Audio71301_playlist.json");
                         autoplayIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), fPlaylistLoadIntent,
+                                PendingIntent.getService(this, IdGenerator.next(), fPlaylistLoadIntent,
                                         0));
                         PendingIntent autoplayAction =
                                 PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -1666,12 +1666,12 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             // holds; otherwise the selection is still reported as handled.
             case 16: // Pause track
                 if (audioService != null && playlist != null) {
-                    final boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    final boolean validPauseTrack = playlist.isCurrent(itemId);
+                    final boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    final boolean validPauseTrack = playlist.isCurrentIndex(itemId);
 
                     if (sameAsServicePlaylist && validPauseTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1680,12 +1680,12 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // Stop track
                 if (audioService != null && playlist != null) {
-                    final boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    final boolean validStopTrack = playlist.isCurrent(itemId);
+                    final boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    final boolean validStopTrack = playlist.isCurrentIndex(itemId);
 
                     if (sameAsServicePlaylist && validStopTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1771,7 +1771,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showingTrackInfoInState = false;
@@ -1876,7 +1876,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1989,7 +1989,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2039,7 +2039,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem audioElement = audioService.getCurrentItem();
 
-                    if (audioElement != null && audioElement.isUriShareable()) {
+                    if (audioElement != null && audioElement.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2058,7 +2058,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2325,33 +2325,15 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                         if (hasNewTrackInfo(pendingTrackItem.uri)) {
                             pendingTrackItem = item;
-                            AudioService.MetadataListener listener = new AudioService.MetadataListener() {
-                                @Override
-                                public void onContentLength(int contentLength) {
-                                }
-
-                                @Override
-                                public void onMetadata(TrackMetadata trackMetadata) {
-                                    showTrackInfo(item, trackMetadata);
-                                }
-                            };
-                            trackInfoTask = new MetadataFetchTask(listener);
+                            StreamInfoTask.TrackListener listener = new Audio71301$16(this, item);
+                            trackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask.execute(pendingTrackItem.uri);
                         } else {
                             showTrackInfo(pendingTrackItem, TrackMetadata.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrackItem;
-                        AudioService.MetadataListener listener = new AudioService.MetadataListener() {
-                            @Override
-                            public void onContentLength(int contentLength) {
-                            }
-
-                            @Override
-                            public void onMetadata(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio71301$17(this, item);
 
                         // Asset items are opened from the app's assets, and a failure to open
                         // falls back to the title-only dialog after removing the progress dialog.
@@ -2361,11 +2343,11 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String pathName = item.uri;
 
-                                // A null or empty audioFolder leaves the uri unchanged. Example:
+                                // A null or empty folder leaves the uri unchanged. Example:
                                 // folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
-                                if (playlist.audioFolder != null &&
-                                        !"".equals(playlist.audioFolder)) {
-                                    pathName = playlist.audioFolder + "/" + pathName;
+                                if (playlist.folder != null &&
+                                        !"".equals(playlist.folder)) {
+                                    pathName = playlist.folder + "/" + pathName;
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(pathName);
@@ -2385,7 +2367,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            trackInfoTask = new LocalMetadataTask(listener);
+                            trackInfoTask = new FileMetadataTask(listener);
                             trackInfoTask.execute(pendingTrackItem.uri);
                         }
                     }
@@ -2504,7 +2486,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus =
                     Audio71301_PlaylistManager.readStatus(this);
@@ -2769,7 +2751,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // Don't interrupt it if it's playing.
             if (autoPlayTrack >= 0) {
-                final boolean isSoloPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSoloPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSoloPlaylist)) {
@@ -2778,7 +2760,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                final boolean isSoloPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSoloPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSoloPlaylist)) {
@@ -2899,7 +2881,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 editor.putInt(sListIndex, listIndex);
 
                 if (playlist != null) {
-                    editor.putString(sPlayerStateKey, playlist.state.name());
+                    editor.putString(sPlayerStateKey, playlist.playbackState.name());
                     editor.putInt(sCurrentTrack, playlist.getCurrentIndex());
                 }
 
@@ -2971,7 +2953,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             if (curProgress != -1) {
                 seekBar.setProgress(curProgress);
 
-                curStr = TimeFormatter.a(curProgress);
+                curStr = TimeFormatter.format(curProgress);
             } else {
                 seekBar.setProgress(0);
 
@@ -2981,7 +2963,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             setCurrentTimeText(curStr);
 
             int duration = audioService.getDuration();
-            String totalStr = (duration != -1) ? TimeFormatter.a(duration) : "0:00";
+            String totalStr = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 
             setTotalTimeText(totalStr);
 
@@ -3002,7 +2984,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.a(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -3093,12 +3075,12 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 // instead, so index and state changes made by the service show in the list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3169,11 +3151,11 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
             boolean needUpdateAdapter = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isConnected = NetworkState.isAvailable();
-                final boolean isWiFi = NetworkState.isWifi();
+                final boolean isConnected = CacheSettings.isCacheEnabled();
+                final boolean isWiFi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
