@@ -1,13 +1,11 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-import com.pridetia.quranaudiolengkap30juz.MetadataDownloader.DownloadListener;
-
 /**
  * 
  * Hands fetched track metadata to the activity and keeps the response text of some failed fetches.
  * 
  */
-final class Audio71320$16 implements DownloadListener
+final class Audio71320$16 implements StreamInfoTask.TrackListener
 {
 	/**
 	 * Holds the activity and item so the callbacks can reach them.
@@ -24,13 +22,13 @@ final class Audio71320$16 implements DownloadListener
 	}
 	
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio71320.showTrackInfo(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// the response text is kept only for these two error codes
 		if (responseCode == -3

@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Closes dialog 3 and fills the track info fields from the lookup, then shows dialog 2.
  */
-final class Audio71320$17 implements TrackInfoListener
+final class Audio71320$17 implements TrackInfoCallback
 {
 	final Audio71320 owner;
 	final AudioItem item;
@@ -21,7 +21,8 @@ final class Audio71320$17 implements TrackInfoListener
 	{
 		owner.removeDialog(3);
 		
-		Audio71320.resetTrackInfo(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -44,10 +45,9 @@ final class Audio71320$17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-		Audio71320.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true; //trackInfo might be null, but the item alone is enough to show track info
-		Audio71320.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 

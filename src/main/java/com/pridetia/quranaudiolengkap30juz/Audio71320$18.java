@@ -23,9 +23,8 @@ final class Audio71320$18 implements Runnable
 		// Dialog 3 is closed before dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		Audio71320.resetTrackInfo(owner);
-		
-		Audio71320.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -34,7 +33,7 @@ final class Audio71320$18 implements Runnable
 		owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 		
-		Audio71320.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 			owner.showDialog(2);

@@ -170,7 +170,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The one exception is a title that currently shows no_track: there the new
                     // text replaces it, even while stopped.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                             && (!statusText.equals(getString(R.string.no_track)))) {
                         // While playback is stopped, the text is not put in the title
                         text = "";
@@ -231,7 +231,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 // Must be worked out before playlist is replaced below, since isSameAs compares
                 // against the playlist shown so far. It is true when the service has no playlist
                 // yet or already holds this one.
-                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The saved repeat and shuffle settings always override whatever modes the loaded
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -264,7 +264,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         // Every place that hands a playlist to the service also resets
                         // startPosition to 0.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Make the seekbar and Now Playing text reflect the current state
@@ -273,7 +273,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                     // A Paused broadcast may have been consumed before this playlist was in place,
                     // so blinking is started here as well.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -286,7 +286,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, except nothing is saved here. expandPlaylist
                 // already asks the manager to save after expanding (SAVE_AFTER_EXPANDING).
-                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist loadedPlaylist = Audio71320_PlaylistManager.getLoadedPlaylist();
@@ -307,7 +307,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                     if (playPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -344,7 +344,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 ////////////////////////////////////////////////////////////////////////////////////
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -456,14 +456,14 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
             // The cast holds only for the binder that AudioService returns, which is a
             // ServiceBinder. audioService is null-checked below rather than assumed.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // If the player is already paused, start blinking the current time view
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -478,13 +478,13 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(oldPlaylist)) {
                     // The service already holds this playlist, so use its instance
                     playlist = oldPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -522,7 +522,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is loaded first, then this activity's own cache file is merged
             // into it. Merging before loading would merge into an empty cache.
@@ -560,7 +560,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -625,7 +625,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                 // For an item with a location the uri is appended after a space, giving for
                 // example "T (R) uri". A title-less item uses its uri alone, without this step.
-                if (item.hasLocation()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -845,7 +845,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
         // The app id is needed for the share fallback text.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -906,7 +906,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 // Uses the same id as expandPlaylist, so both paths build the playlist under one
                 // id.
                 expander.id = "Audio71320/playlist_496147_504518_71320";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio71320_track_files, R.array.Audio71320_track_titles, R.array.Audio71320_track_descriptions, R.array.Audio71320_track_types);
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio71320_track_files, R.array.Audio71320_track_titles, R.array.Audio71320_track_descriptions, R.array.Audio71320_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleModeSetting();
                 tracksExpander.repeatMode = getRepeatModeSetting();
@@ -934,7 +934,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1181,7 +1181,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 ////////////////////////////////////////////////////////////////////////////////////
@@ -1222,7 +1222,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1476,17 +1476,12 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // For a live item, info is fetched only when its uri differs from lastBadHtml.
                 // Otherwise the dialog at once shows empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // The listener fires when the task finishes. showTrackInfo then replaces this
                     // dialog with the info dialog.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71320$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1497,17 +1492,12 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio71320$17(this, item);
 
                 // Asset tracks are read through a file descriptor. Network tracks go to
-                // RemoteTrackInfoTask below.
+                // FileMetadataTask below.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
@@ -1540,7 +1530,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                 // Every other item is fetched by uri in the background, and the result comes back
                 // through the same listener.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                FileMetadataTask remoteTask = new FileMetadataTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1698,7 +1688,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1786,7 +1776,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     // Play always hands this playlist to the service first. It then plays the
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
@@ -1895,7 +1885,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 ////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id is the action and the item id is the row position. The groups are 1
         // ringtone, 2 notification, 3 alarm, 4 share and 6 track info. Nothing is added for an
         // invalid position.
@@ -2027,7 +2017,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) { // after download, play
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) { // after download, play
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // With flags 0, a matching earlier PendingIntent (same code, action
                             // and component) would be reused with its old extras.
@@ -2087,7 +2077,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && (!item1.source.isLive())) { // download in background
+                        if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) { // download in background
                             Intent downloadIntent;
 
                             if (audioCacheService == null) {
@@ -2130,9 +2120,9 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // This acts only when the service holds this playlist and the row is
                         // selectable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2143,9 +2133,9 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 case 17:
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2161,19 +2151,19 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean rewind = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             rewind = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             rewind = true;
                         }
 
@@ -2326,7 +2316,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Type 1 (ringtone) is refused on devices without telephony.
@@ -2416,8 +2406,8 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0; // the selected track starts at position 0
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0; // the selected track starts at position 0
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
@@ -2447,7 +2437,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first, so a cancel arriving now finds no task to cancel.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2479,9 +2469,9 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // Example: title T with metadata text X gives T, two line separators, then X. Empty
             // metadata text gives T alone.
-            trackInfoTitle = metadata.getText().length() > 0 ? item.title + separator + separator + metadata.getText() : item.title;
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -2550,11 +2540,11 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
             // Autoplay happens here only when the service is connected. The intent's track wins
             // over playing from track 0.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // A track is started only when the service is buffering, or paused on a different
                 // playlist.
-                if (audioService.isBuffering() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2565,9 +2555,9 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
             }
@@ -2642,7 +2632,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -2653,8 +2643,8 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
             // The service playlist is reshuffled only when its tracks differ from this activity's,
             // or when there is no local playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameTracks(playlist)) : true)) {
-                servicePlaylist.reshuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2740,7 +2730,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2774,7 +2764,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 // left as it is. When they differ and are not the same playlist, the service keeps
                 // its own and nothing changes.
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2785,14 +2775,14 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                     // The old index is kept only when it still points at the track the service is
                     // playing.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2807,18 +2797,18 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The new playlist takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isPlayingPlaylist() {
         // True only when the service holds a playlist that isSameAs this one. All control updates
         // depend on this.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 //////////////////////////////////////////////////////////////////////////////////////////////
@@ -2875,10 +2865,10 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the toolbar theme's primary text colour. Without a toolbar theme, activeColor
         // stays unchanged.
         if (accentColor == -1) {
-            int themeConstant = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeConstant = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeConstant != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeConstant));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeConstant));
                 activeColor = accentColor;
             }
         } else {
@@ -2889,10 +2879,10 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         // exists.
         inactiveColor = activeColor;
 
-        int themeConstant = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeConstant = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeConstant != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeConstant), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeConstant), activeColor);
         }
 
         ImageView toolbarView = (ImageView) findViewById(R.id.play);
@@ -3075,7 +3065,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(text);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -3152,7 +3142,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // Only the service's current track can keep a playing mark. When the service
                     // plays another playlist, items are compared with AudioItem.empty().
-                    boolean trackIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean trackIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = trackIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -3162,18 +3152,18 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // An item marked 'cached' loses the flag when its file is gone
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached item keeps its flag only while caching is enabled
                                     // and its file exists.
-                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -3184,8 +3174,8 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes cached when its file exists.
                                     // Otherwise its state goes back to NONE.
-                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (isCached) {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -3201,7 +3191,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live or non-downloadable items.
                                 if (autoDownloadEnabled && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.source.isLive())) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else {
@@ -3252,17 +3242,17 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
-                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!isCached) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean isCached = cacheEnabled && (activity.audioCacheService != null) && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (isCached) {
                                         activity.audioCacheService.setDownloaded(uri, true);
