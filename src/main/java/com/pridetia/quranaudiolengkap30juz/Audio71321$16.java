@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Listener bound to a single AudioItem.
  */
 final class Audio71321$16
-  implements MetadataFetchTask.TrackListener
+  implements StreamInfoTask.TrackListener
 {
   final Audio71321 this$0;
   final AudioItem val$a;
@@ -16,14 +16,14 @@ final class Audio71321$16
   }
 
   @Override
-  public final void onMetadataFetched(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     // Hands the item captured at construction over together with the fetched metadata.
-    Audio71321.access$3300(this.this$0, this.val$a, paramTrackMetadata);
+    this.this$0.showTrackInfo(this.val$a, paramTrackMetadata);
   }
 
   @Override
-  public final void onFetchError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the URL; other codes leave lastFailedUrl as it was.
     if ((paramInt == -3) || (paramInt == -1))

@@ -17,7 +17,8 @@ final class Audio71321$17
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    Audio71321.access$5300(this.this$0);
+    this.this$0.metadataTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     // With no track info, artist, album and year are blanked so that values from an earlier track
     // do not remain.
@@ -36,9 +37,8 @@ final class Audio71321$17
     // Cleared in both branches.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio71321.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio71321.access$5500(this.this$0);
     // Shown last, after every trackInfo field and showingTrackInfo have been set.
     this.this$0.showDialog(2);
   }

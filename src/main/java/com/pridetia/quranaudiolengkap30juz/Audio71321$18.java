@@ -15,18 +15,17 @@ final class Audio71321$18
   @Override
   public final void run()
   {
-    // Same result as the null branch of $17, except that access$5500 runs before the fields are
-    // set rather than after.
+    // Same result as the null branch of $17.
     this.this$0.removeDialog(3);
-    Audio71321.access$5300(this.this$0);
-    Audio71321.access$5500(this.this$0);
+    this.this$0.metadataTask = null;
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    Audio71321.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -93,12 +93,12 @@ public class Audio71321 extends AndromoActivity
             boolean currentlyPlaying = false;
             boolean changed = false;
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoCache = CacheSettings.isAutoCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 // When the service plays another list, an empty item stands in as the current
                 // track so no item of this list matches it.
-                currentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                currentlyPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                 if (currentlyPlaying) {
                     currentTrack = owner.audioService.getCurrentItem();
                 } else {
@@ -127,7 +127,7 @@ public class Audio71321 extends AndromoActivity
                                 owner.audioCacheService.setDownloaded(streamUrl, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && owner.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                     && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -138,12 +138,12 @@ public class Audio71321 extends AndromoActivity
                             changed = true;
                         }
 
-                        CacheItem.CacheState cacheState = cacheItem.status;
+                        CacheItem.CacheState cacheState = cacheItem.state;
                         // With auto-cache on, QUEUED items are queued with the cache service
                         // again. This does not count as a change.
                         if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-                                owner.audioCacheService.queueDownload(audioItem.uri);
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                                owner.audioCacheService.downloadSimple(audioItem.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                                 || cacheState == CacheItem.CacheState.STREAMING)
@@ -187,7 +187,7 @@ public class Audio71321 extends AndromoActivity
                                 owner.audioCacheService.setDownloaded(streamUrl, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && owner.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                     && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -351,7 +351,7 @@ public class Audio71321 extends AndromoActivity
                 // service follows the new list only if it has no list or was playing that old one.
                 boolean pushToService = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     pushToService = true;
                 }
 
@@ -378,7 +378,7 @@ public class Audio71321 extends AndromoActivity
                     // and its error count is reset for the new list.
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -395,7 +395,7 @@ public class Audio71321 extends AndromoActivity
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71321.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean pushToService = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     pushToService = true;
                 }
 
@@ -414,7 +414,7 @@ public class Audio71321 extends AndromoActivity
                     updateRepeatIndicator(getCurrentRepeatMode());
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded list came back.
@@ -525,7 +525,7 @@ public class Audio71321 extends AndromoActivity
                 } else {
                     trackName = name;
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     trackName = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 }
             } else {
@@ -652,8 +652,8 @@ public class Audio71321 extends AndromoActivity
     private void applyTrackInfo(AudioItem item, TrackMetadata metaData) {
         String newline = System.getProperty("line.separator");
 
-        // The no-metadata marker is matched by identity with TrackMetadata.none().
-        boolean hasMetaData = metaData != null && metaData != TrackMetadata.none();
+        // The no-metadata marker is matched by identity with TrackMetadata.empty().
+        boolean hasMetaData = metaData != null && metaData != TrackMetadata.empty();
         if (!hasMetaData) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -696,7 +696,7 @@ public class Audio71321 extends AndromoActivity
      * Called from metadata task callbacks. The dialog work is posted to the handler so it runs on
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
         // The task and pending item are cleared first, so a later prepare of the progress dialog
         // does not start another fetch.
         metadataTask = null;
@@ -800,7 +800,7 @@ public class Audio71321 extends AndromoActivity
                     break;
                 } case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second setColorFilter replaces the one just above, so the theme colour
                     // is what shows.
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -926,12 +926,12 @@ public class Audio71321 extends AndromoActivity
 
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.sync();
+            Playlist.prepare();
             // At both receiver call sites `playlist` has already been set to newList, so this
             // compares the service's list with the new list. The index remapping below runs only
             // when they do not match but are the same playlist.
             if (! svcPlaylist.matches(this.playlist)) {
-                if (! svcPlaylist.isSameAs(newList)) {
+                if (! svcPlaylist.matches(newList)) {
                     // The service is playing some other playlist, so it is left alone.
                     return;
                 }
@@ -959,11 +959,11 @@ public class Audio71321 extends AndromoActivity
             }
             // The new list inherits the service's playback state, so saving it later records
             // whether it was playing or paused.
-            newList.state = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newList);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
     }
 
     private Toast toast = null;
@@ -990,12 +990,11 @@ public class Audio71321 extends AndromoActivity
         // comes from the toolbar style's text colour. Any other value is used as the theme colour
         // directly. If the toolbar style lookup returns 0, themeColor keeps its previous value.
         if (customThemeColor == -1) {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this,
+            int toolbarStyle = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                int toolbarTextColor = ThemeUtils.getStyleTextColor(this,
-                        toolbarStyle);
-                themeColor = ThemeUtils.getIconColor(toolbarTextColor);
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
+                        toolbarStyle));
             }
         } else {
             themeColor = customThemeColor;
@@ -1004,11 +1003,10 @@ public class Audio71321 extends AndromoActivity
         // Shuffle and repeat indicators use an inactive shade derived from the toolbar text colour
         // and the theme colour, so an active mode stands out.
         indicatorColor = themeColor;
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this,
+        int toolbarStyle = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int toolbarTextColor = ThemeUtils.getStyleTextColor(this, toolbarStyle);
-            indicatorColor = ThemeUtils.getInactiveColor(toolbarTextColor, themeColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyle), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1128,10 +1126,10 @@ public class Audio71321 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         // Clearing the resume flag makes the service start the chosen track instead of resuming an
         // earlier position.
-        audioService.setResumePending(false);
+        audioService.setAutoStart(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", which);
@@ -1207,7 +1205,7 @@ public class Audio71321 extends AndromoActivity
                 null, getApplicationContext(), Audio71321_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = ORIGINAL_PLAYLIST_NAME;
+        expander.id = ORIGINAL_PLAYLIST_NAME;
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
@@ -1259,7 +1257,7 @@ public class Audio71321 extends AndromoActivity
         // Playback starts only when the service is stopped, or paused on another list, so a
         // running or paused track of this list is not interrupted.
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && ! samePlaylist)) {
                 playThis = true;
@@ -1271,7 +1269,7 @@ public class Audio71321 extends AndromoActivity
             // not replay it.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && ! samePlaylist)) {
                 playThis = true;
@@ -1390,7 +1388,7 @@ public class Audio71321 extends AndromoActivity
                 ed.putInt(PREF_LIST_INDEX, position);
                 if (playlist != null) {
                     // Player state and current track are written only when a list exists.
-                    ed.putString(PREF_PLAYER_STATE, playlist.state.name());
+                    ed.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1404,7 +1402,7 @@ public class Audio71321 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1480,7 +1478,7 @@ public class Audio71321 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             int trackDuration = audioService.getDuration();
             seekBar.setMax(trackDuration);
             // The title is replaced only when nothing, or only the no-track text, is showing. Text
@@ -1579,7 +1577,7 @@ public class Audio71321 extends AndromoActivity
         startService(intent);
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     private void stopTimeBlink() {
@@ -1609,7 +1607,7 @@ public class Audio71321 extends AndromoActivity
     final private static String PREF_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1706,7 +1704,7 @@ public class Audio71321 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1755,7 +1753,7 @@ public class Audio71321 extends AndromoActivity
                 // Play always hands this screen's list to the service, starting at its current
                 // index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX",
@@ -1782,7 +1780,7 @@ public class Audio71321 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1796,7 +1794,7 @@ public class Audio71321 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1894,7 +1892,7 @@ public class Audio71321 extends AndromoActivity
                                 // If the description is empty, the app title is shared instead.
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, defaultTitleRes));
+                                            AppInfo.getAppName(this, defaultTitleRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1918,19 +1916,19 @@ public class Audio71321 extends AndromoActivity
                 } case CONTEXT_MENU_RESTART_TRACK_ITEM: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         // When this item is the one the service has current, playback seeks to 0.
                         // Either way the cached resume position is reset.
                         if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1943,11 +1941,11 @@ public class Audio71321 extends AndromoActivity
                     break;
                 } case CONTEXT_MENU_STOP_SERVICE_ITEM: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         // Stop and pause act only on the current item of the list being played.
                         if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1955,10 +1953,10 @@ public class Audio71321 extends AndromoActivity
                     break;
                 } case CONTEXT_MENU_PAUSE_SERVICE_ITEM: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1967,7 +1965,7 @@ public class Audio71321 extends AndromoActivity
                 } case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ITEM: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() &&
+                        if (audioItem != null && audioItem.isDownloadable() &&
                                 ! audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentList = playlist;
@@ -2024,10 +2022,10 @@ public class Audio71321 extends AndromoActivity
                 } case CONTEXT_MENU_DOWNLOAD_ITEM: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() &&
+                        if (audioItem != null && audioItem.isDownloadable() &&
                                 ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2134,7 +2132,7 @@ public class Audio71321 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getTitleRes(this);
+            defaultTitleRes = AppInfo.getDefaultColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2192,8 +2190,8 @@ public class Audio71321 extends AndromoActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the adapter can be filled right away without the playlist manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = ORIGINAL_PLAYLIST_NAME;
-                expander = expander.loadTracks(this,
+                expander.id = ORIGINAL_PLAYLIST_NAME;
+                expander = expander.fromResources(this,
                         R.array.Audio71321_track_files,
                         R.array.Audio71321_track_titles,
                         R.array.Audio71321_track_descriptions,
@@ -2220,7 +2218,7 @@ public class Audio71321 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2327,7 +2325,7 @@ public class Audio71321 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -2387,7 +2385,7 @@ public class Audio71321 extends AndromoActivity
                 // The share text prefers the service's now-playing text, adding the URI for web
                 // items. Otherwise it describes this list's current item, and falls back to the
                 // app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
@@ -2395,7 +2393,7 @@ public class Audio71321 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2409,7 +2407,7 @@ public class Audio71321 extends AndromoActivity
 
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, defaultTitleRes));
+                            AppInfo.getAppName(this, defaultTitleRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2622,68 +2620,20 @@ public class Audio71321 extends AndromoActivity
                     // metadata fetch failed last time gets the dialog without metadata instead of
                     // another network attempt. A different stream is fetched again.
                     if (! isNewFailure(pendingItem.uri)) {
-                        showTrackInfo(pendingItem, TrackMetadata.none());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                         break;
                     }
                     // Re-storing the item keeps it saved by onSaveInstanceState while the task
                     // runs, so a rotation resumes the fetch.
                     pendingTrackInfoItem = pendingItem;
-                    StreamInfoListener listener = new StreamInfoListener() {
-                        @Override
-                        public void onMetadataRetrieved(final TrackMetadata trackMetadata) {
-                            showTrackInfo(pendingItem, trackMetadata);
-                        }
-
-                        @Override
-                        public void onFailure(final String urlAttempted, Exception ex, final int errorMessageRes) {
-                            ex.getMessage();
-                            metadataTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // A failure toast and dialog removal happen once per URL.
-                                        // A repeat failure of the same URL leaves the progress
-                                        // dialog to be cancelled by the user.
-                                        if (isNewFailure(urlAttempted)) {
-                                            lastFailedUrl = urlAttempted;
-                                            removeDialog(PENDING_TRACK_INFO_DIALOG);
-                                            Toast.makeText(Audio71321.this, errorMessageRes, Toast.LENGTH_SHORT).show();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    StreamInfoTask.TrackListener listener = new Audio71321$16(this, pendingItem);
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     metadataTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{pendingItem.uri});
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    AssetMetadataListener assetMetadataListener = new AssetMetadataListener() {
-                        @Override
-                        public void onMetadataRetrieved(final TrackMetadata trackMetadata) {
-                            showTrackInfo(pendingItem, trackMetadata);
-                        }
-
-                        @Override
-                        public void onFailure(Exception ex, final int errorMessageRes) {
-                            ex.getMessage();
-                            metadataTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PENDING_TRACK_INFO_DIALOG);
-                                        Toast.makeText(Audio71321.this, errorMessageRes, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback assetMetadataListener = new Audio71321$17(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(assetMetadataListener);
@@ -2820,7 +2770,7 @@ public class Audio71321 extends AndromoActivity
         // Back from the background: a list expanded but not yet saved is expanded again, and a
         // saved one is reloaded if younger than 24 h.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio71321_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3007,7 +2957,7 @@ public class Audio71321 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference may yield null, which is why the steps below test
             // audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -3026,15 +2976,15 @@ public class Audio71321 extends AndromoActivity
                 // starting playback.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance, so index and mode changes made by either side are seen
                     // by both.
                     playlist = svcPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -3068,7 +3018,7 @@ public class Audio71321 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The primary cache file is loaded first so the backup's entries are merged into it
