@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71322$16 implements MetadataFetchTask.TrackListener {
+final class Audio71322$16 implements StreamInfoTask.TrackListener {
    Audio71322$16(Audio71322 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
@@ -10,13 +10,13 @@ final class Audio71322$16 implements MetadataFetchTask.TrackListener {
    final Audio71322 outer;
 
    @Override
-   public final void onTrackMetadata(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Forwards the metadata together with the item captured when this listener was made.
-      Audio71322.access$3300(this.outer, this.item, metadata);
+      this.outer.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onFailure(String html, int code) {
+   public final void onError(String html, int code) {
       // The HTML is kept only for codes -3 and -1. Other failures are ignored.
       if (code == -3 || code == -1) {
          this.outer.lastBadHtml = html;

@@ -13,7 +13,8 @@ final class Audio71322$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       this.outer.removeDialog(3);
-      Audio71322.access$5300(this.outer);
+      this.outer.metadataTask = null;
+      this.outer.pendingTrackItem = null;
       this.outer.trackInfoTitle = this.item.title;
       if (info != null) {
          this.outer.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class Audio71322$17 implements TrackInfoCallback {
       // This path always leaves the shoutcast field empty.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio71322.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio71322.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

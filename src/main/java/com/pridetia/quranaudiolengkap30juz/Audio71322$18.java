@@ -14,15 +14,15 @@ final class Audio71322$18 implements Runnable {
       // Fallback that shows only the item's title and description. Every other field is blanked so
       // nothing from an earlier item remains.
       this.outer.removeDialog(3);
-      Audio71322.access$5300(this.outer);
-      Audio71322.access$5500(this.outer);
+      this.outer.metadataTask = null;
+      this.outer.pendingTrackItem = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio71322.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

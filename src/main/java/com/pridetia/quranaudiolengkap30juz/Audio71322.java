@@ -92,7 +92,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -111,14 +111,14 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 if (lastPlaylist == null || lastPlaylist.size() == 0) {
                     // They connected to an empty service. Load it with our current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(lastPlaylist)) {
+                else if (playlist.matches(lastPlaylist)) {
                     // Use the service playlist. It has the current position info we want.
                     playlist = lastPlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Refresh the list with the correct playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -158,7 +158,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is loaded before the screen-specific file is merged into it
@@ -367,7 +367,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 // Recycler listener handling
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes, such as a click on no row, are ignored.
         if (trackIndex < 0) {
             return;
@@ -382,7 +382,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 // Context menu listener handling
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Each menu item uses the track index as its item id and the category as its group id.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -520,10 +520,10 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // Get the selected track (must be a downloadable, non-live item)
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so one
                         // download's play request does not replace another's.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -543,7 +543,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                         // A nested load request travels with the play request, so the service can
                         // reload the saved playlist before playing. This matters if the activity
                         // is gone by the time the download finishes.
-                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent intent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (intent != null) {
                             // With a bound cache service, the download goes straight to it.
@@ -574,11 +574,11 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             case CACHE_QUEUE_CATEGORY: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Queueing does not auto-play. When unbound, the start request says so
                         // with AUTOPLAY false.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.downloadSimple(selectedItem.uri);
                         }
                         else {
                             // Start the cache service to queue the download
@@ -619,9 +619,9 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Other rows do nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -631,9 +631,9 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
             case STOP_CATEGORY: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -648,18 +648,18 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     // For the current track, the service seeks to 0 and the cache's saved position
                     // is zeroed. For any other track, only the cache position is zeroed, and only
                     // when the cache is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Restart playback from beginning of current track
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         reloadCurrentTrack = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reloadCurrentTrack = true;
                     }
                     if (reloadCurrentTrack) {
@@ -780,7 +780,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         if (styleId == -1) {
             // The style id is read only once per instance and is used later for the app name in
             // share text.
-            styleId = AppInfo.getStyleId(this);
+            styleId = AppInfo.getDefaultColor(this);
         }
 
         // A track info fetch that was pending at save time forces the saved playlist to load
@@ -836,7 +836,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
         // If the playlist manager is already active, this instance relies on its broadcasts.
         // Otherwise it starts a load, or builds the static list right away.
-        if (!Audio71322_PlaylistManager.isActive(this)) {
+        if (!Audio71322_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
 
             if (playlistExpandable) {
@@ -849,7 +849,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Build a playlist from statically-defined data
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
                 // A non-expandable playlist is built synchronously from resources and shown
                 // without waiting for any broadcast.
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
@@ -883,7 +883,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create the content ad view if needed
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current device display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -903,9 +903,9 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int color) {
         // Get active color from toolbar theme
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         }
@@ -917,11 +917,11 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
 
         // Create inactive color from toolbar theme override
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // The inactive color is built from the active one, so it must be worked out after
         // activeColor is final.
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         // Play / pause buttons
@@ -986,7 +986,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Make sure we're not on a different playlist from the service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, this falls back to track 0.
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1032,7 +1032,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (playlist != null) {
                     // Advance the playlist in this activity
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1116,7 +1116,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(CURRENT_LIST_POSITION, scrollPosition);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1211,7 +1211,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             // Turning shuffle on reshuffles the local list. Turning it off only changes the mode.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -1221,8 +1221,8 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only if its order differs from the local list's, so
             // both end up with the same order. With no local playlist, it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
-                servicePlaylist.reshuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1291,7 +1291,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
      * fails.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1366,7 +1366,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1399,7 +1399,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
                 // Max, position and times are filled only once the service is ready. Before that
                 // the bar sits at 0.
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     // Update the controls
                     seekBar.setMax(audioService.getDuration());
 
@@ -1415,7 +1415,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         // Set the seek bar to the start
@@ -1425,7 +1425,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1521,7 +1521,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
     }
 
     private String getTimeTextForSeek(int progress) {
-        return TimeFormatter.formatTime(progress);
+        return TimeFormatter.format(progress);
     }
 
     /**
@@ -1584,8 +1584,8 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             // Make sure we're not on a different playlist from the service
             audioService.setPlaylist(playlist);
             // Every direct play starts the track from 0 without resuming a saved position.
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
@@ -1610,7 +1610,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71322_playlist.json");
         // The playlist goes into the manager's static slot before startService, because the
         // service reads it from there and not from the intent.
-        Audio71322_PlaylistManager.setPlaylist(playlist);
+        Audio71322_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1654,7 +1654,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             boolean playlistChange = false;
 
             if (autoPlayTrack >= 0) {
-                playlistChange = playlist.isSameAs(audioService.getPlaylist());
+                playlistChange = playlist.matches(audioService.getPlaylist());
 
                 // Playback starts when the service is stopped, or when it is paused and isSameAs
                 // is false. A service paused on this same playlist is left paused.
@@ -1666,7 +1666,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                playlistChange = playlist.isSameAs(audioService.getPlaylist());
+                playlistChange = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistChange)) {
                     playTrack(0);
@@ -1725,7 +1725,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     trackHeading += ")";
                 }
 
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     description = (trackHeading.length() > 0 ? trackHeading + " " : trackHeading) + item.uri;
                 }
                 else {
@@ -1909,7 +1909,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
                     // A live stream cannot be used as a sound
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         // getSoundTypeName throws for types other than ringtone, notification and
                         // alarm, so soundType must be one of those three.
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
@@ -1924,7 +1924,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                         // The item and the playlist's audio folder go as extras. The service
                         // resolves the file from these, not from the activity.
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2098,7 +2098,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 String trackDescription = "";
                 // A ready service provides the shared text. Otherwise the current row of the local
                 // list is used, but only if one is selected.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the title of the currently playing track
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -2110,7 +2110,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     currentTrack = audioService.getCurrentItem();
                     // The URI is added only for items that allow sharing it, after a space when
                     // text precedes it.
-                    if (currentTrack != null && currentTrack.isShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2237,7 +2237,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list not yet written to file is saved here so a later load can find it.
-        if (playlistExpandable && !Audio71322_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio71322_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist that's currently loaded since we don't have it in a file
             savePlaylist();
         }
@@ -2375,10 +2375,10 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
         // Only expandable playlists are fetched again on restart. A static list stays in memory.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             // Check if playlist has already been expanded or still needs to be (expansion might be in progress)
-            PlaylistStatus status = Audio71322_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio71322_PlaylistManager.readStatus(this);
             // The next step depends on the manager's status: EXPANDED expands again, SAVED reloads
             // a file up to 24 hours old. Any other status leaves the list alone.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2516,7 +2516,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Create the content ad view if needed
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2774,18 +2774,13 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             if (selectedItem != null) {
                 // Live streams are queried over the network only if their URL differs from
                 // lastBadHtml. Otherwise empty metadata is shown at once.
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     // Only query the stream if its URL has not been found bad before
                     if (isNewBadHtml(selectedItem.uri)) {
                         // Re-storing the item keeps pendingTrackItem set until showTrackInfo
                         // clears it.
                         pendingTrackItem = selectedItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(selectedItem, metadata);
-                            }
-                        };
+                        StreamInfoTask.TrackListener listener = new Audio71322$16(this, selectedItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{selectedItem.uri});
@@ -2797,18 +2792,13 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Get the track metadata
                     pendingTrackItem = selectedItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(selectedItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio71322$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;
                         try {
                             String fileName = selectedItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: folder "audio" and uri "t1.mp3" give "audio/t1.mp3". A null
                             // or empty folder uses the uri alone.
                             String filepath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2851,7 +2841,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Reset the metadata task and selected item for the next request
         metadataTask = null;
         // The request state is cleared before the post, so a new track info request can start at
@@ -2898,7 +2888,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
             // A non-zero streamStatus reads as online. Five lines follow in a fixed order: status,
             // listeners, peak, max and bitrate.
-            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine
@@ -2930,12 +2920,12 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         // The manager is handed a list that carries only the id, source, modes and owner, before
         // the service starts. The manager fills in tracks from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio71322_PlaylistManager.setPlaylist(expander.build());
+        Audio71322_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", TITLES_RES_ID);
@@ -3132,14 +3122,14 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 // This is worked out before playlist is replaced, because afterwards the
                 // comparison would be against the new list. It is true when the service is bound
                 // and either has no playlist or one equivalent to the old one.
-                boolean matchingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean matchingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the swap so the loaded list takes on the saved
                 // preferences, not whatever the file stored.
-                RepeatMode initialRepeatMode = getRepeatMode();
+                Playlist.RepeatMode initialRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode initialShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio71322_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71322_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = initialRepeatMode;
@@ -3163,7 +3153,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                         // matchingCurrentPlaylist being true guarantees audioService was non-null
                         // when it was computed.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Once the list is swapped in, the seek bar and the pause blink are updated to
@@ -3187,12 +3177,12 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 // The same order as for a loaded playlist applies here: match first, then read the
                 // modes, then swap. The one difference is that an expanded list is not saved from
                 // here, because the expand request already asked the manager to save.
-                boolean matchingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean matchingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode initialRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode initialShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio71322_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71322_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = initialRepeatMode;
@@ -3209,7 +3199,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     // Just in case the service doesn't call us back, make sure the service object knows its active playlist
                     if (matchingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3243,14 +3233,14 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareTransfer();
+                Playlist.prepare();
 
                 // Callers assign the new list to the playlist field before calling, so here
                 // playlist and newPlaylist are the same object.
                 if (!servicePlaylist.matches(playlist)) {
                     // If the service is on an unrelated playlist, this returns early. That skips
                     // the setPlaylist below, so the service keeps its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -3259,7 +3249,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // new list.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             currentIndex = newPlaylist.indexOf(currentAudioItem);
@@ -3283,12 +3273,12 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Transfer player state for the new list
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs whenever the service exists, even when the service had no playlist. The
             // new list becomes the service's playlist and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3322,13 +3312,13 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, fileExists is always false, so every record marked
                 // downloaded is turned back to not downloaded.
-                boolean caching = CacheSettings.isCachingEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
                 boolean downloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Playback states are fixed only when the service holds this same playlist.
                     // Otherwise only file state is reconciled.
-                    boolean serviceActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceActive = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem serviceItem = serviceActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
@@ -3340,9 +3330,9 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                             url = selectedItem.uri;
                             // activeTrack is used only together with serviceActive, so its value
                             // when the service is on another list does not matter.
-                            boolean activeTrack = selectedItem.isSameTrack(serviceItem);
+                            boolean activeTrack = selectedItem.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 // Sync the cache item state to the cache file state
                                 audioCacheItem = activity.audioCacheService.getItem(url);
                                 if (audioCacheItem.downloaded) {
@@ -3369,7 +3359,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         else {
                                             // Set the state to not downloaded
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -3380,8 +3370,8 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                                 // track is downloadable and not live.
                                 if (downloading && state == CacheItem.CacheState.QUEUED) {
                                     // Try to download the file
-                                    if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(selectedItem.uri);
+                                    if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(selectedItem.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3390,7 +3380,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                                     // reset to STOPPED.
                                     if (!serviceActive || !activeTrack) {
                                         // Reset to stopped if not the current service item
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3403,15 +3393,15 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                                 // leaves it unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3427,7 +3417,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             url = selectedItem.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 // Sync the cache item state to the cache file state
                                 audioCacheItem = activity.audioCacheService.getItem(url);
                                 if (audioCacheItem.downloaded) {
@@ -3448,7 +3438,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         else {
                                             // Set the state to not downloaded
-                                            activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
