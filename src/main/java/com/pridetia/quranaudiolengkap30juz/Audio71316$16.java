@@ -4,19 +4,19 @@ package com.pridetia.quranaudiolengkap30juz;
  * Bound to one AudioItem, so fetched metadata is always shown for the item that requested it.
  */
 final class Audio71316$16
-    implements MetadataFetchTask.TrackListener
+    implements StreamInfoTask.TrackListener
 {
     final Audio71316 this$0;
     final AudioItem item;
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio71316.showTrackInfo(this$0, item, trackmetadata);
+        this$0.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned html. Other failures leave lastBadHtml
         // unchanged.

@@ -14,7 +14,8 @@ final class Audio71316$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio71316.enableShutoffTimer(this$0);
+        this$0.metadataTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,10 +30,9 @@ final class Audio71316$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio71316.showTrackInfoInPlayList(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the flag already on.
         this$0.showingTrackInfo = true;
-        Audio71316.checkPlayer(this$0);
         this$0.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audio71316$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio71316.enableShutoffTimer(this$0);
-        Audio71316.checkPlayer(this$0);
+        this$0.metadataTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio71316.showTrackInfoInPlayList(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

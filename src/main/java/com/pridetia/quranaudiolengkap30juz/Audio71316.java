@@ -96,7 +96,7 @@ public class Audio71316 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.MaterialChecker materialChecker = new AndromoActivity.MaterialChecker();
+    private static AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
 
@@ -205,13 +205,13 @@ public class Audio71316 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
 
             updateControls();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (textBlinker != null) {
                         textBlinker.stop();
@@ -228,8 +228,8 @@ public class Audio71316 extends AndromoActivity
                     if (playlist.matches(list)) {
                         // same list, but maybe not the same object
                         playlist = list;
-                        audioService.playlistIndexWhereToStart = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -238,8 +238,8 @@ public class Audio71316 extends AndromoActivity
                 } else {
                     // Service does not have a playlist or it's empty
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndexWhereToStart = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over autostart. Both are
@@ -272,7 +272,7 @@ public class Audio71316 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is loaded before the old per-activity file is merged into it.
@@ -318,7 +318,7 @@ public class Audio71316 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         String s = TimeFormatter.format(progress);
@@ -384,12 +384,12 @@ public class Audio71316 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
                 listeningText = title;
             } else {
-                if (item.location != null && item.location.length() > 0) {
-                    listeningText = item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    listeningText = item.uri;
                 }
             }
         }
@@ -484,7 +484,7 @@ public class Audio71316 extends AndromoActivity
      * onSaveInstanceState no longer see a finished fetch. The dialog work is posted to the
      * handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         metadataTask = null;
         gettingTrackInfoItem = null;    // finished with it now
 
@@ -497,17 +497,17 @@ public class Audio71316 extends AndromoActivity
                     // title only, and no stream section.
                     if (meta != null && meta != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (meta.getSubtitle().length() > 0) {
+                        if (meta.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title
                                            + eol + eol
-                                           + meta.getSubtitle();
+                                           + meta.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: status, current and unique listeners, peak, maximum, and
                         // bitrate. An onlineStatus of 0 means offline.
                         trackInfoShoutcast =
-                            getString(meta.onlineStatus != 0
+                            getString(meta.online != 0
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline)
                             + eol
@@ -533,7 +533,7 @@ public class Audio71316 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.location);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -587,7 +587,7 @@ public class Audio71316 extends AndromoActivity
         if (svc != null) {
             svc.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !svc.isSameAs(playlist)) {
+                if (playlist == null || !svc.isEqualTo(playlist)) {
                     svc.shuffle();
                 }
             }
@@ -624,7 +624,7 @@ public class Audio71316 extends AndromoActivity
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int tintColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     icon.setColorFilter(tintColor);
 
                     icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -782,7 +782,7 @@ public class Audio71316 extends AndromoActivity
                 // When the service already holds this very object there is nothing to adopt; only
                 // the playback state is copied. A list that does not match leaves the service
                 // alone.
-                if (!serviceList.isSameObject(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(list)) {
                         // Returning here skips setPlaylist, so the service keeps its own list.
                         return;
@@ -792,13 +792,13 @@ public class Audio71316 extends AndromoActivity
                     // playing. Otherwise the playing item is looked up by identity, then by
                     // location.
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         // in case it didn't work, try to match the current item
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = list.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOf(item.location);
+                                trackIndex = list.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -809,12 +809,12 @@ public class Audio71316 extends AndromoActivity
                         list.setCurrentIndex(trackIndex);
                     }
                 }
-                list.state = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             // Also reached when the service has no list yet; ours is then installed with its own
             // current index.
             audioService.setPlaylist(list);
-            audioService.playlistIndexWhereToStart = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -841,9 +841,9 @@ public class Audio71316 extends AndromoActivity
     private int getColorFromTheme(int attributeIndexForAccentColor) {
         int color = attributeIndexForAccentColor;
         if (attributeIndexForAccentColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeTint = color;
             }
         } else {
@@ -851,9 +851,9 @@ public class Audio71316 extends AndromoActivity
         }
 
         inactiveTint = activeTint;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeTint);
         }
 
         return color;
@@ -927,7 +927,7 @@ public class Audio71316 extends AndromoActivity
                     item = playlist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -987,8 +987,8 @@ public class Audio71316 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndexWhereToStart = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent;
                 intent = new Intent(audioService.getPlayAction(),
@@ -1064,9 +1064,9 @@ public class Audio71316 extends AndromoActivity
     }
 
     /**
-     * stash() runs before startService, so the playlist template is in place when the EXPAND
-     * intent is handled. The resource array IDs travel as extras, and the manager is told to save
-     * after expanding.
+     * setCurrentPlaylist() runs before startService, so the playlist template is in place when
+     * the EXPAND intent is handled. The resource array IDs travel as extras, and the manager is
+     * told to save after expanding.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71316.PlaylistManager.action.EXPAND",
@@ -1075,13 +1075,13 @@ public class Audio71316 extends AndromoActivity
                 Audio71316_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = Audio71316.PLAYLIST_KEY;
+        expander.id = Audio71316.PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
-        Audio71316_PlaylistManager.stash(expander.build());
+        Audio71316_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio71316_track_files);
@@ -1125,7 +1125,7 @@ public class Audio71316 extends AndromoActivity
             boolean same = playlist.matches(audioService.getPlaylist());
             // Starts the requested track if the service is active, or if it is paused on another
             // list. When it is paused on this same list, the paused position is kept.
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !same)) {
                 playTrack(this.autoPlayTrack);
             }
@@ -1137,7 +1137,7 @@ public class Audio71316 extends AndromoActivity
 
             // The activity has just started and the playlist autostarts.
             boolean same = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
         }
@@ -1163,7 +1163,7 @@ public class Audio71316 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1180,7 +1180,7 @@ public class Audio71316 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1244,7 +1244,7 @@ public class Audio71316 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, first);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK,
                                 playlist.getCurrentIndex());
                     }
@@ -1340,10 +1340,10 @@ public class Audio71316 extends AndromoActivity
                     // reads R.string.no_track, so error text and broadcast text are kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String s = audioService.getTrackTitle();
+                        String s = audioService.getNowPlayingText();
                         setTrackTitle(s);
                     }
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     String s;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -1410,8 +1410,8 @@ public class Audio71316 extends AndromoActivity
     }
 
     /**
-     * stash() runs before startService, so the playlist is in place when the SAVE intent is
-     * handled.
+     * setCurrentPlaylist() runs before startService, so the playlist is in place when the SAVE
+     * intent is handled.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71316.PlaylistManager.action.SAVE",
@@ -1421,7 +1421,7 @@ public class Audio71316 extends AndromoActivity
         );
 
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio71316_PlaylistManager.stash(playlist);
+        Audio71316_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1435,7 +1435,7 @@ public class Audio71316 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored; RecyclerView.NO_POSITION is -1.
         if (position < 0) {
             return;
@@ -1452,7 +1452,7 @@ public class Audio71316 extends AndromoActivity
      * alarm, 4 share.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             String menuTitle = null;
             AudioItem item = playlist.getItem(position);
@@ -1523,7 +1523,7 @@ public class Audio71316 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (materialChecker.check(this, "material"));
+        return (materialChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1566,7 +1566,7 @@ public class Audio71316 extends AndromoActivity
                         // Give the service our playlist in case another
                         // activity has used it.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndexWhereToStart = 0;
+                        audioService.startIndex = 0;
                         Intent intent;
                         intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
@@ -1603,7 +1603,7 @@ public class Audio71316 extends AndromoActivity
                     // When the service holds another list, prev and next only move our current
                     // index and redraw the rows; nothing plays.
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1611,7 +1611,7 @@ public class Audio71316 extends AndromoActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.previousTrack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter
                                     = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1763,7 +1763,7 @@ public class Audio71316 extends AndromoActivity
                     if (itemd != null) {
                         String text = buildListeningText(itemd);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getTitle(this, iconResId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1786,7 +1786,7 @@ public class Audio71316 extends AndromoActivity
                 // download, then play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntents are matched on
                         // request code and intent action, data and component, not extras. With
                         // flags 0, a reused code would return an earlier PendingIntent that still
@@ -1810,7 +1810,7 @@ public class Audio71316 extends AndromoActivity
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", itemTitle);
                         }
-                        Intent playlistLoadIntent = Audio71316_PlaylistManager.buildIntent(
+                        Intent playlistLoadIntent = Audio71316_PlaylistManager.buildLoadIntent(
                                 this,
                                 Audio71316.PLAYLIST_FILENAME);
                         // The inner PendingIntent also takes a fresh IdGenerator code, for the
@@ -1827,7 +1827,7 @@ public class Audio71316 extends AndromoActivity
                             // Otherwise the same request is sent as a DOWNLOAD intent with
                             // AUTOPLAY true.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.location, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -1835,7 +1835,7 @@ public class Audio71316 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                        track.location);
+                                        track.uri);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1857,9 +1857,9 @@ public class Audio71316 extends AndromoActivity
                 // download only
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(track.location);
+                            audioCacheService.downloadSimple(track.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -1867,7 +1867,7 @@ public class Audio71316 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                    track.location);
+                                    track.uri);
                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1881,7 +1881,7 @@ public class Audio71316 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.location);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1901,9 +1901,9 @@ public class Audio71316 extends AndromoActivity
                 // pause
                 if (audioService != null && playlist != null &&
                         (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.canPlay(position))) {
-                    audioService.playlistIndexWhereToStart = 0;
-                    audioService.setAutoPlay(false);
+                                playlist.isCurrentIndex(position))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1918,9 +1918,9 @@ public class Audio71316 extends AndromoActivity
                 // stop
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlay(position)) {
-                    audioService.playlistIndexWhereToStart = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1938,20 +1938,20 @@ public class Audio71316 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(position)) {
-                        audioService.playlistIndexWhereToStart = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.getKey(position),
+                                    playlist.getUri(position),
                                     0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // set progress of non-active track
                         audioCacheService.setProgress2(
-                                playlist.getKey(position),
+                                playlist.getUri(position),
                                 0);
                         changed = true;
                     }
@@ -1974,7 +1974,7 @@ public class Audio71316 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.location);
+                            audioCacheService.delete(track.uri);
                         } else {
                             Intent serviceIntent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
@@ -1982,7 +1982,7 @@ public class Audio71316 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                    track.location);
+                                    track.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -2061,7 +2061,7 @@ public class Audio71316 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getIconResId(this);
+            iconResId = AppInfo.getDefaultColor(this);
         }
 
         // True when the dialog was showing, or a fetch was under way, as the activity was
@@ -2104,7 +2104,7 @@ public class Audio71316 extends AndromoActivity
 
         // Without a saved playlist, expandable tracks are loaded asynchronously and the refresh
         // action is shown. Otherwise the list is built synchronously from the resource arrays.
-        if (!Audio71316_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio71316_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean expandable = Playlist.isExpandable(this, R.array.Audio71316_track_types, R.array.Audio71316_track_files);
             this.playlistExpandable = expandable;
             if (expandable) {
@@ -2120,8 +2120,8 @@ public class Audio71316 extends AndromoActivity
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = Audio71316.PLAYLIST_KEY;
-                expander = expander.withTracks(this,
+                expander.id = Audio71316.PLAYLIST_KEY;
+                expander = expander.fromResources(this,
                         R.array.Audio71316_track_files,
                         R.array.Audio71316_track_titles,
                         R.array.Audio71316_track_descriptions,
@@ -2129,7 +2129,7 @@ public class Audio71316 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2143,7 +2143,7 @@ public class Audio71316 extends AndromoActivity
 
             // If the saved playlist needs to be reloaded, show the
             // refresh progress.
-            if (Audio71316_PlaylistManager.isReloadNeeded(this)) {
+            if (Audio71316_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2296,7 +2296,7 @@ public class Audio71316 extends AndromoActivity
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -2307,7 +2307,7 @@ public class Audio71316 extends AndromoActivity
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.location;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2315,7 +2315,7 @@ public class Audio71316 extends AndromoActivity
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getTitle(this, iconResId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                 }
                 Intent intent;
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2559,34 +2559,21 @@ public class Audio71316 extends AndromoActivity
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                // Starts one task for the item. The listener sends success and failure alike to
-                // showTrackInfo.
+                // Starts one task for the item. A stream's result goes to showTrackInfo through
+                // $16, an asset's or file's to the dialog through $17.
                 final AudioItem itemh = this.gettingTrackInfoItem;
                 if (itemh != null) {
-                    TrackInfoListener listener
-                            = new TrackInfoListener() {
-                        @Override
-                        public final void onSuccess(AudioItem item,
-                                TrackMetadata meta) {
-                            showTrackInfo(item, meta);
-                        }
+                    TrackInfoCallback listener = new Audio71316$17(this, itemh);
 
-                        @Override
-                        public final void onFailed(AudioItem item,
-                                TrackMetadata meta) {
-                            showTrackInfo(item, meta);
-                        }
-                    };
-
-                    if (itemh.source.isLive()) {
+                    if (itemh.type.isLiveStream()) {
 
                         // Don't retry a location that failed last time.
-                        if (isDifferentFromLastBad(itemh.location)) {
+                        if (isDifferentFromLastBad(itemh.uri)) {
                             this.gettingTrackInfoItem = itemh;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71316$16(this, itemh));
                             metadataTask = streamTask;
-                            streamTask.execute(itemh.location);      //only one item at a time
+                            streamTask.execute(itemh.uri);      //only one item at a time
                         } else {
                             // A location that failed before gets the empty result at once.
                             showTrackInfo(itemh, TrackMetadata.empty());
@@ -2606,7 +2593,7 @@ public class Audio71316 extends AndromoActivity
                                 if (folder != null && !"".equals(folder)) {
                                     prefix = folder + "/";
                                 }
-                                String path = itemh.location;
+                                String path = itemh.uri;
                                 afd = getAssets().openFd(prefix + path);
                                 assetTask.execute(afd);
                             } catch (IOException iox) {
@@ -2628,7 +2615,7 @@ public class Audio71316 extends AndromoActivity
                             FileMetadataTask fileTask;
                             fileTask = new FileMetadataTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(itemh.location);      // only one at a time
+                            fileTask.execute(itemh.uri);      // only one at a time
                         }
                     }
                 } else if (handler != null) {
@@ -2746,8 +2733,8 @@ public class Audio71316 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio71316_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio71316_PlaylistManager.readSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2886,7 +2873,7 @@ public class Audio71316 extends AndromoActivity
 
         // An expandable list that is not yet saved is written now.
         if (this.playlistExpandable) {
-            if (!Audio71316_PlaylistManager.isSaved(this)) {
+            if (!Audio71316_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2979,7 +2966,7 @@ public class Audio71316 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String s = audioService.getTrackTitle();
+                            String s = audioService.getNowPlayingText();
                             setTrackTitle(s);
                         }
                         updatePlayPauseButtons(true);
@@ -3048,7 +3035,7 @@ public class Audio71316 extends AndromoActivity
                     s = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 s = "";
@@ -3109,7 +3096,7 @@ public class Audio71316 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist list;
-                list = Audio71316_PlaylistManager.takePlaylist();
+                list = Audio71316_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = savedRepeatMode;
@@ -3125,13 +3112,13 @@ public class Audio71316 extends AndromoActivity
                     // service and this activity share one Playlist instance.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndexWhereToStart = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (textBlinker != null) {
                                 textBlinker.stop();
@@ -3163,7 +3150,7 @@ public class Audio71316 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist list;
-                list = Audio71316_PlaylistManager.takePlaylist();
+                list = Audio71316_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = savedRepeatMode;
@@ -3176,7 +3163,7 @@ public class Audio71316 extends AndromoActivity
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndexWhereToStart = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops whether or not a list came back. No save happens
@@ -3226,8 +3213,8 @@ public class Audio71316 extends AndromoActivity
 
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3248,7 +3235,7 @@ public class Audio71316 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            key = item.location;
+                            key = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.contains(key)) {
 
@@ -3275,8 +3262,8 @@ public class Audio71316 extends AndromoActivity
                                 // QUEUED items start downloading when auto-download is on. PLAYING
                                 // or STREAMING on any other item becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadSimple(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3315,7 +3302,7 @@ public class Audio71316 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            key = item.location;
+                            key = item.uri;
                             if (activity.audioCacheService.contains(key)) {
                                 // Make the downloaded state match the file on disk.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
