@@ -96,7 +96,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return (parentChecker.check(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -137,9 +137,9 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
     {
         // -1 means: take the accent color from the toolbar theme.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromResId(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = accentColor;
             }
         }
@@ -148,9 +148,9 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         }
         // The icon color falls back to the accent color when no toolbar theme resolves.
         iconColor = this.accentColor;     // Default
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeFromResId(this, themeResId), this.accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView iconView;
@@ -237,8 +237,8 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         // Every setPlaylist in this class is followed by currentIndex = 0. The track to play is
         // sent separately as TRACK_INDEX.
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
         startService(intent);
@@ -282,12 +282,12 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 // ------>
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         Playlist playlist = this.playlist;
         // Menu items carry the playlist position as their id. Group 6 is track info, 1 ringtone, 2
         // notification, 3 alarm and 4 share.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             // Set it with the title of the selected audio item.
             if (item != null) {
@@ -408,8 +408,8 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                         audioItem = this.playlist.getItem(itemId);
                         // Only remote, non-live items can be downloaded; live streams and local
                         // files are skipped without a message.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             playlist = this.playlist;
                             String title = audioItem.title;
                             // The play intent is not sent now. It is wrapped in a PendingIntent
@@ -435,7 +435,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                             // JSON file, for when it starts without this screen's playlist in
                             // memory.
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one, and a later download would overwrite an
@@ -473,7 +473,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -482,7 +482,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                                 startService(intent);
                             }
                             else {
-                                cacheService.enqueueDownload(audioItem.uri);
+                                cacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
@@ -508,18 +508,18 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 // list.
                 case 16:
                     if (audioService != null && this.playlist != null &&
-                            this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                            this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && this.playlist != null &&
-                            this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                            this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -530,17 +530,17 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                     // Reset the saved play position of the track.
                     if (audioService != null && this.playlist != null) {
                         boolean modified = false;
-                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
-                            audioService.currentIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             modified = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             modified = true;
                         }
                         // The adapter is refreshed only if a position was actually reset, so the
@@ -603,7 +603,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 // no_track placeholder is showing. Text set by broadcasts is not overwritten.
                 if (titleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getCurrentPosition();
@@ -677,7 +677,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
     {
         BlinkTimer timer = timeBlinker;
         if (timer != null && currentTimeView != null) {
-            timer.reset();
+            timer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -798,7 +798,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71317.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio71317_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.playlistKey = "Audio71317/playlist_496147_504518_71317";
+        playlistBuilder.id = "Audio71317/playlist_496147_504518_71317";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
@@ -909,14 +909,14 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean activePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !activePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean activePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !activePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1023,7 +1023,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skip when the service's playlist has the same content as ours, which was shuffled above.
-                if (this.playlist == null || !playlist.sameContentAs(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1120,7 +1120,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = accentColor;
                     break;
                 default:
@@ -1165,7 +1165,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1228,7 +1228,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                     }
                     shareText += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1263,7 +1263,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 // ------>
 
     // Posts to the handler because this can be called from a background task's callback.
-    void showMetadata(final AudioItem mp3Item, final StreamMetadata metadata)
+    void showMetadata(final AudioItem mp3Item, final TrackMetadata metadata)
     {
         // These fields are cleared on the calling thread, which can be a background task callback.
         // All dialog and view work is posted to the UI thread.
@@ -1277,12 +1277,12 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             public void run() {
                 removeDialog(3);
                 String shoutcastInfo;
-                // This compares by reference with StreamMetadata.empty(), the value passed in when
+                // This compares by reference with TrackMetadata.empty(), the value passed in when
                 // a live stream is not queried.
-                if (metadata != null && metadata != StreamMetadata.empty()) {
+                if (metadata != null && metadata != TrackMetadata.empty()) {
                     final String CRLF = System.getProperty("line.separator");
-                    if (metadata.getName().length() > 0) {
-                        trackInfoTitle = mp3Item.title + CRLF + CRLF + metadata.getName();
+                    if (metadata.getStreamTitle().length() > 0) {
+                        trackInfoTitle = mp3Item.title + CRLF + CRLF + metadata.getStreamTitle();
                     }
                     else {
                         trackInfoTitle = mp3Item.title;
@@ -1519,11 +1519,11 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         Playlist playlist = this.playlist;
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.hasIndex(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1589,12 +1589,12 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 
                     if (activeList) {
                         audioService.setPlaylist(Audio71317.this.playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     // If the audio is paused, start the time blinker.
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlinker();
                     }
                 }
@@ -1623,7 +1623,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 
                     if (activeList) {
                         audioService.setPlaylist(Audio71317.this.playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist.
@@ -1659,19 +1659,19 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // If the service holds a different playlist that also does not match this one, the
                 // service is left alone and nothing is pushed.
-                if (!servicePlaylist.isSamePlaylist(Audio71317.this.playlist)) {
+                if (!servicePlaylist.isEqualTo(Audio71317.this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1680,18 +1680,18 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current index as it was.
-                    if (playlist.hasIndex(currentIndex)) {
+                    if (playlist.isValidIndex(currentIndex)) {
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new playlist takes over the service's playback state so list rows show the
                 // right status.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // A null service playlist skips the index search but still receives the new playlist
             // here.
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1768,7 +1768,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a track
                         // that is still loading.
@@ -1815,7 +1815,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Clear the now playing text while the player is stopped.
@@ -1874,7 +1874,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheActive = CacheSettings.isCacheEnabled();
-                boolean downloadActive = CacheSettings.isDownloadEnabled();
+                boolean downloadActive = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1885,7 +1885,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = mp3Item.uri;
-                        boolean isCurrentItem = mp3Item.matches(currentItem);
+                        boolean isCurrentItem = mp3Item.isSameAs(currentItem);
 
                         // Update the status in the cache entry.
                         if (activity.cacheService.contains(uri)) {
@@ -1914,8 +1914,8 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                             // and only for remote, non-live items.
                             if (downloadActive && state == CacheItem.CacheState.QUEUED) {
                                 // Start queued downloads.
-                                if (mp3Item.isRemote() && !mp3Item.type.isLive()) {
-                                    activity.cacheService.enqueueDownload(mp3Item.uri);
+                                if (mp3Item.isRemote() && !mp3Item.type.isLiveStream()) {
+                                    activity.cacheService.downloadSimple(mp3Item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2115,7 +2115,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         // started. The spinner resumes only if it is expanding.
         if (Audio71317_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio71317_track_types, R.array.Audio71317_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio71317_track_types, R.array.Audio71317_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio71317_PlaylistManager.isExpanding(this)) {
@@ -2123,7 +2123,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio71317_track_types, R.array.Audio71317_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71317_track_types, R.array.Audio71317_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -2139,8 +2139,8 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable list is built from the resource arrays right here, without the
                 // manager service.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.playlistKey = "Audio71317/playlist_496147_504518_71317";
-                playlistBuilder = playlistBuilder.withResources
+                playlistBuilder.id = "Audio71317/playlist_496147_504518_71317";
+                playlistBuilder = playlistBuilder.fromResources
                         (this, R.array.Audio71317_track_files, R.array.Audio71317_track_titles,
                                 R.array.Audio71317_track_descriptions, R.array.Audio71317_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2277,7 +2277,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             // Continues whatever the manager was doing: a finished expansion is redone, and a
             // saved list is reloaded if it is up to a day old.
             PlaylistStatus playlistStatus = Audio71317_PlaylistManager.getStatus(this);
@@ -2570,7 +2570,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             // cancelling the dialog, or onDestroy, can stop it.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried in the background unless its url equals lastBadUrl.
                     // In that case the dialog opens with empty metadata straight away.
                     if (isUnseenBadUrl(item.uri)) {
@@ -2582,7 +2582,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showMetadata(item, StreamMetadata.empty());
+                    showMetadata(item, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = item;
@@ -2641,7 +2641,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 // Play hands over the current playlist before asking for its current index; a
                 // missing playlist plays index 0.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int itemId = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2669,7 +2669,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             // playback.
             boolean activePlaylist = isCurrentPlaylistPlaying();
             if (activePlaylist) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2691,7 +2691,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             }
             else if (playlist != null) {
                 // Reposition to the next track.
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2785,13 +2785,13 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             // Sharing prefers the service's track. Without one, the playlist's current item is
             // used, and as a last resort the app name.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     statusMsg = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasShareableUri()) {
+                if (trackItem != null && trackItem.isRemote()) {
                     if (statusMsg.length() > 0) {
                         statusMsg += " ";
                     }
@@ -3112,7 +3112,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 
             // If playback is paused, start the time blinker.
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlinker();
             }
 
@@ -3124,14 +3124,14 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 // index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // Use the service's playlist.
                     playlist = servicePlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -3176,7 +3176,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.load("audio_cache.dat");
-            cacheService.loadIndex("Audio71317_cache.dat");
+            cacheService.mergeAndDelete("Audio71317_cache.dat");
         }
 
         @Override

@@ -15,7 +15,8 @@ final class Audio71317TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio71317.dismissLoadingState(outer);
+        outer.runningTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
 
         // With no details, artist, album and year are blanked so values from an earlier track are
@@ -32,10 +33,8 @@ final class Audio71317TrackInfoCallback implements TrackInfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Every field is set before the views are updated, since the views read them.
-        Audio71317.updateTrackViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio71317.prepareTrackDisplay(outer);
         outer.showDialog(2);
     }
 }

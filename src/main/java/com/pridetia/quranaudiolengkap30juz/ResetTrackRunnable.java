@@ -15,16 +15,15 @@ final class ResetTrackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio71317.dismissLoadingState(outer);
-        Audio71317.prepareTrackDisplay(outer);
+        outer.runningTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields must be assigned before this so the views show this item.
-        Audio71317.updateTrackViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,11 +1,9 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-import com.pridetia.quranaudiolengkap30juz.TrackMetadataDownloader.DownloadListener;
-
 /**
  * Receives the metadata download result for one AudioItem.
  */
-final class TrackLoadCallback implements DownloadListener {
+final class TrackLoadCallback implements StreamInfoTask.TrackListener {
     final Audio71317 outer;
     final AudioItem item;
 
@@ -16,7 +14,7 @@ final class TrackLoadCallback implements DownloadListener {
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        outer.showTrackInfo(item, metadata);
+        outer.showMetadata(item, metadata);
     }
 
     @Override
