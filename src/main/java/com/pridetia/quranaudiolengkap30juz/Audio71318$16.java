@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71318$16
-    implements StreamInfoTask.DownloadListener {
+    implements StreamInfoTask.TrackListener {
 
   Audio71318$16(Audio71318 audio71318, AudioItem audioItem) {
     owner = audio71318;
@@ -10,7 +10,7 @@ final class Audio71318$16
 
   @Override
   public final void onMetadata(TrackMetadata trackmetadata) {
-    Audio71318.access$3300(owner, item, trackmetadata);
+    owner.showTrackInfo(item, trackmetadata);
   }
 
   @Override

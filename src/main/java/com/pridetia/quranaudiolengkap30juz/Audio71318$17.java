@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71318$17
-    implements TrackInfoListener {
+    implements TrackInfoCallback {
 
   Audio71318$17(Audio71318 audio71318, AudioItem audioItem) {
     owner = audio71318;
@@ -11,25 +11,25 @@ final class Audio71318$17
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     owner.removeDialog(3);
-    Audio71318.access$5300(owner);
-    owner.infoName = item.name;
-    // A null trackinfo blanks artist, title and album, so values left over from an earlier item
+    owner.currentTask = null;
+    owner.pendingItem = null;
+    owner.trackInfoTitle = item.title;
+    // A null trackinfo blanks artist, year and album, so values left over from an earlier item
     // never show.
     if(trackinfo != null) {
-      owner.infoArtist = trackinfo.artist;
-      owner.infoTitle = trackinfo.title;
-      owner.infoAlbum = trackinfo.album;
+      owner.trackInfoArtist = trackinfo.artist;
+      owner.trackInfoYear = trackinfo.year;
+      owner.trackInfoAlbum = trackinfo.album;
     } else {
-      owner.infoArtist = "";
-      owner.infoTitle = "";
-      owner.infoAlbum = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoAlbum = "";
     }
-    owner.infoComment = "";
-    owner.infoUrl = item.url;
-    Audio71318.access$5100(owner);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
     // The info fields are filled before showDialog(2) so the dialog reads current values.
-    owner.showingInfo = true;
-    Audio71318.access$5500(owner);
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 

@@ -10,19 +10,19 @@ final class Audio71318$18
 
   @Override
   public final void run() {
-    // Fallback with no track info: only the name and URL are kept, and every other field is
+    // Fallback with no track info: only the title and description are kept, and every other field is
     // cleared before the dialog opens.
     owner.removeDialog(3);
-    Audio71318.access$5300(owner);
-    Audio71318.access$5500(owner);
-    owner.infoName = item.name;
-    owner.infoArtist = "";
-    owner.infoTitle = "";
-    owner.infoAlbum = "";
-    owner.infoComment = "";
-    owner.infoUrl = item.url;
-    Audio71318.access$5100(owner);
-    owner.showingInfo = true;
+    owner.currentTask = null;
+    owner.pendingItem = null;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 

@@ -155,10 +155,10 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					&& activity.cacheService != null) {
 				// When caching is disabled, every downloaded entry counts as missing, and its flag
 				// or status is cleared below.
-				boolean wifiAllowed = CacheSettings.isCachingEnabled();
+				boolean wifiAllowed = CacheSettings.isCacheEnabled();
 				boolean streamAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean property = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean property = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item here matches the empty
 					// item, so none counts as current.
 					AudioItem currentItem = property ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -175,15 +175,15 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 								// stops offering the cached copy.
 								if (cacheItem.downloaded) {
 									boolean cacheFileExists = wifiAllowed
-											&& activity.cacheFileExists(cacheItem.filePath);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!cacheFileExists) {
 										activity.cacheService.setDownloaded(itemUrl,
 												false);
 										listChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = wifiAllowed
-											&& activity.cacheFileExists(cacheItem.filePath);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (cacheFileExists) {
 										activity.cacheService
 												.setDownloaded(itemUrl, true);
@@ -193,7 +193,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 									}
 									listChanged = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries start downloading only when auto-download is on
 								// and the track is remote and not a live stream.
 								if (streamAllowed
@@ -237,15 +237,15 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 								if (cacheItem.downloaded) {
 									boolean cacheFileExists = wifiAllowed
-											&& activity.cacheFileExists(cacheItem.filePath);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (!cacheFileExists) {
 										activity.cacheService.setDownloaded(itemUrl,
 												false);
 										listChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = wifiAllowed
-											&& activity.cacheFileExists(cacheItem.filePath);
+											&& activity.cacheFileExists(cacheItem.fileName);
 									if (cacheFileExists) {
 										activity.cacheService
 												.setDownloaded(itemUrl, true);
@@ -311,7 +311,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				// playlist or it holds the same one this screen showed. In that case the service
 				// is later handed the loaded instance.
 				boolean streamUpdated = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().matches(playlist));
 				// The user's repeat and shuffle modes are copied onto the loaded playlist, so the
 				// modes stored in the file never override them.
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -328,7 +328,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (streamUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -345,7 +345,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				// This is the same rule as for a loaded playlist: only a bound service that held
 				// nothing, or held this screen's playlist, gets the expanded one.
 				boolean streamUpdated = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
 				Playlist newPlaylist = Audio71318_PlaylistManager.getCurrentPlaylist();
@@ -359,7 +359,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (streamUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -383,7 +383,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -401,11 +401,11 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				if (streamPlaylist == null
 						|| streamPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(streamPlaylist)) {
+				} else if (playlist.matches(streamPlaylist)) {
 					playlist = streamPlaylist;
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -438,7 +438,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache index is loaded before this screen's file is merged into it.
 			cacheService.load("audio_cache.dat");
@@ -652,7 +652,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// With no playlist, index 0 is requested.
@@ -683,7 +683,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -696,7 +696,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -736,7 +736,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean currentPlaylist = (audioService != null) && (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.matches(audioService.getPlaylist()));
 		return currentPlaylist;
 	}
 
@@ -798,7 +798,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				}
 
 
-				boolean isShoutcast = item.isShoutcast();
+				boolean isShoutcast = item.isRemote();
 				if (isShoutcast) {
 					String info = item.uri;
 					if (trackString.length() > 0) {
@@ -877,7 +877,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71318.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio71318_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio71318/playlist_496147_504518_71318";
+		expander.id = "Audio71318/playlist_496147_504518_71318";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -940,7 +940,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -968,13 +968,13 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
+				Playlist.prepare();
 				// This compares with the field, which callers have already set to newPlaylist.
 				// Index recovery runs only when the service's playlist does not match it.
 				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other playlist. It keeps that playlist and is
 					// not handed this one.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1002,10 +1002,10 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				}
 				// This copies the service's playback state so rows drawn from the new playlist
 				// show the right state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1026,7 +1026,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				// When the service holds the very instance this screen shuffled above, shuffling
 				// it again would reorder the list a second time. Only a separate instance is
 				// shuffled here.
-				boolean isCurrent = (playlist != null) ? newPlaylist.isSameInstance(playlist) : false;
+				boolean isCurrent = (playlist != null) ? newPlaylist.isEqualTo(playlist) : false;
 				if (!isCurrent) {
 					newPlaylist.shuffle();
 				}
@@ -1106,7 +1106,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					modeButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					modeButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					modeButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = highlightColor;
 					break;
 				default:
@@ -1195,7 +1195,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1250,7 +1250,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist streamPlaylist = audioService.getPlaylist();
-				boolean isCurrent = playlist.isSamePlaylist(streamPlaylist);
+				boolean isCurrent = playlist.matches(streamPlaylist);
 				// && binds tighter than ||. Autoplay therefore starts when the service is stopped,
 				// or when it is paused on a different playlist. A pause on this same playlist is
 				// left alone.
@@ -1264,7 +1264,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist streamPlaylist = audioService.getPlaylist();
-				boolean isCurrent = playlist.isSamePlaylist(streamPlaylist);
+				boolean isCurrent = playlist.matches(streamPlaylist);
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !isCurrent) {
 					playTrack(0);
@@ -1301,7 +1301,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 			// Seeking is possible only while the service is playing this screen's playlist.
 			seekBar.setEnabled(playingThis);
 			if (playingThis) {
-				boolean isVod = audioService.isPrepared();
+				boolean isVod = audioService.hasTrack();
 				if (isVod) {
 					int duration = audioService.getDuration();
 					// Max and progress both come from the service, so they share one unit. The
@@ -1504,7 +1504,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -1514,7 +1514,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// No menu is built for an invalid index. The ringtone option also requires phone service.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1626,7 +1626,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1713,7 +1713,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean justCreated = (savedInstanceState == null);
@@ -1773,12 +1773,12 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(timeout);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio71318/playlist_496147_504518_71318";
+				expander.id = "Audio71318/playlist_496147_504518_71318";
 				int filesResId = R.array.Audio71318_track_files;
 				int titlesResId = R.array.Audio71318_track_titles;
 				int descriptionsResId = R.array.Audio71318_track_descriptions;
 				trackTypesResId = R.array.Audio71318_track_types;
-				Playlist.PlaylistExpander filledExpander = expander.addTracks(this, filesResId, titlesResId,
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, filesResId, titlesResId,
 						descriptionsResId, trackTypesResId);
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
@@ -1804,7 +1804,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1819,7 +1819,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1905,7 +1905,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		// status.
 		if (playlistExpandable) {
 
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio71318_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2205,12 +2205,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					boolean hasNewHtml = hasNewHtml(item.uri);
 					if (hasNewHtml) {
 						pendingItem = item;
-						final TrackMetadataListener metadataListener = new TrackMetadataListener() {
-							public void onTrackMetadataReady(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71318$16(this, item));
 						currentTask = streamInfoTask;
 
 						streamInfoTask.execute(new String[]{item.uri});
@@ -2220,11 +2215,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					final TrackMetadataListener metadataListener = new TrackMetadataListener() {
-						public void onTrackMetadataReady(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					final TrackInfoCallback metadataListener = new Audio71318$17(this, item);
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
 						final AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
@@ -2421,14 +2412,14 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				String share = "";
 				// Share prefers the service's now-playing text, then the playlist's current item,
 				// then the app name.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					text = audioService.getNowPlayingText();
 
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, text);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					boolean shoutcastTrack = item2 != null && item2.isShoutcast();
+					boolean shoutcastTrack = item2 != null && item2.isRemote();
 					if (shoutcastTrack) {
 						if (share.length() > 0) {
 							share += " ";
@@ -2441,7 +2432,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (share.length() == 0) {
 					share = getString(R.string.listening_to,
-							AppInfo.getName(this, accentColor));
+							AppInfo.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2502,7 +2493,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 								String nowPlaying = buildNowPlayingText(trackItem);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppInfo.getName(this, accentColor));
+											AppInfo.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2540,10 +2531,10 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					// Pause acts only on the row the service is playing from this same playlist.
 					// Other rows are ignored.
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						isCurrent = isCurrent && playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -2554,21 +2545,21 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				case RESET_MENU_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						isCurrent = isCurrent && playlist.isCurrentIndex(index);
 						// Reset on the track being played seeks it to 0 and clears its saved
 						// position. On any other track it only clears the saved position, which
 						// needs the cache service.
 						if (isCurrent) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2582,10 +2573,10 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				case STOP_MENU_GROUP_ID:
 					// As with pause, only the row being played from this playlist is stopped.
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isCurrent = playlist.matches(audioService.getPlaylist());
 						isCurrent = isCurrent && playlist.isCurrentIndex(index);
 						if (isCurrent) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -2735,20 +2726,18 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int highlightColor) {
 		if (highlightColor == -1) {
-			int stylesResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int stylesResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (stylesResId != 0) {
-				int textColor = ThemeUtils.getTextColor(this, stylesResId);
-				highlightColor = ThemeUtils.getHighlightColor(textColor);
+				highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, stylesResId));
 				this.highlightColor = highlightColor;
 			}
 		} else {
 			this.highlightColor = highlightColor;
 		}
 		dimColor = this.highlightColor;
-		int stylesResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int stylesResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (stylesResId != 0) {
-			int textColor = ThemeUtils.getTextColor(this, stylesResId);
-			dimColor = ThemeUtils.getDimColor(textColor, this.highlightColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, stylesResId), this.highlightColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2854,7 +2843,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	 * This may be called from a task callback, so the dialog work is posted to the UI handler. The
 	 * task and item are cleared first so later cancels do not target a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2866,13 +2855,13 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					// becomes the item title, two line separators, then the stream title.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String headerFooter = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getStreamTitle().length() > 0) {
 							trackInfoTitle = item.title + headerFooter + headerFooter
-									+ metadata.getTitle();
+									+ metadata.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoString = getString(metadata.onlineStatus != 0 ?
+						trackInfoString = getString(metadata.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 
 						trackInfoString += headerFooter + getString(
