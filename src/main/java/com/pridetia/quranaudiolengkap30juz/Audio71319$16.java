@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Listener for one item's download: a success shows that item's track info.
  */
-final class Audio71319$16 implements StreamInfoTask.DownloadListener {
+final class Audio71319$16 implements StreamInfoTask.TrackListener {
 
 	Audio71319$16(Audio71319 audio71319,
 			AudioItem audioitem) {
@@ -13,12 +13,12 @@ final class Audio71319$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
 		if (i != -3 && i != -1) {
 			return;

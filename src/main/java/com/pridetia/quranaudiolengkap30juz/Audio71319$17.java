@@ -1,6 +1,6 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71319$17 implements TrackInfoListener {
+final class Audio71319$17 implements TrackInfoCallback {
 
 	Audio71319$17(Audio71319 audio71319,
 			AudioItem audioitem) {
@@ -12,7 +12,8 @@ final class Audio71319$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio71319.hideTrackInfoProgress(outer);
+		outer.metadataTask = null;
+		outer.pendingTrack = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -25,11 +26,9 @@ final class Audio71319$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio71319.resetTrackInfoViews(outer);
-		// The fields are all set before the views are reset and refilled, and the dialog is shown
-		// last.
+		outer.trackInfoScrollY = 0;
+		// The fields are all set first, and the dialog is shown last.
 		outer.showingTrackInfo = true;
-		Audio71319.updateTrackInfoViews(outer);
 		outer.showDialog(2);
 	}
 

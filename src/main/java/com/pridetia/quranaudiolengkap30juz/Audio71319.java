@@ -79,7 +79,7 @@ public class Audio71319 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    StreamInfoTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     // State that determines if the playlist can be expanded or loaded
@@ -142,7 +142,7 @@ public class Audio71319 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands out the service through a reference whose get() result is
             // null-checked below, so audioService can still be null after this line.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             // Sync UI
@@ -151,22 +151,22 @@ public class Audio71319 extends AndromoActivity
             // Restores the paused-time blink after rotation or restart, because nothing else
             // restarts it when the service is already paused on this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // The service instance replaces the local copy, so both sides share one
-                        // Playlist object. setShuffleMode relies on this through isSameInstance to
+                        // Playlist object. setShuffleMode relies on this through isEqualTo to
                         // avoid shuffling the same list twice.
                         playlist = currentPlaylist;
 
                         // Reset and pause for scenarios such as screen rotation and activity restart
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Sync UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -178,8 +178,8 @@ public class Audio71319 extends AndromoActivity
                     // The service has no playlist or an empty one, so this activity's playlist
                     // becomes the service's playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay of
@@ -212,12 +212,12 @@ public class Audio71319 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file names must be set before anything uses the cache service, so they are
             // set as soon as the binding arrives.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set service properties
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio71319_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio71319_cache.dat");
         }
 
         @Override
@@ -317,7 +317,7 @@ public class Audio71319 extends AndromoActivity
 
                 // A URL item gets its address after the title, separated by one space. If the
                 // title is empty the label is just the URI.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     label = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     label = title;
@@ -437,16 +437,16 @@ public class Audio71319 extends AndromoActivity
         // instance or null counts as no metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getStreamTitle().length() > 0) {
                 // With a song title the dialog title becomes "Station", a blank line, then "Song",
                 // using the platform line separator.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A nonzero streamStatus is shown as online and zero as offline.
             int statusContent =
-                    metadata.streamStatus != 0 ?
+                    metadata.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast = getString(statusContent) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -556,7 +556,7 @@ public class Audio71319 extends AndromoActivity
             // Only shuffle if the audio service is using a different playlist instance,
             // so the local playlist is not shuffled twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !audioServicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !audioServicePlaylist.isEqualTo(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -602,7 +602,7 @@ public class Audio71319 extends AndromoActivity
                 case ALL_TRACKS:
                     v.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -681,7 +681,7 @@ public class Audio71319 extends AndromoActivity
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -742,13 +742,13 @@ public class Audio71319 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // If the service's list has the same items as the local playlist, the index is not
                 // looked up again and only the state is copied.
-                if (!currentPlaylist.hasSameItems((Object) playlist)) {
+                if (!currentPlaylist.hasSameOrder(playlist)) {
                     // A different playlist in the service is left alone, and the service keeps
                     // what it is playing.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Determine the current track index served by the audio service playlist
@@ -780,13 +780,13 @@ public class Audio71319 extends AndromoActivity
                 }
 
                 // Sync playback states
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update audio service setting the new playlist
             audioService.setPlaylist(newPlaylist);
             // The new playlist starts at position 0 when it is next played.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -812,9 +812,9 @@ public class Audio71319 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int currentThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int currentThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentThemeRes != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, currentThemeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentThemeRes));
                 activeColor = color;
             }
         } else {
@@ -824,9 +824,9 @@ public class Audio71319 extends AndromoActivity
         // The inactive colour falls back to the active one and is derived from the theme only when
         // the toolbar theme exists.
         inactiveColor = activeColor;
-        int currentThemeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int currentThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentThemeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, currentThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentThemeRes), activeColor);
         }
 
         ImageView v;
@@ -963,10 +963,10 @@ public class Audio71319 extends AndromoActivity
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // Reset and pause for scenarios such as screen rotation and activity restart
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Auto-resume is switched off so an explicit play is not overridden by a restored
             // position.
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1045,13 +1045,13 @@ public class Audio71319 extends AndromoActivity
                 null, getApplicationContext(),
                 Audio71319_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio71319/playlist_496147_504518_71319";
+        expander.id = "Audio71319/playlist_496147_504518_71319";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio71319_PlaylistManager.setPlaylist(expander.build());
+        Audio71319_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID",
@@ -1107,7 +1107,7 @@ public class Audio71319 extends AndromoActivity
         // different playlist. The requested track is dropped either way, so it plays at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1117,7 +1117,7 @@ public class Audio71319 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1249,7 +1249,7 @@ public class Audio71319 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1312,7 +1312,7 @@ public class Audio71319 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress, so the position is measured against
                     // the current track's duration.
                     seekBar.setMax(audioService.getDuration());
@@ -1402,7 +1402,7 @@ public class Audio71319 extends AndromoActivity
                 null, this, Audio71319_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME",
                 "Audio71319_playlist.json");
-        Audio71319_PlaylistManager.setPlaylist(playlist);
+        Audio71319_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1543,7 +1543,7 @@ public class Audio71319 extends AndromoActivity
                     // means this list.
                     audioService.setPlaylist(playlist);
                     // Reset and pause for scenarios such as screen rotation and activity restart
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1576,7 +1576,7 @@ public class Audio71319 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn, without
                 // starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1598,7 +1598,7 @@ public class Audio71319 extends AndromoActivity
                             null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1712,7 +1712,7 @@ public class Audio71319 extends AndromoActivity
 
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                AppInfo.getName(this, appId));
+                                                AppInfo.getAppName(this, appId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1740,7 +1740,7 @@ public class Audio71319 extends AndromoActivity
                         // Download and play
                         if (playlist != null) {
                             AudioItem info = playlist.getItem(trackIndex);
-                            if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                            if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                                 // Ids come from IdGenerator so each download gets its own
                                 // PendingIntent instead of replacing another one with matching
                                 // extras.
@@ -1767,14 +1767,14 @@ public class Audio71319 extends AndromoActivity
 
                                 playIntent.putExtra(
                                         "com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio71319_PlaylistManager.getPrefix());
+                                        Audio71319_PlaylistManager.getActionPrefix());
 
                                 if (itemTitle != null && !itemTitle.isEmpty()) {
                                     playIntent.putExtra(
                                             "com.pridetia.quranaudiolengkap30juz.extra.TITLE", itemTitle);
                                 }
 
-                                Intent managerLoadIntent = Audio71319_PlaylistManager.createLoadIntent(this,
+                                Intent managerLoadIntent = Audio71319_PlaylistManager.buildLoadIntent(this,
                                         "Audio71319_playlist.json");
                                 // The play intent carries a PendingIntent that loads the playlist
                                 // file, so playback after the download can rebuild the playlist
@@ -1793,7 +1793,7 @@ public class Audio71319 extends AndromoActivity
                                     // Otherwise the same request is sent as a DOWNLOAD intent with
                                     // the autoplay intent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(info.uri,
+                                        audioCacheService.download(info.uri,
                                                 false,
                                                 true,
                                                 autoPlayIntent);
@@ -1829,7 +1829,7 @@ public class Audio71319 extends AndromoActivity
                         // Download
                         if (playlist != null) {
                             AudioItem info = playlist.getItem(trackIndex);
-                            if (info != null && info.isCacheable() && !info.type.isLiveStream()) {
+                            if (info != null && info.isDownloadable() && !info.type.isLiveStream()) {
                                 // Without a bound cache service the download is requested through
                                 // an intent with autoplay off.
                                 if (audioCacheService == null) {
@@ -1843,7 +1843,7 @@ public class Audio71319 extends AndromoActivity
                                             "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(info.uri);
+                                    audioCacheService.downloadSimple(info.uri);
                                 }
                             }
                         }
@@ -1851,12 +1851,12 @@ public class Audio71319 extends AndromoActivity
                     }
 
                     case 13: {
-                        // Remove
+                        // Cancel download
                         if (playlist != null &&
                                 audioCacheService != null) {
                             AudioItem info = playlist.getItem(trackIndex);
                             if (info != null) {
-                                audioCacheService.remove(info.uri);
+                                audioCacheService.cancelDownload(info.uri);
                             }
                         }
                         break;
@@ -1872,10 +1872,10 @@ public class Audio71319 extends AndromoActivity
                     case 16: {
                         // Resume
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
@@ -1886,10 +1886,10 @@ public class Audio71319 extends AndromoActivity
                     case 17: {
                         // Stop
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -1898,23 +1898,23 @@ public class Audio71319 extends AndromoActivity
                     }
 
                     case 18: {
-                        // Clear cache
+                        // Start over
                         if (audioService != null && playlist != null) {
                             boolean refresh = false;
                             // For the track the service is on, playback is rewound to 0 before its
-                            // cached file is cleared.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            // stored position is reset.
+                            if (playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(trackIndex)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.clearCache(playlist.getItemUri(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 }
                                 refresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.clearCache(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
 
@@ -1929,7 +1929,7 @@ public class Audio71319 extends AndromoActivity
                     }
 
                     case 19: {
-                        // Cancel download
+                        // Delete
                         if (playlist != null) {
                             AudioItem info = playlist.getItem(trackIndex);
                             if (info != null) {
@@ -2028,7 +2028,7 @@ public class Audio71319 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getNameResId(this);
+            appId = AppInfo.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2080,7 +2080,7 @@ public class Audio71319 extends AndromoActivity
 
         // When the manager has not loaded this playlist, it is either loaded from storage
         // (expandable) or built straight from the resource arrays.
-        if (!Audio71319_PlaylistManager.isLoaded(this)) {
+        if (!Audio71319_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio71319_track_types,
@@ -2095,9 +2095,9 @@ public class Audio71319 extends AndromoActivity
             } else {
                 // Set the built-in playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio71319/playlist_496147_504518_71319";
+                expander.id = "Audio71319/playlist_496147_504518_71319";
 
-                expander = expander.loadFromResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio71319_track_files,
                         R.array.Audio71319_track_titles,
                         R.array.Audio71319_track_descriptions,
@@ -2131,7 +2131,7 @@ public class Audio71319 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2238,7 +2238,7 @@ public class Audio71319 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2305,14 +2305,14 @@ public class Audio71319 extends AndromoActivity
 
                 // Prefers the service's now-playing text plus the URL of a URL item. The "no
                 // track" placeholder is never shared as a title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 &&
                             !itemTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2325,7 +2325,7 @@ public class Audio71319 extends AndromoActivity
                 // When there is nothing to describe, the app name is shared instead.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, appId));
+                            AppInfo.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2559,17 +2559,7 @@ public class Audio71319 extends AndromoActivity
                     // empty info straight away.
                     if (hasNewHtml(info.uri)) {
                         pendingTrack = info;
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-                            @Override
-                            public void onTrackMetadata(TrackMetadata metadata) {
-                                // Remember streams without metadata so they are not queried again
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = info.uri;
-                                }
-                                showTrackInfo(info, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio71319$16(this, info));
                         metadataTask = task;
                         task.execute(new String[]{info.uri});
                         return;
@@ -2579,12 +2569,7 @@ public class Audio71319 extends AndromoActivity
                 }
 
                 pendingTrack = info;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(TrackMetadata metadata) {
-                        showTrackInfo(info, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio71319$17(this, info);
 
                 // Bundled files are opened from the playlist folder. For example, folder "f" and
                 // uri "a.mp3" give "f/a.mp3", and an empty or null folder gives the bare uri.
@@ -2615,7 +2600,7 @@ public class Audio71319 extends AndromoActivity
                     }
                 }
 
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                FileMetadataTask task = new FileMetadataTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{info.uri});
                 return;
@@ -2869,7 +2854,7 @@ public class Audio71319 extends AndromoActivity
         super.onStop();
 
         // Save the playlist unless the playlist manager already did
-        if (playlistExpandable && !Audio71319_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio71319_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2953,7 +2938,7 @@ public class Audio71319 extends AndromoActivity
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     playingThisPlayList = (currentPlaylist == null ||
-                            currentPlaylist.isSamePlaylist(playlist));
+                            currentPlaylist.matches(playlist));
                 }
 
                 // The loaded playlist carries its own modes. The effective modes from preferences
@@ -2961,7 +2946,7 @@ public class Audio71319 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio71319_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71319_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2978,13 +2963,13 @@ public class Audio71319 extends AndromoActivity
 
                     if (playingThisPlayList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3002,13 +2987,13 @@ public class Audio71319 extends AndromoActivity
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     playingThisPlayList = (currentPlaylist == null ||
-                            currentPlaylist.isSamePlaylist(playlist));
+                            currentPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio71319_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio71319_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -3022,7 +3007,7 @@ public class Audio71319 extends AndromoActivity
 
                     if (playingThisPlayList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3145,7 +3130,7 @@ public class Audio71319 extends AndromoActivity
                 // stopped, with a title already showing, clears the title instead.
                 if (text != null && text.length() != 0) {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3188,10 +3173,10 @@ public class Audio71319 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // On another playlist the current item is AudioItem.empty(), so no item counts
                     // as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3205,45 +3190,45 @@ public class Audio71319 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag holds only while storage is available and the
                                 // file exists. Otherwise it is cleared.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item without the cached flag is marked cached
                                     // when its file is there, and reset to NONE when it is not.
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed and the
                                 // item can still be cached and is not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A playing or streaming mark left on a track the service is
                                     // no longer on is changed to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playerState;
+                                CacheItem.CacheState playerState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped player leaves the current item's cache state
@@ -3251,9 +3236,9 @@ public class Audio71319 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playerState);
+                                activity.audioCacheService.setStatus(uri, playerState);
                                 changed = true;
                             }
                         }
@@ -3269,19 +3254,19 @@ public class Audio71319 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.hasCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
