@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Passes fetched metadata to owner. For error codes -3 and -1 only the message is kept; other
  * codes are ignored.
  */
-final class Audio71282$16 implements MetadataFetchTask.TrackListener {
+final class Audio71282$16 implements StreamInfoTask.TrackListener {
 	final Audio71282 owner;
 	final AudioItem item;
 	Audio71282$16(final Audio71282 x, final AudioItem y) {
