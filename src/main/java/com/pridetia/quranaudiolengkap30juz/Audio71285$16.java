@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71285$16
-	implements MetadataFetchTask.TrackListener 
+	implements StreamInfoTask.TrackListener 
 {
 	
 	final Audio71285
@@ -11,7 +11,7 @@ final class Audio71285$16
 		val$a;
 		
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackResult) {
+	public final void onMetadata(TrackMetadata trackResult) {
 		this$0
 			.showTrackInfo
 			(
@@ -21,7 +21,7 @@ final class Audio71285$16
 	}
 
 	@Override
-	public final void onTrackFailed(String s, int errorKind) {
+	public final void onError(String s, int errorKind) {
 		// Only error kinds -3 and -1 record the failing URL. Every other kind is ignored.
 		if (errorKind == -3 || errorKind == -1) {
 			this$0
