@@ -4,7 +4,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * Forwards metadata fetch results for one item to its Audio71286 owner.
  */
 final class ItemTrackListener
-  implements MetadataFetchTask.TrackListener
+  implements StreamInfoTask.TrackListener
 {
   final AudioItem item;
   final Audio71286 owner;
@@ -16,7 +16,7 @@ final class ItemTrackListener
   }
 
   @Override
-  public final void onFetchStatus(String url, int status)
+  public final void onError(String url, int status)
   {
     // Only statuses -3 and -1 record the URL. Other statuses are ignored.
     if ((status == -3) || (status == -1))
@@ -24,7 +24,7 @@ final class ItemTrackListener
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata trackMetadata)
+  public final void onMetadata(TrackMetadata trackMetadata)
   {
     this.owner.showTrackInfo(this.item, trackMetadata);
   }
