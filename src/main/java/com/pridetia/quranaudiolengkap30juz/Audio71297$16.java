@@ -3,7 +3,7 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
  */
-final class Audio71297$16 implements MetadataFetchTask.TrackListener {
+final class Audio71297$16 implements StreamInfoTask.TrackListener {
 	final Audio71297 audio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio71297$16 implements MetadataFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onMetadataFetched( TrackMetadata trackmetadata) {
-		Audio71297.access$3300( audio, item, trackmetadata);
+	public final void onMetadata( TrackMetadata trackmetadata) {
+		audio.showTrackInfo( item, trackmetadata);
 	}
 
 	@Override

@@ -15,7 +15,8 @@ final class Audio71297$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo( TrackInfo trackinfo) {
 		audio.removeDialog( 3);
-		Audio71297.access$5300( audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// With a null result the dialog still shows, with only the title and description filled.
 		if (trackinfo != null) {
@@ -32,9 +33,8 @@ final class Audio71297$17 implements TrackInfoCallback {
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio71297.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio71297.access$5500( audio);
 		audio.showDialog( 2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio71297$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog( 3);
-		Audio71297.access$5300( audio);
-		Audio71297.access$5500( audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio71297.access$5100( audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2);
 	}
