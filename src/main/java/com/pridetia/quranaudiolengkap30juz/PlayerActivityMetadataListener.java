@@ -1,7 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 // Receives the results of a track metadata request.
-final class PlayerActivityMetadataListener implements MetadataFetchTask.TrackListener
+final class PlayerActivityMetadataListener implements StreamInfoTask.TrackListener
 {
 	final PlayerActivity outer;
 	final AudioItem item;

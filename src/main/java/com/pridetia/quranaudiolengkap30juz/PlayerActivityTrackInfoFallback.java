@@ -23,7 +23,7 @@ final class PlayerActivityTrackInfoFallback implements Runnable
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        this.outer.unregisterBroadcastReceivers();
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
 	}

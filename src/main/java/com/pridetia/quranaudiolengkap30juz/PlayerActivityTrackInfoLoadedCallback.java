@@ -27,9 +27,8 @@ final class PlayerActivityTrackInfoLoadedCallback implements TrackInfoCallback
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.item.description;
-        // All fields are set before the receivers are unregistered and the dialog is prepared and
-        // shown.
-        this.outer.unregisterBroadcastReceivers();
+        // All fields are set before the view is updated and the dialog is prepared and shown.
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);

@@ -1,0 +1,389 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+public class PlayerActivity extends AndromoActivity implements
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+
+	private static final String PLAYLIST_ID = "PlayerActivity/playlist";
+
+	private static final int DIALOG_TRACK_INFO = 2;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	private static final int MENU_TRACK_INFO = 6;
+
+	private static final String ACTION_START = "com.pridetia.quranaudiolengkap30juz.audio.action.START";
+	private static final String EXTRA_TRACK_INDEX = "com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE";
+
+	private AudioService audioService;
+	private boolean serviceBound = false;
+	private RecyclerView recyclerView;
+	private Playlist playlist;
+	private View trackInfoView;
+	String trackTitle;
+	String trackAlbum;
+	String trackArtist;
+	String trackYear;
+	String trackShoutcast;
+	String trackDescription;
+	AudioItem pendingTrackInfoItem;
+	TrackInfoTask trackInfoTask;
+	volatile String lastBadHtml;
+	boolean showingTrackInfo;
+	private final Handler handler = new Handler();
+
+	private ServiceConnection playerConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName className) {
+			audioService = null;
+		}
+	};
+
+	private void refreshList() {
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+					R.layout.audio_list_row_playeractivity));
+		} else {
+			((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+		}
+	}
+
+	/**
+	 * Hands the playlist to the service and plays the track at position. Nothing plays before the
+	 * service is bound or when the adapter has no item there.
+	 */
+	private void playTrackAt(int position) {
+		AudioItem item = ((PlaylistAdapter) recyclerView.getAdapter()).getItem(position);
+		if (null != item && null != audioService) {
+			playlist.setCurrentIndex(position);
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra(EXTRA_TRACK_INDEX, position);
+			startService(intent);
+		}
+	}
+
+	// Fills the track info dialog fields from the item and the stream metadata.
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+		String shoutcast;
+		if (metadata != null && metadata != TrackMetadata.empty()) {
+			String crlf = System.getProperty("line.separator");
+			trackTitle = metadata.getStreamTitle().length() > 0
+					? item.title + crlf + crlf + metadata.getStreamTitle() : item.title;
+			shoutcast = new StringBuilder()
+					.append(getString(metadata.online != 0
+							? R.string.metadata_status_online
+							: R.string.metadata_status_offline)).append(crlf)
+					.append(getString(R.string.metadata_current_listeners,
+							metadata.currentListeners, metadata.uniqueListeners)).append(crlf)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(crlf)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(crlf)
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
+		} else {
+			trackTitle = item.title;
+			shoutcast = "";
+		}
+		trackShoutcast = shoutcast;
+		trackArtist = "";
+		trackAlbum = "";
+		trackYear = "";
+		trackDescription = item.description;
+	}
+
+	/**
+	 * Shows a stream's info. The UI work is posted to handler, because the listener calling this
+	 * may run on another thread.
+	 */
+	void finishTrackInfoRequest(final AudioItem item, final TrackMetadata metadata) {
+		handler.post(new Runnable() {
+			@Override
+			public final void run() {
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				freeCurrentListeners();
+				fillTrackInfo(item, metadata);
+				updateTrackInfoViews();
+				showingTrackInfo = true;
+				prepareTrackInfoDialog();
+				showDialog(DIALOG_TRACK_INFO);
+			}
+		});
+	}
+
+	// The lookup is over: neither a cancel nor onDestroy has a task left to stop.
+	void freeCurrentListeners() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// Brings the track info view back to its top for the next track.
+	void prepareTrackInfoDialog() {
+		if (null != trackInfoView) {
+			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+		}
+	}
+
+	/**
+	 * Writes the track* fields into the track info view. Each section is hidden when its text
+	 * is null or empty.
+	 */
+	void updateTrackInfoViews() {
+		if (null != trackInfoView) {
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackTitle != null
+					&& trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+			showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+			showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+			showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
+			showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
+			showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
+		}
+	}
+
+	private void showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+		int visibility = null != text && text.length() > 0 ? View.VISIBLE : View.GONE;
+		trackInfoView.findViewById(headingId).setVisibility(visibility);
+		trackInfoView.findViewById(lineId).setVisibility(visibility);
+		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		textView.setText(text);
+		textView.setVisibility(visibility);
+	}
+
+	/**
+	 * True for any non-null source that differs from lastBadHtml.
+	 */
+	private boolean hasNewLastBad(String newLastBad) {
+		return newLastBad != null && !newLastBad.equals(lastBadHtml);
+	}
+
+	/**
+	 * Negative positions, such as an unbound row, are ignored.
+	 */
+	@Override
+	public final void onItemClick(int position) {
+		if (position < 0) {
+			return;
+		}
+		playTrackAt(position);
+	}
+
+	/**
+	 * The entry uses its action as the group id and the track position as the item id, which is
+	 * how onContextItemSelected decodes it.
+	 */
+	@Override
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (null != playlist && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (null != item) {
+				menu.setHeaderTitle(item.title);
+				menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			} else {
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+		}
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return themeHelper.isReachable(this, "material");
+	}
+
+	/**
+	 * Track info only records the item and opens the progress dialog, and onPrepareDialog starts
+	 * the actual lookup.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		int position = item.getItemId();
+		if (item.getGroupId() == MENU_TRACK_INFO && null != playlist && playlist.isValidIndex(position)) {
+			pendingTrackInfoItem = playlist.getItem(position);
+			showDialog(DIALOG_GETTING_TRACK_INFO);
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	/**
+	 * The list is built directly from the resource arrays; no playlist file is involved.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(R.string.PlayerActivity_activity_title);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(new LinearLayoutManager(this));
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = PLAYLIST_ID;
+		Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.PlayerActivity_track_files,
+				R.array.PlayerActivity_track_titles, R.array.PlayerActivity_track_descriptions,
+				R.array.PlayerActivity_track_types);
+		tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+		tracks.ownerClassName = getClass().getName();
+		playlist = tracks.build();
+		refreshList();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case DIALOG_TRACK_INFO:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						showingTrackInfo = false;
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						showingTrackInfo = false;
+					}
+				}).create();
+			case DIALOG_GETTING_TRACK_INFO:
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				// Cancelling stops the running lookup, so its result does not open the info dialog.
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						if (null != trackInfoTask) {
+							trackInfoTask.cancel(true);
+							freeCurrentListeners();
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+						}
+					}
+				});
+				return progressDialog;
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	@Override
+	public void onDestroy() {
+		if (null != trackInfoTask) {
+			trackInfoTask.cancel(true);
+		}
+		freeCurrentListeners();
+		audioService = null;
+		super.onDestroy();
+	}
+
+	/**
+	 * Dialog 2 shows the track* fields. Dialog 3 starts the lookup by item kind: live streams
+	 * go to the stream task, assets are read through an asset file descriptor, and everything else
+	 * is treated as a file path.
+	 */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO) {
+			updateTrackInfoViews();
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
+			final AudioItem finalInfoItem = pendingTrackInfoItem;
+			if (null == finalInfoItem) {
+				// Nothing is pending, for example after a restore.
+				handler.post(new PlayerActivityTrackInfoErrorTask(this));
+				return;
+			}
+			if (finalInfoItem.type.isLiveStream()) {
+				// A live stream whose source equals lastBadHtml skips the network lookup and
+				// shows the dialog with empty metadata.
+				if (hasNewLastBad(finalInfoItem.uri)) {
+					StreamInfoTask task = new StreamInfoTask(new PlayerActivityMetadataListener(this, finalInfoItem));
+					trackInfoTask = task;
+					task.execute(new String[]{finalInfoItem.uri});
+					return;
+				}
+				finishTrackInfoRequest(finalInfoItem, TrackMetadata.empty());
+				return;
+			}
+			TrackInfoCallback listener = new PlayerActivityTrackInfoLoadedCallback(this, finalInfoItem);
+			if (finalInfoItem.isAsset()) {
+				AssetMetadataTask task = new AssetMetadataTask(listener);
+				trackInfoTask = task;
+				try {
+					String base = playlist.folder;
+					// With folder "audio" and source "a.mp3" the asset path is "audio/a.mp3".
+					String path = base != null && !"".equals(base) ? base + "/" + finalInfoItem.uri : finalInfoItem.uri;
+					task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+				} catch (IOException e) {
+					e.printStackTrace();
+					freeCurrentListeners();
+					handler.post(new PlayerActivityTrackInfoFallback(this, finalInfoItem));
+				}
+				return;
+			}
+			FileMetadataTask task = new FileMetadataTask(listener);
+			trackInfoTask = task;
+			task.execute(new String[]{finalInfoItem.uri});
+		}
+	}
+
+	/**
+	 * Each start binds the player service and onStop unbinds it. Playing waits for the bind: until
+	 * then audioService is null.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		Intent intent = new Intent(ACTION_START, null, this, AudioService.class);
+		intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+		serviceBound = bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (serviceBound) {
+			unbindService(playerConnection);
+			serviceBound = false;
+		}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+}
