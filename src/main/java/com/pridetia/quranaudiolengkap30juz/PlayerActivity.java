@@ -17,15 +17,12 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
 
 public class PlayerActivity extends AndromoActivity implements
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private static final String PLAYLIST_ID = "PlayerActivity/playlist";
 
@@ -211,16 +208,6 @@ public class PlayerActivity extends AndromoActivity implements
 		}
 	}
 
-	@Override
-	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
-	}
-
 	/**
 	 * Track info only records the item and opens the progress dialog, and onPrepareDialog starts
 	 * the actual lookup.
@@ -292,12 +279,6 @@ public class PlayerActivity extends AndromoActivity implements
 			default:
 				return super.onCreateDialog(id);
 		}
-	}
-
-	@Override
-	public void onDelayedAdLoad() {
-		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
