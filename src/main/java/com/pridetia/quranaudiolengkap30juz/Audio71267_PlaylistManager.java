@@ -21,8 +21,8 @@ public class Audio71267_PlaylistManager extends IntentService {
      * Serves as the action prefix and as the SharedPreferences file name; changing it orphans any
      * status stored under the old name.
      */
-    private static final String ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER = "com.example.quranaudiolengkap30juz.Audio71267.PlaylistManager";
-    private static final String EXTRA_PREFIX = "com.example.quranaudiolengkap30juz.PlaylistManager";
+    private static final String ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER = "com.pridetia.quranaudiolengkap30juz.Audio71267.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.pridetia.quranaudiolengkap30juz.PlaylistManager";
     private static final String ACTION_LOAD = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.LOAD";
     private static final String ACTION_EXPAND = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.EXPAND";
     private static final String ACTION_SAVE = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.SAVE";
