@@ -6,9 +6,10 @@ import java.io.IOException;
 
 /**
  * Reads the tags of an audio file in the background: execute(pathOrUri). The callback gets the
- * TrackInfo, or null when the file could not be read.
+ * TrackInfo, or null when the file could not be read. Its params are Objects, as a screen may
+ * execute it through a raw TrackInfoTask field.
  */
-public class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
+public class FileMetadataTask extends TrackInfoTask<Object, TrackInfo> {
 
     private final TrackInfoCallback callback;
 
@@ -17,9 +18,9 @@ public class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... params) {
+    protected TrackInfo doInBackground(Object... params) {
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(params[0]);
+            retriever.setDataSource((String) params[0]);
             return new TrackInfo(retriever);
         } catch (IOException | RuntimeException e) {
             return null;

@@ -13,9 +13,10 @@ import java.util.Locale;
  * page is /7.html on the stream's host and port, one line
  * {@code <html><body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>}
  * (the song title may hold commas). When it can't be read, the listener gets onError with the
- * stream uri and a code, then onMetadata(TrackMetadata.empty()).
+ * stream uri and a code, then onMetadata(TrackMetadata.empty()). Its params are Objects, as a
+ * screen may execute it through a raw TrackInfoTask field.
  */
-public class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
+public class StreamInfoTask extends TrackInfoTask<Object, TrackMetadata> {
 
     /** Receives the outcome on the main thread. */
     public interface TrackListener {
@@ -46,8 +47,8 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackMetadata> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... params) {
-        uri = params[0];
+    protected TrackMetadata doInBackground(Object... params) {
+        uri = (String) params[0];
         String page;
         try {
             URL stream = new URL(uri);

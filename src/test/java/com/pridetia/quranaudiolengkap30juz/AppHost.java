@@ -37,10 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Plays the host's part for the app under Robolectric, where nothing runs by itself: the stream
  * host stand-in on the port the shipped tracks name (8089), the media player's knowledge of each
- * track's length (read from its WAV header), the services the app binds (AudioCacheService, and
- * AudioService, which binds it), the services it starts (run in order on one instance a class,
- * as Android does) and mounted external storage (the download cache and the ringtone copies live
- * there). Tests and the start command use it:
+ * track's length (read from its WAV header; the live stream has none and goes on), the services
+ * the app binds (AudioCacheService, and AudioService, which binds it), the services it starts (run
+ * in order on one instance a class, as Android does) and mounted external storage (the download
+ * cache and the ringtone copies live there). Tests and the start command use it:
  * {@code AppHost host = AppHost.start(); ... host.waitFor(...); ... host.stop();}
  */
 public final class AppHost {
@@ -68,8 +68,10 @@ public final class AppHost {
             descriptorDurations.put(key, wavMillis(fd, offset));
             return key;
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                durationOf(ReflectionHelpers.getField(source, "dataSource")), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String uri = ReflectionHelpers.getField(source, "dataSource");
+            return uri.endsWith("/live") ? liveStream() : new ShadowMediaPlayer.MediaInfo(durationOf(uri), 0);
+        });
 
         bind(AudioCacheService.class, (String) null);
         bind(AudioService.class, AUDIO_SERVICE_BIND_ACTIONS);
@@ -159,6 +161,14 @@ public final class AppHost {
             controller.destroy();
         }
         streamHost.stop();
+    }
+
+    /** A live stream has no length (-1) and doesn't end by itself: its only event is never reached. */
+    private static ShadowMediaPlayer.MediaInfo liveStream() {
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        live.events.clear();
+        live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        return live;
     }
 
     private int durationOf(String source) {

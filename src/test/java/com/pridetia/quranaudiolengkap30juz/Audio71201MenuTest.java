@@ -49,7 +49,7 @@ public class Audio71201MenuTest {
         controller = Robolectric.buildActivity(Audio71201.class).setup();
         screen = controller.get();
         // Opened, the screen expands its feed and starts its first track.
-        host.waitFor(() -> audio.isPlaying() && audio.getPlaylist().size() == 6);
+        host.waitFor(() -> audio.isPlaying() && audio.getPlaylist().size() == 7);
     }
 
     @After

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.pridetia.quranaudiolengkap30juz.stubs.StreamHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Every screen the launcher lists opens from its row, lists its tracks and plays the one tapped. */
+/**
+ * Every screen the launcher lists opens from its row, lists its tracks and plays the one tapped,
+ * and plays its live stream and shows that stream's status.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EveryScreenTest {
     private AppHost host;
@@ -64,10 +72,31 @@ public class EveryScreenTest {
             tracks.getChildAt(0).performClick();
             host.waitFor(audio::isPlaying);
             assertEquals(name, shipped.get(0), audio.getCurrentItem().title);
-            assertTrue(name, audio.getCurrentItem().isSameAs(((PlaylistAdapter) tracks.getAdapter()).getItem(0)));
+            PlaylistAdapter adapter = (PlaylistAdapter) tracks.getAdapter();
+            assertTrue(name, audio.getCurrentItem().isSameAs(adapter.getItem(0)));
+
+            // The live stream, last: tapped, it plays and goes on; its Info (group 6) reads the host's status.
+            int live = adapter.getItemCount() - 1;
+            assertEquals(name, "Live 1", adapter.getItem(live).title);
+            tracks.scrollToPosition(live);
+            host.waitFor(() -> tracks.findViewHolderForAdapterPosition(live) != null);
+            tracks.findViewHolderForAdapterPosition(live).itemView.performClick();
+            host.waitFor(() -> audio.isPlaying() && audio.getCurrentItem().type.isLiveStream());
+            RoboMenuItem info = new RoboMenuItem(live);
+            info.setGroupId(6);
+            screen.get().onContextItemSelected(info);
+            host.waitFor(() -> status().contains("Max listeners: " + StreamHost.MAX_LISTENERS));
+            assertTrue(name, status().contains("Bitrate: 128 kbps"));
 
             screen.pause().stop().destroy();
         }
+    }
+
+    /** The stream status lines of the track info dialog last shown, if any. */
+    private static String status() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView lines = dialog != null ? (TextView) dialog.findViewById(R.id.shoutcast_text) : null;
+        return lines != null ? lines.getText().toString() : "";
     }
 
     private static List<String> titles(RecyclerView tracks) {
