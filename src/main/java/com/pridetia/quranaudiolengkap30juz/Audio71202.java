@@ -38,6 +38,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -231,6 +232,15 @@ public class Audio71202 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.pridetia.quranaudiolengkap30juz.R.string.Audio71202_activity_title);
+
+        // The player controls: this screen never swaps play and pause, so both are shown.
+        ((ViewStub) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.music_controls)).inflate();
+        findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause).setVisibility(View.VISIBLE);
+        for (int id : new int[] {com.pridetia.quranaudiolengkap30juz.R.id.play, com.pridetia.quranaudiolengkap30juz.R.id.pause,
+                com.pridetia.quranaudiolengkap30juz.R.id.prev, com.pridetia.quranaudiolengkap30juz.R.id.next,
+                com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle, com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         recyclerView = (RecyclerView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1556,6 +1566,7 @@ public class Audio71202 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.seekbar);
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarting guards against binding twice while a bind is in progress and
         // onServiceConnected has not yet run. playTrack uses the same guard.
@@ -2366,6 +2377,7 @@ public class Audio71202 extends AndromoActivity
                 if (seekBar != null) {
                     final int seekBarPosition = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION",
                             /* default */ 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekBarPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The jobs a screen offers through its options and track menus, on Audio71201: its playlist is
- * two asset tracks, a streamed track (row 2) and a podcast feed, expanded into the feed's tracks.
+ * two asset tracks, a streamed track (row 2), a podcast feed, expanded into the feed's tracks, and
+ * a live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio71201MenuTest {
