@@ -18,6 +18,6 @@ final class Audio71215$16 implements StreamInfoTask.TrackListener {
 	public final void onError(String publish_html, int code) {
 		// Only codes -3 and -1 store the returned html; other codes are ignored.
 		if(code == -3 || code == -1)
-			owner.publishHtml = publish_html;
+			owner.lastBadHtml = publish_html;
 	}
 }

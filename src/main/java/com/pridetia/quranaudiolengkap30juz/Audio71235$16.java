@@ -27,7 +27,7 @@ final class Audio71235$16
   {
     // Only status codes -3 and -1 record the message. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.errorMessage = paramString;
+      this.activity.lastBadHtml = paramString;
     }
   }
 }

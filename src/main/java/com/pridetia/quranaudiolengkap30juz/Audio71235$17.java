@@ -21,26 +21,26 @@ final class Audio71235$17
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.pendingTrackInfoItem = null;
-    this.activity.infoTitle = this.item.title;
+    this.activity.trackInfoTitle = this.item.title;
     // With no track info, artist, album and genre are set to empty strings, so old values from
     // another item do not remain.
     if (paramTrackInfo != null)
     {
-      this.activity.infoArtist = paramTrackInfo.artist;
-      this.activity.infoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
       this.activity.infoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.activity.infoArtist = "";
-      this.activity.infoAlbum = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
       this.activity.infoGenre = "";
     }
-    this.activity.infoComment = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.infoPath = this.item.uri;
     // All info fields and the flag are set before showDialog, so dialog 2 is built from the new
     // values.
-    this.activity.infoRequested = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -22,13 +22,13 @@ final class Audio71235$18
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
     this.activity.pendingTrackInfoItem = null;
-    this.activity.infoTitle = this.item.title;
-    this.activity.infoArtist = "";
-    this.activity.infoAlbum = "";
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
     this.activity.infoGenre = "";
-    this.activity.infoComment = "";
+    this.activity.trackInfoShoutcast = "";
     this.activity.infoPath = this.item.uri;
-    this.activity.infoRequested = true;
+    this.activity.showingTrackInfo = true;
     // Shown last, after every info field has been assigned.
     this.activity.showDialog(2);
   }

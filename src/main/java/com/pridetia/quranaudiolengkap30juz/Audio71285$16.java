@@ -25,7 +25,7 @@ final class Audio71285$16
 		// Only error kinds -3 and -1 record the failing URL. Every other kind is ignored.
 		if (errorKind == -3 || errorKind == -1) {
 			this$0
-				.lastFailedUrl = s;
+				.lastBadHtml = s;
 		}
 	}
 

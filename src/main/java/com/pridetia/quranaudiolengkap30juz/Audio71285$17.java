@@ -21,7 +21,7 @@ final class Audio71285$17
 			);
 		
 		this$0
-			.clearLoadingState();
+			.resetTrackInfo();
 
 		this$0
 			.trackInfoTitle =
@@ -66,14 +66,14 @@ final class Audio71285$17
 		// The view is filled before the dialog is prepared and shown, so dialog 2 opens with this
 		// track's fields.
 		this$0
-			.populateTrackInfoView();
+			.updateTrackInfoViews();
 		
 		this$0
 			.showingTrackInfo =
 				true;
 				
 		this$0
-			.prepareTrackInfoDialog();
+			.refreshTrackInfo();
 		
 		this$0
 			.showDialog

@@ -18,9 +18,9 @@ final class Audio71285$18 implements Runnable {
 				3
 			);
 		this$0
-			.clearLoadingState();
+			.resetTrackInfo();
 		this$0
-			.prepareTrackInfoDialog();
+			.refreshTrackInfo();
 		this$0
 			.trackInfoTitle =
 				val$a
@@ -42,7 +42,7 @@ final class Audio71285$18 implements Runnable {
 				val$a
 					.description;
 		this$0
-			.populateTrackInfoView();
+			.updateTrackInfoViews();
 		this$0
 			.showingTrackInfo =
 				true;

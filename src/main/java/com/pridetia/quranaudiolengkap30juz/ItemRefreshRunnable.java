@@ -19,16 +19,16 @@ final class ItemRefreshRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.finishTrackInfoFetch();
+    this.owner.resetTrackInfo();
     // Unlike ItemTrackInfoCallback, this prepares the dialog before the fields are filled.
-    this.owner.prepareTrackInfoDialog();
-    this.owner.infoTitle = this.item.title;
+    this.owner.refreshTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
     Audio71286 audio71286 = this.owner;
-    audio71286.infoAlbum = "";
-    audio71286.infoArtist = "";
-    audio71286.infoYear = "";
-    audio71286.infoShoutcast = "";
-    audio71286.infoDescription = this.item.description;
+    audio71286.trackInfoAlbum = "";
+    audio71286.trackInfoArtist = "";
+    audio71286.trackInfoYear = "";
+    audio71286.trackInfoShoutcast = "";
+    audio71286.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

@@ -17,28 +17,28 @@ final class ItemTrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.finishTrackInfoFetch();
-    this.owner.infoTitle = this.item.title;
+    this.owner.resetTrackInfo();
+    this.owner.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier track are not shown.
     if (trackInfo != null)
     {
-      this.owner.infoArtist = trackInfo.artist;
-      this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
       Audio71286 audio71286 = this.owner;
-      audio71286.infoAlbum = "";
-      audio71286.infoArtist = "";
-      audio71286.infoYear = "";
+      audio71286.trackInfoAlbum = "";
+      audio71286.trackInfoArtist = "";
+      audio71286.trackInfoYear = "";
     }
     // The fields are filled before updateTrackInfoViews, which reads them.
-    this.owner.infoShoutcast = "";
-    this.owner.infoDescription = this.item.description;
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.prepareTrackInfoDialog();
+    this.owner.refreshTrackInfo();
     this.owner.showDialog(2);
   }
 }

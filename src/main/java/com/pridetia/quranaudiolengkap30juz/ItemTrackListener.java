@@ -20,7 +20,7 @@ final class ItemTrackListener
   {
     // Only statuses -3 and -1 record the URL. Other statuses are ignored.
     if ((status == -3) || (status == -1))
-      this.owner.lastBadUrl = url;
+      this.owner.lastBadHtml = url;
   }
 
   @Override

@@ -14,7 +14,7 @@ final class PlayerActivityMetadataListener implements StreamInfoTask.TrackListen
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
 		// The metadata is passed on with the item this listener was created for.
-		this.outer.finishTrackInfoRequest(this.item, trackMetadata);
+		this.outer.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override

@@ -14,15 +14,15 @@ final class PlayerActivityTrackInfoFallback implements Runnable
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.freeCurrentListeners();
-		this.outer.prepareTrackInfoDialog();
-		this.outer.trackTitle = this.item.title;
+		this.outer.resetTrackInfo();
+		this.outer.refreshTrackInfo();
+		this.outer.trackInfoTitle = this.item.title;
         // Only the item's own title and description are known, so every other field is cleared.
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

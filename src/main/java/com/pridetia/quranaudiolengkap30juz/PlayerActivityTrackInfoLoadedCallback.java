@@ -14,23 +14,23 @@ final class PlayerActivityTrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.freeCurrentListeners();
-        this.outer.trackTitle = this.item.title;
+		this.outer.resetTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-        	this.outer.trackArtist = trackInfo.artist;
-        	this.outer.trackAlbum = trackInfo.album;
-        	this.outer.trackYear = trackInfo.year;
+        	this.outer.trackInfoArtist = trackInfo.artist;
+        	this.outer.trackInfoAlbum = trackInfo.album;
+        	this.outer.trackInfoYear = trackInfo.year;
         } else {
-        	this.outer.trackArtist = "";
-        	this.outer.trackAlbum = "";
-        	this.outer.trackYear = "";
+        	this.outer.trackInfoArtist = "";
+        	this.outer.trackInfoAlbum = "";
+        	this.outer.trackInfoYear = "";
         }
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         // All fields are set before the view is updated and the dialog is prepared and shown.
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.prepareTrackInfoDialog();
+        this.outer.refreshTrackInfo();
         this.outer.showDialog(2);
 	}
 }
