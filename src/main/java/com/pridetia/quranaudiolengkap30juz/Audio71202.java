@@ -293,7 +293,7 @@ public class Audio71202 extends AndromoActivity
             if (intent != null) {
                 // -1 means no specific track was requested. A value of 0 or more is played instead
                 // of the first track.
-                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
         }
@@ -474,11 +474,19 @@ public class Audio71202 extends AndromoActivity
         switch (id) {
             case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 
             case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 
@@ -1169,7 +1177,7 @@ public class Audio71202 extends AndromoActivity
                                 // Asset names are relative to the playlist folder: folder "a" and
                                 // uri "b.mp3" open "a/b.mp3". An empty or null folder leaves the
                                 // name unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -1367,6 +1375,14 @@ public class Audio71202 extends AndromoActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                if (toast == null) {
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+                }
+                toast.setText(msg);
+                toast.show();
             } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat) {
                 final Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -2290,7 +2306,7 @@ public class Audio71202 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             final Playlist trackList = playlist;
             if (trackList != null) {
@@ -2450,15 +2466,20 @@ public class Audio71202 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
 
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 // If an auto-play track is set, play it
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
