@@ -117,7 +117,8 @@ public class Audio71202_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the load was cancelled
-     * or failed. For a cancelled or failed load the status is left as it was.
+     * or failed. For a cancelled load the status is left as it was; a failed load sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
@@ -157,6 +158,8 @@ public class Audio71202_PlaylistManager extends IntentService {
                         // replaced only later, by the caller, and only if nothing was cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 // If the file could not be found set the status
@@ -426,7 +429,7 @@ public class Audio71202_PlaylistManager extends IntentService {
                         load_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         load_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why no playlist came back: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader failed.
+                        // or ERROR_LOADING.
                         load_intent.putExtra(EXTRA_STATUS, status.name());
                         load_intent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(load_intent);
@@ -483,6 +486,7 @@ public class Audio71202_PlaylistManager extends IntentService {
                 // The source playlist id lets receivers match the error to the expansion that was
                 // cancelled.
                 sendErrorBroadcast(null, source_playlist.id);
+                return;
 
                 // Otherwise...
             } else {
@@ -531,8 +535,8 @@ public class Audio71202_PlaylistManager extends IntentService {
                 // set the status
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source_playlist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded_playlist);
 
                 // If the expansion succeeded...
                 if (expanded_playlist != null) {
