@@ -310,7 +310,7 @@ public class Audio71205 extends AndromoActivity
 		boolean playingFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playingFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -620,6 +620,9 @@ public class Audio71205 extends AndromoActivity
 
                             @Override
                             public void onError(String uri, int code) {
+                                if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -645,7 +648,7 @@ public class Audio71205 extends AndromoActivity
                         trackInfoLoader = assetTask;
                         try {
                             String assetName = info.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1854,6 +1857,9 @@ public class Audio71205 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkTimer != null)
+            blinkTimer.stop();
+
         super.onDestroy();
 	}
 
@@ -2173,12 +2179,15 @@ public class Audio71205 extends AndromoActivity
             	// A track requested through the intent wins over autoplay of track 0. Afterwards
             	// autoPlayOnStart is false on both paths, so a later reconnect does not start
             	// playback again.
+            	boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
             	if (autoPlayTrackIndex >= 0) {
-            		playTrack(autoPlayTrackIndex);
+            		if (canAutoPlay)
+            			playTrack(autoPlayTrackIndex);
             		autoPlayTrackIndex = -1;
             		autoPlayOnStart = false;
             	} else if (autoPlayOnStart) {
-		            playTrack(0);
+		            if (canAutoPlay)
+		                playTrack(0);
                     autoPlayOnStart = false;
             	}
             }
