@@ -233,6 +233,7 @@ public class Audio71205_PlaylistManager extends IntentService {
 					// thread start
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -261,8 +262,8 @@ public class Audio71205_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					// AudioService is given the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					// broadcast playlist expanded
 					if (playlist != null) {
 						Intent broadcast = new Intent();
@@ -324,6 +325,8 @@ public class Audio71205_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException because FileNotFoundException is its subclass.
