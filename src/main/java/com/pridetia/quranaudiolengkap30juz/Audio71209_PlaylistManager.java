@@ -190,6 +190,8 @@ public class Audio71209_PlaylistManager extends IntentService {
 					setStatus(result);
 					// AudioService is notified before onHandleIntent checks for cancellation.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -329,6 +331,7 @@ public class Audio71209_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, workingPlaylist.id);
+				return;
 			} else if (null != workingPlaylist) {
 				final Resources r = getResources();
 				if (null != r) {
@@ -356,9 +359,9 @@ public class Audio71209_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist before expansion, while currentPlaylist below
-				// becomes the built one.
-				AudioService.onPlaylistExpanded(workingPlaylist);
+				// AudioService gets the built playlist, which currentPlaylist below also
+				// becomes.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent broadcast = new Intent();
 					broadcast
