@@ -222,6 +222,7 @@ public class Audio71211_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -245,9 +246,9 @@ public class Audio71211_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist before expansion; broadcastPlaylistExpanded
+                // AudioService is given the expanded playlist; broadcastPlaylistExpanded
                 // then makes the expanded one current.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING
                 // and SAVED or ERROR_SAVING.
@@ -384,8 +385,9 @@ public class Audio71211_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or fails, this returns null and leaves the status as
-                // it was. The caller then broadcasts PLAYLIST_NOT_LOADED with that status.
+                // If the loader is cancelled, this returns null and leaves the status as it was;
+                // if it fails, the status becomes ERROR_LOADING. The caller then broadcasts
+                // PLAYLIST_NOT_LOADED with that status.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with start 100000 and timestamp 40000, age is 60000, which passes
                     // the one-day default of 86400000.
@@ -398,6 +400,8 @@ public class Audio71211_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
