@@ -232,6 +232,7 @@ public class Audio71212_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, id);
+					return;
 				}
 				else if (pl != null) {
 					Resources res = this.getResources();
@@ -254,9 +255,9 @@ public class Audio71212_PlaylistManager extends IntentService {
 				}
 				else if (newpl != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, while the broadcast and
-					// currentPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(pl);
+					// AudioService, the broadcast and currentPlaylist all get the expanded
+					// one.
+					AudioService.onPlaylistExpanded(newpl);
 
 					// This is broadcast before saving, so receivers learn of the expansion even if
 					// the save fails. The save then sends its own saved or error broadcast.
@@ -347,6 +348,9 @@ public class Audio71212_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
