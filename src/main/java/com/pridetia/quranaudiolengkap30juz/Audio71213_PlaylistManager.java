@@ -50,8 +50,8 @@ public class Audio71213_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
-     * Cancelled or failed loads that throw nothing set no status here, so the status stays
-     * LOADING.
+     * Cancelled loads that throw nothing set no status here, so the status stays LOADING; failed
+     * ones set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         PlaylistStatus retval;
@@ -77,6 +77,8 @@ public class Audio71213_PlaylistManager extends IntentService {
                     // AudioService hears about the playlist before currentPlaylist is set and
                     // before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException x) {
@@ -212,8 +214,7 @@ public class Audio71213_PlaylistManager extends IntentService {
                         return;
                     }
                     // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-                    // apart. It can also still read LOADING when the loader failed without an
-                    // exception.
+                    // apart.
                     if (playlist == null) {
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(PlaylistManagerConstants.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -274,6 +275,7 @@ public class Audio71213_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, snapshot.id);
+                    return;
                 }
                 else if (snapshot != null) {
                     // do the expansion
@@ -300,8 +302,8 @@ public class Audio71213_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the snapshot, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(snapshot);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(PlaylistManagerConstants.BROADCAST_ACTION_PLAYLIST_EXPANDED);
