@@ -95,8 +95,8 @@ public class Audio71214_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 	 			//load playlist
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the playlist null and does not change the
-				// status here.
+				// A cancelled or failed load leaves the playlist null; only a failed one changes
+				// the status here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//determine age of playlist
 					long age_millisecs = timestamp - loader.timestamp;
@@ -111,6 +111,8 @@ public class Audio71214_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, currentPlaylist.id);
+					return;
 				}
 				
 	 			//expand playlist
@@ -319,9 +322,9 @@ public class Audio71214_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist from before expansion; the static field is switched to
+					// Receives the expanded playlist; the static field is switched to
 					// newPlaylist only in the next call.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					handlePlaylistExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						// Saving runs after the expanded broadcast, so the final status is SAVED
