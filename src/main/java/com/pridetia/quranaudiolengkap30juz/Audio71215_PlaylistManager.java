@@ -96,9 +96,9 @@ public class Audio71215_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loaded and is fresh enough; the status records why: NOT_FOUND,
-     * STALE or ERROR_LOADING. If the loader was cancelled or failed without throwing, the status
-     * stays LOADING. The loader is kept in a field so that onStartCommand and onDestroy can cancel
-     * it.
+     * STALE or ERROR_LOADING, the last also when the loader failed without throwing. If the loader
+     * was cancelled, the status stays LOADING. The loader is kept in a field so that
+     * onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(java.lang.String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -121,6 +121,8 @@ public class Audio71215_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -375,6 +377,7 @@ public class Audio71215_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, localPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
 
@@ -410,7 +413,7 @@ public class Audio71215_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // update the current playlist.
