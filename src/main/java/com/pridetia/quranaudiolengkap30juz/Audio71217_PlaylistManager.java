@@ -402,6 +402,8 @@ public class Audio71217_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlist.id);
 
+						return;
+
 					} else if (playlist != null) {
 	
 						Resources resources = getResources();
@@ -445,7 +447,7 @@ public class Audio71217_PlaylistManager extends IntentService {
 			
 						// Called before broadcastPlaylistExpanded, so at this point
 						// currentPlaylist still holds the unexpanded playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null) {
 
@@ -627,6 +629,9 @@ public class Audio71217_PlaylistManager extends IntentService {
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 
 					// Nothing to read; the playlist stays null
+					if(playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 				} else {
 
