@@ -154,14 +154,19 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
         // Autoplay requests are consumed here and reset, so a later reconnect of the service does
         // not start the track again.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(servicePlaylist));
         if (autoPlayTrack >= 0) {
           // Jump to autoplay track
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart) {
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -1490,7 +1495,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     boolean startedFromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
+      this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack",-1) : -1;
       startedFromNotification = intent.getBooleanExtra("fromNotification",false);
     }
 
@@ -1666,6 +1671,10 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
     // Detach the service connection
     audioService = null;
+
+    if (blinker != null) {
+      blinker.stop();
+    }
 
     super.onDestroy();
   }
@@ -1985,6 +1994,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public void onError(String uri, int code) {
+              if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                lastHtml = uri;
+              }
             }
           };
 
@@ -2008,7 +2020,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
         try {
           String uri = item.uri;
-          String folder = this.playlist.folder;
+          String folder = this.playlist != null ? this.playlist.folder : null;
           // The asset path is prefixed with the playlist folder when one is set. For example,
           // folder "a" and uri "b.mp3" open "a/b.mp3", and an empty folder opens "b.mp3".
           String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
