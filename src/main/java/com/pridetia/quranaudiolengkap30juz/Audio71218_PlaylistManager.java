@@ -100,7 +100,7 @@ public class Audio71218_PlaylistManager extends IntentService
 
   /**
    * Returns null unless the read finishes without cancel or failure and passes the age check. On a
-   * cancelled or failed read the status stays as the caller set it.
+   * cancelled read the status stays as the caller set it; a failed read sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -130,6 +130,8 @@ public class Audio71218_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
+        else if (this.playlistStore.hasFailed())
+          updateStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -302,8 +304,7 @@ public class Audio71218_PlaylistManager extends IntentService
             Intent intent = new Intent();
             intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
-            // Status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the read
-            // failed without an exception.
+            // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String)localObject);
             this.broadcaster.sendBroadcast(intent);
@@ -339,6 +340,7 @@ public class Audio71218_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -370,8 +372,8 @@ public class Audio71218_PlaylistManager extends IntentService
           else if (localPlaylist2 != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, before currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(localPlaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced below.
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent intent = new Intent();
