@@ -151,12 +151,17 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over the default auto-play
 				// of track 0. Both flags are cleared so the play happens only once.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1605,7 +1610,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1756,6 +1761,9 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1936,6 +1944,9 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 
 							@Override
 							public void onError(String uri, int code) {
+								if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+									lastTrackUrl = uri;
+								}
 							}
 						});
 						pendingTask = shoutcastTask;
@@ -1978,7 +1989,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					pendingTask = assetTask;
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An empty or null folder means the file sits at the asset root. For
 						// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
