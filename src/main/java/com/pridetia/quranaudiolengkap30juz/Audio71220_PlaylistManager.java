@@ -175,6 +175,7 @@ public class Audio71220_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -201,7 +202,7 @@ public class Audio71220_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
 
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
             		Intent broadcastIntent = new Intent();
@@ -263,9 +264,9 @@ public class Audio71220_PlaylistManager extends IntentService {
     }
 
 	/**
-	 * Returns null unless the file loads and is fresh. If load reports cancelled or failed, the
-	 * status stays LOADING. The age is measured from before load, so time spent opening does not
-	 * count toward it.
+	 * Returns null unless the file loads and is fresh. If load reports cancelled, the status stays
+	 * LOADING; if it reports failure, the status becomes ERROR_LOADING. The age is measured from
+	 * before load, so time spent opening does not count toward it.
 	 */
 	private Playlist loadPlaylist(String audioFilename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -289,6 +290,8 @@ public class Audio71220_PlaylistManager extends IntentService {
                         // notify AudioService that playlist was loaded
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
