@@ -1801,7 +1801,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2019,6 +2019,10 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         super.onDestroy();
     }
@@ -2751,6 +2755,9 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String uri, int code) {
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
 
@@ -2781,7 +2788,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String filename = item.uri;
 
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -3700,13 +3707,21 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
+                boolean servicePlaylistMatch = currentPlaylist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) ||
+                        ((audioService.isPaused()) && (!servicePlaylistMatch));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
