@@ -220,9 +220,13 @@ public class Audio71221_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
 
-            // Returns without setting a status, so the status stays LOADING as set by
-            // onHandleIntent. The caller then checks the cancel flags to decide what to report.
+            // A cancelled load returns without setting a status, so the status stays LOADING as
+            // set by onHandleIntent. A failed load sets ERROR_LOADING. The caller then checks the
+            // cancel flags to decide what to report.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -435,6 +439,7 @@ public class Audio71221_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -473,9 +478,9 @@ public class Audio71221_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
