@@ -115,6 +115,8 @@ public class Audio71222_PlaylistManager extends IntentService {
 						// Status becomes FRESH before AudioService is told about the playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,6 +344,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -371,7 +374,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist2);
 
 						// send a broadcast with expanded playlist
 						if (playlist2 != null) {
