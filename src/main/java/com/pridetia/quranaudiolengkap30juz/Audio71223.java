@@ -214,15 +214,22 @@ public class Audio71223 extends AndromoActivity implements
 
 				// An explicit track from the launch intent takes priority over auto-playing track
 				// 0. Both flags are cleared so a later rebind does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(canAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if(autoPlayOnStart)
 				{
-					playTrack(0);
+					if(canAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2381,7 +2388,7 @@ public class Audio71223 extends AndromoActivity implements
 		boolean fromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -3414,7 +3421,7 @@ public class Audio71223 extends AndromoActivity implements
 						try
 						{
 							String path = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 							// Asset paths are prefixed with the playlist folder: folder "f" and
 							// url "a.mp3" give "f/a.mp3".
 							if((folder != null) && !"".equals(folder))
@@ -3754,6 +3761,11 @@ public class Audio71223 extends AndromoActivity implements
 
 		pendingItem = null;
 		audioService = null;
+
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 
 		super.onDestroy();
 	}
