@@ -208,7 +208,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-					expandedPlaylist = null;
+					return;
 				} else {
 					// Build an expanded playlist using local tracks
 					if (sourcePlaylist == null) {
@@ -251,7 +251,7 @@ public class Audio71223_PlaylistManager extends IntentService {
 				// current playlist and signal the successful expansion
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent i = new Intent();
@@ -312,6 +312,9 @@ public class Audio71223_PlaylistManager extends IntentService {
 			playlistLoader.load(this, playlistFile);
 
 			if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// now is taken before load, so time spent loading does not count. Example: with a
