@@ -182,14 +182,20 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // The same autoplay request as in refreshList, but here it is honoured whenever a
-                // playlist is already present at bind time, with no check of the service state.
+                // The same autoplay request as in refreshList, honoured when a playlist is already
+                // present at bind time, with the same check of the service state.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(svcPlaylist));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -818,6 +824,9 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1342,7 +1351,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     currentTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3", and an empty or null
                         // folder opens "b.mp3".
@@ -1570,7 +1579,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
