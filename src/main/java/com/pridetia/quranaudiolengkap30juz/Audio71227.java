@@ -171,13 +171,20 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                }
                // A specific track from the intent wins over the first-track default. Both flags
                // are cleared so the deferred play happens only once.
+               // As in refreshAdapter, a deferred play fires only when the service is stopped, or
+               // paused on a different playlist.
+               final boolean canAutoPlay = Audio71227.this.audioService.isStopped() || (Audio71227.this.audioService.isPaused() && !Audio71227.this.playlist.matches(Audio71227.this.audioService.getPlaylist()));
                if (Audio71227.this.autoPlayTrack >= 0) {
-                  Audio71227.this.playTrack(Audio71227.this.autoPlayTrack);
+                  if (canAutoPlay) {
+                     Audio71227.this.playTrack(Audio71227.this.autoPlayTrack);
+                  }
                   Audio71227.this.autoPlayTrack = -1;
                   Audio71227.this.autoPlayPending = false;
                }
                else if (Audio71227.this.autoPlayPending) {
-                  Audio71227.this.playTrack(0);
+                  if (canAutoPlay) {
+                     Audio71227.this.playTrack(0);
+                  }
                   Audio71227.this.autoPlayPending = false;
                }
             }
@@ -860,7 +867,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       final Intent intent = this.getIntent();
       boolean booleanExtra = false;
       if (intent != null) {
-         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          booleanExtra = intent.getBooleanExtra("fromNotification", false);
       }
       // Deferred auto-play is armed only on a fresh launch that did not come from the
@@ -1007,6 +1014,9 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
       this.pendingTrackItem = null;
       this.audioService = null;
+      if (this.progressBlinker != null) {
+         this.progressBlinker.stop();
+      }
       super.onDestroy();
    }
 
@@ -1337,7 +1347,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   this.trackInfoTask = (TrackInfoTask)new AssetMetadataTask(assetMetadataTaskCallback);
                   try {
                      final String uri = pendingTrackItem.uri;
-                     final String folder = this.playlist.folder;
+                     final String folder = (this.playlist != null) ? this.playlist.folder : null;
                      String s;
                      if (folder != null && !"".equals(folder)) {
                         s = folder + "/" + uri;
