@@ -149,7 +149,7 @@ public class Audio71227_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IOException.
-     * After a cancel or failure inside the loader, status stays LOADING.
+     * After a cancel inside the loader, status stays LOADING; after a failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -170,6 +170,8 @@ public class Audio71227_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,6 +266,7 @@ public class Audio71227_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, nonvolatileBasePlaylist.id);
+                        return;
                     } else if (nonvolatileBasePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -290,8 +293,8 @@ public class Audio71227_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist here, not newPlaylist.
-                        AudioService.onPlaylistExpanded(nonvolatileBasePlaylist);
+                        // AudioService receives the expanded playlist here.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent statusIntent = new Intent();
                             statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
