@@ -578,12 +578,15 @@ public class Audio71228 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over autoPlayOnStart. Both are
                 // cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2143,7 +2146,8 @@ public class Audio71228 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 auto-plays only on a fresh launch that did not come from the notification.
@@ -2240,6 +2244,8 @@ public class Audio71228 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2438,7 +2444,7 @@ public class Audio71228 extends AndromoActivity
                         trackInfoTask = assetMetadataTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
