@@ -98,6 +98,8 @@ public class Audio71228_PlaylistManager extends IntentService {
 						// carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The result is null here too; the stored status tells receivers why.
@@ -308,6 +310,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, source.id);
+					return;
 				} else if (source != null) {
 					// get the resources of the host application
 					Resources resources = getResources();
@@ -338,7 +341,7 @@ public class Audio71228_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, playlistId);
 				} else if (target != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(target);
 					// Sending this also makes target the current playlist, so a later ACTION_SAVE
 					// saves the expanded playlist.
 					sendExpandedBroadcast(target);
