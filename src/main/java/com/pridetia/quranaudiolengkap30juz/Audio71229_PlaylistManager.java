@@ -87,6 +87,8 @@ private Playlist loadPlaylist(String s, long l)
                 // Reached only for a fresh playlist. Stale or missing playlists never notify
                 // AudioService.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if(playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -319,6 +321,7 @@ protected void onHandleIntent(Intent intent)
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else if(playlist1 != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -341,8 +344,8 @@ protected void onHandleIntent(Intent intent)
                 } else {
                     if(playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if(playlist2 != null)
                         {
                             Intent intent3 = new Intent();
