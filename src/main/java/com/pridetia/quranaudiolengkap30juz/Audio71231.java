@@ -250,12 +250,18 @@ public class Audio71231 extends AndromoActivity implements
 				// An explicit track from the launching intent takes precedence over the plain
 				// start-of-list auto-play. Either one is consumed once, here or in refreshList,
 				// whichever runs with both a playlist and a service.
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrent;
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1762,7 +1768,7 @@ public class Audio71231 extends AndromoActivity implements
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (null != intent) {
-			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+			autoPlayTrack = null == savedInstanceState ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
 			fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
 		}
 		// Auto-play applies only to a fresh launch. A recreated activity or a launch from the
@@ -1907,6 +1913,9 @@ public class Audio71231 extends AndromoActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (null != blinker) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2189,7 +2198,7 @@ public class Audio71231 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String fileName = finalInfoItem.uri;
-						String base = playlist.folder;
+						String base = null != playlist ? playlist.folder : null;
 						// With folder "audio" and source "a.mp3" the asset path is "audio/a.mp3".
 						// A null or empty folder leaves "a.mp3".
 						String path = base != null && !"".equals(base) ? base + "/" + fileName : fileName;
