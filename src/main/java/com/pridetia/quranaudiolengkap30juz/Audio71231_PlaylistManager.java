@@ -232,9 +232,8 @@ public class Audio71231_PlaylistManager extends IntentService
                             Intent b = new Intent();
                             b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             b.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the serializer reported cancelled
-                            // or failed without throwing.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             b.putExtra(EXTRA_STATUS, status.name());
                             b.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(b);
@@ -284,13 +283,14 @@ public class Audio71231_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             // EXPANDED is set before the optional save, which then moves the
                             // status on to SAVING and SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent b = new Intent();
                                 b.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,6 +409,8 @@ public class Audio71231_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
