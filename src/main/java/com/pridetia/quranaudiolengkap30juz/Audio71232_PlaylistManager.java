@@ -128,8 +128,8 @@ public class Audio71232_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
-                            // status here is whatever loadPlaylist last set: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // status here is whatever loadPlaylist last set: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     } else {
@@ -162,6 +162,7 @@ public class Audio71232_PlaylistManager extends IntentService {
                     if (cancelled) {
                         Audio71232_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         Audio71232_PlaylistManager.this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         Resources resources;
                         if (currentPlaylist != null && (resources = getResources()) != null) {
@@ -184,7 +185,7 @@ public class Audio71232_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The expanded broadcast goes out before the save, so listeners hear of
                         // the expansion even if the save fails.
@@ -238,6 +239,8 @@ public class Audio71232_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
