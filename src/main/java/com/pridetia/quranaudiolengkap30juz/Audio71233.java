@@ -188,13 +188,18 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent wins over the default start
                 // at track 0. Both flags are consumed, so later connections do not restart
                 // playback.
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if(shouldAutoPlay) {
-                    playTrack(0);
+                    if(canStart) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1802,7 +1807,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1963,6 +1968,9 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2318,7 +2326,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             this.pendingTask = metadataTask;
                             try {
                                 String fileName = item.uri;
-                                String scanFolder = this.playlist.folder;
+                                String scanFolder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "track1.mp3" give
                                 // "audio/track1.mp3"; otherwise the uri alone is the asset path.
