@@ -149,12 +149,17 @@ PlaylistAdapter.ContextMenuListener {
                 // autoPlayFirst. Both flags are cleared after one use so a later reconnect does
                 // not start playback again. They are consumed only when both a playlist and a
                 // service exist; otherwise refreshPlaylistView handles them later.
+                boolean canAutoPlay = Audio71234.this.audioService.isStopped() || Audio71234.this.audioService.isPaused() && !Audio71234.this.playlist.matches(Audio71234.this.audioService.getPlaylist());
                 if (Audio71234.this.autoPlayTrack >= 0) {
-                    Audio71234.this.playTrack(Audio71234.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio71234.this.playTrack(Audio71234.this.autoPlayTrack);
+                    }
                     Audio71234.this.autoPlayTrack = -1;
                     Audio71234.this.autoPlayFirst = false;
                 } else if (Audio71234.this.autoPlayFirst) {
-                    Audio71234.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio71234.this.playTrack(0);
+                    }
                     Audio71234.this.autoPlayFirst = false;
                 }
             }
@@ -1554,7 +1559,7 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1665,6 +1670,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1955,7 +1963,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or
                         // empty folder leaves "a.mp3". The path is relative to the assets root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
