@@ -80,8 +80,8 @@ public class Audio71235_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on every outcome except a fresh load. On cancel or failure the status is left
-     * as the caller set it.
+     * Returns null on every outcome except a fresh load. On cancel the status is left as the
+     * caller set it; on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -98,6 +98,9 @@ public class Audio71235_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // Did not load successfully.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Playlist was loaded. Determine whether it was stale or fresh.
@@ -353,6 +356,7 @@ public class Audio71235_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -385,8 +389,8 @@ public class Audio71235_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Hand the base playlist to the AudioService.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // Hand the expanded playlist to the AudioService.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // EXPANDED is sent before any save, so receivers get it even if the save that
                     // follows fails. It also makes the expanded playlist the new
                     // lastLoadedPlaylist.
