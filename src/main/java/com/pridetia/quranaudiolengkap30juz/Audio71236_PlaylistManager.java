@@ -202,8 +202,7 @@ public class Audio71236_PlaylistManager
                     msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells the receiver why loading failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader reported failure without
-                    // throwing.
+                    // ERROR_LOADING.
                     msgIntent.putExtra(EXTRA_STATUS, status.name());
                     msgIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(msgIntent);
@@ -233,6 +232,7 @@ public class Audio71236_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistUnexpanded.id);
+                        return;
                     } else if (playlistUnexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -269,7 +269,7 @@ public class Audio71236_PlaylistManager
                         // EXPANDED is set before the broadcast. A save afterwards replaces it with
                         // SAVING, then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistUnexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // send notification playlist is expanded
@@ -350,7 +350,8 @@ public class Audio71236_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // The status is left as it was on these paths.
+                // On a cancel the status is left as it was; a failure sets ERROR_LOADING.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 long delta = now - loader.timestamp;
