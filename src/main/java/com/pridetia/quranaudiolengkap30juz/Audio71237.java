@@ -925,7 +925,7 @@ public class Audio71237
 		if (intent != null)
 		{
 			// -1 means the launching intent asked for no particular track.
-			autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
 			isNewActivity = (savedInstanceState == null) && !intent.getBooleanExtra ("fromNotification", false);
 		}
 		else
@@ -1833,7 +1833,7 @@ public class Audio71237
 							try
 							{
 								String itemUrl = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = (playlist != null) ? playlist.folder : null;
 								// Asset URIs are relative to the playlist folder; a null or empty
 								// folder leaves the URI unchanged.
 								if ((assetFolder != null) && !"".equals (assetFolder))
@@ -2671,6 +2671,12 @@ public class Audio71237
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+
+		// Stop the current time blinking.
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 
 		audioService = null;
 
@@ -4013,17 +4019,25 @@ public class Audio71237
 					audioService.setAutoStart (false);
 				}
 
-				// Same requests as in refreshAdapter but without the stopped or paused check.
+				// Same requests and the same stopped or paused check as in refreshAdapter.
 				// Whichever of the two runs first clears the flags, so the track is started once.
+				final boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.matches (audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt (autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt (autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt (0);
+					if (canAutoPlay)
+					{
+						playTrackAt (0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
