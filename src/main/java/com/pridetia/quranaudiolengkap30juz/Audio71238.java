@@ -194,15 +194,21 @@ public class Audio71238 extends AndromoActivity
                 // over autoPlayPending. Both are cleared once used, so a later rebind does not
                 // start playback again. This runs only when a playlist exists. If the playlist
                 // arrives after the service, refreshList does the same work.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play the requested item
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     // Play the first item.
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1293,7 +1299,7 @@ public class Audio71238 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1360,6 +1366,9 @@ public class Audio71238 extends AndromoActivity
             currentTask = null;
         }
         pendingItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1798,7 +1807,7 @@ public class Audio71238 extends AndromoActivity
                             currentTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String uriFolder = playlist.folder;
+                                String uriFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example folder "f" and URI "a.mp3" give "f/a.mp3".
                                 if (uriFolder != null && !"".equals(uriFolder)) {
