@@ -108,6 +108,8 @@ public class Audio71238_PlaylistManager extends IntentService {
 						// Let the audio service know about the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,6 +343,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, last.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -375,7 +378,7 @@ public class Audio71238_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Notify the audio service that the playlist was expanded
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(last);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// Notify local listeners (i.e. this app's modules)
 					Intent local = new Intent();
