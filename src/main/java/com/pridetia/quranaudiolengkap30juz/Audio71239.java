@@ -176,12 +176,20 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack index from the launching intent wins over the plain
                 // start-of-list autoplay. Both flags are consumed here so that a later rebind does
                 // not start playback a second time.
+                // Autoplay only takes over an idle service, or a paused one that holds another
+                // playlist. It never interrupts something already playing.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2647,7 +2655,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         Intent msgIntent = getIntent();
         if (msgIntent != null) {
             // An AutoPlayTrack of -1, or a missing extra, means no specific track was requested.
-            autoPlayTrack = msgIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? msgIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = msgIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2742,6 +2750,9 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         }
 
         gettingTrackItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2969,7 +2980,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
                             String path = anItem.uri;
                             // A non-empty folder is prefixed; for example, folder "audio" and uri
                             // "a.mp3" give "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
