@@ -84,10 +84,13 @@ public class Audio71239_PlaylistManager extends IntentService
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status.
-				// onHandleIntent checks the cancellation flags itself.
+				// A cancelled load returns null without changing the status; a failed one sets
+				// ERROR_LOADING. onHandleIntent checks the cancellation flags itself.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					//cancelled or error - no result
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check playlist age
 					long playlistAge = loadStartTime - loader.timestamp;
@@ -311,6 +314,7 @@ public class Audio71239_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					// expand
 					else if (toExpand != null) {
@@ -338,7 +342,7 @@ public class Audio71239_PlaylistManager extends IntentService
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Send the expanded playlist details
