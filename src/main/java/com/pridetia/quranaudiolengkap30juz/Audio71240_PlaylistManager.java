@@ -217,8 +217,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader failed without throwing, it is still
-							// LOADING.
+							// ERROR_LOADING, including when the loader failed without throwing.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -252,6 +251,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -272,7 +272,7 @@ public class Audio71240_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent successIntent = new Intent();
 								successIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -370,6 +370,8 @@ public class Audio71240_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// This return skips the setStatus below, which runs only after an exception.
 				return playlist;
