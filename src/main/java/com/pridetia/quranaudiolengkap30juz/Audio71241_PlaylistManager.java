@@ -96,8 +96,7 @@ public class Audio71241_PlaylistManager extends IntentService {
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
                             // status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader reported an error
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastPlaylistLoadFailed(status.name(), filename);
                         }
                     }
@@ -121,6 +120,7 @@ public class Audio71241_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -154,9 +154,9 @@ public class Audio71241_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets currentPlaylist before broadcastPlaylistExpanded
-                            // replaces it with the expanded playlist.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService gets the expanded playlist before
+                            // broadcastPlaylistExpanded makes it current.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -214,6 +214,8 @@ public class Audio71241_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
