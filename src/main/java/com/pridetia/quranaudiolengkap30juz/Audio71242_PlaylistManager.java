@@ -148,6 +148,8 @@ public class Audio71242_PlaylistManager extends IntentService {
 						// Notify the service that a new playlist was loaded
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				// A missing file gets its own status so receivers can tell it apart from a read
@@ -440,6 +442,7 @@ public class Audio71242_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, shellId);
+					return;
 				}
 				
 				// Checked after expansion so a cancel that arrives during expand wins over a built
@@ -448,14 +451,14 @@ public class Audio71242_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, shellId);
 				} else if(expanded != null) {
-					// The audio service is told with the shell before currentPlaylist switches to
-					// the expanded list.
+					// The audio service is told with the expanded list before currentPlaylist
+					// switches to it.
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					/*
 						Let the audio service know about the expansion.
 					 */
-					AudioService.onPlaylistExpanded(shell);
+					AudioService.onPlaylistExpanded(expanded);
 				
 					/*
 						Notify the caller that the expansion has completed.
