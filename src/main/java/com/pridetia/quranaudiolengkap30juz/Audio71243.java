@@ -165,12 +165,18 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                     // A track index from the launching intent wins over the default of track 0.
                     // Both flags are cleared, so the request is not replayed on a later
                     // connection.
+                    boolean playSong = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (playSong) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (playSong) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -293,7 +299,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play the first track only on a fresh launch. A recreation (saved state present) or
@@ -987,6 +995,9 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1681,7 +1692,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor assetFileDescriptor;
                                 String itemLocation = trackInfoItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // With an asset folder set, paths are relative to it: folder
                                 // "audio" and location "track1.mp3" open "audio/track1.mp3".
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
