@@ -193,8 +193,8 @@ public class Audio71243_PlaylistManager extends IntentService {
 
                     // else no playlist found, broadcast that
                     else {
-                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader failed without an exception.
+                        // Status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastPlaylistNotLoaded(filename);
                     }
 
@@ -244,6 +244,7 @@ public class Audio71243_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     // end at this point we can't expand, since cancelled
 
@@ -291,13 +292,12 @@ public class Audio71243_PlaylistManager extends IntentService {
                     // playlist to process found? broadcast
                     else if (expandedPlaylist != null) {
                         // Order is status, audio service, broadcast, then save. The audio service
-                        // is given the playlist as it was before expansion; broadcast receivers
-                        // get the expanded one. Saving then overwrites EXPANDED with SAVING and
-                        // SAVED or ERROR_SAVING.
+                        // and broadcast receivers both get the expanded playlist. Saving then
+                        // overwrites EXPANDED with SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // let the audio service know the playlist was expanded
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // do broadcast
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -511,6 +511,8 @@ public class Audio71243_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                     // end load succeeded and data is of acceptable age, set playlist
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // end is load a success?
             } catch (FileNotFoundException e) {
