@@ -216,8 +216,7 @@ public class Audio71244_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                            // when the loader was cancelled or failed without throwing.
+                            // EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,6 +254,7 @@ public class Audio71244_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -278,7 +278,7 @@ public class Audio71244_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expanded != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,8 +325,8 @@ public class Audio71244_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader was cancelled, the status stays LOADING; if it failed, it becomes
+                // ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = currentTimeMillis - loader.timestamp;
 
@@ -342,6 +342,8 @@ public class Audio71244_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
