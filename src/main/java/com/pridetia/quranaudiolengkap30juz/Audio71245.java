@@ -1334,7 +1334,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2218,14 +2218,20 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The intent's track takes priority over the plain autoplay of track 0. Both flags
                 // are consumed here or in refreshList, whichever first runs with both a playlist
-                // and a service. Unlike refreshList, this path does not check the service state.
+                // and a service. As in refreshList, playback starts only when the service is stopped
+                // or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2471,6 +2477,10 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2698,7 +2708,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                                 AudioItem item = audioItem; // local assets
                                 AssetFileDescriptor afd = null;
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null ? playlist.folder : null);
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
