@@ -217,7 +217,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 					}
 					else {
 						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// If the loader failed or was cancelled, it stays LOADING.
+						// If the loader failed, it is ERROR_LOADING.
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,7 +254,7 @@ public class Audio71245_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, coarsePlaylist.id);
-						expandedPlaylist = null;
+						return;
 					}
 					else if (coarsePlaylist != null) {
 						Resources resources = getResources();
@@ -290,8 +290,8 @@ public class Audio71245_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The listener gets the coarse playlist before the cache is replaced.
-						AudioService.onPlaylistExpanded(coarsePlaylist);
+						// The listener gets the expanded playlist before the cache is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent loadedIntent = new Intent();
@@ -421,6 +421,9 @@ public class Audio71245_PlaylistManager extends IntentService {
 
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Example: a timestamp 1,000 ms old with a max age of 86,400,000 ms counts as
