@@ -187,12 +187,17 @@ public class Audio71246
                 }
                 // An explicit AutoPlayTrack from the intent wins over the plain start-of-screen
                 // auto-play. Both flags are cleared so the play request runs once.
+                boolean idle = Audio71246.this.audioService.isStopped() || Audio71246.this.audioService.isPaused() && !Audio71246.this.playlist.matches(Audio71246.this.audioService.getPlaylist());
                 if (Audio71246.this.autoPlayTrack >= 0) {
-                    Audio71246.this.playTrack(Audio71246.this.autoPlayTrack);
+                    if (idle) {
+                        Audio71246.this.playTrack(Audio71246.this.autoPlayTrack);
+                    }
                     Audio71246.this.autoPlayTrack = -1;
                     Audio71246.this.autoPlayOnStart = false;
                 } else if (Audio71246.this.autoPlayOnStart) {
-                    Audio71246.this.playTrack(0);
+                    if (idle) {
+                        Audio71246.this.playTrack(0);
+                    }
                     Audio71246.this.autoPlayOnStart = false;
                 }
             }
@@ -1606,7 +1611,7 @@ public class Audio71246
         Intent intent = this.getIntent();
         bl = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             bl = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only on a fresh launch. Recreation and launches from the notification
@@ -1750,6 +1755,9 @@ public class Audio71246
             this.pendingInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         // The service reference is dropped so later callbacks see no service.
         this.audioService = null;
         super.onDestroy();
@@ -2023,7 +2031,7 @@ public class Audio71246
                     this.pendingInfoTask = assetMetadataTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist's audio folder when one is set; for
                         // example folder "a" and url "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
