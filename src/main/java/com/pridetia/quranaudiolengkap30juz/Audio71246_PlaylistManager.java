@@ -103,7 +103,8 @@ public class Audio71246_PlaylistManager extends
 			// Current time, taken before loading
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// The caller checks the loader state afterwards to decide the status for this null.
+			// For a cancel, the caller checks the loader state afterwards to decide the status.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.hasFailed() || loader.isCancelled()) return null;
 			long age = now - loader.timestamp;
 			// A positive limit turns the check on, and a modification time in the future (age < 0)
@@ -319,9 +320,6 @@ public class Audio71246_PlaylistManager extends
 					broadcastError(null, null);
 					return;
 				}
-				// Kept because plist is replaced by the expanded playlist, and AudioService is
-				// given the original.
-				final Playlist original = plist;
 				String playlistId = plist.id;
 				// Get the extras
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,7 +334,7 @@ public class Audio71246_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plist.id);
-					plist = null;
+					return;
 				}
 				else if (plist != null) {
 					Resources res = getResources();
@@ -371,7 +369,7 @@ public class Audio71246_PlaylistManager extends
 
 				if (plist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(plist);
 					if (plist != null) {
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_EXPANDED);
