@@ -330,16 +330,21 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     
                     // autoPlayTrack from the launching intent wins over shouldAutoPlay. Both are
                     // cleared so a later reconnect does not start playback again. Without a
-                    // playlist yet, refreshPlaylistView consumes them instead.
+                    // playlist yet, refreshPlaylistView consumes them instead. As there, playback
+                    // starts only when the service is stopped, or paused on a different list.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         shouldAutoPlay = false;
                     }
                 }
@@ -2482,7 +2487,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (lastIntent != null)
         {
-            autoPlayTrack = lastIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = restored ? -1 : lastIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = lastIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2680,6 +2685,8 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         trackInfoItem = null;
+
+        if (titleBlinker != null) titleBlinker.stop();
 
         audioService = null;
         
@@ -2990,7 +2997,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String assetFilePath = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder "a"
                         // and track "b.mp3" give "a/b.mp3", and an empty folder gives "b.mp3".
                         assetFilePath = folderPath != null && !"".equals(folderPath) ? 
