@@ -244,6 +244,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				}
 				else if(currentPlaylist != null) {
 					Resources resources = getResources();
@@ -268,7 +269,7 @@ public class Audio71247_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					setStatus(EXPANDED);
 					//Notify the AudioService that the current Playlist has been expanded.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -350,6 +351,9 @@ public class Audio71247_PlaylistManager extends IntentService {
 						//Set the playlist in the Service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {
