@@ -70,7 +70,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable or cancelled. The status is set
-	 * on every path except a loader that reports cancellation or an error.
+	 * on every path except a loader that reports cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Audio71248_PlaylistManager extends IntentService {
 						// the loaded playlist can be considered stale
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.playlistLoader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// a missing file is reported as a status, not printed
@@ -361,6 +363,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 						finalPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {
@@ -396,7 +399,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 					} else if (finalPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(finalPlaylist);
 						
 						// Send a broadcast letting everyone know. Those interested can retrieve a reference to the new playlist, using the provided ID.
 						if (null != finalPlaylist) {
