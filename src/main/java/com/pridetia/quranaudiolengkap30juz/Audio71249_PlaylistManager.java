@@ -56,7 +56,7 @@ public class Audio71249_PlaylistManager extends IntentService {
 
     /**
      * Returns the parsed playlist. Otherwise it returns null with the status set to STALE,
-     * NOT_FOUND or ERROR_LOADING, or left unchanged when the loader reports cancelled or finished.
+     * NOT_FOUND or ERROR_LOADING, or left unchanged when the loader reports cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -80,6 +80,8 @@ public class Audio71249_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so its catch must stay first to report
@@ -312,7 +314,7 @@ public class Audio71249_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist2 = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -343,9 +345,9 @@ public class Audio71249_PlaylistManager extends IntentService {
                         return;
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the source playlist, before currentPlaylist is replaced by
-                        // the expansion.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Notified with the expanded playlist, before currentPlaylist is replaced by
+                        // it.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             intentToBroadcast = new Intent();
                             intentToBroadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71249.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
