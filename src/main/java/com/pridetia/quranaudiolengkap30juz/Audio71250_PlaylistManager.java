@@ -140,6 +140,8 @@ public class Audio71250_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +310,7 @@ public class Audio71250_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -335,9 +338,9 @@ public class Audio71250_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion. The broadcast
-                        // that follows then replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The broadcast that follows
+                        // then replaces currentPlaylist with the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendPlaylistExpanded(expandedPlaylist);
                         // Saving runs after the EXPANDED broadcast, so the stored status ends as
                         // SAVED or ERROR_SAVING.
