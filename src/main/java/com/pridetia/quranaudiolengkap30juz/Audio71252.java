@@ -261,16 +261,18 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                }
 
                // A track named by the launching intent wins over autoplay from the top. Both flags
-               // are cleared so playback starts only once per launch.
+               // are cleared so playback starts only once per launch. As in the list refresh, it
+               // starts only when the service is stopped, or paused on another playlist.
+               boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.matches(audioService.getPlaylist())));
                if (autoPlayTrack >= 0)
                {
-                  playTrack(autoPlayTrack);
+                  if (canAutoPlay) playTrack(autoPlayTrack);
                   autoPlayTrack = -1;
                   autoPlayOnStart = false;
                }
                else if (autoPlayOnStart)
                {
-                  playTrack(0);
+                  if (canAutoPlay) playTrack(0);
                   autoPlayOnStart = false;
                }
             }
@@ -491,7 +493,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       {
          // -1 means no track was requested. Autoplay from the top happens only on a fresh launch,
          // not after recreation and not when the intent has fromNotification set.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       
@@ -1967,7 +1969,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                      try
                      {
                         String assetFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset uris are relative to the playlist folder when one is set. With
                         // folder "f" and uri "t.mp3" the path opened is "f/t.mp3".
                         if ((folder != null) && (!"".equals(folder)))
@@ -3664,6 +3666,9 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          infoTask = null;
       }
       pendingInfoItem = null;
+      
+      // Stop the elapsed-time blinking.
+      if (blinkTimer != null) blinkTimer.stop();
       
       audioService = null;
   
