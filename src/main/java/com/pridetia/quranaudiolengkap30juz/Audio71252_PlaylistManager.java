@@ -96,7 +96,7 @@ public class Audio71252_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails or is stale, or when the file is missing or
-     * unreadable. Status is set only for the stale, missing and unreadable cases.
+     * unreadable. Status is set only for the failed, stale, missing and unreadable cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -108,6 +108,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
             long age = now - playlistLoader.timestamp;
@@ -271,6 +272,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -302,7 +304,7 @@ public class Audio71252_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 // This broadcast makes newPlaylist the current playlist before the optional save
                 // below.
                 broadcastPlaylistExpanded(newPlaylist);
