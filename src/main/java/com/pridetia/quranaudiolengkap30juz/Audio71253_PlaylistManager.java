@@ -115,8 +115,7 @@ public class Audio71253_PlaylistManager extends IntentService
                             broadcastPlaylist(BROADCAST_PLAYLIST_LOADED, playlist, filename);
                         } else {
                             // The broadcast carries the status loadPlaylist left behind: STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed
-                            // without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastPlaylistNotLoaded(BROADCAST_PLAYLIST_NOT_LOADED, filename);
                         }
                     }
@@ -165,6 +164,7 @@ public class Audio71253_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(BROADCAST_ERROR, null, playlistId);
+                        return;
                     }
                     else if(sourcePlaylist != null)
                     {
@@ -204,7 +204,7 @@ public class Audio71253_PlaylistManager extends IntentService
                     else if(playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null) {
                             // broadcastPlaylist also makes the expanded playlist the shared loaded
@@ -241,8 +241,8 @@ public class Audio71253_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the read was neither cancelled nor failed and the data is
-     * within maxAgeMillisecs. If the loader is cancelled or has failed, it returns null and leaves
-     * the status unchanged.
+     * within maxAgeMillisecs. If the loader is cancelled, it returns null and leaves the status
+     * unchanged; if it has failed, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -279,6 +279,8 @@ public class Audio71253_PlaylistManager extends IntentService
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
