@@ -1355,13 +1355,20 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // If to-be-played track has been specified by an extra in the Intent, play that track now.
+                // Start playing only if the service is stopped, or paused on another playlist.
+                boolean thisPlaylistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !thisPlaylistIsPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1841,7 +1848,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = hasSavedInstanceState ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
 
             // Check whether this activity was launched from a notification tap.
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2574,6 +2581,9 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             infoLoader = null;
         }
         pendingInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2654,7 +2664,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                                 String fileName = selectedItem.uri;
 
                                 // Insert the playlist's folder into the asset path if necessary.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items sit under the playlist folder, so the folder is
                                 // prefixed. For example, folder "music" and uri "x.mp3" open
                                 // "music/x.mp3".
