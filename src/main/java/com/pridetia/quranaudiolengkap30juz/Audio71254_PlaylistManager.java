@@ -55,7 +55,8 @@ public class Audio71254_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or too old. A cancelled
-	 * or failed load returns without changing the status, so it stays LOADING.
+	 * load returns without changing the status, so it stays LOADING; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -87,6 +88,10 @@ public class Audio71254_PlaylistManager extends IntentService {
             		{
             			setStatus(PlaylistStatus.STALE);
             		}
+        		}
+        		else if (reader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	}
             catch (FileNotFoundException e)
@@ -316,8 +321,8 @@ public class Audio71254_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING after a failed load.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71254.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -348,6 +353,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 					}
 					else if (playlist != null)
 					{
@@ -378,7 +384,7 @@ public class Audio71254_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		if (expandedPlaylist != null)
                     	{
                             Intent broadcastIntent = new Intent();
