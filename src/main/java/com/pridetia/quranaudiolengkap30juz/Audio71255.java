@@ -216,14 +216,20 @@ public class Audio71255 extends AndromoActivity
                 }
                 // Pending autoplay is used up here exactly once. A track index from the launching
                 // intent wins over start-of-list autoplay. Both are cleared so
-                // refreshPlaylistAdapter does not start playback a second time.
+                // refreshPlaylistAdapter does not start playback a second time. As there, playback
+                // starts only when the service is stopped, or paused on a different list.
+                boolean startPlayback = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlayback) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (startPlayback) {
+                            playTrackAt(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -769,7 +775,7 @@ public class Audio71255 extends AndromoActivity
         boolean openedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1) : -1;
             openedFromNotification = intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }
         // Autoplay from the first track happens only on a fresh launch. It does not happen after a
@@ -935,6 +941,9 @@ public class Audio71255 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (trackTextBlinker != null) {
+            trackTextBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1231,7 +1240,7 @@ public class Audio71255 extends AndromoActivity
                                 String asset = pendingItem.uri;
                                 // Asset names are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !("").equals(folder)) {
                                     asset = folder + '/' + asset;
                                 }
@@ -1572,7 +1581,12 @@ public class Audio71255 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTrackTextBlink();
+                        if (trackTextBlinker != null) {
+                            trackTextBlinker.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
