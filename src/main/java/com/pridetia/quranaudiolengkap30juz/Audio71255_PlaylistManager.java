@@ -69,8 +69,9 @@ public class Audio71255_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader finished or
-     * stopped first. In the last case the status is left unchanged.
+     * Returns null when the file is stale, missing or unreadable, or when the loader failed or
+     * stopped first. A failed loader sets ERROR_LOADING; a stopped one leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist;
@@ -95,6 +96,8 @@ public class Audio71255_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, since FileNotFoundException is a
@@ -308,6 +311,7 @@ public class Audio71255_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
 
                 } else if (p != null) {
                     Resources res = getResources();
@@ -337,7 +341,7 @@ public class Audio71255_PlaylistManager extends IntentService {
 
                     // update live service
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // OK, send broadcast
                     if (expanded != null) {
