@@ -190,9 +190,13 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoStart(false);
 				}
 				
-				// If called from external source (widget, context menu, etc.), play specified track
+				// If called from external source (widget, context menu, etc.), play specified track.
+				// Autoplay runs only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);    		
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					// Both autoplay flags are cleared once used, so a later reconnection to the
 					// service does not start playback again.
 					autoPlayTrack = -1;
@@ -200,7 +204,9 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Otherwise if called from the app list, play first track
 				else if (autoPlayOnStart) {
-					playTrackAt(0);    		
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1327,7 +1333,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		boolean forwarded = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			forwarded = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from a notification. A
@@ -1698,7 +1704,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 							try {
 
 								String asset = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist's asset folder when one
 								// is set; folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2972,6 +2978,10 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		pendingItem = null;
+		
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		audioService = null;
 		
