@@ -117,9 +117,13 @@ public class Audio71256_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();			
 				
 				playlistLoader.load(this, filename);
-				// A cancelled or stopped load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a stopped one
+				// sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//Loading was cancelled or stopped; no playlist is returned.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// For example, with maxAge 86,400,000, a file saved 2 hours ago has age
 					// 7,200,000 and is fresh. One saved 25 hours ago has age 90,000,000 and is
@@ -219,7 +223,7 @@ public class Audio71256_PlaylistManager extends IntentService {
 			    		localIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 			    		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		// Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
-			    		// ERROR_LOADING. It is still LOADING if the load was stopped.
+			    		// ERROR_LOADING.
 			    		localIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 			    		localIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 			    		localBroadcastManager.sendBroadcast(localIntent);
@@ -255,6 +259,7 @@ public class Audio71256_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, origPlaylist.id);
+						return;
 					} else {
 						if (origPlaylist != null) {
 							final Resources resources = getResources();
@@ -282,8 +287,8 @@ public class Audio71256_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 				    		final Intent localIntent = new Intent();
