@@ -673,15 +673,19 @@ public class Audio71258 extends AndromoActivity
 				}
 				
 				// a track requested by the intent wins over the plain start-of-list autoplay. Both
-				// flags are cleared so refreshPlaylistView does not play again. Unlike
-				// refreshPlaylistView, this path does not check whether the service is already
-				// playing.
+				// flags are cleared so refreshPlaylistView does not play again. As there, autoplay
+				// only starts when the service is stopped, or paused on a different playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}			
@@ -849,7 +853,7 @@ public class Audio71258 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -1513,7 +1517,7 @@ public class Audio71258 extends AndromoActivity
 							
 							// asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and uri "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
@@ -2134,7 +2138,7 @@ public class Audio71258 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
 		if (intent != null) {
-	    	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	    	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	    	fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
         // the first track plays by itself only on a fresh launch that did not come from the
@@ -2629,6 +2633,10 @@ public class Audio71258 extends AndromoActivity
 		}
 		
 		pendingItem = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 
 		audioService = null;
 		
