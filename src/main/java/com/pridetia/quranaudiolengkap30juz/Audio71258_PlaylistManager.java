@@ -62,7 +62,7 @@ public class Audio71258_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader is cancelled or
-     * failed. The status field then says which case applied, except for a failed loader, which
+     * failed. The status field then says which case applied, except for a cancelled loader, which
      * leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -93,7 +93,8 @@ public class Audio71258_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                }
+                } else if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch: FileNotFoundException is a
                 // subclass and would otherwise be reported as ERROR_LOADING.
@@ -323,7 +324,7 @@ public class Audio71258_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING, and also a failed loader, whose
-                    // status is still LOADING.
+                    // status is ERROR_LOADING too.
                     Intent broadcastIntent = new Intent();
 
                     broadcastIntent.setAction(
@@ -383,6 +384,8 @@ public class Audio71258_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, sourcePlaylist.id);
+
+                    return;
                 } else {
                     Resources resources = sourcePlaylist != null ? getResources() : null;
 
@@ -413,7 +416,7 @@ public class Audio71258_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
