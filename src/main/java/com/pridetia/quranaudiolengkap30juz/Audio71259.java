@@ -400,7 +400,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(INTENT_AUTOPLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(INTENT_AUTOPLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
 		}
 
@@ -1587,16 +1587,25 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// An explicit autoplay track wins over the default of playing the first track.
-					// Either one is consumed once.
+					// Either one is consumed once, and plays only if the service is stopped, or
+					// paused on another playlist.
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1808,12 +1817,12 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						Playlist currentPlaylist = audioService.getPlaylist();
 						if (currentPlaylist != null)
 						{
-							// When the service's list no longer matches the loaded one, the
+							// When the service holds another copy of the loaded list, the
 							// service keeps its current track by finding the matching entry in the
 							// new list. If the service is on a different playlist, it is left
 							// alone.
 							Playlist.prepare();
-							if (!currentPlaylist.matches(playlist))
+							if (currentPlaylist != servicePlaylist)
 							{
 								if (currentPlaylist.matches(servicePlaylist))
 								{
@@ -1916,7 +1925,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						if (currentPlaylist != null)
 						{
 							Playlist.prepare();
-							if (!currentPlaylist.matches(playlist))
+							if (currentPlaylist != servicePlaylist)
 							{
 								if (currentPlaylist.matches(servicePlaylist))
 								{
@@ -2836,6 +2845,10 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			currentMetadataTask = null;
 		}
 		trackInfoItem = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -3154,7 +3167,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String assetPath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder: folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3". An empty folder uses the uri
 								// alone.
