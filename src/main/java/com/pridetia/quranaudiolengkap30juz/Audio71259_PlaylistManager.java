@@ -144,9 +144,8 @@ public class Audio71259_PlaylistManager extends IntentService {
 							Intent bundleIntent = new Intent();
 							bundleIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							bundleIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-							// ERROR_LOADING, or still LOADING if the loader failed without
-							// throwing.
+							// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
 							bundleIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(bundleIntent);
@@ -171,6 +170,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					} else {
 						if(oldPlaylist != null) {
 							Resources res = getResources();
@@ -198,7 +198,7 @@ public class Audio71259_PlaylistManager extends IntentService {
 						// Receivers hear EXPANDED before the save moves the status to SAVING and
 						// then to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						sendExpandedBroadcast(playlist);
 						if (saveAfterExpanding) savePlaylist(playlist, filename);
 					} else {
@@ -244,6 +244,8 @@ public class Audio71259_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,8 +254,8 @@ public class Audio71259_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Returns null on stale, missing, failed or cancelled loads. A cancel or a failure without
-		// an exception leaves the status unchanged here.
+		// Returns null on stale, missing, failed or cancelled loads. A cancel leaves the status
+		// unchanged here.
 		return playlist;
 	}
 
