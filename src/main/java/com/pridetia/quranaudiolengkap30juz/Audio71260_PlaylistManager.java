@@ -201,6 +201,7 @@ public class Audio71260_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -227,7 +228,7 @@ public class Audio71260_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, basePlaylistId);
@@ -294,6 +295,8 @@ public class Audio71260_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
