@@ -544,13 +544,19 @@ public class Audio71261 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Either request is used up here, so refreshList does not play it a second
-                // time.
+                // time. As there, playback starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1860,7 +1866,7 @@ public class Audio71261 extends AndromoActivity
         Intent startIntent = this.getIntent();
         boolean fromNotification = false;
         if (startIntent != null) {
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         boolean autoPlayEnabled = false;
@@ -2029,6 +2035,9 @@ public class Audio71261 extends AndromoActivity
         }
 
         this.pendingItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2339,7 +2348,7 @@ public class Audio71261 extends AndromoActivity
                 this.currentTask = metadataTask;
                 try {
                     String filename = actionItem.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     // Assets live under the playlist folder when one is set: folder "audio" and
                     // uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves "a.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
