@@ -75,8 +75,8 @@ public class Audio71261_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or failed, when the playlist is stale, when the file
-     * is missing, or on an IOException. A cancelled or failed read that throws nothing leaves the
-     * status as it was.
+     * is missing, or on an IOException. A cancelled read that throws nothing leaves the status as
+     * it was; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -101,6 +101,8 @@ public class Audio71261_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,8 +289,7 @@ public class Audio71261_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the reader was cancelled or failed without throwing.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -322,6 +323,7 @@ public class Audio71261_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
@@ -350,9 +352,9 @@ public class Audio71261_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion. The static
+                        // AudioService receives the expanded playlist. The static
                         // field switches to the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
