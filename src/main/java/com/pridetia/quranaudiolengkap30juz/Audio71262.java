@@ -111,7 +111,12 @@ public class Audio71262 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTimeLabel();
+                        if (blinkTimer != null) {
+                            blinkTimer.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     case Paused:
@@ -648,12 +653,18 @@ public class Audio71262 extends AndromoActivity
                 }
 
                 // Do we want to start playing automatically?
+                boolean isSameList = playlist.matches(player.getPlaylist());
+                boolean canAutoPlay = player.isStopped() || (player.isPaused() && !isSameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1806,7 +1817,7 @@ public class Audio71262 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. It does not happen after a configuration
@@ -2168,6 +2179,9 @@ public class Audio71262 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         player = null;
         super.onDestroy();
     }
@@ -2906,7 +2920,7 @@ public class Audio71262 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and URI "a.mp3" open asset
                                 // "audio/a.mp3". An empty or null folder uses the URI alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
