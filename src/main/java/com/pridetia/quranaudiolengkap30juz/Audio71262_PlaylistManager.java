@@ -204,8 +204,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                         else
                         {
                             // Reached when the file was missing, stale or unreadable. Status
-                            // carries NOT_FOUND, STALE or ERROR_LOADING, or stays LOADING when the
-                            // read itself reported failure.
+                            // carries NOT_FOUND, STALE or ERROR_LOADING.
                             final Intent intentBroadcastNoLoad
                                     = new Intent();
                             intentBroadcastNoLoad.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
@@ -243,6 +242,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                         if (cancelled){
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, expandPlaylist.id);
+                            return;
                         } else if (expandPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
@@ -264,7 +264,7 @@ public class Audio71262_PlaylistManager extends IntentService {
                             broadcastError(null, potentiallyExpensivePlaylistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent intentBroadcastExpanded
                                         = new Intent();
@@ -370,11 +370,15 @@ public class Audio71262_PlaylistManager extends IntentService {
                 // playlist's age. The value is in milliseconds.
                 long currentTimeSeconds = System.currentTimeMillis();
                 playlistStorage.load(this, f);
-                // A cancelled or failed read returns null and leaves the status unchanged.
-                // onHandleIntent then checks the cancellation flags.
+                // A cancelled read returns null and leaves the status unchanged; a failed one sets
+                // ERROR_LOADING. onHandleIntent then checks the cancellation flags.
                 if ((playlistStorage.isCancelled()) || (playlistStorage.hasFailed()))
                 {
-                    // Return no playlist and leave the status unchanged.
+                    // Return no playlist.
+                    if (playlistStorage.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
