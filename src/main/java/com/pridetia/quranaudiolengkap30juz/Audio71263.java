@@ -191,12 +191,18 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the
                 // play-first-track default. Both are consumed here so they fire once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -632,6 +638,9 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             infoLoadTask = null;
         }
         pendingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1369,7 +1378,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         boolean isNotificationIntent = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isNotificationIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // A fresh launch plays the first track once playlist and service are ready. A relaunch
@@ -1933,7 +1942,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2533,7 +2542,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                         infoLoadTask = assetMetadataTask;
                         try {
                             String path = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened under the playlist folder: folder "audio" and uri
                             // "x.mp3" open "audio/x.mp3".
                             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
