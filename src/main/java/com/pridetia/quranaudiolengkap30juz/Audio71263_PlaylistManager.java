@@ -260,7 +260,7 @@ public class Audio71263_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, unexpanded.id);
 						
-						expanded = null;
+						return;
 					}
 					else if (unexpanded == null)
 					{
@@ -317,9 +317,9 @@ public class Audio71263_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is given the old playlist before sendBroadcast replaces
-						// currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// AudioService is given the expanded playlist before sendBroadcast
+						// replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(expanded);
 										
 						sendBroadcast(expanded);
 						
@@ -406,7 +406,7 @@ public class Audio71263_PlaylistManager extends IntentService
 	/**
 	 * Returns the playlist only when it opens, is fresh and is read. Otherwise it returns null
 	 * with status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged if the loader
-	 * reports cancelled or failed.
+	 * reports cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) 
 	{
@@ -426,6 +426,10 @@ public class Audio71263_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasFailed()) 
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 
 				}
 				// A positive maximum age marks saved playlists that are too old, or dated in the future, as stale
