@@ -195,15 +195,22 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play runs only once both the service and the playlist exist. An explicit
                 // AutoPlayTrack index beats the fresh-launch default of track 0. Both flags are
                 // cleared so this happens only once.
+                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playing);
                 if (autoPlayTrack >= 0) {
 
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
 
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1146,8 +1153,8 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
         }
@@ -2413,7 +2420,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String filename =
                                     itemToShare.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // if folder is null, assume the file to be in the APK root assets folder
                             String assetFile = folder != null && !"".equals(folder) ?
@@ -3075,6 +3082,14 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
 
         hideRefreshItem();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
