@@ -81,6 +81,9 @@ public class Audio71264_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,6 +337,7 @@ public class Audio71264_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             }
             else if (source != null) {
                 Resources resources = getResources();
@@ -361,7 +365,7 @@ public class Audio71264_PlaylistManager extends IntentService {
                 
                 // A playlist has been expanded.
                 // Notify the audio service.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(target);
                 
                 if (target != null) {
                     Intent broadcastIntent = new Intent();
