@@ -47,8 +47,8 @@ public class Audio71266_PlaylistManager extends IntentService {
         // The clock is read before load(), so the age is measured from the start of the load.
         long nowMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        // If load() was cancelled or failed without throwing, no status is set here, and status
-        // stays at the LOADING set by the caller.
+        // If load() was cancelled, no status is set here, and status stays at the LOADING set by
+        // the caller.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: saved at 1,000 ms and read at 86,401,000 ms gives an age of 86,400,000. That
           // age is still loaded under a one-day limit.
@@ -71,6 +71,9 @@ public class Audio71266_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           // Send the loaded playlist to the audio player service.
           AudioService.onPlaylistLoaded(p);
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnfe) {
@@ -356,8 +359,7 @@ public class Audio71266_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(actionBroadcastPlaylistNotLoaded);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if load() was
-            // cancelled or failed without throwing.
+            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(broadcast);
@@ -391,6 +393,7 @@ public class Audio71266_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null) {
             // Otherwise, go ahead with the expansion--if you can access 
@@ -424,7 +427,7 @@ public class Audio71266_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Notify the AudioService of the expansion.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expanded);
             // Send a broadcast intent indicating that the playlist was expanded.
             if (expanded != null) {
               String actionBroadcastPlaylistExpanded = "com.pridetia.quranaudiolengkap30juz.Audio71266.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
