@@ -192,6 +192,7 @@ public class Audio71267_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -217,7 +218,7 @@ public class Audio71267_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also makes the expanded playlist current, so a later ACTION_SAVE writes
                     // the expanded version.
                     sendExpandedPlaylist(expandedPlaylist);
@@ -295,6 +296,7 @@ public class Audio71267_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     return playlist;
                 } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long timeSinceLastFetch = startCheckTime - loader.timestamp;
