@@ -204,16 +204,22 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// A track requested by the launching intent wins over the first-launch autoplay of
-				// track 0. Both are cleared so that a later rebind doesn't start playback again.
+				// track 0. Both are cleared so that a later rebind doesn't start playback again. As
+				// in the list refresh, playback starts only when the service is stopped, or paused
+				// on another list.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (mayPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					initialAutoPlay = false;
 				}
 				else if (initialAutoPlay)
 				{
-					playTrackAt(0);
+					if (mayPlay)
+						playTrackAt(0);
 					initialAutoPlay = false;
 				}
 			}
@@ -941,7 +947,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null)
 		{
 			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1318,6 +1324,8 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1658,7 +1666,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The path is prefixed with the playlist folder when that is non-empty;
 						// for example, folder "audio" and path "a.mp3" give "audio/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
