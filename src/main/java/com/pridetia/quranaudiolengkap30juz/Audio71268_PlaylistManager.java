@@ -129,6 +129,8 @@ public class Audio71268_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected case, so it only sets NOT_FOUND and prints
@@ -271,7 +273,7 @@ public class Audio71268_PlaylistManager extends IntentService {
                 }
 
                 // Null when stale, not found or failed. The status extra lets receivers tell these
-                // apart; a loader that fails without an exception leaves the status at LOADING.
+                // apart.
                 if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -319,6 +321,7 @@ public class Audio71268_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToFill.id);
+                        return;
                     } else if (playlistToFill != null) {
                         Resources resources = getResources();
 
@@ -363,9 +366,9 @@ public class Audio71268_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding;
+                        // AudioService gets the expanded playlist;
                         // currentPlaylist is replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(playlistToFill);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
