@@ -102,7 +102,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 				loader.load(this, filenameOrAssetPath);
 
 				long age;
-				// A cancelled or stopped load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = now - loader.timestamp;
 					// A timestamp in the future also counts as stale. For example, with maxAge
@@ -115,6 +115,8 @@ public class Audio71269_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -357,6 +359,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -388,9 +391,9 @@ public class Audio71269_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
+						// AudioService receives the expanded playlist. The
 						// static field is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
