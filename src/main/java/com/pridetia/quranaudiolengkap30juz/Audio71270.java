@@ -202,13 +202,22 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 // wins over autoPlayOnStart, and both flags are cleared so a later reconnect does
                 // not start playback again. refreshPlaylistAdapter consumes the same flags when
                 // the playlist arrives after the service.
+                // As in refreshPlaylistAdapter, playback starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean samePlaylistAsService = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylistAsService);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1875,7 +1884,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch, never after recreation or when the intent carries
@@ -2039,6 +2048,9 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2336,7 +2348,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                             String ardcast;
                             // Asset path example: folder "audio" and uri "01.mp3" give
                             // "audio/01.mp3". A null or empty folder uses the uri alone.
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 ardcast = dir + "/" + url;
                             } else {
