@@ -51,8 +51,8 @@ public class Audio71270_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. Only the
-	 * first three set a status here; the other two leave LOADING in place.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. All but a
+	 * cancelled load set a status here; a cancelled load leaves LOADING in place.
 	 */
 	private Playlist loadPlaylist(String paramString, long paramLong)
 	{
@@ -81,6 +81,8 @@ public class Audio71270_PlaylistManager extends IntentService
 					// LOADED broadcast.
 					AudioService.onPlaylistLoaded(localPlaylist1);
 				}
+				else if (this.loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException localFileNotFoundException)
 			{
@@ -331,7 +333,7 @@ public class Audio71270_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist2.id);
-						localPlaylist3 = null;
+						return;
 					}
 					else if (localPlaylist2 != null)
 					{
@@ -364,9 +366,9 @@ public class Audio71270_PlaylistManager extends IntentService
 					if (localPlaylist3 != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; sharedPlaylist is
+						// Receives the expanded playlist; sharedPlaylist is
 						// replaced only below.
-						AudioService.onPlaylistExpanded(localPlaylist2);
+						AudioService.onPlaylistExpanded(localPlaylist3);
 						if (localPlaylist3 != null)
 						{
 							localIntent1 = new Intent();
