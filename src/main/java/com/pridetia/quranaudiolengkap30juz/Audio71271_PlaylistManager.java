@@ -240,6 +240,7 @@ public class Audio71271_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
+                return;
             } else if (template != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -270,7 +271,7 @@ public class Audio71271_PlaylistManager extends IntentService {
 
             // Expanded ok, notify listeners:
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(template);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 final Intent i = new Intent();
                 i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -321,6 +322,8 @@ public class Audio71271_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
