@@ -145,14 +145,21 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     Audio71272.this.audioService.setAutoStart(false);
                 }
                 // A requested track takes precedence over the plain autoplay flag. Both are
-                // cleared so refreshList does not start playback again. Unlike refreshList, this
-                // plays no matter what state the service is in.
+                // cleared so refreshList does not start playback again. As in refreshList, this
+                // plays only when nothing plays, or when another playlist is paused.
+                boolean samePlaylist = Audio71272.this.playlist.matches(Audio71272.this.audioService.getPlaylist());
+                boolean canStart = Audio71272.this.audioService.isStopped()
+                        || Audio71272.this.audioService.isPaused() && !samePlaylist;
                 if (Audio71272.this.autoPlayTrack >= 0) {
-                    Audio71272.this.playTrack(Audio71272.this.autoPlayTrack);
+                    if (canStart) {
+                        Audio71272.this.playTrack(Audio71272.this.autoPlayTrack);
+                    }
                     Audio71272.this.autoPlayTrack = -1;
                     Audio71272.this.autoPlayPending = false;
                 } else if (Audio71272.this.autoPlayPending) {
-                    Audio71272.this.playTrack(0);
+                    if (canStart) {
+                        Audio71272.this.playTrack(0);
+                    }
                     Audio71272.this.autoPlayPending = false;
                 }
             }
@@ -1684,7 +1691,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1833,6 +1840,9 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2109,7 +2119,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder. Example: folder
                         // "audio" and uri "01.mp3" give "audio/01.mp3". A null or empty folder
                         // uses the uri alone.
