@@ -209,9 +209,7 @@ public class Audio71272_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-						// or still LOADING when the loader failed or was cancelled without
-						// throwing.
+						// status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -244,6 +242,7 @@ public class Audio71272_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -263,8 +262,8 @@ public class Audio71272_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedTrackPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedTrackPlaylist);
 						if (expandedTrackPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -303,7 +302,7 @@ public class Audio71272_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the load succeeds and passes the age check. The status is set for each
-	 * outcome except failure or cancel without an exception.
+	 * outcome except a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -324,6 +323,8 @@ public class Audio71272_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
