@@ -162,12 +162,18 @@ public class Audio71273 extends AndromoActivity
                 // autoplay of track 0. Both flags are cleared, so autoplay happens at most once.
                 // refreshPlaylistView consumes the same flags, whichever of the two sees both the
                 // service and the playlist first.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) { //play from autoplay
-                    playTrack(autoPlayTrack); //mainkan file tertentu
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack); //mainkan file tertentu
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0); //mainkan file ini 0
+                    if (canAutoPlay) {
+                        playTrack(0); //mainkan file ini 0
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1897,7 +1903,7 @@ public class Audio71273 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = icicle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. It is off after recreation, when icicle is set,
@@ -2076,6 +2082,9 @@ public class Audio71273 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
     @Override
@@ -2234,7 +2243,7 @@ public class Audio71273 extends AndromoActivity
                             AssetManager assets = getAssets();
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetName;
                                 // Example: asset folder "a" and file "b.mp3" open "a/b.mp3". A
                                 // null or empty folder opens the file name alone.
