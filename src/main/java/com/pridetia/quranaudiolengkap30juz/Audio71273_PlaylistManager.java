@@ -78,8 +78,8 @@ public class Audio71273_PlaylistManager extends IntentService
 
                 fileStore.load(this, playlistId);
 
-                // On loader cancel or failure, status stays LOADING and null is returned. The
-                // caller checks for cancellation.
+                // On loader cancel, status stays LOADING and null is returned. The caller checks
+                // for cancellation. On loader failure, status becomes ERROR_LOADING.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // Example: a file written 1,000 ms before the start, with a max of 86,400,000,
                     // is accepted. A negative age is reported STALE unless the age check is off.
@@ -94,6 +94,8 @@ public class Audio71273_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!fileStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -400,6 +402,7 @@ public class Audio71273_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
 
                     } else {
                         res = getResources();
@@ -436,9 +439,9 @@ public class Audio71273_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the pre-expansion source, before loadedPlaylist is
+                        // AudioService gets the expanded playlist, before loadedPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
