@@ -95,8 +95,8 @@ public class Audio71274_PlaylistManager extends IntentService {
                 // hours earlier gives age 7200000, within a one-day limit of 86400000.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                // A cancelled or failed load returns null and leaves the status as it was,
-                // normally LOADING.
+                // A cancelled load returns null and leaves the status as it was, normally
+                // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (a timestamp later than now) counts as stale whenever a limit
@@ -108,6 +108,8 @@ public class Audio71274_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,9 +238,8 @@ public class Audio71274_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(broadcast_layist_otoaded);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed without an
-                            // exception.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             i.putExtra(intentexSTATUS, status.name());
                             i.putExtra(intentexFileNAME, fileName);
                             broadcastManager.sendBroadcast(i);
@@ -287,6 +288,7 @@ public class Audio71274_PlaylistManager extends IntentService {
                     // Expanding has been cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         // Expand audio items.
@@ -319,7 +321,7 @@ public class Audio71274_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Keep track of expanded play list.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Poll the expanded play list and if there are items return them in an intent.
                         if (newPlaylist != null) {
