@@ -214,15 +214,23 @@ public class Audio71275 extends AndromoActivity
 
 				// An explicit track from the launching intent wins over the plain autoplay flag.
 				// Both are cleared so a later reconnect doesn't start playback again.
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if(mayStart)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if(autoPlayPending)
 				{
-					playTrackAt(0);
+					if(mayStart)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2165,7 +2173,7 @@ public class Audio71275 extends AndromoActivity
 		boolean fromNotification;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -2345,6 +2353,10 @@ public class Audio71275 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2712,7 +2724,7 @@ public class Audio71275 extends AndromoActivity
 					try
 					{
 						String uri = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set: folder "audio"
 						// and uri "a.mp3" open "audio/a.mp3". With no folder the uri itself is the
 						// path.
