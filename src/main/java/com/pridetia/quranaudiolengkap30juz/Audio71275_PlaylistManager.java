@@ -84,8 +84,8 @@ public class Audio71275_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status
-     * set here tells receivers which case it was. A cancelled or failed read that throws nothing
-     * leaves the status unchanged.
+     * set here tells receivers which case it was. A cancelled read that throws nothing leaves
+     * the status unchanged.
      */
     private Playlist loadPlaylist ( final String filename, final long maxAgeMS )
     {
@@ -118,6 +118,10 @@ public class Audio71275_PlaylistManager extends IntentService
                         // sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded( playlist );
                     }
+                }
+                else if ( this.loader.hasFailed() )
+                {
+                    this.setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException e )
@@ -379,6 +383,7 @@ public class Audio71275_PlaylistManager extends IntentService
                     {
                         this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError ( null, playlist.id );
+                        return;
                     }
                     else if ( playlist != null )
                     {
@@ -416,7 +421,7 @@ public class Audio71275_PlaylistManager extends IntentService
                     else if ( expandedPlaylist != null )
                     {
                         this.setStatus ( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         if ( expandedPlaylist != null )
                         {
