@@ -412,13 +412,19 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Both autoplay requests are consumed here, so each plays at most once.
+				// Both autoplay requests are consumed here, so each plays at most once. Playback
+				// starts only when the service is idle, or paused on a different list.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -760,7 +766,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String filePath = currentItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "audio" + "/" + "a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1003,7 +1009,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		if (intent != null) {
 			// -1 means no track was requested. Any index of 0 or more is played once the service
 			// connects or the list is shown, and takes priority over autoPlayOnStart.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1425,6 +1431,9 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
