@@ -255,6 +255,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (basePlaylist != null) {
                     // Expand the currently loaded playlist
                     Resources resources = getResources();
@@ -286,7 +287,7 @@ public class Audio71276_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Update AudioService in case it is running
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Send broadcast to say it's ready to be played
                     Intent broadcast = new Intent();
@@ -355,6 +356,9 @@ public class Audio71276_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading of the playlist was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check if Expanded playlist has expired
                     long age = now - loader.timestamp;
