@@ -203,6 +203,8 @@ public class Audio71277_PlaylistManager extends IntentService {
                         // not fresh (outdated)
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }  // if (!loader.isCancelled() ...)
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,9 +270,8 @@ public class Audio71277_PlaylistManager extends IntentService {
                                     .setAction(PLAYLIST_NOT_LOADED);
                             intentPlaylistNotLoaded
                                     .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentPlaylistNotLoaded
                                     .putExtra(EXTRA_STATUS, status.name());
                             intentPlaylistNotLoaded
@@ -310,6 +311,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast cancellation message
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -339,7 +341,7 @@ public class Audio71277_PlaylistManager extends IntentService {
                     } else {
                         if (navigablePlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(p);
+                            AudioService.onPlaylistExpanded(navigablePlaylist);
                             if (navigablePlaylist != null) {
                                 Intent intentPlaylistExpanded = new Intent();
                                 intentPlaylistExpanded
