@@ -117,12 +117,21 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 // A track requested by the launching intent wins over plain auto-play. Both flags
                 // are cleared afterwards, so a later reconnect after onStop and onStart does not
                 // start playback again. Without a playlist the flags are kept for refreshAdapter.
+                // As in refreshAdapter, playback starts only when the service is stopped or paused
+                // on another playlist.
+                boolean mayStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingCurrentPlaylist());
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2547,7 +2556,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         // An AutoPlayTrack of -1 means no particular track was requested.
         if (intent != null) {
             // set auto-play
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // check whether the activity was created in response to a notification
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2749,6 +2758,10 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
         super.onDestroy();
     }
@@ -3126,9 +3139,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                         String location = pendingTrackItem.uri;
                         String loc = "";
                         // Example: folder "audio" and location "x.mp3" give "audio/x.mp3". A null
-                        // or empty folder uses the location as it is. playlist must be non-null
-                        // here.
-                        String file_path = playlist.folder;
+                        // or empty folder, or a playlist not loaded yet, uses the location as it is.
+                        String file_path = (playlist != null) ? playlist.folder : null;
 
                         if (file_path != null && !"".equals(file_path)) {
                             loc = file_path + "/" + location;
