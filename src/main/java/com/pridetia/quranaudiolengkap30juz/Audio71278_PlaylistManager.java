@@ -242,7 +242,7 @@ public class Audio71278_PlaylistManager extends IntentService
 		String fileName, long maxAgeMillisecs)
 	{
 		// Returns null when the load is cancelled, fails, finds the file stale or missing, or hits
-		// a read error. A cancelled or failed read leaves the status unchanged.
+		// a read error. A cancelled read leaves the status unchanged.
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -280,6 +280,10 @@ public class Audio71278_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -588,6 +592,7 @@ public class Audio71278_PlaylistManager extends IntentService
 						broadcastError(null, playlistTemplate.id);
 
 						// Not even a zero-length playlist was created.
+						return;
 					}
 					else if(playlistTemplate != null)
 					{
@@ -635,8 +640,8 @@ public class Audio71278_PlaylistManager extends IntentService
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the template playlist here, not the expanded one.
-						AudioService.onPlaylistExpanded(playlistTemplate);
+						// AudioService receives the expanded playlist here.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{
