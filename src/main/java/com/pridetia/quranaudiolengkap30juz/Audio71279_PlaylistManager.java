@@ -164,6 +164,10 @@ public class Audio71279_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe)
             {
@@ -489,6 +493,7 @@ public class Audio71279_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -527,7 +532,7 @@ public class Audio71279_PlaylistManager extends IntentService
                     if (newList != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newList);
 
                         // We have expanded our playlist successfully, so store it and broadcast success.
                         // If specified in the request intent, save it after expanding.
