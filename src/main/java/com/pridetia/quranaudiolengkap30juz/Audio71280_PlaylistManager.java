@@ -65,8 +65,8 @@ public class Audio71280_PlaylistManager extends IntentService {
         return intent;
     }
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure no status is set here, so it stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel no
+     * status is set here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio71280_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,7 @@ public class Audio71280_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         sendPlaylistLoadedBroadcast(filename, newPlaylist.id);
                     } else {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING if the read failed.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         sendPlaylistNotLoadedBroadcast(filename);
                     }
                 }
@@ -302,6 +303,7 @@ public class Audio71280_PlaylistManager extends IntentService {
                     if (cancelledNow) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -324,9 +326,9 @@ public class Audio71280_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, errorPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, before the
-                        // static field is replaced.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist before the static field is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         Audio71280_PlaylistManager.currentPlaylist = playlist;
                         sendPlaylistExpandedBroadcast(playlist.id);
                         if (saveAfter) {
