@@ -922,7 +922,7 @@ public class Audio71281 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // Check if the player has been called from the notification
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1601,6 +1601,9 @@ public class Audio71281 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1900,7 +1903,7 @@ public class Audio71281 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder: folder "f" and
                             // file "x.mp3" give "f/x.mp3". A null or empty folder leaves the file
                             // name as it is.
@@ -3176,13 +3179,20 @@ public class Audio71281 extends AndromoActivity
                 }
                 // Pending auto-play is consumed here when refreshAdapter ran before the service
                 // was bound.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
