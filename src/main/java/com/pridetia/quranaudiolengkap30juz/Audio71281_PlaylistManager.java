@@ -98,6 +98,7 @@ public class Audio71281_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, baseId);
+					return;
 				} else if (sharedPlaylist != null) {
 					res = getResources();
 					if (res != null) {
@@ -116,10 +117,10 @@ public class Audio71281_PlaylistManager extends IntentService
 					sendError(null, baseId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService still receives the playlist from before expansion, because
+					// AudioService receives the expanded playlist directly, because
 					// sharedPlaylist is replaced only inside sendPlaylistExpanded on the next
 					// line.
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						sendPlaylistExpanded(playlist);
 					}
@@ -148,7 +149,7 @@ public class Audio71281_PlaylistManager extends IntentService
 	/** Load Playlist Using Loader **/
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		// Returns null when the file is missing, unreadable, cancelled, in error or older than
-		// maxAge. A busy or errored loader leaves the status at LOADING.
+		// maxAge. A busy loader leaves the status at LOADING.
 		Playlist playlist = null;
 		store = new Playlist.PlaylistLoader();
 		if (store != null) {
@@ -169,6 +170,8 @@ public class Audio71281_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
