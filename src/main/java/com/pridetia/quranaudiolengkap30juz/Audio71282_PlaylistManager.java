@@ -128,6 +128,8 @@ public class Audio71282_PlaylistManager extends IntentService {
 			long timeNowMillisecs = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -262,6 +264,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -286,7 +289,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);			
+					AudioService.onPlaylistExpanded(expandedPlaylist);			
 					if (expandedPlaylist != null) {
 						Intent localIntent = new Intent();
 						localIntent.setAction(INTENT_ACTION_BROADCAST_PLAYLIST_EXPANDED);
