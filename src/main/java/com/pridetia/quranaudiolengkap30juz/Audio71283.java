@@ -281,13 +281,21 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track from the launching intent wins over the plain auto-play flag.
-                // Both are cleared, so a later rebind does not start playback again.
+                // Both are cleared, so a later rebind does not start playback again. As in
+                // refreshPlaylistView, playback starts only when the service is stopped, or paused
+                // on a different list.
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -462,11 +470,11 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
 
                 // The PLAYLIST_LOADED and PLAYLIST_EXPANDED receivers assign the loaded list to
-                // the playlist field before calling here, so this compares the service's list with
-                // the new one too. When they differ and the new list is not the same playlist
-                // either, the method returns without handing anything over, and the service keeps
-                // its own list.
-                if (!currentPlaylist.matches(playlist)) {
+                // the playlist field before calling here, so the service's list is compared with
+                // the new list itself. When it is another object and not the same playlist either,
+                // the method returns without handing anything over, and the service keeps its own
+                // list.
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1902,7 +1910,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String location = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2913,7 +2921,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             noAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3046,6 +3054,9 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
