@@ -154,6 +154,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 			if (_cleanupStarted) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -185,7 +186,7 @@ public class Audio71283_PlaylistManager extends IntentService {
 			if (resultPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(resultPlaylist);
 
 				if (resultPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -289,6 +290,8 @@ public class Audio71283_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (_loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
