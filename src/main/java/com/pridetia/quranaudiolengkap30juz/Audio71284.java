@@ -242,17 +242,27 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // The service is running and we have a playlist now, so we might need to play it.
+                    // As in refreshPlaylistView, a service that is playing, or paused on this list,
+                    // is not interrupted.
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+
                     if(autoPlayTrack >= 0)
                     {
                         // A track named in the launch intent takes precedence over starting at
                         // track 0. Both flags are cleared so this happens only once.
-                        playTrack(autoPlayTrack);
+                        if(canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     }
                     else if(pendingAutoPlay)
                     {
-                        playTrack(0);
+                        if(canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         pendingAutoPlay = false;
                     }
                 }
@@ -536,7 +546,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         if(launchIntent != null)
         {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1648,6 +1658,10 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = null;
         audioService = null;
+        if(blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -3961,6 +3975,10 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                                     @Override
                                     public void onError(String uri, int code)
                                     {
+                                        if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE)
+                                        {
+                                            lastBadHtml = uri;
+                                        }
                                     }
                             };
 
@@ -3995,8 +4013,8 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                         {
                             String url = audioItem.uri;
                             // Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty
-                            // folder uses the url alone. playlist must be non-null here.
-                            String folder = playlist.folder;
+                            // folder, or a playlist not loaded yet, uses the url alone.
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ?
                                                folder + "/" + url :
                                                url;
