@@ -144,6 +144,8 @@ public class Audio71284_PlaylistManager extends IntentService {
 					// AudioService is told before the LOADED broadcast goes out and before the
 					// playlist becomes current.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return playlist;
@@ -480,6 +482,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 						
 						broadcastError(null, currentPlaylist.id);
 						
+						return;
 					} else
 					if (currentPlaylist != null) {
 						
@@ -575,9 +578,9 @@ public class Audio71284_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion, because
-						// the current playlist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist before it becomes the
+						// current playlist below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 
