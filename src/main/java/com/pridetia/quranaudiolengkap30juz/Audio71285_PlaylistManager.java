@@ -75,7 +75,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null on cancellation, failure, staleness, a missing file or an IOException. If the
-	 * read is cancelled or fails without throwing, the status stays as it was.
+	 * read is cancelled without throwing, the status stays as it was.
 	 */
 	private  Playlist loadPlaylist(String fileName, long maxAge) {
 		playlistFile = new Playlist.PlaylistLoader();
@@ -97,7 +97,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 				playlist=playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded((Playlist)playlist);
-				}
+				} else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -255,6 +255,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ((Playlist) current).id);
+						return;
 					} else {
 						if (current != null) {
 							Resources resources = getResources();
@@ -278,7 +279,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 						broadcastError(null,playlistId);
 					} else if (expandedPlaylist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded((Playlist)current);
+						AudioService.onPlaylistExpanded((Playlist)expandedPlaylist);
 						if (expandedPlaylist!=null) {
 							Intent expandedIntent=new Intent();
 							expandedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
