@@ -144,12 +144,14 @@ public class Audio71286_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis(); // check to ensure not stale
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status here. The
-                // LOAD branch checks for cancellation itself afterwards.
+                // A cancelled load returns null without changing the status here, and a failed
+                // load sets ERROR_LOADING. The LOAD branch checks for cancellation itself afterwards.
                 if (loader.isCancelled())
                     return null;
-                if (loader.hasFailed())
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // Example: with maxAge 86,400,000 and timestamp 90,000,000 ms before now, age
                 // exceeds maxAge and the result is STALE. A negative age, where timestamp is after
                 // now, is also stale. A maxAge of 0 or below skips the check.
@@ -382,7 +384,7 @@ public class Audio71286_PlaylistManager extends IntentService {
                 _intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 _intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // This is the status loadPlaylist left behind, such as STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING after a failed load.
+                // ERROR_LOADING.
                 _intent.putExtra(EXTRA_STATUS, status.name());
                 _intent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(_intent);
@@ -425,6 +427,7 @@ public class Audio71286_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlistToExpand.id);
+                return;
 
             } else if (playlistToExpand != null) {
 
@@ -454,9 +457,8 @@ public class Audio71286_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist that was expanded. currentPlaylist and the
-                // broadcast get the new one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService, currentPlaylist and the broadcast all get the new playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
