@@ -80,7 +80,7 @@ public class Audio71287_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reported failed. On a
-     * cancel or failure without an exception, status stays LOADING. The age is measured from just
+     * cancel without an exception, status stays LOADING here. The age is measured from just
      * before the load starts.
      */
     private Playlist loadPlaylist(final String filePath, final long maxAgeMillisecs) {
@@ -102,7 +102,7 @@ public class Audio71287_PlaylistManager extends IntentService {
                         // sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
@@ -286,8 +286,8 @@ public class Audio71287_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status extra here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                    // if the loader failed without an exception.
+                    // The status extra here is STALE, NOT_FOUND or ERROR_LOADING. It is also
+                    // ERROR_LOADING if the loader failed without an exception.
                     final Intent intentPlaylistNotLoaded = new Intent();
                     intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,7 +317,7 @@ public class Audio71287_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -340,9 +340,9 @@ public class Audio71287_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is switched to the expanded one just after.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intentPlaylistExpanded = new Intent();
                             intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
