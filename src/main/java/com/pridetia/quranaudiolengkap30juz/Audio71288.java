@@ -217,12 +217,19 @@ public class Audio71288 extends AndromoActivity
                     if (autoPlayTrackIndex >= 0) {
                         // An explicit track index from the launch intent wins over the plain
                         // start-up autoplay. Both flags are cleared so a later reconnect does not
-                        // start playback again.
-                        playTrack(autoPlayTrackIndex);
+                        // start playback again. As in refreshPlaylistAdapter, it plays only when
+                        // the service is stopped, or paused on a different playlist.
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() &&
+                                        !playlist.matches(audioService.getPlaylist())))
+                            playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() &&
+                                        !playlist.matches(audioService.getPlaylist())))
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -995,7 +1002,7 @@ public class Audio71288 extends AndromoActivity
         Intent i = getIntent();
         if (i != null) {
             // AutoPlayTrack names a track to start. -1 means none.
-            autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Start-up autoplay applies only to a fresh launch. Recreation and launches from the
@@ -1212,6 +1219,10 @@ public class Audio71288 extends AndromoActivity
 
         // Release audio service
         audioService = null;
+
+        // Stop the time blink
+        if (progressBlinker != null)
+            progressBlinker.stop();
 
         // Finish
         super.onDestroy();
@@ -1525,7 +1536,7 @@ public class Audio71288 extends AndromoActivity
                             String fileName = trackItem.uri;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName))
                                 fileName = folderName + "/" + fileName;
                             AssetFileDescriptor afd =
