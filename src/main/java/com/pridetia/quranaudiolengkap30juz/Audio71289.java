@@ -165,15 +165,21 @@ public class Audio71289
         }
         // A track asked for by the launching intent wins over the plain auto-play of track 0. Both
         // flags are cleared after use so a later reconnect does not start playback again.
+        boolean samePlaylist = Audio71289.this.playlist.matches(Audio71289.this.audioService.getPlaylist());
+        boolean mayPlay = (Audio71289.this.audioService.isStopped()) || ((Audio71289.this.audioService.isPaused()) && (!samePlaylist));
         if (Audio71289.this.autoPlayTrack >= 0)
         {
-          Audio71289.this.playTrack(Audio71289.this.autoPlayTrack);
+          if (mayPlay) {
+            Audio71289.this.playTrack(Audio71289.this.autoPlayTrack);
+          }
           Audio71289.this.autoPlayTrack = -1;
           Audio71289.this.autoPlayPending = false;
         }
         else if (Audio71289.this.autoPlayPending)
         {
-          Audio71289.this.playTrack(0);
+          if (mayPlay) {
+            Audio71289.this.playTrack(0);
+          }
           Audio71289.this.autoPlayPending = false;
         }
       }
@@ -1824,7 +1830,7 @@ public class Audio71289
     boolean fromNotification;
     if (localIntent != null)
     {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = (savedInstanceState == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = localIntent.getBooleanExtra("fromNotification", false);
     }
     else
@@ -1996,6 +2002,9 @@ public class Audio71289
     }
     this.pendingItem = null;
     this.audioService = null;
+    if (this.blinker != null) {
+      this.blinker.stop();
+    }
     super.onDestroy();
   }
   
@@ -2310,7 +2319,7 @@ public class Audio71289
           try
           {
             String uri = selected.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Assets inside a folder are opened by relative path. Folder "audio" and URI "a.mp3"
             // give "audio/a.mp3"; an empty folder uses the URI alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
