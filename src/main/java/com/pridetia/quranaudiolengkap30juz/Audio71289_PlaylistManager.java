@@ -151,8 +151,11 @@ public class Audio71289_PlaylistManager extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
-          // Cancelled.
+          // Cancelled or failed.
           playlist = null;
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // Loaded, check the age.
           long age = currentTimeMillis - loader.timestamp;
@@ -322,9 +325,9 @@ public class Audio71289_PlaylistManager extends IntentService {
         boolean saveAfterExpanding = !"".equals(expandedFilename) &&
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
-          // Reported here; the failed expansion is reported again below.
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, original.id);
+          return;
         }
         else if (original != null) {
           Resources resources = getResources();
@@ -350,8 +353,8 @@ public class Audio71289_PlaylistManager extends IntentService {
         }
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist from before expansion. currentPlaylist is replaced only below.
-          AudioService.onPlaylistExpanded(original);
+          // Receives the expanded playlist. currentPlaylist is replaced only below.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
