@@ -99,7 +99,7 @@ public class Audio71290_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only if loading neither failed nor was cancelled and the stored
      * timestamp is young enough. Otherwise it returns null and sets STALE, NOT_FOUND or
-     * ERROR_LOADING, or leaves the status unchanged when the loader reports cancelled or failed.
+     * ERROR_LOADING, or leaves the status unchanged when the loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -122,6 +122,8 @@ public class Audio71290_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, not as a loading error.
@@ -352,6 +354,7 @@ public class Audio71290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -384,9 +387,9 @@ public class Audio71290_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // expanded one becomes current just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. It becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
