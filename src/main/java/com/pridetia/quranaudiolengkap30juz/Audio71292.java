@@ -203,12 +203,18 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             }
             // A track requested by the launching intent takes precedence over the fresh-start play
             // of track 0. Both flags are cleared so a later reconnect does not restart playback.
+            boolean canStart = audioService.isStopped()
+               || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (canStart) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                startPlaylistLoad = false;
             } else if (startPlaylistLoad) {
-               playTrack(0);
+               if (canStart) {
+                  playTrack(0);
+               }
                startPlaylistLoad = false;
             }
          }
@@ -1128,7 +1134,12 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                case Playing:
                   refreshPlayerUi();
                   updatePlayPauseButtons(true);
-                  startBlinking();
+                  if (textBlinker != null) {
+                     textBlinker.stop();
+                  }
+                  if (currentTimeView != null) {
+                     currentTimeView.setVisibility(View.VISIBLE);
+                  }
                   break;
                case Paused:
                   updatePlayPauseButtons(false);
@@ -1994,7 +2005,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       boolean fromService = false;
       Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromService = intent.getBooleanExtra("fromNotification", false);
       }
       // Autoplay from the top applies only to a fresh launch, not a restored instance and not one
@@ -2143,6 +2154,9 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       }
       trackInfoItem = null;
       audioService = null;
+      if (textBlinker != null) {
+         textBlinker.stop();
+      }
       super.onDestroy();
    }
 
@@ -2417,7 +2431,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                   this.infoTask = assetTask;
                   try {
                      String filename = item.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      // Asset paths are relative to the playlist folder, e.g. folder "audio" and
                      // file "t.mp3" open "audio/t.mp3". An empty folder leaves the name unchanged.
                      if (folder != null && !"".equals(folder)) {
