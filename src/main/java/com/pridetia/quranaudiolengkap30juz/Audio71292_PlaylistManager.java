@@ -221,6 +221,7 @@ public class Audio71292_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistToExpand.id);
+                		return;
                 	} else if (playlistToExpand != null) {
                 		resources = getResources();
                 		if (resources != null) {
@@ -251,7 +252,7 @@ public class Audio71292_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -332,6 +333,9 @@ public class Audio71292_PlaylistManager extends IntentService {
                 playlistLoader.load(this, playlistJsonUri);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlistLoaded = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = currentTimeMillis - playlistLoader.timestamp;
                     // A max age of zero or less accepts any age. Otherwise the age must lie in
