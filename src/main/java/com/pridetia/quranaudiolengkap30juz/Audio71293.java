@@ -1605,14 +1605,20 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Pending auto-play runs here without the stopped or paused test used in
+                // Pending auto-play runs here with the same stopped or paused test used in
                 // refreshPlaylistView.
+                boolean serviceIsPlayingOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingOurPlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1805,7 +1811,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         boolean appStartedFromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             appStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1971,6 +1977,10 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
 
         trackInfoItem = null;
         audioService = null;
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2503,7 +2513,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String from = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 from = folder + "/" + from;
