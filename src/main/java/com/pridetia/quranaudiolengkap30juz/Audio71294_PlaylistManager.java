@@ -96,10 +96,13 @@ public class Audio71294_PlaylistManager extends IntentService {
 		{
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);
-			// A cancelled or failed load returns null without changing the status, which stays
-			// LOADING.
+			// A cancelled load returns null without changing the status, which stays LOADING.
 			if (loadTask.isCancelled() || loadTask.hasFailed())
 			{
+				if (loadTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Example: with maxAgeMillis 86400000 (24 h), a file last modified 25 h before the
@@ -354,8 +357,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 				Intent notloaded = new Intent();
 				notloaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING, or it is still LOADING after a
-				// failed load.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				notloaded.putExtra(EXTRA_STATUS, status.name());
 				notloaded.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(notloaded);
@@ -411,6 +413,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourceId); 
+				return;
 			}
 			else if (sourcePlaylist != null)
 			{
@@ -450,7 +453,7 @@ public class Audio71294_PlaylistManager extends IntentService {
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			// broadcast expanded
 			if (expandedPlaylist != null)
