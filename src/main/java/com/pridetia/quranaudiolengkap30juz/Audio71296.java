@@ -334,7 +334,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
         Intent launchForm = getIntent();
         if (launchForm != null) {
-            autoPlayTrack = launchForm.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchForm.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchForm.getBooleanExtra("fromNotification", false);
         }
 
@@ -531,13 +531,20 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit AutoPlayTrack from the launch intent wins over first-track autoplay.
                 // Both are cleared after use so a later reconnect does not restart playback.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1419,6 +1426,10 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2775,7 +2786,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2851,7 +2862,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
                 // If the service plays some other playlist that is not this one either, it is left
                 // alone. The return also skips the setPlaylist call at the end.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
