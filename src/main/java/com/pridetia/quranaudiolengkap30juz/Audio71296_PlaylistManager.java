@@ -124,6 +124,8 @@ public class Audio71296_PlaylistManager extends IntentService {
                     else
                        setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,6 +380,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((java.lang.String) null, playlist.id);
+							return;
 						}
 						else
 						{
@@ -412,7 +415,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 						{
 							if (expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 
 								if (expandedPlaylist != null) {
 									Intent expandedPlaylistIntent = new Intent();
