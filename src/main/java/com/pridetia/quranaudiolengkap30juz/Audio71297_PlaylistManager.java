@@ -151,8 +151,8 @@ public class Audio71297_PlaylistManager extends IntentService {
 				
 				// If file found, then load into a new playlist
 				loader.load(this,filename);
-				// If the loader reports cancellation or failure without throwing, no status is set
-				// here and the caller's LOADING stays in place.
+				// If the loader reports cancellation, no status is set here and the caller's
+				// LOADING stays in place.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						
@@ -175,6 +175,9 @@ public class Audio71297_PlaylistManager extends IntentService {
 							// checks for cancellation.
 							AudioService.onPlaylistLoaded( playlist );
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -597,8 +600,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without
-					// throwing.
+					// STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(i);
@@ -654,7 +656,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 				if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null,playlist.id);
-		    		playlist = null;
+		    		return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -693,8 +695,8 @@ public class Audio71297_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 		    		
-		    		// Hand the playlist that was expanded to AudioService
-		    		AudioService.onPlaylistExpanded(sourcePlaylist);
+		    		// Hand the expanded playlist to AudioService
+		    		AudioService.onPlaylistExpanded(playlist);
 				}
 				else {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
