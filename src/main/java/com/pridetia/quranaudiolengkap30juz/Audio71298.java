@@ -292,15 +292,21 @@ public class Audio71298 extends AndromoActivity
 
                 // An explicit autoplay row wins over autoplay of the first track. Both are
                 // cleared, so reconnecting after onStop does not start playback again.
+                // As in refreshPlaylistAdapter, autoplay starts only when the service is stopped,
+                // or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                     {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     }
                 else if (autoPlayOnStart)
                     {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
             }}
 
@@ -2227,7 +2233,7 @@ public class Audio71298 extends AndromoActivity
         boolean startedFromNotification = false;
         if (intent != null)
             {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
             }
 
@@ -2422,6 +2428,9 @@ public class Audio71298 extends AndromoActivity
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (progressBlinker != null)
+            progressBlinker.stop();
 
         super.onDestroy();
         }
@@ -2720,7 +2729,7 @@ public class Audio71298 extends AndromoActivity
                             try
                                 {
                                 String file = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder prefixes the asset path. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder))
