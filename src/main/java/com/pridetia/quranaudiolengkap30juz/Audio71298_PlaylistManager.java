@@ -209,6 +209,7 @@ public class Audio71298_PlaylistManager extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if(currentPlaylist != null) // expand the playlist
 				{
@@ -240,9 +241,9 @@ public class Audio71298_PlaylistManager extends IntentService
 				if(playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist as it was before expansion, because
-					// currentPlaylist is only replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the expanded playlist, even though currentPlaylist is only
+					// replaced below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) // broadcast expanded action
 					{
 						Intent playlistExpanded = new Intent();
@@ -407,6 +408,10 @@ public class Audio71298_PlaylistManager extends IntentService
 				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 				{
 					playlist = null;
+					if(playlistStore.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
