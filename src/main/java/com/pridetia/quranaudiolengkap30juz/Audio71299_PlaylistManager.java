@@ -139,7 +139,7 @@ public class Audio71299_PlaylistManager extends IntentService {
                 // started.
                 long t =System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // see if this file is new enough to use
                     long age = t - loader.timestamp;
@@ -152,6 +152,8 @@ public class Audio71299_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -253,8 +255,8 @@ public class Audio71299_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastLoaded(playlist, filename);
                         } else {
-                            // The status carried by this broadcast tells STALE, NOT_FOUND,
-                            // ERROR_LOADING and LOADING apart.
+                            // The status carried by this broadcast tells STALE, NOT_FOUND and
+                            // ERROR_LOADING apart.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -293,7 +295,7 @@ public class Audio71299_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        newPlaylist = null;
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -318,7 +320,7 @@ public class Audio71299_PlaylistManager extends IntentService {
                         broadcastError(null, plid);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             // This also makes the expanded playlist current, so listeners see
                             // EXPANDED before any save-after begins. The status then moves on
