@@ -105,15 +105,20 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A track index from the launching intent takes priority over the generic
                 // start-at-first-track request. Both flags are cleared once used so playback
-                // starts at most once per launch. refreshList consumes the same flags, so
-                // whichever of the two runs first with a bound service and a playlist starts
-                // playback.
+                // starts at most once per launch. refreshList consumes the same flags under the
+                // same guard, so whichever of the two runs first with a bound service and a
+                // playlist decides whether playback starts.
+                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1376,7 +1381,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         Intent startingIntent = getIntent();
         boolean fromNotification;
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1754,6 +1759,9 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2038,7 +2046,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                             String fileName = item.uri;
                             // Asset files live under the playlist folder when one is set. An empty
                             // folder means the asset root.
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
