@@ -59,9 +59,9 @@ public class Audio71300_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null and leaves status unchanged (still LOADING) when the loader ends cancelled or
-     * failed without throwing. It also returns null with STALE, NOT_FOUND or ERROR_LOADING, and
-     * the caller reports that status in PLAYLIST_NOT_LOADED.
+     * Returns null and leaves status unchanged (still LOADING) when the loader ends cancelled. It
+     * also returns null with STALE, NOT_FOUND or ERROR_LOADING, and the caller reports that
+     * status in PLAYLIST_NOT_LOADED.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -86,6 +86,9 @@ public class Audio71300_PlaylistManager extends IntentService
                     // AudioService is told before PLAYLIST_LOADED is broadcast and before
                     // sharedPlaylist is replaced.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -309,7 +312,7 @@ public class Audio71300_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sharedPlaylist.id);
-                        expanded = null;
+                        return;
                     }
                     else if (sharedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -348,7 +351,7 @@ public class Audio71300_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before sharedPlaylist is replaced and before
                         // PLAYLIST_EXPANDED is sent.
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
