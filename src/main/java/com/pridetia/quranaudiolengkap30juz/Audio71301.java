@@ -1816,8 +1816,8 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1993,7 +1993,8 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Unbinding happens in onStop, so only the metadata task and references are dropped here.
+     * Unbinding happens in onStop, so only the metadata task, the blinker and references are
+     * dropped here.
      */
     @Override
     public void onDestroy() {
@@ -2004,6 +2005,10 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2345,7 +2350,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                                 // A null or empty folder leaves the uri unchanged. Example:
                                 // folder "audio" and uri "t1.mp3" give "audio/t1.mp3".
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     pathName = playlist.folder + "/" + pathName;
                                 }
@@ -3091,12 +3096,21 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit AutoPlayTrack index wins over the plain first-launch auto-play; both
                 // are consumed here so refreshAdapter does not start playback a second time.
+                // Don't interrupt it if it's playing.
+                final boolean isSoloPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSoloPlaylist);
+
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
