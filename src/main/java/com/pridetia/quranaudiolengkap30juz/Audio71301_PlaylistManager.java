@@ -71,8 +71,8 @@ public class Audio71301_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader reported cancelled or failed, it is still
-                        // LOADING.
+                        // ERROR_LOADING. A loader that reported failure also gives
+                        // ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71301.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -119,6 +119,7 @@ public class Audio71301_PlaylistManager extends IntentService {
                         setStatus(currentStatus);
                         sendError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -148,9 +149,9 @@ public class Audio71301_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             currentStatus = PlaylistStatus.EXPANDED;
                             setStatus(currentStatus);
-                            // AudioService receives the source playlist, and it does so before
+                            // AudioService receives the expanded playlist, and it does so before
                             // currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71301.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -218,7 +219,7 @@ public class Audio71301_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, a stale timestamp, a missing file or an IOException. Cancel
-     * and failure set no status, so the status stays LOADING.
+     * sets no status, so the status stays LOADING; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new PlaylistLoader();
@@ -234,6 +235,7 @@ public class Audio71301_PlaylistManager extends IntentService {
                 return playlist;
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             // Example: with maxAge 86400000 (one day), a timestamp 90000000 ms before now gives an
