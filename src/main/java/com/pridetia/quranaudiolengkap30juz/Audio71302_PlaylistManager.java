@@ -49,7 +49,7 @@ public class Audio71302_PlaylistManager  extends IntentService
   
   /**
    * Returns null unless the file loads, is neither cancelled nor failed, and passes the age check;
-   * status records why. A cancelled or failed loader leaves the caller's LOADING in place.
+   * status records why. A cancelled loader leaves the caller's LOADING in place.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -76,6 +76,10 @@ public class Audio71302_PlaylistManager  extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -259,8 +263,7 @@ public class Audio71302_PlaylistManager  extends IntentService
             Intent localIntent2 = new Intent();
             localIntent2.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent2.addCategory("android.intent.category.DEFAULT");
-            // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-            // failed.
+            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
             localIntent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", localString2);
             broadcastManager.sendBroadcast(localIntent2);
@@ -300,7 +303,7 @@ public class Audio71302_PlaylistManager  extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            return;
           }
           else
           {
@@ -342,7 +345,7 @@ public class Audio71302_PlaylistManager  extends IntentService
           if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             Intent localIntent3 = new Intent();
             localIntent3.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntent3.addCategory("android.intent.category.DEFAULT");
