@@ -203,12 +203,19 @@ public class Audio71303 extends AndromoActivity
                 }
                 // A track index from the launching intent wins over the generic auto-play of track
                 // 0. Both flags are cleared so a later reconnect does not start playback again.
+                // As in refreshTrackList, playing audio and this playlist's paused session are kept.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -400,8 +407,8 @@ public class Audio71303 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means the launching intent asked for no particular track.
-            autoPlayTrack = intent.getIntExtra(
+            // -1 means the launching intent asked for no particular track, or a restore.
+            autoPlayTrack = savedInstanceState != null ? -1 : intent.getIntExtra(
                 "AutoPlayTrack",
                 -1);
 
@@ -737,6 +744,9 @@ public class Audio71303 extends AndromoActivity
         }
         gettingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2058,7 +2068,7 @@ public class Audio71303 extends AndromoActivity
                     infoTask = loader0;
                     try {
                         String assetName = item0.uri;
-                        String subdir = this.playlist.folder;
+                        String subdir = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the asset name alone.
                         String path = subdir != null &&
