@@ -86,7 +86,7 @@ public class Audio71303_PlaylistManager extends IntentService
     
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. If the
-     * loader reports cancelled or failed without throwing, the status is left as the caller set it
+     * loader reports cancelled without throwing, the status is left as the caller set it
      * (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -119,6 +119,10 @@ public class Audio71303_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe)
@@ -391,8 +395,7 @@ public class Audio71303_PlaylistManager extends IntentService
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader stopped without an exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra(KEY_PLAYLIST_EXPAND_STATUS, this.status.name());
                         playlistNotLoadedIntent.putExtra(KEY_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -434,6 +437,7 @@ public class Audio71303_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {
@@ -466,7 +470,7 @@ public class Audio71303_PlaylistManager extends IntentService
                     else if(expandedPlaylist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             // Broadcast that the expanded playlist is available
