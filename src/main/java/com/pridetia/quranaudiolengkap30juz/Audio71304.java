@@ -368,13 +368,16 @@ public class Audio71304 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching Intent wins over playFirstTrack.
                 // Both are cleared so that a later reconnect does not start playback again. This
                 // only runs once a playlist exists; otherwise refreshPlaylistView handles it when
-                // the playlist arrives.
+                // the playlist arrives. As there, a track plays only when the service is stopped,
+                // or paused on a different playlist.
+                boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     playFirstTrack = false;
                 }
             }
@@ -651,7 +654,7 @@ public class Audio71304 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification starts the first track
@@ -1639,12 +1642,11 @@ public class Audio71304 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetFilePath = elementItem.uri;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 String fullAssetPath;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set: folder "audio" and URI "01.mp3" give "audio/01.mp3".
-                                // currentPlaylist must be non-null here, and only IOException is
-                                // caught.
+                                // Only IOException is caught.
                                 if (folder != null && !"".equals(folder)) {
                                     fullAssetPath = folder + "/" + assetFilePath;
                                 } else {
@@ -2572,6 +2574,9 @@ public class Audio71304 extends AndromoActivity
         // again.
         trackTitleView = null;
         seekBar = null;
+
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         stopRefreshProgress();
 
