@@ -73,7 +73,7 @@ public class Audio71304_PlaylistManager extends IntentService {
     
     /**
      * Returns null if loading is cancelled or fails, or if the playlist is stale, missing or
-     * unreadable. When loading is cancelled or fails, the status is not changed here.
+     * unreadable. When loading is cancelled, the status is not changed here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         this.storage = new Playlist.PlaylistLoader();
@@ -93,6 +93,9 @@ public class Audio71304_PlaylistManager extends IntentService {
 
             // Nothing is returned when loading was cancelled or failed.
             if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                if (this.storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 result = null;
             }
             else {
@@ -379,7 +382,7 @@ public class Audio71304_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.id);
-                    fullPlaylist = null;
+                    return;
                 }
                 else if (storedPlaylist == null) {
                     fullPlaylist = null;
@@ -421,9 +424,9 @@ public class Audio71304_PlaylistManager extends IntentService {
                 if (fullPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expanding.
+                    // AudioService receives the expanded playlist.
                     // loadedPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(storedPlaylist);
+                    AudioService.onPlaylistExpanded(fullPlaylist);
     
                     if (fullPlaylist != null) {
                         final Intent expandedIntent = new Intent();
