@@ -203,6 +203,10 @@ public class Audio71305_PlaylistManager extends IntentService
       loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed())
       {
+        if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return result;
       }
       // Example: with maxAge 86400000 and a file modified 90000000 ms ago, the age exceeds the
@@ -490,8 +494,7 @@ public class Audio71305_PlaylistManager extends IntentService
         return;
       }
 
-      // The status sent here is whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING, or
-      // LOADING if the loader returned without building.
+      // The status sent here is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
       if (result == null)
       {
         Intent notfound = new Intent();
@@ -543,6 +546,7 @@ public class Audio71305_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else if (playlist != null)
       {
@@ -574,7 +578,7 @@ public class Audio71305_PlaylistManager extends IntentService
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();
