@@ -312,8 +312,8 @@ public class Audio71306 extends AndromoActivity
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means no track was requested, or the activity is being recreated.
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch that did not come from the notification autoplays track 0. A
@@ -538,6 +538,9 @@ public class Audio71306 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1511,7 +1514,7 @@ public class Audio71306 extends AndromoActivity
 							String path = itemY.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
 							AssetFileDescriptor af = getAssets().openFd(path);
@@ -2252,13 +2255,21 @@ public class Audio71306 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack extra wins over the first-launch autoplay of track 0.
-				// Both are consumed here, so a later reconnect does not start playback again.
+				// Both are consumed here, so a later reconnect does not start playback again. As in
+				// refreshList, autoplay starts only when the service is stopped, or paused on
+				// another list.
+				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatch);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startupPlay = false;
 				} else if (startupPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startupPlay = false;
 				}
 			}
