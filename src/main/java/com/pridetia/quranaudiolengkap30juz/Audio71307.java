@@ -322,8 +322,8 @@ public class Audio71307 extends AndromoActivity implements
 
         // Determine whether we should start playing automatically
         if (intent != null) {
-            // -1 means no track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the activity is being recreated.
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         }
         // Auto-start only on a fresh launch that did not come from the playback notification. A
         // recreated activity or a notification tap must not restart playback.
@@ -609,6 +609,9 @@ public class Audio71307 extends AndromoActivity implements
 
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1166,7 +1169,7 @@ public class Audio71307 extends AndromoActivity implements
                         metadataTask = assetTask;
                         try {
                             String path = uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "sub" and uri "x.mp3" give asset path "sub/x.mp3". A
                             // null or empty folder leaves the uri as it is.
                             if (folder != null && !"".equals(folder)) {
@@ -1712,17 +1715,23 @@ public class Audio71307 extends AndromoActivity implements
                 }
 
                 // Check for auto-play
+                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (autoPlayTrackIndex >= 0) {
                     // An explicit AutoPlayTrack index wins over the plain auto-start, and either
-                    // is consumed once. Unlike refreshPlaylistList, this path plays without
-                    // checking the service's current state. Whichever path first has both a
-                    // playlist and a bound service uses the flags.
-                    playTrack(autoPlayTrackIndex);
+                    // is consumed once. Like refreshPlaylistList, this path plays only when the
+                    // service is stopped, or paused on another playlist. Whichever path first has
+                    // both a playlist and a bound service uses the flags.
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2007,11 +2016,10 @@ public class Audio71307 extends AndromoActivity implements
             final Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
                 Playlist.prepare();
-                // At both call sites the field playlist already points at loadedList, so this
-                // compares the service's list with the new one. When they differ and the service's
-                // list is not the same playlist either, the method returns at once. The service
-                // keeps whatever other playlist it holds.
-                if (!playlist1.matches(playlist)) {
+                // This checks whether the service holds a separate instance from the new list.
+                // When it does and the service's list is not the same playlist, the method
+                // returns at once. The service keeps whatever other playlist it holds.
+                if (playlist1 != loadedList) {
                     if (!playlist1.matches(loadedList)) {
                         return;
                     }
