@@ -49,8 +49,8 @@ public class Audio71307_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays as the caller left it (LOADING on the LOAD path).
+                // A cancelled load returns null without setting a status, so the status stays as
+                // the caller left it (LOADING on the LOAD path).
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
                         long j2 = this.loader.timestamp;
@@ -67,6 +67,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             } catch (FileNotFoundException e) {
@@ -248,8 +249,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader was cancelled or failed.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", stringExtra);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -276,7 +276,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -305,7 +305,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
