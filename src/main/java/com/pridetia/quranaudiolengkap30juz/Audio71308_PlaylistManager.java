@@ -158,12 +158,14 @@ public class Audio71308_PlaylistManager extends IntentService {
                     }
 
                     if (playlist == null) {
+                        if (status == PlaylistStatus.LOADING)
+                            setStatus(PlaylistStatus.ERROR_LOADING);
                         Intent serviceIntent = new Intent();
                         serviceIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported an error without
-                        // throwing.
+                        // ERROR_LOADING. A loader error reported without throwing becomes
+                        // ERROR_LOADING.
                         serviceIntent.putExtra(EXTRA_STATUS, status.name());
                         serviceIntent.putExtra(EXTRA_FILENAME, fileName);
                         localBroadcaster.sendBroadcast(serviceIntent);
@@ -199,6 +201,7 @@ public class Audio71308_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {
@@ -227,7 +230,7 @@ public class Audio71308_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // before the status moves to SAVING.
