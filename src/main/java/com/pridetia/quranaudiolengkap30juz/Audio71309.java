@@ -1018,7 +1018,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         boolean startedFromNotification = false;
         Intent startingIntent = this.getIntent();
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1408,7 +1408,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String fileName = trackItem.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             if (directory != null && !"".equals(directory)) {
                                 fileName = directory + "/" + fileName;
                             }
@@ -2481,6 +2481,10 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
 
         this.audioService = null;
 
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2539,14 +2543,20 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // Autoplay here does not check whether the service is already playing. Clearing
+                // Autoplay here never interrupts playback, as in refreshPlaylistAdapter. Clearing
                 // the flags prevents refreshPlaylistAdapter from repeating it.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
