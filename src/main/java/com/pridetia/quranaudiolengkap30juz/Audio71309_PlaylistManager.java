@@ -143,7 +143,7 @@ public class Audio71309_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an
-	 * error. The status tells which, except that cancel or error flags leave it at LOADING.
+	 * error. The status tells which, except that a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) { 
 		playlistStore = new Playlist.PlaylistLoader();
@@ -166,6 +166,8 @@ public class Audio71309_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -340,6 +342,7 @@ public class Audio71309_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, compactPlaylist.id);
+		    			return;
 		    		}
 		    		else if (compactPlaylist != null) {
 		    			Resources resources = getResources();
@@ -370,9 +373,9 @@ public class Audio71309_PlaylistManager extends IntentService {
 		    		} 
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the compact playlist before the cache is replaced
-						// with the expanded one.
-						AudioService.onPlaylistExpanded(compactPlaylist);
+						// AudioService is handed the expanded playlist before the cache is replaced
+						// with it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
