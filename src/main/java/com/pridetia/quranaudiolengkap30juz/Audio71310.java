@@ -251,13 +251,19 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent wins over the fresh-launch auto-play
                 // of track 0. Both flags are cleared so auto-play happens at most once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2091,7 +2097,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3078,6 +3084,10 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -3347,7 +3357,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                             // the asset cannot be opened, the dialog still opens with empty
                             // metadata.
                             String assetPath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
