@@ -112,7 +112,7 @@ public class Audio71310_PlaylistManager extends IntentService
     
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or the read
-     * throws. Only the last three change the status.
+     * throws. All but a cancel change the status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -139,6 +139,8 @@ public class Audio71310_PlaylistManager extends IntentService
                 }
                 setStatus(PlaylistStatus.STALE);
                 return result;
+            } else if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return result;
         } catch (FileNotFoundException e) {
@@ -297,8 +299,7 @@ public class Audio71310_PlaylistManager extends IntentService
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_NOT_LOADED);
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING after a cancel or failure.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra(EXTRA_STATUS, this.status.name());
                         intent3.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(intent3);
@@ -326,6 +327,7 @@ public class Audio71310_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -351,7 +353,7 @@ public class Audio71310_PlaylistManager extends IntentService
                         broadcastError((String) null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_EXPANDED);
