@@ -65,8 +65,8 @@ public class Audio71201_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an IO error. On cancel or
-     * failure the status is left as it was, usually LOADING.
+     * Returns null on cancel, failure, stale data, a missing file or an IO error. On cancel the
+     * status is left as it was, usually LOADING; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         long timeNow;
@@ -79,6 +79,9 @@ public class Audio71201_PlaylistManager extends IntentService {
                 timeNow = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 if (maxAgeMillis > 0) {
@@ -288,6 +291,7 @@ public class Audio71201_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (!(playlist == null || (resources = getResources()) == null)) {
                         this.expander = new PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
@@ -308,9 +312,9 @@ public class Audio71201_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the original playlist, before
-                            // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is told about the expanded playlist, before
+                            // currentPlaylist is replaced by it.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 successBroadcast = new Intent();
                                 successBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

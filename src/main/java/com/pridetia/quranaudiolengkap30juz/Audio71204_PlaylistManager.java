@@ -114,7 +114,7 @@ public class Audio71204_PlaylistManager extends IntentService
 
    /**
     * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-    * IOException. A cancel or failure leaves the status unchanged.
+    * IOException. A cancel leaves the status unchanged; a failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
@@ -130,6 +130,8 @@ public class Audio71204_PlaylistManager extends IntentService
             // do/while(false) lets each break jump straight to the return.
             do
             {
+               if (loader.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                if (loader.isCancelled() || loader.hasFailed())
                   break;
                // a positive maximum age rejects playlists older than that
@@ -261,8 +263,7 @@ public class Audio71204_PlaylistManager extends IntentService
                final Intent broadcast = new Intent();
                broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-               // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. A failed
-               // loader leaves it as LOADING.
+               // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                broadcast.putExtra(EXTRA_STATUS, status.name());
                broadcast.putExtra(EXTRA_FILENAME, filename);
                broadcastManager.sendBroadcast(broadcast);
@@ -318,7 +319,7 @@ public class Audio71204_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
-                  break;
+                  return;
                }
 
                if (currentPlaylist == null)
@@ -355,7 +356,7 @@ public class Audio71204_PlaylistManager extends IntentService
             else if (expanded != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(currentPlaylist);
+               AudioService.onPlaylistExpanded(expanded);
                if (expanded != null)
                {
                   final Intent broadcast = new Intent();

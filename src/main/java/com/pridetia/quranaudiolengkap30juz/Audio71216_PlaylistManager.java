@@ -126,6 +126,8 @@ public class Audio71216_PlaylistManager extends IntentService {
                         // The service only receives a playlist that passed the age check.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,8 +294,7 @@ public class Audio71216_PlaylistManager extends IntentService {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(PLAYLIST_NOT_LOADED);
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason loadPlaylist recorded. If loadPlaylist set nothing,
-                        // this is still LOADING.
+                        // Carries the reason loadPlaylist recorded.
                         doneIntent.putExtra(EXTRA_STATUS, this.status.name());
                         //ロードに使ったファイル名をプレイリストユーティリティーに渡す
                         doneIntent.putExtra(EXTRA_FILENAME, filename);
@@ -331,6 +332,7 @@ public class Audio71216_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     }else if (compressedPlaylist != null) {
                         //プレイリスト展開クラスを生成、プレイリストIDと名前をセット
                         final Resources resources = this.getResources();
@@ -354,9 +356,9 @@ public class Audio71216_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        //展開元のプレイリストをAudioServiceに渡す
+                        //展開したプレイリストをAudioServiceに渡す
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         //プレイリストが正常に展開されたことを通知する
                         if (playlist != null) {
                             //展開したプレイリストを登録する

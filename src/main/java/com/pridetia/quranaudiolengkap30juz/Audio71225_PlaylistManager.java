@@ -258,9 +258,7 @@ public class Audio71225_PlaylistManager extends IntentService {
 	        			final Intent broadcast = new Intent();
 	                    broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-	                    // or still LOADING if the loader was cancelled or failed without an
-	                    // exception.
+	                    // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	                    broadcast.putExtra(EXTRA_STATUS, status.name());
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
 	                    broadcastManager.sendBroadcast(broadcast);
@@ -305,6 +303,7 @@ public class Audio71225_PlaylistManager extends IntentService {
 		        	if(cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, sourcePlaylist.id);
+		        		return;
 		        	}
 		        	else if(sourcePlaylist != null) {
 		        		Resources resources = getResources();
@@ -333,8 +332,8 @@ public class Audio71225_PlaylistManager extends IntentService {
 		        	}
 		        	else if(expandedPlaylist != null) {
 		        		setStatus(PlaylistStatus.EXPANDED);
-		        		// AudioService is given the source playlist, not the expanded one.
-		        		AudioService.onPlaylistExpanded(sourcePlaylist);
+		        		// AudioService is given the expanded playlist.
+		        		AudioService.onPlaylistExpanded(expandedPlaylist);
 		        		if(expandedPlaylist != null) {
 		        			final Intent broadcast = new Intent();
 	                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -500,6 +499,9 @@ public class Audio71225_PlaylistManager extends IntentService {
 					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

@@ -168,8 +168,7 @@ public class Audio71230_PlaylistManager extends IntentService {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader failed without throwing.
+                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -205,6 +204,8 @@ public class Audio71230_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     sendErrorBroadcast(null, loadedPlaylist.id);
+
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -235,9 +236,8 @@ public class Audio71230_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion; the stored playlist is
-                    // replaced just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // Receives the expanded playlist; the stored playlist is replaced just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -380,6 +380,9 @@ public class Audio71230_PlaylistManager extends IntentService {
                     }
                 } else {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (final FileNotFoundException e) {
                 playlist = null;

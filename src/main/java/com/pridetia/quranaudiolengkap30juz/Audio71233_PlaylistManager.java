@@ -47,8 +47,8 @@ public class Audio71233_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null on cancel, failure, stale file, missing file or IO error. Cancel and failure
-     * leave the status at LOADING; the other cases set a matching status.
+     * Returns null on cancel, failure, stale file, missing file or IO error. Cancel leaves the
+     * status at LOADING; the other cases set a matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -64,6 +64,7 @@ public class Audio71233_PlaylistManager extends IntentService {
                 return null;
             }
             if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             if (maxAgeMillis > 0) {
@@ -259,8 +260,7 @@ public class Audio71233_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-                    // failed or was cancelled.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -304,6 +304,7 @@ public class Audio71233_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     Resources res = getResources();
@@ -328,9 +329,8 @@ public class Audio71233_PlaylistManager extends IntentService {
                 }                    
                 if (playlistExpanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the base playlist, before sharedPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // Receives the expanded playlist, before sharedPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(playlistExpanded);
                     if (playlistExpanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

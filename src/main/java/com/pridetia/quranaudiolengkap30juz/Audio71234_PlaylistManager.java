@@ -220,6 +220,7 @@ public class Audio71234_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cachedPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -259,9 +260,9 @@ public class Audio71234_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the old playlist, before broadcastPlaylistExpanded replaces
-						// the current pointer.
-						AudioService.onPlaylistExpanded(cachedPlaylist);
+						// Called with the expanded playlist, before broadcastPlaylistExpanded
+						// replaces the current pointer.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Update current playlist pointer and
 						// broadcast success.
@@ -412,8 +413,7 @@ public class Audio71234_PlaylistManager extends IntentService
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			// Holds the status left by loadPlaylist, for example STALE or NOT_FOUND. It stays
-			// LOADING when load reports failure without throwing.
+			// Holds the status left by loadPlaylist, for example STALE or NOT_FOUND.
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filename);
 			broadcaster.sendBroadcast(intent);			
@@ -483,6 +483,10 @@ public class Audio71234_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe)

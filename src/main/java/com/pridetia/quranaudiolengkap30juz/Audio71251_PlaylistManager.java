@@ -191,8 +191,7 @@ public class Audio71251_PlaylistManager extends IntentService {
 							requestPlaylistLoaded(filename, playlist);
 						} else {
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader was cancelled or
-							// failed.
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,13 +229,14 @@ public class Audio71251_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						playlist = expandPlaylist(oldPlaylist, sourcesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
 					if(expander==null||!expander.isCancelled()) {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							requestPlaylistExpanded(playlist);
 							// Save only after the expanded broadcast has gone out.
 							if(saveAfter) {
@@ -310,6 +310,8 @@ public class Audio71251_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

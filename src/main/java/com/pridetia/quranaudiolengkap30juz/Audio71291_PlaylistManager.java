@@ -98,6 +98,8 @@ public class Audio71291_PlaylistManager extends IntentService {
 
                     // Broadcast messages are sent in onHandleIntent()
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,6 +380,7 @@ public class Audio71291_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             final Resources res = getResources();
@@ -412,9 +415,9 @@ public class Audio71291_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // This is called with the source playlist before currentPlaylist is
+                        // This is called with the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();

@@ -95,7 +95,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or fails, when the file is missing, or when the
-	 * playlist is stale. A cancelled or failed load leaves the status unchanged.
+	 * playlist is stale. A cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename,
 		final long maxAgeMillisecs)
@@ -113,6 +113,9 @@ public class Audio71293_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				loadedPlaylist = null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				final long age = now - loader.timestamp;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
@@ -391,6 +394,7 @@ public class Audio71293_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 						
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
@@ -423,8 +427,8 @@ public class Audio71293_PlaylistManager extends IntentService {
 						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 						if (expandedPlaylist != null) {
 							final Intent intent2 = new Intent();

@@ -97,8 +97,8 @@ public class Audio71311_PlaylistManager extends IntentService {
 
   /**
    * Returns the playlist only when loading succeeded and passed the age check; otherwise returns
-   * null after setting STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load returns null
-   * and leaves the status as LOADING.
+   * null after setting STALE, NOT_FOUND or ERROR_LOADING. A cancelled load returns null and
+   * leaves the status as LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -116,6 +116,9 @@ public class Audio71311_PlaylistManager extends IntentService {
       playlistLoader.load(this, filename);
 
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
 
@@ -399,6 +402,7 @@ public class Audio71311_PlaylistManager extends IntentService {
           
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistCurrent.id);
+          return;
           
         }
         else
@@ -439,9 +443,8 @@ public class Audio71311_PlaylistManager extends IntentService {
           
           setStatus(PlaylistStatus.EXPANDED);
           
-          // AudioService receives the playlist as it was before expansion, before currentPlaylist
-          // is replaced.
-          AudioService.onPlaylistExpanded(playlistCurrent);
+          // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+          AudioService.onPlaylistExpanded(playlistExpanded);
   
           if (playlistExpanded != null) {
   

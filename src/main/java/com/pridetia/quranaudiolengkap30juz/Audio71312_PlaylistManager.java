@@ -152,6 +152,8 @@ public class Audio71312_PlaylistManager extends IntentService{
 					  // it as currentPlaylist.
 					  AudioService.onPlaylistLoaded(playlist);
 				  }
+			  } else if (loader.hasFailed()) {
+				  setStatus(PlaylistStatus.ERROR_LOADING);
 			  }
 		  } catch (FileNotFoundException e) {
 			  // This catch must come before the IOException catch, because FileNotFoundException
@@ -386,6 +388,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 				  if (cancelRequested) {
 					  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, pl.id);
+					  return;
 				  } else if (pl != null) {
 					  Resources resources = getResources();
 					  if (resources != null) {
@@ -418,7 +421,7 @@ public class Audio71312_PlaylistManager extends IntentService{
 				  }
 				  if (playlist != null) {
 					  setStatus(PlaylistStatus.EXPANDED);
-					  AudioService.onPlaylistExpanded(pl);
+					  AudioService.onPlaylistExpanded(playlist);
 					  if (playlist != null) {
 						  // broadcast result
 						  Intent i = new Intent();

@@ -119,7 +119,7 @@ public class Audio71314_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Returns null when the playlist is stale, missing or unreadable, or when the load was
-        // cancelled or failed. In the last two cases the status stays as the caller left it.
+        // cancelled or failed. When cancelled, the status stays as the caller left it.
         Playlist result = null;
         playlistStorage = new Playlist.PlaylistLoader();
         try {
@@ -144,6 +144,8 @@ public class Audio71314_PlaylistManager extends IntentService {
                     // Only update preferences status when load was really successful
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistStorage.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -328,8 +330,7 @@ public class Audio71314_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader failed without an exception.
+                        // This is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -361,6 +362,7 @@ public class Audio71314_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sharedPlaylist.id);
+                        return;
                     } else if (sharedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -385,8 +387,8 @@ public class Audio71314_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        // This receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

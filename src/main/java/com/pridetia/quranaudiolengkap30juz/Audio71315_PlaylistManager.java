@@ -191,6 +191,7 @@ public class Audio71315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, uncheckedPlaylist.id);
+						return;
 					} else if (uncheckedPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -215,9 +216,9 @@ public class Audio71315_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. currentPlaylist
+						// Receives the expanded playlist. currentPlaylist
 						// switches to the expanded one only below.
-						AudioService.onPlaylistExpanded(uncheckedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent alertIntent = new Intent();
 							alertIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -273,6 +274,9 @@ public class Audio71315_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale, but only when

@@ -277,7 +277,7 @@ public class Audio71316_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if ((playlist != null) && (res = getResources()) != null) {
 						expander = new PlaylistExpander(playlist.id, playlist.title);
 
@@ -300,7 +300,7 @@ public class Audio71316_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						Intent play2Int = new Intent();
 
@@ -356,6 +356,7 @@ public class Audio71316_PlaylistManager extends IntentService
 					// Cancelled
 				} else if (loader.hasFailed()) {
 					// Failed
+					setStatus(ERROR_LOADING);
 				} else {
 					final long ageMilliSecs = refTime - loader.timestamp;
 

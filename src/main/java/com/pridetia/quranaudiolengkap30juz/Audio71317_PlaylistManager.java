@@ -48,7 +48,7 @@ public class Audio71317_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled or fails, when the file is stale, or when reading
-   * throws. A cancelled or failed load leaves the status as the caller set it.
+   * throws. A cancelled load leaves the status as the caller set it.
    */
   private Playlist loadPlaylist(
       String filename, long maxAgeMillisecs) {
@@ -62,6 +62,9 @@ public class Audio71317_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         long ageMillisecs = now - playlistLoader.timestamp;
@@ -302,6 +305,7 @@ public class Audio71317_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources res = getResources();
           if (res != null) {
@@ -335,7 +339,7 @@ public class Audio71317_PlaylistManager extends IntentService {
 
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             // Broadcast results.
             Intent broadcast = new Intent();

@@ -134,6 +134,7 @@ public class Audio71318_PlaylistManager extends IntentService {
 			        if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	this.broadcastError(null, oldPlaylist.id);
+		            	return;
 			        } else {
 				        if (oldPlaylist != null) {
 				        	Resources res = getResources();
@@ -170,10 +171,10 @@ public class Audio71318_PlaylistManager extends IntentService {
 		            
 		            if (newPlaylist != null) {
 		            	setStatus(PlaylistStatus.EXPANDED);
-		            	// stop & remove old playlist from AudioService.
-		            	AudioService.onPlaylistExpanded(oldPlaylist);
+		            	// hand the expanded playlist to AudioService.
+		            	AudioService.onPlaylistExpanded(newPlaylist);
 
-		            	// broadcast only after we've told the AudioService to remove the old playlist.
+		            	// broadcast only after we've told the AudioService about the expanded playlist.
 		                broadcastPlaylistExpanded(filename, newPlaylist);
 		                
 		                // Saving runs after the broadcast, so receivers see EXPANDED before the
@@ -282,6 +283,9 @@ public class Audio71318_PlaylistManager extends IntentService {
 			tStart = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 	        // Example: with maxAge 86,400,000 and a timestamp 25 h before tStart, age is

@@ -54,7 +54,7 @@ public class Audio71319_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, or the loader was cancelled or
-	 * failed. Only the first three set a status here; otherwise the status is left as LOADING.
+	 * failed. All but a cancel set a status here; a cancel leaves the status as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -91,6 +91,10 @@ public class Audio71319_PlaylistManager extends IntentService {
 
                     // AudioService is told before the service broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -343,8 +347,8 @@ public class Audio71319_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedMessage = new Intent();
 					playlistNotLoadedMessage.setAction("com.pridetia.quranaudiolengkap30juz.Audio71319.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedMessage.addCategory(Intent.CATEGORY_DEFAULT);
-					// The reason comes from the status loadPlaylist left: NOT_FOUND, STALE,
-					// ERROR_LOADING, or still LOADING.
+					// The reason comes from the status loadPlaylist left: NOT_FOUND, STALE or
+					// ERROR_LOADING.
 					playlistNotLoadedMessage.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoadedMessage.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(playlistNotLoadedMessage);
@@ -403,6 +407,7 @@ public class Audio71319_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, root.id);
+					return;
 				}
 				else if (root != null)
 				{
@@ -435,7 +440,7 @@ public class Audio71319_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(root);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent playlistExpandedMessage = new Intent();

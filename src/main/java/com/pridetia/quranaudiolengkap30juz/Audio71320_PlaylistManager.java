@@ -106,6 +106,7 @@ public class Audio71320_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);   // Expanding cancelled
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -139,9 +140,9 @@ public class Audio71320_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The broadcast
+                    // AudioService receives the expanded playlist. The broadcast
                     // below is what makes loadedPlaylist the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     sendPlaylistExpandedBroadcast(expandedPlaylist);
                     // Saving comes after EXPANDED is set, and moves the status on to SAVING and
                     // then SAVED or ERROR_SAVING.
@@ -318,10 +319,14 @@ public class Audio71320_PlaylistManager extends IntentService
                 // the check is on.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or stopped load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Nothing loaded
+                    if (playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

@@ -151,6 +151,7 @@ public class Audio71321_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 sendError(null, source.id);
+                return;
             } else {
                 final Resources resources = this.getResources();
                 if (resources != null) {
@@ -184,9 +185,9 @@ public class Audio71321_PlaylistManager extends IntentService {
             }
 
             setStatus(EXPANDED);
-            // AudioService receives the source playlist. The expanded one replaces currentPlaylist
-            // in sendPlaylistExpanded.
-            AudioService.onPlaylistExpanded(source);
+            // AudioService receives the expanded playlist, which replaces currentPlaylist in
+            // sendPlaylistExpanded.
+            AudioService.onPlaylistExpanded(playlist);
             sendPlaylistExpanded(playlist);
             if (saveAfterExpanding) {
                 savePlaylist(playlist, filename);
@@ -209,6 +210,9 @@ public class Audio71321_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: a playlist saved 25 hours ago has an age of 90000000 ms. That is more

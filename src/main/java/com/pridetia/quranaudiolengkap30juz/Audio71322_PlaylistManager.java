@@ -214,6 +214,7 @@ public class Audio71322_PlaylistManager extends IntentService {
       if (cancelRequested) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, base_playlist.id);
+        return;
       } else if (base_playlist != null) {
         final Resources resources = getResources();
         if (resources != null) {
@@ -238,7 +239,7 @@ public class Audio71322_PlaylistManager extends IntentService {
       }
       if (full_playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(base_playlist);
+        AudioService.onPlaylistExpanded(full_playlist);
         // This broadcast also makes the expanded playlist the current one. Saving comes after it,
         // so a later ACTION_SAVE writes the expanded tracks.
         broadcastPlaylistExpandedOrNot(full_playlist);

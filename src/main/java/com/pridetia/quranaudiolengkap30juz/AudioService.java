@@ -125,8 +125,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded a playlist and passes the playlist as it was before. It is
-     * taken on the same terms as in onPlaylistLoaded, and only if it holds the track to start.
+     * A playlist manager has expanded a playlist and passes the expanded one, which keeps the
+     * source's id. It is taken on the same terms as in onPlaylistLoaded, so a track to start that
+     * only the expansion brought in is started now.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         deliver(playlist);
