@@ -209,14 +209,21 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
         // An explicit track from the launching intent takes precedence over plain autoplay, which
         // starts track 0. Both are one-shot and cleared here. refreshPlaylistAdapter consumes the
-        // same fields when the playlist arrives after the connection.
+        // same fields when the playlist arrives after the connection. As there, autoplay starts
+        // only when the service is stopped, or paused on another playlist.
+        boolean canAutoPlay = mAudioService.isStopped() ||
+            (mAudioService.isPaused() && !mPlaylist.matches(mAudioService.getPlaylist()));
         if (mAutoPlayTrack >= 0) {
-          playTrack(mAutoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(mAutoPlayTrack);
+          }
           mAutoPlayTrack = -1;
           mAutoPlayPending = false;
         }
         else if (mAutoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           mAutoPlayPending = false;
         }
       }
@@ -1032,7 +1039,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     // Restore scroll
     restoreListScroll();
 
-    // Unlike the connection callback, autoplay here starts only when the service is stopped, or
+    // As in the connection callback, autoplay here starts only when the service is stopped, or
     // paused on another playlist. A track of this playlist that is playing or paused is not
     // restarted.
     if (mPlaylist != null && mAudioService != null) {
@@ -1910,7 +1917,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
     boolean processingNotificationIntent;
     if (intent != null) {
-      mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      mAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       processingNotificationIntent = intent.getBooleanExtra("fromNotification", false);
     }
     else {
@@ -2093,6 +2100,9 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     }
     pendingTrackInfoItem = null;
     mAudioService = null;
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2350,6 +2360,9 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
               @Override
               public void onError(String uri, int code) {
+                if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                  lastMetadataHtml = uri;
+                }
               }
             };
 
@@ -2379,7 +2392,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
           try {
             String audioFileName = audioItem.uri;
-            String audioFolder = mPlaylist.folder;
+            String audioFolder = mPlaylist != null ? mPlaylist.folder : null;
             // The asset path is audioFolder/uri, or just uri when the folder is null or empty.
             // Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
             String resourceName = audioFolder != null && !"".equals(audioFolder)

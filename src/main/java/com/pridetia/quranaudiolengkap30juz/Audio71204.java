@@ -1206,13 +1206,19 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     Audio71204.this.audioService.setAutoStart(false);
                 }
 
-                // Autoplay that refreshPlaylistView could not run without a service runs here.
+                // Autoplay that refreshPlaylistView could not run without a service runs here, with
+                // the same check of the service state.
+                boolean canAutoPlay = Audio71204.this.audioService.isStopped() || Audio71204.this.audioService.isPaused() && !Audio71204.this.playlist.matches(Audio71204.this.audioService.getPlaylist());
                 if(Audio71204.this.autoPlayTrack >= 0) {
-                    Audio71204.this.playTrack(Audio71204.this.autoPlayTrack);
+                    if(canAutoPlay) {
+                        Audio71204.this.playTrack(Audio71204.this.autoPlayTrack);
+                    }
                     Audio71204.this.autoPlayTrack = -1;
                     Audio71204.this.autoPlayOnStart = false;
                 } else if(Audio71204.this.autoPlayOnStart) {
-                    Audio71204.this.playTrack(0);
+                    if(canAutoPlay) {
+                        Audio71204.this.playTrack(0);
+                    }
                     Audio71204.this.autoPlayOnStart = false;
                 }
             }
@@ -1374,7 +1380,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent savedInstanceState1 = this.getIntent();
         if(savedInstanceState1 != null) {
-            this.autoPlayTrack = savedInstanceState1.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? savedInstanceState1.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = savedInstanceState1.getBooleanExtra("fromNotification", false);
         }
 
@@ -1916,6 +1922,10 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
+        if(this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2246,6 +2256,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             public void onError(String uri, int code) {
+                                if(code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                    Audio71204.this.lastBadHtml = uri;
+                                }
                             }
                         });
                         this.currentTask = task;
@@ -2263,7 +2276,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             String assetPath = perms1.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            if(this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if(this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 assetPath = this.playlist.folder + "/" + assetPath;
                             }
 

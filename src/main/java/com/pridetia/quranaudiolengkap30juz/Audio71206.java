@@ -1043,13 +1043,18 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     Audio71206.this.audioService.startIndex = 0;
                     Audio71206.this.audioService.setAutoStart(false);
                 }
+                final boolean canAutoPlay = Audio71206.this.audioService.isStopped() || (Audio71206.this.audioService.isPaused() && !Audio71206.this.playlist.matches(Audio71206.this.audioService.getPlaylist()));
                 if (Audio71206.this.autoPlayTrack >= 0) {
-                    Audio71206.this.playTrack(Audio71206.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio71206.this.playTrack(Audio71206.this.autoPlayTrack);
+                    }
                     Audio71206.this.autoPlayTrack = -1;
                     Audio71206.this.autoPlayFirst = false;
                 }
                 else if (Audio71206.this.autoPlayFirst) {
-                    Audio71206.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio71206.this.playTrack(0);
+                    }
                     Audio71206.this.autoPlayFirst = false;
                 }
             }
@@ -1675,7 +1680,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
@@ -1821,6 +1826,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
     
@@ -2107,6 +2115,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(final String uri, final int code) {
+                                if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                    Audio71206.this.lastBadHtml = uri;
+                                }
                             }
                         };
                         final StreamInfoTask task = new StreamInfoTask(listener);
@@ -2161,7 +2172,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         final String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;

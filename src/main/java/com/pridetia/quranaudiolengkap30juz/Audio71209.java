@@ -200,12 +200,17 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				// A track requested by the launching intent wins over the plain auto-play of track
 				// 0. Both flags are cleared once used, so a later rebind does not restart
 				// playback.
+				boolean canAutoPlay = Audio71209.this.audioService.isStopped() || Audio71209.this.audioService.isPaused() && !Audio71209.this.playlist.matches(Audio71209.this.audioService.getPlaylist());
 				if (Audio71209.this.autoPlayIndex >= 0) {
-					Audio71209.this.playTrack(Audio71209.this.autoPlayIndex);
+					if (canAutoPlay) {
+						Audio71209.this.playTrack(Audio71209.this.autoPlayIndex);
+					}
 					Audio71209.this.autoPlayIndex = -1;
 					Audio71209.this.autoPlayPending = false;
 				} else if (Audio71209.this.autoPlayPending) {
-					Audio71209.this.playTrack(0);
+					if (canAutoPlay) {
+						Audio71209.this.playTrack(0);
+					}
 					Audio71209.this.autoPlayPending = false;
 				}
 			}
@@ -689,7 +694,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		if (intent != null) {
 			// AutoPlayTrack is a track index; -1 means none.
-			this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1827,6 +1832,9 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							public void onError(String uri, int code) {
+								if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+									Audio71209.this.lastBadHtml = uri;
+								}
 							}
 						});
 						this.metadataTask = streamInfoTask;
@@ -1892,7 +1900,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String path = audioItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
 						}
@@ -2296,6 +2304,10 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+
 		super.onDestroy();
 	}
 

@@ -158,12 +158,17 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 }
                 // A track index from the launching intent wins over autoPlayFirst. Both are
                 // cleared afterwards, so the automatic start happens once.
+                boolean canAutoPlay = Audio71211.this.audioService.isStopped() || Audio71211.this.audioService.isPaused() && !Audio71211.this.playlist.matches(Audio71211.this.audioService.getPlaylist());
                 if (Audio71211.this.autoPlayTrack >= 0) {
-                    Audio71211.this.playTrack(Audio71211.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio71211.this.playTrack(Audio71211.this.autoPlayTrack);
+                    }
                     Audio71211.this.autoPlayTrack = -1;
                     Audio71211.this.autoPlayFirst = false;
                 } else if (Audio71211.this.autoPlayFirst) {
-                    Audio71211.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio71211.this.playTrack(0);
+                    }
                     Audio71211.this.autoPlayFirst = false;
                 }
             }
@@ -1623,7 +1628,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         }
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayFirst is always false here, so only the AutoPlayTrack extra can start playback
@@ -1762,6 +1767,9 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2028,7 +2036,9 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(String uri, int reason) {
-                                Audio71211.this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
+                                if (reason == StreamInfoTask.ERROR_BAD_HTML || reason == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                    Audio71211.this.lastBadHtml = uri;
+                                }
                             }
                         };
                         StreamInfoTask fetchTask = new StreamInfoTask(callback);
@@ -2073,7 +2083,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = loadTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and uri "01.mp3" give "audio/01.mp3". A null or
                         // empty folder uses the uri alone.
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -394,7 +394,7 @@ public class Audio71212 extends AndromoActivity
         boolean activityStartedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -599,6 +599,9 @@ public class Audio71212 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -990,10 +993,10 @@ public class Audio71212 extends AndromoActivity
                     int trackIndex = autoPlayTrack;
                     Playlist currentPlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.matches(currentPlaylist);
-                    // Playback starts only when the service is preparing, or is paused on a
+                    // Playback starts only when the service is stopped, or is paused on a
                     // different playlist. The request is consumed either way, so it never fires
                     // twice.
-                    if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(trackIndex);
                     }
@@ -1003,7 +1006,7 @@ public class Audio71212 extends AndromoActivity
                     int trackIndex = 0;
                     Playlist currentPlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.matches(currentPlaylist);
-                    if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(trackIndex);
                     }
@@ -2416,7 +2419,7 @@ public class Audio71212 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String uri = item.uri;
-                                String pathRoot = playlist.folder;
+                                String pathRoot = playlist != null ? playlist.folder : null;
                                 if (pathRoot != null && "".equals(pathRoot) == false) {
                                     uri = pathRoot + "/" + uri;
                                 }
@@ -3131,16 +3134,22 @@ public class Audio71212 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                // Unlike refreshPlaylistView, autoplay here does not check whether the service is
-                // preparing or paused.
+                // As in refreshPlaylistView, autoplay here starts only when the service is stopped,
+                // or is paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     int trackIndex = autoPlayTrack;
-                    playTrackAt(trackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(trackIndex);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     int trackIndex = 0;
-                    playTrackAt(trackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(trackIndex);
+                    }
                     autoPlayOnStart = false;
                 }
             }

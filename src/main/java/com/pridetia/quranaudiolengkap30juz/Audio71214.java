@@ -208,14 +208,20 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
                 // A launch-supplied track index takes precedence over playing the first track.
-                // Both flags are cleared so autoplay happens once per launch. Unlike setupAdapter,
-                // this path plays without checking whether the service is already busy.
+                // Both flags are cleared so autoplay happens once per launch. As in setupAdapter,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     playFirstTrack = false;
                 }
             }
@@ -1902,7 +1908,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         boolean activityRestored = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityRestored = launchIntent.getBooleanExtra("fromNotification", false);
         }
         // The first track autoplays only on a fresh launch that did not come from the
@@ -2468,7 +2474,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set.
                             // Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -2739,6 +2745,9 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1226,7 +1226,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 boolean playingPlaylist = playlist.matches(
                     audioService.getPlaylist());
 
-                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+                if (audioService.isStopped() ||
                     ((audioService.isPaused() && !playingPlaylist)))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1244,7 +1244,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 boolean playingPlaylist = playlist.matches(
                     audioService.getPlaylist());
 
-                if (audioService.getState() == AudioService.PlaybackState.Preparing ||
+                if (audioService.isStopped() ||
                     ((audioService.isPaused() && !playingPlaylist)))
                 {
                     playTrackAt(0);
@@ -2302,7 +2302,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2890,6 +2890,11 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (progressAnimator != null)
+        {
+            progressAnimator.stop();
+        }
         super.onDestroy();
     }
 
@@ -3257,7 +3262,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             uri = audioItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
 
                             if ((folderPath != null) && !"".equals(folderPath))
                             {
@@ -4103,15 +4108,24 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

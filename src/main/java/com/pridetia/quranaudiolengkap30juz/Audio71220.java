@@ -489,16 +489,22 @@ public class Audio71220 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 
-				// Auto play?
+				// Auto play? As in refreshList(), only when the service is stopped, or paused on a
+				// different playlist.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// Autoplay is consumed here and both markers are cleared, so a later
 					// refreshList() does not start playback a second time. An explicit index from
 					// the intent wins over starting at track 0.
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -687,9 +693,9 @@ public class Audio71220 extends AndromoActivity
 			// onServiceConnected handles them.
 			if (autoPlayTrack >= 0) {
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				// Playback starts only if the service reports active, or if it is paused on a
+				// Playback starts only if the service is stopped, or if it is paused on a
 				// different playlist. A service paused on this same playlist stays paused.
-				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				// The requested index is cleared whether or not it was played, so it is tried at
@@ -703,7 +709,7 @@ public class Audio71220 extends AndromoActivity
 					return;
 				}
 				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.getState() == AudioService.PlaybackState.Preparing || (audioService.isPaused() && !playlistsMatch)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 			}
@@ -1694,7 +1700,7 @@ public class Audio71220 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1902,9 +1908,9 @@ public class Audio71220 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
-				// Index syncing runs only when the service playlist does not match the current
+				// Index syncing runs only when the service holds another instance than the new
 				// one.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -3183,6 +3189,8 @@ public class Audio71220 extends AndromoActivity
 								// tries again.
 								if (code == StreamInfoTask.ERROR_CONNECTION) {
 									lastBadHtml = null;
+								} else if ((code == StreamInfoTask.ERROR_BAD_HTML) || (code == StreamInfoTask.ERROR_CONTENT_TYPE)) {
+									lastBadHtml = uri;
 								}
 							}
 						});
@@ -3204,7 +3212,7 @@ public class Audio71220 extends AndromoActivity
 					metadataTask = assetTask;
 					try {
 						String track = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "audio" and uri "t1.mp3" open the asset "audio/t1.mp3".
 						// A null or empty folder uses the uri alone.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + track : track;
@@ -3262,6 +3270,10 @@ public class Audio71220 extends AndromoActivity
 		pendingItem = null;
 		// The binding itself was already released in onStop.
 		audioService = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}

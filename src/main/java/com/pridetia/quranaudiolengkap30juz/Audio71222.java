@@ -299,7 +299,7 @@ public class Audio71222 extends AndromoActivity
         boolean fromNotification = false;
         intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2042,6 +2042,9 @@ public class Audio71222 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2335,7 +2338,7 @@ public class Audio71222 extends AndromoActivity
                                 String uri = audioItem.uri;
                                 // Path example: folder "audio", uri "x.mp3" → "audio/x.mp3". A
                                 // null or empty folder leaves the uri unchanged.
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : null;
                                 String path = (assetsFolder != null && !"".equals(assetsFolder))
                                         ? assetsFolder + "/" + uri : uri;
                                 // openFd throws IOException for a missing asset and for one stored
@@ -3001,14 +3004,20 @@ public class Audio71222 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over the first-start autoplay
                 // of track 0. Both flags are cleared here so refreshPlaylistAdapter does not start
-                // playback again. Unlike there, playback here starts without checking the service
-                // state.
+                // playback again. As there, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -130,15 +130,22 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 
                 // An explicit track from the launch intent takes precedence over auto-play of the
                 // first track. Both are cleared so a later reconnect does not play again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2067,7 +2074,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String filePath = track.uri;
-                            String listFolder = playlist.folder;
+                            String listFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: "folder/file", or
                             // just the file when the folder is null or empty.
                             String assetPath = listFolder != null && !"".equals(listFolder) ? listFolder + "/" + filePath : filePath;
@@ -2626,7 +2633,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -3353,6 +3360,11 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         gettingTrackInfo = null;
         // Once the activity is destroyed, later lookups see no service.
         audioService = null;
+        
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         
         super.onDestroy();
     }

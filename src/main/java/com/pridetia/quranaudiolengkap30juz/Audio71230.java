@@ -201,12 +201,17 @@ public class Audio71230 extends AndromoActivity
                     // Auto-play waits for the connection because playTrack needs the service.
                     // autoPlayTrack wins over autoPlay. Both are consumed here so a later rebind
                     // does not start playback again.
+                    final boolean canAutoPlay = Audio71230.this.audioService.isStopped() || (Audio71230.this.audioService.isPaused() && !Audio71230.this.playlist.matches(Audio71230.this.audioService.getPlaylist()));
                     if (Audio71230.this.autoPlayTrack >= 0) {
-                        Audio71230.this.playTrack(Audio71230.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Audio71230.this.playTrack(Audio71230.this.autoPlayTrack);
+                        }
                         Audio71230.this.autoPlayTrack = -1;
                         Audio71230.this.autoPlay = false;
                     } else if (Audio71230.this.autoPlay) {
-                        Audio71230.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Audio71230.this.playTrack(0);
+                        }
                         Audio71230.this.autoPlay = false;
                     }
                 }
@@ -1889,7 +1894,7 @@ public class Audio71230 extends AndromoActivity
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh start. A restore, or a launch from the notification, keeps
@@ -2044,6 +2049,9 @@ public class Audio71230 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2415,7 +2423,7 @@ public class Audio71230 extends AndromoActivity
                         // Assets sit under the playlist folder when one is set. Example: folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3", while a null or empty
                         // folder opens "a.mp3".
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetMetadataTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;

@@ -526,14 +526,20 @@ public class Audio71232 extends AndromoActivity
                     // Autoplay needs the service, so it is done here or in refreshList, whichever
                     // runs with both a playlist and a service. The one that runs clears the flags,
                     // so playback starts once.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
                         // set actual playback position, autostart, and clear autoplay flags
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
                         // set actual playback position, autostart, and clear autoplay flags
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -680,7 +686,7 @@ public class Audio71232 extends AndromoActivity
         if (intent != null) {
             // -1, the default, leaves playback as it is; any index from 0 up is played once the
             // service and playlist are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // If coming from a notification, don't auto start
             hasAutostartArg = intent.getBooleanExtra("fromNotification", false);
@@ -1279,6 +1285,10 @@ public class Audio71232 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1552,7 +1562,7 @@ public class Audio71232 extends AndromoActivity
                             Audio71232.this.infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + fileName
                                         : fileName;

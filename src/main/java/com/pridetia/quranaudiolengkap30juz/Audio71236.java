@@ -1566,16 +1566,20 @@ public class Audio71236 extends AndromoActivity implements
                     }
                 }
 
-                // Start the current track if we are auto-playing
+                // Start the current track if we are auto-playing, only when the service is
+                // stopped or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
 
                 } else if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     shouldAutoPlay = false;
                 }
             }
@@ -2712,7 +2716,7 @@ public class Audio71236 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification; after rotation
@@ -2922,6 +2926,10 @@ public class Audio71236 extends AndromoActivity implements
             infoTask = null;
         }
         pendingInfoItem = null;
+
+        // Stop the current time blinking
+        if (blinker != null)
+            blinker.stop();
 
         // Clear the audioService reference
         audioService = null;
@@ -3300,7 +3308,7 @@ public class Audio71236 extends AndromoActivity implements
                                 infoTask = task;
                                 try
                                 {
-                                    String assetFolder = playlist.folder;
+                                    String assetFolder = playlist != null ? playlist.folder : null;
                                     // Example: folder "audio" and location "a.mp3" give
                                     // "audio/a.mp3". A null or empty folder uses the location
                                     // alone.

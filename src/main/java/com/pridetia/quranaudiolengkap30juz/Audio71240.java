@@ -219,14 +219,19 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				// The launch intent's track index takes priority over the plain auto-play of track
 				// 0. Both flags are cleared so the start happens once. This runs only when the
 				// playlist already exists; otherwise refreshPlaylistList handles it after loading.
+				// As there, playback starts only when the service is stopped or paused on another
+				// playlist.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -898,7 +903,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 
 		if (startIntent != null)
 		{
-			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1051,6 +1056,9 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		trackInfoItem = null;
+
+		if (titleBlinker != null)
+			titleBlinker.stop();
 
 		audioService = null;
 
@@ -1342,7 +1350,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 						String filePath = theItem.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							filePath = folder + "/" + filePath;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});

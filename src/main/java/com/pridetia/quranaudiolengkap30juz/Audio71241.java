@@ -182,14 +182,21 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the start intent takes precedence over plain auto-play of
                 // track 0. Both flags are cleared, so the request plays only once even if the
-                // service reconnects.
+                // service reconnects. As in refreshPlaylistView, playback starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -934,7 +941,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         if (startIntent != null) {
             // AutoPlayTrack is -1 when the intent carries no track. onServiceConnected or
             // refreshPlaylistView plays it once.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 happens only on a fresh launch that did not come from the
@@ -2557,6 +2564,9 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2810,7 +2820,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                                 // folder "a" and URL "b.mp3" open "a/b.mp3". A null or empty
                                 // folder leaves the URL unchanged. The playlist must not be null
                                 // here.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -234,15 +234,24 @@ public class Audio71242 extends AndromoActivity
 
                 // A track index from the launch intent takes precedence over the first-track
                 // autoplay. Both flags are cleared, so the automatic play happens once per launch.
+                // As in the list refresh, it plays only when the service is stopped, or paused on
+                // a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1372,7 +1381,7 @@ public class Audio71242 extends AndromoActivity
         if (intent != null)
         {
             // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -1606,6 +1615,10 @@ public class Audio71242 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -3510,7 +3523,7 @@ public class Audio71242 extends AndromoActivity
                         try
                         {
                             String assetPath = item.uri;
-                            String assetFolder = currentPlaylist.folder;
+                            String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // An item "a.mp3" in folder "x" opens "x/a.mp3"; a null or empty
                             // folder uses the uri alone.
                             String path = assetFolder != null && !"".equals(assetFolder) ?

@@ -284,19 +284,27 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Auto-play if requested
+                // Auto-play if requested, only when the service is stopped or paused on another
+                // list, as in the list refresh
+                boolean canAutoPlay = audioService.isStopped() == true || (audioService.isPaused() == true && playlist.matches(audioService.getPlaylist()) == false);
                 if (autoPlayTrackIndex >= 0)
                 {
                     // A track index from the launching intent takes precedence over plain
                     // auto-play. Both flags are cleared afterwards so neither fires again on a
                     // later reconnect.
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay == true)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart == true)
                 {
-                    playTrack(0);
+                    if (canAutoPlay == true)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1966,7 +1974,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
             // -1 means no track was requested. A valid index is played once the playlist and the
             // service are both ready.
-            autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1) : -1;
 
             final String FROM_NOTIFICATION_EXTRA = "fromNotification";
             autoPlay = intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
@@ -2178,6 +2186,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+
+        // Stop the current-time blinking
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
 
         audioService = null;
 
@@ -2576,7 +2590,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Worked example: folder "tracks" and URI "a.mp3" open the asset
                             // "tracks/a.mp3". A null or empty folder leaves the URI as is.
                             if (audioFolder != null && "".equals(audioFolder) == false)

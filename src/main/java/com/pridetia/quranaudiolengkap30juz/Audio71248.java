@@ -624,13 +624,20 @@ public class Audio71248 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack index wins over autoPlayOnStart, which starts track 0.
-                // Both flags are cleared so auto-play happens at most once per launch.
+                // Both flags are cleared so auto-play happens at most once per launch. It starts only
+                // when the service is stopped, or paused on a different list.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1712,7 +1719,7 @@ public class Audio71248 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1896,7 +1903,7 @@ public class Audio71248 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String trackUri = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // An asset path is joined to the playlist's asset folder. Folder
                                 // "a" and URI "b.mp3" give "a/b.mp3". An empty or null folder
                                 // leaves the URI as it is.
@@ -2354,6 +2361,9 @@ public class Audio71248 extends AndromoActivity
             infoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

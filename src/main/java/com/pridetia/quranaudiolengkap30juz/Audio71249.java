@@ -1473,13 +1473,19 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Play the auto-play track, or the first track on a fresh start
+				// Play the auto-play track, or the first track on a fresh start, only when nothing
+				// plays or the service is paused on another playlist
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startupAutoPlay = false;
 				} else if (startupAutoPlay) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startupAutoPlay = false;
 				}
 			}
@@ -2181,7 +2187,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2457,7 +2463,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset path example: folder "audio" and url "001.mp3" give
 						// "audio/001.mp3". A null or empty folder uses the url alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3358,6 +3364,11 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		pendingInfoItem = null;
+
+		// Stop the time blinking
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		// Delete any local references
 		audioService = null;

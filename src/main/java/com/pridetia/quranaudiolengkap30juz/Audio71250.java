@@ -221,7 +221,8 @@ public class Audio71250 extends AndromoActivity
 				Playlist localPlaylist = audioService.getPlaylist();
 				if (localPlaylist != null && localPlaylist.size() != 0) {
 					// If the service holds a different non-empty playlist, nothing is adopted or
-					// replaced, and any autoplay below switches it to ours.
+					// replaced, and autoplay below switches it to ours only when it is stopped or
+					// paused.
 					if (playlist.matches(localPlaylist)) {
 						playlist = localPlaylist;
 						audioService.startIndex = 0;
@@ -239,13 +240,19 @@ public class Audio71250 extends AndromoActivity
 				}
 
 				// An explicit AutoPlayTrack extra beats the generic autoplay of track 0. Both
-				// flags are cleared so a reconnect does not start playback again.
+				// flags are cleared so a reconnect does not start playback again. As in the list
+				// refresh, autoplay never interrupts.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -707,7 +714,7 @@ public class Audio71250 extends AndromoActivity
 		boolean podcastFromIntent = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			podcastFromIntent = intent
 				.getBooleanExtra("fromNotification", false);
 		}
@@ -2555,7 +2562,7 @@ public class Audio71250 extends AndromoActivity
 					metadataLoader = assetTask;
 					try {
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path joins the playlist folder and the file name. For example,
 						// folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
 						// folder leaves the bare file name.
@@ -2956,6 +2963,9 @@ public class Audio71250 extends AndromoActivity
 			metadataLoader = null;
 		}
 		pendingTrack = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		// Dropped so that later callbacks see no service.
 		audioService = null;
 		super.onDestroy();

@@ -1072,15 +1072,20 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     }
-                    // Unlike refreshTrackList, this path plays without checking the service's
-                    // current state.
+                    // As in refreshTrackList, playback starts only when the service is stopped, or
+                    // paused on another playlist.
+                    boolean playNow = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if(autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if(playNow) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else {
                         if(autoPlayPending) {
-                            playTrack(0);
+                            if(playNow) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }
@@ -2250,7 +2255,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
 
         boolean startedFromNotification = false;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = resumed ? -1 : intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             startedFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play the first track only on a fresh launch that did not come from the
@@ -2427,6 +2432,9 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingItem = null;
+        if(blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2728,7 +2736,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String fileUrl = audioItem.uri;
                                 if(playlist != null) {
-                                    String prefix = playlist.folder;
+                                    String prefix = playlist != null ? playlist.folder : null;
                                     // Assets live under the playlist folder. Example: folder
                                     // "audio" and uri "x.mp3" open "audio/x.mp3".
                                     if(prefix != null && !"".equals(prefix)) {

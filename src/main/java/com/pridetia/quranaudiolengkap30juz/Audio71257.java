@@ -525,13 +525,19 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Pending autoplay runs here when refreshList ran before the service was bound. A
-                // specific track wins over "play first", and both are cleared so it fires once.
+                // specific track wins over "play first", and both are cleared so it fires once. As
+                // in refreshList, it starts only if the service is stopped, or paused on another list.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1070,7 +1076,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1370,7 +1376,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String url = track.uri;
-                                String folderName = currentPlaylist.folder;
+                                String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
                                 boolean hasFolder = folderName != null && !"".equals(folderName);
                                 if (hasFolder) {
                                     url = folderName + "/" + url;
@@ -1539,6 +1545,9 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

@@ -208,13 +208,20 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                 }
 
-                // Start playing requested track; otherwise, start playing playlist if autoplay allowed
+                // Start playing requested track; otherwise, start playing playlist if autoplay allowed.
+                // As in the list refresh, only a stopped service, or one paused on a different
+                // playlist, is started.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1871,7 +1878,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2040,6 +2047,9 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -2349,7 +2359,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                     pendingTrackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "audio" and uri "a.mp3" this gives "audio/a.mp3". A null or
                         // empty folder leaves "a.mp3".
                         String fullName = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -340,15 +340,22 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Whichever of this method and refreshPlaylistView sees the request first consumes
-                // it, so a requested track is started only once. Here the track is played without
-                // checking the service state.
+                // it, so a requested track is started only once. As there, it plays only when the
+                // service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1610,7 +1617,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         if (intent != null) {
             // -1 means no track was requested. The value is used once, either in
             // onServiceConnected or in refreshPlaylistView, and then reset to -1.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1826,6 +1833,9 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2278,7 +2288,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 // Build the complete asset file name.
                                 String assetFileName = audioItem.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under playlist.folder when one is set. With
                                 // folder "audio" and url "track.mp3", the file opened is
                                 // "audio/track.mp3".

@@ -1198,7 +1198,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		Intent startIntent = getIntent();
 		boolean fromNotification = false;
 		if (startIntent != null) {
-			this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 		}
@@ -1365,6 +1365,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1711,7 +1714,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 						try {
 							// Asset paths are relative to the playlist folder when the folder is
 							// set.
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								folder = folder + "/" + audioItem.uri;
 							} else
@@ -2065,16 +2068,23 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					Audio71267.this.audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack wins over auto-play on start. Both are consumed after
-				// one use.
+				// one use. As in refreshList, playback starts only if the service is stopped, or
+				// paused on a different playlist.
+				boolean isSame = Audio71267.this.playlist.matches(Audio71267.this.audioService.getPlaylist());
+				boolean mayPlay = (Audio71267.this.audioService.isStopped()) || ((Audio71267.this.audioService.isPaused()) && (!isSame));
 				if (Audio71267.this.autoPlayTrack >= 0)
 				{
-					Audio71267.this.playTrack(Audio71267.this.autoPlayTrack);
+					if (mayPlay) {
+						Audio71267.this.playTrack(Audio71267.this.autoPlayTrack);
+					}
 					Audio71267.this.autoPlayTrack = -1;
 					Audio71267.this.autoPlayOnStart = false;
 				}
 				else if (Audio71267.this.autoPlayOnStart)
 				{
-					Audio71267.this.playTrack(0);
+					if (mayPlay) {
+						Audio71267.this.playTrack(0);
+					}
 					Audio71267.this.autoPlayOnStart = false;
 				}
 			}

@@ -511,13 +511,20 @@ public class Audio71269 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack extra takes priority over autoplay-on-start. Both are
                 // cleared so that a later rebind, after onStop resets serviceStarted, does not
-                // start playback again.
+                // start playback again. As in refreshList, playback starts only when the service is
+                // stopped, or is paused on another playlist.
+                boolean playing_this_playlist = Audio71269.this.playlist.matches(Audio71269.this.playerService.getPlaylist());
+                boolean mayPlay = Audio71269.this.playerService.isStopped() || Audio71269.this.playerService.isPaused() && !playing_this_playlist;
                 if (Audio71269.this.autoPlayTrack >= 0) {
-                    Audio71269.this.playTrack(Audio71269.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Audio71269.this.playTrack(Audio71269.this.autoPlayTrack);
+                    }
                     Audio71269.this.autoPlayTrack = -1;
                     Audio71269.this.autoPlayOnStart = false;
                 } else if (Audio71269.this.autoPlayOnStart) {
-                    Audio71269.this.playTrack(0);
+                    if (mayPlay) {
+                        Audio71269.this.playTrack(0);
+                    }
                     Audio71269.this.autoPlayOnStart = false;
                 }
             }
@@ -732,7 +739,7 @@ public class Audio71269 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.
@@ -1027,7 +1034,7 @@ public class Audio71269 extends AndromoActivity
                     try {
                         Playlist playlist2 = this.playlist;
                         String uri = item.uri;
-                        String folder = playlist2.folder;
+                        String folder = playlist2 != null ? playlist2.folder : null;
                         // Asset paths are prefixed with the playlist folder. For example, folder
                         // "f" and uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1297,6 +1304,9 @@ public class Audio71269 extends AndromoActivity
         }
         this.pendingItem = null;
         this.playerService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

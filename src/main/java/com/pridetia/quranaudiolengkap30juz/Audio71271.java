@@ -1922,7 +1922,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         if (intent != null)
             {
             // An AUTO_PLAY_TRACK extra of -1, or none, means no specific track is requested.
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             launchedFromTrackNotification = intent.getBooleanExtra("fromNotification", false);
             }
 
@@ -2114,6 +2114,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
         }
 
@@ -2445,7 +2447,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                         try
                             {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder, e.g. folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". An empty or null folder
                             // leaves the path as is.
@@ -2863,18 +2865,22 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoStart(false);
                     }
 
-                // Unlike refreshPlaylistAdapter, this path auto-plays without checking whether the
-                // service is stopped or paused. Whichever of the two callbacks first sees both a
-                // playlist and a service consumes the auto-play flags.
+                // As in refreshPlaylistAdapter, this path auto-plays only when the service is
+                // stopped, or paused on a different list. Whichever of the two callbacks first sees
+                // both a playlist and a service consumes the auto-play flags.
+                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistUpdated;
                 if (autoPlayTrack >= 0)
                     {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     }
                 else if (autoPlayPending)
                     {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                     }
                 }

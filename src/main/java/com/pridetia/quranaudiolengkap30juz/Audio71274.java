@@ -197,13 +197,20 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 }
                 isCacheTrackingOn();
 
-                // If there was an autoplay track set, start it
+                // If there was an autoplay track set, start it, as in refreshPlaylistAdapter only
+                // when the service is stopped, or paused on another playlist
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !matches;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1702,7 +1709,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         // Check if we're starting from a notification
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromAudioViewer = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1870,6 +1877,10 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2226,7 +2237,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = amt;
                             try {
                                 String fn = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

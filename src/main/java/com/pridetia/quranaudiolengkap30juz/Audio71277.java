@@ -212,13 +212,20 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     // A requested track wins over generic auto-play. Both flags are cleared, so
-                    // auto-play fires at most once per launch.
+                    // auto-play fires at most once per launch. As in refreshPlaylistView, it plays
+                    // only when the service is stopped, or paused on a different playlist.
+                    boolean same_playlist = playlist.matches(audioService.getPlaylist());
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !same_playlist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -592,7 +599,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -720,6 +727,9 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1746,7 +1756,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" and file "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves the file name alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

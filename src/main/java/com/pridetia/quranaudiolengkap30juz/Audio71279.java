@@ -235,17 +235,26 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					}
 				}
 				// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both are
-				// cleared so playback starts only once per launch.
+				// cleared so playback starts only once per launch. As in refreshAdapter, it
+				// starts only when the service is stopped, or paused on another playlist.
+				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && playingThis == false);
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if(mayPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else
 				if(autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if(mayPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -977,7 +986,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		boolean fromNotification = false;
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track happens only on a fresh launch that did not come from the
@@ -2098,6 +2107,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if(statusBlinker != null)
+		{
+			statusBlinker.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -2409,7 +2422,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

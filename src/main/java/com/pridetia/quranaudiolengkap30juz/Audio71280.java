@@ -276,17 +276,24 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                // Start requested audio, if any
+                // Start requested audio, if any, as in refreshPlaylistView only when the service is
+                // stopped, or paused on a different playlist
+                boolean differentPlaylist = playlist.matches(audioService.getPlaylist()) == false;
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && differentPlaylist);
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack takes precedence over startPlayPending and both are cleared,
                     // so a connection starts at most one track. With a null playlist neither
                     // branch runs here, and the requests remain for refreshPlaylistView.
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayPending = false;
                 }
                 else if (startPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     startPlayPending = false;
                 }
             }
@@ -436,7 +443,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         Intent i = getIntent();
         boolean fromNotification = false;
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
 
@@ -709,6 +716,9 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -1016,7 +1026,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "audio" and file "a.mp3" the asset path is "audio/a.mp3". A
                         // null or empty folder gives just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -211,12 +211,21 @@ public class Audio71287 extends AndromoActivity
 	        	 }
 		         // An explicit track from the launching intent wins over plain auto-start. Both
 		         // flags are cleared after one use, so a later rebind does not restart playback.
+		         // As in refreshPlaylistView, playback starts only when the service is stopped, or
+		         // paused on another playlist.
+		         boolean audioServiceIsUsingPlaylist = playlist.matches(audioService.getPlaylist());
+		         boolean mayPlay = audioService.isStopped()
+		        		 || (audioService.isPaused() && !audioServiceIsUsingPlaylist);
 		         if (autoPlayTrack >= 0) {
-		        	 playTrackAt(autoPlayTrack);
+		        	 if (mayPlay) {
+		        		 playTrackAt(autoPlayTrack);
+		        	 }
 		        	 autoPlayTrack = -1;
 		        	 autoPlayOnStart = false;
 		         } else if (autoPlayOnStart) {
-		        	 playTrackAt(0);
+		        	 if (mayPlay) {
+		        		 playTrackAt(0);
+		        	 }
 		        	 autoPlayOnStart = false;
 		         }
 	         }
@@ -1910,7 +1919,7 @@ public class Audio71287 extends AndromoActivity
 	    Intent intent = this.getIntent();
 	    boolean fromNotification;
 	    if (intent != null) {
-	    	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+	    	autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 	        fromNotification = intent.getBooleanExtra("fromNotification", false);
 	    } else {
 	    	fromNotification = false;
@@ -2069,6 +2078,9 @@ public class Audio71287 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkController != null) {
+          blinkController.stop();
+        }
         super.onDestroy();
 	}
 
@@ -2371,7 +2383,7 @@ public class Audio71287 extends AndromoActivity
 			    	trackInfoTask = task;
 			    	try {
 			    	  String fileName = item.uri;
-			          String folderName = playlist.folder;
+			          String folderName = playlist != null ? playlist.folder : null;
 			          String path = folderName != null && !"".equals(folderName)
 			                ? folderName + "/" + fileName
 			                : fileName;

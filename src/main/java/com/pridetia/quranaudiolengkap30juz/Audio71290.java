@@ -441,14 +441,21 @@ private int displayRotation = -1;
                     }
                 }
                 // A requested track wins over autoplay of track 0, and both flags are cleared so
-                // playback starts only once. Unlike refreshList, this plays without checking the
-                // service's state.
+                // playback starts only once. As in refreshList, it plays only when the service is
+                // stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1689,7 +1696,7 @@ protected String getActivityTitleForAnalytics() {
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2536,7 +2543,7 @@ protected String getActivityTitleForAnalytics() {
                             currentInfoTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // When the playlist has a folder, asset paths are relative to it.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2991,6 +2998,9 @@ protected String getActivityTitleForAnalytics() {
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

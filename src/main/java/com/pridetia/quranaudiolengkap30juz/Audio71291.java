@@ -1044,14 +1044,30 @@ public class Audio71291 extends AndromoActivity
 
                     // Autoplay waits until the service is bound, because playTrack needs it. An
                     // explicit track from the launching intent wins over the default of track 0.
-                    // Both flags are cleared so it happens only once. Unlike the same check in
-                    // refreshAdapter, this path plays without looking at the service's state.
+                    // Both flags are cleared so it happens only once. As in refreshAdapter, this
+                    // path plays only when the service is stopped, or paused on another list.
+                    boolean playedFromNotification = 
+                        playlist.matches(
+                            audioService.getPlaylist()
+                        );
+
+                    boolean mayPlay = 
+                        audioService.isStopped()
+                    || (
+                                audioService.isPaused()
+                            &&  playedFromNotification == false
+                    );
+
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1351,6 +1367,7 @@ public class Audio71291 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = 
+                savedInstanceState != null ? -1 :
                 intent.getIntExtra(
                     "AutoPlayTrack",
                     -1
@@ -1993,7 +2010,7 @@ public class Audio71291 extends AndromoActivity
                                 pendingItem.uri;
 
                             String folder = 
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
 
                             // Asset URIs are relative to the playlist folder when one is set, so
                             // folder "a" with URI "b.mp3" opens "a/b.mp3".
@@ -2405,6 +2422,10 @@ public class Audio71291 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }

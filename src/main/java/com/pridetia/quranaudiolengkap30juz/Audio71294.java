@@ -146,12 +146,17 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 
 				// A track index from the launching intent wins over the plain play-first autoplay.
 				// Both flags are cleared so a later reconnect does not start playback again.
+				// As in refreshList, autoplay never interrupts playback.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -668,7 +673,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.matches(playlist)) {
+			if (servicePlaylist != restoredPlaylist) {
 				if (servicePlaylist.matches(restoredPlaylist)) {
 					// put current AudioService playlist track in place in restoredPlaylist
 					int index = servicePlaylist.getCurrentIndex();
@@ -1741,7 +1746,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Don't autoplay when entering from notification
@@ -1916,6 +1921,8 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (progressHandler != null)
+			progressHandler.stop();
 		super.onDestroy();
 	}
 
@@ -2177,7 +2184,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "juz" and uri "a.mp3" open "juz/a.mp3". An empty folder leaves the
 							// path unchanged.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && ! "".equals(folder))
 								path = folder + "/" + path;
 							AssetFileDescriptor afd = assetManager.openFd(path);

@@ -174,13 +174,21 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 // A track index passed in the launch intent wins over autoPlayOnStart. Both are
-                // cleared once used, so a later rebind does not restart playback.
+                // cleared once used, so a later rebind does not restart playback. As in
+                // refreshPlaylistAdapter, a track plays only when the service is stopped, or paused
+                // on a different playlist.
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlaying;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1893,7 +1901,7 @@ public class Audio71299 extends AndromoActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2048,6 +2056,9 @@ public class Audio71299 extends AndromoActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2373,7 +2384,7 @@ public class Audio71299 extends AndromoActivity
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Worked example: folder "a" and uri "b.mp3" give "a/b.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

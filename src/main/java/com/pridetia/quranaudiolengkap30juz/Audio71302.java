@@ -250,13 +250,18 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // A track index from the launching intent beats the default autoplay from track 0.
-                // Both are cleared, so autoplay happens once per launch.
+                // Both are cleared, so autoplay happens once per launch. As in refreshList, it
+                // never interrupts playback.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -727,6 +732,8 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkToggler != null)
+            blinkToggler.stop();
         super.onDestroy();
     }
 
@@ -1661,7 +1668,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2177,7 +2184,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                         String assetFileName = item.uri;
                         // Asset names are relative to the playlist folder when one is set, e.g.
                         // folder "A" and uri "b.mp3" open "A/b.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && ! "".equals(assetFolder)) {
                             assetFileName = assetFolder + "/" + assetFileName;
                         }

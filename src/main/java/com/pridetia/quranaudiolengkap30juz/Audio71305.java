@@ -532,13 +532,15 @@ public class Audio71305 extends AndromoActivity
                     }
                     // An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both
                     // are cleared once used so that a later reconnect does not start playback
-                    // again.
+                    // again. As in refreshPlaylistView, running playback is not interrupted.
+                    boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -1878,8 +1880,8 @@ public class Audio71305 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested, or the activity is being recreated.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2243,7 +2245,7 @@ public class Audio71305 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = finalTrack.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
                             // empty or null folder uses the uri alone.
                             if (folder != null && !"".equals(folder)) path = folder + "/" + path;

@@ -584,16 +584,25 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // A track index from the launching intent takes priority over the plain
                 // start-at-track-0 request. Both are cleared here so a later reconnect does not
                 // start playback again. If the playlist has not loaded yet, refreshList performs
-                // the same auto-play once it arrives.
+                // the same auto-play once it arrives, under the same condition: the service is
+                // stopped, or paused on some other playlist.
+                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1060,7 +1069,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                             // Asset tracks are stored relative to the playlist folder, so a folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the uri alone.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filePath = folder + "/" + filePath;
@@ -1825,8 +1834,8 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            // A missing extra gives -1, which means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A missing extra, or a recreated activity, gives -1: no specific track was requested.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2230,6 +2239,11 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         pendingInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }

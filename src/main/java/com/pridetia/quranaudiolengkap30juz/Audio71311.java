@@ -352,7 +352,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -627,7 +627,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String sourceFolder = playlist.folder;
+                                String sourceFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and path "01.mp3" open
                                 // "audio/01.mp3". A null or empty folder opens the path as it is.
@@ -1411,6 +1411,10 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -1955,11 +1959,10 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
             if (playlistInUse != null) {
                 Playlist.prepare();
 
-                // Both tests use the activity's playlist field, which the playlist receivers have
-                // already replaced with the new playlist before calling here. If the service's
-                // playlist matches neither, the method returns and the service keeps its own
+                // When the service holds another instance than the new playlist and it does not
+                // match the new playlist, the method returns and the service keeps its own
                 // playlist.
-                if (!playlistInUse.matches(playlist)) {
+                if (playlistInUse != newPlaylist) {
                     if (!playlistInUse.matches(newPlaylist)) {
                         return;
                     }
@@ -3025,17 +3028,24 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // This is the same one-time auto play as in refreshTrackList. Whichever runs first
-                // with both a playlist and a bound service clears the flags.
+                // with both a playlist and a bound service clears the flags, and playback only
+                // starts when the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     int newTrackIndex = autoPlayTrack;
 
-                    playTrackAt(newTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(newTrackIndex);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

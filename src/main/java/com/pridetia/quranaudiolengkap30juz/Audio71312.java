@@ -169,14 +169,24 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit AutoPlayTrack from the launching intent takes precedence over
 				// auto-playing the first track. Both flags are cleared so that a later reconnect
-				// does not start playback again.
+				// does not start playback again. As in refreshPlaylistView, a paused track from
+				// this same list, or any playing one, is never restarted.
+				boolean playlistsMatch = Audio71312.this.playlist
+						.matches(Audio71312.this.audioService.getPlaylist());
+				boolean canAutoPlay = Audio71312.this.audioService.isStopped()
+						|| Audio71312.this.audioService.isPaused()
+                        && !playlistsMatch;
 				if (Audio71312.this.autoPlayTrack >= 0) {
-					playTrack(Audio71312.this.autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(Audio71312.this.autoPlayTrack);
+					}
 					Audio71312.this.autoPlayTrack = -1;
                     Audio71312.this.autoPlayFirst = false;
 				}
                 else if (Audio71312.this.autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     Audio71312.this.autoPlayFirst = false;
                 }
 			}
@@ -983,7 +993,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1164,6 +1174,9 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -1504,7 +1517,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 						this.trackInfoTask = task;
 						try {
 							String url = current.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" with url "a.mp3" opens "audio/a.mp3", and an
 							// empty or null folder opens "a.mp3".

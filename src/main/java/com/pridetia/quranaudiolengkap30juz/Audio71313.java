@@ -722,7 +722,7 @@ public class Audio71313
 
         if (callerIntent != null)
         {
-            autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? callerIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1963,6 +1963,12 @@ public class Audio71313
 
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinkController != null)
+        {
+            blinkController.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2536,7 +2542,7 @@ public class Audio71313
                     try
                     {
                         final String url = trackItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "audio" with
                         // url "a.mp3" opens "audio/a.mp3"; a null or empty folder opens the url as
                         // given.
@@ -3455,16 +3461,27 @@ public class Audio71313
                     }
                 }
 
+                // As in refreshPlaylistAdapter, playback starts only while the service is stopped,
+                // or is paused on a different playlist.
+                final boolean switchingPlaylists = !playlist.matches(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && switchingPlaylists);
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
 
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

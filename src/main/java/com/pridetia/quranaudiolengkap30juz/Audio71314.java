@@ -173,13 +173,21 @@ public class Audio71314 extends AndromoActivity
                 }
                 // One-shot autoplay. An explicit track from the launching intent wins over the
                 // plain "start from track 0" request, and both flags are cleared here so
-                // refreshPlaylistAdapter won't start playback a second time.
+                // refreshPlaylistAdapter won't start playback a second time. As there, a track
+                // plays only when the service is idle, or paused on another list.
+                boolean playingCurrentPlaylist = Audio71314.this.playlist.matches(Audio71314.this.audioService.getPlaylist());
+                boolean canAutoPlay = Audio71314.this.audioService.isStopped()
+                        || Audio71314.this.audioService.isPaused() && !playingCurrentPlaylist;
                 if (Audio71314.this.autoPlayTrack >= 0) {
-                    Audio71314.this.playTrack(Audio71314.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio71314.this.playTrack(Audio71314.this.autoPlayTrack);
+                    }
                     Audio71314.this.autoPlayTrack = -1;
                     Audio71314.this.autoPlayPending = false;
                 } else if (Audio71314.this.autoPlayPending) {
-                    Audio71314.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio71314.this.playTrack(0);
+                    }
                     Audio71314.this.autoPlayPending = false;
                 }
             }
@@ -1814,7 +1822,7 @@ public class Audio71314 extends AndromoActivity
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no explicit track was requested by the launching intent.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromnotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromnotification = false;
@@ -1977,6 +1985,9 @@ public class Audio71314 extends AndromoActivity
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2268,7 +2279,7 @@ public class Audio71314 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             text = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The list's folder is prefixed when set; for example folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -242,15 +242,22 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 
 				// A specific track from the launch intent takes priority over first-track auto
 				// play. Both are cleared so that refreshPlaylistAdapter does not start playback a
-				// second time.
+				// second time. As there, playback only starts if the service is stopped, or is
+				// paused on a different playlist.
+				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					// Start playing the first track on the current playlist if
 					// we have been asked to do that.
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -787,7 +794,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		if (intent != null) {
 			// Determine whether to start playing a track automatically.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 		}
 		boolean fromNotification = (intent != null && intent.getBooleanExtra("fromNotification", false));
 		// Only a fresh launch auto plays. A restore after rotation (saved state present) or a tap
@@ -937,6 +944,9 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		}
 		gettingTrackItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		
 		super.onDestroy();
 	}
@@ -1211,7 +1221,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 
 						AssetFileDescriptor afd = null;
 						String trackName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 
 						try {
 							// An empty or null folder means the URI is the asset path itself. For

@@ -244,13 +244,19 @@ public class Audio71316 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over autostart. Both are
                 // cleared so playback begins only once, whether it starts here or in
-                // refreshPlaylistView.
+                // refreshPlaylistView. As there, a paused position on this same list is kept.
+                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1428,7 +1434,7 @@ public class Audio71316 extends AndromoActivity
     private void stopBlinking() {
         if (textBlinker != null) {
             if (currentTimeView != null) {
-                textBlinker.start();
+                textBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2094,7 +2100,7 @@ public class Audio71316 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autostart happens only on a fresh launch: not after recreation, and not when opened from
@@ -2589,7 +2595,7 @@ public class Audio71316 extends AndromoActivity
                                 // Assets live under the playlist folder when one is set: folder
                                 // "q" and location "1.mp3" open "q/1.mp3".
                                 String prefix = "";
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     prefix = folder + "/";
                                 }

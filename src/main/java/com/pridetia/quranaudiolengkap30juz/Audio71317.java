@@ -2104,7 +2104,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2318,6 +2318,10 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2592,7 +2596,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                     runningTask = task;
                     try {
                         String assetUri = item.uri;
-                        String pathPrefix = playlist.folder;
+                        String pathPrefix = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is not empty;
                         // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String assetPath = (pathPrefix != null && !"".equals(pathPrefix)) ?
@@ -3140,14 +3144,21 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit AutoPlayTrack from the launching intent wins over the general auto
                 // play flag. Both are cleared once used, so a later reconnect does not restart
-                // playback.
+                // playback. As in refreshPlaylistAdapter, auto play starts only if the service is
+                // stopped, or paused on another playlist.
+                boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !activePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

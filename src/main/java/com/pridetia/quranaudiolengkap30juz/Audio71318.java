@@ -414,13 +414,21 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				}
 				// Autoplay waits for the bind because playTrack needs audioService. An explicit
 				// track index from the launching intent wins over the first-track default. Both
-				// requests are cleared so a rebind does not replay.
+				// requests are cleared so a rebind does not replay. As in updateRecyclerAdapter, a
+				// pause on this same playlist or a playing service is left alone.
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+						&& !isCurrent;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -969,9 +977,9 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// This compares with the field, which callers have already set to newPlaylist.
-				// Index recovery runs only when the service's playlist does not match it.
-				if (!servicePlaylist.matches(playlist)) {
+				// Index recovery runs only when the service holds another instance than
+				// newPlaylist.
+				if (servicePlaylist != newPlaylist) {
 					// The service is playing some other playlist. It keeps that playlist and is
 					// not handed this one.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1747,7 +1755,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		final String AUTOPLAY_TRACK_KEY = "AutoPlayTrack";
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
+			autoPlayTrack = justCreated ? intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1) : -1;
 			final String fromNotificationKey = "fromNotification";
 			fromNotification = intent.getBooleanExtra(fromNotificationKey, false);
 		}
@@ -1831,6 +1839,9 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2224,7 +2235,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 
 
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							boolean hasFolder = folder != null && !"".equals(folder);
 							if (hasFolder) {
 								// Asset paths are relative to the playlist folder. Folder "audio"

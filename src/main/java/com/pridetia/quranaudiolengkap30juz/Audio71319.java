@@ -184,13 +184,20 @@ public class Audio71319 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared so playback starts only once, whether this
-                // callback or refreshAdapter gets there first.
+                // callback or refreshAdapter gets there first, and as there it never interrupts.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2070,7 +2077,7 @@ public class Audio71319 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2251,6 +2258,9 @@ public class Audio71319 extends AndromoActivity
         pendingTrack = null;
 
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2578,7 +2588,7 @@ public class Audio71319 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String path = info.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -493,13 +493,21 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track from the intent wins over plain autoplay. Both are cleared so
-                // a rebind in a later onStart does not start playback again.
+                // a rebind in a later onStart does not start playback again. As in refreshList, a
+                // track is started only when the service is stopped, or paused on a different
+                // playlist.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!samePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) { // set in onCreate
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -880,7 +888,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1135,6 +1143,10 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1502,7 +1514,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the uri placed under playlist.folder when a folder is
                         // set. For example, folder "f" and uri "a.mp3" give "f/a.mp3", and an
                         // empty folder gives "a.mp3".

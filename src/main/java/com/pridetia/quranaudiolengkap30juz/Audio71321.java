@@ -927,10 +927,9 @@ public class Audio71321 extends AndromoActivity
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
             Playlist.prepare();
-            // At both receiver call sites `playlist` has already been set to newList, so this
-            // compares the service's list with the new list. The index remapping below runs only
-            // when they do not match but are the same playlist.
-            if (! svcPlaylist.matches(this.playlist)) {
+            // The index remapping below runs only when the service holds another instance than
+            // newList but the same playlist.
+            if (svcPlaylist != newList) {
                 if (! svcPlaylist.matches(newList)) {
                     // The service is playing some other playlist, so it is left alone.
                     return;
@@ -2164,7 +2163,7 @@ public class Audio71321 extends AndromoActivity
         boolean resuming = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(PREF_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(PREF_AUTOPLAY_TRACK, -1) : -1;
             resuming = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = savedInstanceState == null && ! resuming;
@@ -2339,6 +2338,10 @@ public class Audio71321 extends AndromoActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2640,7 +2643,7 @@ public class Audio71321 extends AndromoActivity
                         metadataTask = assetMetadataTask;
                         try {
                             String assetName = pendingItem.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Folder "f" and asset "a.mp3" give "f/a.mp3". An empty folder leaves
                             // the name as is.
                             if (playlistFolder != null && ! "".equals(playlistFolder)) {
@@ -2990,15 +2993,22 @@ public class Audio71321 extends AndromoActivity
                         adapter.setPlaylist(svcPlaylist);
                     }
                 }
-                // Unlike refreshList, auto-play here does not check whether the service is busy.
-                // The explicit track index is used before the first-track fallback, and both flags
-                // are cleared afterwards.
+                // As in refreshList, auto-play starts only when the service is stopped, or paused
+                // on another list. The explicit track index is used before the first-track
+                // fallback, and both flags are cleared afterwards.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && ! samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

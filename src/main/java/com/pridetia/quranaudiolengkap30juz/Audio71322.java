@@ -128,15 +128,22 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play. Both
-                // flags are cleared so a later reconnect does not start playback again.
+                // flags are cleared so a later reconnect does not start playback again. As in
+                // refreshList, a service paused on this same playlist, or playing, is left alone.
+                boolean playlistChange = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistChange);
                 if (autoPlayTrack >= 0) {
                     // We were called with instructions to play a particular track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -824,9 +831,9 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was asked for. Any other value is played once the list and service
-            // are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was asked for, or the activity is recreated. Any other value is
+            // played once the list and service are both ready.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2296,6 +2303,10 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         // Dereference the audio service
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2798,7 +2809,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                         metadataTask = task;
                         try {
                             String fileName = selectedItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "t1.mp3" give "audio/t1.mp3". A null
                             // or empty folder uses the uri alone.
                             String filepath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -3134,8 +3145,6 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                     playlist = newPlaylist;
                     playlist.repeatMode = initialRepeatMode;
                     playlist.shuffleMode = initialShuffleMode;
-                    // This must follow the assignment above, because transferPlaylistState
-                    // compares against the playlist field.
                     transferPlaylistState(playlist);
 
                     // Display the playlist
@@ -3235,9 +3244,9 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // Callers assign the new list to the playlist field before calling, so here
-                // playlist and newPlaylist are the same object.
-                if (!servicePlaylist.matches(playlist)) {
+                // The position is carried over only when the service holds another instance than
+                // newPlaylist.
+                if (servicePlaylist != newPlaylist) {
                     // If the service is on an unrelated playlist, this returns early. That skips
                     // the setPlaylist below, so the service keeps its own list.
                     if (!servicePlaylist.matches(newPlaylist)) {
