@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 public class Audio71202ControlsTest {
 
     @Test
-    public void pauseThenNextReachThePlayer() throws Exception {
+    public void pauseNextAndShuffleReachThePlayer() throws Exception {
         AppHost host = AppHost.start();
         try {
             AudioService audio = host.service(AudioService.class);
@@ -28,6 +28,9 @@ public class Audio71202ControlsTest {
 
             screen.findViewById(R.id.next).performClick();
             host.waitFor(() -> audio.isPlaying() && "Track 2".equals(audio.getCurrentItem().title));
+
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
             controller.pause().stop().destroy();
         } finally {
             host.stop();

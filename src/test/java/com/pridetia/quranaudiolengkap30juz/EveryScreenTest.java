@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Every screen the launcher lists opens from its row, lists its tracks and plays the one tapped,
- * and plays its live stream and shows that stream's status.
+ * and plays its live stream and shows that stream's status; opened again, it leaves that playing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EveryScreenTest {
@@ -88,6 +88,14 @@ public class EveryScreenTest {
             host.waitFor(() -> status().contains("Max listeners: " + StreamHost.MAX_LISTENERS));
             assertTrue(name, status().contains("Bitrate: 128 kbps"));
 
+            // Opened again while its stream plays, the screen leaves the stream playing.
+            ActivityController<? extends Activity> again = Robolectric.buildActivity(
+                    Class.forName(screens[row]).asSubclass(Activity.class), opened).setup();
+            for (int round = 0; round < 5; round++) {
+                host.waitFor(() -> true);
+            }
+            assertTrue(name, audio.isPlaying() && audio.getCurrentItem().type.isLiveStream());
+            again.pause().stop().destroy();
             screen.pause().stop().destroy();
         }
     }

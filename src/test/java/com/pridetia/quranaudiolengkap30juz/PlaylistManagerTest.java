@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.pridetia.quranaudiolengkap30juz.stubs.StreamHost;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,6 +151,14 @@ public class PlaylistManagerTest {
         assertEquals(ACTION + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        // A file that holds no playlist ends the load in an error, not in a load still running.
+        FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        Intent broken = load(86400000L);
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
