@@ -2100,9 +2100,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
     }
     pendingTrackInfoItem = null;
     mAudioService = null;
-    if (blinker != null) {
-      blinker.stop();
-    }
+    stopBlinking();
     super.onDestroy();
   }
 

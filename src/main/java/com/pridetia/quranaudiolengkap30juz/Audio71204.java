@@ -1922,9 +1922,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
-        if(this.titleBlinker != null) {
-            this.titleBlinker.stop();
-        }
+        stopTitleBlink();
 
         super.onDestroy();
     }

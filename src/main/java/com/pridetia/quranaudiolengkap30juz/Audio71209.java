@@ -2304,9 +2304,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 		this.trackInfoItem = null;
 		this.audioService = null;
-		if (this.blinkTimer != null) {
-			this.blinkTimer.stop();
-		}
+		stopBlinking();
 
 		super.onDestroy();
 	}

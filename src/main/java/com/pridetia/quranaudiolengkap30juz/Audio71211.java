@@ -1767,9 +1767,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
-        if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
-        }
+        stopTitleBlink();
         super.onDestroy();
     }
 

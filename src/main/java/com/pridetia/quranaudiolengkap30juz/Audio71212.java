@@ -599,9 +599,7 @@ public class Audio71212 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTitleBlink();
         super.onDestroy();
     }
 

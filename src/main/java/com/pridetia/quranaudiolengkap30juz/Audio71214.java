@@ -2745,9 +2745,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -1672,9 +1672,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     // Detach the service connection
     audioService = null;
 
-    if (blinker != null) {
-      blinker.stop();
-    }
+    blinkStop();
 
     super.onDestroy();
   }

@@ -1761,9 +1761,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
-		if (blinkTask != null) {
-			blinkTask.stop();
-		}
+		stopTitleBlink();
 		super.onDestroy();
 	}
 

@@ -3271,9 +3271,7 @@ public class Audio71220 extends AndromoActivity
 		// The binding itself was already released in onStop.
 		audioService = null;
 
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
+		stopBlinking();
 
 		super.onDestroy();
 	}

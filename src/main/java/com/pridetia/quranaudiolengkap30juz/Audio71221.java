@@ -2020,9 +2020,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (blinkController != null) {
-            blinkController.stop();
-        }
+        stopBlink();
 
         super.onDestroy();
     }

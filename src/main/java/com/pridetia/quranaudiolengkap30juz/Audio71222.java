@@ -2042,9 +2042,7 @@ public class Audio71222 extends AndromoActivity
         }
         gettingTrackInfo = null;
         audioService = null;
-        if (blinkHelper != null) {
-            blinkHelper.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -3762,10 +3762,7 @@ public class Audio71223 extends AndromoActivity implements
 		pendingItem = null;
 		audioService = null;
 
-		if(blinker != null)
-		{
-			blinker.stop();
-		}
+		stopBlinking();
 
 		super.onDestroy();
 	}

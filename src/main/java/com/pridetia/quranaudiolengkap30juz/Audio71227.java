@@ -1014,9 +1014,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
       this.pendingTrackItem = null;
       this.audioService = null;
-      if (this.progressBlinker != null) {
-         this.progressBlinker.stop();
-      }
+      resetProgressBlink();
       super.onDestroy();
    }
 

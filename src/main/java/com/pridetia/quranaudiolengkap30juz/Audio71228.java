@@ -2244,8 +2244,7 @@ public class Audio71228 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
-        if (blinker != null)
-            blinker.stop();
+        stopBlinking();
         super.onDestroy();
     }
 

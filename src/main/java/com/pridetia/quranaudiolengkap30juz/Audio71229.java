@@ -3361,10 +3361,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // Once the activity is destroyed, later lookups see no service.
         audioService = null;
         
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
+        stopBlinking();
         
         super.onDestroy();
     }

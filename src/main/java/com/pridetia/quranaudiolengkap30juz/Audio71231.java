@@ -1913,9 +1913,7 @@ public class Audio71231 extends AndromoActivity implements
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
-		if (null != blinker) {
-			blinker.stop();
-		}
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -1968,9 +1968,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
-        if(this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -1670,9 +1670,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         this.pendingItem = null;
         this.audioService = null;
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
+        stopBlinkingText();
         super.onDestroy();
     }
 

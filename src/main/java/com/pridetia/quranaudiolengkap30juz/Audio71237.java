@@ -2673,10 +2673,7 @@ public class Audio71237
 		pendingItem = null;
 
 		// Stop the current time blinking.
-		if (titleBlinker != null)
-		{
-			titleBlinker.stop();
-		}
+		stopTitleBlink();
 
 		audioService = null;
 

@@ -1366,9 +1366,7 @@ public class Audio71238 extends AndromoActivity
             currentTask = null;
         }
         pendingItem = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
         audioService = null;
         super.onDestroy();
     }

@@ -2750,9 +2750,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         }
 
         gettingTrackItem = null;
-        if (blinkController != null) {
-            blinkController.stop();
-        }
+        stopTitleBlink();
         audioService = null;
 
         super.onDestroy();

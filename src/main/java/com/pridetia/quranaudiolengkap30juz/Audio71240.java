@@ -1057,8 +1057,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 		}
 		trackInfoItem = null;
 
-		if (titleBlinker != null)
-			titleBlinker.stop();
+		stopTitleBlink();
 
 		audioService = null;
 

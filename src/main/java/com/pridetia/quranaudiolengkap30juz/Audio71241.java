@@ -2564,9 +2564,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
+        stopBlinking();
         audioService = null;
         super.onDestroy();
     }

@@ -995,9 +995,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
+        stopTitleBlink();
         audioService = null;
         super.onDestroy();
     }

@@ -1755,9 +1755,7 @@ public class Audio71246
             this.pendingInfoTask = null;
         }
         this.trackInfoItem = null;
-        if (this.titleBlinker != null) {
-            this.titleBlinker.stop();
-        }
+        stopTitleBlink();
         // The service reference is dropped so later callbacks see no service.
         this.audioService = null;
         super.onDestroy();

@@ -2686,7 +2686,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         }
         trackInfoItem = null;
 
-        if (titleBlinker != null) titleBlinker.stop();
+        stopTitleBlinking();
 
         audioService = null;
         

@@ -2361,9 +2361,7 @@ public class Audio71248 extends AndromoActivity
             infoTask = null;
         }
         pendingTrackInfoItem = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
+        stopTitleBlink();
         audioService = null;
         super.onDestroy();
     }

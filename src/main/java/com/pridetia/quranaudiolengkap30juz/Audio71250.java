@@ -2963,9 +2963,7 @@ public class Audio71250 extends AndromoActivity
 			metadataLoader = null;
 		}
 		pendingTrack = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
+		stopBlinking();
 		// Dropped so that later callbacks see no service.
 		audioService = null;
 		super.onDestroy();

@@ -2581,9 +2581,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
             infoLoader = null;
         }
         pendingInfoItem = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
+        stopTitleBlink();
         audioService = null;
         super.onDestroy();
     }

@@ -2979,9 +2979,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		
 		pendingItem = null;
 		
-		if (blinker != null) {
-			blinker.stop();
-		}
+		stopBlinking();
 		
 		audioService = null;
 		

@@ -1545,9 +1545,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        resetBlink();
         audioService = null;
         super.onDestroy();
     }

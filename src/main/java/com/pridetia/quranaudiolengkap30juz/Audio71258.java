@@ -2634,9 +2634,7 @@ public class Audio71258 extends AndromoActivity
 		
 		pendingItem = null;
 
-		if (blinker != null) {
-			blinker.stop();
-		}
+		stopBlinking();
 
 		audioService = null;
 		

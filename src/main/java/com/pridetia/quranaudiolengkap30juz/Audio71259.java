@@ -2845,10 +2845,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			currentMetadataTask = null;
 		}
 		trackInfoItem = null;
-		if (blinker != null)
-		{
-			blinker.stop();
-		}
+		stopBlinking();
 		audioService = null;
 
 		super.onDestroy();

@@ -2047,9 +2047,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingTrackInfoItem = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
+        stopBlinking();
         audioService = null;
 
         super.onDestroy();

@@ -2035,9 +2035,7 @@ public class Audio71261 extends AndromoActivity
         }
 
         this.pendingItem = null;
-        if (blinkHelper != null) {
-            blinkHelper.stop();
-        }
+        stopBlink();
         this.audioService = null;
         super.onDestroy();
     }

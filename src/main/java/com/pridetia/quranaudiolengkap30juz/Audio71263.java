@@ -638,9 +638,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             infoLoadTask = null;
         }
         pendingTrackInfoItem = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
+        stopTitleBlink();
         audioService = null;
         super.onDestroy();
     }

@@ -1833,9 +1833,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
         gettingTrackInfoItem = null;
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        resetBlink();
         super.onDestroy();
     }
 

@@ -1365,9 +1365,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.pendingItem = null;
 		this.audioService = null;
-		if (this.blinkTimer != null) {
-			this.blinkTimer.stop();
-		}
+		resetBlink();
 		super.onDestroy();
 	}
 

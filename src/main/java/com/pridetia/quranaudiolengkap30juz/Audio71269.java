@@ -1304,9 +1304,7 @@ public class Audio71269 extends AndromoActivity
         }
         this.pendingItem = null;
         this.playerService = null;
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

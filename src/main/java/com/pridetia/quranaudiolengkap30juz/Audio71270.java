@@ -2048,9 +2048,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
 
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTitleBlink();
         super.onDestroy();
     }
 

@@ -2114,8 +2114,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             }
         pendingInfoItem = null;
         audioService = null;
-        if (blinkTimer != null)
-            blinkTimer.stop();
+        stopBlinkingTime();
         super.onDestroy();
         }
 

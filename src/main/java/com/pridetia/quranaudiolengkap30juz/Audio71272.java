@@ -1840,9 +1840,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         }
         this.trackInfoItem = null;
         this.audioService = null;
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
+        stopBlink();
         super.onDestroy();
     }
 

@@ -2082,9 +2082,7 @@ public class Audio71273 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
+        resetCurrentTimeBlink();
         super.onDestroy();
     }
     @Override

@@ -1878,9 +1878,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTimeBlink();
 
         super.onDestroy();
     }

@@ -2353,10 +2353,7 @@ public class Audio71275 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
-		if(blinker != null)
-		{
-			blinker.stop();
-		}
+		stopTitleBlink();
 		super.onDestroy();
 	}
 

@@ -1431,9 +1431,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
+		stopBlink();
 		super.onDestroy();
 	}
 

@@ -727,9 +727,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
-        }
+        stopTitleBlink();
         super.onDestroy();
     }
 

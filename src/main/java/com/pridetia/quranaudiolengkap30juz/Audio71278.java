@@ -2759,9 +2759,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         pendingTrackItem = null;
         audioService = null;
 
-        if (blinkController != null) {
-            blinkController.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

@@ -2107,10 +2107,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
-		if(statusBlinker != null)
-		{
-			statusBlinker.stop();
-		}
+		stopStatusBlink();
 		super.onDestroy();
 	}
 	

@@ -716,9 +716,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
-        if (blinkHelper != null) {
-            blinkHelper.stop();
-        }
+        stopBlink();
         super.onDestroy();
     }
 

@@ -1601,9 +1601,7 @@ public class Audio71281 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

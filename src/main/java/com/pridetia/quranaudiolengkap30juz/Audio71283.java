@@ -3054,9 +3054,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
 
         pendingTrackItem = null;
         audioService = null;
-        if (blinkHandler != null) {
-            blinkHandler.stop();
-        }
+        resetTitleBlink();
         super.onDestroy();
     }
 

@@ -2078,9 +2078,7 @@ public class Audio71287 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
-        if (blinkController != null) {
-          blinkController.stop();
-        }
+        stopTitleBlink();
         super.onDestroy();
 	}
 

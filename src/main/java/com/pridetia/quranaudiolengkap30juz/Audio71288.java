@@ -1221,8 +1221,7 @@ public class Audio71288 extends AndromoActivity
         audioService = null;
 
         // Stop the time blink
-        if (progressBlinker != null)
-            progressBlinker.stop();
+        stopTimeBlink();
 
         // Finish
         super.onDestroy();

@@ -2002,9 +2002,7 @@ public class Audio71289
     }
     this.pendingItem = null;
     this.audioService = null;
-    if (this.blinker != null) {
-      this.blinker.stop();
-    }
+    resetBlink();
     super.onDestroy();
   }
   

@@ -2998,9 +2998,7 @@ protected String getActivityTitleForAnalytics() {
         }
         pendingTrackInfoItem = null;
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -2423,9 +2423,7 @@ public class Audio71291 extends AndromoActivity
 
         audioService = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

@@ -1978,9 +1978,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

@@ -1921,8 +1921,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrack = null;
 		audioService = null;
-		if (progressHandler != null)
-			progressHandler.stop();
+		stopBlinking();
 		super.onDestroy();
 	}
 

@@ -1427,9 +1427,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (timeBlinker != null) {
-            timeBlinker.stop();
-        }
+        resetTimeBlink();
 
         super.onDestroy();
     }

@@ -2429,8 +2429,7 @@ public class Audio71298 extends AndromoActivity
         pendingTrackItem = null;
         audioService = null;
 
-        if (progressBlinker != null)
-            progressBlinker.stop();
+        resetBlink();
 
         super.onDestroy();
         }

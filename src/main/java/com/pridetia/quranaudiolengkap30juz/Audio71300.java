@@ -1759,9 +1759,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
-        if (blinkHelper != null) {
-            blinkHelper.stop();
-        }
+        resetTimeBlink();
         super.onDestroy();
     }
 

@@ -2006,9 +2006,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         pendingTrackItem = null;
         audioService = null;
 
-        if (blinker != null) {
-            blinker.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

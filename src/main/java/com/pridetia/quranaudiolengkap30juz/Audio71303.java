@@ -744,9 +744,7 @@ public class Audio71303 extends AndromoActivity
         }
         gettingTrackItem = null;
         audioService = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
+        stopBlink();
         super.onDestroy();
     }
 

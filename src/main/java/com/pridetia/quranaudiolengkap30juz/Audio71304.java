@@ -2575,8 +2575,7 @@ public class Audio71304 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
-        if (blinkTimer != null) blinkTimer.stop();
-        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
+        stopBlink();
 
         stopRefreshProgress();
 

@@ -538,9 +538,7 @@ public class Audio71306 extends AndromoActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
-		if (blinker != null) {
-			blinker.stop();
-		}
+		stopBlinking();
 		super.onDestroy();
 	}
 

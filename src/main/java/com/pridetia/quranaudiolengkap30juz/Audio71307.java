@@ -609,9 +609,7 @@ public class Audio71307 extends AndromoActivity implements
 
 
         audioService = null;
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTimeBlink();
         super.onDestroy();
     }
 

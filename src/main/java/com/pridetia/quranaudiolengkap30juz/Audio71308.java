@@ -2240,10 +2240,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (blinker != null)
-        {
-            blinker.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

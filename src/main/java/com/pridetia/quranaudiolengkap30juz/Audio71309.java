@@ -2481,9 +2481,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
 
         this.audioService = null;
 
-        if (this.blinker != null) {
-            this.blinker.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

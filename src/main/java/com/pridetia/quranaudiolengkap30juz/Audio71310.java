@@ -3084,9 +3084,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTimeBlink();
 
         super.onDestroy();
     }

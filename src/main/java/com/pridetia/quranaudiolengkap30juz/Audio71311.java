@@ -1411,9 +1411,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (timeBlinker != null) {
-            timeBlinker.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

@@ -1174,9 +1174,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
-		if (this.blinkTimer != null) {
-			this.blinkTimer.stop();
-		}
+		stopBlinking();
 
 		super.onDestroy();
 	}

@@ -1964,10 +1964,7 @@ public class Audio71313
         pendingTrackInfoItem = null;
         audioService = null;
 
-        if (blinkController != null)
-        {
-            blinkController.stop();
-        }
+        stopBlink();
 
         super.onDestroy();
     }

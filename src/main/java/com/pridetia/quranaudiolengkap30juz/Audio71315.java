@@ -944,9 +944,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		}
 		gettingTrackItem = null;
 		audioService = null;
-		if (titleBlinker != null) {
-			titleBlinker.stop();
-		}
+		stopTitleBlink();
 		
 		super.onDestroy();
 	}

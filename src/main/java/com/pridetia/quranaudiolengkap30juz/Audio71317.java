@@ -2319,9 +2319,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (timeBlinker != null) {
-            timeBlinker.stop();
-        }
+        resetTimeBlinker();
 
         super.onDestroy();
     }

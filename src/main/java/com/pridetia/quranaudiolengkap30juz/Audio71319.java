@@ -2258,9 +2258,7 @@ public class Audio71319 extends AndromoActivity
         pendingTrack = null;
 
         audioService = null;
-        if (blinker != null) {
-            blinker.stop();
-        }
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -1144,9 +1144,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

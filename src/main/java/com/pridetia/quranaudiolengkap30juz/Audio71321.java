@@ -2339,9 +2339,7 @@ public class Audio71321 extends AndromoActivity
 
         audioService = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopTimeBlink();
 
         super.onDestroy();
     }

@@ -2303,9 +2303,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         // Dereference the audio service
         audioService = null;
 
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
+        stopBlinking();
 
         super.onDestroy();
     }

@@ -56,8 +56,8 @@ public class EveryScreenTest {
                     .performItemClick(row);
             Intent opened = shadowOf(launcher).getNextStartedActivity();
             assertEquals(screens[row], opened.getComponent().getClassName());
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(screens[row]).asSubclass(Activity.class), opened).setup();
+            Class<? extends Activity> type = Class.forName(screens[row]).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, opened).setup();
             RecyclerView tracks = (RecyclerView) screen.get().findViewById(R.id.recycler);
             host.waitFor(() -> titles(tracks).size() > 0);
 
@@ -89,8 +89,7 @@ public class EveryScreenTest {
             assertTrue(name, status().contains("Bitrate: 128 kbps"));
 
             // Opened again while its stream plays, the screen leaves the stream playing.
-            ActivityController<? extends Activity> again = Robolectric.buildActivity(
-                    Class.forName(screens[row]).asSubclass(Activity.class), opened).setup();
+            ActivityController<? extends Activity> again = Robolectric.buildActivity(type, opened).setup();
             for (int round = 0; round < 5; round++) {
                 host.waitFor(() -> true);
             }
