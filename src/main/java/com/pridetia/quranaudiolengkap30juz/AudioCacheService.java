@@ -897,6 +897,9 @@ public class AudioCacheService extends Service implements CacheSession {
                             removePendingDownload(fromFileName);
                             releaseForeground();
                         }
+                    } else if (isPending(fromFileName)) {
+                        removePendingDownload(fromFileName);
+                        releaseForeground();
                     }
                 }
             }
@@ -925,6 +928,9 @@ public class AudioCacheService extends Service implements CacheSession {
                             removePendingDownload(fromFileName);
                             releaseForeground();
                         }
+                    } else if (isPending(fromFileName)) {
+                        removePendingDownload(fromFileName);
+                        releaseForeground();
                     }
                 }
             }
@@ -1027,6 +1033,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (f.exists()) {
                         cache.setStatus(fromFileName, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromFileName, toPath);
+                        releaseForeground();
                         return true;
                     }
                 }
@@ -1074,6 +1081,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             }
         }
+        releaseForeground();
         return false;
     }
 
