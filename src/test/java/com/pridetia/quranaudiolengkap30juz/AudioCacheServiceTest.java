@@ -93,7 +93,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String a : Arrays.asList("DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "SAVED", "LOADED")) {
+        for (String a : Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "STATUS_CHANGE", "SAVED", "LOADED")) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -171,6 +171,11 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(base + "track.mp3"));
         assertEquals(path, service.getFilePath(base + "track.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(base + "track.mp3").state);
+
+        // Asked for again, the cached file is reused and the ongoing notification goes.
+        send("DOWNLOAD", base + "track.mp3");
+        assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
