@@ -1378,11 +1378,7 @@ public class Audio71202 extends AndromoActivity
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                toast.setText(msg);
-                toast.show();
+                showModeToast(msg);
             } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat) {
                 final Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1835,18 +1831,19 @@ public class Audio71202 extends AndromoActivity
         }
 
         if (msg != null && msg.length() > 0) {
-            if (msg != null && msg.length() > 0) {
-                // One Toast is reused, so quick taps replace the message instead of queueing
-                // several.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
-            }
+            showModeToast(msg);
         }
+    }
+
+    /**
+     * One Toast is reused, so quick taps replace the message instead of queueing several.
+     */
+    private void showModeToast(final String msg) {
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(msg);
+        toast.show();
     }
 
     private static boolean isExternalStorageMounted() {

@@ -2166,7 +2166,6 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 };
                 // Asset tracks are opened from the app's assets, prefixed with the playlist folder
                 // when one is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                // This path requires this.playlist to be non-null.
                 if (item.isAsset()) {
                     final AssetMetadataTask task = new AssetMetadataTask(tagListener);
                     this.trackInfoTask = task;

@@ -1192,7 +1192,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
      * Creates the adapter on the first call and afterwards only swaps its playlist, then restores
      * the scroll position. It also runs a pending auto-play once both a playlist and the service
      * exist. A requested track takes precedence over track 0. Playback starts only when the
-     * service is preparing or is paused on a different playlist.
+     * service is stopped or is paused on a different playlist.
      */
     private void refreshList()
     {

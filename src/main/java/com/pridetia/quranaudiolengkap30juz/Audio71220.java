@@ -1899,8 +1899,8 @@ public class Audio71220 extends AndromoActivity
 
 	// Brings the service playlist in line with a newly loaded playlist and hands it to the service
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// If the service holds a playlist that matches neither the current one nor the new one,
-		// the service is left untouched. Otherwise the new playlist takes the service's current
+		// If the service holds a playlist that does not match the new one, the service is left
+		// untouched. Otherwise the new playlist takes the service's current
 		// track and playback state, then replaces the service's playlist. With no service playlist
 		// at all, the new one is handed over directly.
 		if ((audioService != null) && (newPlaylist != null)) {

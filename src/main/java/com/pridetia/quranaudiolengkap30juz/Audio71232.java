@@ -1554,8 +1554,8 @@ public class Audio71232 extends AndromoActivity
                     } else {
                         pendingItem = item;
                         TrackInfoCallback metadataHandler = new Audio71232$17(this, item);
-                        // Asset paths are relative to playlist.folder when it is set, so the
-                        // playlist must be non-null here. openFd throws for a missing asset, and
+                        // Asset paths are relative to playlist.folder when the playlist and its
+                        // folder are set. openFd throws for a missing asset, and
                         // also for one stored compressed in the package.
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);

@@ -2816,8 +2816,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and URL "b.mp3" open "a/b.mp3". A null or empty
-                                // folder leaves the URL unchanged. The playlist must not be null
-                                // here.
+                                // folder leaves the URL unchanged.
                                 String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;

@@ -217,7 +217,6 @@ public class Audio71245_PlaylistManager extends IntentService {
 					}
 					else {
 						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// If the loader failed, it is ERROR_LOADING.
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2736,7 +2736,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String fileUrl = audioItem.uri;
                                 if(playlist != null) {
-                                    String prefix = playlist != null ? playlist.folder : null;
+                                    String prefix = playlist.folder;
                                     // Assets live under the playlist folder. Example: folder
                                     // "audio" and uri "x.mp3" open "audio/x.mp3".
                                     if(prefix != null && !"".equals(prefix)) {

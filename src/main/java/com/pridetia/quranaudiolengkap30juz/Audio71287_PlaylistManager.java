@@ -286,8 +286,7 @@ public class Audio71287_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    // The status extra here is STALE, NOT_FOUND or ERROR_LOADING. It is also
-                    // ERROR_LOADING if the loader failed without an exception.
+                    // The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent intentPlaylistNotLoaded = new Intent();
                     intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);

@@ -213,22 +213,22 @@ public class Audio71288 extends AndromoActivity
                     }
 
                     // Initiate track playback if we're supposed to start
-                    // from a specific track or if we just started
+                    // from a specific track or if we just started. As in
+                    // refreshPlaylistAdapter, it plays only when the service is stopped, or
+                    // paused on a different playlist.
+                    boolean mayPlay = audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
                         // An explicit track index from the launch intent wins over the plain
                         // start-up autoplay. Both flags are cleared so a later reconnect does not
-                        // start playback again. As in refreshPlaylistAdapter, it plays only when
-                        // the service is stopped, or paused on a different playlist.
-                        if (audioService.isStopped() ||
-                                (audioService.isPaused() &&
-                                        !playlist.matches(audioService.getPlaylist())))
+                        // start playback again.
+                        if (mayPlay)
                             playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        if (audioService.isStopped() ||
-                                (audioService.isPaused() &&
-                                        !playlist.matches(audioService.getPlaylist())))
+                        if (mayPlay)
                             playTrack(0);
                         autoPlayOnStart = false;
                     }

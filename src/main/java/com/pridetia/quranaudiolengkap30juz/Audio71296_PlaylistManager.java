@@ -94,8 +94,8 @@ public class Audio71296_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable or older than maxAgeMillis, and sets the
-	 * matching status. If the loader is cancelled or has failed, it returns null and leaves the
-	 * status as it was.
+	 * matching status. If the loader is cancelled, it returns null and leaves the status as it
+	 * was; if it has failed, it returns null after setting ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( java.lang.String filename, long maxAgeMillis) {
 

@@ -71,7 +71,6 @@ public class Audio71301_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. A loader that reported failure also gives
                         // ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71301.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
