@@ -2409,7 +2409,7 @@ public class Audio71212 extends AndromoActivity
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback listener = new Audio71212$17(this, item);
+                        TrackInfoCallback listener = new Audio71212TrackInfoLoadedCallback(this, item);
                         // Asset uris are resolved under playlist.folder when it is non-empty. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {

@@ -21,21 +21,21 @@ public class Audio71213 extends TrackListActivity {
 
 	@Override
 	StreamInfoTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio71213$16(this, item);
+		return new Audio71213MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio71213$17(this, item);
+		return new Audio71213TrackInfoLoadedCallback(this, item);
 	}
 
 	@Override
 	Runnable newMetadataFallback(AudioItem item) {
-		return new Audio71213$18(this, item);
+		return new Audio71213ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio71213$19(this);
+		return new Audio71213TrackInfoErrorRunnable(this);
 	}
 }

@@ -2468,7 +2468,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback receiver = new Audio71214$17(this, item);
+                    TrackInfoCallback receiver = new Audio71214TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(receiver);
                         trackInfoTask = task;

@@ -21,21 +21,21 @@ public class Audio71215 extends TrackListActivity {
 
 	@Override
 	StreamInfoTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio71215$16(this, item);
+		return new Audio71215MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio71215$17(this, item);
+		return new Audio71215TrackInfoLoadedCallback(this, item);
 	}
 
 	@Override
 	Runnable newMetadataFallback(AudioItem item) {
-		return new Audio71215$18(this, item);
+		return new Audio71215ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio71215$19(this);
+		return new Audio71215TrackInfoErrorRunnable(this);
 	}
 }

@@ -3252,7 +3252,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = audioItem;
-                    TrackInfoCallback listener = new Audio71217$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio71217TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {

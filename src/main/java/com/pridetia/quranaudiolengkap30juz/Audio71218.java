@@ -2010,7 +2010,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       }
 
       trackInfoItem = item;
-      TrackInfoCallback listener = new Audio71218$17(this, item);
+      TrackInfoCallback listener = new Audio71218TrackInfoLoadedCallback(this, item);
 
       if (item.isAsset()) {
         AssetMetadataTask assetTask = new AssetMetadataTask(listener);

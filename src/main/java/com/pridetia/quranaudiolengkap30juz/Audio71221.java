@@ -2773,7 +2773,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
 
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new Audio71221$17(this, item);
+                        TrackInfoCallback callback = new Audio71221TrackInfoLoadedCallback(this, item);
 
                         // Assets are opened through a file descriptor under the playlist folder
                         // when one is set. For example, folder "audio" and uri "a.mp3" give

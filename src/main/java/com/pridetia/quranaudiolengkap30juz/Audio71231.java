@@ -2180,7 +2180,7 @@ public class Audio71231 extends AndromoActivity implements
 					// shows the dialog with empty metadata.
 					if (hasNewLastBad(finalInfoItem.uri)) {
 						pendingTrackInfoItem = finalInfoItem;
-						StreamInfoTask.TrackListener listener = new Audio71231$16(this, finalInfoItem);
+						StreamInfoTask.TrackListener listener = new Audio71231MetadataListener(this, finalInfoItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{finalInfoItem.uri});
@@ -2190,7 +2190,7 @@ public class Audio71231 extends AndromoActivity implements
 					return;
 				}
 				pendingTrackInfoItem = finalInfoItem;
-				TrackInfoCallback listener = new Audio71231$17(this, finalInfoItem);
+				TrackInfoCallback listener = new Audio71231TrackInfoLoadedCallback(this, finalInfoItem);
 				if (finalInfoItem.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(listener);
 					trackInfoTask = task;

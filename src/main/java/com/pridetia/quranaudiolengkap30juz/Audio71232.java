@@ -1548,12 +1548,12 @@ public class Audio71232 extends AndromoActivity
                         }
 
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71232$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71232MetadataListener(this, item));
                         Audio71232.this.infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback metadataHandler = new Audio71232$17(this, item);
+                        TrackInfoCallback metadataHandler = new Audio71232TrackInfoLoadedCallback(this, item);
                         // Asset paths are relative to playlist.folder when the playlist and its
                         // folder are set. openFd throws for a missing asset, and
                         // also for one stored compressed in the package.

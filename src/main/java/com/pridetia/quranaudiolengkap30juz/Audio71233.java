@@ -2309,7 +2309,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                         // dialog opens with empty metadata.
                         if (this.differsFromLastBad(item.uri)) {
                             this.pendingItem = item;
-                            StreamInfoTask.TrackListener observer = new Audio71233$16(this, item);
+                            StreamInfoTask.TrackListener observer = new Audio71233MetadataListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(observer);
                             this.pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2318,7 +2318,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         this.pendingItem = item;
-                        TrackInfoCallback observer = new Audio71233$17(this, item);
+                        TrackInfoCallback observer = new Audio71233TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask metadataTask = new AssetMetadataTask(observer);
                             this.pendingTask = metadataTask;

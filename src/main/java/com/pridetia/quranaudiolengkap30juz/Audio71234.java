@@ -1945,7 +1945,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask.TrackListener streamCallback = new Audio71234$16(this, audioItem);
+                        StreamInfoTask.TrackListener streamCallback = new Audio71234MetadataListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -1955,7 +1955,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback callback = new Audio71234$17(this, audioItem);
+                TrackInfoCallback callback = new Audio71234TrackInfoLoadedCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.infoTask = assetTask;

@@ -30,22 +30,22 @@ public class Audio71235 extends TrackListActivity {
 
 	@Override
 	StreamInfoTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio71235$16(this, item);
+		return new Audio71235MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio71235$17(this, item);
+		return new Audio71235TrackInfoLoadedCallback(this, item);
 	}
 
 	@Override
 	Runnable newMetadataFallback(AudioItem item) {
-		return new Audio71235$18(this, item);
+		return new Audio71235ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio71235$19(this);
+		return new Audio71235TrackInfoErrorRunnable(this);
 	}
 
 	@Override

@@ -3283,7 +3283,7 @@ public class Audio71236 extends AndromoActivity implements
                             {
                                 pendingInfoItem = item;
 
-                                StreamInfoTask.TrackListener callback = new Audio71236$16(this, item);
+                                StreamInfoTask.TrackListener callback = new Audio71236MetadataListener(this, item);
                                 StreamInfoTask task = new StreamInfoTask(callback);
                                 infoTask = task;
                                 task.execute(new String[]{item.uri});
@@ -3299,7 +3299,7 @@ public class Audio71236 extends AndromoActivity implements
                         {
                             pendingInfoItem = item;
 
-                            TrackInfoCallback callback = new Audio71236$17(this, item);
+                            TrackInfoCallback callback = new Audio71236TrackInfoLoadedCallback(this, item);
 
                             // Start the task appropriate for the track file
                             if (item.isAsset())

@@ -1811,7 +1811,7 @@ public class Audio71237
 						// skipped and the info is shown with empty metadata.
 						if (isNewHtml (item.uri))
 						{
-							StreamInfoTask task = new StreamInfoTask (new Audio71237$16 (this, item));
+							StreamInfoTask task = new StreamInfoTask (new Audio71237MetadataListener (this, item));
 	
 							trackInfoTask = task;
 							task.execute (new String[] { item.uri });
@@ -1824,7 +1824,7 @@ public class Audio71237
 					}
 					else
 					{
-						TrackInfoCallback metadataHandler = new Audio71237$17 (this, item);
+						TrackInfoCallback metadataHandler = new Audio71237TrackInfoLoadedCallback (this, item);
 
 						if (item.isAsset())
 						{

@@ -1328,7 +1328,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					if (isNewHtml(theItem.uri))
 					{
 						trackInfoItem = theItem;
-						StreamInfoTask.TrackListener callback = new Audio71240$16(this, theItem);
+						StreamInfoTask.TrackListener callback = new Audio71240MetadataListener(this, theItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{theItem.uri});
@@ -1338,7 +1338,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = theItem;
-				TrackInfoCallback callback = new Audio71240$17(this, theItem);
+				TrackInfoCallback callback = new Audio71240TrackInfoLoadedCallback(this, theItem);
 				if (theItem.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(callback);

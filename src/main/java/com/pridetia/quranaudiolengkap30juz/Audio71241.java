@@ -2795,7 +2795,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                             final String currentURL = item.uri;
                             this.pendingTrackInfoItem = item;
                             final StreamInfoTask.TrackListener tracklink =
-                                    new Audio71241$16(this, item);
+                                    new Audio71241MetadataListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(tracklink);
                             this.trackInfoTask = streamTask;
                             String[] urls = {currentURL};
@@ -2808,7 +2808,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         this.pendingTrackInfoItem = item;
-                        final TrackInfoCallback tracklink = new Audio71241$17(this, item);
+                        final TrackInfoCallback tracklink = new Audio71241TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(tracklink);
                             this.trackInfoTask = assetTask;
@@ -2832,7 +2832,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio71241$18(this, item));
+                                    mainHandler.post(new Audio71241ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2848,7 +2848,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                     if (mainHandler != null) {
                         // Dialog 3 was shown without a pending item, for example when it is
                         // restored after a restart. The handler clears it.
-                        mainHandler.post(new Audio71241$19(this));
+                        mainHandler.post(new Audio71241TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3490,7 +3490,7 @@ public class Audio71242 extends AndromoActivity
                             pendingItem = item;
 
                             // Create the callback for the metadata results
-                            StreamInfoTask.TrackListener listener = new Audio71242$16(this, item);
+                            StreamInfoTask.TrackListener listener = new Audio71242MetadataListener(this, item);
 
                             // Async task to get all the metadata
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -3512,7 +3512,7 @@ public class Audio71242 extends AndromoActivity
                     pendingItem = item;
 
                     // Create the callback for the metadata results
-                    TrackInfoCallback listener = new Audio71242$17(this, item);
+                    TrackInfoCallback listener = new Audio71242TrackInfoLoadedCallback(this, item);
 
                     // If resource is an asset...
                     if (item.isAsset())

@@ -1670,7 +1670,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         // queried again; the dialog opens with empty metadata.
                         if (isDifferentFromLastBad(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
-                            StreamInfoTask.TrackListener listener = new Audio71243$16(this, trackInfoItem);
+                            StreamInfoTask.TrackListener listener = new Audio71243MetadataListener(this, trackInfoItem);
                             StreamInfoTask trackInfoTask2 = new StreamInfoTask(listener);
                             trackInfoTask = trackInfoTask2;
                             // The task handle is kept so a cancel of the progress dialog or
@@ -1683,7 +1683,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         AssetMetadataTask assetTask;
                         FileMetadataTask fileTask;
                         pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoCallback listener = new Audio71243$17(this, trackInfoItem);
+                        TrackInfoCallback listener = new Audio71243TrackInfoLoadedCallback(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
@@ -1703,7 +1703,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio71243$18(this, trackInfoItem));
+                                    handler.post(new Audio71243ShowTrackInfoRunnable(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -1713,8 +1713,8 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    // Nothing was pending, so Audio71243$19 is posted.
-                    handler.post(new Audio71243$19(this));
+                    // Nothing was pending, so Audio71243TrackInfoErrorRunnable is posted.
+                    handler.post(new Audio71243TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -2976,7 +2976,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     if (differsFromLastBadHtml(item.uri))
                     {
                         trackInfoItem = item; // Continuation needed.
-                        StreamInfoTask task = new StreamInfoTask(new Audio71247$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio71247MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2988,7 +2988,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                 }
                 
                 trackInfoItem = item; // Continuation needed.
-                TrackInfoCallback callback = new Audio71247$17(this, item);
+                TrackInfoCallback callback = new Audio71247TrackInfoLoadedCallback(this, item);
                 
                 if (item.isAsset())
                 {

@@ -2444,7 +2444,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 					// Only query the stream info if the url did not fail before
 					if (isNewFailedUrl(track.uri)) {
 						pendingInfoItem = track;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71249$16(this, track));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71249MetadataListener(this, track));
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{track.uri});
 						return;
@@ -2455,7 +2455,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				pendingInfoItem = track;
-				TrackInfoCallback fileListener = new Audio71249$17(this, track);
+				TrackInfoCallback fileListener = new Audio71249TrackInfoLoadedCallback(this, track);
 
 				if (track.isAsset()) {
 					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);

@@ -2547,7 +2547,7 @@ public class Audio71250 extends AndromoActivity
 				if (track.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(track.uri)) {
 						this.pendingTrack = track;
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71250$16(this, track));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71250MetadataListener(this, track));
 						metadataLoader = shoutcastTask;
 						shoutcastTask.execute(new String[] { track.uri });
 						return;
@@ -2556,7 +2556,7 @@ public class Audio71250 extends AndromoActivity
 					return;
 				}
 				this.pendingTrack = track;
-				TrackInfoCallback listener = new Audio71250$17(this, track);
+				TrackInfoCallback listener = new Audio71250TrackInfoLoadedCallback(this, track);
 				if (track.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					metadataLoader = assetTask;

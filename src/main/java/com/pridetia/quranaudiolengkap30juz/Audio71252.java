@@ -1940,7 +1940,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                   {
                      pendingInfoItem = item;
                      
-                     StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71252$16(this, item));
+                     StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71252MetadataListener(this, item));
                      
                      infoTask = streamInfoTask;
                      
@@ -1959,7 +1959,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                {
                   pendingInfoItem = item;
                   
-                  TrackInfoCallback trackMetadataListener = new Audio71252$17(this, item);
+                  TrackInfoCallback trackMetadataListener = new Audio71252TrackInfoLoadedCallback(this, item);
                   
                   if (item.isAsset())
                   {

@@ -2646,7 +2646,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         // otherwise the item is shown with empty metadata.
                         if (isNewHtml(selectedItem.uri)) {
                             pendingInfoItem = selectedItem;
-                            StreamInfoTask loader = new StreamInfoTask(new Audio71254$16(this, selectedItem));
+                            StreamInfoTask loader = new StreamInfoTask(new Audio71254MetadataListener(this, selectedItem));
                             infoLoader = loader;
                             loader.execute(new String[]{selectedItem.uri});
                         } else {
@@ -2654,7 +2654,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingInfoItem = selectedItem;
-                        TrackInfoCallback onCompleted = new Audio71254$17(this, selectedItem);
+                        TrackInfoCallback onCompleted = new Audio71254TrackInfoLoadedCallback(this, selectedItem);
                         if (selectedItem.isAsset()) {
                             AssetMetadataTask loader = new AssetMetadataTask(onCompleted);
                             infoLoader = loader;

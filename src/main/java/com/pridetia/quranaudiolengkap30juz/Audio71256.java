@@ -1680,7 +1680,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(audioItem.uri)) {
 							// Save the item for processing.
 							pendingItem = audioItem;
-							StreamInfoTask task = new StreamInfoTask(new Audio71256$16(this, audioItem));
+							StreamInfoTask task = new StreamInfoTask(new Audio71256MetadataListener(this, audioItem));
 							
 							metadataTask = task;
 							task.execute(new String[] {audioItem.uri});
@@ -1694,7 +1694,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 						// Remember this item for later processing.
 						pendingItem = audioItem;
 						
-						TrackInfoCallback callback = new Audio71256$17(this, audioItem);
+						TrackInfoCallback callback = new Audio71256TrackInfoLoadedCallback(this, audioItem);
 						
 						if (audioItem.isAsset()) {
 							

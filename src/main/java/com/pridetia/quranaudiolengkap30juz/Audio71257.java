@@ -1354,7 +1354,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                         // own fields are shown.
                         if (isNewHtml(track.uri)) { // this might be real html from a shoutcast station instead of just icy info
                             gettingTrackInfo = track;
-                            StreamInfoTask.TrackListener readyListener = new Audio71257$16(this, track);
+                            StreamInfoTask.TrackListener readyListener = new Audio71257MetadataListener(this, track);
                             StreamInfoTask task = new StreamInfoTask(readyListener);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
@@ -1366,7 +1366,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                     } else {
 
                         gettingTrackInfo = track;
-                        TrackInfoCallback readyListener = new Audio71257$17(this, track);
+                        TrackInfoCallback readyListener = new Audio71257TrackInfoLoadedCallback(this, track);
 
                         // Asset tracks are read through an AssetFileDescriptor. Their URL is
                         // relative to the playlist folder when one is set, e.g. folder "a" and url

@@ -3143,7 +3143,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 						if (isNewHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
-							StreamInfoTask streamTask = new StreamInfoTask(new Audio71259$16(this, audioItem));
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio71259MetadataListener(this, audioItem));
 							currentMetadataTask = streamTask;
 							streamTask.execute(new String[] { audioItem.uri });
 						}
@@ -3155,7 +3155,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					else
 					{
 						trackInfoItem = audioItem;
-						TrackInfoCallback metadataListener = new Audio71259$17(this, audioItem);
+						TrackInfoCallback metadataListener = new Audio71259TrackInfoLoadedCallback(this, audioItem);
 						// Audio in the assets folder has to be opened differently than files in regular storage
 						if (audioItem.isAsset())
 						{

@@ -2340,7 +2340,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio71260$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio71260MetadataListener(this, item));
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2350,7 +2350,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio71260$17(this, item);
+                TrackInfoCallback listener = new Audio71260TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -2329,7 +2329,7 @@ public class Audio71261 extends AndromoActivity
             if (actionItem.type.isLiveStream()) {
                 if (this.isNewMetadataUrl(actionItem.uri)) {
                     this.pendingItem = actionItem;
-                    StreamInfoTask task = new StreamInfoTask(new Audio71261$16(this, actionItem));
+                    StreamInfoTask task = new StreamInfoTask(new Audio71261MetadataListener(this, actionItem));
                     this.currentTask = task;
                     task.execute(new String[]{actionItem.uri});
                 } else {
@@ -2339,7 +2339,7 @@ public class Audio71261 extends AndromoActivity
             }
 
             this.pendingItem = actionItem;
-            TrackInfoCallback listener = new Audio71261$17(this, actionItem);
+            TrackInfoCallback listener = new Audio71261TrackInfoLoadedCallback(this, actionItem);
 
             if (actionItem.isAsset()) {
                 AssetMetadataTask metadataTask = new AssetMetadataTask(listener);

@@ -2905,7 +2905,7 @@ public class Audio71262 extends AndromoActivity
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             trackInfoItem = item;
-                            StreamInfoTask.TrackListener trackInfoCallback = new Audio71262$16(this, item);
+                            StreamInfoTask.TrackListener trackInfoCallback = new Audio71262MetadataListener(this, item);
                             // Start the asynchronous task
                             StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
                             trackInfoTask = streamTask;
@@ -2914,7 +2914,7 @@ public class Audio71262 extends AndromoActivity
                     } else {
                         trackInfoItem = item;
                         // Generate whatever metadata we can
-                        TrackInfoCallback infoCallback = new Audio71262$17(this, item);
+                        TrackInfoCallback infoCallback = new Audio71262TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                             trackInfoTask = assetTask;

@@ -2524,7 +2524,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 if (isLive) {
                     if (isDifferentFromLastBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        StreamInfoTask.TrackListener callback = new Audio71263$16(this, trackInfoItem);
+                        StreamInfoTask.TrackListener callback = new Audio71263MetadataListener(this, trackInfoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoLoadTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackInfoItem.uri});
@@ -2533,7 +2533,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoCallback callback = new Audio71263$17(this, trackInfoItem);
+                    TrackInfoCallback callback = new Audio71263TrackInfoLoadedCallback(this, trackInfoItem);
                     boolean isAsset = trackInfoItem.isAsset();
                     if (isAsset) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);

@@ -2393,7 +2393,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                         pendingItem = itemToShare;
 
-                        StreamInfoTask.TrackListener onChangeListener = new Audio71264$16(this, itemToShare);
+                        StreamInfoTask.TrackListener onChangeListener = new Audio71264MetadataListener(this, itemToShare);
 
                         StreamInfoTask task = new StreamInfoTask(onChangeListener);
                         currentTask = task;
@@ -2408,7 +2408,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                     pendingItem = itemToShare;
 
-                    TrackInfoCallback onChangeListener = new Audio71264$17(this, itemToShare);
+                    TrackInfoCallback onChangeListener = new Audio71264TrackInfoLoadedCallback(this, itemToShare);
 
                     // Assets resolve to folder/filename, or to the bare filename when the playlist
                     // has no folder. openFd throws an IOException for assets stored compressed,

@@ -1667,7 +1667,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					if (hasNewHtml(audioItem.uri)) {
 						this.pendingItem = audioItem;
-						StreamInfoTask.TrackListener result = new Audio71267$16(this, audioItem);
+						StreamInfoTask.TrackListener result = new Audio71267MetadataListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(result);
 						this.infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioItem.uri });

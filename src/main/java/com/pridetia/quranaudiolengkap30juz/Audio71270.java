@@ -2330,7 +2330,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 if (isStreamed) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.TrackListener listener = new Audio71270$16(this, item);
+                        StreamInfoTask.TrackListener listener = new Audio71270MetadataListener(this, item);
                         trackInfoTask = new StreamInfoTask(listener);
                         ((StreamInfoTask) trackInfoTask).execute(item.uri);
                     } else {
@@ -2338,7 +2338,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio71270$17(this, item);
+                    TrackInfoCallback listener = new Audio71270TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         trackInfoTask = new AssetMetadataTask(listener);
                         try {

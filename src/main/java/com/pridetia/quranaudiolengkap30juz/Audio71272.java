@@ -2101,7 +2101,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask.TrackListener listener = new Audio71272$16(this, item);
+                        StreamInfoTask.TrackListener listener = new Audio71272MetadataListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2111,7 +2111,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new Audio71272$17(this, item);
+                TrackInfoCallback listener = new Audio71272TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.pendingTask = task;
@@ -2132,7 +2132,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio71272$18(this, item));
+                            this.handler.post(new Audio71272ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2145,7 +2145,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             // With no item to describe, the missing-info runnable is posted instead of starting a
             // task.
             if (this.handler != null) {
-                this.handler.post(new Audio71272$19(this));
+                this.handler.post(new Audio71272TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2222,7 +2222,7 @@ public class Audio71273 extends AndromoActivity
                                 isNewMetadata(url);
                         if (newMetadata) {
                             pendingItem = item;
-                            StreamInfoTask.TrackListener listener = new Audio71273$16(this, item);
+                            StreamInfoTask.TrackListener listener = new Audio71273MetadataListener(this, item);
                             metadataTask = new StreamInfoTask(listener);
                             ((StreamInfoTask) metadataTask).execute(url);
                         } else {
@@ -2230,7 +2230,7 @@ public class Audio71273 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback metadataListener = new Audio71273$17(this, item);
+                        TrackInfoCallback metadataListener = new Audio71273TrackInfoLoadedCallback(this, item);
                         if (!item.isAsset()) {
                             // Display metadata from downloaded track
                             metadataTask = new FileMetadataTask(metadataListener);

@@ -2701,7 +2701,7 @@ public class Audio71275 extends AndromoActivity
 					if(isNewTrackInfoUrl(infoItem.uri))
 					{
 						pendingItem = infoItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio71275$16(this, infoItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio71275MetadataListener(this, infoItem));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
 						return;
@@ -2713,7 +2713,7 @@ public class Audio71275 extends AndromoActivity
 				}
 
 				pendingItem = infoItem;
-				TrackInfoCallback listener = new Audio71275$17(this, infoItem);
+				TrackInfoCallback listener = new Audio71275TrackInfoLoadedCallback(this, infoItem);
 				if(infoItem.isAsset())
 				{
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);

@@ -747,7 +747,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					// once with empty metadata.
 					if (isNewTrackInfoUrl(currentItem.uri)) {
 						pendingTrackItem = currentItem;
-						final StreamInfoTask.TrackListener listener = new Audio71276$16(this, currentItem);
+						final StreamInfoTask.TrackListener listener = new Audio71276MetadataListener(this, currentItem);
 						StreamInfoTask currentInfoTaskInstance = new StreamInfoTask(listener);
 						currentInfoTask = currentInfoTaskInstance;
 						currentInfoTaskInstance.execute(currentItem.uri);
@@ -758,7 +758,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackItem = currentItem;
 
 					final Audio71276 activity = Audio71276.this;
-					final TrackInfoCallback listener = new Audio71276$17(this, currentItem);
+					final TrackInfoCallback listener = new Audio71276TrackInfoLoadedCallback(this, currentItem);
 
 					if (currentItem.isAsset()) {
 						AssetMetadataTask currentInfoTaskInstance = new AssetMetadataTask(listener);

@@ -1737,7 +1737,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                         // from lastHtml. Otherwise the dialog opens with TrackMetadata.empty().
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.TrackListener callback = new Audio71277$16(this, item);
+                            StreamInfoTask.TrackListener callback = new Audio71277MetadataListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1748,7 +1748,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingItem = item;
-                    TrackInfoCallback callback = new Audio71277$17(this, item);
+                    TrackInfoCallback callback = new Audio71277TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;

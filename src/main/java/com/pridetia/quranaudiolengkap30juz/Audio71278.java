@@ -3109,7 +3109,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                     // shoutcast stream
                     if (isNewHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
-                        StreamInfoTask.TrackListener target = new Audio71278$16(this, item);
+                        StreamInfoTask.TrackListener target = new Audio71278MetadataListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(target);
                         metadataTask = task;
@@ -3126,7 +3126,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
                 final AudioItem item = pendingTrackItem;
 
-                TrackInfoCallback target = new Audio71278$17(this, item);
+                TrackInfoCallback target = new Audio71278TrackInfoLoadedCallback(this, item);
 
                 if (pendingTrackItem.isAsset()) {
                     // item is in assets directory

@@ -1009,7 +1009,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     // queried again. The dialog opens with empty metadata instead.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71280$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71280MetadataListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1018,7 +1018,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback metadataListener = new Audio71280$17(this, item);
+                TrackInfoCallback metadataListener = new Audio71280TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;

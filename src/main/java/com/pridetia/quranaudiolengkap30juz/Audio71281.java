@@ -1883,7 +1883,7 @@ public class Audio71281 extends AndromoActivity
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.TrackListener listener =
-                            new Audio71281$16(this, item);
+                            new Audio71281MetadataListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
@@ -1895,7 +1895,7 @@ public class Audio71281 extends AndromoActivity
                 else {
                     pendingItem = item;
                     TrackInfoCallback listener =
-                        new Audio71281$17(this, item);
+                        new Audio71281TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;

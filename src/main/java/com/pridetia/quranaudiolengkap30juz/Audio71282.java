@@ -21,21 +21,21 @@ public class Audio71282 extends TrackListActivity {
 
 	@Override
 	StreamInfoTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio71282$16(this, item);
+		return new Audio71282MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio71282$17(this, item);
+		return new Audio71282TrackInfoLoadedCallback(this, item);
 	}
 
 	@Override
 	Runnable newMetadataFallback(AudioItem item) {
-		return new Audio71282$18(this, item);
+		return new Audio71282ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio71282$19(this);
+		return new Audio71282TrackInfoErrorRunnable(this);
 	}
 }

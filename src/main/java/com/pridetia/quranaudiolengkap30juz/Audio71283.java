@@ -1887,7 +1887,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask metadataTask = new StreamInfoTask(new Audio71283$16(this, trackItem));
+                            StreamInfoTask metadataTask = new StreamInfoTask(new Audio71283MetadataListener(this, trackItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -1898,7 +1898,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback listener = new Audio71283$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio71283TrackInfoLoadedCallback(this, trackItem);
 
                     // Asset tracks are opened from the app's assets. With folder "audio" and
                     // location "a.mp3" the path is "audio/a.mp3", and with a null or empty folder

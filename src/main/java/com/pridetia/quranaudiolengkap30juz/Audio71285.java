@@ -21,21 +21,21 @@ public class Audio71285 extends TrackListActivity {
 
 	@Override
 	StreamInfoTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio71285$16(this, item);
+		return new Audio71285MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio71285$17(this, item);
+		return new Audio71285TrackInfoLoadedCallback(this, item);
 	}
 
 	@Override
 	Runnable newMetadataFallback(AudioItem item) {
-		return new Audio71285$18(this, item);
+		return new Audio71285ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio71285$19(this);
+		return new Audio71285TrackInfoErrorRunnable(this);
 	}
 }

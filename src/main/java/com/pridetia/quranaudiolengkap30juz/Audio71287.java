@@ -2364,7 +2364,7 @@ public class Audio71287 extends AndromoActivity
     		  if (item.type.isLiveStream()) {
     			  if (isNewHtml(item.uri)) {
     				  pendingTrackInfoItem = item;
-    				  StreamInfoTask task = new StreamInfoTask(new Audio71287$16(this, item));
+    				  StreamInfoTask task = new StreamInfoTask(new Audio71287MetadataListener(this, item));
     				  trackInfoTask = task;
     				  task.execute(new String[] { item.uri });
     			  } else {
@@ -2372,7 +2372,7 @@ public class Audio71287 extends AndromoActivity
     			  }
     		  } else {
     			  pendingTrackInfoItem = item;
-    			  TrackInfoCallback listener = new Audio71287$17(this, item);
+    			  TrackInfoCallback listener = new Audio71287TrackInfoLoadedCallback(this, item);
 			      // Assets are opened relative to the playlist folder. For example, folder "audio"
 			      // and file "1.mp3" give "audio/1.mp3". With a null or empty folder the file name
 			      // is used as it is.

@@ -1512,7 +1512,7 @@ public class Audio71288 extends AndromoActivity
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         StreamInfoTask.TrackListener trackInfoTaskListener =
-                                new Audio71288$16(this, trackItem);
+                                new Audio71288MetadataListener(this, trackItem);
                         StreamInfoTask streamInfoTask =
                                 new StreamInfoTask(trackInfoTaskListener);
                         trackInfoTask = streamInfoTask;
@@ -1523,7 +1523,7 @@ public class Audio71288 extends AndromoActivity
                 } else {
                     // One listener serves both the asset task and the file task.
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback listener = new Audio71288$17(this, trackItem);
+                    TrackInfoCallback listener = new Audio71288TrackInfoLoadedCallback(this, trackItem);
 
                     // Launch appropriate task to retrieve metadata
                     if (trackItem.isAsset()) {

@@ -2300,7 +2300,7 @@ public class Audio71289
           if (hasNewBadHtml(selected.uri))
           {
             this.pendingItem = selected;
-            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71289$16(this, selected));
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71289MetadataListener(this, selected));
             this.currentTask = shoutcastTask;
             shoutcastTask.execute(new String[] { selected.uri });
             return;
@@ -2309,7 +2309,7 @@ public class Audio71289
           return;
         }
         this.pendingItem = selected;
-        TrackInfoCallback listener = new Audio71289$17(this, selected);
+        TrackInfoCallback listener = new Audio71289TrackInfoLoadedCallback(this, selected);
         if (selected.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);

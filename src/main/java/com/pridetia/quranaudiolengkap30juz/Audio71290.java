@@ -2487,7 +2487,7 @@ protected String getActivityTitleForAnalytics() {
                         //
                         if (isNewUrl(pendingTrackInfoItem.uri)) {
                             final AudioItem item = pendingTrackInfoItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71290$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71290MetadataListener(this, item));
                             currentInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {

@@ -1972,7 +1972,7 @@ public class Audio71291 extends AndromoActivity
                     if (getInfo) {
                         this.pendingItem = pendingItem;
 
-                        StreamInfoTask.TrackListener listener = new Audio71291$16(this, pendingItem);
+                        StreamInfoTask.TrackListener listener = new Audio71291MetadataListener(this, pendingItem);
 
                         StreamInfoTask streamTask = 
                             new StreamInfoTask(
@@ -1995,7 +1995,7 @@ public class Audio71291 extends AndromoActivity
                 else {
                     this.pendingItem = pendingItem;
 
-                    TrackInfoCallback listener = new Audio71291$17(this, pendingItem);
+                    TrackInfoCallback listener = new Audio71291TrackInfoLoadedCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetTask = 

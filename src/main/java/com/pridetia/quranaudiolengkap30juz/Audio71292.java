@@ -2416,7 +2416,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             if (item.type.isLiveStream()) {
                if (hasNewHtml(item.uri)) {
                   trackInfoItem = item;
-                  StreamInfoTask.TrackListener streamListener = new Audio71292$16(this, item);
+                  StreamInfoTask.TrackListener streamListener = new Audio71292MetadataListener(this, item);
                   StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                   infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -2425,7 +2425,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                }
             } else {
                trackInfoItem = item;
-               TrackInfoCallback listener = new Audio71292$17(this, item);
+               TrackInfoCallback listener = new Audio71292TrackInfoLoadedCallback(this, item);
                if (item.isAsset()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                   this.infoTask = assetTask;

@@ -2493,7 +2493,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     // the dialog opens without stream data.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio71293$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio71293MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2501,7 +2501,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Audio71293$17(this, item);
+                    TrackInfoCallback listener = new Audio71293TrackInfoLoadedCallback(this, item);
 
                     // Asset paths are relative to the list folder when one is set: folder "f" and
                     // uri "a.mp3" open "f/a.mp3". An asset that cannot be opened still leads to

@@ -2760,7 +2760,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoTask.TrackListener infoCall = new Audio71296$16(this, item);
+                            StreamInfoTask.TrackListener infoCall = new Audio71296MetadataListener(this, item);
 
                             StreamInfoTask infoTask = new StreamInfoTask(infoCall);
 
@@ -2772,7 +2772,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback infoCall = new Audio71296$17(this, item);
+                        TrackInfoCallback infoCall = new Audio71296TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask infoTask = new AssetMetadataTask(infoCall);

@@ -23,22 +23,22 @@ public class Audio71297 extends TrackListActivity {
 
 	@Override
 	StreamInfoTask.TrackListener newStreamListener(AudioItem item) {
-		return new Audio71297$16(this, item);
+		return new Audio71297MetadataListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio71297$17(this, item);
+		return new Audio71297TrackInfoLoadedCallback(this, item);
 	}
 
 	@Override
 	Runnable newMetadataFallback(AudioItem item) {
-		return new Audio71297$18(this, item);
+		return new Audio71297ShowTrackInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure() {
-		return new Audio71297$19(this);
+		return new Audio71297TrackInfoErrorRunnable(this);
 	}
 
 	// The info view opens at trackInfoScrollY.

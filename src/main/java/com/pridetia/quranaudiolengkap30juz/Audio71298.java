@@ -2704,7 +2704,7 @@ public class Audio71298 extends AndromoActivity
                         if (isNewHtml(html))
                             {
                             pendingTrackItem = currentItem;
-                            StreamInfoTask.TrackListener trackInfoReceiver = new Audio71298$16(this, currentItem);
+                            StreamInfoTask.TrackListener trackInfoReceiver = new Audio71298MetadataListener(this, currentItem);
 
                             // Connect and get the stream metadata in a separate thread.
                             StreamInfoTask task = new StreamInfoTask(trackInfoReceiver);
@@ -2718,7 +2718,7 @@ public class Audio71298 extends AndromoActivity
                     else
                         {
                         pendingTrackItem = currentItem;
-                        TrackInfoCallback trackInfoReceiver = new Audio71298$17(this, currentItem);
+                        TrackInfoCallback trackInfoReceiver = new Audio71298TrackInfoLoadedCallback(this, currentItem);
 
                         if (currentItem.isAsset())
                             {

@@ -2365,7 +2365,7 @@ public class Audio71299 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         // The task is kept in trackInfoTask so cancelling the loading dialog, or
                         // onDestroy, can stop it.
-                        StreamInfoTask task = new StreamInfoTask(new Audio71299$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio71299MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2376,7 +2376,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback metaTaskListener = new Audio71299$17(this, item);
+                TrackInfoCallback metaTaskListener = new Audio71299TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metaTaskListener);

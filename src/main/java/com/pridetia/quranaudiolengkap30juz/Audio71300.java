@@ -2026,7 +2026,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     // once with empty metadata.
                     if (isNewUrl) {
                         pendingTrackItem = item;
-                        StreamInfoTask.TrackListener callback = new Audio71300$16(this, item);
+                        StreamInfoTask.TrackListener callback = new Audio71300MetadataListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2036,7 +2036,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new Audio71300$17(this, item);
+                    TrackInfoCallback callback = new Audio71300TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         infoTask = task;

@@ -2328,7 +2328,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                         if (hasNewTrackInfo(pendingTrackItem.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.TrackListener listener = new Audio71301$16(this, item);
+                            StreamInfoTask.TrackListener listener = new Audio71301MetadataListener(this, item);
                             trackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask.execute(pendingTrackItem.uri);
                         } else {
@@ -2336,7 +2336,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         final AudioItem item = pendingTrackItem;
-                        TrackInfoCallback listener = new Audio71301$17(this, item);
+                        TrackInfoCallback listener = new Audio71301TrackInfoLoadedCallback(this, item);
 
                         // Asset items are opened from the app's assets, and a failure to open
                         // falls back to the title-only dialog after removing the progress dialog.

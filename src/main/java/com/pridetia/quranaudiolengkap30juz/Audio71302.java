@@ -2167,7 +2167,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     // shown at once with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71302$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71302MetadataListener(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2176,7 +2176,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new Audio71302$17(this, item);
+                TrackInfoCallback listener = new Audio71302TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;

@@ -2043,7 +2043,7 @@ public class Audio71303 extends AndromoActivity
                         this.gettingTrackItem = item0;
 
                         StreamInfoTask task = new StreamInfoTask(
-                            new Audio71303$16(this, item0));
+                            new Audio71303MetadataListener(this, item0));
                         this.infoTask = task;
                         task.execute(new String[] {
                                          item0.uri
@@ -2058,7 +2058,7 @@ public class Audio71303 extends AndromoActivity
 
                 this.gettingTrackItem = item0;
 
-                TrackInfoCallback infoListener = new Audio71303$17(this, item0);
+                TrackInfoCallback infoListener = new Audio71303TrackInfoLoadedCallback(this, item0);
 
                 if (item0.isAsset()) {
                     AssetMetadataTask loader0 = new AssetMetadataTask(

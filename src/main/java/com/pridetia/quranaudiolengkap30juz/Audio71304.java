@@ -1627,7 +1627,7 @@ public class Audio71304 extends AndromoActivity
                         // otherwise the dialog opens with empty metadata.
                         if (differsFromLastHtml(elementItem.uri)) {
                             trackInfoItem = elementItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71304$16(this, elementItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71304MetadataListener(this, elementItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{elementItem.uri});
                         } else {
@@ -1635,7 +1635,7 @@ public class Audio71304 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = elementItem;
-                        TrackInfoCallback resultListener = new Audio71304$17(this, elementItem);
+                        TrackInfoCallback resultListener = new Audio71304TrackInfoLoadedCallback(this, elementItem);
                         if (elementItem.isAsset()) {
                             // Local asset
                             AssetMetadataTask assetTask = new AssetMetadataTask(resultListener);

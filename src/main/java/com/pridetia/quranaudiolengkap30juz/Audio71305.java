@@ -2231,7 +2231,7 @@ public class Audio71305 extends AndromoActivity
                 if (finalTrack.type.isLiveStream()) {
                     if (isNewHtml(finalTrack.uri)) {
                         gettingTrackInfo = finalTrack;
-                        StreamInfoTask task = new StreamInfoTask(new Audio71305$16(this, finalTrack));
+                        StreamInfoTask task = new StreamInfoTask(new Audio71305MetadataListener(this, finalTrack));
                         trackInfoTask = task;
                         task.execute(finalTrack.uri);
                     } else {
@@ -2239,7 +2239,7 @@ public class Audio71305 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = finalTrack;
-                    TrackInfoCallback callback = new Audio71305$17(this, finalTrack);
+                    TrackInfoCallback callback = new Audio71305TrackInfoLoadedCallback(this, finalTrack);
                     if (finalTrack.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;

@@ -1146,7 +1146,7 @@ public class Audio71307 extends AndromoActivity implements
                         trackInfoItem = audioItem;
 
                         // Get stream info
-                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio71307$16(this, audioItem));
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio71307MetadataListener(this, audioItem));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
@@ -1159,7 +1159,7 @@ public class Audio71307 extends AndromoActivity implements
                     final String uri = audioItem.uri;
 
                     // Get track info
-                    final TrackInfoCallback callback = new Audio71307$17(this, audioItem);
+                    final TrackInfoCallback callback = new Audio71307TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Get metadata from asset

@@ -1043,7 +1043,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         {
                             pendingInfoItem = item;
 
-                            StreamInfoTask fetchTask = new StreamInfoTask(new Audio71308$16(this, item));
+                            StreamInfoTask fetchTask = new StreamInfoTask(new Audio71308MetadataListener(this, item));
                             metadataTask = fetchTask;
 
                             fetchTask.execute(urlString);
@@ -1056,7 +1056,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
 
                     // metadata for tracks
                     pendingInfoItem = item;
-                    TrackInfoCallback callback = new Audio71308$17(this, item);
+                    TrackInfoCallback callback = new Audio71308TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {

@@ -3334,7 +3334,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                     if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask task = new StreamInfoTask(new Audio71310$16(this, track));
+                            StreamInfoTask task = new StreamInfoTask(new Audio71310MetadataListener(this, track));
                             trackInfoTask = task;
                             task.execute(track.uri);
                             return;
@@ -3345,7 +3345,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
 
                     pendingTrack = track;
 
-                    TrackInfoCallback listener = new Audio71310$17(this, track);
+                    TrackInfoCallback listener = new Audio71310TrackInfoLoadedCallback(this, track);
 
                     if (track.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);

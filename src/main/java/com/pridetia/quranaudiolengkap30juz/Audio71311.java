@@ -607,7 +607,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                         // StreamInfoTask.
                         if (isNewErrorHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.TrackListener callback = new Audio71311$16(this, item);
+                            StreamInfoTask.TrackListener callback = new Audio71311MetadataListener(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
@@ -620,7 +620,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                     else {
                         pendingTrackItem = item;
 
-                        final TrackInfoCallback callback = new Audio71311$17(this, item);
+                        final TrackInfoCallback callback = new Audio71311TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);

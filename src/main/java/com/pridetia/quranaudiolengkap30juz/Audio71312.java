@@ -1499,7 +1499,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 					// empty metadata straight away.
 					if (hasNewHtml(current.uri)) {
 						this.trackInfoItem = current;
-						StreamInfoTask task = new StreamInfoTask(new Audio71312$16(this, current));
+						StreamInfoTask task = new StreamInfoTask(new Audio71312MetadataListener(this, current));
                         this.trackInfoTask = task;
 						task.execute(new String[]{current.uri});
 					}
@@ -1509,7 +1509,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					this.trackInfoItem = current;
-					TrackInfoCallback listener = new Audio71312$17(this, current);
+					TrackInfoCallback listener = new Audio71312TrackInfoLoadedCallback(this, current);
 					if (current.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						this.trackInfoTask = task;

@@ -2263,7 +2263,7 @@ public class Audio71314 extends AndromoActivity
                     // info dialog with empty stream data.
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71314$16(this, pendingItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio71314MetadataListener(this, pendingItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                     } else {
@@ -2271,7 +2271,7 @@ public class Audio71314 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackInfoItem = pendingItem;
-                    TrackInfoCallback listener = new Audio71314$17(this, pendingItem);
+                    TrackInfoCallback listener = new Audio71314TrackInfoLoadedCallback(this, pendingItem);
                     // Assets are opened through an AssetFileDescriptor because they have no file
                     // path; the other branch passes the uri as text.
                     if (pendingItem.isAsset()) {

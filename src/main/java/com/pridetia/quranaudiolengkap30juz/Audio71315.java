@@ -1201,7 +1201,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					// gets an empty-metadata dialog instead. A null URL also takes that path.
 					if (isNewBadHtml(trackItem.uri)) {
 						gettingTrackItem = trackItem;
-						StreamInfoTask.TrackListener callback = new Audio71315$16(this, trackItem);
+						StreamInfoTask.TrackListener callback = new Audio71315MetadataListener(this, trackItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						metadataTask = task;
 						task.execute(trackItem.uri);
@@ -1212,7 +1212,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					gettingTrackItem = trackItem;
-					TrackInfoCallback callback = new Audio71315$17(this, trackItem);
+					TrackInfoCallback callback = new Audio71315TrackInfoLoadedCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						metadataTask = task;

@@ -2566,10 +2566,11 @@ public class Audio71316 extends AndromoActivity
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Starts one task for the item. A stream's result goes to showTrackInfo through
-                // $16, an asset's or file's to the dialog through $17.
+                // Audio71316MetadataListener, an asset's or file's to the dialog through
+                // Audio71316TrackInfoLoadedCallback.
                 final AudioItem itemh = this.gettingTrackInfoItem;
                 if (itemh != null) {
-                    TrackInfoCallback listener = new Audio71316$17(this, itemh);
+                    TrackInfoCallback listener = new Audio71316TrackInfoLoadedCallback(this, itemh);
 
                     if (itemh.type.isLiveStream()) {
 
@@ -2577,7 +2578,7 @@ public class Audio71316 extends AndromoActivity
                         if (isDifferentFromLastBad(itemh.uri)) {
                             this.gettingTrackInfoItem = itemh;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71316$16(this, itemh));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71316MetadataListener(this, itemh));
                             metadataTask = streamTask;
                             streamTask.execute(itemh.uri);      //only one item at a time
                         } else {

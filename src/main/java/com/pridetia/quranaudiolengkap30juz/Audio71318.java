@@ -2216,7 +2216,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					boolean hasNewHtml = hasNewHtml(item.uri);
 					if (hasNewHtml) {
 						pendingItem = item;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71318$16(this, item));
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio71318MetadataListener(this, item));
 						currentTask = streamInfoTask;
 
 						streamInfoTask.execute(new String[]{item.uri});
@@ -2226,7 +2226,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoCallback metadataListener = new Audio71318$17(this, item);
+					final TrackInfoCallback metadataListener = new Audio71318TrackInfoLoadedCallback(this, item);
 					boolean isAsset = item.isAsset();
 					if (isAsset) {
 						final AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);

@@ -2567,7 +2567,7 @@ public class Audio71319 extends AndromoActivity
                     // empty info straight away.
                     if (hasNewHtml(info.uri)) {
                         pendingTrack = info;
-                        StreamInfoTask task = new StreamInfoTask(new Audio71319$16(this, info));
+                        StreamInfoTask task = new StreamInfoTask(new Audio71319MetadataListener(this, info));
                         metadataTask = task;
                         task.execute(new String[]{info.uri});
                         return;
@@ -2577,7 +2577,7 @@ public class Audio71319 extends AndromoActivity
                 }
 
                 pendingTrack = info;
-                TrackInfoCallback listener = new Audio71319$17(this, info);
+                TrackInfoCallback listener = new Audio71319TrackInfoLoadedCallback(this, info);
 
                 // Bundled files are opened from the playlist folder. For example, folder "f" and
                 // uri "a.mp3" give "f/a.mp3", and an empty or null folder gives the bare uri.

@@ -1491,7 +1491,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                     // dialog with the info dialog.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71320$16(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio71320MetadataListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1502,7 +1502,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio71320$17(this, item);
+                TrackInfoCallback listener = new Audio71320TrackInfoLoadedCallback(this, item);
 
                 // Asset tracks are read through a file descriptor. Network tracks go to
                 // FileMetadataTask below.

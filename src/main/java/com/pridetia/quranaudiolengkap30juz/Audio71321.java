@@ -2627,14 +2627,14 @@ public class Audio71321 extends AndromoActivity
                     // Re-storing the item keeps it saved by onSaveInstanceState while the task
                     // runs, so a rotation resumes the fetch.
                     pendingTrackInfoItem = pendingItem;
-                    StreamInfoTask.TrackListener listener = new Audio71321$16(this, pendingItem);
+                    StreamInfoTask.TrackListener listener = new Audio71321MetadataListener(this, pendingItem);
 
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     metadataTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{pendingItem.uri});
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    TrackInfoCallback assetMetadataListener = new Audio71321$17(this, pendingItem);
+                    TrackInfoCallback assetMetadataListener = new Audio71321TrackInfoLoadedCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetMetadataTask = new AssetMetadataTask(assetMetadataListener);

@@ -2789,7 +2789,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                         // Re-storing the item keeps pendingTrackItem set until showTrackInfo
                         // clears it.
                         pendingTrackItem = selectedItem;
-                        StreamInfoTask.TrackListener listener = new Audio71322$16(this, selectedItem);
+                        StreamInfoTask.TrackListener listener = new Audio71322MetadataListener(this, selectedItem);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{selectedItem.uri});
@@ -2801,7 +2801,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // Get the track metadata
                     pendingTrackItem = selectedItem;
-                    TrackInfoCallback listener = new Audio71322$17(this, selectedItem);
+                    TrackInfoCallback listener = new Audio71322TrackInfoLoadedCallback(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;

@@ -1,0 +1,23 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71213TrackInfoErrorRunnable
+	implements Runnable
+{
+	final Audio71213 owner;
+
+	Audio71213TrackInfoErrorRunnable(Audio71213 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Passes fetched metadata for one fixed item to the activity.
+ */
+final class Audio71227MetadataListener implements StreamInfoTask.TrackListener {
+    final Audio71227 audio;
+    final AudioItem item;
+    
+    Audio71227MetadataListener(Audio71227 activity, AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String rawText, int errorId) {
+		// Only these error codes keep the raw text
+		if(errorId == -3 || 
+				errorId == -1) {
+			// For any other error code, this listener does nothing.
+			audio.lastBadHtml = rawText;
+		}
+	}
+}

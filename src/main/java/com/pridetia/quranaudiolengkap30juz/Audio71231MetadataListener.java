@@ -1,0 +1,25 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71231MetadataListener implements StreamInfoTask.TrackListener {
+    final Audio71231 audio;
+    final AudioItem item;
+
+    Audio71231MetadataListener(Audio71231 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Keeps the returned HTML on the activity only for these two status codes; every other
+        // failure is ignored.
+        if (status == -3 || status == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Callback that fills the activity's info fields for its item and then shows dialog 2.
+ */
+final class Audio71235TrackInfoLoadedCallback
+  implements TrackInfoCallback
+{
+  final Audio71235 activity;
+  final AudioItem item;
+  
+  Audio71235TrackInfoLoadedCallback(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio71235;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    // With no track info, artist, album and genre are set to empty strings, so old values from
+    // another item do not remain.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.infoGenre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.infoGenre = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.infoPath = this.item.uri;
+    // All info fields and the flag are set before showDialog, so dialog 2 is built from the new
+    // values.
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Bound to one owner and item. A fetch error keeps its source only for types -3 and -1.
+ */
+final class Audio71243MetadataListener implements StreamInfoTask.TrackListener {
+	final Audio71243 owner;
+	final AudioItem item;
+    Audio71243MetadataListener(Audio71243 holder, AudioItem passedItem) {
+        this.owner = holder;
+    	this.item = passedItem;
+    }
+    
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+	@Override
+	public final void onError(String htmlSource, int errorType) {
+		// Keep the fetched source for these error types
+		if((errorType == -3) || 
+				(errorType == -1)) {
+			this.owner.lastBadHtml = htmlSource;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71247MetadataListener implements StreamInfoTask.TrackListener {
+	final Audio71247 outer;
+	final AudioItem item;
+	Audio71247MetadataListener(Audio71247 aThis, AudioItem audioItem) {
+		outer = aThis;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only errors -3 and -1 keep the raw HTML in lastBadHtml; other error codes are ignored.
+		if (error == -3 || error == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71247TrackInfoErrorRunnable implements Runnable {
+	final Audio71247 outer;
+
+	Audio71247TrackInfoErrorRunnable(Audio71247 aThis) {
+		outer = aThis;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+					   Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71249MetadataListener implements StreamInfoTask.TrackListener {
+	final Audio71249 owner;
+	final AudioItem item;
+	
+	Audio71249MetadataListener(Audio71249 activity, AudioItem audioItem) {
+		this.owner = activity;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
+	}
+	
+	@Override
+	public final void onError(String errorMessage, int errorType) {
+		// Only error types -3 and -1 keep the message as lastFailedUrl. Other errors are ignored.
+		if ((errorType == -3) || (errorType == -1)) {
+			this.owner.lastFailedUrl = errorMessage;
+		}
+	}
+}

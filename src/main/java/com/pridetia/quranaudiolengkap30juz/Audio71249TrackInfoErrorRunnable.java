@@ -1,0 +1,22 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71249TrackInfoErrorRunnable
+implements Runnable
+{
+  final Audio71249 owner;
+
+  Audio71249TrackInfoErrorRunnable(Audio71249 activity)
+  {
+    this.owner = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Metadata download listener bound to one Audio71254 and the item being fetched.
+ */
+final class Audio71254MetadataListener
+ implements StreamInfoTask.TrackListener
+{
+    final Audio71254 activity;
+    final AudioItem item;
+
+    Audio71254MetadataListener( Audio71254 audiomanagecloudstreamer,  AudioItem audioitem)
+    {
+        activity = audiomanagecloudstreamer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata( TrackMetadata trackmetadata)
+    {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError( String s, int i)
+    {
+        // Only codes -3 and -1 keep the raw response in lastLoadedHtml; all others are ignored.
+        if(i == -3 || i == -1)
+            activity.lastLoadedHtml = s;
+    }
+}

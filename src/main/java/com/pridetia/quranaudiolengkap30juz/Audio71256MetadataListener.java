@@ -1,0 +1,40 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Receives the metadata download result for one item and shows it in the activity.
+ */
+final class Audio71256MetadataListener implements StreamInfoTask.TrackListener
+{
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only status codes -3 and -1 store the string in lastHtml. All other codes are ignored.
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            activity.lastHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio71256 activity;
+    final AudioItem item;
+
+
+    Audio71256MetadataListener(Audio71256 audio71256, AudioItem audioitem)
+    {
+        activity = audio71256;
+        item = audioitem;
+    }
+}

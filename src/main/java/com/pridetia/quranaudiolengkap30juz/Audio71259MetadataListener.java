@@ -1,0 +1,26 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Receives download callbacks for one track and forwards them to the outer activity.
+ */
+final class Audio71259MetadataListener implements StreamInfoTask.TrackListener {
+    final Audio71259 outer;
+    final AudioItem item;
+
+    Audio71259MetadataListener(Audio71259 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int position) {
+        // Only positions -3 and -1 keep the HTML in lastBadHtml; other positions are ignored.
+        if (position == -3 || position == -1)
+            outer.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/*
+ * Receives the result of a track metadata download.
+ */
+final class Audio71267MetadataListener implements StreamInfoTask.TrackListener {
+
+  final Audio71267 owner;
+  final AudioItem val$track;
+
+  /**
+   * Keeps the track the download was started for, so the result is shown against that track.
+   */
+  Audio71267MetadataListener(Audio71267 audio71267, AudioItem audioItem) {
+	  owner = audio71267;
+    val$track = audioItem;
+  }
+
+@Override
+public final void onMetadata(TrackMetadata trackMetadata) {
+    owner.showTrackInfo(val$track, trackMetadata);
+  }
+
+@Override
+public final void onError(String url, int error) {
+    // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
+    if (error == -3 || error == -1) {
+      owner.lastBadHtml = url;
+    }	  
+  }
+ 
+}

@@ -1,0 +1,25 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71275MetadataListener implements StreamInfoTask.TrackListener {
+   final Audio71275 audio;
+   final AudioItem item;
+
+   Audio71275MetadataListener(Audio71275 audio71275, AudioItem audioitem) {
+      super();
+      audio = audio71275;
+      item = audioitem;
+   }
+
+   @Override
+   public final void onError(String url, int errorCode) {
+       // Only these two error codes record the URL. Any other code is ignored.
+       if (errorCode == -3 || errorCode == -1) {
+           audio.lastBadHtmlUrl = url;
+       }
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata trackmetadata) {
+       audio.showTrackInfo(item, trackmetadata);
+   }
+}

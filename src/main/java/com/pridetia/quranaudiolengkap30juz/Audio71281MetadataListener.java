@@ -1,0 +1,23 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Forwards fetched metadata to the activity. For error codes -3 and -1 only, the returned html is
+ * kept in lastBadHtml; other codes are ignored.
+ */
+final class Audio71281MetadataListener implements StreamInfoTask.TrackListener {
+    final Audio71281 owner;
+    final AudioItem item;
+    Audio71281MetadataListener(Audio71281 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
+    }
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
+    }
+    @Override
+    public final void onError(String html, int errorCode) {
+        if ((errorCode == -3) || (errorCode == -1))
+            owner.lastBadHtml = html;
+    }
+}

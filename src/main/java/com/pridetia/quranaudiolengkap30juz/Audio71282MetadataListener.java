@@ -1,0 +1,27 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Passes fetched metadata to owner. For error codes -3 and -1 only the message is kept; other
+ * codes are ignored.
+ */
+final class Audio71282MetadataListener implements StreamInfoTask.TrackListener {
+	final Audio71282 owner;
+	final AudioItem item;
+	Audio71282MetadataListener(final Audio71282 x, final AudioItem y) {
+		owner = x;
+		item = y;
+	}
+	@Override
+	public final void onMetadata(final TrackMetadata tm) {
+		owner.showTrackInfo(item, tm);
+	}
+	@Override
+	public final void onError(final String errorMessage, final int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = errorMessage;
+			break;
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71282TrackInfoErrorRunnable implements Runnable {
+	final Audio71282 owner;
+	Audio71282TrackInfoErrorRunnable(final Audio71282 x) {
+		owner = x;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71292MetadataListener implements StreamInfoTask.TrackListener
+{
+
+    final Audio71292 outer;
+    final AudioItem item;
+ 
+
+    Audio71292MetadataListener(Audio71292 audio71292, AudioItem audioitem)
+    {
+        outer = audio71292;
+        item = audioitem;
+    }
+ 
+	@Override
+    public void onMetadata(TrackMetadata metadata)
+    {
+        outer.showTrackInfo(item, metadata);
+    }
+
+	@Override
+    public void onError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            outer.lastBadHtml = html;
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Listener that passes downloaded track metadata on to the activity.
+ */
+final class Audio71293MetadataListener implements StreamInfoTask.TrackListener {
+
+    final Audio71293 outer;
+    final AudioItem item;
+    
+    Audio71293MetadataListener(Audio71293 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+	/**
+	 * Only responses -3 and -1 keep the HTML on the activity. Any other error code is ignored
+	 * here.
+	 */
+	@Override
+    public final void onError(String lastBadHtmlTemp, int response) {
+        if (response == -3 || response == -1) {
+            outer.lastBadHtml = lastBadHtmlTemp;
+        }
+    }
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata) {
+        outer.showTrackInfo(item, trackMetadata);
+	}
+}

@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71301MetadataListener
+    implements com.pridetia.quranaudiolengkap30juz.StreamInfoTask.TrackListener
+{
+
+    final Audio71301 outer;
+    final AudioItem item;
+
+    Audio71301MetadataListener(Audio71301 audio71301, AudioItem audioitem)
+    {
+        outer = audio71301;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        // Forwards the metadata together with the item captured when this listener was created.
+        outer.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String errorMessageHtml, int code)
+    {
+        // Only codes -3 and -1 store the message on outer. Every other code is ignored here.
+        if (code == -3 || code == -1)
+        {
+            outer.lastBadHtml = errorMessageHtml;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Passes downloaded metadata to the activity. On error codes -3 and -1 it keeps the returned
+ * content in lastBadHtml, and it ignores all other codes.
+ */
+final class Audio71302MetadataListener implements StreamInfoTask.TrackListener
+{
+    final Audio71302 audio;
+    final com.pridetia.quranaudiolengkap30juz.AudioItem item;
+
+    Audio71302MetadataListener(Audio71302 audio, com.pridetia.quranaudiolengkap30juz.AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        audio.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String content, int code)
+    {
+        if(code == -3 || code == -1)
+        {
+            audio.lastBadHtml = content;
+        }
+    }
+}

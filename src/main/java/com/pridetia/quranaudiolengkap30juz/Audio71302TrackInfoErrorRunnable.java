@@ -1,0 +1,22 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71302TrackInfoErrorRunnable
+    implements Runnable
+{
+    final Audio71302 audio;
+
+    Audio71302TrackInfoErrorRunnable(Audio71302 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+/**
+ * Passes the loaded track metadata, with its item, to the activity.
+ */
+final class Audio71305MetadataListener
+    implements StreamInfoTask.TrackListener
+{
+
+    final Audio71305 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only codes -3 and -1 record the returned text in lastBadHtml. Every other code is
+        // ignored.
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+
+    Audio71305MetadataListener(Audio71305 audio71305, AudioItem audioitem)
+    {
+        activity = audio71305;
+        item = audioitem;
+    }
+}

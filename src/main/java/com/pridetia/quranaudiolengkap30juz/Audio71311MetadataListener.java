@@ -1,0 +1,24 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71311MetadataListener implements StreamInfoTask.TrackListener {
+    final AudioItem item;
+    final Audio71311 activity;
+
+    Audio71311MetadataListener(Audio71311 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the message in lastErrorHtml. Any other error is ignored.
+        if (i == -3 || i == -1) {
+            this.activity.lastErrorHtml = str;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71315TrackInfoErrorRunnable implements Runnable {
+	final Audio71315 activity;
+
+	Audio71315TrackInfoErrorRunnable(Audio71315 that) {
+		activity = that;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+final class Audio71319ShowTrackInfoRunnable implements Runnable {
+
+	Audio71319ShowTrackInfoRunnable(Audio71319 audio71319,
+			AudioItem audioitem) {
+		super();
+		outer = audio71319;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.metadataTask = null;
+		outer.pendingTrack = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio71319 outer;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,18 @@
+package com.pridetia.quranaudiolengkap30juz;
+
+import android.widget.Toast;
+
+final class Audio71322TrackInfoErrorRunnable implements Runnable {
+   Audio71322TrackInfoErrorRunnable(Audio71322 audio) {
+      this.outer = audio;
+   }
+
+   final Audio71322 outer;
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}
