@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements CacheSession {
             if ("com.pridetia.quranaudiolengkap30juz.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    boolean mergeAndDelete = (boolean) intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.extra.MERGE_AND_DELETE", false);
 
                     if (mergeAndDelete) {
                         if (mergeCache(fileName)) {
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             } else if ("com.pridetia.quranaudiolengkap30juz.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String fromFileName = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.FILENAME");
-                boolean mergeAndDelete = (boolean) intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.extra.MERGE_AND_DELETE", false);
 
                 // In merge mode a missing file is only recorded, so mergeAndDelete does not ask
                 // for it again. No error is broadcast.
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             } else if ("com.pridetia.quranaudiolengkap30juz.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String fromFileName = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.FILENAME");
-                boolean mergeAndDelete = (boolean) intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.extra.MERGE_AND_DELETE", false);
 
                 // Loader errors in merge mode are ignored, so the same name may be requested
                 // again.
@@ -912,12 +912,12 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         // The downloader's ERROR_MESSAGE text is passed on in the FILE extra.
                         // Without one, FILE is "".
-                        String failedPath = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
-                        if (failedPath != null && failedPath.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.pridetia.quranaudiolengkap30juz.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILE", failedPath);
+                            errorIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

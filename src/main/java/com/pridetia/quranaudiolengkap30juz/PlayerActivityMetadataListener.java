@@ -18,11 +18,11 @@ final class PlayerActivityMetadataListener implements StreamInfoTask.TrackListen
 	}
 
 	@Override
-	public final void onError(String html, int n) {
-		// Keep the page for these two error codes.
-		if (n == -3 || n == -1) {
-			// Other error codes are ignored. A later page replaces an earlier one.
-			this.outer.lastBadHtml = html;
+	public final void onError(String uri, int code) {
+		// Keep the uri for these two error codes.
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
+			// Other error codes are ignored. A later uri replaces an earlier one.
+			this.outer.lastBadHtml = uri;
 		}
 	}
 }

@@ -14,8 +14,8 @@ final class PlayerActivityTrackInfoErrorTask implements Runnable
 	@Override
 
 	public final void run() {
-		this.outer.removeDialog(3);
-		// Dialog 3 is removed on this failure path too, before the toast.
+		this.outer.removeDialog(TrackListActivity.DIALOG_GETTING_TRACK_INFO);
+		// The progress dialog is removed on this failure path too, before the toast.
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

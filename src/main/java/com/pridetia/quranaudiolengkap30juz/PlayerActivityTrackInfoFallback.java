@@ -13,7 +13,7 @@ final class PlayerActivityTrackInfoFallback implements Runnable
 
 	@Override
 	public final void run() {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(TrackListActivity.DIALOG_GETTING_TRACK_INFO);
 		this.outer.resetTrackInfo();
 		this.outer.refreshTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class PlayerActivityTrackInfoFallback implements Runnable
         this.outer.trackInfoDescription = this.item.description;
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(TrackListActivity.DIALOG_TRACK_INFO);
 	}
 }

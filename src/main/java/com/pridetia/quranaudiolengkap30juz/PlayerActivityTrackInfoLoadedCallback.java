@@ -13,7 +13,7 @@ final class PlayerActivityTrackInfoLoadedCallback implements TrackInfoCallback
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.outer.removeDialog(3);
+		this.outer.removeDialog(TrackListActivity.DIALOG_GETTING_TRACK_INFO);
 		this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class PlayerActivityTrackInfoLoadedCallback implements TrackInfoCallback
         this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.refreshTrackInfo();
-        this.outer.showDialog(2);
+        this.outer.showDialog(TrackListActivity.DIALOG_TRACK_INFO);
 	}
 }

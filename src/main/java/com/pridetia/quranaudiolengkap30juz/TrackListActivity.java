@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -25,8 +24,8 @@ import android.widget.TextView;
 import java.io.IOException;
 
 /**
- * The screens whose activity the first commit lacks (Audio71213, 71215, 71216, 71235, 71251,
- * 71282, 71285, 71286, 71297 and PlayerActivity), written once. A screen lists its playlist,
+ * The activity the screens Audio71213, 71215, 71216, 71235, 71251, 71282, 71285, 71286, 71297
+ * and PlayerActivity share, written once. A screen lists its playlist,
  * plays the tapped track through AudioService, and shows a track's info (dialog 2, with dialog 3
  * while it is read) from its context menu. Each screen names its resources, its playlist manager
  * (PlayerActivity has none: its list comes straight from its arrays) and the info helpers of its
@@ -38,8 +37,8 @@ public abstract class TrackListActivity extends AndromoActivity implements
 	// Passed as the maximum age when the saved playlist file is loaded.
 	private static final long ONE_DAY_MILLIS = 86400000L;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_TRACK_INFO = 6;
 
 	private static final String ACTION_START = "com.pridetia.quranaudiolengkap30juz.audio.action.START";
@@ -197,17 +196,17 @@ public abstract class TrackListActivity extends AndromoActivity implements
 	void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcast;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
-			String crlf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + crlf + crlf + metadata.getStreamTitle() : item.title;
+					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.online != 0
 							? R.string.metadata_status_online
-							: R.string.metadata_status_offline)).append(crlf)
+							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							metadata.currentListeners, metadata.uniqueListeners)).append(crlf)
-					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(crlf)
-					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(crlf)
+							metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -431,7 +430,7 @@ public abstract class TrackListActivity extends AndromoActivity implements
 					String base = playlist.folder;
 					// With folder "audio" and source "a.mp3" the asset path is "audio/a.mp3".
 					String path = base != null && !"".equals(base) ? base + "/" + finalInfoItem.uri : finalInfoItem.uri;
-					task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+					task.execute(getAssets().openFd(path));
 				} catch (IOException e) {
 					e.printStackTrace();
 					resetTrackInfo();

@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio71201_playlist.json";
     private static final String ID = "Audio71201/playlist";
 
-    /** The screen's four track arrays, by resource id (the screens' own arrays are not in res yet). */
+    /** The screen's four track arrays, by resource id. */
     private static final Map<Integer, String[]> arrays = new HashMap<Integer, String[]>();
 
     /** The manager, with its track arrays taken from the map above. */
