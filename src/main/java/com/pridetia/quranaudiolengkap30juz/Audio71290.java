@@ -1914,12 +1914,12 @@ protected String getActivityTitleForAnalytics() {
 
                     // If the item is a web URL, append it to the name with a space.
                     //
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     title = formatTrackText(playlist.getCurrentItem());
@@ -1927,20 +1927,20 @@ protected String getActivityTitleForAnalytics() {
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateIndex));
                 }
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, title);
-                startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+                startActivity(shareIntent);
                 break;
             case R.id.stop:
                 consumed = true;
                 if (audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             Audio71290.this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.refresh:
@@ -2010,12 +2010,12 @@ protected String getActivityTitleForAnalytics() {
                 if (shareActionEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuItemId);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(menuItemId);
+                        if (selectedItem != null) {
                             // Set the title to "Listening to {x}" where "{x}" is the
                             // track's title followed by its tags in parentheses.
                             //
-                            String title = formatTrackText(item1);
+                            String title = formatTrackText(selectedItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateIndex));
                             }
@@ -2047,25 +2047,25 @@ protected String getActivityTitleForAnalytics() {
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemId);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(menuItemId);
+                    if (selectedItem != null) {
                         // This must be set before showDialog, because onPrepareDialog reads it to
                         // start the fetch.
-                        pendingTrackInfoItem = item1;
+                        pendingTrackInfoItem = selectedItem;
                         showDialog(ID_PROGRESS_DIALOG);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemId);
-                    if ((item1 != null) && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(menuItemId);
+                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && !selectedItem.type.isLiveStream()) {
                         // Create an intent to start playback when the
                         // download completes.
                         //
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
-                        String title = item1.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent(
                                 "com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
                                 null,
@@ -2108,14 +2108,14 @@ protected String getActivityTitleForAnalytics() {
                             // service is started, with the URI and the autoplay PendingIntent as
                             // extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pe);
+                                audioCacheService.download(selectedItem.uri, false, true, pe);
                             } else {
                                 Intent intent = new Intent(
                                         "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pe);
                                 startService(intent);
@@ -2134,22 +2134,22 @@ protected String getActivityTitleForAnalytics() {
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemId);
-                    if ((item1 != null) && (item1.isDownloadable()) && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(menuItemId);
+                    if ((selectedItem != null) && (selectedItem.isDownloadable()) && !selectedItem.type.isLiveStream()) {
 
                         // Download the item with the cache service if it is
                         // bound, otherwise by starting the service.
                         //
                         Intent intent;
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item1.uri);
+                            audioCacheService.downloadSimple(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2161,29 +2161,29 @@ protected String getActivityTitleForAnalytics() {
                 if ((playlist != null) && (audioCacheService != null)) {
                     // Cancel the download.
                     //
-                    AudioItem item1 = playlist.getItem(menuItemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(menuItemId);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemId);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(menuItemId);
+                    if (selectedItem != null) {
                         // If the file cache service exists, delete using the service.
                         // Otherwise, start the service to delete the item.
                         //
                         Intent intent;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.delete(selectedItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }

@@ -9,24 +9,24 @@ final class Audio71290MetadataListener
   final Audio71290 activity;
   final AudioItem audioItem;
 
-  Audio71290MetadataListener(Audio71290 paramMViewer, AudioItem paramAudioItem)
+  Audio71290MetadataListener(Audio71290 activity, AudioItem audioItem)
   {
-    this.activity = paramMViewer;
-    this.audioItem = paramAudioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    activity.showTrackInfo(this.audioItem, paramTrackMetadata);
+    activity.showTrackInfo(this.audioItem, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only error codes -3 and -1 record the URL. Other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      activity.lastFailedUrl = paramString;
+    if ((code == -3) || (code == -1)) {
+      activity.lastFailedUrl = uri;
     }
   }
 }

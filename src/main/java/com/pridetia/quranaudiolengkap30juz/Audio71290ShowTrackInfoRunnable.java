@@ -10,10 +10,10 @@ final class Audio71290ShowTrackInfoRunnable
   final Audio71290 activity;
   final AudioItem audioItem;
 
-  Audio71290ShowTrackInfoRunnable(Audio71290 paramMViewer, AudioItem paramAudioItem)
+  Audio71290ShowTrackInfoRunnable(Audio71290 activity, AudioItem audioItem)
   {
-    this.activity = paramMViewer;
-    this.audioItem = paramAudioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
   
   @Override

@@ -10,16 +10,15 @@ final class Audio71290TrackInfoErrorRunnable
 {
   final Audio71290 activity;
 
-  Audio71290TrackInfoErrorRunnable(Audio71290 paramMViewer)
+  Audio71290TrackInfoErrorRunnable(Audio71290 activity)
   {
-    this.activity = paramMViewer;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -9,25 +9,25 @@ final class Audio71290TrackInfoLoadedCallback
   final Audio71290 activity;
   final AudioItem audioItem;
 
-  Audio71290TrackInfoLoadedCallback(Audio71290 paramMViewer, AudioItem paramAudioItem)
+  Audio71290TrackInfoLoadedCallback(Audio71290 activity, AudioItem audioItem)
   {
-    this.activity = paramMViewer;
-    this.audioItem = paramAudioItem;
+    this.activity = activity;
+    this.audioItem = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
     activity.currentInfoTask = null;
     activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = this.audioItem.title;
     // Null info yields empty strings rather than nulls, so binding shows blank fields.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {

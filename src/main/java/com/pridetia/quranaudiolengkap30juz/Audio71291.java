@@ -2756,7 +2756,7 @@ public class Audio71291 extends AndromoActivity
         return 
             getSharedPreferences(
                 "com.pridetia.quranaudiolengkap30juz.AudioActivity", 
-                0
+                Context.MODE_PRIVATE
             );
     }
 
@@ -4287,7 +4287,7 @@ public class Audio71291 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         return
-           (Build.VERSION.SDK_INT >= 23) ?
+           (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 (
                     Settings.System.canWrite(this) 
                 ) : 

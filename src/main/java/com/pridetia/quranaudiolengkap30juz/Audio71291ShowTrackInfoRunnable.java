@@ -5,27 +5,27 @@ package com.pridetia.quranaudiolengkap30juz;
  * every metadata field blank.
  */
 final class Audio71291ShowTrackInfoRunnable implements Runnable {
-  final Audio71291 this$0;
-  final AudioItem val$item;
+  final Audio71291 activity;
+  final AudioItem item;
 
-  Audio71291ShowTrackInfoRunnable(Audio71291 audio, AudioItem item) {
-    this$0 = audio;
-    val$item = item;
+  Audio71291ShowTrackInfoRunnable(Audio71291 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.infoLoader = null;
-    this$0.pendingItem = null;
-    this$0.trackInfoTitle = val$item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.infoLoader = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

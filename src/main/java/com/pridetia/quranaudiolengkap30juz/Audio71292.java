@@ -1758,9 +1758,9 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
             break;
          case 6:
             if (playlist != null) {
-               AudioItem item1 = playlist.getItem(index);
-               if (item1 != null) {
-                  trackInfoItem = item1;
+               AudioItem selectedItem = playlist.getItem(index);
+               if (selectedItem != null) {
+                  trackInfoItem = selectedItem;
                   showDialog(3);
                }
             }
@@ -2186,12 +2186,12 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                   status = getString(R.string.listening_to, s);
                }
-               AudioItem item1 = audioService.getCurrentItem();
-               if (item1 != null && item1.isRemote()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
                   if (status.length() > 0) {
                      status += " ";
                   }
-                  status += item1.uri;
+                  status += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                status = buildNowPlayingText(playlist.getCurrentItem());

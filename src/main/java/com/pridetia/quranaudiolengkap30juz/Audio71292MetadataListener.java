@@ -7,10 +7,10 @@ final class Audio71292MetadataListener implements StreamInfoTask.TrackListener
     final AudioItem item;
  
 
-    Audio71292MetadataListener(Audio71292 audio71292, AudioItem audioitem)
+    Audio71292MetadataListener(Audio71292 outer, AudioItem item)
     {
-        outer = audio71292;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
  
 	@Override

@@ -8,10 +8,10 @@ final class Audio71292ShowTrackInfoRunnable implements Runnable
 
 
 
-    Audio71292ShowTrackInfoRunnable(Audio71292 audio71292, AudioItem audioitem)
+    Audio71292ShowTrackInfoRunnable(Audio71292 outer, AudioItem item)
     {
-        outer = audio71292;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
 	@Override

@@ -9,17 +9,16 @@ final class Audio71292TrackInfoErrorRunnable implements Runnable
 
 
 
-    Audio71292TrackInfoErrorRunnable(Audio71292 audio71292)
+    Audio71292TrackInfoErrorRunnable(Audio71292 outer)
     {
-        outer = audio71292;
+        this.outer = outer;
     }
 
 	@Override
     public void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -8,10 +8,10 @@ final class Audio71292TrackInfoLoadedCallback implements TrackInfoCallback
 
 
 
-    Audio71292TrackInfoLoadedCallback(Audio71292 audio71292, AudioItem audioitem)
+    Audio71292TrackInfoLoadedCallback(Audio71292 outer, AudioItem item)
     {
-        outer = audio71292;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
 	@Override

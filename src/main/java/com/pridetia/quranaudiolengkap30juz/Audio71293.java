@@ -723,7 +723,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
      * allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
     /**
@@ -2280,18 +2280,18 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
-                        status += item2.uri;
+                        status += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        status = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        status = describeTrack(currentItem);
                     }
                 }
 

@@ -8,9 +8,9 @@ final class Audio71293MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71293 outer;
     final AudioItem item;
     
-    Audio71293MetadataListener(Audio71293 activity, AudioItem audioItem) {
-        outer = activity;
-        item = audioItem;
+    Audio71293MetadataListener(Audio71293 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
 	/**

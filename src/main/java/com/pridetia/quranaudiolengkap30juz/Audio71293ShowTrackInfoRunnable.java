@@ -9,9 +9,9 @@ final class Audio71293ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
    
     
-    Audio71293ShowTrackInfoRunnable(Audio71293 activity, AudioItem audioItem) {
-        outer = activity;
-        item = audioItem;
+    Audio71293ShowTrackInfoRunnable(Audio71293 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
         
     }
 

@@ -9,8 +9,8 @@ final class Audio71293TrackInfoErrorRunnable implements Runnable {
 
     final Audio71293 outer;
 
-    Audio71293TrackInfoErrorRunnable(Audio71293 activity) {
-        outer = activity;
+    Audio71293TrackInfoErrorRunnable(Audio71293 outer) {
+        this.outer = outer;
     }
 
     public final void run() {

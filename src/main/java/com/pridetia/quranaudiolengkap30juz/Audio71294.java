@@ -776,8 +776,8 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 		String resUnavailable;
 		boolean external = isExternalStorageMounted();
 		if (external) {
-			boolean external2 = playlist != null;
-			if (external2) {
+			boolean hasPlaylist = playlist != null;
+			if (hasPlaylist) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ?
 						playlist.getItem(trackIndex) : null;
 				if (item != null) {
@@ -1429,9 +1429,9 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 						String message = "";
 						Intent intent = null;
 						if (this.playlist != null) {
-							AudioItem item2 = this.playlist.getItem(position);
-							if (item2 != null) {
-								message = describeTrack(item2);
+							AudioItem selectedItem = this.playlist.getItem(position);
+							if (selectedItem != null) {
+								message = describeTrack(selectedItem);
 								if (message.length() == 0)
 									message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 								// create the send intent
@@ -1519,14 +1519,14 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				}
 				case GROUP_DOWNLOAD: {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() &&
-								!item2.type.isLiveStream()) {
+						AudioItem selectedItem = this.playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() &&
+								!selectedItem.type.isLiveStream()) {
 							Intent intent;
 							// The bound cache service is called directly. Otherwise the intent
 							// service downloads with AUTOPLAY false.
 							if (this.cacheService != null) {
-								this.cacheService.downloadSimple(item2.uri);
+								this.cacheService.downloadSimple(selectedItem.uri);
 								intent = null;
 							} else {
 								// Need to use intent service.
@@ -1535,7 +1535,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-										item2.uri);
+										selectedItem.uri);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
 										false);
 							}
@@ -1547,22 +1547,22 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				}
 				case GROUP_CANCEL_DOWNLOAD: {
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null)
-							this.cacheService.cancelDownload(item2.uri);
+						AudioItem selectedItem = this.playlist.getItem(position);
+						if (selectedItem != null)
+							this.cacheService.cancelDownload(selectedItem.uri);
 					}
 					break;
 				}
 				case GROUP_DELETE: {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null) {
+						AudioItem selectedItem = this.playlist.getItem(position);
+						if (selectedItem != null) {
 							Intent intent;
 							// Deleting uses the bound service when there is one, and the DELETE
 							// intent otherwise.
 							if (this.cacheService != null) {
 								// Use this if bound to local service.
-								this.cacheService.delete(item2.uri);
+								this.cacheService.delete(selectedItem.uri);
 								intent = null;
 							} else {
 								// Need to use intent service.
@@ -1571,7 +1571,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-										item2.uri);
+										selectedItem.uri);
 							}
 							if (intent != null)
 								startService(intent);
@@ -1591,14 +1591,14 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 				// manager prefix and the title.
 				case GROUP_DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null && item2.isDownloadable() &&
-								!item2.type.isLiveStream()) {
+						AudioItem selectedItem = this.playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() &&
+								!selectedItem.type.isLiveStream()) {
 							// Generate a pending intent that will start the
 							// playlist when this item has been downloaded.
 							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
-							String title = item2.title;
+							String title = selectedItem.title;
 							Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
 									null, this,
 									AudioService.class);
@@ -1628,7 +1628,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 								// Tell AudioCacheService to download the file and
 								// start the playlist when it's ready.
 								if (this.cacheService != null) {
-									this.cacheService.download(item2.uri,
+									this.cacheService.download(selectedItem.uri,
 											false, true, playIntent);
 								} else {
 									// Need to use intent service.
@@ -1637,7 +1637,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-											item2.uri);
+											selectedItem.uri);
 									cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
 											true);
 									cacheIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",

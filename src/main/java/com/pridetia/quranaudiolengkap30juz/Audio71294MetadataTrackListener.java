@@ -8,11 +8,11 @@ final class Audio71294MetadataTrackListener implements StreamInfoTask.TrackListe
 	final Audio71294 outer;
 	final AudioItem item;
 	
-	Audio71294MetadataTrackListener(final Audio71294 audio71294,
-		final AudioItem copyOfPlaylistTrack)
+	Audio71294MetadataTrackListener(final Audio71294 outer,
+		final AudioItem item)
 	{
-		outer = audio71294;
-		item = copyOfPlaylistTrack;
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

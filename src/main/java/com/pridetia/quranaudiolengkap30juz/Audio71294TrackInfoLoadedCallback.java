@@ -5,10 +5,10 @@ final class Audio71294TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71294 outer;
 	final AudioItem item;
 	
-	Audio71294TrackInfoLoadedCallback(final Audio71294 audio71294,
+	Audio71294TrackInfoLoadedCallback(final Audio71294 outer,
 		final AudioItem item)
 	{
-		outer = audio71294;
+		this.outer = outer;
 		this.item = item;
 	}
 

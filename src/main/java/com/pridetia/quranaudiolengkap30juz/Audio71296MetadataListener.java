@@ -4,16 +4,16 @@ final class Audio71296MetadataListener
 	implements StreamInfoTask.TrackListener
 {
 
-	Audio71296MetadataListener(Audio71296 activity, AudioItem audioItem)
+	Audio71296MetadataListener(Audio71296 activity, AudioItem item)
 	{
-		this.this$0 = activity;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		this.this$0.showTrackInfo(this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -22,10 +22,10 @@ final class Audio71296MetadataListener
 		// Only codes -3 and -1 keep the text in lastBadHtml; every other error code is dropped.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			this.this$0.lastBadHtml = text;
+			this.activity.lastBadHtml = text;
 		}
 	}
 
-	final Audio71296 this$0;
+	final Audio71296 activity;
 	final AudioItem item;
 }

@@ -4,30 +4,30 @@ final class Audio71296ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Audio71296ShowTrackInfoRunnable(Audio71296 activity, AudioItem audioItem)
+	Audio71296ShowTrackInfoRunnable(Audio71296 activity, AudioItem item)
 	{
-		this.this$0 = activity;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	public final void run()
 	{
 		// Removes dialog 3 and shows dialog 2 using only the item's title and description; every
 		// other field is emptied.
-		this.this$0.removeDialog(3);
-		this.this$0.pendingTask = null;
-		this.this$0.pendingItem = null;
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.pendingTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
-	final Audio71296 this$0;
+	final Audio71296 activity;
 	final AudioItem item;
 }

@@ -8,15 +8,15 @@ final class Audio71296TrackInfoErrorRunnable
 
 	Audio71296TrackInfoErrorRunnable(Audio71296 activity)
 	{
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		// Dialog 3 is removed first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio71296 this$0;
+	final Audio71296 activity;
 }

@@ -4,40 +4,40 @@ final class Audio71296TrackInfoLoadedCallback
 	implements TrackInfoCallback
 {
 
-	Audio71296TrackInfoLoadedCallback(Audio71296 activity, AudioItem audioItem)
+	Audio71296TrackInfoLoadedCallback(Audio71296 activity, AudioItem item)
 	{
-		this.this$0 = activity;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
-		this$0.removeDialog(3);
-		this.this$0.pendingTask = null;
-		this.this$0.pendingItem = null;
-		this.this$0.trackInfoTitle = this.item.title;
+		activity.removeDialog(3);
+		this.activity.pendingTask = null;
+		this.activity.pendingItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// Null info still shows the dialog, with empty artist, album and year. Title and
 		// description always come from the item.
 		if (info != null)
 		{
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
 		} else
 		{
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 
-	final Audio71296 this$0;
+	final Audio71296 activity;
 	final AudioItem item;
 }

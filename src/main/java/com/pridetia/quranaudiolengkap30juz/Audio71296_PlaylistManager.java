@@ -1,6 +1,7 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,7 +23,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
-	private static final java.lang.String EXTRA_PREFIX =
+	private static final String EXTRA_PREFIX =
 			"com.pridetia.quranaudiolengkap30juz.PlaylistManager.";
 
 	// no. of milliseconds in a day
@@ -82,12 +83,12 @@ public class Audio71296_PlaylistManager extends IntentService {
 	 * The literal keys equal ACTION_LOAD, EXTRA_FILENAME and EXTRA_MAX_AGE_MILLISECS. A max age of
 	 * 0 turns off the age check, so a stored playlist of any age is accepted.
 	 */
-	static Intent createLoadIntent( android.content.Context context, java.lang.String filename) {
+	static Intent createLoadIntent( android.content.Context context, String filename) {
 		Intent load = new Intent( "com.pridetia.quranaudiolengkap30juz.Audio71296.PlaylistManager.action.LOAD",
 				null, context, Audio71296_PlaylistManager.class);
 
-		((Intent) (load)).putExtra( "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
-		((Intent) (load)).putExtra( "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		load.putExtra( "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+		load.putExtra( "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0L);
 		return load;
 	}
@@ -97,7 +98,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 	 * matching status. If the loader is cancelled, it returns null and leaves the status as it
 	 * was; if it has failed, it returns null after setting ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist( java.lang.String filename, long maxAgeMillis) {
+	private Playlist loadPlaylist( String filename, long maxAgeMillis) {
 
 		Playlist playlist = null;
 
@@ -140,14 +141,14 @@ public class Audio71296_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN when nothing is stored. Mode 0 is Context.MODE_PRIVATE. valueOf throws if
+	 * Returns UNKNOWN when nothing is stored. valueOf throws if
 	 * the stored text names no PlaylistStatus constant.
 	 */
 	static PlaylistStatus getStoredStatus( android.content.ContextWrapper ctx) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		android.content.SharedPreferences pref = ctx.getSharedPreferences(
 				"com.pridetia.quranaudiolengkap30juz.Audio71296.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 
 		if (pref != null && pref.contains( "STATUS"))
             playlistStatus = PlaylistStatus.valueOf( pref.getString(
@@ -168,7 +169,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 	 * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING and an
 	 * error broadcast carrying the filename.
 	 */
-	private void savePlaylist( Playlist playlist, java.lang.String filename) {
+	private void savePlaylist( Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -189,7 +190,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (java.lang.String) null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -201,7 +202,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 		putStoredStatus( "STATUS", status);
 	}
 
-	private void broadcastPlaylistSaved( java.lang.String filename) {
+	private void broadcastPlaylistSaved( String filename) {
 		Intent intent = new Intent();
 		intent.setAction( "com.pridetia.quranaudiolengkap30juz.Audio71296.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
@@ -214,11 +215,11 @@ public class Audio71296_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so a status read straight after setStatus sees the new value.
 	 */
-	private void putStoredStatus( java.lang.String name,
+	private void putStoredStatus( String name,
 	PlaylistStatus status) {
 		android.content.SharedPreferences pref = getSharedPreferences(
 				"com.pridetia.quranaudiolengkap30juz.Audio71296.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 
 		if (pref != null) {
 			android.content.SharedPreferences.Editor editor = pref.edit();
@@ -233,7 +234,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 	 * The status extra is read when the broadcast is built, so setStatus must come first. A null
 	 * filename or id is left out of the intent.
 	 */
-	private void broadcastError( java.lang.String filename, java.lang.String playlistId) {
+	private void broadcastError( String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction( "com.pridetia.quranaudiolengkap30juz.Audio71296.PlaylistManager.broadcast.ERROR");
 
@@ -307,19 +308,19 @@ public class Audio71296_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent( Intent intent) {
 		if (intent != null) {
-			java.lang.String action = intent.getAction();
+			String action = intent.getAction();
 			Playlist playlist;
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				java.lang.String filedir = intent.getStringExtra(EXTRA_FILENAME);
+				String filedir = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means the one-day default. createLoadIntent passes 0, which
 				// turns the age check off.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
 				if (filedir == null || "".equals(filedir)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError( filedir, (java.lang.String) null);
+					broadcastError( filedir, null);
 				} else {
 					playlist = loadPlaylist(filedir, maxAge);
 					// Checked after the load returns, so a playlist finished just before a cancel
@@ -327,7 +328,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 					// expand also counts.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError( filedir, (java.lang.String) null);
+						broadcastError( filedir, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							intent = new Intent();
@@ -363,14 +364,14 @@ public class Audio71296_PlaylistManager extends IntentService {
 					playlist = getLastPlaylist();
 
 					if (playlist != null) {
-						java.lang.String playlistId = playlist.id;
+						String playlistId = playlist.id;
 						// All four ids default to 0, and getStringArray(0) throws
 						// Resources.NotFoundException, so callers must supply every one.
 						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 						int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-						java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
+						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						boolean shouldSave = !"".equals(filename)
 								&& intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false);
 						Playlist expandedPlaylist= null;
@@ -379,7 +380,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 						// playlist.
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((java.lang.String) null, playlist.id);
+							broadcastError(null, playlist.id);
 							return;
 						}
 						else
@@ -389,10 +390,10 @@ public class Audio71296_PlaylistManager extends IntentService {
 								if (resources != null) {
                                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 									if (expander != null) {
-										java.lang.String[] files = resources.getStringArray(filesResId);
-										java.lang.String[] titles = resources.getStringArray(titlesResId);
-										java.lang.String[] descriptions = resources.getStringArray(descriptionsResId);
-										java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
+										String[] files = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 										expander.description = playlist.description;
 										expander.author = playlist.author;
@@ -409,7 +410,7 @@ public class Audio71296_PlaylistManager extends IntentService {
 						// overrides any built result.
 						if (expander != null && (expander.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError( (java.lang.String) null, playlistId);
+							broadcastError( null, playlistId);
 						}
 						else
 						{
@@ -435,14 +436,14 @@ public class Audio71296_PlaylistManager extends IntentService {
 
 							} else {
 								setStatus( PlaylistStatus.ERROR_EXPANDING);
-								broadcastError((java.lang.String) null, playlistId);
+								broadcastError(null, playlistId);
 							}
 						}
 					} else {
 
 						// No playlist has been loaded, so there is nothing to expand.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((java.lang.String) null, (java.lang.String) null);
+						broadcastError(null, null);
 					}
 				} else if (ACTION_SAVE.equals(action)) {
 					setStatus(PlaylistStatus.SAVING);

@@ -7,9 +7,9 @@ final class Audio71297MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71297 audio;
 	final AudioItem item;
 
-	Audio71297MetadataListener( Audio71297 audiolengkap71297, AudioItem audiolengkap71297_audioitem) {
-		audio = audiolengkap71297;
-		item = audiolengkap71297_audioitem;
+	Audio71297MetadataListener( Audio71297 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
@@ -18,8 +18,8 @@ final class Audio71297MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(java.lang.String s, int i) {
-		if (i == -3 || i == -1)
-			audio.lastBadHtml = s;
+	public final void onError(String uri, int code) {
+		if (code == -3 || code == -1)
+			audio.lastBadHtml = uri;
 	}
 }

@@ -4,13 +4,13 @@ package com.pridetia.quranaudiolengkap30juz;
  * Shows dialog 2 with only the item's title and description. The other shared fields are cleared
  * so values from an earlier track are not shown.
  */
-final class Audio71297ShowTrackInfoRunnable implements java.lang.Runnable {
+final class Audio71297ShowTrackInfoRunnable implements Runnable {
 	final Audio71297 audio;
 	final AudioItem item;
 
-	Audio71297ShowTrackInfoRunnable( Audio71297 audiolengkap71297, AudioItem audiolengkap71297_audioitem) {
-		audio = audiolengkap71297;
-		item = audiolengkap71297_audioitem;
+	Audio71297ShowTrackInfoRunnable( Audio71297 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio71297TrackInfoErrorRunnable implements Runnable{
 	final Audio71297 audio;
 
-	Audio71297TrackInfoErrorRunnable( Audio71297 audiolengkap71297) {
-		audio = audiolengkap71297;
+	Audio71297TrackInfoErrorRunnable( Audio71297 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
 		audio.removeDialog( 3);
-		// Dialog 3 is removed before the message appears. Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText( audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the message appears.
+		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

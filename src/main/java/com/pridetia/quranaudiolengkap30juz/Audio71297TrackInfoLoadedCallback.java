@@ -7,9 +7,9 @@ final class Audio71297TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71297 audio;
 	final AudioItem item;
 
-	Audio71297TrackInfoLoadedCallback( Audio71297 audiolengkap71297, AudioItem audiolengkap71297_audioitem) {
-		audio = audiolengkap71297;
-		item = audiolengkap71297_audioitem;
+	Audio71297TrackInfoLoadedCallback( Audio71297 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

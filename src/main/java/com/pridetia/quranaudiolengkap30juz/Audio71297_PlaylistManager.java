@@ -186,10 +186,10 @@ public class Audio71297_PlaylistManager extends IntentService {
 				// File not found
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} 
-			catch (IOException i) {
+			catch (IOException e) {
 				// IO Exception - some kind of error happened; report out and end
 				// everything gracefully
-				i.printStackTrace();
+				e.printStackTrace();
 				playlist = null;
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
@@ -216,8 +216,8 @@ public class Audio71297_PlaylistManager extends IntentService {
 		
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		
-		// Must use the same file name and mode as putStatus; mode 0 is MODE_PRIVATE.
-		SharedPreferences pref = cw.getSharedPreferences(INTENT_PREFIX,0);
+		// Must use the same file name and mode as putStatus.
+		SharedPreferences pref = cw.getSharedPreferences(INTENT_PREFIX,Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
 			// renaming a PlaylistStatus constant affects values already stored.
@@ -379,8 +379,8 @@ public class Audio71297_PlaylistManager extends IntentService {
 				broadcastPlaylistSaved(filename);
 				return;
 			}
-			catch (java.io.IOException i) {
-				i.printStackTrace();
+			catch (java.io.IOException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -448,7 +448,7 @@ public class Audio71297_PlaylistManager extends IntentService {
 	 */
 	private void putStatus(String aKey, PlaylistStatus value) {
 
-		SharedPreferences pref = getSharedPreferences(INTENT_PREFIX,0);
+		SharedPreferences pref = getSharedPreferences(INTENT_PREFIX,Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {

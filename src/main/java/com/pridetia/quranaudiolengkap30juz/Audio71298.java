@@ -908,7 +908,7 @@ public class Audio71298 extends AndromoActivity
             Playlist.prepare();
             // Callers pass the playlist field itself, so playlist and localPlaylist are the same
             // object here.
-            if (!svcPlaylist.isEqualTo((Object)playlist))
+            if (!svcPlaylist.isEqualTo(playlist))
                 {
                 // Don't overwrite one playlist with another.
                 if (!svcPlaylist.matches(localPlaylist))

@@ -5,10 +5,10 @@ final class Audio71298MetadataListener implements StreamInfoTask.TrackListener
     final Audio71298 owner;
     final AudioItem item;
     
-    Audio71298MetadataListener(Audio71298 audio71298, AudioItem audioitem)
+    Audio71298MetadataListener(Audio71298 owner, AudioItem item)
     {
-        owner = audio71298;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio71298MetadataListener implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only results -3 and -1 store the text in lastHtml; other results leave it unchanged.
-        if(i == -3 || i == -1)
-            owner.lastHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastHtml = uri;
     }
 }

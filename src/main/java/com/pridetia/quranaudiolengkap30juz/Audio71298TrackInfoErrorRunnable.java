@@ -8,16 +8,16 @@ final class Audio71298TrackInfoErrorRunnable
 
     final Audio71298 owner;
 
-    Audio71298TrackInfoErrorRunnable(Audio71298 audio71298)
+    Audio71298TrackInfoErrorRunnable(Audio71298 owner)
     {
-        owner = audio71298;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,10 +7,10 @@ final class Audio71298TrackInfoLoadedCallback
     final Audio71298 owner;
     final AudioItem item;
 
-    Audio71298TrackInfoLoadedCallback(Audio71298 audio71298, AudioItem audioitem)
+    Audio71298TrackInfoLoadedCallback(Audio71298 owner, AudioItem item)
     {
-        owner = audio71298;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

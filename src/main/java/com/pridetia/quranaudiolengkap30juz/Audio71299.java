@@ -723,7 +723,7 @@ public class Audio71299 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1200,7 +1200,7 @@ public class Audio71299 extends AndromoActivity
      * Settings.System.canWrite exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1637,15 +1637,14 @@ public class Audio71299 extends AndromoActivity
                         // Only non-live streams can be fetched to memory. Once downloaded, the
                         // track starts through the play intent built here.
                         int requestId = IdGenerator.next();
-                        Playlist temp = playlist;
                         String itemTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
-                        if (temp != null) {
-                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", temp.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71299_PlaylistManager.getPrefix());
@@ -2218,7 +2217,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 div = trackInfoView.findViewById(R.id.album_heading);
-                View line2 = trackInfoView.findViewById(R.id.album_line);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 view = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2226,8 +2225,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.VISIBLE);
                     }
 
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
@@ -2239,8 +2238,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.GONE);
                     }
 
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
@@ -2249,7 +2248,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 div = trackInfoView.findViewById(R.id.year_heading);
-                View line3 = trackInfoView.findViewById(R.id.year_line);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 view = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
@@ -2257,8 +2256,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.GONE);
                     }
 
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
@@ -2269,8 +2268,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.VISIBLE);
                     }
 
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
@@ -2280,7 +2279,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 div = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line4 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2288,8 +2287,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.VISIBLE);
                     }
 
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {
@@ -2301,8 +2300,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.GONE);
                     }
 
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
@@ -2311,7 +2310,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 div = trackInfoView.findViewById(R.id.description_heading);
-                View line5 = trackInfoView.findViewById(R.id.description_line);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 view = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
@@ -2319,8 +2318,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.GONE);
                     }
 
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (view != null) {
@@ -2331,8 +2330,8 @@ public class Audio71299 extends AndromoActivity
                         div.setVisibility(View.VISIBLE);
                     }
 
-                    if (line5 != null) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (view != null) {

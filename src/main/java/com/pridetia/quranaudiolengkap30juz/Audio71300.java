@@ -2206,9 +2206,9 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live dialog view at save time. If the dialog is not
         // showing, the last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View val = trackInfoView.findViewById(R.id.scrollview);
-            if (val != null) {
-                trackInfoScrollY = val.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -5,9 +5,9 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71300MetadataListener implements StreamInfoTask.TrackListener {
 	
-	Audio71300MetadataListener(Audio71300 audio71300, AudioItem audioitem) {
-		owner = audio71300;
-		item = audioitem;
+	Audio71300MetadataListener(Audio71300 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	final Audio71300 owner;

@@ -6,9 +6,9 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71300ShowTrackInfoRunnable implements Runnable {
 
-    Audio71300ShowTrackInfoRunnable(Audio71300 audio71300, AudioItem audioitem) {
-        owner = audio71300;
-        item = audioitem;
+    Audio71300ShowTrackInfoRunnable(Audio71300 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio71300 owner;

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio71300TrackInfoErrorRunnable implements Runnable {
 
-    Audio71300TrackInfoErrorRunnable(Audio71300 audio71300) {
-        owner = audio71300;
+    Audio71300TrackInfoErrorRunnable(Audio71300 owner) {
+        this.owner = owner;
     }
 
     final Audio71300 owner;

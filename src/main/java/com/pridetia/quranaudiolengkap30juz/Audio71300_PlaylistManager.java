@@ -111,7 +111,7 @@ public class Audio71300_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (!sharedPreferences.contains("STATUS")) {
                 return playlistStatus;
@@ -180,7 +180,7 @@ public class Audio71300_PlaylistManager extends IntentService
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71300.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -3013,7 +3013,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings check, so it counts as allowed.
-        return (Build.VERSION.SDK_INT < 23) ? true : Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : Settings.System.canWrite(this);
     }
 
     private boolean hasPhoneRadio() {

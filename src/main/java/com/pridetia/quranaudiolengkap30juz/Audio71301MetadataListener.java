@@ -1,16 +1,16 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71301MetadataListener
-    implements com.pridetia.quranaudiolengkap30juz.StreamInfoTask.TrackListener
+    implements StreamInfoTask.TrackListener
 {
 
     final Audio71301 outer;
     final AudioItem item;
 
-    Audio71301MetadataListener(Audio71301 audio71301, AudioItem audioitem)
+    Audio71301MetadataListener(Audio71301 outer, AudioItem item)
     {
-        outer = audio71301;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -8,16 +8,16 @@ final class Audio71301TrackInfoErrorRunnable
 
     final Audio71301 outer;
 
-    Audio71301TrackInfoErrorRunnable(Audio71301 audio71301)
+    Audio71301TrackInfoErrorRunnable(Audio71301 outer)
     {
-        outer = audio71301;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // The 1 passed here is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message shows.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,10 +7,10 @@ final class Audio71301TrackInfoLoadedCallback
     final Audio71301 outer;
     final AudioItem item;
 
-    Audio71301TrackInfoLoadedCallback(Audio71301 audio71301, AudioItem audioitem)
+    Audio71301TrackInfoLoadedCallback(Audio71301 outer, AudioItem item)
     {
-        outer = audio71301;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

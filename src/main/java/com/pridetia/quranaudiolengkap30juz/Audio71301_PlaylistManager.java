@@ -299,7 +299,7 @@ public class Audio71301_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
         String prefsName = "com.pridetia.quranaudiolengkap30juz.Audio71301.PlaylistManager";
-        SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+        SharedPreferences preferences = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -361,7 +361,7 @@ public class Audio71301_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         String prefsName = "com.pridetia.quranaudiolengkap30juz.Audio71301.PlaylistManager";
-        SharedPreferences preferences = wrapper.getSharedPreferences(prefsName, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (preferences != null) {
             String key = "STATUS";
             boolean hasStatus = preferences.contains(key);

@@ -1422,16 +1422,16 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
                                             audioCacheService.download(trackItem.uri, false,
                                                 true, pendingIntent);
                                         } else {
-                                            Intent intent2 = new Intent(
+                                            Intent downloadIntent = new Intent(
                                                 "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
+                                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
                                                 trackItem.uri);
-                                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
+                                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
                                                 true);
-                                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",
+                                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
-                                            startService(intent2);
+                                            startService(downloadIntent);
                                         }
                                         String eventName = getAnalyticsEventName();
                                         String activityTitle = getActivityTitleForAnalytics();

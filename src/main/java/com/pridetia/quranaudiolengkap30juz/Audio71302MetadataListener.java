@@ -7,9 +7,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71302MetadataListener implements StreamInfoTask.TrackListener
 {
     final Audio71302 audio;
-    final com.pridetia.quranaudiolengkap30juz.AudioItem item;
+    final AudioItem item;
 
-    Audio71302MetadataListener(Audio71302 audio, com.pridetia.quranaudiolengkap30juz.AudioItem item)
+    Audio71302MetadataListener(Audio71302 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

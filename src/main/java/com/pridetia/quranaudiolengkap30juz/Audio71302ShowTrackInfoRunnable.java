@@ -8,9 +8,9 @@ final class Audio71302ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio71302 audio;
-    final com.pridetia.quranaudiolengkap30juz.AudioItem item;
+    final AudioItem item;
 
-    Audio71302ShowTrackInfoRunnable(Audio71302 audio, com.pridetia.quranaudiolengkap30juz.AudioItem item)
+    Audio71302ShowTrackInfoRunnable(Audio71302 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -7,16 +7,16 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71302TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final Audio71302 audio;
-    final com.pridetia.quranaudiolengkap30juz.AudioItem item;
+    final AudioItem item;
 
-    Audio71302TrackInfoLoadedCallback(Audio71302 audio, com.pridetia.quranaudiolengkap30juz.AudioItem item)
+    Audio71302TrackInfoLoadedCallback(Audio71302 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(com.pridetia.quranaudiolengkap30juz.TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Both branches follow this same order.
         audio.removeDialog(3);

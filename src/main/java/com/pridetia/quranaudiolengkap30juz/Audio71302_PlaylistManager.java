@@ -38,43 +38,43 @@ public class Audio71302_PlaylistManager  extends IntentService
     super("Audio71302_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.LOAD", null, paramContext, Audio71302_PlaylistManager.class);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.LOAD", null, context, Audio71302_PlaylistManager.class);
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
     // Zero turns off the age check in loadPlaylist. A missing extra instead defaults to 24 hours.
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null unless the file loads, is neither cancelled nor failed, and passes the age check;
    * status records why. A cancelled loader leaves the caller's LOADING in place.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try
       {
-        long l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // A positive max age rejects playlists saved too long ago or in the future
-          long l2 = l1 - loader.timestamp;
-          // With the default 86400000 ms, a playlist saved 25 hours ago gives l2 = 90000000, so it
+          long age = now - loader.timestamp;
+          // With the default 86400000 ms, a playlist saved 25 hours ago gives age = 90000000, so it
           // is STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = loader.getPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (loader.hasFailed())
@@ -82,98 +82,95 @@ public class Audio71302_PlaylistManager  extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        PlaylistStatus localPlaylistStatus1 = PlaylistStatus.NOT_FOUND;
-        setStatus(localPlaylistStatus1);
-        return localPlaylist;
+        setStatus(PlaylistStatus.NOT_FOUND);
+        return playlist;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        PlaylistStatus localPlaylistStatus3 = PlaylistStatus.ERROR_LOADING;
-        setStatus(localPlaylistStatus3);
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
    * error broadcast carrying the filename, which may be null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         // This return keeps a successful save from reaching the error lines below.
         return;
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.ERROR_SAVING;
-    setStatus(localPlaylistStatus);
-    broadcastError(paramString, null);
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the field and the stored copy in step. broadcastError reads the field, so call this
    * before broadcasting.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+  private void saveStatus(String key, PlaylistStatus status) {
+    SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, status.name());
         // commit writes synchronously, so readStatus sees the new value as soon as this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager", 0);
+  static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager", Context.MODE_PRIVATE);
     // A missing key gives UNKNOWN. A stored name that no longer matches a constant makes valueOf
     // throw, so renaming constants breaks stored statuses.
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
   
-  private void broadcastPlaylistSaved(String paramString) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.sendBroadcast(localIntent);
+  private void broadcastPlaylistSaved(String filename) {
+    Intent intent = new Intent();
+    intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null)
+      intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
@@ -189,27 +186,27 @@ public class Audio71302_PlaylistManager  extends IntentService
     return lastPlaylist;
   }
   
-  static void setLastPlaylist(Playlist paramPlaylist)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
   }
   
   /**
    * These read the stored status, so they answer even while the service is not running.
    */
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -236,135 +233,135 @@ public class Audio71302_PlaylistManager  extends IntentService
   {
     if (intent != null)
     {
-      String localString1 = intent.getAction();
-      if ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.LOAD".equals(localString1))
+      String action = intent.getAction();
+      if ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String localString2 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-        long l = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localString2 != null) && (!"".equals(localString2)))
+        String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+        long maxAgeMillis = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(localString2, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
               // Stored before broadcasting so that receivers calling getLastPlaylist get this
               // playlist.
-              lastPlaylist = localPlaylist;
-              localIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", localString2);
-              localIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              broadcastManager.sendBroadcast(localIntent1);
+              lastPlaylist = playlist;
+              loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
-            localIntent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", localString2);
-            broadcastManager.sendBroadcast(localIntent2);
+            notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           // Reached when CANCEL arrived or either worker was cancelled. cancelled is never reset,
           // so later intents on this instance end here too.
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(localString2, null);
+          broadcastError(filename, null);
           return;
         }
         // A missing or empty filename is reported as a load error.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(localString2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.EXPAND".equals(localString1))
+      if ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = lastPlaylist;
-        if (localPlaylist1 != null)
+        Playlist sourcePlaylist = lastPlaylist;
+        if (sourcePlaylist != null)
         {
-          String localString3 = localPlaylist1.id;
-          boolean bool = false;
-          int i = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String localString4 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
+          int filesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
           // A null filename passes this test, so a save may be requested and then end in
           // ERROR_SAVING.
-          if ((!"".equals(localString4)) && (intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
           else
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null)
               {
                 // All four array ids must be supplied. The default 0 is never a valid resource, so
                 // getStringArray would throw Resources.NotFoundException.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = expander;
-                localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.artwork = localPlaylist1.artwork;
-                localPlaylistExpander.category = localPlaylist1.category;
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = expander;
+                playlistExpander.author = sourcePlaylist.author;
+                playlistExpander.artwork = sourcePlaylist.artwork;
+                playlistExpander.category = sourcePlaylist.category;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           // Checked after building, so an expander cancelled mid-build never reports EXPANDED.
           if ((expander != null) && (expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localString3);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            Intent localIntent3 = new Intent();
-            localIntent3.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent3.addCategory("android.intent.category.DEFAULT");
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
             // Replaced before broadcasting so getLastPlaylist returns the expanded playlist to
             // receivers.
-            lastPlaylist = localPlaylist2;
-            localIntent3.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            broadcastManager.sendBroadcast(localIntent3);
+            lastPlaylist = expandedPlaylist;
+            expandedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(expandedIntent);
             // Saving runs after the EXPANDED broadcast and moves status on to SAVING, then SAVED
             // or ERROR_SAVING.
-            if (bool) {
-              savePlaylist(localPlaylist2, localString4);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, localString3);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -374,7 +371,7 @@ public class Audio71302_PlaylistManager  extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.SAVE".equals(localString1))
+      if ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // A null lastPlaylist, as when nothing has been loaded, ends in ERROR_SAVING.
@@ -385,7 +382,7 @@ public class Audio71302_PlaylistManager  extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent intent, int i1, int i2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Cancelling is handled here so it takes effect while another intent is being processed
     if ((intent != null) && ("com.pridetia.quranaudiolengkap30juz.Audio71302.PlaylistManager.action.CANCEL".equals(intent.getAction())))
@@ -399,6 +396,6 @@ public class Audio71302_PlaylistManager  extends IntentService
     }
     // The CANCEL intent is still queued, but onHandleIntent matches no action for it and does
     // nothing.
-    return super.onStartCommand(intent, i1, i2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

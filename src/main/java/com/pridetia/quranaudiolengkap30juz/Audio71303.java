@@ -1036,14 +1036,14 @@ public class Audio71303 extends AndromoActivity
                                R.string.listening_to,
                                title);
                 }
-                AudioItem item0 = this.audioService.getCurrentItem();
-                if (item0 != null &&
-                    item0.isRemote()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null &&
+                    currentItem.isRemote()) {
                     if (text.length() > 0) {
                         // Separate the strings with a space.
                         text += " ";
                     }
-                    text += item0.uri;
+                    text += currentItem.uri;
                 }
             } else if (this.playlist != null &&
                        this.playlist.getCurrentIndex() != -1) {
@@ -1062,15 +1062,15 @@ public class Audio71303 extends AndromoActivity
                                this.fallbackNameId));
             }
 
-            Intent intent0 = new Intent(
+            Intent shareIntent = new Intent(
                 Intent.ACTION_SEND);
-            intent0.setType(
+            shareIntent.setType(
                 "text/plain");
-            intent0.putExtra(
+            shareIntent.putExtra(
                 Intent.EXTRA_TEXT,
                 text);
             startActivity(
-                intent0);
+                shareIntent);
             handled = true;
             break;
         }
@@ -1385,12 +1385,12 @@ public class Audio71303 extends AndromoActivity
         case 4:
             if (this.shareEnabled) {
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(itemId);
-                    if (item0 != null) {
-                        String text0 = buildTrackLabel(item0);
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        String shareText = buildTrackLabel(selectedItem);
 
-                        if (text0.length() == 0) {
-                            text0 = getString(
+                        if (shareText.length() == 0) {
+                            shareText = getString(
                                         R.string.listening_to,
                                         AppInfo.getAppName(
                                             this,
@@ -1403,7 +1403,7 @@ public class Audio71303 extends AndromoActivity
                             "text/plain");
                         intent.putExtra(
                             Intent.EXTRA_TEXT,
-                            text0);
+                            shareText);
                     } else {
                         Toast.makeText(
                             this,
@@ -2032,40 +2032,40 @@ public class Audio71303 extends AndromoActivity
         } else if (id == 3) {
             // Preparing dialog 3 is what starts the metadata fetch. It reads the item stored by
             // onContextItemSelected; showDialog(3) without one ends in the error toast below.
-            final AudioItem item0 = this.gettingTrackItem;
-            if (item0 != null) {
+            final AudioItem item = this.gettingTrackItem;
+            if (item != null) {
                 // A live stream is queried only if its URL differs from lastBadUrl. A URL that
                 // failed last time goes straight to an info dialog with empty metadata.
-                if (item0.type.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Only query a stream that has not failed before.
                     if (isNewBadUrl(
-                            item0.uri)) {
-                        this.gettingTrackItem = item0;
+                            item.uri)) {
+                        this.gettingTrackItem = item;
 
                         StreamInfoTask task = new StreamInfoTask(
-                            new Audio71303MetadataListener(this, item0));
+                            new Audio71303MetadataListener(this, item));
                         this.infoTask = task;
                         task.execute(new String[] {
-                                         item0.uri
+                                         item.uri
                                      });
                         return;
                     }
                     showTrackInfo(
-                        item0,
+                        item,
                         TrackMetadata.empty());
                     return;
                 }
 
-                this.gettingTrackItem = item0;
+                this.gettingTrackItem = item;
 
-                TrackInfoCallback infoListener = new Audio71303TrackInfoLoadedCallback(this, item0);
+                TrackInfoCallback infoListener = new Audio71303TrackInfoLoadedCallback(this, item);
 
-                if (item0.isAsset()) {
-                    AssetMetadataTask loader0 = new AssetMetadataTask(
+                if (item.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(
                         infoListener);
-                    infoTask = loader0;
+                    infoTask = assetTask;
                     try {
-                        String assetName = item0.uri;
+                        String assetName = item.uri;
                         String subdir = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the asset name alone.
@@ -2075,7 +2075,7 @@ public class Audio71303 extends AndromoActivity
                                       assetName;
                         // openFd throws IOException when the asset cannot be opened as a file
                         // descriptor; the catch below reports it like a failed fetch.
-                        loader0.execute(new AssetFileDescriptor[] {
+                        assetTask.execute(new AssetFileDescriptor[] {
                                             getAssets().openFd(
                                                 path)
                                         });
@@ -2096,7 +2096,7 @@ public class Audio71303 extends AndromoActivity
                                     removeDialog(
                                         3);
 
-                                    lastBadUrl = item0.uri;
+                                    lastBadUrl = item.uri;
 
                                     Toast.makeText(
                                         Audio71303.this,
@@ -2109,11 +2109,11 @@ public class Audio71303 extends AndromoActivity
                     }
                 }
 
-                FileMetadataTask loader0 = new FileMetadataTask(
+                FileMetadataTask fileTask = new FileMetadataTask(
                     infoListener);
-                infoTask = loader0;
-                loader0.execute(new String[] {
-                                    item0.uri
+                infoTask = fileTask;
+                fileTask.execute(new String[] {
+                                    item.uri
                                 });
                 return;
             }
@@ -2513,9 +2513,9 @@ public class Audio71303 extends AndromoActivity
     {
         if (this.layoutManager != null) {
             // NO_POSITION, for example an empty list, is saved as row 0.
-            int index0 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index0 == RecyclerView.NO_POSITION) {
-                index0 = 0;
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                index = 0;
             }
 
             SharedPreferences prefs = getPreferences(
@@ -2525,7 +2525,7 @@ public class Audio71303 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(
                         "listIndex",
-                        index0);
+                        index);
 
                     if (playlist != null) {
                         editor.putString(
@@ -3417,7 +3417,7 @@ public class Audio71303 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()

@@ -3,28 +3,28 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71303MetadataListener
   implements StreamInfoTask.TrackListener
 {
-  final Audio71303 this$0;
-  final AudioItem val$item;
+  final Audio71303 activity;
+  final AudioItem item;
   
-  Audio71303MetadataListener(Audio71303 paramAudio71303, AudioItem paramAudioItem)
+  Audio71303MetadataListener(Audio71303 activity, AudioItem item)
   {
-    this$0 = paramAudio71303;
-    val$item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    this$0.showTrackInfo(val$item, paramTrackMetadata);
+    activity.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only codes -3 and -1 keep their uri in lastBadUrl. Any other code is dropped
     // here.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this$0.lastBadUrl = paramString;
+    if ((code == -3) || (code == -1)) {
+      activity.lastBadUrl = uri;
     }
   }
 }

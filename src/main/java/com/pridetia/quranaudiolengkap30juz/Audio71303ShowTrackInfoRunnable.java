@@ -1,12 +1,12 @@
 package com.pridetia.quranaudiolengkap30juz;
 
-final class Audio71303ShowTrackInfoRunnable implements java.lang.Runnable {
-  final Audio71303 this$0;
-  final AudioItem val$item;
+final class Audio71303ShowTrackInfoRunnable implements Runnable {
+  final Audio71303 activity;
+  final AudioItem item;
 
-  Audio71303ShowTrackInfoRunnable(Audio71303 paramAudio71303, AudioItem paramAudioItem) {
-    this$0 = paramAudio71303;
-    val$item = paramAudioItem;
+  Audio71303ShowTrackInfoRunnable(Audio71303 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -15,17 +15,17 @@ final class Audio71303ShowTrackInfoRunnable implements java.lang.Runnable {
    */
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.infoTask = null;
-    this$0.gettingTrackItem = null;
-    this$0.infoTitle = val$item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoShoutcast = "";
-    this$0.infoDescription = val$item.description;
-    this$0.infoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.infoTask = null;
+    activity.gettingTrackItem = null;
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+    activity.infoShoutcast = "";
+    activity.infoDescription = item.description;
+    activity.infoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

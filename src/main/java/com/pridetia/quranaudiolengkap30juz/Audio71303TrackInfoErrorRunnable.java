@@ -2,11 +2,11 @@ package com.pridetia.quranaudiolengkap30juz;
 
 import android.widget.Toast;
 
-final class Audio71303TrackInfoErrorRunnable implements java.lang.Runnable {
-  final Audio71303 this$0;
+final class Audio71303TrackInfoErrorRunnable implements Runnable {
+  final Audio71303 activity;
 
-  Audio71303TrackInfoErrorRunnable(Audio71303 paramAudio71303) {
-    this$0 = paramAudio71303;
+  Audio71303TrackInfoErrorRunnable(Audio71303 activity) {
+    this.activity = activity;
   }
 
   /**
@@ -14,7 +14,7 @@ final class Audio71303TrackInfoErrorRunnable implements java.lang.Runnable {
    */
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

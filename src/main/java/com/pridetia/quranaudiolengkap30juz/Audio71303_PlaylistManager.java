@@ -146,8 +146,8 @@ public class Audio71303_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name must match the one saveStatus writes.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(KEY_STATUS_PREFIX, 0);
+        // The file name must match the one saveStatus writes.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(KEY_STATUS_PREFIX, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             if(prefs.contains(KEY_STATUS))
@@ -221,7 +221,7 @@ public class Audio71303_PlaylistManager extends IntentService
     
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = this.getSharedPreferences(KEY_STATUS_PREFIX, 0);
+        SharedPreferences prefs = this.getSharedPreferences(KEY_STATUS_PREFIX, Context.MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

@@ -2613,8 +2613,8 @@ public class Audio71304 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String s0 = newShuffleMode.name();
-                editor.putString("PLAYLIST_MODE", s0);
+                String modeName = newShuffleMode.name();
+                editor.putString("PLAYLIST_MODE", modeName);
                 editor.commit();
             }
         }
@@ -2640,8 +2640,8 @@ public class Audio71304 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String s0 = newRepeatMode.name();
-                editor.putString("REPEAT_MODE", s0);
+                String modeName = newRepeatMode.name();
+                editor.putString("REPEAT_MODE", modeName);
                 editor.commit();
             }
         }

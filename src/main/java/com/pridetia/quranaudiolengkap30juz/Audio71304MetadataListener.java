@@ -8,10 +8,10 @@ final class Audio71304MetadataListener
     final AudioItem item;
 
 
-    Audio71304MetadataListener(Audio71304 audio71304, AudioItem audioitem)
+    Audio71304MetadataListener(Audio71304 owner, AudioItem item)
     {
-        owner = audio71304;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -21,10 +21,10 @@ final class Audio71304MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only failure codes -3 and -1 record the URL in lastHtml. All other codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastHtml = uri;
     }
 }

@@ -7,10 +7,10 @@ final class Audio71304ShowTrackInfoRunnable
     final AudioItem item;
 
 
-    Audio71304ShowTrackInfoRunnable(Audio71304 audio71304, AudioItem audioitem)
+    Audio71304ShowTrackInfoRunnable(Audio71304 owner, AudioItem item)
     {
-        owner = audio71304;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,17 +7,17 @@ final class Audio71304TrackInfoErrorRunnable
 {
     final Audio71304 owner;
 
-    Audio71304TrackInfoErrorRunnable(Audio71304 audio71304)
+    Audio71304TrackInfoErrorRunnable(Audio71304 owner)
     {
-        owner = audio71304;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on
+        // Dialog 3 is removed first so it does not stay on
         // screen behind the message.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

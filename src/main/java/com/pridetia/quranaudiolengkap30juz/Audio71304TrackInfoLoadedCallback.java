@@ -8,10 +8,10 @@ final class Audio71304TrackInfoLoadedCallback
     final AudioItem item;
 
 
-    Audio71304TrackInfoLoadedCallback(Audio71304 audio71304, AudioItem audioitem)
+    Audio71304TrackInfoLoadedCallback(Audio71304 owner, AudioItem item)
     {
-        owner = audio71304;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -17,9 +17,9 @@ final class Audio71305MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
@@ -28,14 +28,14 @@ final class Audio71305MetadataListener
         // ignored.
         case -3: 
         case -1: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = uri;
             break;
         }
     }
 
-    Audio71305MetadataListener(Audio71305 audio71305, AudioItem audioitem)
+    Audio71305MetadataListener(Audio71305 activity, AudioItem item)
     {
-        activity = audio71305;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

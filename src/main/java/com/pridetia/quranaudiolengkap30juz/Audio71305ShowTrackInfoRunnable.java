@@ -28,9 +28,9 @@ final class Audio71305ShowTrackInfoRunnable
         activity.showDialog(2);
     }
 
-    Audio71305ShowTrackInfoRunnable(Audio71305 audio71305, AudioItem audioitem)
+    Audio71305ShowTrackInfoRunnable(Audio71305 activity, AudioItem item)
     {
-        activity = audio71305;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -12,12 +12,12 @@ final class Audio71305TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio71305TrackInfoErrorRunnable(Audio71305 audio71305)
+    Audio71305TrackInfoErrorRunnable(Audio71305 activity)
     {
-        activity = audio71305;
+        this.activity = activity;
     }
 }

@@ -36,9 +36,9 @@ final class Audio71305TrackInfoLoadedCallback
         activity.showDialog(2);
     }
 
-    Audio71305TrackInfoLoadedCallback(Audio71305 audio71305, AudioItem audioitem)
+    Audio71305TrackInfoLoadedCallback(Audio71305 activity, AudioItem item)
     {
-        activity = audio71305;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -753,12 +753,12 @@ public class Audio71306 extends AndromoActivity
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item1.uri;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -942,8 +942,8 @@ public class Audio71306 extends AndromoActivity
 				break;
 			case R.id.indicator_repeat:
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, and back to OFF.
-				RepeatMode repeatMode2 = getRepeatMode();
-				switch (repeatMode2) {
+				RepeatMode currentRepeatMode = getRepeatMode();
+				switch (currentRepeatMode) {
 					case OFF:
 						repeatMode = RepeatMode.ONE_TRACK;
 						setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
@@ -2164,7 +2164,7 @@ public class Audio71306 extends AndromoActivity
 				// Index mapping is only needed when the service holds a list other than the one
 				// this activity shows. If that list is not the same as newList either, the method
 				// returns before setPlaylist, so the service keeps its own list untouched.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.matches(newList)) {
 						return;
 					}
@@ -2775,7 +2775,7 @@ public class Audio71306 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;

@@ -6,10 +6,10 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71306MetadataTrackListener implements
 		StreamInfoTask.TrackListener {
 
-	Audio71306MetadataTrackListener(final Audio71306 audio71306,
-			final AudioItem audioItem) {
-		owner = audio71306;
-		item = audioItem;
+	Audio71306MetadataTrackListener(final Audio71306 owner,
+			final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71306ShowTrackInfoTask implements Runnable
 {
 
-   Audio71306ShowTrackInfoTask(Audio71306 audio71306, AudioItem audioitem)
+   Audio71306ShowTrackInfoTask(Audio71306 owner, AudioItem item)
    {
-      owner = audio71306;
-      item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override

@@ -9,10 +9,10 @@ final class Audio71306TrackInfoCallbackImpl implements TrackInfoCallback {
    final Audio71306 owner;
    final AudioItem item;
 
-   Audio71306TrackInfoCallbackImpl(Audio71306 audio, AudioItem audioitem)
+   Audio71306TrackInfoCallbackImpl(Audio71306 owner, AudioItem item)
    {
-      owner = audio;
-      item = audioitem;
+      this.owner = owner;
+      this.item = item;
    }
 
    @Override

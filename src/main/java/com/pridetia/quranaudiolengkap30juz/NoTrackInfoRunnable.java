@@ -5,10 +5,10 @@ final class NoTrackInfoRunnable implements Runnable {
 	final Audio71294 outer;
 	final AudioItem item;
 	
-	NoTrackInfoRunnable(final Audio71294 audio71294,
+	NoTrackInfoRunnable(final Audio71294 outer,
 		final AudioItem item)
 	{
-		outer = audio71294;
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class ShowUnableToGetInfoTask implements Runnable
 {
 
-   ShowUnableToGetInfoTask(Audio71306 audio71306)
+   ShowUnableToGetInfoTask(Audio71306 owner)
    {
-      owner = audio71306;
+      this.owner = owner;
    }
 
    @Override

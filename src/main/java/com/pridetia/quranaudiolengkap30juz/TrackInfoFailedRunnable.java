@@ -6,8 +6,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	final Audio71294 outer;
 
-	TrackInfoFailedRunnable(final Audio71294 audio71294) {
-		outer = audio71294;
+	TrackInfoFailedRunnable(final Audio71294 outer) {
+		this.outer = outer;
 	}
 
 	@Override
