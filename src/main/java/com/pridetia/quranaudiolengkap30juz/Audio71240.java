@@ -91,8 +91,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 
 	private Toast toast = null;
 
-	private int activeColor2 = 0xdfffffff;
-	private int inactiveColor2 = 0xdfffffff;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	// Track info dialog contents and the task that fetches them
 	int trackInfoScrollY;
@@ -498,16 +498,13 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 				// Each press cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 				switch (repeatMode) {
 					case OFF:
-						String msg1 = getString(R.string.repeating_current_song);
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg1);
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						String msg2 = getString(R.string.repeating_all_songs);
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, msg2);
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						String msg3 = getString(R.string.repeat_is_off);
-						setRepeatMode(Playlist.RepeatMode.OFF, msg3);
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 				}
 			}
@@ -2333,57 +2330,57 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 		{
 			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0)
-				activeColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 		} else
 		{
-			activeColor2 = newPrimaryColor;
+			activeColor = newPrimaryColor;
 		}
-		inactiveColor2 = activeColor2;
+		inactiveColor = activeColor;
 		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0)
-			inactiveColor2 = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor2);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
 
 		// Update the main play button
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
-			view.setColorFilter(activeColor2, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// Update the pause button
 		view = (ImageView) findViewById(R.id.pause);
 		if (view != null)
-			view.setColorFilter(activeColor2, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null)
-			textView.setTextColor(activeColor2);
+			textView.setTextColor(activeColor);
 
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null)
-			textView.setTextColor(activeColor2);
+			textView.setTextColor(activeColor);
 
 		// Update the previous button
 		view = (ImageView) findViewById(R.id.prev);
 		if (view != null)
-			view.setColorFilter(activeColor2, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// Update the next button
 		view = (ImageView) findViewById(R.id.next);
 		if (view != null)
-			view.setColorFilter(activeColor2, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// Update the shuffle button
 		view = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (view != null)
-			view.setColorFilter(inactiveColor2, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		// Update the repeat button
 		view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null)
-			view.setColorFilter(inactiveColor2, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
-			textView.setTextColor(activeColor2);
+			textView.setTextColor(activeColor);
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -2396,14 +2393,14 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			{
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = inactiveColor2;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
-					color = activeColor2;
+					color = activeColor;
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(inactiveColor2, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2420,20 +2417,20 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			{
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = inactiveColor2;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = activeColor2;
+					color = activeColor;
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					color = activeColor2;
+					color = activeColor;
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(inactiveColor2, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2618,7 +2615,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;

@@ -3,28 +3,28 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71240MetadataListener implements StreamInfoTask.TrackListener
 {
 
-    final Audio71240 this$0;
+    final Audio71240 activity;
     final AudioItem item;
 
-    Audio71240MetadataListener(Audio71240 audio, AudioItem audioitem)
+    Audio71240MetadataListener(Audio71240 activity, AudioItem item)
     {
-        this$0 = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        this$0.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = html;
         }
     }
 }

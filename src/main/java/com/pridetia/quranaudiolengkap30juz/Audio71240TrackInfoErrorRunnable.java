@@ -6,18 +6,18 @@ final class Audio71240TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio71240 this$0;
+    final Audio71240 activity;
 
-    Audio71240TrackInfoErrorRunnable(Audio71240 audio)
+    Audio71240TrackInfoErrorRunnable(Audio71240 activity)
     {
-        this$0 = audio;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is dismissed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,10 +4,10 @@ final class Audio71241MetadataListener
     implements StreamInfoTask.TrackListener
 {
     
-    Audio71241MetadataListener(Audio71241 this$0, AudioItem audioitem)
+    Audio71241MetadataListener(Audio71241 owner, AudioItem item)
     {
-        owner = this$0;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,11 +18,11 @@ final class Audio71241MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the message on the owner; other codes are dropped.
-        if(i == -3 || i == -1)
-            owner.lastFailedHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastFailedHtml = html;
     }
 
     private final Audio71241 owner;

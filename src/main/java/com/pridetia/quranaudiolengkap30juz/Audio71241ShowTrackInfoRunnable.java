@@ -4,10 +4,10 @@ final class Audio71241ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio71241ShowTrackInfoRunnable(Audio71241 this$0, AudioItem audioitem)
+    Audio71241ShowTrackInfoRunnable(Audio71241 owner, AudioItem item)
     {
-        owner = this$0;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

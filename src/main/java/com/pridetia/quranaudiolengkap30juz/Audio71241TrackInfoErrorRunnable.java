@@ -6,17 +6,16 @@ final class Audio71241TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio71241TrackInfoErrorRunnable(Audio71241 this$0)
+    Audio71241TrackInfoErrorRunnable(Audio71241 owner)
     {
-        owner = this$0;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio71241 owner;

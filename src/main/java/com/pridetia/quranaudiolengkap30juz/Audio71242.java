@@ -943,21 +943,21 @@ public class Audio71242 extends AndromoActivity
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode)
     {
-        ImageButton shuffle2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (shuffle2 != null)
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
             switch (mode)
             {
                 case SEQUENTIAL:
-                    shuffle2.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle2.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuffle2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuffle2.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffle2.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2159,7 +2159,7 @@ public class Audio71242 extends AndromoActivity
             Playlist.prepare();
 
             // Is service using the same playlist as us?
-            if (!playingPlaylist.isEqualTo((Object) currentPlaylist))
+            if (!playingPlaylist.isEqualTo(currentPlaylist))
             {
                 // Only take over a playlist with the same identity
                 if (!playingPlaylist.matches(expandedPlaylist))

@@ -22,10 +22,10 @@ final class Audio71242MetadataListener implements StreamInfoTask.TrackListener {
      * Other error codes are ignored, and lastBadHtml keeps its earlier value.
      */
     @Override
-    public final void onError(String s, int trackError) {
+    public final void onError(String html, int trackError) {
         // keep the response only for these error codes
         if (trackError == -3 || trackError == -1) {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
         }
     }
 }

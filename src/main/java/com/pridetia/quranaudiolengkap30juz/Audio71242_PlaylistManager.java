@@ -464,15 +464,15 @@ public class Audio71242_PlaylistManager extends IntentService {
 						Notify the caller that the expansion has completed.
 					 */
 					if(expanded != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced only on success, so a failed or cancelled expansion leaves the
 						// shell current.
 						Audio71242_PlaylistManager.currentPlaylist = expanded;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 					
 					if(save) {

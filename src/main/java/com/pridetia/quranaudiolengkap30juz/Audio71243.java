@@ -1533,105 +1533,105 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                                     : getString(R.string.track_has_no_title));
                         }
 
-                        View trackInfo1 = trackInfoView.findViewById(R.id.artist_heading);
-                        View trackInfo2 = trackInfoView.findViewById(R.id.artist_line);
+                        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
                         detailView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         // Each optional section has a heading, a divider line and a text. All
                         // three are shown together when the value is non-empty and hidden together
                         // otherwise.
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.VISIBLE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             } if (detailView != null) {
                                 detailView.setText(trackInfoArtist);
                                 detailView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.GONE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             } if (detailView != null) {
                                 detailView.setVisibility(View.GONE);
                             }
                         }
 
-                        trackInfo1 = trackInfoView.findViewById(R.id.album_heading);
-                        trackInfo2 = trackInfoView.findViewById(R.id.album_line);
+                        headingView = trackInfoView.findViewById(R.id.album_heading);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
                         detailView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.VISIBLE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             } if (detailView != null) {
                                 detailView.setText(trackInfoAlbum);
                                 detailView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.GONE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             } if (detailView != null) {
                                 detailView.setVisibility(View.GONE);
                             }
                         }
 
-                        trackInfo1 = trackInfoView.findViewById(R.id.year_heading);
-                        trackInfo2 = trackInfoView.findViewById(R.id.year_line);
+                        headingView = trackInfoView.findViewById(R.id.year_heading);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
                         detailView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.VISIBLE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             } if (detailView != null) {
                                 detailView.setText(trackInfoYear);
                                 detailView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.GONE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             } if (detailView != null) {
                                 detailView.setVisibility(View.GONE);
                             }
                         }
 
-                        trackInfo1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        trackInfo2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                         detailView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.VISIBLE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             } if (detailView != null) {
                                 detailView.setText(trackInfoShoutcast);
                                 detailView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.GONE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             } if (detailView != null) {
                                 detailView.setVisibility(View.GONE);
                             }
                         }
 
-                        trackInfo1 = trackInfoView.findViewById(R.id.description_heading);
-                        trackInfo2 = trackInfoView.findViewById(R.id.description_line);
+                        headingView = trackInfoView.findViewById(R.id.description_heading);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
                         detailView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.VISIBLE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             } if (detailView != null) {
                                 detailView.setText(trackInfoDescription);
                                 detailView.setVisibility(View.VISIBLE);
@@ -1651,10 +1651,10 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            if (trackInfo1 != null) {
-                                trackInfo1.setVisibility(View.GONE);
-                            } if (trackInfo2 != null) {
-                                trackInfo2.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
+                            } if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             } if (detailView != null) {
                                 detailView.setVisibility(View.GONE);
                             }
@@ -1671,11 +1671,11 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         if (isDifferentFromLastBad(trackInfoItem.uri)) {
                             pendingTrackInfoItem = trackInfoItem;
                             StreamInfoTask.TrackListener listener = new Audio71243MetadataListener(this, trackInfoItem);
-                            StreamInfoTask trackInfoTask2 = new StreamInfoTask(listener);
-                            trackInfoTask = trackInfoTask2;
+                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            trackInfoTask = streamTask;
                             // The task handle is kept so a cancel of the progress dialog or
                             // onDestroy can stop it.
-                            trackInfoTask2.execute(new String[]{trackInfoItem.uri});
+                            streamTask.execute(new String[]{trackInfoItem.uri});
                         } else {
                             showTrackInfo(trackInfoItem, TrackMetadata.empty());
                         }
@@ -2249,7 +2249,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 // Callers have already set playlist to loadedPlaylist, so this asks whether the
                 // service still holds a different list. If it does, the track position is carried
                 // over; if the lists are equal, only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list with a different playlist identity belongs to another screen.
                     // Return without handing anything over, so the service keeps playing what it
                     // has.

@@ -6,9 +6,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71243ShowTrackInfoRunnable implements Runnable {
 	final Audio71243 owner;
 	final AudioItem item;
-    Audio71243ShowTrackInfoRunnable(Audio71243 holder, AudioItem passedItem) {
-        this.owner = holder;
-	    this.item = passedItem;
+    Audio71243ShowTrackInfoRunnable(Audio71243 owner, AudioItem item) {
+        this.owner = owner;
+	    this.item = item;
 	}
 	
 	@Override

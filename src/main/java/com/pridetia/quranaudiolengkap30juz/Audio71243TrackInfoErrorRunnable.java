@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio71243TrackInfoErrorRunnable implements Runnable {
 	final Audio71243 owner;
-    Audio71243TrackInfoErrorRunnable(Audio71243 holder) {
-        this.owner = holder;
+    Audio71243TrackInfoErrorRunnable(Audio71243 owner) {
+        this.owner = owner;
     }
     
     @Override

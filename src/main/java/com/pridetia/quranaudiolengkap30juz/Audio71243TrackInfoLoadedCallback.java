@@ -7,9 +7,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71243TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71243 owner;
 	final AudioItem item;
-    Audio71243TrackInfoLoadedCallback(Audio71243 holder, AudioItem passedItem) {
-        this.owner = holder;
-        this.item = passedItem;
+    Audio71243TrackInfoLoadedCallback(Audio71243 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override

@@ -315,7 +315,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioServiceBound = false;
         }
@@ -987,21 +987,20 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                 // PLAY intent to start playback.
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() == true && item2.type.isLiveStream() == false)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
                     {
                         // Two separate request codes keep the play intent and the playlist-load
                         // intent from resolving to the same PendingIntent.
                         final int playCode = IdGenerator.next();
 
-                        Playlist playlist2 = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemIndex);
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist2.id);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71244_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1024,7 +1023,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                 // The third argument is true here and the download-only case below
                                 // does not use this call, so these flags are tied to auto-play on
                                 // completion.
-                                cacheService.download(item2.uri, false, true, autoPlayOnDownload);
+                                cacheService.download(audioItem.uri, false, true, autoPlayOnDownload);
                             }
                             else
                             {
@@ -1036,7 +1035,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                                 Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 
                                 final String DOWNLOAD_BASE_EXTRA_NAME = "com.pridetia.quranaudiolengkap30juz.extra.";
-                                intent.putExtra(DOWNLOAD_BASE_EXTRA_NAME + "FROM_URI", item2.uri);
+                                intent.putExtra(DOWNLOAD_BASE_EXTRA_NAME + "FROM_URI", audioItem.uri);
                                 final String AUTOPLAY_EXTRA_NAME = DOWNLOAD_BASE_EXTRA_NAME + "AUTOPLAY";
                                 final String AUTOPLAY_INTENT_EXTRA_NAME = DOWNLOAD_BASE_EXTRA_NAME + "AUTOPLAY_INTENT";
 
@@ -1061,12 +1060,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable() == true && item2.type.isLiveStream() == false)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() == true && audioItem.type.isLiveStream() == false)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadSimple(item2.uri);
+                            cacheService.downloadSimple(audioItem.uri);
                         }
                         else
                         {
@@ -1075,7 +1074,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             Intent intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 
                             final String DOWNLOAD_BASE_EXTRA_NAME = "com.pridetia.quranaudiolengkap30juz.extra.";
-                            intent.putExtra(DOWNLOAD_BASE_EXTRA_NAME + "FROM_URI", item2.uri);
+                            intent.putExtra(DOWNLOAD_BASE_EXTRA_NAME + "FROM_URI", audioItem.uri);
 
                             final String AUTOPLAY_EXTRA_NAME = DOWNLOAD_BASE_EXTRA_NAME + "AUTOPLAY";
                             // Download only: AUTOPLAY is false and no play intent is attached.
@@ -1094,10 +1093,10 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                     // nothing.
                     if (cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null)
                         {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1185,12 +1184,12 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
             case 19: // Delete cached file
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                         else
                         {
@@ -1201,7 +1200,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             Intent intent = new Intent(ACTION_REMOVE, null, getApplicationContext(), AudioCacheService.class);
 
                             final String EXTRA = "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI";
-                            intent.putExtra(EXTRA, item2.uri);
+                            intent.putExtra(EXTRA, audioItem.uri);
 
                             startService(intent);
                         }

@@ -102,7 +102,7 @@ public class Audio71244_PlaylistManager extends IntentService {
         // UNKNOWN is returned when the key is absent. A stored string that is not a constant name
         // would make valueOf throw IllegalArgumentException.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
                 String status = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -394,7 +394,7 @@ public class Audio71244_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

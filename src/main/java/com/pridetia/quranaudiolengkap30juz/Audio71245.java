@@ -287,7 +287,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 writing system settings needs a user grant. Earlier versions always
             // allow it.
             return Settings.System.canWrite(this);
@@ -872,7 +872,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // Skipped when the service already holds this very playlist object. Then only its
                 // state is copied and it is handed back.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.matches(loadedPlaylist)) {
                         // The service is on some other playlist. Leave it untouched rather than
                         // swap in the reloaded one.
@@ -2240,7 +2240,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -2257,7 +2257,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A pending cache request does not survive a disconnect.
             pendingRequest = null;

@@ -8,10 +8,10 @@ final class Audio71245MetadataTrackListener implements StreamInfoTask.TrackListe
     final Audio71245 activity;
     final AudioItem item;
 
-    Audio71245MetadataTrackListener (final Audio71245 audio, final AudioItem audioItem)
+    Audio71245MetadataTrackListener (final Audio71245 activity, final AudioItem item)
     {
-        activity = audio;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -21,10 +21,10 @@ final class Audio71245MetadataTrackListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError (final String metadataSource, final int metadataTask)
+    public final void onError (final String metadataSource, final int errorCode)
     {
         // Only codes -3 and -1 record the source as lastMetadataUrl. Other codes are ignored.
-        if (metadataTask == -3 || metadataTask == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
             activity.lastMetadataUrl = metadataSource;
         }

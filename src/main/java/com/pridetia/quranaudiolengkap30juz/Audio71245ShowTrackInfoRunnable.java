@@ -14,7 +14,7 @@ final class Audio71245ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run ()
     {
-        activity.removeDialog (3);
+        activity.removeDialog (Audio71245.GET_TRACK_INFO_ID);
         activity.infoTask = null;
         activity.pendingItem = null;
         activity.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio71245ShowTrackInfoRunnable implements Runnable
         }
         activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog (2);
+        activity.showDialog (Audio71245.TRACK_INFO_ID);
     }
 }

@@ -16,7 +16,7 @@ final class Audio71245UnableToGetTrackInfoRunnable implements Runnable
     {
         // Only dialog 3 is removed. Toast needs a thread with a Looper, so run this on the UI
         // thread.
-        activity.removeDialog (3);
+        activity.removeDialog (Audio71245.GET_TRACK_INFO_ID);
         Toast.makeText (activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show ();
     }

@@ -114,17 +114,17 @@ public class Audio71246
         public final void run() {
             if (Audio71246.this.currentTimeView != null) {
                 TextView textView;
-                int n;
+                int visibility;
                 if (Audio71246.this.titleBlinkOn) {
                     textView = Audio71246.this.currentTimeView;
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
+                    // INVISIBLE keeps the view's space, so the
                     // controls do not shift while it blinks.
-                    n = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Audio71246.this.currentTimeView;
-                    n = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(n);
+                textView.setVisibility(visibility);
                 Audio71246.this.titleBlinkOn = !Audio71246.this.titleBlinkOn;
             }
         }
@@ -140,12 +140,12 @@ public class Audio71246
         @Override
         public final void run() {
             if (Audio71246.this.audioService != null && Audio71246.this.seekBar != null) {
-                int n = Audio71246.this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    Audio71246.this.seekBar.setProgress(n);
-                    Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(n));
+                int position = Audio71246.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio71246.this.seekBar.setProgress(position);
+                    Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(position));
                 } else {
-                    Audio71246.this.seekBar.setProgress(n);
+                    Audio71246.this.seekBar.setProgress(position);
                     Audio71246.this.setCurrentTime("0:00");
                 }
                 if (Audio71246.this.audioService.isPlaying()) {
@@ -237,55 +237,55 @@ public class Audio71246
      * in R.string.listening_to.
      */
     private String formatTrackLabel(AudioItem audioItem) {
-        String string = "";
+        String label = "";
         if (audioItem != null) {
-            String string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string6 = string2 + " (";
-                    if (bl) {
-                        string6 = string6 + string3;
-                        if (bl2) {
-                            string6 = string6 + ", " + string4;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bl3) {
-                            string6 = string6 + ", " + string5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl2) {
-                        string6 = string6 + string4;
-                        if (bl3) {
-                            string6 = string6 + ", " + string5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bl3) {
-                        string6 = string6 + string5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    string2 = string6 + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    string = (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri;
+                    label = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    string = string2;
+                    label = title;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string = audioItem.uri;
+                label = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, label);
     }
 
     /**
-     * Request code n doubles as the context-menu group: 1 ringtone, 2 notification, 3 alarm. The
+     * The request code doubles as the context-menu group: 1 ringtone, 2 notification, 3 alarm. The
      * code and the track are stored because the permission result only returns the code.
      */
-    private void handleStoragePermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void handleStoragePermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrack = trackIndex;
         // 0 means the permission is granted. Without it, the dialog or system request runs and the
         // rest of the work continues in onRequestPermissionsResult.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -316,32 +316,32 @@ public class Audio71246
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
             return;
         }
         // Permission already held. Group 3 maps to ringtone type 4, groups 2 and 1 keep their
         // values, and the pending fields are cleared in every case.
-        switch (n) {
+        switch (requestCode) {
             default: {
                 this.pendingPermissionRequest = -1;
                 this.pendingPermissionTrack = -1;
                 break;
             }
             case 3: {
-                this.startSetRingtone(n2, 4);
+                this.startSetRingtone(trackIndex, 4);
                 this.pendingPermissionRequest = -1;
                 this.pendingPermissionTrack = -1;
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, 2);
+                this.startSetRingtone(trackIndex, 2);
                 this.pendingPermissionRequest = -1;
                 this.pendingPermissionTrack = -1;
                 break;
             }
             case 1: {
-                this.startSetRingtone(n2, 1);
+                this.startSetRingtone(trackIndex, 1);
                 this.pendingPermissionRequest = -1;
                 this.pendingPermissionTrack = -1;
             }
@@ -349,34 +349,34 @@ public class Audio71246
     }
 
     /**
-     * Asks the manager service to read the saved list if it is no older than l ms. Success or
+     * Asks the manager service to read the saved list if it is no older than maxAgeMillis ms. Success or
      * failure comes back through the broadcasts handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.action.LOAD", null, this, Audio71246_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71246_playlist.json");
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        String string = "";
+        String shoutcastInfo = "";
         // TrackMetadata.empty() is compared by reference, so only that shared instance counts as
         // "no data".
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-            String string2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (trackMetadata.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + string2 + string2 + trackMetadata.getStreamTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // One line each for stream status, listeners, peak, max and bitrate, joined with the
             // platform line separator.
-            string = this.getString((trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + string2 + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + string2 + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + string2 + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + string2 + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+            shoutcastInfo = this.getString((trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
         }
-        this.trackInfoShoutcast = string;
+        this.trackInfoShoutcast = shoutcastInfo;
         // Only the title, the stream lines and the description are filled in; clearing artist,
         // album and year hides their sections.
         this.trackInfoArtist = "";
@@ -414,16 +414,16 @@ public class Audio71246
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
                 // Shuffle keeps the current drawable and only takes the active tint.
                 case SHUFFLE: {
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 default: {
@@ -432,7 +432,7 @@ public class Audio71246
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -441,7 +441,7 @@ public class Audio71246
      * reshuffled every time; the service list is left alone when it already has the same order as
      * the local one.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -452,8 +452,8 @@ public class Audio71246
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean bl = this.playlist == null ? true : !playlist.hasSameOrder(this.playlist);
-                if (bl) {
+                boolean reshuffle = this.playlist == null ? true : !playlist.hasSameOrder(this.playlist);
+                if (reshuffle) {
                     playlist.shuffle();
                 }
             }
@@ -468,15 +468,15 @@ public class Audio71246
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -486,21 +486,21 @@ public class Audio71246
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.activeColor;
+                    color = this.activeColor;
                     break;
                 }
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -508,7 +508,7 @@ public class Audio71246
      * The service gets the mode first, then the local list, so both agree before the icon and
      * preference change.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -524,37 +524,37 @@ public class Audio71246
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing and the service is on this playlist; in every other case
-        // play shows. 8 is GONE.
-        boolean bl2 = bl && this.isPlayingThisPlaylist();
+        // play shows.
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -570,21 +570,21 @@ public class Audio71246
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
-    private String formatTimeFor(int n) {
-        return TimeFormatter.format(n);
+    private String formatTimeFor(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     /**
      * Android 6 and later need WRITE_SETTINGS granted on a system screen before a ringtone can be
      * set. The result comes back in onActivityResult under request code 50.
      */
-    private void handleWriteSettingsPermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void handleWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingPermissionTrack = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -628,25 +628,25 @@ public class Audio71246
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int n = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Use the service's index only if it still points at the item being played;
                     // otherwise look the item up in the new list, first as an item and then by
                     // URL. Without an item the index is -1.
-                    if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = newPlaylist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(audioItem.uri);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one past the end is ignored, and the new list keeps its
                     // own index.
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = this.audioService.getState();
@@ -660,24 +660,24 @@ public class Audio71246
     /**
      * One Toast is reused, so quick taps replace its text instead of queueing new toasts.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -685,20 +685,20 @@ public class Audio71246
      * -1 means take the foreground colour from the toolbar theme. The inactive colour is the
      * dimmed active colour when that theme exists, else the active colour itself.
      */
-    private void applyColorTheme(int n) {
-        if (n == -1) {
-            int n2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, n2));
-                this.activeColor = n;
+    private void applyColorTheme(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, n3), this.activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -737,42 +737,42 @@ public class Audio71246
      * Type 1 ringtone, 2 notification, 4 alarm. Needs mounted external storage and a valid track;
      * live streams are refused.
      */
-    private void startSetRingtone(int n, int n2) {
+    private void startSetRingtone(int trackIndex, int ringtoneType) {
         if (Audio71246.isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
-                    } else if (!this.hasCellularService() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasCellularService() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -780,21 +780,21 @@ public class Audio71246
      * The index is set on the list before the adapter item is read; nothing is sent unless that
      * item exists and the service is connected.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = (AudioItem)playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
+            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Cleared so setTrackTitle looks the view up again.
             this.trackTitleView = null;
@@ -819,10 +819,10 @@ public class Audio71246
     /**
      * Throws for any type other than 1, 2 or 4.
      */
-    private String getRingtoneTypeName(int n) {
-        switch (n) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 4: {
                 return this.getString(R.string.alarm_sound);
@@ -835,13 +835,13 @@ public class Audio71246
         return this.getString(R.string.ringtone);
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -890,18 +890,18 @@ public class Audio71246
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 // Pending auto-play starts only when the service is stopped, or paused on another
                 // playlist; playback already in progress is not interrupted. The flags are cleared
                 // either way.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayOnStart = false;
             } else if (this.autoPlayOnStart) {
-                boolean bl = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
                 this.autoPlayOnStart = false;
@@ -913,7 +913,7 @@ public class Audio71246
      * Repeat and shuffle modes are stored in this private preferences file.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -922,20 +922,20 @@ public class Audio71246
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = this.loadRepeatMode();
-        Playlist.RepeatMode repeatMode2 = repeatMode;
+        Playlist.RepeatMode result = repeatMode;
         if (repeatMode == null) {
-            repeatMode2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+            result = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
-        return repeatMode2;
+        return result;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode;
+        Playlist.ShuffleMode result = shuffleMode;
         if (shuffleMode == null) {
-            shuffleMode2 = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+            result = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
-        return shuffleMode2;
+        return result;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -954,27 +954,27 @@ public class Audio71246
      * Uses the activity's own preferences; with nothing saved it scrolls to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if (n == -1) {
-                n = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -993,14 +993,14 @@ public class Audio71246
      * Before API 23 no runtime grant is needed to write system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
     }
 
     private boolean hasCellularService() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // Counts a missing TelephonyManager as having service; 0 is PHONE_TYPE_NONE.
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
@@ -1037,8 +1037,8 @@ public class Audio71246
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
-                String string;
-                int n;
+                String time;
+                int millis;
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1047,18 +1047,18 @@ public class Audio71246
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    n = this.audioService.getCurrentPosition();
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        string = this.formatTimeFor(n);
+                    millis = this.audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        this.seekBar.setProgress(millis);
+                        time = this.formatTimeFor(millis);
                     } else {
                         this.seekBar.setProgress(0);
-                        string = "0:00";
+                        time = "0:00";
                     }
-                    this.setCurrentTime(string);
-                    n = this.audioService.getDuration();
-                    string = n != -1 ? this.formatTimeFor(n) : "0:00";
-                    this.setTotalTime(string);
+                    this.setCurrentTime(time);
+                    millis = this.audioService.getDuration();
+                    time = millis != -1 ? this.formatTimeFor(millis) : "0:00";
+                    this.setTotalTime(time);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
                     }
@@ -1068,14 +1068,14 @@ public class Audio71246
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags are acted on. Dragging while another playlist plays
                         // moves the time label here but does not seek the service.
-                        if (bl && Audio71246.this.audioService != null) {
+                        if (fromUser && Audio71246.this.audioService != null) {
                             if (Audio71246.this.isPlayingThisPlaylist()) {
-                                Audio71246.this.audioService.seekTo(n);
+                                Audio71246.this.audioService.seekTo(progress);
                             }
-                            Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(n));
+                            Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(progress));
                         }
                     }
 
@@ -1120,7 +1120,7 @@ public class Audio71246
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1128,11 +1128,11 @@ public class Audio71246
      * A negative index means no row was hit.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio71246.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1142,28 +1142,28 @@ public class Audio71246
      * the track index, which onContextItemSelected relies on.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without phone service, matching the check in
             // startSetRingtone.
             if (this.ringtoneMenuEnabled && this.hasCellularService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1204,10 +1204,10 @@ public class Audio71246
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning from the settings screen continues to the storage-permission step, but only
         // while both pending values are set. Refusal clears them.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
                     this.handleStoragePermission(this.pendingPermissionRequest, this.pendingPermissionTrack);
@@ -1217,7 +1217,7 @@ public class Audio71246
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1228,8 +1228,8 @@ public class Audio71246
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
@@ -1241,15 +1241,15 @@ public class Audio71246
                     Audio71246.getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (n == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // When the service is on this list, prev and next go to it; otherwise only the
                 // local index moves and the rows are redrawn.
                 if (this.isPlayingThisPlaylist()) {
@@ -1261,9 +1261,9 @@ public class Audio71246
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -1273,15 +1273,15 @@ public class Audio71246
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
@@ -1307,18 +1307,18 @@ public class Audio71246
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean bl;
-        boolean bl2 = true;
-        int n = menuItem.getItemId();
+        boolean isCurrentTrack;
+        boolean redraw = true;
+        int trackIndex = menuItem.getItemId();
         // The item id carries the track index; -1 means no track and goes to the default handling.
-        if (n != -1) {
+        if (trackIndex != -1) {
             switch (menuItem.getGroupId()) {
                 default: {
                     return super.onContextItemSelected(menuItem);
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem == null) break;
                         if (this.audioCacheService == null) {
                             // When the cache service is not bound, the delete is sent as an intent
@@ -1337,22 +1337,22 @@ public class Audio71246
                     if (this.audioService != null && this.playlist != null) {
                         // Restart from the beginning. The current track is also sought to 0; other
                         // tracks only have their cached position reset.
-                        bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                        if (bl) {
+                        isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                        if (isCurrentTrack) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         } else {
                             // No service playing the track and no cache service, so nothing
                             // changed and no redraw is needed.
-                            bl2 = false;
+                            redraw = false;
                         }
-                        if (bl2) {
+                        if (redraw) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1366,8 +1366,8 @@ public class Audio71246
                     // Stop and pause from the menu act only when the chosen track is the one the
                     // service is on for this playlist.
                     if (this.audioService == null || this.playlist == null) break;
-                    bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                    if (!bl) break;
+                    isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    if (!isCurrentTrack) break;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1376,8 +1376,8 @@ public class Audio71246
                 }
                 case 16: {
                     if (this.audioService == null || this.playlist == null) break;
-                    bl = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                    if (!bl) break;
+                    isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    if (!isCurrentTrack) break;
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1386,14 +1386,14 @@ public class Audio71246
                 }
                 case 15: 
                 case 14: {
-                    this.playTrack(n);
+                    this.playTrack(trackIndex);
                     Audio71246.getEventName();
                     this.getActivityTitleForAnalytics();
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             this.audioCacheService.cancelDownload(audioItem.uri);
                             break;
@@ -1404,7 +1404,7 @@ public class Audio71246
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Live streams and items that cannot be cached are never downloaded.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
@@ -1423,19 +1423,19 @@ public class Audio71246
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents, because
                             // with flags 0 an earlier matching PendingIntent would be reused with
                             // its old extras.
-                            int n2 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             // This play intent runs only once the download finishes, so it carries
                             // the playlist id, manager prefix and load intent for the service to
                             // rebuild the list.
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1446,7 +1446,7 @@ public class Audio71246
                             }
                             Intent loadIntent = Audio71246_PlaylistManager.createLoadIntent(this, "Audio71246_playlist.json");
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // If the cache service is not bound, the same request is sent as a
                                 // DOWNLOAD intent with the autoplay PendingIntent attached.
@@ -1463,7 +1463,7 @@ public class Audio71246
                                 this.getActivityTitleForAnalytics();
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                         break;
@@ -1472,7 +1472,7 @@ public class Audio71246
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             this.trackInfoItem = audioItem;
                             this.showDialog(3);
@@ -1484,19 +1484,19 @@ public class Audio71246
                     if (!this.shareMenuEnabled) break;
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String string = this.formatTrackLabel(audioItem);
+                            String label = this.formatTrackLabel(audioItem);
                             // With no label available, fall back to the app's label.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string;
+                            String text = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent == null) break;
                     this.startActivity(intent);
@@ -1505,28 +1505,28 @@ public class Audio71246
                 case 3: {
                     if (!this.alarmMenuEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.handleStoragePermission(3, n);
+                        this.handleStoragePermission(3, trackIndex);
                         break;
                     }
-                    this.handleWriteSettingsPermission(3, n);
+                    this.handleWriteSettingsPermission(3, trackIndex);
                     break;
                 }
                 case 2: {
                     if (!this.notificationMenuEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.handleStoragePermission(2, n);
+                        this.handleStoragePermission(2, trackIndex);
                         break;
                     }
-                    this.handleWriteSettingsPermission(2, n);
+                    this.handleWriteSettingsPermission(2, trackIndex);
                     break;
                 }
                 case 1: {
                     if (!this.ringtoneMenuEnabled) break;
                     if (this.canWriteSettings()) {
-                        this.handleStoragePermission(1, n);
+                        this.handleStoragePermission(1, trackIndex);
                         break;
                     }
-                    this.handleWriteSettingsPermission(1, n);
+                    this.handleWriteSettingsPermission(1, trackIndex);
                     break;
                 }
             }
@@ -1537,7 +1537,7 @@ public class Audio71246
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean bl;
+        boolean fromNotification;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio71246_activity_title);
@@ -1548,7 +1548,7 @@ public class Audio71246
             // inflate.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1583,7 +1583,7 @@ public class Audio71246
         if (this.defaultColor == -1) {
             this.defaultColor = AppInfo.getDefaultColor(this);
         }
-        boolean bl2 = false;
+        boolean lookupPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Bundle keys must match those written in onSaveInstanceState, including
@@ -1592,7 +1592,7 @@ public class Audio71246
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A lookup in progress when the state was saved is shown again, which also affects the
             // max age chosen below.
-            bl2 = this.trackInfoItem != null;
+            lookupPending = this.trackInfoItem != null;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1609,15 +1609,15 @@ public class Audio71246
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        bl = false;
+        fromNotification = false;
         if (intent != null) {
             this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            bl = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only on a fresh launch. Recreation and launches from the notification
         // never start playback.
-        boolean bl3 = bundle == null && !bl;
-        this.autoPlayOnStart = bl3;
+        boolean freshLaunch = bundle == null && !fromNotification;
+        this.autoPlayOnStart = freshLaunch;
         // If the playlist manager is already loading, wait for its broadcast instead of starting
         // another load.
         if (!Audio71246_PlaylistManager.isLoading(this)) {
@@ -1626,8 +1626,8 @@ public class Audio71246
                 this.refreshNeeded = true;
                 // Saved list max age: 0 while a track-info dialog is being restored, otherwise
                 // 86400000 ms (24 hours).
-                long l = this.showingTrackInfo || bl2 ? 0L : 86400000L;
-                this.loadPlaylist(l);
+                long maxAge = this.showingTrackInfo || lookupPending ? 0L : 86400000L;
+                this.loadPlaylist(maxAge);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round-trip.
@@ -1656,7 +1656,7 @@ public class Audio71246
         // 3 is the music stream, so volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1664,12 +1664,12 @@ public class Audio71246
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 3 is the progress dialog and dialog 2 the track-info dialog; their contents are
         // filled in onPrepareDialog.
-        switch (n) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1699,7 +1699,7 @@ public class Audio71246
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 Audio71246.this.showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1718,10 +1718,9 @@ public class Audio71246
         if (this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1763,7 +1762,7 @@ public class Audio71246
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 this.saveListPosition();
@@ -1773,7 +1772,7 @@ public class Audio71246
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.stop: {
@@ -1782,25 +1781,25 @@ public class Audio71246
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // Prefer the service's now-playing text and add the URL for remote items;
                 // otherwise use the playlist's current item, then the app label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getNowPlayingText();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string2);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.formatTrackLabel(this.playlist.getCurrentItem());
+                    shareText = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : string;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1810,7 +1809,7 @@ public class Audio71246
             case R.id.repeat_mode_all: {
                 // Without a list, return false and let the superclass handle the item.
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1818,7 +1817,7 @@ public class Audio71246
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1826,7 +1825,7 @@ public class Audio71246
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1834,19 +1833,19 @@ public class Audio71246
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
             }
         }
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1858,9 +1857,9 @@ public class Audio71246
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1873,24 +1872,24 @@ public class Audio71246
                 // empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1898,24 +1897,24 @@ public class Audio71246
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1923,24 +1922,24 @@ public class Audio71246
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1948,24 +1947,24 @@ public class Audio71246
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1973,14 +1972,14 @@ public class Audio71246
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is restored after layout, since scrolling before
@@ -1996,17 +1995,17 @@ public class Audio71246
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             // Every path ends in postTrackInfo or an error toast. Each path that starts a task
             // also stores it in pendingInfoTask so the progress dialog can cancel it.
@@ -2045,7 +2044,7 @@ public class Audio71246
 
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(Audio71246.this, R.string.error_could_not_get_selected_item, 0).show();
+                                    Toast.makeText(Audio71246.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -2064,7 +2063,7 @@ public class Audio71246
 
                     @Override
                     public final void run() {
-                        Toast.makeText(Audio71246.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio71246.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2078,8 +2077,8 @@ public class Audio71246
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // The checked items mirror the stored modes each time the menu opens.
-                int n = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkedItem = subMenu.findItem(n);
+                int checkedId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2089,21 +2088,21 @@ public class Audio71246
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2117,26 +2116,26 @@ public class Audio71246
      * values are cleared afterwards whatever the result or code.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, permissions, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingPermissionTrack, 4);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.startSetRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
@@ -2293,17 +2292,17 @@ public class Audio71246
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch colour, so the controls background is left unchanged.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        // n2 goes through unchanged; a value of -1 makes applyColorTheme use the toolbar theme.
-        this.applyColorTheme(n2);
+        // foregroundColor goes through unchanged; a value of -1 makes applyColorTheme use the toolbar theme.
+        this.applyColorTheme(foregroundColor);
     }
 
     @Override
@@ -2324,56 +2323,56 @@ public class Audio71246
         Audio71246 activity;
 
         @Override
-        protected final Boolean doInBackground(Object ... arrobject) {
+        protected final Boolean doInBackground(Object ... params) {
             Playlist playlist = this.activity.playlist;
-            boolean bl2 = false;
+            boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean bl = CacheSettings.isCacheEnabled();
-                boolean bl3 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean bl4 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n2 = this.activity.playlist.size();
-                    bl2 = false;
+                    boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = this.activity.playlist.size();
+                    changed = false;
                     // isCancelled is checked before each track so a cancel from onStop ends the
                     // loop early.
-                    for (int n = 0; n < n2 && !this.isCancelled(); ++n) {
-                        AudioItem audioItem = this.activity.playlist.getItem(n);
+                    for (int index = 0; index < trackCount && !this.isCancelled(); ++index) {
+                        AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) continue;
-                        String string = audioItem.uri;
-                        boolean bl5 = audioItem.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.contains(string)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(string);
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (this.activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A track marked downloaded loses that flag when storage is
                                 // unreadable or its file is gone.
-                                if (!(bl && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(string, false);
-                                    bl2 = true;
+                                if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(string, true);
+                                if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl2 = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads resume only when downloads are allowed and the item
                             // can be cached and is not a live stream.
-                            if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.audioCacheService.downloadSimple(audioItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
-                                this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.STOPPED);
-                                bl2 = true;
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The service's current track gets STREAMING, PLAYING or PAUSED. When it
                         // is neither playing nor paused, its entry is left as it was.
-                        if (bl4 && bl5) {
+                        if (sameList && isCurrent) {
                             CacheItem.CacheState playingState;
                             if (this.activity.audioService.isPlaying()) {
                                 playingState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2381,40 +2380,40 @@ public class Audio71246
                                 if (!this.activity.audioService.isPaused()) continue;
                                 playingState = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.audioCacheService.setStatus(string, playingState);
-                            bl2 = true;
+                            this.activity.audioCacheService.setStatus(uri, playingState);
+                            changed = true;
                         }
                     }
                 } else {
                     // Without the audio service only the downloaded flags are checked; play states
                     // are not touched.
-                    int n = this.activity.playlist.size();
-                    bl2 = false;
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int trackCount = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string = audioItem.uri;
-                        if (!this.activity.audioCacheService.contains(string)) continue;
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(string);
+                        String uri = audioItem.uri;
+                        if (!this.activity.audioCacheService.contains(uri)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (bl && this.activity.hasCachedFile(cacheItem.fileName)) continue;
-                            this.activity.audioCacheService.setDownloaded(string, false);
-                            bl2 = true;
+                            if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) continue;
+                            this.activity.audioCacheService.setDownloaded(uri, false);
+                            changed = true;
                             continue;
                         }
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        if (bl && this.activity.hasCachedFile(cacheItem.fileName)) {
-                            this.activity.audioCacheService.setDownloaded(string, true);
+                        if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                            this.activity.audioCacheService.setDownloaded(uri, true);
                         } else {
-                            this.activity.audioCacheService.setStatus(string, CacheItem.CacheState.NONE);
+                            this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        bl2 = true;
+                        changed = true;
                     }
                 }
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return bl2;
+            return changed;
         }
 
         @Override
@@ -2442,9 +2441,9 @@ public class Audio71246
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if (!"com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET".equals(string)) {
-                "com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR".equals(string);
+            String action = intent.getAction();
+            if (!"com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2452,12 +2451,12 @@ public class Audio71246
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
-            if ("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            String action = intent.getAction();
+            if ("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Work out whether the service was on the old list (or had none) before
                 // this.playlist is replaced; once replaced, the match would be tested against the
                 // new list instead.
-                boolean bl2 = Audio71246.this.audioService != null && (Audio71246.this.audioService.getPlaylist() == null || Audio71246.this.audioService.getPlaylist().matches(Audio71246.this.playlist));
+                boolean serviceOnThisList = Audio71246.this.audioService != null && (Audio71246.this.audioService.getPlaylist() == null || Audio71246.this.audioService.getPlaylist().matches(Audio71246.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio71246.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio71246.this.getShuffleMode();
                 Playlist playlist = Audio71246_PlaylistManager.getCurrentPlaylist();
@@ -2478,7 +2477,7 @@ public class Audio71246
                     Audio71246.this.savePlaylist();
                     // Hand the new list to the service only if it was on this playlist or had
                     // none; another playlist's playback is left alone.
-                    if (bl2) {
+                    if (serviceOnThisList) {
                         Audio71246.this.audioService.setPlaylist(Audio71246.this.playlist);
                         Audio71246.this.audioService.startIndex = 0;
                     }
@@ -2489,12 +2488,12 @@ public class Audio71246
                         }
                     }
                 }
-            } else if ("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            } else if ("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved list, so rebuild it from the resource arrays; the result comes
                 // back as PLAYLIST_EXPANDED.
                 Audio71246.this.expandPlaylist();
-            } else if ("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
-                boolean bl3 = Audio71246.this.audioService != null && (Audio71246.this.audioService.getPlaylist() == null || Audio71246.this.audioService.getPlaylist().matches(Audio71246.this.playlist));
+            } else if ("com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean serviceOnThisList = Audio71246.this.audioService != null && (Audio71246.this.audioService.getPlaylist() == null || Audio71246.this.audioService.getPlaylist().matches(Audio71246.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio71246.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio71246.this.getShuffleMode();
                 Playlist playlist = Audio71246_PlaylistManager.getCurrentPlaylist();
@@ -2506,7 +2505,7 @@ public class Audio71246
                     Audio71246.this.refreshTrackList();
                     Audio71246.this.updateShuffleIcon(Audio71246.this.getShuffleMode());
                     Audio71246.this.updateRepeatIcon(Audio71246.this.getRepeatMode());
-                    if (bl3) {
+                    if (serviceOnThisList) {
                         Audio71246.this.audioService.setPlaylist(Audio71246.this.playlist);
                         Audio71246.this.audioService.startIndex = 0;
                     }
@@ -2514,7 +2513,7 @@ public class Audio71246
                 // The spinner stops on every EXPANDED broadcast, even when no list could be
                 // fetched.
                 Audio71246.this.stopRefreshAnimation();
-            } else if (!"com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string) && "com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.ERROR".equals(string)) {
+            } else if (!"com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pridetia.quranaudiolengkap30juz.Audio71246.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws on any
@@ -2537,13 +2536,13 @@ public class Audio71246
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are dropped while the service plays a different playlist, so its progress
             // never shows on this screen.
             if (!Audio71246.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
                 intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant; valueOf
@@ -2603,15 +2602,15 @@ public class Audio71246
                 }
                 return;
             }
-            if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(string)) {
+            if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio71246.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
-                    Audio71246.this.seekBar.setProgress(n);
-                    Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(n));
+                    int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
+                    Audio71246.this.seekBar.setProgress(position);
+                    Audio71246.this.setCurrentTime(Audio71246.this.formatTimeFor(position));
                 }
                 return;
             }
-            if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = Audio71246.this.getString(R.string.no_track);
@@ -2621,7 +2620,7 @@ public class Audio71246
                 Audio71246.this.setTrackTitle(text);
                 return;
             }
-            if (!"com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED".equals(string) && "com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(string)) {
+            if (!"com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED".equals(action) && "com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio71246.this.setTrackTitle(errorMessage);

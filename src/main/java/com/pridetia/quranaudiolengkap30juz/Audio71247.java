@@ -1251,17 +1251,17 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     {
         // readShufflePref returns null only when getPrefs does. Otherwise the default SEQUENTIAL
         // is returned, so the fallbacks below apply only then.
-        Playlist.ShuffleMode on = readShufflePref();
-        if (on == null)
+        Playlist.ShuffleMode mode = readShufflePref();
+        if (mode == null)
         {
             if (playlist != null)
-                on = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                on = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                on = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return on;
+        return mode;
     }
 
     private Playlist.RepeatMode getRepeatMode()

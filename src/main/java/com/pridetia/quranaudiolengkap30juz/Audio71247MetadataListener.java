@@ -3,9 +3,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71247MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71247 outer;
 	final AudioItem item;
-	Audio71247MetadataListener(Audio71247 aThis, AudioItem audioItem) {
-		outer = aThis;
-		item = audioItem;
+	Audio71247MetadataListener(Audio71247 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

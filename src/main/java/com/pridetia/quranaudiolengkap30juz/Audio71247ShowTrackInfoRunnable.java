@@ -4,9 +4,9 @@ final class Audio71247ShowTrackInfoRunnable implements Runnable {
 	final Audio71247 outer;
 	final AudioItem item;
 
-	Audio71247ShowTrackInfoRunnable(Audio71247 audioActivity, AudioItem audioItem) {
-		outer = audioActivity;
-		item = audioItem;
+	Audio71247ShowTrackInfoRunnable(Audio71247 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio71247TrackInfoErrorRunnable implements Runnable {
 	final Audio71247 outer;
 
-	Audio71247TrackInfoErrorRunnable(Audio71247 aThis) {
-		outer = aThis;
+	Audio71247TrackInfoErrorRunnable(Audio71247 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71247TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71247 outer;
 	final AudioItem item;
-	Audio71247TrackInfoLoadedCallback(Audio71247 audioActivity, AudioItem audioItem) {
-		outer = audioActivity;
-		item = audioItem;
+	Audio71247TrackInfoLoadedCallback(Audio71247 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

@@ -2131,35 +2131,35 @@ public class Audio71248 extends AndromoActivity
 			success = true;
             break;
         case R.id.share:
-            String action = "";
+            String shareText = "";
             // The service's now-playing text is shared first, plus the URI when shareable.
             // Otherwise the activity's current item is described.
             if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && 
                     !title.equals(getString(R.string.no_track))) {
-                    action = getString(R.string.listening_to, title);
+                    shareText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
-                    if (action.length() > 0) action = action + " ";
-                    action = action + item2.uri;
+                AudioItem playingItem = audioService.getCurrentItem();
+                if (playingItem != null && playingItem.isRemote()) {
+                    if (shareText.length() > 0) shareText = shareText + " ";
+                    shareText = shareText + playingItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem current = playlist.getCurrentItem();
-                    action = buildTrackTitle(current);
+                    shareText = buildTrackTitle(current);
                 }
             }
             // Falls back to the app label when nothing more specific is available.
-            if (action.length() == 0) {
+            if (shareText.length() == 0) {
                 // Fallback, descriptive message, but not specific to
                 // any particular item.
-                action = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, action);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(sendIntent); 
             success = true;
             break;
@@ -2686,9 +2686,9 @@ public class Audio71248 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem action = playlist.getItem(position);
-                        if (action != null) {
-                            String message = buildTrackTitle(action);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String message = buildTrackTitle(audioItem);
                             if (message.length() == 0) {
                                 // Fallback, descriptive message, but not specific to
                                 // any particular item.
@@ -2714,48 +2714,48 @@ public class Audio71248 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Otherwise intents that
                         // differ only in extras would match an existing one and not get their own.
                         int pendingActionCode = IdGenerator.next();
 
                         // Intent delivered when the download completes, to start playing.
                         Playlist currentList = playlist;
-                        String lastBad7Path = item2.title;
+                        String title = audioItem.title;
 
-                        Intent intent2 = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", 
+                        Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", 
                             null, this, AudioService.class);
-                        intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
-                        intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         
                         // The PLAY intent fired after the download carries the index, the list id,
                         // the manager prefix, the title when non-empty, and a pending load intent
                         // for the saved list.
-                        if (currentList != null) intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", 
+                        if (currentList != null) playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", 
                             currentList.id);
-                        intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", 
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", 
                                 Audio71248_PlaylistManager.getActionPrefix());
-                        if (lastBad7Path != null && !lastBad7Path.isEmpty()) {
-                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", lastBad7Path);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
                         Intent expandIntent = Audio71248_PlaylistManager.buildLoadIntent(this, FILENAME);
-                        intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), expandIntent, 0));
                         PendingIntent pendingIntent = 
                             PendingIntent.getService(this, 
                                 pendingActionCode,
-                                intent2, 0);
+                                playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service the download goes through a
                                 // service intent that carries the same autoplay intent.
                                 Intent downloadIntent =
                                     new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2771,15 +2771,15 @@ public class Audio71248 extends AndromoActivity
             // Same download without autoplay.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadSimple(item2.uri);
+                            cacheService.downloadSimple(audioItem.uri);
                         } else {
                             Intent downloadIntent =
                                 new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2790,9 +2790,9 @@ public class Audio71248 extends AndromoActivity
             case 13:
                 // Cancel download.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }  
                 break;
@@ -2849,15 +2849,15 @@ public class Audio71248 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                 new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }

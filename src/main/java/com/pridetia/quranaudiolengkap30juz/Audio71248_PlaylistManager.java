@@ -127,7 +127,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(Audio71248_PlaylistManager.SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(Audio71248_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains("STATUS")) {
 				String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -199,7 +199,7 @@ public class Audio71248_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences sharedPrefs = this.getSharedPreferences(Audio71248_PlaylistManager.SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = this.getSharedPreferences(Audio71248_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != sharedPrefs) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (null != editor) {

@@ -573,7 +573,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 
@@ -1228,20 +1228,20 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 	 * same playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		Playlist p1 = null;
-		Playlist p2 = null;
+		Playlist uiPlaylist = null;
+		Playlist servicePlaylist = null;
 
 		if (audioService != null) {
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
 		if (playlist != null) {
-			p1 = playlist;
+			uiPlaylist = playlist;
 		}
 
 		return (audioService != null &&
-				p1 != null &&
-				p1.matches(p2));
+				uiPlaylist != null &&
+				uiPlaylist.matches(servicePlaylist));
 	}
 
 	/**
@@ -3052,7 +3052,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 						case CONTEXT_RINGTONE:
 							if (ringtoneMenuEnabled == true) {
 								// Set the ringtone
-								if (Build.VERSION.SDK_INT < 23 || canWriteSettings() == true) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings() == true) {
 									setRingtoneWithPermission(
 											RINGTONE_TYPE_RINGTONE, position);
 								} else {
@@ -3066,7 +3066,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 						case CONTEXT_NOTIFICATION_SOUND:
 							if (notificationMenuEnabled == true) {
 								// Set the notification sound
-								if (Build.VERSION.SDK_INT < 23 || canWriteSettings() == true) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings() == true) {
 									setRingtoneWithPermission(
 											RINGTONE_TYPE_NOTIFICATION_SOUND,
 											position);
@@ -3082,7 +3082,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 						case CONTEXT_ALARM_SOUND:
 							if (alarmMenuEnabled == true) {
 								// Set the alarm sound
-								if (Build.VERSION.SDK_INT < 23 || canWriteSettings() == true) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || canWriteSettings() == true) {
 									setRingtoneWithPermission(
 										RINGTONE_TYPE_ALARM, position);
 								} else  {

@@ -4,9 +4,9 @@ final class Audio71249MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71249 owner;
 	final AudioItem item;
 	
-	Audio71249MetadataListener(Audio71249 activity, AudioItem audioItem) {
-		this.owner = activity;
-		this.item = audioItem;
+	Audio71249MetadataListener(Audio71249 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override

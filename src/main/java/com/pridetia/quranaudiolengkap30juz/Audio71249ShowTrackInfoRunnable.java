@@ -6,10 +6,10 @@ implements Runnable
   final Audio71249 owner;
   final AudioItem item;
 
-  Audio71249ShowTrackInfoRunnable(Audio71249 activity, AudioItem audioItem)
+  Audio71249ShowTrackInfoRunnable(Audio71249 owner, AudioItem item)
   {
-    this.owner = activity;
-    this.item = audioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**

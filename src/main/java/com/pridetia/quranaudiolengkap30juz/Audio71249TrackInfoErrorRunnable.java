@@ -7,16 +7,15 @@ implements Runnable
 {
   final Audio71249 owner;
 
-  Audio71249TrackInfoErrorRunnable(Audio71249 activity)
+  Audio71249TrackInfoErrorRunnable(Audio71249 owner)
   {
-    this.owner = activity;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

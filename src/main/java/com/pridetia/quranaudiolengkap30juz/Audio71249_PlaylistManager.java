@@ -87,8 +87,8 @@ public class Audio71249_PlaylistManager extends IntentService {
                 // FileNotFoundException is an IOException, so its catch must stay first to report
                 // NOT_FOUND instead of ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -188,8 +188,8 @@ public class Audio71249_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        // Same preferences file that readStatus uses; mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71249.PlaylistManager", 0);
+        // Same preferences file that readStatus uses.
+        SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71249.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -281,7 +281,7 @@ public class Audio71249_PlaylistManager extends IntentService {
                     return;
                 }
             }
-            Playlist playlist2;
+            Playlist expandedPlaylist;
             Resources resources;
             String[] files;
             String[] titles;
@@ -329,37 +329,37 @@ public class Audio71249_PlaylistManager extends IntentService {
                                 this.playlistExpander.author = sourcePlaylist.author;
                                 this.playlistExpander.category = sourcePlaylist.category;
                                 this.playlistExpander.source = sourcePlaylist.source;
-                                playlist2 = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the expanded playlist, before currentPlaylist is replaced by
                         // it.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             intentToBroadcast = new Intent();
                             intentToBroadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71249.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intentToBroadcast.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intentToBroadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            currentPlaylist = expandedPlaylist;
+                            intentToBroadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(intentToBroadcast);
                         }
                         // Saving follows the PLAYLIST_EXPANDED broadcast and moves the status on
                         // to SAVING, then to SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;

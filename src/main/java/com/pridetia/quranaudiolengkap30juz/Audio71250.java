@@ -181,8 +181,8 @@ public class Audio71250 extends AndromoActivity
 	boolean showingTrackInfo;
 	int fallbackTitleId = -1;
 	volatile String lastBadHtml;
-	private int pendingArg1 = -1;
-	private int pendingArg2 = -1;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -260,7 +260,7 @@ public class Audio71250 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -277,7 +277,7 @@ public class Audio71250 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheServiceHolder = null;
 		}
@@ -302,18 +302,18 @@ public class Audio71250 extends AndromoActivity
 	 * Y)", and a shareable URL is appended after a space. Without a title, the URL alone is used.
 	 * The result is always formatted through listening_to.
 	 */
-	private String buildTrackDescription(AudioItem ri) {
+	private String buildTrackDescription(AudioItem item) {
 		String trackDescription = "";
-		if (ri != null) {
-			String title = ri.title;
+		if (item != null) {
+			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String fileURL = ri.uri;
+				String fileURL = item.uri;
 				if (fileURL != null && fileURL.length() > 0)
-					trackDescription = ri.uri;
+					trackDescription = item.uri;
 			} else {
-				String album = ri.album;
-				String artist = ri.artist;
-				String year = ri.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean albumOK = false, artistOK = false, yearOK = false;
 				if (album != null && album.length() > 0) {
 					albumOK = true;
@@ -346,11 +346,11 @@ public class Audio71250 extends AndromoActivity
 					}
 					trackDescription += ")";
 				}
-				if (ri.isRemote()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += ri.uri;
+					trackDescription += item.uri;
 				}
 			}
 		}
@@ -591,9 +591,9 @@ public class Audio71250 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object ret) {
+		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a Boolean, so this cast holds.
-			boolean cacheChanged = (Boolean) ret;
+			boolean cacheChanged = (Boolean) result;
 			// A cancelled run never touches the adapter, even if it changed cache states before it
 			// was stopped.
 			if (!isCancelled() && cacheChanged && owner.recyclerView != null) {
@@ -875,12 +875,12 @@ public class Audio71250 extends AndromoActivity
 		// is dropped.
 		if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
 			if (canWriteSystemSettings()) {
-				if (pendingArg1 != -1 && pendingArg2 != -1) {
-					requestStoragePermissionForSet(pendingArg1, pendingArg2);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermissionForSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
-				pendingArg1 = -1;
-				pendingArg2 = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -908,7 +908,7 @@ public class Audio71250 extends AndromoActivity
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(AUDIO_PREFS, Context.MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1104,7 +1104,7 @@ public class Audio71250 extends AndromoActivity
 		boolean writePermissionOK = true;
 		// Before API 23 the permission is granted at install, so only 23 and up are checked at run
 		// time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			writePermissionOK = Settings.System.canWrite(this);
 		}
 		return writePermissionOK;
@@ -1114,9 +1114,9 @@ public class Audio71250 extends AndromoActivity
 	 * The arguments are stored so that onActivityResult can resume once the settings screen
 	 * returns.
 	 */
-	private void requestWriteSettingsPermission(int arg1, int arg2) {
-		pendingArg1 = arg1;
-		pendingArg2 = arg2;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		String msg = getString(R.string.write_settings_permission_request);
 
@@ -1126,8 +1126,8 @@ public class Audio71250 extends AndromoActivity
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_NEGATIVE:
-					pendingArg1 = -1;
-					pendingArg2 = -1;
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
 
 					return;
 
@@ -1140,8 +1140,8 @@ public class Audio71250 extends AndromoActivity
 					break;
 
 				default:
-					pendingArg1 = -1;
-					pendingArg2 = -1;
+					pendingRequestCode = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1149,21 +1149,21 @@ public class Audio71250 extends AndromoActivity
 			new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingArg1 = -1;
-				pendingArg2 = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
 
 	/**
-	 * arg1 is one of the REQUEST_WRITE_PERMISSION_FOR_* codes and arg2 a track index. Without the
-	 * storage permission, arg1 is used as the request code and the pending values are kept for
+	 * requestCode is one of the REQUEST_WRITE_PERMISSION_FOR_* codes and trackIndex a track index. Without the
+	 * storage permission, requestCode is used as the request code and the pending values are kept for
 	 * onRequestPermissionsResult. They are cleared here only on the already-granted path.
 	 */
-	private void requestStoragePermissionForSet(final int arg1,
-												final int arg2) {
-		pendingArg1 = arg1;
-		pendingArg2 = arg2;
+	private void requestStoragePermissionForSet(final int requestCode,
+												final int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
@@ -1179,12 +1179,12 @@ public class Audio71250 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio71250.this,
 								new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-								pendingArg1);
+								pendingRequestCode);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingArg1 = -1;
-							pendingArg2 = -1;
+							pendingRequestCode = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1192,31 +1192,31 @@ public class Audio71250 extends AndromoActivity
 					new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingArg1 = -1;
-						pendingArg2 = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
 				ActivityCompat.requestPermissions(this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					arg1);
+					requestCode);
 			}
-			// The early return keeps pendingArg1 and pendingArg2 for the permission result.
+			// The early return keeps pendingRequestCode and pendingTrackIndex for the permission result.
 			return;
 		} else {
-			switch (arg1) {
+			switch (requestCode) {
 			case REQUEST_WRITE_PERMISSION_FOR_RINGTONE:
-				startSetRingtoneService(arg2,
+				startSetRingtoneService(trackIndex,
 					RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case REQUEST_WRITE_PERMISSION_FOR_NOTIFICATION:
-				startSetRingtoneService(arg2,
+				startSetRingtoneService(trackIndex,
 					RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case REQUEST_WRITE_PERMISSION_FOR_ALARM:
-				startSetRingtoneService(arg2,
+				startSetRingtoneService(trackIndex,
 					RingtoneManager.TYPE_ALARM);
 				break;
 
@@ -1224,8 +1224,8 @@ public class Audio71250 extends AndromoActivity
 				break;
 			}
 		}
-		pendingArg1 = -1;
-		pendingArg2 = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private boolean isDifferentFromLastBadHtml(String html) {
@@ -1682,10 +1682,10 @@ public class Audio71250 extends AndromoActivity
 		// Every result clears the pending arguments, including codes handled by super.
 		switch (requestCode) {
 		case REQUEST_WRITE_PERMISSION_FOR_RINGTONE:
-			// pendingArg2 still holds the track index stored in requestStoragePermissionForSet.
+			// pendingTrackIndex still holds the track index stored in requestStoragePermissionForSet.
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingArg2,
+				startSetRingtoneService(pendingTrackIndex,
 					RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
@@ -1693,7 +1693,7 @@ public class Audio71250 extends AndromoActivity
 		case REQUEST_WRITE_PERMISSION_FOR_NOTIFICATION:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingArg2,
+				startSetRingtoneService(pendingTrackIndex,
 					RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
@@ -1701,7 +1701,7 @@ public class Audio71250 extends AndromoActivity
 		case REQUEST_WRITE_PERMISSION_FOR_ALARM:
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingArg2,
+				startSetRingtoneService(pendingTrackIndex,
 					RingtoneManager.TYPE_ALARM);
 			}
 			break;
@@ -1711,8 +1711,8 @@ public class Audio71250 extends AndromoActivity
 				grantResults);
 			break;
 		}
-		pendingArg1 = -1;
-		pendingArg2 = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -2045,11 +2045,11 @@ public class Audio71250 extends AndromoActivity
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					playingMessage = getString(R.string.listening_to, title);
 				}
-				AudioItem ri = audioService.getCurrentItem();
-				if (ri != null && ri.isRemote()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if (playingItem != null && playingItem.isRemote()) {
 					if (playingMessage.length() > 0)
 						playingMessage += " ";
-					playingMessage += ri.uri;
+					playingMessage += playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				playingMessage = buildTrackDescription(playlist.getCurrentItem());
@@ -2082,39 +2082,39 @@ public class Audio71250 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid row index shows no menu at all.
-		if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt))) {
+		if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
 			return;
 		}
-		AudioItem localRadioItem = this.playlist.getItem(paramInt);
+		AudioItem localRadioItem = this.playlist.getItem(position);
 		if (localRadioItem != null) {
-			paramContextMenu.setHeaderTitle(localRadioItem.title);
-			paramContextMenu.add(CONTEXT_GROUP_TRACK_INFO, paramInt, 0, R.string.audio_context_menu_track_info);
+			menu.setHeaderTitle(localRadioItem.title);
+			menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 		} else {
-			paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// Set-as-ringtone is offered only on devices with telephony.
 		if (ringtoneEnabled && isPhoneDevice()) {
-			paramContextMenu.add(REQUEST_WRITE_PERMISSION_FOR_RINGTONE, paramInt, 0, R.string.audio_context_menu_ringtone);
+			menu.add(REQUEST_WRITE_PERMISSION_FOR_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			paramContextMenu.add(REQUEST_WRITE_PERMISSION_FOR_NOTIFICATION, paramInt, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(REQUEST_WRITE_PERMISSION_FOR_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			paramContextMenu.add(REQUEST_WRITE_PERMISSION_FOR_ALARM, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(REQUEST_WRITE_PERMISSION_FOR_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			paramContextMenu.add(CONTEXT_GROUP_SHARE, paramInt, 0, R.string.audio_context_menu_share);
+			menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
 	@Override
-	public void onItemClick(int paramInt) {
-		if (paramInt < 0) {
+	public void onItemClick(int position) {
+		if (position < 0) {
 			return;
 		}
-		playTrackAt(paramInt);
+		playTrackAt(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -2928,10 +2928,10 @@ public class Audio71250 extends AndromoActivity
 				return;
 			} else if (PLAYLIST_SAVED_ACTION.equals(action)) {
 			} else if (PLAYLIST_ERROR_ACTION.equals(action)) {
-				String s = intent.getStringExtra(STATUS_KEY);
-				if (s != null) {
+				String status = intent.getStringExtra(STATUS_KEY);
+				if (status != null) {
 					// valueOf throws if the status names no PlaylistStatus constant.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshAction();

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio71251ErrorRunnable implements Runnable {
     final Audio71251 owner;
 
-    Audio71251ErrorRunnable(Audio71251 activity) {
-      this.owner = activity;
+    Audio71251ErrorRunnable(Audio71251 owner) {
+      this.owner = owner;
     }
 
     @Override

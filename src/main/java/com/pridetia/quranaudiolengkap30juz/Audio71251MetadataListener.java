@@ -8,9 +8,9 @@ final class Audio71251MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71251 owner;
     final AudioItem item;
 
-    Audio71251MetadataListener(Audio71251 activity, AudioItem audioItem) {
-      this.owner = activity;
-      item = audioItem;
+    Audio71251MetadataListener(Audio71251 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio71251ShowTrackInfoRunnable implements Runnable {
     final Audio71251 owner;
     final AudioItem item;
 
-    Audio71251ShowTrackInfoRunnable(Audio71251 activity, AudioItem audioItem) {
-      this.owner = activity;
-      item = audioItem;
+    Audio71251ShowTrackInfoRunnable(Audio71251 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
     }
 
     /**

@@ -65,7 +65,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
     * The cache service loads this file and then merges the second one into it.
     */
    static final String audioCacheFile = "audio_cache.dat";
-   static final String audioCacheFile2 = "Audio71252_cache.dat";
+   static final String screenCacheFile = "Audio71252_cache.dat";
    
    LocalBroadcastManager broadcastManager;
    
@@ -301,7 +301,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
          // The shared cache file is loaded before this activity's own cache file is merged into it
          // and removed, so the merge lands on loaded data.
          cacheService.load(audioCacheFile);
-         cacheService.mergeAndDelete(audioCacheFile2);
+         cacheService.mergeAndDelete(screenCacheFile);
       }
 
       @Override

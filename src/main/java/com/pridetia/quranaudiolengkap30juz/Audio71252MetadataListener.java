@@ -7,10 +7,10 @@ final class Audio71252MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71252 activity;
 	final AudioItem item;
 	
-	Audio71252MetadataListener(Audio71252 activity, AudioItem audioTrack) {
+	Audio71252MetadataListener(Audio71252 activity, AudioItem item) {
 		super();
 		this.activity=activity;
-		item=audioTrack;
+		this.item=item;
 	}
 
 	@Override

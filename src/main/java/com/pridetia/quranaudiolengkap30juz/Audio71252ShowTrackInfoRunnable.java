@@ -8,10 +8,10 @@ final class Audio71252ShowTrackInfoRunnable implements Runnable {
 	final Audio71252 activity;
 	final AudioItem item;
 	
-	Audio71252ShowTrackInfoRunnable(Audio71252 activity, AudioItem audioTrack) {
+	Audio71252ShowTrackInfoRunnable(Audio71252 activity, AudioItem item) {
 		super();
 		this.activity=activity;
-		item=audioTrack;
+		this.item=item;
 	}
 
 	@Override

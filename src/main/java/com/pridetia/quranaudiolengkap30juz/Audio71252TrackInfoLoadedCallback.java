@@ -7,10 +7,10 @@ final class Audio71252TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71252 activity;
 	final AudioItem item;
 	
-	Audio71252TrackInfoLoadedCallback(Audio71252 activity, AudioItem audioTrack) {
+	Audio71252TrackInfoLoadedCallback(Audio71252 activity, AudioItem item) {
 		super();
 		this.activity=activity;
-		item=audioTrack;
+		this.item=item;
 	}
 
 	@Override

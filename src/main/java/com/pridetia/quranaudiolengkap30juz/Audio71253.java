@@ -1096,7 +1096,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             } 
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -1116,7 +1116,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
             } 
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 // Losing the cache connection also drops the playlist loader reference.
                 playlistLoader = null;
@@ -2493,10 +2493,10 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null) {
-                        String url = item1.uri;
-                        if(item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if(playingItem != null) {
+                        String url = playingItem.uri;
+                        if(playingItem.isRemote()) {
                             if(message.length() > 0) {
                                 message += " ";
                             }

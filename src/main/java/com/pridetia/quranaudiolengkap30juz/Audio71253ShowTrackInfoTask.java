@@ -18,7 +18,7 @@ final class Audio71253ShowTrackInfoTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio71253.AUDIO_DIALOG_GETTING_TRACK_INFO_ID);
 
 		audio.pendingTask = null;
         audio.pendingItem = null;
@@ -31,6 +31,6 @@ final class Audio71253ShowTrackInfoTask implements Runnable
 
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio71253.AUDIO_DIALOG_TRACK_INFO_ID);
     }
 }

@@ -14,7 +14,7 @@ final class Audio71253TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio71253.AUDIO_DIALOG_GETTING_TRACK_INFO_ID);
 
 		audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
@@ -41,6 +41,6 @@ final class Audio71253TrackInfoLoadedCallback implements TrackInfoCallback
 		// pendingItem is cleared after showingTrackInfo is set, and the dialog is shown last, once
 		// all fields are filled.
 		audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio71253.AUDIO_DIALOG_TRACK_INFO_ID);
     }
 }

@@ -9,10 +9,10 @@ final class Audio71254MetadataListener
     final Audio71254 activity;
     final AudioItem item;
 
-    Audio71254MetadataListener( Audio71254 audiomanagecloudstreamer,  AudioItem audioitem)
+    Audio71254MetadataListener( Audio71254 activity,  AudioItem item)
     {
-        activity = audiomanagecloudstreamer;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -22,10 +22,10 @@ final class Audio71254MetadataListener
     }
 
     @Override
-    public final void onError( String s, int i)
+    public final void onError( String html, int errorCode)
     {
         // Only codes -3 and -1 keep the raw response in lastLoadedHtml; all others are ignored.
-        if(i == -3 || i == -1)
-            activity.lastLoadedHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            activity.lastLoadedHtml = html;
     }
 }

@@ -10,9 +10,9 @@ final class Audio71254TrackInfoErrorRunnable
 {
     final Audio71254 activity;
 
-    Audio71254TrackInfoErrorRunnable( Audio71254 audiomanagecloudstreamer)
+    Audio71254TrackInfoErrorRunnable( Audio71254 activity)
     {
-        activity = audiomanagecloudstreamer;
+        this.activity = activity;
     }
 
     @Override

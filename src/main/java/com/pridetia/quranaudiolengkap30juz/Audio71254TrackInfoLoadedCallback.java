@@ -9,10 +9,10 @@ final class Audio71254TrackInfoLoadedCallback
     final Audio71254 activity;
     final AudioItem item;
 
-    Audio71254TrackInfoLoadedCallback( Audio71254 audiomanagecloudstreamer,  AudioItem audioitem)
+    Audio71254TrackInfoLoadedCallback( Audio71254 activity,  AudioItem item)
     {
-        activity = audiomanagecloudstreamer;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

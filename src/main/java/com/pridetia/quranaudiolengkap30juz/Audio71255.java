@@ -308,27 +308,27 @@ public class Audio71255 extends AndromoActivity
         AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, pos, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info);
+            menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
         } else {
-            menu.setHeaderTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed && isPhoneCapable()) {
-            menu.add(1, pos, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_ringtone);
+            menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, pos, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_notification_sound);
+            menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, pos, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_alarm_sound);
+            menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, pos, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_share);
+            menu.add(4, pos, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.pridetia.quranaudiolengkap30juz.R.string.Audio71255_activity_title);
+        return getString(R.string.Audio71255_activity_title);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class Audio71255 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.pridetia.quranaudiolengkap30juz.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Audio71255 extends AndromoActivity
     public void onClick(View view) {
         if (view != null) {
             int vid = view.getId();
-            if (vid == com.pridetia.quranaudiolengkap30juz.R.id.play) {
+            if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -400,17 +400,17 @@ public class Audio71255 extends AndromoActivity
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (vid == com.pridetia.quranaudiolengkap30juz.R.id.pause) {
+            } else if (vid == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (vid == com.pridetia.quranaudiolengkap30juz.R.id.stop) {
+            } else if (vid == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (vid == com.pridetia.quranaudiolengkap30juz.R.id.prev) {
+            } else if (vid == R.id.prev) {
                 // When the service plays this list, the service moves. Otherwise only this list's
                 // cursor moves and the rows are redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
@@ -424,10 +424,10 @@ public class Audio71255 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-            } else if (vid == com.pridetia.quranaudiolengkap30juz.R.id.next) {
+            } else if (vid == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
@@ -439,29 +439,29 @@ public class Audio71255 extends AndromoActivity
                     }
                     return;
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-            } else if (vid == com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle) {
+            } else if (vid == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
-            } else if (vid == com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat) {
+            } else if (vid == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap steps OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (mode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.pridetia.quranaudiolengkap30juz.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.pridetia.quranaudiolengkap30juz.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.pridetia.quranaudiolengkap30juz.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
                 return;
@@ -516,16 +516,16 @@ public class Audio71255 extends AndromoActivity
                                 if (currentItem != null) {
                                     String title = buildNowPlayingText(currentItem);
                                     if (title.length() == 0) {
-                                        title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, AppInfo.getAppName(this, appCategory));
+                                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                                 } else {
-                                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -574,7 +574,7 @@ public class Audio71255 extends AndromoActivity
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -700,10 +700,10 @@ public class Audio71255 extends AndromoActivity
         super.onCreate(savedInstanceState);
         View view;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.pridetia.quranaudiolengkap30juz.R.string.Audio71255_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.music_controls);
+        setToolbarTitle(R.string.Audio71255_activity_title);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
-            musicControls.setLayoutResource(com.pridetia.quranaudiolengkap30juz.R.layout.music_controls);
+            musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own root id in place, and onToolbarSwatchReady
             // finds the controls by that id.
             musicControls.setInflatedId(-1);
@@ -712,35 +712,35 @@ public class Audio71255 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        view = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.prev);
+        view = (ImageButton) findViewById(R.id.prev);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.next);
+        view = (ImageButton) findViewById(R.id.next);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle);
+        view = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setOnClickListener(this);
         }
-        view = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat);
+        view = (ImageButton) findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setOnClickListener(this);
         }
         // The layout must contain the recycler, because it is used here without a null check.
-        recyclerView = (RecyclerView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -785,7 +785,7 @@ public class Audio71255 extends AndromoActivity
         // A load or build starts only while the playlist manager is idle. Otherwise its running
         // job reports through PlaylistManagerReceiver.
         if (!Audio71255_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71255_track_types, R.array.Audio71255_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist may be up to one day old. Zero is passed when the track info
@@ -800,7 +800,7 @@ public class Audio71255 extends AndromoActivity
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
                 pb.id = "Audio71255/playlist_496147_504518_71255";
-                Playlist.PlaylistExpander resourceBuilder = pb.fromResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_titles, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_descriptions, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types);
+                Playlist.PlaylistExpander resourceBuilder = pb.fromResources(this, R.array.Audio71255_track_files, R.array.Audio71255_track_titles, R.array.Audio71255_track_descriptions, R.array.Audio71255_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -811,7 +811,7 @@ public class Audio71255 extends AndromoActivity
         } else {
             // On a restore, these flags were already read from the saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio71255_track_types, R.array.Audio71255_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio71255_PlaylistManager.isExpanding(this)) {
@@ -819,7 +819,7 @@ public class Audio71255 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -834,10 +834,10 @@ public class Audio71255 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                trackInfoView = LayoutInflater.from(this).inflate(com.pridetia.quranaudiolengkap30juz.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder alertDialogBuilder;
                 alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                alertDialogBuilder.setTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info);
+                alertDialogBuilder.setTitle(R.string.audio_context_menu_track_info);
                 alertDialogBuilder.setView(trackInfoView);
                 DialogInterface.OnClickListener okListener = null;
 
@@ -866,7 +866,7 @@ public class Audio71255 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.pridetia.quranaudiolengkap30juz.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 cancelListener = new DialogInterface.OnCancelListener() {
 
@@ -894,34 +894,34 @@ public class Audio71255 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.pridetia.quranaudiolengkap30juz.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         int showAsAction = 2;
         if (shareMenuVisible) {
 
             MenuItem item = null;
-            item = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.share);
+            item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(showAsAction);
             }
             if (item != null) {
                 item.setShowAsAction(showAsAction);
-                item.setIcon(com.pridetia.quranaudiolengkap30juz.R.drawable.ic_share_black_24dp);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.pridetia.quranaudiolengkap30juz.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // refreshMenuItem is kept only while the refresh action is wanted. The show and hide
         // methods skip the item once it is null.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshRequested) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.pridetia.quranaudiolengkap30juz.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -929,7 +929,7 @@ public class Audio71255 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
     }
 
@@ -955,23 +955,23 @@ public class Audio71255 extends AndromoActivity
         int id = item.getItemId();
         int msgId = -1;
         switch (id) {
-            case com.pridetia.quranaudiolengkap30juz.R.id.goto_current_track:
-                msgId = com.pridetia.quranaudiolengkap30juz.R.string.no_current_track;
+            case R.id.goto_current_track:
+                msgId = R.string.no_current_track;
                 break;
-            case com.pridetia.quranaudiolengkap30juz.R.id.refresh:
+            case R.id.refresh:
                 // The scroll position is stored before the list is rebuilt.
                 Audio71255.this.saveListState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-            case com.pridetia.quranaudiolengkap30juz.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Without a playlist, repeat items are passed on to the superclass.
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode((Playlist.RepeatMode) repeatMode, null);
@@ -979,7 +979,7 @@ public class Audio71255 extends AndromoActivity
                     handled = false;
                 }
                 break;
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode((Playlist.RepeatMode) repeatMode, null);
@@ -987,7 +987,7 @@ public class Audio71255 extends AndromoActivity
                     handled = false;
                 }
                 break;
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode((Playlist.RepeatMode) repeatMode, null);
@@ -995,12 +995,12 @@ public class Audio71255 extends AndromoActivity
                     handled = false;
                 }
                 break;
-            case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 repeatMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode((Playlist.ShuffleMode) repeatMode, null);
                 handled = false;
                 break;
-            case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 repeatMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode((Playlist.ShuffleMode) repeatMode, null);
                 handled = false;
@@ -1009,13 +1009,13 @@ public class Audio71255 extends AndromoActivity
             // Shared text prefers what the service is playing, then this list's current item. The
             // no-track text counts as no title, and the category title is used when no text was
             // built.
-            case com.pridetia.quranaudiolengkap30juz.R.id.share:
+            case R.id.share:
                 String title = null;
                 if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     title = "";
-                    if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
-                        title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, serviceTitle);
+                    if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1031,7 +1031,7 @@ public class Audio71255 extends AndromoActivity
                     title = "";
                 }
                 if (title.length() == 0) {
-                    title = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, AppInfo.getAppName(this, appCategory));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1069,13 +1069,13 @@ public class Audio71255 extends AndromoActivity
                     View heading = null;
                     View line = null;
                     TextView text = null;
-                    titleText = (TextView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.title_text));
+                    titleText = (TextView) (trackInfoView.findViewById(R.id.title_text));
                     if (titleText != null) {
-                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.pridetia.quranaudiolengkap30juz.R.string.track_has_no_title));
+                        titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    heading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_heading);
-                    line = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_line);
-                    text = (TextView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_text));
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
+                    line = trackInfoView.findViewById(R.id.artist_line);
+                    text = (TextView) (trackInfoView.findViewById(R.id.artist_text));
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1098,9 +1098,9 @@ public class Audio71255 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    heading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_heading);
-                    line = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_line);
-                    text = (TextView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_text));
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    text = (TextView) (trackInfoView.findViewById(R.id.album_text));
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1123,9 +1123,9 @@ public class Audio71255 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    heading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_heading);
-                    line = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_line);
-                    text = (TextView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_text));
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    text = (TextView) (trackInfoView.findViewById(R.id.year_text));
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1148,9 +1148,9 @@ public class Audio71255 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    heading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_line);
-                    text = (TextView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_text));
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = (TextView) (trackInfoView.findViewById(R.id.shoutcast_text));
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1173,9 +1173,9 @@ public class Audio71255 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    heading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_heading);
-                    line = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_line);
-                    text = (TextView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_text));
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    text = (TextView) (trackInfoView.findViewById(R.id.description_text));
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1187,7 +1187,7 @@ public class Audio71255 extends AndromoActivity
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
                             // restore the scroll position only when there is a description to scroll through
-                            final ScrollView scrollView = (ScrollView) (trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.scrollview));
+                            final ScrollView scrollView = (ScrollView) (trackInfoView.findViewById(R.id.scrollview));
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the new text has been laid
                                 // out.
@@ -1282,13 +1282,13 @@ public class Audio71255 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuShuffle = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode);
+        MenuItem menuShuffle = menu.findItem(R.id.shuffle_mode);
         if (menuShuffle != null) {
             SubMenu subShuffle = menuShuffle.getSubMenu();
             if (subShuffle != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
-                        com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_off : com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_on;
+                        R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = subShuffle.findItem(shuffleId);
                 if (item != null) {
                     item.setChecked(true);
@@ -1296,18 +1296,18 @@ public class Audio71255 extends AndromoActivity
             }
         }
 
-        MenuItem menuRepeat = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode);
+        MenuItem menuRepeat = menu.findItem(R.id.repeat_mode);
         if (menuRepeat != null) {
             SubMenu subRepeat = menuRepeat.getSubMenu();
             if (subRepeat != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int repeatId = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_off;
+                int repeatId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        repeatId = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatId = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem subItem = subRepeat.findItem(repeatId);
@@ -1409,7 +1409,7 @@ public class Audio71255 extends AndromoActivity
         outState.putString(LAST_HTML_KEY, lastHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
@@ -1523,7 +1523,7 @@ public class Audio71255 extends AndromoActivity
         // come from the contrasting swatch, or from the theme when that is -1 too.
         if (toolbarSwatch != -1) {
             controlsBackground = toolbarSwatch;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(controlsBackground);
             }
@@ -1538,7 +1538,7 @@ public class Audio71255 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.pridetia.quranaudiolengkap30juz.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1596,7 +1596,7 @@ public class Audio71255 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1606,7 +1606,7 @@ public class Audio71255 extends AndromoActivity
                         startTrackTextBlink();
                         // A stopped track leaves a blank title, unless the no-track text is
                         // already shown.
-                        if (statusText != null && !statusText.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -1629,11 +1629,11 @@ public class Audio71255 extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // While stopped, late now-playing text is blanked unless the no-track text is
                     // up. Empty or missing text becomes the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
-                    text = getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
                 setTrackTitle(text);
 
@@ -1949,7 +1949,7 @@ public class Audio71255 extends AndromoActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
                 Playlist.prepare();
-                if (!svcList.isEqualTo((Object) playlist)) {
+                if (!svcList.isEqualTo(playlist)) {
                     if (!svcList.matches(newPlaylist)) {
                         return;
                     }
@@ -2010,15 +2010,15 @@ public class Audio71255 extends AndromoActivity
                         }
                         trackInfoTitle = shoutcastInfo;
                         // Any non-zero streamStatus is shown as online.
-                        shoutcastInfo = getString(metadata.online != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline);
+                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = shoutcastInfo + eol;
-                        shoutcastInfo = shoutcastInfo + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo = shoutcastInfo + eol;
-                        shoutcastInfo = shoutcastInfo + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_peak_listeners, metadata.peakListeners);
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcastInfo = shoutcastInfo + eol;
-                        shoutcastInfo = shoutcastInfo + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_max_listeners, metadata.maxListeners);
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcastInfo = shoutcastInfo + eol;
-                        shoutcastInfo = shoutcastInfo + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_bitrate, metadata.bitrate);
+                        shoutcastInfo = shoutcastInfo + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -2043,12 +2043,12 @@ public class Audio71255 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         int color;
-        final ImageButton shuffleBtn = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle);
+        final ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleBtn.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_shuffle_black_24dp));
+                            R.drawable.ic_shuffle_black_24dp));
                     color = inactiveColor;
                     break;
                 case SHUFFLE:
@@ -2056,7 +2056,7 @@ public class Audio71255 extends AndromoActivity
                     break;
                 default:
                     shuffleBtn.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_shuffle_black_24dp));
+                            R.drawable.ic_shuffle_black_24dp));
                     shuffleBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2085,7 +2085,7 @@ public class Audio71255 extends AndromoActivity
     private void applyToolbarColors(int swatch) {
         int actualSwatch;
         if (swatch == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, resId);
                 actualSwatch = ThemeUtils.getPrimaryColor(context);
@@ -2095,44 +2095,44 @@ public class Audio71255 extends AndromoActivity
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             Context context = ThemeUtils.getThemedContext(this, resId);
             inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
         }
-        ImageView playButtonImage = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
+        ImageView playButtonImage = (ImageView) findViewById(R.id.play);
         if (playButtonImage != null) {
             playButtonImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButtonImage = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause);
+        ImageView pauseButtonImage = (ImageView) findViewById(R.id.pause);
         if (pauseButtonImage != null) {
             pauseButtonImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTrackTitleView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.track_title);
+        TextView currentTrackTitleView = (TextView) findViewById(R.id.track_title);
         if (currentTrackTitleView != null) {
             currentTrackTitleView.setTextColor(activeColor);
         }
-        TextView trackTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+        TextView trackTimeView = (TextView) findViewById(R.id.time_current);
         if (trackTimeView != null) {
             trackTimeView.setTextColor(activeColor);
         }
-        ImageView prevTrackButton = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.prev);
+        ImageView prevTrackButton = (ImageView) findViewById(R.id.prev);
         if (prevTrackButton != null) {
             prevTrackButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextTrackButton = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.next);
+        ImageView nextTrackButton = (ImageView) findViewById(R.id.next);
         if (nextTrackButton != null) {
             nextTrackButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButtonImage = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle);
+        ImageView shuffleButtonImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButtonImage != null) {
             shuffleButtonImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButtonImage = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat);
+        ImageView repeatButtonImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButtonImage != null) {
             repeatButtonImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTimeEnd = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_total);
+        TextView trackTimeEnd = (TextView) findViewById(R.id.time_total);
         if (trackTimeEnd != null) {
             trackTimeEnd.setTextColor(activeColor);
         }
@@ -2177,7 +2177,7 @@ public class Audio71255 extends AndromoActivity
                         pendingTrackIndex = -1;
                     }
                 };
-                String rationale = getString(com.pridetia.quranaudiolengkap30juz.R.string.file_save_permission_request);
+                String rationale = getString(R.string.file_save_permission_request);
                 showConfirmDialog(rationale, clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
@@ -2215,9 +2215,9 @@ public class Audio71255 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -2226,13 +2226,13 @@ public class Audio71255 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2271,7 +2271,7 @@ public class Audio71255 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         };
-        String rationale = getString(com.pridetia.quranaudiolengkap30juz.R.string.write_settings_permission_request);
+        String rationale = getString(R.string.write_settings_permission_request);
         showConfirmDialog(rationale, clickListener, cancelListener);
     }
 
@@ -2287,7 +2287,7 @@ public class Audio71255 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2333,7 +2333,7 @@ public class Audio71255 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2352,13 +2352,13 @@ public class Audio71255 extends AndromoActivity
         int nameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                nameId = com.pridetia.quranaudiolengkap30juz.R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                nameId = com.pridetia.quranaudiolengkap30juz.R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                nameId = com.pridetia.quranaudiolengkap30juz.R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2421,13 +2421,13 @@ public class Audio71255 extends AndromoActivity
                 }
             }
         }
-        return getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2450,10 +2450,10 @@ public class Audio71255 extends AndromoActivity
         pb.ownerClassName = getClass().getName();
         Playlist p = pb.build();
         Audio71255_PlaylistManager.setLastPlaylist(p);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_files);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_titles);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_descriptions);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71255_track_types);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71255_track_files);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71255_track_titles);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71255_track_descriptions);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71255_track_types);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71255_playlist.json");
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -2473,7 +2473,7 @@ public class Audio71255 extends AndromoActivity
             PlaylistAdapter.ItemClickListener itemClickListener = this;
             PlaylistAdapter.ContextMenuListener contextMenuListener = this;
             Context menuListener = this;
-            recyclerView.setAdapter(new PlaylistAdapter(menuListener, itemClickListener, contextMenuListener, playlist, com.pridetia.quranaudiolengkap30juz.R.layout.audio_list_row_audio71255));
+            recyclerView.setAdapter(new PlaylistAdapter(menuListener, itemClickListener, contextMenuListener, playlist, R.layout.audio_list_row_audio71255));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
             if (adapter != null) {
@@ -2689,29 +2689,29 @@ public class Audio71255 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         int color;
-        final ImageView repeatBtn = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat);
+        final ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             switch (repeatMode) {
                 case OFF:
                     repeatBtn.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_black_24dp));
+                            R.drawable.ic_repeat_black_24dp));
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatBtn.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_one_black_24dp));
+                            R.drawable.ic_repeat_one_black_24dp));
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, com.pridetia.quranaudiolengkap30juz.R.attr.colorPrimary);
+                            R.drawable.ic_repeat_black_24dp));
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatBtn.setColorFilter(primaryColor);
                     color = activeColor;
                     break;
                 default:
                     repeatBtn.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_black_24dp));
+                            R.drawable.ic_repeat_black_24dp));
                     repeatBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -2725,7 +2725,7 @@ public class Audio71255 extends AndromoActivity
      * title and a blinking time.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2733,7 +2733,7 @@ public class Audio71255 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when nothing or the no-track
                     // text is shown, so text set by broadcasts stays.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText = "0:00";
@@ -2791,7 +2791,7 @@ public class Audio71255 extends AndromoActivity
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 startTrackTextBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2808,7 +2808,7 @@ public class Audio71255 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2818,7 +2818,7 @@ public class Audio71255 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {

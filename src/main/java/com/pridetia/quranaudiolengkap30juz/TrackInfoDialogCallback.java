@@ -6,17 +6,17 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     final AudioItem item;
 
     TrackInfoDialogCallback (final Audio71245 activity,
-            final AudioItem audioItem)
+            final AudioItem item)
     {
         this.activity = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo (TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog (3);
+        activity.removeDialog (Audio71245.GET_TRACK_INFO_ID);
         activity.infoTask = null;
         activity.pendingItem = null;
         activity.infoTitle = item.title;
@@ -41,6 +41,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
         }
         activity.infoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog (2);
+        activity.showDialog (Audio71245.TRACK_INFO_ID);
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoFailureTask implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog( 3 );
+        audio.removeDialog( Audio71253.AUDIO_DIALOG_GETTING_TRACK_INFO_ID );
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
