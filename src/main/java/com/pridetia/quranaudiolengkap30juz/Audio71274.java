@@ -1101,7 +1101,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
      * Below API 23 no runtime grant is needed to write system settings.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -9,10 +9,10 @@ final class Audio71274DownloadListener implements StreamInfoTask.TrackListener
     final Audio71274 audio;
     final AudioItem item;
 
-    Audio71274DownloadListener(Audio71274 audio71274, AudioItem audioitem)
+    Audio71274DownloadListener(Audio71274 audio, AudioItem item)
     {
-        audio = audio71274;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -22,12 +22,12 @@ final class Audio71274DownloadListener implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = uri;
         }
     }
 }

@@ -11,15 +11,15 @@ final class Audio71274ErrorRunnable
 
     final Audio71274 audio;
 
-    Audio71274ErrorRunnable(Audio71274 audio71274)
+    Audio71274ErrorRunnable(Audio71274 audio)
     {
-        audio = audio71274;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,10 +10,10 @@ final class Audio71274ShowInfoRunnable
     final Audio71274 audio;
     final AudioItem item;
 
-    Audio71274ShowInfoRunnable(Audio71274 audio71274, AudioItem audioitem)
+    Audio71274ShowInfoRunnable(Audio71274 audio, AudioItem item)
     {
-        audio = audio71274;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -48,28 +48,28 @@ public class Audio71274_PlaylistManager extends IntentService {
     private static final String action_expand = ACTION_PREFIX + "action.EXPAND";
     private static final String action_cancel = ACTION_PREFIX + "action.CANCEL";
 
-    static final String intentexFileNAME = EXTRA_PREFIX + "FILENAME";
-    static final String intentexalueAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    static final String intentexSAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    static final String intentexlaylist_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
-    static final String intentexalueITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
-    static final String intentexalueESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    static final String intentexalueRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
-    static final String intentexSTATUS = EXTRA_PREFIX + "STATUS";
-    static final String intentexaluePLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private static final String broadcast_prefix = ACTION_PREFIX + "broadcast.";
-    private static final String broadcas_laylist_laded = broadcast_prefix + "PLAYLIST_LOADED";
-    private static final String broadcast_laylist_avedAPLAYLIST_SAVED
+    private static final String BROADCAST_PLAYLIST_LOADED = broadcast_prefix + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED
             = broadcast_prefix + "PLAYLIST_SAVED";
-    private static final String broadcast_laylist_xpanded = broadcast_prefix + "PLAYLIST_EXPANDED";
-    private static final String broadcast_layist_otoaded = broadcast_prefix + "PLAYLIST_NOT_LOADED";
-    private static final String broadcast_RROR = broadcast_prefix + "ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = broadcast_prefix + "PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = broadcast_prefix + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_ERROR = broadcast_prefix + "ERROR";
 
-    private static final String playlistanageraref_file = "com.pridetia.quranaudiolengkap30juz.Audio71274.PlaylistManager";
-    private static final String playlistanagerref_ATUS = "STATUS";
+    private static final String PREFS_NAME = "com.pridetia.quranaudiolengkap30juz.Audio71274.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
 
     public Audio71274_PlaylistManager() {
         super("Audio71274_PlaylistManager");
@@ -81,8 +81,8 @@ public class Audio71274_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String playlistFileName) {
         Intent i = new Intent(action_load, null, context, Audio71274_PlaylistManager.class);
-        i.putExtra(intentexFileNAME, playlistFileName);
-        i.putExtra(intentexalueAX_AGE_MILLISECS, 0L);
+        i.putExtra(EXTRA_FILENAME, playlistFileName);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -128,11 +128,11 @@ public class Audio71274_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(playlistanageraref_file,
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains(playlistanagerref_ATUS))
-                status = PlaylistStatus.valueOf(prefs.getString(playlistanagerref_ATUS,
+            if (prefs.contains(PREF_STATUS))
+                status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                         status.name()));
         }
         return status;
@@ -205,9 +205,9 @@ public class Audio71274_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 // Get related intent extras.
-                String fileName = intent.getStringExtra(intentexFileNAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age = One day in milliseconds = 1000 * 60 * 60 * 24
-                long maxAgeMillis = intent.getLongExtra(intentexalueAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 // A null name is left out of the error broadcast. Only an empty name is included.
                 if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -225,23 +225,23 @@ public class Audio71274_PlaylistManager extends IntentService {
                             if (audioItems != null) {
                                 // Overwrite current play list.
                                 Intent i = new Intent();
-                                i.setAction(broadcas_laylist_laded);
+                                i.setAction(BROADCAST_PLAYLIST_LOADED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 // This is assigned before the broadcast, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = audioItems;
-                                i.putExtra(intentexFileNAME, fileName);
-                                i.putExtra(intentexaluePLAYLIST_ID, audioItems.id);
+                                i.putExtra(EXTRA_FILENAME, fileName);
+                                i.putExtra(EXTRA_PLAYLIST_ID, audioItems.id);
                                 broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
-                            i.setAction(broadcast_layist_otoaded);
+                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND
                             // or ERROR_LOADING.
-                            i.putExtra(intentexSTATUS, status.name());
-                            i.putExtra(intentexFileNAME, fileName);
+                            i.putExtra(EXTRA_STATUS, status.name());
+                            i.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(i);
                         }
                     }
@@ -263,17 +263,17 @@ public class Audio71274_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
 
                     // Get IDs of other resources required for expansion.
-                    filesResId = intent.getIntExtra(intentexlaylist_RES_ID, 0);
-                    titlesResId = intent.getIntExtra(intentexalueITLES_RES_ID, 0);
-                    descr = intent.getIntExtra(intentexalueESCRIPTIONS_RES_ID, 0);
-                    trackTypesResId = intent.getIntExtra(intentexalueRACK_TYPES_RES_ID, 0);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descr = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     // Determine if the expanded playlist is to be saved, and if so, get file name.
-                    saveName = intent.getStringExtra(intentexFileNAME);
+                    saveName = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing name (null) passes this test. savePlaylist then rejects it and
                     // reports ERROR_SAVING.
                     if (!"".equals(saveName))
-                        saveAfterExpanding = intent.getBooleanExtra(intentexSAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 } else {
                     // No playlist to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -326,12 +326,12 @@ public class Audio71274_PlaylistManager extends IntentService {
                         // Poll the expanded play list and if there are items return them in an intent.
                         if (newPlaylist != null) {
                             Intent i = new Intent();
-                            i.setAction(broadcast_laylist_xpanded);
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers see it immediately.
                             currentPlaylist = newPlaylist;
-                            i.putExtra(intentexaluePLAYLIST_ID, newPlaylist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
 
@@ -349,7 +349,7 @@ public class Audio71274_PlaylistManager extends IntentService {
 
                 // Get current playlist and filename indicated in intent extras.
                 Playlist playlist = currentPlaylist;
-                String saveName = intent.getStringExtra(intentexFileNAME);
+                String saveName = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Save the play list.
                 savePlaylist(playlist, saveName);
@@ -389,18 +389,18 @@ public class Audio71274_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId) {
         Intent i = new Intent();
-        i.setAction(broadcast_RROR);
+        i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(intentexSTATUS, status.name());
+        i.putExtra(EXTRA_STATUS, status.name());
         // File name and playlist id are added only when known, so receivers must allow for either
         // to be absent.
-        if (fileName != null) i.putExtra(intentexFileNAME, fileName);
-        if (playlistId != null) i.putExtra(intentexaluePLAYLIST_ID, playlistId);
+        if (fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
+        if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(final String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(playlistanageraref_file, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -417,7 +417,7 @@ public class Audio71274_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        putStatus(playlistanagerref_ATUS, status);
+        putStatus(PREF_STATUS, status);
     }
 
     /**
@@ -448,9 +448,9 @@ public class Audio71274_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent i = new Intent();
-        i.setAction(broadcast_laylist_avedAPLAYLIST_SAVED);
+        i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(intentexFileNAME, filename);
+        i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);
     }
 }

@@ -1363,7 +1363,7 @@ public class Audio71275 extends AndromoActivity
 	 */
 	private boolean canWriteSystemSettings()
 	{
-		return (Build.VERSION.SDK_INT >= 23) ?
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
 				Settings.System.canWrite(this) :
 				true;
 	}
@@ -2078,8 +2078,8 @@ public class Audio71275 extends AndromoActivity
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// NO_ID (-1) makes the inflated view keep the id set in the music_controls layout.
-			stub.setInflatedId(-1);
+			// NO_ID makes the inflated view keep the id set in the music_controls layout.
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);

@@ -4,10 +4,10 @@ final class Audio71275TrackInfoLoadedCallback implements TrackInfoCallback {
    final Audio71275 audio;
    final AudioItem item;
 
-   Audio71275TrackInfoLoadedCallback(Audio71275 audio71275, AudioItem audioitem) {
+   Audio71275TrackInfoLoadedCallback(Audio71275 audio, AudioItem item) {
       super();
-      audio = audio71275;
-      item = audioitem;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override

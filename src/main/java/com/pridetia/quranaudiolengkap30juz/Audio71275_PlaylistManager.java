@@ -369,10 +369,10 @@ public class Audio71275_PlaylistManager extends IntentService
 
                     // A missing extra defaults to 0, which is never a valid resource ID, so
                     // getStringArray below throws Resources.NotFoundException for it.
-                    int filesZipResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
-                    int titlesZipResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
-                    int descriptionsZipResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-                    int trackTypesZipResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
+                    int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+                    int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
+                    int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+                    int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
                     String filename = intent.getStringExtra( EXTRA_FILENAME );
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -395,10 +395,10 @@ public class Audio71275_PlaylistManager extends IntentService
 
                             if ( this.expander != null )
                             {
-                                String[] files = resources.getStringArray( filesZipResId );
-                                String[] titles = resources.getStringArray( titlesZipResId );
-                                String[] descriptions = resources.getStringArray( descriptionsZipResId );
-                                String[] trackTypes = resources.getStringArray( trackTypesZipResId );
+                                String[] files = resources.getStringArray( filesResId );
+                                String[] titles = resources.getStringArray( titlesResId );
+                                String[] descriptions = resources.getStringArray( descriptionsResId );
+                                String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                                 this.expander.author = playlist.author;
                                 this.expander.description = playlist.description;

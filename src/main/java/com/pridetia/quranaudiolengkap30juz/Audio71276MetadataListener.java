@@ -5,10 +5,10 @@ final class Audio71276MetadataListener implements StreamInfoTask.TrackListener
     final Audio71276 owner;
     final AudioItem item;
 
-    Audio71276MetadataListener(Audio71276 audio, AudioItem audioItem)
+    Audio71276MetadataListener(Audio71276 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio71276MetadataListener implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastFailedUrl = s;
+        if(code == -3 || code == -1)
+            owner.lastFailedUrl = uri;
     }
 }

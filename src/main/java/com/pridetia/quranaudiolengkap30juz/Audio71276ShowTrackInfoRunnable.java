@@ -5,16 +5,16 @@ final class Audio71276ShowTrackInfoRunnable implements Runnable
     final Audio71276 owner;
     final AudioItem item;
 
-    Audio71276ShowTrackInfoRunnable(Audio71276 audio, AudioItem audioItem)
+    Audio71276ShowTrackInfoRunnable(Audio71276 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio71276.DIALOG_GETTING_TRACK_INFO);
         owner.currentInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio71276ShowTrackInfoRunnable implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio71276.DIALOG_TRACK_INFO);
     }
 }

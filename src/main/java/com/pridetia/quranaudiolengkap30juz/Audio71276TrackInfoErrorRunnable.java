@@ -7,15 +7,15 @@ final class Audio71276TrackInfoErrorRunnable
 {
     final Audio71276 owner;
 
-    Audio71276TrackInfoErrorRunnable(Audio71276 audio)
+    Audio71276TrackInfoErrorRunnable(Audio71276 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio71276.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

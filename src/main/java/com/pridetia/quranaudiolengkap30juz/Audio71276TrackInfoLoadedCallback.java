@@ -7,16 +7,16 @@ final class Audio71276TrackInfoLoadedCallback
 
     final AudioItem item;
 
-    Audio71276TrackInfoLoadedCallback(Audio71276 audio, AudioItem audioItem)
+    Audio71276TrackInfoLoadedCallback(Audio71276 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio71276.DIALOG_GETTING_TRACK_INFO);
         owner.currentInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(info != null)
@@ -35,6 +35,6 @@ final class Audio71276TrackInfoLoadedCallback
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingTrackItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audio71276.DIALOG_TRACK_INFO);
     }
 }

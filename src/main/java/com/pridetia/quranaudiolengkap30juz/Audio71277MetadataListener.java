@@ -7,10 +7,10 @@ final class Audio71277MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71277 activity;
 	final AudioItem item;
 
-	Audio71277MetadataListener(Audio71277 audio71277, AudioItem audioitem) {
+	Audio71277MetadataListener(Audio71277 activity, AudioItem item) {
 		super();
-		activity = audio71277;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -19,9 +19,9 @@ final class Audio71277MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 keep the message text as lastHtml; other errors are ignored.
-		if (i == -3 || i == -1)
-			activity.lastHtml = s;
+		if (code == -3 || code == -1)
+			activity.lastHtml = uri;
 	}
 }

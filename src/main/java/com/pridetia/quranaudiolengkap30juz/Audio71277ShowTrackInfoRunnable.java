@@ -8,10 +8,10 @@ final class Audio71277ShowTrackInfoRunnable implements Runnable {
 	final Audio71277 activity;
 	final AudioItem item;
 
-	Audio71277ShowTrackInfoRunnable(Audio71277 audio71277, AudioItem audioitem) {
+	Audio71277ShowTrackInfoRunnable(Audio71277 activity, AudioItem item) {
 		super();
-		activity = audio71277;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,18 +6,18 @@ final class Audio71277TrackInfoErrorRunnable implements Runnable
 {
     final Audio71277 activity;
     
-    Audio71277TrackInfoErrorRunnable(Audio71277 audio71277)
+    Audio71277TrackInfoErrorRunnable(Audio71277 activity)
     {
         super();
-        activity = audio71277;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. This runs after dialog 3 is removed, when track info
+        // This runs after dialog 3 is removed, when track info
         // could not be fetched.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

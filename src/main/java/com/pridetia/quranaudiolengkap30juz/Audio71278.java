@@ -776,13 +776,13 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
     private boolean isNewHtml(String html) {
         // This is true only for a non-null location that differs from lastBadHtml, which survives
         // rotation in the bundle.
-        boolean is7 = false;
+        boolean isNew = false;
 
         if (html != null) {
-            is7 = !html.equals(lastBadHtml);
+            isNew = !html.equals(lastBadHtml);
         }
 
-        return is7;
+        return isNew;
     }
 
     /**
@@ -1041,8 +1041,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         // There is no WRITE_SETTINGS runtime check below API 23, so the result is true there.
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            // SDK is at least 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2453,8 +2452,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id set in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null) {

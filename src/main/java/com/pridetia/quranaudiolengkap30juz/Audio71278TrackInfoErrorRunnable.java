@@ -8,15 +8,14 @@ import android.widget.Toast;
 final class Audio71278TrackInfoErrorRunnable implements Runnable {
 	final Audio71278 outer;
 
-	Audio71278TrackInfoErrorRunnable(Audio71278 activity) {
-		outer = activity;
+	Audio71278TrackInfoErrorRunnable(Audio71278 outer) {
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

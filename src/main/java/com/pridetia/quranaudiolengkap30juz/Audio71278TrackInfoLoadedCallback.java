@@ -7,9 +7,9 @@ final class Audio71278TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71278 outer;
 	final AudioItem item;
 
-	Audio71278TrackInfoLoadedCallback(Audio71278 activity, AudioItem audioItem) {
-		outer = activity;
-		item = audioItem;
+	Audio71278TrackInfoLoadedCallback(Audio71278 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -894,10 +894,10 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null)
 		{
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // Inflate the music controls
             View inflatedView = stub.inflate();
             if(inflatedView == null)
@@ -1876,14 +1876,14 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 					// keeps the old extras when the flags are 0.
 					int requestCode = IdGenerator.next();
 	                // Play action for download item
-	                Playlist continent = playlist;
+	                Playlist current = playlist;
 				    String title = track.title;
 	    		    Intent service = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
 	    		    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemIndex);
 	    		    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-				    if(continent != null)
+				    if(current != null)
 				    {
-				        service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", continent.id);
+				        service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", current.id);
 				    }
 				    service.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71279_PlaylistManager.getIntentActionPrefix());
 				    if(title != null && title.isEmpty() == false)
@@ -2964,7 +2964,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 	private boolean canWriteSettings()
 	{
 		// Below API 23 writing system settings needs no separate grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	 

@@ -19,16 +19,16 @@ final class Audio71279MetadataListener implements StreamInfoTask.TrackListener
 	}
 
 	@Override
-	public final void onError(String metadata, int nowPlayingShowId)
+	public final void onError(String uri, int code)
 	{
-		switch(nowPlayingShowId)
+		switch(code)
 		{
-			// Only these two ids keep the raw response in lastBadHtml. Any other id leaves it
+			// Only these two codes keep the raw response in lastBadHtml. Any other code leaves it
 			// unchanged.
 			case -3:
 			case -1:
 			{
-				outer.lastBadHtml = metadata;
+				outer.lastBadHtml = uri;
 				break;
 			}
 		}

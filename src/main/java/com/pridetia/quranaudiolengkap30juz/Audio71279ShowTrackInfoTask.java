@@ -19,8 +19,7 @@ final class Audio71279ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismiss the track info progress dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio71279.GET_TRACK_INFO_DIALOG);
 
 		outer.metadataTask = null;
 		outer.pendingTrackInfoItem = null;
@@ -36,7 +35,6 @@ final class Audio71279ShowTrackInfoTask implements Runnable
 
 		outer.showingTrackInfo = true;
 
-		// Show the track info dialog.
-		outer.showDialog(2);
+		outer.showDialog(Audio71279.TRACK_INFO_DIALOG);
 	}
 }

@@ -17,8 +17,7 @@ final class Audio71279TrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dismiss the track info progress dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio71279.GET_TRACK_INFO_DIALOG);
 
 		Toast.makeText(outer,
 			R.string.unable_to_get_track_info,

@@ -15,8 +15,7 @@ final class Audio71279TrackInfoResultListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// Dismiss the track info progress dialog.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio71279.GET_TRACK_INFO_DIALOG);
 
 		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
@@ -46,7 +45,6 @@ final class Audio71279TrackInfoResultListener implements TrackInfoCallback
 		// The fields are bound and the flag is set before the dialog is shown.
 		outer.pendingTrackInfoItem = null;
 
-		// Show the track info dialog.
-		outer.showDialog(2);
+		outer.showDialog(Audio71279.TRACK_INFO_DIALOG);
 	}
 }

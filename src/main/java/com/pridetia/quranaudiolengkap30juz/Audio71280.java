@@ -385,8 +385,8 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated controls keep the id from their own layout.
             viewStub.setInflatedId(View.NO_ID);
-            View infogoodsView = viewStub.inflate();
-            if (infogoodsView == null)
+            View inflatedView = viewStub.inflate();
+            if (inflatedView == null)
             {
                 viewStub.setVisibility(View.GONE);
             }
@@ -570,8 +570,8 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        switch (arg0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
         // Returning from the system write-settings screen. If the permission is now granted and a
         // request is still waiting, the storage-permission step continues. Otherwise the waiting
         // request is dropped.
@@ -588,7 +588,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
             break;
         }
 
-        super.onActivityResult(arg0, arg1, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

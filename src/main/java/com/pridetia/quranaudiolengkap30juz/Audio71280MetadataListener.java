@@ -5,10 +5,10 @@ final class Audio71280MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71280 owner;
     final AudioItem item;
 
-    Audio71280MetadataListener(Audio71280 audio71280_1, AudioItem audioitem1)
+    Audio71280MetadataListener(Audio71280 owner, AudioItem item)
     {
-        owner = audio71280_1;
-        item   = audioitem1;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Audio71280MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String message, int msgResId)
+    public final void onError(String message, int code)
     {
         // Keeps the message text only for codes -3 and -1; every other error is ignored here.
-        if (msgResId == -3 || msgResId == -1)
+        if (code == -3 || code == -1)
         {
             owner.lastBadHtml = message;
         }

@@ -5,10 +5,10 @@ final class Audio71280ShowTrackInfoRunnable implements Runnable {
     final Audio71280 owner;
     final AudioItem item;
 
-    Audio71280ShowTrackInfoRunnable(Audio71280 audio71280_1, AudioItem audioitem1)
+    Audio71280ShowTrackInfoRunnable(Audio71280 owner, AudioItem item)
     {
-        owner = audio71280_1;
-        item   = audioitem1;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

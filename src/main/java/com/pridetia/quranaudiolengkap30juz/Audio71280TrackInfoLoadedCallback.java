@@ -5,10 +5,10 @@ final class Audio71280TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio71280 owner;
     final AudioItem item;
 
-    Audio71280TrackInfoLoadedCallback(Audio71280 audio71280_1, AudioItem audioitem1)
+    Audio71280TrackInfoLoadedCallback(Audio71280 owner, AudioItem item)
     {
-        owner = audio71280_1;
-        item   = audioitem1;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1076,13 +1076,12 @@ public class Audio71281 extends AndromoActivity
                         shareIntent.putExtra(Intent.EXTRA_TEXT, title);
                     }
                     else {
-                        // 1 is the value of Toast.LENGTH_LONG.
                         Toast.makeText(
-                            this, R.string.error_could_not_get_selected_item, 1).show();
+                            this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -1444,7 +1443,7 @@ public class Audio71281 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1464,7 +1463,7 @@ public class Audio71281 extends AndromoActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1613,7 +1612,7 @@ public class Audio71281 extends AndromoActivity
         switch (item.getItemId()) {
         case R.id.goto_current_track:
             handled = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2435,7 +2434,7 @@ public class Audio71281 extends AndromoActivity
                 Playlist.prepare();
                 // isEqualTo is checked against the playlist field, which callers have already set to
                 // newPlaylist. If the service is on a different playlist, it is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2713,7 +2712,7 @@ public class Audio71281 extends AndromoActivity
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
-                1).show();
+                Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -2731,24 +2730,24 @@ public class Audio71281 extends AndromoActivity
                     }
                     else {
                         Toast.makeText(
-                            this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
                     Toast.makeText(
                         this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 }
             }
             else {
                 Toast.makeText(
-                    this, R.string.error_could_not_get_selected_item, 1).show();
+                    this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
             Toast.makeText(
-                this, R.string.error_no_playlist, 1).show();
+                this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -7,9 +7,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71281MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71281 owner;
     final AudioItem item;
-    Audio71281MetadataListener(Audio71281 activity, AudioItem audioItem) {
-        owner = activity;
-        item = audioItem;
+    Audio71281MetadataListener(Audio71281 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {

@@ -7,9 +7,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71281ShowTrackInfoRunnable implements Runnable {
     final Audio71281 owner;
     final AudioItem item;
-    Audio71281ShowTrackInfoRunnable(Audio71281 activity, AudioItem audioItem) {
-        owner = activity;
-        item = audioItem;
+    Audio71281ShowTrackInfoRunnable(Audio71281 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     @Override
     public final void run() {

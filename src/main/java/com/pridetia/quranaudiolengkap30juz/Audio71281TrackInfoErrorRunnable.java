@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio71281TrackInfoErrorRunnable implements Runnable {
     final Audio71281 owner;
-    Audio71281TrackInfoErrorRunnable(Audio71281 activity) {
-        owner = activity;
+    Audio71281TrackInfoErrorRunnable(Audio71281 owner) {
+        this.owner = owner;
     }
     @Override
     public final void run() {

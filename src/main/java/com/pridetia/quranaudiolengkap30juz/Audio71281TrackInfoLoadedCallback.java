@@ -7,9 +7,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71281TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio71281 owner;
     final AudioItem item;
-    Audio71281TrackInfoLoadedCallback(Audio71281 activity, AudioItem audioItem) {
-        owner = activity;
-        item = audioItem;
+    Audio71281TrackInfoLoadedCallback(Audio71281 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {

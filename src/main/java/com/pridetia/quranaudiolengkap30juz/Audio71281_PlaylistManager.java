@@ -71,21 +71,21 @@ public class Audio71281_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				Resources res = null;
 				String baseId = null;
-				int trackIds = 0;
-				int trackNames = 0;
-				int trackUrls = 0;
-				int trackAuthors = 0;
+				int filesResId = 0;
+				int titlesResId = 0;
+				int descriptionsResId = 0;
+				int trackTypesResId = 0;
 				String targetFileName = null;
 				boolean save = false;
 				if (sharedPlaylist != null) {
 					baseId = sharedPlaylist.id;
-					// Despite the local names, these come from the file, title, description and
+					// These come from the file, title, description and
 					// track type extras, in that order. A missing id defaults to 0, which
 					// getStringArray rejects with Resources.NotFoundException.
-					trackIds = intent.getIntExtra(Extras.FILES_RES_ID, 0);
-					trackNames = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
-					trackUrls = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
-					trackAuthors = intent.getIntExtra(Extras.TRACK_TYPES_RES_ID, 0);
+					filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
+					titlesResId = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
+					trackTypesResId = intent.getIntExtra(Extras.TRACK_TYPES_RES_ID, 0);
 					targetFileName = intent.getStringExtra(Extras.FILENAME);
 					// A null file name passes this test; savePlaylist then reports ERROR_SAVING
 					// for it.
@@ -104,11 +104,11 @@ public class Audio71281_PlaylistManager extends IntentService
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(baseId, sharedPlaylist.title);
 						if (expander != null) {
-							final String[] trackIdsArray = res.getStringArray(trackIds);
-							final String[] trackNamesArray = res.getStringArray(trackNames);
-							final String[] trackUrlsArray = res.getStringArray(trackUrls);
-							final String[] trackAuthorsArray = res.getStringArray(trackAuthors);
-							playlist = expander.expand(trackIdsArray, trackNamesArray, trackUrlsArray, trackAuthorsArray).build();
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -7,13 +7,13 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71282MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71282 owner;
 	final AudioItem item;
-	Audio71282MetadataListener(final Audio71282 x, final AudioItem y) {
-		owner = x;
-		item = y;
+	Audio71282MetadataListener(final Audio71282 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
-	public final void onMetadata(final TrackMetadata tm) {
-		owner.showTrackInfo(item, tm);
+	public final void onMetadata(final TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
 	public final void onError(final String errorMessage, final int errorCode) {

@@ -3,9 +3,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71282ShowTrackInfoRunnable implements Runnable {
 	final Audio71282 owner;
 	final AudioItem item;
-	Audio71282ShowTrackInfoRunnable(final Audio71282 x, final AudioItem y) {
-		owner = x;
-		item = y;
+	Audio71282ShowTrackInfoRunnable(final Audio71282 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

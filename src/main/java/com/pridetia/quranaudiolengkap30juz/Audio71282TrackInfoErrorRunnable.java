@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio71282TrackInfoErrorRunnable implements Runnable {
 	final Audio71282 owner;
-	Audio71282TrackInfoErrorRunnable(final Audio71282 x) {
-		owner = x;
+	Audio71282TrackInfoErrorRunnable(final Audio71282 owner) {
+		this.owner = owner;
 	}
 	@Override
 	public final void run() {

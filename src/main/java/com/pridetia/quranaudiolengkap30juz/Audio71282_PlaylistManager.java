@@ -158,7 +158,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 	// retrieve the playlist loader status
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS_KEY)) {
 				// valueOf throws if the stored text is not a constant name. Renaming a
@@ -383,7 +383,7 @@ public class Audio71282_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefsEdit = settings.edit();
 			if (prefsEdit != null) {

@@ -1697,9 +1697,9 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(final Object arg0) {
+        protected void onPostExecute(final Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            boolean updateDisplay = ((Boolean)arg0).booleanValue();
+            boolean updateDisplay = ((Boolean)result).booleanValue();
 
             if (!isCancelled() && updateDisplay && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2824,8 +2824,8 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         final ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsView.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
+            controlsView.setInflatedId(View.NO_ID);
             View inflatedView = controlsView.inflate();
 
             if (inflatedView == null) {

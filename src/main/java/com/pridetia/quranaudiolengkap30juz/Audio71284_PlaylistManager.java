@@ -104,7 +104,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			
-			PlaylistStatus boomStatus;
+			PlaylistStatus failureStatus;
 			
 			try {
 
@@ -154,16 +154,16 @@ public class Audio71284_PlaylistManager extends IntentService {
 
 				// FileNotFoundException must stay ahead of IOException, its superclass, or this
 				// branch could not be reached.
-				boomStatus = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 
 			} catch (final IOException ie) {
 
 				ie.printStackTrace();
 
-				boomStatus = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			setStatus(boomStatus);
+			setStatus(failureStatus);
 		}
 
 		return playlist;
@@ -184,7 +184,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 						0,
 						(getActionPrefix().length() - 1)
 					),
-					0
+					Context.MODE_PRIVATE
 				);
 		
 		if (preferences != null) {
@@ -764,7 +764,7 @@ public class Audio71284_PlaylistManager extends IntentService {
 						0,
 						(getActionPrefix().length() - 1)
 					),
-					0
+					Context.MODE_PRIVATE
 				);
 		
 		if (preferences != null) {

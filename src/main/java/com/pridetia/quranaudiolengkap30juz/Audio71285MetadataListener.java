@@ -5,32 +5,32 @@ final class Audio71285MetadataListener
 {
 	
 	final Audio71285
-		this$0;
+		activity;
 		
 	final AudioItem
-		val$a;
+		item;
 		
 	@Override
 	public final void onMetadata(TrackMetadata trackResult) {
-		this$0
+		activity
 			.showTrackInfo
 			(
-				val$a,
+				item,
 				trackResult
 			);
 	}
 
 	@Override
-	public final void onError(String s, int errorKind) {
+	public final void onError(String uri, int errorKind) {
 		// Only error kinds -3 and -1 record the failing URL. Every other kind is ignored.
 		if (errorKind == -3 || errorKind == -1) {
-			this$0
-				.lastBadHtml = s;
+			activity
+				.lastBadHtml = uri;
 		}
 	}
 
-	Audio71285MetadataListener(Audio71285 Audio71285, AudioItem audioitem) {
-		this$0 = Audio71285;
-		val$a = audioitem;
+	Audio71285MetadataListener(Audio71285 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 }

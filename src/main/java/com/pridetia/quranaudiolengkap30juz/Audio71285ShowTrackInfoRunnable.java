@@ -3,62 +3,62 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71285ShowTrackInfoRunnable implements Runnable {
 
 	final Audio71285
-		this$0;
+		activity;
 		
 	final AudioItem
-		val$a;
+		item;
 		
 	@Override
 	public final void run() {
 		// Shows the info dialog with only the item's own title and description. Every metadata
 		// field is blanked.
-		this$0
+		activity
 			.removeDialog
 			(
 				3
 			);
-		this$0
+		activity
 			.resetTrackInfo();
-		this$0
+		activity
 			.refreshTrackInfo();
-		this$0
+		activity
 			.trackInfoTitle =
-				val$a
+				item
 					.title;
-		this$0
+		activity
 			.trackInfoArtist =
 				"";
-		this$0
+		activity
 			.trackInfoAlbum =
 				"";
-		this$0
+		activity
 			.trackInfoYear =
 				"";
-		this$0
+		activity
 			.trackInfoShoutcast =
 				"";
-		this$0
+		activity
 			.trackInfoDescription =
-				val$a
+				item
 					.description;
-		this$0
+		activity
 			.updateTrackInfoViews();
-		this$0
+		activity
 			.showingTrackInfo =
 				true;
 						
 		// Shown last, after the view has been filled from the fields set above.
-		this$0
+		activity
 			.showDialog
 			(
 				2
 			);
 	}
 
-	Audio71285ShowTrackInfoRunnable(Audio71285 Audio71285, AudioItem audioitem) {
+	Audio71285ShowTrackInfoRunnable(Audio71285 activity, AudioItem item) {
 
-		this$0 = Audio71285;
-		val$a = audioitem;
+		this.activity = activity;
+		this.item = item;
 
 	}
 }

@@ -7,28 +7,27 @@ final class Audio71285TrackInfoErrorRunnable
 {
 
 	final Audio71285
-		this$0;
+		activity;
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 first, then reports the failure.
-		this$0
+		activity
 			.removeDialog
 			(
 				3
 			);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast
 			.makeText
 			(
-				this$0,
+				activity,
 				R.string.unable_to_get_track_info,
-				1
+				Toast.LENGTH_LONG
 			)
 		.show();
 	}
 
-	Audio71285TrackInfoErrorRunnable(Audio71285 Audio71285) {
-		this$0 = Audio71285;
+	Audio71285TrackInfoErrorRunnable(Audio71285 activity) {
+		this.activity = activity;
 	}
 }

@@ -5,77 +5,77 @@ final class Audio71285TrackInfoLoadedCallback
 {
 	
 	final Audio71285
-		this$0;
+		activity;
 
 	final AudioItem
-		val$a;
+		item;
 		
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)	{
 	
 		// Dialog 3 is closed before dialog 2 opens, so both never show at once.
-		this$0
+		activity
 			.removeDialog
 			(
 				3
 			);
 		
-		this$0
+		activity
 			.resetTrackInfo();
 
-		this$0
+		activity
 			.trackInfoTitle =
-				val$a
+				item
 					.title;
 
 		// Without metadata the artist, album and year fields are blanked rather than left from a
 		// previous track.
 		if (trackInfo != null) {
-			this$0
+			activity
 				.trackInfoArtist =
 					trackInfo
 						.artist;
-			this$0
+			activity
 				.trackInfoAlbum =
 					trackInfo
 						.album;
-			this$0
+			activity
 				.trackInfoYear =
 					trackInfo
 						.year;
 		} else {
-			this$0
+			activity
 				.trackInfoArtist =
 					"";
-			this$0
+			activity
 				.trackInfoAlbum =
 					"";
-			this$0
+			activity
 				.trackInfoYear =
 					"";
 		}
 		
-		this$0
+		activity
 			.trackInfoShoutcast =
 				"";
-		this$0
+		activity
 			.trackInfoDescription =
-				val$a
+				item
 					.description;
 					
 		// The view is filled before the dialog is prepared and shown, so dialog 2 opens with this
 		// track's fields.
-		this$0
+		activity
 			.updateTrackInfoViews();
 		
-		this$0
+		activity
 			.showingTrackInfo =
 				true;
 				
-		this$0
+		activity
 			.refreshTrackInfo();
 		
-		this$0
+		activity
 			.showDialog
 				(
 					2
@@ -84,12 +84,12 @@ final class Audio71285TrackInfoLoadedCallback
 
 	Audio71285TrackInfoLoadedCallback
 	(
-		Audio71285 audio,
+		Audio71285 activity,
 		AudioItem item
 	) {
 		
-		this$0 = audio;
-		val$a = item;
+		this.activity = activity;
+		this.item = item;
 
 	}
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * without a service instance.
  */
 public class Audio71285_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private static Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistExpander expander;
@@ -40,10 +40,10 @@ public class Audio71285_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty file name, falls through to ERROR_SAVING.
 		if (playlist!=null&&(fileName!=null&&!"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile==null) return;
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader==null) return;
 			try {
-				playlistFile.save(this,fileName);
+				loader.save(this,fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				// Return here so a successful write does not fall through to the error broadcast.
@@ -78,26 +78,26 @@ public class Audio71285_PlaylistManager extends IntentService {
 	 * read is cancelled without throwing, the status stays as it was.
 	 */
 	private  Playlist loadPlaylist(String fileName, long maxAge) {
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		Object playlist = null;
-		if (playlistFile!=null) {
+		if (loader!=null) {
 			playlist = null;
 			try {
 				// The time is taken before the read, so the read's own duration does not count
 				// toward the age. For example, with a max age of 86400000 and a file stamped
 				// 90000000 ms earlier, the file is STALE.
 				long now=System.currentTimeMillis();
-				playlistFile.load(this,fileName);
-				if (!playlistFile.isCancelled()&&!playlistFile.hasFailed()){
-				long age=now-playlistFile.timestamp;
+				loader.load(this,fileName);
+				if (!loader.isCancelled()&&!loader.hasFailed()){
+				long age=now-loader.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
 				if (maxAge>0L&&(age<0L||age>maxAge))
 				{ setStatus(PlaylistStatus.STALE);
 				return (Playlist)playlist; }
-				playlist=playlistFile.getPlaylist(this);
+				playlist=loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded((Playlist)playlist);
-				} else if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -106,7 +106,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 			}
 		} return (Playlist)playlist;
 	}
-	private void saveStatus(String key, PlaylistStatus playlistStatus) { SharedPreferences preferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager", 0);
+	private void saveStatus(String key, PlaylistStatus playlistStatus) { SharedPreferences preferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager", Context.MODE_PRIVATE);
 	if (preferences != null) {
 		SharedPreferences.Editor editor = preferences.edit();
 		if (editor != null) {
@@ -125,7 +125,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) { PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 	PlaylistStatus result = defaultStatus;
-	SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager", 0);
+	SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager", Context.MODE_PRIVATE);
 	if (preferences != null && preferences.contains("STATUS")) {
 		String name = preferences.getString("STATUS", defaultStatus.name());
 		PlaylistStatus storedStatus = PlaylistStatus.valueOf(name);
@@ -184,9 +184,9 @@ public class Audio71285_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while SAVING so an in-progress write is not interrupted. The
 		// inner if is governed by this one.
-		if ((this.status!=PlaylistStatus.SAVING)&&(this.playlistFile!=null))
-		if ((this.playlistFile.isPending())||(this.playlistFile.isRunning())) {
-			this.playlistFile.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((this.status!=PlaylistStatus.SAVING)&&(this.loader!=null))
+		if ((this.loader.isPending())||(this.loader.isRunning())) {
+			this.loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((this.expander!=null)&&((this.expander.isPending())||(this.expander.isRunning()))) {
 			this.expander.cancel();
@@ -205,22 +205,22 @@ public class Audio71285_PlaylistManager extends IntentService {
 				long maxAge=intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
 				if ((fileName==null)||("".equals(fileName))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError((String)fileName,null);
+					broadcastError(fileName,null);
 				} else {
-					Playlist playlist=loadPlaylist((String)fileName,maxAge);
+					Playlist playlist=loadPlaylist(fileName,maxAge);
 					// Cancellation wins over a successfully read playlist, so a cancelled load
 					// never reports PLAYLIST_LOADED.
-					if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled()))
+					if ((cancelled) || ((loader != null) && (loader.isCancelled()))
 							|| ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError((String) fileName, null);
+						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent loadedIntent=new Intent();
 							loadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory("android.intent.category.DEFAULT");
 							this.loadedPlaylist = playlist;
-							loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String) fileName);
+							loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", fileName);
 							loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
@@ -229,7 +229,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 						notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-						notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String) fileName);
+						notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", fileName);
 						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist current = loadedPlaylist;
 				if (current != null) {
-					String playlistId = ((Playlist) current).id;
+					String playlistId = current.id;
 					// A missing id extra defaults to 0. getStringArray(0) then throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -254,14 +254,14 @@ public class Audio71285_PlaylistManager extends IntentService {
 						saveAfterExpanding = true;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ((Playlist) current).id);
+						broadcastError(null, current.id);
 						return;
 					} else {
 						if (current != null) {
 							Resources resources = getResources();
 							expandedPlaylist = null;
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(((Playlist) current).id, ((Playlist) current).title);
+								this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 								expandedPlaylist = null;
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
@@ -316,7 +316,7 @@ public class Audio71285_PlaylistManager extends IntentService {
 		// the current work finishes. The flags set here are polled by the running load or expand.
 		if (intent!=null&&"com.pridetia.quranaudiolengkap30juz.Audio71285.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled=true;
-			if (playlistFile!=null) playlistFile.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader!=null) loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander!=null) expander.cancel();
 			stopSelf();
 		}

@@ -2,25 +2,25 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71287MetadataListener
         implements StreamInfoTask.TrackListener {
-    final Audio71287 this$0;
-    final AudioItem val$track;
+    final Audio71287 activity;
+    final AudioItem track;
 
-    Audio71287MetadataListener(Audio71287 whichAudio71286_Activity, AudioItem audioitem) {
-        this.this$0 = whichAudio71286_Activity;
-        this.val$track = audioitem;
+    Audio71287MetadataListener(Audio71287 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        this.this$0.showTrackInfo(this.val$track, trackmetadata);
+        this.activity.showTrackInfo(this.track, trackmetadata);
     }
 
     @Override
-    public final void onError(String string, int n) {
-        // Only codes -3 and -1 record the string in lastBad7Html. Any other code leaves it
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri in lastBad7Html. Any other code leaves it
         // unchanged.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBad7Html = string;
+        if (code == -3 || code == -1) {
+            this.activity.lastBad7Html = uri;
         }
     }
 }

@@ -2,36 +2,36 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71287TrackInfoLoadedCallback
         implements TrackInfoCallback {
-    final Audio71287 this$0;
-    final AudioItem val$track;
+    final Audio71287 activity;
+    final AudioItem track;
 
-    Audio71287TrackInfoLoadedCallback(Audio71287 whichAudio71286_Activity, AudioItem audioitem) {
-        this.this$0 = whichAudio71286_Activity;
-        this.val$track = audioitem;
+    Audio71287TrackInfoLoadedCallback(Audio71287 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
         // Title and description always come from the track itself, not from the fetched info.
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.activity.trackInfoTitle = this.track.title;
         // Without track info, artist, album and year become empty strings, so nothing from an
         // earlier track stays in the fields.
         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+            this.activity.trackInfoArtist = trackinfo.artist;
+            this.activity.trackInfoAlbum = trackinfo.album;
+            this.activity.trackInfoYear = trackinfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

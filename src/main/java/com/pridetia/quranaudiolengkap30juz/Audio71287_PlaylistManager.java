@@ -119,7 +119,7 @@ public class Audio71287_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sPref = context.getSharedPreferences(PREF_ID, 0);
+        final SharedPreferences sPref = context.getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // name.
         if (sPref != null && sPref.contains(PREF_STATUS)) status = PlaylistStatus.valueOf(sPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -175,7 +175,7 @@ public class Audio71287_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String id, final PlaylistStatus status) {
-        final SharedPreferences sPref = getSharedPreferences(PREF_ID, 0);
+        final SharedPreferences sPref = getSharedPreferences(PREF_ID, Context.MODE_PRIVATE);
         if (sPref != null) {
             final SharedPreferences.Editor editor = sPref.edit();
             if (editor != null) {

@@ -1910,7 +1910,7 @@ public class Audio71288 extends AndromoActivity
                         trackTitle = trackAudioItem.title;
                         trackShoutcast = "";
                     } else {
-                        final String EOL = java.lang.System.getProperty("line.separator");
+                        final String EOL = System.getProperty("line.separator");
                         // Example: title "Radio" with metadata text "Song A" gives "Radio", a
                         // blank line, then "Song A".
                         trackTitle =
@@ -2634,8 +2634,8 @@ public class Audio71288 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                // flags holds the position first, then the duration. -1 from either shows 0:00.
-                int flags = -1;
+                // millis holds the position first, then the duration. -1 from either shows 0:00.
+                int millis = -1;
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only if nothing is shown yet or the
@@ -2643,20 +2643,20 @@ public class Audio71288 extends AndromoActivity
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    flags = audioService.getCurrentPosition();
+                    millis = audioService.getCurrentPosition();
                     String currentTime;
-                    if (flags != -1) {
-                        seekBar.setProgress(flags);
-                        currentTime = TimeFormatter.format(flags);
+                    if (millis != -1) {
+                        seekBar.setProgress(millis);
+                        currentTime = TimeFormatter.format(millis);
                     } else {
                         seekBar.setProgress(0);
                         currentTime = "0:00";
                     }
                     setCurrentTimeText(currentTime);
-                    flags = audioService.getDuration();
+                    millis = audioService.getDuration();
                     String totalTime;
-                    if (flags != -1) {
-                        totalTime = TimeFormatter.format(flags);
+                    if (millis != -1) {
+                        totalTime = TimeFormatter.format(millis);
                     } else {
                         totalTime = "0:00";
                     }
@@ -3003,7 +3003,7 @@ public class Audio71288 extends AndromoActivity
      * the main thread. The activity field must be set before execute.
      */
     final class CacheSyncTask extends
-            AsyncTask<java.lang.Void, String, Boolean> {
+            AsyncTask<Void, String, Boolean> {
 
         Audio71288 activity;
 

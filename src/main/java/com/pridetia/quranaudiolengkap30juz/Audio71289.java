@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -218,12 +220,12 @@ public class Audio71289
     {
       if (Audio71289.this.currentTimeView != null)
       {
-        // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+        // INVISIBLE keeps the label's space, so the
         // layout does not shift while blinking.
         if (Audio71289.this.blinkVisible) {
-          Audio71289.this.currentTimeView.setVisibility(0);
+          Audio71289.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio71289.this.currentTimeView.setVisibility(4);
+          Audio71289.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio71289.this.blinkVisible = !Audio71289.this.blinkVisible;
       }
@@ -333,8 +335,8 @@ public class Audio71289
     // onRequestPermissionsResult or onActivityResult; -1 in either means nothing is pending.
     this.pendingRequestCode = requestCode;
     this.pendingRequestAux = itemIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage writing still has to be granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // A result other than PERMISSION_GRANTED means storage writing still has to be granted.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -345,9 +347,9 @@ public class Audio71289
           {
             switch (which)
             {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling the dialog,
+            // Any other button, or cancelling the dialog,
             // drops the pending request.
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio71289.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio71289.this.pendingRequestCode);
               return;
             default: 
@@ -392,10 +394,10 @@ public class Audio71289
   
   private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.LOAD", null, this, Audio71289_PlaylistManager.class);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71289_playlist.json");
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-    startService(localIntent);
+    Intent loadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.LOAD", null, this, Audio71289_PlaylistManager.class);
+    loadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71289_playlist.json");
+    loadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(loadIntent);
   }
   
   private void fillStreamInfo(AudioItem item, TrackMetadata metadata)
@@ -588,7 +590,7 @@ public class Audio71289
   private void updatePlayPauseButtons(boolean playing)
   {
     // Pause is shown only while the service is playing this screen's list; in every other case
-    // Play is shown. 8 is GONE and 0 is VISIBLE.
+    // Play is shown.
     boolean showPause = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -596,9 +598,9 @@ public class Audio71289
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -608,10 +610,10 @@ public class Audio71289
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -641,11 +643,11 @@ public class Audio71289
       {
         switch (which)
         {
-        case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package: URI opens the write-settings page for this app only.
-          localIntent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
-          Audio71289.this.startActivityForResult(localIntent, 50);
+          settingsIntent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
+          Audio71289.this.startActivityForResult(settingsIntent, 50);
           return;
         default: 
           Audio71289.this.pendingRequestCode = -1;
@@ -725,7 +727,7 @@ public class Audio71289
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -808,38 +810,38 @@ public class Audio71289
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem;
+        AudioItem item;
         if (this.playlist.isValidIndex(index)) {
-          localAudioItem = this.playlist.getItem(index);
+          item = this.playlist.getItem(index);
         } else {
-          localAudioItem = null;
+          item = null;
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (ringtoneType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+          startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
@@ -868,16 +870,16 @@ public class Audio71289
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoStart(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
-      startService(localIntent);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
+      startService(playIntent);
       // Dropping titleView makes the next setTrackTitle look the view up again.
       this.titleView = null;
       // If not yet bound, the title and seek bar are filled once onServiceConnected runs.
       if (!this.serviceBound)
       {
         this.bindingStarted = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -943,7 +945,7 @@ public class Audio71289
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71289_PlaylistManager.class);
+    Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71289_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.id = "Audio71289/playlist_496147_504518_71289";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -951,13 +953,13 @@ public class Audio71289
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
     Audio71289_PlaylistManager.setCurrentPlaylist(builder.build());
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71289_track_files);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71289_track_titles);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71289_track_descriptions);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71289_track_types);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71289_playlist.json");
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71289_track_files);
+    expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71289_track_titles);
+    expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71289_track_descriptions);
+    expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71289_track_types);
+    expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71289_playlist.json");
+    expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     showRefreshAnimation();
   }
   
@@ -1012,7 +1014,7 @@ public class Audio71289
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+    return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1068,7 +1070,7 @@ public class Audio71289
   private void restoreListPosition()
   {
     // getPreferences is private to this activity, a separate store from the one behind getPrefs.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1087,7 +1089,7 @@ public class Audio71289
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1123,15 +1125,15 @@ public class Audio71289
   
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
   
   private boolean hasTelephony()
   {
-    // A device without a TelephonyManager still counts as a phone; only PHONE_TYPE_NONE (0) means
+    // A device without a TelephonyManager still counts as a phone; only PHONE_TYPE_NONE means
     // no telephony.
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startBlink()
@@ -1250,9 +1252,9 @@ public class Audio71289
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
       resetBlink();
-      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }
@@ -1262,10 +1264,10 @@ public class Audio71289
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.SAVE", null, this, Audio71289_PlaylistManager.class);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71289_playlist.json");
+    Intent saveIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.action.SAVE", null, this, Audio71289_PlaylistManager.class);
+    saveIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71289_playlist.json");
     Audio71289_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(saveIntent);
   }
   
   private void updateModeIndicators()
@@ -1279,7 +1281,7 @@ public class Audio71289
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1306,10 +1308,10 @@ public class Audio71289
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(index);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(index);
+      if (item != null)
       {
-        menu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(item.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
       }
       else
@@ -1416,11 +1418,11 @@ public class Audio71289
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, play starts at index 0.
-        localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         getEventName();
         getActivityTitleForAnalytics();
       }
@@ -1449,13 +1451,13 @@ public class Audio71289
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1467,13 +1469,13 @@ public class Audio71289
       if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1487,8 +1489,8 @@ public class Audio71289
     else if (id == R.id.indicator_repeat)
     {
       // Each tap moves to the next mode: OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = getRepeatMode();
+      switch (repeatMode)
       {
       case OFF: 
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1568,12 +1570,12 @@ public class Audio71289
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
               startActivity(shareIntent);
@@ -1624,7 +1626,7 @@ public class Audio71289
                 getActivityTitleForAnalytics();
                 break;
               }
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
           break;
@@ -1702,9 +1704,9 @@ public class Audio71289
             }
             if (changed)
             {
-              RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-              if (localAdapter != null) {
-                localAdapter.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
@@ -1754,10 +1756,10 @@ public class Audio71289
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the id given in its own root.
-      stub.setInflatedId(-1);
+      // With View.NO_ID, the inflated layout keeps the id given in its own root.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1826,12 +1828,12 @@ public class Audio71289
     {
       restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
+    Intent intent = getIntent();
     boolean fromNotification;
-    if (localIntent != null)
+    if (intent != null)
     {
-      this.autoPlayTrack = (savedInstanceState == null) ? localIntent.getIntExtra("AutoPlayTrack", -1) : -1;
-      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
     {
@@ -1878,10 +1880,10 @@ public class Audio71289
         showRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1948,17 +1950,17 @@ public class Audio71289
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuEnabled)
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1981,7 +1983,7 @@ public class Audio71289
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -2013,7 +2015,7 @@ public class Audio71289
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh: 
@@ -2116,7 +2118,7 @@ public class Audio71289
     super.onPrepareDialog(id, dialog);
     if (id == 2)
     {
-      // Each optional section is hidden (8 is GONE) when its text is null or empty, so no empty
+      // Each optional section is hidden when its text is null or empty, so no empty
       // heading is shown.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -2130,27 +2132,27 @@ public class Audio71289
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2159,27 +2161,27 @@ public class Audio71289
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2188,27 +2190,27 @@ public class Audio71289
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2217,27 +2219,27 @@ public class Audio71289
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2246,15 +2248,15 @@ public class Audio71289
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll offset is applied in a post, after the dialog is laid out; an earlier
             // scrollTo would have no content height to scroll in.
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2274,13 +2276,13 @@ public class Audio71289
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2324,11 +2326,11 @@ public class Audio71289
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // When the asset cannot be opened, the dialog still appears, showing only title and
             // description.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.currentTask = null;
             this.pendingItem = null;
             if (this.mainHandler != null) {
@@ -2424,17 +2426,17 @@ public class Audio71289
     case 1: 
       // An empty grantResults array counts as a refusal. Pending values are cleared in every case,
       // so a late second answer does nothing.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtoneOrSound(this.pendingRequestAux, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtoneOrSound(this.pendingRequestAux, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtoneOrSound(this.pendingRequestAux, 4);
       }
       break;
@@ -2455,13 +2457,13 @@ public class Audio71289
     if (this.playlistExpandable)
     {
       AdHelper.reset();
-      PlaylistStatus localPlaylistStatus = Audio71289_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio71289_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -2502,10 +2504,10 @@ public class Audio71289
     // belong to an earlier dialog.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
+        this.trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2527,13 +2529,13 @@ public class Audio71289
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
     // bindingStarted prevents a second bind while the first connection callback is still
-    // outstanding. 1 is BIND_AUTO_CREATE.
+    // outstanding.
     if ((!this.serviceBound) && (!this.bindingStarted))
     {
       this.bindingStarted = true;
-      Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      Intent startIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+      bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are created and registered once per start and removed in onStop. They use
     // LocalBroadcastManager, so only broadcasts from inside this app reach them.
@@ -2562,15 +2564,15 @@ public class Audio71289
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71289.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     updatePlaybackUi();
@@ -2624,9 +2626,9 @@ public class Audio71289
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
     applyThemeColors(textColor);
@@ -2672,14 +2674,14 @@ public class Audio71289
         }
         // The stored repeat and shuffle modes are read before the swap and then forced onto the
         // loaded list, so the modes it was saved with never override the user's current choice.
-        Playlist.RepeatMode localRepeatMode = Audio71289.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio71289.this.getShuffleMode();
-        Playlist localPlaylist = Audio71289_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio71289.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio71289.this.getShuffleMode();
+        Playlist loadedPlaylist = Audio71289_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null)
         {
-          Audio71289.this.playlist = localPlaylist;
-          Audio71289.this.playlist.repeatMode = localRepeatMode;
-          Audio71289.this.playlist.shuffleMode = localShuffleMode;
+          Audio71289.this.playlist = loadedPlaylist;
+          Audio71289.this.playlist.repeatMode = repeatMode;
+          Audio71289.this.playlist.shuffleMode = shuffleMode;
           // this.playlist has already been replaced, so selectWithPlaylist receives the new list
           // as both argument and field.
           Audio71289.this.selectWithPlaylist(Audio71289.this.playlist);
@@ -2716,14 +2718,14 @@ public class Audio71289
         if ((Audio71289.this.audioService == null) || ((Audio71289.this.audioService.getPlaylist() != null) && (!Audio71289.this.audioService.getPlaylist().matches(Audio71289.this.playlist)))) {
           updateService = false;
         }
-        Playlist.RepeatMode localRepeatMode = Audio71289.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio71289.this.getShuffleMode();
-        Playlist localPlaylist = Audio71289_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null)
+        Playlist.RepeatMode repeatMode = Audio71289.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio71289.this.getShuffleMode();
+        Playlist expandedPlaylist = Audio71289_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null)
         {
-          Audio71289.this.playlist = localPlaylist;
-          Audio71289.this.playlist.repeatMode = localRepeatMode;
-          Audio71289.this.playlist.shuffleMode = localShuffleMode;
+          Audio71289.this.playlist = expandedPlaylist;
+          Audio71289.this.playlist.repeatMode = repeatMode;
+          Audio71289.this.playlist.shuffleMode = shuffleMode;
           Audio71289.this.selectWithPlaylist(Audio71289.this.playlist);
           Audio71289.this.refreshList();
           Audio71289.this.updateModeIndicators();

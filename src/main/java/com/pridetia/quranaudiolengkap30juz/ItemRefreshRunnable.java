@@ -23,12 +23,11 @@ final class ItemRefreshRunnable
     // Unlike ItemTrackInfoCallback, this prepares the dialog before the fields are filled.
     this.owner.refreshTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
-    Audio71286 audio71286 = this.owner;
-    audio71286.trackInfoAlbum = "";
-    audio71286.trackInfoArtist = "";
-    audio71286.trackInfoYear = "";
-    audio71286.trackInfoShoutcast = "";
-    audio71286.trackInfoDescription = this.item.description;
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

@@ -28,10 +28,9 @@ final class ItemTrackInfoCallback
     }
     else
     {
-      Audio71286 audio71286 = this.owner;
-      audio71286.trackInfoAlbum = "";
-      audio71286.trackInfoArtist = "";
-      audio71286.trackInfoYear = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoYear = "";
     }
     // The fields are filled before updateTrackInfoViews, which reads them.
     this.owner.trackInfoShoutcast = "";

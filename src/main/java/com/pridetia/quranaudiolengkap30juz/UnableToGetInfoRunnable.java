@@ -16,7 +16,7 @@ final class UnableToGetInfoRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Flag 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
