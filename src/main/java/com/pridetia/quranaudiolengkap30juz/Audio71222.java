@@ -2739,7 +2739,7 @@ public class Audio71222 extends AndromoActivity
                 // index is carried over. The service's own index is used if it still points at the
                 // service's current item. Otherwise the item is looked up in the new list, first
                 // by item and then by uri, and -1 leaves the index unchanged.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A service list with different content ends the method here. Then the new
                     // playlist is neither indexed nor handed to the service.
                     if (!serviceList.matches(newPlaylist)) {
@@ -3023,7 +3023,7 @@ public class Audio71222 extends AndromoActivity
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService stays set until onDestroy.
             Audio71222.this.serviceBound = false;
         }
@@ -3041,7 +3041,7 @@ public class Audio71222 extends AndromoActivity
             audioCacheService.mergeAndDelete("Audio71222_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHelper = null;
         }

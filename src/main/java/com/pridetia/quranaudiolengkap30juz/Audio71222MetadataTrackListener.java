@@ -11,8 +11,8 @@ final class Audio71222MetadataTrackListener implements StreamInfoTask.TrackListe
      * Each listener is bound to one item, so metadata from one download is applied to the track it
      * was requested for.
      */
-    Audio71222MetadataTrackListener (final Audio71222 audio, final AudioItem item) {
-owner = audio;
+    Audio71222MetadataTrackListener (final Audio71222 owner, final AudioItem item) {
+this.owner = owner;
 this.item = item;
     }
 
@@ -26,10 +26,10 @@ this.item = item;
 
     @Override
 
-    public final void onError(String html, int responseCode) {
+    public final void onError(String uri, int responseCode) {
         // Only kept for the response codes -3 and -1
         if (responseCode == -3 || responseCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio71222TrackInfoErrorRunnable implements Runnable {
     final Audio71222 owner;
 
-    Audio71222TrackInfoErrorRunnable (final Audio71222 audio) {
-owner = audio;
+    Audio71222TrackInfoErrorRunnable (final Audio71222 owner) {
+this.owner = owner;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class Audio71222TrackInfoResultListener implements TrackInfoCallback {
     final Audio71222 owner;
     final AudioItem item;
 
-    Audio71222TrackInfoResultListener (final Audio71222 audio, final AudioItem item) {
-owner = audio;
+    Audio71222TrackInfoResultListener (final Audio71222 owner, final AudioItem item) {
+this.owner = owner;
 this.item = item;
     }
 

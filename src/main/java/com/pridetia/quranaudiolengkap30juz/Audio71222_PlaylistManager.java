@@ -304,14 +304,14 @@ public class Audio71222_PlaylistManager extends IntentService {
 								broadcaster.sendBroadcast(localIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent localIntent = new Intent();
+							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why loading failed: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent2);
+							localIntent.putExtra(EXTRA_STATUS, status.name());
+							localIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -328,7 +328,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 				// is reassigned meanwhile.
 				final Playlist currentPlaylist = Audio71222_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					Playlist playlist2 = null;
+					Playlist expandedPlaylist = null;
 					final String playlistId = currentPlaylist.id;
 					// Callers must supply all four resource IDs. A missing one defaults to 0, and
 					// getStringArray throws Resources.NotFoundException for 0.
@@ -336,10 +336,10 @@ public class Audio71222_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename still allows it, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterwards = !"".equals(filename2) ? intent.getBooleanExtra(
+					final boolean saveAfterwards = !"".equals(filename) ? intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -363,7 +363,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 
 								// expand with the track arrays from resources
-								playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,18 +372,18 @@ public class Audio71222_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlist2 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// send a broadcast with expanded playlist
-						if (playlist2 != null) {
+						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist becomes current before receivers get its id.
-							Audio71222_PlaylistManager.currentPlaylist = playlist2;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+							Audio71222_PlaylistManager.currentPlaylist = expandedPlaylist;
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(localIntent);
 						}
 
@@ -391,7 +391,7 @@ public class Audio71222_PlaylistManager extends IntentService {
 						if (saveAfterwards) {
 							// Runs only after the EXPANDED broadcast, so receivers learn of the
 							// expansion before the save outcome.
-							savePlaylist(playlist2, filename2);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -727,7 +727,7 @@ public class Audio71223 extends AndromoActivity implements
 				{
 					Playlist.prepare();
 
-					if(!sourcePlaylist.isEqualTo((Object)currentPlaylist))
+					if(!sourcePlaylist.isEqualTo(currentPlaylist))
 					{
 						if(!sourcePlaylist.matches(playlist))
 						{
@@ -959,8 +959,7 @@ public class Audio71223 extends AndromoActivity implements
 		else
 		{
 			String message = getString(R.string.unable_to_set_no_external_storage,
-					new Object[]
-							{getSoundTypeName(type)});
+					getSoundTypeName(type));
 
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
@@ -4233,15 +4232,15 @@ public class Audio71223 extends AndromoActivity implements
 				status = getString(R.string.metadata_status_offline);
 			}
 
-			String status2 = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+			String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 
-			String status3 = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+			String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 
-			String status4 = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+			String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 
-			String status5 = getString(R.string.metadata_bitrate, metadata.bitrate);
+			String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 
-			shoutcast = status + ls + status2 + ls + status3 + ls + status4 + ls + status5;
+			shoutcast = status + ls + currentListeners + ls + peakListeners + ls + maxListeners + ls + bitrate;
 		}
 		else
 		{

@@ -4,27 +4,27 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fallback that shows only the item's own title and description, with every other field blank.
  */
 final class Audio71223ShowTrackInfoRunnable implements Runnable {
-    final Audio71223 this$0;
-    final AudioItem val$item;
+    final Audio71223 activity;
+    final AudioItem item;
 
-    Audio71223ShowTrackInfoRunnable(Audio71223 audio71223, AudioItem audioItem) {
-        this.this$0 = audio71223;
-        this.val$item = audioItem;
+    Audio71223ShowTrackInfoRunnable(Audio71223 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$item.description;
-        this.this$0.infoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.item.description;
+        this.activity.infoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

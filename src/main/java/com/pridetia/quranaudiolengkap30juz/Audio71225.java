@@ -205,7 +205,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -221,7 +221,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Clearing infoTask keeps nothing tied to a service that is gone.
             infoTask = null;
@@ -567,9 +567,9 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 if (enableShare) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String text = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             // Falls back to naming the app when there is nothing to describe.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
@@ -592,22 +592,22 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that are not downloadable are silently ignored for
                     // downloads.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int downloadRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         // intent that starts playback once the download is done
                         Intent audioServiceIntent = new Intent(
                                 "com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
@@ -644,7 +644,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                             // is sent as a start intent, which creates the service if needed and
                             // carries the autoplay intent as an extra.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, stackedAutoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, stackedAutoPlayIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent(
                                         "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -652,7 +652,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", stackedAutoPlayIntent);
                                 startService(cacheServiceIntent);
@@ -667,10 +667,10 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadSimple(item1.uri);
+                            cacheService.downloadSimple(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD",
@@ -678,7 +678,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -687,9 +687,9 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -757,10 +757,10 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE",
@@ -768,7 +768,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -855,18 +855,18 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.uri;
+                            text += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = describeTrack(item1);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = describeTrack(audioItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -1003,53 +1003,53 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         if (!serviceBound && !serviceStarting) {
             // bind to the audio service so we can query its state
             serviceStarting = true;
-            Intent intent0 = new Intent(
+            Intent serviceIntent = new Intent(
                     "com.pridetia.quranaudiolengkap30juz.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent0.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 
-            bindService(intent0, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for audio service broadcasts
         if (audioReceiver == null) {
-            IntentFilter intentFilter1 =
+            IntentFilter audioFilter =
                     new IntentFilter("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            audioFilter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pridetia.quranaudiolengkap30juz.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, intentFilter1);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         // Register receiver for set ringtone service broadcasts
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter3 =
+            IntentFilter ringtoneFilter =
                     new IntentFilter("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter3);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         // Register receiver for playlist manager broadcasts
         if (playlistReceiver == null) {
-            IntentFilter intentFilter2 =
+            IntentFilter playlistFilter =
                     new IntentFilter("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71225.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         updateControls();
@@ -1307,9 +1307,9 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
 
                             // Only codes -3 and -1 keep the uri in lastHtml.
                             @Override
-                            public void onError(String html, int code) {
+                            public void onError(String uri, int code) {
                                 if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
-                                    lastHtml = html;
+                                    lastHtml = uri;
                                 }
                             }
                         };
@@ -1721,11 +1721,11 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                Playlist playlist2 = this.playlist;
+                Playlist activityPlaylist = this.playlist;
                 // The service's playlist is reshuffled only when it does not already share its
                 // order with this activity's freshly shuffled playlist. This keeps both on one
                 // order when they are the same list.
-                if (playlist2 == null || !playlist.hasSameOrder(playlist2)) {
+                if (activityPlaylist == null || !playlist.hasSameOrder(activityPlaylist)) {
                     playlist.shuffle();
                 }
             }
@@ -2348,11 +2348,11 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar arg0) {
+            public final void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar arg0) {
+            public final void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -2658,7 +2658,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
                 // Only hand the loaded copy over when the service's playlist matches this
                 // activity's playlist or is the same playlist as the copy. Otherwise the service
                 // keeps its own playlist and this method returns without touching it.
-                if (!currentSvcPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentSvcPlaylist.isEqualTo(playlist)) {
                     if (!currentSvcPlaylist.matches(playlistCopy)) {
                         return;
                     }

@@ -3,11 +3,11 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71225MetadataListener implements
 		StreamInfoTask.TrackListener {
 
-	private final /* synthetic */ AudioItem val$item;
+	private final /* synthetic */ AudioItem item;
 
-	Audio71225MetadataListener(Audio71225 audio71225, AudioItem audioItem) {
-		this.outer = audio71225;
-		this.val$item = audioItem;
+	Audio71225MetadataListener(Audio71225 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**
@@ -15,20 +15,20 @@ final class Audio71225MetadataListener implements
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this.outer.showTrackInfo(this.val$item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	/**
 	 * On failure to get track metadata
 	 */
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html in outer.lastHtml; any other code is
+	public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri in outer.lastHtml; any other code is
 		// ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			this.outer.lastHtml = html;
+			this.outer.lastHtml = uri;
 			break;
 
 		}

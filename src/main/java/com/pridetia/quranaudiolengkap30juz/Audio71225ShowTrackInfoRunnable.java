@@ -2,11 +2,11 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71225ShowTrackInfoRunnable implements Runnable {
 	
-	private final /* synthetic */ AudioItem val$item;
+	private final /* synthetic */ AudioItem item;
 
-	Audio71225ShowTrackInfoRunnable(Audio71225 audio71225, AudioItem audioItem) {
-		this.outer = audio71225;
-		this.val$item = audioItem;
+	Audio71225ShowTrackInfoRunnable(Audio71225 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -15,12 +15,12 @@ final class Audio71225ShowTrackInfoRunnable implements Runnable {
 		this.outer.removeDialog(3);
 		this.outer.currentTask = null;
 		this.outer.pendingItem = null;
-		this.outer.infoTitle = this.val$item.title;
+		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoShoutcast = "";
-		this.outer.infoDescription = this.val$item.description;
+		this.outer.infoDescription = this.item.description;
 		this.outer.infoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio71225TrackInfoErrorRunnable implements Runnable {
 
-	Audio71225TrackInfoErrorRunnable(Audio71225 audio71225){
-		outer = audio71225;
+	Audio71225TrackInfoErrorRunnable(Audio71225 outer){
+		this.outer = outer;
 	}
 
 	@Override

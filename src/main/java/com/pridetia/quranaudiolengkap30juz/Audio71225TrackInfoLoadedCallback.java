@@ -3,11 +3,11 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71225TrackInfoLoadedCallback implements
 		TrackInfoCallback {
 
-	private final /* synthetic */ AudioItem val$item;
+	private final /* synthetic */ AudioItem item;
 
-	Audio71225TrackInfoLoadedCallback(Audio71225 audio71225, AudioItem audioItem) {
-		this.outer = audio71225;
-		this.val$item = audioItem;
+	Audio71225TrackInfoLoadedCallback(Audio71225 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	// Track Info available
@@ -18,7 +18,7 @@ final class Audio71225TrackInfoLoadedCallback implements
 		this.outer.removeDialog(3);
 		this.outer.currentTask = null;
 		this.outer.pendingItem = null;
-		this.outer.infoTitle = this.val$item.title;
+		this.outer.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.infoArtist = trackInfo.artist;
 			this.outer.infoAlbum = trackInfo.album;
@@ -30,7 +30,7 @@ final class Audio71225TrackInfoLoadedCallback implements
 			this.outer.infoYear = "";
 		}
 		this.outer.infoShoutcast = "";
-		this.outer.infoDescription = this.val$item.description;
+		this.outer.infoDescription = this.item.description;
 		this.outer.infoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

@@ -218,24 +218,21 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             Audio71227.this.currentCacheItem = null;
          }
       };
-      // Each tick alternates the current-time label between VISIBLE (0) and INVISIBLE (4).
+      // Each tick alternates the current-time label between VISIBLE and INVISIBLE.
       // INVISIBLE keeps the label's space, so the controls row does not shift. It is started when
       // playback pauses and stopped by resetProgressBlink.
       progressBlinker = new BlinkTimer(new Runnable() {
          @Override
          public final void run() {
             if (Audio71227.this.currentTimeView != null) {
-               TextView textView;
                int visibility;
                if (Audio71227.this.blinkOn) {
-                  textView = Audio71227.this.currentTimeView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                }
                else {
-                  textView = Audio71227.this.currentTimeView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                }
-               textView.setVisibility(visibility);
+               Audio71227.this.currentTimeView.setVisibility(visibility);
                Audio71227.this.blinkOn = !Audio71227.this.blinkOn;
             }
          }
@@ -270,13 +267,13 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * appended after a space. A null item yields the listening_to text around an empty string.
     */
    private String buildTrackDescription(final AudioItem audioItem) {
-      String string = "";
+      String trackText = "";
       if (audioItem != null) {
          final String title = audioItem.title;
          if (title == null || title.length() <= 0) {
             final String uri = audioItem.uri;
             if (uri != null && uri.length() > 0) {
-               string = audioItem.uri;
+               trackText = audioItem.uri;
             }
          }
          else {
@@ -316,10 +313,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                }
                description = withSpace + audioItem.uri;
             }
-            string = description;
+            trackText = description;
          }
       }
-      return this.getString(R.string.listening_to, new Object[] { string });
+      return this.getString(R.string.listening_to, trackText);
    }
 
    @Override
@@ -361,11 +358,11 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
     */
    @Override
-   public final void onItemClick(final int n) {
-      if (n < 0) {
+   public final void onItemClick(final int position) {
+      if (position < 0) {
          return;
       }
-      this.playTrack(n);
+      this.playTrack(position);
       sendAnalyticsEvent();
       this.getActivityTitleForAnalytics();
    }
@@ -376,34 +373,34 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * 6 track info. The ringtone entry needs a phone radio.
     */
    @Override
-   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-      if (this.playlist != null && this.playlist.isValidIndex(n)) {
-         final AudioItem item = this.playlist.getItem(n);
+   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+      if (this.playlist != null && this.playlist.isValidIndex(position)) {
+         final AudioItem item = this.playlist.getItem(position);
          if (item != null) {
-            contextMenu.setHeaderTitle((CharSequence)item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
          }
          else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          }
          if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
          }
          if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          }
          if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
          }
       }
    }
 
    @Override
-   public void onActivityResult(final int n, final int n2, final Intent intent) {
-      if (n == 50) {
+   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+      if (requestCode == 50) {
          if (this.canWriteSettings()) {
             if (this.pendingPermissionCode != -1 && this.pendingPermissionItem != -1) {
                this.handleStoragePermissionResult(this.pendingPermissionCode, this.pendingPermissionItem);
@@ -414,7 +411,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             this.pendingPermissionItem = -1;
          }
       }
-      super.onActivityResult(n, n2, intent);
+      super.onActivityResult(requestCode, resultCode, data);
    }
 
    @Override
@@ -436,26 +433,26 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.startService(new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass()).putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0));
+            this.startService(new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()).putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0).putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0));
             sendAnalyticsEvent();
             this.getActivityTitleForAnalytics();
          }
       }
       else if (id == R.id.pause) {
          if (this.audioService != null) {
-            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
       }
       else if (id == R.id.stop) {
          if (this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
       }
       else if (id == R.id.prev) {
          // Previous and next go through the service only when it is playing this playlist.
          // Otherwise only the local cursor moves and the rows are redrawn.
          if (this.isPlayingCurrentPlaylist()) {
-            this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
          }
          else {
             if (this.playlist != null) {
@@ -466,23 +463,23 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                }
                return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else if (id == R.id.next) {
          if (this.isPlayingCurrentPlaylist()) {
-            this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
          }
          else {
             if (this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-               final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-               if (adapter2 != null) {
-                  adapter2.notifyDataSetChanged();
+               final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
                return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -567,20 +564,20 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                if (this.playlist != null) {
                   final AudioItem item = this.playlist.getItem(itemId);
                   if (item != null) {
-                     String s = this.buildTrackDescription(item);
-                     if (s.length() == 0) {
+                     String shareText = this.buildTrackDescription(item);
+                     if (shareText.length() == 0) {
                         // Fallback share text built around the AppInfo string, used when no track
                         // description could be built.
-                        s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColorRes) });
+                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorRes));
                      }
-                     intent = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", s);
+                     intent = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", shareText);
                   }
                   else {
-                     Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                }
                else {
-                  Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
                if (intent != null) {
                   this.startActivity(intent);
@@ -616,7 +613,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                         final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = playItem.title;
-                        final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                        final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                         action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemId);
                         action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -626,7 +623,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                         if (title != null && !title.isEmpty()) {
                            action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio71227_PlaylistManager.createLoadIntent((Context)this, "Audio71227_playlist.json");
+                        final Intent loadIntent = Audio71227_PlaylistManager.createLoadIntent(this, "Audio71227_playlist.json");
                         // The load intent gets its own request code, separate from the PLAY
                         // intent's.
                         action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -638,7 +635,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                            else {
                               // Without a bound cache service, the same request goes out as a
                               // DOWNLOAD intent carrying the autoplay PendingIntent.
-                              final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                              final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                               downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", playItem.uri);
                               downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                               downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", service);
@@ -648,7 +645,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                            this.getActivityTitleForAnalytics();
                         }
                         else {
-                           Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         break;
                      }
@@ -664,7 +661,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                            this.audioCacheService.delete(deleteItem.uri);
                         }
                         else {
-                           final Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                           final Intent deleteIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                            deleteIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", deleteItem.uri);
                            this.startService(deleteIntent);
                         }
@@ -682,7 +679,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                            this.audioCacheService.downloadSimple(downloadItem.uri);
                         }
                         else {
-                           final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                           final Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", downloadItem.uri);
                            downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                            this.startService(downloadIntent);
@@ -716,7 +713,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                      if (isCurrentTrack) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                      }
                      break;
@@ -732,7 +729,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                      if (isCurrentTrack) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                      }
                      break;
@@ -788,7 +785,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onCreate(final Bundle bundle) {
       super.onCreate(bundle);
-      this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio71227_activity_title);
       // NO_ID (-1) as inflated id leaves the inflated root with its own id, which
       // onToolbarSwatchReady looks up as R.id.music_controls.
@@ -797,7 +794,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          viewStub.setLayoutResource(R.layout.music_controls);
          viewStub.setInflatedId(-1);
          if (viewStub.inflate() == null) {
-            viewStub.setVisibility(8);
+            viewStub.setVisibility(View.GONE);
          }
       }
       // Play and pause are kept in fields because updatePlayPauseButtons swaps their visibility on
@@ -832,10 +829,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
       this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
-      this.layoutManager = new LinearLayoutManager((Context)this);
+      this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
       if (this.accentColorRes == -1) {
-         this.accentColorRes = AppInfo.getDefaultColor((Context)this);
+         this.accentColorRes = AppInfo.getDefaultColor(this);
       }
       boolean showDialog = false;
       // Restored state. A pending metadata request or an open info dialog counts as a dialog being
@@ -913,7 +910,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
       this.setVolumeControlStream(3);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.lastRotation = defaultDisplay.getRotation();
       }
@@ -928,8 +925,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             // Dialog 3 is the spinner shown while track metadata is fetched. Cancelling it cancels
             // the task and removes the dialog, so the next showDialog(3) builds and prepares it
             // afresh.
-            final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-            progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
@@ -947,8 +944,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          case 2: {
             // Dialog 2 shows the info. Its view is kept so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll.
-            this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface, final int which) {
                   Audio71227.this.showingTrackInfo = false;
@@ -973,11 +970,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       if (this.shareMenuEnabled) {
          final MenuItem item = menu.findItem(R.id.share);
          if (item != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
          }
          if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
@@ -1023,7 +1019,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       boolean handled = false;
       switch (menuItem.getItemId()) {
          case R.id.goto_current_track: {
-            Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          }
@@ -1071,39 +1067,39 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             break;
          }
          case R.id.share: {
-            String string = "";
+            String shareText = "";
             // Prefers the service's now-playing text, skipping the no_track placeholder, plus the
             // URL of a URL item. Otherwise the local current item is described, and an empty
             // result falls back to the app text.
             if (this.audioService != null && this.audioService.hasTrack()) {
                final String nowPlaying = this.audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                  string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                  shareText = this.getString(R.string.listening_to, nowPlaying);
                }
                final AudioItem currentItem = this.audioService.getCurrentItem();
                if (currentItem != null && currentItem.isRemote()) {
-                  String string2 = string;
-                  if (string.length() > 0) {
-                     string2 = string + " ";
+                  String withSpace = shareText;
+                  if (shareText.length() > 0) {
+                     withSpace = shareText + " ";
                   }
-                  string = string2 + currentItem.uri;
+                  shareText = withSpace + currentItem.uri;
                }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               string = this.buildTrackDescription(this.playlist.getCurrentItem());
+               shareText = this.buildTrackDescription(this.playlist.getCurrentItem());
             }
-            String string3 = string;
-            if (string.length() == 0) {
-               string3 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColorRes) });
+            String text = shareText;
+            if (shareText.length() == 0) {
+               text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorRes));
             }
-            final Intent putExtra = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", string3);
-            this.startActivity(putExtra);
+            final Intent shareIntent = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text);
+            this.startActivity(shareIntent);
             handled = true;
             break;
          }
          case R.id.stop: {
             if (this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             handled = true;
             break;
@@ -1122,137 +1118,137 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected void onPrepareDialog(final int n, final Dialog dialog) {
-      super.onPrepareDialog(n, dialog);
-      if (n == 2) {
+   protected void onPrepareDialog(final int id, final Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
+      if (id == 2) {
          // Each section is filled if its value is non-empty. Otherwise its heading, divider line
-         // and text are all set to GONE (8).
+         // and text are all set to GONE.
          if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                String title = this.getString(R.string.track_has_no_title);
                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   title = this.trackInfoTitle;
                }
-               textView.setText((CharSequence)title);
+               titleText.setText(title);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if (viewById != null) {
-                  viewById.setVisibility(0);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById2 != null) {
-                  viewById2.setVisibility(0);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
                }
-               if (textView2 != null) {
-                  textView2.setText((CharSequence)this.trackInfoArtist);
-                  textView2.setVisibility(0);
+               if (artistText != null) {
+                  artistText.setText(this.trackInfoArtist);
+                  artistText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById != null) {
-                  viewById.setVisibility(8);
+               if (artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
                }
-               if (viewById2 != null) {
-                  viewById2.setVisibility(8);
+               if (artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
                }
-               if (textView2 != null) {
-                  textView2.setVisibility(8);
+               if (artistText != null) {
+                  artistText.setVisibility(View.GONE);
                }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if (viewById3 != null) {
-                  viewById3.setVisibility(0);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById4 != null) {
-                  viewById4.setVisibility(0);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
                }
-               if (textView3 != null) {
-                  textView3.setText((CharSequence)this.trackInfoAlbum);
-                  textView3.setVisibility(0);
+               if (albumText != null) {
+                  albumText.setText(this.trackInfoAlbum);
+                  albumText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById3 != null) {
-                  viewById3.setVisibility(8);
+               if (albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
                }
-               if (viewById4 != null) {
-                  viewById4.setVisibility(8);
+               if (albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
                }
-               if (textView3 != null) {
-                  textView3.setVisibility(8);
+               if (albumText != null) {
+                  albumText.setVisibility(View.GONE);
                }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if (viewById5 != null) {
-                  viewById5.setVisibility(0);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById6 != null) {
-                  viewById6.setVisibility(0);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
                }
-               if (textView4 != null) {
-                  textView4.setText((CharSequence)this.trackInfoYear);
-                  textView4.setVisibility(0);
+               if (yearText != null) {
+                  yearText.setText(this.trackInfoYear);
+                  yearText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById5 != null) {
-                  viewById5.setVisibility(8);
+               if (yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
                }
-               if (viewById6 != null) {
-                  viewById6.setVisibility(8);
+               if (yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
                }
-               if (textView4 != null) {
-                  textView4.setVisibility(8);
+               if (yearText != null) {
+                  yearText.setVisibility(View.GONE);
                }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if (viewById7 != null) {
-                  viewById7.setVisibility(0);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById8 != null) {
-                  viewById8.setVisibility(0);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
-               if (textView5 != null) {
-                  textView5.setText((CharSequence)this.trackInfoShoutcast);
-                  textView5.setVisibility(0);
+               if (shoutcastText != null) {
+                  shoutcastText.setText(this.trackInfoShoutcast);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if (viewById7 != null) {
-                  viewById7.setVisibility(8);
+               if (shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
                }
-               if (viewById8 != null) {
-                  viewById8.setVisibility(8);
+               if (shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
                }
-               if (textView5 != null) {
-                  textView5.setVisibility(8);
+               if (shoutcastText != null) {
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if (viewById9 != null) {
-                  viewById9.setVisibility(0);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
-               if (viewById10 != null) {
-                  viewById10.setVisibility(0);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
-               if (textView6 != null) {
-                  textView6.setText((CharSequence)this.trackInfoDescription);
-                  textView6.setVisibility(0);
+               if (descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                      // Posted because the restored scroll offset can only be applied after the
@@ -1267,20 +1263,20 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                }
             }
             else {
-               if (viewById9 != null) {
-                  viewById9.setVisibility(8);
+               if (descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
                }
-               if (viewById10 != null) {
-                  viewById10.setVisibility(8);
+               if (descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
                }
-               if (textView6 != null) {
-                  textView6.setVisibility(8);
+               if (descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
                   return;
                }
             }
          }
       }
-      else if (n == 3) {
+      else if (id == 3) {
          final AudioItem pendingTrackItem = this.pendingTrackItem;
          if (pendingTrackItem != null) {
             // A live stream is fetched over the network unless its uri equals lastBadHtml, in
@@ -1346,14 +1342,14 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   try {
                      final String uri = pendingTrackItem.uri;
                      final String folder = (this.playlist != null) ? this.playlist.folder : null;
-                     String s;
+                     String path;
                      if (folder != null && !"".equals(folder)) {
-                        s = folder + "/" + uri;
+                        path = folder + "/" + uri;
                      }
                      else {
-                        s = uri;
+                        path = uri;
                      }
-                     ((AssetMetadataTask)this.trackInfoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                     ((AssetMetadataTask)this.trackInfoTask).execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                   }
                   catch (IOException ex) {
                      ex.printStackTrace();
@@ -1397,41 +1393,41 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       if (item != null) {
          final SubMenu subMenu = item.getSubMenu();
          if (subMenu != null) {
-            MenuItem item2;
+            MenuItem shuffleModeItem;
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-               item2 = subMenu.findItem(R.id.shuffle_mode_off);
+               shuffleModeItem = subMenu.findItem(R.id.shuffle_mode_off);
             }
             else {
-               item2 = subMenu.findItem(R.id.shuffle_mode_on);
+               shuffleModeItem = subMenu.findItem(R.id.shuffle_mode_on);
             }
-            if (item2 != null) {
-               item2.setChecked(true);
+            if (shuffleModeItem != null) {
+               shuffleModeItem.setChecked(true);
             }
          }
       }
-      final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-      if (item3 != null) {
-         final SubMenu subMenu2 = item3.getSubMenu();
-         if (subMenu2 != null) {
+      final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if (repeatItem != null) {
+         final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+         if (repeatSubMenu != null) {
             // The submenu item matching the current mode is checked; any mode other than the two
             // named falls back to "off".
-            int n = R.id.repeat_mode_off;
+            int checkedId = R.id.repeat_mode_off;
             switch (this.getRepeatMode()) {
                case ONE_TRACK: {
-                  n = R.id.repeat_mode_single;
+                  checkedId = R.id.repeat_mode_single;
                   break;
                }
                case ALL_TRACKS: {
-                  n = R.id.repeat_mode_all;
+                  checkedId = R.id.repeat_mode_all;
                   break;
                }
                default: {
                   break;
                }
             }
-            final MenuItem item4 = subMenu2.findItem(n);
-            if (item4 != null) {
-               item4.setChecked(true);
+            final MenuItem repeatModeItem = repeatSubMenu.findItem(checkedId);
+            if (repeatModeItem != null) {
+               repeatModeItem.setChecked(true);
             }
          }
       }
@@ -1439,33 +1435,33 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-      switch (n) {
+   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+      switch (requestCode) {
          case 1: {
             // An empty results array, from an interrupted request, is treated as denial. 0 is
             // PackageManager.PERMISSION_GRANTED.
-            if (array2.length > 0 && array2[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                this.setAsSound(this.pendingPermissionItem, 1);
                break;
             }
             break;
          }
          case 2: {
-            if (array2.length > 0 && array2[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                this.setAsSound(this.pendingPermissionItem, 2);
                break;
             }
             break;
          }
          case 3: {
-            if (array2.length > 0 && array2[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                this.setAsSound(this.pendingPermissionItem, 4);
                break;
             }
             break;
          }
          default: {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
          }
       }
@@ -1538,12 +1534,12 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    @Override
    public void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.getPlayerType((Context)this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding blocks a second bindService between this call and onServiceConnected.
       // onStop resets it only when the service was actually bound.
       if (!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+         final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
          action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
          this.bindService(action, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
@@ -1623,7 +1619,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    @Override
-   protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+   protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
       // -1 means no swatch color. The control bar keeps its background, but the text color is
       // still applied.
       if (toolbarColor != -1) {
@@ -1633,7 +1629,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             linearLayout.setBackgroundColor(this.toolbarColor);
          }
       }
-      this.applyThemeColors(n);
+      this.applyThemeColors(textColor);
    }
 
    @Override
@@ -1646,24 +1642,24 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * The n argument sets the text color; -1 takes it from the toolbar theme. Icons get the theme's
+    * The textColor argument sets the text color; -1 takes it from the toolbar theme. Icons get the theme's
     * secondary text color, which marks inactive indicators. Without the theme attribute, the field
     * defaults stay.
     */
-   private void applyThemeColors(final int n) {
-      if (n == -1) {
-         final int themeRes = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+   private void applyThemeColors(final int textColor) {
+      if (textColor == -1) {
+         final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeRes != 0) {
-            this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeRes));
+            this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
          }
       }
       else {
-         this.textColor = n;
+         this.textColor = textColor;
       }
       this.iconColor = this.textColor;
-      final int themeRes2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+      final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes2 != 0) {
-         this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, themeRes2), this.textColor);
+         this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes2), this.textColor);
       }
       final ImageView imageView = (ImageView)this.findViewById(R.id.play);
       if (imageView != null) {
@@ -1707,10 +1703,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check exists.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT < 23) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
          return true;
       }
-      return Settings.System.canWrite((Context)this);
+      return Settings.System.canWrite(this);
    }
 
    /**
@@ -1730,7 +1726,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * until PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
     */
    private void expandPlaylist() {
-      final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio71227_PlaylistManager.class);
+      final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71227_PlaylistManager.class);
       final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.id = "Audio71227/playlist_496147_504518_71227";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1752,26 +1748,26 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * Only sound types 1, 2 and 4 are accepted. Any other value, including the alarm request code
     * 3, throws IllegalArgumentException.
     */
-   private String getSoundTypeName(final int n) {
-      int n2 = 0;
-      switch (n) {
+   private String getSoundTypeName(final int type) {
+      int nameResId = 0;
+      switch (type) {
          default: {
-            throw new IllegalArgumentException("Invalid type: " + n);
+            throw new IllegalArgumentException("Invalid type: " + type);
          }
          case 1: {
-            n2 = R.string.ringtone;
+            nameResId = R.string.ringtone;
             break;
          }
          case 2: {
-            n2 = R.string.notification_sound;
+            nameResId = R.string.notification_sound;
             break;
          }
          case 4: {
-            n2 = R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
             break;
          }
       }
-      return this.getString(n2);
+      return this.getString(nameResId);
    }
 
    /**
@@ -1782,12 +1778,12 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private void handleStoragePermissionResult(final int pendingPermissionCode, final int pendingPermissionItem) {
       this.pendingPermissionCode = pendingPermissionCode;
       this.pendingPermissionItem = pendingPermissionItem;
-      if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
-               public final void onClick(final DialogInterface dialogInterface, final int n) {
-                  switch (n) {
+               public final void onClick(final DialogInterface dialogInterface, final int which) {
+                  switch (which) {
                      case -1:{
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button or a cancel
                         // clears the pending request, so no stale item is acted on later.
@@ -1843,7 +1839,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    private boolean isPhoneAvailable() {
-      final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having a phone. 0 is PHONE_TYPE_NONE, for example a
       // Wi-Fi-only tablet.
       return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -1855,9 +1851,9 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
    }
 
-   private boolean isTrackChanged(final String s) {
+   private boolean isTrackChanged(final String uri) {
       // A null uri counts as unchanged.
-      return s != null && !s.equals(this.lastBadHtml);
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    private boolean cachedFileExists(final String fileName) {
@@ -1869,10 +1865,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * The answer arrives as PLAYLIST_LOADED. PLAYLIST_NOT_LOADED makes the receiver expand from the
     * resources instead.
     */
-   private void loadPlaylist(final long n) {
-      final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio71227_PlaylistManager.class);
+   private void loadPlaylist(final long maxAgeMillis) {
+      final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.LOAD", null, this, Audio71227_PlaylistManager.class);
       action.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71227_playlist.json");
-      action.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+      action.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(action);
    }
 
@@ -1880,14 +1876,14 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * The local index is moved first so the playlist and the service agree. The item comes from the
     * adapter, so without an adapter nothing plays, though the index has moved.
     */
-   private void playTrack(final int n) {
+   private void playTrack(final int trackIndex) {
       if (this.playlist != null) {
-         this.playlist.setCurrentIndex(n);
+         this.playlist.setCurrentIndex(trackIndex);
       }
       final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem item;
       if (playlistAdapter != null) {
-         item = (AudioItem)playlistAdapter.getItem(n);
+         item = (AudioItem)playlistAdapter.getItem(trackIndex);
       }
       else {
          item = null;
@@ -1896,8 +1892,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoStart(false);
-         final Intent action = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
-         action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
+         final Intent action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         action.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
          this.startService(action);
          // The title view is dropped so updateControls looks it up and rewrites it.
          this.titleView = null;
@@ -1957,8 +1953,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       this.pendingPermissionItem = pendingPermissionItem;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
-         public final void onClick(final DialogInterface dialogInterface, final int n) {
-            switch (n) {
+         public final void onClick(final DialogInterface dialogInterface, final int which) {
+            switch (which) {
                case -1: {
                   // Opens the system write-settings page for this package. The answer comes back
                   // in onActivityResult with request code 50.
@@ -1990,15 +1986,15 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
 
    private void resetProgressBlink() {
       if (this.progressBlinker != null && this.currentTimeView != null) {
-         // Stops the blink and forces the label back to VISIBLE (0), so it is never left hidden
+         // Stops the blink and forces the label back to VISIBLE, so it is never left hidden
          // mid-blink.
          this.progressBlinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
    private void restoreListScroll() {
-      final SharedPreferences preferences = this.getPreferences(0);
+      final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
          final int listIndex = preferences.getInt("listIndex", 0);
          if (this.layoutManager != null) {
@@ -2008,7 +2004,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void savePlaylistFile() {
-      final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio71227_PlaylistManager.class);
+      final Intent action = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.action.SAVE", null, this, Audio71227_PlaylistManager.class);
       action.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71227_playlist.json");
       // The manager reads the playlist from its static slot, so the slot must be set before the
       // service starts.
@@ -2019,16 +2015,16 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private void saveListState() {
       final LinearLayoutManager layoutManager = this.layoutManager;
       if (layoutManager != null) {
-         int n;
+         int firstVisible;
          // -1 (no fully visible row) is stored as 0.
-         if ((n = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-            n = 0;
+         if ((firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            firstVisible = 0;
          }
-         final SharedPreferences preferences = this.getPreferences(0);
+         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-               edit.putInt("listIndex", n);
+               edit.putInt("listIndex", firstVisible);
                if (this.playlist != null) {
                   edit.putString("playerState", this.playlist.playbackState.name());
                   edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2041,42 +2037,42 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    }
 
    /**
-    * n is a track index and n2 is a sound type (1, 2 or 4). External storage must be mounted and
+    * soundType is 1, 2 or 4. External storage must be mounted and
     * the item must not be a live stream. A ringtone additionally needs a phone radio.
     * SetRingtoneService reports back with RINGTONE_SET or ERROR.
     */
-   private void setAsSound(final int n, final int n2) {
+   private void setAsSound(final int trackIndex, final int soundType) {
       if (!isExternalStorageMounted()) {
-         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
          return;
       }
       if (this.playlist != null) {
          AudioItem item = null;
-         if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+         if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
          }
          if (item != null) {
             if (item.type.isLiveStream()) {
-               Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+               Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                return;
             }
-            if (!this.isPhoneAvailable() && n2 == 1) {
-               Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            if (!this.isPhoneAvailable() && soundType == 1) {
+               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
-               final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+               final Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
                intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-               intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", n2);
+               intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", soundType);
                this.startService(intent);
             }
          }
          else {
-            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
          }
       }
       else {
-         Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
    }
 
@@ -2085,7 +2081,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
       }
       if (this.currentTimeView != null) {
-         this.currentTimeView.setText((CharSequence)text);
+         this.currentTimeView.setText(text);
       }
    }
 
@@ -2093,7 +2089,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
     * The mode goes to the service, the playlist, the indicator and preferences. A null or empty
     * message shows no toast.
     */
-   private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+   private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
       if (this.audioService != null) {
          this.audioService.setRepeatMode(repeatMode);
       }
@@ -2109,12 +2105,12 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             edit.commit();
          }
       }
-      if (s != null && s.length() > 0) {
-         this.showToast(s);
+      if (message != null && message.length() > 0) {
+         this.showToast(message);
       }
    }
 
-   private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+   private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
       boolean reshuffle = false;
       if (this.playlist != null) {
          this.playlist.shuffleMode = shuffleMode;
@@ -2151,8 +2147,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             edit.commit();
          }
       }
-      if (s != null && s.length() > 0) {
-         this.showToast(s);
+      if (message != null && message.length() > 0) {
+         this.showToast(message);
       }
    }
 
@@ -2161,7 +2157,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
       }
       if (this.totalTimeView != null) {
-         this.totalTimeView.setText((CharSequence)text);
+         this.totalTimeView.setText(text);
       }
    }
 
@@ -2171,13 +2167,13 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          this.titleView = (TextView)this.findViewById(R.id.track_title);
       }
       if (this.titleView != null) {
-         this.titleView.setText((CharSequence)statusText);
+         this.titleView.setText(statusText);
       }
    }
 
-   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
       // The same listener serves both buttons; it tells them apart by the which argument.
-      new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -2200,14 +2196,14 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       this.startProgressWhenReady = false;
    }
 
-   private void showToast(final String s) {
-      if (s != null && s.length() > 0) {
+   private void showToast(final String message) {
+      if (message != null && message.length() > 0) {
          // One Toast is reused, so rapid messages replace each other instead of queueing.
          if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (this.toast != null) {
-            this.toast.setText((CharSequence)s);
+            this.toast.setText(message);
             this.toast.show();
          }
       }
@@ -2236,10 +2232,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   // A non-zero online value shows as online. Artist, album and year are set to ""
                   // below, so their sections stay hidden.
                   trackInfoShoutcast = Audio71227.this.getString((trackMetadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners });
-                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners });
-                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners });
-                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
+                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
+                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners);
+                  trackInfoShoutcast = trackInfoShoutcast + property + Audio71227.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                }
                else {
                   Audio71227.this.trackInfoTitle = audioItem.title;
@@ -2267,7 +2263,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             Playlist.prepare();
             // If the service already holds a playlist equal to the current one, the index is left
             // alone. If it holds an unrelated playlist, it is not replaced at all.
-            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -2329,21 +2325,21 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getCurrentPosition();
+            int millis = this.audioService.getCurrentPosition();
             String text;
-            if (n != -1) {
-               this.seekBar.setProgress(n);
-               text = TimeFormatter.format(n);
+            if (millis != -1) {
+               this.seekBar.setProgress(millis);
+               text = TimeFormatter.format(millis);
             }
             else {
                this.seekBar.setProgress(0);
                text = "0:00";
             }
             this.setCurrentTimeText(text);
-            n = this.audioService.getDuration();
+            millis = this.audioService.getDuration();
             String text2;
-            if (n != -1) {
-               text2 = TimeFormatter.format(n);
+            if (millis != -1) {
+               text2 = TimeFormatter.format(millis);
             }
             else {
                text2 = "0:00";
@@ -2358,14 +2354,14 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          }
          this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                // Only user drags act, and only a service playing this playlist is told to seek;
                // the label follows the drag either way.
                if (fromUser && Audio71227.this.audioService != null) {
                   if (Audio71227.this.isPlayingCurrentPlaylist()) {
-                     Audio71227.this.audioService.seekTo(n);
+                     Audio71227.this.audioService.seekTo(progress);
                   }
-                  Audio71227.this.setCurrentTimeText(TimeFormatter.format(n));
+                  Audio71227.this.setCurrentTimeText(TimeFormatter.format(progress));
                }
             }
 
@@ -2389,10 +2385,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          }
          else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if (this.pauseButton == null) {
@@ -2400,10 +2396,10 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          }
          else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -2427,7 +2423,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             }
             case ALL_TRACKS: {
                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = this.textColor;
                break;
             }
@@ -2469,7 +2465,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private SharedPreferences getPreferences2() {
       // A named preferences file, unlike the per-activity getPreferences file used for the list
       // position. Shuffle and repeat modes live here.
-      return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+      return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -2844,8 +2840,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       }
 
       @Override
-      protected final void onPostExecute(final Object o) {
-         final Boolean changed = (Boolean)o;
+      protected final void onPostExecute(final Object result) {
+         final Boolean changed = (Boolean)result;
          // Rows are redrawn only when records changed and the task was not cancelled.
          if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
             final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

@@ -7,10 +7,10 @@ final class Audio71227MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71227 audio;
     final AudioItem item;
     
-    Audio71227MetadataListener(Audio71227 activity, AudioItem audioItem)
+    Audio71227MetadataListener(Audio71227 audio, AudioItem item)
     {
-        audio = activity;
-        item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
 	@Override
@@ -19,12 +19,12 @@ final class Audio71227MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String rawText, int errorId) {
-		// Only these error codes keep the raw text
+	public final void onError(String uri, int errorId) {
+		// Only these error codes keep the uri
 		if(errorId == -3 || 
 				errorId == -1) {
 			// For any other error code, this listener does nothing.
-			audio.lastBadHtml = rawText;
+			audio.lastBadHtml = uri;
 		}
 	}
 }

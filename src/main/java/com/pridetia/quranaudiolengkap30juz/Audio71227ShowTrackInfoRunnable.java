@@ -2,9 +2,9 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71227ShowTrackInfoRunnable implements Runnable {
     
-    Audio71227ShowTrackInfoRunnable(Audio71227 activity, AudioItem audioItem) {
-        audio = activity;
-        item = audioItem;
+    Audio71227ShowTrackInfoRunnable(Audio71227 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71227TrackInfoLoadedCallback implements TrackInfoCallback {
     
-    Audio71227TrackInfoLoadedCallback(Audio71227 activity, AudioItem audioItem) {
-        audio = activity;
-        item = audioItem;
+    Audio71227TrackInfoLoadedCallback(Audio71227 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -88,12 +88,12 @@ public class Audio71228 extends AndromoActivity
                         currentItem = activity.audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
                     int i = 0;
 
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the walk after at most one more item.
-                    while (i < n && !isCancelled()) {
+                    while (i < count && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
@@ -106,9 +106,9 @@ public class Audio71228 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean canUseLocalFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String s2 = cacheItem.fileName;
-                                        if (s2 != null && s2.length() > 0)
-                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(s2))).exists();
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
+                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(fileName))).exists();
                                     }
                                     if (!canUseLocalFile) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -117,9 +117,9 @@ public class Audio71228 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canUseLocalFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String s4 = cacheItem.fileName;
-                                        if (s4 != null && s4.length() > 0)
-                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(s4))).exists();
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
+                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(fileName))).exists();
                                     }
                                     if (canUseLocalFile)
                                         activity.cacheService.setDownloaded(url, true);
@@ -163,10 +163,10 @@ public class Audio71228 extends AndromoActivity
                         i++;
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int count = activity.playlist.size();
                     int i = 0;
 
-                    while (i < n && !isCancelled()) {
+                    while (i < count && !isCancelled()) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
@@ -175,9 +175,9 @@ public class Audio71228 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     boolean canUseLocalFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String s = cacheItem.fileName;
-                                        if (s != null && s.length() > 0)
-                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(s))).exists();
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
+                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(fileName))).exists();
                                     }
                                     if (!canUseLocalFile) {
                                         activity.cacheService.setDownloaded(url, false);
@@ -186,9 +186,9 @@ public class Audio71228 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canUseLocalFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        String s1 = cacheItem.fileName;
-                                        if (s1 != null && s1.length() > 0)
-                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(s1))).exists();
+                                        String fileName = cacheItem.fileName;
+                                        if (fileName != null && fileName.length() > 0)
+                                            canUseLocalFile = (new File(activity.cacheService.getFilePath(fileName))).exists();
                                     }
                                     if (canUseLocalFile)
                                         activity.cacheService.setDownloaded(url, true);
@@ -212,9 +212,9 @@ public class Audio71228 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // A cancelled task or a missing list view leaves the adapter untouched.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -319,11 +319,11 @@ public class Audio71228 extends AndromoActivity
                 hideRefreshAction();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71228.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71228.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s3 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
-                if (s3 != null) {
+                String statusName = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s3);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -429,16 +429,16 @@ public class Audio71228 extends AndromoActivity
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String s3 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. When the service is stopped and the title
                 // is not already the no-track text, the title is cleared instead.
-                if (s3 == null || s3.length() == 0) {
-                    s3 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
-                    s3 = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitleText(s3);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED".equals(intentAction))
                 ;
             else if ("com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(intentAction)) {
@@ -629,11 +629,11 @@ public class Audio71228 extends AndromoActivity
             if (currentTimeView != null) {
                 int visibility;
                 if (blinkOn) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space,
+                    // INVISIBLE keeps the view's space,
                     // so the controls do not shift while it blinks.
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 blinkOn = !blinkOn;
@@ -739,49 +739,49 @@ public class Audio71228 extends AndromoActivity
      * string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
-            String s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = item.artist;
-                String s3 = item.album;
-                String s4 = item.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
-                if (flag || flag1 || flag2) {
-                    s1 = s1 + " (";
-                    if (flag) {
-                        s1 = s1 + s2;
-                        if (flag1) {
-                            s1 = s1 + ", " + s3;
-                            if (flag2)
-                                s1 = s1 + ", " + s4;
-                        } else if (flag2) {
-                            s1 = s1 + ", " + s4;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
+                            if (hasYear)
+                                title = title + ", " + year;
+                        } else if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (flag1) {
-                        s1 = s1 + s3;
-                        if (flag2)
-                            s1 = s1 + ", " + s4;
-                    } else if (flag2) {
-                        s1 = s1 + s4;
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear)
+                            title = title + ", " + year;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
-                    s1 = s1 + ")";
+                    title = title + ")";
                 }
-                s = s1;
+                text = title;
                 if (item.isRemote()) {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + item.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + item.uri;
                 }
             } else {
-                s = item.uri;
-                if (s == null || s.length() <= 0)
-                    s = "";
+                text = item.uri;
+                if (text == null || text.length() <= 0)
+                    text = "";
             }
         }
-        return getString(R.string.listening_to, new Object[] { s });
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -812,30 +812,30 @@ public class Audio71228 extends AndromoActivity
 
     /**
      * Applies the mode to the activity's playlist and to the service's playlist, tints the
-     * indicator, stores the mode under PLAYLIST_MODE, and shows s only when it is non-empty.
+     * indicator, stores the mode under PLAYLIST_MODE, and shows message only when it is non-empty.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        else playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        else servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this same list, it is already shuffled above and its
                 // order matches. The check skips a second shuffle in that case.
-                boolean flag;
+                boolean reshuffle;
                 if (playlist != null)
-                    flag = !playlist1.hasSameOrder(playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(playlist);
                 else
-                    flag = true;
-                if (flag)
-                    playlist1.shuffle();
+                    reshuffle = true;
+                if (reshuffle)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -848,8 +848,8 @@ public class Audio71228 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     @Override
@@ -877,7 +877,7 @@ public class Audio71228 extends AndromoActivity
     private void restoreScrollPosition() {
         // getPreferences uses an activity-private file, separate from the getPrefs file that holds
         // the modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             LinearLayoutManager linearlayoutmanager = layoutManager;
@@ -894,7 +894,7 @@ public class Audio71228 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 android.content.SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -918,26 +918,26 @@ public class Audio71228 extends AndromoActivity
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean shouldToggle = flag;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean shouldToggle = playing;
 
         // The pause button shows only when asked and the service holds this playlist. Otherwise
-        // play shows. 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two is visible.
-        boolean flag2 = shouldToggle && isPlayingCurrentPlaylist();
+        // play shows. Exactly one of the two is visible.
+        boolean showPause = shouldToggle && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag2)
-                playButton.setVisibility(8);
+            if (showPause)
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag2)
-                pauseButton.setVisibility(0);
-            else pauseButton.setVisibility(8);
+            if (showPause)
+                pauseButton.setVisibility(View.VISIBLE);
+            else pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -946,7 +946,7 @@ public class Audio71228 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
         // The modes live in a file whose name is not tied to Audio71228.
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private void setTrackTitleText(String text) {
@@ -1008,9 +1008,9 @@ public class Audio71228 extends AndromoActivity
 
     /**
      * Applies the mode to the service and the playlist, tints the indicator, stores it under
-     * REPEAT_MODE, and shows s only when it is non-empty.
+     * REPEAT_MODE, and shows message only when it is non-empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1027,8 +1027,8 @@ public class Audio71228 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1082,7 +1082,7 @@ public class Audio71228 extends AndromoActivity
                 // The comparison is against the activity's current playlist field, not
                 // newPlaylist. When the service holds some other list with a different id, the
                 // method returns here and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1134,18 +1134,18 @@ public class Audio71228 extends AndromoActivity
                             trackInfoTitle = audioItem.title + sepLine + sepLine + trackMetadata.getStreamTitle();
                         else
                             trackInfoTitle = audioItem.title;
-                        String s = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sepLine;
+                        String shoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sepLine;
                         // Each statistic takes one line. For example, 12 current and 9 unique
                         // listeners fill the two placeholders of metadata_current_listeners.
-                        s = s + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners) }) + sepLine;
-                        s = s + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackMetadata.peakListeners) }) + sepLine;
-                        s = s + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackMetadata.maxListeners) }) + sepLine;
-                        String s1 = s + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackMetadata.bitrate) });
-                        trackInfoShoutcast = s1;
+                        shoutcast = shoutcast + getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)) + sepLine;
+                        shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners)) + sepLine;
+                        shoutcast = shoutcast + getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners)) + sepLine;
+                        String shoutcastText = shoutcast + getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
+                        trackInfoShoutcast = shoutcastText;
                     } else {
-                        String s2 = audioItem.title;
+                        String title = audioItem.title;
                         trackInfoShoutcast = "";
-                        trackInfoTitle = s2;
+                        trackInfoTitle = title;
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1166,7 +1166,7 @@ public class Audio71228 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23 writing system settings needs a separate user grant. Below that it is
         // granted at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1207,7 +1207,7 @@ public class Audio71228 extends AndromoActivity
 
     private boolean hasTelephony() {
         boolean flag = true;
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
         // telephony.
         if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
@@ -1238,19 +1238,19 @@ public class Audio71228 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this auto-plays when the service is stopped, or
                 // when it is paused on a different playlist; a service paused on this playlist is
                 // left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Same rule as above: start from track 0 only when the service is stopped, or
                 // paused on another playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1292,9 +1292,9 @@ public class Audio71228 extends AndromoActivity
 
 
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. The which value tells positive from negative.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -1314,7 +1314,7 @@ public class Audio71228 extends AndromoActivity
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1347,8 +1347,7 @@ public class Audio71228 extends AndromoActivity
 
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         // The checks run in this order: storage mounted, playlist present, valid index, not a live
-        // stream, and telephony present for a phone ringtone. Each failure shows a long toast (1
-        // is Toast.LENGTH_LONG).
+        // stream, and telephony present for a phone ringtone. Each failure shows a long toast.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
@@ -1357,30 +1356,30 @@ public class Audio71228 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1);
+                        Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast toast1 = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
-                        toast1.show();
+                        Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        toast.show();
                     } else {
-                        Intent setRingtoneIntent = new Intent(this, com.pridetia.quranaudiolengkap30juz.SetRingtoneService.class);
+                        Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
                         setRingtoneIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast toast2 = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
-                    toast2.show();
+                    Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    toast.show();
                 }
             } else {
-                Toast toast3 = Toast.makeText(this, R.string.error_no_playlist, 1);
-                toast3.show();
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                toast.show();
             }
         } else {
-            Toast toast4 = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1);
-            toast4.show();
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
+            toast.show();
         }
     }
 
@@ -1738,7 +1737,7 @@ public class Audio71228 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
             }
         } else if (id == R.id.next) {
@@ -1752,7 +1751,7 @@ public class Audio71228 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
+                Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1857,10 +1856,10 @@ public class Audio71228 extends AndromoActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, body);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1903,7 +1902,7 @@ public class Audio71228 extends AndromoActivity
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2081,7 +2080,7 @@ public class Audio71228 extends AndromoActivity
             musicControlsStub.setInflatedId(ViewStub.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2190,7 +2189,7 @@ public class Audio71228 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2266,11 +2265,10 @@ public class Audio71228 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        boolean flag1 = showingTrackInfo;
         if (id == 2) {
-            // Each section's heading, line and text are hidden (8, View.GONE) when its value is
+            // Each section's heading, line and text are hidden (View.GONE) when its value is
             // empty.
-            if (flag1 && infoDialogView != null) {
+            if (showingTrackInfo && infoDialogView != null) {
                 TextView title = (TextView) infoDialogView.findViewById(R.id.title_text);
                 if (title != null) {
                     String titleText = "";
@@ -2286,24 +2284,24 @@ public class Audio71228 extends AndromoActivity
                 TextView txtArtist = (TextView) infoDialogView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (txtArtist != null) {
                         txtArtist.setText(trackInfoArtist);
-                        txtArtist.setVisibility(0);
+                        txtArtist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (txtArtist != null) {
-                        txtArtist.setVisibility(8);
+                        txtArtist.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = infoDialogView.findViewById(R.id.album_heading);
@@ -2311,24 +2309,24 @@ public class Audio71228 extends AndromoActivity
                 TextView txtAlbum = (TextView) infoDialogView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (txtAlbum != null) {
                         txtAlbum.setText(trackInfoAlbum);
-                        txtAlbum.setVisibility(0);
+                        txtAlbum.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (txtAlbum != null) {
-                        txtAlbum.setVisibility(8);
+                        txtAlbum.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = infoDialogView.findViewById(R.id.year_heading);
@@ -2336,24 +2334,24 @@ public class Audio71228 extends AndromoActivity
                 TextView txtYear = (TextView) infoDialogView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (txtYear != null) {
                         txtYear.setText(trackInfoYear);
-                        txtYear.setVisibility(0);
+                        txtYear.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (txtYear != null) {
-                        txtYear.setVisibility(8);
+                        txtYear.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -2361,24 +2359,24 @@ public class Audio71228 extends AndromoActivity
                 TextView txtShoutcast = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (txtShoutcast != null) {
                         txtShoutcast.setText(trackInfoShoutcast);
-                        txtShoutcast.setVisibility(0);
+                        txtShoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (txtShoutcast != null) {
-                        txtShoutcast.setVisibility(8);
+                        txtShoutcast.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
@@ -2386,14 +2384,14 @@ public class Audio71228 extends AndromoActivity
                 TextView txtDescription = (TextView) infoDialogView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (txtDescription != null) {
                         txtDescription.setText(trackInfoDescription);
-                        txtDescription.setVisibility(0);
+                        txtDescription.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll is restored after layout, since scrollTo before layout
@@ -2408,13 +2406,13 @@ public class Audio71228 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (txtDescription != null) {
-                        txtDescription.setVisibility(8);
+                        txtDescription.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2437,9 +2435,9 @@ public class Audio71228 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Audio71228TrackInfoListener listener2 = new Audio71228TrackInfoListener(this, audioItem);
+                    Audio71228TrackInfoListener listener = new Audio71228TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener2);
+                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetMetadataTask;
                         try {
                             String fileName = audioItem.uri;
@@ -2459,7 +2457,7 @@ public class Audio71228 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileMetadataTask fileMetadataTask = new FileMetadataTask(listener2);
+                        FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
                         trackInfoTask = fileMetadataTask;
                         fileMetadataTask.execute(new String[]{audioItem.uri});
                     }
@@ -2527,10 +2525,9 @@ public class Audio71228 extends AndromoActivity
         if (shareActionEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2615,8 +2612,8 @@ public class Audio71228 extends AndromoActivity
             if (body.length() == 0) {
                 int color = defaultColor;
 
-                String s = AppInfo.getAppName(this, color);
-                body = getString(R.string.listening_to, s);
+                String appName = AppInfo.getAppName(this, color);
+                body = getString(R.string.listening_to, appName);
             }
             String type = "text/plain";
             Intent intent = new Intent(Intent.ACTION_SEND);

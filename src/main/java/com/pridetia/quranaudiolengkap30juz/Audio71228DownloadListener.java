@@ -7,9 +7,9 @@ final class Audio71228DownloadListener implements StreamInfoTask.TrackListener {
     final Audio71228 owner;
     final AudioItem item;
 
-    Audio71228DownloadListener(Audio71228 jingleAndSurahPlayer, AudioItem audioItem) {
-        owner = jingleAndSurahPlayer;
-        item = audioItem;
+    Audio71228DownloadListener(Audio71228 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
 	}
 
     @Override
@@ -18,12 +18,12 @@ final class Audio71228DownloadListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only these error statuses keep the returned HTML.
+    public final void onError(String uri, int status) {
+        // Only these error statuses keep the uri.
         if (status == -3
             || status == -1) {
             // Other statuses leave the previously stored lastBadHtml unchanged.
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -4,9 +4,9 @@ final class Audio71228TrackInfoListener implements TrackInfoCallback {
     final Audio71228 owner;
     final AudioItem item;
 
-    Audio71228TrackInfoListener(Audio71228 jingleAndSurahPlayer, AudioItem audioItem) {
-        owner = jingleAndSurahPlayer;
-        item = audioItem;
+    Audio71228TrackInfoListener(Audio71228 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
 	}
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio71228UnableToGetInfoRunnable implements Runnable {
     final Audio71228 owner;
 
-    Audio71228UnableToGetInfoRunnable(Audio71228 jingleAndSurahPlayer) {
-        owner = jingleAndSurahPlayer;
+    Audio71228UnableToGetInfoRunnable(Audio71228 owner) {
+        this.owner = owner;
 	}
 
     @Override

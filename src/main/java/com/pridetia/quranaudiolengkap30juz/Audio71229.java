@@ -1247,10 +1247,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(itemId);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if (audioItem != null)
                             {
-                                String trackText = describeTrack(item2);
+                                String trackText = describeTrack(audioItem);
                                 if (trackText.length() == 0)
                                 {
                                     // No current track, just create one from the app name
@@ -1347,22 +1347,21 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 case 11: // Audio Download and play
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent with the same code and an equal intent would
                             // be reused and would keep its old extras, such as the track index.
                             final int requestCode = IdGenerator.next();
     
-                            Playlist playlist2 = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent queueIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                             queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemId);
                             queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null)
+                            if (this.playlist != null)
                             {
-                                queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist2.id);
+                                queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", this.playlist.id);
                             }
                             queueIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71229_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
@@ -1384,13 +1383,13 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheService != null)
                                 {
                                     // Download the file
-                                    cacheService.download(item2.uri, false, true, playRequest);
+                                    cacheService.download(audioItem.uri, false, true, playRequest);
                                 }
                                 else
                                 {
                                     // Queue background DOWNLOAD and queue play request
                                     Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                    serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playRequest);
                                     startService(serviceIntent);
@@ -1410,19 +1409,19 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 case 12: // Audio Queue Download
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 // Queue a background download
-                                cacheService.downloadSimple(item2.uri);
+                                cacheService.downloadSimple(audioItem.uri);
                             }
                             else
                             {
                                 // Queue background DOWNLOAD
                                 Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1434,29 +1433,29 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                     // is for download and delete.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case 19: // Audio Delete
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
                                 // Delete the file
-                                cacheService.delete(item2.uri);
+                                cacheService.delete(audioItem.uri);
                             }
                             else
                             {
                                 // Start the cache service and delete the file
                                 Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1465,10 +1464,10 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
                 case 6: // Track Info
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            gettingTrackInfo = item2;
+                            gettingTrackInfo = audioItem;
                             // Dialog 3 shows a progress spinner. Its onPrepareDialog starts the
                             // metadata task, which later opens dialog 2 through showTrackInfo.
                             this.showDialog(3);
@@ -2979,7 +2978,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         {
             // If we have a service playlist, move the new playlist to the service's current track
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object)Audio71229.this.playlist))
+            if (!servicePlaylist.isEqualTo(Audio71229.this.playlist))
             {
                 if (!servicePlaylist.matches(newPlaylist))
                 {

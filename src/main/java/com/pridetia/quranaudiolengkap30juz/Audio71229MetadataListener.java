@@ -15,10 +15,10 @@ final class Audio71229MetadataListener implements StreamInfoTask.TrackListener {
 	}
 	
 	@Override
-	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 keep the message as lastBadHtml; other errors are dropped.
+	public final void onError(final String uri, final int code) {
+		// Only codes -3 and -1 keep the uri as lastBadHtml; other errors are dropped.
 		if (code == -3 || code == -1) {
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = uri;
 		}
 	}
 }

@@ -33,34 +33,34 @@ extends IntentService {
  * Always carries the current status. Filename and playlist id are attached only when non-null, so
  * receivers must treat both as optional.
  */
-private void broadcastError(String s, String s1)
+private void broadcastError(String filename, String playlistId)
 {
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
-    if(s != null)
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
-    if(s1 != null)
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", s1);
+    if(filename != null)
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+    if(playlistId != null)
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     broadcastManager.sendBroadcast(intent);
 }
 
-private void broadcastSaved(String s)
+private void broadcastSaved(String filename)
 {
     Intent intent = new Intent();
     intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
-    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
 }
 
 /**
  * Returns null when the file is missing or unreadable, when the store is cancelled or reports an
- * error, or when the stored copy is older than l ms. Status ends as FRESH, STALE, NOT_FOUND or
+ * error, or when the stored copy is older than maxAgeMillis ms. Status ends as FRESH, STALE, NOT_FOUND or
  * ERROR_LOADING.
  */
-private Playlist loadPlaylist(String s, long l)
+private Playlist loadPlaylist(String filename, long maxAgeMillis)
 {
     // The loader is stored in the field before load so that CANCEL or onDestroy can mark it
     // cancelled while it is loading.
@@ -71,14 +71,14 @@ private Playlist loadPlaylist(String s, long l)
         PlaylistStatus errorStatus;
         try {
             // The clock is read before load, so the age is measured from when the request started.
-            long l1 = System.currentTimeMillis();
-            playlistStore.load(this, s);
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
             if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 // age of the stored playlist; a max age of 0 accepts any age
-                long l2 = l1 - playlistStore.timestamp;
-                // With l = 60000, a copy written 90000 ms ago is STALE. A negative age, meaning
+                long age = now - playlistStore.timestamp;
+                // With maxAgeMillis = 60000, a copy written 90000 ms ago is STALE. A negative age, meaning
                 // the timestamp is in the future, is also STALE.
-                if(l > 0L && (l2 < 0L || l2 > l)) {
+                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -110,9 +110,9 @@ private Playlist loadPlaylist(String s, long l)
  * A null playlist or a null or empty name skips the write and ends in ERROR_SAVING with an error
  * broadcast. Only a completed write broadcasts PLAYLIST_SAVED.
  */
-private void savePlaylist(Playlist playlist, String s)
+private void savePlaylist(Playlist playlist, String filename)
 {
-    if(playlist != null && s != null && !"".equals(s)) {
+    if(playlist != null && filename != null && !"".equals(filename)) {
         setStatus(PlaylistStatus.SAVING);
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if(playlistStore == null)
@@ -123,9 +123,9 @@ private void savePlaylist(Playlist playlist, String s)
             if(false)
                 throw new IOException();
             else
-                playlistStore.save(this, s);
+                playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(s);
+            broadcastSaved(filename);
             return;
         }
         catch(IOException ioexception)
@@ -134,7 +134,7 @@ private void savePlaylist(Playlist playlist, String s)
         }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(s, null);
+    broadcastError(filename, null);
 
 }
 
@@ -147,15 +147,15 @@ private void setStatus(PlaylistStatus status)
     writeStatus("STATUS", status);
 }
 
-private void writeStatus(String s, PlaylistStatus playlistStatus)
+private void writeStatus(String key, PlaylistStatus playlistStatus)
 {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager", Context.MODE_PRIVATE);
     if(sharedPreferences != null)
     {
         android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
         if(editor != null)
         {
-            editor.putString(s, playlistStatus.name());
+            editor.putString(key, playlistStatus.name());
             // commit writes synchronously, so a readStatus call made after this returns sees the
             // new value.
             editor.commit();
@@ -197,7 +197,7 @@ static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
 static PlaylistStatus readStatus(ContextWrapper contextwrapper)
 {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus playlistStatus1 = playlistStatus;
     if(sharedPreferences != null)
     {
@@ -220,9 +220,9 @@ public Audio71229_PlaylistManager() {
 /**
  * A max age of 0 turns off the staleness check, so a stored playlist of any age is accepted.
  */
-static Intent newLoadIntent(Context context, String s) {
+static Intent newLoadIntent(Context context, String filename) {
     Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.action.LOAD", null, context, Audio71229_PlaylistManager.class);
-    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
 }
@@ -258,14 +258,14 @@ protected void onHandleIntent(Intent intent)
             setStatus(PlaylistStatus.LOADING);
             s = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
             // This default applies only when the extra is absent. newLoadIntent always supplies 0.
-            long l = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             // A missing or empty filename fails before any file is touched.
             if(s == null || "".equals(s)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(s, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(s, l);
+            Playlist playlist = loadPlaylist(s, maxAgeMillis);
             // Checked after loading, so a CANCEL that arrives during the load overrides a
             // successful result and no LOADED broadcast is sent.
             if(cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
@@ -276,24 +276,24 @@ protected void onHandleIntent(Intent intent)
             }
             if(playlist != null)
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent localIntent = new Intent();
+                localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                localIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
-                intent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
-                intent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(intent1);
+                localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
+                localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(localIntent);
             } else {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent localIntent = new Intent();
+                localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                localIntent.addCategory("android.intent.category.DEFAULT");
                 // Carries whatever status loadPlaylist left, such as STALE or NOT_FOUND, so
                 // receivers can tell why nothing loaded.
-                intent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.sendBroadcast(intent2);                
+                localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", status.name());
+                localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", s);
+                broadcastManager.sendBroadcast(localIntent);                
             }
             return;
         }
@@ -302,68 +302,67 @@ protected void onHandleIntent(Intent intent)
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion starts from the playlist of the last LOAD or EXPAND. With none, it ends in
             // ERROR_EXPANDING with no filename or id.
-            Playlist playlist1 = currentPlaylist;
-            if(playlist1 != null) {
-                String s1 = playlist1.id;
-                Playlist playlist2 = null;
+            Playlist sourcePlaylist = currentPlaylist;
+            if(sourcePlaylist != null) {
+                String playlistId = sourcePlaylist.id;
+                Playlist expandedPlaylist = null;
                 // Each id defaults to 0 when absent. All four must name string-array resources,
                 // since they are read together below.
-                int i = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-                int j = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int k = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int i1 = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 s = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-                boolean flag = false;
+                boolean saveAfterwards = false;
                 // An empty filename turns off saving after expansion whatever the flag says.
                 if(!"".equals(s)) {
-                    flag = intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterwards = intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if(playlist1 != null) {
+                } else if(sourcePlaylist != null) {
                     Resources resources = getResources();
                     if(resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if(playlistExpander != null) {
-                            String as[] = resources.getStringArray(i);
-                            String as1[] = resources.getStringArray(j);
-                            String as2[] = resources.getStringArray(k);
-                            String as3[] = resources.getStringArray(i1);
-                            playlistExpander.author = playlist1.author;
-                            playlistExpander.description = playlist1.description;
-                            Playlist playlist3 = playlistExpander.expand(as, as1, as2, as3).build();
-                            playlist2 = playlist3;
+                            String files[] = resources.getStringArray(filesResId);
+                            String titles[] = resources.getStringArray(titlesResId);
+                            String descriptions[] = resources.getStringArray(descriptionsResId);
+                            String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.description = sourcePlaylist.description;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if(playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s1);
+                    broadcastError(null, playlistId);
                 } else {
-                    if(playlist2 != null) {
+                    if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded result.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if(playlist2 != null)
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if(expandedPlaylist != null)
                         {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent localIntent = new Intent();
+                            localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            localIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers see the expanded playlist.
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.sendBroadcast(intent3);
+                            currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
-                        if(flag) {
+                        if(saveAfterwards) {
                             // Runs after the EXPANDED broadcast, so the status moves on to SAVING
                             // and then SAVED or ERROR_SAVING.
-                            savePlaylist(playlist2, s);
+                            savePlaylist(expandedPlaylist, s);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else {
@@ -384,7 +383,7 @@ protected void onHandleIntent(Intent intent)
 }
 
 @Override
-public int onStartCommand(Intent intent, int i, int j)
+public int onStartCommand(Intent intent, int flags, int startId)
 {
     // CANCEL is acted on here on the main thread, not queued, so it can interrupt the intent being
     // handled. Intents already queued in this instance also see the flag.
@@ -397,6 +396,6 @@ public int onStartCommand(Intent intent, int i, int j)
             playlistExpander.cancel();
         stopSelf();
     }
-    return super.onStartCommand(intent, i, j);
+    return super.onStartCommand(intent, flags, startId);
 }
 }

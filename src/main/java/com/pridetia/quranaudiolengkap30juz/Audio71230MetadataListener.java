@@ -5,18 +5,18 @@ implements StreamInfoTask.TrackListener
 {
     final AudioItem item;
 
-    Audio71230MetadataListener(Audio71230 audio71230_1, AudioItem audioitem)
+    Audio71230MetadataListener(Audio71230 audio, AudioItem item)
     {
-        this.audio = audio71230_1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes are ignored.
+        if(code == -3 || code == -1)
+            audio.lastBadHtml = uri;
     }
 
     @Override

@@ -5,10 +5,10 @@ implements Runnable
 {
     final AudioItem item;
 
-    Audio71230ShowTrackInfoRunnable(Audio71230 audio71230_1, AudioItem audioitem)
+    Audio71230ShowTrackInfoRunnable(Audio71230 audio, AudioItem item)
     {
-        this.audio = audio71230_1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -6,9 +6,9 @@ final class Audio71230TrackInfoErrorRunnable
 implements Runnable
 {
 
-    Audio71230TrackInfoErrorRunnable(Audio71230 audio71230_1)
+    Audio71230TrackInfoErrorRunnable(Audio71230 audio)
     {
-        audio = audio71230_1;
+        this.audio = audio;
     }
 
     /**
@@ -18,7 +18,7 @@ implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio71230 audio;

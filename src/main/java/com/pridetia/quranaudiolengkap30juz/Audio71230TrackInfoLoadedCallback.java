@@ -5,10 +5,10 @@ implements TrackInfoCallback
 {
     final AudioItem item;
 
-    Audio71230TrackInfoLoadedCallback(Audio71230 audio71230_1, AudioItem audioitem)
+    Audio71230TrackInfoLoadedCallback(Audio71230 audio, AudioItem item)
     {
-        this.audio = audio71230_1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

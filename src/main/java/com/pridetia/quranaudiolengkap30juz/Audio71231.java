@@ -222,13 +222,13 @@ public class Audio71231 extends AndromoActivity implements
 				startBlinking();
 			}
 			if (null != playlist && null != audioService) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (null != playlist1 && 0 != playlist1.size()) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (null != servicePlaylist && 0 != servicePlaylist.size()) {
 					// When the service already holds an equivalent list, the screen adopts the
 					// service's instance. Both then share one object, so the current index and
 					// playback state the service has advanced stay visible here.
-					if (playlist.matches(playlist1)) {
-						playlist = playlist1;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						// Every setPlaylist hand-over in this class is followed by resetting
 						// trackIndex to 0. Keep the pair together when adding another hand-over.
 						audioService.startIndex = 0;
@@ -238,7 +238,7 @@ public class Audio71231 extends AndromoActivity implements
 						isAutoSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1536,20 +1536,19 @@ public class Audio71231 extends AndromoActivity implements
 						break;
 					case MENU_STREAM_CURRENT:
 						if (null != playlist) {
-							AudioItem item1 = playlist.getItem(position);
-							if (null != item1 && item1.isRemote() && !item1.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(position);
+							if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the play PendingIntent and the
 								// playlist-load PendingIntent distinct. PendingIntents that differ
 								// only in their extras count as the same one, and a shared code
 								// could replace the other's extras.
 								int requestCode1 = IdGenerator.next();
-								Playlist playlist1 = playlist;
-								String title = item1.title;
+								String title = audioItem.title;
 								intent = new Intent(ACTION_PLAY, null, this, AudioService.class);
 								intent.putExtra(EXTRA_TRACK_INDEX, position);
 								intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-								if (null != playlist1) {
-									intent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+								if (null != playlist) {
+									intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								}
 								intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio71231_PlaylistManager.getStatusPrefix());
 								if (null != title && !title.isEmpty()) {
@@ -1565,10 +1564,10 @@ public class Audio71231 extends AndromoActivity implements
 								PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode1, intent, 0);
 								if (null != autoPlayIntent) {
 									if (null != audioCacheService) {
-										audioCacheService.download(item1.uri, false, true, autoPlayIntent);
+										audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 									} else {
 										Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+										downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 										downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 										downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
 										startService(downloadIntent);
@@ -1583,24 +1582,24 @@ public class Audio71231 extends AndromoActivity implements
 						break;
 					case MENU_DOWNLOAD_CURRENT:
 						if (null != playlist) {
-							AudioItem item1 = playlist.getItem(position);
-							if (null != item1 && item1.isRemote() && !item1.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(position);
+							if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 								if (null == audioCacheService) {
 									intent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item1.uri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									intent.putExtra(EXTRA_AUTOPLAY, false);
 									startService(intent);
 								} else {
-									audioCacheService.downloadSimple(item1.uri);
+									audioCacheService.downloadSimple(audioItem.uri);
 								}
 							}
 						}
 						break;
 					case MENU_CANCEL_DOWNLOAD:
 						if (null != playlist && null != audioCacheService) {
-							AudioItem item1 = playlist.getItem(position);
-							if (null != item1) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(position);
+							if (null != audioItem) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -1658,14 +1657,14 @@ public class Audio71231 extends AndromoActivity implements
 						break;
 					case MENU_DELETE_PATH:
 						if (null != playlist) {
-							AudioItem item1 = playlist.getItem(position);
-							if (null != item1) {
+							AudioItem audioItem = playlist.getItem(position);
+							if (null != audioItem) {
 								if (null == audioCacheService) {
 									intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item1.uri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									startService(intent);
 								} else {
-									audioCacheService.delete(item1.uri);
+									audioCacheService.delete(audioItem.uri);
 								}
 							}
 						}

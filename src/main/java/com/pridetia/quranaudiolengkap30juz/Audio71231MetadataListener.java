@@ -15,11 +15,11 @@ final class Audio71231MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Keeps the returned HTML on the activity only for these two status codes; every other
+    public final void onError(String uri, int status) {
+        // Keeps the uri on the activity only for these two status codes; every other
         // failure is ignored.
         if (status == -3 || status == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = uri;
         }
     }
 }

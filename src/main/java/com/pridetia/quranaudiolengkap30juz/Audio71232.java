@@ -1777,12 +1777,12 @@ public class Audio71232 extends AndromoActivity
                         shareNowPlaying = getString(
                                 R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareNowPlaying.length() > 0) {
                             shareNowPlaying += " ";
                         }
-                        shareNowPlaying += item2.uri;
+                        shareNowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();

@@ -10,11 +10,11 @@ final class Audio71232MetadataListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only error codes -3 and -1 keep the string in lastBadHtml; other codes are ignored.
-        if(i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // Only error codes -3 and -1 keep the uri in lastBadHtml; other codes are ignored.
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = uri;
     }
 
     @Override
@@ -23,9 +23,9 @@ final class Audio71232MetadataListener
         activity.showTrackInfo(item, trackmetadata);
     }
 
-    Audio71232MetadataListener(Audio71232 audio71232, AudioItem audioitem)
+    Audio71232MetadataListener(Audio71232 activity, AudioItem item)
     {
-        activity = audio71232;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -27,9 +27,9 @@ final class Audio71232ShowTrackInfoRunnable
         activity.showDialog(2);
     }
 
-    Audio71232ShowTrackInfoRunnable(Audio71232 audio71232, AudioItem audioitem)
+    Audio71232ShowTrackInfoRunnable(Audio71232 activity, AudioItem item)
     {
-        activity = audio71232;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -11,12 +11,11 @@ final class Audio71232TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio71232TrackInfoErrorRunnable(Audio71232 audio71232)
+    Audio71232TrackInfoErrorRunnable(Audio71232 activity)
     {
-        activity = audio71232;
+        this.activity = activity;
     }
 }

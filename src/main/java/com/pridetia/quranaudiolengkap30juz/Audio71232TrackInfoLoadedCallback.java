@@ -39,9 +39,9 @@ final class Audio71232TrackInfoLoadedCallback
         activity.showDialog(2);
     }
 
-    Audio71232TrackInfoLoadedCallback(Audio71232 audio71232, AudioItem audioitem)
+    Audio71232TrackInfoLoadedCallback(Audio71232 activity, AudioItem item)
     {
-        activity = audio71232;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

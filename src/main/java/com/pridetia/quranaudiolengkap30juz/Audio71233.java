@@ -428,10 +428,10 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
 
             // A non-zero streamStatus shows as online and zero as offline.
             shoutcastInfo += this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcastInfo += newLine + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)});
-            shoutcastInfo += newLine + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)});
-            shoutcastInfo += newLine + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)});
-            shoutcastInfo += newLine + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+            shoutcastInfo += newLine + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
+            shoutcastInfo += newLine + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
+            shoutcastInfo += newLine + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners));
+            shoutcastInfo += newLine + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
         }
         else {
             this.trackInfoTitle = item.title;
@@ -676,7 +676,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds a playlist with the same contents, the index is
                 // left as it is and only the playback state is copied.
-                if(!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and not
                     // handed this one.
                     if(!servicePlaylist.matches(newPlaylist)) {
@@ -981,7 +981,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file, apart from the activity's own
         // getPreferences file that holds the list position.
-        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1034,7 +1034,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
     private void restoreListPosition() {
         // Activity-private preferences. The index is the first fully visible row recorded by
         // saveListPosition, or 0 if none was saved.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.trackLayout != null) {
@@ -1051,7 +1051,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
             if(firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1074,7 +1074,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
      * Below API 23 writing system settings is granted at install, so there is no runtime check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
      * (PHONE_TYPE_NONE) means no telephony, as on Wi-Fi-only devices.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1863,7 +1863,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
             this.initialRotation = display.getRotation();
@@ -1925,9 +1925,9 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         if(this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2108,8 +2108,8 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                         titleText.setText(infoTitle);
                     }
 
-                    // Each section's heading, divider line and text are shown (0, View.VISIBLE) or
-                    // hidden (8, View.GONE) together, so an empty field leaves no gap.
+                    // Each section's heading, divider line and text are shown (View.VISIBLE) or
+                    // hidden (View.GONE) together, so an empty field leaves no gap.
                     resId = R.id.artist_heading;
                     View artistHeading = this.trackInfoView.findViewById(resId);
                     int resId1 = R.id.artist_line;
@@ -2117,7 +2117,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     int resId2 = R.id.artist_text;
                     TextView artistText = (TextView) this.trackInfoView.findViewById(resId2);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        int visible = 0;
+                        int visible = View.VISIBLE;
                         if (artistHeading != null) {
                             artistHeading.setVisibility(visible);
                         }
@@ -2131,7 +2131,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             artistText.setVisibility(visible);
                         }
                     } else {
-                        int gone = 8;
+                        int gone = View.GONE;
                         if (artistHeading != null) {
                             artistHeading.setVisibility(gone);
                         }
@@ -2152,7 +2152,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     int albumText1 = R.id.album_text;
                     TextView albumText = (TextView) this.trackInfoView.findViewById(albumText1);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        int visible = 0;
+                        int visible = View.VISIBLE;
                         if (albumHeading != null) {
                             albumHeading.setVisibility(visible);
                         }
@@ -2166,7 +2166,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             albumText.setVisibility(visible);
                         }
                     } else {
-                        int gone = 8;
+                        int gone = View.GONE;
                         if (albumHeading != null) {
                             albumHeading.setVisibility(gone);
                         }
@@ -2187,7 +2187,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     int yearText1 = R.id.year_text;
                     TextView yearText = (TextView) this.trackInfoView.findViewById(yearText1);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        int visible = 0;
+                        int visible = View.VISIBLE;
                         if (yearHeading != null) {
                             yearHeading.setVisibility(visible);
                         }
@@ -2201,7 +2201,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             yearText.setVisibility(visible);
                         }
                     } else {
-                        int gone = 8;
+                        int gone = View.GONE;
                         if (yearHeading != null) {
                             yearHeading.setVisibility(gone);
                         }
@@ -2222,7 +2222,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     int shoutcastText1 = R.id.shoutcast_text;
                     TextView shoutcastText = (TextView) this.trackInfoView.findViewById(shoutcastText1);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        int visible = 0;
+                        int visible = View.VISIBLE;
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(visible);
                         }
@@ -2236,7 +2236,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             shoutcastText.setVisibility(visible);
                         }
                     } else {
-                        int gone = 8;
+                        int gone = View.GONE;
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(gone);
                         }
@@ -2257,7 +2257,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     int descriptionText1 = R.id.description_text;
                     TextView descriptionText = (TextView) this.trackInfoView.findViewById(descriptionText1);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        int visible = 0;
+                        int visible = View.VISIBLE;
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(visible);
                         }
@@ -2284,7 +2284,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        int gone = 8;
+                        int gone = View.GONE;
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(gone);
                         }

@@ -2,26 +2,26 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71233MetadataListener implements StreamInfoTask.TrackListener {
 
-    final Audio71233 this$0;
+    final Audio71233 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio71233MetadataListener(Audio71233 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+    Audio71233MetadataListener(Audio71233 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata param)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, param);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 record s. Every other error code is ignored.
-        if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri. Every other error code is ignored.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = uri;
         }
     }
 }

@@ -6,17 +6,17 @@ final class Audio71233TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio71233 this$0;
+    final Audio71233 activity;
 
-    Audio71233TrackInfoErrorRunnable(Audio71233 audio) {
-        this$0 = audio;
+    Audio71233TrackInfoErrorRunnable(Audio71233 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Dialog 3 is removed before the toast appears. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -101,7 +101,7 @@ public class Audio71233_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus statusFromPrefs = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = 
-                context.getSharedPreferences(PREFS_NAME, 0);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {  
             String statusName = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             statusFromPrefs = PlaylistStatus.valueOf(statusName);
@@ -166,7 +166,7 @@ public class Audio71233_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(broadcastIntent);  
     }
     private void putStatus(String key, PlaylistStatus statusToSave) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

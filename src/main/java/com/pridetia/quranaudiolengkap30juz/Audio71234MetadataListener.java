@@ -8,9 +8,9 @@ final class Audio71234MetadataListener implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Audio71234 owner;
 
-    Audio71234MetadataListener(Audio71234 quran, AudioItem audioitem) {
-        owner = quran;
-        item = audioitem;
+    Audio71234MetadataListener(Audio71234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,10 +19,10 @@ final class Audio71234MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the returned text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri in lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -6,9 +6,9 @@ final class Audio71234ShowTrackInfoRunnable
     final AudioItem item;
     final Audio71234 owner;
 
-    Audio71234ShowTrackInfoRunnable(Audio71234 quran, AudioItem audioitem) {
-        owner = quran;
-        item = audioitem;
+    Audio71234ShowTrackInfoRunnable(Audio71234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio71234TrackInfoErrorRunnable implements Runnable {
     final Audio71234 owner;
 
-    Audio71234TrackInfoErrorRunnable(Audio71234 quran) {
-        owner = quran;
+    Audio71234TrackInfoErrorRunnable(Audio71234 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -5,9 +5,9 @@ final class Audio71234TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio71234 owner;
 
-    Audio71234TrackInfoLoadedCallback(Audio71234 quran, AudioItem audioitem) {
-        owner = quran;
-        item = audioitem;
+    Audio71234TrackInfoLoadedCallback(Audio71234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -10,24 +10,24 @@ final class Audio71235MetadataListener
   final Audio71235 activity;
   final AudioItem item;
   
-  Audio71235MetadataListener(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  Audio71235MetadataListener(Audio71235 activity, AudioItem item)
   {
-    this.activity = paramAudio71235;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only status codes -3 and -1 record the message. All other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.activity.lastBadHtml = paramString;
+    // Only status codes -3 and -1 record the uri. All other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.activity.lastBadHtml = uri;
     }
   }
 }

@@ -10,10 +10,10 @@ final class Audio71235ShowTrackInfoRunnable
   final Audio71235 activity;
   final AudioItem item;
   
-  Audio71235ShowTrackInfoRunnable(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  Audio71235ShowTrackInfoRunnable(Audio71235 activity, AudioItem item)
   {
-    this.activity = paramAudio71235;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -10,16 +10,15 @@ final class Audio71235TrackInfoErrorRunnable
 {
   final Audio71235 activity;
   
-  Audio71235TrackInfoErrorRunnable(Audio71235 paramAudio71235)
+  Audio71235TrackInfoErrorRunnable(Audio71235 activity)
   {
-    this.activity = paramAudio71235;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -9,14 +9,14 @@ final class Audio71235TrackInfoLoadedCallback
   final Audio71235 activity;
   final AudioItem item;
   
-  Audio71235TrackInfoLoadedCallback(Audio71235 paramAudio71235, AudioItem paramAudioItem)
+  Audio71235TrackInfoLoadedCallback(Audio71235 activity, AudioItem item)
   {
-    this.activity = paramAudio71235;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
@@ -24,11 +24,11 @@ final class Audio71235TrackInfoLoadedCallback
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, artist, album and genre are set to empty strings, so old values from
     // another item do not remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.infoGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.infoGenre = trackInfo.genre;
     }
     else
     {

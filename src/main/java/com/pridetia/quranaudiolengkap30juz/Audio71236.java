@@ -314,7 +314,7 @@ public class Audio71236 extends AndromoActivity implements
                 // Compares against the field 'playlist', which every caller has just set to
                 // 'newPlaylist'. When the service already holds this very object there is no index
                 // to carry over.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -1335,7 +1335,7 @@ public class Audio71236 extends AndromoActivity implements
     private boolean canWriteSettings()
     {
         // Below API 23 this access is granted at install, so no settings screen is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1980,9 +1980,9 @@ public class Audio71236 extends AndromoActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A task cancelled in onStop leaves the list alone.
             if (!isCancelled())
             {

@@ -1,32 +1,32 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71236ShowTrackInfoRunnable implements Runnable {
-    final Audio71236 this$0;
+    final Audio71236 activity;
     final AudioItem item;
 
-    Audio71236ShowTrackInfoRunnable(Audio71236 this$0, AudioItem audioItem) {
+    Audio71236ShowTrackInfoRunnable(Audio71236 activity, AudioItem item) {
         super();
 
-        this.this$0 = this$0;
-        this.item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Fallback path. It opens the same dialog 2 but fills in only the item's title and
         // description.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.infoTitle = this.item.title;
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
+        activity.infoTitle = this.item.title;
         // Blank these so values from an earlier track are not shown.
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = this.item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
+        activity.infoDescription = this.item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -556,7 +556,7 @@ public class Audio71237
 
 				// The comparison here is with the playlist field, while the lookups below use p.
 				// Called from PlaylistManagerReceiver, both are the same object.
-				if (!currentPlaylist.isEqualTo ((Object) playlist))
+				if (!currentPlaylist.isEqualTo (playlist))
 				{
 					if (!currentPlaylist.matches (p))
 					{
@@ -2227,10 +2227,10 @@ public class Audio71237
 
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem (index);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem (index);
+						if (audioItem != null)
 						{
-							String messageText = buildNowPlayingText (item2);
+							String messageText = buildNowPlayingText (audioItem);
 
 							if (messageText.length() == 0)
 							{
@@ -2269,10 +2269,10 @@ public class Audio71237
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem (index);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem (index);
+					if (audioItem != null)
 					{
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog (DIALOG_FETCH_TRACK_INFO);
 					}
 				}
@@ -2283,8 +2283,8 @@ public class Audio71237
 			{
 				if ((playlist != null))
 				{
-					AudioItem item2 = playlist.getItem (index);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem (index);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Two separate request codes keep the play and load PendingIntents apart.
 						// With flags 0, PendingIntents that differ only in extras are matched as
@@ -2293,7 +2293,7 @@ public class Audio71237
 						final int intentRequestCode = IdGenerator.next();
 
 						final Playlist itemPlaylist = playlist;
-						final String itemTitle = item2.title;
+						final String itemTitle = audioItem.title;
 
 						Intent playIntent =
 							new Intent ("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null,
@@ -2334,7 +2334,7 @@ public class Audio71237
 							{
 								audioCacheService.download
 								(
-									item2.uri,
+									audioItem.uri,
 									false,
 									true,
 									service
@@ -2349,7 +2349,7 @@ public class Audio71237
 									new Intent ("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-									item2.uri);
+									audioItem.uri);
 								downloadIntent.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
 									true);
 								downloadIntent.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT",
@@ -2376,12 +2376,12 @@ public class Audio71237
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem (index);
-					if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem (index);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadSimple (item2.uri);
+							audioCacheService.downloadSimple (audioItem.uri);
 						}
 						else
 						{
@@ -2389,7 +2389,7 @@ public class Audio71237
 								new Intent ("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							service.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 							service.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY",
 								false);
 							startService (service);
@@ -2403,12 +2403,12 @@ public class Audio71237
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem (index);
-					if (item2 != null)
+					final AudioItem audioItem = playlist.getItem (index);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete (item2.uri);
+							audioCacheService.delete (audioItem.uri);
 						}
 						else
 						{
@@ -2416,7 +2416,7 @@ public class Audio71237
 								new Intent ("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							service.putExtra ("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 							startService (service);
 						}
 					}
@@ -2429,10 +2429,10 @@ public class Audio71237
 				// Cancelling needs a bound cache service; no intent is sent otherwise.
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					final AudioItem item2 = playlist.getItem (index);
-					if (item2 != null)
+					final AudioItem audioItem = playlist.getItem (index);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload (item2.uri);
+						audioCacheService.cancelDownload (audioItem.uri);
 					}
 				}
 				break;
@@ -3708,7 +3708,7 @@ public class Audio71237
 	{
 		// Settings.System.canWrite exists from API 23. Earlier versions have no runtime check, so
 		// true is returned.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return (Settings.System.canWrite (this));
 		}

@@ -12,17 +12,17 @@ final class Audio71237MetadataListener
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
+    public final void onError(String uri, int statusCode) {
+        // Only codes -3 and -1 keep the uri. Other codes leave lastBadHtml unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = uri;
         }
     }
     final Audio71237 owner;
 
-    Audio71237MetadataListener(Audio71237 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
+    Audio71237MetadataListener(Audio71237 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     final AudioItem item;
 }

@@ -5,7 +5,7 @@ package com.pridetia.quranaudiolengkap30juz;
  * set to empty strings.
  */
 final class Audio71237ShowTrackInfoRunnable
-        implements java.lang.Runnable {
+        implements Runnable {
 
     @Override
     public final void run() {
@@ -27,9 +27,9 @@ final class Audio71237ShowTrackInfoRunnable
 
     final Audio71237 owner;
 
-    Audio71237ShowTrackInfoRunnable(Audio71237 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
+    Audio71237ShowTrackInfoRunnable(Audio71237 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     final AudioItem item;
 }

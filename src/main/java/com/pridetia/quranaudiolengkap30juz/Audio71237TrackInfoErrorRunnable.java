@@ -5,17 +5,17 @@ package com.pridetia.quranaudiolengkap30juz;
  * showingTrackInfo are left untouched.
  */
 final class Audio71237TrackInfoErrorRunnable
-        implements java.lang.Runnable {
+        implements Runnable {
 
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        android.widget.Toast.makeText(this.owner, com.pridetia.quranaudiolengkap30juz.R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+        android.widget.Toast.makeText(this.owner, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
     }
 
     final Audio71237 owner;
 
-    Audio71237TrackInfoErrorRunnable(Audio71237 audio2) {
-        this.owner = audio2;
+    Audio71237TrackInfoErrorRunnable(Audio71237 owner) {
+        this.owner = owner;
     }
 }

@@ -35,9 +35,9 @@ final class Audio71237TrackInfoLoadedCallback
 
     final Audio71237 owner;
 
-    Audio71237TrackInfoLoadedCallback(Audio71237 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
+    Audio71237TrackInfoLoadedCallback(Audio71237 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     final AudioItem item;
 }

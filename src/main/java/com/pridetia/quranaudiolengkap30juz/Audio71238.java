@@ -1487,8 +1487,8 @@ public class Audio71238 extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result = true;
-        int id0 = item.getItemId();
-        switch (id0) {
+        int itemId = item.getItemId();
+        switch (itemId) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -2231,7 +2231,7 @@ public class Audio71238 extends AndromoActivity
                 // Callers assign the `playlist` field before calling this, so here it is the same
                 // list as newPlaylist. If the service already holds that very object, nothing
                 // needs to be reconciled.
-                if (!lastServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!lastServicePlaylist.isEqualTo(playlist)) {
                     // If the service holds some other playlist, return before setPlaylist. Loading
                     // this list must never take over a different list the service is playing.
                     if (!lastServicePlaylist.matches(newPlaylist)) {
@@ -2667,9 +2667,9 @@ public class Audio71238 extends AndromoActivity
 
                 // The manager passes the loaded list through a shared static slot. A null there
                 // leaves the current playlist and UI untouched.
-                Playlist temp = Audio71238_PlaylistManager.getLastPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist lastPlaylist = Audio71238_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
                     // Repeat and shuffle modes come from preferences, not from the loaded file, so
                     // the user's last choice wins over whatever was saved with the list.
                     playlist.repeatMode = repeatMode;
@@ -2711,9 +2711,9 @@ public class Audio71238 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio71238_PlaylistManager.getLastPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist lastPlaylist = Audio71238_PlaylistManager.getLastPlaylist();
+                if (lastPlaylist != null) {
+                    playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

@@ -7,8 +7,8 @@ final class Audio71238TrackInfoFallback implements Runnable {
     final Audio71238 activity;
     final AudioItem item;
 
-    Audio71238TrackInfoFallback(Audio71238 audio, AudioItem item) {
-        this.activity = audio;
+    Audio71238TrackInfoFallback(Audio71238 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Audio71238TrackInfoLoadListener implements TrackInfoCallback {
     final Audio71238 activity;
     final AudioItem item;
 
-    Audio71238TrackInfoLoadListener(Audio71238 audio, AudioItem item) {
-        this.activity = audio;
+    Audio71238TrackInfoLoadListener(Audio71238 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

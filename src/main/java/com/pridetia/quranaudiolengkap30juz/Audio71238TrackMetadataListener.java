@@ -4,8 +4,8 @@ final class Audio71238TrackMetadataListener implements StreamInfoTask.TrackListe
     final Audio71238 activity;
     final AudioItem item;
 
-    Audio71238TrackMetadataListener(Audio71238 audio, AudioItem item) {
-        this.activity = audio;
+    Audio71238TrackMetadataListener(Audio71238 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -15,11 +15,11 @@ final class Audio71238TrackMetadataListener implements StreamInfoTask.TrackListe
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response on the activity as lastBadHtml. Other errors are
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 keep the uri on the activity as lastBadHtml. Other errors are
         // ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = response;
+            this.activity.lastBadHtml = uri;
         }
     }
 }

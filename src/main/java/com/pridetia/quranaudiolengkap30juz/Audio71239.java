@@ -861,7 +861,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         Audio71239 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean updateList = false;
 
@@ -1458,11 +1458,11 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file name is shared by every audio activity using this
+     * The file name is shared by every audio activity using this
      * preference name, so modes carry across them.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {

@@ -6,9 +6,9 @@ final class Audio71239MetadataListener
 	final Audio71239 owner;
 	final AudioItem item;
 
-	Audio71239MetadataListener(Audio71239 audio71239, AudioItem audioitem) {
-		owner = audio71239;
-		item = audioitem;
+	Audio71239MetadataListener(Audio71239 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -17,11 +17,11 @@ final class Audio71239MetadataListener
 	}
 
 	@Override
-	public final void onError(String url, int JSON_TOKEN_TYPE) {
+	public final void onError(String url, int code) {
 		// Only status codes -3 and -1 record the URL. Every other code is ignored, so lastBadHtml
 		// keeps its earlier value.
-		if (JSON_TOKEN_TYPE == -3
-				|| JSON_TOKEN_TYPE == -1) {
+		if (code == -3
+				|| code == -1) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -6,9 +6,9 @@ final class Audio71239ShowTrackInfoRunnable
 	final Audio71239 owner;
 	final AudioItem item;
 
-	Audio71239ShowTrackInfoRunnable(Audio71239 audio71239, AudioItem audioitem) {
-		owner = audio71239;
-		item = audioitem;
+	Audio71239ShowTrackInfoRunnable(Audio71239 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ final class ClearTrackInfoRunnable implements Runnable {
     final AudioItem item;
 
 
-    ClearTrackInfoRunnable (final Audio71222 audio, final AudioItem item) {
-owner = audio;
+    ClearTrackInfoRunnable (final Audio71222 owner, final AudioItem item) {
+this.owner = owner;
 this.item = item;
     }
 

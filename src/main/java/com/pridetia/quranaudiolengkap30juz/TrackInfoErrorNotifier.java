@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class TrackInfoErrorNotifier implements Runnable {
     final Audio71238 activity;
 
-    TrackInfoErrorNotifier(Audio71238 audio) {
-        this.activity = audio;
+    TrackInfoErrorNotifier(Audio71238 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 without opening dialog 2.
         this.activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
