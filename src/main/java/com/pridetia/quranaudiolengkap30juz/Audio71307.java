@@ -243,9 +243,9 @@ public class Audio71307 extends AndromoActivity implements
         if (stub != null) {
             // It's tempting to set the ViewStub's onInflateListener and handle all setup that way, but setContentView could be called twice, in which case the view would not be valid the second time.
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
+            // View.NO_ID leaves the inflated root with the id from its own layout.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2011,23 +2011,23 @@ public class Audio71307 extends AndromoActivity implements
         // Gives a newly loaded or expanded list to the service. Does nothing when the service is
         // unbound or loadedList is null.
         if (audioService != null && loadedList != null) {
-            final Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // This checks whether the service holds a separate instance from the new list.
                 // When it does and the service's list is not the same playlist, the method
                 // returns at once. The service keeps whatever other playlist it holds.
-                if (playlist1 != loadedList) {
-                    if (!playlist1.matches(loadedList)) {
+                if (servicePlaylist != loadedList) {
+                    if (!servicePlaylist.matches(loadedList)) {
                         return;
                     }
                     // Keep the current item: by position, by item, or by file name
-                    int itemIndex = playlist1.getCurrentIndex();
+                    int itemIndex = servicePlaylist.getCurrentIndex();
                     // The index comes from the service's own list. It is kept unchanged only while
                     // that list's item at the index is still the service's current item. Otherwise
                     // the current item is looked up in the new list, first as an item and then by
                     // uri. If both lookups give -1, the new list's index is left as it was.
-                    if (itemIndex == -1 || !AudioItem.areSame(playlist1.getItem(itemIndex), audioService.getCurrentItem())) {
+                    if (itemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             itemIndex = loadedList.indexOf(currentItem);
@@ -2229,11 +2229,11 @@ public class Audio71307 extends AndromoActivity implements
         Audio71307 activity;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Runs on the UI thread. The list is redrawn only when the sweep changed something and
             // was not cancelled.
-            if (!isCancelled() && bool.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2242,11 +2242,11 @@ public class Audio71307 extends AndromoActivity implements
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            final Playlist playlist1 = activity.playlist;
+        protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (playlist1 != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {

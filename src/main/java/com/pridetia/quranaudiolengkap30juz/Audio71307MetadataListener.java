@@ -1,17 +1,17 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71307MetadataListener implements StreamInfoTask.TrackListener {
-    final Audio71307 this$0;
-    final AudioItem val$track;
+    final Audio71307 activity;
+    final AudioItem track;
 
-    Audio71307MetadataListener(Audio71307 audio,  AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$track = audioItem;
+    Audio71307MetadataListener(Audio71307 activity,  AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$track, metadata);
+        this.activity.showTrackInfo(this.track, metadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio71307MetadataListener implements StreamInfoTask.TrackListener {
         // Only reasons -3 and -1 keep the page in lastBadHtml. Other errors leave the earlier
         // value.
         if (reason == -3 || reason == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

@@ -1,29 +1,29 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71307ShowTrackInfoRunnable implements Runnable {
-    final Audio71307 this$0;
-    final AudioItem val$track;
+    final Audio71307 activity;
+    final AudioItem track;
 
-    Audio71307ShowTrackInfoRunnable(Audio71307 audio,  AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$track = audioItem;
+    Audio71307ShowTrackInfoRunnable(Audio71307 activity,  AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void run() {
         // Fallback that uses only the track's own title and description. Artist, album, year and
         // shoutcast are blanked so nothing from an earlier track shows.
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.infoTitle = this.val$track.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$track.description;
-        this.this$0.infoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.infoTitle = this.track.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.track.description;
+        this.activity.infoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

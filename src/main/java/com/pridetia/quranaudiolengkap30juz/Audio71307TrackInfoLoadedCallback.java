@@ -1,35 +1,35 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71307TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio71307 this$0;
-    final AudioItem val$track;
+    final Audio71307 activity;
+    final AudioItem track;
 
-    Audio71307TrackInfoLoadedCallback(Audio71307 audio,  AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$track = audioItem;
+    Audio71307TrackInfoLoadedCallback(Audio71307 activity,  AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo gives empty artist, album
         // and year, so no text from an earlier track remains.
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.infoTitle = this.val$track.title;
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.infoTitle = this.track.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoYear = trackInfo.year;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
         }
-        this.this$0.infoShoutcast = "";
-        this.this$0.infoDescription = this.val$track.description;
-        this.this$0.infoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.infoShoutcast = "";
+        this.activity.infoDescription = this.track.description;
+        this.activity.infoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

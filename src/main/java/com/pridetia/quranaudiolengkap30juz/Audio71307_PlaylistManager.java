@@ -36,29 +36,29 @@ public class Audio71307_PlaylistManager extends IntentService {
      * A maximum age of 0 means no limit in loadPlaylist, so the saved playlist is read whatever
      * its timestamp.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.action.LOAD", null, context, Audio71307_PlaylistManager.class);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 // A cancelled load returns null without setting a status, so the status stays as
                 // the caller left it (LOADING on the LOAD path).
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
-                        long j2 = this.loader.timestamp;
+                        long savedTimestamp = this.loader.timestamp;
                         // Age in milliseconds: saved at 1,000 and now 5,000 gives 4,000, which is
                         // fresh under an 86,400,000 limit.
-                        currentTimeMillis -= j2;
+                        currentTimeMillis -= savedTimestamp;
                         // A saved playlist older than the allowed age, or dated in the future, is stale
-                        if (j <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= j)) {
+                        if (maxAgeMillis <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= maxAgeMillis)) {
                             Playlist playlist = this.loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -73,8 +73,8 @@ public class Audio71307_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -84,7 +84,7 @@ public class Audio71307_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
@@ -101,18 +101,18 @@ public class Audio71307_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, a null or empty name, or an IOException on write all end as
         // ERROR_SAVING plus an error broadcast.
         if (playlist != null) {
-            if (!(str == null || "".equals(str))) {
+            if (!(filename == null || "".equals(filename))) {
                 setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistLoader(playlist);
                 if (this.loader != null) {
                     try {
-                        this.loader.save(this, str);
+                        this.loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
-                        broadcastPlaylistSaved(str);
+                        broadcastPlaylistSaved(filename);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -123,7 +123,7 @@ public class Audio71307_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -135,36 +135,36 @@ public class Audio71307_PlaylistManager extends IntentService {
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Sends the current status, so callers must set the error status before calling this.
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -211,38 +211,37 @@ public class Audio71307_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent intent2 = intent;
-        if (intent2 != null) {
+        if (intent != null) {
             String action = intent.getAction();
-            int intExtra;
-            String stringExtra;
+            int filesResId;
+            String filename;
             if ("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                stringExtra = intent2.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
                 // The 86,400,000 ms (24 h) default applies only when the extra is absent.
                 // createLoadIntent always passes 0.
-                long longExtra = intent2.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and wins over a loaded result. The
                 // playlist is then not stored.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
+                    broadcastError(filename, null);
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so receivers can fetch it with
                         // getLoadedPlaylist.
-                        setLoadedPlaylist(loadPlaylist);
-                        loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", stringExtra);
-                        loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        setLoadedPlaylist(playlist);
+                        loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
@@ -251,7 +250,7 @@ public class Audio71307_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", stringExtra);
+                    notLoadedIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.action.EXPAND".equals(action)) {
@@ -259,17 +258,17 @@ public class Audio71307_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = getLoadedPlaylist();
                 // EXPAND needs a playlist stored by an earlier LOAD or EXPAND in this process.
                 if (loadedPlaylist != null) {
-                    String str = loadedPlaylist.id;
+                    String playlistId = loadedPlaylist.id;
                     boolean saveAfterExpanding = false;
                     // All four resource ids must be supplied. The default 0 is never a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
-                    intExtra = intent2.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra1 = intent2.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra2 = intent2.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra3 = intent2.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    stringExtra = intent2.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+                    filesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra) && intent2.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist;
@@ -282,15 +281,15 @@ public class Audio71307_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra1);
-                                String[] stringArray3 = resources.getStringArray(intExtra2);
-                                String[] stringArray4 = resources.getStringArray(intExtra3);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.artwork = loadedPlaylist.artwork;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -319,15 +318,15 @@ public class Audio71307_PlaylistManager extends IntentService {
                             // Saving runs after the EXPANDED broadcast, so the status goes
                             // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
-                                savePlaylist(playlist, stringExtra);
+                                savePlaylist(playlist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -337,8 +336,8 @@ public class Audio71307_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // With nothing loaded, savePlaylist reports ERROR_SAVING.
                 Playlist playlist = getLoadedPlaylist();
-                String stringExtra2 = intent2.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-                savePlaylist(playlist, stringExtra2);
+                String saveFilename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+                savePlaylist(playlist, saveFilename);
             } else {
                 "com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.action.CANCEL".equals(action);
             }
@@ -346,7 +345,7 @@ public class Audio71307_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because onHandleIntent would queue it behind the running request.
         // The intent is still enqueued, and onHandleIntent does nothing with it.
         if (intent != null && "com.pridetia.quranaudiolengkap30juz.Audio71307.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -359,6 +358,6 @@ public class Audio71307_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -519,7 +519,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
     {
         // Below API 23 the write-settings permission is granted at install time, so it is always
         // reported as available.
-        return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
     }
 
     /**
@@ -1672,15 +1672,15 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                         shareMessage = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                         {
                             shareMessage += " ";
                         }
 
-                        shareMessage += item1.uri;
+                        shareMessage += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3824,7 +3824,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
                 // Index matching is skipped when the service already holds this playlist; only the
                 // playback state is copied. The caller has already stored the new list in the
                 // playlist field.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service that is playing an unrelated playlist is left untouched; it does
                     // not even receive the new list.

@@ -4,9 +4,9 @@ final class Audio71308MetadataListener implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Audio71308 activity;
 
-    Audio71308MetadataListener(Audio71308 audio71308, AudioItem audioItem) {
-        this.activity = audio71308;
-        this.item = audioItem;
+    Audio71308MetadataListener(Audio71308 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -15,11 +15,11 @@ final class Audio71308MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only status codes -3 and -1 replace the activity's lastBadHtml. Any other code is
         // ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

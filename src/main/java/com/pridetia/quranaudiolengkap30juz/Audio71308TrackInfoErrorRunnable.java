@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Audio71308TrackInfoErrorRunnable implements Runnable {
     final Audio71308 activity;
 
-    Audio71308TrackInfoErrorRunnable(Audio71308 audio71308) {
-        this.activity = audio71308;
+    Audio71308TrackInfoErrorRunnable(Audio71308 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast. The info fields stay unchanged.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,9 +4,9 @@ final class Audio71308TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio71308 activity;
 
-    Audio71308TrackInfoLoadedCallback(Audio71308 audio71308, AudioItem audioItem) {
-        this.activity = audio71308;
-        this.item = audioItem;
+    Audio71308TrackInfoLoadedCallback(Audio71308 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1294,21 +1294,20 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
                 null, this.getApplicationContext(), Audio71310_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        Playlist.PlaylistExpander expander2 = expander;
         String ownerName = this.getClass().getName();
 
         // This id string matches the one used when building the list directly in onCreate.
-        expander2.id = "Audio71310/playlist_496147_504518_71310";
-        expander2.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio71310/playlist_496147_504518_71310";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
-        expander2.shuffleMode = getShuffleMode();
-        expander2.repeatMode = getRepeatMode();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
 
         // ownerName is the class name, and the same value is sent as PLAYLIST_ID when playing
         // after a download.
-        expander2.ownerClassName = ownerName;
+        expander.ownerClassName = ownerName;
 
-        Audio71310_PlaylistManager.setCurrentPlaylist(expander2.build());
+        Audio71310_PlaylistManager.setCurrentPlaylist(expander.build());
 
         svcIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71310_track_files);
         svcIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71310_track_titles);

@@ -15,17 +15,17 @@ final class Audio71310MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Keep the fetched text for error codes -3 and -1.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 
-    Audio71310MetadataListener(Audio71310 audio7131, AudioItem audioitem)
+    Audio71310MetadataListener(Audio71310 owner, AudioItem item)
     {
-        owner = audio7131;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio71310 owner;

@@ -23,10 +23,10 @@ final class Audio71310ShowTrackInfoRunnable
         owner.showDialog(2);
     }
 
-    Audio71310ShowTrackInfoRunnable(Audio71310 audio7131, AudioItem audioitem)
+    Audio71310ShowTrackInfoRunnable(Audio71310 owner, AudioItem item)
     {
-        owner = audio7131;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio71310 owner;

@@ -15,9 +15,9 @@ final class Audio71310TrackInfoErrorRunnable
         android.widget.Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio71310TrackInfoErrorRunnable(Audio71310 audio7131)
+    Audio71310TrackInfoErrorRunnable(Audio71310 owner)
     {
-        owner = audio7131;
+        this.owner = owner;
     }
 
     final Audio71310 owner;

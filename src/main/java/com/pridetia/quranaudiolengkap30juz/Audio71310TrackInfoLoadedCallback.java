@@ -33,10 +33,10 @@ final class Audio71310TrackInfoLoadedCallback
         owner.showDialog(2);
     }
 
-    Audio71310TrackInfoLoadedCallback(Audio71310 audio7131, AudioItem audioitem)
+    Audio71310TrackInfoLoadedCallback(Audio71310 owner, AudioItem item)
     {
-        owner = audio7131;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio71310 owner;

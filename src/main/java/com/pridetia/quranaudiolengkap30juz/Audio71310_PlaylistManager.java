@@ -124,14 +124,14 @@ public class Audio71310_PlaylistManager extends IntentService
             // The time is taken before the load, so the age is measured from when the request
             // began.
             long now = System.currentTimeMillis();
-            this.loader.load((Context) this, filename);
+            this.loader.load(this, filename);
             if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 // For example, a timestamp 5000 ms before now gives an age of 5000.
                 long lastModified = now - this.loader.timestamp;
                 // With the one-day default of 86400000 ms (24 × 60 × 60 × 1000), anything older is
                 // STALE. A timestamp in the future gives a negative age and also counts as stale.
                 if (maxAge <= 0 || (lastModified >= 0 && lastModified <= maxAge)) {
-                    result = this.loader.getPlaylist((Context) this);
+                    result = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only for a fresh playlist.
                     AudioService.onPlaylistLoaded(result);
@@ -146,8 +146,8 @@ public class Audio71310_PlaylistManager extends IntentService
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return result;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return result;
         }
@@ -160,7 +160,7 @@ public class Audio71310_PlaylistManager extends IntentService
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING is set before the loader is replaced, so onDestroy leaves this loader running.
@@ -176,7 +176,7 @@ public class Audio71310_PlaylistManager extends IntentService
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
     
@@ -192,9 +192,9 @@ public class Audio71310_PlaylistManager extends IntentService
      * The status is stored in memory and in preferences. commit writes synchronously, so
      * readStatus sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        saveStatus("STATUS", status2);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        saveStatus("STATUS", status);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -212,12 +212,12 @@ public class Audio71310_PlaylistManager extends IntentService
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(String key, PlaylistStatus status2) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE); 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(key, status2.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -275,34 +275,34 @@ public class Audio71310_PlaylistManager extends IntentService
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load and takes priority even when a
                     // playlist came back.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_LOADED);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The playlist is published before the broadcast, so receivers calling
                             // getCurrentPlaylist see it.
                             currentPlaylist = loadedPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_NOT_LOADED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra(EXTRA_STATUS, this.status.name());
-                        intent3.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -317,16 +317,16 @@ public class Audio71310_PlaylistManager extends IntentService
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfter = false;
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -350,31 +350,31 @@ public class Audio71310_PlaylistManager extends IntentService
                     // Cancellation takes priority over a built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast.
                             currentPlaylist = expandedPlaylist;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, then moves the status on to
                         // SAVED or ERROR_SAVING.
                         if (saveAfter) {
-                            savePlaylist(expandedPlaylist, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist may overwrite this with ERROR_SAVING straight away.
@@ -389,8 +389,8 @@ public class Audio71310_PlaylistManager extends IntentService
      * These helpers read the persisted status, so they work whether or not the service is running.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper context) {
@@ -398,7 +398,7 @@ public class Audio71310_PlaylistManager extends IntentService
     }
     
     static boolean isSavingOrExpanding(ContextWrapper activity) {
-        PlaylistStatus status2 = readStatus(activity);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(activity);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

@@ -4,9 +4,9 @@ final class Audio71311MetadataListener implements StreamInfoTask.TrackListener {
     final AudioItem item;
     final Audio71311 activity;
 
-    Audio71311MetadataListener(Audio71311 activity, AudioItem audioItem) {
+    Audio71311MetadataListener(Audio71311 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -15,10 +15,10 @@ final class Audio71311MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the message in lastErrorHtml. Any other error is ignored.
-        if (i == -3 || i == -1) {
-            this.activity.lastErrorHtml = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastErrorHtml = html;
         }
     }
 }

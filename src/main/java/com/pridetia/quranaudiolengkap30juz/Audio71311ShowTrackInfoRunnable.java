@@ -4,9 +4,9 @@ final class Audio71311ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio71311 activity;
 
-    Audio71311ShowTrackInfoRunnable(Audio71311 activity, AudioItem audioItem) {
+    Audio71311ShowTrackInfoRunnable(Audio71311 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     /**

@@ -13,6 +13,6 @@ final class Audio71311TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // Dismisses dialog 3 and reports the failure in a long toast.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,9 +4,9 @@ final class Audio71311TrackInfoLoadedCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio71311 activity;
 
-    Audio71311TrackInfoLoadedCallback(Audio71311 activity, AudioItem audioItem) {
+    Audio71311TrackInfoLoadedCallback(Audio71311 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -347,28 +347,28 @@ public class Audio71311_PlaylistManager extends IntentService {
 
         if (playlist != null) {
 
-          final Intent intent2 = new Intent();
-          intent2.setAction        (BROADCAST_PLAYLIST_LOADED);
-          intent2.addCategory      (Intent.CATEGORY_DEFAULT  );
+          final Intent loadedIntent = new Intent();
+          loadedIntent.setAction        (BROADCAST_PLAYLIST_LOADED);
+          loadedIntent.addCategory      (Intent.CATEGORY_DEFAULT  );
 
           // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
           setCurrentPlaylist(playlist);
 
-          intent2.putExtra         (EXTRA_FILENAME,    filename    );
-          intent2.putExtra         (EXTRA_PLAYLIST_ID, playlist.id);
+          loadedIntent.putExtra         (EXTRA_FILENAME,    filename    );
+          loadedIntent.putExtra         (EXTRA_PLAYLIST_ID, playlist.id);
 
-          broadcastManager.sendBroadcast(intent2);
+          broadcastManager.sendBroadcast(loadedIntent);
         }
       } else {
 
-        final Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
-        intent2.putExtra(EXTRA_STATUS, status.name());
-        intent2.putExtra(EXTRA_FILENAME, filename);
+        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(notLoadedIntent);
       }
 
     }
@@ -448,16 +448,16 @@ public class Audio71311_PlaylistManager extends IntentService {
   
           if (playlistExpanded != null) {
   
-            final Intent intent2 = new Intent();
+            final Intent expandedIntent = new Intent();
             
-            intent2.setAction        (BROADCAST_PLAYLIST_EXPANDED);
-            intent2.addCategory      (Intent.CATEGORY_DEFAULT        );
+            expandedIntent.setAction        (BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory      (Intent.CATEGORY_DEFAULT        );
             
             setCurrentPlaylist(playlistExpanded);
             
-            intent2.putExtra         (EXTRA_PLAYLIST_ID, playlistExpanded.id);
+            expandedIntent.putExtra         (EXTRA_PLAYLIST_ID, playlistExpanded.id);
   
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
   
           // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and then to

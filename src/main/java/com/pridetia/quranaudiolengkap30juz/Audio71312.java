@@ -2416,7 +2416,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
         // These are app-wide preferences for the repeat and shuffle modes. They are separate from
         // the activity-private getPreferences used for the list position.
         return getSharedPreferences(
-                "com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+                "com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void refreshPlaylistView() {

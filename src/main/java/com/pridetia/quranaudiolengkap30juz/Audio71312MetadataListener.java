@@ -5,23 +5,23 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71312MetadataListener implements StreamInfoTask.TrackListener {
   final AudioItem item;
-  final Audio71312 audio71312; 
+  final Audio71312 activity; 
   
-  Audio71312MetadataListener(final Audio71312 audiooptional, final AudioItem mpaudiocompl) {
-    this.audio71312 = audiooptional;
-    this.item = mpaudiocompl;
+  Audio71312MetadataListener(final Audio71312 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onMetadata(final TrackMetadata trackMDmmmm) {
-    audio71312.showTrackInfo(item, trackMDmmmm);
+  public final void onMetadata(final TrackMetadata metadata) {
+    activity.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(final String strBad, final int reason) {
-    // Only reasons -3 and -1 keep strBad; other errors leave the previous lastBadHtml in place.
+  public final void onError(final String html, final int reason) {
+    // Only reasons -3 and -1 keep html; other errors leave the previous lastBadHtml in place.
     if (reason == -3 || reason == -1) {
-      audio71312.lastBadHtml = strBad;
+      activity.lastBadHtml = html;
     }
   }
 }

@@ -6,31 +6,31 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71312ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
-  final Audio71312 audio71312; 
+  final Audio71312 activity; 
   
-  Audio71312ShowTrackInfoRunnable(final Audio71312 audiomain, final AudioItem mpaudiocompl) {
-    this.audio71312 = audiomain;
-    this.item = mpaudiocompl;
+  Audio71312ShowTrackInfoRunnable(final Audio71312 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run() {
     // Same removal of dialog 3 as the success path, so neither path leaves it showing.
-    audio71312.removeDialog(3);
-                    audio71312.trackInfoTask = null;
-                    audio71312.trackInfoItem = null;
+    activity.removeDialog(3);
+                    activity.trackInfoTask = null;
+                    activity.trackInfoItem = null;
                     
-                                        audio71312.trackInfoTitle       = item.title;
-                    audio71312.trackInfoArtist      = "";
-                    audio71312.trackInfoAlbum       = "";
-                    audio71312.trackInfoYear        = "";
-                    audio71312.trackInfoShoutcast   = "";
-                    audio71312.trackInfoDescription = item.description;
+                                        activity.trackInfoTitle       = item.title;
+                    activity.trackInfoArtist      = "";
+                    activity.trackInfoAlbum       = "";
+                    activity.trackInfoYear        = "";
+                    activity.trackInfoShoutcast   = "";
+                    activity.trackInfoDescription = item.description;
                     
-                    audio71312.trackInfoScrollY = 0;
+                    activity.trackInfoScrollY = 0;
                     
-                    audio71312.showingTrackInfo = true;
+                    activity.showingTrackInfo = true;
                     
-                    audio71312.showDialog(2);
+                    activity.showDialog(2);
   }
 }

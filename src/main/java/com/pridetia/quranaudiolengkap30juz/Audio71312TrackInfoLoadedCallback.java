@@ -2,39 +2,39 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71312TrackInfoLoadedCallback implements TrackInfoCallback {
   final AudioItem item;
-  final Audio71312 audio71312; 
+  final Audio71312 activity; 
   
-  Audio71312TrackInfoLoadedCallback(final Audio71312 audiomain, final AudioItem mpaudiocompl) {
-    this.audio71312 = audiomain;
-    this.item = mpaudiocompl;
+  Audio71312TrackInfoLoadedCallback(final Audio71312 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfoxxx) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
-    audio71312.removeDialog(3);
-    audio71312.trackInfoTask = null;
-    audio71312.trackInfoItem = null;
+    activity.removeDialog(3);
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
     
-    audio71312.trackInfoTitle = item.title;
-    if (null != trackInfoxxx) {
-      audio71312.trackInfoArtist = trackInfoxxx.artist;
-      audio71312.trackInfoAlbum = trackInfoxxx.album;
-      audio71312.trackInfoYear = trackInfoxxx.year;
+    activity.trackInfoTitle = item.title;
+    if (null != trackInfo) {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      audio71312.trackInfoArtist = "";
-      audio71312.trackInfoAlbum = "";
-      audio71312.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // No Shoutcast value comes from this path, so it is always cleared.
-    audio71312.trackInfoShoutcast = "";
-    audio71312.trackInfoDescription = item.description;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
     
-    audio71312.trackInfoScrollY = 0;
+    activity.trackInfoScrollY = 0;
     
-    audio71312.showingTrackInfo = true;
+    activity.showingTrackInfo = true;
     
     
-    audio71312.showDialog(2);
+    activity.showDialog(2);
   }
 }

@@ -602,14 +602,14 @@ public class Audio71313
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio71313_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout instead of
+        // View.NO_ID lets the inflated root keep the id given in its own layout instead of
         // taking the stub's id.
         final ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             final View musicControlsView = musicControlsStub.inflate();
 
@@ -794,8 +794,7 @@ public class Audio71313
 
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        // "window" is Context.WINDOW_SERVICE.
-        final WindowManager windowManager = ((WindowManager)getSystemService("window"));
+        final WindowManager windowManager = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
         final Display display = windowManager.getDefaultDisplay();
 
         if (display != null)
@@ -1084,16 +1083,16 @@ public class Audio71313
 
                             if (audioItem != null)
                             {
-                                String string = buildTrackDescription(audioItem);
+                                String shareText = buildTrackDescription(audioItem);
 
-                                if (string.length() == 0)
+                                if (shareText.length() == 0)
                                 {
-                                    string = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             }
 
                             else
@@ -1424,8 +1423,7 @@ public class Audio71313
         this.pendingPermissionRequest = action;
         this.pendingTrackIndex = position;
 
-        // A non-zero result means not granted (PERMISSION_GRANTED is 0).
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, a confirm dialog explains the request first. The request
             // then uses pendingPermissionRequest as its code, so onRequestPermissionsResult maps
@@ -3977,9 +3975,9 @@ public class Audio71313
     {
         if (layoutManager != null)
         {
-            final int listIndex00 = layoutManager.findFirstCompletelyVisibleItemPosition();
+            final int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            final int listIndex0 = (listIndex00 != RecyclerView.NO_POSITION) ? listIndex00 : 0;
+            final int listIndex = (firstVisible != RecyclerView.NO_POSITION) ? firstVisible : 0;
             final SharedPreferences preferences = getPreferences(Application.MODE_PRIVATE);
 
             if (preferences != null)
@@ -3988,7 +3986,7 @@ public class Audio71313
 
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", listIndex0);
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null)
                     {

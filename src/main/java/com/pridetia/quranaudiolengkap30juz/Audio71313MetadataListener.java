@@ -4,9 +4,9 @@ final class Audio71313MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71313 activity;
     final AudioItem mediaItem;
 
-    Audio71313MetadataListener(Audio71313 audio71313, AudioItem audioitem) {
-        this.activity = audio71313;
-        this.mediaItem = audioitem;
+    Audio71313MetadataListener(Audio71313 activity, AudioItem mediaItem) {
+        this.activity = activity;
+        this.mediaItem = mediaItem;
     }
 
     @Override

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,22 +323,21 @@ public class Audio71314 extends AndromoActivity
     private void requestRingtonePermission(int type, int index) {
         permissionRequestCode = type;
         permissionTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means storage access is still
+        // Any value other than PERMISSION_GRANTED means storage access is still
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int button) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // choice except the positive one drops the pending request.
+                        // Any choice except the positive one drops the pending request.
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio71314.this.permissionRequestCode = -1;
                                 Audio71314.this.permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(
                                     Audio71314.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -658,11 +659,11 @@ public class Audio71314 extends AndromoActivity
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio71314.this.permissionRequestCode = -1;
                             Audio71314.this.permissionTrackIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI opens the settings page for this app only; it must
                             // match the application id.
@@ -1014,7 +1015,7 @@ public class Audio71314 extends AndromoActivity
      * holds the scroll position and player state.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1139,16 +1140,16 @@ public class Audio71314 extends AndromoActivity
      * Below API 23 there is no separate write-settings grant, so access is treated as given.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a TelephonyManager is treated as
+     * A device without a TelephonyManager is treated as
      * phone-capable.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1747,8 +1748,8 @@ public class Audio71314 extends AndromoActivity
         ViewStub controlstub = (ViewStub) findViewById(R.id.music_controls);
         if (controlstub != null) {
             controlstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            controlstub.setInflatedId(-1);
+            // The inflated view keeps the id given in its own layout.
+            controlstub.setInflatedId(View.NO_ID);
             View stubcontent = controlstub.inflate();
             if (stubcontent == null) {
                 controlstub.setVisibility(View.GONE);
@@ -1869,10 +1870,10 @@ public class Audio71314 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1941,13 +1942,13 @@ public class Audio71314 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS; a disabled share action is removed from the menu.
+        // A disabled share action is removed from the menu.
         if (this.shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2229,12 +2230,12 @@ public class Audio71314 extends AndromoActivity
                         description.setVisibility(android.view.View.VISIBLE);
                         // The scroll is posted so it runs after the new text has been laid out;
                         // scrolling earlier would be clamped to the old content height.
-                        final ScrollView scrollView1 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView1 != null) {
-                            scrollView1.post(new Runnable() {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView1.scrollTo(0, Audio71314.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio71314.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -2382,17 +2383,17 @@ public class Audio71314 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.permissionTrackIndex, 4);
                 }
                 break;
@@ -2453,11 +2454,11 @@ public class Audio71314 extends AndromoActivity
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView1 = this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView1 != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The offset is read live from the open dialog so the text scrolls back to the
                 // same place after recreation.
-                this.trackInfoScrollY = scrollView1.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2668,12 +2669,12 @@ public class Audio71314 extends AndromoActivity
             }
             if (!"com.pridetia.quranaudiolengkap30juz.Audio71314.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.pridetia.quranaudiolengkap30juz.Audio71314.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException for any other non-null text. Only ERROR_EXPANDING
                     // clears the spinner; other errors leave it as it is.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio71314.this.hideRefreshAction();
                             break;

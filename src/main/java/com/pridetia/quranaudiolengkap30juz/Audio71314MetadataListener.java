@@ -6,22 +6,22 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71314MetadataListener implements StreamInfoTask.TrackListener {
 
-	final Audio71314 this$0;
-	final AudioItem val$item;
+	final Audio71314 activity;
+	final AudioItem item;
 
-	Audio71314MetadataListener(Audio71314 audio71314, AudioItem audioitem) {
-		this.this$0 = audio71314;
-		this.val$item = audioitem;
+	Audio71314MetadataListener(Audio71314 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		this.this$0.showTrackInfo(this.val$item, trackmetadata);
+		this.activity.showTrackInfo(this.item, trackmetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1)
-			this.this$0.lastBadHtml = s;
+	public final void onError(String html, int code) {
+		if (code == -3 || code == -1)
+			this.activity.lastBadHtml = html;
 	}
 }

@@ -2,36 +2,36 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71314TrackInfoLoadedCallback implements TrackInfoCallback {
 
-	final Audio71314 this$0;
-	final AudioItem val$item;
+	final Audio71314 activity;
+	final AudioItem item;
 
-	Audio71314TrackInfoLoadedCallback(Audio71314 audio71314, AudioItem audioitem) {
-		this.this$0 = audio71314;
-		this.val$item = audioitem;
+	Audio71314TrackInfoLoadedCallback(Audio71314 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingTrackInfoItem = null;
+		this.activity.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with empty artist, album and year. Title and
 		// description always come from the item, so nothing from a previous track remains.
 		if (trackinfo != null) {
-			this.this$0.trackInfoArtist = trackinfo.artist;
-			this.this$0.trackInfoAlbum = trackinfo.album;
-			this.this$0.trackInfoYear = trackinfo.year;
+			this.activity.trackInfoArtist = trackinfo.artist;
+			this.activity.trackInfoAlbum = trackinfo.album;
+			this.activity.trackInfoYear = trackinfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
 		// Set before showDialog, so the flag is already true while the dialog is being shown.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -718,9 +718,9 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) leaves the inflated root's own id in place. onToolbarSwatchReady
+			// View.NO_ID leaves the inflated root's own id in place. onToolbarSwatchReady
 			// looks the controls up by R.id.music_controls.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View view = controlsStub.inflate();
 			if (view == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -994,12 +994,12 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					messageText = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isRemote()) {
+				AudioItem playingItem = audioService.getCurrentItem();
+				if ((playingItem != null) && playingItem.isRemote()) {
 					if (messageText.length() > 0) {
 						messageText += " ";
 					}
-					messageText += item1.uri;
+					messageText += playingItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				AudioItem currentItem = playlist.getCurrentItem();

@@ -16,9 +16,9 @@ final class Audio71315MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(final String lastBadHtml, final int intValue) {
+	public final void onError(final String lastBadHtml, final int code) {
 		// Only codes -3 and -1 store the HTML on the activity. Every other code is ignored.
-		switch (intValue) {
+		switch (code) {
 			case -3:
 			case -1: {
 				activity.lastBadHtml = lastBadHtml;

@@ -4,9 +4,9 @@ final class Audio71315ShowTrackInfoRunnable implements Runnable {
 	final Audio71315 activity;
 	final AudioItem item;
 	
-	Audio71315ShowTrackInfoRunnable(Audio71315 audio71315, AudioItem audioitem) {
-		activity = audio71315;
-		item = audioitem;
+	Audio71315ShowTrackInfoRunnable(Audio71315 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

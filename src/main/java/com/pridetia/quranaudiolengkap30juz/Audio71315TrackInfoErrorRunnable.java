@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audio71315TrackInfoErrorRunnable implements Runnable {
 	final Audio71315 activity;
 
-	Audio71315TrackInfoErrorRunnable(Audio71315 that) {
-		activity = that;
+	Audio71315TrackInfoErrorRunnable(Audio71315 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

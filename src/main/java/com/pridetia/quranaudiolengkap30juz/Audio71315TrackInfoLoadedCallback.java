@@ -4,9 +4,9 @@ final class Audio71315TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71315 activity;
 	final AudioItem item;
 	
-	Audio71315TrackInfoLoadedCallback(Audio71315 audio71315, AudioItem audioitem) {
-		activity = audio71315;
-		item = audioitem;
+	Audio71315TrackInfoLoadedCallback(Audio71315 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -1708,9 +1708,9 @@ public class Audio71316 extends AndromoActivity
             case 6: {
                 // track info
                 if (playlist != null) {
-                    AudioItem itemg = playlist.getItem(position);
-                    if (itemg != null) {
-                        gettingTrackInfoItem = itemg;
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        gettingTrackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1765,9 +1765,9 @@ public class Audio71316 extends AndromoActivity
 
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem itemd = this.playlist.getItem(position);
-                    if (itemd != null) {
-                        String text = buildListeningText(itemd);
+                    AudioItem selectedItem = this.playlist.getItem(position);
+                    if (selectedItem != null) {
+                        String text = buildListeningText(selectedItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
                         }
@@ -2416,14 +2416,14 @@ public class Audio71316 extends AndromoActivity
 
                     // artist
                     headerView = trackInfoView.findViewById(R.id.artist_heading);
-                    View v1 = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoArtist);
@@ -2433,8 +2433,8 @@ public class Audio71316 extends AndromoActivity
                         if (headerView != null) {
                             headerView.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2443,14 +2443,14 @@ public class Audio71316 extends AndromoActivity
 
                     // album
                     headerView = trackInfoView.findViewById(R.id.album_heading);
-                    v1 = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoAlbum);
@@ -2460,8 +2460,8 @@ public class Audio71316 extends AndromoActivity
                         if (headerView != null) {
                             headerView.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2470,14 +2470,14 @@ public class Audio71316 extends AndromoActivity
 
                     // year
                     headerView = trackInfoView.findViewById(R.id.year_heading);
-                    v1 = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoYear);
@@ -2487,8 +2487,8 @@ public class Audio71316 extends AndromoActivity
                         if (headerView != null) {
                             headerView.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2497,14 +2497,14 @@ public class Audio71316 extends AndromoActivity
 
                     // shoutcast
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoShoutcast);
@@ -2514,8 +2514,8 @@ public class Audio71316 extends AndromoActivity
                         if (headerView != null) {
                             headerView.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2524,14 +2524,14 @@ public class Audio71316 extends AndromoActivity
 
                     // description
                     headerView = trackInfoView.findViewById(R.id.description_heading);
-                    v1 = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
@@ -2554,8 +2554,8 @@ public class Audio71316 extends AndromoActivity
                         if (headerView != null) {
                             headerView.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (tv != null) {
                             tv.setVisibility(View.GONE);
@@ -2568,27 +2568,27 @@ public class Audio71316 extends AndromoActivity
                 // Starts one task for the item. A stream's result goes to showTrackInfo through
                 // Audio71316MetadataListener, an asset's or file's to the dialog through
                 // Audio71316TrackInfoLoadedCallback.
-                final AudioItem itemh = this.gettingTrackInfoItem;
-                if (itemh != null) {
-                    TrackInfoCallback listener = new Audio71316TrackInfoLoadedCallback(this, itemh);
+                final AudioItem item = this.gettingTrackInfoItem;
+                if (item != null) {
+                    TrackInfoCallback listener = new Audio71316TrackInfoLoadedCallback(this, item);
 
-                    if (itemh.type.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Don't retry a location that failed last time.
-                        if (isDifferentFromLastBad(itemh.uri)) {
-                            this.gettingTrackInfoItem = itemh;
+                        if (isDifferentFromLastBad(item.uri)) {
+                            this.gettingTrackInfoItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71316MetadataListener(this, itemh));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio71316MetadataListener(this, item));
                             metadataTask = streamTask;
-                            streamTask.execute(itemh.uri);      //only one item at a time
+                            streamTask.execute(item.uri);      //only one item at a time
                         } else {
                             // A location that failed before gets the empty result at once.
-                            showTrackInfo(itemh, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        this.gettingTrackInfoItem = itemh;
+                        this.gettingTrackInfoItem = item;
 
-                        if (itemh.isAsset()) {
+                        if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.metadataTask = assetTask;
                             AssetFileDescriptor afd = null;
@@ -2600,7 +2600,7 @@ public class Audio71316 extends AndromoActivity
                                 if (folder != null && !"".equals(folder)) {
                                     prefix = folder + "/";
                                 }
-                                String path = itemh.uri;
+                                String path = item.uri;
                                 afd = getAssets().openFd(prefix + path);
                                 assetTask.execute(afd);
                             } catch (IOException iox) {
@@ -2613,7 +2613,7 @@ public class Audio71316 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(itemh, TrackMetadata.empty());
+                                            showTrackInfo(item, TrackMetadata.empty());
                                         }
                                     });
                                 }
@@ -2622,7 +2622,7 @@ public class Audio71316 extends AndromoActivity
                             FileMetadataTask fileTask;
                             fileTask = new FileMetadataTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(itemh.uri);      // only one at a time
+                            fileTask.execute(item.uri);      // only one at a time
                         }
                     }
                 } else if (handler != null) {
@@ -3343,9 +3343,9 @@ public class Audio71316 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
+        protected final void onPostExecute(Object result) {
             Boolean changed;
-            changed = (Boolean) arg0;
+            changed = (Boolean) result;
 
             // doInBackground always returns a boolean, so the cast never yields null. A cancelled
             // task redraws nothing.

@@ -6,13 +6,13 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71316MetadataListener
     implements StreamInfoTask.TrackListener
 {
-    final Audio71316 this$0;
+    final Audio71316 activity;
     final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio71316MetadataListener
         // Only error codes -3 and -1 keep the returned html. Other failures leave lastBadHtml
         // unchanged.
         if(-3 == errorCode || -1 == errorCode)
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
     }
 
-    Audio71316MetadataListener(Audio71316 audio71316, AudioItem audioItem)
+    Audio71316MetadataListener(Audio71316 activity, AudioItem item)
     {
-        this$0 = audio71316;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 }

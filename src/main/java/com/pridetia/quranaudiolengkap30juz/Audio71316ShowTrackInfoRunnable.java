@@ -7,29 +7,29 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71316ShowTrackInfoRunnable
     implements Runnable
 {
-    final Audio71316 this$0;
+    final Audio71316 activity;
     final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.gettingTrackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audio71316ShowTrackInfoRunnable(Audio71316 audio71316, AudioItem audioItem)
+    Audio71316ShowTrackInfoRunnable(Audio71316 activity, AudioItem item)
     {
-        this$0 = audio71316;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio71316TrackInfoErrorRunnable
     implements Runnable
 {
-    final Audio71316 this$0;
+    final Audio71316 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio71316TrackInfoErrorRunnable(Audio71316 audio71316)
+    Audio71316TrackInfoErrorRunnable(Audio71316 activity)
     {
-        this$0 = audio71316;
+        this.activity = activity;
     }
 }

@@ -7,38 +7,38 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71316TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
-    final Audio71316 this$0;
+    final Audio71316 activity;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.gettingTrackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the flag already on.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audio71316TrackInfoLoadedCallback(Audio71316 audio71316, AudioItem audioItem)
+    Audio71316TrackInfoLoadedCallback(Audio71316 activity, AudioItem item)
     {
-        this$0 = audio71316;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -1338,7 +1338,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
     {
         // Since API 23, WRITE_SETTINGS has to be granted on a system settings screen; before that
         // it is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -2021,8 +2021,8 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2415,11 +2415,11 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 3:
                 // Progress dialog while getting the track info.
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage( getString( R.string.getting_track_info ) );
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage( getString( R.string.getting_track_info ) );
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {

@@ -1536,15 +1536,15 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 			boolean hasPhoneService = hasPhoneService();
 			if (ringtoneMenuEnabled && hasPhoneService) {
 				menu.add(RINGTONE_MENU_GROUP_ID, index, 0,
-						com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_ringtone);
+						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
 				menu.add(NOTIFICATION_SOUND_MENU_GROUP_ID, index, 0,
-						com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_notification_sound);
+						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
 				menu.add(ALARM_SOUND_MENU_GROUP_ID, index, 0,
-						com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_alarm_sound);
+						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
 				menu.add(SHARE_MENU_GROUP_ID, index, 0,
@@ -1560,13 +1560,13 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		String typeName = null;
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
-				typeName = getString(com.pridetia.quranaudiolengkap30juz.R.string.ringtone);
+				typeName = getString(R.string.ringtone);
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				typeName = getString(com.pridetia.quranaudiolengkap30juz.R.string.notification_sound);
+				typeName = getString(R.string.notification_sound);
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				typeName = getString(com.pridetia.quranaudiolengkap30juz.R.string.alarm_sound);
+				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -2429,13 +2429,13 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						share = getString(R.string.listening_to, text);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					boolean shoutcastTrack = item2 != null && item2.isRemote();
+					AudioItem playingItem = audioService.getCurrentItem();
+					boolean shoutcastTrack = playingItem != null && playingItem.isRemote();
 					if (shoutcastTrack) {
 						if (share.length() > 0) {
 							share += " ";
 						}
-						share += item2.uri;
+						share += playingItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {

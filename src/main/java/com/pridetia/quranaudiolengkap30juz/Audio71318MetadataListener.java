@@ -3,9 +3,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71318MetadataListener
     implements StreamInfoTask.TrackListener {
 
-  Audio71318MetadataListener(Audio71318 audio71318, AudioItem audioItem) {
-    owner = audio71318;
-    item = audioItem;
+  Audio71318MetadataListener(Audio71318 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -14,10 +14,10 @@ final class Audio71318MetadataListener
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String html, int code) {
     // Only error codes -3 and -1 keep their message in lastBadHtml; every other error is dropped.
-    if (i == -3 || i == -1) {
-      owner.lastBadHtml = s;
+    if (code == -3 || code == -1) {
+      owner.lastBadHtml = html;
     }
   }
 

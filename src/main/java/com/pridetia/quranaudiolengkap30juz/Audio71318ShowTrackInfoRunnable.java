@@ -3,9 +3,9 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71318ShowTrackInfoRunnable
     implements Runnable {
 
-  Audio71318ShowTrackInfoRunnable(Audio71318 audio71318, AudioItem audioItem) {
-    owner = audio71318;
-    item = audioItem;
+  Audio71318ShowTrackInfoRunnable(Audio71318 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio71318TrackInfoErrorRunnable
     implements Runnable {
 
-  Audio71318TrackInfoErrorRunnable(Audio71318 audio71318) {
-    owner = audio71318;
+  Audio71318TrackInfoErrorRunnable(Audio71318 owner) {
+    this.owner = owner;
   }
 
   @Override
   public final void run() {
     owner.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio71318 owner;

@@ -1713,9 +1713,9 @@ public class Audio71319 extends AndromoActivity
                         if (shareEnabled) {
                             Intent intent = null;
                             if (playlist != null) {
-                                AudioItem item2 = playlist.getItem(trackIndex);
-                                if (item2 != null) {
-                                    String text = describeNowPlaying(item2);
+                                AudioItem selectedItem = playlist.getItem(trackIndex);
+                                if (selectedItem != null) {
+                                    String text = describeNowPlaying(selectedItem);
 
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
@@ -1926,9 +1926,9 @@ public class Audio71319 extends AndromoActivity
                             }
 
                             if (refresh) {
-                                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                                if (adapter2 != null) {
-                                    adapter2.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -1983,9 +1983,9 @@ public class Audio71319 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // The inflated controls keep the ids from their own layout, which
             // the findViewById calls below rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // The controls are inflated before the buttons are looked up, because they do not
             // exist until then.

@@ -5,11 +5,11 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71319MetadataListener implements StreamInfoTask.TrackListener {
 
-	Audio71319MetadataListener(Audio71319 audio71319,
-			AudioItem audioitem) {
+	Audio71319MetadataListener(Audio71319 outer,
+			AudioItem item) {
 		super();
-		outer = audio71319;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio71319MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-		if (i != -3 && i != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.lastBadHtml = s;
+		outer.lastBadHtml = html;
 	}
 
 	private final Audio71319 outer;

@@ -2,11 +2,11 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71319ShowTrackInfoRunnable implements Runnable {
 
-	Audio71319ShowTrackInfoRunnable(Audio71319 audio71319,
-			AudioItem audioitem) {
+	Audio71319ShowTrackInfoRunnable(Audio71319 outer,
+			AudioItem item) {
 		super();
-		outer = audio71319;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

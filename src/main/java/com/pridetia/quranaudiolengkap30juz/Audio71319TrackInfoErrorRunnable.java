@@ -4,16 +4,15 @@ import android.widget.Toast;
 
 final class Audio71319TrackInfoErrorRunnable implements Runnable {
 
-	Audio71319TrackInfoErrorRunnable(Audio71319 audio71319) {
+	Audio71319TrackInfoErrorRunnable(Audio71319 outer) {
 		super();
-		outer = audio71319;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio71319 outer;

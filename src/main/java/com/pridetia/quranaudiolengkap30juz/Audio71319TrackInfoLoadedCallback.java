@@ -2,11 +2,11 @@ package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71319TrackInfoLoadedCallback implements TrackInfoCallback {
 
-	Audio71319TrackInfoLoadedCallback(Audio71319 audio71319,
-			AudioItem audioitem) {
+	Audio71319TrackInfoLoadedCallback(Audio71319 outer,
+			AudioItem item) {
 		super();
-		outer = audio71319;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

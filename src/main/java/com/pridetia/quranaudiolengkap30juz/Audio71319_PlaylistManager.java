@@ -163,7 +163,7 @@ public class Audio71319_PlaylistManager extends IntentService {
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences sp = ctx.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71319.PlaylistManager", 0);
+    	SharedPreferences sp = ctx.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71319.PlaylistManager", Context.MODE_PRIVATE);
 		
     	if (sp != null &&
 			sp.contains("STATUS"))
@@ -205,7 +205,7 @@ public class Audio71319_PlaylistManager extends IntentService {
     
     private void saveStatusValue(String key, PlaylistStatus value)
     {
-		SharedPreferences sp = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71319.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71319.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (sp != null)
 		{

@@ -1985,12 +1985,12 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                         if (playlist == null) {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         } else {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 == null) {
+                            if (audioItem == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
-                                shareText = buildNowPlayingText(item1);
+                                shareText = buildNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
@@ -2011,10 +2011,10 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 case 6:
                     // Show the track info of the selected track
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
 
                             showDialog(3); // getting track info
                         }
@@ -2025,9 +2025,9 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 // non-downloadable items are skipped.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) { // after download, play
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // after download, play
                             // A fresh request code per download keeps each PendingIntent distinct.
                             // With flags 0, a matching earlier PendingIntent (same code, action
                             // and component) would be reused with its old extras.
@@ -2036,7 +2036,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                             // Pending intent that plays the given track of the current playlist once the download is done
 
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
@@ -2063,10 +2063,10 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                                 // same request goes out as a DOWNLOAD intent with the
                                 // PendingIntent as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, afterDownloadIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, afterDownloadIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", afterDownloadIntent);
                                     startService(downloadIntent);
@@ -2085,18 +2085,18 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 // Group 12 downloads without playing. Live and non-downloadable items are skipped.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && (!item1.type.isLiveStream())) { // download in background
+                        if (audioItem != null && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) { // download in background
                             Intent downloadIntent;
 
                             if (audioCacheService == null) {
                                 downloadIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.downloadSimple(item1.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
@@ -2106,10 +2106,10 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 // Group 13 cancels a download, and only works while the cache service is bound.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2192,15 +2192,15 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
                 case 19:
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2578,7 +2578,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs() {
         // Repeat and shuffle settings are kept under this fixed name; mode 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {

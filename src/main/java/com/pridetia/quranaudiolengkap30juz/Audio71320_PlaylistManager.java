@@ -257,7 +257,7 @@ public class Audio71320_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = cw.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+        SharedPreferences preferences = cw.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS))
         {
             status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -404,7 +404,7 @@ public class Audio71320_PlaylistManager extends IntentService
 
     private void putStatusPref(String key, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

@@ -6,27 +6,27 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71321MetadataListener
   implements StreamInfoTask.TrackListener
 {
-  final Audio71321 this$0;
-  final AudioItem val$a;
+  final Audio71321 activity;
+  final AudioItem item;
 
-  Audio71321MetadataListener(Audio71321 paramAudio71321, AudioItem paramAudioItem)
+  Audio71321MetadataListener(Audio71321 activity, AudioItem item)
   {
-    this.this$0 = paramAudio71321;
-    this.val$a = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Hands the item captured at construction over together with the fetched metadata.
-    this.this$0.showTrackInfo(this.val$a, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the URL; other codes leave lastFailedUrl as it was.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastFailedUrl = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastFailedUrl = url;
   }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio71321TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio71321 this$0;
+  final Audio71321 activity;
 
-  Audio71321TrackInfoErrorRunnable(Audio71321 paramAudio71321)
+  Audio71321TrackInfoErrorRunnable(Audio71321 activity)
   {
-    this.this$0 = paramAudio71321;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,43 +3,43 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71321TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
-  final Audio71321 this$0;
-  final AudioItem val$a;
+  final Audio71321 activity;
+  final AudioItem item;
 
-  Audio71321TrackInfoLoadedCallback(Audio71321 paramAudio71321, AudioItem paramAudioItem)
+  Audio71321TrackInfoLoadedCallback(Audio71321 activity, AudioItem item)
   {
-    this.this$0 = paramAudio71321;
-    this.val$a = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
-    this.this$0.removeDialog(3);
-    this.this$0.metadataTask = null;
-    this.this$0.pendingTrackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$a.title;
+    this.activity.removeDialog(3);
+    this.activity.metadataTask = null;
+    this.activity.pendingTrackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so that values from an earlier track
     // do not remain.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
     // Cleared in both branches.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     // Shown last, after every trackInfo field and showingTrackInfo have been set.
-    this.this$0.showDialog(2);
+    this.activity.showDialog(2);
   }
 }

@@ -347,7 +347,7 @@ public class Audio71321_PlaylistManager extends IntentService {
     private static final String STATUS = "STATUS";
 
     private void putStatus(final String key, final PlaylistStatus val) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -363,7 +363,7 @@ public class Audio71321_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus val = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS))
             val = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         return val;

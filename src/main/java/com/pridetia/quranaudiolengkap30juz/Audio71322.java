@@ -482,10 +482,10 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             // Build the share message
-                            String shareMessage = buildTrackDescription(item1);
+                            String shareMessage = buildTrackDescription(selectedItem);
                             // If the built description comes out empty, the app name is shared
                             // instead.
                             if (shareMessage.length() == 0) {
@@ -3460,8 +3460,8 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean updated = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // A cancelled task never touches the list. An unchanged result skips the redraw.
             if (!isCancelled() && updated) {
                 if (activity.recyclerView != null) {
