@@ -1078,7 +1078,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
    * per-activity getPreferences file.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+    return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode() {

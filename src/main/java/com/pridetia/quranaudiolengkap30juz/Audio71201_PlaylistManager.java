@@ -111,7 +111,7 @@ public class Audio71201_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71201.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71201.PlaylistManager", Context.MODE_PRIVATE);
         // Returns UNKNOWN if nothing has been stored yet. A stored name that matches no
         // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
         return (preferences == null || !preferences.contains("STATUS")) ? result : PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Audio71201_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71201.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71201.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -118,7 +118,7 @@ public class Audio71202 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String trackInfo2 = "";
+                    String shoutcastInfo = "";
                     // Null or empty metadata means only the item title is shown. Otherwise the
                     // song title is added after a blank line, and the stream status lines go into
                     // the shoutcast section.
@@ -131,14 +131,14 @@ public class Audio71202 extends AndromoActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfo2 = getString(metadata.online != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online
-                                : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline) + newLine
-                                + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
-                                + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
-                                + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_max_listeners, metadata.maxListeners) + newLine
-                                + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_bitrate, metadata.bitrate);
+                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online
+                                : R.string.metadata_status_offline) + newLine
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
-                    trackInfoShoutcast = trackInfo2;
+                    trackInfoShoutcast = shoutcastInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -156,10 +156,10 @@ public class Audio71202 extends AndromoActivity
      * A null URI counts as already seen, so it never starts a stream query. Any other URI is new
      * unless it equals lastHtml.
      */
-    private boolean isNewHtml(String html) {
-        if (html == null) {
+    private boolean isNewHtml(String uri) {
+        if (uri == null) {
             return false;
-        } else if (html.equals(lastHtml)) {
+        } else if (uri.equals(lastHtml)) {
             return false;
         } else {
             return true;
@@ -188,7 +188,7 @@ public class Audio71202 extends AndromoActivity
 
     @Override
     protected void setContentView() {
-        setContentView(com.pridetia.quranaudiolengkap30juz.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -202,18 +202,18 @@ public class Audio71202 extends AndromoActivity
     }
 
     @Override
-    protected java.lang.String getActivityTypeForAnalytics() {
+    protected String getActivityTypeForAnalytics() {
         return "Soundboard";
     }
 
     @Override
-    protected java.lang.String getActivityTitleForAnalytics() {
-        return getString(com.pridetia.quranaudiolengkap30juz.R.string.Audio71202_activity_title);
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio71202_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.pridetia.quranaudiolengkap30juz.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -231,18 +231,18 @@ public class Audio71202 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.pridetia.quranaudiolengkap30juz.R.string.Audio71202_activity_title);
+        setToolbarTitle(R.string.Audio71202_activity_title);
 
         // The player controls: this screen never swaps play and pause, so both are shown.
-        ((ViewStub) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.music_controls)).inflate();
-        findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause).setVisibility(View.VISIBLE);
-        for (int id : new int[] {com.pridetia.quranaudiolengkap30juz.R.id.play, com.pridetia.quranaudiolengkap30juz.R.id.pause,
-                com.pridetia.quranaudiolengkap30juz.R.id.prev, com.pridetia.quranaudiolengkap30juz.R.id.next,
-                com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle, com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat}) {
+        ((ViewStub) findViewById(R.id.music_controls)).inflate();
+        findViewById(R.id.pause).setVisibility(View.VISIBLE);
+        for (int id : new int[] {R.id.play, R.id.pause,
+                R.id.prev, R.id.next,
+                R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -305,8 +305,8 @@ public class Audio71202 extends AndromoActivity
         // request. It waits for the manager's broadcast.
         if (!Audio71202_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_types,
-                    com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_files);
+                    R.array.Audio71202_track_types,
+                    R.array.Audio71202_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load the expanded playlist from a temp file
@@ -325,10 +325,10 @@ public class Audio71202 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio71202/playlist_496147_504518_71202";
                 expander = expander.fromResources(this,
-                        com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_files,
-                        com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_titles,
-                        com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_descriptions,
-                        com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_types);
+                        R.array.Audio71202_track_files,
+                        R.array.Audio71202_track_titles,
+                        R.array.Audio71202_track_descriptions,
+                        R.array.Audio71202_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -342,8 +342,8 @@ public class Audio71202 extends AndromoActivity
             // launch.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_types,
-                        com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_files);
+                        R.array.Audio71202_track_types,
+                        R.array.Audio71202_track_files);
                 needRefresh = playlistExpandable;
             }
             // The spinner is shown only for expansion, not for a plain load. If the menu is not
@@ -355,7 +355,7 @@ public class Audio71202 extends AndromoActivity
 
         // The hardware volume keys then adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -366,7 +366,7 @@ public class Audio71202 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void restoreListPosition() {
@@ -404,24 +404,24 @@ public class Audio71202 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.pridetia.quranaudiolengkap30juz.R.menu.soundboard_list_options_menu, menu);
+        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (shareMenuEnabled) {
-            final MenuItem shareItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.share);
+            final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.pridetia.quranaudiolengkap30juz.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else { // if share menu is not enabled
-            menu.removeItem(com.pridetia.quranaudiolengkap30juz.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only when the playlist is expandable. refreshMenuItem stays
         // null otherwise, which makes show/hideRefreshAction do nothing to the menu.
         if (needRefresh) {
-            refreshMenuItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // This replays a refresh request made before the menu existed, for example one from
             // onCreate while the manager was still expanding.
             if (refreshing) {
@@ -430,7 +430,7 @@ public class Audio71202 extends AndromoActivity
 
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.pridetia.quranaudiolengkap30juz.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -439,18 +439,18 @@ public class Audio71202 extends AndromoActivity
     /* OVERRIDDEN. Prepares the dynamic repeat menu. */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem repeatMenuItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode);
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatMenuItem != null) {
             final SubMenu subMenu = repeatMenuItem.getSubMenu();
             if (subMenu != null) {
                 // Set the checkbox of the appropriate repeat menu item
                 final Playlist.RepeatMode mode = getRepeatMode();
-                int id = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 // Only ONE_TRACK has its own item here. Every other mode leaves repeat_mode_off
                 // checked.
                 switch (mode) {
                     case ONE_TRACK:
-                        id = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     default:
                         break;
@@ -472,7 +472,7 @@ public class Audio71202 extends AndromoActivity
         int id = item.getItemId();
         boolean handled = false;
         switch (id) {
-            case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
@@ -481,7 +481,7 @@ public class Audio71202 extends AndromoActivity
                 break;
             }
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
@@ -490,33 +490,33 @@ public class Audio71202 extends AndromoActivity
                 break;
             }
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.goto_current_track:
-                Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.refresh: {
+            case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
                 handled = true;
@@ -525,7 +525,7 @@ public class Audio71202 extends AndromoActivity
                 break;
             }
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.share: {
+            case R.id.share: {
                 String trackText = "";
                 // The share text is chosen in this order: the service's now-playing text (unless
                 // it is the no_track placeholder) plus the current item's URL, then the playlist's
@@ -533,8 +533,8 @@ public class Audio71202 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
-                            !nowPlaying.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
-                        trackText = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, nowPlaying);
+                            !nowPlaying.equals(getString(R.string.no_track))) {
+                        trackText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -551,7 +551,7 @@ public class Audio71202 extends AndromoActivity
 
                 if (trackText.length() == 0) {
                     final String stationName = AppInfo.getAppName(this, stationId);
-                    trackText = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, stationName);
+                    trackText = getString(R.string.listening_to, stationName);
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -563,7 +563,7 @@ public class Audio71202 extends AndromoActivity
                 break;
             }
 
-            case com.pridetia.quranaudiolengkap30juz.R.id.stop: {
+            case R.id.stop: {
                 if (audioService != null) {
                     final String action = audioService.getStopAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -632,7 +632,7 @@ public class Audio71202 extends AndromoActivity
                                 String trackText = formatTrackLabel(audioItem);
                                 if (trackText.length() == 0) {
                                     final String stationName = AppInfo.getAppName(this, stationId);
-                                    trackText = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, stationName);
+                                    trackText = getString(R.string.listening_to, stationName);
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -641,12 +641,12 @@ public class Audio71202 extends AndromoActivity
 
                             } else { // if audioItem == null
                                 Toast.makeText(this,
-                                        com.pridetia.quranaudiolengkap30juz.R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
 
                         } else { // if playlist == null
-                            Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -706,7 +706,7 @@ public class Audio71202 extends AndromoActivity
                                 getActivityTitleForAnalytics();
 
                             } else {
-                                Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -857,9 +857,9 @@ public class Audio71202 extends AndromoActivity
             // so the dialog is not rebuilt after recreation.
             case 2:
                 trackInfoView = LayoutInflater
-                        .from(Audio71202.this).inflate(com.pridetia.quranaudiolengkap30juz.R.layout.audio_track_info, null);
+                        .from(Audio71202.this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info)
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -877,7 +877,7 @@ public class Audio71202 extends AndromoActivity
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.pridetia.quranaudiolengkap30juz.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -913,18 +913,18 @@ public class Audio71202 extends AndromoActivity
                 // non-empty and is hidden otherwise. A null title falls back to
                 // track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    final TextView titleTextView = (TextView) trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.title_text);
+                    final TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String title = trackInfoTitle;
                         if (title == null || title.length() == 0) {
-                            title = getString(com.pridetia.quranaudiolengkap30juz.R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
                         titleTextView.setText(title);
                     }
 
-                    final View artistHeading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_heading);
-                    final View artistLine = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_line);
-                    final TextView artistTextView = (TextView) trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_text);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -948,9 +948,9 @@ public class Audio71202 extends AndromoActivity
                         }
                     }
 
-                    final View albumHeading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_heading);
-                    final View albumLine = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_line);
-                    final TextView albumTextView = (TextView) trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_text);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -974,9 +974,9 @@ public class Audio71202 extends AndromoActivity
                         }
                     }
 
-                    final View yearHeading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_heading);
-                    final View yearLine = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_line);
-                    final TextView yearTextView = (TextView) trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_text);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1000,9 +1000,9 @@ public class Audio71202 extends AndromoActivity
                         }
                     }
 
-                    final View shoutcastHeading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_heading);
-                    final View shoutcastLine = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_line);
-                    final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_text);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1026,9 +1026,9 @@ public class Audio71202 extends AndromoActivity
                         }
                     }
 
-                    final View descriptionHeading = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_heading);
-                    final View descriptionLine = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_line);
-                    final TextView descriptionTextView = (TextView) trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_text);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1040,7 +1040,7 @@ public class Audio71202 extends AndromoActivity
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView
-                                    .findViewById(com.pridetia.quranaudiolengkap30juz.R.id.scrollview);
+                                    .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text is laid out.
                                 // Scrolling earlier could be clamped to the old content height.
@@ -1241,7 +1241,7 @@ public class Audio71202 extends AndromoActivity
             // Create the list adapter if necessary; otherwise update the
             // existing list adapter
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.pridetia.quranaudiolengkap30juz.R.layout.audio_list_row_audio71202));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio71202));
 
             } else { // recyclerView.getAdapter() is not null
                 final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1283,7 +1283,7 @@ public class Audio71202 extends AndromoActivity
      * check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /** Returns true unless the device reports that it has no phone radio. */
@@ -1298,7 +1298,7 @@ public class Audio71202 extends AndromoActivity
     public void onClick(View view) {
         if (view != null) {
             final int id = view.getId();
-            if (id == com.pridetia.quranaudiolengkap30juz.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     final int trackIndex;
                     final String action;
@@ -1321,21 +1321,21 @@ public class Audio71202 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 }
 
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     final String action = audioService.getPauseAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
 
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     final String action = audioService.getStopAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
 
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the highlighted row moves, and nothing starts playing.
                 if (isPlaylistActive()) {
@@ -1349,9 +1349,9 @@ public class Audio71202 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
                     final String action = audioService.getNextAction();
                     final Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -1363,38 +1363,38 @@ public class Audio71202 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 final Playlist.ShuffleMode shuffleMode;
                 final String msg;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    msg = getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    msg = getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
                 if (playlist != null) {
                     playlist.shuffleMode = shuffleMode;
                 }
                 showModeToast(msg);
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.pridetia.quranaudiolengkap30juz.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.pridetia.quranaudiolengkap30juz.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.pridetia.quranaudiolengkap30juz.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
                     default:
@@ -1422,24 +1422,24 @@ public class Audio71202 extends AndromoActivity
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
-                menu.setHeaderTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with a phone radio. Each entry's group
             // id is the action that onContextItemSelected switches on.
             if (ringtoneEnabled) {
                 if (isPhoneDevice()) {
-                    menu.add(1, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1578,7 +1578,7 @@ public class Audio71202 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarting guards against binding twice while a bind is in progress and
         // onServiceConnected has not yet run. playTrack uses the same guard.
@@ -1713,7 +1713,7 @@ public class Audio71202 extends AndromoActivity
         // The scroll offset is read from the live view only while the info dialog is shown.
         // Otherwise the last stored offset is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1739,7 +1739,7 @@ public class Audio71202 extends AndromoActivity
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1805,7 +1805,7 @@ public class Audio71202 extends AndromoActivity
                 }
             }
         }
-        return getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, label);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -1821,7 +1821,7 @@ public class Audio71202 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        final SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1868,14 +1868,14 @@ public class Audio71202 extends AndromoActivity
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
 
                     } else {
                         // Ringtones are refused on devices without a phone radio. Notification and
                         // alarm sounds are still allowed there.
                         if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                            Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                         } else {
                             // SetRingtoneService receives the item, its asset folder and the
@@ -1891,16 +1891,16 @@ public class Audio71202 extends AndromoActivity
                     }
 
                 } else { // if audioItem == null
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
             } else { // if playlist == null
-                Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else { // if external storage is not mounted
             Toast.makeText(this,
-                    getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1914,15 +1914,15 @@ public class Audio71202 extends AndromoActivity
         final int resourceId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                resourceId = com.pridetia.quranaudiolengkap30juz.R.string.ringtone;
+                resourceId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                resourceId = com.pridetia.quranaudiolengkap30juz.R.string.notification_sound;
+                resourceId = R.string.notification_sound;
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                resourceId = com.pridetia.quranaudiolengkap30juz.R.string.alarm_sound;
+                resourceId = R.string.alarm_sound;
                 break;
 
             default:
@@ -1967,7 +1967,7 @@ public class Audio71202 extends AndromoActivity
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(com.pridetia.quranaudiolengkap30juz.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         listener, cancelListener);
 
             } else {
@@ -2034,7 +2034,7 @@ public class Audio71202 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(getString(com.pridetia.quranaudiolengkap30juz.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 listener, cancelListener);
     }
 
@@ -2259,10 +2259,10 @@ public class Audio71202 extends AndromoActivity
         Audio71202_PlaylistManager.setCurrentPlaylist(p);
 
         // Pass the resources that describe the tracks
-        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_files);
-        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_titles);
-        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_descriptions);
-        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71202_track_types);
+        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71202_track_files);
+        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71202_track_titles);
+        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71202_track_descriptions);
+        expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71202_track_types);
 
         expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71202_playlist.json");
         expanderIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2324,7 +2324,7 @@ public class Audio71202 extends AndromoActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // Load the saved repeat mode; OFF if none was saved
             repeatMode = Playlist.RepeatMode.valueOf(
@@ -2393,7 +2393,7 @@ public class Audio71202 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekBarPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+                        currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String timeText = TimeFormatter.format(seekBarPosition);
@@ -2727,7 +2727,7 @@ public class Audio71202 extends AndromoActivity
                     if (seekBarPosition != -1) {
                         seekBar.setProgress(seekBarPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+                            currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             String timeText = TimeFormatter.format(seekBarPosition);
@@ -2736,7 +2736,7 @@ public class Audio71202 extends AndromoActivity
                     } else {
                         seekBar.setProgress(seekBarPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+                            currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");

@@ -4,17 +4,15 @@ final class Audio71202MetadataTrackListener implements StreamInfoTask.TrackListe
     final AudioItem item;
     final Audio71202 audio;
 
-    Audio71202MetadataTrackListener(Audio71202 audio, AudioItem audioItem) {
+    Audio71202MetadataTrackListener(Audio71202 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String fetchedText, int responseCode) {
-        // Only response codes -1 and -3 keep the fetched text. Any other code leaves lastHtml
-        // unchanged.
-        if (responseCode == -3 || responseCode == -1) {
-            this.audio.lastHtml = fetchedText;
+    public final void onError(String uri, int responseCode) {
+        if (responseCode == StreamInfoTask.ERROR_CONTENT_TYPE || responseCode == StreamInfoTask.ERROR_BAD_HTML) {
+            this.audio.lastHtml = uri;
         }
     }
 

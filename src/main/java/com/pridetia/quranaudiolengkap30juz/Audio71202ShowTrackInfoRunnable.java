@@ -4,9 +4,9 @@ final class Audio71202ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio71202 audio;
 
-    Audio71202ShowTrackInfoRunnable(Audio71202 audio, AudioItem audioItem) {
+    Audio71202ShowTrackInfoRunnable(Audio71202 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

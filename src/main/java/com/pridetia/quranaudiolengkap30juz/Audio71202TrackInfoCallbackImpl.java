@@ -4,9 +4,9 @@ final class Audio71202TrackInfoCallbackImpl implements TrackInfoCallback {
     final AudioItem item;
     final Audio71202 audio;
 
-    Audio71202TrackInfoCallbackImpl(Audio71202 audio, AudioItem audioItem) {
+    Audio71202TrackInfoCallbackImpl(Audio71202 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -185,7 +185,7 @@ public class Audio71202_PlaylistManager extends IntentService {
 
         // Get the SharedPreferences that store the manager status
         SharedPreferences settings = ctx.getSharedPreferences(Audio71202_PlaylistManager.PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
 
         // If the preferences could be loaded...
         if (settings != null) {
@@ -270,7 +270,7 @@ public class Audio71202_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(Audio71202_PlaylistManager.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Audio71202_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

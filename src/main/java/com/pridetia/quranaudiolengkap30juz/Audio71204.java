@@ -186,7 +186,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, new Object[]{title});
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -284,10 +284,10 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         Audio71204.this.trackInfoTitle = info.getStreamTitle().length() > 0?item.title + newline + newline + info.getStreamTitle():item.title;
                         // status 0 shows as offline; any other value shows as online.
                         shoutcastInfo = Audio71204.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
-                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
-                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
-                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
+                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
+                        shoutcastInfo = shoutcastInfo + newline + Audio71204.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                         Audio71204.this.trackInfoShoutcast = shoutcastInfo;
                     } else {
                         Audio71204.this.trackInfoTitle = item.title;
@@ -639,9 +639,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.inactiveColor = this.selectedColor;
-        int theme1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if(theme1 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme1), this.selectedColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.selectedColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -706,8 +706,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
                 if(ai != null) {
                     if(ai.type.isLiveStream()) {
-                        // The literal 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -724,7 +723,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -889,11 +888,10 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Repeat and shuffle modes live in this named file under
-     * REPEAT_MODE and PLAYLIST_MODE.
+     * Repeat and shuffle modes live in this named file under REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1003,15 +1001,15 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime write-settings permission, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony present.
+     * A missing manager counts as telephony present.
      */
     private boolean hasTelephony() {
-        TelephonyManager mgr = (TelephonyManager)this.getSystemService("phone");
-        return mgr == null || mgr.getPhoneType() != 0;
+        TelephonyManager mgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1052,8 +1050,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if(this.audioService.hasTrack()) {
-                    int path = this.audioService.getDuration();
-                    this.seekBar.setMax(path);
+                    int millis = this.audioService.getDuration();
+                    this.seekBar.setMax(millis);
                     // The title is replaced only when there is no title view yet, no status text,
                     // or the no_track placeholder is showing. Text set from an ERROR broadcast
                     // therefore stays.
@@ -1061,20 +1059,20 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    path = this.audioService.getCurrentPosition();
+                    millis = this.audioService.getCurrentPosition();
                     String text;
-                    if(path != -1) {
-                        this.seekBar.setProgress(path);
-                        text = TimeFormatter.format(path);
+                    if(millis != -1) {
+                        this.seekBar.setProgress(millis);
+                        text = TimeFormatter.format(millis);
                     } else {
                         this.seekBar.setProgress(0);
                         text = "0:00";
                     }
 
                     this.setCurrentTimeText(text);
-                    path = this.audioService.getDuration();
-                    if(path != -1) {
-                        text = TimeFormatter.format(path);
+                    millis = this.audioService.getDuration();
+                    if(millis != -1) {
+                        text = TimeFormatter.format(millis);
                     } else {
                         text = "0:00";
                     }
@@ -1297,9 +1295,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         ViewStub mediaControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(mediaControlsStub != null) {
             mediaControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
+            // With NO_ID, the inflated root keeps the id given in the music_controls
             // layout. onToolbarSwatchReady looks the controls up by R.id.music_controls.
-            mediaControlsStub.setInflatedId(-1);
+            mediaControlsStub.setInflatedId(View.NO_ID);
             if(mediaControlsStub.inflate() == null) {
                 mediaControlsStub.setVisibility(View.GONE);
             }
@@ -1378,10 +1376,10 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         }
 
         boolean fromNotification = false;
-        Intent savedInstanceState1 = this.getIntent();
-        if(savedInstanceState1 != null) {
-            this.autoPlayTrack = savedInstanceState == null ? savedInstanceState1.getIntExtra("AutoPlayTrack", -1) : -1;
-            fromNotification = savedInstanceState1.getBooleanExtra("fromNotification", false);
+        Intent intent = this.getIntent();
+        if(intent != null) {
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay is armed only on a fresh launch. A recreated activity (saved state present) or
@@ -1397,18 +1395,18 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 // The max age is 86,400,000 ms, i.e. 24 h, on a normal start. It is 0 when the
                 // track-info dialog was open or its metadata was still being fetched before
                 // recreation.
-                long expander = 0L;
+                long maxAgeMillis = 0L;
                 if(!this.showingTrackInfo && !savedShowingTrackInfo) {
-                    expander = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
 
-                this.loadPlaylist(expander);
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 // Non-expandable playlists are built directly from the four resource arrays. The
                 // id string is the same one expandPlaylist uses.
-                Playlist.PlaylistExpander expander1 = new Playlist.PlaylistExpander(this);
-                expander1.id = "Audio71204/playlist_496147_504518_71204";
-                PlaylistExpander builder = expander1.fromResources(this, R.array.Audio71204_track_files, R.array.Audio71204_track_titles, R.array.Audio71204_track_descriptions, R.array.Audio71204_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Audio71204/playlist_496147_504518_71204";
+                PlaylistExpander builder = expander.fromResources(this, R.array.Audio71204_track_files, R.array.Audio71204_track_titles, R.array.Audio71204_track_descriptions, R.array.Audio71204_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1676,25 +1674,25 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     intent = null;
-                    int shareText;
+                    int messageRes;
                     if(this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(index);
                         if(playlistItem != null) {
                             String title = this.getNowPlayingText(playlistItem);
                             if(title.length() == 0) {
-                                title = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                                title = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", title);
                         } else {
-                            shareText = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, shareText, Toast.LENGTH_LONG).show();
+                            messageRes = R.string.error_could_not_get_selected_item;
+                            Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        shareText = R.string.error_no_playlist;
-                        Toast.makeText(this, shareText, Toast.LENGTH_LONG).show();
+                        messageRes = R.string.error_no_playlist;
+                        Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                     }
 
                     if(intent != null) {
@@ -1703,11 +1701,11 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem ai11 = this.playlist.getItem(index);
-                        if(ai11 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null) {
                             // This needs a bound cache service; without one the cancel is skipped.
                             // Download and delete, by contrast, fall back to an intent.
-                            this.audioCacheService.cancelDownload(ai11.uri);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1730,61 +1728,59 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem ai8 = this.playlist.getItem(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         // Live streams and non-downloadable items are ignored without a message.
                         // Without a bound cache service the request is sent as a DOWNLOAD intent
                         // with AUTOPLAY false.
-                        if(ai8 != null && ai8.isDownloadable() && !ai8.type.isLiveStream()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", ai8.uri);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.downloadSimple(ai8.uri);
+                                this.audioCacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem ai5 = this.playlist.getItem(index);
-                        if(ai5 != null && ai5.isDownloadable() && !ai5.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two IdGenerator values give the play and load PendingIntents
                             // distinct request codes. With flags 0, getService returns an existing
                             // PendingIntent whose intent differs only in extras, which would keep
                             // its old extras.
                             int requestCode = IdGenerator.next();
-                            Playlist pl2 = this.playlist;
-                            String title1 = ai5.title;
-                            int playlistPendingIntent = index;
+                            String title = audioItem.title;
                             Intent playlistIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
-                            playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlistPendingIntent);
+                            playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
                             playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-                            if(pl2 != null) {
-                                playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", pl2.id);
+                            if(this.playlist != null) {
+                                playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71204_PlaylistManager.getActionPrefix());
-                            if(title1 != null && !title1.isEmpty()) {
-                                playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title1);
+                            if(title != null && !title.isEmpty()) {
+                                playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio71204_PlaylistManager.createLoadIntent(this, "Audio71204_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playlistIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                            PendingIntent pintent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
-                            if(pintent != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
+                            if(playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download-then-play request goes out as a DOWNLOAD intent with
                                 // AUTOPLAY true and the play PendingIntent attached.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(ai5.uri, false, true, pintent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", ai5.uri);
+                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pintent);
+                                    intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(intent);
                                 }
 
@@ -1841,25 +1837,25 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem ai6 = this.playlist.getItem(index);
-                        if(ai6 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null) {
                             if(this.audioCacheService == null) {
                                 intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", ai6.uri);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.delete(ai6.uri);
+                                this.audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem ai7 = this.playlist.getItem(index);
-                        if(ai7 != null) {
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if(audioItem != null) {
                             // The item is parked in pendingItem before showDialog(3), because
                             // onPrepareDialog reads it from there to start the metadata fetch.
-                            this.pendingItem = ai7;
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1881,10 +1877,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         if(this.shareOnToolbar) {
             share = menu.findItem(R.id.share);
             if(share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1934,24 +1929,24 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         String shareText;
         if(id == R.id.repeat_mode_off) {
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.OFF, (String)null);
+                this.setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
         } else if(id == R.id.repeat_mode_single) {
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if(id == R.id.repeat_mode_all) {
             if(this.playlist != null) {
-                this.setRepeatMode(RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if(id == R.id.shuffle_mode_off) {
             // The shuffle items leave handled false, so they also reach super.
-            this.setShuffleMode(ShuffleMode.SEQUENTIAL, (String)null);
+            this.setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         } else if(id == R.id.shuffle_mode_on) {
-            this.setShuffleMode(ShuffleMode.SHUFFLE, (String)null);
+            this.setShuffleMode(ShuffleMode.SHUFFLE, null);
         } else if(id == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
@@ -1974,9 +1969,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             // the uri of a remote current item. Next comes the playlist's current item, and last
             // the app name template.
             if(this.audioService != null && this.audioService.hasTrack()) {
-                String ai = this.audioService.getNowPlayingText();
-                    if(ai != null && ai.length() > 0 && !ai.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{ai});
+                String nowPlaying = this.audioService.getNowPlayingText();
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1993,7 +1988,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
             }
 
             intent = new Intent("android.intent.action.SEND");
@@ -2019,7 +2014,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
      */
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        ProgressDialog perms;
+        ProgressDialog progressDialog;
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2038,14 +2033,14 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 dialog = dialogBuilder.create();
                 break;
             case 3:
-                perms = new ProgressDialog(this);
-                dialog = perms;
-                perms.setMessage(this.getString(R.string.getting_track_info));
-                perms.setIndeterminate(true);
+                progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the spinner cancels the fetch and removes dialog 3, so the next
                 // showDialog(3) builds a fresh one. With no task running, a cancel changes no
                 // state.
-                perms.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if(Audio71204.this.currentTask != null) {
                             Audio71204.this.currentTask.cancel(true);
@@ -2077,153 +2072,153 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
                 }
 
-                final View scrollView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View scrollView2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView scrollView3 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if(scrollView1 != null) {
-                        scrollView1.setVisibility(View.GONE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView2 != null) {
-                        scrollView2.setVisibility(View.GONE);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if(scrollView3 != null) {
-                        scrollView3.setVisibility(View.GONE);
+                    if(artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if(scrollView1 != null) {
-                        scrollView1.setVisibility(View.VISIBLE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView2 != null) {
-                        scrollView2.setVisibility(View.VISIBLE);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView3 != null) {
-                        scrollView3.setText(this.trackInfoArtist);
-                        scrollView3.setVisibility(View.VISIBLE);
+                    if(artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View scrollView4 = this.trackInfoView.findViewById(R.id.album_heading);
-                View scrollView5 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView scrollView6 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if(scrollView4 != null) {
-                        scrollView4.setVisibility(View.GONE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView5 != null) {
-                        scrollView5.setVisibility(View.GONE);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if(scrollView6 != null) {
-                        scrollView6.setVisibility(View.GONE);
+                    if(albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if(scrollView4 != null) {
-                        scrollView4.setVisibility(View.VISIBLE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView5 != null) {
-                        scrollView5.setVisibility(View.VISIBLE);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView6 != null) {
-                        scrollView6.setText(this.trackInfoAlbum);
-                        scrollView6.setVisibility(View.VISIBLE);
+                    if(albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View scrollView7 = this.trackInfoView.findViewById(R.id.year_heading);
-                View scrollView8 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView scrollView9 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if(scrollView7 != null) {
-                        scrollView7.setVisibility(View.GONE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView8 != null) {
-                        scrollView8.setVisibility(View.GONE);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if(scrollView9 != null) {
-                        scrollView9.setVisibility(View.GONE);
+                    if(yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if(scrollView7 != null) {
-                        scrollView7.setVisibility(View.VISIBLE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView8 != null) {
-                        scrollView8.setVisibility(View.VISIBLE);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView9 != null) {
-                        scrollView9.setText(this.trackInfoYear);
-                        scrollView9.setVisibility(View.VISIBLE);
+                    if(yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View scrollView10 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View scrollView11 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView scrollView12 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if(scrollView10 != null) {
-                        scrollView10.setVisibility(View.GONE);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView11 != null) {
-                        scrollView11.setVisibility(View.GONE);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if(scrollView12 != null) {
-                        scrollView12.setVisibility(View.GONE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if(scrollView10 != null) {
-                        scrollView10.setVisibility(View.VISIBLE);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView11 != null) {
-                        scrollView11.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView12 != null) {
-                        scrollView12.setText(this.trackInfoShoutcast);
-                        scrollView12.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                View scrollView13 = this.trackInfoView.findViewById(R.id.description_heading);
-                View scrollView14 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView scrollView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if(scrollView13 != null) {
-                        scrollView13.setVisibility(View.GONE);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if(scrollView14 != null) {
-                        scrollView14.setVisibility(View.GONE);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setVisibility(View.GONE);
+                    if(descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if(scrollView13 != null) {
-                        scrollView13.setVisibility(View.VISIBLE);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView14 != null) {
-                        scrollView14.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(scrollView != null) {
-                        scrollView.setText(this.trackInfoDescription);
-                        scrollView.setVisibility(View.VISIBLE);
+                    if(descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView trackInfoScroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(trackInfoScroll != null) {
                             // The scroll is posted so it runs after the ScrollView lays out the
@@ -2241,16 +2236,16 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             // Starts the metadata fetch that dialog 3 waits for. Live streams are queried by uri,
             // assets are read through a file descriptor, and everything else is read by path. Each
             // callback ends in showTrackInfo, which removes this dialog.
-            final AudioItem perms1 = this.pendingItem;
-            if(perms1 != null) {
-                if(perms1.type.isLiveStream()) {
+            final AudioItem item = this.pendingItem;
+            if(item != null) {
+                if(item.type.isLiveStream()) {
                     // A null uri, or one equal to lastBadHtml, skips the stream query and shows
                     // the dialog with empty metadata.
-                    if(this.isDifferentFromLast(perms1.uri)) {
-                        this.pendingItem = perms1;
+                    if(this.isDifferentFromLast(item.uri)) {
+                        this.pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TrackListener() {
                             public void onMetadata(TrackMetadata metadata) {
-                                Audio71204.this.showTrackInfo(perms1, metadata);
+                                Audio71204.this.showTrackInfo(item, metadata);
                             }
 
                             public void onError(String uri, int code) {
@@ -2260,18 +2255,18 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         this.currentTask = task;
-                        task.execute(new String[]{perms1.uri});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(perms1, TrackMetadata.empty());
+                        this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    this.pendingItem = perms1;
-                    if(perms1.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfo -> Audio71204.this.showTrackInfo(perms1, TrackMetadata.empty()));
+                    this.pendingItem = item;
+                    if(item.isAsset()) {
+                        AssetMetadataTask assetTask = new AssetMetadataTask(trackInfo -> Audio71204.this.showTrackInfo(item, TrackMetadata.empty()));
                         this.currentTask = assetTask;
 
                         try {
-                            String assetPath = perms1.uri;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set; for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if(this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
@@ -2288,15 +2283,15 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             if(this.handler != null) {
                                 this.handler.post(new Runnable() {
                                     public void run() {
-                                        Audio71204.this.showTrackInfo(perms1, null);
+                                        Audio71204.this.showTrackInfo(item, null);
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileMetadataTask fileTask = new FileMetadataTask(trackInfo -> Audio71204.this.showTrackInfo(perms1, TrackMetadata.empty()));
+                        FileMetadataTask fileTask = new FileMetadataTask(trackInfo -> Audio71204.this.showTrackInfo(item, TrackMetadata.empty()));
                         this.currentTask = fileTask;
-                        fileTask.execute(new String[]{perms1.uri});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2443,25 +2438,25 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio71204.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter1);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio71204.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -2512,9 +2507,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         // there means the colour is derived from the theme.
         if(primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout normPrimaryColor = (LinearLayout)this.findViewById(R.id.music_controls);
-            if(normPrimaryColor != null) {
-                normPrimaryColor.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
@@ -2550,33 +2545,33 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean stateObj = true;
+            boolean updateService = true;
             if("com.pridetia.quranaudiolengkap30juz.Audio71204.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // stateObj stays true only when a service is bound and it either has no playlist
+                // updateService stays true only when a service is bound and it either has no playlist
                 // or holds one that matches the activity's current playlist. It is computed before
                 // this.playlist is replaced, so the comparison is against the old list. A true
                 // value also means audioService is non-null when it is used below.
                 if(Audio71204.this.audioService == null || Audio71204.this.audioService.getPlaylist() != null && !Audio71204.this.audioService.getPlaylist().matches(Audio71204.this.playlist)) {
-                    stateObj = false;
+                    updateService = false;
                 }
 
                 // Repeat and shuffle are read before the playlist field is swapped. When
                 // preferences are missing, the fallbacks inside getRepeatMode and getShuffleMode
                 // therefore see the old playlist, not the freshly loaded one. The values are then
                 // stamped onto the new list.
-                RepeatMode activityTitle = Audio71204.this.getRepeatMode();
-                ShuffleMode saved = Audio71204.this.getShuffleMode();
-                Playlist playlistId = Audio71204_PlaylistManager.getCurrentPlaylist();
-                if(playlistId != null) {
-                    Audio71204.this.playlist = playlistId;
-                    Audio71204.this.playlist.repeatMode = activityTitle;
-                    Audio71204.this.playlist.shuffleMode = saved;
+                RepeatMode repeatMode = Audio71204.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio71204.this.getShuffleMode();
+                Playlist loaded = Audio71204_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    Audio71204.this.playlist = loaded;
+                    Audio71204.this.playlist.repeatMode = repeatMode;
+                    Audio71204.this.playlist.shuffleMode = shuffleMode;
                     Audio71204.this.applyLoadedPlaylist(Audio71204.this.playlist);
                     Audio71204.this.refreshPlaylistView();
                     Audio71204.this.updateShuffleIndicator(Audio71204.this.getShuffleMode());
                     Audio71204.this.updateRepeatIndicator(Audio71204.this.getRepeatMode());
                     Audio71204.this.savePlaylist();
-                    if(stateObj) {
+                    if(updateService) {
                         Audio71204.this.audioService.setPlaylist(Audio71204.this.playlist);
                         Audio71204.this.audioService.startIndex = 0;
                     }
@@ -2594,23 +2589,23 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 // Same rule as the LOADED branch: stays true only with a bound service whose
                 // playlist is absent or matches the old activity playlist.
                 if(Audio71204.this.audioService == null || Audio71204.this.audioService.getPlaylist() != null && !Audio71204.this.audioService.getPlaylist().matches(Audio71204.this.playlist)) {
-                    stateObj = false;
+                    updateService = false;
                 }
 
-                RepeatMode activityTitle1 = Audio71204.this.getRepeatMode();
-                ShuffleMode saved1 = Audio71204.this.getShuffleMode();
-                Playlist playlistId1 = Audio71204_PlaylistManager.getCurrentPlaylist();
-                if(playlistId1 != null) {
-                    Audio71204.this.playlist = playlistId1;
-                    Audio71204.this.playlist.repeatMode = activityTitle1;
-                    Audio71204.this.playlist.shuffleMode = saved1;
+                RepeatMode repeatMode = Audio71204.this.getRepeatMode();
+                ShuffleMode shuffleMode = Audio71204.this.getShuffleMode();
+                Playlist loaded = Audio71204_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                    Audio71204.this.playlist = loaded;
+                    Audio71204.this.playlist.repeatMode = repeatMode;
+                    Audio71204.this.playlist.shuffleMode = shuffleMode;
                     Audio71204.this.applyLoadedPlaylist(Audio71204.this.playlist);
                     Audio71204.this.refreshPlaylistView();
                     Audio71204.this.updateShuffleIndicator(Audio71204.this.getShuffleMode());
                     Audio71204.this.updateRepeatIndicator(Audio71204.this.getRepeatMode());
                     // There is no savePlaylist call here, unlike the LOADED branch. The expand
                     // request built in expandPlaylist already sets SAVE_AFTER_EXPANDING to true.
-                    if(stateObj) {
+                    if(updateService) {
                         Audio71204.this.audioService.setPlaylist(Audio71204.this.playlist);
                         Audio71204.this.audioService.startIndex = 0;
                     }
@@ -2713,16 +2708,16 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
-                RecyclerView.Adapter parcelableExtra1 = Audio71204.this.recyclerView.getAdapter();
-                if(parcelableExtra1 != null) {
-                    parcelableExtra1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio71204.this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action)) {
                 if(Audio71204.this.seekBar != null) {
-                    int parcelableExtra2 = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
-                    Audio71204.this.seekBar.setProgress(parcelableExtra2);
-                    String text = TimeFormatter.format(parcelableExtra2);
+                    int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
+                    Audio71204.this.seekBar.setProgress(position);
+                    String text = TimeFormatter.format(position);
                     Audio71204.this.setCurrentTimeText(text);
                 }
 
@@ -2765,29 +2760,29 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 boolean hasExternalStorage = CacheSettings.isCacheEnabled();
                 boolean cellularDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    // currentCacheItem is true only when the service plays this playlist; only
+                    // playingThisList is true only when the service plays this playlist; only
                     // then can a row be the service's current track.
-                    boolean currentCacheItem = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem cacheItem = currentCacheItem?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int cs = this.activity.playlist.size();
+                    boolean playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisList?this.activity.audioService.getCurrentItem():AudioItem.empty();
+                    int count = this.activity.playlist.size();
 
-                    for(int i = 0; i < cs && !this.isCancelled(); ++i) {
+                    for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean streaming = audioItem.isSameAs(cacheItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if(this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem1 = this.activity.audioCacheService.getItem(uri);
-                                if(cacheItem1.downloaded) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if(cacheItem.downloaded) {
                                     // A downloaded flag is kept only while external storage is
                                     // available and the named file exists; otherwise the flag is
                                     // cleared.
-                                    if(!hasExternalStorage || this.activity.audioCacheService == null || cacheItem1.fileName == null || cacheItem1.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists()) {
+                                    if(!hasExternalStorage || this.activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
-                                } else if(cacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(hasExternalStorage && this.activity.audioCacheService != null && cacheItem1.fileName != null && cacheItem1.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem1.fileName))).exists()) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(hasExternalStorage && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2796,7 +2791,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                     updated = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem1.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items start downloading only when cellular downloads are
                                 // allowed, and never for live or non-downloadable items.
                                 if(cellularDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2807,7 +2802,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                                     // Rows marked PLAYING or STREAMING that are not the service's
                                     // current track become STOPPED. When the service plays another
                                     // list, every such row is stopped.
-                                    if(!currentCacheItem || !streaming) {
+                                    if(!playingThisList || !isCurrent) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -2817,7 +2812,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                             // The current track's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped player leaves it
                             // unchanged.
-                            if(currentCacheItem && streaming) {
+                            if(playingThisList && isCurrent) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2836,9 +2831,9 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player only the file checks run, and playback states stay as
                     // they are.
-                    int cacheService = this.activity.playlist.size();
+                    int count = this.activity.playlist.size();
 
-                    for(int i = 0; i < cacheService && !this.isCancelled(); ++i) {
+                    for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;

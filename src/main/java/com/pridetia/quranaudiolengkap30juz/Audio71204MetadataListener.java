@@ -8,9 +8,9 @@ final class Audio71204MetadataListener implements StreamInfoTask.TrackListener {
 
     final AudioItem item;
 
-    Audio71204MetadataListener(Audio71204 audio7120416, AudioItem audioitem) {
-        outer = audio7120416;
-        item = audioitem;
+    Audio71204MetadataListener(Audio71204 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -19,9 +19,8 @@ final class Audio71204MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep s in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+    public final void onError(String uri, int code) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
+            outer.lastBadHtml = uri;
     }
 }

@@ -5,9 +5,9 @@ final class Audio71204ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Audio71204ShowTrackInfoRunnable(Audio71204 audio7120418, AudioItem audioitem) {
-        outer = audio7120418;
-        item = audioitem;
+    Audio71204ShowTrackInfoRunnable(Audio71204 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio71204TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Audio71204TrackInfoLoadedCallback(Audio71204 audio7120417, AudioItem audioitem) {
-        outer = audio7120417;
-        item = audioitem;
+    Audio71204TrackInfoLoadedCallback(Audio71204 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

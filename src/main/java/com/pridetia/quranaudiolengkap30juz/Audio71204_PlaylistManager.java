@@ -170,7 +170,7 @@ public class Audio71204_PlaylistManager extends IntentService
    {
       // Falls back to UNKNOWN when no status has ever been written.
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = cw.getSharedPreferences(preferencesKey, 0);
+      SharedPreferences prefs = cw.getSharedPreferences(preferencesKey, Context.MODE_PRIVATE);
       if ((prefs != null) && prefs.contains(prefKey_STATUS))
          status = PlaylistStatus.valueOf(prefs.getString(prefKey_STATUS,
             PlaylistStatus.UNKNOWN.name()));
@@ -208,7 +208,7 @@ public class Audio71204_PlaylistManager extends IntentService
     * onHandleIntent is still busy with an earlier intent.
     */
    @Override
-   public int onStartCommand(Intent intent, int arg, int flags)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
       if (intent != null)
       {
@@ -223,7 +223,7 @@ public class Audio71204_PlaylistManager extends IntentService
             stopSelf();
          }
       }
-      return super.onStartCommand(intent, arg, flags);
+      return super.onStartCommand(intent, flags, startId);
    }
 
    @Override

@@ -605,17 +605,17 @@ public class Audio71205 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // onContextItemSelected stores the item before showDialog. A null item means it was
             // cleared by cancel or destroy, and the dialog is closed again.
-            final AudioItem info = pendingTrackInfoItem;
-            if (info != null) {
-	            if (info.type.isLiveStream()) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+	            if (item.type.isLiveStream()) {
                     // need to get shoutcast metadata
-                    if (isNewBadHtml(info.uri)) {
-	                    pendingTrackInfoItem = info;
+                    if (isNewBadHtml(item.uri)) {
+	                    pendingTrackInfoItem = item;
 
                         StreamInfoTask.TrackListener callback = new StreamInfoTask.TrackListener() {
                             @Override
                             public void onMetadata(TrackMetadata meta) {
-                                showTrackInfo(info, meta);
+                                showTrackInfo(item, meta);
                             }
 
                             @Override
@@ -627,27 +627,27 @@ public class Audio71205 extends AndromoActivity
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamTask;
-                        streamTask.execute(new String[]{info.uri});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         // this url already failed - show the track only
-                        showTrackInfo(info, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = info;
+                    pendingTrackInfoItem = item;
 
                     // file-based track (asset or external)
                     // showTrackInfo shows no file tags: artist, album and year stay blank.
                     final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(info, TrackMetadata.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
-                    if (info.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoLoader = assetTask;
                         try {
-                            String assetName = info.uri;
+                            String assetName = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the name alone.
@@ -662,7 +662,7 @@ public class Audio71205 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(info, TrackMetadata.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -670,7 +670,7 @@ public class Audio71205 extends AndromoActivity
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         trackInfoLoader = fileTask;
-                        fileTask.execute(new String[]{info.uri});
+                        fileTask.execute(new String[]{item.uri});
                     }
 	            }
             } else {
@@ -691,7 +691,7 @@ public class Audio71205 extends AndromoActivity
      * Called from the fetch callbacks. The fetch fields are cleared at once, and the dialog work
      * is posted to the handler so it runs on the main thread.
      */
-    void showTrackInfo(final AudioItem info, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
 
@@ -706,28 +706,28 @@ public class Audio71205 extends AndromoActivity
                     // counts as having no metadata.
                     if (meta == null || meta == TrackMetadata.empty()) {
                         // invalid or empty meta - show info about track only
-                        trackInfoTitle = info.title;
+                        trackInfoTitle = item.title;
                     } else {
                         // Example: item title "Radio" with stream title "Now" gives "Radio", two
                         // line separators, then "Now".
-                        String n = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
 
                         if (meta.getStreamTitle().length() > 0)
-                            trackInfoTitle = info.title + n + n + meta.getStreamTitle();
+                            trackInfoTitle = item.title + newLine + newLine + meta.getStreamTitle();
                         else
-                            trackInfoTitle = info.title;
+                            trackInfoTitle = item.title;
 
                         // Any non-zero status reads as online.
                         int resid = meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         description =
-                                getString(resid) + n
+                                getString(resid) + newLine
                                         + getString(R.string.metadata_current_listeners,
                                                 Integer.valueOf(meta.currentListeners),
-                                                Integer.valueOf(meta.uniqueListeners)) + n
+                                                Integer.valueOf(meta.uniqueListeners)) + newLine
                                         + getString(R.string.metadata_peak_listeners,
-                                                Integer.valueOf(meta.peakListeners)) + n
+                                                Integer.valueOf(meta.peakListeners)) + newLine
                                         + getString(R.string.metadata_max_listeners,
-                                                Integer.valueOf(meta.maxListeners)) + n
+                                                Integer.valueOf(meta.maxListeners)) + newLine
                                         + getString(R.string.metadata_bitrate, Integer.valueOf(meta.bitrate));
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -736,14 +736,14 @@ public class Audio71205 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoShoutcast = description;
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = item.description;
                     // A newly opened info dialog always starts scrolled to the top.
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(info.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -986,11 +986,11 @@ public class Audio71205 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e2 = prefs.edit();
-            if (e2 != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // The key and enum-name format must match what loadShuffleModePref reads back.
-                e2.putString("PLAYLIST_MODE", mode.name());
-                e2.commit();
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -1039,10 +1039,10 @@ public class Audio71205 extends AndromoActivity
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e2 = prefs.edit();
-            if (e2 != null) {
-                e2.putString("REPEAT_MODE", mode.name());
-                e2.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -1980,7 +1980,7 @@ public class Audio71205 extends AndromoActivity
     private AudioCacheService audioCacheService;
 
     private boolean cacheBound;
-    private PlaylistCacheTask trackInfoTask;
+    private PlaylistCacheTask cacheTask;
     private View trackInfoView;
 
     // true if the cached file for the given cache path exists
@@ -2020,7 +2020,7 @@ public class Audio71205 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(nowPlayingTrack);
+                            boolean isCurrent = item.isSameAs(nowPlayingTrack);
                             if (owner.audioCacheService.contains(uri)) {
 	                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
@@ -2050,7 +2050,7 @@ public class Audio71205 extends AndromoActivity
                                     }
 	                            } else if ((itemState == CacheItem.CacheState.PLAYING ||
 		                                itemState == CacheItem.CacheState.STREAMING)
-                                        && (!playingThisPlaylist || !currentItem)) {
+                                        && (!playingThisPlaylist || !isCurrent)) {
 	                                owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 	                                uiUpdateRequired = true;
                                 }
@@ -2058,7 +2058,7 @@ public class Audio71205 extends AndromoActivity
 
                             // The service's current track takes its state from the live player:
                             // STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (playingThisPlaylist && currentItem) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
 	                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2579,7 +2579,7 @@ public class Audio71205 extends AndromoActivity
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
             Playlist.prepare();
-            if (!currentPlaylist.isEqualTo((Object) playlist)) {
+            if (!currentPlaylist.isEqualTo(playlist)) {
                 // When the service list differs in content and is not the same playlist, the
                 // method returns without handing anything to the service.
                 if (!currentPlaylist.matches(newPlaylist))
@@ -2694,9 +2694,9 @@ public class Audio71205 extends AndromoActivity
         	savePlaylist();
 	    }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
 	    if (serviceBound) {

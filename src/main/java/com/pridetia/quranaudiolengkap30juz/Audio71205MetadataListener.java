@@ -3,8 +3,8 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71205MetadataListener
 implements StreamInfoTask.TrackListener {
 
-Audio71205MetadataListener(Audio71205 audio71205, AudioItem item) {
-    owner = audio71205;
+Audio71205MetadataListener(Audio71205 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
 }
 
@@ -13,14 +13,11 @@ public final void onMetadata(TrackMetadata meta) {
     owner.showTrackInfo(item, meta);
 }
 
-/**
- * Only statuses -3 and -1 keep the HTML on the owner; other errors are ignored.
- */
 @Override
-public final void onError(String html, int status) {
-    if (status == -3 || status == -1)
+public final void onError(String uri, int status) {
+    if (status == StreamInfoTask.ERROR_CONTENT_TYPE || status == StreamInfoTask.ERROR_BAD_HTML)
     {
-        owner.lastBadHtml = html;
+        owner.lastBadHtml = uri;
     }
 }
 

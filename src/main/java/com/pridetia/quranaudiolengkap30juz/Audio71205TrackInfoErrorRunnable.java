@@ -5,15 +5,14 @@ import android.widget.Toast;
 final class Audio71205TrackInfoErrorRunnable
 implements Runnable {
 
-Audio71205TrackInfoErrorRunnable(Audio71205 audio71205) {
-    owner = audio71205;
+Audio71205TrackInfoErrorRunnable(Audio71205 owner) {
+    this.owner = owner;
 }
 
 @Override
 public final void run() {
     owner.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 
 final Audio71205 owner;

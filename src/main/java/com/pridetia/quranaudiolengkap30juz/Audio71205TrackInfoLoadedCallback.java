@@ -3,8 +3,8 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71205TrackInfoLoadedCallback
 implements TrackInfoCallback {
 
-Audio71205TrackInfoLoadedCallback(Audio71205 audio71205, AudioItem item) {
-    owner = audio71205;
+Audio71205TrackInfoLoadedCallback(Audio71205 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
 }
 

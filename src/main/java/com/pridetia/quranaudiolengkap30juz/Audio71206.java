@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -169,24 +170,24 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         return this.getString(R.string.listening_to, s);
     }
     
-    private void requestSetAsSound(int type, int i) {
+    private void requestSetAsSound(int type, int trackIndex) {
         this.pendingRequestType = type;
-        this.pendingTrackIndex = i;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Request types 1, 2 and 3 map to sound types 1, 2 and 4, which are the values
             // getTypeLabel accepts. Passing 3 straight through would make getTypeLabel throw.
             // onRequestPermissionsResult repeats the same mapping.
             switch (type) {
                 case 1: {
-                    this.setTrackAsSound(i, 1);
+                    this.setTrackAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(i, 2);
+                    this.setTrackAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(i, 4);
+                    this.setTrackAsSound(trackIndex, 4);
                     break;
                 }
             }
@@ -195,8 +196,8 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirm(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         case -1: {
                             // The positive button asks for the permission, again using the stored
                             // request type as the request code. The negative button, or any other
@@ -230,10 +231,10 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         }
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.action.LOAD", null, this, Audio71206_PlaylistManager.class);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71206_playlist.json");
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -262,7 +263,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                         // One fact per line, joined with the platform line separator: status,
                         // current and unique listeners, peak, maximum, bitrate. A status of 0
                         // reads as offline; anything else reads as online.
-                        Audio71206.this.trackInfoShoutcast = Audio71206.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio71206.this.getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + property + Audio71206.this.getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + property + Audio71206.this.getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + property + Audio71206.this.getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                        Audio71206.this.trackInfoShoutcast = Audio71206.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio71206.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property + Audio71206.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property + Audio71206.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property + Audio71206.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     Audio71206.this.trackInfoArtist = "";
                     Audio71206.this.trackInfoAlbum = "";
@@ -388,30 +389,30 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while playing and while the service is playing this
         // activity's list. Exactly one of the two buttons is visible at a time.
-        final boolean b2 = b && this.isPlaylistActive();
+        final boolean showPause = playing && this.isPlaylistActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -419,8 +420,8 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     /**
      * True for any non-null uri except lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     private void requestWriteSettings(final int pendingRequestType, final int pendingTrackIndex) {
@@ -428,8 +429,8 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirm(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the system screen where the user lets this package modify system
@@ -464,7 +465,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             if (this.toast == null) {
                 // One toast is reused, so a new message replaces the one on screen instead of
                 // queuing behind it.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -545,12 +546,12 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(type) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhone() && type == 1) {
                         // Only the ringtone needs telephony. Notification and alarm sounds can be
                         // set on devices without a phone.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -561,15 +562,15 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(type) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -608,7 +609,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             // already bound, the controls are updated here.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateControls();
@@ -630,26 +631,26 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
     
-    private String getTypeLabel(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        int resId = 0;
+        switch (type) {
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
     
     private void setTrackTitle(final String text) {
@@ -667,18 +668,14 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         // playlist before the EXPAND service is started. SAVE_AFTER_EXPANDING stores the result in
         // the same JSON file that loadPlaylist reads.
         final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71206_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlist_PlaylistExpander = new Playlist.PlaylistExpander(this);
-        playlist_PlaylistExpander.id = "Audio71206/playlist_496147_504518_71206";
-        final Playlist.PlaylistExpander playlist_PlaylistExpander2 = playlist_PlaylistExpander;
-        playlist_PlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        final Playlist.PlaylistExpander playlist_PlaylistExpander3 = playlist_PlaylistExpander2;
-        playlist_PlaylistExpander3.shuffleMode = this.currentShuffleMode();
-        final Playlist.PlaylistExpander playlist_PlaylistExpander4 = playlist_PlaylistExpander3;
-        playlist_PlaylistExpander4.repeatMode = this.currentRepeatMode();
-        final Playlist.PlaylistExpander playlist_PlaylistExpander5 = playlist_PlaylistExpander4;
-        playlist_PlaylistExpander5.ownerClassName = this.getClass().getName();
-        final Playlist build = playlist_PlaylistExpander5.build();
-        Audio71206_PlaylistManager.setPlaylist(build);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio71206/playlist_496147_504518_71206";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.currentShuffleMode();
+        expander.repeatMode = this.currentRepeatMode();
+        expander.ownerClassName = this.getClass().getName();
+        final Playlist toExpand = expander.build();
+        Audio71206_PlaylistManager.setPlaylist(toExpand);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71206_track_files);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71206_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71206_track_descriptions);
@@ -728,7 +725,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode currentRepeatMode() {
@@ -822,7 +819,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for system settings, so writing is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         final boolean canWrite;
@@ -836,14 +833,13 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     private boolean hasPhone() {
-        boolean b = false;
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as a phone. Only phone type 0 (PHONE_TYPE_NONE) means
-        // no phone.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            b = true;
+        boolean result = false;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE means no phone.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            result = true;
         }
-        return b;
+        return result;
     }
     
     private static boolean isExternalStorageMounted() {
@@ -908,15 +904,15 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls arrive with
                         // fromUser false and are ignored. The clock follows the drag even when
                         // this list is not the one playing.
-                        if (b && Audio71206.this.audioService != null) {
+                        if (fromUser && Audio71206.this.audioService != null) {
                             if (Audio71206.this.isPlaylistActive()) {
-                                Audio71206.this.audioService.seekTo(n);
+                                Audio71206.this.audioService.seekTo(progress);
                             }
-                            Audio71206.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio71206.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -958,7 +954,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     private void startBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -971,7 +967,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a different list from this one, the new list is handed
                 // over only if it is the same playlist as the service's. Otherwise the service
                 // keeps playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1203,11 +1199,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettings. The permission is checked again
         // instead of trusting the result code. On success, the storage-permission step runs next
         // with the remembered type and track.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
                     this.requestSetAsSound(this.pendingRequestType, this.pendingTrackIndex);
@@ -1218,7 +1214,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1267,7 +1263,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1281,7 +1277,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1316,10 +1312,10 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         // Entries with item id -1 are not track entries and go to super.
         if (menuItem.getItemId() == -1) {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
         else {
             final int itemId = menuItem.getItemId();
@@ -1371,17 +1367,17 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
                                 String s = this.formatListeningTo(item);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appInfo) });
+                                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfo));
                                 }
                                 (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1393,9 +1389,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            this.pendingInfoItem = item2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.pendingInfoItem = item;
                             this.showDialog(3);
                             break;
                         }
@@ -1405,48 +1401,48 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem item3 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Only cacheable, non-stream items can be downloaded for play.
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
-                            final int next = IdGenerator.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String title = item3.title;
-                            final Intent intent2 = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+                            final String title = item.title;
+                            final Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71206_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71206_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
+                                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio71206_PlaylistManager.createLoadIntent(this, "Audio71206_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, the platform would otherwise return an earlier matching
                             // PendingIntent that still carries its old extras, such as a different
                             // TRACK_INDEX.
-                            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
-                            if (service != null) {
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 // When the cache service is bound, the download is queued on it
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // the same uri and the autoplay intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item3.uri, false, true, service);
+                                    this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                                     trackEvent = true;
                                     break;
                                 }
-                                final Intent intent3 = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item3.uri);
-                                intent3.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
+                                intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(intent);
                                 trackEvent = true;
                                 break;
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
                         }
@@ -1460,16 +1456,16 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item4 = this.playlist.getItem(itemId);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadSimple(item4.uri);
+                                this.audioCacheService.downloadSimple(item.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item4.uri);
-                            intent4.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -1482,9 +1478,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.audioCacheService.cancelDownload(item5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                             break;
                         }
                         break;
@@ -1501,11 +1497,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b2 = false;
+                        boolean isCurrent = false;
                         if (this.playlist.matches(this.audioService.getPlaylist())) {
-                            b2 = this.playlist.isCurrentIndex(itemId);
+                            isCurrent = this.playlist.isCurrentIndex(itemId);
                         }
-                        if (b2) {
+                        if (isCurrent) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1519,11 +1515,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b3 = false;
+                        boolean isCurrent = false;
                         if (this.playlist.matches(this.audioService.getPlaylist())) {
-                            b3 = this.playlist.isCurrentIndex(itemId);
+                            isCurrent = this.playlist.isCurrentIndex(itemId);
                         }
-                        if (b3) {
+                        if (isCurrent) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1539,14 +1535,14 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService == null || this.playlist == null) {
                         break;
                     }
-                    boolean b4 = false;
+                    boolean isCurrent = false;
                     // The player is touched only when the chosen track belongs to the list the
                     // service is playing. Otherwise only the stored cache position is reset.
                     if (this.playlist.matches(this.audioService.getPlaylist())) {
-                        b4 = this.playlist.isCurrentIndex(itemId);
+                        isCurrent = this.playlist.isCurrentIndex(itemId);
                     }
                     boolean changed = false;
-                    if (b4) {
+                    if (isCurrent) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
@@ -1569,15 +1565,15 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item6.uri);
+                                this.audioCacheService.delete(item.uri);
                                 break;
                             }
-                            final Intent intent5 = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item6.uri);
-                            this.startService(intent5);
+                            final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -1596,9 +1592,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 getEventAction();
                 this.getActivityTitleForAnalytics();
             }
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
     
     @Override
@@ -1611,9 +1607,9 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1653,7 +1649,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         if (this.appInfo == -1) {
             this.appInfo = AppInfo.getDefaultColor(this);
         }
-        boolean b4 = false;
+        boolean fetchPending = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // Key names must match those written in onSaveInstanceState exactly, including their
@@ -1662,7 +1658,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             this.pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A non-null item records that a track-info fetch was pending at save time, and it
             // forces a fresh playlist load below.
-            b4 = (this.pendingInfoItem != null);
+            fetchPending = (this.pendingInfoItem != null);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1692,23 +1688,20 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 // Loads the saved playlist, accepting one up to 24 hours old (86,400,000 ms). A
                 // maximum age of 0 is used when the track info dialog was showing or being
                 // fetched.
-                this.loadPlaylist((this.showingTrackInfo || b4) ? 0L : 86400000L);
+                this.loadPlaylist((this.showingTrackInfo || fetchPending) ? 0L : 86400000L);
             }
             else {
                 // A fixed playlist is built directly from the resource arrays, with no round trip
                 // through the manager.
-                final Playlist.PlaylistExpander playlist_PlaylistExpander = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist.
-                playlist_PlaylistExpander.id = "Audio71206/playlist_496147_504518_71206";
-                final Playlist.PlaylistExpander addTrackResources = playlist_PlaylistExpander.fromResources(this, R.array.Audio71206_track_files, R.array.Audio71206_track_titles, R.array.Audio71206_track_descriptions, R.array.Audio71206_track_types);
-                addTrackResources.source = Playlist.PlaylistSource.AUTOMATIC;
-                final Playlist.PlaylistExpander playlist_PlaylistExpander2 = addTrackResources;
-                playlist_PlaylistExpander2.shuffleMode = this.currentShuffleMode();
-                final Playlist.PlaylistExpander playlist_PlaylistExpander3 = playlist_PlaylistExpander2;
-                playlist_PlaylistExpander3.repeatMode = this.currentRepeatMode();
-                final Playlist.PlaylistExpander playlist_PlaylistExpander4 = playlist_PlaylistExpander3;
-                playlist_PlaylistExpander4.ownerClassName = this.getClass().getName();
-                this.playlist = playlist_PlaylistExpander4.build();
+                expander.id = "Audio71206/playlist_496147_504518_71206";
+                final Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio71206_track_files, R.array.Audio71206_track_titles, R.array.Audio71206_track_descriptions, R.array.Audio71206_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = this.currentShuffleMode();
+                builder.repeatMode = this.currentRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshList();
             }
         }
@@ -1722,10 +1715,10 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 this.startRefreshSpinner();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1788,8 +1781,8 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         if (this.shareInMenu) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                item.setShowAsAction(2);
+                // This keeps share on the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1846,7 +1839,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1898,7 +1891,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                     // The service title is used unless it is empty or the no_track text. The uri
                     // is appended when the item shows it.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        listeningTo = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        listeningTo = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1914,7 +1907,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 String s = listeningTo;
                 // With nothing to describe, the message falls back to the app's name.
                 if (listeningTo.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appInfo) });
+                    s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfo));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1954,25 +1947,25 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1980,25 +1973,25 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2006,25 +1999,25 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2032,25 +2025,25 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2058,14 +2051,14 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has been laid out. A
@@ -2084,13 +2077,13 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2250,33 +2243,33 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty results array means the request was interrupted, and it is treated like
                 // a denial.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2355,12 +2348,12 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending, and
-        // onStop clears both flags after unbinding. Flag 1 is BIND_AUTO_CREATE.
+        // onStop clears both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next start registers them again.

@@ -11,17 +11,16 @@ final class Audio71206MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 record the message. Any other error code is ignored here.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
+            owner.lastBadHtml = uri;
     }
 
-    Audio71206MetadataListener(Audio71206 audio, AudioItem audioitem)
+    Audio71206MetadataListener(Audio71206 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
 }

@@ -23,10 +23,10 @@ final class Audio71206ShowTrackInfoRunnable implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio71206ShowTrackInfoRunnable(Audio71206 audio, AudioItem audioitem)
+    Audio71206ShowTrackInfoRunnable(Audio71206 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
 }

@@ -9,12 +9,11 @@ final class Audio71206TrackInfoErrorRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so only the message remains.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio71206TrackInfoErrorRunnable(Audio71206 audio)
+    Audio71206TrackInfoErrorRunnable(Audio71206 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 }

@@ -33,9 +33,9 @@ final class Audio71206TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.showDialog(2);
     }
 
-    Audio71206TrackInfoLoadedCallback(Audio71206 audio, AudioItem audioitem)
+    Audio71206TrackInfoLoadedCallback(Audio71206 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

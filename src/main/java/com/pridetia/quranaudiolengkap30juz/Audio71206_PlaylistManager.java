@@ -44,76 +44,76 @@ public class Audio71206_PlaylistManager extends IntentService
     super("Audio71206_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio71206_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", paramString);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio71206_PlaylistManager.class);
+    intent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
     // A max age of 0 turns the age check off. An intent without this extra falls back to 86400000
     // ms (24 hours) in onHandleIntent.
-    localIntent.putExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null if the load is cancelled, fails, is stale, is not found or hits an I/O error. The
    * status records which of these happened.
    */
-  private Playlist loadPlaylist(String paramString, long paramMaxAge)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader currentLoader = this.loader;
+    Playlist playlist = null;
+    if (currentLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failureStatus;
       try
       {
         long startTime = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: with a max age of 86400000 and a timestamp 25 hours before the start, age is
           // 90000000, so the playlist is STALE and is not read.
           long age = startTime - this.loader.timestamp;
           // A positive max age rejects playlists that are too old or dated in the future
-          if ((paramMaxAge > 0L) && ((age < 0L) || (age > paramMaxAge)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Reads the status that setStatus persisted. The stored string must be a PlaylistStatus constant
    * name, or valueOf throws.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -121,85 +121,85 @@ public class Audio71206_PlaylistManager extends IntentService
     return NAME + ".";
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist, a null or empty filename, or a failed write all end in ERROR_SAVING and an
    * error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the field and the stored preference in step. Other components read the preference
    * through getStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(NAME, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so getStatus sees the new status as soon as this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
     // Reports whatever status was set last, so callers set the status before they broadcast.
-    localIntent.putExtra(EXTRA_PREFIX + ".extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra(EXTRA_PREFIX + ".extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getPlaylist()
@@ -207,22 +207,22 @@ public class Audio71206_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here and as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -244,18 +244,18 @@ public class Audio71206_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (ACTION_LOAD.equals(action))
     {
       // LOADING is stored before the filename is checked. An empty or missing name then replaces
       // it with ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
-      String filename = paramIntent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
-      long maxAge = paramIntent.getLongExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 86400000L);
+      String filename = intent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
+      long maxAge = intent.getLongExtra(EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS", 86400000L);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,23 +269,23 @@ public class Audio71206_PlaylistManager extends IntentService
       {
         if (loadedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // Stored before the broadcast, so receivers that call getPlaylist get the new playlist.
           currentPlaylist = loadedPlaylist;
-          localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
-          localIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          broadcast.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
+          broadcast.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", loadedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
           return;
         }
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        broadcast.addCategory("android.intent.category.DEFAULT");
         // Carries why nothing was loaded, such as STALE, NOT_FOUND or ERROR_LOADING.
-        localIntent.putExtra(EXTRA_PREFIX + ".extra.STATUS", this.status.name());
-        localIntent.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
-        this.broadcastManager.sendBroadcast(localIntent);
+        broadcast.putExtra(EXTRA_PREFIX + ".extra.STATUS", this.status.name());
+        broadcast.putExtra(EXTRA_PREFIX + ".extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
       setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -306,14 +306,14 @@ public class Audio71206_PlaylistManager extends IntentService
       String playlistId = sourcePlaylist.id;
       boolean saveAfterExpanding = false;
       // Resource ids default to 0 when the extras are absent.
-      int filesResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra(EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID", 0);
-      String filename = paramIntent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
+      int filesResId = intent.getIntExtra(EXTRA_PREFIX + ".extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra(EXTRA_PREFIX + ".extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + ".extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME");
       // A null filename passes this check. If saving is requested, savePlaylist then rejects the
       // null name with ERROR_SAVING.
-      if ((!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING", false)))
+      if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING", false)))
         saveAfterExpanding = true;
       Playlist expandedPlaylist;
       if (this.cancelled)
@@ -324,22 +324,21 @@ public class Audio71206_PlaylistManager extends IntentService
       }
       else if (sourcePlaylist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
           if (this.expander != null)
           {
-            String[] files = localResources.getStringArray(filesResId);
-            String[] titles = localResources.getStringArray(titlesResId);
-            String[] descriptions = localResources.getStringArray(descriptionsResId);
-            String[] trackTypes = localResources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.author = sourcePlaylist.author;
-            localExpander.category = sourcePlaylist.category;
-            localExpander.description = sourcePlaylist.description;
-            localExpander.artwork = sourcePlaylist.artwork;
-            expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.author = sourcePlaylist.author;
+            this.expander.category = sourcePlaylist.category;
+            this.expander.description = sourcePlaylist.description;
+            this.expander.artwork = sourcePlaylist.artwork;
+            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -367,13 +366,13 @@ public class Audio71206_PlaylistManager extends IntentService
         AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          broadcast.addCategory("android.intent.category.DEFAULT");
           // The expanded playlist replaces the shared one before receivers are told.
           currentPlaylist = expandedPlaylist;
-          localIntent.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          broadcast.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         if (saveAfterExpanding)
         {
@@ -391,7 +390,7 @@ public class Audio71206_PlaylistManager extends IntentService
     if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + ".extra.FILENAME"));
       return;
     }
     // Cancelling is handled in onStartCommand
@@ -399,11 +398,11 @@ public class Audio71206_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs on the main thread before the intent is queued, so it can reach a loader or
     // expander that is busy on the worker thread.
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -413,6 +412,6 @@ public class Audio71206_PlaylistManager extends IntentService
       stopSelf();
     }
     // The cancel intent is still queued, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -489,7 +489,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 						// Any non-zero streamStatus counts as online.
 						String status = activity.getString(finalMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						Audio71209.this.trackInfoShoutcast = status + newLine + activity.getString(R.string.metadata_current_listeners, new Object[]{finalMetadata.currentListeners, finalMetadata.uniqueListeners}) + newLine + activity.getString(R.string.metadata_peak_listeners, new Object[]{finalMetadata.peakListeners}) + newLine + activity.getString(R.string.metadata_max_listeners, new Object[]{finalMetadata.maxListeners}) + newLine + activity.getString(R.string.metadata_bitrate, new Object[]{finalMetadata.bitrate});
+						Audio71209.this.trackInfoShoutcast = status + newLine + activity.getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + newLine + activity.getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + newLine + activity.getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + newLine + activity.getString(R.string.metadata_bitrate, finalMetadata.bitrate);
 					} else {
 						Audio71209.this.trackInfoTitle = finalTrackInfoItem.title;
 						Audio71209.this.trackInfoShoutcast = "";
@@ -530,7 +530,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	 * which must be called before startService.
 	 */
 	private void savePlaylistToFile() {
-		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.SAVE", (Uri)null, this, Audio71209_PlaylistManager.class);
+		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.SAVE", null, this, Audio71209_PlaylistManager.class);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71209_playlist.json");
 		Audio71209_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -540,18 +540,18 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	 * l is the maximum age in milliseconds, sent as MAX_AGE_MILLISECS.
 	 */
 	private void loadPlaylist(long l) {
-		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.LOAD", (Uri)null, this, Audio71209_PlaylistManager.class);
+		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.LOAD", null, this, Audio71209_PlaylistManager.class);
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71209_playlist.json");
 		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
 		this.startService(intent);
 	}
 
 	/**
-	 * Used by repeat and shuffle mode; mode 0 is MODE_PRIVATE. This is a different file from
+	 * Used by repeat and shuffle mode. This is a different file from
 	 * getPreferences, which holds the list position for this activity only.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+		return this.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void savePosition() {
@@ -883,10 +883,9 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		if (this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -944,9 +943,9 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	            break;
 	        }
 
-	        MenuItem repeatMode1 = subMenu.findItem(repeatModeId);
-	        if (repeatMode1 != null) {
-	          repeatMode1.setChecked(true);
+	        MenuItem checkedItem = subMenu.findItem(repeatModeId);
+	        if (checkedItem != null) {
+	          checkedItem.setChecked(true);
 	        }
 	      }
 	    }
@@ -1005,7 +1004,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 
@@ -1019,7 +1018,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-						trackName = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+						trackName = this.getString(R.string.listening_to, nowPlaying);
 					}
 
 					currentItem = this.audioService.getCurrentItem();
@@ -1036,7 +1035,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (trackName.length() == 0) {
-					trackName = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfo)});
+					trackName = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfo));
 				}
 
 				intent = new Intent("android.intent.action.SEND");
@@ -1110,7 +1109,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		name = this.getString(R.string.listening_to, new Object[]{name});
+		name = this.getString(R.string.listening_to, name);
 		return name;
 	}
 
@@ -1134,16 +1133,15 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch(which) {
-					// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, or a
-					// cancel, drops the pending request.
-					case -2:
+					// Any other button, or a cancel, drops the pending request.
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio71209.this.pendingType = -1;
 						Audio71209.this.pendingIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
-						activity.startActivityForResult(intent, 50);
+						activity.startActivityForResult(intent, WRITE_SETTINGS);
 						break;
 					default:
 						Audio71209.this.pendingType = -1;
@@ -1262,7 +1260,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							text = this.buildTrackLabel(currentItem);
 							if (text.length() == 0) {
-								text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appInfo)});
+								text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfo));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1295,7 +1293,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						// The play intent is not started here. It is wrapped in a PendingIntent
 						// and handed to the cache service as the autoplay intent for this
 						// download.
-						Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", (Uri)null, this, AudioService.class);
+						Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
@@ -1320,7 +1318,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(currentItem.uri, false, true, playPendingIntent);
 							} else {
-								intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1342,7 +1340,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						if (this.audioCacheService != null) {
 							this.audioCacheService.downloadSimple(currentItem.uri);
 						} else {
-							intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
 							intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1372,7 +1370,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					if (needReset) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
-						intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1383,7 +1381,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					if (needReset) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoStart(false);
-						intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+						intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1423,7 +1421,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 						if (this.audioCacheService != null) {
 							this.audioCacheService.delete(currentItem.uri);
 						} else {
-							intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+							intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", currentItem.uri);
 							this.startService(intent);
 						}
@@ -1468,14 +1466,14 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoStart(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing trackTitleView makes updatePlaybackUi fetch the now-playing title again.
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -1642,7 +1640,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View line;
+		View artistLine;
 		// Each optional section (artist, album, year, trackInfoShoutcast, description) is hidden
 		// with its heading and divider when its text is null or empty.
 		if (id == 2) {
@@ -1656,123 +1654,123 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				final View artistLine = this.trackInfoView.findViewById(R.id.artist_heading);
-				line = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView trackInfoText1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+
 					if (artistLine != null) {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-
-					if (trackInfoText1 != null) {
-						trackInfoText1.setText(this.trackInfoArtist);
-						trackInfoText1.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+
 					if (artistLine != null) {
 						artistLine.setVisibility(View.GONE);
 					}
 
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-
-					if (trackInfoText1 != null) {
-						trackInfoText1.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
-				final View albumLine = this.trackInfoView.findViewById(R.id.album_heading);
-				final View albumLine1 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView trackInfoText4 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+
 					if (albumLine != null) {
 						albumLine.setVisibility(View.VISIBLE);
 					}
 
-					if (albumLine1 != null) {
-						albumLine1.setVisibility(View.VISIBLE);
-					}
-
-					if (trackInfoText4 != null) {
-						trackInfoText4.setText(this.trackInfoAlbum);
-						trackInfoText4.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+
 					if (albumLine != null) {
 						albumLine.setVisibility(View.GONE);
 					}
 
-					if (albumLine1 != null) {
-						albumLine1.setVisibility(View.GONE);
-					}
-
-					if (trackInfoText4 != null) {
-						trackInfoText4.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
-				final View yearLine = this.trackInfoView.findViewById(R.id.year_heading);
-				final View yearLine1 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView trackInfoText3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+
 					if (yearLine != null) {
 						yearLine.setVisibility(View.VISIBLE);
 					}
 
-					if (yearLine1 != null) {
-						yearLine1.setVisibility(View.VISIBLE);
-					}
-
-					if (trackInfoText3 != null) {
-						trackInfoText3.setText(this.trackInfoYear);
-						trackInfoText3.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+
 					if (yearLine != null) {
 						yearLine.setVisibility(View.GONE);
 					}
 
-					if (yearLine1 != null) {
-						yearLine1.setVisibility(View.GONE);
-					}
-
-					if (trackInfoText3 != null) {
-						trackInfoText3.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
-				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine1 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView trackInfoText2 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+
 					if (shoutcastLine != null) {
 						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
-					if (shoutcastLine1 != null) {
-						shoutcastLine1.setVisibility(View.VISIBLE);
-					}
-
-					if (trackInfoText2 != null) {
-						trackInfoText2.setText(this.trackInfoShoutcast);
-						trackInfoText2.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+
 					if (shoutcastLine != null) {
 						shoutcastLine.setVisibility(View.GONE);
 					}
 
-					if (shoutcastLine1 != null) {
-						shoutcastLine1.setVisibility(View.GONE);
-					}
-
-					if (trackInfoText2 != null) {
-						trackInfoText2.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1981,7 +1979,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	 * expanding. The result arrives as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio71209_PlaylistManager.class);
+		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71209.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71209_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio71209/playlist_496147_504518_71209";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2198,9 +2196,9 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		// flags once the service is bound.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -2317,7 +2315,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// The current index is sent as is; with no playlist, track 0.
 					int trackIndex = 0;
 					if (this.playlist != null) {
@@ -2332,19 +2330,19 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is on this playlist, previous and next go to the service.
 				// Otherwise only the list selection moves.
 				if (this.isPlayingCurrentPlaylist()) {
-					intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -2357,7 +2355,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
-					intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2415,7 +2413,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 there is no runtime check and writing counts as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
@@ -2517,7 +2515,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				if (currentItem != null) {
 					if (currentItem.type.isLiveStream()) {
 						String name = this.getTypeName(ringtoneType);
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {name}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
 					} else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -2535,7 +2533,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else {
 			String name = this.getTypeName(ringtoneType);
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {name}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, name), Toast.LENGTH_LONG).show();
 		}
 
 	}

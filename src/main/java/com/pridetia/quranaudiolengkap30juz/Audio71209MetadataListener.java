@@ -5,23 +5,22 @@ final class Audio71209MetadataListener implements StreamInfoTask.TrackListener
   final Audio71209 activity;
   final AudioItem item;
 
-  Audio71209MetadataListener(Audio71209 paramAudio71209, AudioItem paramAudioItem)
+  Audio71209MetadataListener(Audio71209 activity, AudioItem item)
   {
-    this.activity = paramAudio71209;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only statuses -3 and -1 keep their message
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML))
+      this.activity.lastBadHtml = uri;
   }
 }

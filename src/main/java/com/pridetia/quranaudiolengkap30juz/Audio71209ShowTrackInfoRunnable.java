@@ -6,10 +6,10 @@ final class Audio71209ShowTrackInfoRunnable
   final Audio71209 activity;
   final AudioItem item;
 
-  Audio71209ShowTrackInfoRunnable(Audio71209 paramAudio71209, AudioItem paramAudioItem)
+  Audio71209ShowTrackInfoRunnable(Audio71209 activity, AudioItem item)
   {
-    this.activity = paramAudio71209;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

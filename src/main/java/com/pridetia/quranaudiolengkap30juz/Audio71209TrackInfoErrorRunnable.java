@@ -7,9 +7,9 @@ final class Audio71209TrackInfoErrorRunnable
 {
   final Audio71209 activity;
 
-  Audio71209TrackInfoErrorRunnable(Audio71209 paramAudio71209)
+  Audio71209TrackInfoErrorRunnable(Audio71209 activity)
   {
-    this.activity = paramAudio71209;
+    this.activity = activity;
   }
 
   @Override
@@ -17,6 +17,6 @@ final class Audio71209TrackInfoErrorRunnable
   {
     this.activity.removeDialog(3);
     // Closes dialog 3 and shows a long toast saying track info is unavailable.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

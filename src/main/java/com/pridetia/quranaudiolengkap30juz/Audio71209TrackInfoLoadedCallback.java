@@ -5,14 +5,14 @@ final class Audio71209TrackInfoLoadedCallback implements TrackInfoCallback
   final Audio71209 activity;
   final AudioItem item;
 
-  Audio71209TrackInfoLoadedCallback(Audio71209 paramAudio71209, AudioItem paramAudioItem)
+  Audio71209TrackInfoLoadedCallback(Audio71209 activity, AudioItem item)
   {
-    this.activity = paramAudio71209;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.metadataTask = null;
@@ -20,11 +20,11 @@ final class Audio71209TrackInfoLoadedCallback implements TrackInfoCallback
     this.activity.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are cleared to empty strings so values from an
     // earlier track do not show.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -206,9 +207,9 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio71211.this.currentTimeView != null) {
                 if (Audio71211.this.titleBlinkVisible) {
-                    Audio71211.this.currentTimeView.setVisibility(0);
+                    Audio71211.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio71211.this.currentTimeView.setVisibility(4);
+                    Audio71211.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio71211.this.titleBlinkVisible = !Audio71211.this.titleBlinkVisible;
             }
@@ -247,44 +248,44 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * with neither the listening_to text gets an empty argument.
      */
     private String formatTrackText(AudioItem audioItem) {
-        String str = "";
+        String shareText = "";
         if (audioItem != null) {
-            String uri = audioItem.title;
-            if (uri != null && uri.length() > 0) {
-                String str2 = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String text = uri + " (";
-                    if (z) {
-                        text = text + str2;
-                        if (z2) {
-                            text = text + ", " + str3;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String text = title + " (";
+                    if (hasAlbum) {
+                        text = text + album;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (z3) {
-                            text = new StringBuilder().append(text).append(", ").append(str4).toString();
+                        if (hasYear) {
+                            text = new StringBuilder().append(text).append(", ").append(year).toString();
                         }
-                    } else if (z2) {
-                        text = text + str3;
-                        if (z3) {
-                            text = new StringBuilder().append(text).append(", ").append(str4).toString();
+                    } else if (hasArtist) {
+                        text = text + artist;
+                        if (hasYear) {
+                            text = new StringBuilder().append(text).append(", ").append(year).toString();
                         }
                     } else {
-                        if (z3) {
-                            text = new StringBuilder().append(text).append(str4).toString();
+                        if (hasYear) {
+                            text = new StringBuilder().append(text).append(year).toString();
                         }
                     }
-                    uri = text + ")";
+                    title = text + ")";
                 }
-                str = audioItem.isRemote() ? (uri.length() > 0 ? uri + " " : uri) + audioItem.uri : uri;
+                shareText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                shareText = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -375,7 +376,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             }
             // Builds one line each for online state, current/total listeners, peak, max listeners
             // and bitrate.
-            this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+            this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         }
         // Artist, album and year are always cleared, so onPrepareDialog hides those rows for every
         // track.
@@ -529,25 +530,25 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * of another list shows the play button here.
      */
     private void updatePlayControls(boolean isPlaying) {
-        boolean isPlaying2 = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlaying2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlaying2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -615,7 +616,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(thisPlaylist)) {
                         return;
                     }
@@ -650,12 +651,12 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. Length 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -739,11 +740,11 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -753,13 +754,13 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     startService(setRingtoneIntent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -792,7 +793,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             this.titleView = null;
             if (!this.audioBound) {
                 this.audioStarting = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -912,7 +913,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1023,16 +1024,16 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * Settings.System.canWrite exists from API 23; earlier versions have no such check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Type 0 is PHONE_TYPE_NONE, a device without a
-     * voice radio.
+     * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE is a device without a voice
+     * radio.
      */
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTitleBlink() {
@@ -1162,7 +1163,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1297,7 +1298,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1309,7 +1310,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1394,15 +1395,15 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String trackText = formatTrackText(audioItem);
                             // With no track text, the app name fills the listening_to text.
-                            String shareText = trackText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : trackText;
+                            String shareText = trackText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : trackText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1448,7 +1449,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1556,10 +1557,10 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         ViewStub stubControls = (ViewStub) findViewById(R.id.music_controls);
         if (stubControls != null) {
             stubControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stubControls.setInflatedId(-1);
+            // With NO_ID, the inflated root keeps the id from its own layout.
+            stubControls.setInflatedId(View.NO_ID);
             if (stubControls.inflate() == null) {
-                stubControls.setVisibility(8);
+                stubControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1665,10 +1666,10 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 showRefreshItem();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1731,9 +1732,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1777,7 +1777,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 // This entry only reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved before the list is rebuilt.
@@ -1820,7 +1820,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
-                        title = getString(R.string.listening_to, new Object[]{trackName});
+                        title = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1832,7 +1832,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     title = formatTrackText(this.playlist.getCurrentItem());
                 }
-                String listeningToText = title.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : title;
+                String listeningToText = title.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : title;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningToText);
@@ -1873,8 +1873,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // A row with empty text is hidden together with its heading and divider; 8 is GONE and
-            // 0 VISIBLE. The saved scroll offset is applied in a posted runnable, after the
+            // A row with empty text is hidden together with its heading and divider. The saved
+            // scroll offset is applied in a posted runnable, after the
             // description has been laid out.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1886,24 +1886,24 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1911,24 +1911,24 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1936,24 +1936,24 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1961,24 +1961,24 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1986,14 +1986,14 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             scroll.post(new Runnable() {
@@ -2006,13 +2006,13 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2264,7 +2264,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             this.audioStarting = true;
             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start on the local broadcast manager and
         // unregistered in onStop.

@@ -12,10 +12,9 @@ final class Audio71211TrackMetadataListener implements StreamInfoTask.TrackListe
 		audio.showTrackInfoDialog(item, metadata);
 	}
 	@Override
-	public final void onError(String rawResponse, int errorCode) {
-		// Only error codes -3 and -1 keep the raw response. All other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml= rawResponse;
+	public final void onError(String uri, int errorCode) {
+		if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML) {
+			audio.lastBadHtml= uri;
 		}
 	}
 }

@@ -145,7 +145,7 @@ public class Audio71211_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences settings = context.getSharedPreferences(
-                PREFERENCES_KEY, 0);
+                PREFERENCES_KEY, Context.MODE_PRIVATE);
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         if (settings != null && settings.contains(KEY_STATUS)) {
             // The stored string must be a PlaylistStatus constant name; valueOf throws
@@ -308,7 +308,7 @@ public class Audio71211_PlaylistManager extends IntentService {
 
     private void storeStatus(String key, PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(
-                PREFERENCES_KEY, 0);
+                PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

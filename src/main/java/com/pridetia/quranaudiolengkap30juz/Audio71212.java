@@ -297,7 +297,7 @@ public class Audio71212 extends AndromoActivity
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking one from the stub. onToolbarSwatchReady later finds it by
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View minicontrolsView = stub.inflate();
             if (minicontrolsView == null) {
                 stub.setVisibility(View.GONE);
@@ -766,19 +766,19 @@ public class Audio71212 extends AndromoActivity
                             }
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = buildShareText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildShareText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
@@ -1979,7 +1979,7 @@ public class Audio71212 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSystemSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSystemSettings = Settings.System.canWrite(this);
         }
         return canWriteSystemSettings;
@@ -3304,7 +3304,7 @@ public class Audio71212 extends AndromoActivity
                 Playlist.prepare();
                 // When the service holds a different playlist, the method returns without touching
                 // the service at all.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

@@ -9,9 +9,9 @@ final class Audio71212MetadataListener implements StreamInfoTask.TrackListener {
 
     final AudioItem item;
 
-    Audio71212MetadataListener(Audio71212 audio71212, AudioItem audioItem) {
-        activity = audio71212;
-        item = audioItem;
+    Audio71212MetadataListener(Audio71212 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -20,13 +20,12 @@ final class Audio71212MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String requestURL, int httpStatus) {
-        // Only the statuses -3 and -1 record failedUrl; any other status is ignored.
-        switch(httpStatus) {
-            case -3:
+    public final void onError(String requestURL, int code) {
+        switch(code) {
+            case StreamInfoTask.ERROR_CONTENT_TYPE:
                 activity.lastBadHtml = requestURL;
                 break;
-            case -1:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 activity.lastBadHtml = requestURL;
                 break;
         }

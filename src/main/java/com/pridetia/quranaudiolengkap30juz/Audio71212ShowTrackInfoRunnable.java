@@ -10,9 +10,9 @@ final class Audio71212ShowTrackInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Audio71212ShowTrackInfoRunnable(Audio71212 audio71212, AudioItem audioItem) {
-        activity = audio71212;
-        item = audioItem;
+    Audio71212ShowTrackInfoRunnable(Audio71212 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -9,13 +9,13 @@ final class Audio71212TrackInfoErrorRunnable implements Runnable {
 
     final Audio71212 activity;
 
-    Audio71212TrackInfoErrorRunnable(Audio71212 audio71212) {
-        activity = audio71212;
+    Audio71212TrackInfoErrorRunnable(Audio71212 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,9 +9,9 @@ final class Audio71212TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Audio71212TrackInfoLoadedCallback(Audio71212 audio71212, AudioItem audioItem) {
-        activity = audio71212;
-        item = audioItem;
+    Audio71212TrackInfoLoadedCallback(Audio71212 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

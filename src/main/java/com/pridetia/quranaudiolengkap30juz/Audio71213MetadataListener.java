@@ -13,12 +13,11 @@ final class Audio71213MetadataListener
 	}
 
 	@Override
-	public final void onError(String html, int statusCode)
+	public final void onError(String uri, int statusCode)
 	{
-		// Only status codes -3 and -1 keep the returned HTML on the owner; others are ignored.
-		if (statusCode == -3 || statusCode == -1)
+		if (statusCode == StreamInfoTask.ERROR_CONTENT_TYPE || statusCode == StreamInfoTask.ERROR_BAD_HTML)
 		{
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = uri;
 		}
 	}
 

@@ -4,9 +4,9 @@ final class Audio71214MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71214 audio;
     final AudioItem item;
 
-    Audio71214MetadataListener(Audio71214 audio, AudioItem audioItem) {
+    Audio71214MetadataListener(Audio71214 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -16,10 +16,9 @@ final class Audio71214MetadataListener implements StreamInfoTask.TrackListener {
 
     @Override
     public final void onError(String mediaUrl, int err) {
-        // Only codes -3 and -1 record the failed URL. All other codes are ignored.
         switch (err) {
-            case -3:
-            case -1:
+            case StreamInfoTask.ERROR_CONTENT_TYPE:
+            case StreamInfoTask.ERROR_BAD_HTML:
                 this.audio.lastBadHtml = mediaUrl;
                 return;
             default:

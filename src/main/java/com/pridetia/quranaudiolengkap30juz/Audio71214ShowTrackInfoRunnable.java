@@ -4,9 +4,9 @@ final class Audio71214ShowTrackInfoRunnable implements Runnable {
     final Audio71214 audio;
     final AudioItem item;
 
-    Audio71214ShowTrackInfoRunnable(Audio71214 audio, AudioItem audioItem) {
+    Audio71214ShowTrackInfoRunnable(Audio71214 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     /**

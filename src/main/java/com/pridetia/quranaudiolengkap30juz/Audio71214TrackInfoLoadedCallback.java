@@ -4,9 +4,9 @@ final class Audio71214TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio71214 audio;
     final AudioItem item;
 
-    Audio71214TrackInfoLoadedCallback(Audio71214 audio, AudioItem audioItem) {
+    Audio71214TrackInfoLoadedCallback(Audio71214 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     /**

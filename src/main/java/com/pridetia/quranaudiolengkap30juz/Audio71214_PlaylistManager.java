@@ -250,7 +250,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				long max_age_msecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, max_age_msecs);
@@ -258,7 +258,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				// runs.
 				if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -276,7 +276,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = Audio71214_PlaylistManager.currentPlaylist;
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -295,7 +295,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				//report cancellation instead of expanding
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				}
 				
@@ -316,7 +316,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 				
 				if ((expander!=null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}				
 
@@ -333,7 +333,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}
@@ -358,7 +358,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 		//validate
 		if (playlist==null || filename==null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -375,7 +375,7 @@ public class Audio71214_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 		    e.printStackTrace();
 		    setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	

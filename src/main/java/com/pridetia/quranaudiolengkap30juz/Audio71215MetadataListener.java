@@ -4,8 +4,8 @@ final class Audio71215MetadataListener implements StreamInfoTask.TrackListener {
 	final Audio71215 owner;
 	final AudioItem item;
 
-	Audio71215MetadataListener(Audio71215 audio, AudioItem item) {
-		owner = audio;
+	Audio71215MetadataListener(Audio71215 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -15,9 +15,8 @@ final class Audio71215MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String publish_html, int code) {
-		// Only codes -3 and -1 store the returned html; other codes are ignored.
-		if(code == -3 || code == -1)
-			owner.lastBadHtml = publish_html;
+	public final void onError(String uri, int code) {
+		if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
+			owner.lastBadHtml = uri;
 	}
 }

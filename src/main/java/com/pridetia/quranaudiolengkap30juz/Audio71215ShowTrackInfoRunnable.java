@@ -4,8 +4,8 @@ final class Audio71215ShowTrackInfoRunnable implements Runnable {
 	final Audio71215 owner;
 	final AudioItem item;
 
-	Audio71215ShowTrackInfoRunnable(Audio71215 audio, AudioItem item) {
-		owner = audio;
+	Audio71215ShowTrackInfoRunnable(Audio71215 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

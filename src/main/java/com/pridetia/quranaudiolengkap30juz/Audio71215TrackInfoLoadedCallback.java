@@ -4,8 +4,8 @@ final class Audio71215TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio71215 owner;
 	final AudioItem item;
 
-	Audio71215TrackInfoLoadedCallback(Audio71215 audio, AudioItem item) {
-		owner = audio;
+	Audio71215TrackInfoLoadedCallback(Audio71215 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

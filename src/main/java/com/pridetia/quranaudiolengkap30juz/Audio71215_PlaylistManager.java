@@ -18,48 +18,48 @@ import java.io.IOException;
  */
 public class Audio71215_PlaylistManager extends IntentService {
 
-    private static final java.lang.String ACTION_LOAD = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.LOAD";
 
-    private static final java.lang.String ACTION_EXPAND = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.EXPAND";
 
-    public static final java.lang.String EXTRA_FILENAME = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILENAME = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME";
 
-    public static final java.lang.String EXTRA_DESCRIPTIONS_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final java.lang.String EXTRA_FILES_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID";
 
-    public static final java.lang.String EXTRA_SAVE_AFTER_EXPANDING = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    public static final java.lang.String EXTRA_TITLES_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID";
 
-    public static final java.lang.String EXTRA_TRACK_TYPES_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    public static final java.lang.String EXTRA_MAX_AGE_MILLISECS = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    public static final java.lang.String EXTRA_STATUS = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS";
 
-    public static final java.lang.String EXTRA_PLAYLIST_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID";
 
-    public static final java.lang.String BROADCAST_PLAYLIST_ERROR = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_ERROR = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.ERROR";
 
     /**
      * Broadcast action: A new playlist has been loaded. <p>
      * <p>
      * The playlist is put in the service's static {@link #currentPlaylist} member.
      */
-    public static final java.lang.String BROADCAST_PLAYLIST_LOADED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-    public static final java.lang.String BROADCAST_PLAYLIST_EXPANDED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    public static final java.lang.String BROADCAST_PLAYLIST_SAVED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final java.lang.String BROADCAST_PLAYLIST_NOT_LOADED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Current playlist, or the playlist last loaded or expanded.
      */
     private static Playlist currentPlaylist;
-    private static final java.lang.String ACTION_SAVE = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.SAVE";
 
-    public static final java.lang.String ACTION_CANCEL = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager.action.CANCEL";
     private LocalBroadcastManager broadcastManager;
     /**
      * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
@@ -69,9 +69,9 @@ public class Audio71215_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistExpander expander;
-    private static final java.lang.String PREFERENCES_FILE = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager";
+    private static final String PREFERENCES_FILE = "com.pridetia.quranaudiolengkap30juz.Audio71215.PlaylistManager";
 
-    private static final java.lang.String PREF_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
 
     // Loads and saves playlist files.
     private volatile Playlist.PlaylistLoader loader;
@@ -100,7 +100,7 @@ public class Audio71215_PlaylistManager extends IntentService {
      * was cancelled, the status stays LOADING. The loader is kept in a field so that
      * onStartCommand and onDestroy can cancel it.
      */
-    private Playlist loadPlaylist(java.lang.String filename, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
         Playlist newPlaylist = null;
         if (loader != null) {
@@ -147,7 +147,7 @@ public class Audio71215_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static java.lang.String getPreferencesPrefix() {
+    public static String getPreferencesPrefix() {
         return PREFERENCES_FILE + ".";
     }
 
@@ -159,7 +159,7 @@ public class Audio71215_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING with an error
      * broadcast. On success it returns early, so the error broadcast only follows a failure.
      */
-    private void savePlaylist(Playlist playlist, java.lang.String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -193,7 +193,7 @@ public class Audio71215_PlaylistManager extends IntentService {
         this.putStatus(PREF_STATUS, status);
     }
 
-    private void broadcastPlaylistSaved(java.lang.String filename) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,7 +201,7 @@ public class Audio71215_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void putStatus(java.lang.String key, PlaylistStatus value) {
+    private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         if (prefs != null) {
@@ -215,7 +215,7 @@ public class Audio71215_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(java.lang.String filename, java.lang.String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,14 +286,14 @@ public class Audio71215_PlaylistManager extends IntentService {
         // if the passed-in intent is not null
         if (intent != null) {
             // get the action.
-            final java.lang.String action = intent.getAction();
+            final String action = intent.getAction();
             // if the action is "load"
             if (ACTION_LOAD.equals(action)) {
                 // set the status.
                 setStatus(PlaylistStatus.LOADING);
 
                 // retrieve the extra data from the intent.
-                final java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (86400000 ms) when the extra is absent.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
@@ -387,11 +387,11 @@ public class Audio71215_PlaylistManager extends IntentService {
                         if (expander != null) {
                             // build the list of items.
                             // place each of the items in the playlist builder.
-                            final java.lang.String[] filenames = resources.getStringArray(filesResId);
-                            final java.lang.String[] titles = resources.getStringArray(titlesResId);
-                            final java.lang.String[] descriptions =
+                            final String[] filenames = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions =
                                     resources.getStringArray(descriptionsResId);
-                            final java.lang.String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copied so that the expanded playlist keeps the original's source.
                             expander.source = localPlaylist.source;
 

@@ -5,14 +5,13 @@ import android.widget.Toast;
 final class Audio71216InfoFailure implements Runnable {
     final Audio71216 owner;
 
-    Audio71216InfoFailure(Audio71216 audio71216) {
-        owner = audio71216;
+    Audio71216InfoFailure(Audio71216 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,9 +8,9 @@ final class Audio71216MetadataFallback implements Runnable {
     final Audio71216 owner;
     final AudioItem item;
 
-    Audio71216MetadataFallback(Audio71216 audio71216, AudioItem audioItem) {
-        owner = audio71216;
-        item = audioItem;
+    Audio71216MetadataFallback(Audio71216 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio71216TrackInfoCallback implements TrackInfoCallback {
     final Audio71216 owner;
     final AudioItem item;
 
-    Audio71216TrackInfoCallback(Audio71216 audio71216, AudioItem audioItem) {
-        owner = audio71216;
-        item = audioItem;
+    Audio71216TrackInfoCallback(Audio71216 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

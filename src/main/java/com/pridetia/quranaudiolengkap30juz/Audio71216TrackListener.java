@@ -4,9 +4,9 @@ final class Audio71216TrackListener implements StreamInfoTask.TrackListener {
     final Audio71216 owner;
     final AudioItem item;
 
-    Audio71216TrackListener(Audio71216 audio71216, AudioItem audioItem) {
-        owner = audio71216;
-        item = audioItem;
+    Audio71216TrackListener(Audio71216 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -15,9 +15,8 @@ final class Audio71216TrackListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML on the owner; other errors are ignored.
-        if(errorCode == -3 || errorCode == -1)
-            owner.lastBadHtml = html;
+    public final void onError(String uri, int errorCode) {
+        if(errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
+            owner.lastBadHtml = uri;
     }
 }

@@ -792,7 +792,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
             {
                 Playlist.prepare();
 
-                if (!toList.isEqualTo((Object) playlist))
+                if (!toList.isEqualTo(playlist))
                 {
                     if (toList.matches(fromList))
                     {
@@ -1445,7 +1445,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
     {
         boolean canWriteSettings = false;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWriteSettings = Settings.System.canWrite(this);
         }

@@ -5,27 +5,27 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71217MetadataListener implements StreamInfoTask.TrackListener {
 	
-	final Audio71217 this$0;
-	final AudioItem val$item;
+	final Audio71217 activity;
+	final AudioItem item;
 	
-	Audio71217MetadataListener(Audio71217 audio71217activity, AudioItem audioitem) {
-		this$0 = audio71217activity;
-		val$item = audioitem;
+	Audio71217MetadataListener(Audio71217 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-        this$0.showTrackInfo(val$item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-		if (i != -3) {
-			if (i != -1) {
+	public final void onError(String uri, int code) {
+		// Only these two codes keep the uri in lastBadHtml; other codes are ignored.
+		if (code != StreamInfoTask.ERROR_CONTENT_TYPE) {
+			if (code != StreamInfoTask.ERROR_BAD_HTML) {
 				return;
 			}
 		}
-		this$0.lastBadHtml = s;
+		activity.lastBadHtml = uri;
 	}
 }

@@ -4,15 +4,14 @@ import android.widget.Toast;
 
 final class Audio71217TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio71217 this$0;
-	Audio71217TrackInfoErrorRunnable(Audio71217 audio71217activity) {
-		this$0 = audio71217activity;
+	final Audio71217 activity;
+	Audio71217TrackInfoErrorRunnable(Audio71217 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		// Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

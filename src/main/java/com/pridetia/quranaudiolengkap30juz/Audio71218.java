@@ -722,7 +722,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
       // If the service's playlist is neither ours nor the same list as the new one, it is left
       // alone and never replaced. If it is ours, the index sync is skipped and only the state and
       // the list are handed over.
-      if (!servicePlaylist.isEqualTo((Object)playlist)) {
+      if (!servicePlaylist.isEqualTo(playlist)) {
         if (!servicePlaylist.matches(newPlaylist)) {
           return;
         }
@@ -1412,8 +1412,8 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-      stub.setInflatedId(-1);
+      // NO_ID lets the inflated root keep the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View v = stub.inflate();
       if (v == null) {
         stub.setVisibility(View.GONE);
@@ -1626,10 +1626,9 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
     if (showShareOption) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

@@ -1,8 +1,8 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 /**
- * Passes metadata to the owner. Only error codes -3 and -1 keep the returned html; other codes are
- * ignored.
+ * Passes metadata to the owner. Only ERROR_CONTENT_TYPE and ERROR_BAD_HTML keep the uri; other
+ * codes are ignored.
  */
 final class Audio71218MetadataListener implements StreamInfoTask.TrackListener {
 
@@ -26,11 +26,11 @@ final class Audio71218MetadataListener implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
+	public final void onError(String uri, int responseCode) {
 	
-		if(responseCode == -3 || responseCode == -1) {
+		if(responseCode == StreamInfoTask.ERROR_CONTENT_TYPE || responseCode == StreamInfoTask.ERROR_BAD_HTML) {
 
-			owner.lastHtml = html;
+			owner.lastHtml = uri;
 
 		}
 

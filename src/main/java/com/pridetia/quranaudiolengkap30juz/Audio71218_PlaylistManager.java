@@ -39,9 +39,9 @@ public class Audio71218_PlaylistManager extends IntentService
     return "com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -56,7 +56,7 @@ public class Audio71218_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFERENCES, 0);
+    SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFERENCES, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains(STATUS))
@@ -68,9 +68,9 @@ public class Audio71218_PlaylistManager extends IntentService
     return status;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -80,9 +80,9 @@ public class Audio71218_PlaylistManager extends IntentService
     return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus playlistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -90,152 +90,152 @@ public class Audio71218_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check. An intent built without this extra gets the
    * one-day default in onHandleIntent instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.LOAD", null, paramContext, Audio71218_PlaylistManager.class);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.LOAD", null, context, Audio71218_PlaylistManager.class);
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null unless the read finishes without cancel or failure and passes the age check. On a
    * cancelled read the status stays as the caller set it; a failed read sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistStore = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.playlistStore != null)
     {
       try
       {
         // The clock is read before the file, so time spent reading does not count toward the age.
-        long l = System.currentTimeMillis();
-        this.playlistStore.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistStore.load(this, filename);
         if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // For example, timestamp 1000, now 1500 and max age 400 give age 500, which is STALE.
-          long age = l - this.playlistStore.timestamp;
+          long age = now - this.playlistStore.timestamp;
           // A positive max age rejects playlists that are older or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             updateStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistStore.getPlaylist(this);
+            playlist = this.playlistStore.getPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.playlistStore.hasFailed())
           updateStatus(PlaylistStatus.ERROR_LOADING);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
     	// This catch must stay ahead of the IOException one, which it extends. That way a missing
     	// file reports NOT_FOUND, not ERROR_LOADING.
     	updateStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         updateStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist or a null or empty filename skips the write and goes straight to ERROR_SAVING.
    * Success returns early, so the code below only runs on failure.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       updateStatus(PlaylistStatus.SAVING);
-      this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistStore = new Playlist.PlaylistLoader(playlist);
       if (this.playlistStore == null)
       {
         return;
       }
       try
       {
-        this.playlistStore.save(this, paramString);
+        this.playlistStore.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
-        localIOException1.printStackTrace();
+        e.printStackTrace();
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Keeps the in-memory status, which broadcasts read, in step with the stored copy that the
    * static getters read.
    */
-  private void updateStatus(PlaylistStatus paramPlaylistStatus)
+  private void updateStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
 
   /**
    * Either argument may be null, and its extra is then left out. STATUS carries the current
    * status, so callers set it before calling.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
+    Intent intent = new Intent();
+    intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
     {
-      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString1);
+      intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
     }
 
-    if (paramString2 != null)
+    if (playlistId != null)
     {
-      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+      intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
     // Must match STATUS_PREFERENCES, or getStatus reads a different file.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so a getStatus call made after this returns sees the new
         // value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   public Audio71218_PlaylistManager()
@@ -268,98 +268,98 @@ public class Audio71218_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String localObject1 = paramIntent.getAction();
-      if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.LOAD".equals(localObject1))
+      String action = intent.getAction();
+      if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.LOAD".equals(action))
       {
         updateStatus(PlaylistStatus.LOADING);
-        String localObject = paramIntent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
         // Without this extra the default is 86400000 ms (24 * 60 * 60 * 1000, one day).
-        long l = paramIntent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localObject != null) && (!"".equals(localObject)))
+        long maxAgeMillis = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist playList1 = loadPlaylist((String)localObject, l);
+          Playlist loaded = loadPlaylist(filename, maxAgeMillis);
           // An expander left over from an earlier EXPAND in this same instance also counts as
           // cancelled here.
           if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             updateStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError((String)localObject, null);
+            broadcastError(filename, null);
           }
-          else if (playList1 != null)
+          else if (loaded != null)
           {
-        	      Intent localIntent = new Intent();
-        	      localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        	      localIntent.addCategory("android.intent.category.DEFAULT");
-        	      currentPlaylist = playList1;
-        	      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String)localObject);
-        	      localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playList1.id);
-        	      this.broadcaster.sendBroadcast(localIntent);
+        	      Intent broadcast = new Intent();
+        	      broadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        	      broadcast.addCategory("android.intent.category.DEFAULT");
+        	      currentPlaylist = loaded;
+        	      broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+        	      broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+        	      this.broadcaster.sendBroadcast(broadcast);
           }
           else
           {
-            Intent intent = new Intent();
-            intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Status here can be STALE, NOT_FOUND or ERROR_LOADING.
-            intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-            intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", (String)localObject);
-            this.broadcaster.sendBroadcast(intent);
+            broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(broadcast);
           }
         }
         else
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError((String)localObject, null);
+          broadcastError(filename, null);
         }
         return;
       }
-      if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.EXPAND".equals(localObject1))
+      if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.EXPAND".equals(action))
       {
         updateStatus(PlaylistStatus.EXPANDING);
         // EXPAND always starts from the static current playlist. If there is none, the result is
         // ERROR_EXPANDING with neither filename nor id.
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str = localPlaylist.id;
-          Playlist localPlaylist2 = null;
+          String playlistId = sourcePlaylist.id;
+          Playlist expandedPlaylist = null;
           // Every id must name a string-array resource. A missing extra gives 0, which
           // getStringArray cannot resolve.
-          int i = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str2 = paramIntent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String saveFilename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
           // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-          boolean bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveAfterExpanding = (!"".equals(saveFilename)) && (intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (this.cancelled)
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The header fields are carried over from the source playlist into the expanded
                 // one.
-                this.expander.author = localPlaylist.author;
-                this.expander.description = localPlaylist.description;
-                this.expander.artwork = localPlaylist.artwork;
-                localPlaylist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                this.expander.author = sourcePlaylist.author;
+                this.expander.description = sourcePlaylist.description;
+                this.expander.artwork = sourcePlaylist.artwork;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -367,34 +367,34 @@ public class Audio71218_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist2 != null)
+          else if (expandedPlaylist != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the expanded playlist, before currentPlaylist is replaced below.
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent intent = new Intent();
-              intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcaster.sendBroadcast(intent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(broadcast);
             }
 
-            if (bool)
+            if (saveAfterExpanding)
             {
               // The save runs after the EXPANDED broadcast, moving status on to SAVING and then
               // SAVED or ERROR_SAVING.
-              savePlaylist(localPlaylist2, str2);
+              savePlaylist(expandedPlaylist, saveFilename);
             }
           }
           else
           {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -402,27 +402,27 @@ public class Audio71218_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.SAVE".equals(localObject1))
+      if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.SAVE".equals(action))
       {
         updateStatus(PlaylistStatus.SAVING);
         // A null current playlist gives ERROR_SAVING.
         Playlist playlist = currentPlaylist;
-        String str = paramIntent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-        savePlaylist(playlist, str);
+        String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlist, filename);
         return;
       }
-      else if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.CANCEL".equals(localObject1))
+      else if ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.CANCEL".equals(action))
       {
       }
     }
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here on the main thread because onHandleIntent takes intents in order. A CANCEL
     // queued behind a running LOAD would only arrive after it had finished.
-    if ((paramIntent != null) && ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.pridetia.quranaudiolengkap30juz.Audio71218.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistStore != null)
@@ -440,6 +440,6 @@ public class Audio71218_PlaylistManager extends IntentService
     }
 
     // Still queues the intent, CANCEL included; onHandleIntent does nothing for CANCEL.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -581,7 +581,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// When the service already plays this activity's list, index mapping is skipped
 				// and only the play state is copied.
-				if (!currentList.isEqualTo((Object) playlist)) {
+				if (!currentList.isEqualTo(playlist)) {
 					// The audio service is using a different playlist. Only adopt
 					// the new one if it has the same id as the current list.
 					if (!currentList.matches(newPlaylist)) {
@@ -1529,9 +1529,9 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		ViewStub playControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playControlsStub != null) {
 			playControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated view keeps the id from its own layout instead
+			// With NO_ID, the inflated view keeps the id from its own layout instead
 			// of taking one from the stub.
-			playControlsStub.setInflatedId(-1);
+			playControlsStub.setInflatedId(View.NO_ID);
 			if (playControlsStub.inflate() == null) {
 				playControlsStub.setVisibility(View.GONE);
 			}

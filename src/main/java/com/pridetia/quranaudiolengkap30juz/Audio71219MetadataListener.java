@@ -8,10 +8,10 @@ final class Audio71219MetadataListener implements StreamInfoTask.TrackListener
   final Audio71219 audio;
   final AudioItem item;
 
-  Audio71219MetadataListener(Audio71219 paramAudio, AudioItem paramAudioItem)
+  Audio71219MetadataListener(Audio71219 audio, AudioItem item)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -21,12 +21,11 @@ final class Audio71219MetadataListener implements StreamInfoTask.TrackListener
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 record the URL in lastTrackUrl; every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML))
     {
-      audio.lastTrackUrl = paramString;
+      audio.lastTrackUrl = uri;
     }
   }
 }

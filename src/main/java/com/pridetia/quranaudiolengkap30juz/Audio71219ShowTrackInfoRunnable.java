@@ -9,10 +9,10 @@ final class Audio71219ShowTrackInfoRunnable implements Runnable
   final Audio71219 audio;
   final AudioItem item;
 
-  Audio71219ShowTrackInfoRunnable(Audio71219 paramAudio, AudioItem paramAudioItem)
+  Audio71219ShowTrackInfoRunnable(Audio71219 audio, AudioItem item)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -3,21 +3,21 @@ package com.pridetia.quranaudiolengkap30juz;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+ * Dismisses dialog 3 and shows a long toast.
  */
 final class Audio71219TrackInfoErrorRunnable implements Runnable
 {
   final Audio71219 audio;
 
-  Audio71219TrackInfoErrorRunnable(Audio71219 paramAudio)
+  Audio71219TrackInfoErrorRunnable(Audio71219 audio)
   {
-    audio = paramAudio;
+    this.audio = audio;
   }
 
   @Override
   public final void run()
   {
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

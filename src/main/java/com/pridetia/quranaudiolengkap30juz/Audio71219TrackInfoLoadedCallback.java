@@ -8,10 +8,10 @@ final class Audio71219TrackInfoLoadedCallback implements TrackInfoCallback
   final Audio71219 audio;
   final AudioItem item;
 
-  Audio71219TrackInfoLoadedCallback(Audio71219 paramAudio, AudioItem paramAudioItem)
+  Audio71219TrackInfoLoadedCallback(Audio71219 audio, AudioItem item)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -1832,10 +1832,10 @@ public class Audio71220 extends AndromoActivity
 	 * "Track A (Reader B, 1999)". Without a title only the URI is used.
 	 */
 	private String getShareText(AudioItem item) {
-		String title1 = "";
+		String text = "";
 		if (item != null) {
-			String title2 = item.title;
-			if ((title2 != null) && (title2.length() > 0)) {
+			String title = item.title;
+			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
@@ -1846,46 +1846,46 @@ public class Audio71220 extends AndromoActivity
 
 				// Do we have suffix items?
 				if (haveAlbum || haveArtist || haveYear) {
-					title2 += " (";
+					title += " (";
 					if (haveAlbum) {
-						title2 += album;
+						title += album;
 
 						if (haveArtist) {
-							title2 += ", " + artist;
+							title += ", " + artist;
 						}
 
 						if (haveYear) {
-							title2 += ", " + year;
+							title += ", " + year;
 						}
 					} else if (haveArtist) {
-						title2 += artist;
+						title += artist;
 
 						if (haveYear) {
-							title2 += ", " + year;
+							title += ", " + year;
 						}
 					} else if (haveYear) {
-						title2 += year;
+						title += year;
 					}
-					title2 += ")";
+					title += ")";
 				}
 
 				// Append the URI if we have one
 				if (item.isRemote()) {
-					if (title2.length() > 0) {
-						title2 += " ";
+					if (title.length() > 0) {
+						title += " ";
 					}
-					title2 += item.uri;
+					title += item.uri;
 				}
-				title1 = title2;
+				text = title;
 			} else {
 				String uri = item.uri;
 				if ((uri != null) && (uri.length() > 0)) {
-					title1 = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, title1);
+		return getString(R.string.listening_to, text);
 	}
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -2148,10 +2148,10 @@ public class Audio71220 extends AndromoActivity
 				}
 
 				// Update state for any rows that may be changing as a result of this state change
-				RecyclerView.Adapter adapter1 = trackList.getAdapter();
+				RecyclerView.Adapter adapter = trackList.getAdapter();
 				// Rows are redrawn after every state change so each row's playing marker follows.
-				if (adapter1 != null) {
-					adapter1.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(intentAction)) {
 				// Position updates are dropped while no seek bar is cached, for example after
@@ -2725,9 +2725,9 @@ public class Audio71220 extends AndromoActivity
 
 					// Update the list display if necessary
 					if (refresh) {
-						RecyclerView.Adapter adapter1 = trackList.getAdapter();
-						if (adapter1 != null) {
-							adapter1.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = trackList.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -2893,7 +2893,7 @@ public class Audio71220 extends AndromoActivity
 	 * Clears the running task first, then posts the dialog work to the handler. The handler was
 	 * created with the activity, so the dialogs change on the activity's thread.
 	 */
-	void showTrackInfo(final AudioItem pendingItem1, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 		// Nothing is loading
 		metadataTask = null;
 		pendingItem = null;
@@ -2911,8 +2911,8 @@ public class Audio71220 extends AndromoActivity
 						// Example: title "Track A" and now-playing text "Song B" give "Track A", a
 						// blank line, then "Song B".
 						trackTitle = (trackMetadata.getStreamTitle().length() > 0) ?
-								pendingItem1.title + br + br + trackMetadata.getStreamTitle() :
-								pendingItem1.title;
+								item.title + br + br + trackMetadata.getStreamTitle() :
+								item.title;
 						// online != 0 shows as online. The listener counts and bitrate fill the
 						// format strings that follow.
 						trackShoutcast = getString((trackMetadata.online != 0) ?
@@ -2926,7 +2926,7 @@ public class Audio71220 extends AndromoActivity
 						trackShoutcast += br + getString(R.string.metadata_bitrate,
 								trackMetadata.bitrate);
 					} else {
-						trackTitle = pendingItem1.title;
+						trackTitle = item.title;
 						trackShoutcast = "";
 					}
 
@@ -2934,7 +2934,7 @@ public class Audio71220 extends AndromoActivity
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = pendingItem1.description;
+					trackDescription = item.description;
 
 					// Ensure we're starting at top
 					trackInfoScrollY = 0;
@@ -2945,7 +2945,7 @@ public class Audio71220 extends AndromoActivity
 					// must be assigned first.
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(pendingItem1.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2964,10 +2964,10 @@ public class Audio71220 extends AndromoActivity
 			// does not bind twice.
 			serviceStarted = true;
 
-			Intent intent1 = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null,
+			Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null,
 					this, AudioService.class);
-			intent1.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-			bindService(intent1, audioConnection, BIND_AUTO_CREATE);
+			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast audioReceiver

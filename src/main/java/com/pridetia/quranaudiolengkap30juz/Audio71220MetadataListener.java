@@ -11,15 +11,14 @@ final class Audio71220MetadataListener implements StreamInfoTask.TrackListener {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata m) {
-		activity.showTrackInfo(this.item, m);
+	public final void onMetadata(TrackMetadata metadata) {
+		activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String message, int details) {
-		// only these two error codes keep the message
-		if (details == -3 || details == -1)
-			activity.lastBadHtml = message;
+	public final void onError(String uri, int code) {
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
+			activity.lastBadHtml = uri;
 	}
 	
 	final Audio71220 activity;

@@ -784,7 +784,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds this activity's current instance, index
                 // reconciliation is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // If the service holds a different playlist, the method returns without
                     // handing anything over, so the service keeps whatever it is playing.
                     if (!servicePlaylist.matches(playlist)) {
@@ -1349,7 +1349,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
 
-        return (Build.VERSION.SDK_INT >= 23 ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                     (Settings.System.canWrite(this)) : true);
     }
 

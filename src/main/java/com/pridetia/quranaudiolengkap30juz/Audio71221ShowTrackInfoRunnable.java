@@ -4,9 +4,9 @@ final class Audio71221ShowTrackInfoRunnable implements Runnable {
     final Audio71221 activity;
     final AudioItem item;
 
-    Audio71221ShowTrackInfoRunnable(Audio71221 audio71221, AudioItem audioItem) {
-        activity = audio71221;
-        item = audioItem;
+    Audio71221ShowTrackInfoRunnable(Audio71221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

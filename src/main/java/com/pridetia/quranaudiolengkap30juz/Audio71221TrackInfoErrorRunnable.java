@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio71221TrackInfoErrorRunnable implements Runnable {
     final Audio71221 activity;
 
-    Audio71221TrackInfoErrorRunnable(Audio71221 audio71221) {
-        activity = audio71221;
+    Audio71221TrackInfoErrorRunnable(Audio71221 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -4,13 +4,13 @@ final class Audio71221TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio71221 activity;
     final AudioItem item;
 
-    Audio71221TrackInfoLoadedCallback(Audio71221 audio71221, AudioItem audioItem) {
-        activity = audio71221;
-        item = audioItem;
+    Audio71221TrackInfoLoadedCallback(Audio71221 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo audioItem) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.currentTask = null;
@@ -18,10 +18,10 @@ final class Audio71221TrackInfoLoadedCallback implements TrackInfoCallback {
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
-        if (audioItem != null) {
-            activity.trackInfoArtist = audioItem.artist;
-            activity.trackInfoAlbum = audioItem.album;
-            activity.trackInfoYear = audioItem.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

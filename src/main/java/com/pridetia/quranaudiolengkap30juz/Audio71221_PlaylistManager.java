@@ -270,9 +270,9 @@ public class Audio71221_PlaylistManager extends IntentService {
         // that setStatus writes.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // The file name must match the one in writeStatus. Mode 0 is Context.MODE_PRIVATE.
+        // The file name must match the one in writeStatus.
         SharedPreferences pref = context.getSharedPreferences(
-                "com.pridetia.quranaudiolengkap30juz.Audio71221.PlaylistManager", 0);
+                "com.pridetia.quranaudiolengkap30juz.Audio71221.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains(STATUS_KEY)) {
                 // valueOf throws IllegalArgumentException if the stored name is not a current
@@ -563,7 +563,7 @@ public class Audio71221_PlaylistManager extends IntentService {
      */
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences pref = getSharedPreferences(
-                "com.pridetia.quranaudiolengkap30juz.Audio71221.PlaylistManager", 0);
+                "com.pridetia.quranaudiolengkap30juz.Audio71221.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
