@@ -75,7 +75,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate fills it from AppInfo.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
 	private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
@@ -899,7 +899,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 
 								String title = describeTrack(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+									title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 
 								// Send intent to share audio
@@ -1243,8 +1243,8 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// View.NO_ID makes the inflated layout keep its own root id.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1292,8 +1292,8 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getDefaultColor(this);
 		}
 		
 		boolean showingTrackInfo = false;
@@ -2647,7 +2647,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	private SharedPreferences getPrefs() {
 
 		// A named preference file holding the REPEAT_MODE and PLAYLIST_MODE keys, separate from
-		// getPreferences(0), which holds the list position.
+		// getPreferences(), which holds the list position.
 		return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", MODE_PRIVATE);
 	}
 	
@@ -2756,8 +2756,8 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 	
 	private void restoreListPosition() {
 
-		// getPreferences(0) is private to this activity and separate from getPrefs.
-		SharedPreferences preferences = getPreferences(0);
+		// getPreferences() is private to this activity and separate from getPrefs.
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int firstVisibleItem = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2781,7 +2781,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				firstVisibleItem = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor ps = preferences.edit();
 				if (ps != null) {
@@ -2816,7 +2816,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 				
 				Playlist.prepare();
 				
-				if (!playbackPlaylist.isEqualTo((Object) playlist)) {
+				if (!playbackPlaylist.isEqualTo(playlist)) {
 					
 					// If the playlist is different from the playback playlist,
 					// they should be compatible.
@@ -3813,7 +3813,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		        }
 		        
 		        if (title.length() == 0) {
-		        	title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+		        	title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 		        }
 
 	        	// Send intent to share the track

@@ -13,14 +13,14 @@ final class Audio71256MetadataListener implements StreamInfoTask.TrackListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only status codes -3 and -1 store the string in lastHtml. All other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            activity.lastHtml = s;
+            activity.lastHtml = uri;
             break;
 
         default:
@@ -32,9 +32,9 @@ final class Audio71256MetadataListener implements StreamInfoTask.TrackListener
     final AudioItem item;
 
 
-    Audio71256MetadataListener(Audio71256 audio71256, AudioItem audioitem)
+    Audio71256MetadataListener(Audio71256 activity, AudioItem item)
     {
-        activity = audio71256;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

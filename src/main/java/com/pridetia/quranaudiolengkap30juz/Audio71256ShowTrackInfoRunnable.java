@@ -26,9 +26,9 @@ final class Audio71256ShowTrackInfoRunnable
     final Audio71256 activity;
     final AudioItem item;
 
-    Audio71256ShowTrackInfoRunnable(Audio71256 audio71256, AudioItem audioitem)
+    Audio71256ShowTrackInfoRunnable(Audio71256 activity, AudioItem item)
     {
-        activity = audio71256;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -10,14 +10,14 @@ final class Audio71256TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio71256 activity;
 
-    Audio71256TrackInfoErrorRunnable(Audio71256 audio71256)
+    Audio71256TrackInfoErrorRunnable(Audio71256 activity)
     {
-        activity = audio71256;
+        this.activity = activity;
     }
 }

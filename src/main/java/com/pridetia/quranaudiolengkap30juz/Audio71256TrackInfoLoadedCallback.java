@@ -34,9 +34,9 @@ final class Audio71256TrackInfoLoadedCallback implements TrackInfoCallback
     final Audio71256 activity;
     final AudioItem item;
 
-    Audio71256TrackInfoLoadedCallback(Audio71256 audio71256, AudioItem audioitem)
+    Audio71256TrackInfoLoadedCallback(Audio71256 activity, AudioItem item)
     {
-        activity = audio71256;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

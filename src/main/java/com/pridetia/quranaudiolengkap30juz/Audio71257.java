@@ -1827,9 +1827,9 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     int resId = 0;
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(index);
-                        if (item2 != null) {
-                            String text = describeTrack(item2);
+                        AudioItem track = currentPlaylist.getItem(index);
+                        if (track != null) {
+                            String text = describeTrack(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
@@ -1851,21 +1851,21 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
             } else if (id == 6) {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        gettingTrackInfo = item2;
+                    AudioItem track = currentPlaylist.getItem(index);
+                    if (track != null) {
+                        gettingTrackInfo = track;
                         showDialog(3);
                     }
                 }
                 handled = true;
             } else if (id == 11) {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = currentPlaylist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Queue a download that starts playback when it is done
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String description = item2.title;
+                        String description = track.title;
                         Intent playIntent = new Intent(
                                 "com.pridetia.quranaudiolengkap30juz.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1894,14 +1894,14 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                             // download goes to AudioCacheService as an intent carrying the
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pending);
+                                audioCacheService.download(track.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                        "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                        "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra(
                                         "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra(
@@ -1919,18 +1919,18 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
             } else if (id == 12) {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = currentPlaylist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Simple download
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item2.uri);
+                            audioCacheService.downloadSimple(track.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra(
                                     "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -1940,9 +1940,9 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
             } else if (id == 13) {
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = currentPlaylist.getItem(index);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 handled = true;
@@ -1987,8 +1987,8 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 handled = true;
@@ -1999,25 +1999,25 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
                             currentPlaylist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 handled = true;
             } else if (id == 19) {
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = currentPlaylist.getItem(index);
+                    if (track != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra(
-                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                    "com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -2302,17 +2302,17 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(), null,
+            Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
-            startService(intent2);
+            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", index);
+            startService(playIntent);
             // Dropping the cached view forces setTrackTitle to look it up again before writing.
             trackTitleView = null;
             // If the connection dropped, the same play intent is used to bind again.
             // onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent2, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }

@@ -3,15 +3,15 @@ package com.pridetia.quranaudiolengkap30juz;
 /**
  * Metadata listener bound to one item and its activity.
  */
-final class Audio71257MetadataListener implements com.pridetia.quranaudiolengkap30juz.StreamInfoTask.TrackListener {
+final class Audio71257MetadataListener implements StreamInfoTask.TrackListener {
 	
-	final Audio71257 this$0;
-	final com.pridetia.quranaudiolengkap30juz.AudioItem val$item;
+	final Audio71257 activity;
+	final AudioItem item;
 	
-	Audio71257MetadataListener(final Audio71257 audio71257, final com.pridetia.quranaudiolengkap30juz.AudioItem audioitem) {
+	Audio71257MetadataListener(final Audio71257 activity, final AudioItem item) {
 		super();
-		this$0 = audio71257;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -20,7 +20,7 @@ final class Audio71257MetadataListener implements com.pridetia.quranaudiolengkap
 	 */
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
-		this$0.postTrackInfo(val$item, trackMetadata);
+		activity.postTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class Audio71257MetadataListener implements com.pridetia.quranaudiolengkap
 			case -3:
 			case -1:
 		
-			this$0.lastBadHtml = error;
+			activity.lastBadHtml = error;
 			default:
 				break;
 		}

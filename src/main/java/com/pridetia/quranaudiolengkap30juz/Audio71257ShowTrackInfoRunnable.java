@@ -5,28 +5,28 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71257ShowTrackInfoRunnable implements Runnable {
 
-	final Audio71257 this$0;
-	final AudioItem val$item;
+	final Audio71257 activity;
+	final AudioItem item;
 
-	Audio71257ShowTrackInfoRunnable(final Audio71257 audio71257, final AudioItem audioitem) {
+	Audio71257ShowTrackInfoRunnable(final Audio71257 activity, final AudioItem item) {
 		super();
-		this$0 = audio71257;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.gettingTrackInfo = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfo = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

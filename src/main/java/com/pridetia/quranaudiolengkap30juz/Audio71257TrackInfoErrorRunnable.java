@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio71257TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio71257 this$0;
+	final Audio71257 activity;
 	
-	Audio71257TrackInfoErrorRunnable(final Audio71257 audio71257) {
+	Audio71257TrackInfoErrorRunnable(final Audio71257 activity) {
 		super();
-		this$0 = audio71257;
+		this.activity = activity;
 	}
 
     @Override
     public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

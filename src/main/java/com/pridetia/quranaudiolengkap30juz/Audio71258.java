@@ -119,7 +119,7 @@ public class Audio71258 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheLoader = null;
+			cacheSession = null;
 		}
 	};
 	
@@ -701,7 +701,7 @@ public class Audio71258 extends AndromoActivity
 	};
 	
 	private AudioCacheService cacheService;
-	private CacheSession cacheLoader;
+	private CacheSession cacheSession;
 	
 	private AudioService audioService;
 

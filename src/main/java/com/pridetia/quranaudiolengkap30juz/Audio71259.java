@@ -57,7 +57,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private int toolbarColor;
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
@@ -252,7 +252,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 	private static boolean enabledByDefault = true;
 	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
-	private CacheSession cacheServiceConnection;
+	private CacheSession cacheSession;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -360,9 +360,9 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the default color as not yet read.
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppInfo.getDefaultColor(this);
+			appNameResId = AppInfo.getDefaultColor(this);
 		}
 
 		// True while the track info dialog is shown or being prepared
@@ -800,7 +800,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 				// With nothing else to say, the app name is shared.
 				if (listeningTo.length() == 0)
 				{
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1026,7 +1026,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 							String listeningTo = buildTrackDescription(audioItem);
 							if (listeningTo.length() == 0)
 							{
-								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1065,41 +1065,41 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 					{
 						// A fresh request code for each PendingIntent keeps earlier play intents
 						// from being reused with stale extras.
-						int alarmId = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist itemPlaylist = playlist;
 						String title = audioItem.title;
-						Intent i = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
-						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", contextChoice);
-						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", contextChoice);
+						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 						if (itemPlaylist != null)
 						{
-							i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", itemPlaylist.id);
+							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", itemPlaylist.id);
 						}
-						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71259_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71259_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
-							i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
+							playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
 						}
 
-						Intent notifyIntent = Audio71259_PlaylistManager.createLoadIntent(this, "Audio71259_playlist.json");
+						Intent loadIntent = Audio71259_PlaylistManager.createLoadIntent(this, "Audio71259_playlist.json");
 						// The playlist load intent goes inside the play intent as a PendingIntent,
 						// with its own fresh request code.
-						i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), notifyIntent, 0));
-						PendingIntent pi = PendingIntent.getService(this, alarmId, i, 0);
-						if (pi != null)
+						playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (pendingPlay != null)
 						{
 							// A bound cache service is called directly. Otherwise the same
 							// download with autoplay is requested by starting the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false, true, pi);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlay);
 							}
 							else
 							{
 								intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
-								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pi);
+								intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(intent);
 							}
 
@@ -1639,7 +1639,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceDisconnected(ComponentName arg0)
 			{
 				cacheBound = false;
-				cacheServiceConnection = null;
+				cacheSession = null;
 			}
 		};
 
@@ -3611,9 +3611,9 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			boolean updateList = (Boolean) o;
+			boolean updateList = (Boolean) result;
 			// Rows are redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled())
 			{

@@ -7,8 +7,8 @@ final class Audio71259MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71259 outer;
     final AudioItem item;
 
-    Audio71259MetadataListener(Audio71259 audio, AudioItem item) {
-        outer = audio;
+    Audio71259MetadataListener(Audio71259 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 
@@ -18,9 +18,9 @@ final class Audio71259MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int position) {
-        // Only positions -3 and -1 keep the HTML in lastBadHtml; other positions are ignored.
-        if (position == -3 || position == -1)
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1)
             outer.lastBadHtml = html;
     }
 }

@@ -7,8 +7,8 @@ final class Audio71259ShowTrackInfoRunnable implements Runnable {
     final Audio71259 outer;
     final AudioItem item;
 
-    Audio71259ShowTrackInfoRunnable(Audio71259 audio, AudioItem item) {
-        outer = audio;
+    Audio71259ShowTrackInfoRunnable(Audio71259 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

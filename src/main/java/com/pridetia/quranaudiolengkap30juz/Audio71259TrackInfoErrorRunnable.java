@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio71259TrackInfoErrorRunnable implements Runnable {
     final Audio71259 outer;
 
-    Audio71259TrackInfoErrorRunnable(Audio71259 audio) {
-        outer = audio;
+    Audio71259TrackInfoErrorRunnable(Audio71259 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio71259TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio71259 outer;
     final AudioItem item;
 
-    Audio71259TrackInfoLoadedCallback(Audio71259 audio, AudioItem item) {
-        outer = audio;
+    Audio71259TrackInfoLoadedCallback(Audio71259 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

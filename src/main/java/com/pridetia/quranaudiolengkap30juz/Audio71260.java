@@ -123,7 +123,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession pendingLoader;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -135,7 +135,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not set yet; onCreate then fills it from AppInfo.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound request pending; both fields are set and cleared together.
      */
@@ -251,7 +251,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -714,7 +714,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
@@ -766,7 +766,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * -1 means derive the accent from the toolbar theme's primary color, and any other value is
-     * used as is. The parameter shadows the defaultColor field, so the field does not change.
+     * used as is.
      * Controls use the accent, and the shuffle/repeat indicators use the tint derived from it.
      */
     private void applyThemeColors(int defaultColor) {
@@ -1181,7 +1181,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isTelephonyAvailable() {
@@ -1599,7 +1599,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String audioText = buildShareText(item);
                             if (audioText.length() == 0) {
-                                audioText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                audioText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1835,8 +1835,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultColor(this);
         }
 
         // restoringTrackInfo is true when the info dialog was showing or a metadata fetch was in
@@ -2127,7 +2127,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3022,8 +3022,8 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean changes = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changes = (Boolean) result;
 
             // A cancelled task or a destroyed list view gets no redraw.
             if (!isCancelled() && changes && activity.playlistView != null) {

@@ -6,9 +6,9 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71260MetadataListener implements StreamInfoTask.TrackListener {
 
-    Audio71260MetadataListener(Audio71260 audio71260, AudioItem audioitem) {
-        audio = audio71260;
-        item = audioitem;
+    Audio71260MetadataListener(Audio71260 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -17,11 +17,11 @@ final class Audio71260MetadataListener implements StreamInfoTask.TrackListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other failures leave the
         // previous value.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            audio.lastBadHtml = uri;
     }
 
     final AudioItem item;

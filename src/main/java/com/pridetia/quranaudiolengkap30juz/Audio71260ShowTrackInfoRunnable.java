@@ -6,9 +6,9 @@ package com.pridetia.quranaudiolengkap30juz;
  */
 final class Audio71260ShowTrackInfoRunnable implements Runnable {
 
-    Audio71260ShowTrackInfoRunnable(Audio71260 audio71260, AudioItem audioitem) {
-        audio = audio71260;
-        item = audioitem;
+    Audio71260ShowTrackInfoRunnable(Audio71260 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

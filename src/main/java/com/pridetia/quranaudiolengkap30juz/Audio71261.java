@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,7 +71,6 @@ public class Audio71261 extends AndromoActivity
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action)) {
-                    String str;
                     String stateStr = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
                     intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold an AudioService.PlaybackState name; valueOf throws
@@ -90,7 +91,7 @@ public class Audio71261 extends AndromoActivity
                             // The seek bar is looked up again because onStop drops the cached
                             // reference.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.seekbar);
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -100,9 +101,8 @@ public class Audio71261 extends AndromoActivity
                             stopBlink();
                             // On stop the title is blanked. If it already shows the no-track text,
                             // that text is kept.
-                            if (statusText != null && !statusText.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
-                                str = "";
-                                setTrackTitle(str);
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitle("");
                             }
                             break;
                         case Playing:
@@ -135,11 +135,11 @@ public class Audio71261 extends AndromoActivity
                     // instead while the service is stopped, unless the no-track text is already
                     // shown.
                     if (title != null && title.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {
-                        title = getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track);
+                        title = getString(R.string.no_track);
                     }
                     setTrackTitle(title);
                 } else if (!"com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED".equals(action) && "com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(action)) {
@@ -289,8 +289,8 @@ public class Audio71261 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean isChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean isChanged = (Boolean) result;
             // A cancelled pass never redraws, and an unchanged one skips the full adapter refresh.
             if (!isCancelled() && isChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -412,7 +412,7 @@ public class Audio71261 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker reachabilityChecker;
 
-    private CacheSession cacheConnectionTask;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
@@ -434,7 +434,7 @@ public class Audio71261 extends AndromoActivity
     private boolean shareActionEnabled;
     private boolean shareMenuEnabled;
 
-    int defaultColor;
+    int appNameResId;
     private boolean ringtoneMenuEnabled;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -483,11 +483,11 @@ public class Audio71261 extends AndromoActivity
 
     /**
      * A value of -1 in pendingRequestCode, pendingRequestType, displayRotation, autoPlayTrack and
-     * defaultColor means unset. defaultColor is resolved in onCreate.
+     * appNameResId means unset. appNameResId is resolved in onCreate.
      */
     public Audio71261() {
         super();
-        this.defaultColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.alarmMenuEnabled = true;
         this.pendingRequestType = -1;
@@ -585,7 +585,7 @@ public class Audio71261 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName serviceComponent) {
             cacheBound = false;
-            cacheConnectionTask = null;
+            cacheSession = null;
         }
     };
 
@@ -672,7 +672,7 @@ public class Audio71261 extends AndromoActivity
 
         // The result is always wrapped in the listening_to string, even when the description is
         // empty.
-        final String listeningTo = getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, descr);
+        final String listeningTo = getString(R.string.listening_to, descr);
         return listeningTo;
     }
 
@@ -685,24 +685,23 @@ public class Audio71261 extends AndromoActivity
     private void saveWithPermission(final int saveType, final int track) {
         pendingRequestCode = saveType;
         pendingRequestType = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
-                    getString(com.pridetia.quranaudiolengkap30juz.R.string.file_save_permission_request),
+                    getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface dialogInterface, int i) {
-                            // -1 is the positive button and -2 the negative one. Declining or
-                            // dismissing clears the pending request, so a later grant sets
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            // Declining or dismissing clears the pending request, so a later grant sets
                             // nothing.
-                            switch (i) {
-                                case -1:
+                            switch (which) {
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(
                                             Audio71261.this,
                                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                             pendingRequestCode);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
                                     pendingRequestType = -1;
@@ -755,8 +754,8 @@ public class Audio71261 extends AndromoActivity
         String action = "com.pridetia.quranaudiolengkap30juz.Audio71261.PlaylistManager" + ".action.LOAD";
         Class managerClass = Audio71261_PlaylistManager.class;
         Intent loadIntent = new Intent(action, null, this, managerClass);
-        String string_filename = "Audio71261" + "_playlist.json";
-        loadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", string_filename);
+        String filename = "Audio71261" + "_playlist.json";
+        loadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
         String extraName = "com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS";
         loadIntent.putExtra(extraName, maxAgeMillis);
         this.startService(loadIntent);
@@ -782,7 +781,7 @@ public class Audio71261 extends AndromoActivity
 
             // The stream summary lists online or offline status, current and unique listeners,
             // peak, maximum and bitrate, one per line.
-            streamInfo = getString(trackMetadata.online != 0 ? com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_online : com.pridetia.quranaudiolengkap30juz.R.string.metadata_status_offline) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + getString(com.pridetia.quranaudiolengkap30juz.R.string.metadata_bitrate, trackMetadata.bitrate);
+            streamInfo = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + separator + getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         } else {
             description = audioItem.title;
             this.trackInfoTitle = description;
@@ -823,13 +822,13 @@ public class Audio71261 extends AndromoActivity
      * SEQUENTIAL and unknown modes use inactiveColor; SHUFFLE uses activeColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle);
+        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             int iconColor;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_shuffle_black_24dp));
+                            R.drawable.ic_shuffle_black_24dp));
                     iconColor = this.inactiveColor;
                     break;
                 case SHUFFLE:
@@ -837,7 +836,7 @@ public class Audio71261 extends AndromoActivity
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_shuffle_black_24dp));
+                            R.drawable.ic_shuffle_black_24dp));
                     shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -900,29 +899,29 @@ public class Audio71261 extends AndromoActivity
      * ONE_TRACK shows the repeat-one icon. OFF and unknown modes use inactiveColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             int iconColor;
             switch (repeatMode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_black_24dp));
+                            R.drawable.ic_repeat_black_24dp));
                     iconColor = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_one_black_24dp));
+                            R.drawable.ic_repeat_one_black_24dp));
                     iconColor = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, com.pridetia.quranaudiolengkap30juz.R.attr.colorPrimary));
+                            R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = this.activeColor;
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
-                            com.pridetia.quranaudiolengkap30juz.R.drawable.ic_repeat_black_24dp));
+                            R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -981,7 +980,7 @@ public class Audio71261 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -993,7 +992,7 @@ public class Audio71261 extends AndromoActivity
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1027,19 +1026,19 @@ public class Audio71261 extends AndromoActivity
         this.pendingRequestCode = saveType;
         this.pendingRequestType = track;
         this.showConfirmDialog(
-            this.getString(com.pridetia.quranaudiolengkap30juz.R.string.write_settings_permission_request),
+            this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
-                        case -1: {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
                             Audio71261.this.startActivityForResult(intent, 50);
                             return;
                         }
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                     }
                     Audio71261.this.pendingRequestCode = -1;
@@ -1063,9 +1062,9 @@ public class Audio71261 extends AndromoActivity
         public void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -1102,8 +1101,8 @@ public class Audio71261 extends AndromoActivity
      * Hands a freshly loaded or expanded playlist to the audio service while keeping the service's
      * current track. Nothing happens when no service is bound or the list is null.
      */
-    private void mergePlaylist(Playlist playlist2) {
-        if (this.audioService != null && playlist2 != null) {
+    private void mergePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             int currentTrack;
             if (audioPlaylist != null) {
@@ -1111,10 +1110,10 @@ public class Audio71261 extends AndromoActivity
                 Playlist.prepare();
                 // If the service's list still matches this screen's list, the index lookup below
                 // is skipped. Only the playback state and the list are handed over.
-                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left alone: the method returns
                     // before setPlaylist, so the new list is not pushed to it.
-                    if (!audioPlaylist.matches(playlist2)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1129,9 +1128,9 @@ public class Audio71261 extends AndromoActivity
                             // The lookup tries the item first, then its URI, so a reloaded list
                             // whose items are new objects still finds the track. The result is -1
                             // when neither matches.
-                            currentTrack = playlist2.indexOf(currentAudio);
+                            currentTrack = newPlaylist.indexOf(currentAudio);
                             if (currentTrack == -1) {
-                                currentTrack = playlist2.indexOfUri(currentAudio.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentAudio.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1140,19 +1139,19 @@ public class Audio71261 extends AndromoActivity
 
                     // An index of -1, or one outside the new list, leaves the new list's current
                     // index unchanged.
-                    if (playlist2.isValidIndex(currentTrack)) {
-                        playlist2.setCurrentIndex(currentTrack);
+                    if (newPlaylist.isValidIndex(currentTrack)) {
+                        newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
 
                 // The new list takes over the service's playback state, so rows drawn from it show
                 // the right play or pause mark.
-                playlist2.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // This also runs when the service had no playlist at all; the new list is then simply
             // given to it.
-            this.audioService.setPlaylist(playlist2);
+            this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
         }
     }
@@ -1183,16 +1182,16 @@ public class Audio71261 extends AndromoActivity
     };
 
     /**
-     * One Toast is reused with its text replaced. 0 is Toast.LENGTH_SHORT. Empty text shows
+     * One Toast is reused with its text replaced. Empty text shows
      * nothing.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1205,7 +1204,7 @@ public class Audio71261 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.activeColor = color;
@@ -1214,45 +1213,45 @@ public class Audio71261 extends AndromoActivity
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, com.pridetia.quranaudiolengkap30juz.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.track_title);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.prev);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.next);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_total);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.activeColor);
         }
@@ -1266,12 +1265,12 @@ public class Audio71261 extends AndromoActivity
     private void setAsRingtone(int track, int ringtoneType) {
 
         if (!isStorageMounted()) {
-            Toast.makeText(this, this.getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null) {
-            Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1281,31 +1280,31 @@ public class Audio71261 extends AndromoActivity
         }
 
         if (audioItem == null) {
-            Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         // A ringtone (type 1) needs telephony. Notification and alarm sounds are set on any
         // device.
         if (hasTelephony() || ringtoneType != 1) {
-            Intent intent1 = new Intent(this, SetRingtoneService.class);
-            intent1.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent1.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent1.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-            startService(intent1);
+            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+            ringtoneIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", audioItem);
+            ringtoneIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            ringtoneIntent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            startService(ringtoneIntent);
         } else {
-            Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_total);
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -1335,16 +1334,16 @@ public class Audio71261 extends AndromoActivity
                 service.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoStart(false);
-                String string_type = this.audioService.getPlayAction();
-                Intent ctx_cls = new Intent((String) string_type, null, (Context) this, this.audioService.getClass());
-                ctx_cls.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
-                this.startService(ctx_cls);
+                String playAction = this.audioService.getPlayAction();
+                Intent playIntent = new Intent(playAction, null, this, this.audioService.getClass());
+                playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", n);
+                this.startService(playIntent);
                 // Dropped so that setTrackTitle looks the view up again.
                 this.trackTitleView = null;
                 // If the connection was lost, it is re-established with the same play intent.
                 if (!this.serviceBound) {
                     this.serviceStarted = true;
-                    this.bindService(ctx_cls, audioConnection, 1);
+                    this.bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateUi();
                 }
@@ -1353,13 +1352,13 @@ public class Audio71261 extends AndromoActivity
 
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.time_current);
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -1372,16 +1371,16 @@ public class Audio71261 extends AndromoActivity
         if (ringtoneType != 4) {
             switch (ringtoneType) {
                 case 1:
-                    nameResId = com.pridetia.quranaudiolengkap30juz.R.string.ringtone;
+                    nameResId = R.string.ringtone;
                     break;
                 case 2:
-                    nameResId = com.pridetia.quranaudiolengkap30juz.R.string.notification_sound;
+                    nameResId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
             }
         } else {
-            nameResId = com.pridetia.quranaudiolengkap30juz.R.string.alarm_sound;
+            nameResId = R.string.alarm_sound;
         }
         return getString(nameResId);
     }
@@ -1390,7 +1389,7 @@ public class Audio71261 extends AndromoActivity
         // statusText keeps the text even before the view exists, so it can be saved and compared.
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.track_title);
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1403,48 +1402,48 @@ public class Audio71261 extends AndromoActivity
 
         if (v != null) {
             int id = v.getId();
-            if (id == com.pridetia.quranaudiolengkap30juz.R.id.play) {
+            if (id == R.id.play) {
                 AudioService audioService = this.audioService;
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    String string_type = this.audioService.getPlayAction();
-                    Intent ctx_cls = new Intent((String) string_type, null, (Context) this, this.audioService.getClass());
+                    String playAction = this.audioService.getPlayAction();
+                    Intent playIntent = new Intent(playAction, null, this, this.audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
-                    int tback_index = 0;
+                    int trackIndex = 0;
                     Playlist audio_playlist = this.playlist;
                     if (audio_playlist != null) {
-                        tback_index = audio_playlist.getCurrentIndex();
+                        trackIndex = audio_playlist.getCurrentIndex();
                     }
 
-                    ctx_cls.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", tback_index);
-                    ctx_cls.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE",
+                    playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE",
                             0);
-                    this.startService(ctx_cls);
+                    this.startService(playIntent);
                     Audio71261.getEventKey();
                     this.getActivityTitleForAnalytics();
                 } else {
                     return;
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.pause) {
+            } else if (id == R.id.pause) {
                 AudioService service = this.audioService;
                 if (service != null) {
                     String pauseActionString = service.getPauseAction();
-                    Intent ctx_cls = new Intent((String) pauseActionString, null, (Context) this, this.audioService.getClass());
-                    this.startService(ctx_cls);
+                    Intent pauseIntent = new Intent(pauseActionString, null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 } else {
                     return;
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.stop) {
+            } else if (id == R.id.stop) {
                 AudioService service = this.audioService;
                 if (service != null) {
                     String stopActionString = service.getStopAction();
-                    Intent stopServiceIntent = new Intent((String) stopActionString, null, (Context) this, this.audioService.getClass());
+                    Intent stopServiceIntent = new Intent(stopActionString, null, this, this.audioService.getClass());
                     this.startService(stopServiceIntent);
                 } else {
                     return;
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // While the service plays this list, prev goes through the service. Otherwise only
                 // the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
@@ -1459,9 +1458,9 @@ public class Audio71261 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     AudioService service = this.audioService;
                     String nextActionString = service.getNextAction();
@@ -1474,27 +1473,27 @@ public class Audio71261 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap turns it off.
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.pridetia.quranaudiolengkap30juz.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.pridetia.quranaudiolengkap30juz.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.pridetia.quranaudiolengkap30juz.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.pridetia.quranaudiolengkap30juz.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1510,11 +1509,11 @@ public class Audio71261 extends AndromoActivity
         Intent shareIntent;
         String descr;
         String shareTitle;
-        AudioItem tand;
+        AudioItem track;
         // The item id carries the playlist position and the group id carries the action, as added
         // in buildItemContextMenu. An id of -1 has no position and goes to the superclass.
-        int mandrake = item.getItemId();
-        if (mandrake != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             int groupId = item.getGroupId();
             // Group 6 is track info. The item is kept in pendingItem and dialog 3 is shown; its
             // onPrepareDialog starts the metadata fetch.
@@ -1527,9 +1526,9 @@ public class Audio71261 extends AndromoActivity
                             // Groups 1 to 3 first need the write-settings permission;
                             // saveWithPermission then checks storage.
                             if (canWriteSettings()) {
-                                this.saveWithPermission(1, mandrake);
+                                this.saveWithPermission(1, position);
                             } else {
-                                this.requestWriteSettingsPermission(1, mandrake);
+                                this.requestWriteSettingsPermission(1, position);
                             }
                         }
                         return true;
@@ -1537,9 +1536,9 @@ public class Audio71261 extends AndromoActivity
                         if (this.notificationMenuEnabled) {
 
                             if (canWriteSettings()) {
-                                this.saveWithPermission(2, mandrake);
+                                this.saveWithPermission(2, position);
                             } else {
-                                this.requestWriteSettingsPermission(2, mandrake);
+                                this.requestWriteSettingsPermission(2, position);
                             }
                         }
                         return true;
@@ -1547,9 +1546,9 @@ public class Audio71261 extends AndromoActivity
                         if (this.alarmMenuEnabled) {
 
                             if (canWriteSettings()) {
-                                this.saveWithPermission(3, mandrake);
+                                this.saveWithPermission(3, position);
                             } else {
-                                this.requestWriteSettingsPermission(3, mandrake);
+                                this.requestWriteSettingsPermission(3, position);
                             }
                         }
                         return true;
@@ -1557,22 +1556,22 @@ public class Audio71261 extends AndromoActivity
                         if (this.shareMenuEnabled) {
                             shareIntent = null;
                             if (this.playlist != null) {
-                                tand = this.playlist.getItem(mandrake);
-                                if (tand != null) {
-                                    descr = this.describeTrack(tand);
+                                track = this.playlist.getItem(position);
+                                if (track != null) {
+                                    descr = this.describeTrack(track);
                                     if (descr.length() == 0) {
-                                        shareTitle = AppInfo.getAppName(this, this.defaultColor);
-                                        descr = this.getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, shareTitle);
+                                        shareTitle = AppInfo.getAppName(this, this.appNameResId);
+                                        descr = this.getString(R.string.listening_to, shareTitle);
                                     }
 
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", descr);
                                 } else {
-                                    Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (shareIntent != null) {
@@ -1582,10 +1581,10 @@ public class Audio71261 extends AndromoActivity
                         return true;
                     case 11:
                         if (this.playlist != null) {
-                            tand = this.playlist.getItem(mandrake);
-                            if (tand != null) {
-                                if (tand.isDownloadable()) {
-                                    if (!tand.type.isLiveStream()) {
+                            track = this.playlist.getItem(position);
+                            if (track != null) {
+                                if (track.isDownloadable()) {
+                                    if (!track.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. Two intents that differ only in extras and
                                         // share a request code would resolve to the same
@@ -1593,11 +1592,11 @@ public class Audio71261 extends AndromoActivity
                                         // would be reused.
                                         int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
-                                        String title = tand.title;
+                                        String title = track.title;
                                         String playActionString = "com.pridetia.quranaudiolengkap30juz.audio.action.PLAY";
                                         Class audioServiceClass = AudioService.class;
                                         Intent playServiceIntent = new Intent(playActionString, null, this, audioServiceClass);
-                                        playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", mandrake);
+                                        playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                                         playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
                                             playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1615,10 +1614,10 @@ public class Audio71261 extends AndromoActivity
                                         int loadRequestCode = IdGenerator.next();
 
                                         // Lets the audio service reload the playlist when it starts playback on its own.
-                                        PendingIntent ctx_pending_Intent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
-                                        playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", ctx_pending_Intent);
+                                        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+                                        playServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                                        String audioItemURL = tand.uri;
+                                        String audioItemURL = track.uri;
 
                                         PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                                         if (resultIntent != null) {
@@ -1631,7 +1630,7 @@ public class Audio71261 extends AndromoActivity
                                                 String cacheActionDownload = "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD";
                                                 Context audioCacheContext = this.getApplicationContext();
                                                 Class cacheServiceClass = AudioCacheService.class;
-                                                Intent cacheDownloadIntent = new Intent((String) cacheActionDownload, null, audioCacheContext, cacheServiceClass);
+                                                Intent cacheDownloadIntent = new Intent(cacheActionDownload, null, audioCacheContext, cacheServiceClass);
                                                 cacheDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", audioItemURL);
                                                 cacheDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                                 cacheDownloadIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", resultIntent);
@@ -1640,7 +1639,7 @@ public class Audio71261 extends AndromoActivity
                                             Audio71261.getEventKey();
                                             this.getActivityTitleForAnalytics();
                                         } else {
-                                            Toast.makeText(this, com.pridetia.quranaudiolengkap30juz.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1651,18 +1650,18 @@ public class Audio71261 extends AndromoActivity
                     // downloadable are skipped without a message.
                     case 12:
                         if (this.playlist != null) {
-                            tand = this.playlist.getItem(mandrake);
-                            if (tand != null) {
-                                if (tand.isDownloadable()) {
-                                    if (!tand.type.isLiveStream()) {
+                            track = this.playlist.getItem(position);
+                            if (track != null) {
+                                if (track.isDownloadable()) {
+                                    if (!track.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.downloadSimple(tand.uri);
+                                            this.cacheService.downloadSimple(track.uri);
                                         } else {
-                                            String from_uri = "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD";
+                                            String downloadAction = "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD";
                                             Context ctx = this.getApplicationContext();
                                             Class<AudioCacheService> cls_type = AudioCacheService.class;
-                                            serviceIntent = new Intent(from_uri, null, ctx, cls_type);
-                                            serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", tand.uri);
+                                            serviceIntent = new Intent(downloadAction, null, ctx, cls_type);
+                                            serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                                             this.startService(serviceIntent);
                                         }
@@ -1675,7 +1674,7 @@ public class Audio71261 extends AndromoActivity
                     case 13:
                         if (this.playlist != null) {
                             if (this.cacheService != null) {
-                                AudioItem audioItem = this.playlist.getItem(mandrake);
+                                AudioItem audioItem = this.playlist.getItem(position);
                                 if (audioItem != null) {
                                     this.cacheService.cancelDownload(audioItem.uri);
                                 }
@@ -1684,7 +1683,7 @@ public class Audio71261 extends AndromoActivity
                         return true;
                     case 14:
                     case 15:
-                        this.playTrack(mandrake);
+                        this.playTrack(position);
                         Audio71261.getEventKey();
                         this.getActivityTitleForAnalytics();
                         return true;
@@ -1693,12 +1692,12 @@ public class Audio71261 extends AndromoActivity
                     case 16:
                         if (this.audioService != null) {
                             if (this.playlist != null) {
-                                boolean isPlayingAndhere = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mandrake);
+                                boolean isPlayingAndhere = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 
                                 if (isPlayingAndhere) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoStart(false);
-                                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
+                                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                 }
                             }
@@ -1707,11 +1706,11 @@ public class Audio71261 extends AndromoActivity
                     case 17:
                         if (this.audioService != null) {
                             if (this.playlist != null) {
-                                boolean isPlayingAndhere = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mandrake);
+                                boolean isPlayingAndhere = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                                 if (isPlayingAndhere) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoStart(false);
-                                    serviceIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
+                                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(serviceIntent);
                                 }
                             }
@@ -1725,24 +1724,24 @@ public class Audio71261 extends AndromoActivity
                             if (this.playlist != null) {
                                 boolean isPlayingAndhere = false;
                                 if (this.playlist.matches(this.audioService.getPlaylist())) {
-                                    isPlayingAndhere = this.playlist.isCurrentIndex(mandrake);
+                                    isPlayingAndhere = this.playlist.isCurrentIndex(position);
                                 }
 
-                                boolean descr_case = false;
+                                boolean reset = false;
                                 if (isPlayingAndhere) {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoStart(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUri(mandrake), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                                     }
-                                    descr_case = true;
+                                    reset = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setProgress2(this.playlist.getUri(mandrake), 0);
-                                    descr_case = true;
+                                    this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                                    reset = true;
                                 }
 
-                                if (descr_case) {
+                                if (reset) {
                                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1753,16 +1752,16 @@ public class Audio71261 extends AndromoActivity
                         return true;
                     case 19:
                         if (this.playlist != null) {
-                            tand = this.playlist.getItem(mandrake);
-                            if (tand != null) {
+                            track = this.playlist.getItem(position);
+                            if (track != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(tand.uri);
+                                    this.cacheService.delete(track.uri);
                                 } else {
                                     String serviceAction = "com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE";
                                     Context context = this.getApplicationContext();
                                     Class class_type = AudioCacheService.class;
                                     shareIntent = new Intent(serviceAction, null, context, class_type);
-                                    shareIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", tand.uri);
+                                    shareIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                     startService(shareIntent);
                                 }
                             }
@@ -1773,9 +1772,9 @@ public class Audio71261 extends AndromoActivity
                 }
             } else {
                 if (this.playlist != null) {
-                    tand = this.playlist.getItem(mandrake);
-                    if (tand != null) {
-                        this.pendingItem = tand;
+                    track = this.playlist.getItem(position);
+                    if (track != null) {
+                        this.pendingItem = track;
                         this.showDialog(3);
                     }
                 }
@@ -1790,51 +1789,51 @@ public class Audio71261 extends AndromoActivity
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
-        this.setToolbarTitle(com.pridetia.quranaudiolengkap30juz.R.string.Audio71261_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(com.pridetia.quranaudiolengkap30juz.R.id.music_controls);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio71261_activity_title);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            controlsStub.setLayoutResource(com.pridetia.quranaudiolengkap30juz.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id it has in its layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // View.NO_ID makes the inflated view keep the id it has in its layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.play);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener((android.view.View.OnClickListener) this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.pause);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener((android.view.View.OnClickListener) this);
         }
-        ImageButton prev = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.prev);
+        ImageButton prev = (ImageButton) this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener((android.view.View.OnClickListener) this);
         }
-        ImageButton next = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.next);
+        ImageButton next = (ImageButton) this.findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener((android.view.View.OnClickListener) this);
         }
-        ImageButton shuffle = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener((android.view.View.OnClickListener) this);
         }
-        ImageButton repeat = (ImageButton) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.indicator_repeat);
+        ImageButton repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener((android.view.View.OnClickListener) this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getDefaultColor(this);
         }
         boolean trackInfoPending = false;
         // The keys read here mirror those written in onSaveInstanceState; renaming one needs both
@@ -1880,9 +1879,9 @@ public class Audio71261 extends AndromoActivity
         // When the playlist manager is already active it owns the list, and this screen waits for
         // its broadcasts instead of building one.
         if (!Audio71261_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context) this,
-                    com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types,
-                    com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this,
+                    R.array.Audio71261_track_types,
+                    R.array.Audio71261_track_files);
             if (this.playlistExpandable) {
                 // The saved list is requested with a maximum age of 86400000 ms (24 hours), or 0
                 // while track info is showing or pending.
@@ -1895,7 +1894,7 @@ public class Audio71261 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String _id = "Audio71261/playlist_496147_504518_71261";
                 expander.id = _id;
-                expander = expander.fromResources(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_titles, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_descriptions, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types);
+                expander = expander.fromResources(this, R.array.Audio71261_track_files, R.array.Audio71261_track_titles, R.array.Audio71261_track_descriptions, R.array.Audio71261_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
                 expander.shuffleMode = shuffleMode;
@@ -1910,19 +1909,19 @@ public class Audio71261 extends AndromoActivity
             // After a restore these flags come from the bundle; on a fresh start they are
             // recomputed.
             if (bundle == null) {
-                boolean b3 = Playlist.isExpandable(this, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types, com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files);
-                this.playlistExpandable = b3;
-                this.refreshNeeded = b3;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio71261_track_types, R.array.Audio71261_track_files);
+                this.playlistExpandable = expandable;
+                this.refreshNeeded = expandable;
             }
             if (Audio71261_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
-        WindowManager windowManager = (WindowManager) this.getSystemService("window");
+        WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1938,11 +1937,11 @@ public class Audio71261 extends AndromoActivity
         Dialog dialog;
         switch (id) {
             case 3: {
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(this.getString(com.pridetia.quranaudiolengkap30juz.R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the progress dialog cancels the fetch and forgets the item,
@@ -1958,9 +1957,9 @@ public class Audio71261 extends AndromoActivity
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(
-                        com.pridetia.quranaudiolengkap30juz.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context) this).setTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info)
+                this.trackInfoView = LayoutInflater.from(this).inflate(
+                        R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1989,32 +1988,31 @@ public class Audio71261 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
 
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.pridetia.quranaudiolengkap30juz.R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem shareItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                shareItem.setIcon(com.pridetia.quranaudiolengkap30juz.R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
-            menu.removeItem(com.pridetia.quranaudiolengkap30juz.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only for lists that can be refreshed. A spin requested before
         // the menu existed starts now.
         if (this.refreshNeeded) {
-            this.refreshMenuItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshSpinning) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.pridetia.quranaudiolengkap30juz.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         boolean result = super.onCreateOptionsMenu(inflater, menu, false);
         return result;
@@ -2023,7 +2021,7 @@ public class Audio71261 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2050,7 +2048,7 @@ public class Audio71261 extends AndromoActivity
         String infoString;
         Intent serviceIntent;
         switch (item.getItemId()) {
-            case com.pridetia.quranaudiolengkap30juz.R.id.refresh: {
+            case R.id.refresh: {
                 this.saveScroll();
                 this.startPlaylistExpand();
                 Audio71261.getEventKey();
@@ -2058,48 +2056,48 @@ public class Audio71261 extends AndromoActivity
                 handled = true;
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.goto_current_track: {
-                Toast.makeText((Context) this, com.pridetia.quranaudiolengkap30juz.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.stop: {
+            case R.id.stop: {
                 if (this.audioService != null) {
                     String stopString = this.audioService.getStopAction();
-                    serviceIntent = new Intent(stopString, null, (Context) this, this.audioService.getClass());
+                    serviceIntent = new Intent(stopString, null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 handled = true;
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.share: {
+            case R.id.share: {
                 infoString = "";
                 // The service's now-playing text is preferred unless it is empty or the no-track
                 // text, and a remote current item adds its URI. Without a loaded track the local
                 // current item is described instead, and with nothing at all the app label is
                 // used.
-                boolean mVer = this.audioService != null && this.audioService.hasTrack();
-                if (mVer) {
+                boolean hasTrack = this.audioService != null && this.audioService.hasTrack();
+                if (hasTrack) {
                     titleString = this.audioService.getNowPlayingText();
-                    if (titleString != null && titleString.length() > 0 && !titleString.equals(this.getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track))) {
-                        infoString = this.getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, titleString);
+                    if (titleString != null && titleString.length() > 0 && !titleString.equals(this.getString(R.string.no_track))) {
+                        infoString = this.getString(R.string.listening_to, titleString);
                     }
 
-                    AudioItem miam = this.audioService.getCurrentItem();
-                    if (miam != null && miam.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (infoString.length() > 0) {
                             infoString = infoString + " ";
                         }
 
-                        infoString = infoString + miam.uri;
+                        infoString = infoString + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     infoString = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (infoString.length() == 0) {
-                    String appName = AppInfo.getAppName(this, this.defaultColor);
-                    infoString = this.getString(com.pridetia.quranaudiolengkap30juz.R.string.listening_to, appName);
+                    String appName = AppInfo.getAppName(this, this.appNameResId);
+                    infoString = this.getString(R.string.listening_to, appName);
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2109,7 +2107,7 @@ public class Audio71261 extends AndromoActivity
                 handled = true;
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     repeat = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeat, null);
@@ -2117,7 +2115,7 @@ public class Audio71261 extends AndromoActivity
                 }
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     repeat = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeat, null);
@@ -2125,7 +2123,7 @@ public class Audio71261 extends AndromoActivity
                 }
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     repeat = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeat, null);
@@ -2134,12 +2132,12 @@ public class Audio71261 extends AndromoActivity
 
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 mode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(mode, null);
                 break;
             }
-            case com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(mode, null);
                 break;
@@ -2173,125 +2171,125 @@ public class Audio71261 extends AndromoActivity
         if (id == 2) {
             if (!this.showingTrackInfo) return;
             if (this.trackInfoView == null) return;
-            TextView titleText = (TextView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.title_text);
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 // An empty title falls back to the no-title text.
-                titleText.setText((CharSequence) (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.pridetia.quranaudiolengkap30juz.R.string.track_has_no_title)));
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            View artistRowHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.artist_text);
+            View artistRowHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistRowHeading != null) {
-                    artistRowHeading.setVisibility(0);
+                    artistRowHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence) this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistRowHeading != null) {
-                    artistRowHeading.setVisibility(8);
+                    artistRowHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View albumRowHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_heading);
-            View albumLine = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.album_text);
+            View albumRowHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumRowHeading != null) {
-                    albumRowHeading.setVisibility(0);
+                    albumRowHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence) this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumRowHeading != null) {
-                    albumRowHeading.setVisibility(8);
+                    albumRowHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View yearRowHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_heading);
-            View yearLineHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.year_text);
+            View yearRowHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLineHeading = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearRowHeading != null) {
-                    yearRowHeading.setVisibility(0);
+                    yearRowHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLineHeading != null) {
-                    yearLineHeading.setVisibility(0);
+                    yearLineHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence) this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearRowHeading != null) {
-                    yearRowHeading.setVisibility(8);
+                    yearRowHeading.setVisibility(View.GONE);
                 }
                 if (yearLineHeading != null) {
-                    yearLineHeading.setVisibility(8);
+                    yearLineHeading.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View shoutcastRowHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_heading);
-            View shoutcastLineHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.shoutcast_text);
+            View shoutcastRowHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineHeading = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastRowHeading != null) {
-                    shoutcastRowHeading.setVisibility(0);
+                    shoutcastRowHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLineHeading != null) {
-                    shoutcastLineHeading.setVisibility(0);
+                    shoutcastLineHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastRowHeading != null) {
-                    shoutcastRowHeading.setVisibility(8);
+                    shoutcastRowHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLineHeading != null) {
-                    shoutcastLineHeading.setVisibility(8);
+                    shoutcastLineHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View descriptionRowHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_heading);
-            View descriptionLineHeading = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.description_text);
+            View descriptionRowHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineHeading = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionRowHeading != null) {
-                    descriptionRowHeading.setVisibility(0);
+                    descriptionRowHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLineHeading != null) {
-                    descriptionLineHeading.setVisibility(0);
+                    descriptionLineHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence) this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
-                    ScrollView infoScrollView = (ScrollView) this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.scrollview);
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    ScrollView infoScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (infoScrollView != null) {
                         final ScrollView scrollView = infoScrollView;
                         // Posted so the saved scroll offset is applied after the view has been
@@ -2306,13 +2304,13 @@ public class Audio71261 extends AndromoActivity
                 }
             } else {
                 if (descriptionRowHeading != null) {
-                    descriptionRowHeading.setVisibility(8);
+                    descriptionRowHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLineHeading != null) {
-                    descriptionLineHeading.setVisibility(8);
+                    descriptionLineHeading.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -2387,12 +2385,12 @@ public class Audio71261 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             MenuItem selectedMenuItem;
             SubMenu submenu = shuffleItem.getSubMenu();
             if (submenu != null) {
-                int menuId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_off : com.pridetia.quranaudiolengkap30juz.R.id.shuffle_mode_on;
+                int menuId = this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 selectedMenuItem = submenu.findItem(menuId);
                 if (selectedMenuItem != null) {
@@ -2401,19 +2399,19 @@ public class Audio71261 extends AndromoActivity
             }
         }
 
-        MenuItem repeatItem = menu.findItem(com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             MenuItem selectedMenuItem;
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int repeatMenuId = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_off;
+                int repeatMenuId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        repeatMenuId = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_single;
+                        repeatMenuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatMenuId = com.pridetia.quranaudiolengkap30juz.R.id.repeat_mode_all;
+                        repeatMenuId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -2437,17 +2435,17 @@ public class Audio71261 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 // An empty result array means the request was interrupted, so nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingRequestType, 4);
                 }
                 break;
@@ -2505,7 +2503,7 @@ public class Audio71261 extends AndromoActivity
         // The scroll offset is read only while the info dialog is open. Otherwise no offset is
         // saved and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2535,7 +2533,7 @@ public class Audio71261 extends AndromoActivity
             String action = "com.pridetia.quranaudiolengkap30juz" + ".audio.action.START";
             Intent serviceIntent = new Intent(action, null, this, AudioService.class);
             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, audioConnection, 1);
+            this.bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next start registers a fresh one.
@@ -2613,12 +2611,12 @@ public class Audio71261 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor0, int defaultTextColor) {
+    protected void onToolbarSwatchReady(int color, int defaultTextColor) {
         // -1 means no toolbar colour. The controls then keep their background, but the text colour
         // is still applied.
-        if (toolbarColor0 != -1) {
-            this.toolbarColor = toolbarColor0;
-            LinearLayout controlsBar = (LinearLayout) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.music_controls);
+        if (color != -1) {
+            this.toolbarColor = color;
+            LinearLayout controlsBar = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controlsBar != null) {
                 controlsBar.setBackgroundColor(this.toolbarColor);
             }
@@ -2637,7 +2635,7 @@ public class Audio71261 extends AndromoActivity
      */
     private void startPlaylistExpand() {
         Intent expandIntent = new Intent("com.pridetia.quranaudiolengkap30juz" + ".Audio71261.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio71261_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String _id = "Audio71261/playlist_496147_504518_71261";
         expander.id = _id;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2648,10 +2646,10 @@ public class Audio71261 extends AndromoActivity
         String _callerClassName = this.getClass().getName();
         expander.ownerClassName = _callerClassName;
         Audio71261_PlaylistManager.setCurrentPlaylist(expander.build());
-        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.FILES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_files);
-        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.TITLES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_titles);
-        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_descriptions);
-        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", com.pridetia.quranaudiolengkap30juz.R.array.Audio71261_track_types);
+        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio71261_track_files);
+        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71261_track_titles);
+        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71261_track_descriptions);
+        expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71261_track_types);
         String _filename = "Audio71261" + "_playlist.json";
         expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.FILENAME", _filename);
         expandIntent.putExtra("com.pridetia.quranaudiolengkap30juz" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -2668,7 +2666,7 @@ public class Audio71261 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.pridetia.quranaudiolengkap30juz.R.layout.audio_list_row_audio71261));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio71261));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2700,7 +2698,7 @@ public class Audio71261 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2708,31 +2706,31 @@ public class Audio71261 extends AndromoActivity
      * returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode1 = this.loadRepeatMode();
-        if (repeatMode1 == null) {
+        Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                repeatMode1 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode1 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                repeatMode1 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode1;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode1 = this.loadShuffleMode();
-        if (shuffleMode1 == null) {
+        Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                shuffleMode1 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode1 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode1;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -2752,7 +2750,7 @@ public class Audio71261 extends AndromoActivity
     }
 
     private void restoreScroll() {
-        SharedPreferences audioActivityState = this.getPreferences(0);
+        SharedPreferences audioActivityState = this.getPreferences(Context.MODE_PRIVATE);
         if (audioActivityState != null) {
             int scrollPosition = audioActivityState.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2770,7 +2768,7 @@ public class Audio71261 extends AndromoActivity
         if (layoutManager != null) {
             int lastScrollPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (lastScrollPos == -1) lastScrollPos = 0;
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2800,19 +2798,19 @@ public class Audio71261 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            canWriteSettings = Settings.System.canWrite((Context) this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWriteSettings = Settings.System.canWrite(this);
         }
 
         return canWriteSettings;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2855,7 +2853,7 @@ public class Audio71261 extends AndromoActivity
      * and blinking stops.
      */
     private void updateUi() {
-        this.seekBar = (SeekBar) this.findViewById(com.pridetia.quranaudiolengkap30juz.R.id.seekbar);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -2867,7 +2865,7 @@ public class Audio71261 extends AndromoActivity
                     // The service's text replaces the title only when no view is cached yet, or
                     // the title is null or the no-track text. A blank or error title set by the
                     // receiver is kept otherwise.
-                    if (this.trackTitleView == null || (this.statusText == null || this.statusText.equals(this.getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track)))) {
+                    if (this.trackTitleView == null || (this.statusText == null || this.statusText.equals(this.getString(R.string.no_track)))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
@@ -2900,7 +2898,7 @@ public class Audio71261 extends AndromoActivity
             this.updatePlayPauseButtons(false);
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
-            String nonetrack = this.getString(com.pridetia.quranaudiolengkap30juz.R.string.no_track);
+            String nonetrack = this.getString(R.string.no_track);
             this.setTrackTitle(nonetrack);
             this.stopBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2935,7 +2933,7 @@ public class Audio71261 extends AndromoActivity
         if (blinkHelper != null) {
             if (this.currentTimeView != null) {
                 blinkHelper.stop();
-                this.currentTimeView.setVisibility(0);
+                this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -2951,7 +2949,7 @@ public class Audio71261 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.pridetia.quranaudiolengkap30juz.R.string.Audio71261_activity_title);
+        return this.getString(R.string.Audio71261_activity_title);
     }
 
     @Override
@@ -2966,7 +2964,7 @@ public class Audio71261 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.pridetia.quranaudiolengkap30juz.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2976,7 +2974,7 @@ public class Audio71261 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable((Context) this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3017,27 +3015,27 @@ public class Audio71261 extends AndromoActivity
         if (!this.playlist.isValidIndex(position)) return;
         AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
-            contextMenu.setHeaderTitle((CharSequence) audioItem.title);
-            contextMenu.add(6, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_track_info);
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
-            contextMenu.setHeaderTitle(com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_title);
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            contextMenu.add(1, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            contextMenu.add(2, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            contextMenu.add(3, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            contextMenu.add(4, position, 0, com.pridetia.quranaudiolengkap30juz.R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.pridetia.quranaudiolengkap30juz.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 }

@@ -10,26 +10,26 @@ final class Audio71261MetadataListener
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 record the URL; any other code leaves lastMetadataUrl
         // unchanged.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.lastMetadataUrl = s;
+            activity.lastMetadataUrl = uri;
         }
     }
 
-    final Audio71261 this$0;
-    final AudioItem val$item;
+    final Audio71261 activity;
+    final AudioItem item;
 
-    Audio71261MetadataListener(Audio71261 audio71261, AudioItem audioitem)
+    Audio71261MetadataListener(Audio71261 activity, AudioItem item)
     {
-        this$0 = audio71261;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

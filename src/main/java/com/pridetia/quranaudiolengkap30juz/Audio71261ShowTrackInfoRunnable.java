@@ -11,26 +11,26 @@ final class Audio71261ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.currentTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.currentTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final Audio71261 this$0;
-    final AudioItem val$item;
+    final Audio71261 activity;
+    final AudioItem item;
 
-    Audio71261ShowTrackInfoRunnable(Audio71261 audio71261, AudioItem audioitem)
+    Audio71261ShowTrackInfoRunnable(Audio71261 activity, AudioItem item)
     {
-        this$0 = audio71261;
-        val$item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

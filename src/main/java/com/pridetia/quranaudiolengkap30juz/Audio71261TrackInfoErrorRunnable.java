@@ -9,15 +9,15 @@ final class Audio71261TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        // Closes dialog 3 before reporting the failure; duration 1 is Toast.LENGTH_LONG.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 before reporting the failure.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio71261 this$0;
+    final Audio71261 activity;
 
-    Audio71261TrackInfoErrorRunnable(Audio71261 audio71261)
+    Audio71261TrackInfoErrorRunnable(Audio71261 activity)
     {
-        this$0 = audio71261;
+        this.activity = activity;
     }
 }

@@ -281,7 +281,7 @@ public class Audio71262 extends AndromoActivity
     }
 
     /**
-     * Runs checkAudio71262_state off the main thread and refreshes the list afterwards only when
+     * Runs syncCacheStates off the main thread and refreshes the list afterwards only when
      * some cache state was rewritten. It reads activity fields directly, so activity must be set
      * before execute.
      */
@@ -290,15 +290,15 @@ public class Audio71262 extends AndromoActivity
 
         /**
          * Returns true when any cache entry's state was written, which tells onPostExecute to
-         * redraw. The local file is only checked while wifiState is true. Otherwise hasLocalFile
+         * redraw. The local file is only checked while cacheEnabled is true. Otherwise hasLocalFile
          * stays false, so pinned items are marked not downloaded and DOWNLOADED items drop back to
          * NONE.
          */
-        private boolean checkAudio71262_state() {
+        private boolean syncCacheStates() {
             boolean changed = false;
 
-            boolean wifiState = CacheSettings.isCacheEnabled();
-            boolean mobileState = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.player != null) {
                 // The player is active
                 boolean isPlayingMyPlaylist = activity.playlist.matches(activity.player.getPlaylist());
@@ -327,7 +327,7 @@ public class Audio71262 extends AndromoActivity
                         if (cacheItem.downloaded) {
                             // Check for the local cache file
                             boolean hasLocalFile = false;
-                            if (wifiState) {
+                            if (cacheEnabled) {
                                 hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                             }
 
@@ -341,7 +341,7 @@ public class Audio71262 extends AndromoActivity
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check for the local cache file
                                 boolean hasLocalFile = false;
-                                if (wifiState) {
+                                if (cacheEnabled) {
                                     hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                                 }
 
@@ -362,7 +362,7 @@ public class Audio71262 extends AndromoActivity
                         CacheItem.CacheState state = cacheItem.state;
                         // A QUEUED item starts downloading only when mobile data is allowed and
                         // the item is a non-live stream. Live streams never reach the cache.
-                        if (mobileState && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.downloadSimple(item.uri);
                             }
@@ -411,7 +411,7 @@ public class Audio71262 extends AndromoActivity
                         if (cacheItem.downloaded) {
                             // Check for the local cache file
                             boolean hasLocalFile = false;
-                            if (wifiState) {
+                            if (cacheEnabled) {
                                 hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                             }
 
@@ -425,7 +425,7 @@ public class Audio71262 extends AndromoActivity
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check for the local cache file
                                 boolean hasLocalFile = false;
-                                if (wifiState) {
+                                if (cacheEnabled) {
                                     hasLocalFile = activity.isCachedFile(cacheItem.fileName);
                                 }
 
@@ -454,7 +454,7 @@ public class Audio71262 extends AndromoActivity
 
             // Sync the cache state to be sure we're displaying the appropriate icons
             if (activity.playlist != null && activity.cacheService != null) {
-                changed = checkAudio71262_state();
+                changed = syncCacheStates();
 
             } else {
                 if (activity.playlist != null) {
@@ -484,7 +484,7 @@ public class Audio71262 extends AndromoActivity
     }
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -492,7 +492,7 @@ public class Audio71262 extends AndromoActivity
     // Set true to show the Share action in the toolbar
     private boolean showShareAction = true;
 
-    private static final String TRACK_ESCARGOT = "Audio71262_playlist.json";
+    private static final String PLAYLIST_FILE = "Audio71262_playlist.json";
     // True when the refresh action is shown
     private boolean refreshNeeded;
     // Used to restore the progress spinner once the refresh action is ready
@@ -1151,7 +1151,7 @@ public class Audio71262 extends AndromoActivity
         // Attempt to load the playlist from disk
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager.action.LOAD",
                 null, this, Audio71262_PlaylistManager.class);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", TRACK_ESCARGOT);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -1175,7 +1175,7 @@ public class Audio71262 extends AndromoActivity
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71262_track_titles);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71262_track_descriptions);
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio71262_track_types);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", TRACK_ESCARGOT);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager saves the result itself, so the EXPANDED handler does not call savePlaylist.
         intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1399,7 +1399,7 @@ public class Audio71262 extends AndromoActivity
         // Start the service
         Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager.action.SAVE",
                 null, this, Audio71262_PlaylistManager.class);
-        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", TRACK_ESCARGOT);
+        intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         Audio71262_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1778,8 +1778,8 @@ public class Audio71262 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultColor(this);
         }
 
         // Restore the state
@@ -2245,7 +2245,7 @@ public class Audio71262 extends AndromoActivity
                         body = buildTrackLabel(item);
                         // Falls back to the app label when the built text is empty.
                         if (body.length() == 0) {
-                            body = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2321,7 +2321,7 @@ public class Audio71262 extends AndromoActivity
                     }
 
                     // Reload the current playlist
-                    Intent loadIntent = Audio71262_PlaylistManager.createLoadIntent(this, TRACK_ESCARGOT);
+                    Intent loadIntent = Audio71262_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                     // The load intent is handed along, so the playlist can be reloaded when the
                     // download finishes and playback starts.
                     playNow.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2540,7 +2540,7 @@ public class Audio71262 extends AndromoActivity
                 body = buildTrackLabel(playlist.getCurrentItem());
             }
             if (body.length() == 0) {
-                body = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             // Fill out the Share intent

@@ -65,7 +65,7 @@ public class Audio71262_PlaylistManager extends IntentService {
         // The preferences file name must match the one in getStatus. commit() writes
         // synchronously, so a getStatus call after this returns sees the new value.
         SharedPreferences startupPrefs = this.getSharedPreferences(
-                "com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager", 0);
+                "com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager", Context.MODE_PRIVATE);
         if (startupPrefs != null){
             SharedPreferences.Editor prefsEditor = startupPrefs.edit();
             if (prefsEditor != null){
@@ -82,7 +82,7 @@ public class Audio71262_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences startupPrefs = context.getSharedPreferences(
-                "com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager", 0);
+                "com.pridetia.quranaudiolengkap30juz.Audio71262.PlaylistManager", Context.MODE_PRIVATE);
         if (startupPrefs != null) {
             if (startupPrefs.contains("STATUS")) {
                 // Stored values are enum constant names. valueOf throws IllegalArgumentException

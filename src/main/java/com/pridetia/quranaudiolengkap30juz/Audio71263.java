@@ -73,7 +73,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioCacheService cacheService;
-    private CacheSession cacheState;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheTask;
 
     private MenuItem refreshMenuItem;
@@ -135,7 +135,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
      * Each tick flips the elapsed-time label's visibility. Used while paused; stopTitleBlink
      * leaves it visible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeText != null) {
                 if (blinkVisible) {
@@ -167,26 +167,26 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinker != null) {
+                    blinker.start();
                 }
             }
             // An empty service gets this playlist without starting playback. If the service
             // already holds an equivalent list, its instance is adopted so both sides share one
             // current index and state. A service busy with an unrelated list is left as is.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(p)) {
-                    playlist = p;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the
@@ -227,7 +227,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
 
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheState = null;
+            cacheSession = null;
         }
     };
 
@@ -268,13 +268,13 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                 // there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Class st = audioService.getClass();
-                intent = new Intent(audioService.getPlayAction(), null, this, st);
+                Class serviceClass = audioService.getClass();
+                intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String et = getEventAction();
-                String sn = getActivityTitleForAnalytics();
+                String eventAction = getEventAction();
+                String screenTitle = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -400,11 +400,11 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. Every screen opening this file name shares the same shuffle and
+     * Every screen opening this file name shares the same shuffle and
      * repeat settings.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -675,8 +675,8 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
-            Class st = audioService.getClass();
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, st);
+            Class serviceClass = audioService.getClass();
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", track);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi rewrite the title for the new
@@ -705,8 +705,8 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
     public final void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
-        String et = getEventAction();
-        String sn = getActivityTitleForAnalytics();
+        String eventAction = getEventAction();
+        String screenTitle = getActivityTitleForAnalytics();
     }
 
     private void savePlaylistFile() {
@@ -926,8 +926,8 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
     };
 
     private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeText != null) {
-            titleBlinker.stop();
+        if (blinker != null && currentTimeText != null) {
+            blinker.stop();
             currentTimeText.setVisibility(TextView.VISIBLE);
         }
     }
@@ -1307,7 +1307,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1671,8 +1671,8 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                String et = getEventAction();
-                String sn = getActivityTitleForAnalytics();
+                String eventAction = getEventAction();
+                String screenTitle = getActivityTitleForAnalytics();
                 handled = true;
                 break;
             // handled stays false, so shuffle items also reach super.
@@ -2018,8 +2018,8 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                 }
@@ -2102,30 +2102,30 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     // When the service holds another playlist, comparing against AudioItem.empty()
                     // ensures no row counts as the playing one.
                     AudioItem servicePlayingItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n2 = activity.playlist.size();
-                    for (int j = 0; j < n2 && !isCancelled(); ++j) {
+                    int n = activity.playlist.size();
+                    for (int j = 0; j < n && !isCancelled(); ++j) {
                         AudioItem uriPlaylistItem = activity.playlist.getItem(j);
                         if (uriPlaylistItem != null) {
-                            final String streamUri2 = uriPlaylistItem.uri;
+                            final String streamUri = uriPlaylistItem.uri;
                             final boolean uriPlaylistItemPlaying = uriPlaylistItem.isSameAs(servicePlayingItem);
-                            if (activity.cacheService.contains(streamUri2)) {
-                                CacheItem streamInfo2 = activity.cacheService.getItem(streamUri2);
+                            if (activity.cacheService.contains(streamUri)) {
+                                CacheItem streamInfo = activity.cacheService.getItem(streamUri);
                                 // A record flagged for download loses that flag when caching is
                                 // off or its file no longer exists on disk.
-                                if (streamInfo2.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(streamInfo2.fileName))) {
-                                        activity.cacheService.setDownloaded(streamUri2, false);
+                                if (streamInfo.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(streamInfo.fileName))) {
+                                        activity.cacheService.setDownloaded(streamUri, false);
                                         changed = true;
                                     }
-                                } else if (streamInfo2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(streamInfo2.fileName)) {
-                                        activity.cacheService.setDownloaded(streamUri2, true);
+                                } else if (streamInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(streamInfo.fileName)) {
+                                        activity.cacheService.setDownloaded(streamUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(streamUri2, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState downloadState = streamInfo2.state;
+                                CacheItem.CacheState downloadState = streamInfo.state;
                                 // With auto-download on, QUEUED rows start downloading, but only
                                 // cacheable, non-live items.
                                 if (autoDownloadEnabled && downloadState == CacheItem.CacheState.QUEUED) {
@@ -2134,7 +2134,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING)
                                         && (!sameAs || !uriPlaylistItemPlaying)) {
-                                    activity.cacheService.setStatus(streamUri2, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(streamUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2144,15 +2144,15 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                             if (sameAs && uriPlaylistItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(streamUri2, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(streamUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(streamUri2, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(streamUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(streamUri2, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(streamUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2234,8 +2234,8 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         // While paused the elapsed time blinks.
                         updatePlayButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
                     case Preparing:

@@ -4,9 +4,9 @@ final class Audio71263MetadataListener implements StreamInfoTask.TrackListener {
     final Audio71263 audio;
     final AudioItem item;
 
-    Audio71263MetadataListener(Audio71263 activity, AudioItem audioItem) {
-        audio = activity;
-        item = audioItem;
+    Audio71263MetadataListener(Audio71263 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio71263ShowTrackInfoRunnable implements Runnable {
     final Audio71263 audio;
     final AudioItem item;
 
-    Audio71263ShowTrackInfoRunnable(Audio71263 activity, AudioItem audioItem) {
-        audio = activity;
-        item = audioItem;
+    Audio71263ShowTrackInfoRunnable(Audio71263 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio71263TrackInfoErrorRunnable implements Runnable {
     final Audio71263 audio;
 
-    Audio71263TrackInfoErrorRunnable(Audio71263 activity) {
-        audio = activity;
+    Audio71263TrackInfoErrorRunnable(Audio71263 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio71263TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio71263 audio;
     final AudioItem item;
 
-    Audio71263TrackInfoLoadedCallback(Audio71263 activity, AudioItem audioItem) {
-        audio = activity;
-        item = audioItem;
+    Audio71263TrackInfoLoadedCallback(Audio71263 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

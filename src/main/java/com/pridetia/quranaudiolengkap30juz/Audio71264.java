@@ -68,7 +68,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean firstRun = true;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * Ringtone request kept across the permission dialogs; -1 means none.
      */
@@ -704,8 +704,8 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                 return false;
             }
 
-            boolean networkAvailable = CacheSettings.isCacheEnabled();
-            boolean useLocal = CacheSettings.isAutoDownloadEnabled();
+            boolean storageMounted = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
@@ -734,7 +734,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                     // Cache rules for each entry. If downloaded is on but the file can't be used,
                     // downloaded is turned off. If downloaded is off and the entry is DOWNLOADED,
                     // downloaded is turned on when the file is usable, and the state drops to NONE
-                    // when it isn't. Both checks also require networkAvailable.
+                    // when it isn't. Both checks also require storageMounted.
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(uri);
@@ -743,7 +743,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                             // === Is the file there? ===
 
-                            boolean cacheEnabled = networkAvailable
+                            boolean cacheEnabled = storageMounted
                                     && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             // Stop using a cached file that can't be used.
@@ -760,7 +760,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                                 // === Is the file there? ===
 
-                                boolean cacheEnabled = networkAvailable
+                                boolean cacheEnabled = storageMounted
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (cacheEnabled) {
@@ -778,7 +778,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                                 cacheItem.state;
                         // Queued downloads resume only when CacheSettings.isAutoDownloadEnabled() allows it.
                         // Live streams and non-remote items are never downloaded.
-                        if (useLocal
+                        if (autoDownload
                                 && cacheState == CacheItem.CacheState.QUEUED) {
 
                             if (item.isRemote() && !item.type.isLiveStream()) {
@@ -838,7 +838,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                             // === Is the audio file there? ===
 
-                            boolean cacheEnabled = networkAvailable
+                            boolean cacheEnabled = storageMounted
                                     && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (!cacheEnabled) {
                                 activity.audioCacheService.setDownloaded(uri, false);
@@ -849,7 +849,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                             // === Is the audio file there? ===
 
-                            boolean cacheEnabled = networkAvailable
+                            boolean cacheEnabled = storageMounted
                                     && activity.isCachedFileAvailable(cacheItem.fileName);
 
                             if (cacheEnabled) {
@@ -1104,8 +1104,8 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultColor(this);
         }
 
         boolean pendingTrackInfo = false;
@@ -1867,7 +1867,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
                                 String s = describeTrack(item);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1939,12 +1939,12 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                             // The playlist load intent rides inside the play intent, so the player
                             // can reload Audio71264_playlist.json when it starts.
-                            Intent playIntent2 = Audio71264_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio71264_PlaylistManager.createLoadIntent(this,
                                     "Audio71264_playlist.json");
                             PendingIntent playlistIntent =
                                     PendingIntent.getService(this,
                                             IdGenerator.next(),
-                                            playIntent2,
+                                            loadIntent,
                                             0);
                             playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT",
                                     playlistIntent);
@@ -2827,7 +2827,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
 
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

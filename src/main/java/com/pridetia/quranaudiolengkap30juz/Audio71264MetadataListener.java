@@ -6,18 +6,18 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71264MetadataListener implements StreamInfoTask.TrackListener
 {
    final Audio71264 activity;
-   final AudioItem var$audioItem;
+   final AudioItem item;
 
    Audio71264MetadataListener( Audio71264 activity, AudioItem item )
    {
       this.activity = activity;
-      this.var$audioItem = item;
+      this.item = item;
    }
 
    @Override
    public final void onMetadata( TrackMetadata metadata )
    {
-      activity.showTrackInfo( var$audioItem, metadata );
+      activity.showTrackInfo( item, metadata );
    }
 
    @Override

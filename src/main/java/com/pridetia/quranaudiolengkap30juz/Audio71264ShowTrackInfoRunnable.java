@@ -7,12 +7,12 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71264ShowTrackInfoRunnable implements Runnable
 {
    final Audio71264 activity;
-   final AudioItem var$audioItem;
+   final AudioItem item;
 
    Audio71264ShowTrackInfoRunnable( Audio71264 activity, AudioItem item )
    {
       this.activity = activity;
-      this.var$audioItem = item;
+      this.item = item;
    }
 
    @Override
@@ -22,12 +22,12 @@ final class Audio71264ShowTrackInfoRunnable implements Runnable
       activity.currentTask = null;
       // Here the pending item is cleared before the fields are filled.
       activity.pendingItem = null;
-      activity.trackInfoTitle = var$audioItem.title;
+      activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = var$audioItem.description;
+      activity.trackInfoDescription = item.description;
       activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;
       activity.showDialog( 2 );

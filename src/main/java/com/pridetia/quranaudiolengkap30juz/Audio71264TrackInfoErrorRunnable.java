@@ -18,8 +18,7 @@ final class Audio71264TrackInfoErrorRunnable implements Runnable
    public final void run()
    {
       activity.removeDialog( 3 );
-      // Duration 1 is Toast.LENGTH_LONG.
-      Toast toast = Toast.makeText( activity, R.string.unable_to_get_track_info, 1 );
+      Toast toast = Toast.makeText( activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
       toast.show();
    }
 }

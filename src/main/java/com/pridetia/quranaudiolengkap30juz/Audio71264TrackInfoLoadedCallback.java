@@ -6,12 +6,12 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71264TrackInfoLoadedCallback implements TrackInfoCallback
 {
    final Audio71264 activity;
-   final AudioItem var$audioItem;
+   final AudioItem item;
 
    Audio71264TrackInfoLoadedCallback( Audio71264 activity, AudioItem item )
    {
       this.activity = activity;
-      this.var$audioItem = item;
+      this.item = item;
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio71264TrackInfoLoadedCallback implements TrackInfoCallback
       // Dialog 3 is removed before dialog 2 is shown.
       activity.removeDialog( 3 );
       activity.currentTask = null;
-      activity.trackInfoTitle = var$audioItem.title;
+      activity.trackInfoTitle = item.title;
 
       if( trackInfo != null )
       {
@@ -36,7 +36,7 @@ final class Audio71264TrackInfoLoadedCallback implements TrackInfoCallback
       }
 
       activity.trackInfoShoutcast = "";
-      activity.trackInfoDescription = var$audioItem.description;
+      activity.trackInfoDescription = item.description;
       // All fields are set before the scroll position is reset and the dialog is shown.
       activity.trackInfoScrollY = 0;
       activity.showingTrackInfo = true;

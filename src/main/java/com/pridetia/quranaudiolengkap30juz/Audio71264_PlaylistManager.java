@@ -313,7 +313,7 @@ public class Audio71264_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // Missing extras default to 0, so callers must supply all four string-array ids.

@@ -63,7 +63,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
     private static boolean firstLaunch = true;
 
     private String currentTitle;
-    int appIndex = -1;
+    int appNameResId = -1;
     private int requestCode = -1;
     private int trackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -387,7 +387,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // A pending cache request is dropped together with the connection.
-            pendingRequest = null;
+            cacheSession = null;
         }
     };
 
@@ -430,7 +430,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
     });
     volatile String lastFailedUrl;
     private AudioCacheService cacheService;
-    private CacheSession pendingRequest;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
     private boolean blinkVisible = false;
     /**
@@ -1525,8 +1525,8 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID makes the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1575,8 +1575,8 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultColor(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1895,7 +1895,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 // Construct the "listening to %s" description.
                                 String nowPlaying = buildTrackLabel(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2194,7 +2194,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
                 // If nothing is playing, just describe the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2696,7 +2696,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
 
             // Synchronize the cache with the playlist info.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2719,7 +2719,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    boolean hasFile = wifiOnly
+                                    boolean hasFile = cacheEnabled
                                             && activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
@@ -2732,7 +2732,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 } else {
                                     // Re-check downloaded items against the files on disk.
                                     if (item.state == CacheState.DOWNLOADED) {
-                                        boolean hasFile = wifiOnly
+                                        boolean hasFile = cacheEnabled
                                                 && activity.cacheService != null
                                                 && item.fileName != null
                                                 && item.fileName.length() > 0
@@ -2810,7 +2810,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem item = activity.cacheService.getItem(uri);
 
                                 if (item.downloaded) {
-                                    boolean hasFile = wifiOnly
+                                    boolean hasFile = cacheEnabled
                                             && activity.cacheService != null
                                             && item.fileName != null
                                             && item.fileName.length() > 0
@@ -2822,7 +2822,7 @@ public class Audio71266 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     if (item.state == CacheState.DOWNLOADED) {
-                                        boolean hasFile = wifiOnly
+                                        boolean hasFile = cacheEnabled
                                                 && activity.cacheService != null
                                                 && item.fileName != null
                                                 && item.fileName.length() > 0

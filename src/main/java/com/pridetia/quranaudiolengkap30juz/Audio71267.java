@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -114,10 +116,10 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				// isCancelled() is checked for every track so that cancel(true) in onStop ends a
 				// long list quickly.
 				while ((i < count) && (!isCancelled())) {
-					AudioItem item1 = this.activity.playlist.getItem(i);
-					if (item1 != null) {
-						String uri = item1.uri;
-						sameTrack = item1
+					AudioItem track = this.activity.playlist.getItem(i);
+					if (track != null) {
+						String uri = track.uri;
+						sameTrack = track
 								.isSameAs(current);
 						if (this.activity.cacheService.contains(uri)) {
 							item = this.activity.cacheService.getItem(uri);
@@ -164,9 +166,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 							// Auto-download only starts queued items that are remote and not live
 							// streams.
 							if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-								if ((item1.isRemote())
-										&& (!item1.type.isLiveStream())) {
-									this.activity.cacheService.downloadSimple(item1.uri);
+								if ((track.isRemote())
+										&& (!track.type.isLiveStream())) {
+									this.activity.cacheService.downloadSimple(track.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (((!isCurrentPlaylist)) || (!sameTrack))) {
@@ -204,9 +206,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				int count = this.activity.playlist.size();
 				i = 0;
 				while ((i < count) && (!isCancelled())) {
-					AudioItem item1 = this.activity.playlist.getItem(i);
-					if (item1 != null) {
-						String uri = item1.uri;
+					AudioItem track = this.activity.playlist.getItem(i);
+					if (track != null) {
+						String uri = track.uri;
 						if (this.activity.cacheService.contains(uri)) {
 							item = this.activity.cacheService
 									.getItem(uri);
@@ -295,13 +297,13 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			String text;
 			RecyclerView.Adapter adapter;
 			if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action)) {
-				String text2 = intent
+				String stateName = intent
 						.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
 				intent.getIntExtra(
 						"com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant.
 				AudioService.PlaybackState state = AudioService.PlaybackState
-						.valueOf(text2);
+						.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (Audio71267.this.audioService != null) {
@@ -373,9 +375,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					text = Audio71267.this
 							.getString(R.string.no_track);
 				} else if (Audio71267.this.audioService != null) {
-					AudioService.PlaybackState state2 = Audio71267.this.audioService
+					AudioService.PlaybackState state = Audio71267.this.audioService
 							.getState();
-					if ((state2 == AudioService.PlaybackState.Stopped)
+					if ((state == AudioService.PlaybackState.Stopped)
 							&& (Audio71267.this.statusText != null)
 							&& (!Audio71267.this.statusText
 									.equals(Audio71267.this
@@ -415,7 +417,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			if (service != null) {
 				Playlist.prepare();
 				if (!service
-						.isEqualTo((Object) Audio71267.this.playlist)) {
+						.isEqualTo(Audio71267.this.playlist)) {
 					if (!service.matches(playlist)) {
 						return;
 					}
@@ -610,7 +612,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	private int autoPlayTrack = -1;
 	private boolean autoPlayOnStart;
 	private Playlist playlist;
-	private CacheSession cacheRequest;
+	private CacheSession cacheSession;
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -1111,8 +1113,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		ViewStub dockStub = (ViewStub) findViewById(R.id.music_controls);
 		if (dockStub != null) {
 			dockStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) makes the inflated layout keep its own id.
-			dockStub.setInflatedId(-1);
+			// An inflated id of View.NO_ID makes the inflated layout keep its own id.
+			dockStub.setInflatedId(View.NO_ID);
 			View dockView = dockStub.inflate();
 			if (dockView == null) {
 				dockStub.setVisibility(View.GONE);
@@ -1250,9 +1252,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
+		// The hardware volume keys control media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adLayout);
@@ -1327,9 +1329,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if (this.shareActionEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1553,13 +1554,13 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumTextView != null) {
-						albumTextView.setVisibility(8);
+						albumTextView.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView
@@ -1580,13 +1581,13 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearTextView != null) {
-						yearTextView.setVisibility(8);
+						yearTextView.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView
@@ -1790,9 +1791,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				default:
 					selectedRes = R.id.repeat_mode_off;
 				}
-				MenuItem sa = repeatSm.findItem(selectedRes);
-				if (sa != null) {
-					sa.setChecked(true);
+				MenuItem repeatModeItem = repeatSm.findItem(selectedRes);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1800,25 +1801,24 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes are the menu groups 1, 2 and 3. Group 3 (alarm) maps to ringtone type 4. 0 in
-	 * grantResults is PERMISSION_GRANTED.
+	 * Request codes are the menu groups 1, 2 and 3. Group 3 (alarm) maps to ringtone type 4.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				startSetRingtone(this.pendingTrack, 1);
 			}
 			break;
 		case 2:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				startSetRingtone(this.pendingTrack, 2);
 			}
 			break;
 		case 3:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				startSetRingtone(this.pendingTrack, 4);
 			}
 			break;
@@ -1903,14 +1903,14 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first is still waiting for
-		// onServiceConnected. 1 is Context.BIND_AUTO_CREATE.
+		// onServiceConnected.
 		if ((!this.serviceBound) && (!this.serviceBindRequested)) {
 			this.serviceBindRequested = true;
 			Intent intent = new Intent(
 					"com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start and removed in onStop. They use
 		// LocalBroadcastManager, so only in-process broadcasts arrive.
@@ -2116,7 +2116,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			Audio71267.this.cacheBound = false;
-			Audio71267.this.cacheRequest = null;
+			Audio71267.this.cacheSession = null;
 		}
 	};
 	private final Handler handler = new Handler();
@@ -2265,16 +2265,16 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				if (setTitleText) {
 					setTitleText(this.audioService.getNowPlayingText());
 				}
-				String str = null;
+				String timeText = null;
 				int pos = this.audioService.getCurrentPosition();
 				if (pos != -1) {
 					this.seekBar.setProgress(pos);
-					str = TimeFormatter.format(pos);
+					timeText = TimeFormatter.format(pos);
 				} else {
 					this.seekBar.setProgress(0);
-					str = "0:00";
+					timeText = "0:00";
 				}
-				setCurrentTimeText(str);
+				setCurrentTimeText(timeText);
 
 				int duration = this.audioService.getDuration();
 				if (duration != -1)
@@ -2301,9 +2301,9 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 								if (Audio71267.this.isPlayingPlaylist()) {
 									Audio71267.this.audioService.seekTo(progress);
 								}
-								String str = TimeFormatter
+								String timeText = TimeFormatter
 										.format(progress);
-								Audio71267.this.setCurrentTimeText(str);
+								Audio71267.this.setCurrentTimeText(timeText);
 							}
 						}
 
@@ -2433,7 +2433,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		// onServiceConnected.
 		if (!this.serviceBound) {
 			this.serviceBindRequested = true;
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			return;
 		}
 		updatePlayerUi();
@@ -2652,7 +2652,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+				"com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2849,7 +2849,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if ((message == null) || (message.length() <= 0))
 			return;
 		if (this.toast == null) {
-			this.toast = Toast.makeText(this, "", 0);
+			this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		}
 		if (this.toast != null) {
 			this.toast.setText(message);
@@ -2866,8 +2866,8 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		this.pendingRequestCode = ringtoneType;
 		this.pendingTrack = position;
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			// The rationale dialog's positive button (-1) requests the permission. Any other
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+			// The rationale dialog's positive button requests the permission. Any other
 			// button or a cancel drops the pending request.
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(
@@ -2880,14 +2880,14 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 							public void onClick(DialogInterface dialogInterface,
 									int buttonId) {
 								switch (buttonId) {
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat
 											.requestPermissions(
 													Audio71267.this,
 													new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 													Audio71267.this.pendingRequestCode);
 									break;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio71267.this.pendingRequestCode = -1;
 									Audio71267.this.pendingTrack = -1;
@@ -2975,21 +2975,20 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 								+ lineSeperator
 								+ Audio71267.this.getString(
 										R.string.metadata_current_listeners,
-										new Object[] {
 												Integer.valueOf(trackInfo.currentListeners),
-												Integer.valueOf(trackInfo.uniqueListeners) })
+												Integer.valueOf(trackInfo.uniqueListeners))
 								+ lineSeperator
 								+ Audio71267.this.getString(
 										R.string.metadata_peak_listeners,
-										new Object[] { Integer.valueOf(trackInfo.peakListeners) })
+										Integer.valueOf(trackInfo.peakListeners))
 								+ lineSeperator
 								+ Audio71267.this.getString(
 										R.string.metadata_max_listeners,
-										new Object[] { Integer.valueOf(trackInfo.maxListeners) })
+										Integer.valueOf(trackInfo.maxListeners))
 								+ lineSeperator
 								+ Audio71267.this.getString(
 										R.string.metadata_bitrate,
-										new Object[] { Integer.valueOf(trackInfo.bitrate) });
+										Integer.valueOf(trackInfo.bitrate));
 					} else {
 						Audio71267.this.trackTitle = item.title;
 					}
@@ -3025,7 +3024,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if (position == -1) {
 			position = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -3041,7 +3040,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 
 	private void restoreListPosition() {
 		int position;
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			position = preferences.getInt("listIndex", 0);
@@ -3069,14 +3068,14 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 							Audio71267.this.pendingRequestCode = -1;
 							Audio71267.this.pendingTrack = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri
 									.parse("package:com.pridetia.quranaudiolengkap30juz"));
 							Audio71267.this.startActivityForResult(intent, 50);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio71267.this.pendingRequestCode = -1;
 							Audio71267.this.pendingTrack = -1;
 						}
@@ -3096,7 +3095,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean canWriteSettings() {
 		boolean writeSettingsOk = false;
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			writeSettingsOk = true;
 		} else if (Settings.System.canWrite(this)) {
 			writeSettingsOk = true;
@@ -3113,7 +3112,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		if (!isExternalStorageMounted()) {
 			String message = getString(
 					R.string.unable_to_set_no_external_storage,
-					new Object[] { getRingtoneTypeName(ringtoneType) });
+					getRingtoneTypeName(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -3126,7 +3125,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem.type.isLiveStream()) {
 					String message = getString(
 							R.string.unable_to_set_live_stream,
-							new Object[] { getRingtoneTypeName(ringtoneType) });
+							getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else if ((!hasTelephony()) && (ringtoneType == 1)) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3158,11 +3157,11 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * A missing TelephonyManager counts as telephony. 0 is PHONE_TYPE_NONE.
+	 * A missing TelephonyManager counts as telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		return (tm == null) || (tm.getPhoneType() != 0);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**

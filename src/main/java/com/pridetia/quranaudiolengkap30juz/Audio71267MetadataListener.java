@@ -6,19 +6,19 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71267MetadataListener implements StreamInfoTask.TrackListener {
 
   final Audio71267 owner;
-  final AudioItem val$track;
+  final AudioItem track;
 
   /**
    * Keeps the track the download was started for, so the result is shown against that track.
    */
-  Audio71267MetadataListener(Audio71267 audio71267, AudioItem audioItem) {
-	  owner = audio71267;
-    val$track = audioItem;
+  Audio71267MetadataListener(Audio71267 owner, AudioItem track) {
+	  this.owner = owner;
+    this.track = track;
   }
 
 @Override
 public final void onMetadata(TrackMetadata trackMetadata) {
-    owner.showTrackInfo(val$track, trackMetadata);
+    owner.showTrackInfo(track, trackMetadata);
   }
 
 @Override

@@ -7,11 +7,11 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71267ShowTrackInfoRunnable implements Runnable {
 
   final Audio71267 owner;
-  final AudioItem val$track;
+  final AudioItem track;
 
-  Audio71267ShowTrackInfoRunnable(Audio71267 audio71267, AudioItem audioItem) {
-	  owner = audio71267;
-    val$track = audioItem;
+  Audio71267ShowTrackInfoRunnable(Audio71267 owner, AudioItem track) {
+	  this.owner = owner;
+    this.track = track;
   }
 
 @Override
@@ -21,12 +21,12 @@ public final void run() {
     owner.removeDialog(3);
     owner.infoTask = null;
     owner.pendingItem = null;
-    owner.trackTitle = val$track.title;
+    owner.trackTitle = track.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
-    owner.trackDescription = val$track.description;
+    owner.trackDescription = track.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);	

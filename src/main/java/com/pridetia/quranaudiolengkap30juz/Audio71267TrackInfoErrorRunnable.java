@@ -9,8 +9,8 @@ final class Audio71267TrackInfoErrorRunnable implements Runnable {
 
   final Audio71267 owner;
 
-  Audio71267TrackInfoErrorRunnable(Audio71267 audio71267) {
-	  owner = audio71267;
+  Audio71267TrackInfoErrorRunnable(Audio71267 owner) {
+	  this.owner = owner;
   }
 
 @Override

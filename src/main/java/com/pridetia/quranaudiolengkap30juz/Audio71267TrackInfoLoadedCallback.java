@@ -6,11 +6,11 @@ package com.pridetia.quranaudiolengkap30juz;
 final class Audio71267TrackInfoLoadedCallback implements TrackInfoCallback {
 
   final Audio71267 owner;
-  final AudioItem val$track;
+  final AudioItem track;
 
-  Audio71267TrackInfoLoadedCallback(Audio71267 audio71267, AudioItem audioItem) {
-	  owner = audio71267;
-    val$track = audioItem;
+  Audio71267TrackInfoLoadedCallback(Audio71267 owner, AudioItem track) {
+	  this.owner = owner;
+    this.track = track;
   }
 
   @Override
@@ -18,7 +18,7 @@ final class Audio71267TrackInfoLoadedCallback implements TrackInfoCallback {
     // Dialog 3 and the loading state are cleared first, including when trackInfo is null.
     owner.removeDialog(3);
     owner.infoTask = null;
-    owner.trackTitle = val$track.title;
+    owner.trackTitle = track.title;
     // A null trackInfo still shows dialog 2, with artist, album and year set to empty strings
     // instead of null.
     if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio71267TrackInfoLoadedCallback implements TrackInfoCallback {
       owner.trackYear = "";
     }
     owner.trackShoutcast = "";
-    owner.trackDescription = val$track.description;
+    owner.trackDescription = track.description;
     // The fields are filled before the scroll position is reset. showingTrackInfo is set before
     // dialog 2 is shown.
     owner.trackInfoScrollY = 0;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -572,7 +573,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 			if (list != null && activity.cacheService != null)
 			{
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// With a bound player the pass also rewrites playing, streaming and paused states.
 				// Without one it only checks cached flags against the files.
 				if (activity.audioService != null)
@@ -618,7 +619,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads resume only with a network, and only for
 							// downloadable, non-stream items.
-							if (networkAvailable && status == CacheItem.CacheState.QUEUED)
+							if (autoDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								// Resume queued downloads
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
@@ -873,7 +874,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		{
 			stub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1000,7 +1001,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 				startRefreshProgress();
 		}
 
-		setVolumeControlStream(3); // music stream
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -2654,7 +2655,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 	
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	private boolean canUseRingtones()

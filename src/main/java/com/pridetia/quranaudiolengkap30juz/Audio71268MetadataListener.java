@@ -12,12 +12,12 @@ final class Audio71268MetadataListener implements StreamInfoTask.TrackListener {
 
 	/**
 	 * Constructor that just keeps copies of its params.
-	 * @param audio instance of the <code>Audio71268</code> activity
-	 * @param audioItem the <code>AudioItem</code> being looked up
+	 * @param owner instance of the <code>Audio71268</code> activity
+	 * @param item the <code>AudioItem</code> being looked up
 	 */
-	Audio71268MetadataListener(Audio71268 audio, AudioItem audioItem) {
-		owner = audio;
-		item = audioItem;
+	Audio71268MetadataListener(Audio71268 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -11,12 +11,12 @@ final class Audio71268TrackInfoReceiver implements TrackInfoCallback {
 
 	/**
 	 * Constructor that just keeps copies of its params.
-	 * @param activity instance of the <code>Audio71268</code> activity
-	 * @param audioItem the <code>AudioItem</code> being looked up
+	 * @param owner instance of the <code>Audio71268</code> activity
+	 * @param item the <code>AudioItem</code> being looked up
 	 */
-	Audio71268TrackInfoReceiver(Audio71268 activity, AudioItem audioItem) {
-		owner = activity;
-		item = audioItem;
+	Audio71268TrackInfoReceiver(Audio71268 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

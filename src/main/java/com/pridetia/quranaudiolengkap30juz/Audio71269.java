@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -169,11 +171,11 @@ public class Audio71269 extends AndromoActivity
             // compares the service's playlist with the old instance. It is true when the service
             // is bound and either holds no playlist or holds one with the same id.
             if ("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z;
+                boolean sameList;
                 if (Audio71269.this.playerService == null || (Audio71269.this.playerService.getPlaylist() != null && !Audio71269.this.playerService.getPlaylist().matches(Audio71269.this.playlist))) {
-                    z = false;
+                    sameList = false;
                 } else {
-                    z = true;
+                    sameList = true;
                 }
                 // Both modes are read before the field is replaced. getRepeatMode and
                 // getShuffleMode fall back to this.playlist, so reading them afterwards could pick
@@ -194,7 +196,7 @@ public class Audio71269 extends AndromoActivity
                     Audio71269.this.savePlaylist();
                     // When the service was idle or on this playlist, it is pointed at the new
                     // instance, with startIndex reset to 0.
-                    if (z) {
+                    if (sameList) {
                         Audio71269.this.playerService.setPlaylist(Audio71269.this.playlist);
                         Audio71269.this.playerService.startIndex = 0;
                     }
@@ -210,24 +212,24 @@ public class Audio71269 extends AndromoActivity
                 // instead.
                 Audio71269.this.expandPlaylist();
             } else if ("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2;
+                boolean sameList;
                 if (Audio71269.this.playerService == null || (Audio71269.this.playerService.getPlaylist() != null && !Audio71269.this.playerService.getPlaylist().matches(Audio71269.this.playlist))) {
-                    z2 = false;
+                    sameList = false;
                 } else {
-                    z2 = true;
+                    sameList = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio71269.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio71269.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio71269_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio71269.this.playlist = currentPlaylist2;
-                    Audio71269.this.playlist.repeatMode = repeatMode2;
-                    Audio71269.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio71269.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio71269.this.getShuffleMode();
+                Playlist currentPlaylist = Audio71269_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio71269.this.playlist = currentPlaylist;
+                    Audio71269.this.playlist.repeatMode = repeatMode;
+                    Audio71269.this.playlist.shuffleMode = shuffleMode;
                     Audio71269.this.attachPlaylistToService(Audio71269.this.playlist);
                     Audio71269.this.refreshList();
                     Audio71269.this.updateShuffleIcon(Audio71269.this.getShuffleMode());
                     Audio71269.this.updateRepeatIcon(Audio71269.this.getRepeatMode());
-                    if (z2) {
+                    if (sameList) {
                         Audio71269.this.playerService.setPlaylist(Audio71269.this.playlist);
                         Audio71269.this.playerService.startIndex = 0;
                     }
@@ -285,8 +287,8 @@ public class Audio71269 extends AndromoActivity
             boolean dirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = CacheSettings.isCacheEnabled();
-                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     // Sync the player state to the cache
                     boolean playerReady = activity.playlist.matches(activity.playerService.getPlaylist());
@@ -304,7 +306,7 @@ public class Audio71269 extends AndromoActivity
 
                                 // Check if downloaded file still exists
                                 if (cache.downloaded) {
-                                    boolean fileExists = networkAvailable && activity.cacheService != null &&
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
                                             cache.fileName != null && cache.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cache.fileName)).exists();
                                     if (!fileExists) {
@@ -312,7 +314,7 @@ public class Audio71269 extends AndromoActivity
                                         dirty = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvailable && activity.cacheService != null &&
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
                                             cache.fileName != null && cache.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cache.fileName)).exists();
                                     if (fileExists) {
@@ -327,7 +329,7 @@ public class Audio71269 extends AndromoActivity
                                 CacheItem.CacheState status = cache.state;
                                 // A QUEUED download is requested again only while connected, and
                                 // only for downloadable tracks that are not live streams.
-                                if (networkConnected && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadSimple(track.uri);
                                     }
@@ -369,7 +371,7 @@ public class Audio71269 extends AndromoActivity
 
                                 // Check if downloaded file still exists
                                 if (cache.downloaded) {
-                                    boolean fileExists = networkAvailable && activity.cacheService != null &&
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
                                             cache.fileName != null && cache.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cache.fileName)).exists();
                                     if (!fileExists) {
@@ -377,7 +379,7 @@ public class Audio71269 extends AndromoActivity
                                         dirty = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = networkAvailable && activity.cacheService != null &&
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null &&
                                             cache.fileName != null && cache.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cache.fileName)).exists();
                                     if (fileExists) {
@@ -442,14 +444,14 @@ public class Audio71269 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession.Listener activeLoader;
+    private CacheSession.Listener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int toolbarColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no pending action.
      */
@@ -555,23 +557,23 @@ public class Audio71269 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio71269.this.cacheBound = false;
-            Audio71269.this.activeLoader = null;
+            Audio71269.this.cacheListener = null;
         }
     };
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
-            // Each tick toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its layout
+            // Each tick toggles between VISIBLE and INVISIBLE. INVISIBLE keeps its layout
             // space, so the controls do not shift while blinking.
             if (Audio71269.this.currentTimeView != null) {
                 TextView textView;
                 int visibility;
                 if (Audio71269.this.blinkVisible) {
                     textView = Audio71269.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Audio71269.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Audio71269.this.blinkVisible = !Audio71269.this.blinkVisible;
@@ -667,9 +669,9 @@ public class Audio71269 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -688,38 +690,37 @@ public class Audio71269 extends AndromoActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton) findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button3 != null) {
-            button3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (button4 != null) {
-            button4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.trackList = (RecyclerView) findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        // Despite its name, toolbarColor holds the value from AppInfo.getDefaultColor. It is passed
-        // back to AppInfo.getAppName for share text.
-        if (this.toolbarColor == -1) {
-            this.toolbarColor = AppInfo.getDefaultColor(this);
+        // appNameResId holds the value from AppInfo.getDefaultColor. It is passed back to
+        // AppInfo.getAppName for share text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getDefaultColor(this);
         }
-        boolean showingTrackInfo2 = false;
+        boolean trackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState, including the
         // "LastBad7Html" spelling. A restored pendingItem means a track-info lookup was in
         // progress.
         if (savedInstanceState != null) {
-            boolean z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                showingTrackInfo2 = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -762,26 +763,26 @@ public class Audio71269 extends AndromoActivity
                 this.needRefreshAction = true;
                 // A stored playlist is accepted if it is newer than 86400000 ms, which is 24
                 // hours. While track info is showing or pending, the age passed is 0.
-                loadPlaylist(this.showingTrackInfo || showingTrackInfo2 ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays. Keep
                 // the path and settings in step with expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio71269/playlist_496147_504518_71269";
-                Playlist.PlaylistExpander f = builder.fromResources(this, R.array.Audio71269_track_files, R.array.Audio71269_track_titles, R.array.Audio71269_track_descriptions, R.array.Audio71269_track_types);
-                f.source = Playlist.PlaylistSource.AUTOMATIC;
-                f.shuffleMode = getShuffleMode();
-                f.repeatMode = getRepeatMode();
-                f.ownerClassName = getClass().getName();
-                this.playlist = f.build();
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio71269_track_files, R.array.Audio71269_track_titles, R.array.Audio71269_track_descriptions, R.array.Audio71269_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                this.playlist = expander.build();
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
+        // The volume keys change media volume while this screen
         // is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -795,10 +796,9 @@ public class Audio71269 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -825,25 +825,25 @@ public class Audio71269 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
                         // reopened after recreation.
                         Audio71269.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio71269.this.showingTrackInfo = false;
                     }
                 }).create();
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling also removes the dialog, so the next showDialog(3) runs
@@ -867,7 +867,7 @@ public class Audio71269 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Id 2 is the track-info dialog and id 3 is the progress dialog. For each field, the
-        // heading, line and text are set to GONE (8) when the value is empty and to VISIBLE (0)
+        // heading, line and text are set to GONE when the value is empty and to VISIBLE
         // otherwise.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -881,24 +881,24 @@ public class Audio71269 extends AndromoActivity
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -906,24 +906,24 @@ public class Audio71269 extends AndromoActivity
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -931,24 +931,24 @@ public class Audio71269 extends AndromoActivity
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -956,24 +956,24 @@ public class Audio71269 extends AndromoActivity
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -981,14 +981,14 @@ public class Audio71269 extends AndromoActivity
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has been laid out.
@@ -1002,13 +1002,13 @@ public class Audio71269 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1032,9 +1032,8 @@ public class Audio71269 extends AndromoActivity
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.metadataTask = assetTask;
                     try {
-                        Playlist playlist2 = this.playlist;
                         String uri = item.uri;
-                        String folder = playlist2 != null ? playlist2.folder : null;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder. For example, folder
                         // "f" and uri "a.mp3" give "f/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1098,9 +1097,9 @@ public class Audio71269 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem item2 = repeatMenu.findItem(checkId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = repeatMenu.findItem(checkId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -1109,23 +1108,23 @@ public class Audio71269 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         int itemId = item.getItemId();
         if (itemId == R.id.refresh) {
             saveListPosition();
             expandPlaylist();
             getEventKey();
             getActivityTitleForAnalytics();
-            z = true;
+            handled = true;
         } else if (itemId == R.id.stop) {
             if (this.playerService != null) {
-                Intent stop_intent = new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass());
+                Intent stop_intent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
                 startService(stop_intent);
             }
-            z = true;
+            handled = true;
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
-            z = true;
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            handled = true;
         } else if (itemId == R.id.share) {
             // Priority order: the now-playing text (unless it is the placeholder) plus the URI for
             // web links, then the playlist's current item, then the app label.
@@ -1146,45 +1145,45 @@ public class Audio71269 extends AndromoActivity
                 shareText = describeTrack(this.playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(shareIntent);
-            z = true;
+            handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             // Shuffle items return false, so the base class also sees them.
             applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            z = false;
+            handled = false;
         } else if (itemId == R.id.shuffle_mode_off) {
             applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            z = false;
+            handled = false;
         } else if (itemId == R.id.repeat_mode_all) {
             if (this.playlist != null) {
                 applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                z = true;
+                handled = true;
             } else {
-                z = false;
+                handled = false;
             }
         } else if (itemId == R.id.repeat_mode_off) {
             if (this.playlist != null) {
                 applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                z = true;
+                handled = true;
             } else {
-                z = false;
+                handled = false;
             }
         } else if (itemId != R.id.repeat_mode_single) {
-            z = false;
+            handled = false;
         } else {
             if (this.playlist != null) {
                 applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                z = true;
+                handled = true;
             } else {
-                z = false;
+                handled = false;
             }
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1195,11 +1194,11 @@ public class Audio71269 extends AndromoActivity
         // then, so a second onStart does not bind twice.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent start_intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent start_intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
             start_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+            // Context.BIND_AUTO_CREATE makes binding create the service if it is not
             // running.
-            bindService(start_intent, this.playerConnection, 1);
+            bindService(start_intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when its field is null and is unregistered and nulled in
         // onStop. This keeps start/stop pairs from registering twice. LocalBroadcastManager only
@@ -1426,11 +1425,9 @@ public class Audio71269 extends AndromoActivity
             // 0.
             if (viewId == R.id.play) {
                 if (this.playerService != null) {
-                    AudioService audioService = this.playerService;
-                    Playlist playlist2 = this.playlist;
-                    audioService.setPlaylist(playlist2);
+                    this.playerService.setPlaylist(this.playlist);
                     this.playerService.startIndex = 0;
-                    Intent play_intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+                    Intent play_intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     int track_index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     play_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", track_index);
                     play_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
@@ -1440,19 +1437,19 @@ public class Audio71269 extends AndromoActivity
                 }
             } else if (viewId == R.id.pause) {
                 if (this.playerService != null) {
-                    Intent pause_intent = new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass());
+                    Intent pause_intent = new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass());
                     startService(pause_intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.playerService != null) {
-                    stop_intent = new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass());
+                    stop_intent = new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass());
                     startService(stop_intent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service is on this playlist, the command goes to the service. Otherwise
                 // only the list's current index moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    stop_intent = new Intent(this.playerService.getPreviousAction(), (Uri) null, this, this.playerService.getClass());
+                    stop_intent = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass());
                     startService(stop_intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1461,20 +1458,20 @@ public class Audio71269 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    stop_intent = new Intent(this.playerService.getNextAction(), (Uri) null, this, this.playerService.getClass());
+                    stop_intent = new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass());
                     startService(stop_intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1504,7 +1501,7 @@ public class Audio71269 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
         int pos = item.getItemId();
         // An item id of -1 carries no track position and goes to the base class.
         if (pos == -1) {
@@ -1519,7 +1516,7 @@ public class Audio71269 extends AndromoActivity
                         requestWriteSettingsPermission(1, pos);
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 2:
                 if (this.notificationEnabled) {
@@ -1529,7 +1526,7 @@ public class Audio71269 extends AndromoActivity
                         requestWriteSettingsPermission(2, pos);
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 3:
                 if (this.alarmEnabled) {
@@ -1539,133 +1536,132 @@ public class Audio71269 extends AndromoActivity
                         requestWriteSettingsPermission(3, pos);
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 4:
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(pos);
-                        if (item2 != null) {
-                            String shareText = describeTrack(item2);
+                        AudioItem track = this.playlist.getItem(pos);
+                        if (track != null) {
+                            String shareText = describeTrack(track);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.toolbarColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(pos);
-                    if (item3 != null) {
-                        this.pendingItem = item3;
+                    AudioItem track = this.playlist.getItem(pos);
+                    if (track != null) {
+                        this.pendingItem = track;
                         showDialog(3);
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(pos);
-                    if (!(item4 == null || !item4.isDownloadable() || item4.type.isLiveStream())) {
+                    AudioItem track = this.playlist.getItem(pos);
+                    if (!(track == null || !track.isDownloadable() || track.type.isLiveStream())) {
                         // Two fresh codes from IdGenerator.next() keep the play and load
                         // PendingIntents distinct. With flags 0, a PendingIntent matching an
                         // earlier one would be returned with its old extras.
                         int requestCode = IdGenerator.next();
-                        Playlist playlist2 = this.playlist;
-                        String title = item4.title;
-                        Intent i = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", (Uri) null, this, AudioService.class);
-                        i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", pos);
-                        i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", playlist2.id);
+                        String title = track.title;
+                        Intent playIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", pos);
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71269_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_MANAGER_PREFIX", Audio71269_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
+                            playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TITLE", title);
                         }
                         Intent load_intent = Audio71269_PlaylistManager.createLoadIntent(this, "Audio71269_playlist.json");
-                        i.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
-                        PendingIntent pending_play_intent = PendingIntent.getService(this, requestCode, i, 0);
+                        playIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
+                        PendingIntent pending_play_intent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending_play_intent != null) {
                             // The bound cache service is called directly. Otherwise the same
                             // request is sent as a DOWNLOAD action with matching extras.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.uri, false, true, pending_play_intent);
+                                this.cacheService.download(track.uri, false, true, pending_play_intent);
                                 getEventKey();
                                 getActivityTitleForAnalytics();
-                                z = true;
+                                handled = true;
                                 break;
                             } else {
-                                Intent download_intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                download_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item4.uri);
+                                Intent download_intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                download_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                 download_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 download_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pending_play_intent);
                                 startService(download_intent);
                                 getEventKey();
                                 getActivityTitleForAnalytics();
-                                z = true;
+                                handled = true;
                                 break;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(pos);
-                    if (!(item5 == null || !item5.isDownloadable() || item5.type.isLiveStream())) {
+                    AudioItem track = this.playlist.getItem(pos);
+                    if (!(track == null || !track.isDownloadable() || track.type.isLiveStream())) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadSimple(item5.uri);
-                            z = true;
+                            this.cacheService.downloadSimple(track.uri);
+                            handled = true;
                             break;
                         } else {
-                            Intent download_intent2 = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            download_intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item5.uri);
-                            download_intent2.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
-                            startService(download_intent2);
-                            z = true;
+                            Intent download_intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            download_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
+                            download_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
+                            startService(download_intent);
+                            handled = true;
                             break;
                         }
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item6 = this.playlist.getItem(pos);
-                    if (item6 != null) {
-                        this.cacheService.cancelDownload(item6.uri);
+                    AudioItem track = this.playlist.getItem(pos);
+                    if (track != null) {
+                        this.cacheService.cancelDownload(track.uri);
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 14:
                 playTrack(pos);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case 15:
                 playTrack(pos);
                 getEventKey();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case 16:
                 if (this.playerService != null) {
@@ -1674,10 +1670,10 @@ public class Audio71269 extends AndromoActivity
                     if (this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
                         this.playerService.startIndex = 0;
                         this.playerService.setAutoStart(false);
-                        startService(new Intent(this.playerService.getPauseAction(), (Uri) null, this, this.playerService.getClass()));
+                        startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 17:
                 if (this.playerService != null) {
@@ -1686,10 +1682,10 @@ public class Audio71269 extends AndromoActivity
                     if (this.playlist != null && this.playlist.matches(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
                         this.playerService.startIndex = 0;
                         this.playerService.setAutoStart(false);
-                        startService(new Intent(this.playerService.getStopAction(), (Uri) null, this, this.playerService.getClass()));
+                        startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 18:
                 if (this.playerService != null && this.playlist != null) {
@@ -1715,31 +1711,31 @@ public class Audio71269 extends AndromoActivity
                         }
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(pos);
-                    if (item7 != null) {
+                    AudioItem track = this.playlist.getItem(pos);
+                    if (track != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item7.uri);
-                            z = true;
+                            this.cacheService.delete(track.uri);
+                            handled = true;
                             break;
                         } else {
-                            Intent action_intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            action_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item7.uri);
+                            Intent action_intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            action_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                             startService(action_intent);
-                            z = true;
+                            handled = true;
                             break;
                         }
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             default:
                 return super.onContextItemSelected(item);
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onContextItemSelected(item);
@@ -1747,22 +1743,21 @@ public class Audio71269 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request codes are the action codes 1, 2 and 3 from setAsWithPermission. A grant
-        // result of 0 is PackageManager.PERMISSION_GRANTED. The first argument to setAsSound is a
-        // track index, and the second is the sound type.
+        // The request codes are the action codes 1, 2 and 3 from setAsWithPermission. The first
+        // argument to setAsSound is a track index, and the second is the sound type.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 4);
                 }
                 break;
@@ -1793,21 +1788,21 @@ public class Audio71269 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent load_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.LOAD", (Uri) null, this, Audio71269_PlaylistManager.class);
+        Intent load_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.LOAD", null, this, Audio71269_PlaylistManager.class);
         load_intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71269_playlist.json");
         load_intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(load_intent);
     }
 
     private void expandPlaylist() {
-        Intent expand_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio71269_PlaylistManager.class);
-        Playlist.PlaylistExpander f = new Playlist.PlaylistExpander(this);
-        f.id = "Audio71269/playlist_496147_504518_71269";
-        f.source = Playlist.PlaylistSource.AUTOMATIC;
-        f.shuffleMode = getShuffleMode();
-        f.repeatMode = getRepeatMode();
-        f.ownerClassName = getClass().getName();
-        Audio71269_PlaylistManager.setCurrentPlaylist(f.build());
+        Intent expand_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71269_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio71269/playlist_496147_504518_71269";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio71269_PlaylistManager.setCurrentPlaylist(expander.build());
         expand_intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71269_track_files);
         expand_intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71269_track_titles);
         expand_intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71269_track_descriptions);
@@ -1819,7 +1814,7 @@ public class Audio71269 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent save_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.SAVE", (Uri) null, this, Audio71269_PlaylistManager.class);
+        Intent save_intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71269.PlaylistManager.action.SAVE", null, this, Audio71269_PlaylistManager.class);
         save_intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", "Audio71269_playlist.json");
         Audio71269_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(save_intent);
@@ -1876,15 +1871,15 @@ public class Audio71269 extends AndromoActivity
     private void setAsWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
+                            // Any button other than BUTTON_POSITIVE drops the
                             // pending action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio71269.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio71269.this.pendingRequestCode);
                                 return;
                             default:
@@ -1893,7 +1888,7 @@ public class Audio71269 extends AndromoActivity
                                 return;
                         }
                     }
-                }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio71269.this.pendingRequestCode = -1;
@@ -1932,15 +1927,15 @@ public class Audio71269 extends AndromoActivity
     private void setAsSound(int trackIndex, int ringtoneType) {
         Intent ringtone_intent;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || ringtoneType != 1) {
                 ringtone_intent = new Intent(this, SetRingtoneService.class);
                 ringtone_intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.AUDIO_ITEM", item);
@@ -1948,7 +1943,7 @@ public class Audio71269 extends AndromoActivity
                 ringtone_intent.putExtra("com.pridetia.quranaudiolengkap30juz.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(ringtone_intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1960,11 +1955,11 @@ public class Audio71269 extends AndromoActivity
     private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = trackIndex;
-        showPermissionDialog(getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settings_intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settings_intent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
                         Audio71269.this.startActivityForResult(settings_intent, 50);
@@ -1975,7 +1970,7 @@ public class Audio71269 extends AndromoActivity
                         return;
                 }
             }
-        }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio71269.this.pendingRequestCode = -1;
@@ -2039,12 +2034,10 @@ public class Audio71269 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.playerService != null) {
-            AudioService audioService = this.playerService;
-            Playlist playlist2 = this.playlist;
-            audioService.setPlaylist(playlist2);
+            this.playerService.setPlaylist(this.playlist);
             this.playerService.startIndex = 0;
             this.playerService.setAutoStart(false);
-            Intent play_intent = new Intent(this.playerService.getPlayAction(), (Uri) null, this, this.playerService.getClass());
+            Intent play_intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             play_intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", trackIndex);
             startService(play_intent);
             // Clearing titleView makes updatePlaybackUi look it up again and take the title from
@@ -2054,7 +2047,7 @@ public class Audio71269 extends AndromoActivity
             // onServiceConnected instead.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(play_intent, this.playerConnection, 1);
+                bindService(play_intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2063,16 +2056,16 @@ public class Audio71269 extends AndromoActivity
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playing and the service is on this playlist. Exactly
-        // one of the two buttons is visible, and 8 is View.GONE.
+        // one of the two buttons is visible.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2080,9 +2073,9 @@ public class Audio71269 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2116,15 +2109,15 @@ public class Audio71269 extends AndromoActivity
                     setTrackTitle(this.playerService.getNowPlayingText());
                 }
                 int position = this.playerService.getCurrentPosition();
-                String str;
+                String currentText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    currentText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    str = "0:00";
+                    currentText = "0:00";
                 }
-                setCurrentTimeText(str);
+                setCurrentTimeText(currentText);
                 int duration = this.playerService.getDuration();
                 // A duration of -1 means none is known, so the total shows 0:00.
                 String totalText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
@@ -2196,7 +2189,7 @@ public class Audio71269 extends AndromoActivity
         // The time view is forced back to VISIBLE because the blinker may have left it INVISIBLE.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2204,7 +2197,7 @@ public class Audio71269 extends AndromoActivity
         if (text != null && text.length() > 0) {
             // One Toast is reused so rapid taps replace its text instead of queueing new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2281,9 +2274,9 @@ public class Audio71269 extends AndromoActivity
      */
     private void applyThemeColors(int toolbar_bg_color) {
         if (toolbar_bg_color == -1) {
-            int toolbar_theme_id2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbar_theme_id2 != 0) {
-                this.normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme_id2));
+            int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbar_theme_id != 0) {
+                this.normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
             }
         } else {
             this.normalTint = toolbar_bg_color;
@@ -2291,9 +2284,9 @@ public class Audio71269 extends AndromoActivity
         // activeTint is the dimmed colour. updateRepeatIcon and updateShuffleIcon use it for modes
         // that are off, and normalTint for modes that are on.
         this.activeTint = this.normalTint;
-        int toolbar_theme_id3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbar_theme_id3 != 0) {
-            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme_id3), this.normalTint);
+        int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbar_theme_id != 0) {
+            this.activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), this.normalTint);
         }
         ImageView play_button = (ImageView) findViewById(R.id.play);
         if (play_button != null) {
@@ -2395,9 +2388,9 @@ public class Audio71269 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // The modes live in this fixed preferences file in private mode (0). The list position
+        // The modes live in this fixed preferences file in private mode. The list position
         // uses the per-activity getPreferences file instead.
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -2450,7 +2443,7 @@ public class Audio71269 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // With no saved value, the list starts at 0.
             int index = prefs.getInt("listIndex", 0);
@@ -2467,7 +2460,7 @@ public class Audio71269 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2496,16 +2489,16 @@ public class Audio71269 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Below that, writing system settings needs
         // no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        if (tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2517,14 +2510,14 @@ public class Audio71269 extends AndromoActivity
     }
 
     private void showRefreshMenu() {
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             // If the menu item does not exist yet, progressPending stays true, and
             // onCreateOptionsMenu applies it once the menu is built.
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            pending = false;
         }
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void hideRefreshMenu() {
@@ -2544,8 +2537,8 @@ public class Audio71269 extends AndromoActivity
     private String describeTrack(AudioItem item) {
         String desc = "";
         if (item != null) {
-            String t = item.title;
-            if (t == null || t.length() <= 0) {
+            String text = item.title;
+            if (text == null || text.length() <= 0) {
                 String fname = item.uri;
                 if (fname != null && fname.length() > 0) {
                     desc = item.uri;
@@ -2558,35 +2551,35 @@ public class Audio71269 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    t = t + " (";
+                    text = text + " (";
                     if (hasArtist) {
-                        t = t + artist;
+                        text = text + artist;
                         if (hasAlbum) {
-                            t = t + ", " + album;
+                            text = text + ", " + album;
                             if (hasYear) {
-                                t = t + ", " + year;
+                                text = text + ", " + year;
                             }
                         } else if (hasYear) {
-                            t = t + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        t = t + album;
+                        text = text + album;
                         if (hasYear) {
-                            t = t + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        t = t + year;
+                        text = text + year;
                     }
-                    t = t + ")";
+                    text = text + ")";
                 }
                 // Web links get their URI appended after a space.
                 if (item.isRemote()) {
-                    if (t.length() > 0) {
-                        t = t + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    t = t + item.uri;
+                    text = text + item.uri;
                 }
-                desc = t;
+                desc = text;
             }
         }
         return getString(R.string.listening_to, desc);
@@ -2615,15 +2608,15 @@ public class Audio71269 extends AndromoActivity
                         } else {
                             Audio71269.this.trackInfoTitle = item.title;
                         }
-                        String str = "";
+                        String status = "";
                         if (metadata.online != 0) {
-                            str = str + Audio71269.this.getString(R.string.metadata_status_online) + newLine;
+                            status = status + Audio71269.this.getString(R.string.metadata_status_online) + newLine;
                         } else {
-                            str = str + Audio71269.this.getString(R.string.metadata_status_offline) + newLine;
+                            status = status + Audio71269.this.getString(R.string.metadata_status_offline) + newLine;
                         }
                         // The stream block lists, one per line: status, current and unique
                         // listeners, peak, maximum and bitrate.
-                        shoutcastText = ((((str + Audio71269.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})) + newLine) + Audio71269.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})) + newLine + Audio71269.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})) + newLine + Audio71269.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        shoutcastText = ((((status + Audio71269.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))) + newLine) + Audio71269.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))) + newLine + Audio71269.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))) + newLine + Audio71269.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     Audio71269.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are always blank here, so onPrepareDialog hides those

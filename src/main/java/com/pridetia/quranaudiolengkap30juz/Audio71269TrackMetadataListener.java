@@ -12,9 +12,9 @@ final class Audio71269TrackMetadataListener implements StreamInfoTask.TrackListe
   }
 
   @Override
-  public final void onError(String html, int position) {
-    // Only error positions -1 and -3 keep the failed HTML on the owner; other errors are ignored.
-    if ((position == -3) || (position == -1)) {
+  public final void onError(String html, int code) {
+    // Only error codes -1 and -3 keep the failed HTML on the owner; other errors are ignored.
+    if ((code == -3) || (code == -1)) {
       owner.lastBadHtml = html;
     }
   }

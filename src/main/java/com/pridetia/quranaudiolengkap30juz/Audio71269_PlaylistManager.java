@@ -164,7 +164,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 		if (playlist == null
 				|| filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			boolean broadcastError = false;
@@ -182,7 +182,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 			}
 			if (broadcastError) {
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -316,7 +316,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 					}
 				}
 				if (broadcastError) {
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -358,7 +358,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -385,10 +385,10 @@ public class Audio71269_PlaylistManager extends IntentService {
 					// reported as CANCELLED_EXPANDING, not ERROR_EXPANDING.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist. The
@@ -411,7 +411,7 @@ public class Audio71269_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -109,7 +109,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -252,10 +252,10 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            pendingCacheLoad = null;
+            cacheListener = null;
         }
     };
-    private CacheSession.Listener pendingCacheLoad;
+    private CacheSession.Listener cacheListener;
     /**
      * Each tick flips the elapsed-time label between visible and invisible to mark a paused track.
      * A tick can leave it hidden, so stopTitleBlink forces it visible again after stopping.
@@ -1231,12 +1231,12 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
      * state.
      */
     private void showRefreshAction() {
-        boolean needToDoIt = true;
+        boolean pending = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            needToDoIt = false;
+            pending = false;
         }
-        progressWhenReady = needToDoIt;
+        progressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
@@ -1604,12 +1604,12 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(index);
-                        if (item_ != null) {
-                            String text = buildNowPlayingText(item_);
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
-                                String souce = AppInfo.getAppName(this, themeColor);
-                                text = getString(R.string.listening_to, souce);
+                                String appName = AppInfo.getAppName(this, appNameResId);
+                                text = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1798,12 +1798,12 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio71270_activity_title);
 
         // The stub is inflated before the findViewById calls below, so views from
-        // R.layout.music_controls can be found. -1 is View.NO_ID, so the inflated root keeps the
+        // R.layout.music_controls can be found. View.NO_ID makes the inflated root keep the
         // id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1850,7 +1850,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getDefaultColor(Audio71270.this);
+        if (appNameResId == -1) appNameResId = AppInfo.getDefaultColor(Audio71270.this);
 
         boolean gettingTrackInfo = false;
 
@@ -2122,20 +2122,20 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         text = "";
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item_.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String source = AppInfo.getAppName(this, themeColor);
-                    text = getString(R.string.listening_to, source);
+                    String appName = AppInfo.getAppName(this, appNameResId);
+                    text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2343,18 +2343,18 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = new AssetMetadataTask(listener);
                         try {
                             String url = item.uri;
-                            String ardcast;
+                            String path;
                             // Asset path example: folder "audio" and uri "01.mp3" give
                             // "audio/01.mp3". A null or empty folder uses the uri alone.
                             String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
-                                ardcast = dir + "/" + url;
+                                path = dir + "/" + url;
                             } else {
-                                ardcast = url;
+                                path = url;
                             }
                             // AssetManager.openFd throws for assets stored compressed. The catch
                             // below then shows title and description without metadata.
-                            AssetFileDescriptor afd = getAssets().openFd(ardcast);
+                            AssetFileDescriptor afd = getAssets().openFd(path);
                             ((AssetMetadataTask) trackInfoTask).execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2907,8 +2907,8 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objArr) {
             boolean statusChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean hasFullNetwork = CacheSettings.isCacheEnabled();
-                boolean hasWiFi = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2926,17 +2926,17 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded entry stays valid only when hasFullNetwork is
+                                    // A downloaded entry stays valid only when cacheEnabled is
                                     // true and its file exists; otherwise it is marked not
                                     // downloaded.
-                                    boolean goodFile = hasFullNetwork
+                                    boolean goodFile = cacheEnabled
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!goodFile) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean goodFile = hasFullNetwork
+                                    boolean goodFile = cacheEnabled
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (goodFile) {
                                         owner.audioCacheService.setDownloaded(url, true);
@@ -2949,7 +2949,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi, and never for live
                                 // streams.
-                                if (hasWiFi && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadSimple(item.uri);
                                     }
@@ -2996,14 +2996,14 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
                             if (owner.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean goodFile = hasFullNetwork
+                                    boolean goodFile = cacheEnabled
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!goodFile) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean goodFile = hasFullNetwork
+                                    boolean goodFile = cacheEnabled
                                             && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (goodFile) {
                                         owner.audioCacheService.setDownloaded(url, true);

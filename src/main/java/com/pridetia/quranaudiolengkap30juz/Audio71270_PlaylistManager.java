@@ -42,74 +42,73 @@ public class Audio71270_PlaylistManager extends IntentService
 	 * Passes a maximum age of 0, which turns the age check off. An intent without that extra gets
 	 * 86400000 ms (24 hours) instead.
 	 */
-	static Intent createLoadIntent(Context paramContext, String paramString)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent localIntent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.LOAD", null, paramContext, Audio71270_PlaylistManager.class);
-		localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-		localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return localIntent;
+		Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.LOAD", null, context, Audio71270_PlaylistManager.class);
+		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. All but a
 	 * cancelled load set a status here; a cancelled load leaves LOADING in place.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		this.loader = new Playlist.PlaylistLoader();
-		Playlist localPlaylist1 = null;
-		Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-		if (localPlaylistLoader != null)
+		Playlist playlist = null;
+		if (this.loader != null)
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				this.loader.load(this, paramString);
+				long now = System.currentTimeMillis();
+				this.loader.load(this, filename);
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					// Age in ms. For example, a current time of 1,000,000 and a timestamp of
 					// 999,000 give 1,000, so a maximum of 500 makes the playlist STALE.
-					long l2 = l1 - this.loader.timestamp;
+					long age = now - this.loader.timestamp;
 					// A positive maximum age rejects playlists that are too old or dated in the future
-					if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 					{
 						updateStatus(PlaylistStatus.STALE);
-						return localPlaylist1;
+						return playlist;
 					}
-					localPlaylist1 = this.loader.getPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// Notified before sharedPlaylist changes and before onHandleIntent sends the
 					// LOADED broadcast.
-					AudioService.onPlaylistLoaded(localPlaylist1);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else if (this.loader.hasFailed())
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			catch (FileNotFoundException localFileNotFoundException)
+			catch (FileNotFoundException e)
 			{
 				// This handler must stay ahead of the IOException one, since FileNotFoundException
 				// is its subclass.
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		return localPlaylist1;
+		return playlist;
 	}
 
 	/**
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a current PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		// Must name the same preferences file as writeStatus. 0 is MODE_PRIVATE.
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager", 0);
-		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-		 return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return localPlaylistStatus;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		// Must name the same preferences file as writeStatus.
+		SharedPreferences prefs = context.getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager", Context.MODE_PRIVATE);
+		if ((prefs != null) && (prefs.contains("STATUS")))
+		 return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	public static String getActionPrefix()
@@ -117,72 +116,72 @@ public class Audio71270_PlaylistManager extends IntentService
 		return "com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.";
 	}
 
-	static void setSharedPlaylist(Playlist paramPlaylist)
+	static void setSharedPlaylist(Playlist playlist)
 	{
-		sharedPlaylist = paramPlaylist;
+		sharedPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist, or a null or empty filename, skips SAVING and goes straight to ERROR_SAVING
 	 * with an error broadcast.
 	 */
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+		if ((playlist != null) && (filename != null) && (!"".equals(filename)))
 		{
 			updateStatus(PlaylistStatus.SAVING);
 			// Kept in the field so onStartCommand can cancel it. onDestroy leaves it alone while
 			// the status is SAVING.
-			this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 				return;
 			try
 			{
-				this.loader.save(this, paramString);
+				this.loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
-				broadcastSaved(paramString);
+				broadcastSaved(filename);
 				return;
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
-				localIOException.printStackTrace();
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(paramString, null);
+				broadcastError(filename, null);
 				return;
 			}
 		}
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(paramString, null);
+		broadcastError(filename, null);
 	}
 
 	// The status is also persisted so that other components can query it
-	private void updateStatus(PlaylistStatus paramPlaylistStatus)
+	private void updateStatus(PlaylistStatus status)
 	{
-		this.status = paramPlaylistStatus;
-		writeStatus("STATUS", paramPlaylistStatus);
+		this.status = status;
+		writeStatus("STATUS", status);
 	}
 
-	private void broadcastSaved(String paramString)
+	private void broadcastSaved(String filename)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString);
-		this.broadcastManager.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	private void writeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+	private void writeStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager", 0);
-		if (localSharedPreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				localEditor.putString(paramString, paramPlaylistStatus.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so a readStatus call made after this returns sees
 				// the new value.
-				localEditor.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -191,17 +190,17 @@ public class Audio71270_PlaylistManager extends IntentService
 	 * Sends the current status name, so updateStatus must run first. A null filename or id is left
 	 * out of the intent.
 	 */
-	private void broadcastError(String paramString1, String paramString2)
+	private void broadcastError(String filename, String playlistId)
 	{
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-		if (paramString1 != null)
-			localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", paramString1);
-		if (paramString2 != null)
-			localIntent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-		this.broadcastManager.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.ERROR");
+		intent.addCategory("android.intent.category.DEFAULT");
+		intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
+		if (filename != null)
+			intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist()
@@ -209,21 +208,21 @@ public class Audio71270_PlaylistManager extends IntentService
 		return sharedPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-		return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -250,108 +249,108 @@ public class Audio71270_PlaylistManager extends IntentService
 	 * Every LOAD, EXPAND and SAVE path ends with a status update and a broadcast.
 	 */
 	@Override
-	protected void onHandleIntent(Intent paramIntent)
+	protected void onHandleIntent(Intent intent)
 	{
-		if (paramIntent != null)
+		if (intent != null)
 		{
-			String str1 = paramIntent.getAction();
-			Playlist localPlaylist1;
-			if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.LOAD".equals(str1))
+			String action = intent.getAction();
+			Playlist playlist;
+			if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.LOAD".equals(action))
 			{
 				updateStatus(PlaylistStatus.LOADING);
-				String str3 = paramIntent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-				long l = paramIntent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if ((str3 != null) && (!"".equals(str3)))
+				String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+				long maxAgeMillis = intent.getLongExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if ((filename != null) && (!"".equals(filename)))
 				{
-					localPlaylist1 = loadPlaylist(str3, l);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after the read because CANCEL can arrive from the main thread while
 					// the read runs.
 					if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled()))
 							&& ((this.expander == null) || (!this.expander.isCancelled())))
 					{
-						if (localPlaylist1 == null)
+						if (playlist == null)
 						{
-							Intent localIntent6 = new Intent();
-							localIntent6.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							localIntent6.addCategory("android.intent.category.DEFAULT");
-							localIntent6.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
-							localIntent6.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", str3);
-							this.broadcastManager.sendBroadcast(localIntent6);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS", this.status.name());
+							broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+							this.broadcastManager.sendBroadcast(broadcast);
 							return;
 						}
-						if (localPlaylist1 != null)
+						if (playlist != null)
 						{
-							Intent localIntent5 = new Intent();
-							localIntent5.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							localIntent5.addCategory("android.intent.category.DEFAULT");
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
 							// Stored before broadcasting so receivers that call getSharedPlaylist
 							// get the new playlist.
-							sharedPlaylist = localPlaylist1;
-							localIntent5.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", str3);
-							localIntent5.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-							this.broadcastManager.sendBroadcast(localIntent5);
+							sharedPlaylist = playlist;
+							broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME", filename);
+							broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(str3, null);
+						broadcastError(filename, null);
 					}
 				}
 				else
 				{
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(str3, null);
+					broadcastError(filename, null);
 				}
 			}
-			else if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.EXPAND".equals(str1))
+			else if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.EXPAND".equals(action))
 			{
 				updateStatus(PlaylistStatus.EXPANDING);
-				Playlist localPlaylist2 = sharedPlaylist;
-				if (localPlaylist2 != null)
+				Playlist source = sharedPlaylist;
+				if (source != null)
 				{
-					String str2 = localPlaylist2.id;
+					String playlistId = source.id;
 					// All four array ids are needed. 0 is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException when an extra is missing.
-					int i = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
-					int j = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int k = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int m = paramIntent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String str4 = paramIntent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-					Playlist localPlaylist3 = null;
-					String[] arrayOfString1;
-					String[] arrayOfString2;
-					String[] arrayOfString3 ;
-					String[] arrayOfString4 ;
+					int filesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+					Playlist expanded = null;
+					String[] files;
+					String[] titles;
+					String[] descriptions ;
+					String[] trackTypes ;
 					// A null filename also passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					boolean saveAfterExpansion = (!NOT_AVAILABLE.equals(str4))
-							&& (paramIntent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-					Playlist.PlaylistExpander localPlaylistExpander;
-					Intent localIntent1;
+					boolean saveAfterExpansion = (!NOT_AVAILABLE.equals(filename))
+							&& (intent.getBooleanExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					Playlist.PlaylistExpander playlistExpander;
+					Intent broadcast;
 					if (this.cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, localPlaylist2.id);
+						broadcastError(null, source.id);
 						return;
 					}
-					else if (localPlaylist2 != null)
+					else if (source != null)
 					{
-						Resources localResources = getResources();
-						if (localResources != null)
+						Resources resources = getResources();
+						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (this.expander != null)
 							{
-								arrayOfString1 = localResources.getStringArray(i);
-								arrayOfString2 = localResources.getStringArray(j);
-								arrayOfString3 = localResources.getStringArray(k);
-								arrayOfString4 = localResources.getStringArray(m);
-								localPlaylistExpander = this.expander;
-								localPlaylistExpander.description = localPlaylist2.description;
-								localPlaylistExpander.author = localPlaylist2.author;
-								localPlaylistExpander.artwork = localPlaylist2.artwork;
-								localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
+								playlistExpander = this.expander;
+								playlistExpander.description = source.description;
+								playlistExpander.author = source.author;
+								playlistExpander.artwork = source.artwork;
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -360,45 +359,45 @@ public class Audio71270_PlaylistManager extends IntentService
 					if ((this.expander != null) && (this.expander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, str2);
+						broadcastError(null, playlistId);
 						return;
 					}
-					if (localPlaylist3 != null)
+					if (expanded != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						// Receives the expanded playlist; sharedPlaylist is
 						// replaced only below.
-						AudioService.onPlaylistExpanded(localPlaylist3);
-						if (localPlaylist3 != null)
+						AudioService.onPlaylistExpanded(expanded);
+						if (expanded != null)
 						{
-							localIntent1 = new Intent();
-							localIntent1.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							localIntent1.addCategory("android.intent.category.DEFAULT");
-							sharedPlaylist = localPlaylist3;
-							localIntent1.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-							this.broadcastManager.sendBroadcast(localIntent1);
+							broadcast = new Intent();
+							broadcast.setAction("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
+							sharedPlaylist = expanded;
+							broadcast.putExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							this.broadcastManager.sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING, and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpansion)
-							savePlaylist(localPlaylist3, str4);
+							savePlaylist(expanded, filename);
 						return;
 					}
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, str2);
+					broadcastError(null, playlistId);
 					return;
 				}
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			}
-			else if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.SAVE".equals(str1))
+			else if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.SAVE".equals(action))
 			{
 				updateStatus(PlaylistStatus.SAVING);
-				localPlaylist1 = sharedPlaylist;
-				String str5 = paramIntent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
-				savePlaylist(localPlaylist1, str5);
+				playlist = sharedPlaylist;
+				String filename = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.FILENAME");
+				savePlaylist(playlist, filename);
 			}
-			else if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.CANCEL".equals(str1))
+			else if ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Cancelling is handled in onStartCommand
 			}
@@ -406,11 +405,11 @@ public class Audio71270_PlaylistManager extends IntentService
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Runs on the main thread before the intent is queued, so a CANCEL reaches a load or
 		// expansion already in progress.
-		if ((paramIntent != null) && ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		if ((intent != null) && ("com.pridetia.quranaudiolengkap30juz.Audio71270.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			this.cancelled = true;
 			if (this.loader != null)
@@ -421,6 +420,6 @@ public class Audio71270_PlaylistManager extends IntentService
 				this.expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

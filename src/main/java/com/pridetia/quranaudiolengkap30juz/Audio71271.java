@@ -67,7 +67,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int pendingType = -1;
     private int pendingPosition = -1;
@@ -1001,7 +1001,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
      */
     private void restoreListScroll()
         {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
             {
             int savedListIndex = prefs.getInt("listIndex", 0);
@@ -1019,7 +1019,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
             // -1 means no row is fully visible, and it is stored as 0.
             if (firstVisiblePosition == -1)
                 firstVisiblePosition = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
                 {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1544,14 +1544,14 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 {
                 if (playlist != null)
                     {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Only remote tracks that are not live streams can be downloaded before
                     // playing.
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if ((track != null) && track.isRemote() && !track.type.isLiveStream())
                         {
                         int notificationId = IdGenerator.next();
                         Playlist originalPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = track.title;
                         Intent audioIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
@@ -1578,12 +1578,12 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                             // intent with the same autoplay PendingIntent.
                             if (audioCacheService != null)
                                 {
-                                audioCacheService.download(item2.uri, false, true, pendingServiceIntent);
+                                audioCacheService.download(track.uri, false, true, pendingServiceIntent);
                                 }
                             else
                                 {
                                 Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT", pendingServiceIntent);
                                 startService(serviceIntent);
@@ -1697,21 +1697,21 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 {
                 if ((playlist != null))
                     {
-                    AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    AudioItem track = playlist.getItem(position);
+                    if ((track != null) && track.isRemote() && !track.type.isLiveStream())
                         {
                         // Without a bound cache service the download is requested by intent, with
                         // autoplay off.
                         if (audioCacheService == null)
                             {
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY", false);
                             startService(intent);
                             }
                         else
                             {
-                            audioCacheService.downloadSimple(item2.uri);
+                            audioCacheService.downloadSimple(track.uri);
                             }
                         }
                     }
@@ -1721,18 +1721,18 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 {
                 if (playlist != null)
                     {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null)
                         {
                         if (audioCacheService == null)
                             {
                             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.FROM_URI", track.uri);
                             startService(intent);
                             }
                         else
                             {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.delete(track.uri);
                             }
                         }
                     }
@@ -1743,9 +1743,9 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if ((playlist != null) && (audioCacheService != null))
                     {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null)
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 break;
                 }
@@ -1792,7 +1792,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 String listeningTo = buildListeningToText(selectedItem);
                 if (listeningTo.length() == 0)
                 {
-                String appName = AppInfo.getAppName(this, appColor);
+                String appName = AppInfo.getAppName(this, appNameResId);
                 listeningTo = getString(R.string.listening_to, appName);
                 }
 
@@ -1849,10 +1849,10 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         if (playerControlsViewStub != null)
             {
             playerControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // With -1 the inflated root keeps the id from its own layout instead of taking the
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of taking the
             // stub's id. onToolbarSwatchReady later looks up R.id.music_controls and casts it to
             // LinearLayout.
-            playerControlsViewStub.setInflatedId(-1);
+            playerControlsViewStub.setInflatedId(View.NO_ID);
             if (playerControlsViewStub.inflate() == null)
                 playerControlsViewStub.setVisibility(View.GONE);
             }
@@ -1885,8 +1885,8 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the field as not filled yet. It is passed to AppInfo.getLabel for the share
         // fallback text.
-        if (appColor == -1)
-            appColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getDefaultColor(this);
 
         boolean showingTrackInfoOrientationChange = false;
         // Restores the info-dialog state, the title, and the refresh-menu flags saved in
@@ -2194,7 +2194,7 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
                 // The app label is the fallback when neither source produced any text.
                 if (listeningTo.length() == 0)
                     {
-                    String appName = AppInfo.getAppName(this, appColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     listeningTo = getString(R.string.listening_to, appName);
                     }
 

@@ -10,16 +10,15 @@ final class Audio71271TrackInfoFailure
 {
   final Audio71271 owner;
 
-  Audio71271TrackInfoFailure(Audio71271 paramAudio71271)
+  Audio71271TrackInfoFailure(Audio71271 owner)
   {
-    this.owner = paramAudio71271;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -9,10 +9,10 @@ final class Audio71271TrackInfoFallback
   final Audio71271 owner;
   final AudioItem item;
 
-  Audio71271TrackInfoFallback(Audio71271 paramAudio71271, AudioItem paramAudioItem)
+  Audio71271TrackInfoFallback(Audio71271 owner, AudioItem item)
   {
-    this.owner = paramAudio71271;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

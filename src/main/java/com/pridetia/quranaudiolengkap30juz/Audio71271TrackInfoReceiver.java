@@ -10,14 +10,14 @@ final class Audio71271TrackInfoReceiver
   final Audio71271 owner;
   final AudioItem item;
 
-  Audio71271TrackInfoReceiver(Audio71271 paramAudio71271, AudioItem paramAudioItem)
+  Audio71271TrackInfoReceiver(Audio71271 owner, AudioItem item)
   {
-    this.owner = paramAudio71271;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.metadataTask = null;
@@ -25,10 +25,10 @@ final class Audio71271TrackInfoReceiver
     // Title and description always come from the item, never from the fetched info.
     this.owner.infoTitle = this.item.title;
 
-    if (paramTrackInfo != null) {
-      this.owner.infoArtist = paramTrackInfo.artist;
-      this.owner.infoAlbum = paramTrackInfo.album;
-      this.owner.infoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoYear = trackInfo.year;
     }
     else
     {

@@ -222,7 +222,7 @@ public class Audio71271_PlaylistManager extends IntentService {
                 playlistId = template.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, null);
+                broadcastError(null, null);
                 return;
             }
             Playlist playlist = null;
@@ -239,7 +239,7 @@ public class Audio71271_PlaylistManager extends IntentService {
 
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (template != null) {
                 Resources resources = getResources();
@@ -259,13 +259,13 @@ public class Audio71271_PlaylistManager extends IntentService {
             // not as an error.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 

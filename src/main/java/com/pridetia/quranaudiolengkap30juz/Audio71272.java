@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -294,17 +295,17 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage access is missing. The request
         // is then deferred to the permission flow and nothing is set now.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button. The request reuses pendingRequestCode, so
+                        // The request reuses pendingRequestCode, so
                         // onRequestPermissionsResult can map it back to a ringtone type. Any other
                         // button clears the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio71272.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio71272.this.pendingRequestCode);
@@ -591,7 +592,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
                         Audio71272.this.startActivityForResult(intent, 50);
@@ -930,7 +931,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
      * activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", 0);
+        return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -985,7 +986,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1004,7 +1005,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1038,16 +1039,16 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 write-settings access was granted at install. canWrite exists only from 23 on.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * With no manager, telephony is assumed. Phone type 0 (PHONE_TYPE_NONE) means the device has
+     * With no manager, telephony is assumed. Phone type PHONE_TYPE_NONE means the device has
      * no phone radio.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1619,7 +1620,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id from its own layout. onToolbarSwatchReady
             // looks it up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2193,18 +2194,18 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so length is checked
-                // before index 0. 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 3 maps to type 4, the alarm type.
                     setTrackAsType(this.pendingTrackIndex, 4);
                 }

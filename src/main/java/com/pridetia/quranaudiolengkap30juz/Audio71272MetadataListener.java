@@ -5,10 +5,10 @@ package com.pridetia.quranaudiolengkap30juz;
  * with that item.
  */
 final class Audio71272MetadataListener implements StreamInfoTask.TrackListener {
-    final Audio71272 this$0;
+    final Audio71272 activity;
 
     Audio71272MetadataListener(Audio71272 activity, AudioItem item) {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
@@ -18,13 +18,13 @@ final class Audio71272MetadataListener implements StreamInfoTask.TrackListener {
         if ( i_status!=-3 && i_status!=-1 )
             return;
         // Any other error status leaves the earlier lastBadHtml in place.
-        this$0.lastBadHtml = i_html;
+        activity.lastBadHtml = i_html;
     }
 
     final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this$0.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 }

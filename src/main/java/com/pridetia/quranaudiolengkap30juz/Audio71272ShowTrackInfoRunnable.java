@@ -4,29 +4,29 @@ package com.pridetia.quranaudiolengkap30juz;
  * Fallback that shows the item's own title and description with all other track-info fields empty.
  */
 final class Audio71272ShowTrackInfoRunnable implements Runnable {
-    final Audio71272 this$0;
+    final Audio71272 activity;
 
     Audio71272ShowTrackInfoRunnable(Audio71272 activity, AudioItem item) {
-        this$0 = activity;
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
         // Same steps as the listener in Audio71272TrackInfoLoadedCallback.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoItem = null;
+        activity.removeDialog(3);
+        activity.pendingTask = null;
+        activity.trackInfoItem = null;
 
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog( 2 );
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog( 2 );
     }
 
     final AudioItem item;

@@ -485,7 +485,7 @@ public class Audio71273 extends AndromoActivity
                 // When the service runs a different instance of the same playlist, the current
                 // index carries over to newPlaylist. A service playlist that is a different
                 // playlist altogether is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

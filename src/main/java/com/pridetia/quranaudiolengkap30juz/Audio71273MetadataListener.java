@@ -1,12 +1,12 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71273MetadataListener implements StreamInfoTask.TrackListener {
-    final Audio71273     this$0;
-    final AudioItem      val$item;
+    final Audio71273     activity;
+    final AudioItem      item;
 
     @Override
     final public void onMetadata(final TrackMetadata trackMetadata) {
-        this$0.showTrackInfo(this.val$item, trackMetadata);
+        activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio71273MetadataListener implements StreamInfoTask.TrackListener {
         // Only error types -3 and -1 keep their message as lastMetadataHtml; other errors are
         // ignored.
         if (lastErrorType == -3 || lastErrorType == -1) {
-            this$0.lastMetadataHtml = lastErrorMessage;
+            activity.lastMetadataHtml = lastErrorMessage;
         }
     }
 
-    Audio71273MetadataListener(final Audio71273 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio71273MetadataListener(final Audio71273 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

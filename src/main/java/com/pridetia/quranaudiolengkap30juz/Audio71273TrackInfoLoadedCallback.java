@@ -1,8 +1,8 @@
 package com.pridetia.quranaudiolengkap30juz;
 
 final class Audio71273TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Audio71273    this$0;
-    final AudioItem     val$item;
+    final Audio71273    activity;
+    final AudioItem     item;
 
     /**
      * Replaces dialog 3 with dialog 2. Title and description always come from the item; null
@@ -10,29 +10,29 @@ final class Audio71273TrackInfoLoadedCallback implements TrackInfoCallback {
      */
     @Override
     final public void onTrackInfo(final TrackInfo metadata) {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         if (metadata != null) {
-            this$0.trackInfoArtist = metadata.artist;
-            this$0.trackInfoAlbum = metadata.album;
-            this$0.trackInfoYear = metadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    Audio71273TrackInfoLoadedCallback(final Audio71273 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio71273TrackInfoLoadedCallback(final Audio71273 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
 }

@@ -11,10 +11,10 @@ final class ErrorToastRunnable implements Runnable {
 
 	/**
 	 * Constructor that just keeps a copy of its param.
-	 * @param activity the instance of the <code>Audio71268</code> activity
+	 * @param owner the instance of the <code>Audio71268</code> activity
 	 */
-	ErrorToastRunnable(Audio71268 activity) {
-		owner = activity;
+	ErrorToastRunnable(Audio71268 owner) {
+		this.owner = owner;
 	}
 
 	@Override

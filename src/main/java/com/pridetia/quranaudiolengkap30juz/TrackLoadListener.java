@@ -9,23 +9,23 @@ final class TrackLoadListener
   final Audio71271 owner;
   final AudioItem item;
 
-  TrackLoadListener(Audio71271 paramAudio71271, AudioItem paramAudioItem)
+  TrackLoadListener(Audio71271 owner, AudioItem item)
   {
-    this.owner = paramAudio71271;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    this.owner.showTrackInfo(this.item, paramTrackMetadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // Only the messages for these two codes are kept
-    if ((paramInt == -3) || (paramInt == -1))
-      this.owner.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = uri;
   }
 }
