@@ -12,11 +12,11 @@ public final class AppInfo {
      * The id of the app's title string. The screens keep it in a field that starts at -1 and
      * pass it to getAppName.
      */
-    public static int getDefaultColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's title, from the id getDefaultColor gave (0 for a label that is no resource). */
+    /** The app's title, from the id getAppNameResId gave (0 for a label that is no resource). */
     public static String getAppName(Context context, int titleResId) {
         if (titleResId != 0) {
             return context.getString(titleResId);

@@ -1869,7 +1869,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
     // -1 marks the app title resource as not yet resolved.
     if (appTitleRes == -1) {
-      appTitleRes = AppInfo.getDefaultColor(this);
+      appTitleRes = AppInfo.getAppNameResId(this);
     }
 
     boolean trackInfoPending;

@@ -250,7 +250,7 @@ public class Audio71202 extends AndromoActivity
 
         // Look up the default station
         if (stationId == -1) {
-            stationId = AppInfo.getDefaultColor(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         // Get the previously-saved track info, if any

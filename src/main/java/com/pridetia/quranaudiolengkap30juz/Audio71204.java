@@ -116,7 +116,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    int defaultColor;
+    int appNameResId;
     private static boolean defaultEnabled = true;
     boolean showingTrackInfo;
     private String statusText;
@@ -1249,7 +1249,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * -1 is the "none" value for rotation, autoPlayTrack, the pending request and index, and
-     * defaultColor, which onCreate fills in.
+     * appNameResId, which onCreate fills in.
      */
     public Audio71204() {
         this.serviceStarting = false;
@@ -1281,7 +1281,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayTrack = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.defaultColor = -1;
+        this.appNameResId = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.selectedColor = -536870913;
@@ -1343,8 +1343,8 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1680,7 +1680,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                         if(playlistItem != null) {
                             String title = this.getNowPlayingText(playlistItem);
                             if(title.length() == 0) {
-                                title = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                                title = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1988,7 +1988,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
             }
 
             if(shareText.length() == 0) {
-                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
             }
 
             intent = new Intent("android.intent.action.SEND");

@@ -275,7 +275,7 @@ public class Audio71205 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameResId == -1)
-            defaultNameResId = AppInfo.getDefaultColor(this);
+            defaultNameResId = AppInfo.getAppNameResId(this);
 
         // restore the track info state
         boolean showingInfo;

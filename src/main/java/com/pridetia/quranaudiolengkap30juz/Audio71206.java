@@ -1647,7 +1647,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appInfo == -1) {
-            this.appInfo = AppInfo.getDefaultColor(this);
+            this.appInfo = AppInfo.getAppNameResId(this);
         }
         boolean fetchPending = false;
         if (bundle != null) {

@@ -659,7 +659,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means the app name id has not been looked up yet.
 		if (this.appInfo == -1) {
-			this.appInfo = AppInfo.getDefaultColor(this);
+			this.appInfo = AppInfo.getAppNameResId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;

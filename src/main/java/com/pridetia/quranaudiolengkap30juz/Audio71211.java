@@ -98,7 +98,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate resolves the default theme colour.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is waiting for a
      * permission answer.
@@ -1395,7 +1395,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String trackText = formatTrackText(audioItem);
                             // With no track text, the app name fills the listening_to text.
-                            String shareText = trackText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : trackText;
+                            String shareText = trackText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : trackText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1595,8 +1595,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean showingInfo;
         // Restores the fields written in onSaveInstanceState. The keys must match there, including
@@ -1832,7 +1832,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     title = formatTrackText(this.playlist.getCurrentItem());
                 }
-                String listeningToText = title.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : title;
+                String listeningToText = title.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : title;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningToText);

@@ -161,7 +161,7 @@ public class Audio71212 extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate then reads it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * Set in onRetainCustomNonConfigurationInstance and cleared in the next onPause.
      */
@@ -351,8 +351,8 @@ public class Audio71212 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // This local shadows the field. The field only records whether the dialog was visible. The
@@ -782,7 +782,7 @@ public class Audio71212 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    String siteOrBlogName = AppInfo.getAppName(this, themeColor);
+                    String siteOrBlogName = AppInfo.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, siteOrBlogName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1595,7 +1595,7 @@ public class Audio71212 extends AndromoActivity
                             } else {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    String siteOrBlogName = AppInfo.getAppName(this, themeColor);
+                                    String siteOrBlogName = AppInfo.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, siteOrBlogName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -1875,7 +1875,7 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getDefaultColor(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingErrorDialog = false;

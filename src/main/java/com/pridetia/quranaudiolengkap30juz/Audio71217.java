@@ -2257,7 +2257,7 @@ public class Audio71217 extends AndromoActivity implements View.OnClickListener,
 
         if (fallbackNameRes == -1)
         {
-            fallbackNameRes = AppInfo.getDefaultColor(this);
+            fallbackNameRes = AppInfo.getAppNameResId(this);
         }
 
         // True while track info is shown or still being fetched.

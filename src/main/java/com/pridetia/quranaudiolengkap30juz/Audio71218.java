@@ -1464,7 +1464,7 @@ public class Audio71218 extends AndromoActivity implements View.OnClickListener,
 
     // The source id is looked up only once per instance.
     if (sourceId == -1) {
-      sourceId = AppInfo.getDefaultColor(this);
+      sourceId = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;

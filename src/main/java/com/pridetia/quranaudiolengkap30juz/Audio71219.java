@@ -99,7 +99,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingRequestTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1357,7 +1357,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 					if (audioItem != null) {
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						String shareText = nowPlayingText.length() == 0
-								? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : nowPlayingText;
+								? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : nowPlayingText;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1572,8 +1572,8 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1822,7 +1822,7 @@ public class Audio71219 extends AndromoActivity implements View.OnClickListener,
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			String text = shareText.length() == 0
-					? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : shareText;
+					? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : shareText;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, text);

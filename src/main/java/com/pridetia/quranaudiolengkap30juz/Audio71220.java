@@ -1659,7 +1659,7 @@ public class Audio71220 extends AndromoActivity
 		trackList.setLayoutManager(layoutManager);
 
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppInfo.getDefaultColor(this);
+			fallbackTitleRes = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore values from saved state

@@ -149,7 +149,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means the code has not been looked up yet; onCreate fills it once from AppInfo.
      */
-    int appCode = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
@@ -1738,8 +1738,8 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appCode == -1) {
-            appCode = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the track-info dialog was showing or a lookup was pending. In that case the
@@ -2094,7 +2094,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                             // Fall back to a generic title using the app name
                             if (titleText.length() == 0) {
                                 titleText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Audio71221.this, appCode));
+                                        AppInfo.getAppName(Audio71221.this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2462,7 +2462,7 @@ public class Audio71221 extends AndromoActivity implements View.OnClickListener,
                 if (titleText.length() == 0) {
 
                     // Fall back to a generic title using the app name
-                    titleText = getString(R.string.listening_to, AppInfo.getAppName(Audio71221.this, appCode));
+                    titleText = getString(R.string.listening_to, AppInfo.getAppName(Audio71221.this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

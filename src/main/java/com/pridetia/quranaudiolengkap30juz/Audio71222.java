@@ -65,7 +65,7 @@ public class Audio71222 extends AndromoActivity
         implements View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
             PlaylistAdapter.ContextMenuListener {
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Priority: the saved preference, then this playlist, then the service, then OFF.
      * loadRepeatPref returns null only when no preferences object is available. A missing key
@@ -255,8 +255,8 @@ public class Audio71222 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent color that has not been chosen.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore values if activity was recreated
@@ -828,7 +828,7 @@ public class Audio71222 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1932,7 +1932,7 @@ public class Audio71222 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -2340,7 +2340,7 @@ public class Audio71223 extends AndromoActivity implements
 
 		if(appId == -1)
 		{
-			appId = AppInfo.getDefaultColor(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean getTrackInfo = false;

@@ -1544,7 +1544,7 @@ public class Audio71225 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getDefaultColor(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingFromSavedState = false;

@@ -59,7 +59,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    /**
     * -1 means not yet resolved; onCreate fills it once from AppInfo.
     */
-   int accentColorRes = -1;
+   int appNameResId = -1;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private LocalBroadcastManager broadcastManager;
@@ -568,7 +568,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                      if (shareText.length() == 0) {
                         // Fallback share text built around the AppInfo string, used when no track
                         // description could be built.
-                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorRes));
+                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                      }
                      intent = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", shareText);
                   }
@@ -831,8 +831,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
-      if (this.accentColorRes == -1) {
-         this.accentColorRes = AppInfo.getDefaultColor(this);
+      if (this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
       boolean showDialog = false;
       // Restored state. A pending metadata request or an open info dialog counts as a dialog being
@@ -1090,7 +1090,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             }
             String text = shareText;
             if (shareText.length() == 0) {
-               text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColorRes));
+               text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
             }
             final Intent shareIntent = new Intent().setAction("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text);
             this.startActivity(shareIntent);

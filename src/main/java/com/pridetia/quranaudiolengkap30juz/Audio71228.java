@@ -530,9 +530,9 @@ public class Audio71228 extends AndromoActivity
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
     /**
-     * -1 until onCreate fills it from AppInfo.getDefault.
+     * -1 until onCreate fills it from AppInfo.getAppNameResId.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no ringtone request is pending. They carry the request across the
      * permission dialog and the system settings screen.
@@ -1850,7 +1850,7 @@ public class Audio71228 extends AndromoActivity
                         if (audioItem != null) {
                             String body = buildNowPlayingText(audioItem);
                             if (body.length() == 0) {
-                                body = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                body = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2115,8 +2115,8 @@ public class Audio71228 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -2610,9 +2610,7 @@ public class Audio71228 extends AndromoActivity
                 body = buildNowPlayingText(audioItem);
             }
             if (body.length() == 0) {
-                int color = defaultColor;
-
-                String appName = AppInfo.getAppName(this, color);
+                String appName = AppInfo.getAppName(this, appNameResId);
                 body = getString(R.string.listening_to, appName);
             }
             String type = "text/plain";

@@ -2601,7 +2601,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
         // Cache the activity label resource ID.
         if (appLabelResId == -1)
         {
-            appLabelResId = AppInfo.getDefaultColor(this);
+            appLabelResId = AppInfo.getAppNameResId(this);
         }
         
         // A restored info dialog or an unfinished metadata fetch counts as resuming, which makes

@@ -1862,7 +1862,7 @@ public class Audio71230 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getDefaultColor(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {

@@ -189,7 +189,7 @@ public class Audio71231 extends AndromoActivity implements
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1518,7 +1518,7 @@ public class Audio71231 extends AndromoActivity implements
 								if (null != audioItem) {
 									String shareText = describeItem(audioItem);
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+										shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1735,8 +1735,8 @@ public class Audio71231 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the value as not read yet. It is later passed to AppInfo.getAppName for share
 		// text.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean trackInfoPending;
 		if (null != savedInstanceState) {
@@ -1976,7 +1976,7 @@ public class Audio71231 extends AndromoActivity implements
 					message = describeItem(playlist.getCurrentItem());
 				}
 				String finalMessage = message.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor)) : message;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : message;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, finalMessage);

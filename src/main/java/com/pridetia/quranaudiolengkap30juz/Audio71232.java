@@ -348,7 +348,7 @@ public class Audio71232 extends AndromoActivity
 
     protected LinearLayoutManager layoutManager;
 
-    int accentColor;
+    int appNameResId;
 
     private PlayerType playerType;
 
@@ -430,7 +430,7 @@ public class Audio71232 extends AndromoActivity
     }
 
     public Audio71232() {
-        accentColor = -1;
+        appNameResId = -1;
         lastBadHtml = null;
         pendingItem = null;
         infoTask = null;
@@ -646,8 +646,8 @@ public class Audio71232 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // This also becomes true when a track-info lookup was in progress, so that case too forces
@@ -1790,7 +1790,7 @@ public class Audio71232 extends AndromoActivity
                 }
                 if (shareNowPlaying.length() == 0) {
                     shareNowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2409,7 +2409,7 @@ public class Audio71232 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

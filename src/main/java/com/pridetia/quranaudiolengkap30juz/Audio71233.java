@@ -1770,7 +1770,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
         this.trackLayout = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayout);
         if(this.appLabelResId == -1) {
-            this.appLabelResId = AppInfo.getDefaultColor(this);
+            this.appLabelResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;

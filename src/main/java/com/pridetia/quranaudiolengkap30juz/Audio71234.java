@@ -1525,7 +1525,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitle == -1) {
-            this.fallbackTitle = AppInfo.getDefaultColor(this);
+            this.fallbackTitle = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Reads back what onSaveInstanceState wrote, and the key names must match, "LastBad7Html"

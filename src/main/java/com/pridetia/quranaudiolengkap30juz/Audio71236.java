@@ -2675,7 +2675,7 @@ public class Audio71236 extends AndromoActivity implements
 
         // Get the application name resource
         if (appNameResId == -1)
-            appNameResId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore the player from savedInstanceState
         boolean trackInfoPending = false;

@@ -888,7 +888,7 @@ public class Audio71237
 		
 		if (brandId == -1)
 		{
-			brandId = AppInfo.getDefaultColor(this);
+			brandId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean pendingTrackInfo = false;

@@ -1263,7 +1263,7 @@ public class Audio71238 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = AppInfo.getDefaultColor(this);
+            defaultTitleIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

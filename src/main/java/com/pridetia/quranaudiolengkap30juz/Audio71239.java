@@ -2620,7 +2620,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getDefaultColor(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         // The track info state is restored before the playlist load so that loadPlaylist can pick

@@ -61,7 +61,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	// This activity's custom theme color, or -1 for default
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	// Flag for configuration changed
 	private boolean configRetained;
@@ -568,7 +568,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 							{
 								path = describeNowPlaying(audioItem);
 								if (path.length() == 0)
-									path = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									path = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, path);
@@ -863,8 +863,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks "no custom color", so the app default is used.
-		if (themeColor == -1)
-			themeColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean refreshOnIntent = false;
 		if (savedInstanceState != null)
@@ -1118,7 +1118,7 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 					description = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (description.length() == 0)
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				// When nothing describes the current track, the text falls back to "listening to"
 				// followed by the app label.
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -103,7 +103,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means the theme color has not been resolved yet; onCreate fills it in.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private String statusText;
 
     /**
@@ -906,8 +906,8 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean retrieving = false;
@@ -1520,7 +1520,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String trackMessage = describeTrack(selectedItem);
                                 if (trackMessage.length() == 0) {
-                                    trackMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    trackMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2984,7 +2984,7 @@ public class Audio71241 extends AndromoActivity implements View.OnClickListener,
                 }
                 // If no text was found, the app name is shared.
                 if (trackMessage.length() == 0) {
-                    trackMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    trackMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -1338,7 +1338,7 @@ public class Audio71242 extends AndromoActivity
         // -1 marks the label id as not yet resolved; it is resolved once per instance.
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getDefaultColor(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;

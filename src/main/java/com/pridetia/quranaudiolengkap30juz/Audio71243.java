@@ -71,7 +71,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
     private final String PLAYLIST_FILENAME = "Audio71243_playlist.json";
     private final String CACHED_FILENAME = "Audio71243_cache.dat";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * The sound action and track waiting on a permission answer; -1 means none is pending.
      */
@@ -266,8 +266,8 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet known.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean autoPlay = false;
         if (savedInstanceState != null) {
@@ -1386,7 +1386,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                 }
                 // When no track could be described, the text names the app.
                 if (trackTitle.length() == 0) {
-                    title = AppInfo.getAppName(this, accentColor);
+                    title = AppInfo.getAppName(this, appNameResId);
                     trackTitle = getString(R.string.listening_to, title);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2642,7 +2642,7 @@ public class Audio71243 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     if (title.length() == 0) {
-                        msg = AppInfo.getAppName(this, accentColor);
+                        msg = AppInfo.getAppName(this, appNameResId);
                         title = getString(R.string.listening_to, msg);
                     }
                     intent = new Intent(Intent.ACTION_SEND);

@@ -212,7 +212,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means no color has been resolved yet; onCreate then asks AppInfo for the default.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -940,7 +940,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
                             // built.
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1925,9 +1925,9 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appNameResId == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before the restart
@@ -2238,7 +2238,7 @@ public class Audio71244 extends AndromoActivity implements View.OnClickListener,
 
             if (nowPlayingText.length() == 0)
             {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -1299,7 +1299,7 @@ public class Audio71245 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getDefaultColor(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
 
         boolean metadataFetched = false;

@@ -93,7 +93,7 @@ public class Audio71246
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private int pendingPermissionRequest = -1;
@@ -1488,7 +1488,7 @@ public class Audio71246
                         if (audioItem != null) {
                             String label = this.formatTrackLabel(audioItem);
                             // With no label available, fall back to the app's label.
-                            String text = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : label;
+                            String text = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1580,8 +1580,8 @@ public class Audio71246
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean lookupPending = false;
         if (bundle != null) {
@@ -1799,7 +1799,7 @@ public class Audio71246
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

@@ -76,10 +76,10 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     
     /**
-     * -1 means not set yet; onCreate fills it from AppInfo.getDefaultColor, and share messages pass
+     * -1 means not set yet; onCreate fills it from AppInfo.getAppNameResId, and share messages pass
      * it to AppInfo.getAppName.
      */
-    int baseColor = -1;
+    int appNameResId = -1;
     private int swatchColor; // The toolbar swatch color.
     /**
      * Set and cleared together; both are -1 when no sound request is pending.
@@ -2150,10 +2150,10 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
                     {
                         String message = "";
                         message = describeTrack(linkAudioItem);
-                        // The share text falls back to the app name from baseColor.
+                        // The share text falls back to the app name from appNameResId.
                         if (message.length() == 0)
                         {
-                            String appName = AppInfo.getAppName(this, baseColor);
+                            String appName = AppInfo.getAppName(this, appNameResId);
                             String msgFormat = getString(R.string.listening_to, appName);
                             message = msgFormat;
                         }
@@ -2451,9 +2451,9 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (baseColor == -1)
+        if (appNameResId == -1)
         {
-            baseColor = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restored = savedInstanceState != null;
@@ -2765,7 +2765,7 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
             
             if (message.length() == 0)
             {
-                String appName = AppInfo.getAppName(this, baseColor);
+                String appName = AppInfo.getAppName(this, appNameResId);
                 String msgFormat = getString(R.string.listening_to, appName);
                 message = msgFormat;
             }

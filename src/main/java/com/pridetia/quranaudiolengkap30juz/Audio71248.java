@@ -71,7 +71,7 @@ public class Audio71248 extends AndromoActivity
      * -1 means not set yet; onCreate fills it from AppLabel.getId, and the share fallback passes
      * it to AppLabel.getText.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -1681,8 +1681,8 @@ public class Audio71248 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was showing or a fetch was pending. A load then gets a
@@ -2155,7 +2155,7 @@ public class Audio71248 extends AndromoActivity
             if (shareText.length() == 0) {
                 // Fallback, descriptive message, but not specific to
                 // any particular item.
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2693,7 +2693,7 @@ public class Audio71248 extends AndromoActivity
                                 // Fallback, descriptive message, but not specific to
                                 // any particular item.
                                 message = getString(R.string.listening_to, 
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -2148,7 +2148,7 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getDefaultColor(this);
+			shareSourceId = AppInfo.getAppNameResId(this);
 		}
 
 		// Get the saved state data

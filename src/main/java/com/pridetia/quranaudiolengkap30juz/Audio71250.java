@@ -672,7 +672,7 @@ public class Audio71250 extends AndromoActivity
 
 		// Resolved once per instance. It is used as the share fallback title.
 		if (fallbackTitleId == -1) {
-			fallbackTitleId = AppInfo.getDefaultColor(this);
+			fallbackTitleId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingTracki = false;
 		if (savedInstanceState != null) {

@@ -180,7 +180,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
    private final Handler handler = new Handler(); 
    
    // Toolbar support.
-   int themeColor = -1;
+   int appNameResId = -1;
    /**
     * Color.WHITE is 0xFFFFFFFF, so subtracting 0x20000000 gives 0xDFFFFFFF: white with alpha 0xDF
     * (223 of 255).
@@ -446,7 +446,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
       
       // Store the theme color.
-      if (themeColor == -1) themeColor = AppInfo.getDefaultColor(Audio71252.this);
+      if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(Audio71252.this);
 
       // Initialize flags.
       boolean wasShowingTrackInfo = false;
@@ -1453,7 +1453,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
                      String nowPlaying = getNowPlayingText(audioItem);
                      if (nowPlaying.length() == 0)
                      {
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                      }
                      
                      intent = new Intent(Intent.ACTION_SEND);
@@ -2731,7 +2731,7 @@ public class Audio71252 extends AndromoActivity implements View.OnClickListener,
             
             if (nowPlaying.length() == 0)
             {
-               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             
             // Share what we're listening to.

@@ -955,7 +955,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-    int defaultColor = Color.WHITE;
+    int appNameResId = Color.WHITE;
     private int pendingRequestCode = REQUEST_CODE_NONE;
     private int pendingTrackIndex = -1;
  
@@ -1920,7 +1920,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                             if(audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if(message.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, defaultColor);
+                                    String appName = AppInfo.getAppName(this, appNameResId);
                                     message = getString(R.string.listening_to, appName);
                                 }
 
@@ -2221,8 +2221,8 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if(appNameResId == Color.WHITE) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean resumed = false;
@@ -2507,7 +2507,7 @@ public class Audio71253 extends AndromoActivity implements View.OnClickListener,
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if(message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, defaultColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
 

@@ -311,7 +311,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until onCreate loads the app default color.
      */
-    int themeDefaultColor = -1;
+    int appNameResId = -1;
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -377,7 +377,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String description = buildTrackDescription(selectedItem);
                             if (description.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeDefaultColor);
+                                String appName = AppInfo.getAppName(this, appNameResId);
                                 description = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1812,8 +1812,8 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeDefaultColor == -1) {
-            themeDefaultColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasSavedInstanceState = false;
@@ -2099,7 +2099,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                     description = buildTrackDescription(currentItem);
                 }
                 if (description.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeDefaultColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     description = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -100,7 +100,7 @@ public class Audio71255 extends AndromoActivity
     /**
      * -1 until it is read from AppInfo in onCreate.
      */
-    int appCategory = -1;
+    int appNameResId = -1;
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
@@ -516,7 +516,7 @@ public class Audio71255 extends AndromoActivity
                                 if (currentItem != null) {
                                     String title = buildNowPlayingText(currentItem);
                                     if (title.length() == 0) {
-                                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
+                                        title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -744,8 +744,8 @@ public class Audio71255 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appCategory == -1) {
-            appCategory = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoredTrackInfoShowing = false;
         if (savedInstanceState != null) {
@@ -1031,7 +1031,7 @@ public class Audio71255 extends AndromoActivity
                     title = "";
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appCategory));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

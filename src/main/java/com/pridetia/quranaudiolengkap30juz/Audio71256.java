@@ -1293,7 +1293,7 @@ public class Audio71256 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getDefaultColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean showingTrackInfo = false;

@@ -1041,7 +1041,7 @@ public class Audio71257 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getDefaultColor(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         // True when the info dialog was open or a lookup was in flight before recreation. It

@@ -2103,7 +2103,7 @@ public class Audio71258 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (appLabelId == -1) {
-        	appLabelId = AppInfo.getDefaultColor(this);
+        	appLabelId = AppInfo.getAppNameResId(this);
         }
         
         boolean waitForToast = false;

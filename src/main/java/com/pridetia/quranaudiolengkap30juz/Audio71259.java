@@ -362,7 +362,7 @@ public class Audio71259 extends AndromoActivity implements View.OnClickListener,
 		// -1 marks the default color as not yet read.
 		if (appNameResId == -1)
 		{
-			appNameResId = AppInfo.getDefaultColor(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// True while the track info dialog is shown or being prepared

@@ -1836,7 +1836,7 @@ public class Audio71260 extends AndromoActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // restoringTrackInfo is true when the info dialog was showing or a metadata fetch was in

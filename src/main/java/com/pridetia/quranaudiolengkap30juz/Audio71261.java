@@ -1833,7 +1833,7 @@ public class Audio71261 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getDefaultColor(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         // The keys read here mirror those written in onSaveInstanceState; renaming one needs both

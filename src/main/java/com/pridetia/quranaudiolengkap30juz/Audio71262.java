@@ -1779,7 +1779,7 @@ public class Audio71262 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore the state

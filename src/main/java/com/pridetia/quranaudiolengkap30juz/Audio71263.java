@@ -1346,7 +1346,7 @@ public class Audio71263 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getDefaultColor(this);
+            defaultTitleId = AppInfo.getAppNameResId(this);
         }
         boolean needRestore = false;
         // needRestore is true when a track-info dialog was showing or still loading at save time.

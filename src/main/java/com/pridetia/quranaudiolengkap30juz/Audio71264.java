@@ -1105,7 +1105,7 @@ public class Audio71264 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean pendingTrackInfo = false;

@@ -1158,7 +1158,7 @@ public class Audio71267 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appNameKey == -1) {
-			this.appNameKey = AppInfo.getDefaultColor(this);
+			this.appNameKey = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoChanging = false;

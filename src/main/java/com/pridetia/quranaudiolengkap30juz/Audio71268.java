@@ -912,7 +912,7 @@ public class Audio71268 extends AndromoActivity implements View.OnClickListener,
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (appId == -1)
-			appId = AppInfo.getDefaultColor(this);
+			appId = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)

@@ -706,10 +706,10 @@ public class Audio71269 extends AndromoActivity
         this.trackList.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        // appNameResId holds the value from AppInfo.getDefaultColor. It is passed back to
+        // appNameResId holds the value from AppInfo.getAppNameResId. It is passed back to
         // AppInfo.getAppName for share text.
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getDefaultColor(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         // These keys must match the ones written in onSaveInstanceState, including the

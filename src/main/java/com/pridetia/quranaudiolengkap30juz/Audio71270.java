@@ -1850,7 +1850,7 @@ public class Audio71270 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1) appNameResId = AppInfo.getDefaultColor(Audio71270.this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(Audio71270.this);
 
         boolean gettingTrackInfo = false;
 

@@ -1883,10 +1883,10 @@ public class Audio71271 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the field as not filled yet. It is passed to AppInfo.getLabel for the share
+        // -1 marks the field as not filled yet. It is passed to AppInfo.getAppName for the share
         // fallback text.
         if (appNameResId == -1)
-            appNameResId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean showingTrackInfoOrientationChange = false;
         // Restores the info-dialog state, the title, and the refresh-menu flags saved in

@@ -1658,7 +1658,7 @@ public class Audio71272 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appSourceId == -1) {
-            this.appSourceId = AppInfo.getDefaultColor(this);
+            this.appSourceId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

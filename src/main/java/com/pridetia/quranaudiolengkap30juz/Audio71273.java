@@ -1874,7 +1874,7 @@ public class Audio71273 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // Restores the state written in onSaveInstanceState, using the same keys.

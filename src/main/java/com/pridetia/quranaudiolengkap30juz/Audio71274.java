@@ -120,7 +120,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     // Ringtone permission request stuff
     private int permissionType = -1;
@@ -1672,8 +1672,8 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Load saved state
@@ -1916,7 +1916,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2619,7 +2619,7 @@ public class Audio71274 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String messageText = buildNowPlayingText(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             actionIntent = new Intent(Intent.ACTION_SEND);

@@ -2131,7 +2131,7 @@ public class Audio71275 extends AndromoActivity
 
 		if(defaultTitleRes == -1)
 		{
-			defaultTitleRes = AppInfo.getDefaultColor(this);
+			defaultTitleRes = AppInfo.getAppNameResId(this);
 		}
 
 		// Restore saved state

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71276 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 
 	private AudioService audioService;
@@ -976,8 +976,8 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringInstanceState = false;
@@ -1219,7 +1219,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2000,7 +2000,7 @@ public class Audio71276 extends AndromoActivity implements View.OnClickListener,
 							AudioItem selectedAudioItem = playlist.getItem(index);
 							if (selectedAudioItem != null) {
 								String title = formatTrackTitle(selectedAudioItem);
-								String shareTitle = title.length() == 0? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : title;
+								String shareTitle = title.length() == 0? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : title;
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -129,7 +129,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private int toolbarColor;
-    int defaultAccentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means nothing is pending. These are set while the user is away granting a permission.
      */
@@ -558,8 +558,8 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent color as not yet resolved.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1047,7 +1047,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Falls back to the app label when nothing could be described.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1306,7 +1306,7 @@ public class Audio71277 extends AndromoActivity implements View.OnClickListener,
                                 String message = describeItem(item2);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultAccentColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

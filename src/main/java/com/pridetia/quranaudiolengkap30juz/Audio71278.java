@@ -251,7 +251,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
     // share action in the options menu
     private boolean shareMenuEnabled = true;
 
-    private int accentColor = -1;
+    private int appNameResId = -1;
     private int toolbarColor;
 
     private int activeColor = -536870913;
@@ -2191,7 +2191,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                             String title = getListeningToText(audioItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2509,8 +2509,8 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent has not been chosen yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -2803,7 +2803,7 @@ public class Audio71278 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

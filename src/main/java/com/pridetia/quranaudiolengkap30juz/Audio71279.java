@@ -950,7 +950,7 @@ public class Audio71279 extends AndromoActivity implements android.view.View.OnC
 		// Get the default app title
 		if(defaultTitleId == -1)
 		{
-			defaultTitleId = AppInfo.getDefaultColor(this);
+			defaultTitleId = AppInfo.getAppNameResId(this);
 		}
 		// Restore state
 		boolean getTrackInfo = false;

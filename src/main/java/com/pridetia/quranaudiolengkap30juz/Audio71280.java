@@ -67,7 +67,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means the accent has not been read yet.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -408,7 +408,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means no accent has been set yet.
-        if (accentColor == -1) accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoPending;
         // A saved pendingItem means track info was still being fetched. It then counts as pending,
@@ -1197,7 +1197,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     what = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = what.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : what;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : what;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2109,7 +2109,7 @@ public class Audio71280 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         String what = describeItem(pendingItem);
-                        if (what.length() == 0) what = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        if (what.length() == 0) what = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, what);

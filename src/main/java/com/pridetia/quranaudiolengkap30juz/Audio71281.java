@@ -85,7 +85,7 @@ public class Audio71281 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     // Colors
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * Replaced by applyThemeColors. This value stays when no toolbar theme resolves.
      */
@@ -884,8 +884,8 @@ public class Audio71281 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet set.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1069,7 +1069,7 @@ public class Audio71281 extends AndromoActivity
                             title =
                                 getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, themeColor));
+                                    AppInfo.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1679,7 +1679,7 @@ public class Audio71281 extends AndromoActivity
             }
             if (title.length() == 0) {
                 title =
-                    getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -202,7 +202,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
      */
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
-    int audioSourceId = -1;
+    int appNameResId = -1;
 
     /**
      * The shared "audio_cache.dat" is loaded before "Audio71283_cache.dat" is merged, so the merge
@@ -2258,7 +2258,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                             String nowPlayingText = getNowPlayingText(playlistItem);
 
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, audioSourceId));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2736,7 +2736,7 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, audioSourceId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2884,8 +2884,8 @@ public class Audio71283 extends AndromoActivity implements View.OnClickListener,
         boolean trackInfoRequested = false;
 
         // -1 means the label id has not been resolved yet.
-        if (audioSourceId == -1) {
-            audioSourceId = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {

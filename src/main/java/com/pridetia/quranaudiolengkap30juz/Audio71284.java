@@ -154,7 +154,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means unset; onCreate then takes the app default.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound-setting request is in flight. This field and pendingTrackIndex are always
      * set and cleared together.
@@ -499,9 +499,9 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1)
+        if(appNameResId == -1)
         {
-            themeColor = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoredState = false;
@@ -2309,7 +2309,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
                 // With nothing else to share, the text names the app.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3438,7 +3438,7 @@ public class Audio71284 extends AndromoActivity implements View.OnClickListener,
 
                             if(shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -1884,7 +1884,7 @@ public class Audio71287 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-        	appNameResId = AppInfo.getDefaultColor(this);
+        	appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoRequested;
 		// Restore any previously saved state.

@@ -953,7 +953,7 @@ public class Audio71288 extends AndromoActivity
         // -1 marks an unset theme colour and is replaced by the app default.
         themeColor =
                 themeColor == -1 ?
-                        AppInfo.getDefaultColor(this) : themeColor;
+                        AppInfo.getAppNameResId(this) : themeColor;
 
         // Whether track info was being retrieved
         boolean showingInfo = false;

@@ -103,7 +103,7 @@ public class Audio71289
   /**
    * -1 until onCreate fills it.
    */
-  int defaultColor = -1;
+  int appNameResId = -1;
   private int pendingRequestCode = -1;
   private int pendingRequestAux = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1563,7 +1563,7 @@ public class Audio71289
               if (selected != null)
               {
                 String text = buildListeningText(selected);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1794,8 +1794,8 @@ public class Audio71289
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getDefaultColor(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getAppNameResId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -2075,7 +2075,7 @@ public class Audio71289
       {
         text = buildListeningText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);

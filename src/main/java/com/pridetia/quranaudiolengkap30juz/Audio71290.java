@@ -115,7 +115,7 @@ private boolean playlistExpandable;
 /**
  * -1 until onCreate fetches it from AppInfo. It selects the fallback share text.
  */
-int shareTemplateIndex = -1;
+int appNameResId = -1;
 private CacheSession cacheInfoCallback;
 private CacheSyncTask cacheSyncTask;
 private boolean configRetained;
@@ -1652,8 +1652,8 @@ protected String getActivityTitleForAnalytics() {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareTemplateIndex == -1) {
-            shareTemplateIndex = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore the saved state.
@@ -1925,7 +1925,7 @@ protected String getActivityTitleForAnalytics() {
                     title = formatTrackText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2017,7 +2017,7 @@ protected String getActivityTitleForAnalytics() {
                             //
                             String title = formatTrackText(selectedItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

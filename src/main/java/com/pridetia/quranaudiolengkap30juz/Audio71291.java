@@ -492,7 +492,7 @@ public class Audio71291 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate then fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * pendingPermissionRequest holds 1, 2 or 3 (ringtone, notification, alarm) while a permission
@@ -1277,8 +1277,8 @@ public class Audio71291 extends AndromoActivity
             layoutManager
         );
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // This is true when a track info dialog, or its pending metadata fetch, is being restored.
@@ -3062,7 +3062,7 @@ public class Audio71291 extends AndromoActivity
                             R.string.listening_to,
                             AppInfo.getAppName(
                                 this, 
-                                accentColor 
+                                appNameResId 
                             )
                         );
                 }
@@ -3607,7 +3607,7 @@ public class Audio71291 extends AndromoActivity
                                         R.string.listening_to,
                                         AppInfo.getAppName(
                                             this, 
-                                            accentColor 
+                                            appNameResId 
                                         )
                                     );
                             }

@@ -71,7 +71,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
 
    private ImageButton pauseButton;
    private ImageButton playButton;
-   int themeColor = -1;
+   int appNameResId = -1;
    private int pendingPermissionType = -1;
    private int pendingPermissionTrack = -1;
 
@@ -1738,7 +1738,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                   if (audioItem != null) {
                      String text = buildNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1973,8 +1973,8 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1) {
-         themeColor = AppInfo.getDefaultColor(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
       // Whether track info was shown or being fetched before a restart.
@@ -2197,7 +2197,7 @@ public class Audio71292 extends AndromoActivity implements View.OnClickListener,
                status = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (status.length() == 0) {
-               status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               status = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

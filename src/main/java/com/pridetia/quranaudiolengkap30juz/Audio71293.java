@@ -78,7 +78,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    int defaultTint = 0xFFFFFFFF;
+    int appNameResId = 0xFFFFFFFF;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1773,10 +1773,10 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // 0xFFFFFFFF marks defaultTint as unset. It is replaced once here and later passed to
+        // 0xFFFFFFFF marks appNameResId as unset. It is replaced once here and later passed to
         // AppInfo.getAppName.
-        if (defaultTint == 0xFFFFFFFF) {
-            defaultTint = AppInfo.getDefaultColor(this);
+        if (appNameResId == 0xFFFFFFFF) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean cacheTrackInfo = false;
@@ -2295,7 +2295,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                status = (status.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint)) : status);
+                status = (status.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : status);
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, status);
@@ -2730,7 +2730,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String status = describeTrack(audioItem);
-                            status = (status.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTint)) : status);
+                            status = (status.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : status);
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

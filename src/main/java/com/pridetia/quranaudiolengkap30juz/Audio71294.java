@@ -97,7 +97,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
     private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private String statusText;
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private boolean retainingInstance;
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1433,7 +1433,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 							if (selectedItem != null) {
 								message = describeTrack(selectedItem);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								// create the send intent
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1716,8 +1716,8 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 		// Fetched once, then kept.
-		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getAppNameResId(this);
 
 		boolean showTrackInfo = false;
 		if (bundle != null) {
@@ -1963,7 +1963,7 @@ public class Audio71294 extends AndromoActivity implements View.OnClickListener,
 					message = describeTrack(trackInfo);
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);

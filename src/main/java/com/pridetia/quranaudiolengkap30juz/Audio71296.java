@@ -296,8 +296,8 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1560,7 +1560,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (statement.length() == 0) {
-                    statement = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    statement = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2120,7 +2120,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
 
     private boolean progressPending;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     boolean showingTrackInfo;
 
@@ -2291,7 +2291,7 @@ public class Audio71296 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String statement = formatItemTitle(selectedItem);
                             if (statement.length() == 0) {
-                                statement = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                statement = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -173,7 +173,7 @@ public class Audio71298 extends AndromoActivity
     /**
      * -1 means the icon id has not been looked up yet; onCreate fills it once.
      */
-    int appIconId = -1;
+    int appNameResId = -1;
 
     /* Permission request handling */
     private int pendingPermissionRequest = -1;
@@ -1926,7 +1926,7 @@ public class Audio71298 extends AndromoActivity
                             if (share_text.length() == 0)
                                 {
                                 // Shares the app name when the track gives no text.
-                                share_text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                                share_text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2189,8 +2189,8 @@ public class Audio71298 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up only once per activity instance.
-        if (appIconId == -1)
-            appIconId = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         // Restore state after a screen rotation.
         boolean blocked = false;
@@ -2514,7 +2514,7 @@ public class Audio71298 extends AndromoActivity
 
                 if (share_text.length() == 0)
                     {
-                    share_text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                    share_text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                     }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -118,7 +118,7 @@ public class Audio71299 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1610,7 +1610,7 @@ public class Audio71299 extends AndromoActivity
                             String eventDescription = buildTrackDescription(audioItem);
 
                             if (eventDescription.length() == 0) {
-                                eventDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                eventDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1855,8 +1855,8 @@ public class Audio71299 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // These locals shadow the fields of the same name. Only the restored value is copied to
@@ -2130,7 +2130,7 @@ public class Audio71299 extends AndromoActivity
                 }
 
                 if (eventDescription.length() == 0) {
-                    eventDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    eventDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);

@@ -215,7 +215,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 until the accent colour is first resolved in onCreate.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending. Otherwise this holds the sound type, 1 to 3, and
      * the next field holds the list position.
@@ -1346,8 +1346,8 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean savedShowingTrackInfo = false;
         boolean hasPendingTrackInfoDownload = false;
@@ -1483,7 +1483,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String listeningTo = describeTrack(item);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -1827,7 +1827,7 @@ public class Audio71300 extends AndromoActivity implements View.OnClickListener,
                 shareText = describeTrack(audioItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

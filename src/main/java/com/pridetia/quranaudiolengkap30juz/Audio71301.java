@@ -85,7 +85,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
     final static private String sPlaylistIsExpandable = "PlaylistIsExpandable";
     final static private String sStatusText = "StatusText";
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     // ID of Set Ringtone request that is waiting due to asking for permission.
     private int pendingPermissionRequest = -1;
@@ -1542,7 +1542,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
                             if (bodyText.length() == 0) {
                                 bodyText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                        accentColor));
+                                        appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1769,9 +1769,9 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        // -1 marks appNameResId as not yet set.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfoInState = false;
@@ -2061,7 +2061,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -1635,7 +1635,7 @@ public class Audio71302 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getDefaultColor(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {

@@ -372,7 +372,7 @@ public class Audio71303 extends AndromoActivity
         // -1 marks the app name id as not yet looked up. It supplies the fallback name in shared
         // text.
         if (fallbackNameId == -1)
-            fallbackNameId = AppInfo.getDefaultColor(this);
+            fallbackNameId = AppInfo.getAppNameResId(this);
 
         boolean trackInfoLoaded = false;
         // Keys here must match those written in onSaveInstanceState, spelling included. A mismatch

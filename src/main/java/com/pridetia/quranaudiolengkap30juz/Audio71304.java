@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio71304 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    int themeId = -1;
+    int appNameResId = -1;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -623,8 +623,8 @@ public class Audio71304 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // A themeId of -1 means the theme has not been resolved yet.
-        if (themeId == -1) themeId = AppInfo.getDefaultColor(this);
+        // A appNameResId of -1 means the theme has not been resolved yet.
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         boolean restoringTrackInfo = false;
         // This restores the fields written by onSaveInstanceState; the key strings must match
@@ -1050,7 +1050,7 @@ public class Audio71304 extends AndromoActivity
                             String shareMessage = buildListeningText(shareItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeId));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1420,7 +1420,7 @@ public class Audio71304 extends AndromoActivity
                 }
                 String shareText = shareMessage;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1874,7 +1874,7 @@ public class Audio71305 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppInfo.getDefaultColor(this);
+            fallbackTitleId = AppInfo.getAppNameResId(this);
         }
 
         Intent intent = getIntent();

@@ -281,7 +281,7 @@ public class Audio71306 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareSourceId == -1) {
-			shareSourceId = AppInfo.getDefaultColor(this);
+			shareSourceId = AppInfo.getAppNameResId(this);
 		}
 
 		// Set control flags from bundle/intent

@@ -288,7 +288,7 @@ public class Audio71307 extends AndromoActivity implements
 
         // Remember the app name resource, used in building share text
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppInfo.getDefaultColor(this);
+            fallbackTitleRes = AppInfo.getAppNameResId(this);
         }
         final Intent intent = getIntent();
 

@@ -1788,7 +1788,7 @@ public class Audio71308 extends AndromoActivity implements View.OnClickListener,
         // The label resource is resolved once and reused by both share paths.
         if (appLabel == -1)
         {
-            appLabel = AppInfo.getDefaultColor(this);
+            appLabel = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;

@@ -58,7 +58,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
      * -1 marks the accent color as not yet resolved, and onCreate then fills it from AppInfo. The
      * same int is also opaque white, so the two cannot be told apart here.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     @Override
     public void onItemClick(int position) {
@@ -596,7 +596,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String messageText = describeTrack(trackItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                messageText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -972,8 +972,8 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True while the track info dialog was showing or being fetched before the restart.
@@ -1815,7 +1815,7 @@ public class Audio71309 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareMessageText.length() == 0) {
-                    shareMessageText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    shareMessageText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

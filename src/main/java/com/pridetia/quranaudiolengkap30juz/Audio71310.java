@@ -2057,7 +2057,7 @@ public class Audio71310 extends AndromoActivity implements View.OnClickListener,
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (fallbackNameId == -1) {
-            fallbackNameId = AppInfo.getDefaultColor(this);
+            fallbackNameId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {

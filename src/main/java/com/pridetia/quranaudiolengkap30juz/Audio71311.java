@@ -107,7 +107,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Toast toast = null;
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -314,8 +314,8 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -759,7 +759,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultThemeColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -924,7 +924,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                                 String msg = getTrackDescription(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultThemeColor));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

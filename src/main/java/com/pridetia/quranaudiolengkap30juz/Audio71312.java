@@ -933,7 +933,7 @@ public class Audio71312 extends AndromoActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.appTitleId == -1) {
-			this.appTitleId = AppInfo.getDefaultColor(this);
+			this.appTitleId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;

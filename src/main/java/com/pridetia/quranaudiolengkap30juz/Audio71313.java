@@ -86,7 +86,7 @@ public class Audio71313
      * -1 marks the colour as not yet resolved; onCreate fills it from AppInfo only while it still
      * holds -1.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private boolean startProgressWhenReady;
     /**
      * Holds the pending ringtone action (1 ringtone, 2 notification, 3 alarm) while a permission
@@ -675,9 +675,9 @@ public class Audio71313
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
+        if (appNameResId == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(Audio71313.this);
+            appNameResId = AppInfo.getAppNameResId(Audio71313.this);
         }
 
         boolean showingTrackInfoClone = false;
@@ -1087,7 +1087,7 @@ public class Audio71313
 
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -2013,7 +2013,7 @@ public class Audio71313
 
                 if (msgText.length() == 0)
                 {
-                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent("android.intent.action.SEND");

@@ -99,7 +99,7 @@ public class Audio71314 extends AndromoActivity
     /**
      * -1 until onCreate resolves a colour.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending; permissionTrackIndex uses the same value.
      */
@@ -1536,7 +1536,7 @@ public class Audio71314 extends AndromoActivity
                             String text = this.buildTrackLabel(audioItem);
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, this.themeColor));
+                                    AppInfo.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1787,8 +1787,8 @@ public class Audio71314 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -2020,7 +2020,7 @@ public class Audio71314 extends AndromoActivity
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = this.getString(R.string.listening_to,
-                        AppInfo.getAppName(this, this.themeColor));
+                        AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -109,7 +109,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 	
 	private static AndromoActivity.ParentChecker	parentChecker				= new AndromoActivity.ParentChecker();
 	
-	int								themeColor									= -1;
+	int								appNameResId									= -1;
 	private int						toolbarColor;
 
 	private int						permissionRequestCode						= -1;
@@ -521,7 +521,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String shareText = buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -765,8 +765,8 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1006,7 +1006,7 @@ public class Audio71315 extends AndromoActivity implements View.OnClickListener,
 				messageText = buildNowPlayingText(currentItem);
 			}
 			if (messageText.length() == 0) {
-				messageText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -114,7 +114,7 @@ public class Audio71316 extends AndromoActivity
     /**
      * -1 until onCreate resolves the app icon.
      */
-    int iconResId = -1;
+    int appNameResId = -1;
 
     // track info
     String trackInfoTitle;
@@ -1769,7 +1769,7 @@ public class Audio71316 extends AndromoActivity
                     if (selectedItem != null) {
                         String text = buildListeningText(selectedItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2066,8 +2066,8 @@ public class Audio71316 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when the dialog was showing, or a fetch was under way, as the activity was
@@ -2321,7 +2321,7 @@ public class Audio71316 extends AndromoActivity
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, iconResId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent;
                 intent = new Intent(Intent.ACTION_SEND);

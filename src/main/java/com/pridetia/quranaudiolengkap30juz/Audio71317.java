@@ -383,7 +383,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                                 String statusMsg = getShareText(mp3Item);
                                 if (statusMsg.length() == 0) {
                                     statusMsg = getString(R.string.listening_to,
-                                                          AppInfo.getAppName(this, defaultColor));
+                                                          AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent (Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2070,8 +2070,8 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoLoading = false;
@@ -2803,7 +2803,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
                 statusMsg = getShareText(playlist.getCurrentItem());
             }
             if (statusMsg.length() == 0) {
-                statusMsg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                statusMsg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
             Intent intent = new Intent (Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2981,7 +2981,7 @@ public class Audio71317 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet read; onCreate fills it in.
      */
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int displayRotation = -1;
 
     /**

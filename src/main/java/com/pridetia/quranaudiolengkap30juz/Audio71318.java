@@ -87,7 +87,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 	private static final String EXTRA_AUTOPLAY_INTENT = "com.pridetia.quranaudiolengkap30juz.extra.AUTOPLAY_INTENT";
 
 	private static ParentChecker navigationHelper = new ParentChecker();
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -1720,8 +1720,8 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean justCreated = (savedInstanceState == null);
@@ -2443,7 +2443,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (share.length() == 0) {
 					share = getString(R.string.listening_to,
-							AppInfo.getAppName(this, accentColor));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2504,7 +2504,7 @@ public class Audio71318 extends AndromoActivity implements View.OnClickListener,
 								String nowPlaying = buildNowPlayingText(trackItem);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppInfo.getAppName(this, accentColor));
+											AppInfo.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

@@ -2035,7 +2035,7 @@ public class Audio71319 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getDefaultColor(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

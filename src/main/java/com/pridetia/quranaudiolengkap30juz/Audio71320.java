@@ -853,7 +853,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
 
         // The app id is needed for the share fallback text.
         if (appId == -1) {
-            appId = AppInfo.getDefaultColor(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {

@@ -2131,7 +2131,7 @@ public class Audio71321 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppInfo.getDefaultColor(this);
+            defaultTitleRes = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {

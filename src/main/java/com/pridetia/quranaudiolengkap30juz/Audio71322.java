@@ -324,7 +324,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
 
     // Style id of the application
-    int styleId = -1;
+    int appNameResId = -1;
 
     // Menu handling
     private MenuItem refreshMenuItem;
@@ -489,7 +489,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
                             // If the built description comes out empty, the app name is shared
                             // instead.
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, styleId));
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -784,10 +784,10 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Get our style and save it for later use
-        if (styleId == -1) {
+        if (appNameResId == -1) {
             // The style id is read only once per instance and is used later for the app name in
             // share text.
-            styleId = AppInfo.getDefaultColor(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // A track info fetch that was pending at save time forces the saved playlist to load
@@ -2132,7 +2132,7 @@ public class Audio71322 extends AndromoActivity implements View.OnClickListener,
 
                 // With nothing else to share, the app name is wrapped in listening_to.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, styleId));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Share what's playing
