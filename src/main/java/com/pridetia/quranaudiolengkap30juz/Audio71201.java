@@ -1126,7 +1126,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
 
   /** Restore the list index. */
   private void restoreListScroll() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1145,7 +1145,7 @@ public class Audio71201 extends AndromoActivity implements View.OnClickListener,
         listIndex = 0;
       }
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -198,20 +199,18 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     private void startSetAsSound(int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while the permission is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                             // Only the positive button goes on to the system prompt, which reuses
                             // the parked request code.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio71204.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio71204.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio71204.this.pendingRequestCode = -1;
                                 Audio71204.this.pendingTrackIndex = -1;
                                 return;
@@ -532,13 +531,13 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writePermsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI points the settings screen at this app.
                         writePermsIntent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
                         Audio71204.this.startActivityForResult(writePermsIntent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio71204.this.pendingRequestCode = -1;
                         Audio71204.this.pendingTrackIndex = -1;
                         break;
@@ -951,7 +950,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
      * Restores the row saved by saveListPosition, and row 0 when none is stored.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -973,7 +972,7 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor prefsEd = prefs.edit();
                 if(prefsEd != null) {
@@ -1444,17 +1443,17 @@ public class Audio71204 extends AndromoActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -173,7 +174,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     private void requestSetAsSound(int type, int trackIndex) {
         this.pendingRequestType = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Request types 1, 2 and 3 map to sound types 1, 2 and 4, which are the values
             // getTypeLabel accepts. Passing 3 straight through would make getTypeLabel throw.
             // onRequestPermissionsResult repeats the same mapping.
@@ -198,14 +199,14 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     switch (which) {
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             // The positive button asks for the permission, again using the stored
                             // request type as the request code. The negative button, or any other
                             // answer, drops the pending request.
                             ActivityCompat.requestPermissions(Audio71206.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio71206.this.pendingRequestType);
                             break;
                         }
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Audio71206.this.pendingRequestType = -1;
                             Audio71206.this.pendingTrackIndex = -1;
                             break;
@@ -431,7 +432,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the system screen where the user lets this package modify system
                         // settings. The answer returns to onActivityResult with request code 50.
@@ -439,7 +440,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                         Audio71206.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio71206.this.pendingRequestType = -1;
                         Audio71206.this.pendingTrackIndex = -1;
                         break;
@@ -780,7 +781,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
     }
     
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -796,7 +797,7 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2248,21 +2249,21 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             case 1: {
                 // An empty results array means the request was interrupted, and it is treated like
                 // a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                     break;
                 }

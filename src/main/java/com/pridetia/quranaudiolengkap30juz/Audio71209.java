@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -2443,8 +2444,8 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	private void setAsSound(int soundType, int index) {
 		this.pendingType = soundType;
 		this.pendingIndex = index;
-		// Anything but 0 (PERMISSION_GRANTED) means storage permission is still missing.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		// Anything but PERMISSION_GRANTED means storage permission is still missing.
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request follows only after the user accepts the
 			// confirm dialog.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2453,11 +2454,11 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 				this.showConfirm(message, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio71209.this.pendingType = -1;
 								Audio71209.this.pendingIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio71209.this.pendingType);
 								break;
 							default:
@@ -2590,17 +2591,17 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;

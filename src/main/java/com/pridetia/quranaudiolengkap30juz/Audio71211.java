@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -297,20 +298,20 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
     private void requestSoundPermission(int soundType, int trackIndex) {
         this.permissionRequestCode = soundType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative. Only the positive button
+                        // Only the positive button
                         // asks the system; the negative button, any other button and cancelling
                         // all clear the parked request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio71211.this.permissionRequestCode = -1;
                                 Audio71211.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio71211.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio71211.this.permissionRequestCode);
                                 return;
                             default:
@@ -581,11 +582,11 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio71211.this.permissionRequestCode = -1;
                         Audio71211.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
                         Audio71211.this.startActivityForResult(intent, 50);
@@ -968,7 +969,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * Scrolls to the row saved by saveScrollPosition, or to 0 if none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences activityPrefs = getPreferences(0);
+        SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
         if (activityPrefs != null) {
             int listIndex = activityPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -987,7 +988,7 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences activityPrefs = getPreferences(0);
+            SharedPreferences activityPrefs = getPreferences(Context.MODE_PRIVATE);
             if (activityPrefs != null) {
                 SharedPreferences.Editor activityEditor = activityPrefs.edit();
                 if (activityEditor != null) {
@@ -2168,17 +2169,17 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
         // The parked request is cleared in every case.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;

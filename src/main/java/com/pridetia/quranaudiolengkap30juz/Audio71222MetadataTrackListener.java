@@ -28,7 +28,7 @@ this.item = item;
 
     public final void onError(String uri, int responseCode) {
         // Only kept for the response codes -3 and -1
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamInfoTask.ERROR_CONTENT_TYPE || responseCode == StreamInfoTask.ERROR_BAD_HTML) {
             owner.lastBadHtml = uri;
         }
     }

@@ -20,7 +20,7 @@ final class Audio71223MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String uri, int errorType) {
         // Only error types -3 and -1 keep the URL in lastTriedUrl. All other errors are ignored.
-        if (errorType == -3 || errorType == -1) {
+        if (errorType == StreamInfoTask.ERROR_CONTENT_TYPE || errorType == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastTriedUrl = uri;
         }
     }

@@ -26,8 +26,8 @@ final class Audio71225MetadataListener implements
 		// Only codes -3 and -1 keep the uri in outer.lastHtml; any other code is
 		// ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_CONTENT_TYPE:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			this.outer.lastHtml = uri;
 			break;
 

@@ -9,10 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -792,7 +794,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
-         viewStub.setInflatedId(-1);
+         viewStub.setInflatedId(View.NO_ID);
          if (viewStub.inflate() == null) {
             viewStub.setVisibility(View.GONE);
          }
@@ -907,8 +909,8 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             this.showRefreshButton();
          }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-      this.setVolumeControlStream(3);
+      // With STREAM_MUSIC the volume keys control music volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -1438,23 +1440,22 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
       switch (requestCode) {
          case 1: {
-            // An empty results array, from an interrupted request, is treated as denial. 0 is
-            // PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            // An empty results array, from an interrupted request, is treated as denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingPermissionItem, 1);
                break;
             }
             break;
          }
          case 2: {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingPermissionItem, 2);
                break;
             }
             break;
          }
          case 3: {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsSound(this.pendingPermissionItem, 4);
                break;
             }
@@ -1778,14 +1779,14 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
    private void handleStoragePermissionResult(final int pendingPermissionCode, final int pendingPermissionItem) {
       this.pendingPermissionCode = pendingPermissionCode;
       this.pendingPermissionItem = pendingPermissionItem;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(final DialogInterface dialogInterface, final int which) {
                   switch (which) {
-                     case -1:{
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button or a cancel
+                     case DialogInterface.BUTTON_POSITIVE:{
+                        // Any other button or a cancel
                         // clears the pending request, so no stale item is acted on later.
                         ActivityCompat.requestPermissions(Audio71227.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio71227.this.pendingPermissionCode);
                         break;
@@ -1795,7 +1796,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                         Audio71227.this.pendingPermissionItem = -1;
                         break;
                      }
-                     case -2:{
+                     case DialogInterface.BUTTON_NEGATIVE:{
                         Audio71227.this.pendingPermissionCode = -1;
                         Audio71227.this.pendingPermissionItem = -1;
                         break;
@@ -1840,9 +1841,9 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
 
    private boolean isPhoneAvailable() {
       final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-      // A missing TelephonyManager counts as having a phone. 0 is PHONE_TYPE_NONE, for example a
+      // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE is for example a
       // Wi-Fi-only tablet.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private boolean isPlayingCurrentPlaylist() {
@@ -1901,7 +1902,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          // onServiceConnected.
          if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(action, this.serviceConnection, 1);
+            this.bindService(action, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
          this.updateControls();
@@ -1955,7 +1956,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          @Override
          public final void onClick(final DialogInterface dialogInterface, final int which) {
             switch (which) {
-               case -1: {
+               case DialogInterface.BUTTON_POSITIVE: {
                   // Opens the system write-settings page for this package. The answer comes back
                   // in onActivityResult with request code 50.
                   final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1968,7 +1969,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                   Audio71227.this.pendingPermissionItem = -1;
                   break;
                }
-               case -2: {
+               case DialogInterface.BUTTON_NEGATIVE: {
                   Audio71227.this.pendingPermissionCode = -1;
                   Audio71227.this.pendingPermissionItem = -1;
                   break;

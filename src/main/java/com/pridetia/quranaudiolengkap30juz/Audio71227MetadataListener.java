@@ -21,8 +21,8 @@ final class Audio71227MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String uri, int errorId) {
 		// Only these error codes keep the uri
-		if(errorId == -3 || 
-				errorId == -1) {
+		if(errorId == StreamInfoTask.ERROR_CONTENT_TYPE || 
+				errorId == StreamInfoTask.ERROR_BAD_HTML) {
 			// For any other error code, this listener does nothing.
 			audio.lastBadHtml = uri;
 		}

@@ -1208,9 +1208,9 @@ public class Audio71228 extends AndromoActivity
     private boolean hasTelephony() {
         boolean flag = true;
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
+        // A missing TelephonyManager counts as having
         // telephony.
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0) {
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
         	flag = false;
         }
         return flag;
@@ -1474,7 +1474,7 @@ public class Audio71228 extends AndromoActivity
             // Binding here covers a tap that arrives before onStart's bind has connected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -2007,9 +2007,9 @@ public class Audio71228 extends AndromoActivity
             case 1:
             case 2:
             case 3:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result means the request was
+                // An empty result means the request was
                 // interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (requestCode) {
                         case 1: startSetRingtoneService(pendingTrackIndex, 1); break;
                         case 2: startSetRingtoneService(pendingTrackIndex, 2); break;
@@ -2744,7 +2744,7 @@ public class Audio71228 extends AndromoActivity
             String startServiceOnState = "com.pridetia.quranaudiolengkap30juz.audio.action.START";
             Intent startServiceIntent = new Intent(startServiceOnState, null, this, AudioService.class);
             startServiceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            bindService(startServiceIntent, playerConnection, 1);
+            bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once on the local broadcast manager. onStop unregisters it
         // and sets the field to null.

@@ -20,8 +20,8 @@ final class Audio71228DownloadListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String uri, int status) {
         // Only these error statuses keep the uri.
-        if (status == -3
-            || status == -1) {
+        if (status == StreamInfoTask.ERROR_CONTENT_TYPE
+            || status == StreamInfoTask.ERROR_BAD_HTML) {
             // Other statuses leave the previously stored lastBadHtml unchanged.
             owner.lastBadHtml = uri;
         }

@@ -2541,7 +2541,7 @@ public class Audio71229 extends AndromoActivity implements View.OnClickListener,
             // With an inflated id of -1 the stub does not override the id, so the inflated root
             // keeps the id from its layout file. onToolbarSwatchReady finds the controls by that
             // id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View audioControlsView = stub.inflate();
             if (audioControlsView == null)
             {

@@ -17,7 +17,7 @@ final class Audio71229MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(final String uri, final int code) {
 		// Only codes -3 and -1 keep the uri as lastBadHtml; other errors are dropped.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
 			audio.lastBadHtml = uri;
 		}
 	}

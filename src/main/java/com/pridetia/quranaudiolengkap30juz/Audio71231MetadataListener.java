@@ -18,7 +18,7 @@ final class Audio71231MetadataListener implements StreamInfoTask.TrackListener {
     public final void onError(String uri, int status) {
         // Keeps the uri on the activity only for these two status codes; every other
         // failure is ignored.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_CONTENT_TYPE || status == StreamInfoTask.ERROR_BAD_HTML) {
             this.audio.lastBadHtml = uri;
         }
     }

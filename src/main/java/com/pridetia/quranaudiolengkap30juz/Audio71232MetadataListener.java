@@ -13,7 +13,7 @@ final class Audio71232MetadataListener
     public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 keep the uri in lastBadHtml; other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             activity.lastBadHtml = uri;
     }
 

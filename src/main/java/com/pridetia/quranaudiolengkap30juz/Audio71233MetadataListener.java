@@ -20,7 +20,7 @@ final class Audio71233MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 record the uri. Every other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             activity.lastBadHtml = uri;
         }
     }

@@ -21,7 +21,7 @@ final class Audio71234MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 store the uri in lastBadHtml. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             owner.lastBadHtml = uri;
         }
     }

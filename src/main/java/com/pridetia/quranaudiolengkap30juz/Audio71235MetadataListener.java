@@ -26,7 +26,7 @@ final class Audio71235MetadataListener
   public final void onError(String uri, int code)
   {
     // Only status codes -3 and -1 record the uri. All other codes are ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
       this.activity.lastBadHtml = uri;
     }
   }

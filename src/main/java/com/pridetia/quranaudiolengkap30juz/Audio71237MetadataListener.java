@@ -14,7 +14,7 @@ final class Audio71237MetadataListener
     @Override
     public final void onError(String uri, int statusCode) {
         // Only codes -3 and -1 keep the uri. Other codes leave lastBadHtml unchanged.
-        if (statusCode == -3 || statusCode == -1) {
+        if (statusCode == StreamInfoTask.ERROR_CONTENT_TYPE || statusCode == StreamInfoTask.ERROR_BAD_HTML) {
             this.owner.lastBadHtml = uri;
         }
     }

@@ -18,7 +18,7 @@ final class Audio71238TrackMetadataListener implements StreamInfoTask.TrackListe
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the uri on the activity as lastBadHtml. Other errors are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastBadHtml = uri;
         }
     }

@@ -2564,7 +2564,7 @@ public class Audio71239 extends AndromoActivity implements View.OnClickListener,
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1); // keep the stub's id
+            stub.setInflatedId(View.NO_ID); // keep the stub's id
 
             View something = stub.inflate();
             if (something == null) {

@@ -20,8 +20,8 @@ final class Audio71239MetadataListener
 	public final void onError(String url, int code) {
 		// Only status codes -3 and -1 record the URL. Every other code is ignored, so lastBadHtml
 		// keeps its earlier value.
-		if (code == -3
-				|| code == -1) {
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE
+				|| code == StreamInfoTask.ERROR_BAD_HTML) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -820,8 +820,8 @@ public class Audio71240 extends AndromoActivity implements View.OnClickListener,
 		ViewStub musicControlsInflater = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsInflater != null) {
 			musicControlsInflater.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the inflated layout's own id instead of replacing it.
-			musicControlsInflater.setInflatedId(-1);
+			// View.NO_ID keeps the inflated layout's own id instead of replacing it.
+			musicControlsInflater.setInflatedId(View.NO_ID);
 			View view = musicControlsInflater.inflate();
 			if (view == null)
 				musicControlsInflater.setVisibility(View.GONE);

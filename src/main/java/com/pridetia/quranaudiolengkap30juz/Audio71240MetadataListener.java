@@ -22,7 +22,7 @@ final class Audio71240MetadataListener implements StreamInfoTask.TrackListener
     public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
         {
             activity.lastBadHtml = html;
         }

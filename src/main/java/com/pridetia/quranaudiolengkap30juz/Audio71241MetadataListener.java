@@ -21,7 +21,7 @@ final class Audio71241MetadataListener
     public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the message on the owner; other codes are dropped.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
             owner.lastFailedHtml = html;
     }
 

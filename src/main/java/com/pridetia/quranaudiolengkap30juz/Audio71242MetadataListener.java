@@ -24,7 +24,7 @@ final class Audio71242MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String html, int trackError) {
         // keep the response only for these error codes
-        if (trackError == -3 || trackError == -1) {
+        if (trackError == StreamInfoTask.ERROR_CONTENT_TYPE || trackError == StreamInfoTask.ERROR_BAD_HTML) {
             audio.lastBadHtml = html;
         }
     }

@@ -19,8 +19,8 @@ final class Audio71243MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String htmlSource, int errorType) {
 		// Keep the fetched source for these error types
-		if((errorType == -3) || 
-				(errorType == -1)) {
+		if((errorType == StreamInfoTask.ERROR_CONTENT_TYPE) || 
+				(errorType == StreamInfoTask.ERROR_BAD_HTML)) {
 			this.owner.lastBadHtml = htmlSource;
 		}
 	}

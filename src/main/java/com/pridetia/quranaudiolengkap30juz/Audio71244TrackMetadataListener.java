@@ -35,7 +35,7 @@ final class Audio71244TrackMetadataListener implements StreamInfoTask.TrackListe
 	@Override
 	public final void onError(String url, int status) {
 		// remember the URL for these two statuses
-		if ((status == -3) || (status == -1)) {
+		if ((status == StreamInfoTask.ERROR_CONTENT_TYPE) || (status == StreamInfoTask.ERROR_BAD_HTML)) {
 			// Only statuses -3 and -1 record the URL. Any other status leaves the previous value
 			// in place.
 			owner.lastFailedUrl = url;

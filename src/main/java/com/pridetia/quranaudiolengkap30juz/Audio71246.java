@@ -9,10 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -286,18 +288,18 @@ public class Audio71246
     private void handleStoragePermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionTrack = trackIndex;
-        // 0 means the permission is granted. Without it, the dialog or system request runs and the
+        // Without the permission, the dialog or system request runs and the
         // rest of the work continues in onRequestPermissionsResult.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button, or cancelling, drops
+                            // Any other button, or cancelling, drops
                             // the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio71246.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio71246.this.pendingPermissionRequest);
                                 break;
                             }
@@ -590,7 +592,7 @@ public class Audio71246
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pridetia.quranaudiolengkap30juz"));
                         Audio71246.this.startActivityForResult(intent, 50);
@@ -802,7 +804,7 @@ public class Audio71246
             // bound yet, and the UI refreshes on connect.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1001,8 +1003,8 @@ public class Audio71246
 
     private boolean hasCellularService() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Counts a missing TelephonyManager as having service; 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // Counts a missing TelephonyManager as having service.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
@@ -1546,7 +1548,7 @@ public class Audio71246
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the root id of the music_controls layout instead of replacing it on
             // inflate.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1653,8 +1655,8 @@ public class Audio71246
                 this.startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // With the music stream, volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2123,19 +2125,19 @@ public class Audio71246
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingPermissionTrack, 4);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingPermissionTrack, 2);
                 }
                 break;
             }
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingPermissionTrack, 1);
                 }
                 break;
@@ -2214,7 +2216,7 @@ public class Audio71246
             this.serviceStarted = true;
             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and set to null in onStop, so each start
         // registers them exactly once.

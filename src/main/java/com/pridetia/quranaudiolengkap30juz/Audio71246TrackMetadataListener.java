@@ -20,7 +20,7 @@ final class Audio71246TrackMetadataListener implements StreamInfoTask.TrackListe
 	@Override
 	public final void onError(String html, int code) {
 		// For these two codes, the response HTML is kept on the owner.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -2403,9 +2403,9 @@ public class Audio71247 extends AndromoActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated view keep the id from its own
+            // An inflated id of View.NO_ID lets the inflated view keep the id from its own
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             
             View inflated = stub.inflate();
             if (inflated == null)

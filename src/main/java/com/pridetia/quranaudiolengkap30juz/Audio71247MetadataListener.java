@@ -16,7 +16,7 @@ final class Audio71247MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String html, int error) {
 		// Only errors -3 and -1 keep the raw HTML in lastBadHtml; other error codes are ignored.
-		if (error == -3 || error == -1) {
+		if (error == StreamInfoTask.ERROR_CONTENT_TYPE || error == StreamInfoTask.ERROR_BAD_HTML) {
 			outer.lastBadHtml = html;
 		}
 	}

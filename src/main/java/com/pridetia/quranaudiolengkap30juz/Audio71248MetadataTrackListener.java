@@ -21,7 +21,7 @@ final class Audio71248MetadataTrackListener implements StreamInfoTask.TrackListe
 	@Override
 	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 keep the fetched source.
-		if(error == -3 || error == -1) {
+		if(error == StreamInfoTask.ERROR_CONTENT_TYPE || error == StreamInfoTask.ERROR_BAD_HTML) {
 			owner.lastFetchedHtml = html;
 		}
 	}

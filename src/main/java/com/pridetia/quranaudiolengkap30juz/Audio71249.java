@@ -2094,9 +2094,9 @@ public class Audio71249 extends AndromoActivity implements View.OnClickListener,
 		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+			// With View.NO_ID the inflated view keeps the id from its own layout instead of
 			// taking a new one.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {

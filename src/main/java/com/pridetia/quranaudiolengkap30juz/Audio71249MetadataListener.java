@@ -17,7 +17,7 @@ final class Audio71249MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String errorMessage, int errorType) {
 		// Only error types -3 and -1 keep the message as lastFailedUrl. Other errors are ignored.
-		if ((errorType == -3) || (errorType == -1)) {
+		if ((errorType == StreamInfoTask.ERROR_CONTENT_TYPE) || (errorType == StreamInfoTask.ERROR_BAD_HTML)) {
 			this.owner.lastFailedUrl = errorMessage;
 		}
 	}

@@ -628,8 +628,8 @@ public class Audio71250 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 means the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID means the inflated view keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

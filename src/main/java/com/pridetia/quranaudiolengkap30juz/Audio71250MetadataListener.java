@@ -12,7 +12,7 @@ final class Audio71250MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html; other codes are ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == StreamInfoTask.ERROR_CONTENT_TYPE) || (errorCode == StreamInfoTask.ERROR_BAD_HTML)) {
             this.activity.lastBadHtml = html;
         }
     }

@@ -21,7 +21,7 @@ final class Audio71251MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public void onError(String html, int status) {
       // Keep the response text only for these two failure codes.
-      if (status == -3 || status == -1)
+      if (status == StreamInfoTask.ERROR_CONTENT_TYPE || status == StreamInfoTask.ERROR_BAD_HTML)
         this.owner.lastBadHtml = html;
     }
 }

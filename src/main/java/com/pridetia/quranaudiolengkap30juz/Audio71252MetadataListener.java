@@ -24,11 +24,11 @@ final class Audio71252MetadataListener implements StreamInfoTask.TrackListener {
 		switch (responseCode) {
 		default:
 			return;
-		case -3:
+		case StreamInfoTask.ERROR_CONTENT_TYPE:
 			activity.lastBadHtml = message;
 			return;
 
-		case -1:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			activity.lastBadHtml = message;
 			break;
 		}

@@ -22,8 +22,8 @@ final class Audio71253MetadataListener implements StreamInfoTask.TrackListener
     {
         // Only error codes -3 and -1 record the failing url in lastHtml; every other code is
         // ignored.
-        if ( errorCode == -3 ||
-            errorCode == -1)
+        if ( errorCode == StreamInfoTask.ERROR_CONTENT_TYPE ||
+            errorCode == StreamInfoTask.ERROR_BAD_HTML)
             audio.lastHtml = url;
     }
 

@@ -25,7 +25,7 @@ final class Audio71254MetadataListener
     public final void onError( String html, int errorCode)
     {
         // Only codes -3 and -1 keep the raw response in lastLoadedHtml; all others are ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
             activity.lastLoadedHtml = html;
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -706,7 +707,7 @@ public class Audio71255 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own root id in place, and onToolbarSwatchReady
             // finds the controls by that id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1322,26 +1323,26 @@ public class Audio71255 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int ringtoneType;
-        // Request codes are the group codes 1, 2 and 3 from checkPermissionAndSetRingtone. A
-        // grantResults value of 0 is PERMISSION_GRANTED. The pending request is cleared afterwards
+        // Request codes are the group codes 1, 2 and 3 from checkPermissionAndSetRingtone.
+        // The pending request is cleared afterwards
         // whatever the outcome, including for codes passed to the superclass.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     setRingtone(pendingTrackIndex, ringtoneType);
                 }
             }
             break;
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     setRingtone(pendingTrackIndex, ringtoneType);
                 }
             }
             break;
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ringtoneType = RingtoneManager.TYPE_ALARM;
                     setRingtone(pendingTrackIndex, ringtoneType);
                 }

@@ -22,7 +22,7 @@ final class Audio71255TrackListenerAdapter implements StreamInfoTask.TrackListen
 	@Override public final void onError(String html, int errorCode)
 	{
 		// Keep the response text for these error codes
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
 			outer.lastHtml = html;
 	}
 }

@@ -18,8 +18,8 @@ final class Audio71256MetadataListener implements StreamInfoTask.TrackListener
         // Only status codes -3 and -1 store the string in lastHtml. All other codes are ignored.
         switch(code)
         {
-        case -3: 
-        case -1: 
+        case StreamInfoTask.ERROR_CONTENT_TYPE: 
+        case StreamInfoTask.ERROR_BAD_HTML: 
             activity.lastHtml = uri;
             break;
 

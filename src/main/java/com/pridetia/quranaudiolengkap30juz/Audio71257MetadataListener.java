@@ -27,8 +27,8 @@ final class Audio71257MetadataListener implements StreamInfoTask.TrackListener {
 	public final void onError(final String error, final int origin) {
 		// Only origins -3 and -1 store the error text in lastBadHtml. Any other origin is ignored.
 		switch(origin) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_CONTENT_TYPE:
+			case StreamInfoTask.ERROR_BAD_HTML:
 		
 			activity.lastBadHtml = error;
 			default:

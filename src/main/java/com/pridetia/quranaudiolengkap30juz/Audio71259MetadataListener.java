@@ -20,7 +20,7 @@ final class Audio71259MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             outer.lastBadHtml = html;
     }
 }

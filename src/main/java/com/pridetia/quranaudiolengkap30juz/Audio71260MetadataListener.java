@@ -20,7 +20,7 @@ final class Audio71260MetadataListener implements StreamInfoTask.TrackListener {
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; other failures leave the
         // previous value.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             audio.lastBadHtml = uri;
     }
 

@@ -18,7 +18,7 @@ final class Audio71261MetadataListener
     {
         // Only error codes -3 and -1 record the URL; any other code leaves lastMetadataUrl
         // unchanged.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
         {
             activity.lastMetadataUrl = uri;
         }

@@ -15,7 +15,7 @@ final class Audio71262MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 replace the activity's status message. All other codes are ignored.
-        if ((code == -3) || (code == -1)) {
+        if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
             this.activity.lastHtml = message;
         }
     }

@@ -18,7 +18,7 @@ final class Audio71263MetadataListener implements StreamInfoTask.TrackListener {
     public final void onError(String response, int code) {
         // Only responses with code -3 or -1 are kept in lastBadHtml. Other codes leave it
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             audio.lastBadHtml = response;
         }
     }

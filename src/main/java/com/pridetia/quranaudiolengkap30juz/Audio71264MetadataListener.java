@@ -24,7 +24,7 @@ final class Audio71264MetadataListener implements StreamInfoTask.TrackListener
    public final void onError( String msg, int errorCode )
    {
       // Only error codes -3 and -1 keep the message; other errors leave the activity unchanged.
-      if( errorCode == -3 || errorCode == -1 )
+      if( errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML )
       {
          activity.lastBadHtml = msg;
       }

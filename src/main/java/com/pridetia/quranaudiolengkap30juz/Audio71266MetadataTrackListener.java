@@ -20,7 +20,7 @@ final class Audio71266MetadataTrackListener implements StreamInfoTask.TrackListe
     public final void onError(final String url, final int error)
     {
         // Only codes -3 and -1 record the URL; every other error code is ignored.
-        if (error == -3 || error == -1) {
+        if (error == StreamInfoTask.ERROR_CONTENT_TYPE || error == StreamInfoTask.ERROR_BAD_HTML) {
             owner.lastFailedUrl = url;
         }
     }

@@ -24,7 +24,7 @@ public final void onMetadata(TrackMetadata trackMetadata) {
 @Override
 public final void onError(String url, int error) {
     // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
-    if (error == -3 || error == -1) {
+    if (error == StreamInfoTask.ERROR_CONTENT_TYPE || error == StreamInfoTask.ERROR_BAD_HTML) {
       owner.lastBadHtml = url;
     }	  
   }

@@ -37,8 +37,8 @@ final class Audio71268MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String message, int error) {
 		// Any other error code is dropped, leaving lastBadHtml unchanged.
-		if (error == -3
-				||  error == -1) {
+		if (error == StreamInfoTask.ERROR_CONTENT_TYPE
+				||  error == StreamInfoTask.ERROR_BAD_HTML) {
 			owner.lastBadHtml = message;
 		}
 	}

@@ -14,7 +14,7 @@ final class Audio71269TrackMetadataListener implements StreamInfoTask.TrackListe
   @Override
   public final void onError(String html, int code) {
     // Only error codes -1 and -3 keep the failed HTML on the owner; other errors are ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
       owner.lastBadHtml = html;
     }
   }

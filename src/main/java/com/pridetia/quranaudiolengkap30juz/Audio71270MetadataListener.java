@@ -16,7 +16,7 @@ final class Audio71270MetadataListener
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
 			activity.lastBadHtml = html;
 	}
 

@@ -15,7 +15,7 @@ final class Audio71272MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String i_html, int i_status) {
         // Only the responses of status -3 and -1 are kept
-        if ( i_status!=-3 && i_status!=-1 )
+        if ( i_status!=StreamInfoTask.ERROR_CONTENT_TYPE && i_status!=StreamInfoTask.ERROR_BAD_HTML )
             return;
         // Any other error status leaves the earlier lastBadHtml in place.
         activity.lastBadHtml = i_html;

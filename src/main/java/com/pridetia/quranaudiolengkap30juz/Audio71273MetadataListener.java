@@ -13,7 +13,7 @@ final class Audio71273MetadataListener implements StreamInfoTask.TrackListener {
     final public void onError(final String lastErrorMessage, final int lastErrorType) {
         // Only error types -3 and -1 keep their message as lastMetadataHtml; other errors are
         // ignored.
-        if (lastErrorType == -3 || lastErrorType == -1) {
+        if (lastErrorType == StreamInfoTask.ERROR_CONTENT_TYPE || lastErrorType == StreamInfoTask.ERROR_BAD_HTML) {
             activity.lastMetadataHtml = lastErrorMessage;
         }
     }

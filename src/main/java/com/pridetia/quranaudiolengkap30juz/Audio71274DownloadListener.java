@@ -25,7 +25,7 @@ final class Audio71274DownloadListener implements StreamInfoTask.TrackListener
     public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 store the message in lastBadHtml. Other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
         {
             audio.lastBadHtml = uri;
         }

@@ -13,7 +13,7 @@ final class Audio71275MetadataListener implements StreamInfoTask.TrackListener {
    @Override
    public final void onError(String url, int errorCode) {
        // Only these two error codes record the URL. Any other code is ignored.
-       if (errorCode == -3 || errorCode == -1) {
+       if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML) {
            audio.lastBadHtmlUrl = url;
        }
    }

@@ -21,7 +21,7 @@ final class Audio71276MetadataListener implements StreamInfoTask.TrackListener
     public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 record the URL in lastFailedUrl. Other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             owner.lastFailedUrl = uri;
     }
 }

@@ -21,7 +21,7 @@ final class Audio71277MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String uri, int code) {
 		// Only codes -3 and -1 keep the message text as lastHtml; other errors are ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
 			activity.lastHtml = uri;
 	}
 }

@@ -21,7 +21,7 @@ final class Audio71278MetadataListener implements StreamInfoTask.TrackListener {
 	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the response text in lastBadHtml; any other status is
 		// ignored.
-		if ((status == -3) || (status == -1)) {
+		if ((status == StreamInfoTask.ERROR_CONTENT_TYPE) || (status == StreamInfoTask.ERROR_BAD_HTML)) {
 			outer.lastBadHtml = message;
 		}
 	}

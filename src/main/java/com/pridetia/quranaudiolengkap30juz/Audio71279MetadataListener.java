@@ -25,8 +25,8 @@ final class Audio71279MetadataListener implements StreamInfoTask.TrackListener
 		{
 			// Only these two codes keep the raw response in lastBadHtml. Any other code leaves it
 			// unchanged.
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_CONTENT_TYPE:
+			case StreamInfoTask.ERROR_BAD_HTML:
 			{
 				outer.lastBadHtml = uri;
 				break;

@@ -21,7 +21,7 @@ final class Audio71280MetadataListener implements StreamInfoTask.TrackListener {
     public final void onError(String message, int code)
     {
         // Keeps the message text only for codes -3 and -1; every other error is ignored here.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
         {
             owner.lastBadHtml = message;
         }

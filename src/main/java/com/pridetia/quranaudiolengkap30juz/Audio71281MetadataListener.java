@@ -17,7 +17,7 @@ final class Audio71281MetadataListener implements StreamInfoTask.TrackListener {
     }
     @Override
     public final void onError(String html, int errorCode) {
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == StreamInfoTask.ERROR_CONTENT_TYPE) || (errorCode == StreamInfoTask.ERROR_BAD_HTML))
             owner.lastBadHtml = html;
     }
 }

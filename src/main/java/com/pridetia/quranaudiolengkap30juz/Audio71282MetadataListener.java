@@ -18,8 +18,8 @@ final class Audio71282MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(final String errorMessage, final int errorCode) {
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_CONTENT_TYPE:
+		case StreamInfoTask.ERROR_BAD_HTML:
 			owner.lastBadHtml = errorMessage;
 			break;
 		}

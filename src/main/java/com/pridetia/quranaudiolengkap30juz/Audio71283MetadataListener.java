@@ -21,7 +21,7 @@ final class Audio71283MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String html, int status) {
 		// keep the html of the failed response for these statuses
-		if (status == -3 || status == -1) {
+		if (status == StreamInfoTask.ERROR_CONTENT_TYPE || status == StreamInfoTask.ERROR_BAD_HTML) {
 			// Other statuses leave the earlier saved html unchanged.
 			audio.lastBadHtml = html;
 		}

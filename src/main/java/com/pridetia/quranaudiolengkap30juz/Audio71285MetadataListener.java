@@ -23,7 +23,7 @@ final class Audio71285MetadataListener
 	@Override
 	public final void onError(String uri, int errorKind) {
 		// Only error kinds -3 and -1 record the failing URL. Every other kind is ignored.
-		if (errorKind == -3 || errorKind == -1) {
+		if (errorKind == StreamInfoTask.ERROR_CONTENT_TYPE || errorKind == StreamInfoTask.ERROR_BAD_HTML) {
 			activity
 				.lastBadHtml = uri;
 		}

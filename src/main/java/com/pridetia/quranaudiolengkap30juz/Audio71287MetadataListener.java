@@ -19,7 +19,7 @@ final class Audio71287MetadataListener
     public final void onError(String uri, int code) {
         // Only codes -3 and -1 record the uri in lastBad7Html. Any other code leaves it
         // unchanged.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastBad7Html = uri;
         }
     }

@@ -17,6 +17,6 @@ final class Audio71288MetadataListener implements StreamInfoTask.TrackListener {
   @Override
   public final void onError(final String html, final int err) {
     // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml unchanged.
-    if (err == -3 || err == -1) activity.lastBadHtml = html;
+    if (err == StreamInfoTask.ERROR_CONTENT_TYPE || err == StreamInfoTask.ERROR_BAD_HTML) activity.lastBadHtml = html;
   }
 }

@@ -20,8 +20,8 @@ final class Audio71289MetadataListener implements StreamInfoTask.TrackListener {
      */
     @Override
     public final void onError(String html, int code) {
-        if (code == -3
-                || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE
+                || code == StreamInfoTask.ERROR_BAD_HTML) {
             owner.lastBadHtml = html;
         }
     }

@@ -25,7 +25,7 @@ final class Audio71290MetadataListener
   public final void onError(String uri, int code)
   {
     // Only error codes -3 and -1 record the URL. Other errors are ignored.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
       activity.lastFailedUrl = uri;
     }
   }

@@ -23,7 +23,7 @@ final class Audio71292MetadataListener implements StreamInfoTask.TrackListener
     public void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
         {
             outer.lastBadHtml = html;
         }

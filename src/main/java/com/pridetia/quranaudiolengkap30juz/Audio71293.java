@@ -733,7 +733,7 @@ public class Audio71293 extends AndromoActivity implements View.OnClickListener,
     private boolean hasPhoneService() {
         TelephonyManager service = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
-        return (service == null || service.getPhoneType() != 0);
+        return (service == null || service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

@@ -19,7 +19,7 @@ final class Audio71293MetadataListener implements StreamInfoTask.TrackListener {
 	 */
 	@Override
     public final void onError(String lastBadHtmlTemp, int response) {
-        if (response == -3 || response == -1) {
+        if (response == StreamInfoTask.ERROR_CONTENT_TYPE || response == StreamInfoTask.ERROR_BAD_HTML) {
             outer.lastBadHtml = lastBadHtmlTemp;
         }
     }

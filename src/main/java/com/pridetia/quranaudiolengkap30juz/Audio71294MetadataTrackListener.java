@@ -23,7 +23,7 @@ final class Audio71294MetadataTrackListener implements StreamInfoTask.TrackListe
 	@Override
 	public final void onError(final String lastBadHtml, final int errorCode) {
 		// Only these two error codes keep the HTML; any other error is ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML) {
 			outer.lastBadHtml = lastBadHtml;
 		}
 	}

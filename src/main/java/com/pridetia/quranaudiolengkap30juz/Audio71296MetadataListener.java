@@ -20,7 +20,7 @@ final class Audio71296MetadataListener
 	public final void onError(String text, int errorCode)
 	{
 		// Only codes -3 and -1 keep the text in lastBadHtml; every other error code is dropped.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
 		{
 			this.activity.lastBadHtml = text;
 		}

@@ -19,7 +19,7 @@ final class Audio71297MetadataListener implements StreamInfoTask.TrackListener {
 
 	@Override
 	public final void onError(String uri, int code) {
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
 			audio.lastBadHtml = uri;
 	}
 }

@@ -21,7 +21,7 @@ final class Audio71298MetadataListener implements StreamInfoTask.TrackListener
     public final void onError(String uri, int code)
     {
         // Only results -3 and -1 store the text in lastHtml; other results leave it unchanged.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             owner.lastHtml = uri;
     }
 }

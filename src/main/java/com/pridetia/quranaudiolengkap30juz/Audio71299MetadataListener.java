@@ -18,7 +18,7 @@ final class Audio71299MetadataListener
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the failed URL; every other code is ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
 			audio.lastFailedUrl = url;
 		}
 	}

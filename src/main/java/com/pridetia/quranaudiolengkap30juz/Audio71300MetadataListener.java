@@ -28,7 +28,7 @@ final class Audio71300MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String badHtml, int status) {
         // Only statuses -3 and -1 record the HTML. Any other error leaves lastBadHtml as it was.
-        if (status == -3 || status == -1) {
+        if (status == StreamInfoTask.ERROR_CONTENT_TYPE || status == StreamInfoTask.ERROR_BAD_HTML) {
             owner.lastBadHtml = badHtml;
         }
     }

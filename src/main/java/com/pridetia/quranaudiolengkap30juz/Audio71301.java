@@ -1713,9 +1713,9 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
+            // With View.NO_ID the inflated root keeps the id it has in the music_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -2851,10 +2851,10 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * getPreferences(0) is this activity's private preference file, shared with saveListState.
+     * getPreferences(Context.MODE_PRIVATE) is this activity's private preference file, shared with saveListState.
      */
     private void restoreListScroll() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final int listIndex = prefs.getInt(sListIndex, 0);
@@ -2875,7 +2875,7 @@ public class Audio71301 extends AndromoActivity implements View.OnClickListener,
         // -1 means no row is fully visible, and 0 is stored instead.
         listIndex = (listIndex != -1) ? listIndex : 0;
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

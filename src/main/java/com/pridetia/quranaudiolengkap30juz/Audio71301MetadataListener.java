@@ -24,7 +24,7 @@ final class Audio71301MetadataListener
     public final void onError(String errorMessageHtml, int code)
     {
         // Only codes -3 and -1 store the message on outer. Every other code is ignored here.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
         {
             outer.lastBadHtml = errorMessageHtml;
         }

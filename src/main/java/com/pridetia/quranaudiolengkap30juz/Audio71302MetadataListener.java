@@ -24,7 +24,7 @@ final class Audio71302MetadataListener implements StreamInfoTask.TrackListener
     @Override
     public final void onError(String content, int code)
     {
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
         {
             audio.lastBadHtml = content;
         }

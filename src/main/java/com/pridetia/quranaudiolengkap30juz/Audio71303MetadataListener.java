@@ -23,7 +23,7 @@ final class Audio71303MetadataListener
   {
     // Only codes -3 and -1 keep their uri in lastBadUrl. Any other code is dropped
     // here.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML)) {
       activity.lastBadUrl = uri;
     }
   }

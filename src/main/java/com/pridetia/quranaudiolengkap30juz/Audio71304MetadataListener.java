@@ -24,7 +24,7 @@ final class Audio71304MetadataListener
     public final void onError(String uri, int code)
     {
         // Only failure codes -3 and -1 record the URL in lastHtml. All other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             owner.lastHtml = uri;
     }
 }

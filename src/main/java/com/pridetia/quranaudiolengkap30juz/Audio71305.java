@@ -1802,8 +1802,8 @@ public class Audio71305 extends AndromoActivity
         // buttons are looked up.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the root id from the inflated layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the root id from the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

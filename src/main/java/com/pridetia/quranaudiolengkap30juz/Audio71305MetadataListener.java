@@ -26,8 +26,8 @@ final class Audio71305MetadataListener
 
         // Only codes -3 and -1 record the returned text in lastBadHtml. Every other code is
         // ignored.
-        case -3: 
-        case -1: 
+        case StreamInfoTask.ERROR_CONTENT_TYPE: 
+        case StreamInfoTask.ERROR_BAD_HTML: 
             activity.lastBadHtml = uri;
             break;
         }

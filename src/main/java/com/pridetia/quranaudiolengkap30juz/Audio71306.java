@@ -239,8 +239,8 @@ public class Audio71306 extends AndromoActivity
 		ViewStub playbackControlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playbackControlStub != null) {
 			playbackControlStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id its root declares.
-			playbackControlStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id its root declares.
+			playbackControlStub.setInflatedId(View.NO_ID);
 			if (playbackControlStub.inflate() == null) {
 				playbackControlStub.setVisibility(View.GONE);
 			}

@@ -21,7 +21,7 @@ final class Audio71306MetadataTrackListener implements
 	public final void onError(final String badhtml, final int errorid) {
 		// Only error codes -1 and -3 keep the returned HTML on the owner. Other errors are
 		// dropped.
-		if (errorid == -1 || errorid == -3)
+		if (errorid == StreamInfoTask.ERROR_BAD_HTML || errorid == StreamInfoTask.ERROR_CONTENT_TYPE)
 			owner.lastBadHtml = badhtml;
 	}
 

@@ -18,7 +18,7 @@ final class Audio71307MetadataListener implements StreamInfoTask.TrackListener {
     public final void onError(String html, int reason) {
         // Only reasons -3 and -1 keep the page in lastBadHtml. Other errors leave the earlier
         // value.
-        if (reason == -3 || reason == -1) {
+        if (reason == StreamInfoTask.ERROR_CONTENT_TYPE || reason == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastBadHtml = html;
         }
     }

@@ -18,7 +18,7 @@ final class Audio71308MetadataListener implements StreamInfoTask.TrackListener {
     public final void onError(String html, int code) {
         // Only status codes -3 and -1 replace the activity's lastBadHtml. Any other code is
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastBadHtml = html;
         }
     }

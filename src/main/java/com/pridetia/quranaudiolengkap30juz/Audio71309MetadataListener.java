@@ -21,7 +21,7 @@ final class Audio71309MetadataListener implements StreamInfoTask.TrackListener
     public final void onError(String html, int errorCode)
     {
         // Only these two error codes store the HTML. All other codes are ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == StreamInfoTask.ERROR_CONTENT_TYPE || errorCode == StreamInfoTask.ERROR_BAD_HTML)
         {
             activity.lastBadHtml = html;
         }

@@ -18,7 +18,7 @@ final class Audio71310MetadataListener
     public final void onError(String html, int code)
     {
         // Keep the fetched text for error codes -3 and -1.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
             owner.lastBadHtml = html;
     }
 

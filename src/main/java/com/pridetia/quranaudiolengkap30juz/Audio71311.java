@@ -1429,7 +1429,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
 
             Intent serviceIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playbackConnection, 1);
+            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
@@ -1550,7 +1550,7 @@ public class Audio71311 extends AndromoActivity implements View.OnClickListener,
                 // onServiceConnected refreshes the controls; otherwise they are refreshed now.
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(serviceIntent, playbackConnection, 1);
+                    bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     updateSeekBarAndControls();

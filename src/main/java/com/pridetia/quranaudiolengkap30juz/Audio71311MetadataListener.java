@@ -17,7 +17,7 @@ final class Audio71311MetadataListener implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the message in lastErrorHtml. Any other error is ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
             this.activity.lastErrorHtml = html;
         }
     }

@@ -20,7 +20,7 @@ final class Audio71312MetadataListener implements StreamInfoTask.TrackListener {
   @Override
   public final void onError(final String html, final int reason) {
     // Only reasons -3 and -1 keep html; other errors leave the previous lastBadHtml in place.
-    if (reason == -3 || reason == -1) {
+    if (reason == StreamInfoTask.ERROR_CONTENT_TYPE || reason == StreamInfoTask.ERROR_BAD_HTML) {
       activity.lastBadHtml = html;
     }
   }

@@ -878,7 +878,7 @@ public class Audio71314 extends AndromoActivity
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(broadcastIntent, this.audioConnection, 1);
+                this.bindService(broadcastIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBarUi();
             }
@@ -1080,7 +1080,7 @@ public class Audio71314 extends AndromoActivity
      * Position 0 when nothing was saved yet.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1099,7 +1099,7 @@ public class Audio71314 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2487,7 +2487,7 @@ public class Audio71314 extends AndromoActivity
             Intent broadcastIntent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this,
                 AudioService.class);
             broadcastIntent.putExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
-            this.bindService(broadcastIntent, this.audioConnection, 1);
+            this.bindService(broadcastIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
         // process arrive, and only between onStart and onStop.

@@ -21,7 +21,7 @@ final class Audio71314MetadataListener implements StreamInfoTask.TrackListener {
 
 	@Override
 	public final void onError(String html, int code) {
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML)
 			this.activity.lastBadHtml = html;
 	}
 }

@@ -19,8 +19,8 @@ final class Audio71315MetadataListener implements StreamInfoTask.TrackListener {
 	public final void onError(final String lastBadHtml, final int code) {
 		// Only codes -3 and -1 store the HTML on the activity. Every other code is ignored.
 		switch (code) {
-			case -3:
-			case -1: {
+			case StreamInfoTask.ERROR_CONTENT_TYPE:
+			case StreamInfoTask.ERROR_BAD_HTML: {
 				activity.lastBadHtml = lastBadHtml;
 			}
 		}

@@ -16,7 +16,7 @@ final class Audio71318MetadataListener
   @Override
   public final void onError(String html, int code) {
     // Only error codes -3 and -1 keep their message in lastBadHtml; every other error is dropped.
-    if (code == -3 || code == -1) {
+    if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
       owner.lastBadHtml = html;
     }
   }

@@ -20,7 +20,7 @@ final class Audio71319MetadataListener implements StreamInfoTask.TrackListener {
 	@Override
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-		if (code != -3 && code != -1) {
+		if (code != StreamInfoTask.ERROR_CONTENT_TYPE && code != StreamInfoTask.ERROR_BAD_HTML) {
 			return;
 		}
 		outer.lastBadHtml = html;

@@ -31,8 +31,8 @@ final class Audio71320MetadataListener implements StreamInfoTask.TrackListener
 	public final void onError(String html, int responseCode)
 	{
 		// the response text is kept only for these two error codes
-		if (responseCode == -3
-		|| responseCode == -1)
+		if (responseCode == StreamInfoTask.ERROR_CONTENT_TYPE
+		|| responseCode == StreamInfoTask.ERROR_BAD_HTML)
 		{
 			// Keeps only the latest such response, replacing any earlier one.
 			this.owner.lastBadHtml = html;

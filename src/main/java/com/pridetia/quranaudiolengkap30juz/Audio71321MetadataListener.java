@@ -26,7 +26,7 @@ final class Audio71321MetadataListener
   public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the URL; other codes leave lastFailedUrl as it was.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML))
       this.activity.lastFailedUrl = url;
   }
 }

@@ -18,7 +18,7 @@ final class Audio71322MetadataListener implements StreamInfoTask.TrackListener {
    @Override
    public final void onError(String html, int code) {
       // The HTML is kept only for codes -3 and -1. Other failures are ignored.
-      if (code == -3 || code == -1) {
+      if (code == StreamInfoTask.ERROR_CONTENT_TYPE || code == StreamInfoTask.ERROR_BAD_HTML) {
          this.outer.lastBadHtml = html;
       }
 

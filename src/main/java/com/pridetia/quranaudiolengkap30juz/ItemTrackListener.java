@@ -19,7 +19,7 @@ final class ItemTrackListener
   public final void onError(String url, int status)
   {
     // Only statuses -3 and -1 record the URL. Other statuses are ignored.
-    if ((status == -3) || (status == -1))
+    if ((status == StreamInfoTask.ERROR_CONTENT_TYPE) || (status == StreamInfoTask.ERROR_BAD_HTML))
       this.owner.lastBadHtml = url;
   }
 

@@ -18,8 +18,8 @@ final class TrackDownloadListener implements StreamInfoTask.TrackListener {
 	public final void onError(String url, int error) {
 		// Only codes -3 and -1 record the url in lastHtml. Other codes are ignored.
 		switch (error) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_CONTENT_TYPE:
+			case StreamInfoTask.ERROR_BAD_HTML:
 				activity.lastHtml = url;
 				break;
 		}

@@ -20,7 +20,7 @@ final class TrackLoadCallback implements StreamInfoTask.TrackListener {
     @Override
     public final void onError(final String url, final int errorCode) {
         // Only codes -3 and -1 record the URL, and all other error codes are ignored.
-        if ((errorCode == -3) || (errorCode == -1))
+        if ((errorCode == StreamInfoTask.ERROR_CONTENT_TYPE) || (errorCode == StreamInfoTask.ERROR_BAD_HTML))
             outer.lastBadUrl = url;
     }
 }

@@ -25,7 +25,7 @@ final class TrackLoadListener
   public final void onError(String uri, int code)
   {
     // Only the messages for these two codes are kept
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_CONTENT_TYPE) || (code == StreamInfoTask.ERROR_BAD_HTML))
       this.owner.lastBadHtml = uri;
   }
 }
