@@ -21,18 +21,18 @@ public class Audio71267_PlaylistManager extends IntentService {
      * Serves as the action prefix and as the SharedPreferences file name; changing it orphans any
      * status stored under the old name.
      */
-    private static final String MANAGER_PREFIX = "com.pridetia.quranaudiolengkap30juz.Audio71267.PlaylistManager";
+    private static final String ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER = "com.pridetia.quranaudiolengkap30juz.Audio71267.PlaylistManager";
     private static final String EXTRA_PREFIX = "com.pridetia.quranaudiolengkap30juz.PlaylistManager";
-    private static final String ACTION_LOAD = MANAGER_PREFIX + ".action.LOAD";
-    private static final String ACTION_EXPAND = MANAGER_PREFIX + ".action.EXPAND";
-    private static final String ACTION_SAVE = MANAGER_PREFIX + ".action.SAVE";
-    private static final String ACTION_CANCEL = MANAGER_PREFIX + ".action.CANCEL";
+    private static final String ACTION_LOAD = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.LOAD";
+    private static final String ACTION_EXPAND = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.EXPAND";
+    private static final String ACTION_SAVE = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.SAVE";
+    private static final String ACTION_CANCEL = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".action.CANCEL";
 
-    public static final String BROADCAST_ACTION_PLAYLIST_LOADED = MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = MANAGER_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_ACTION_PLAYLIST_SAVED = MANAGER_PREFIX + ".broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ACTION_ERROR = MANAGER_PREFIX + ".broadcast.ERROR";
+    public static final String BROADCAST_ACTION_PLAYLIST_LOADED = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ACTION_PLAYLIST_SAVED = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ACTION_ERROR = ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
@@ -63,7 +63,7 @@ public class Audio71267_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     public static String getActionPrefix() {
-        return MANAGER_PREFIX + ".";
+        return ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER + ".";
     }
 
     /**
@@ -73,7 +73,7 @@ public class Audio71267_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // If we cannot read the status for some reason, default to UNKNOWN
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(MANAGER_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             // The stored string comes from name(), so renaming a PlaylistStatus constant makes
             // valueOf throw on a value stored earlier.
@@ -384,7 +384,7 @@ public class Audio71267_PlaylistManager extends IntentService {
     }
 
     private void savePref(String prefKey, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(MANAGER_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(ORG_FREESOUND_AUDIO71267_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
