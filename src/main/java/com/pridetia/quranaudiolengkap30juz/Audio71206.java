@@ -2470,10 +2470,10 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
+                final String state = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
                 intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no known state.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     default: {
                         break;
                     }
@@ -2528,30 +2528,30 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio71206.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
-                    Audio71206.this.seekBar.setProgress(intExtra2);
-                    Audio71206.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
+                    Audio71206.this.seekBar.setProgress(position);
+                    Audio71206.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio71206.this.getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio71206.this.getString(R.string.no_track);
                 }
                 else if (Audio71206.this.audioService != null && Audio71206.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio71206.this.statusText != null && !Audio71206.this.statusText.equals(Audio71206.this.getString(R.string.no_track))) {
                     // While stopped, incoming text blanks the title if a track title is still
                     // shown, matching the Stopped handling above. Empty text becomes no_track
                     // instead.
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio71206.this.setTrackTitle(stringExtra2);
+                Audio71206.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED".equals(action) && "com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED and any other action are ignored. ERROR shows its message, when
                 // one is present.
-                final String stringExtra3 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio71206.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio71206.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2623,11 +2623,11 @@ public class Audio71206 extends AndromoActivity implements View.OnClickListener,
                 Audio71206.this.stopRefreshSpinner();
             }
             else if (!"com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pridetia.quranaudiolengkap30juz.Audio71206.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on an unknown STATUS. Only ERROR_EXPANDING stops the spinner;
                     // other errors leave it running.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio71206.this.stopRefreshSpinner();
                             break;

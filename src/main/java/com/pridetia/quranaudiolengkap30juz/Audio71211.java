@@ -558,8 +558,8 @@ public class Audio71211 extends AndromoActivity implements View.OnClickListener,
      * Called from CacheRefreshTask on its background thread. It is false when the cache service is
      * unbound or the name is null or empty.
      */
-    private static boolean isCachedFile(Audio71211 audio71211, String fileName) {
-        return audio71211.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio71211.cacheService.getFilePath(fileName)).exists();
+    private static boolean isCachedFile(Audio71211 activity, String fileName) {
+        return activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     /**

@@ -864,15 +864,15 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
       }
       final Intent intent = this.getIntent();
-      boolean booleanExtra = false;
+      boolean fromNotification = false;
       if (intent != null) {
          this.autoPlayTrack = (bundle == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-         booleanExtra = intent.getBooleanExtra("fromNotification", false);
+         fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       // Deferred auto-play is armed only on a fresh launch that did not come from the
       // notification. Recreation after rotation and returns from the notification never restart
       // playback.
-      this.autoPlayPending = bundle == null && !booleanExtra;
+      this.autoPlayPending = bundle == null && !fromNotification;
       // While the manager is already loading or expanding, nothing new is started; the result
       // arrives as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
       if (!Audio71227_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2545,11 +2545,11 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
             return;
          }
          if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
+            final String state = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
             intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
             // A missing STATE extra makes valueOf throw NullPointerException, and an unknown name
             // throws IllegalArgumentException.
-            switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+            switch (AudioService.PlaybackState.valueOf(state)) {
                case Stopped: {
                   if (Audio71227.this.seekBar == null) {
                      Audio71227.this.seekBar = (SeekBar)Audio71227.this.findViewById(R.id.seekbar);
@@ -2607,32 +2607,32 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          }
          else if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action)) {
             if (Audio71227.this.seekBar != null) {
-               final int intExtra = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
-               Audio71227.this.seekBar.setProgress(intExtra);
-               Audio71227.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+               final int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
+               Audio71227.this.seekBar.setProgress(position);
+               Audio71227.this.setCurrentTimeText(TimeFormatter.format(position));
             }
          }
          else {
             if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-               String stringExtra2 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
+               String nowPlayingText = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.NOW_PLAYING_TEXT");
                // An empty text shows the placeholder. While stopped, a new text is blanked if a
                // real title is already shown.
-               if (stringExtra2 == null || stringExtra2.length() == 0) {
-                  stringExtra2 = Audio71227.this.getString(R.string.no_track);
+               if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                  nowPlayingText = Audio71227.this.getString(R.string.no_track);
                }
                else if (Audio71227.this.audioService != null && Audio71227.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio71227.this.statusText != null && !Audio71227.this.statusText.equals(Audio71227.this.getString(R.string.no_track))) {
-                  stringExtra2 = "";
+                  nowPlayingText = "";
                }
-               Audio71227.this.setTrackTitle(stringExtra2);
+               Audio71227.this.setTrackTitle(nowPlayingText);
                return;
             }
             if ("com.pridetia.quranaudiolengkap30juz.broadcast.TRACK_CHANGED".equals(action)) {
                return;
             }
             if ("com.pridetia.quranaudiolengkap30juz.broadcast.ERROR".equals(action)) {
-               final String stringExtra3 = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
-               if (stringExtra3 != null) {
-                  Audio71227.this.setTrackTitle(stringExtra3);
+               final String errorMessage = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.ERROR_MESSAGE");
+               if (errorMessage != null) {
+                  Audio71227.this.setTrackTitle(errorMessage);
                }
             }
          }
@@ -2704,11 +2704,11 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          }
          else if ("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
          else if ("com.pridetia.quranaudiolengkap30juz.Audio71227.PlaylistManager.broadcast.ERROR".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
-            if (stringExtra != null) {
+            final String status = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
+            if (status != null) {
                // An unknown STATUS name throws from valueOf. Only ERROR_EXPANDING stops the
                // refresh spinner; other errors leave it running.
-               switch (PlaylistStatus.valueOf(stringExtra)) {
+               switch (PlaylistStatus.valueOf(status)) {
                   case ERROR_EXPANDING:
                      Audio71227.this.hideRefreshButton();
                      break;

@@ -2803,11 +2803,11 @@ public class Audio71230 extends AndromoActivity
             }
             else if ("com.pridetia.quranaudiolengkap30juz.Audio71230.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.pridetia.quranaudiolengkap30juz.Audio71230.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING has an effect here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio71230.this.stopRefreshAnimation();
                             break;
@@ -2838,10 +2838,10 @@ public class Audio71230 extends AndromoActivity
             final String action = intent.getAction();
             if (Audio71230.this.isCurrentPlaylistPlaying()) {
                 if ("com.pridetia.quranaudiolengkap30juz.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
+                    final String state = intent.getStringExtra("com.pridetia.quranaudiolengkap30juz.extra.STATE");
                     intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.PLAYER_TYPE", 0);
                     // The STATE extra is required. If it is missing, valueOf gets null and throws.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         // The pause button appears while the track is still preparing, and the
                         // position display goes back to 0:00.
                         case Preparing: {
@@ -2891,9 +2891,9 @@ public class Audio71230 extends AndromoActivity
                 else if ("com.pridetia.quranaudiolengkap30juz.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio71230.this.seekBar != null) {
                         // A missing position counts as 0.
-                        final int intExtra = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
-                        Audio71230.this.seekBar.setProgress(intExtra);
-                        Audio71230.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.pridetia.quranaudiolengkap30juz.extra.SEEK_POSITION", 0);
+                        Audio71230.this.seekBar.setProgress(position);
+                        Audio71230.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.pridetia.quranaudiolengkap30juz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
