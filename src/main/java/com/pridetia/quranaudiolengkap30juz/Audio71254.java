@@ -1092,7 +1092,7 @@ public class Audio71254 extends AndromoActivity implements View.OnClickListener,
                 // playlist field. Callers assign that field to newPlaylist before calling, so a
                 // service already holding this instance goes straight to copying the playback
                 // state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // A service busy with a different playlist keeps it. Returning here also
                         // skips setPlaylist below, so the newly loaded list is not pushed onto
