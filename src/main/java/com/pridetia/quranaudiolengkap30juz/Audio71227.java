@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1442,21 +1443,21 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          case 1: {
             // An empty results array, from an interrupted request, is treated as denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setAsSound(this.pendingPermissionItem, 1);
+               this.setAsSound(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                break;
             }
             break;
          }
          case 2: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setAsSound(this.pendingPermissionItem, 2);
+               this.setAsSound(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                break;
             }
             break;
          }
          case 3: {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setAsSound(this.pendingPermissionItem, 4);
+               this.setAsSound(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                break;
             }
             break;
@@ -1755,15 +1756,15 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
          default: {
             throw new IllegalArgumentException("Invalid type: " + type);
          }
-         case 1: {
+         case RingtoneManager.TYPE_RINGTONE: {
             nameResId = R.string.ringtone;
             break;
          }
-         case 2: {
+         case RingtoneManager.TYPE_NOTIFICATION: {
             nameResId = R.string.notification_sound;
             break;
          }
-         case 4: {
+         case RingtoneManager.TYPE_ALARM: {
             nameResId = R.string.alarm_sound;
             break;
          }
@@ -1819,15 +1820,15 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
       // and 4, so group 3 (alarm) maps to type 4. getSoundTypeName throws for 3.
       switch (pendingPermissionCode) {
          case 1: {
-            this.setAsSound(pendingPermissionItem, 1);
+            this.setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             break;
          }
          case 2: {
-            this.setAsSound(pendingPermissionItem, 2);
+            this.setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
          }
          case 3: {
-            this.setAsSound(pendingPermissionItem, 4);
+            this.setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             break;
          }
       }
@@ -2057,7 +2058,7 @@ public class Audio71227 extends AndromoActivity implements View.OnClickListener,
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                return;
             }
-            if (!this.isPhoneAvailable() && soundType == 1) {
+            if (!this.isPhoneAvailable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {

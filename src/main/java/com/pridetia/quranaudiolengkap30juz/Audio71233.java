@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -383,15 +384,15 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 // getSoundTypeName throws for any other value, so this mapping must stay in step
                 // with it and with onRequestPermissionsResult.
                 case RingtonePermissionRequestCode:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case NotificationPermissionRequestCode:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case AlarmPermissionRequestCode:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -811,7 +812,7 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                     }
                     // Type 1 is the ringtone; notification and alarm sounds are allowed without
                     // telephony.
-                    if(!this.hasPhoneService() && ringtoneType == 1) {
+                    if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -889,12 +890,12 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameResId;
-        if(ringtoneType != 4) {
+        if(ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch(ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -2420,17 +2421,17 @@ public class Audio71233 extends AndromoActivity implements View.OnClickListener,
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingTrackIndex is read here before the shared reset below, so that reset
                     // must stay after the switch.
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NotificationPermissionRequestCode:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case AlarmPermissionRequestCode:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

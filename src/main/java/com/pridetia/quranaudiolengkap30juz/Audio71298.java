@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -539,13 +540,13 @@ public class Audio71298 extends AndromoActivity
         switch (ringtoneType)
             {
             case 1:
-                setAsSound(index, 1);
+                setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(index, 2);
+                setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(index, 4);
+                setAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1095,7 +1096,7 @@ public class Audio71298 extends AndromoActivity
 
         // Only the ringtone type is refused on devices without a phone radio. Notification and
         // alarm sounds are still allowed.
-        if (!canSetRingtone() && ringtoneType == 1)
+        if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1192,13 +1193,13 @@ public class Audio71298 extends AndromoActivity
         int resId;
         switch (ringtoneType)
             {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
             default:
@@ -2827,15 +2828,15 @@ public class Audio71298 extends AndromoActivity
             {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, 1);
+                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, 2);
+                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, 4);
+                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
