@@ -160,7 +160,7 @@ public class Audio71209 extends AndromoActivity implements View.OnClickListener,
 	private int lastRotation = -1;
 
 	/**
-	 * Bound in onStart and playTrack with flag 1 (BIND_AUTO_CREATE) and unbound in onStop.
+	 * Bound in onStart and playTrack with BIND_AUTO_CREATE and unbound in onStop.
 	 * Playlist adoption and deferred auto-play run here because neither can happen before the
 	 * service object exists.
 	 */

@@ -294,7 +294,7 @@ public class Audio71212 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking one from the stub. onToolbarSwatchReady later finds it by
             // R.id.music_controls.
             stub.setInflatedId(View.NO_ID);

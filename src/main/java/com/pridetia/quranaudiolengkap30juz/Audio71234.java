@@ -1028,7 +1028,7 @@ PlaylistAdapter.ContextMenuListener {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
+                        // Only the positive
                         // button keeps the pending values, because the permission result still
                         // needs them.
                         switch (which) {
@@ -2140,7 +2140,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Binds without starting the service; flag 1 is BIND_AUTO_CREATE. serviceStartRequested
+     * Binds without starting the service. serviceStartRequested
      * prevents a second bind while the first is pending. The receivers use LocalBroadcastManager,
      * so only broadcasts from this process arrive. Each receiver is registered once per start and
      * cleared in onStop.

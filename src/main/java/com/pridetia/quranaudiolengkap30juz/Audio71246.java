@@ -2211,7 +2211,7 @@ public class Audio71246
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarted stops a second bind in the gap between bindService and
-        // onServiceConnected. Flag 1 is BIND_AUTO_CREATE.
+        // onServiceConnected.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("com.pridetia.quranaudiolengkap30juz.audio.action.START", null, this, AudioService.class);

@@ -896,8 +896,7 @@ public class Audio71255 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        int showAsAction = 2;
+        int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
         if (shareMenuVisible) {
 
             MenuItem item = null;

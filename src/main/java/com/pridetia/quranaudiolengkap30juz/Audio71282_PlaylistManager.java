@@ -157,7 +157,6 @@ public class Audio71282_PlaylistManager extends IntentService {
 	
 	// retrieve the playlist loader status
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		// Mode 0 is MODE_PRIVATE.
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS_KEY)) {

@@ -2578,7 +2578,7 @@ public class Audio71320 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        // Repeat and shuffle settings are kept under this fixed name; mode 0 is MODE_PRIVATE.
+        // Repeat and shuffle settings are kept under this fixed name.
         return getSharedPreferences("com.pridetia.quranaudiolengkap30juz.AudioActivity", Context.MODE_PRIVATE);
     }
 
