@@ -2444,8 +2444,8 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         String htmlString = item.uri;
                         boolean newHtml = isNewHtml(htmlString);
-                        // A stream that failed before skips the network fetch and shows the basic
-                        // info straight away.
+                        // A stream whose status page was no status line or not text before skips
+                        // the network fetch and shows the basic info straight away.
                         if (newHtml) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask.TrackListener receiver = new StreamInfoTask.TrackListener() {
@@ -2455,7 +2455,9 @@ public class Audio71214 extends AndromoActivity implements View.OnClickListener,
 
                                 // TrackMetadata.empty() follows through onMetadata.
                                 public final void onError(String uri, int code) {
-                                    lastBadHtml = uri;
+                                    if (code == StreamInfoTask.ERROR_BAD_HTML || code == StreamInfoTask.ERROR_CONTENT_TYPE) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
 
                             };

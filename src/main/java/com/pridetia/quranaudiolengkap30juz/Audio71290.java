@@ -2510,6 +2510,7 @@ protected String getActivityTitleForAnalytics() {
                                         public void run() {
                                             Audio71290.this.removeDialog(ID_PROGRESS_DIALOG);
                                             Audio71290.this.trackInfoTitle = item.title;
+                                            Audio71290.this.trackInfoShoutcast = "";
                                             if (metadata != null) {
                                                 String trackInfoYear = null;
                                                 // An empty year leaves trackInfoYear null, which
@@ -2522,9 +2523,13 @@ protected String getActivityTitleForAnalytics() {
                                                 Audio71290.this.trackInfoYear = trackInfoYear;
                                                 Audio71290.this.trackInfoDescription = item.description;
                                             } else {
+                                                Audio71290.this.trackInfoAlbum = "";
+                                                Audio71290.this.trackInfoArtist = "";
+                                                Audio71290.this.trackInfoYear = null;
+                                                Audio71290.this.trackInfoDescription = item.description;
                                                 // For an asset, a failed metadata read is also
                                                 // reported by a toast. The dialog is still shown
-                                                // with the title.
+                                                // with the title and description.
                                                 if (item.isAsset()) {
                                                     String error = getString(R.string.error_asset_metadata, item.uri);
                                                     showToast(error);

@@ -52,7 +52,7 @@ public final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File hostFolder = new File(StreamHost.DEFAULT_FOLDER);
-    private final StreamHost streamHost;
+    private StreamHost streamHost;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private final Map<String, Integer> descriptorDurations = new HashMap<>();
@@ -154,6 +154,15 @@ public final class AppHost {
             Thread.sleep(10);
         }
         throw new AssertionError("the app did not get there in 10 s");
+    }
+
+    /** Takes the stream host stand-in down, as a host that can't be reached, until restartStreamHost. */
+    public void stopStreamHost() {
+        streamHost.stop();
+    }
+
+    public void restartStreamHost() throws IOException, InterruptedException {
+        streamHost = startStreamHost();
     }
 
     public void stop() {

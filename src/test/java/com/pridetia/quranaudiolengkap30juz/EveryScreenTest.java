@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -99,11 +100,60 @@ public class EveryScreenTest {
         }
     }
 
+    @Test
+    public void streamStatusIsAskedForAgainOnceItsHostCanBeReached() throws Exception {
+        host.stopStreamHost();
+        Activity screen = Robolectric.buildActivity(Audio71214.class).setup().get();
+        showInfo(screen, 3, "Live 1");
+        assertEquals("", status());
+
+        host.restartStreamHost();
+        closeInfo(screen);
+        showInfo(screen, 3, "Live 1");
+        host.waitFor(() -> status().contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void fileTrackInfoAfterAStreamsShowsNoStreamStatus() throws Exception {
+        Activity screen = Robolectric.buildActivity(Audio71290.class).setup().get();
+        showInfo(screen, 3, "Live 1");
+        host.waitFor(() -> status().contains("Bitrate: 128 kbps"));
+
+        closeInfo(screen);
+        showInfo(screen, 0, "Track 1");
+        assertEquals("", status());
+    }
+
+    /** Picks Info (context menu group 6) for a row and waits for its dialog. */
+    private void showInfo(Activity screen, int row, String title) throws InterruptedException {
+        RoboMenuItem info = new RoboMenuItem(row);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        host.waitFor(() -> text(R.id.title_text).startsWith(title));
+    }
+
+    /**
+     * Presses OK. Robolectric prepares a managed dialog only when it creates it, so the screen's
+     * dialogs are then removed: the next one is prepared for its track, as on Android.
+     */
+    private void closeInfo(Activity screen) throws InterruptedException {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (int id = 1; id <= 3; id++) {
+            screen.removeDialog(id);
+        }
+    }
+
     /** The stream status lines of the track info dialog last shown, if any. */
     private static String status() {
+        return text(R.id.shoutcast_text);
+    }
+
+    private static String text(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView lines = dialog != null ? (TextView) dialog.findViewById(R.id.shoutcast_text) : null;
-        return lines != null ? lines.getText().toString() : "";
+        TextView view = dialog != null ? (TextView) dialog.findViewById(id) : null;
+        return view != null ? view.getText().toString() : "";
     }
 
     private static List<String> titles(RecyclerView tracks) {
