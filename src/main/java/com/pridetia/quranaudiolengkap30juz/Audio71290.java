@@ -2511,6 +2511,7 @@ protected String getActivityTitleForAnalytics() {
                                             Audio71290.this.removeDialog(ID_PROGRESS_DIALOG);
                                             Audio71290.this.trackInfoTitle = item.title;
                                             Audio71290.this.trackInfoShoutcast = "";
+                                            Audio71290.this.trackInfoDescription = item.description;
                                             if (metadata != null) {
                                                 String trackInfoYear = null;
                                                 // An empty year leaves trackInfoYear null, which
@@ -2521,12 +2522,10 @@ protected String getActivityTitleForAnalytics() {
                                                 Audio71290.this.trackInfoAlbum = metadata.album;
                                                 Audio71290.this.trackInfoArtist = metadata.artist;
                                                 Audio71290.this.trackInfoYear = trackInfoYear;
-                                                Audio71290.this.trackInfoDescription = item.description;
                                             } else {
                                                 Audio71290.this.trackInfoAlbum = "";
                                                 Audio71290.this.trackInfoArtist = "";
                                                 Audio71290.this.trackInfoYear = null;
-                                                Audio71290.this.trackInfoDescription = item.description;
                                                 // For an asset, a failed metadata read is also
                                                 // reported by a toast. The dialog is still shown
                                                 // with the title and description.

@@ -83,9 +83,7 @@ public class EveryScreenTest {
             host.waitFor(() -> tracks.findViewHolderForAdapterPosition(live) != null);
             tracks.findViewHolderForAdapterPosition(live).itemView.performClick();
             host.waitFor(() -> audio.isPlaying() && audio.getCurrentItem().type.isLiveStream());
-            RoboMenuItem info = new RoboMenuItem(live);
-            info.setGroupId(6);
-            screen.get().onContextItemSelected(info);
+            showInfo(screen.get(), live, "Live 1");
             host.waitFor(() -> status().contains("Max listeners: " + StreamHost.MAX_LISTENERS));
             assertTrue(name, status().contains("Bitrate: 128 kbps"));
 
